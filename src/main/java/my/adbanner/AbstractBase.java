@@ -1,0 +1,6 @@
+package my.adbanner;
+
+/**
+ * Declares no members; subclasses inherit only the type.
+ */
+public abstract class AbstractBase {}

@@ -1,0 +1,7 @@
+package my.adbanner;
+
+/**
+ * Has no members, so extending it adds nothing beyond Object.
+ */
+public abstract class  AbstractReader {
+}

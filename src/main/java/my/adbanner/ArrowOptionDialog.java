@@ -1,0 +1,86 @@
+package my.adbanner;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Arrow menu: index 0 moves the arrow, 1 picks its position, 2 picks its style. Any other index
+ * does nothing.
+ */
+class ArrowOptionDialog extends ListMenuDialog {
+    final View target;
+    final Activity host;
+    final View arrowButton;
+    final View icon;
+    final View frame;
+
+    ArrowOptionDialog(Activity activity, String title, String[] items, int selectedIndex,
+            View target, Activity host, View arrowButton, View icon, View frame) {
+        super(activity, title, items, selectedIndex);
+        this.target = target;
+        this.host = host;
+        this.arrowButton = arrowButton;
+        this.icon = icon;
+        this.frame = frame;
+    }
+
+    @Override
+    public void applySelection() {
+        ListMenuDialog arrowTypeDialog;
+        switch (checkedIndex) {
+            case 0:
+                // Marks the target before the move dialog opens; MoveArrowDialog's callbacks run
+                // the follow-up for the same two view types.
+                if (target instanceof ImageViewView) {
+                    ((ImageViewView) target).movingArrow = true;
+                } else if (target instanceof TextPageView) {
+                    ((TextPageView) target).busy2 = true;
+                }
+                // Both flags false, so the back key and touches outside do not cancel it.
+                MoveArrowDialog moveDialog =
+                        new MoveArrowDialog(this, host, host.getString(res.Strings.movearrow),
+                                host.getString(res.Strings.movearrow_desc), false, false);
+                moveDialog.resizeDialog();
+                break;
+            case 1:
+                // bits 16-23 of arrowSettings hold the arrow position
+                arrowTypeDialog = new ArrowPositionDialog(this, host, host.getString(res.Strings.arrowpos),
+                        new String[] {
+                                host.getString(res.Strings.arrowpos1),
+                                host.getString(res.Strings.arrowpos2),
+                                host.getString(res.Strings.arrowpos3),
+                                host.getString(res.Strings.arrowpos4)},
+                        MainActivity.arrowSettings >> 16 & 0xff);
+                // The preselected item is the stored position byte. ArrowPositionDialog writes the
+                // chosen index back into bits 16-23.
+                arrowTypeDialog.showMenu();
+                break;
+            case 2:
+                // Item order must match the switch in MoveArrowDialog.onConfirmed: 0 default, 1
+                // leaf, 2 clover, 3 circle, 4 square.
+                arrowTypeDialog = new ListMenuDialog(host, host.getString(res.Strings.arrowtype),
+                        new String[] {
+                                host.getString(res.Strings.arrow1),
+                                host.getString(res.Strings.arrow_leaf),
+                                host.getString(res.Strings.arrow_clover),
+                                host.getString(res.Strings.arrow_circle),
+                                host.getString(res.Strings.arrow_square)},
+                        MainActivity.arrowSettings & 0xff) {
+                    @Override
+                    public void applySelection() {
+                        // Replaces only the low byte. For example, 0x00020001 with index 3 becomes
+                        // 0x00020003, and the position byte is kept.
+                        MainActivity.arrowSettings = MainActivity.arrowSettings & ~0xff | checkedIndex;
+                        if (target instanceof ImageViewView) {
+                            ((ImageViewView) target).resumeSlide();
+                        } else if (target instanceof TextPageView) {
+                            ((TextPageView) target).clearPendingSpeech();
+                        }
+                    }
+                };
+                arrowTypeDialog.showMenu();
+                break;
+            default:
+        }
+    }
+}

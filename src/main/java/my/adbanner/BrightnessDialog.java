@@ -1,0 +1,262 @@
+package my.adbanner;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Day/night brightness dialog. It saves MainActivity.brightness and
+ * MainActivity.dayNightBrightness, the latter as "enabled,brightness,night", e.g. "1,40,60".
+ */
+public class BrightnessDialog {
+	CheckBox enableCheck;
+	SeekBar daySeekBar,nightSeekBar;
+	TextView dayLevelText,nightLevelText;
+	Activity activity;
+	Display display;
+	Dialog dialog;
+	ViewGroup adContainer;
+	AdBanner adView;
+	View saveButton;
+	
+	int mode;
+	boolean hasSavedSetting;
+	boolean fullscreen;
+	boolean saved;
+	
+	private void dismissDialog() {
+		DorvitraHelper.dismissQuietly(dialog);
+	}
+		
+	class BrightnessAlertDialog extends AlertDialog {
+		View contentView;
+		/**
+		 * initControls runs inside the constructor, so the checkbox and seekbar fields are set
+		 * before any listener or saveSettings uses them.
+		 */
+		public BrightnessAlertDialog() {
+			super(BrightnessDialog.this.activity,2);
+			setCancelable(true);
+			setView(contentView=View.inflate(activity,Res.Layouts.mydialog_layout,null));
+			int color=DorvitraHelper.getThemeBackgroundColor();
+			contentView.findViewById(Res.Ids.titleDivider).setBackgroundColor(color);
+			TextView titleText=(TextView)contentView.findViewById(Res.Ids.alertTitle);
+			titleText.setTextColor(color);
+			titleText.setText(Res.Strings.daynight);
+			ViewGroup container;
+			container=(ViewGroup)contentView.findViewById(Res.Ids.customPanel);
+			{
+				View view=View.inflate(activity,Res.Layouts.brightness_daynight,null);
+				container.addView(view);
+				enableCheck=(CheckBox)view.findViewById(Res.Ids.use);
+				daySeekBar=(SeekBar)view.findViewById(Res.Ids.sb1);
+				dayLevelText=(TextView)view.findViewById(Res.Ids.lvl1);
+				nightSeekBar=(SeekBar)view.findViewById(Res.Ids.sb2);
+				nightLevelText=(TextView)view.findViewById(Res.Ids.lvl2);
+				saveButton=view.findViewById(Res.Ids.bg3);
+				saveButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
+				((TextView)saveButton.findViewById(Res.Ids.detail3)).setTextColor(DorvitraHelper.getSecondaryTextColor());
+				saveButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) {
+						saveSettings();
+					}
+				});
+				initControls();
+				// adContainer stays null unless adMode is 1; startAd checks the same condition
+				// before using it.
+				if (MainActivity.adMode==1) {
+					BrightnessDialog.this.adContainer=(ViewGroup)view.findViewById(Res.Ids.adbox);
+					BrightnessDialog.this.adContainer.setVisibility(View.VISIBLE);
+				}
+			}
+            // In multi-window mode the title is 50dp high and the save button 40dp.
+            if (activity.isInMultiWindowMode()) {
+            	int height=DorvitraHelper.dpToPx(activity,40);
+            	ViewGroup.LayoutParams p;
+            	(p=titleText.getLayoutParams()).height=DorvitraHelper.dpToPx(activity,50);
+            	titleText.setLayoutParams(p);
+            	(p=saveButton.getLayoutParams()).height=height;
+            	saveButton.setLayoutParams(p);
+            }
+
+		}
+		
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			fullscreen=MainActivity.fullscreenMode==2;
+			// The window is made non-focusable and takes the activity's system UI flags, so
+			// showing the dialog keeps fullscreen mode 2.
+			if (fullscreen) {
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
+			}
+        }
+			
+		@Override
+		public void onWindowFocusChanged (boolean hasFocus) {
+			// Each time focus returns, the old banner is cancelled and a new one is started, so at
+			// most one AdBanner is held.
+			if (hasFocus) {
+				saveButton.requestFocus();
+				if (adView!=null) {
+					adView.cancelPending();
+					adView=null;
+				}
+				startAd();
+			}
+		}
+	}
+	
+	public BrightnessDialog(final Activity act,int mode) {
+		this.activity=act;
+		this.mode=mode;
+		// True when any day/night string was ever saved, even a disabled one.
+		hasSavedSetting=MainActivity.dayNightBrightness!=null;
+		display=activity.getWindowManager().getDefaultDisplay();
+		
+		dialog=new BrightnessAlertDialog();
+		// On dismiss the banner is cancelled, then the next prompt for the hosting activity type
+		// is shown.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				if (adView!=null) {
+					adView.cancelPending();
+					adView=null;
+				}
+				if (activity instanceof ImageViewActivity) {
+					((ImageViewActivity)activity).showOrientDialog();
+				} else if (activity instanceof ImageRecycleViewActivity) {
+					((ImageRecycleViewActivity)activity).showSplitLimitDialog();
+				} else if (activity instanceof TextViewActivity) {
+					((TextViewActivity)activity).showFirstRunPrompts();
+				}
+			}
+		});
+	}
+	
+    /**
+     * Sets the window brightness live. value is a percentage mapped to 0..1 with a floor of 0.009,
+     * so 0 gives 0.009 rather than 0, 1 gives 0.01 and 75 gives 0.75.
+     */
+    static void applyBrightness(Window w,TextView v,String t,int value) {
+        WindowManager.LayoutParams attr=w.getAttributes();
+        attr.screenBrightness=Math.max(0.009f, value/100f);
+        w.setAttributes(attr);
+        v.setText(t+" "+value+"%");
+    }
+	
+	private void initControls() {
+		// Expects at least three comma-separated integers; fewer fields or non-numbers throw. A
+		// string starting "0," means saved but disabled.
+		if (MainActivity.dayNightBrightness!=null&&! MainActivity.dayNightBrightness.startsWith("0,")) {
+			enableCheck.setChecked(true);
+			String[] oo = MainActivity.dayNightBrightness.split(",");
+			daySeekBar.setProgress(Integer.parseInt(oo[1]));
+			nightSeekBar.setProgress(Integer.parseInt(oo[2]));
+			dayLevelText.setText(activity.getString(Res.Strings.daytime_bright)+" "+daySeekBar.getProgress()+"%");
+			nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright)+" "+nightSeekBar.getProgress()+"%");
+		} else {
+			enableCheck.setChecked(false);
+			// Disabled bars keep their values. Their labels are slanted and show no percentage.
+			daySeekBar.setEnabled(false);
+			nightSeekBar.setEnabled(false);
+			if (MainActivity.dayNightBrightness!=null) {
+				String[] oo = MainActivity.dayNightBrightness.split(",");
+				daySeekBar.setProgress(Integer.parseInt(oo[1]));
+				nightSeekBar.setProgress(Integer.parseInt(oo[2]));
+			} else {
+				// Without a saved string, both bars start from the low 8 bits of brightness.
+				daySeekBar.setProgress(MainActivity.brightness&255);
+				nightSeekBar.setProgress(MainActivity.brightness&255);
+			}
+			dayLevelText.getPaint().setTextSkewX(-0.25f);
+			dayLevelText.setText(activity.getString(Res.Strings.daytime_bright));
+			nightLevelText.getPaint().setTextSkewX(-0.25f);
+			nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright));
+		}
+		enableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton view,boolean b) {
+				if (b) {
+					daySeekBar.setEnabled(true);
+					nightSeekBar.setEnabled(true);
+					dayLevelText.getPaint().setTextSkewX(0f);
+					dayLevelText.setText(activity.getString(Res.Strings.daytime_bright)+" "+daySeekBar.getProgress()+"%");
+					nightLevelText.getPaint().setTextSkewX(0f);
+					nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright)+" "+nightSeekBar.getProgress()+"%");
+				} else {
+					daySeekBar.setEnabled(false);
+					nightSeekBar.setEnabled(false);
+					dayLevelText.getPaint().setTextSkewX(-0.25f);
+					dayLevelText.setText(activity.getString(Res.Strings.daytime_bright));
+					nightLevelText.getPaint().setTextSkewX(-0.25f);
+					nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright));
+				} }
+				});
+        final Window w=activity.getWindow();
+        final String ll1=activity.getString(Res.Strings.daytime_bright);
+        final String ll2=activity.getString(Res.Strings.nighttime_bright);
+		// Listeners are attached after the initial setProgress calls, so opening the dialog does
+		// not change window brightness. Only later changes apply live.
+		daySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			public void onProgressChanged(SeekBar seekBar,int progress,boolean dragging) {
+                applyBrightness(w,dayLevelText,ll1,progress);
+			}
+			public void onStartTrackingTouch(SeekBar seek) {}
+			public void onStopTrackingTouch(SeekBar seek) {}
+		});
+		nightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean dragging) {
+                applyBrightness(w,nightLevelText,ll2,progress);
+			}
+			public void onStartTrackingTouch(SeekBar seek) {}
+			public void onStopTrackingTouch(SeekBar seek) {}
+		});
+	}
+
+	public void saveSettings() {
+		saved=true;
+		// The low 8 bits hold the day level, and bit 0x100 marks the day/night setting as off.
+		// With day 40 and night 60, enabled gives brightness 40; disabled gives 0x128 (296), saved
+		// as "0,296,60".
+		if (enableCheck.isChecked())
+			MainActivity.brightness=daySeekBar.getProgress();
+		else
+			MainActivity.brightness=0x100 | daySeekBar.getProgress();
+		MainActivity.dayNightBrightness=(enableCheck.isChecked()?"1,":"0,")+
+		MainActivity.brightness+","+nightSeekBar.getProgress();
+		MainActivity.saveSettings(activity);
+		dismissDialog();
+	}
+
+    public void resizeDialog() {
+        // Landscape width is 700dp when screenSize is above 7, otherwise 560dp; portrait wraps its
+        // content.
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            BackupUtils.showDialogWithWidth(dialog, activity, DorvitraHelper.dpToPx(activity, MainActivity.screenSize>7?700:560));
+        } else
+        	BackupUtils.showDialogWithWidth(dialog,activity,ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+    
+	public void startAd() {
+		if (MainActivity.adMode==1) {
+			// An existing banner is reused and only refreshed.
+			if (adView==null) {
+				adView=AdBanner.getInstance(activity, adContainer, true);
+			}
+			adView.refreshAndRun();
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package my.adbanner;
+
+class CacheAndRefresh implements Runnable {
+				private final PickerCallback picker;
+
+				CacheAndRefresh(PickerCallback picker) {
+					this.picker = picker;
+				}
+
+				/**
+				 * The data snapshot is saved under PENDING_KEY before the directory view is reset.
+				 */
+				@Override public void run() {
+					MainActivity.pendingStates.put(MainActivity.PENDING_KEY, MainActivity.dataStore.snapshot());
+					picker.owner.setCurrentDir(null);
+				}
+			}

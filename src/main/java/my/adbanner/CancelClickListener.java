@@ -1,0 +1,23 @@
+package my.adbanner;
+
+import android.view.View;
+
+import res.Strings;
+
+class CancelClickListener implements View.OnClickListener {
+
+	final DownloadTask task;
+
+	CancelClickListener(DownloadTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Set before shutdownNow so each worker's copy loop sees the cancel and stops.
+		task.state[0] = PathUtil.STATE_CANCELLED;
+		task.cancelButton.setEnabled(false);
+		task.cancelButton.setText(Strings.cnling);
+		task.executor.shutdownNow();
+	}
+}

@@ -1,0 +1,275 @@
+package my.adbanner;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+
+import my.dorvitra.gif.GifDrawable;
+
+/**
+ * A paged image source. Pages are addressed by position and by PageIndex.
+ */
+public interface ContentSource {
+    public interface PageMapper {
+        int map(int position, int height);
+    }
+    /**
+     * Per-slot state for one displayed page. image and nextImage are owned here: replacing them
+     * releases the old items first.
+     */
+    class PageListener {
+        int position;
+        PageIndex index;
+        PageIndex prefetchIndex;
+        PageIndex prefetchNextIndex;
+        PageIndex pendingIndex;
+        ImageItem image;
+        ImageItem nextImage;
+        boolean loaded;
+        boolean reuse;
+        float scale; // 밀림현상 어림지수
+
+        public PageListener() {
+        }
+        /**
+         * A negative p keeps the loaded and reuse flags. image is released but its object stays
+         * referenced for reuse, and nextImage is untouched.
+         */
+        public void reset(int p, PageIndex i) {
+            position=p;
+            index=i;
+            if(image!=null){
+                image.release();
+            }
+            prefetchIndex=null;
+            prefetchNextIndex=null;
+            pendingIndex=null;
+            if(p>=0) {
+                loaded = false;
+                reuse = false;
+            }
+        }
+
+        /**
+         * With recycle true, the bitmaps are also recycled through BitmapDocument. Otherwise the
+         * items are only released and dropped.
+         */
+        public void clear(boolean recycle){
+            index=null;
+            if(image!=null){
+                if(recycle){
+                    BitmapDocument.recycleBitmap(image.getBitmap(), image.rotation);
+                }
+                image.release();
+                image =null;
+            }
+            if(nextImage!=null){
+                if(recycle){
+                    BitmapDocument.recycleBitmap(nextImage.getBitmap(), nextImage.rotation);
+                }
+                nextImage.release();
+                nextImage = null;
+            }
+            pendingIndex = null;
+            prefetchIndex = null;
+            prefetchNextIndex = null;
+            loaded = false;
+            reuse = false;
+        }
+        /**
+         * Marks the slot loaded and resets reuse. Both previous items are released even when the
+         * new ones are null.
+         */
+        public void set(ImageItem bmp, ImageItem nextBmp, PageIndex pi, PageIndex pi2, PageIndex pi3){
+            if(image!=null) image.release();
+            if(nextImage!=null) nextImage.release();
+            image=bmp;
+            nextImage=nextBmp;
+            pendingIndex=pi;
+            loaded=true;
+            prefetchIndex = pi2;
+            prefetchNextIndex = pi3;
+            reuse=false;
+        }
+        /**
+         * image is never null after this, because a null bmp becomes an empty ImageItem. nextImage
+         * is kept as it is.
+         */
+        public void setPending(ImageItem bmp, PageIndex pi, PageIndex pi2, boolean reuse){
+            if(image!=null) image.release();
+            image = bmp;
+            if(image==null) image = new ImageItem();
+            pendingIndex=pi;
+            prefetchIndex = pi2;
+            loaded=false;
+            this.reuse=reuse;
+        }
+
+        void setScale(float scale) {
+            this.scale = scale;
+        }
+
+        public String toString(){
+            return position+",("+index+")";
+        }
+
+
+    }
+
+    public int getContentType();
+
+    PageIndex getPageIndex(int mapCode);
+
+    String getName();
+    ContentSource duplicate();
+
+    public abstract int size();
+
+    public void loadPage(PageListener pl, int pos, int sampleShift, int inSampleShift);
+
+    boolean isReady();
+
+    Context getContext();
+
+    void close();
+
+    int getCurrentPosition();
+    int indexOf(PageIndex pi);
+    int getLastPage();
+    public String getPath();
+    int getFirstPage();
+    PageIndex pageIndexAt(int location);
+    public String getPageName(PageIndex pageIndex);
+
+    boolean isRemote();
+    Uri getUri();
+
+
+    public abstract ImageItem decodePage(PageIndex index, int s, int rot, int inSampleShift);
+
+    void setViewSize(int w, int h);
+
+    ImageItem peekImage(PageIndex pi);
+    ImageItem loadImage(PageIndex page);
+    public class ImageItem {
+        int frame;
+
+        int loadState;
+
+        long loadTime;
+
+        Bitmap bitmap;
+
+        int width;
+        int height;
+        String path;
+        Drawable drawable;
+        int index;
+        String name;
+
+        int sampleSize=1;
+        int rotation=99;
+        int quality;
+        boolean loading;
+        long createdTime;
+        long lastUsed;
+
+        public ImageItem(){
+
+        }
+
+        /**
+         * Needs option bit 0x100 and a drawable, plus either rotation 30 with downsampling or API
+         * 28 or later (above O_MR1).
+         */
+        public boolean canUseDrawable(){
+            return (MainActivity.optionFlags & 0x100)!=0
+                    && drawable!=null
+                    && ((rotation==30 && sampleSize>1) || Build.VERSION.SDK_INT>Build.VERSION_CODES.O_MR1);
+            }
+
+        public ImageItem(String path){
+            this.path = path;
+        }
+
+        public Bitmap getBitmap(){
+            return bitmap;
+        }
+        public ImageItem(int width, int height, String path){
+            this.width = width;
+            this.height = height;
+            this.path = path;
+        }
+
+        public ImageItem(Bitmap bitmap, int rotation, int width, int height, String path) {
+            this.bitmap = bitmap;
+            this.rotation = rotation;
+            this.width = width;
+            this.height = height;
+            this.path = path;
+        }
+
+        /**
+         * Size is read from the bitmap, so bitmap must not be null.
+         */
+        public ImageItem(Bitmap bitmap, int rotation, String path) {
+            this.bitmap = bitmap;
+            this.rotation = rotation;
+            this.width = bitmap.getWidth();
+            this.height = bitmap.getHeight();
+            this.path = path;
+        }
+
+        /**
+         * Restores the constructor defaults (sampleSize 1, rotation 99) so the object can be
+         * reused. Only a GifDrawable is recycled here; the bitmap is just dereferenced, and
+         * recycling it is left to PageListener.clear(true).
+         */
+        public void release() {
+            bitmap = null;
+            loadState=0;
+            frame = 0;
+            width = height = 0;
+            sampleSize = 1;
+            rotation = 99;
+            quality = 0;
+            lastUsed = createdTime = loadTime = 0;
+            if(drawable!=null){
+                if(drawable instanceof GifDrawable){
+                    GifDrawable d = (GifDrawable) drawable;
+                    d.recycle();
+                }
+                drawable = null;
+            }
+            loading = false;
+        }
+
+        public String toString(){
+            return width+"X"+height+":"+index;
+        }
+    }
+
+    class PageLayout {
+        int leftTrim;
+        int topTrim;
+        int rightTrim;
+        int bottomTrim;
+        int width;
+        int height;
+
+        public PageLayout(int leftTrim, int topTrim, int rightTrim, int bottomTrim, int width, int height) {
+            this.leftTrim = leftTrim;
+            this.topTrim = topTrim;
+            this.rightTrim = rightTrim;
+            this.bottomTrim = bottomTrim;
+            this.width = width;
+            this.height = height;
+        }
+
+        public String toString(){
+            return "TrimInfo("+leftTrim+","+topTrim+","+rightTrim+","+bottomTrim+","+width+","+height+")";
+        }
+    }
+}

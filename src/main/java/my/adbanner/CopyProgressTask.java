@@ -1,0 +1,230 @@
+package my.adbanner;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import app.jaltetia.CloudFile;
+import app.jaltetia.DavConstants;
+import app.jaltetia.StorageFile;
+
+import app.resources.ColorIds;
+import resources.Strings;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import my.dorvitra.ext.NumberProgressBar;
+
+/**
+ * Copies each source to the target at the same index on a shared executor. Progress and the result
+ * code go through the shared resultCodes slot.
+ */
+class CopyProgressTask extends AsyncTask {
+	
+	protected Integer copyInBackground(Dialog... sParam) {
+		final long[] totalTaken = new long[1];
+		final ArrayList foldersToDelete = new ArrayList();
+		// One flag per source index, shared with every worker.
+		final boolean[] dontOverwrite = new boolean[sources.size()];
+		boolean ret;
+		sourceTimes[0] = SystemClock.uptimeMillis();
+		for (int i = 0; i < sources.size(); i++) {
+			final CloudFile from = (CloudFile)sources.get(i);
+			StorageFile to = (StorageFile)targets.get(i);
+			// Files of these three types are remembered so the last one is closed after all copies
+			// finish.
+			if (from.type() == DavConstants.FLAG_BIT256_B || from.type() == DavConstants.FLAG_BIT512_B || from.type() == DavConstants.FLAG_BIT8192) 
+				lastFile[0] = from;
+			executor.execute(new CopyFileWorker(this, from, to, totalTaken, foldersToDelete, dontOverwrite, i));
+			// Cancellation only stops queueing further items; workers already queued are left to
+			// the executor.
+			if (resultCodes[0] == UsbStorageHelper.RESULT_CANCELLED) return UsbStorageHelper.RESULT_CANCELLED;
+		}
+		try {
+			// Waits at most 30 minutes. An exception here becomes ERROR_CODE_9 unless the task was
+			// already cancelled.
+			executor.awaitTermination(30, TimeUnit.MINUTES);
+		} catch (Exception e) {
+			if (resultCodes[0] != UsbStorageHelper.RESULT_CANCELLED) resultCodes[0] = UsbStorageHelper.ERROR_CODE_9;
+		}
+		synchronized (totalReceived) {
+			// A final update taken under the same lock the display reads with, so the shown total
+			// matches the end state.
+			publishProgress(new Long[]{totalReceived[0]});
+		}
+		CloudFile f = lastFile[0];
+		if (f != null) f.close();
+		if (resultCodes[0] == UsbStorageHelper.ERROR_CODE_9) {
+			return UsbStorageHelper.ERROR_CODE_9;
+		} else if (resultCodes[0] == UsbStorageHelper.RESULT_CANCELLED) {
+			cancel(true);
+			ProgressDialogs.dismissAll();
+			return UsbStorageHelper.RESULT_CANCELLED;
+		} else {
+			ret = false;
+			if (mode == 3) { // MOVE mode
+				// Folders emptied by a move are removed deepest first, so children go before
+				// parents. The first folder that still has entries or fails to delete stops the
+				// loop with ERROR_CODE_12.
+				if (foldersToDelete.size() > 0) {
+					foldersToDelete.sort(new Comparator() {
+						
+						public int compare(CloudFile a, CloudFile b) { // deeper i.e. the longer, the earlier, so children go before their parents
+							int alen = a.getAbsolutePath().split("/").length;
+							int blen = b.getAbsolutePath().split("/").length;
+							return blen - alen;
+						}
+						@Override
+						public int compare(Object a, Object b) {
+							CloudFile src1 = (CloudFile)a;
+							CloudFile src2 = (CloudFile)b;
+							return compare(src1, src2);
+						}
+						
+					});
+					for (CloudFile x : (ArrayList<CloudFile>)foldersToDelete) {
+						// True means failure: the folder is not empty, or delete returned false.
+						ret = x.listFiltered(null).size() > 0 || !x.delete();
+						if (ret) break; 
+					}
+				}
+				if (ret) return (resultCodes[0] = UsbStorageHelper.ERROR_CODE_12);
+			}
+			// Success is reported as MODE_DEFAULT.
+			return (resultCodes[0] = UsbStorageHelper.MODE_DEFAULT);
+		}
+	}
+	protected void showCopyResult(Integer result) {
+		if (result == UsbStorageHelper.RESULT_CANCELLED) {
+			ProgressDialogs.dismissAll();
+			// onDone runs on a new thread, not the UI thread.
+			if (onDone != null) (new Thread(onDone)).start();
+			return;
+		}
+		if (result != UsbStorageHelper.MODE_DEFAULT) {
+			try {
+				if (result == UsbStorageHelper.ERROR_CODE_5) {
+					statusView.setText(Strings.notfound);
+				} else if (result == UsbStorageHelper.ERROR_CODE_10) {
+					statusView.setText(Strings.noperm);
+				} else if (result == UsbStorageHelper.ERROR_CODE_11) {
+					statusView.setText(Strings.sameexist4);
+				} else if (result == UsbStorageHelper.ERROR_CODE_12) {
+					statusView.setText(Strings.movefail);
+				} else {
+					statusView.setText(Strings.err);
+				}
+				statusView.setTextColor(activity.getResources().getColor(ColorIds.warn_text));
+				// The error text stays for 1000 ms before the dialog closes and onDone runs.
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						ProgressDialogs.dismissAll();
+						if (onDone != null) (new Thread(onDone)).start();
+					}
+				}, 1000);
+				return;
+			} catch (Exception e) {
+				// If setting the text throws, the task ends in a plain dismissal below and onDone
+				// is not run.
+				resultCodes[0] = UsbStorageHelper.ERROR_CODE_6;
+			}
+		} else {
+			try {
+				if (isDownload) {
+					statusView.setText(Strings.downloadend);
+				} else if (mode == 3) {
+					detailView.setText(Strings.moveend);
+				} else {
+					detailView.setText(Strings.copyend);
+				}
+				ProgressDialogs.dismissAll();
+				if (onDone != null) (new Thread(onDone)).start();
+				return;
+			} catch (Exception e) {
+				resultCodes[0] = UsbStorageHelper.ERROR_CODE_6;
+			}
+		}
+		ProgressDialogs.dismissAll();
+	}
+	protected void showCopyProgress(Long... n) {
+		// After one failed UI update (ERROR_CODE_6), later progress updates are skipped.
+		if (resultCodes[0] != UsbStorageHelper.ERROR_CODE_6) {
+			try {
+				if (isDownload) {
+					statusView.setText(Strings.downloading);
+				} else if (mode == 3) {
+					statusView.setText(Strings.moving);
+				} else {
+					statusView.setText(Strings.copying);
+				}
+				synchronized (totalReceived) {
+					detailView.setText(DorvitraHelper.formatFileSize(totalReceived[0]) + "/" + DorvitraHelper.formatFileSize(totalBytes) + 
+						" (" + DorvitraHelper.formatFileSize(totalReceived[1] * 1000 / (SystemClock.uptimeMillis() - sourceTimes[0])) + "/s)");
+					// With scaleKb the bar counts KiB, e.g. 3,145,728 bytes shows as 3072.
+					progressBar.setProgress((int)(scaleKb ? (totalReceived[0] / 1024) : totalReceived[0]));
+				}
+			} catch (Exception e) {
+				resultCodes[0] = UsbStorageHelper.ERROR_CODE_6;
+			}
+		}
+	}
+	/**
+	 * Start time in uptime milliseconds, set when copying begins and used for the rate.
+	 */
+	final long[] sourceTimes = new long[1];
+	/**
+	 * [0] is bytes received and [1] feeds the rate. Both are read under this array's lock.
+	 */
+	final long[] totalReceived = new long[2];
+	final CloudFile[] lastFile = new CloudFile[1];
+	final List sources;
+	final List targets;
+	final ThreadPoolExecutor executor;
+	final int[] resultCodes;
+	final int mode;
+	final boolean flagValue;
+	final boolean isDownload;
+	final TextView statusView;
+	final TextView detailView;
+	final long totalBytes;
+	final boolean scaleKb;
+	final NumberProgressBar progressBar;
+	final Runnable onDone;
+	final Activity activity;
+	CopyProgressTask(List s, List t, ThreadPoolExecutor e, int[] r, int m, boolean f, boolean id, TextView sv, TextView dv, long tb, boolean sk, NumberProgressBar pb, Runnable c, Activity a) {
+		sources = s;
+		targets = t;
+		executor = e;
+		resultCodes = r;
+		mode = m;
+		flagValue = f;
+		isDownload = id;
+		statusView = sv;
+		detailView = dv;
+		totalBytes = tb;
+		scaleKb = sk;
+		progressBar = pb;
+		onDone = c;
+		activity = a;
+	}
+	/**
+	 * The AsyncTask entry points forward to the typed methods above.
+	 */
+	protected Object doInBackground(Object[] p1) {
+		return copyInBackground((Dialog[])p1);
+	}
+	protected void onPostExecute(Object n) {
+		showCopyResult((Integer)n);
+	}
+	protected void onProgressUpdate(Object[] n) {
+		showCopyProgress((Long[])n);
+	}
+}

@@ -1,0 +1,36 @@
+package my.adbanner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.apache.commons.compress.utils.IOUtils;
+
+class CopyStreamTask implements Runnable {
+
+    @Override
+    public void run() {
+        try {
+            // InputStream 확보
+            InputStream inputStream = BackupUtil.openRemoteStream(listener.picker.activity, BackupUtil.backupFileName);
+            FileOutputStream fileOutputStream = new FileOutputStream(target);
+            // 131072 bytes is a 128 KiB copy buffer.
+            IOUtils.copy(inputStream, fileOutputStream, 131072);
+            IOUtils.closeQuietly(inputStream);
+            fileOutputStream.flush();
+            IOUtils.closeQuietly(fileOutputStream);
+            // If any step above throws, the later steps are skipped and message keeps its previous
+            // value.
+            listener.message = BackupUtil.readBackup(listener.picker.activity, target, true, listener.progress, listener.picker.readMode);
+        } catch (Exception e2) {
+        }
+    }
+
+    CopyStreamTask(DownloadShowListener downloadShowListener, File file) {
+        listener = downloadShowListener;
+        target = file;
+    }
+
+    final DownloadShowListener listener;
+    final File target;
+}

@@ -1,0 +1,24 @@
+package my.adbanner;
+
+class DeleteCheckRunnable implements Runnable
+{
+	final DeleteCallback callback;
+	DeleteCheckRunnable(DeleteCallback callback) {
+		this.callback = callback;
+	}
+	@Override
+	public void run() {
+		// The uri is reloaded whether or not removal succeeded. The deleted flag and listChanged
+		// are set only on success.
+		if(DorvitraHelper.removeBookmarksFor(callback.file, callback.activity))
+		{
+			callback.activity.deleted = true;
+			MainActivity.listChanged = true;
+		}
+		else
+		{
+			callback.activity.runOnUiThread(new NotDeletedToast(this));
+		}
+		callback.activity.reloadUri(callback.uri, true);
+	}
+}

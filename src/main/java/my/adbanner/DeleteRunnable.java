@@ -1,0 +1,24 @@
+package my.adbanner;
+
+class DeleteRunnable implements Runnable {
+    final ImageDeleteTask owner;
+
+    DeleteRunnable(ImageDeleteTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        ImageDeleteTask task = owner;
+        // The toast goes through runOnUiThread. The URI is reloaded in both branches, whatever the
+        // removal result.
+        boolean allRemoved = AppUtils.removeBookmarksFor(task.bookmarkFile, task.imageView.activity);
+        if (allRemoved) {
+            owner.imageView.deleted = true;
+            MainActivity.fileDeleted = true;
+        } else {
+            owner.imageView.activity.runOnUiThread(new NotDeletedToast(this));
+        }
+        owner.imageView.loadUri(owner.uri, true);
+    }
+}

@@ -1,0 +1,16 @@
+package my.adbanner;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.io.File;
+
+import my.dorvitra.ext.NumberProgressBar;
+
+/**
+ * download receives a progress bar, a text view and a checkbox, and returns a File.
+ */
+public interface DownloadTask {
+	public abstract File download(NumberProgressBar m, TextView txt, CheckBox chk);
+	public abstract void stop();
+}

@@ -1,0 +1,7 @@
+package my.adbanner;
+
+/**
+ * Abstract and empty; subclasses inherit no members from it.
+ */
+public abstract class EmptyBaseI {
+}

@@ -1,0 +1,259 @@
+package my.adbanner;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import l6.d_2;
+import l6.e_2;
+
+import y8.c_2;
+
+public abstract class HtmlStyleUtils {
+
+	/**
+	 * Each whitespace-separated part is treated on its own. "div p.note #x" adds div to tags,
+	 * p.note to cssSelectors and x to ids.
+	 */
+	public static void collectSelectors(l6.f_2 selector, Set cssSelectors, Set ids, Set tags) {
+		String[] unitSelectors = selector.toString().split("\\s");
+
+		for(int i = unitSelectors.length - 1; i >= 0; i--) {
+			if(unitSelectors[i].indexOf('.') != -1) {
+				cssSelectors.add(unitSelectors[i]);
+			} else if(unitSelectors[i].startsWith("#")) {
+				ids.add(unitSelectors[i].substring(1));
+			} else {
+				tags.add(unitSelectors[i].trim().toLowerCase());
+			}
+		}
+	}
+
+	/**
+	 * Visits the node, all of its descendants, and its following siblings. attrValue must not be
+	 * null, and tag names are compared case-sensitively.
+	 */
+	static void collectMatching(ha.h_2 node, String tagName, String attr, String attrValue, ArrayList list) {
+		while(node != null) {
+			collectMatching(node.b0().b(), tagName, attr, attrValue, list);
+			if(node.F0().equals(tagName) && attrValue.equals(node.d(attr))) {
+				list.add(node);
+			}
+
+			ha.h_2 next = node.r0();
+			node = next;
+		}
+	}
+
+	public static String getClassSelector(ha.h_2 e) {
+		if(e != null) {
+			String klass = e.d("class");
+			if(klass != null) {
+				// Gives the tag plus the whole class attribute, such as "p.note". It must equal a
+				// collected selector exactly.
+				return e.u() + "." + klass;
+			}
+		}
+		return null;
+	}
+
+	public static String getIdAttribute(ha.h_2 e) {
+		return e != null ? e.d("id") : null;
+	}
+
+	public static String getTagName(ha.h_2 e) {
+		return e != null ? e.F0().toLowerCase() : null;
+	}
+
+	// a rule with a zero font size hides what it matches
+	static boolean hasZeroFontSize(List declarations) {
+		Iterator i = declarations.iterator();
+		while ( i.hasNext() ) {
+			d_2 declaration = (d_2)i.next();
+			if ( "font-size".equals( declaration.a() ) ) {
+				// Only the first token of the value is parsed, and only an exact 0 counts.
+				c_2 size = c_2.d( declaration.b().split("\\s")[0].trim() );
+				if ( size != null && size.a() == 0.0f ) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static boolean isHiddenByStyle(ha.h_2 e) {
+		boolean hidden = false;
+		String s = e.d("style");
+		if(s != null) {
+			// Only the first inline declaration is checked. "display:none;color:red" is hidden,
+			// but "color:red;display:none" is not. A value with no colon, or with more than one,
+			// counts as visible.
+			int cp = s.indexOf(';');
+			if(cp > 0) s = s.substring(0, cp);
+			String[] style = s.split(":");
+			if(style.length != 2) return false;
+			style[0] = style[0].trim();
+			style[1] = style[1].trim();
+			hidden = ((style[0].equalsIgnoreCase("visibility") &&
+					   style[1].equalsIgnoreCase("hidden")) ||
+				      (style[0].equalsIgnoreCase("display") &&
+					   style[1].equalsIgnoreCase("none")));
+		}
+		return hidden;
+	}
+
+	static void loadStylesheets(final ha.h_2 root,
+								z8.n_2 entries, 
+								Set cssSelectors,
+								Set ids,
+								Set tags,
+								final Map fonts) {
+
+		ArrayList list = new ArrayList();
+		collectMatching(root, "link", "type", "text/css", list);
+
+		if(list.size() > 0) {    
+			Iterator linkIter = list.iterator();
+			while(linkIter.hasNext()) {
+				String href = ((ha.h_2)linkIter.next()).d("href");
+				if(href != null) {
+					z8.l_2 entry = entries.n(href);
+					if(entry != null) {
+						try {
+							InputStream is = entry.c();
+							// The buffer size comes from available(), which is taken as the
+							// entry's full length. A failing sheet is skipped so the others still
+							// load.
+							byte[] buf = new byte[is.available()];
+							AppUtils.readFully(is, buf, 0, buf.length);
+
+							String content = new String(buf, entry.b());
+							List rules = l6.a_2.b(content);
+							collectHiddenRules(rules, cssSelectors, ids, tags);
+							collectFontFaces(rules, fonts);
+						} catch(Exception e) {}
+					}
+				}
+			}
+		}
+
+		// Only the first style element is read.
+		ha.h_2 styleElement = root.i0("style").b();
+		if(styleElement != null) {
+			try {
+				List rules = l6.a_2.b( styleElement.d0() );
+				collectHiddenRules(rules,cssSelectors,ids,tags);
+				collectFontFaces( rules, fonts );
+			} catch(Exception e) {}
+		}
+	}
+
+	private static void collectFontFaces(List rules,
+										 Map fonts) {
+		Iterator ruleIter = rules.iterator();
+		while(ruleIter.hasNext()) {
+			e_2 rule = (e_2)ruleIter.next();
+			Iterator selectors = rule.d().iterator();
+			while(selectors.hasNext()) {
+				String selectorStr = ((l6.f_2)selectors.next()).toString().toLowerCase();
+				if("@font-face".equals(selectorStr)) {
+					Iterator decls = rule.c().iterator();
+					String fontFamily = null;
+					String fontFile = null;
+					while(decls.hasNext()) {
+						d_2 decl = (d_2)decls.next();
+						if ("font-family".equalsIgnoreCase(decl.a()))
+							fontFamily = stripQuotes(decl.b());
+						else if ("src".equals(decl.a())) {
+							String src = decl.b().trim();
+							// "url(a.ttf)" gives "a.ttf". The last character is assumed to be ')',
+							// and quotes inside are kept.
+							if (src.toLowerCase().startsWith("url("))
+								fontFile = src.substring(4, src.length() - 1).trim();
+						}
+						
+						// Scanning stops once both values are known. A later @font-face with the
+						// same family overwrites the earlier one.
+						if (fontFamily != null && fontFile != null) {
+							fonts.put(fontFamily, fontFile);
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void collectHiddenRules(List rules,
+										   Set cssSelectors,
+										   Set ids,
+										   Set tags) {
+		Iterator ruleIter = rules.iterator();
+		while(ruleIter.hasNext()) {
+			e_2 rule = (e_2)ruleIter.next();
+			if(hasZeroFontSize(rule.c())) {
+				Iterator selectors = rule.d().iterator();
+				while(selectors.hasNext()) {
+					l6.f_2 selector = (l6.f_2)selectors.next();
+					collectSelectors(selector, cssSelectors, ids, tags);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Strips one leading and one trailing quote independently, so "'x'" gives x and a lone quote
+	 * gives an empty string.
+	 */
+	private static String stripQuotes(String str) {
+		if (str.length() > 0) {
+			int start = 0;
+			int end = str.length();
+
+			char ch = str.charAt(0);
+			if (ch == '\'' || ch == '"')
+				start = 1;
+			
+			if (end > 1) {
+				ch = str.charAt(end - 1);
+				if (ch == '\'' || ch == '"')
+					end--;
+			}
+			return str.substring(start, end);
+		}
+		return str;
+	}
+
+	// matches elements hidden by the collected rules or by an inline style
+	static class ElementFilter {
+
+		public ElementFilter(Set cssSelectors,
+							 Set ids,
+							 Set tags) {
+			this.cssSelectors = cssSelectors;
+			this.ids = ids;
+			this.tags = tags;
+		}
+
+		/**
+		 * Checks run in order: class selector, id, lowercased tag, then inline style.
+		 */
+		public boolean matches(ha.h_2 e) {
+			String s = HtmlStyleUtils.getClassSelector(e);
+			if(s != null && cssSelectors.contains(s)) return true;
+			s = HtmlStyleUtils.getIdAttribute(e);
+			if(s != null && ids.contains(s)) return true;
+			s = HtmlStyleUtils.getTagName(e);
+			if(tags.contains(s)) return true;
+			return HtmlStyleUtils.isHiddenByStyle(e);
+		}  
+
+		Set cssSelectors;
+		Set ids;
+		Set tags;
+	}
+
+}

@@ -1,0 +1,2195 @@
+package my.adbanner;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.util.Base64;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.StringTokenizer;
+import java.util.zip.ZipException;
+
+import app.jaltetia.UsbStorage;
+import app.resources.DrawableIds;
+import app.resources.Ids;
+import app.resources.Layouts;
+import app.resources.SettingIds;
+import app.resources.Strings;
+import v5.StringUtils;
+
+@SuppressLint("NewApi")
+public class ImageViewActivity extends Activity {
+    public static ImageViewActivity instance;
+    static boolean reloadPending;
+
+    ImageViewView viewer;
+    ImageViewView2 viewer2;
+    View decorView;
+    
+    View headerBar, dummyKeyboard, buttonsBar, helpButtons;
+    TextView timeText, pageText, fileText;
+    ImageButton prevButton, nextButton, menuButton, menuButton2;
+    Button helpButton1, helpButton2;
+    ViewGroup adBox;
+    ImageView batteryIcon;
+    
+    AdBanner adHelper;
+    
+    boolean loadDone, nextFlag, reopen, reopenPending, directionPending, autoNext, 
+    rewindPending, dialogShown;
+    boolean fromMain, fromLauncher, unlocked;
+    boolean closing, controlsVisible, hasWindowFocus;
+    int pendingIndex = -1, lastIndex, lastArrow;
+    long lastKeyTime, lastAutoTime, lastInteraction;
+    
+    private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) return;
+            int level = intent.getIntExtra("level", 0);
+            MainActivity.batteryScale = intent.getIntExtra("scale", 0);
+            int status = intent.getIntExtra("status", 0);
+            MainActivity.batteryKnown = true;
+            MainActivity.batteryLevel = level;
+            MainActivity.batteryStatus = status;
+        }
+    };
+    
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        hasWindowFocus = hasFocus;
+        if (!hasFocus) {
+            if (adHelper != null) adHelper.stop();
+            return;
+        }
+        if (!fromMain && !unlocked) return;
+        if (MainActivity.keyboardMode > 0) dummyKeyboard.requestFocus();
+        if ((MainActivity.guideFlags & 1) == 0) {
+            showHelp();
+            MainActivity.guideFlags |= 1;
+            MainActivity.savePrefs(this);
+            return;
+        }
+        ImageViewView.placeButtons(
+                (MainActivity.buttonFlags >> 16) & 0xFF, prevButton, nextButton, buttonsBar, this);
+        
+        startAd();
+        if (viewer == null || viewer.source == null) return;
+        
+        // only one guide dialog is shown per focus gain
+        if (!(dialogShown = viewer.layoutChanged | dialogShown)) {
+            do {
+                if (viewer.source.size() == 0 && viewer.source.isEditable() && !fromLauncher) {
+                    dialogShown = true;
+                    new MessageDialog(ImageViewActivity.this,
+                            getString(Strings.guide), 
+                            getString(Strings.launchastext),
+                            getString(Strings.textviewer),
+                            getString(Strings.closefile)) {
+                        
+                        @Override
+                        public void onDismissed() {
+                            if (neutralClicked) ImageViewActivity.this.finish();
+                        }
+                        
+                        @Override
+                        public void onConfirmed() {
+                            Intent data = new Intent();
+                            data.putExtra("file", viewer.source.getUri().getPath());
+                            data.putExtra("force-textviewer", true);
+                            ImageViewActivity.this.setResult(RESULT_OK, data);
+                            ImageViewActivity.this.finish();
+                        }
+                    }.widenButton();
+                    break;
+                }
+                if (((MainActivity.askFlags & 1) > 0 && (MainActivity.askFlags & 16) == 0) 
+                        || ((MainActivity.askFlags & 16) > 0 && BrightnessDialogBase.isRecheckDue())) {
+                    dialogShown = true;
+                    showOrientDialog();
+                    break;
+                }
+                if (!reopen && !nextFlag && (MainActivity.askFlags & 2) > 0) { 
+                    dialogShown = true;
+                    showOrientationDialog();
+                    break;
+                }
+                if (rewindPending) {
+                    rewindPending = false;
+                    showRewindDialog();
+                    break;
+                }
+                if (!reopen && !nextFlag && (MainActivity.askFlags & 4) > 0) { 
+                    dialogShown = true;
+                    if (viewer.source.size() > 0) showPageOrderDialog();
+                    break;
+                }
+                if (pendingIndex >= 0) {
+                    dialogShown = true;
+                    showLastFileDialog();
+                    break;
+                }
+                if ((MainActivity.guideFlags & 0x80) == 0) {
+                    ContentSource.ImageItem il = viewer.imageItem;
+                    // very tall or very wide image
+                    if (il.width * 3 < il.height || il.height * 3 < il.width) { 
+                        dialogShown = true;
+                        MainActivity.guideFlags |= 0x80;
+                        MainActivity.savePrefs(this);
+                        new MessageDialog(this,
+                                getString(Strings.setminsize_title),
+                                getString(Strings.longimage5),
+                                getString(Strings.showsetting),
+                                false, true, false, null, false) {
+                            
+                            @Override
+                            public void onConfirmed() {
+                                Intent intent = new Intent(ImageViewActivity.this, PrefActivity.class);
+                                intent.putExtra("class", "ImageViewActivity");
+                                intent.putExtra("popup", "dorvitra_setminsize");
+                                intent.putExtra("width", ImageViewActivity.this.decorView.getWidth());
+                                intent.setFlags(
+                                        Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                ImageViewActivity.this.startActivity(intent);
+                            }
+                        }.widenButton();
+                        break;
+                    }
+                }
+                
+                if (MainActivity.debugMode) {
+                    int al = MainActivity.lastAction;
+                }
+                if ((MainActivity.guideFlags & 0x4000) != 0 
+                        || (MainActivity.controlFlags & 4) == 0) {
+                    if (MainActivity.askTranslation && MainActivity.runCount > 49 && !Locale.KOREA.getCountry().equals(
+                            DorvitraHelper.getLocale().getCountry())) {
+                        dialogShown = true;
+                        DorvitraHelper.showForeignNotice(this); 
+                    } else if (!reloadPending && !MainActivity.promoShown) {
+                        dialogShown = MainActivity.promoShown = DorvitraHelper.showPromo(this); 
+                    }
+                    break;
+                }
+                dialogShown = true;
+                MainActivity.guideFlags |= 0x4000;
+                MainActivity.savePrefs(this);
+                new MessageDialog(ImageViewActivity.this,
+                        getString(Strings.selectact2),
+                        getString(Strings.guide_arrow),
+                        getString(Strings.showsetting),
+                        getString(Strings.info)) {
+                    
+                    @Override
+                    public void onDismissed() {
+                        if (neutralClicked) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri
+                                    .parse("https://blog.example/221053971554"));
+                            intent.setFlags(
+                                    Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            ImageViewActivity.this.startActivity(intent);
+                        }
+                    }
+                    
+                    @Override
+                    public void onConfirmed() {
+                        ImageViewActivity activity = ImageViewActivity.this;
+                        ImageViewView.showButtonSetup(activity, 
+                                activity.viewer, activity.prevButton, activity.nextButton, activity.buttonsBar);
+                    }
+                }.widenButton();
+            } while (false);
+            
+            if (autoNext && dialogShown) { 
+                autoNext = false;
+                ImageViewView.autoMode = 0;
+                viewer.stopAuto();
+            }
+            dialogShown = true;
+        }
+        if (reloadPending) {
+            reloadPending = false;
+            viewer.reloadCurrent();
+        }
+        if (!autoNext) return;
+        synchronized (viewer) {
+            if (!loadDone) viewer.startAuto();
+        }
+    }
+    
+    final Runnable updateRunnable = new Runnable() { 
+        @Override
+        public void run() {
+            try {
+                if (viewer == null) return;
+                if (!viewer.animating && controlsVisible 
+                        && System.currentTimeMillis() - lastAutoTime > 1200L) setControlsAlpha(false);
+                viewer.tick();
+                if (autoNext && viewer.state != 7) viewer.autoTick();
+                if (isTimerExpired(lastInteraction)) {
+                    Toast.makeText(ImageViewActivity.this, Strings.timerfinish, Toast.LENGTH_SHORT).show();
+                    finish();
+                    closing = true;
+                }
+            } catch (Exception e) { }
+        }
+    };
+    
+    void updateViews() {
+        if (viewer == null) return;
+        if (buttonsBar != null) {
+            if ((MainActivity.controlFlags & 4) != 0) {
+                buttonsBar.setVisibility(View.VISIBLE);
+                controlsVisible = true;
+            } else {
+                buttonsBar.setVisibility(View.GONE);
+                controlsVisible = false;
+            }
+        }
+        if (viewer.layoutChanged) {
+            viewer.resetLayout();
+            viewer.refresh(true);
+        } else if (directionPending) {
+            viewer.setMode(ImageViewView.viewPage);
+            directionPending = false;
+        } else if (reopenPending) {
+            viewer.setMode(ImageViewView.viewRestore);
+            reopenPending = false;
+        }
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong("destroy-temp", System.currentTimeMillis());
+        LegacyHelper.release(this, false, false);
+    }
+    
+    private void saveLastFile() {
+        if (viewer == null) return;
+        if (getIntent().getBooleanExtra("dcim", false)) return;
+        if (viewer.temporary) return;
+        
+        String info = viewer.getLastInfo();
+        if (info != null) saveRecentFiles(info, this);
+    }
+
+    static void saveRecentFiles(String entry, Context context) {
+        if (entry == null) return;
+        String history = MainActivity.recentFiles;
+        if (history == null) {
+            MainActivity.recentFiles = entry;
+        } else {
+            List<String> list = StringUtils.split(history, '\n', 100);
+            StringBuilder builder = new StringBuilder(entry);
+            String key = entry.split("\t")[0];
+            if (key.startsWith("v2:") || key.startsWith("v3:")) {
+                key = key.substring(3);
+            }
+            int count = 1;
+            for (String line : list) {
+                String lineKey = line.split("\t")[0];
+                if (lineKey.startsWith("v2:") || lineKey.startsWith("v3:")) {
+                    lineKey = lineKey.substring(3);
+                }
+                // the new entry replaces an older one for the same file
+                if (!key.equals(lineKey) && count < maxHistory()) {
+                    builder.append('\n');
+                    builder.append(line);
+                    count++;
+                }
+            }
+            MainActivity.recentFiles = builder.toString();
+        }
+        HistoryStore.save(entry, context);
+    }
+
+    static int maxHistory() {
+        if ((MainActivity.viewerFlags & 0x10) != 0) {
+            return 200;
+        }
+        return 100;
+    }
+
+    static boolean splitPath(String path, String[] pair) {
+        int lastSlash = path.lastIndexOf(File.separatorChar);
+        if (lastSlash < 0) {
+            pair[0] = path;
+            pair[1] = path;
+            return false;
+        }
+        pair[0] = path.substring(0, lastSlash);
+        pair[1] = path.substring(lastSlash + 1, path.length());
+        return true;
+    }
+
+    static boolean hasValidLine(String[] fields) {
+        return !DorvitraHelper.isTextExt(DorvitraHelper.getExtension(fields[0]))
+                || !DorvitraHelper.isTextEntry(DorvitraHelper.getExtension(fields[fields.length - 1]));
+    }
+
+    static boolean isTimerExpired(long since) {
+        return MainActivity.timerMinutes > 0 && since > 0L
+                && SystemClock.uptimeMillis() - since > MainActivity.timerMinutes * 60000;
+    }
+    
+    private void openMenu(boolean inBottom) {
+        Intent intent;
+        final int flag;
+        if ((MainActivity.menuFlags & 0xFF00) != 0x100
+                && (MainActivity.menuFlags & 0xFF00) != 0x300) {
+            intent = new Intent(this, V14MenuActivity.class);
+            intent.putExtra("layout", inBottom ? Layouts.imagemenu_bottom : Layouts.imagemenu);
+            flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_NO_ANIMATION;
+        } else {
+            intent = new Intent(this, FSImageActivity.class);
+            intent.putExtra("menu", Boolean.TRUE);
+            intent.putExtra("file", viewer.source.getUri());
+            flag = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
+        }
+        intent.setFlags(flag);
+        intent.putExtra("class", "ImageViewActivity");
+        intent.putExtra("width", decorView.getWidth());
+        startActivityForResult(intent, 11);
+    }
+    
+    private void applyRotation(int old, final int way) {
+        boolean hasBack = old > 2, hasBack2 = way > 2;
+        if (hasBack != hasBack2) {
+            saveRotation(way);
+        } else if (old < 0 && way < 0 && old != way || (old < 0 ^ way < 0)) {
+            applyRotationAndSave(way, getSharedPreferences("guelga-pref", 0).edit());
+        } else {
+            boolean hasOriginal = viewer.rotationFor(old) > 0, hasOriginal2 = viewer.rotationFor(way) > 0;
+            viewer.way = way;
+            if (hasOriginal && !hasOriginal2) {
+                viewer.setMode(ImageViewView.viewPage);
+                viewer.reload(true);
+                String msg = getString(Strings.rotate_notapplied);
+                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+            } else if (!hasOriginal && hasOriginal2) {
+                viewer.setMode(ImageViewView.viewPage);
+                viewer.reload(true);
+                String msg = getString(Strings.rotate_applied).replace(
+                        "{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
+                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+            }
+            MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
+            MainActivity.savePrefs(this);
+        }
+    }
+
+    private void applyRotationAndSave(int way, SharedPreferences.Editor editor) {
+        boolean hadRotation = viewer.rotationFor(viewer.way) > 0;
+        viewer.way = way;
+        MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
+        MainActivity.writePrefs(editor);
+        editor.apply();
+        boolean swap;
+        if (viewer.way > 2) {
+            int part = viewer.part;
+            if (part != 0) {
+                swap = part == 2;
+                viewer.part = 0;
+            } else {
+                if (viewer.isRightFirst()) {
+                    viewer.part = 2;
+                } else {
+                    viewer.part = 1;
+                }
+                swap = false;
+            }
+        } else {
+            viewer.part = 0;
+            swap = false;
+        }
+        viewer.setView(ImageViewView.viewPage);
+        boolean hasRotation = viewer.rotationFor(way) > 0;
+        String msg;
+        if (!hadRotation && hasRotation) {
+            viewer.reload(true);
+            msg = getString(Strings.rotate_applied)
+                    .replace("{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
+        } else {
+            if (!hadRotation || hasRotation) {
+                if (swap) {
+                    viewer.swapPart(true);
+                }
+                return;
+            }
+            viewer.reload(true);
+            msg = getString(Strings.rotate_notapplied);
+        }
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    private void saveRotation(int way) {
+        applyRotationAndSave(way, getSharedPreferences("guelga-pref", 0).edit());
+    }
+    
+    private void applyDirection(int direction) {
+        applyRotation(viewer.way, direction);
+    }
+    
+    void showDirectionDialog(final int direction) {
+        if (direction != 2 && direction != 4 && direction != -4 && direction != -2) {
+            String message1 = getString(Strings.changedirection2) + "\n\n" + getString(Strings.onetap);
+            int numStart = message1.length();
+            String message2 = message1 + "(" + getString(Strings.bothside) + ")\n" + getString(Strings.arrow);
+            int numStart2 = message2.length();
+            String message3 = message2 + "(" + getString(Strings.arrownormal) + ")\n" + getString(Strings.drag);
+            int numStart3 = message3.length();
+            String message4 = message3 + "(" + getString(Strings.drageleftright) + ")";
+            SpannableStringBuilder full = new SpannableStringBuilder(message4);
+            int color = DorvitraHelper.accentColor();
+            full.setSpan(new ForegroundColorSpan(color), 
+                    numStart, message4.indexOf('\n', numStart + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            full.setSpan(new ForegroundColorSpan(color), 
+                    numStart2, message4.indexOf('\n', numStart2 + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            full.setSpan(new ForegroundColorSpan(color), 
+                    numStart3, message4.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            MessageDialog dialog = new MessageDialog(this,
+                    getString(Strings.changedirection), full,
+                    getString(Strings.righthand),
+                    getString(Strings.keepcurrent)) {
+                
+                @Override
+                public void onDismissed() {
+                    ImageViewActivity.this.applyDirection(direction);
+                }
+                
+                @Override
+                public void onConfirmed() {
+                    MainActivity.pageDirection = 1;
+                    MainActivity.buttonFlags &= ~0xFF00;
+                    MainActivity.tapMode = 0;
+                    ImageViewActivity.this.applyDirection(direction);
+                }
+            };
+            dialog.onReady();
+            dialog.widenButton();
+        } else {
+            String message1 = getString(Strings.changedirection1) + "\n\n  ";
+            int numStart = message1.length();
+            String message2 = message1 + getString(Strings.onetap);
+            int numStart2 = message2.length();
+            String message3 = message2 + "(" + getString(Strings.bothside3) + ")\n  " + getString(Strings.arrow);
+            int numStart3 = message3.length();
+            String message4 = message3 + "(" + getString(Strings.arrowreverse) + ")\n  " + getString(Strings.drag);
+            int numStart4 = message4.length();
+            String message5 = message4 + "(" + getString(Strings.dragerightleft) + ")";
+            SpannableStringBuilder full = new SpannableStringBuilder(message5);
+            int color = DorvitraHelper.accentColor();
+            full.setSpan(new ForegroundColorSpan(color), 
+                    numStart2, message5.indexOf('\n', numStart2 + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            full.setSpan(new ForegroundColorSpan(color), 
+                    numStart3, message5.indexOf('\n', numStart3 + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            full.setSpan(new ForegroundColorSpan(color), 
+                    numStart4, message5.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            full.setSpan(new RelativeSizeSpan(0.9f), 
+                    numStart, message5.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            
+            PromptDialog dialog = new PromptDialog(this,
+                    getString(Strings.changedirection), full,
+                    getString(Strings.lefthand), 
+                    getString(Strings.righthand), 
+                    getString(Strings.keepcurrent), false, true) {
+                
+                @Override
+                public void onOtherDismiss() {
+                    ImageViewActivity.this.applyDirection(direction);
+                }
+                
+                @Override
+                public void onConfirmed() {
+                    MainActivity.pageDirection = 4;
+                    MainActivity.buttonFlags |= 0x100;
+                    MainActivity.tapMode = 3;
+                    ImageViewActivity.this.applyDirection(direction);
+                }
+                
+                @Override
+                public void onDeclined() {
+                    MainActivity.pageDirection = 1;
+                    MainActivity.buttonFlags &= ~0xFF00;
+                    MainActivity.tapMode = 0;
+                    ImageViewActivity.this.applyDirection(direction);
+                }
+            };
+            dialog.widenButton();
+            dialog.resizeDialog();
+        }
+    }
+
+    private void openColorSetup2(final int way) {
+        boolean reverse = way == 2 || way == 4 || way == -4 || way == -2;
+        final int flags;
+        final int direction;
+        final int tap;
+        if (reverse) {
+            flags = MainActivity.buttonFlags | 0x100;
+            direction = 4;
+            tap = 3;
+        } else {
+            flags = MainActivity.buttonFlags & ~0xFF00;
+            direction = 1;
+            tap = 0;
+        }
+        if ((MainActivity.guideFlags & 0x4000000) == 0
+                && (direction != MainActivity.pageDirection || flags != MainActivity.buttonFlags
+                || tap != MainActivity.tapMode)) {
+            CharSequence intro = DorvitraHelper.styled(getString(Strings.paging4));
+            String message1 = "\n\n  " + getString(Strings.onetap);
+            String message;
+            if (reverse) {
+                String message2 = message1 + "(" + getString(Strings.bothside3) + ")\n  " + getString(Strings.arrow);
+                String message3 = message2 + "(" + getString(Strings.arrowreverse) + ")\n  " + getString(Strings.drag);
+                message = message3 + "(" + getString(Strings.dragerightleft) + ")";
+            } else {
+                String message2 = message1 + "(" + getString(Strings.bothside) + ")\n  " + getString(Strings.arrow);
+                String message3 = message2 + "(" + getString(Strings.arrownormal) + ")\n  " + getString(Strings.drag);
+                message = message3 + "(" + getString(Strings.drageleftright) + ")";
+            }
+            SpannableStringBuilder full = new SpannableStringBuilder(message);
+            full.setSpan(new RelativeSizeSpan(0.9f), 0, message.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            MessageDialog dialog = new MessageDialog(this, getString(Strings.info), full.insert(0, intro),
+                    getString(Strings.ook), false, true, true, getString(Strings.keepcurrent), false) {
+                
+                @Override
+                public void onConfirmed() {
+                    if (!isShowAgainUnchecked()) {
+                        MainActivity.guideFlags |= 0x4000000;
+                        MainActivity.savePrefs(ImageViewActivity.this);
+                    }
+                    MainActivity.pageDirection = direction;
+                    MainActivity.buttonFlags = flags;
+                    MainActivity.tapMode = tap;
+                    ImageViewActivity.this.applyDirection(way);
+                }
+                
+                @Override
+                public void onDismissed() {
+                    if (!isShowAgainUnchecked()) {
+                        MainActivity.guideFlags |= 0x4000000;
+                        MainActivity.savePrefs(ImageViewActivity.this);
+                    }
+                    if (neutralClicked) {
+                        MainActivity.viewerFlags = (MainActivity.viewerFlags & ~0xC00) | 0x1000;
+                        ImageViewActivity.this.applyDirection(way);
+                    }
+                }
+            };
+            dialog.onReady();
+            dialog.widenButton();
+        } else {
+            MainActivity.pageDirection = direction;
+            MainActivity.buttonFlags = flags;
+            MainActivity.tapMode = tap;
+            applyDirection(way);
+        }
+    }
+    
+    private void showPageOrderDialog2() {
+        final int old = viewer.way;
+        int selectedIdx;
+        if (old < 0) {
+            selectedIdx = -old - 1;
+        } else {
+            viewer.way = -1;
+            MainActivity.viewMode = MainActivity.viewMode & ~0xFF | 0xFF;
+            MainActivity.savePrefs(this);
+            selectedIdx = 0;
+        }
+        String[] list = {
+                getString(Strings.pagemerge_1_23_45),
+                getString(Strings.pagemerge_1_32_54),
+                getString(Strings.pagemerge_12_34),
+                getString(Strings.pagemerge_21_43),
+        };
+        OptionDialogBase dialog = new OptionDialogBase(ImageViewActivity.this,
+                getString(Strings.pageorder3),
+                list, selectedIdx, (MainActivity.viewerFlags & 0x200) != 0) {
+            
+            @Override
+            public void onOptionSelected() {
+                final int parsed = -(selectedIndex + 1);
+                if ((MainActivity.viewerFlags & 0x800) != 0) {
+                    ImageViewActivity.this.showDirectionDialog(parsed);
+                } else {
+                    if ((MainActivity.viewerFlags & 0x400) != 0) {
+                        int mode;
+                        if (parsed != -4 && parsed != -2) {
+                            MainActivity.pageDirection = 1;
+                            MainActivity.buttonFlags &= ~0xFF00;
+                            mode = 0;
+                        } else {
+                            MainActivity.pageDirection = 4;
+                            MainActivity.buttonFlags |= 0x100;
+                            mode = 3;
+                        }
+                        MainActivity.tapMode = mode;
+                    }
+                    ImageViewActivity.this.applyRotation(old, parsed);
+                }
+            }
+        };
+        dialog.showDialog();
+    }
+    
+    void showPageOrderDialog() {
+        int s;
+        if (viewer.way == 0) {
+            s = 0;
+        } else if (viewer.way < 0) {
+            s = 1;
+        } else {
+            s = viewer.way + 1;
+        }
+        String[] list = {
+                getString(Strings.pageorder_none),
+                getString(Strings.pagemerge),
+                getString(Strings.left_right),
+                getString(Strings.right_left),
+                getString(Strings.left_right_crop),
+                getString(Strings.right_left_crop),
+        };
+        OptionDialogBase dialog = new OptionDialogBase(ImageViewActivity.this,
+                getString(Strings.pageorder2),
+                list, s, (MainActivity.viewerFlags & 0x200) != 0) {
+            
+            @Override
+            public void onOptionSelected() {
+                int flags = MainActivity.viewerFlags;
+                if ((flags & 0x800) != 0) {
+                    if (selectedIndex == 0) {
+                        ImageViewActivity.this.showDirectionDialog(0);
+                        return;
+                    }
+                    if (selectedIndex != 1) {
+                        ImageViewActivity.this.showDirectionDialog(selectedIndex - 1);
+                        return;
+                    }
+                } else if ((flags & 0x400) != 0) {
+                    if (selectedIndex == 0) {
+                        ImageViewActivity.this.openColorSetup2(0);
+                        return;
+                    }
+                    if (selectedIndex != 1) {
+                        ImageViewActivity.this.openColorSetup2(selectedIndex - 1);
+                        return;
+                    }
+                } else {
+                    if ((flags & 0x1000) == 0) {
+                        return;
+                    }
+                    if (selectedIndex == 0) {
+                        ImageViewActivity.this.applyDirection(0);
+                        return;
+                    }
+                    if (selectedIndex != 1) {
+                        ImageViewActivity.this.applyDirection(selectedIndex - 1);
+                        return;
+                    }
+                }
+                // "merge pages" opens the merge order choice
+                ImageViewActivity.this.showPageOrderDialog2();
+            }
+        };
+        dialog.showDialog();
+    }
+
+    void showOrientationDialog() {
+        final String[] list = getResources().getStringArray(SettingIds.orient);
+        final String[] values = getResources().getStringArray(SettingIds.orientValues);
+        int selectedIdx1;
+        for (selectedIdx1 = 0; selectedIdx1 < values.length
+                && !values[selectedIdx1].equals(String.valueOf(MainActivity.orientation)); selectedIdx1++) {
+        }
+        final int current = selectedIdx1;
+        ListMenuDialog dialog = new ListMenuDialog(this,
+                getString(Strings.orientation),
+                list, current) {
+            
+            @Override
+            public void onDismissed() {
+                ImageViewActivity activity = ImageViewActivity.this;
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                    activity.showPageOrderDialog();
+                } else if (activity.pendingIndex >= 0) {
+                    activity.showLastFileDialog();
+                } else if (!MainActivity.promoShown) {
+                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                }
+            }
+            
+            @Override
+            public void onItemSelected() {
+                if (current != selectedIndex) {
+                    int val = Integer.parseInt(values[selectedIndex]);
+                    MainActivity.orientation = val;
+                    if (val == 4) {
+                        ImageViewActivity.this.setRequestedOrientation(10);
+                    } else {
+                        ImageViewActivity.this.setRequestedOrientation(val);
+                    }
+                }
+                ImageViewActivity activity = ImageViewActivity.this;
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                    activity.showPageOrderDialog();
+                } else if (activity.pendingIndex >= 0) {
+                    activity.showLastFileDialog();
+                } else if (!MainActivity.promoShown) {
+                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                }
+            }
+        };
+        dialog.setLink("https://blog.example/221056570936");
+        dialog.show();
+    }
+    
+    void showOrientDialog() {
+        BrightnessDialogBase dialog = new BrightnessDialogBase(this) {
+            
+            @Override
+            public void onDismissed() {
+                MainActivity.askFlags = isShowAgain() ? MainActivity.askFlags | 16 : MainActivity.askFlags & ~16;
+                MainActivity.savePrefs(ImageViewActivity.this);
+                ImageViewActivity activity = ImageViewActivity.this;
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                    activity.showOrientationDialog();
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                    activity.showPageOrderDialog();
+                } else if (activity.pendingIndex >= 0) {
+                    activity.showLastFileDialog();
+                } else if (!MainActivity.promoShown) {
+                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                }
+            }
+            
+            @Override
+            public void selectOption(int choice) {
+                super.selectOption(choice);
+                MainActivity.askFlags = isShowAgain() ? MainActivity.askFlags | 16 : MainActivity.askFlags & ~16;
+                MainActivity.savePrefs(ImageViewActivity.this);
+                ImageViewActivity activity = ImageViewActivity.this;
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                    activity.showOrientationDialog();
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                    activity.showPageOrderDialog();
+                } else if (activity.pendingIndex >= 0) {
+                    activity.showLastFileDialog();
+                } else if (!MainActivity.promoShown) {
+                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                }
+            }
+        };
+        dialog.showDialog();
+    }
+    
+    void showLastFileDialog() {
+        final int index = pendingIndex;
+        pendingIndex = -1;
+        ContentSource source = viewer.source;
+        String name = source.getTitle(source.getPage(index));
+        if (lastIndex != 0) {
+            name = name + "(" + ImageViewView.partLabel(lastIndex) + ")";
+        }
+        String message = getString(Strings.showreopen).replace("{0}", name);
+        MessageDialog dialog = new MessageDialog(this,
+                getString(Strings.lastfile2), message,
+                getString(Strings.movelast), false, true, !fromLauncher, 
+                getString(Strings.noo), false) {
+            
+            @Override
+            public void onDismissed() {
+                if (!isShowAgainUnchecked()) {
+                    MainActivity.askFlags = MainActivity.askFlags & ~0x60 | 0x80;
+                    MainActivity.savePrefs(ImageViewActivity.this);
+                }
+                ImageViewActivity activity = ImageViewActivity.this;
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                    activity.showOrientationDialog();
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                    activity.showPageOrderDialog();
+                } else if (!MainActivity.promoShown) {
+                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                }
+            }
+            
+            @Override
+            public void onConfirmed() {
+                if (!isShowAgainUnchecked()) {
+                    MainActivity.askFlags = MainActivity.askFlags & ~0xA0 | 0x40;
+                    MainActivity.savePrefs(ImageViewActivity.this);
+                }
+                ImageViewActivity activity = ImageViewActivity.this;
+                int type = activity.lastIndex, fix = 0;
+                if (type == 2 && activity.viewer.way <= 2) {
+                    type = 0;
+                    fix = 1;
+                }
+                activity.viewer.moveTo(index, type);
+                if (fix != 0) activity.viewer.swapPart(true);
+                if (activity.viewer.source.getContentType() == 100) {
+                    ((ArchiveImageSource) activity.viewer.source).restartPrefetch(index);
+                }
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                    activity.showOrientationDialog();
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                    activity.showPageOrderDialog();
+                } else if (!MainActivity.promoShown) {
+                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                }
+            }
+        };
+        dialog.onReady();
+        dialog.widenButton();
+    }
+    
+    void showRewindDialog() {
+        if ((MainActivity.askFlags & 0x100) == 0) return;
+        if (viewer != null && viewer.source.size() < 2) return;
+        dialogShown = true;
+        new MessageDialog(this,
+                getString(Strings.guide), 
+                getString(Strings.rewindclosed), 
+                getString(Strings.rewindall),
+                false, true, true, null, false) {
+            
+            @Override
+            public void onDismissed() {
+                if (neutralClicked && !isShowAgainUnchecked()) {
+                    MainActivity.askFlags &= ~0x100;
+                    MainActivity.savePrefs(ImageViewActivity.this);
+                }
+            }
+            
+            @Override
+            public void onConfirmed() {
+                if (!isShowAgainUnchecked()) {
+                    MainActivity.askFlags &= ~0x100;
+                    MainActivity.savePrefs(ImageViewActivity.this);
+                }
+                ImageViewActivity.this.viewer.moveTo(0, ImageViewView.defaultPart((byte) MainActivity.viewMode));
+            }
+        }.widenButton();
+    }
+
+    void showAnimatedImage(ContentSource.ImageItem item) {
+        if (item != null) {
+            viewer2.setVisibility(View.VISIBLE);
+            viewer2.setBackgroundColor(MainActivity.viewerBgColor);
+            viewer2.setImageInfo(item);
+            int flags = MainActivity.tipFlags;
+            if ((flags & 0x800000) == 0) {
+                MainActivity.tipFlags = flags | 0x800000;
+                MainActivity.savePrefs(this);
+                new MessageDialog(this, getString(Strings.guide), getString(Strings.gifani_limit), false, false)
+                        .isShowAgainUnchecked();
+            }
+        } else {
+            viewer2.setImageDrawable(null);
+            viewer2.setVisibility(View.GONE);
+        }
+    }
+
+    static void openBlogPostFor(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri
+                .parse("http://blog.example/221807471784"));
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        activity.startActivity(intent);
+    }
+
+    void openAniPrefs() {
+        Intent intent = new Intent(this, PrefActivity.class);
+        intent.putExtra("class", "ImageViewActivity");
+        intent.putExtra("popup", "dorvitra_ani2");
+        intent.putExtra("width", decorView.getWidth());
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
+    }
+    
+    void openReslevelPrefs() {
+        Intent intent = new Intent(this, PrefActivity.class);
+        intent.putExtra("class", "ImageViewActivity");
+        intent.putExtra("popup", "dorvitra_reslvl");
+        intent.putExtra("width", decorView.getWidth());
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
+    }
+    
+    void openBlogPost() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri
+                .parse("http://blog.example/221306968249"));
+        intent.setFlags(
+                Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
+    }
+
+    void openColorSetup() {
+        Intent intent = new Intent(this, ColorSetupActivity2.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("width", decorView.getWidth());
+        startActivity(intent);
+    }
+    
+    void openFileManager() {
+        Intent intent = new Intent(this, FSImageActivity.class);
+        intent.setFlags(
+                Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("width", decorView.getWidth());
+        intent.putExtra("file", viewer.source.getUri());
+        startActivity(intent);
+    }
+    
+    void updateBars() {
+        int mode = MainActivity.headerFlags & 255;
+        if (mode == 0) {
+            headerBar.setVisibility(View.GONE);
+        } else {
+            headerBar.setVisibility(View.VISIBLE);
+            updateHeader();
+            if (mode == 4) {
+                timeText.setVisibility(View.GONE);
+            } else {
+                timeText.setVisibility(View.VISIBLE);
+                if (mode < 4) {
+                    fileText.setVisibility(View.INVISIBLE);
+                    return;
+                }
+            }
+            fileText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    void updateHeader() {
+        headerBar.setBackgroundColor(MainActivity.viewerBgColor);
+        int color = backgroundColor();
+        timeText.setTextColor(color);
+        fileText.setTextColor(color);
+        pageText.setTextColor(color);
+        viewer.updateInfo();
+    }
+
+    static int backgroundColor() {
+        int bg = MainActivity.viewerBgColor;
+        int[] presets = ColorSetupActivity2.presetColors;
+        if (bg != presets[0] && MainActivity.viewerBgColor != presets[1]) {
+            return -15724528;
+        }
+        if ((MainActivity.headerFlags & 0x1000000) != 0) {
+            return -1052689;
+        }
+        return -11385;
+    }
+    
+    void updateLeafBackground() {
+        if (viewer == null) return;
+        int resId;
+        int leaf = MainActivity.buttonFlags & 255;
+        if (leaf == 1) {
+            resId = DrawableIds.leafx;
+        } else if (leaf == 2) {
+            resId = DrawableIds.cloverx;
+        } else if (leaf == 3) {
+            resId = DrawableIds.circlex;
+        } else if (leaf == 4) {
+            resId = DrawableIds.squarex;
+        } else {
+            resId = DrawableIds.prevx;
+        }
+        prevButton.setBackgroundResource(resId);
+        nextButton.setBackgroundResource(resId);
+    }
+    
+    void openCrop() {
+        if (viewer.cropUnsupported()) {
+            new MessageDialog(this,
+                    getString(Strings.warning), 
+                    getString(Strings.notsupportcrop2), false, false).widenButton();
+            return;
+        }
+        Intent intent = new Intent(this, CropImageActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("class", "ImageViewActivity");
+        intent.putExtra("way", viewer.way);
+        intent.putExtra("pos", viewer.source.getPosition(viewer.index));
+        intent.putExtra("part", viewer.part);
+        intent.putExtra("width", decorView.getWidth());
+        startActivityForResult(intent, 12);
+    }
+    
+    void showHelp() {
+        boolean isPortrait = getResources().getConfiguration().orientation == 
+                Configuration.ORIENTATION_PORTRAIT;
+        if (!isPortrait) return;
+        View mainView = getWindow().getDecorView();
+        Intent intent = new Intent(this, HelpActivity.class);
+        if (mainView != null) {
+            int w = mainView.getWidth();
+            int h = mainView.getHeight();
+            intent.putExtra("w", w);
+            intent.putExtra("h", h);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("src", DrawableIds.help_image);
+        intent.putExtra("width", decorView.getWidth());
+        startActivity(intent);
+    }
+    
+    public void startAd() {
+        if (adHelper != null) adHelper.stop();
+        if (MainActivity.adFreeLevel <= 0) {
+            adHelper = AdBanner.create(this, adBox, true);
+            adHelper.load();
+        } else {
+            AdBanner.skip(ImageViewActivity.this);
+        }
+    }
+
+    private boolean handleKey(int keyCode, KeyEvent event) {
+        lastInteraction = SystemClock.uptimeMillis();
+        if ((MainActivity.controlFlags & 8) != 0) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                if (viewer.isBusy()) return true;
+                if ((MainActivity.viewerFlags & 0x2000) != 0) {
+                    // repeated key presses are throttled
+                    if (lastKeyTime >= 0
+                            && SystemClock.uptimeMillis() - lastKeyTime > 400) {
+                        lastKeyTime = -1;
+                        if ((MainActivity.viewerFlags & 0x40000000) != 0
+                                || (MainActivity.viewerFlags & 0x1000000) == 0) {
+                            viewer.nextPage();
+                        } else {
+                            viewer.prevPage();
+                        }
+                        lastKeyTime = SystemClock.uptimeMillis();
+                    }
+                } else if ((MainActivity.viewerFlags & 0x40000000) != 0
+                        || (MainActivity.viewerFlags & 0x1000000) == 0) {
+                    viewer.nextPage();
+                } else {
+                    viewer.prevPage();
+                }
+                return true;
+            }
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                if (viewer.isBusy()) return true;
+                if ((MainActivity.viewerFlags & 0x2000) != 0) {
+                    if (lastKeyTime >= 0
+                            && SystemClock.uptimeMillis() - lastKeyTime > 400) {
+                        lastKeyTime = -1;
+                        if ((MainActivity.viewerFlags & 0x40000000) != 0
+                                || (MainActivity.viewerFlags & 0x1000000) != 0) {
+                            viewer.nextPage();
+                        } else {
+                            viewer.prevPage();
+                        }
+                        lastKeyTime = SystemClock.uptimeMillis();
+                    }
+                } else if ((MainActivity.viewerFlags & 0x40000000) != 0
+                        || (MainActivity.viewerFlags & 0x1000000) != 0) {
+                    viewer.nextPage();
+                } else {
+                    viewer.prevPage();
+                }
+                return true;
+            }
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (autoNext) {
+                autoNext = false;
+                ImageViewView.autoMode = 0;
+                viewer.stopAuto();
+            } else {
+                Intent data = new Intent();
+                data.putExtra("closed", true);
+                setResult(RESULT_OK, data);
+                finish();
+            }
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
+            if (autoNext) {
+                viewer.toggleAuto();
+                return true;
+            }
+        } else {
+            if (DorvitraHelper.handleKeyboardHelp(this, event, Strings.keyboarddesc_viewer)) {
+                return true;
+            }
+            if (MainActivity.keyboardMode > 0) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+                        || keyCode == KeyEvent.KEYCODE_DPAD_UP
+                        || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
+                    viewer.prevPage();
+                    return true;
+                }
+                if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+                        || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                        || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
+                    viewer.nextPage();
+                    return true;
+                }
+            }
+            if (keyCode == KeyEvent.KEYCODE_TAB) {
+                if (event.isCtrlPressed()) {
+                    showOpt(null);
+                }
+                return true;
+            }
+            if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
+                if (PathUtil.handleQuickLaunch(this)) return true;
+                if (autoNext) {
+                    viewer.toggleAuto();
+                } else {
+                    viewer.nextPage();
+                }
+                return true;
+            }
+            if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
+                if (PathUtil.handleQuickLaunch(this)) return true;
+                if (autoNext) {
+                    viewer.toggleAuto();
+                } else {
+                    viewer.prevPage();
+                }
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+    
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        try {
+            return handleKey(keyCode, event);
+        } catch (NullPointerException e) {
+            DorvitraHelper.reportError(this, DorvitraHelper.stackTrace(e), Strings.errormail_title);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        if (viewer != null && (event.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0
+                && (event.getAction() == MotionEvent.ACTION_SCROLL)) {
+            float dir = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+            if (dir < 0.0F) {
+                viewer.nextPage();
+            } else {
+                viewer.prevPage();
+            }
+            return true;
+        }
+        return super.onGenericMotionEvent(event);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DorvitraHelper.updateDisplay(this);
+        if (hasWindowFocus) {
+            DorvitraHelper.runAfterLayout(getWindow().getDecorView(), 
+                    new Runnable() {
+                
+                @Override
+                public void run() {
+                    if (MainActivity.launchCount < 10) AdBanner.reset();
+                    ImageViewActivity.this.startAd();
+                }
+            });
+            if (viewer != null) {
+                if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    viewer.cropState.reset(true);
+                    viewer.imageItem.reset();
+                }
+                viewer.resetLayout();
+                viewer.refresh(true);
+            }
+        }
+    }
+    
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        lastInteraction = SystemClock.uptimeMillis();
+        return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        lastInteraction = SystemClock.uptimeMillis();
+        
+        Intent intent;
+        final int flag;
+        if ((MainActivity.menuFlags & 0xFF00) != 0x100
+                && (MainActivity.menuFlags & 0xFF00) != 0x300) {
+            intent = new Intent(this, V14MenuActivity.class);
+            intent.putExtra("layout", Layouts.imagemenu_bottom);
+            flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_NO_ANIMATION;
+        } else {
+            intent = new Intent(this, FSImageActivity.class);
+            intent.putExtra("menu", Boolean.TRUE);
+            intent.putExtra("file", viewer.source.getUri());
+            flag = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
+        }
+        intent.setFlags(flag);
+        intent.putExtra("class", "ImageViewActivity");
+        intent.putExtra("width", decorView.getWidth());
+        startActivityForResult(intent, 11);
+        return false;
+    }
+    
+    public void showMore(View view) {
+        if (viewer != null) viewer.showMenu(false);
+    }
+    
+    public void showOpt(View view) {
+        lastInteraction = SystemClock.uptimeMillis();
+        openMenu(false);
+    }
+    
+    public void showOpt2(View view) {
+        lastInteraction = SystemClock.uptimeMillis();
+        openMenu(true);
+    }
+    
+    void waitForUi(int delay) {
+        try {
+            Thread.sleep(delay);
+        } catch (Exception e) { }
+        for (int i = 0; i < 30; i++) {
+            if (loadDone || closing || !autoNext) break;
+            if (hasWindowFocus) {
+                synchronized (viewer) {
+                    runOnUiThread(
+                            new Runnable() {
+                                
+                                @Override
+                                public void run() {
+                                    viewer.startAuto();
+                                }
+                            });
+                }
+                break;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (Exception e) { }
+        }
+    }
+    
+    void closeFile() {
+        if (viewer != null && viewer.source != null) viewer.source.close();
+    }
+    
+    public void setControlsAlpha(final boolean highlight) {
+        if (!isHelpShown()) return;
+        
+        final int alpha;
+        Drawable drawable;
+        if (highlight || viewer.animating) {
+            alpha = 255;
+            lastAutoTime = System.currentTimeMillis();
+            controlsVisible = true;
+            if ((drawable = prevButton.getBackground()) != null) {
+                drawable.setAlpha(alpha);
+                prevButton.setBackgroundDrawable(drawable);
+            }
+            if ((drawable = nextButton.getBackground()) == null) return;
+        } else {
+            alpha = 64;
+            controlsVisible = false;
+            if ((drawable = prevButton.getBackground()) != null) {
+                drawable.setAlpha(alpha);
+                prevButton.setBackgroundDrawable(drawable);
+            }
+            if ((drawable = nextButton.getBackground()) == null) return;
+        }
+        drawable.setAlpha(alpha);
+        nextButton.setBackgroundDrawable(drawable);
+    }
+
+    boolean isHelpShown() {
+        return buttonsBar != null && buttonsBar.isShown();
+    }
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        try {
+            super.onActivityResult(requestCode, resultCode, data);
+            switch (requestCode) {
+                case 11:
+                    if (data == null) break;
+                    int action = data.getIntExtra("action", 0);
+                    if (action == 1) {
+                        openFileManager();
+                    } else if (action == 2) {
+                        openCrop();
+                    } else if (action == 3) {
+                        openColorSetup();
+                    } else if (action == 4) {
+                        showPageOrderDialog();
+                    } else if (action == 9) {
+                        openBlogPostFor(this);
+                    } else if (action == 5) {
+                        V14MenuActivity.showRotationMenu(this, new Runnable() {
+                            @Override
+                            public void run() {
+                                int o = MainActivity.orientation;
+                                if (o == 4) {
+                                    ImageViewActivity.this.setRequestedOrientation(10);
+                                } else {
+                                    ImageViewActivity.this.setRequestedOrientation(o);
+                                }
+                            }
+                        });
+                    } else if (action == 10) {
+                        showMore(null);
+                    } else if (action == 12) {
+                        if (autoNext) {
+                            autoNext = false;
+                            viewer.stopAuto();
+                        }
+                        new SlideshowDialog(this, false, false, Strings.slide_desc, viewer.slideSettings()).show();
+                    }
+                    break;
+                case 12:
+                    viewer.reload(true);
+                    break;
+                case 44:
+                    final Uri uri = viewer.source.getUri();
+                    if (data == null) {
+                        FileActions.perform(Collections.singletonList(new File(uri.getPath())), this, true,
+                                new Runnable() {
+                            @Override
+                            public void run() {
+                                viewer.reloadFile(uri, true);
+                            }
+                        });
+                    } else {
+                        UsbStorageHelper.perform(data.getData(), this, uri, new Runnable() {
+                            @Override
+                            public void run() {
+                                viewer.reloadFile(uri, true);
+                            }
+                        });
+                    }
+                    break;
+                case 100:
+                    unlocked = true;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Throwable t) { }
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            instance = this;
+            MainActivity.attach(this);
+            final SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
+            MainActivity.init(this);
+            MainActivity.loadPrefs(prefs);
+            ImageViewView.transientMax = prefs.getInt("transient-bitmap-max", 0);
+            ImageViewView.transientSoft = prefs.getInt("transient-bitmap-soft", 0);
+            final Intent intent = getIntent();
+            fromMain = intent.getBooleanExtra("fromMain", false);
+            fromLauncher = intent.getBooleanExtra("fromlauncher", false);
+            if (intent.getBooleanExtra("unlocked", false)) unlocked = true;
+            else unlocked = !BackupUtils.isLockEnabled();
+            DorvitraHelper.applyTheme(this, false);
+            setContentView(Layouts.imageactivity);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            nextFlag = intent.getBooleanExtra("next", false);
+            MainActivity.promoShown = false;
+            autoNext = (ImageViewView.autoMode = intent.getIntExtra("autonext", 0)) == 4;
+            if (!fromMain && !fromLauncher) {
+                MainActivity.checkStartup(prefs, false, this);
+            }
+            
+            decorView = getWindow().getDecorView();
+            if (MainActivity.fullscreenMode > 0) {
+                getWindow().setFlags(
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                if (MainActivity.fullscreenMode == 2) {
+                    decorView.setOnSystemUiVisibilityChangeListener(
+                            new View.OnSystemUiVisibilityChangeListener() {
+                                
+                                @Override
+                                public void onSystemUiVisibilityChange(int visibility) {
+                                    // hide the navigation bar again once it reappears
+                                    if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+                                        decorView.setSystemUiVisibility(
+                                                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                                    }
+                                }
+                            });
+                }
+            }
+
+            lastArrow = prefs.getInt("iarrow", -1);
+            headerBar = findViewById(Ids.ihead);
+            dummyKeyboard = findViewById(Ids.dummy4keyboard);
+
+            if (DorvitraHelper.isWideScreen()) headerBar.setPadding(
+                    DorvitraHelper.dpToPx(this, 12.0F), headerBar.getPaddingTop(), 
+                    DorvitraHelper.dpToPx(this, 12.0F), headerBar.getPaddingBottom());
+            timeText = (TextView) findViewById(Ids.itime);
+            pageText = (TextView) findViewById(Ids.ipage);
+            fileText = (TextView) findViewById(Ids.ifile);
+            BackupUtils.applyStyle(fileText, true);
+            batteryIcon = (ImageView) findViewById(Ids.ibattery);
+            
+            viewer = (ImageViewView) findViewById(Ids.curlview);
+            viewer2 = (ImageViewView2) findViewById(Ids.webp);
+            
+            updateBars();
+            buttonsBar = findViewById(Ids.buttons);
+            prevButton = (ImageButton) buttonsBar.findViewById(Ids.prevb2);
+            prevButton.setOnClickListener(
+                    new View.OnClickListener() {
+                        
+                        @Override
+                        public void onClick(View v) {
+                            lastInteraction = SystemClock.uptimeMillis();
+                            if (v == prevButton) {
+                                setControlsAlpha(true);
+                                if (viewer.isBusy()) return;
+                                if (((MainActivity.buttonFlags >> 8) & 0xFF) == 0) {
+                                    viewer.prevPage();
+                                } else {
+                                    viewer.nextPage();
+                                }
+                            }
+                        }
+                    });
+            nextButton = (ImageButton) buttonsBar.findViewById(Ids.nextb2);
+            nextButton.setOnClickListener(
+                    new View.OnClickListener() {
+                        
+                        @Override
+                        public void onClick(View v) {
+                            lastInteraction = SystemClock.uptimeMillis();
+                            if (v == nextButton) {
+                                setControlsAlpha(true);
+                                if (viewer.isBusy()) return;
+                                if (((MainActivity.buttonFlags >> 8) & 0xFF) == 0) {
+                                    viewer.nextPage();
+                                } else {
+                                    viewer.prevPage();
+                                }
+                            }
+                        }
+                    });
+            menuButton = (ImageButton) findViewById(Ids.menub);
+            menuButton2 = (ImageButton) findViewById(Ids.menub2);
+            helpButtons = findViewById(Ids.helpbtns);
+            helpButton1 = (Button) helpButtons.findViewById(Ids.helpbtns1);
+            helpButton2 = (Button) helpButtons.findViewById(Ids.helpbtns2);
+            
+            adBox = (ViewGroup) findViewById(Ids.adbox);
+            if (MainActivity.adFreeLevel <= 0) {
+                adBox.setVisibility(View.VISIBLE);
+            } 
+
+            boolean isCreating;
+            OpenParams info;
+            if (fromLauncher) {
+                info = ImageViewLauncher.info;
+                ImageViewLauncher.info = null;
+                if (info == null) {
+                    finish();
+                    return;
+                }
+            } else {
+                info = openIntent(this, intent, true, 
+                        intent.getBooleanExtra("match-exact", false));
+                if (info == null) {
+                    Toast.makeText(this, Strings.nofile, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+            if (savedInstanceState != null) {
+                isCreating = savedInstanceState.getLong("destroy-temp", 0L) > 0L;
+                AdBanner.restore(this, true);
+            } else {
+                isCreating = false;
+            }
+            if (!isCreating && (MainActivity.resumeFlags & 0xFFFF00) == 0
+                    && (nextFlag || autoNext)) {
+                info.forceFlag = true;
+                PageIndex idx = info.pageIdx;
+                idx.index = 0;
+                idx.offset = 0;
+                info.part = ImageViewView.defaultPart(info.way);
+            }
+            reopen = info.reopen;
+            MainActivity.currentUri = info.document.getUri();
+            startViewing(info, isCreating);
+        } catch (Throwable t) {
+            DorvitraHelper.reportError(this, DorvitraHelper.stackTrace(t), Strings.errormail_title);
+        }
+    }
+
+    static OpenParams openIntent(final Activity activity, 
+            Intent intent, final boolean showError, final boolean matchSingle) {
+        Bundle extra = intent.getExtras();
+        final OpenParams info = new OpenParams();
+        String type = intent.getType();
+        File file = null;
+        String name = null;
+        if (extra != null) {
+            file = (File) extra.get("file");
+            name = extra.getString("start");
+        }
+        Uri uri = intent.getData();
+        String path = null;
+        ContentSource doc = null;
+        
+        try {
+            if (file != null) {
+                boolean isUsb = UsbStorage.isInUsbRoot(file.getAbsolutePath());
+                if (file.exists() && file.length() > 0L 
+                        || MainActivity.pendingSource != null || isUsb) {
+                    String ext = DorvitraHelper.getExtension(file.getName());
+                    if ("pdf".equals(ext)) {
+                        doc = PdfSource.open(file, activity, false, isUsb);
+                        if (doc == null) {
+                            if (showError) {
+                                Toast.makeText(activity, activity.getString(Strings.pdferror),
+                                        Toast.LENGTH_LONG).show();
+                                activity.finish();
+                            }
+                            return null;
+                        }
+                    } else {
+                        if (MainActivity.pendingSource != null
+                                && Uri.fromFile(file).equals(MainActivity.pendingSource.getUri())) {
+                            // reuse the source that was already opened for this file
+                            doc = MainActivity.pendingSource;
+                            MainActivity.pendingSource = null;
+                        } else if ((MainActivity.archiveMode & 0xFF) == 0xFF) {
+                            if (isUsb) {
+                                doc = new ReorderedContentSource(new ArchiveImageSource(
+                                        file, null, activity, 1, true));
+                            } else {
+                                doc = new ReorderedContentSource(new BitmapDocument(file, activity, null,
+                                        MainActivity.includeSubfolders(file.getParentFile())));
+                            }
+                        } else if (!DorvitraHelper.isImageExt(ext)) {
+                            doc = new BitmapDocument(file, activity, null, false);
+                        } else if ((MainActivity.openFlags & 0x400) != 0
+                                && PathUtil.canIndexArchive(activity, file.getAbsolutePath())) {
+                            doc = new ArchiveImageSource(file, null, activity, 1, isUsb);
+                        } else {
+                            doc = new BitmapDocument(file, activity, null,
+                                    MainActivity.includeSubfolders(file.getParentFile()));
+                        }
+                        if (Build.VERSION.SDK_INT < 28 && "heic".equals(ext)) {
+                            info.type = 10;
+                        } else if ("avif".equals(ext)) {
+                            info.type = 11;
+                        }
+                    }
+                    path = file.getAbsolutePath();
+                }
+            } else {
+                if (uri == null && extra != null) {
+                    uri = (Uri) extra.get(Intent.EXTRA_STREAM);
+                }
+                if (uri != null) {
+                    doc = openUri(activity, uri, type, info);
+                    if (doc != null) {
+                        Uri resolved = doc.getUri();
+                        if ("file".equals(resolved.getScheme())) {
+                            path = resolved.getPath();
+                        } else {
+                            path = resolved.toString();
+                        }
+                    } else {
+                        path = uri.toString();
+                    }
+                    String ext = DorvitraHelper.getExtension(path);
+                    if (Build.VERSION.SDK_INT < 28 && "heic".equals(ext)) {
+                        info.type = 10;
+                    } else if ("avif".equals(ext)) {
+                        info.type = 11;
+                    }
+                }
+            }
+        } catch (ZipException e) {
+            if (showError) {
+                Toast.makeText(activity, activity.getString(Strings.ziperror), Toast.LENGTH_LONG).show();
+                activity.finish();
+            }
+            return null;
+        } catch (Exception e) {
+            doc = null;
+            path = null;
+        }
+        
+        if (doc == null) {
+            if (info.unreadable && uri != null) return info;
+            if (showError) {
+                if (!info.errorShown) Toast.makeText(activity, activity.getString(Strings.nofile),
+                        Toast.LENGTH_LONG).show();
+                activity.finish();
+            }
+            return null;
+        }
+        
+        int way = (byte) MainActivity.viewMode;
+        int part = ImageViewView.defaultPart(way);
+        int startIdx = doc.getDefaultPage();
+        boolean isArchive = doc.getContentType() == 2;
+        if (doc.getCount() == 1) {
+            info.sIdx = new PageIndex();
+            info.sIdx.count = doc.size();
+            info.sIdx.index = startIdx;
+            info.sIdx.start = startIdx;
+        }
+        PageIndex display;
+        if (name != null) {
+            if (name.charAt(0) == '\t') {
+                display = PageIndex.parse(name.substring(1), doc.size());
+            } else {
+                name = name.substring(name.indexOf(',') + 1);
+                String[] info2 = name.split(":");
+                int curIndex = DorvitraHelper.parseInt(info2[0], 0);
+                if (info2.length > 1) {
+                    part = DorvitraHelper.parseInt(info2[1], 0);
+                    if (isArchive) {
+                        info.split = ((ReorderedContentSource) doc).buildSlices(curIndex, false);
+                    }
+                }
+                display = doc.getPage(curIndex);
+            }
+        } else {
+            if (isArchive) {
+                info.sSplit = startIdx;
+                display = doc.getPageAt(startIdx);
+            } else {
+                display = new PageIndex();
+                display.count = doc.size();
+                display.index = startIdx;
+            }
+            info.sPart = part;
+        }
+        
+        if (MainActivity.recentFiles != null && path != null) {
+            String[] pair = new String[2];
+            String dir = null;
+            if (doc.getCount() == 1) {
+                splitPath(path, pair);
+                dir = pair[0];
+            }
+            
+            StringTokenizer tokenizer = new StringTokenizer(MainActivity.recentFiles, "\n");
+            while (tokenizer.hasMoreTokens()) {
+                String line = tokenizer.nextToken();
+                try {
+                    boolean flagUsed = line.startsWith("v2:");
+                    String[] info2;
+                    if (flagUsed || line.startsWith("v3:")) {
+                        info2 = line.substring(3).split("\t");
+                    } else {
+                        info2 = line.split("\t");
+                        if (!hasValidLine(info2)) continue;
+                    }
+                    if (flagUsed) {
+                        MainActivity.upgradeRecentEntry(info2);
+                    }
+                    boolean same = path.equals(info2[0]);
+                    if (!same) {
+                        // another image in the same folder
+                        if (matchSingle || dir == null) continue;
+                        if (!splitPath(info2[0], pair)) continue;
+                        if (!DorvitraHelper.isImageExt(DorvitraHelper.getExtension(pair[1]))) continue;
+                        if (!pair[0].equals(dir)) continue;
+                    }
+                    
+                    String[] info3 = info2[2].split(":");
+                    String[] filename = info2[1].split("/");
+                    if (same) {
+                        info.same = true;
+                        info.forceFlag = matchSingle;
+                        if (name == null) {
+                            String[] pos = filename[0].split(":");
+                            display.index = DorvitraHelper.parseInt(pos[0], 0);
+                            display.offset = DorvitraHelper.parseInt(pos[1], 0);
+                            if (pos.length > 2) {
+                                display.count = DorvitraHelper.parseInt(pos[2], 0);
+                            } else {
+                                display.count = doc.size();
+                            }
+                            if (display.index < 0 && doc.getCount() == 1) {
+                                display.index = doc.size() - 1;
+                            }
+                            if (info3.length > 1) {
+                                part = DorvitraHelper.parseInt(info3[1], 0);
+                            }
+                            if (isArchive) {
+                                if (filename.length > 3 && !filename[3].equals("-")) {
+                                    info.split = Integer.parseInt(filename[3]);
+                                } else {
+                                    info.split = ((ReorderedContentSource) doc).countPagesFor(display);
+                                }
+                            } else if (filename.length > 3 && !filename[3].equals("-")) {
+                                info.split = Integer.parseInt(filename[3]);
+                            }
+                        }
+                        if (doc.getCount() == 1) doc.prepare(
+                                Integer.parseInt(filename[1]), Integer.parseInt(filename[2]));
+                    } else {
+                        String[] pos = filename[0].split(":");
+                        info.pIdx = DorvitraHelper.parseInt(pos[0], 0);
+                        info.pCount = DorvitraHelper.parseInt(pos[2], 0);
+                        if (info.pIdx < 0 && doc.getCount() == 1) {
+                            info.pIdx = doc.size() - 1;
+                        }
+                        if (isArchive) {
+                            if (filename.length > 3 && !filename[3].equals("-")) {
+                                info.pSplit = Integer.parseInt(filename[3]);
+                            } else {
+                                info.pSplit = ((ReorderedContentSource) doc).countPagesFor(display);
+                            }
+                        }
+                        if (info3.length > 1) {
+                            info.pPart = DorvitraHelper.parseInt(info3[1], 0);
+                        }
+                    }
+                    
+                    if (!info3[0].equals("true") && !info3[0].equals("false")) {
+                        way = DorvitraHelper.parseInt(info3[0], 1);
+                    } else if (Boolean.parseBoolean(info3[0])) {
+                        way = 2;
+                    } else {
+                        way = 1;
+                    }
+                    if (way > 2 && part == 0) {
+                        part = ImageViewView.defaultPart(way);
+                    }
+                    String[] info4 = null;
+                    if (info2.length > 4) {
+                        info4 = info2[4].split(":");
+                        CropImageActivity.marginLeft = DorvitraHelper.parseInt(info4[0], 0);
+                        CropImageActivity.marginTop = DorvitraHelper.parseInt(info4[1], 0);
+                    }
+                    if (info4 != null && info4.length > 3) {
+                        CropImageActivity.marginRight = DorvitraHelper.parseInt(info4[2], 0);
+                        CropImageActivity.marginBottom = DorvitraHelper.parseInt(info4[3], 0);
+                        if (info4.length > 5) {
+                            CropImageActivity.marginAll = DorvitraHelper.parseInt(info4[4], 0);
+                            CropImageActivity.marginLinked = DorvitraHelper.parseInt(info4[5], 0);
+                        } else if (CropImageActivity.marginLeft != CropImageActivity.marginTop
+                                || (CropImageActivity.marginLeft != CropImageActivity.marginRight
+                                || CropImageActivity.marginLeft != CropImageActivity.marginBottom)) {
+                            CropImageActivity.marginLinked = 0;
+                            CropImageActivity.marginAll = 0;
+                        } else {
+                            CropImageActivity.marginLinked = 1;
+                            CropImageActivity.marginAll = CropImageActivity.marginLeft;
+                        }
+                    } else {
+                        CropImageActivity.marginRight = CropImageActivity.marginLeft;
+                        CropImageActivity.marginBottom = CropImageActivity.marginTop;
+                        if (CropImageActivity.marginLeft != CropImageActivity.marginTop) {
+                            CropImageActivity.marginLinked = 0;
+                            CropImageActivity.marginAll = 0;
+                        } else {
+                            CropImageActivity.marginLinked = 1;
+                            CropImageActivity.marginAll = CropImageActivity.marginLeft;
+                        }
+                    }
+                    info.reopen = true;
+                    break;
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    final String desc = activity.getClass().getName() + ":InitResult init(...):"
+                            + "ArrayIndexOutOfBoundsException:"
+                            + Base64.encodeToString(BackupUtils.toBytes(line), Base64.URL_SAFE | Base64.NO_WRAP);
+                    activity.runOnUiThread(new Runnable() {
+                        
+                        @Override
+                        public void run() {
+                            DorvitraHelper.reportError(activity, desc, Strings.errormail_title);
+                        }
+                    });
+                }
+            }
+        }
+        
+        info.document = doc;
+        info.part = part;
+        info.way = way;
+        info.pageIdx = display;
+        return info;
+    }
+    
+    @SuppressWarnings("resource")
+    static ContentSource openUri(Activity activity,
+            Uri uri, String type, OpenParams info) throws IOException {
+        String scheme = uri.getScheme();
+        if (scheme.equals(ContentResolver.SCHEME_FILE)) {
+            File file = new File(uri.getSchemeSpecificPart());
+            return openFile(activity, file, info);
+        }
+        if (!scheme.equals(ContentResolver.SCHEME_CONTENT)) return null;
+        if (uri.getHost().equals("mms")) {
+            return new UriPageSource(uri.getPath(), uri, activity);
+        }
+        try {
+            final String[] projection = {
+                    MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA};
+            Cursor cursor;
+            cursor = activity.getContentResolver().query(uri, projection, null, null, null);
+            if (cursor == null || !cursor.moveToFirst()) {
+                String path = uri.getPath();
+                File file;
+                if (("com.metago.astro.filecontent".equals(uri.getHost()) 
+                        && path.startsWith("/file"))) {
+                    file = new File(path.substring("/file".length()));
+                } else {
+                    file = new File(path);
+                }
+                if (!file.canRead()) {
+                    info.unreadable = true;
+                    return null;
+                }
+                return openFile(activity, file, info);
+            }
+            
+            int index1 = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+            String displayName = (index1 >= 0) ? cursor.getString(index1) : null;
+            int index2 = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String fullPath = (index2 >= 0) ? cursor.getString(index2) : null;
+            cursor.close();
+            if (fullPath != null) {
+                File file = new File(fullPath);
+                if (file.canRead()) return openFile(activity, file, info);
+                info.unreadable = true;
+                return null;
+            }
+            if (displayName != null) {
+                String path = DorvitraHelper.decodeName(displayName);
+                String ext = DorvitraHelper.getExtension(path);
+                if (DorvitraHelper.isUnreadableExt(ext) || DorvitraHelper.isUnreadableType(type)) {
+                    info.unreadable = true;
+                    return null;
+                }
+                if (DorvitraHelper.isImageExt(ext)) {
+                    return new UriPageSource(path, uri, activity);
+                }
+            }
+        } catch (Exception e) { }
+        return null;
+    }
+
+    static ContentSource openFile(Activity activity, File file, OpenParams info) throws IOException {
+        String ext = DorvitraHelper.getExtension(file.getName());
+        if ("pdf".equals(ext)) {
+            return PdfSource.open(file, activity, false, false);
+        }
+        if (DorvitraHelper.isViewableExt(ext)) {
+            return new BitmapDocument(file, activity);
+        }
+
+        // the extension is not known, so look at the file header
+        InputStream input = new FileInputStream(file);
+        byte[] data = new byte[16];
+        int size = input.read(data);
+        input.close();
+        String type = detectFileType(data, size);
+        if ("pdf".equals(type)) {
+            return PdfSource.open(file, activity, false, false);
+        } else if (DorvitraHelper.isViewableExt(ext)) {
+            return new BitmapDocument(file, activity);
+        } else {
+            return null;
+        }
+    }
+
+    public static String detectFileType(byte[] bs, int length) {
+        if (length > 7 && (bs[0] & 0xff) == 137 && bs[1] == 80 && bs[2] == 78 && bs[3] == 71 && bs[4] == 13
+                && bs[5] == 10 && bs[6] == 26 && bs[7] == 10) {
+            return "png";
+        }
+        if (length > 3 && bs[0] == 71 && bs[1] == 73 && bs[2] == 70 && bs[3] == 56) {
+            return "gif";
+        }
+        if (length > 3 && (bs[0] & 0xff) == 255 && (bs[1] & 0xff) == 216 && (bs[2] & 0xff) == 255
+                && (bs[3] & 0xff) > 223) {
+            return "jpg";
+        }
+        if (length > 1 && bs[0] == 66 && bs[1] == 77) {
+            return "bmp";
+        }
+        if (length > 11 && bs[0] == 82 && bs[1] == 73 && bs[2] == 70 && bs[3] == 70 && bs[8] == 87
+                && bs[9] == 69 && bs[10] == 66 && bs[11] == 80) {
+            return "webp";
+        }
+        if (length > 3 && ((bs[0] & 0xff) << 24) + ((bs[1] & 0xff) << 16) + ((bs[2] & 0xff) << 8)
+                + (bs[3] & 0xff) == 1347093252) {
+            return "zip";
+        }
+        if (length > 6 && bs[0] == 82 && bs[1] == 97 && bs[2] == 114 && bs[3] == 33 && bs[4] == 26
+                && bs[5] == 7 && bs[6] == 0) {
+            return "rar";
+        }
+        if (length > 5 && bs[0] == 55 && bs[1] == 122 && (bs[2] & 0xff) == 188 && (bs[3] & 0xff) == 175
+                && bs[4] == 39 && bs[5] == 28) {
+            return "7z";
+        }
+        if (length > 3 && bs[0] == 37 && bs[1] == 80 && bs[2] == 68 && bs[3] == 70) {
+            return "pdf";
+        }
+        if (length > 3) {
+            byte first = bs[0];
+            if (first == 73 && bs[1] == 73 && bs[2] == 42 && bs[3] == 0
+                    || first == 77 && bs[1] == 77 && bs[2] == 0 && bs[3] == 42) {
+                return "tif";
+            }
+        }
+        return null;
+    }
+
+    static class OpenParams {
+        boolean errorShown, unreadable, reopen, same, forceFlag;
+        ContentSource document;
+        int part, way, pPart, split;
+        int pIdx = -1, pSplit = -1, pCount = -1, sSplit = -1;
+        int sPart, type;
+        PageIndex pageIdx, sIdx;
+        
+        @Override
+        public String toString() {
+            return document.getClass().getSimpleName()
+                + ":same=" + same + ",reopen=" + reopen
+                + ",idx=" + pageIdx + ",part=" + part + ",split=" + split
+                + ",pIdx=" + pIdx + ",pPart=" + pPart + ",pSplit=" + pSplit
+                + ",sIdx=" + sIdx + ",sPart=" + sPart + ",sSplit=" + sSplit;
+        }
+    }
+
+    void startViewing(final OpenParams info, boolean isCreate) {
+        Intent intent = getIntent();
+        final boolean forceLast = intent.getBooleanExtra("force-last", false);
+        final boolean dcim = intent.getBooleanExtra("dcim", false);
+        final boolean openLastHistory = (MainActivity.askFlags & 32) != 0
+                || fromLauncher;
+        pendingIndex = -1;
+        
+        final ContentSource doc = info.document;
+        if (doc.getCount() == 1 && !forceLast && !dcim && !info.forceFlag && !isCreate) {
+            if (info.reopen && openLastHistory) {
+                // remember the last viewed page and ask before moving there
+                if (info.same && info.pageIdx.index < doc.size()) {
+                    int pagenum = info.pageIdx.index;
+                    if (pagenum != info.sIdx.index 
+                            || info.way > 2 && info.part != info.sPart) {
+                        pendingIndex = pagenum;
+                        lastIndex = info.part;
+                    }
+                } else if (!info.same && info.pIdx < doc.size()) {
+                    int pagenum = info.pIdx;
+                    if (pagenum != info.sIdx.index 
+                            || info.way > 2 && info.pPart != info.sPart) {
+                        pendingIndex = pagenum;
+                        lastIndex = info.pPart;
+                    }
+                }
+                applyPage(doc, info.way, info.sIdx, info.sPart);
+            } else if ((MainActivity.askFlags & 128) == 0) {
+                if (info.pIdx >= 0) {
+                    boolean reverse = false;
+                    if (info.way <= 2) {
+                        reverse = info.pPart == 2;
+                        info.pPart = 0;
+                    }
+                    PageIndex idx = new PageIndex();
+                    idx.count = doc.size();
+                    idx.start = idx.index = info.pIdx;
+                    viewer.open(doc, idx, info.way, info.pPart, reverse);
+                } else {
+                    applyPage(doc, info.way, info.pageIdx, info.part);
+                }
+            } else {
+                applyPage(doc, info.way, info.sIdx, info.sPart);
+            }
+        } else {
+            applyPage(doc, info.way, info.pageIdx, info.part);
+        }
+        
+        if (!fromMain) {
+            MainActivity.viewStartTime = System.currentTimeMillis();
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                do {
+                    runOnUiThread(updateRunnable);
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ex) { }
+                } while (!closing);
+            }
+        }.start();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(batteryReceiver, 
+                    new IntentFilter(Intent.ACTION_BATTERY_CHANGED), 
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(batteryReceiver, 
+                    new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
+    }
+    
+    private void applyPage(ContentSource doc, int way, PageIndex idx, int part) {
+        boolean reverse = false;
+        if (way <= 2) {
+            reverse = part == 2;
+            part = 0;
+        }
+        viewer.open(doc, idx, way, part, reverse);
+    }
+
+    public void goSoft(View v) {
+        Intent intent = new Intent(this, PrefActivity.class);
+        intent.putExtra("class", "ImageViewActivity");
+        intent.putExtra("popup", "dorvitra_imageopt_softacc2");
+        intent.putExtra("width", decorView.getWidth());
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (autoNext) {
+            autoNext = false;
+            viewer.stopAuto();
+        }
+        saveState();
+        if (viewer != null) {
+            if (viewer.animating) {
+                viewer.stopAnimation();
+            }
+            viewer.imageItem.stopped = true;
+        }
+        lastInteraction = 0;
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+    
+    void saveState() {
+        try {
+            saveLastFile();
+            SharedPreferences.Editor editor = getSharedPreferences("guelga-pref", 0).edit();
+            editor.putInt("iarrow", lastArrow);
+            editor.putInt("tarrow", lastArrow);
+            editor.putString("lastfiles", MainActivity.recentFiles);
+            MainActivity.writePrefs(editor);
+            editor.apply(); 
+        } catch (Exception e) { }
+    }
+    
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (BackupUtils.now() > 1685545200000L) {
+            BackupUtils.showNotice(this, getString(Strings.maruviewerend2), 
+                    DorvitraHelper.fromHtml(getString(Strings.installmaru4)), false, false);
+        }
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!fromMain && !unlocked) {
+            DorvitraHelper.requestUnlock(this);
+            return;
+        }
+        try {
+            int o = MainActivity.orientation;
+            if (o == 4) setRequestedOrientation(10);
+            else setRequestedOrientation(o);
+            DorvitraHelper.setBrightness(getWindow(), MainActivity.brightness);
+            if (MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            if (MainActivity.timerMinutes != 0) { 
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                lastInteraction = SystemClock.uptimeMillis();
+            } else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            updateViews();
+            if (Build.VERSION.SDK_INT < 28
+                    && viewer.imageItem.isAnimated()) {
+                viewer2.info.stopped = false;
+                viewer2.invalidate();
+            }
+        } catch (Exception e) {
+            DorvitraHelper.reportError(this, DorvitraHelper.stackTrace(e), Strings.errormail_title);
+        }
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(batteryReceiver);
+        } catch (Exception e) { }
+        saveState();
+        LegacyHelper.release(this, false, false);
+        closing = true;
+        if (viewer != null) viewer.release();
+        System.gc();
+    }
+
+}

@@ -1,0 +1,151 @@
+package my.adbanner;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import app.resources.SettingIds;
+
+/**
+ * uiSettings layout: low byte is the button color, bits 8-15 the theme, bits 16-23 the language.
+ * optionFlags bit 0x80 is the navi checkbox.
+ */
+public class InitSettings extends Activity {
+    int pendingSettings;
+    boolean spinnerReady;
+    Spinner languageSpinner, themeSpinner;
+    CheckBox naviCheckBox;
+
+    private void showColorDialog(int index) {
+        final String[] summaries = getResources().getStringArray(SettingIds.lastopen2);
+        if (index == 0) {
+            // Stored color 0 maps to the last list item, and n maps to item n-1. For example, with
+            // 5 items, 0 shows item 4 and 3 shows item 2.
+            int colorSel = (MainActivity.uiSettings & 0xff);
+            if (colorSel == 0) {
+                colorSel = summaries.length - 1;
+            } else {
+                colorSel--;
+            }
+            AlertDialog colorDialog = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog)
+                    .setTitle(getString(res.Strings.buttoncolor))
+                    .setSingleChoiceItems(summaries, colorSel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            AppUtils.dismissQuietly(dialog);
+                            // Reverse of the mapping above: the last item stores 0, other items
+                            // store index+1. The theme byte becomes 0 and the language byte is
+                            // kept.
+                            pendingSettings = which == summaries.length - 1
+                                    ? MainActivity.uiSettings & 0xff0000
+                                    : 0xff0000 & MainActivity.uiSettings | (which + 1);
+                        }
+                    })
+                    .setPositiveButton(res.Strings.cnl, null)
+                    .create();
+            colorDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            colorDialog.show();
+            naviCheckBox.setVisibility(View.VISIBLE);
+            naviCheckBox.setChecked(true);
+        } else {
+            // Every theme position other than 0 stores theme byte 1 with color 0.
+            pendingSettings = 0xff0000 & MainActivity.uiSettings | 0x100;
+            naviCheckBox.setVisibility(View.INVISIBLE);
+            naviCheckBox.setChecked(false);
+        }
+    }
+
+    public void confirm(View view) {
+        // Saves only if the language, the low 16 bits or the navi flag differ. Otherwise the
+        // result has no "changed" extra.
+        if (languageSpinner.getSelectedItemPosition() != (MainActivity.uiSettings >> 16 & 0xff)
+                || (pendingSettings & 0xffff) != (MainActivity.uiSettings & 0xffff)
+                || naviCheckBox.isChecked() ^
+                (MainActivity.optionFlags & 0x80) != 0) {
+            // Rebuilt from pending's low 16 bits plus the spinner language in bits 16-23; higher
+            // bits are cleared. For example, pending 0x0100 with language 2 gives 0x00020100.
+            MainActivity.uiSettings = pendingSettings & 0xffff;
+            MainActivity.uiSettings |= languageSpinner.getSelectedItemPosition() << 16;
+            MainActivity.optionFlags = naviCheckBox.isChecked()
+                    ? (MainActivity.optionFlags | 0x80) : (MainActivity.optionFlags & ~0x80);
+            MainActivity.saveSettings(this);
+            Intent resultData = new Intent();
+            resultData.putExtra("changed", true);
+            setResult(RESULT_OK, resultData);
+            // Cached bitmaps are dropped only after a saved change.
+            AdBanner.clearBitmapCache();
+        } else {
+            setResult(RESULT_OK);
+        }
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isInMultiWindowMode()) {
+            // Multi-window mode uses the compact layout.
+            setContentView(res.Layouts.initsettings_mini);
+        } else {
+            setContentView(res.Layouts.initsettings);
+        }
+        languageSpinner = findViewById(res.Ids.lang);
+        themeSpinner = findViewById(res.Ids.theme);
+        naviCheckBox = findViewById(res.Ids.navi);
+        String[] languageSummaries = new String[] {
+                "(" + getString(res.Strings.auto2) + ")",
+                getString(res.Strings.korean),
+                getString(res.Strings.english),
+                getString(res.Strings.japanese),
+                getString(res.Strings.chinese2),
+                getString(res.Strings.chinese3)};
+        ArrayAdapter<String> languageAdapter =
+                new ArrayAdapter<>(this, res.Layouts.simple_spinner3,
+                        res.Ids.text1, languageSummaries);
+        languageAdapter.setDropDownViewResource(res.Layouts.simple_spinner_dropdown3);
+        languageSpinner.setAdapter(languageAdapter);
+        languageSpinner.setSelection(MainActivity.uiSettings >> 16 & 0xff);
+        getResources().getStringArray(SettingIds.lastopen2);
+        ArrayAdapter<String> colorAdapter = new ArrayAdapter<>(this,
+                res.Layouts.simple_spinner3,
+                res.Ids.text1,
+                getResources().getStringArray(SettingIds.theme));
+        colorAdapter.setDropDownViewResource(res.Layouts.simple_spinner_dropdown3);
+        themeSpinner.setAdapter(colorAdapter);
+        themeSpinner.setSelection(MainActivity.uiSettings >> 8 & 0xff);
+        // At start, the navi checkbox is shown only for theme 0; otherwise it keeps its layout
+        // state.
+        if (themeSpinner.getSelectedItemPosition() == 0) {
+            naviCheckBox.setVisibility(View.VISIBLE);
+            naviCheckBox.setChecked((MainActivity.optionFlags & 0x80) != 0);
+        }
+        // Starts equal to the stored value, so confirming without changes compares equal.
+        pendingSettings = MainActivity.uiSettings;
+        themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // the first callback comes from the initial setSelection, not from the user
+                if (!spinnerReady) {
+                    spinnerReady = true;
+                } else {
+                    showColorDialog(position);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Orientation is reapplied on every resume, not only at creation.
+        DialogUtils.applyOrientation(this, MainActivity.orientation);
+    }
+}

@@ -1,0 +1,31 @@
+package my.adbanner;
+
+import android.content.DialogInterface;
+
+class JumpInitTask implements Runnable {
+
+    final JumpShowListener listener;
+    final DialogInterface dialog;
+
+    JumpInitTask(JumpShowListener l, DialogInterface dia) {
+        listener = l;
+        dialog = dia;
+    }
+
+    @Override
+    public void run() {
+        try {
+            listener.activity.document.init();
+        } catch (Exception unused) {
+            // On init failure the dialog is left showing.
+            return;
+        }
+        listener.activity.loadEmbedFonts(true, listener.activity.isEmbedTypeface());
+        // Unlike InitTask, positionChanged is always set, because an explicit index and offset are
+        // applied.
+        listener.activity.positionChanged = true;
+        listener.activity.startIndex = listener.index;
+        listener.activity.loadAtOffset(listener.offset, listener.text);
+        AppUtils.dismissQuietly(dialog);
+    }
+}

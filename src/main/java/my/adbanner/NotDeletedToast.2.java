@@ -1,0 +1,21 @@
+package my.adbanner;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Posted by DeleteRunnable through runOnUiThread when not all bookmarks could be removed.
+ */
+class NotDeletedToast implements Runnable {
+    private final DeleteRunnable owner;
+
+    NotDeletedToast(DeleteRunnable owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        Context ctx = owner.owner.imageView.activity;
+        Toast.makeText(ctx, ctx.getString(res.Strings.notdeleted), Toast.LENGTH_LONG).show();
+    }
+}

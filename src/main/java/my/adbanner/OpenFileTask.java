@@ -1,0 +1,27 @@
+package my.adbanner;
+
+import java.io.File;
+
+class OpenFileTask implements Runnable {
+
+    final FileOpenTask owner;
+    final File target;
+
+    @Override
+    public void run() {
+        // Runs on the UI thread. The viewer path needs a URI resolved from the absolute path; the
+        // direct path does not.
+        if (owner.useViewer) {
+            File f = target;
+            MainActivity a = owner.activity;
+            a.openInViewer(f, PathUtil.resolveUri(a, f.getAbsolutePath(), false), true);
+        } else {
+            owner.activity.openFileDirect(target, null, false, true);
+        }
+    }
+
+    OpenFileTask(FileOpenTask owner, File target) {
+        this.owner = owner;
+        this.target = target;
+    }
+}

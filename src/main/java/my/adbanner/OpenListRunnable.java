@@ -1,0 +1,66 @@
+package my.adbanner;
+
+import android.widget.Toast;
+
+import app.jaltetia.CloudFile;
+
+import res.Strings;
+
+import java.util.List;
+
+/**
+ * Runs on the UI thread with the sorted image list and the position of the chosen file in it.
+ */
+class OpenListRunnable implements Runnable {
+
+	final OpenFileTask task;
+	final List files;
+	final int index;
+
+	OpenListRunnable(OpenFileTask task, List files, int index) {
+		this.task = task;
+		this.files = files;
+		this.index = index;
+	}
+
+	@Override
+	public void run() {
+		// A single entry is opened directly, without any prompt.
+		if (files.size() == 1) {
+			PathUtil.openFile(task.activity, task.file, task.target, task.state, task.onDone, true);
+			return;
+		} else if (index < 0) {
+			// A negative index means the chosen file is not in the filtered list.
+			ProgressDialogs.dismissAll();
+			Toast.makeText(task.activity, Strings.nofile2, Toast.LENGTH_SHORT).show();
+			return;
+		} else if ((MainActivity.flags & 4) == 0 && !task.force) {
+			if ((MainActivity.flags & 2) != 0) {
+				PathUtil.openFile(task.activity, task.file, task.target, task.state, task.onDone, true);
+			} else {
+				ProgressDialogs.dismissAll();
+				// At the first position, "this and following" equals "all", so the two-option
+				// dialog is used.
+				if (index == 0) {
+					DownloadAllDialog downloadAllDialog = new DownloadAllDialog(this, task.activity, task.activity.getString(Strings.downloadall), task.activity.getString(Strings.downloadall_desc), task.activity.getString(Strings.thisfile), false, true, true, task.activity.getString(Strings.allfile), false);
+					downloadAllDialog.setup();
+					downloadAllDialog.display();
+				} else {
+					ChoiceDialog choiceDialog = new ChoiceDialog(this, task.activity, task.activity.getString(Strings.downloadall), new String[]{task.activity.getString(Strings.thisfile), task.activity.getString(Strings.allfile), task.activity.getString(Strings.thisfilenext)}, 0);
+					choiceDialog.open();
+				}
+			}
+			return;
+		}
+		// Otherwise the whole list downloads, and the summed size is the progress total.
+		long sum = 0;
+		for (CloudFile entry : (List<CloudFile>) files) {
+			sum += entry.size();
+		}
+		if ((MainActivity.flags & 0x200) != 0) {
+			PathUtil.downloadFilesAsync(task.activity, task.state, sum, files, task.target.getParentFile(), task.onDone, false);
+		} else {
+			PathUtil.downloadFiles(task.activity, task.state, sum, files, task.target.getParentFile(), task.onDone, 1);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package my.adbanner;
+
+/**
+ * Abstract base class with no members, so subclasses inherit nothing.
+ */
+public abstract class PageSourceBase {
+
+}

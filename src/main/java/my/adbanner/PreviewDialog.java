@@ -1,0 +1,65 @@
+package my.adbanner;
+
+import android.app.Activity;
+
+import app.jaltetia.DavConstants;
+import resources.Strings;
+
+class PreviewDialog extends ListMenuDialog {
+	final OptionsDialog options;
+	final int rawMode, modeFlags, index;
+
+	@Override
+	public void onItemSelected() {
+		// At a remote location the mode is still stored, but applyPreview and the tile prompt are
+		// skipped.
+		boolean remotePos=(MainActivity.currentItem!=null && ((MainActivity.currentItem).type()>DavConstants.FLAG_BIT16_B));
+		if (selectedIndex==4) {// detail
+			// Bits 24-27 hold the preview mode; masking with 0xffffff also clears the flag bits
+			// 28-31.
+			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(9<<24);
+			if (!remotePos) {
+				options.activity.applyPreview(rawMode, modeFlags);
+			}
+		}
+		else if (selectedIndex==3) {// tile3
+			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(3<<24);
+			if (!remotePos) {
+				options.activity.applyPreview(rawMode, modeFlags);
+			}
+		}
+		else if (selectedIndex==2) {// tile2
+			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(2<<24);
+			if (!remotePos) {
+				options.activity.applyPreview(rawMode, modeFlags);
+			}
+		}
+		else if (selectedIndex==1) {// tile
+			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(1<<24);
+			if (!remotePos) {
+				PreviewToggleDialog dialog=new PreviewToggleDialog(this, options.activity, options.activity.getString(Strings.preview_simple_tile),
+				options.activity.getString(Strings.previewguide), options.activity.getString(Strings.basic), options.activity.getString(Strings.shownarrow));
+				dialog.onReady();
+				dialog.resizeDialog();
+			}
+		}
+		else {// simple
+			// index is the list position from OptionsDialog and the mode bits are now 0, so this
+			// reloads only when a non-simple mode was active.
+			MainActivity.viewOptions=MainActivity.viewOptions&0xffffff;
+			MainActivity.saveSettings(options.activity);
+			if (index!=((MainActivity.viewOptions>>24)&0xf)) MainActivity.fileList.reload(true);
+		}
+		// Any non-simple choice at a remote location shows the no-preview message instead.
+		if (selectedIndex>0 && remotePos) {
+			new MessageDialog(options.activity, options.activity.getString(Strings.preview), options.activity.getString(Strings.nopreviewinremote), false, false).resizeDialog();
+		}
+	}
+	PreviewDialog(OptionsDialog options, Activity hostActivity, String title, String[] items, int initialSelection, int rawMode, int modeFlags, int index) {
+		super(hostActivity, title, items, initialSelection);
+		this.options=options;
+		this.rawMode=rawMode;
+		this.modeFlags=modeFlags;
+		this.index=index;
+	}
+}// class end

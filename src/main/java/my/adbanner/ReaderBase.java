@@ -1,0 +1,7 @@
+package my.adbanner;
+
+/**
+ * Declares no members, so subclasses inherit neither state nor behaviour.
+ */
+public abstract class ReaderBase {
+}

@@ -1,0 +1,67 @@
+package my.adbanner;
+
+import app.jaltetia.UsbStorage;
+import res.Strings;
+
+import java.io.File;
+import java.util.ArrayList;
+
+class RestoreFlowTask implements Runnable {
+
+    @Override
+    public void run() {
+        // result[0] comes from RestoreTask; null means the restore succeeded.
+        if (result[0] == null) {
+            // SD card bookmarks are offered only when the show-again check allows it and
+            // DriveChooser has files.
+            if (!dialog.isShowAgainUnchecked() && DriveChooser.files.size() > 0) {
+                ArrayList arrayList = new ArrayList();
+                ArrayList arrayList2 = new ArrayList();
+                String[] volumeNames = UsbStorageHelper.getVolumeNames(dialog.activity, DriveChooser.files);
+                int i = 0;
+                // Bounded by the volume name count, which assumes one name per DriveChooser file
+                // in the same order.
+                while (i < volumeNames.length) {
+                    File file = (File) DriveChooser.files.get(i);
+                    // Files under the USB root are skipped, so candidates and labels stay aligned
+                    // by index.
+                    if (!UsbStorage.isInUsbRoot(file.getAbsolutePath())) {
+                        arrayList.add(file);
+                        // Each row is "path<TAB>volume name".
+                        arrayList2.add(file.getAbsolutePath() + "\t" + volumeNames[i]);
+                    }
+                    ++i;
+                }
+                // With several candidates, the progress dialog closes and a picker opens. With
+                // one, it is restored directly. With none, the dialog text stays as it is.
+                if (arrayList.size() > 1) {
+                    dialog.dismiss();
+                    new SelectSdCardDialog(this, dialog.activity, dialog.activity.getString(Strings.selectsdcard), (String[]) arrayList2.toArray(new String[arrayList2.size()]), -1, null, false, true, arrayList).show();
+                } else if (arrayList.size() == 1) {
+                    String[] temp2 = new String[1];
+                    DorvitraHelper.runAsyncTask(new ReadSingleFileTask(this, arrayList, temp2), new ShowRestoreResultTask(this, temp2), dialog.activity);
+                }
+            } else {
+                dialog.descText.setText(dialog.activity.getString(Strings.restore_suc));
+                dialog.setTheme(true, dialog.theme);
+                String shortRestartText = dialog.activity.getString(Strings.restartme);
+                dialog.yesText.setText(shortRestartText);
+            }
+        } else {
+            dialog.descText.setText(DorvitraHelper.formatDoubleNewline(dialog.activity.getString(Strings.restore_fail) + "\n\n" + result[0]));
+            dialog.setTheme(true, dialog.theme);
+            // The ook label makes the next primary click just dismiss.
+            dialog.yesText.setText(dialog.activity.getString(Strings.ook));
+        }
+        // Hidden in every outcome.
+        dialog.setShowAgainVisible(false);
+    }
+
+    RestoreFlowTask(ProgressDialog progressDialog, String[] stringArray2) {
+        dialog = progressDialog;
+        result = stringArray2;
+    }
+
+    final ProgressDialog dialog;
+    final String[] result;
+}

@@ -1,0 +1,26 @@
+package my.adbanner;
+
+import android.content.DialogInterface;
+
+import resources.Strings;
+
+import java.io.File;
+
+class RestoreRunnable implements Runnable {
+	final File file;
+	final DialogInterface dialog;
+	final ShowListener showListener;
+	RestoreRunnable(ShowListener showListener, DialogInterface dialog, File file) {
+		this.showListener=showListener;
+		this.dialog=dialog;
+		this.file=file;
+	}
+	@Override
+	public void run() {
+		// Closes the waiting dialog before the restore begins, using the same cache file that
+		// CopyStreamTask was given as its destination.
+		DorvitraHelper.dismissQuietly(dialog);
+		MainActivity activity=showListener.picker.activity;
+		activity.restoreBackup(activity.getString(Strings.remoterestore), file, showListener.label, showListener.flags, showListener.picker.selectedIndex);
+	}
+}

@@ -1,0 +1,35 @@
+package my.adbanner;
+
+import res.Strings;
+
+class RestoreTask implements Runnable {
+    @Override
+    public void run() {
+
+        // result is shared with RestoreFlowTask. A null result[0] means success.
+        result[0] = BackupUtil.readBackup(dialog.activity, dialog.backupFile, false, null, dialog.pendingSaves);
+        // The backup file is deleted unless keepFile is set, whether or not the read succeeded.
+        if (!dialog.keepFile) dialog.backupFile.delete();
+        if (result[0] == null) {
+            dialog.activity.dirty = true;
+            MainActivity.flags |= 0x40000000;
+            MainActivity.reloadSettings(dialog.activity);
+            if (MainActivity.backupAttempts >= 3 && dialog.attempts[1] < 3) {
+                DialogUtils.relocateRemoteFolders(dialog.activity);
+            }
+            // The cache is reloaded and saved only when pendingSaves is positive.
+            if (dialog.pendingSaves > 0) {
+                ReadCache.reloadWithProgress(dialog.activity, dialog.yesText, dialog.activity.getString(Strings.showing));
+                ReadCache.save(dialog.activity);
+            }
+        }
+    }
+
+    RestoreTask(ProgressDialog progressDialog, String[] stringArray2) {
+        dialog = progressDialog;
+        result = stringArray2;
+    }
+
+    final ProgressDialog dialog;
+    final String[] result;
+}

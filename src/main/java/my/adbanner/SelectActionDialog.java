@@ -1,0 +1,85 @@
+package my.adbanner;
+
+import android.app.Activity;
+
+import app.jaltetia.CloudFile;
+import app.jaltetia.DavConstants;
+import res.Strings;
+
+/**
+ * Acts on the label picked from the list built by ItemLongClickListener. Matching is by label
+ * text, so all labels must stay distinct.
+ */
+class SelectActionDialog extends ListMenuDialog {
+
+    final ItemLongClickListener owner;
+    final String deleteLabel;
+    final boolean inOtherApp;
+    final String[] labels;
+
+    @Override
+    public void execute() {
+        // Compares against the delete label the listener actually chose, so both delete variants
+        // land here.
+        if (labels[selected].equals(deleteLabel)) {
+            owner.activity.deleteStorage(owner.path, inOtherApp);
+        } else {
+            int src;
+            int dst;
+            // src and dst are always one apart. The listener only offers moves that keep dst
+            // within 0..count-1.
+            if (labels[selected].equals(owner.activity.getString(Strings.moveright))) {
+                src = owner.index;
+                dst = src + 1;
+            } else if (labels[selected].equals(owner.activity.getString(Strings.moveleft))) {
+                src = owner.index;
+                dst = src - 1;
+            } else {
+                if (labels[selected].equals(owner.activity.getString(Strings.modstorage3))) {
+                    // Exact-value tests run before the bitmask tests, and the mask tests run in
+                    // this order. A type with several bits set takes the first matching action.
+                    if (owner.item.type() == DavConstants.FLAG_BIT512_B) {
+                        owner.activity.ejectStorage(owner.path);
+                        return;
+                    } else if (owner.item.type() == DavConstants.FLAG_BIT8192) {
+                        owner.activity.formatStorage(owner.path);
+                        return;
+                    } else if (owner.item.type() == DavConstants.FLAG_BIT256_B) {
+                        owner.activity.renameStorage(owner.path);
+                        return;
+                    } else if ((owner.item.type() & DavConstants.FLAG_BIT1024_B) != 0) {
+                        owner.activity.moveStorage(owner.path);
+                        return;
+                    } else if ((owner.item.type() & DavConstants.FLAG_BIT2048_B) != 0) {
+                        owner.activity.detachStorage(owner.path);
+                        return;
+                    } else if ((owner.item.type() & DavConstants.FLAG_FOLDER) != 0) {
+                        // The cast assumes any item with the FLAG_FOLDER bit is a CloudFile.
+                        owner.activity.openCloudStorage(owner.path, (CloudFile)owner.item);
+                        return;
+                    } else if ((owner.item.type() & DavConstants.FLAG_BIT16384) != 0) {
+                        owner.activity.shareStorage(owner.path);
+                        return;
+                    } else if ((owner.item.type() & DavConstants.TYPE_FILE) != 0) {
+                        owner.activity.openStorage(owner.path);
+                        return;
+                    }
+                }
+                // An unmatched type does nothing, so only move actions reach the reorder below.
+                return;
+            }
+            // Reorder first, then refresh, so the list shows the new order.
+            PathUtil.reorderStorage(src, dst);
+            owner.activity.refreshList();
+        }
+    }
+
+    SelectActionDialog(ItemLongClickListener owner, Activity activity, String title, String[] items,
+                       int selected, String[] labels, String deleteLabel, boolean inOtherApp) {
+        super(activity, title, items, selected);
+        this.owner = owner;
+        this.labels = labels;
+        this.deleteLabel = deleteLabel;
+        this.inOtherApp = inOtherApp;
+    }
+}

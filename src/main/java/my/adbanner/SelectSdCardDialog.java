@@ -1,0 +1,27 @@
+package my.adbanner;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+
+class SelectSdCardDialog extends ListMenuDialog {
+
+    @Override
+    public void execute() {
+        String[] temp = new String[1];
+        // The chosen card is read in the background. RestoreSuccessTask then shows result[0] from
+        // the shared array.
+        DorvitraHelper.runAsyncTask(new ReadFileTask(this, temp), new RestoreSuccessTask(this, temp),
+            flow.dialog.activity);
+    }
+
+    SelectSdCardDialog(RestoreFlowTask restoreFlowTask, Activity activity, String title, String[] items,
+                int checked, String str, boolean z, boolean z2, ArrayList arrayList) {
+        super(activity, title, items, checked, str, z, z2);
+        this.flow = restoreFlowTask;
+        this.candidates = arrayList;
+    }
+
+    final RestoreFlowTask flow;
+    final ArrayList candidates;
+}

@@ -1,0 +1,21 @@
+package my.adbanner;
+
+import android.content.DialogInterface;
+
+class ShowListener implements DialogInterface.OnShowListener {
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        // Loading starts only once the dialog is shown, so the task always has a visible dialog to
+        // dismiss.
+        DorvitraHelper.runInBackground(new LoadListTask(this, dialog), activity);
+    }
+
+    ShowListener(MainActivity activity, boolean withAccounts) {
+        this.activity = activity;
+        this.withAccounts = withAccounts;
+    }
+
+    final MainActivity activity;
+    final boolean withAccounts;
+}

@@ -1,0 +1,30 @@
+package my.adbanner;
+
+import android.app.Activity;
+
+import resources.Strings;
+
+class SortDialog extends ListMenuDialog {
+	final OptionsDialog options;
+	SortDialog(OptionsDialog options, Activity hostActivity, String title, String[] items, int initialSelection) {
+		super(hostActivity, title, items, initialSelection);
+		this.options=options;
+	}
+	@Override
+	public void onItemSelected() {
+		// While the activity is alive, the choice goes through PreviewSizeDialog, which picks the
+		// code set.
+		if (!options.activity.isFinishing()) {
+			PreviewSizeDialog dialog=new PreviewSizeDialog(this, options.activity, options.activity.getString(Strings.selectsort3),
+			options.activity.getString(Strings.selectsort3_desc),
+			options.activity.getString(Strings.selectsort3_dir), options.activity.getString(Strings.selectsort3_file));
+			dialog.onReady();
+			dialog.resizeDialog();
+		}
+		else {
+			// List item to sort code: items 0-1 give 6-7 and items 2-7 give 10-15, so item 3
+			// becomes 11.
+			options.activity.setSort((selectedIndex<2)?(selectedIndex+6):(selectedIndex+8));
+		}
+	}
+}// class end

@@ -1,0 +1,43 @@
+package my.adbanner;
+
+import android.app.Activity;
+
+import app.jaltetia.CloudFile;
+import app.jaltetia.StorageFile;
+
+import java.io.File;
+
+/**
+ * A single-button summary. Confirming leads either to the large-folder route or to continueCopy on
+ * a background thread.
+ */
+class SummaryDialog extends MessageDialog {
+	@Override
+	public void onConfirmed() {
+		// The ready dialog goes up before the checks below run.
+		ProgressDialogs.getReadyDialog(outer.mainActivity);
+		if (outer.rememberChoice) {
+			MainActivity.optionFlags = !isShowAgainUnchecked() ? (MainActivity.optionFlags | 0x40000) : (MainActivity.optionFlags & (~0x40000));
+			MainActivity.updatePathDisplay(outer.mainActivity);
+		}
+		if (outer.sources.size() == 1) {
+			CloudFile src = (CloudFile)outer.sources.get(0);
+			if (UsbStorageHelper.isFolderType(src.type()) && src.size() > 8388608 && !UsbStorageHelper.isExternalPath(((StorageFile)outer.targets.get(0)).getAbsolutePath())) { // large folder into non-external storage takes its own path
+				// In this dialog currentPath is updated only on this route, and it happens before
+				// runOpenFile.
+				MainActivity.currentPath = outer.targetPath;
+				MainActivity.updatePathDisplay(outer.mainActivity);
+				int[] resultOut = new int[1];
+				resultOut[0] = UsbStorageHelper.ERROR_CODE_13;
+				PathUtil.runOpenFile(outer.mainActivity, src, (File)outer.targets.get(0), resultOut, outer.onDone, false);
+				return;
+			}
+		}
+		DorvitraHelper.runInBackground(new SummaryRunner(this), outer.mainActivity);
+	}
+	final MoveSummaryRunner outer;
+	SummaryDialog(MoveSummaryRunner o, Activity activity, CharSequence title, CharSequence message, CharSequence yes) {
+		super(activity, title, message, yes);
+		outer = o;
+	}
+}

@@ -1,0 +1,20 @@
+package my.adbanner;
+
+import android.widget.Toast;
+
+/**
+ * Posted through runOnUiThread by CheckTask when bookmark removal fails.
+ */
+class ToastTask implements Runnable {
+
+    final CheckTask checkTask;
+
+    ToastTask(CheckTask check) {
+        checkTask = check;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(checkTask.callback.activity, checkTask.callback.activity.getString(Res.Strings.notdeleted), Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.adbanner;
 
 import android.app.Activity;
 import android.app.Application;

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.adbanner;
 
 import android.view.View;
 import android.view.ViewGroup;

@@ -43,7 +43,7 @@ assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "${pkgs[*]:-}")
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${resargs[@]}" "${assets[@]}" -I "$fw" -I "$out/framework-extra.apk" \
+  $([ -d "$base/src/main/res" ] && echo -S "$base/src/main/res") "${resargs[@]}" "${assets[@]}" -I "$fw" -I "$out/framework-extra.apk" \
   -J "$gen" --custom-package "$rpkg" ${extra:+--extra-packages "$extra"} -F "$out/resources.ap_" >"$out/aapt.log" 2>&1 \
   || { cat "$out/aapt.log"; exit 1; }
 grep -v -e 'ResTable_typeSpec entry count inconsistent' -e 'is beyond type entryCount' "$out/aapt.log" || true

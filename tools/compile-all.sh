@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Compiles every file under src/main/java, those on the pom's exclusion list too, and prints javac's errors
-# without a cap, then the count of errors per file. Run after `mvn -B -q generate-sources` (the R classes and AARs).
+# without a cap, then the count of errors per file (into $OUT, default target/compile-all). Run after `mvn -B -q generate-sources` (the R classes and AARs).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null
-out=target/compile-all; rm -rf "$out"; mkdir -p "$out"
+[ target/cp.txt -nt pom.xml ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null
+out=${OUT:-target/compile-all}; rm -rf "$out"; mkdir -p "$out"
 find src/main/java $(ls -d stubs 2>/dev/null) -name '*.java' > "$out/files.txt"
 find target/generated-sources/android-r -name '*.java' >> "$out/files.txt"
 javac -nowarn -proc:none -encoding UTF-8 -Xmaxerrs 1000000 -d "$out/classes" \

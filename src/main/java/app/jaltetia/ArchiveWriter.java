@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import my.adbanner.ByteSource;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
@@ -114,7 +114,7 @@ public class ArchiveWriter implements ByteSource {
         // Read before the copy starts, so the constructor throws if no end record is found.
         directory = readCentralDirectory(source);
         // Copy the source into dest in the background, resuming after what dest already holds
-        DorvitraHelper.runInBackground(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 byte[] ssz = new byte[4];

@@ -8,7 +8,7 @@ import android.provider.DocumentsContract;
 
 import java.io.File;
 
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
 import my.adbanner.UsbStorageHelper;
@@ -109,7 +109,7 @@ public abstract class BookContent {
                 label = "?";
             }
             new MessageDialog(context, "USB OTG",
-                DorvitraHelper.highlightHashTextPlain(
+                AppUtils.highlightHashTextPlain(
                         context.getString(ResourceIds.otgadd_desc)
                                 .replace("{0}", path)
                                 .replace("{1}", label

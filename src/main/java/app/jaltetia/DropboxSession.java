@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import app.resources.ResourceIds;
 import my.adbanner.BackupUtils;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
 import my.adbanner.PathUtil;
@@ -144,7 +144,7 @@ public abstract class DropboxSession {
           Intent.FLAG_ACTIVITY_NO_ANIMATION);
         activity.startActivityForResult(i, 22);
       } else {
-        DorvitraHelper.runInBackground(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
 
             @Override
             public void run() {

@@ -26,7 +26,7 @@ import com.google.api.services.drive.Drive;
 import java.util.HashMap;
 
 import app.resources.ResourceIds;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.MessageDialog;
 import my.adbanner.PathUtil;
 import my.remote.AddGDriveActivity;
@@ -101,7 +101,7 @@ public abstract class GoogleDriveSession {
       if (!mail.equals(account.getEmail())) {
         new MessageDialog(activity,
           activity.getString(ResourceIds.warning),
-          DorvitraHelper.formatDoubleNewline(
+          AppUtils.formatDoubleNewline(
           activity.getString(ResourceIds.reauth_desc2) + "\n\n" + 
           activity.getString(ResourceIds.ftp_user) + ": " + mail),
           activity.getString(ResourceIds.reauth)) {

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.UsbStorageHelper;
 
 /**
@@ -298,7 +298,7 @@ public class StorageFile extends File implements CloudFile {
         String mime = "text/plain";
         int dotIndex = name.lastIndexOf('.');
         if (dotIndex >= 0) {
-          mime = DorvitraHelper.getMimeType(
+          mime = AppUtils.getMimeType(
             name.substring(dotIndex + 1).toLowerCase());
           name = name.substring(0, dotIndex);
         }

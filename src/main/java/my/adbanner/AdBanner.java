@@ -33,7 +33,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
 
 import app.resources.DimenIds;
 import app.resources.DrawableIds;
-import resources.StringIds;
+import app.resources.ResourceIds;
 
 import java.io.InputStream;
 import java.lang.ref.Reference;
@@ -319,7 +319,7 @@ public class AdBanner {
 		// cached value or its hour stamp is stale.
 		if (MainActivity.adConfig == null || isStale(MainActivity.adConfig.split("/")[0], stamp)) {
 			loading = true;
-			DorvitraHelper.runInBackground(new Runnable() {
+			AppUtils.runInBackground(new Runnable() {
 				public void run() {
 					try {
 						String line = PrefActivity.fetchRemoteConfig(activity, "/2.0.20.txt");
@@ -626,7 +626,7 @@ public class AdBanner {
 			        market.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			        try { activity.startActivity(market); }
 			        catch (ActivityNotFoundException e) {
-				    	Toast.makeText(activity, StringIds.est_error, Toast.LENGTH_SHORT).show();
+				    	Toast.makeText(activity, ResourceIds.est_error, Toast.LENGTH_SHORT).show();
 			        }
 			        try { if (finishOnClick && activity instanceof MainActivity)
 			        		activity.finish(); } catch (Exception ignored) {}
@@ -666,7 +666,7 @@ public class AdBanner {
 		// only run the pending load when asked to.
 		if (!sdkInitialized) {
 			sdkInitialized = true;
-			DorvitraHelper.runInBackground(() -> startSdkInit(activity, loadInstance), null);
+			AppUtils.runInBackground(() -> startSdkInit(activity, loadInstance), null);
 		} else if (loadInstance) {
 			activity.runOnUiThread(() -> runPendingLoad(activity));
 		}
@@ -712,7 +712,7 @@ public class AdBanner {
 						public void onAdFailedToLoad(LoadAdError it) {
 							adLoaded = false;
 							if (attemptCount == 0) {
-								DorvitraHelper.sleepQuietly(100);
+								AppUtils.sleepQuietly(100);
 								loadAd(adView, 1);
 							}
 						}
@@ -721,7 +721,7 @@ public class AdBanner {
 			lastLoadTime = SystemClock.uptimeMillis();
 		} catch (Exception e) {
 			if (attemptCount == 0) {
-				DorvitraHelper.sleepQuietly(1000);
+				AppUtils.sleepQuietly(1000);
 				loadAd(adView, 1);
 			}
 		}
@@ -969,7 +969,7 @@ public class AdBanner {
 	final static int[] fallbackSequence = { 2, 10 };
 	final static int[] fallbackDelays = { 50000, 500 };
 	static {
-		Locale locale = DorvitraHelper.getAppLocale();
+		Locale locale = AppUtils.getAppLocale();
 		isKorean = "ko".equalsIgnoreCase(locale.getLanguage())
 				|| "kr".equalsIgnoreCase(locale.getCountry());
 	}

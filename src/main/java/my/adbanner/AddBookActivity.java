@@ -15,6 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 public class AddBookActivity extends Activity {
 	View decorView;
@@ -44,12 +47,12 @@ public class AddBookActivity extends Activity {
 		// activity finishes early, because the source's instance is read below to fill items.
 		if (TextRecycleViewActivity.class.getSimpleName().equals(launchClass2)) {
 			if (TextRecycleViewActivity.instance == null) {
-				Toast.makeText(this, res.Strings.notextactivity, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, ResourceIds.notextactivity, Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
 		} else if (TextViewActivity.instance == null || TextViewActivity.instance.pageView == null) {
-			Toast.makeText(this, res.Strings.notextactivity, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, ResourceIds.notextactivity, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -74,11 +77,11 @@ public class AddBookActivity extends Activity {
 			}
 		}
 
-		DorvitraHelper.applyEdgeToEdgeTheme(this, false);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
 
-		setContentView(res.Layouts.addbookactivity);
+		setContentView(LayoutIds.addbookactivity);
 
-		listView = (ListView) findViewById(res.Ids.list);
+		listView = (ListView) findViewById(ViewIds.list);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -145,7 +148,7 @@ public class AddBookActivity extends Activity {
 		}
 		listView.setAdapter(new BookListAdapter());
 
-		adContainer = (ViewGroup) findViewById(res.Ids.adbox);
+		adContainer = (ViewGroup) findViewById(ViewIds.adbox);
 
 		// Visibility is only raised here. In every other mode it stays as the layout defines it.
 		if (MainActivity.adMode == 1) {
@@ -176,9 +179,9 @@ public class AddBookActivity extends Activity {
 			if (MainActivity.screenOrientation != 4)
 				setRequestedOrientation(MainActivity.screenOrientation);
 			else
-				DorvitraHelper.lockOrientationByRotation(this);
+				AppUtils.lockOrientationByRotation(this);
 
-			DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+			AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 
 			// Immersive flags are applied on every resume, as well as from the visibility listener
 			// set in onCreate.
@@ -187,9 +190,9 @@ public class AddBookActivity extends Activity {
 						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 		} catch (Exception e) {
-			DorvitraHelper.sendErrorReport(this,
-					DorvitraHelper.stackTraceToString(e),
-					res.Strings.errormail_title);
+			AppUtils.sendErrorReport(this,
+					AppUtils.stackTraceToString(e),
+					ResourceIds.errormail_title);
 		}
 	}
 
@@ -237,7 +240,7 @@ public class AddBookActivity extends Activity {
 		public BookListAdapter() {
 			// The adapter is given the items list built in onCreate before this adapter is
 			// created.
-			super(AddBookActivity.this, res.Layouts.search_row, items);
+			super(AddBookActivity.this, LayoutIds.search_row, items);
 
 			inflater = LayoutInflater.from(AddBookActivity.this);
 		}
@@ -250,11 +253,11 @@ public class AddBookActivity extends Activity {
 			// Row views are recycled. The holder kept as the view tag stores the three TextViews,
 			// so findViewById runs only once per row view.
 			if (view == null) {
-				view = inflater.inflate(res.Layouts.search_row, null);
+				view = inflater.inflate(LayoutIds.search_row, null);
 
-				label = (TextView) view.findViewById(res.Ids.label);
-				label2 = (TextView) view.findViewById(res.Ids.label2);
-				title = (TextView) view.findViewById(res.Ids.title);
+				label = (TextView) view.findViewById(ViewIds.label);
+				label2 = (TextView) view.findViewById(ViewIds.label2);
+				title = (TextView) view.findViewById(ViewIds.title);
 
 				holder = new SearchRowHolder(label, label2, title);
 				view.setTag(holder);

@@ -17,9 +17,9 @@ import java.util.List;
 
 import my.dorvitra.ext.AppInfo;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 
 public class AppChooser  {
 	private TextView titleView;
@@ -62,11 +62,11 @@ public class AppChooser  {
 			adLoader.cancelPending();
 			adLoader = null;
 		}
-		DorvitraHelper.dismissQuietly(dialog);
+		AppUtils.dismissQuietly(dialog);
 		
 	}
 	public void show() {
-		DialogUtils.showDialog(dialog, activity);
+		BackupUtils.showDialog(dialog, activity);
 	}	
 	
 	public AppChooser(MainActivity parentActivity, List apps) {
@@ -91,31 +91,31 @@ public class AppChooser  {
 		public AppChooserDialog() {
 			super(activity, AlertDialog.THEME_HOLO_DARK);
 			setCancelable(true);
-			contentView = View.inflate(activity, Layouts.mydialog_layout, null);
+			contentView = View.inflate(activity, LayoutIds.mydialog_layout, null);
 
 			setView(contentView);
 
-			int color = DorvitraHelper.getThemeBackgroundColor();
-			contentView.findViewById(Ids.titleDivider).setBackgroundColor(color);
+			int color = AppUtils.getThemeBackgroundColor();
+			contentView.findViewById(ViewIds.titleDivider).setBackgroundColor(color);
 
-			titleView = (TextView) contentView.findViewById(Ids.alertTitle);
+			titleView = (TextView) contentView.findViewById(ViewIds.alertTitle);
 			titleView.setTextColor(color);		
 			
-			ViewGroup dlistWrapper = (ViewGroup) contentView.findViewById(Ids.customPanel);
+			ViewGroup dlistWrapper = (ViewGroup) contentView.findViewById(ViewIds.customPanel);
 
-			View dlist = View.inflate(activity, Layouts.drives, null);
+			View dlist = View.inflate(activity, LayoutIds.drives, null);
 			dlistWrapper.addView(dlist);
 
-			titleView.setText(Strings.addotherapp);
+			titleView.setText(ResourceIds.addotherapp);
 			
 			// adContainer is only assigned in this mode; resizeList and startAd read it under the
 			// same check.
 			if (MainActivity.adMode == 1) {
-				adContainer = (ViewGroup)dlist.findViewById(Ids.adbox);
+				adContainer = (ViewGroup)dlist.findViewById(ViewIds.adbox);
 				adContainer.setVisibility(View.VISIBLE);
 			}			
 			
-			listView = (ListView) dlist.findViewById(Ids.dlist);
+			listView = (ListView) dlist.findViewById(ViewIds.dlist);
 			listView.setAdapter(new AppListAdapter(activity));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView parent, View view, int pos, long id) {
@@ -128,7 +128,7 @@ public class AppChooser  {
 			 // The fixed title height also feeds the subtraction in resizeList.
 			 if (activity.isInMultiWindowMode()) {
 				 ViewGroup.LayoutParams tlparams = titleView.getLayoutParams();
-				 tlparams.height = DorvitraHelper.dpToPx(activity, 50.0f);
+				 tlparams.height = AppUtils.dpToPx(activity, 50.0f);
 				 titleView.setLayoutParams(tlparams);
 			 }
 		}
@@ -153,7 +153,7 @@ public class AppChooser  {
 		private final Context context;
 
 		public AppListAdapter(MainActivity activity) {
-			super(activity, Layouts.drive_row, apps);
+			super(activity, LayoutIds.drive_row, apps);
 			this.context = activity;
 		}
 
@@ -164,9 +164,9 @@ public class AppChooser  {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(Layouts.drive_row, parent, false);
-				label = (TextView) convertView.findViewById(Ids.label);
-				icon = (ImageView) convertView.findViewById(Ids.icon);
+				convertView = inflater.inflate(LayoutIds.drive_row, parent, false);
+				label = (TextView) convertView.findViewById(ViewIds.label);
+				icon = (ImageView) convertView.findViewById(ViewIds.icon);
 				convertView.setTag(new ViewHolder(label,icon));
 			}
 			else {

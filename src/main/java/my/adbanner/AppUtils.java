@@ -78,7 +78,7 @@ import my.remote.StringMapCache;
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
-import res.Strings;
+import app.resources.ResourceIds;
 import app.resources.StyleIds;
 
 /**
@@ -618,13 +618,13 @@ public abstract class AppUtils {
      */
     static String getOrdinalLabel(Context context, int i) {
         if (i == 1) {
-            return context.getString(Strings.first);
+            return context.getString(ResourceIds.first);
         } else if (i == 2) {
-            return context.getString(Strings.second);
+            return context.getString(ResourceIds.second);
         } else if (i == 3) {
-            return context.getString(Strings.third);
+            return context.getString(ResourceIds.third);
         } else {
-            return new StringBuilder().append(i).append(context.getString(Strings.th)).toString();
+            return new StringBuilder().append(i).append(context.getString(ResourceIds.th)).toString();
         }
     }
 
@@ -692,7 +692,7 @@ public abstract class AppUtils {
      * activity keeps running.
      */
     static void showEvaluationDialog(final Activity activity, boolean b) {
-        final String txt = activity.getString(Strings.est_desc);
+        final String txt = activity.getString(ResourceIds.est_desc);
         SpannableString txt2;
         // A '#' at index 0 is not treated as a marker, because only n > 0 starts highlighting.
         int n = txt.indexOf('#');
@@ -708,14 +708,14 @@ public abstract class AppUtils {
         } else txt2 = new SpannableString(txt);
         if (b) {
             final MessageDialog dlg = new MessageDialog(activity,
-                activity.getString(Strings.est),
+                activity.getString(ResourceIds.est),
                 txt2,
-                activity.getString(Strings.ook),
+                activity.getString(ResourceIds.ook),
                 false, false) {
 
                 @Override
                 public void onDismissed() {
-                    DialogUtils.clearUnusedCache(activity, null, null);
+                    BackupUtils.clearUnusedCache(activity, null, null);
                     StringMapCache.clearCache();
                     activity.finish();
                 }
@@ -727,7 +727,7 @@ public abstract class AppUtils {
                     MainActivity.evaluated = true;
                     MainActivity.savePreferences(activity);
                     AppUtils.openStorePage(activity);
-                    DialogUtils.clearUnusedCache(activity, null, null);
+                    BackupUtils.clearUnusedCache(activity, null, null);
                     StringMapCache.clearCache();
                     activity.finish();
                 }
@@ -736,11 +736,11 @@ public abstract class AppUtils {
             dlg.resizeDialog();
         } else {
             final PromptDialog promptDialog = new PromptDialog(activity,
-                activity.getString(Strings.est),
+                activity.getString(ResourceIds.est),
                 txt2,
-                activity.getString(Strings.est_close),
-                activity.getString(Strings.never),
-                activity.getString(Strings.later),
+                activity.getString(ResourceIds.est_close),
+                activity.getString(ResourceIds.never),
+                activity.getString(ResourceIds.later),
                 false, false) {
                 @Override
                 public void onAccepted() {
@@ -819,8 +819,8 @@ public abstract class AppUtils {
 
     static void showPurchaseDialog(final Activity activity) {
         final MessageDialog dlg = new MessageDialog(activity,
-            activity.getString(Strings.ad),
-            activity.getString(Strings.buyarar),
+            activity.getString(ResourceIds.ad),
+            activity.getString(ResourceIds.buyarar),
             null, false, true, true, null, false) {
 
             @Override
@@ -1168,9 +1168,9 @@ public abstract class AppUtils {
                     || kc == KeyEvent.KEYCODE_DPAD_DOWN
                     || kc == KeyEvent.KEYCODE_PAGE_DOWN))) {
             MessageDialog dlg = new MessageDialog(activity,
-                activity.getString(Strings.keyboardinit),
+                activity.getString(ResourceIds.keyboardinit),
                 activity.getString(msgId),
-                activity.getString(Strings.ook),
+                activity.getString(ResourceIds.ook),
                 false, false, false, null, false) {
 
                 @Override
@@ -1522,7 +1522,7 @@ public abstract class AppUtils {
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException ex2) {
-                Toast.makeText(context, Strings.est_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, ResourceIds.est_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1666,7 +1666,7 @@ public abstract class AppUtils {
                         public void run() {
                             AppUtils.sendErrorReport(activity,
                                 AppUtils.stackTraceToString(ex),
-                                Strings.errormail_title);
+                                ResourceIds.errormail_title);
                         }
                     });
                 }
@@ -1701,7 +1701,7 @@ public abstract class AppUtils {
                             public void run() {
                                 AppUtils.sendErrorReport(activity,
                                     AppUtils.stackTraceToString(ex),
-                                    Strings.errormail_title);
+                                    ResourceIds.errormail_title);
                             }
                         });
                     }
@@ -1802,7 +1802,7 @@ public abstract class AppUtils {
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException ex2) {
-                Toast.makeText(activity, Strings.est_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, ResourceIds.est_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1924,7 +1924,7 @@ public abstract class AppUtils {
     public static int lockOrientationByRotation(Activity activity) {
         if (activity != null) {
             Display display = activity.getWindowManager().getDefaultDisplay();
-            boolean naturalLandscape = DialogUtils.isLandscape(display);
+            boolean naturalLandscape = BackupUtils.isLandscape(display);
             int rotation = display.getRotation();
             if (naturalLandscape) {
                 switch (rotation) {
@@ -1985,7 +1985,7 @@ public abstract class AppUtils {
      */
     public static boolean isScreenLandscape(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
-        boolean naturalLandscape = DialogUtils.isLandscape(display);
+        boolean naturalLandscape = BackupUtils.isLandscape(display);
         int rotation = display.getRotation();
         if (naturalLandscape) {
             return rotation == 0 || rotation == 2;
@@ -2217,9 +2217,9 @@ public abstract class AppUtils {
      */
     public static int compareNames(String name, String otherName) {
         if ((MainActivity.sortFlags & 0x2000) != 0) {
-            return TextComparator.compare(name.toLowerCase(), otherName.toLowerCase());
+            return NaturalStringOrder.compare(name.toLowerCase(), otherName.toLowerCase());
         }
-        return TextComparator.compare(name, otherName);
+        return NaturalStringOrder.compare(name, otherName);
     }
 
     // Compares dotted version strings numerically, missing parts count as 0
@@ -2351,8 +2351,8 @@ public abstract class AppUtils {
             body = deviceInfo + "\n\nApp Version:0.0.0\n\n" + message;
         }
         final String report = body;
-        new AlertDialog.Builder(context).setTitle(Strings.senderror).setMessage(messageId)
-                .setPositiveButton(Strings.send, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setTitle(ResourceIds.senderror).setMessage(messageId)
+                .setPositiveButton(ResourceIds.send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2360,9 +2360,9 @@ public abstract class AppUtils {
                 intent.setType("plain/text");
                 intent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 intent.putExtra(Intent.EXTRA_SUBJECT,
-                        context.getString(Strings.app_name) + " " + context.getString(Strings.err));
+                        context.getString(ResourceIds.app_name) + " " + context.getString(ResourceIds.err));
                 intent.putExtra(Intent.EXTRA_TEXT, report);
-                context.startActivity(Intent.createChooser(intent, context.getText(Strings.errormail_title2)));
+                context.startActivity(Intent.createChooser(intent, context.getText(ResourceIds.errormail_title2)));
             }
         }).setNegativeButton(android.R.string.cancel, null).show();
     }

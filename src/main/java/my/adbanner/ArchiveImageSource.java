@@ -32,7 +32,7 @@ import app.jaltetia.DocumentEntry;
 import app.jaltetia.EntryFilter;
 import app.jaltetia.UsbStorage;
 import jaltetia.ZipSource;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Serves pages as images, either from entries of a zip archive (sourceType 4) or from sibling
@@ -571,7 +571,7 @@ public class ArchiveImageSource implements ContentSource {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Dorvitra.showErrorReport(activity, Dorvitra.getStackTraceText(e), Strings.errormail_title);
+					Dorvitra.showErrorReport(activity, Dorvitra.getStackTraceText(e), ResourceIds.errormail_title);
 				}
 			});
 			return new ImageItem();
@@ -610,7 +610,7 @@ public class ArchiveImageSource implements ContentSource {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Dorvitra.showErrorReport(activity, Dorvitra.getStackTraceText(e), Strings.errormail_title);
+					Dorvitra.showErrorReport(activity, Dorvitra.getStackTraceText(e), ResourceIds.errormail_title);
 				}
 			});
 			return new ImageItem();

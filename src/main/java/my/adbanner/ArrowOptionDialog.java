@@ -2,6 +2,7 @@ package my.adbanner;
 
 import android.app.Activity;
 import android.view.View;
+import app.resources.ResourceIds;
 
 /**
  * Arrow menu: index 0 moves the arrow, 1 picks its position, 2 picks its style. Any other index
@@ -38,18 +39,18 @@ class ArrowOptionDialog extends ListMenuDialog {
                 }
                 // Both flags false, so the back key and touches outside do not cancel it.
                 MoveArrowDialog moveDialog =
-                        new MoveArrowDialog(this, host, host.getString(res.Strings.movearrow),
-                                host.getString(res.Strings.movearrow_desc), false, false);
+                        new MoveArrowDialog(this, host, host.getString(ResourceIds.movearrow),
+                                host.getString(ResourceIds.movearrow_desc), false, false);
                 moveDialog.resizeDialog();
                 break;
             case 1:
                 // bits 16-23 of arrowSettings hold the arrow position
-                arrowTypeDialog = new ArrowPositionDialog(this, host, host.getString(res.Strings.arrowpos),
+                arrowTypeDialog = new ArrowPositionDialog(this, host, host.getString(ResourceIds.arrowpos),
                         new String[] {
-                                host.getString(res.Strings.arrowpos1),
-                                host.getString(res.Strings.arrowpos2),
-                                host.getString(res.Strings.arrowpos3),
-                                host.getString(res.Strings.arrowpos4)},
+                                host.getString(ResourceIds.arrowpos1),
+                                host.getString(ResourceIds.arrowpos2),
+                                host.getString(ResourceIds.arrowpos3),
+                                host.getString(ResourceIds.arrowpos4)},
                         MainActivity.arrowSettings >> 16 & 0xff);
                 // The preselected item is the stored position byte. ArrowPositionDialog writes the
                 // chosen index back into bits 16-23.
@@ -58,13 +59,13 @@ class ArrowOptionDialog extends ListMenuDialog {
             case 2:
                 // Item order must match the switch in MoveArrowDialog.onConfirmed: 0 default, 1
                 // leaf, 2 clover, 3 circle, 4 square.
-                arrowTypeDialog = new ListMenuDialog(host, host.getString(res.Strings.arrowtype),
+                arrowTypeDialog = new ListMenuDialog(host, host.getString(ResourceIds.arrowtype),
                         new String[] {
-                                host.getString(res.Strings.arrow1),
-                                host.getString(res.Strings.arrow_leaf),
-                                host.getString(res.Strings.arrow_clover),
-                                host.getString(res.Strings.arrow_circle),
-                                host.getString(res.Strings.arrow_square)},
+                                host.getString(ResourceIds.arrow1),
+                                host.getString(ResourceIds.arrow_leaf),
+                                host.getString(ResourceIds.arrow_clover),
+                                host.getString(ResourceIds.arrow_circle),
+                                host.getString(ResourceIds.arrow_square)},
                         MainActivity.arrowSettings & 0xff) {
                     @Override
                     public void applySelection() {

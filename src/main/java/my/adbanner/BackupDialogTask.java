@@ -3,7 +3,7 @@ package my.adbanner;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class BackupDialogTask implements Runnable {
 
@@ -12,17 +12,17 @@ class BackupDialogTask implements Runnable {
     @Override
     public void run() {
         // The waiting dialog is dismissed first, whichever branch follows.
-        DorvitraHelper.dismissQuietly(dialog);
+        AppUtils.dismissQuietly(dialog);
 
         // A null backupAccount means no backup account, shown as the nobackupacc toast.
         if (MainActivity.backupAccount != null) {
             SignInSuccessListener s = listener.successListener;
             // With backup set, only the will_backup message is shown; otherwise the backup starts
             // here.
-            if (s.backup) s.activity.showMessage(s.activity.getString(Strings.will_backup), true);
+            if (s.backup) s.activity.showMessage(s.activity.getString(ResourceIds.will_backup), true);
             else s.activity.startBackup();
         } else
-            Toast.makeText(listener.successListener.activity, Strings.nobackupacc, Toast.LENGTH_SHORT).show();
+            Toast.makeText(listener.successListener.activity, ResourceIds.nobackupacc, Toast.LENGTH_SHORT).show();
     }
 
     BackupDialogTask(SignInDialogListener signInDialogListener, DialogInterface dialogInterface) {

@@ -10,7 +10,7 @@ class BackupDoneTask implements Runnable {
     public void run() {
         // The dialog is dismissed before applyRestore, which gets the message and progress left by
         // BackupTask.
-        DorvitraHelper.dismissQuietly(dialog);
+        AppUtils.dismissQuietly(dialog);
         BackupShowListener l = listener;
         l.activity.applyRestore(l.label, l.file, l.message, l.progress, l.backupMode);
     }

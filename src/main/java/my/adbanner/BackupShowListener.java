@@ -18,7 +18,7 @@ class BackupShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
-        DorvitraHelper.runAsyncTask(new BackupTask(this),
+        AppUtils.runAsyncTask(new BackupTask(this),
             new BackupDoneTask(this, dialog), activity);
     }
 

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import my.remote.DriveFile;
 import my.remote.OneDriveAuth;
+import app.resources.ResourceIds;
 
 public abstract class BackupUtil {
     static String host = "app.example";
@@ -58,7 +59,7 @@ public abstract class BackupUtil {
 
             ps.println("backup-meta");
             ps.print('S');
-            ps.println(Base64.encodeToString(TextUtil.toBytes(MainActivity.versionCode+" 0 "+ctx.getString(R.string.app_name)), Base64.NO_WRAP));
+            ps.println(Base64.encodeToString(TextUtil.toBytes(MainActivity.versionCode+" 0 "+ctx.getString(ResourceIds.app_name)), Base64.NO_WRAP));
             TextUtil.StringCipher cipher = new TextUtil.StringCipher();
             for (Map.Entry<String, ?> entry : prefMap.entrySet()) {
                 String key = entry.getKey();
@@ -89,9 +90,9 @@ public abstract class BackupUtil {
             ps.flush(); ps.close();
             if (manual) {
                 if (remote) AppUtils.showWaitingDialog(ctx, new BackupShowListener(ctx,file));
-                else if (showdlg) new MessageDialog(ctx,ctx.getString(R.string.backup),
-                        ctx.getString(R.string.backup_suc)+file.getAbsolutePath(),
-                        ctx.getString(R.string.ook),false,false).resizeDialog();
+                else if (showdlg) new MessageDialog(ctx,ctx.getString(ResourceIds.backup),
+                        ctx.getString(ResourceIds.backup_suc)+file.getAbsolutePath(),
+                        ctx.getString(ResourceIds.ook),false,false).resizeDialog();
             }
         } catch (Exception exc) {
             if (writer != null) try {
@@ -219,9 +220,9 @@ public abstract class BackupUtil {
                         @Override
                         public void run() {
                             AppUtils.dismissQuietly(dlg);
-                            new MessageDialog(ctx,ctx.getString(R.string.remotebackup),
-                                    ctx.getString(R.string.backup_fail),
-                                    ctx.getString(R.string.ook),false,false).resizeDialog();
+                            new MessageDialog(ctx,ctx.getString(ResourceIds.remotebackup),
+                                    ctx.getString(ResourceIds.backup_fail),
+                                    ctx.getString(ResourceIds.ook),false,false).resizeDialog();
                         }
                     });
                     return;
@@ -248,10 +249,10 @@ public abstract class BackupUtil {
             @Override
             public void run() {
                 AppUtils.dismissQuietly(dlg);
-                new MessageDialog(ctx,ctx.getString(R.string.remotebackup),
-                        code!=200?ctx.getString(R.string.backup_fail):
-                                ctx.getString(R.string.backup_suc2),
-                        ctx.getString(R.string.ook),false,false).resizeDialog();
+                new MessageDialog(ctx,ctx.getString(ResourceIds.remotebackup),
+                        code!=200?ctx.getString(ResourceIds.backup_fail):
+                                ctx.getString(ResourceIds.backup_suc2),
+                        ctx.getString(ResourceIds.ook),false,false).resizeDialog();
             }
         });
 
@@ -295,15 +296,15 @@ public abstract class BackupUtil {
             if (importFull) {
                 backinfo[0] = Integer.parseInt(sdk);
                 backinfo[1] = 1;
-                info = ctx.getString(R.string.backupdate) + ": " + new SimpleDateFormat("yy/MM/dd HH:mm:ss").format(new Date(Long.parseLong(date))) + "\n"
-                        + ctx.getString(R.string.backudevice) + ": " + device + " " + model;
+                info = ctx.getString(ResourceIds.backupdate) + ": " + new SimpleDateFormat("yy/MM/dd HH:mm:ss").format(new Date(Long.parseLong(date))) + "\n"
+                        + ctx.getString(ResourceIds.backudevice) + ": " + device + " " + model;
 
                 if ("backup-meta".equals(reader.readLine())) {
                     String[] parts=new String(Base64.decode(reader.readLine().substring(1),Base64.NO_WRAP),"UTF-8").split(" ");
                     reader.close(); reader=null;
                     backinfo[1] = Integer.parseInt(parts[0]);
                     backinfo[2] = Integer.parseInt(parts[1]);
-                    return info+"\n"+ctx.getString(R.string.backuapp)+": "+parts[2];
+                    return info+"\n"+ctx.getString(ResourceIds.backuapp)+": "+parts[2];
                 }
                 reader.close(); reader=null;
                 return info;

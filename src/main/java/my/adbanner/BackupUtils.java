@@ -63,6 +63,9 @@ import crypto.PaddedCipher;
 import textutil.StringUtils;
 
 import params.CipherKey;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 public abstract class BackupUtils {
 	static HashMap abbreviations;
@@ -220,7 +223,7 @@ static void relocateRemoteFolders(Activity activity) {
 	}
 }
 static void restoreSdcardBookmarks(String rfroot,String result[],Context context){
-	result[0]=context.getString(res.Strings.restoresdcard1).replace("{0}","0").replace("{1}","0");
+	result[0]=context.getString(ResourceIds.restoresdcard1).replace("{0}","0").replace("{1}","0");
 	String fileUri2;
 	File externalStorage=Environment.getExternalStorageDirectory();
 	FileFilter ff=new FileFilter(){
@@ -286,7 +289,7 @@ static void restoreSdcardBookmarks(String rfroot,String result[],Context context
 							}
 							MainActivity.recentList = fileUri2;
 						}
-						result[0]=context.getString(res.Strings.restoresdcard1)
+						result[0]=context.getString(ResourceIds.restoresdcard1)
 							.replace("{0}",String.valueOf(numrestored))
 							.replace("{1}",String.valueOf(sizeexceed));
 						MainActivity.saveRecentList(editor);
@@ -417,9 +420,9 @@ if(MainActivity.uiMode==2) {
 }
 public static void showTtsInitError(final Activity activity){
 	MessageDialog dlg = new MessageDialog(activity,
-			activity.getString(res.Strings.tts_initerror),
-			activity.getString(res.Strings.tts_initerror2),
-			activity.getString(res.Strings.guide)){
+			activity.getString(ResourceIds.tts_initerror),
+			activity.getString(ResourceIds.tts_initerror2),
+			activity.getString(ResourceIds.guide)){
 				@Override
 				public void onConfirmed(){
 					Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://blog.example/guide/tts"));
@@ -476,9 +479,9 @@ public static void applyBackupChange(Activity activity, String oldEntry, String 
 static void showBackupMoveDialog(final Activity activity, String path, CharSequence showmsg, 
 	boolean showAgain, boolean forceFinish) {
 PromptDialog dlg2=new PromptDialog(activity, path, showmsg,
-		activity.getString(res.Strings.backupmove),
-		activity.getString(res.Strings.directgo),
-		activity.getString(res.Strings.info), showAgain,true) {
+		activity.getString(ResourceIds.backupmove),
+		activity.getString(ResourceIds.directgo),
+		activity.getString(ResourceIds.info), showAgain,true) {
 	@Override
 	public void onOtherDismiss() {
 		if(showAgain && !isShowAgainChecked()) {
@@ -500,7 +503,7 @@ PromptDialog dlg2=new PromptDialog(activity, path, showmsg,
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try{activity.startActivity(i);
 			}catch(android.content.ActivityNotFoundException ex){
-				Toast.makeText(activity,res.Strings.est_error,Toast.LENGTH_SHORT).show();}
+				Toast.makeText(activity,ResourceIds.est_error,Toast.LENGTH_SHORT).show();}
 				return;
 		}
 		String storeurl="market://details?id=my.dorvitra";
@@ -514,7 +517,7 @@ PromptDialog dlg2=new PromptDialog(activity, path, showmsg,
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				try{activity.startActivity(i);
 				}catch(android.content.ActivityNotFoundException ex2){
-					Toast.makeText(activity,res.Strings.est_error,Toast.LENGTH_SHORT).show();}
+					Toast.makeText(activity,ResourceIds.est_error,Toast.LENGTH_SHORT).show();}
 		}
 	}
 @Override
@@ -523,7 +526,7 @@ public void onConfirmed() {
 		MainActivity.configFlags |= 0x40000000;	
 		MainActivity.saveConfig(activity);
 	}
-	if(MainActivity.backup(false,activity,false)) Toast.makeText(activity,res.Strings.backup_suc3,Toast.LENGTH_SHORT).show();
+	if(MainActivity.backup(false,activity,false)) Toast.makeText(activity,ResourceIds.backup_suc3,Toast.LENGTH_SHORT).show();
 	openStore();
 	if(!forceFinish && now() < 1780239600000l)return;
 	activity.finish();
@@ -543,7 +546,7 @@ dlg2.resizeDialog();
 } 
 public static void promptInstall(Activity activity, String path){
 	showBackupMoveDialog(activity, path,
-		AppUtils.toDisplayText(activity.getString(res.Strings.installmaru).replace("{0}",path)), false, false);
+		AppUtils.toDisplayText(activity.getString(ResourceIds.installmaru).replace("{0}",path)), false, false);
 }
 static long now() {
 	return System.currentTimeMillis();
@@ -598,7 +601,7 @@ static void clearUnusedCache(final Activity activity,final TextView tv, final Di
 		public void run(){
 			time=SystemClock.uptimeMillis();
 			if(tv!=null)activity.runOnUiThread(new Runnable() {public void run(){
-				tv.setText(res.Strings.please);
+				tv.setText(ResourceIds.please);
 			}});
 			File[] files=activity.getCacheDir().listFiles();
 			if(files!=null){
@@ -606,7 +609,7 @@ static void clearUnusedCache(final Activity activity,final TextView tv, final Di
 					{
 					time=SystemClock.uptimeMillis();
 					activity.runOnUiThread(new Runnable() {public void run(){
-						tv.setText(res.Strings.deleting);
+						tv.setText(ResourceIds.deleting);
 					}});
 					}
 				for(File f:files){
@@ -624,7 +627,7 @@ static void clearUnusedCache(final Activity activity,final TextView tv, final Di
 				{
 				time=SystemClock.uptimeMillis();
 				activity.runOnUiThread(new Runnable() {public void run(){
-					tv.setText(res.Strings.deleting);
+					tv.setText(ResourceIds.deleting);
 				}});
 				}
 
@@ -632,7 +635,7 @@ static void clearUnusedCache(final Activity activity,final TextView tv, final Di
 			}
 			if(dialog!=null){
 				if(tv!=null)activity.runOnUiThread(new Runnable() {public void run(){
-					tv.setText(activity.getString(res.Strings.deletedone)+"("+
+					tv.setText(activity.getString(ResourceIds.deletedone)+"("+
 					AppUtils.formatFileSize(deleted)+")");
 				}});
 				try{Thread.sleep(100);}catch(Exception ex) {}
@@ -857,8 +860,8 @@ public static String decodePath(String str){
 	return result;
 }
 public static View inflateWithFrame(int which,Context context){
-	View layout=View.inflate(context,res.Layouts.inline720,null);
-	ViewGroup frame=(ViewGroup)layout.findViewById(res.Ids.frm);
+	View layout=View.inflate(context,LayoutIds.inline720,null);
+	ViewGroup frame=(ViewGroup)layout.findViewById(ViewIds.frm);
 	View ad=View.inflate(context,which,null);
 	frame.addView(ad); return layout;
 }
@@ -886,12 +889,12 @@ public static LinearLayout createAdContainer(Activity activity) {
 static Dialog showChoiceDialog(Activity activity, String choices[],final TextView tv) {
 final Dialog dialog = new Dialog(activity, app.resources.StyleIds.DialogNoTitle);
 		dialog.setCancelable(false);
-		dialog.setContentView(res.Layouts.notitlelist);
+		dialog.setContentView(LayoutIds.notitlelist);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().
 			getDecorView().getSystemUiVisibility());
-		ListView lv=(ListView)dialog.findViewById(res.Ids.mylist);
+		ListView lv=(ListView)dialog.findViewById(ViewIds.mylist);
 		
 		dialog.getWindow().setLayout(tv.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 		

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import app.jaltetia.DocumentEntry;
 import app.jaltetia.DocumentStream;
 import app.jaltetia.UsbStorage;
-import resource.StringRes;
+import app.resources.ResourceIds;
 
 import mediatype.MimeTypes;
 
@@ -482,7 +482,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         this.strokeWidth = AppUtils.dpToPx(context, 1.0F);
         Paint paint = this.paint;
         paint.setStrokeWidth((float) this.strokeWidth);
-        this.placeholder = context.getString(StringRes.surpressimage);
+        this.placeholder = context.getString(ResourceIds.surpressimage);
         Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
         this.screenWidth = defaultDisplay.getWidth();
         this.screenHeight = defaultDisplay.getHeight();
@@ -722,7 +722,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
             text = title;
             return renderPage(text, this.subtitle, true);
         } else {
-            text = this.context.getString(StringRes.image_err);
+            text = this.context.getString(ResourceIds.image_err);
             return renderPage(text, null, false);
         }
     }
@@ -777,10 +777,10 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
                         // URL-safe, unwrapped Base64 (flags 8 | 2) keeps '/' and newlines out of
                         // the file name. Cache files mirror the book's absolute path under
                         // cacheDir.
-                        f = new File(this.file.getAbsolutePath() +"#" + Base64.encodeToString( DialogUtils.toUtf8Bytes(keyFile) ,10));
+                        f = new File(this.file.getAbsolutePath() +"#" + Base64.encodeToString( BackupUtils.toUtf8Bytes(keyFile) ,10));
                     } else {   
                          
-       f = new File(this.context.getCacheDir()+ "/" + this.file.getAbsolutePath()+"#" +  Base64.encodeToString(DialogUtils. toUtf8Bytes(keyFile) ,10));
+       f = new File(this.context.getCacheDir()+ "/" + this.file.getAbsolutePath()+"#" +  Base64.encodeToString(BackupUtils. toUtf8Bytes(keyFile) ,10));
                     }  
       
     OutputStream outputStream;
@@ -816,7 +816,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         ChapterList chapterList = this.book.getSpine();
         ArrayList out = new ArrayList();
        
-        String word = this.context.getString(StringRes.chapter);
+        String word = this.context.getString(ResourceIds.chapter);
         for (int i = 0; i < chapterList.size(); i++) {
             
             BookEntry k = chapterList.getEntry(i);
@@ -921,7 +921,7 @@ private   boolean loadEntry(BookEntry eLE, boolean isCurrentChapter, int i) {
                 if (imageEntry != null) {
                     return loadEntry(imageEntry, isCurrentChapter, i + 1);
                 }
-                return loadText(this.context.getString(StringRes.image_err));
+                return loadText(this.context.getString(ResourceIds.image_err));
             } else if (MimeTypes.isImage(eLE.getMediaType())) {
                 if (isCurrentChapter) {
                     this.lineReader = null;
@@ -1009,7 +1009,7 @@ public String getName()  {
 
 		final ContentSource.ImageItem imageItem =	PageRenderer.render(pageItem , maxW, maxH);
       
-    imageItem.label = ctx.getString(StringRes.title) + ":" + b.getTitle();
+    imageItem.label = ctx.getString(ResourceIds.title) + ":" + b.getTitle();
         
     // Cropped to the box unless bit 4194304 of viewerFlags is set.
     if ((MainActivity.viewerFlags & 4194304) == 0) ImageUtils.cropToAspect(imageItem, maxW, maxH );

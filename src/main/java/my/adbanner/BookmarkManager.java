@@ -69,9 +69,9 @@ public abstract class BookmarkManager {
       File file0 = (File)item.get();
       files.add(file0);
       String file0Name = file0.getName();
-      final String file1Extension = DorvitraHelper.getFileExtension(file0Name);
+      final String file1Extension = AppUtils.getFileExtension(file0Name);
       boolean flag9;
-      flag9 = DorvitraHelper.isImageExtension(file1Extension);
+      flag9 = AppUtils.isImageExtension(file1Extension);
       afterOpen |= flag9;
       flag9 = PathUtil.isServerPath(activity, file0.getAbsolutePath());
       usb |= flag9;
@@ -144,7 +144,7 @@ public abstract class BookmarkManager {
             // only the help dialog, and the delete stops.
             MessageDialog dialog = new MessageDialog(activity,
                 activity.getString(ResourceIds.writeperm),
-                DorvitraHelper.highlightHashTextPlain(activity.getString(ResourceIds.notrequestperm)),
+                AppUtils.highlightHashTextPlain(activity.getString(ResourceIds.notrequestperm)),
                 activity.getString(ResourceIds.info)) {
               @Override
               public void onConfirmed () {
@@ -181,7 +181,7 @@ public abstract class BookmarkManager {
     final boolean usb0 = usb;
     final boolean afterOpen0 = afterOpen;
     final SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-    DeleteDialog deleteDialog = new DeleteDialog(activity, activity.getString(ResourceIds.deletefile3), DorvitraHelper.formatDoubleNewline(text),
+    DeleteDialog deleteDialog = new DeleteDialog(activity, activity.getString(ResourceIds.deletefile3), AppUtils.formatDoubleNewline(text),
         activity.getString(ResourceIds.deleteall), afterOpen ? activity.getString(ResourceIds.deleteall2) : null,
         kinds, activity, uris, callback, prefs, usb0, aSelected, afterOpen0);
     // The extra deleteall2 button exists only when an image was selected. DeleteDialog.onDismissed
@@ -255,7 +255,7 @@ public abstract class BookmarkManager {
     // No bookmarks anywhere gives a plain exclude confirmation. Otherwise the user can choose
     // between removing bookmarks too and only leaving the recent list.
     if(!hasBookmarks(trimmable, prefs) && bookmarkTrimmable.size() <= 0) {
-      MessageDialog dialog = new MessageDialog(activity, title, DorvitraHelper.formatDoubleNewline(message)) {
+      MessageDialog dialog = new MessageDialog(activity, title, AppUtils.formatDoubleNewline(message)) {
         @Override
         public void onConfirmed() {
           callback.onSaveState(trimmable, null, prefs);
@@ -318,7 +318,7 @@ public abstract class BookmarkManager {
       String nameB = b.getTitle().toString();
       nameA = BookmarkManager.afterFirstSpace(nameA);
       nameB = BookmarkManager.afterFirstSpace(nameB);
-      result = DorvitraHelper.compareNames(nameA, nameB) * order;
+      result = AppUtils.compareNames(nameA, nameB) * order;
       if(result == 0)
         result = BookmarkManager.compareBookmarks((FileEntry.DefaultEntry)a, (FileEntry.DefaultEntry)b) * order;
     }
@@ -381,11 +381,11 @@ public abstract class BookmarkManager {
       }
     }
 
-    MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.bookmark), DorvitraHelper.formatDoubleNewline(message)) {
+    MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.bookmark), AppUtils.formatDoubleNewline(message)) {
       @Override
       public void onConfirmed() {
         SharedPreferences prefs0 = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-        DorvitraHelper.removeFromPreferenceList(prefs0, key, file.getKey());
+        AppUtils.removeFromPreferenceList(prefs0, key, file.getKey());
         runnable.run();
       }
     };
@@ -453,7 +453,7 @@ public abstract class BookmarkManager {
     if(currentDir != null && file.equals(currentDir.getParentFile()))
       return false;
 
-    DorvitraHelper.vibrateShort(activity);
+    AppUtils.vibrateShort(activity);
 
     if(MainActivity.deleted) {
       MainActivity.deleted = false;
@@ -478,7 +478,7 @@ public abstract class BookmarkManager {
             CloudFile cloudFile = PathUtil.openCloudFile(activity, file.getAbsolutePath(), false);
             // Cloud paths are listed in the background.
             if(cloudFile.type() > DavConstants.FLAG_BIT16_B) {
-              DorvitraHelper.runInBackground(new Runnable() {
+              AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                   FilesystemFragmentV21.pendingSelectName = cloudFile.getName();
@@ -582,7 +582,7 @@ public abstract class BookmarkManager {
         lineExtra = page.substring(0, page.indexOf(','));
     }
 
-    RenameDialog dialog = new RenameDialog(activity, title, DorvitraHelper.formatDoubleNewline(message), null) {
+    RenameDialog dialog = new RenameDialog(activity, title, AppUtils.formatDoubleNewline(message), null) {
       @Override
       public void onNameConfirmed(String newName) {
         // For example, "old,12:1" renamed to "ch2" becomes "ch2,12:1". A leading "<extra><sep>" is
@@ -597,7 +597,7 @@ public abstract class BookmarkManager {
           else
             entry = newName + page.substring(page.indexOf(','));
         }
-        DorvitraHelper.replaceInPreferenceList(prefs, key, select.getKey(), entry);
+        AppUtils.replaceInPreferenceList(prefs, key, select.getKey(), entry);
         callback.onNameEntered(newName);
       }
     };
@@ -639,7 +639,7 @@ public abstract class BookmarkManager {
     if(a.extra == null && b.extra != null) return -1;
     if(a.extra != null && b.extra == null) return 1;
     if(a.extra != null && b.extra != null) {
-      int result = DorvitraHelper.compareNames(a.extra, b.extra);
+      int result = AppUtils.compareNames(a.extra, b.extra);
       if(result != 0) return result;
     }
     // A number that fails to parse stays 0.
@@ -699,7 +699,7 @@ public abstract class BookmarkManager {
   static void showReturnDialog(Callback callback, MainActivity activity, File file, FileEntry read, int param) {
     if(param == 2) {
       // 목록 정리
-      DorvitraHelper.showWaitingDialog(activity, new TrimSingleOnShow(callback, read, activity));
+      AppUtils.showWaitingDialog(activity, new TrimSingleOnShow(callback, read, activity));
       return;
     } else if(param == 3) {
       // 파일 삭제
@@ -712,7 +712,7 @@ public abstract class BookmarkManager {
     if(param == 0) {
       // 처음으로 되돌리기
       String message = activity.getString(ResourceIds.returnfirst_desc) + "\n\n" + file.getName();
-      dialog = new ReturnFileDialog(activity, activity.getString(ResourceIds.returnfirst), DorvitraHelper.formatDoubleNewline(message), activity, callback, file);
+      dialog = new ReturnFileDialog(activity, activity.getString(ResourceIds.returnfirst), AppUtils.formatDoubleNewline(message), activity, callback, file);
     }
     else if(param == 1) {
       // 목록에서 제외
@@ -722,7 +722,7 @@ public abstract class BookmarkManager {
       // recent list.
       if(prefs.contains("bm-img-" + path) || prefs.contains("bm-txt-" + path)) {
         String message = activity.getString(ResourceIds.havebookmark2) + "\n\n" + file.getName();
-        dialog = new MessageDialog(activity, activity.getString(ResourceIds.excludefile), DorvitraHelper.formatDoubleNewline(message),
+        dialog = new MessageDialog(activity, activity.getString(ResourceIds.excludefile), AppUtils.formatDoubleNewline(message),
             activity.getString(ResourceIds.deleteboth), false, true, false, activity.getString(ResourceIds.onlyrecent), false) {
           @Override
           public void onConfirmed() {
@@ -745,7 +745,7 @@ public abstract class BookmarkManager {
         return;
       }
       String message = activity.getString(ResourceIds.exclude) + "\n\n" + file.getName();
-      dialog = new MessageDialog(activity, activity.getString(ResourceIds.excludefile), DorvitraHelper.formatDoubleNewline(message)) {
+      dialog = new MessageDialog(activity, activity.getString(ResourceIds.excludefile), AppUtils.formatDoubleNewline(message)) {
         @Override
         public void onConfirmed() {
           callback.onSaveState(Collections.singletonList(file), null, prefs);
@@ -808,20 +808,20 @@ public abstract class BookmarkManager {
         if(parsed == null) {
           if(number.length > 1) {
             String pageSide = ImageViewView.sideLabel(Integer.parseInt(number[1]));
-            add = new FileEntry.DefaultEntry(rawFile, DorvitraHelper.getOrdinalLabel(activity, page) + pageSide, item);
+            add = new FileEntry.DefaultEntry(rawFile, AppUtils.getOrdinalLabel(activity, page) + pageSide, item);
           }
           else {
-            add = new FileEntry.DefaultEntry(rawFile, DorvitraHelper.getOrdinalLabel(activity, page), item);
+            add = new FileEntry.DefaultEntry(rawFile, AppUtils.getOrdinalLabel(activity, page), item);
           }
         }
         else {
           if(number.length > 1) {
             String pageSide = ImageViewView.sideLabel(Integer.parseInt(number[1]));
-            add = new FileEntry.DefaultEntry(rawFile, DorvitraHelper.getOrdinalLabel(activity, page) + pageSide + " " + parsed, item,
+            add = new FileEntry.DefaultEntry(rawFile, AppUtils.getOrdinalLabel(activity, page) + pageSide + " " + parsed, item,
                 2, extra);
           }
           else {
-            add = new FileEntry.DefaultEntry(rawFile, DorvitraHelper.getOrdinalLabel(activity, page) + " " + parsed, item,
+            add = new FileEntry.DefaultEntry(rawFile, AppUtils.getOrdinalLabel(activity, page) + " " + parsed, item,
                 2, extra);
           }
         }

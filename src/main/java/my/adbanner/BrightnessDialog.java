@@ -15,6 +15,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Day/night brightness dialog. It saves MainActivity.brightness and
@@ -37,7 +40,7 @@ public class BrightnessDialog {
 	boolean saved;
 	
 	private void dismissDialog() {
-		DorvitraHelper.dismissQuietly(dialog);
+		AppUtils.dismissQuietly(dialog);
 	}
 		
 	class BrightnessAlertDialog extends AlertDialog {
@@ -49,25 +52,25 @@ public class BrightnessDialog {
 		public BrightnessAlertDialog() {
 			super(BrightnessDialog.this.activity,2);
 			setCancelable(true);
-			setView(contentView=View.inflate(activity,Res.Layouts.mydialog_layout,null));
-			int color=DorvitraHelper.getThemeBackgroundColor();
-			contentView.findViewById(Res.Ids.titleDivider).setBackgroundColor(color);
-			TextView titleText=(TextView)contentView.findViewById(Res.Ids.alertTitle);
+			setView(contentView=View.inflate(activity,LayoutIds.mydialog_layout,null));
+			int color=AppUtils.getThemeBackgroundColor();
+			contentView.findViewById(ViewIds.titleDivider).setBackgroundColor(color);
+			TextView titleText=(TextView)contentView.findViewById(ViewIds.alertTitle);
 			titleText.setTextColor(color);
-			titleText.setText(Res.Strings.daynight);
+			titleText.setText(ResourceIds.daynight);
 			ViewGroup container;
-			container=(ViewGroup)contentView.findViewById(Res.Ids.customPanel);
+			container=(ViewGroup)contentView.findViewById(ViewIds.customPanel);
 			{
-				View view=View.inflate(activity,Res.Layouts.brightness_daynight,null);
+				View view=View.inflate(activity,LayoutIds.brightness_daynight,null);
 				container.addView(view);
-				enableCheck=(CheckBox)view.findViewById(Res.Ids.use);
-				daySeekBar=(SeekBar)view.findViewById(Res.Ids.sb1);
-				dayLevelText=(TextView)view.findViewById(Res.Ids.lvl1);
-				nightSeekBar=(SeekBar)view.findViewById(Res.Ids.sb2);
-				nightLevelText=(TextView)view.findViewById(Res.Ids.lvl2);
-				saveButton=view.findViewById(Res.Ids.bg3);
-				saveButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-				((TextView)saveButton.findViewById(Res.Ids.detail3)).setTextColor(DorvitraHelper.getSecondaryTextColor());
+				enableCheck=(CheckBox)view.findViewById(ViewIds.use);
+				daySeekBar=(SeekBar)view.findViewById(ViewIds.sb1);
+				dayLevelText=(TextView)view.findViewById(ViewIds.lvl1);
+				nightSeekBar=(SeekBar)view.findViewById(ViewIds.sb2);
+				nightLevelText=(TextView)view.findViewById(ViewIds.lvl2);
+				saveButton=view.findViewById(ViewIds.bg3);
+				saveButton.setBackgroundResource(AppUtils.getMainButtonResource());
+				((TextView)saveButton.findViewById(ViewIds.detail3)).setTextColor(AppUtils.getSecondaryTextColor());
 				saveButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						saveSettings();
@@ -77,15 +80,15 @@ public class BrightnessDialog {
 				// adContainer stays null unless adMode is 1; startAd checks the same condition
 				// before using it.
 				if (MainActivity.adMode==1) {
-					BrightnessDialog.this.adContainer=(ViewGroup)view.findViewById(Res.Ids.adbox);
+					BrightnessDialog.this.adContainer=(ViewGroup)view.findViewById(ViewIds.adbox);
 					BrightnessDialog.this.adContainer.setVisibility(View.VISIBLE);
 				}
 			}
             // In multi-window mode the title is 50dp high and the save button 40dp.
             if (activity.isInMultiWindowMode()) {
-            	int height=DorvitraHelper.dpToPx(activity,40);
+            	int height=AppUtils.dpToPx(activity,40);
             	ViewGroup.LayoutParams p;
-            	(p=titleText.getLayoutParams()).height=DorvitraHelper.dpToPx(activity,50);
+            	(p=titleText.getLayoutParams()).height=AppUtils.dpToPx(activity,50);
             	titleText.setLayoutParams(p);
             	(p=saveButton.getLayoutParams()).height=height;
             	saveButton.setLayoutParams(p);
@@ -165,8 +168,8 @@ public class BrightnessDialog {
 			String[] oo = MainActivity.dayNightBrightness.split(",");
 			daySeekBar.setProgress(Integer.parseInt(oo[1]));
 			nightSeekBar.setProgress(Integer.parseInt(oo[2]));
-			dayLevelText.setText(activity.getString(Res.Strings.daytime_bright)+" "+daySeekBar.getProgress()+"%");
-			nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright)+" "+nightSeekBar.getProgress()+"%");
+			dayLevelText.setText(activity.getString(ResourceIds.daytime_bright)+" "+daySeekBar.getProgress()+"%");
+			nightLevelText.setText(activity.getString(ResourceIds.nighttime_bright)+" "+nightSeekBar.getProgress()+"%");
 		} else {
 			enableCheck.setChecked(false);
 			// Disabled bars keep their values. Their labels are slanted and show no percentage.
@@ -182,9 +185,9 @@ public class BrightnessDialog {
 				nightSeekBar.setProgress(MainActivity.brightness&255);
 			}
 			dayLevelText.getPaint().setTextSkewX(-0.25f);
-			dayLevelText.setText(activity.getString(Res.Strings.daytime_bright));
+			dayLevelText.setText(activity.getString(ResourceIds.daytime_bright));
 			nightLevelText.getPaint().setTextSkewX(-0.25f);
-			nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright));
+			nightLevelText.setText(activity.getString(ResourceIds.nighttime_bright));
 		}
 		enableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -193,21 +196,21 @@ public class BrightnessDialog {
 					daySeekBar.setEnabled(true);
 					nightSeekBar.setEnabled(true);
 					dayLevelText.getPaint().setTextSkewX(0f);
-					dayLevelText.setText(activity.getString(Res.Strings.daytime_bright)+" "+daySeekBar.getProgress()+"%");
+					dayLevelText.setText(activity.getString(ResourceIds.daytime_bright)+" "+daySeekBar.getProgress()+"%");
 					nightLevelText.getPaint().setTextSkewX(0f);
-					nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright)+" "+nightSeekBar.getProgress()+"%");
+					nightLevelText.setText(activity.getString(ResourceIds.nighttime_bright)+" "+nightSeekBar.getProgress()+"%");
 				} else {
 					daySeekBar.setEnabled(false);
 					nightSeekBar.setEnabled(false);
 					dayLevelText.getPaint().setTextSkewX(-0.25f);
-					dayLevelText.setText(activity.getString(Res.Strings.daytime_bright));
+					dayLevelText.setText(activity.getString(ResourceIds.daytime_bright));
 					nightLevelText.getPaint().setTextSkewX(-0.25f);
-					nightLevelText.setText(activity.getString(Res.Strings.nighttime_bright));
+					nightLevelText.setText(activity.getString(ResourceIds.nighttime_bright));
 				} }
 				});
         final Window w=activity.getWindow();
-        final String ll1=activity.getString(Res.Strings.daytime_bright);
-        final String ll2=activity.getString(Res.Strings.nighttime_bright);
+        final String ll1=activity.getString(ResourceIds.daytime_bright);
+        final String ll2=activity.getString(ResourceIds.nighttime_bright);
 		// Listeners are attached after the initial setProgress calls, so opening the dialog does
 		// not change window brightness. Only later changes apply live.
 		daySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -245,7 +248,7 @@ public class BrightnessDialog {
         // Landscape width is 700dp when screenSize is above 7, otherwise 560dp; portrait wraps its
         // content.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            BackupUtils.showDialogWithWidth(dialog, activity, DorvitraHelper.dpToPx(activity, MainActivity.screenSize>7?700:560));
+            BackupUtils.showDialogWithWidth(dialog, activity, AppUtils.dpToPx(activity, MainActivity.screenSize>7?700:560));
         } else
         	BackupUtils.showDialogWithWidth(dialog,activity,ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -54,7 +54,7 @@ public class BufferedTextSource implements ReadableSource {
 			stream = source.get();
 			if (stream == null) {
 				status = -1;
-				bookmarks = DorvitraHelper.getDefaultCharset();
+				bookmarks = AppUtils.getDefaultCharset();
 				return;
 			}
 
@@ -62,7 +62,7 @@ public class BufferedTextSource implements ReadableSource {
 			bookmarks = sniffer.getCharset();
 			if (bookmarks == null || !TextViewView.fontCharsets.contains(bookmarks)) {
 				status = -1;
-				bookmarks = DorvitraHelper.getDefaultCharset();
+				bookmarks = AppUtils.getDefaultCharset();
 			} else {
 				status = 0;
 				skipOffset = sniffer.getSkipOffset();
@@ -70,7 +70,7 @@ public class BufferedTextSource implements ReadableSource {
 			data = sniffer.getData();
 		} catch (IOException e) {
 			status = -1;
-			bookmarks = DorvitraHelper.getDefaultCharset();
+			bookmarks = AppUtils.getDefaultCharset();
 		}
 	}
 

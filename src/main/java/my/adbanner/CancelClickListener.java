@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.view.View;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class CancelClickListener implements View.OnClickListener {
 
@@ -17,7 +17,7 @@ class CancelClickListener implements View.OnClickListener {
 		// Set before shutdownNow so each worker's copy loop sees the cancel and stops.
 		task.state[0] = PathUtil.STATE_CANCELLED;
 		task.cancelButton.setEnabled(false);
-		task.cancelButton.setText(Strings.cnling);
+		task.cancelButton.setText(ResourceIds.cnling);
 		task.executor.shutdownNow();
 	}
 }

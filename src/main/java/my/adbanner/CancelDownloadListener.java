@@ -3,7 +3,7 @@ package my.adbanner;
 import android.os.Handler;
 import android.view.View;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class CancelDownloadListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ class CancelDownloadListener implements View.OnClickListener {
 		// close.
 		outer.task.state[0] = PathUtil.STATE_CANCELLED;
 		outer.task.cancelButton.setEnabled(false);
-		outer.task.cancelButton.setText(Strings.cnling);
+		outer.task.cancelButton.setText(ResourceIds.cnling);
 		new Handler().postDelayed(new CancelDownloadRunnable(this), 1000);
 	}
 }

@@ -24,6 +24,6 @@ class CancelDownloadRunnable implements Runnable {
 			//ignore
 		}
 		listener.outer.task.tempFile.delete();
-		DorvitraHelper.dismissQuietly(listener.outer.task.dialog);
+		AppUtils.dismissQuietly(listener.outer.task.dialog);
 	}
 }

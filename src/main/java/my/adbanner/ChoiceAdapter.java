@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import app.resources.LayoutIds;
 
 	class ChoiceAdapter extends BaseAdapter{
 	final String[] items;
@@ -22,7 +23,7 @@ import android.widget.TextView;
 	public View getView(int pos, View convertView, ViewGroup parent){
 		TextView text;
 		if(convertView==null){
-			text=(TextView)inflater.inflate(res.Layouts.myrow5, null);
+			text=(TextView)inflater.inflate(LayoutIds.myrow5, null);
 			AbsListView.LayoutParams params=new AbsListView.LayoutParams(textView.getWidth(),ViewGroup.LayoutParams.WRAP_CONTENT);
 			text.setLayoutParams(params);
 		}else{

@@ -3,7 +3,7 @@ package my.adbanner;
 import android.os.Handler;
 import android.view.View;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class ChunkCancelListener implements View.OnClickListener {
 
@@ -17,7 +17,7 @@ class ChunkCancelListener implements View.OnClickListener {
 	public void onClick(View p1) {
 		outer.task.state[0] = PathUtil.STATE_CANCELLED;
 		outer.task.cancelButton.setEnabled(false);
-		outer.task.cancelButton.setText(Strings.cnling);
+		outer.task.cancelButton.setText(ResourceIds.cnling);
 		// shutdownNow interrupts the chunk workers. The files are closed a second later by
 		// ChunkCancelRunnable.
 		outer.executor.shutdownNow();

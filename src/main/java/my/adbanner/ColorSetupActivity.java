@@ -22,6 +22,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.AnimationIds;
 
 /**
  * Two editors share this screen. The controls without a suffix edit the page background, read back
@@ -75,7 +80,7 @@ public class ColorSetupActivity extends Activity {
 		// Every handler here edits TextViewActivity.instance.pageView, so without that screen the
 		// activity closes right away.
 		if ( TextViewActivity.instance == null || TextViewActivity.instance.pageView == null ) {
-			Toast.makeText(this, R.string.notextactivity, Toast.LENGTH_SHORT ).show();
+			Toast.makeText(this, ResourceIds.notextactivity, Toast.LENGTH_SHORT ).show();
 			finish();
 			return;
 		}
@@ -83,12 +88,12 @@ public class ColorSetupActivity extends Activity {
 		int id;
 		// screenSize picks the layout: 10 and up, 7 and up, otherwise the default.
 		if ( MainActivity.screenSize >= 10 )
-			id = R.layout.colorsheme_sw720dp;
+			id = LayoutIds.colorsheme_sw720dp;
 		else if ( MainActivity.screenSize >= 7 ) {
-			id = R.layout.colorsheme_sw600dp;
+			id = LayoutIds.colorsheme_sw600dp;
 		}
 		else {
-			id = R.layout.colorsheme;
+			id = LayoutIds.colorsheme;
 		}
 		setContentView(id);
 		resources = getResources();
@@ -112,9 +117,9 @@ public class ColorSetupActivity extends Activity {
 		            }
 		        });
 		}
-		((GridView)findViewById(R.id.gridview)).setAdapter(new ColorSwatchAdapter());
+		((GridView)findViewById(ViewIds.gridview)).setAdapter(new ColorSwatchAdapter());
 
-		redSeek = (SeekBar) findViewById(R.id.redsk);
+		redSeek = (SeekBar) findViewById(ViewIds.redsk);
 		// In HSV mode this bar is hue in degrees (0..360) and the next two are saturation and
 		// value in percent (0..100). In RGB mode all three are channel values 0..255.
 		if ( hsvChecked )
@@ -153,7 +158,7 @@ public class ColorSetupActivity extends Activity {
 				}
 			}}
 		);
-		greenSeek = (SeekBar) findViewById(R.id.greensk);
+		greenSeek = (SeekBar) findViewById(ViewIds.greensk);
 		if ( hsvChecked )
 			greenSeek.setMax(100);
 		else
@@ -183,7 +188,7 @@ public class ColorSetupActivity extends Activity {
 				} 
 			}}
 		);
-		blueSeek = (SeekBar) findViewById(R.id.bluesk);
+		blueSeek = (SeekBar) findViewById(ViewIds.bluesk);
 		if ( hsvChecked )
 			blueSeek.setMax(100);
 		else
@@ -215,7 +220,7 @@ public class ColorSetupActivity extends Activity {
 				} 
 			}}
 		);
-		bwSeek = (SeekBar) findViewById(R.id.bwsk);
+		bwSeek = (SeekBar) findViewById(ViewIds.bwsk);
 		bwSeek.setMax(255);
 		bwSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -238,7 +243,7 @@ public class ColorSetupActivity extends Activity {
 				} 
 			}}
 		);
-		redSeek2 = (SeekBar) findViewById(R.id.redsk2);
+		redSeek2 = (SeekBar) findViewById(ViewIds.redsk2);
 		if ( hsvChecked2 )
 			redSeek2.setMax(360);
 		else
@@ -268,7 +273,7 @@ public class ColorSetupActivity extends Activity {
 				}
 			}}
 		);
-		greenSeek2 = (SeekBar) findViewById(R.id.greensk2);
+		greenSeek2 = (SeekBar) findViewById(ViewIds.greensk2);
 		if ( hsvChecked2 )
 			greenSeek2.setMax(100);
 		else
@@ -297,7 +302,7 @@ public class ColorSetupActivity extends Activity {
 				} 
 			}}
 		);
-		blueSeek2 = (SeekBar) findViewById(R.id.bluesk2);
+		blueSeek2 = (SeekBar) findViewById(ViewIds.bluesk2);
 		if ( hsvChecked2 )
 			blueSeek2.setMax(100);
 		else
@@ -327,7 +332,7 @@ public class ColorSetupActivity extends Activity {
 				} 
 			}}
 		);
-		bwSeek2 = (SeekBar) findViewById(R.id.bwsk2);
+		bwSeek2 = (SeekBar) findViewById(ViewIds.bwsk2);
 		bwSeek2.setMax(255);
 		bwSeek2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -347,28 +352,28 @@ public class ColorSetupActivity extends Activity {
 				} 
 			}}
 		);
-		redRow = findViewById(R.id.redll);
-		redRow2 = findViewById(R.id.redll2);
-		greenRow = findViewById(R.id.greenll);
-		greenRow2 = findViewById(R.id.greenll2);
-		blueRow = findViewById(R.id.bluell);
-		blueRow2 = findViewById(R.id.bluell2);
-		bwRow = findViewById(R.id.bwll);
-		bwRow2 = findViewById(R.id.bwll2);
-		redText = (TextView) findViewById(R.id.redn);
-		greenText = (TextView) findViewById(R.id.greenn);
-		blueText = (TextView) findViewById(R.id.bluen);
-		hsvCheck = (CheckBox)findViewById(R.id.hsvck);
-		redLabel2 = (TextView) findViewById(R.id.redn2);
-		greenLabel2 = (TextView) findViewById(R.id.greenn2);
-		blueLabel2 = (TextView) findViewById(R.id.bluen2);
-		hsvCheck2 = (CheckBox)findViewById(R.id.hsvck2);
-		bwCheck = (CheckBox)findViewById(R.id.bwck);
-		bwCheck2 = (CheckBox)findViewById(R.id.bwck2);
-		blackLabel = (TextView) findViewById(R.id.blackLabel);
-		blackLabel2 = (TextView) findViewById(R.id.blackLabel2);
-		whiteLabel = (TextView) findViewById(R.id.whiteLabel);
-		whiteLabel2 = (TextView) findViewById(R.id.whiteLabel2);
+		redRow = findViewById(ViewIds.redll);
+		redRow2 = findViewById(ViewIds.redll2);
+		greenRow = findViewById(ViewIds.greenll);
+		greenRow2 = findViewById(ViewIds.greenll2);
+		blueRow = findViewById(ViewIds.bluell);
+		blueRow2 = findViewById(ViewIds.bluell2);
+		bwRow = findViewById(ViewIds.bwll);
+		bwRow2 = findViewById(ViewIds.bwll2);
+		redText = (TextView) findViewById(ViewIds.redn);
+		greenText = (TextView) findViewById(ViewIds.greenn);
+		blueText = (TextView) findViewById(ViewIds.bluen);
+		hsvCheck = (CheckBox)findViewById(ViewIds.hsvck);
+		redLabel2 = (TextView) findViewById(ViewIds.redn2);
+		greenLabel2 = (TextView) findViewById(ViewIds.greenn2);
+		blueLabel2 = (TextView) findViewById(ViewIds.bluen2);
+		hsvCheck2 = (CheckBox)findViewById(ViewIds.hsvck2);
+		bwCheck = (CheckBox)findViewById(ViewIds.bwck);
+		bwCheck2 = (CheckBox)findViewById(ViewIds.bwck2);
+		blackLabel = (TextView) findViewById(ViewIds.blackLabel);
+		blackLabel2 = (TextView) findViewById(ViewIds.blackLabel2);
+		whiteLabel = (TextView) findViewById(ViewIds.whiteLabel);
+		whiteLabel2 = (TextView) findViewById(ViewIds.whiteLabel2);
 		// Set before the listener is attached so the initial state does not rewrite colorSpec or
 		// refresh the labels a second time.
 		hsvCheck.setChecked( hsvChecked );
@@ -436,7 +441,7 @@ public class ColorSetupActivity extends Activity {
 					int b = Color.blue(clr);
 					int max = Math.max(Math.max(r, g), b);
 					if ( r != g || r != max || g != max )
-						Toast.makeText(ColorSetupActivity.this, R.string.bgisbw, Toast.LENGTH_SHORT ).show();
+						Toast.makeText(ColorSetupActivity.this, ResourceIds.bgisbw, Toast.LENGTH_SHORT ).show();
 					applyGrayBackground(max);
 				}
 				else {
@@ -459,7 +464,7 @@ public class ColorSetupActivity extends Activity {
 					int b = Color.blue(clr);
 					int max = Math.max(Math.max(r, g), b);
 					if ( r != g || r != max || g != max )
-						Toast.makeText(ColorSetupActivity.this, R.string.textisbw, Toast.LENGTH_SHORT ).show();
+						Toast.makeText(ColorSetupActivity.this, ResourceIds.textisbw, Toast.LENGTH_SHORT ).show();
 					applyGrayText(max);
 				}
 				else {
@@ -470,7 +475,7 @@ public class ColorSetupActivity extends Activity {
 				}
 			}
 		});
-		View v = findViewById(R.id.flipper);
+		View v = findViewById(ViewIds.flipper);
 		// flipper stays null when the layout's flipper view is not a ViewFlipper, and the swatch
 		// buttons receive that as a flag.
 		if ( v instanceof ViewFlipper ) {
@@ -488,22 +493,22 @@ public class ColorSetupActivity extends Activity {
 		// Runs after every view lookup above, because both methods write to those fields.
 		updateBackgroundLabels( hsvChecked, true );
 		updateTextLabels( hsvChecked2, true );
-		v = findViewById( R.id.move );
+		v = findViewById( ViewIds.move );
 		if ( v != null )
 			v.setBackgroundResource( AppUtils.getMainButtonResource());
-		v = findViewById( R.id.move2 );
+		v = findViewById( ViewIds.move2 );
 		if ( v != null )
 			v.setBackgroundResource( AppUtils.getAccentDrawable());
-		v = findViewById( R.id.move3 );
+		v = findViewById( ViewIds.move3 );
 		if ( v != null )
 			v.setBackgroundResource( AppUtils.getMainButtonResource());
-		v = findViewById( R.id.move4 );
+		v = findViewById( ViewIds.move4 );
 		if ( v != null )
 			v.setBackgroundResource( AppUtils.getAccentDrawable());
 		
 		// adContainer is only looked up in ad mode 1, and startAd only uses it in that mode.
 		if ( MainActivity.adMode == 1 ) {
-			adContainer = (ViewGroup)findViewById( R.id.adbox );
+			adContainer = (ViewGroup)findViewById( ViewIds.adbox );
 			adContainer.setVisibility(View.VISIBLE);
 		}
 	}
@@ -530,7 +535,7 @@ public class ColorSetupActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		DialogUtils.applyOrientation(this, TextViewActivity.instance);
+		BackupUtils.applyOrientation(this, TextViewActivity.instance);
 		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		if ( MainActivity.fullScreenMode == 2 )
 			decorView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
@@ -560,13 +565,13 @@ public class ColorSetupActivity extends Activity {
 		// before the flip so the change is animated.
 		if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
 		{
-			in = AnimationUtils.loadAnimation(this, R.anim.flipin_reverse_y);
-			out = AnimationUtils.loadAnimation(this, R.anim.flipout_reverse_y);
+			in = AnimationUtils.loadAnimation(this, AnimationIds.flipin_reverse_y);
+			out = AnimationUtils.loadAnimation(this, AnimationIds.flipout_reverse_y);
 		}
 		else
 		{
-			in = AnimationUtils.loadAnimation(this, R.anim.flipin_reverse);
-			out = AnimationUtils.loadAnimation(this, R.anim.flipout_reverse);
+			in = AnimationUtils.loadAnimation(this, AnimationIds.flipin_reverse);
+			out = AnimationUtils.loadAnimation(this, AnimationIds.flipout_reverse);
 		}
 		flipper.setInAnimation(in);
 		flipper.setOutAnimation(out);
@@ -579,13 +584,13 @@ public class ColorSetupActivity extends Activity {
 		final Animation out;
 		if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
 		{
-			in = AnimationUtils.loadAnimation(this, R.anim.flipin_y);
-			out = AnimationUtils.loadAnimation(this, R.anim.flipout_y);
+			in = AnimationUtils.loadAnimation(this, AnimationIds.flipin_y);
+			out = AnimationUtils.loadAnimation(this, AnimationIds.flipout_y);
 		}
 		else
 		{
-			in = AnimationUtils.loadAnimation(this, R.anim.flipin);
-			out = AnimationUtils.loadAnimation(this, R.anim.flipout);
+			in = AnimationUtils.loadAnimation(this, AnimationIds.flipin);
+			out = AnimationUtils.loadAnimation(this, AnimationIds.flipout);
 		}
 		flipper.setInAnimation(in);
 		flipper.setOutAnimation(out);
@@ -743,15 +748,15 @@ public class ColorSetupActivity extends Activity {
 			redLabel2.setTextColor( clr1 );
 			greenLabel2.setTextColor( clr1 );
 			blueLabel2.setTextColor( clr1 );
-			redLabel2.setText( AppUtils.highlightColonText( resources.getString(R.string.hsv1) + "\n:#" + (int) v[0]
+			redLabel2.setText( AppUtils.highlightColonText( resources.getString(ResourceIds.hsv1) + "\n:#" + (int) v[0]
 					, clr1 ) );
-			greenLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.hsv2) + "\n:#" + (int)(v[1] * 100), clr1 ));
-			blueLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.hsv3) + "\n:#" + (int)(v[2] * 100), clr1 ));
+			greenLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.hsv2) + "\n:#" + (int)(v[1] * 100), clr1 ));
+			blueLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.hsv3) + "\n:#" + (int)(v[2] * 100), clr1 ));
 			redLabel2.setBackgroundColor( clr2 );
 			greenLabel2.setBackgroundColor( clr2 );
 			blueLabel2.setBackgroundColor( clr2 );
-			blackLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
-			whiteLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
+			blackLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
+			whiteLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
 		}
 		else
 		{
@@ -788,14 +793,14 @@ public class ColorSetupActivity extends Activity {
 			redLabel2.setTextColor( clr1 );
 			greenLabel2.setTextColor( clr2 );
 			blueLabel2.setTextColor( clr3 );
-			redLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.red) + "\n:#" + Color.red(o), clr1 ));
-			greenLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.green) + "\n:#" + Color.green(o), clr2 ));
-			blueLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.blue) + "\n:#" + Color.blue(o), clr3 ));
+			redLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.red) + "\n:#" + Color.red(o), clr1 ));
+			greenLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.green) + "\n:#" + Color.green(o), clr2 ));
+			blueLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.blue) + "\n:#" + Color.blue(o), clr3 ));
 			redLabel2.setBackgroundColor(clr4);
 			greenLabel2.setBackgroundColor( clr5 );
 			blueLabel2.setBackgroundColor(clr6);
-			blackLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
-			whiteLabel2.setText(AppUtils.highlightColonText( resources.getString(R.string.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
+			blackLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
+			whiteLabel2.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
 		}
 	}
 	
@@ -834,15 +839,15 @@ public class ColorSetupActivity extends Activity {
 			redText.setTextColor( clr1 );
 			greenText.setTextColor( clr1 );
 			blueText.setTextColor( clr1 );
-			redText.setText(AppUtils.highlightColonText( resources.getString(R.string.hsv1) + "\n:#" + (int) v[0], clr1 ));
-			greenText.setText(AppUtils.highlightColonText( resources.getString(R.string.hsv2) + "\n:#" + 
+			redText.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.hsv1) + "\n:#" + (int) v[0], clr1 ));
+			greenText.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.hsv2) + "\n:#" + 
 			(int)(v[1] * 100), clr1 ));
-			blueText.setText(AppUtils.highlightColonText( resources.getString(R.string.hsv3) + "\n:#" + (int)(v[2] * 100), clr1 ));
+			blueText.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.hsv3) + "\n:#" + (int)(v[2] * 100), clr1 ));
 			redText.setBackgroundColor( clr2 );
 			greenText.setBackgroundColor( clr2 );
 			blueText.setBackgroundColor( clr2 );
-			blackLabel.setText(AppUtils.highlightColonText( resources.getString(R.string.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
-			whiteLabel.setText(AppUtils.highlightColonText( resources.getString(R.string.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
+			blackLabel.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
+			whiteLabel.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
 		}
 		else
 		{
@@ -879,14 +884,14 @@ public class ColorSetupActivity extends Activity {
 			redText.setTextColor( clr1 );
 			greenText.setTextColor( clr2 );
 			blueText.setTextColor( clr3 );
-			redText.setText(AppUtils.highlightColonText( resources.getString(R.string.red) + "\n:#" + Color.red(o), clr1 ));
-			greenText.setText(AppUtils.highlightColonText( resources.getString(R.string.green) + "\n:#" + Color.green(o), clr2 ));
-			blueText.setText(AppUtils.highlightColonText( resources.getString(R.string.blue) + "\n:#" + Color.blue(o), clr3 ));
+			redText.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.red) + "\n:#" + Color.red(o), clr1 ));
+			greenText.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.green) + "\n:#" + Color.green(o), clr2 ));
+			blueText.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.blue) + "\n:#" + Color.blue(o), clr3 ));
 			redText.setBackgroundColor(clr4);
 			greenText.setBackgroundColor( clr5 );
 			blueText.setBackgroundColor(clr6);
-			blackLabel.setText(AppUtils.highlightColonText( resources.getString(R.string.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
-			whiteLabel.setText(AppUtils.highlightColonText( resources.getString(R.string.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
+			blackLabel.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.black) + "\n:#" + (int)(v[2] * 255), 0xff000000 ));
+			whiteLabel.setText(AppUtils.highlightColonText( resources.getString(ResourceIds.white) + "\n:#" + (int)(v[2] * 255), 0xffffffff ));
 		}
 	}
 
@@ -915,7 +920,7 @@ public class ColorSetupActivity extends Activity {
 			// Only small screens in landscape take a fixed cell width from the gpu drawable;
 			// everywhere else -1 is passed on.
 			if ( MainActivity.screenSize < 7 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
-				cellWidth = BitmapFactory.decodeResource(getResources(), R.drawable.gpu).getWidth();
+				cellWidth = BitmapFactory.decodeResource(getResources(), DrawableIds.gpu).getWidth();
 		}
 		@Override
 		public int getCount() {
@@ -958,7 +963,7 @@ public class ColorSetupActivity extends Activity {
 								bwCheck.setChecked(false);
 								setBwRowsVisible(false);
 								MainActivity.colorFlags = MainActivity.colorFlags & ~8;
-								Toast.makeText(ColorSetupActivity.this, R.string.bgiscolor, Toast.LENGTH_SHORT ).show();
+								Toast.makeText(ColorSetupActivity.this, ResourceIds.bgiscolor, Toast.LENGTH_SHORT ).show();
 							}
 					}
 					if ( ! isVertical ) 

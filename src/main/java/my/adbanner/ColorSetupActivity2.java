@@ -387,7 +387,7 @@ public class ColorSetupActivity2 extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		DialogUtils.applyOrientation(
+		BackupUtils.applyOrientation(
 			this,
 			"ImageRecycleViewActivity".equals(className)?ImageRecycleViewActivity.instance:
 			"ImageRecycleViewHorizontal".equals(className)?ImageRecycleViewHorizontal.instance:

@@ -1285,7 +1285,7 @@ public class ColorSetupActivity3 extends Activity {
 	public void onResume() {
 		super.onResume();
         
-        DialogUtils.applyOrientation(this, TextRecycleViewActivity.instance);
+        BackupUtils.applyOrientation(this, TextRecycleViewActivity.instance);
 
         // 밝기 설정
         AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);

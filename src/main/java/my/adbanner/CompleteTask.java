@@ -14,6 +14,6 @@ class CompleteTask implements Runnable {
         if(listener.initializer.onComplete != null) {
             listener.initializer.onComplete.run();
         }
-        DialogUtils.showTtsInitError(listener.initializer.hostActivity);
+        BackupUtils.showTtsInitError(listener.initializer.hostActivity);
     }
 }

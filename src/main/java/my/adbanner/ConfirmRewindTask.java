@@ -14,7 +14,7 @@ class ConfirmRewindTask extends MessageDialog {
 	
 	@Override
 	public void onConfirmed() {
-		DorvitraHelper.showWaitingDialog(outer.activity, new RewindShowListener(this));
+		AppUtils.showWaitingDialog(outer.activity, new RewindShowListener(this));
 	}
 	
 	ConfirmRewindTask(RecentOpenFragment outer, Activity act, CharSequence name, CharSequence desc, List files) {

@@ -32,7 +32,7 @@ class ConfirmRunnable implements Runnable {
 			listener.customDialog.owner.updateFontSizeText();
 			listener.customDialog.owner.updateLineSpaceText();
 		} finally {
-			DorvitraHelper.dismissQuietly(dialog);
+			AppUtils.dismissQuietly(dialog);
 		}
 	}
 }

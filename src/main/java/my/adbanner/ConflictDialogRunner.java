@@ -1,6 +1,6 @@
 package my.adbanner;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -28,18 +28,18 @@ class ConflictDialogRunner implements Runnable {
 		// Stays null when silent. ConflictDialog.onDismissed also does nothing when silent.
 		String copyThruText = null;
 		// mode 3 is a move
-		if (!silent) copyThruText = mainActivity.getString(request.mode == 3 ? Strings.justdoit2 : Strings.justdoit);
+		if (!silent) copyThruText = mainActivity.getString(request.mode == 3 ? ResourceIds.justdoit2 : ResourceIds.justdoit);
 		// With several files the message shows conflicts out of the total, e.g. 2 and 5 fill {0}
 		// and {1}. With one file it names the conflicting item.
-		MessageDialog dialog = new ConflictDialog(this, mainActivity, mainActivity.getString((request.mode == 3 ? Strings.movefile6 : Strings.movefile4)), files.size() > 1 ?
-				mainActivity.getString(Strings.sameexist2).replace("{0}", String.valueOf(conflictCount[0])).replace("{1}", String.valueOf(files.size())) :
-				DorvitraHelper.formatDoubleNewline(mainActivity.getString(Strings.sameexist) + "\n\n" + conflictName), mainActivity.getString(Strings.overwrite), copyThruText);
+		MessageDialog dialog = new ConflictDialog(this, mainActivity, mainActivity.getString((request.mode == 3 ? ResourceIds.movefile6 : ResourceIds.movefile4)), files.size() > 1 ?
+				mainActivity.getString(ResourceIds.sameexist2).replace("{0}", String.valueOf(conflictCount[0])).replace("{1}", String.valueOf(files.size())) :
+				AppUtils.formatDoubleNewline(mainActivity.getString(ResourceIds.sameexist) + "\n\n" + conflictName), mainActivity.getString(ResourceIds.overwrite), copyThruText);
 		if (!silent) dialog.onReady();
 		if (rememberChoice) {
 			dialog.setShowAgainVisible(true);
 			// The checkbox starts from bit 0x40000 of optionFlags, and ConflictDialog writes it
 			// back on confirm.
-			dialog.setShowAgain(mainActivity.getString(Strings.copythanopen2), (MainActivity.optionFlags & 0x40000) != 0);
+			dialog.setShowAgain(mainActivity.getString(ResourceIds.copythanopen2), (MainActivity.optionFlags & 0x40000) != 0);
 		}
 		dialog.resizeDialog();
 	}

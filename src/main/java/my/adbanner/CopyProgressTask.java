@@ -12,7 +12,7 @@ import app.jaltetia.DavConstants;
 import app.jaltetia.StorageFile;
 
 import app.resources.ColorIds;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -111,15 +111,15 @@ class CopyProgressTask extends AsyncTask {
 		if (result != UsbStorageHelper.MODE_DEFAULT) {
 			try {
 				if (result == UsbStorageHelper.ERROR_CODE_5) {
-					statusView.setText(Strings.notfound);
+					statusView.setText(ResourceIds.notfound);
 				} else if (result == UsbStorageHelper.ERROR_CODE_10) {
-					statusView.setText(Strings.noperm);
+					statusView.setText(ResourceIds.noperm);
 				} else if (result == UsbStorageHelper.ERROR_CODE_11) {
-					statusView.setText(Strings.sameexist4);
+					statusView.setText(ResourceIds.sameexist4);
 				} else if (result == UsbStorageHelper.ERROR_CODE_12) {
-					statusView.setText(Strings.movefail);
+					statusView.setText(ResourceIds.movefail);
 				} else {
-					statusView.setText(Strings.err);
+					statusView.setText(ResourceIds.err);
 				}
 				statusView.setTextColor(activity.getResources().getColor(ColorIds.warn_text));
 				// The error text stays for 1000 ms before the dialog closes and onDone runs.
@@ -139,11 +139,11 @@ class CopyProgressTask extends AsyncTask {
 		} else {
 			try {
 				if (isDownload) {
-					statusView.setText(Strings.downloadend);
+					statusView.setText(ResourceIds.downloadend);
 				} else if (mode == 3) {
-					detailView.setText(Strings.moveend);
+					detailView.setText(ResourceIds.moveend);
 				} else {
-					detailView.setText(Strings.copyend);
+					detailView.setText(ResourceIds.copyend);
 				}
 				ProgressDialogs.dismissAll();
 				if (onDone != null) (new Thread(onDone)).start();
@@ -159,15 +159,15 @@ class CopyProgressTask extends AsyncTask {
 		if (resultCodes[0] != UsbStorageHelper.ERROR_CODE_6) {
 			try {
 				if (isDownload) {
-					statusView.setText(Strings.downloading);
+					statusView.setText(ResourceIds.downloading);
 				} else if (mode == 3) {
-					statusView.setText(Strings.moving);
+					statusView.setText(ResourceIds.moving);
 				} else {
-					statusView.setText(Strings.copying);
+					statusView.setText(ResourceIds.copying);
 				}
 				synchronized (totalReceived) {
-					detailView.setText(DorvitraHelper.formatFileSize(totalReceived[0]) + "/" + DorvitraHelper.formatFileSize(totalBytes) + 
-						" (" + DorvitraHelper.formatFileSize(totalReceived[1] * 1000 / (SystemClock.uptimeMillis() - sourceTimes[0])) + "/s)");
+					detailView.setText(AppUtils.formatFileSize(totalReceived[0]) + "/" + AppUtils.formatFileSize(totalBytes) + 
+						" (" + AppUtils.formatFileSize(totalReceived[1] * 1000 / (SystemClock.uptimeMillis() - sourceTimes[0])) + "/s)");
 					// With scaleKb the bar counts KiB, e.g. 3,145,728 bytes shows as 3072.
 					progressBar.setProgress((int)(scaleKb ? (totalReceived[0] / 1024) : totalReceived[0]));
 				}

@@ -633,7 +633,7 @@ public class CropImageActivity extends Activity {
 		super.onResume();
 
 		try {
-			DialogUtils.applyOrientation(
+			BackupUtils.applyOrientation(
 				CropImageActivity.this,
 				"ImageRecycleViewActivity".equals(sourceClass) ? 
 					ImageRecycleViewActivity.instance : 

@@ -22,7 +22,7 @@ class CustomFontDialog extends ListMenuDialog {
 	 */
 	@Override
 	public void onOk() {
-		DorvitraHelper.showWaitingDialog(owner, new ShowListener(this));
+		AppUtils.showWaitingDialog(owner, new ShowListener(this));
 	}
 
 	CustomFontDialog(FontSetupActivity3 owner, Activity activity, String title, String[] choices,

@@ -27,7 +27,7 @@ class DeleteCallback extends FileActionDialog {
 	public void onCancel() {
 		// The bookmark check runs under a waiting dialog. dialogOpen is cleared straight away, not
 		// when the check ends.
-		DorvitraHelper.runWithWaitingDialog(activity, new DeleteCheckRunnable(this));
+		AppUtils.runWithWaitingDialog(activity, new DeleteCheckRunnable(this));
 		activity.dialogOpen = false;
 	}
 

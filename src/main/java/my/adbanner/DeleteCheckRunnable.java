@@ -10,7 +10,7 @@ class DeleteCheckRunnable implements Runnable
 	public void run() {
 		// The uri is reloaded whether or not removal succeeded. The deleted flag and listChanged
 		// are set only on success.
-		if(DorvitraHelper.removeBookmarksFor(callback.file, callback.activity))
+		if(AppUtils.removeBookmarksFor(callback.file, callback.activity))
 		{
 			callback.activity.deleted = true;
 			MainActivity.listChanged = true;

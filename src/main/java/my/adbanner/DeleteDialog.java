@@ -43,7 +43,7 @@ class DeleteDialog extends MessageDialog {
       if (kinds[index3] == 2) {
         DocumentAccess file5 = UsbStorageHelper.findDocumentFile(activity, uris[index3], UsbStorageHelper.uriToPath(uris[index3]), file3.getAbsolutePath());
         if (file5 != null && file5.delete()) {
-          DorvitraHelper.deleteFileAndBookmarks(file3, activity);
+          AppUtils.deleteFileAndBookmarks(file3, activity);
           deletedFiles.add(file3);
           // Related files and the removal of an emptied image folder run only when childFiles is
           // given. Each handled entry is removed from the map.
@@ -58,8 +58,8 @@ class DeleteDialog extends MessageDialog {
               }
             }
             file5 = file5.getParentDocument();
-            String file1Extension = DorvitraHelper.getFileExtension(file3.getName());
-            if (DorvitraHelper.isImageExtension(file1Extension) && file5 != null) {
+            String file1Extension = AppUtils.getFileExtension(file3.getName());
+            if (AppUtils.isImageExtension(file1Extension) && file5 != null) {
               DocumentAccess[] files0 = file5.listDocuments();
               if (files0 == null || files0.length == 0)
                 file5.delete();
@@ -80,17 +80,17 @@ class DeleteDialog extends MessageDialog {
                 }
               }
               CloudFile cloudFile = file6.parent();
-              String file1Extension = DorvitraHelper.getFileExtension(file3.getName());
-              if (DorvitraHelper.isImageExtension(file1Extension) && cloudFile != null && cloudFile
+              String file1Extension = AppUtils.getFileExtension(file3.getName());
+              if (AppUtils.isImageExtension(file1Extension) && cloudFile != null && cloudFile
                   .listFiltered(null).size() == 0) {
                 cloudFile.delete();
                 File dir = file3.getParentFile();
                 if (dir != null)
-                  DorvitraHelper.deleteRecursively(dir);
+                  AppUtils.deleteRecursively(dir);
               }
             }
           }
-        } else if (DorvitraHelper.deleteRecursively(file3)) {
+        } else if (AppUtils.deleteRecursively(file3)) {
           deletedFiles.add(file3);
           if (childFiles != null) {
             List items = (List)childFiles.remove(file3);
@@ -99,8 +99,8 @@ class DeleteDialog extends MessageDialog {
                 ((File)o3).delete();
             }
             File dir = file3.getParentFile();
-            String file1Extension = DorvitraHelper.getFileExtension(file3.getName());
-            if (DorvitraHelper.isImageExtension(file1Extension) && dir != null) {
+            String file1Extension = AppUtils.getFileExtension(file3.getName());
+            if (AppUtils.isImageExtension(file1Extension) && dir != null) {
               File[] files0 = dir.listFiles();
               if (files0 == null || files0.length == 0)
                 dir.delete();
@@ -146,11 +146,11 @@ class DeleteDialog extends MessageDialog {
         boolean isImage = false;
         if (historyLine.startsWith("v3:")) {
           historyParams = historyLine.substring(3).split("\t");
-          isImage = DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(historyParams[0]));
+          isImage = AppUtils.isImageExtension(AppUtils.getFileExtension(historyParams[0]));
         } else if (historyLine.startsWith("v2:")) {
           historyParams = historyLine.substring(3).split("\t");
           MainActivity.convertLegacyEntry(historyParams);
-          isImage = DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(historyParams[0]));
+          isImage = AppUtils.isImageExtension(AppUtils.getFileExtension(historyParams[0]));
         } else
           historyParams = historyLine.split("\t");
 
@@ -174,7 +174,7 @@ class DeleteDialog extends MessageDialog {
       // Server paths run behind a waiting dialog in the background. All other paths are deleted
       // right here.
       if (afterOpen2)
-        DorvitraHelper.showWaitingDialog(activity, new DeleteWithMapOnShow(this, deleteItems, map0));
+        AppUtils.showWaitingDialog(activity, new DeleteWithMapOnShow(this, deleteItems, map0));
       else
         performDelete(deleteItems, map0);
     }
@@ -184,7 +184,7 @@ class DeleteDialog extends MessageDialog {
   public void onConfirmed() {
     // When any path is on a server, the delete runs in the background behind a waiting dialog.
     if(needsUsbConfirm)
-      DorvitraHelper.showWaitingDialog(activity, new DeleteOnShow(this));
+      AppUtils.showWaitingDialog(activity, new DeleteOnShow(this));
     else
       performDelete(items, null);
   }

@@ -12,6 +12,6 @@ class DeleteDismissRunnable implements Runnable {
 
   @Override
   public void run() {
-    DorvitraHelper.dismissQuietly(runnable.dialog);
+    AppUtils.dismissQuietly(runnable.dialog);
   }
 }

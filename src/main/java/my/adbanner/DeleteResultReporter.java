@@ -1,6 +1,7 @@
 package my.adbanner;
 
 import android.widget.Toast;
+import app.resources.ResourceIds;
 
 class DeleteResultReporter implements Runnable
 {
@@ -17,12 +18,12 @@ class DeleteResultReporter implements Runnable
 		// With nothing deleted, no reload happens; the guide lists the paths that need permission.
 		if (listener.deleted[0] == 0)
 		{
-			Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(R.string.notdeleted), Toast.LENGTH_LONG).show();
+			Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(ResourceIds.notdeleted), Toast.LENGTH_LONG).show();
 			if (listener.notDeleted.size() > 0)
 			{
 				MessageDialog dialog = new MessageDialog(listener.dialog.fragment.activity,
-					listener.dialog.fragment.activity.getString(R.string.guide),
-					AppUtils.formatDoubleNewline(listener.dialog.fragment.activity.getString(R.string.needperm2) +
+					listener.dialog.fragment.activity.getString(ResourceIds.guide),
+					AppUtils.formatDoubleNewline(listener.dialog.fragment.activity.getString(ResourceIds.needperm2) +
 						"\n\n" + AppUtils.joinLines(listener.notDeleted)), false, false);
 				dialog.resizeDialog();
 			}
@@ -31,17 +32,17 @@ class DeleteResultReporter implements Runnable
 		{
 			// deleted[0] can equal total only if every file counted.
 			if (listener.deleted[0] == listener.total)
-				Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(R.string.delete6), Toast.LENGTH_LONG).show();
+				Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(ResourceIds.delete6), Toast.LENGTH_LONG).show();
 			else
 			{
 				// "{0}" becomes a count such as "3/5" for a partial delete.
-				Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(R.string.delete7).replace("{0}",
+				Toast.makeText(listener.dialog.mainActivity, listener.dialog.mainActivity.getString(ResourceIds.delete7).replace("{0}",
 					listener.deleted[0] + "/" + listener.total), Toast.LENGTH_LONG).show();
 				if (listener.notDeleted.size() > 0)
 				{
 					MessageDialog dialog = new MessageDialog(listener.dialog.fragment.activity,
-						listener.dialog.fragment.activity.getString(R.string.guide),
-						AppUtils.formatDoubleNewline(listener.dialog.fragment.activity.getString(R.string.needperm2) +
+						listener.dialog.fragment.activity.getString(ResourceIds.guide),
+						AppUtils.formatDoubleNewline(listener.dialog.fragment.activity.getString(ResourceIds.needperm2) +
 							"\n\n" + AppUtils.joinLines(listener.notDeleted)), false, false);
 					dialog.resizeDialog();
 				}

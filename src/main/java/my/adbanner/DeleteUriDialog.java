@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import document.DocumentAccess;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Confirms deletion of the file, through the given document tree when one is set,
@@ -34,7 +34,7 @@ class DeleteUriDialog extends MessageDialog {
     public void onConfirmed() {
         if (uri == null || path == null) {
             if (!handler.owner.file.delete()) {
-                Toast.makeText(handler.owner.activity, Strings.notdeleted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(handler.owner.activity, ResourceIds.notdeleted, Toast.LENGTH_SHORT).show();
             } else {
                 AppUtils.deleteFileAndBookmarks(handler.owner.file, handler.owner.activity);
             }
@@ -44,7 +44,7 @@ class DeleteUriDialog extends MessageDialog {
                 if (docFile.delete()) {
                     AppUtils.deleteFileAndBookmarks(handler.owner.file, handler.owner.activity);
                 } else {
-                    Toast.makeText(handler.owner.activity, Strings.notdeleted, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(handler.owner.activity, ResourceIds.notdeleted, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -23,6 +23,6 @@ class DeleteWithMapOnShow implements DialogInterface.OnShowListener {
   @Override
   public void onShow(DialogInterface dialog) {
     // 삭제 작업 진행 후 마무리
-    DorvitraHelper.runInBackground(new DeleteWithMapRunnable(this, dialog), null);
+    AppUtils.runInBackground(new DeleteWithMapRunnable(this, dialog), null);
   }
 }

@@ -13,6 +13,6 @@ class DismissRunnable implements Runnable {
 	}
 	public void run() {
 		listener.task.outer.activity.refreshViews();
-		DorvitraHelper.dismissQuietly(dialog);
+		AppUtils.dismissQuietly(dialog);
 	}
 }

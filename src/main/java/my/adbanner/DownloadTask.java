@@ -12,7 +12,7 @@ import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 
 import app.resources.ColorIds;
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -158,9 +158,9 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 		if (result != PathUtil.STATE_DONE) {
 			try {
 				if (result == PathUtil.STATE_NOT_FOUND) {
-					statusView.setText(Strings.notfound);
+					statusView.setText(ResourceIds.notfound);
 				} else {
-					statusView.setText(Strings.cannotdownload2);
+					statusView.setText(ResourceIds.cannotdownload2);
 				}
 				statusView.setTextColor(activity.getResources().getColor(ColorIds.warn_text));
 				new Handler().postDelayed(new Runnable() {
@@ -178,7 +178,7 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 			}
 		} else {
 			try {
-				sizeView.setText(Strings.downloadend);
+				sizeView.setText(ResourceIds.downloadend);
 				ProgressDialogs.dismissAll();
 				if (onDone != null) {
 					onDone.run();
@@ -201,14 +201,14 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 
 		try {
 			if (isBatch) {
-				statusView.setText(Strings.downloading3);
+				statusView.setText(ResourceIds.downloading3);
 			} else {
-				statusView.setText(Strings.downloading2);
+				statusView.setText(ResourceIds.downloading2);
 			}
 			synchronized (bytesDone) {
 				// Speed is transferred bytes per second: 5,000,000 bytes after 2,000 ms shows
 				// 2,500,000 per second.
-				sizeView.setText(DorvitraHelper.formatSize(bytesDone[0]) + "/" + DorvitraHelper.formatSize(expectedSize) + " (" + DorvitraHelper.formatSize(bytesDone[1] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+				sizeView.setText(AppUtils.formatSize(bytesDone[0]) + "/" + AppUtils.formatSize(expectedSize) + " (" + AppUtils.formatSize(bytesDone[1] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
 				progressBar.setProgress((int) bytesDone[0]);
 			}
 		} catch (Exception e) {

@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.content.DialogInterface;
 
-import app.resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Dismisses its dialog, then shows the drag guide if showGuide is set and the activity is alive.
@@ -22,11 +22,11 @@ class DragGuideClickListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DorvitraHelper.dismissQuietly(dialog);
+            AppUtils.dismissQuietly(dialog);
             if (showGuide && !activity.isFinishing()) {
-                BackupUtils.newDialogBuilder(activity).setTitle(Strings.dragdirect)
-                        .setMessage(Strings.ani_paging_drag_guide)
-                        .setPositiveButton(Strings.ook,
+                BackupUtils.newDialogBuilder(activity).setTitle(ResourceIds.dragdirect)
+                        .setMessage(ResourceIds.ani_paging_drag_guide)
+                        .setPositiveButton(ResourceIds.ook,
                                 new DragGuideOkListener(this)).show();
             }
         }

@@ -14,7 +14,7 @@ class DragGuideOkListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DorvitraHelper.dismissQuietly(dialog);
+            AppUtils.dismissQuietly(dialog);
             if (owner.showVolumeWay)
                 owner.activity.showVolumeWayDialog();
         }

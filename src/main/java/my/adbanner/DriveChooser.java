@@ -23,6 +23,10 @@ import java.io.File;
 import java.util.List;
 
 import app.jaltetia.UsbStorage;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
 
 /**
  * Dialog listing the storage roots and the installed cloud apps. There are 5 rows when storage
@@ -50,7 +54,7 @@ public class DriveChooser{
             // Only the array's length matters: it sets the row count (5 or 4), and getView chooses
             // icon and label by position. files must already be assigned, which the DriveChooser
             // constructor does before building the dialog.
-            super(context, Res.Layouts.drive_row, new String[files.size()>0 ? 5 : 4]);
+            super(context, LayoutIds.drive_row, new String[files.size()>0 ? 5 : 4]);
             this.context = context;
         }
 
@@ -61,9 +65,9 @@ public class DriveChooser{
             // A new row caches its views in a ViewHolder tag, so recycled rows skip findViewById.
             if(convertView==null){
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(MainActivity.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(Res.Layouts.drive_row, parent, false);
-                labelView = (TextView) convertView.findViewById(Res.Ids.label);
-                iconView = (ImageView) convertView.findViewById(Res.Ids.icon);
+                convertView = inflater.inflate(LayoutIds.drive_row, parent, false);
+                labelView = (TextView) convertView.findViewById(ViewIds.label);
+                iconView = (ImageView) convertView.findViewById(ViewIds.icon);
                 convertView.setTag(new ViewHolder(labelView, iconView));
             }else{
                 ViewHolder viewHolder = (ViewHolder) convertView.getTag();
@@ -75,34 +79,34 @@ public class DriveChooser{
             // the storage row.
             if(files.size()>0){
                 if(position==0){
-                    iconView.setImageResource(Res.DrawableIds.sdcard);
-                    resId=Res.Strings.gosdcard;
+                    iconView.setImageResource(DrawableIds.sdcard);
+                    resId=ResourceIds.gosdcard;
                 } else if(position==1){
-                    iconView.setImageResource(Res.DrawableIds.ndrive);
-                    resId=Res.Strings.ndrive;
+                    iconView.setImageResource(DrawableIds.ndrive);
+                    resId=ResourceIds.ndrive;
                 } else if(position==2){
-                    iconView.setImageResource(Res.DrawableIds.gdrive);
-                    resId=Res.Strings.gdrive;
+                    iconView.setImageResource(DrawableIds.gdrive);
+                    resId=ResourceIds.gdrive;
                 } else if(position==3){
-                    iconView.setImageResource(Res.DrawableIds.dropbox);
-                    resId=Res.Strings.dropbox;
+                    iconView.setImageResource(DrawableIds.dropbox);
+                    resId=ResourceIds.dropbox;
                 } else if(position==4){
-                    iconView.setImageResource(Res.DrawableIds.onedrive);
-                    resId=Res.Strings.onedrive;
+                    iconView.setImageResource(DrawableIds.onedrive);
+                    resId=ResourceIds.onedrive;
                 } else return convertView;
             } else{
                 if(position==0){
-                    iconView.setImageResource(Res.DrawableIds.ndrive);
-                    resId=Res.Strings.ndrive;
+                    iconView.setImageResource(DrawableIds.ndrive);
+                    resId=ResourceIds.ndrive;
                 } else if(position==1){
-                    iconView.setImageResource(Res.DrawableIds.gdrive);
-                    resId=Res.Strings.gdrive;
+                    iconView.setImageResource(DrawableIds.gdrive);
+                    resId=ResourceIds.gdrive;
                 } else if(position==2){
-                    iconView.setImageResource(Res.DrawableIds.dropbox);
-                    resId=Res.Strings.dropbox;
+                    iconView.setImageResource(DrawableIds.dropbox);
+                    resId=ResourceIds.dropbox;
                 } else if(position==3){
-                    iconView.setImageResource(Res.DrawableIds.onedrive);
-                    resId=Res.Strings.onedrive;
+                    iconView.setImageResource(DrawableIds.onedrive);
+                    resId=ResourceIds.onedrive;
                 } else return convertView;
             }
             labelView.setText(resId);
@@ -172,11 +176,11 @@ public class DriveChooser{
      */
     static void openDropboxWithWarning(final MainActivity activity){
         if(!isInstalled(activity, "com.dropbox.android", "com.dropbox.android.activity.DropboxBrowser")){
-            new MessageDialog(activity, activity.getString(Res.Strings.info), activity.getString(Res.Strings.dropbox_error),false, false).resizeDialog();
+            new MessageDialog(activity, activity.getString(ResourceIds.info), activity.getString(ResourceIds.dropbox_error),false, false).resizeDialog();
             return;
         }
         if(MainActivity.showLaunchWarning){
-            new MessageDialog(activity, activity.getString(Res.Strings.confirmexecute), activity.getString(Res.Strings.ndrive_warn),
+            new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
                 @Override
@@ -193,11 +197,11 @@ public class DriveChooser{
     }
     static void openGoogleDriveWithWarning(final Activity activity){
         if(!isInstalled(activity, "com.google.android.apps.docs", "com.google.android.apps.docs.app.NewMainProxyActivity")){
-            new MessageDialog(activity, activity.getString(Res.Strings.info), activity.getString(Res.Strings.gdrive_error),false, false).resizeDialog();
+            new MessageDialog(activity, activity.getString(ResourceIds.info), activity.getString(ResourceIds.gdrive_error),false, false).resizeDialog();
             return;
         }
         if(MainActivity.showLaunchWarning){
-            new MessageDialog(activity, activity.getString(Res.Strings.confirmexecute), activity.getString(Res.Strings.ndrive_warn),
+            new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
                 @Override
@@ -219,7 +223,7 @@ public class DriveChooser{
         if(!isInstalled(activity, "com.nhn.android.ndrive", selectedClass)){
             selectedClass = "com.nhn.android.naver.ndrive.ui.explore.NaverFileExploreActivity";
             if(!isInstalled(activity, "com.nhn.android.ndrive", selectedClass)){
-                new MessageDialog(activity, activity.getString(Res.Strings.info), activity.getString(Res.Strings.ndrive_error),false, false).resizeDialog();
+                new MessageDialog(activity, activity.getString(ResourceIds.info), activity.getString(ResourceIds.ndrive_error),false, false).resizeDialog();
                 return;
             }
         }
@@ -227,7 +231,7 @@ public class DriveChooser{
         // copy.
         final String clazz = selectedClass;
         if(MainActivity.showLaunchWarning){
-            new MessageDialog(activity, activity.getString(Res.Strings.confirmexecute), activity.getString(Res.Strings.ndrive_warn),
+            new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
                 @Override
@@ -243,11 +247,11 @@ public class DriveChooser{
 
     static void openOneDriveWithWarning(final MainActivity activity){
         if(!isInstalled(activity, "com.microsoft.skydrive", "com.microsoft.skydrive.MainActivity")){
-            new MessageDialog(activity, activity.getString(Res.Strings.info), activity.getString(Res.Strings.oned_error),false, false).resizeDialog();
+            new MessageDialog(activity, activity.getString(ResourceIds.info), activity.getString(ResourceIds.oned_error),false, false).resizeDialog();
             return;
         }
         if(MainActivity.showLaunchWarning){
-            new MessageDialog(activity, activity.getString(Res.Strings.confirmexecute), activity.getString(Res.Strings.ndrive_warn),
+            new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
                 @Override
@@ -281,7 +285,7 @@ public class DriveChooser{
     }
 
     public void show() {
-        DialogUtils.showDialog(dialog, activity);
+        BackupUtils.showDialog(dialog, activity);
     }
     /**
      * Static, and replaced every time a DriveChooser is constructed. openSelected and the adapters
@@ -295,7 +299,7 @@ public class DriveChooser{
     static void openSelected(final MainActivity activity){
         try {
             if(files==null || files.size()==0){
-                Toast.makeText(activity, activity.getText(Res.Strings.nosdcard), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getText(ResourceIds.nosdcard), Toast.LENGTH_LONG).show();
             }else{
                 if(files.size()==1){
                     final MainActivity mainActivity = activity;
@@ -329,7 +333,7 @@ public class DriveChooser{
                             isUsb[i]=false;
                         }
                     }
-                    new ListMenuDialog(activity, activity.getString(Res.Strings.selectpath), nms,-1,null,false,true){
+                    new ListMenuDialog(activity, activity.getString(ResourceIds.selectpath), nms,-1,null,false,true){
                         @Override
                         public void onItemSelected() {
                             activity.viewPager.setCurrentItem(0);
@@ -362,21 +366,21 @@ public class DriveChooser{
             super(activity,THEME_HOLO_DARK);
 
             this.setCancelable(true);
-            content = View.inflate(activity, Res.Layouts.mydialog_layout, null);
+            content = View.inflate(activity, LayoutIds.mydialog_layout, null);
             this.setView(content);
             int theme = AppUtils.getThemeBackgroundColor();
-            content.findViewById(Res.Ids.titleDivider).setBackgroundColor(theme);
-            titleView = (TextView)content.findViewById(Res.Ids.alertTitle);
+            content.findViewById(ViewIds.titleDivider).setBackgroundColor(theme);
+            titleView = (TextView)content.findViewById(ViewIds.alertTitle);
             titleView.setTextColor(theme);
-            ViewGroup customPanel = (ViewGroup) content.findViewById(Res.Ids.customPanel);
-            View drivesView = View.inflate(activity, Res.Layouts.drives, null);
+            ViewGroup customPanel = (ViewGroup) content.findViewById(ViewIds.customPanel);
+            View drivesView = View.inflate(activity, LayoutIds.drives, null);
             customPanel.addView(drivesView);
-            titleView.setText(Res.Strings.shortcut2);
+            titleView.setText(ResourceIds.shortcut2);
             if(MainActivity.adMode==1){
-                adBox = (ViewGroup) drivesView.findViewById(Res.Ids.adbox);
+                adBox = (ViewGroup) drivesView.findViewById(ViewIds.adbox);
                 adBox.setVisibility(View.VISIBLE);
             }
-            listView = (ListView)drivesView.findViewById(Res.Ids.dlist);
+            listView = (ListView)drivesView.findViewById(ViewIds.dlist);
             listView.setAdapter(new DriveAdapter(activity));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView a, View v, int position, long id){

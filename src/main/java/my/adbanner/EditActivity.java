@@ -25,6 +25,9 @@ import java.io.Writer;
 import app.jaltetia.StorageFile;
 import ka.CharsetNames;
 import ka.HeaderSniffer;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 public class EditActivity extends Activity {
 
@@ -52,24 +55,24 @@ public class EditActivity extends Activity {
 	 * finally block even if writeText throws, and the result is reported back on the UI thread.
 	 */
 	private void confirmAndSave() {
-		DorvitraHelper.showWaitingDialog(this, new DialogInterface.OnShowListener() {
+		AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
 			public void onShow(final DialogInterface dialog) {
-				DorvitraHelper.runInBackground(new Runnable() {
+				AppUtils.runInBackground(new Runnable() {
 					public void run() {
 						final boolean saved;
 						try {
 							saved = writeText();
 						} finally {
-							DorvitraHelper.dismissQuietly(dialog);
+							AppUtils.dismissQuietly(dialog);
 						}
 						EditActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
 								if (saved) {
-									Toast.makeText(EditActivity.this, Res.Strings.editcomplete3, Toast.LENGTH_SHORT).show();
+									Toast.makeText(EditActivity.this, ResourceIds.editcomplete3, Toast.LENGTH_SHORT).show();
 									setResult(RESULT_OK);
 									finish();
 								} else {
-									new MessageDialog(EditActivity.this, getString(Res.Strings.edittext), getString(Res.Strings.editcomplete4), false, false).resizeDialog();
+									new MessageDialog(EditActivity.this, getString(ResourceIds.edittext), getString(ResourceIds.editcomplete4), false, false).resizeDialog();
 								}
 							}
 						});
@@ -206,8 +209,8 @@ public class EditActivity extends Activity {
 	{
 		if (modified)
 		{
-			new MessageDialog(this, getString(Res.Strings.edittext), getString(Res.Strings.editcomplete2), 
-			getString(Res.Strings.editcomplete), getString(Res.Strings.igonore))
+			new MessageDialog(this, getString(ResourceIds.edittext), getString(ResourceIds.editcomplete2), 
+			getString(ResourceIds.editcomplete), getString(ResourceIds.igonore))
 			{
 
 				@Override
@@ -230,7 +233,7 @@ public class EditActivity extends Activity {
 	public void onCreate(Bundle bundle)
 	{
 		super.onCreate(bundle);
-		DorvitraHelper.applyEdgeToEdgeTheme(this, false);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
 		
 		decorView = getWindow().getDecorView();
 		
@@ -247,8 +250,8 @@ public class EditActivity extends Activity {
 			}
 		}
 		
-		setContentView(Res.Layouts.edittext);
-		editText = (EditText) findViewById(Res.Ids.editid);
+		setContentView(LayoutIds.edittext);
+		editText = (EditText) findViewById(ViewIds.editid);
 		
 		Intent resume = getIntent();
 		sourceClass = resume.getStringExtra("class");
@@ -256,8 +259,8 @@ public class EditActivity extends Activity {
 		int targetIndex = resume.getIntExtra("index", 0);
 		
 		file = (File) resume.getSerializableExtra("file");
-		TextView header = (TextView) findViewById(Res.Ids.header1);
-		TextView footer = (TextView) findViewById(Res.Ids.footer1);
+		TextView header = (TextView) findViewById(ViewIds.header1);
+		TextView footer = (TextView) findViewById(ViewIds.footer1);
 		header.setText(file.getName());
 		
 		if (TextPageView.sansTypeface != null)
@@ -305,7 +308,7 @@ public class EditActivity extends Activity {
 		
 		if (lineTable.getCount() > 0) {
 			// The text size is never smaller than the 16dp-based minimum.
-			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(textSize, DorvitraHelper.dpToSp(this, 16.0F)));
+			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(textSize, AppUtils.dpToSp(this, 16.0F)));
 			// The edit range runs 10 pages before the centre row and 11 pages from it, clipped to
 			// the rows that exist. For example, with 30 rows per page, centre 100 and 1000 rows,
 			// the range is rows 0 to 429.
@@ -316,7 +319,7 @@ public class EditActivity extends Activity {
 			// pages 1 to 15.
 			int fromPage = fromLine / linesPerPage;
 			int toPage = toLine / linesPerPage;
-			footer.setText(getString(Res.Strings.editfromto).replace("{0}", String.valueOf(fromPage + 1)).replace("{1}", String.valueOf(toPage + 1)));
+			footer.setText(getString(ResourceIds.editfromto).replace("{0}", String.valueOf(fromPage + 1)).replace("{1}", String.valueOf(toPage + 1)));
 			
 			StringBuilder sb = new StringBuilder();
 			int prevLineNo = lineTable.getLineNumber(fromLine);
@@ -345,8 +348,8 @@ public class EditActivity extends Activity {
 				editText.setSelection(selIndex);
 			}
 		} else {
-			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DorvitraHelper.dpToSp(this, 16.0F));
-			footer.setText(Res.Strings.editfromto2);
+			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.dpToSp(this, 16.0F));
+			footer.setText(ResourceIds.editfromto2);
 		}
 		
 		// The listener is added after setText, so the initial fill does not count as a
@@ -366,10 +369,10 @@ public class EditActivity extends Activity {
 				modified = true;
 			}  
 		});
-		Button btn = (Button) findViewById(Res.Ids.close);
-		btn.setTextColor(DorvitraHelper.getSecondaryTextColor());
-		btn.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-		adBox = (ViewGroup) findViewById(Res.Ids.adbox);
+		Button btn = (Button) findViewById(ViewIds.close);
+		btn.setTextColor(AppUtils.getSecondaryTextColor());
+		btn.setBackgroundResource(AppUtils.getMainButtonResource());
+		adBox = (ViewGroup) findViewById(ViewIds.adbox);
 		if (MainActivity.adMode == 1) adBox.setVisibility(View.VISIBLE);
 	}
 	
@@ -393,8 +396,8 @@ public class EditActivity extends Activity {
 		{
 			// Any value other than 4 is passed straight to setRequestedOrientation.
 			if (MainActivity.screenOrientation != 4) setRequestedOrientation(MainActivity.screenOrientation);
-			else DorvitraHelper.lockOrientationByRotation(this);
-			DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+			else AppUtils.lockOrientationByRotation(this);
+			AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 			
 			if (MainActivity.fullscreenMode == 2)
 			{
@@ -402,7 +405,7 @@ public class EditActivity extends Activity {
 			}
 		} catch(Exception e)
 		{
-			DorvitraHelper.sendErrorReport(this, DorvitraHelper.stackTraceToString(e), Res.Strings.errormail_title);
+			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 		}
 	}
 	
@@ -425,8 +428,8 @@ public class EditActivity extends Activity {
 		// A stored bookmark for this file path brings up a warning dialog before saving.
 		if (getSharedPreferences("guelga-pref", MODE_PRIVATE).getString("bm-txt-" + file.getAbsolutePath(), null) != null)
 		{
-			new MessageDialog(this, getString(Res.Strings.edittext), getString(Res.Strings.bookmarkwarn),
-			getString(Res.Strings.cont))
+			new MessageDialog(this, getString(ResourceIds.edittext), getString(ResourceIds.bookmarkwarn),
+			getString(ResourceIds.cont))
 			{
 				@Override
 				public void onConfirmed() 

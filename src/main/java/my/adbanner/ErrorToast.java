@@ -1,6 +1,7 @@
 package my.adbanner;
 
 import android.widget.Toast;
+import app.resources.ResourceIds;
 
 class ErrorToast implements Runnable {
 
@@ -15,8 +16,8 @@ class ErrorToast implements Runnable {
     @Override
     public void run() {
         // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(listener.initializer.hostActivity, Res.Strings.tts_initerror, 0).show();
+        Toast.makeText(listener.initializer.hostActivity, ResourceIds.tts_initerror, 0).show();
         // The report includes the tts field, which may be null, together with the stack trace.
-        AppUtils.sendErrorReport(listener.initializer.hostActivity, "tts=" + listener.initializer.tts + "\n" + AppUtils.stackTraceToString(error), Res.Strings.errormail_title);
+        AppUtils.sendErrorReport(listener.initializer.hostActivity, "tts=" + listener.initializer.tts + "\n" + AppUtils.stackTraceToString(error), ResourceIds.errormail_title);
     }
 }

@@ -41,6 +41,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.DimenIds;
 
 /**
  * Fast-seek screen over the viewer of ImageViewActivity.instance. MainActivity.seekMode picks the
@@ -90,23 +95,23 @@ public class FSImageActivity extends ListActivity {
 			return;
 		}
 		AppUtils.applyEdgeToEdgeTheme(this, true);
-		setContentView(MainActivity.seekMode != 2 ? R.layout.fastseekactivity2 : R.layout.fastseekactivity2_no);
-		previewView = (FSImageView) findViewById(R.id.preview);
+		setContentView(MainActivity.seekMode != 2 ? LayoutIds.fastseekactivity2 : LayoutIds.fastseekactivity2_no);
+		previewView = (FSImageView) findViewById(ViewIds.preview);
 		viewer = ImageViewActivity.instance.viewer;
-		seekTitle = (TextView) findViewById(R.id.fastseektitle);
-		seekTitle2 = (TextView) findViewById(R.id.fastseektitle2);
-		detailName = (TextView) findViewById(R.id.detailname);
+		seekTitle = (TextView) findViewById(ViewIds.fastseektitle);
+		seekTitle2 = (TextView) findViewById(ViewIds.fastseektitle2);
+		detailName = (TextView) findViewById(ViewIds.detailname);
 
-		bookmarkHead = findViewById(R.id.bookmark_head);
-		bookmarkFoot = findViewById(R.id.bookmark_foot);
+		bookmarkHead = findViewById(ViewIds.bookmark_head);
+		bookmarkFoot = findViewById(ViewIds.bookmark_foot);
 		bookmarkFoot.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
-		collapseButton = (Button)bookmarkHead.findViewById(R.id.collaps);
-		addBookButton = (Button)bookmarkHead.findViewById(R.id.addbook);
-		sortButton = (Button)bookmarkHead.findViewById(R.id.sortbook);
+		collapseButton = (Button)bookmarkHead.findViewById(ViewIds.collaps);
+		addBookButton = (Button)bookmarkHead.findViewById(ViewIds.addbook);
+		sortButton = (Button)bookmarkHead.findViewById(ViewIds.sortbook);
 
-		bookmarkView = findViewById(R.id.bookmark);
-		spaceView = findViewById(R.id.space);
-		menusView = findViewById(R.id.menus);
+		bookmarkView = findViewById(ViewIds.bookmark);
+		spaceView = findViewById(ViewIds.space);
+		menusView = findViewById(ViewIds.menus);
 		fromMenu = getIntent().getBooleanExtra("menu", false);
 		if (fromMenu) {
 			bookmarkHead.setVisibility(View.GONE);
@@ -114,18 +119,18 @@ public class FSImageActivity extends ListActivity {
 			// Bits 8-15 of viewFlags hold the slide setting; at value 3 the slide entry replaces
 			// the invert entry.
 			if ((MainActivity.viewFlags >> 8 & 0xff/*slide*/) == 3) { // 슬라이드모드
-				findViewById(R.id.invertId).setVisibility(View.GONE);
-				findViewById(R.id.slideId).setVisibility(View.VISIBLE);
+				findViewById(ViewIds.invertId).setVisibility(View.GONE);
+				findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
 
 			}
 
 			// The notice is shown at most once per calendar day, found by comparing yyyyMMdd
 			// strings.
-			String todayDateStr = new SimpleDateFormat("yyyyMMdd").format(new Date(DialogUtils.now()));
+			String todayDateStr = new SimpleDateFormat("yyyyMMdd").format(new Date(BackupUtils.now()));
 			if (!todayDateStr.equals(MainActivity.lastNoticeDate)) {
 				MainActivity.lastNoticeDate = todayDateStr;
-				String message = AppUtils.formatDoubleNewline(getString(R.string.installmaru5));
-				DialogUtils.showBackupMoveDialog(this, getString(R.string.maruviewerend2),
+				String message = AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5));
+				BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
 						message, false, false);
 			}
 		}
@@ -152,7 +157,7 @@ public class FSImageActivity extends ListActivity {
 				});
 		}
 
-		adBox = (ViewGroup) findViewById(R.id.adbox);
+		adBox = (ViewGroup) findViewById(ViewIds.adbox);
 		if (MainActivity.adMode == 1)  //광고 표시하기
 			adBox.setVisibility(View.VISIBLE);
 
@@ -201,11 +206,11 @@ public class FSImageActivity extends ListActivity {
 						BookmarkHolder hold = (BookmarkHolder) v.getTag();
 						int currentFontColor;
 						if ((MainActivity.themeFlags &0xff00)==0x100) { //Theme: White
-							hold.icon.setImageResource(R.drawable.bookmark_act_black);
+							hold.icon.setImageResource(DrawableIds.bookmark_act_black);
 							currentFontColor=Color.BLACK;
 						}
 						else {
-							hold.icon.setImageResource(R.drawable.bookmark_act);
+							hold.icon.setImageResource(DrawableIds.bookmark_act);
 							currentFontColor= 0xffffd387;
 						}
 						hold.fileNo.setTextColor(currentFontColor);
@@ -251,7 +256,7 @@ public class FSImageActivity extends ListActivity {
 	@Override public void onResume() {
 		super.onResume();
 		try {
-			DialogUtils.applyOrientation(this, ImageViewActivity.instance);
+			BackupUtils.applyOrientation(this, ImageViewActivity.instance);
 			AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 			if (MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
@@ -263,7 +268,7 @@ public class FSImageActivity extends ListActivity {
 			restoreState();
 		} catch (Exception e) {
 			String errorMessage = AppUtils.stackTraceToString(e);
-			AppUtils.sendErrorReport(this, errorMessage, R.string.errormail_title); // 에러보고
+			AppUtils.sendErrorReport(this, errorMessage, ResourceIds.errormail_title); // 에러보고
 		}
 	}
 
@@ -366,7 +371,7 @@ public class FSImageActivity extends ListActivity {
 	private void setupSeekControl() {
 		ContentSource v = viewer.content;
 		if(v==null) {
-			Toast.makeText(this, getString(R.string.nofile), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(ResourceIds.nofile), Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -376,13 +381,13 @@ public class FSImageActivity extends ListActivity {
 		
 		if(MainActivity.seekMode==1) setupWheel();
 		else if(MainActivity.seekMode==2) {
-			GridView grid = (GridView) findViewById(R.id.gridview2);
+			GridView grid = (GridView) findViewById(ViewIds.gridview2);
 			grid.setAdapter(new KeypadAdapter(this) {
 				public void onKeyClick(Button bt) {
 					onKeypadPress(bt);
 				}
 			});
-			numberInput=(TextView) findViewById(R.id.number);
+			numberInput=(TextView) findViewById(ViewIds.number);
 			numberInput.setTypeface(null, Typeface.BOLD);
 		}
 		else if(MainActivity.seekMode==3) {
@@ -448,28 +453,28 @@ public class FSImageActivity extends ListActivity {
 				int currentBgColor = MainActivity.themeFlags & 0xff00;
 				if (position == 5) {
 					if(currentBgColor==0x100) { //Theme: White
-						bt.setBackgroundResource(R.drawable.q_dark_w);
+						bt.setBackgroundResource(DrawableIds.q_dark_w);
 						color= 0xff101010;
 					}
 					else {
-						bt.setBackgroundResource(R.drawable.q_dark);
+						bt.setBackgroundResource(DrawableIds.q_dark);
 						color= 0xffa0a0a0;
 					}
 				}
 				else if (position == 11) {
 					if(currentBgColor==0x100) { //Theme: White
-						bt.setBackgroundResource(R.drawable.q_go_w);
+						bt.setBackgroundResource(DrawableIds.q_go_w);
 						color= 0xff332000;
 					}
-					else bt.setBackgroundResource(R.drawable.q_go);
+					else bt.setBackgroundResource(DrawableIds.q_go);
 				}
 				else {
 					if(currentBgColor==0x100) { //Theme: White
-						bt.setBackgroundResource(R.drawable.q_grey2_w);
+						bt.setBackgroundResource(DrawableIds.q_grey2_w);
 						color= 0xff101010;
 					}
 					else {
-						bt.setBackgroundResource(R.drawable.q_grey2);
+						bt.setBackgroundResource(DrawableIds.q_grey2);
 						color= 0xffE0E0E0;
 					}
 				}
@@ -524,28 +529,28 @@ public class FSImageActivity extends ListActivity {
 				int currentBgColor = MainActivity.themeFlags & 0xff00;
 				if(position==7) {
 					if(currentBgColor==0x100) { //Theme: White
-						bt.setBackgroundResource(R.drawable.q_dark_w);
+						bt.setBackgroundResource(DrawableIds.q_dark_w);
 						color= 0xff101010;
 					}
 					else {
-						bt.setBackgroundResource(R.drawable.q_dark);
+						bt.setBackgroundResource(DrawableIds.q_dark);
 						color= 0xffa0a0a0;
 					}
 				}
 				else if(position==11) {
 					if(currentBgColor==0x100) { //Theme: White
-						bt.setBackgroundResource(R.drawable.q_go_w);
+						bt.setBackgroundResource(DrawableIds.q_go_w);
 						color= 0xff332000;
 					}
-					else bt.setBackgroundResource(R.drawable.q_go);
+					else bt.setBackgroundResource(DrawableIds.q_go);
 				}
 				else {
 					if(currentBgColor==0x100) { //Theme: White
-						bt.setBackgroundResource(R.drawable.q_grey2_w);
+						bt.setBackgroundResource(DrawableIds.q_grey2_w);
 						color= 0xff101010;
 					}
 					else {
-						bt.setBackgroundResource(R.drawable.q_grey2);
+						bt.setBackgroundResource(DrawableIds.q_grey2);
 						color= 0xffE0E0E0;
 					}
 				}
@@ -619,7 +624,7 @@ public class FSImageActivity extends ListActivity {
 			int n=Integer.parseInt(t.toString());
 			if(n<=0) return;
 			if(n<=pageCount) setPage(n-1);
-			else Toast.makeText(this, R.string.outofrange, Toast.LENGTH_SHORT).show();
+			else Toast.makeText(this, ResourceIds.outofrange, Toast.LENGTH_SHORT).show();
 			numberInput.setText("");
 			return;
 		}
@@ -635,9 +640,9 @@ public class FSImageActivity extends ListActivity {
 	private void updatePageLabels(int p) {
 		// Shows the percent with one decimal: p=0 and pageCount=3 give 1000/3=333, then 33.3%. The
 		// last page is forced to 100% and an empty source to 0%.
-		seekTitle.setText(pageCount==0 ? getString(R.string.fastseek)+" 0%" : (p+1!=pageCount ?
-				getString(R.string.fastseek)+" "+(p+1)*1000/pageCount/10f+"%" :
-					getString(R.string.fastseek)+" 100%"));
+		seekTitle.setText(pageCount==0 ? getString(ResourceIds.fastseek)+" 0%" : (p+1!=pageCount ?
+				getString(ResourceIds.fastseek)+" "+(p+1)*1000/pageCount/10f+"%" :
+					getString(ResourceIds.fastseek)+" 100%"));
 		
 		// Example with viewMode 3, p=5 and pageCount=20: keypad mode shows "6(3R)/20", other modes
 		// show "3R/10".
@@ -665,7 +670,7 @@ public class FSImageActivity extends ListActivity {
 	}
 	
 	void setupFastSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.fastseek);
+		seekBar = (SeekBar)findViewById(ViewIds.fastseek);
 		seekBar.setVisibility(View.VISIBLE);
 		// Progress equals the zero-based page index.
 		seekBar.setMax(pageCount-1);
@@ -691,7 +696,7 @@ public class FSImageActivity extends ListActivity {
 	}
 
 	void setupWheel() {
-		wheel = (AbstractWheel)findViewById(R.id.fastseek2);
+		wheel = (AbstractWheel)findViewById(ViewIds.fastseek2);
 		wheel.setVisibility(View.VISIBLE);
 		
 		// The wheel index is used directly as the page index, the same as the seek bar.
@@ -705,9 +710,9 @@ public class FSImageActivity extends ListActivity {
 							"L" });
 		else wheelAdapter = new PageWheelAdapter(this,
 					1, pageCount);
-		wheelAdapter.setItemResource(R.layout.wheel_text);
+		wheelAdapter.setItemResource(LayoutIds.wheel_text);
 		wheelAdapter.setTextSize(18);
-		wheelAdapter.setItemTextResource(R.id.text);
+		wheelAdapter.setItemTextResource(ViewIds.text);
 		wheel.setViewAdapter(wheelAdapter);
 		wheel.b(new antistatic.spinnerwheel.OnWheelChangedListener() {
 	        @Override
@@ -729,7 +734,7 @@ public class FSImageActivity extends ListActivity {
 	 */
 	void openBookmark() {
 		if(bookmarks.size()==0) {
-			Toast.makeText(this, R.string.nobookmark, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, ResourceIds.nobookmark, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -742,12 +747,12 @@ public class FSImageActivity extends ListActivity {
 		AppUtils.vibrateShort(this);
 		final int type=bookmark.getType();
 		String[] items = (type==1) ? new String [] {
-				this.getString(R.string.addname2bm),
-				this.getString(R.string.deletebm) } :
+				this.getString(ResourceIds.addname2bm),
+				this.getString(ResourceIds.deletebm) } :
 					new String [] {
-					this.getString(R.string.rename2bm),
-					this.getString(R.string.deletebm) };
-			new ListMenuDialog(FSImageActivity.this, getString(R.string.selectact), items, -1) {
+					this.getString(ResourceIds.rename2bm),
+					this.getString(ResourceIds.deletebm) };
+			new ListMenuDialog(FSImageActivity.this, getString(ResourceIds.selectact), items, -1) {
 			@Override
 			public void onItemSelected() {
 				File f=new File(AppUtils.uriToPath(fileUri));
@@ -770,7 +775,7 @@ public class FSImageActivity extends ListActivity {
 						}
 					};
 					BookmarkManager.renameBookmark(FSImageActivity.this, bookmark, f, type,
-							getString(type==1 ? R.string.addname2bm : R.string.rename2bm),
+							getString(type==1 ? ResourceIds.addname2bm : ResourceIds.rename2bm),
 							callback);
 				}
 			}
@@ -782,7 +787,7 @@ public class FSImageActivity extends ListActivity {
 	    private final Context context;
 
 		public FileListAdapter(Context context) {
-	      super(context, R.layout.file_row4, bookmarks);
+	      super(context, LayoutIds.file_row4, bookmarks);
 	      this.context = context;
 	    }
 
@@ -796,9 +801,9 @@ public class FSImageActivity extends ListActivity {
 	    	if (v == null) {
 		      LayoutInflater inflater =
 		          (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
-		      v = inflater.inflate(R.layout.file_row4, parent, false);
-		      icon=(ImageView) v.findViewById(R.id.icon);
-		      fileNo=(TextView) v.findViewById(R.id.fileno);
+		      v = inflater.inflate(LayoutIds.file_row4, parent, false);
+		      icon=(ImageView) v.findViewById(ViewIds.icon);
+		      fileNo=(TextView) v.findViewById(ViewIds.fileno);
 		      fileNo.setTextScaleX(0.8f);
 		      v.setTag(new BookmarkHolder(icon,fileNo));
 	    	}   
@@ -810,22 +815,22 @@ public class FSImageActivity extends ListActivity {
 
 			if (position == bookmarkIndex) {
 				if ((MainActivity.themeFlags & 0xff00)==0x100) { //Theme: White
-					icon.setImageResource(R.drawable.bookmark_act_black);
+					icon.setImageResource(DrawableIds.bookmark_act_black);
 					currentFontColor=Color.BLACK;
 				}
 				else {
-					icon.setImageResource(R.drawable.bookmark_act);
+					icon.setImageResource(DrawableIds.bookmark_act);
 					currentFontColor= 0xffffd387;
 				}
 				currentFont=MainActivity.boldFont;
 			}
 	    	else {
 				if ((MainActivity.themeFlags & 0xff00)==0x100) { //Theme: White
-					icon.setImageResource(R.drawable.bookmark2white);
+					icon.setImageResource(DrawableIds.bookmark2white);
 					currentFontColor=Color.BLACK;
 				}
 				else {
-					icon.setImageResource(R.drawable.bookmark2);
+					icon.setImageResource(DrawableIds.bookmark2);
 					currentFontColor= Color.WHITE;
 				}
 				currentFont=MainActivity.normalFont;
@@ -873,7 +878,7 @@ public class FSImageActivity extends ListActivity {
 		String ext=AppUtils.getFileExtension(v2.getName());
 		if(!AppUtils.isArchiveOrPdf(ext)) {
 			MessageDialog dlg=new MessageDialog(this,
-					getString(R.string.info), getString(R.string.notzip), false, false);
+					getString(ResourceIds.info), getString(ResourceIds.notzip), false, false);
 			dlg.open();
 			return;
 		}
@@ -881,7 +886,7 @@ public class FSImageActivity extends ListActivity {
 		index2=v2.indexOf(act2.viewer.currentItem);
 		// Treats an index at or beyond the size as having no current content.
 		if(index2>=v2.size()) {
-			Toast.makeText(this, getString(R.string.nocontent), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -904,8 +909,8 @@ public class FSImageActivity extends ListActivity {
 
 			MessageDialog mdlg;
 			final int u1=index1, u2=index2;
-			mdlg=new MessageDialog(this, getString(R.string.bookmark),
-					getString(R.string.addbookmark4),
+			mdlg=new MessageDialog(this, getString(ResourceIds.bookmark),
+					getString(ResourceIds.addbookmark4),
 					AppUtils.getOrdinalLabel(this, 1+index1),
 					AppUtils.getOrdinalLabel(this, 1+index2)) {
 				@Override
@@ -981,15 +986,15 @@ public class FSImageActivity extends ListActivity {
 	void showHeader() {
 		if((MainActivity.headerMode & 0xff)!=0) return;
 
-		View head=findViewById(R.id.ihead);
-		TextView itime=(TextView) head.findViewById(R.id.itime);
-		pageInfo=(TextView) head.findViewById(R.id.ipage);
+		View head=findViewById(ViewIds.ihead);
+		TextView itime=(TextView) head.findViewById(ViewIds.itime);
+		pageInfo=(TextView) head.findViewById(ViewIds.ipage);
 		pageInfo.setText(viewer.getPageText(8));
-		TextView ifile=(TextView) head.findViewById(R.id.ifile);
+		TextView ifile=(TextView) head.findViewById(ViewIds.ifile);
 		itime.setText(AppUtils.createTimeFormat().format(new Date()));
 		ifile.setText(viewer.content.getName());
 
-		ImageView ibattery=(ImageView) head.findViewById(R.id.ibattery);
+		ImageView ibattery=(ImageView) head.findViewById(ViewIds.ibattery);
 		ibattery.setImageBitmap(
 				IconCache.composeBatteryIcon(this,ImageViewActivity.backgroundColor(), MainActivity.batteryColor));
 
@@ -1069,7 +1074,7 @@ public class FSImageActivity extends ListActivity {
 		if (expandAnim != null)
 			return;
 		int collapsedHeight = (int) getResources()
-				.getDimension(R.dimen.maru_status_height);
+				.getDimension(DimenIds.maru_status_height);
 		int expandedHeight = previewView.getHeight();
 		// A low header byte of 0 collapses the panel to 1 pixel; otherwise the status height is
 		// added to the expanded height.
@@ -1085,14 +1090,14 @@ public class FSImageActivity extends ListActivity {
 			addBookButton.setVisibility(View.INVISIBLE);
 			sortButton.setVisibility(View.INVISIBLE);
 			previewView.setVisibility(View.INVISIBLE);
-			collapseButton.setText(getString(R.string.bookmark2)+" ▲");
+			collapseButton.setText(getString(ResourceIds.bookmark2)+" ▲");
 
 			collapseButton.setBackgroundResource(AppUtils.getTriangleBackground());
 			bookmarkHead.setBackgroundColor(0);
 			bookmarkHead.setOnClickListener(closeListener);
 		} else {
 			parms.height = collapsedHeight;
-			collapseButton.setText(getString(R.string.bookmark2)+" ▼");
+			collapseButton.setText(getString(ResourceIds.bookmark2)+" ▼");
 
 			bookmarkHead.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
 			bookmarkHead.setOnClickListener(null);
@@ -1106,13 +1111,13 @@ public class FSImageActivity extends ListActivity {
 			@Override
 			public void onAnimationFinished() {
 				if ((MainActivity.bookmarkPanelFlags & 0xff) > 0) {
-					collapseButton.setText(getString(R.string.bookmark2)+" ▼");
+					collapseButton.setText(getString(ResourceIds.bookmark2)+" ▼");
 					addBookButton.setVisibility(View.VISIBLE);
 					sortButton.setVisibility(View.VISIBLE);
 					bookmarkHead.setOnClickListener(null);
 					previewView.setVisibility(View.VISIBLE);
 				} else {
-					collapseButton.setText(getString(R.string.bookmark2)+" ▲");
+					collapseButton.setText(getString(ResourceIds.bookmark2)+" ▲");
 
 					collapseButton.setBackgroundResource(AppUtils.getTriangleBackground());
 					bookmarkHead.setBackgroundColor(0);
@@ -1137,13 +1142,13 @@ public class FSImageActivity extends ListActivity {
 	// 북마크 정렬 방식 선택
 	public void sortbook(View v) {
 		String[] items = {
-				getString(R.string.sort_add),
-				getString(R.string.bm_pos_up2),
-				getString(R.string.bm_name_up2) };
+				getString(ResourceIds.sort_add),
+				getString(ResourceIds.bm_pos_up2),
+				getString(ResourceIds.bm_name_up2) };
 
 		// Bits 16-23 of sortFlags hold the sort choice, which indexes the items above.
 		final int index = (MainActivity.sortFlags >> 16)& 0xFF;
-		new ListMenuDialog(this,	getString(R.string.bmsort), items, index) {
+		new ListMenuDialog(this,	getString(ResourceIds.bmsort), items, index) {
 			@Override
 			public void onItemSelected() {
 				if(selectedIndex!=index) {
@@ -1218,11 +1223,11 @@ public class FSImageActivity extends ListActivity {
 				BookmarkHolder hold = (BookmarkHolder) rowView.getTag();
 				int currentFontColor;
 				if ((MainActivity.themeFlags & 0xff00)==0x100) { //Theme: White
-					hold.icon.setImageResource(R.drawable.bookmark2white);
+					hold.icon.setImageResource(DrawableIds.bookmark2white);
 					currentFontColor=Color.BLACK;
 				}
 				else {
-					hold.icon.setImageResource(R.drawable.bookmark2);
+					hold.icon.setImageResource(DrawableIds.bookmark2);
 					currentFontColor=Color.WHITE;
 				}
 				hold.fileNo.setTextColor(currentFontColor);

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
+import app.resources.ResourceIds;
 
 public class FSImageView extends ImageView {
 	boolean hasSized;
@@ -118,7 +119,7 @@ public class FSImageView extends ImageView {
 				return true;
 			}
 		});
-		textPaint.setTextSize(DorvitraHelper.dpToPx(getContext(), 10.0F));
+		textPaint.setTextSize(AppUtils.dpToPx(getContext(), 10.0F));
 		textPaint.setColor(0xFFC0C0C0);
 		textPaint.setTypeface(MainActivity.labelTypeface);
 		textPaint.setTextSkewX(-0.25f);
@@ -146,7 +147,7 @@ public class FSImageView extends ImageView {
 			// Theme 256 uses dark message text and a dark frame.
 			int theme = MainActivity.themeFlags & 0xFF00;
 			textPaint.setColor(theme == 256 ? 0xFF303030 : 0xFFD0D0D0);
-			textPaint.setTextSize(DorvitraHelper.dpToPx(getContext(), 12.0F));
+			textPaint.setTextSize(AppUtils.dpToPx(getContext(), 12.0F));
 			canvas.save();
 			canvas.drawColor(0);
 			
@@ -154,10 +155,10 @@ public class FSImageView extends ImageView {
 
 			if (messageState == 1) 
 			{
-				String message = getContext().getString(Res.Strings.nobookmark);
+				String message = getContext().getString(ResourceIds.nobookmark);
 				canvas.drawText(message, (getWidth() - textPaint.measureText(message)) / 2, ypos, textPaint);
 			} else {
-				String message = (messageState == 3) ? getContext().getString(Res.Strings.longimage6) : getContext().getString(Res.Strings.invalidimage2);
+				String message = (messageState == 3) ? getContext().getString(ResourceIds.longimage6) : getContext().getString(ResourceIds.invalidimage2);
 				canvas.drawText(message, (getWidth() - textPaint.measureText(message)) / 2, ypos, textPaint);
 				if (imageIndex >= 0) {
 					String fileName = getFileName();

@@ -37,6 +37,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.DimenIds;
 
 @SuppressLint("NewApi")
 public class FSRecycleImageActivity extends ListActivity {
@@ -156,14 +161,14 @@ public class FSRecycleImageActivity extends ListActivity {
 		// seekMode 2 is the number keypad, 1 the wheel, 3 the wheel plus seek bar, and anything
 		// else the seek bar alone.
 		if (MainActivity.seekMode == 2) {
-			GridView gv = (GridView) this.findViewById(Res.Ids.gridview2);
+			GridView gv = (GridView) this.findViewById(ViewIds.gridview2);
 			gv.setAdapter(new FSImageActivity.KeypadAdapter(this) {
 				@Override
 				public void onKeyClick(Button button) {
 					handleKeypad(button);
 				}
 			});
-			numberInput = (TextView) this.findViewById(Res.Ids.number);
+			numberInput = (TextView) this.findViewById(ViewIds.number);
 			numberInput.setTypeface(null, Typeface.BOLD);
 		} else if (MainActivity.seekMode == 1) {
 			setupWheel();
@@ -258,17 +263,17 @@ public class FSRecycleImageActivity extends ListActivity {
 
 	private void updateLabels(int currentIndex) {
 		if (pageCount == 0) {
-			seekTitle.setText(getString(Res.Strings.fastseek) + " 0%");
+			seekTitle.setText(getString(ResourceIds.fastseek) + " 0%");
 		} else {
 			int pos = currentIndex + 1;
 			if (pos == pageCount) {
-				seekTitle.setText(getString(Res.Strings.fastseek) + " 100%");
+				seekTitle.setText(getString(ResourceIds.fastseek) + " 100%");
 			} else {
 				// Integer division truncates to tenths before the float step: pos 1 of 3 gives
 				// 1000/3 = 333, shown as 33.3%. The last page is handled separately so it reads
 				// "100%" rather than "100.0%".
 				float ratio = pos * 1000 / pageCount / 10.0F;
-				seekTitle.setText(getString(Res.Strings.fastseek) + " " + ratio
+				seekTitle.setText(getString(ResourceIds.fastseek) + " " + ratio
 						+ "%");
 			}
 		}
@@ -324,10 +329,10 @@ public class FSRecycleImageActivity extends ListActivity {
 			// value selects white.
 			if ((MainActivity.themeFlags & 0xFF00) == 256) {
 				rowData.icon
-						.setImageResource(Res.DrawableIds.bookmark2white);
+						.setImageResource(DrawableIds.bookmark2white);
 				rowData.label.setTextColor(Color.BLACK);
 			} else {
-				rowData.icon.setImageResource(Res.DrawableIds.bookmark2);
+				rowData.icon.setImageResource(DrawableIds.bookmark2);
 				rowData.label.setTextColor(Color.WHITE);
 			}
 			rowData.label.setTypeface(MainActivity.normalTypeface);
@@ -353,7 +358,7 @@ public class FSRecycleImageActivity extends ListActivity {
 					int selectedPage = Integer.parseInt(current);
 					if(selectedPage > 0){
 						if(selectedPage > pageCount){
-							Toast.makeText(this, Res.Strings.outofrange,Toast.LENGTH_SHORT).show();
+							Toast.makeText(this, ResourceIds.outofrange,Toast.LENGTH_SHORT).show();
 						}else{
 							showPage(selectedPage - 1);
 						}
@@ -382,7 +387,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			// px. This reads the preview height, so layout must already be done.
 			int space = preview.getHeight();
 			int handleSize = (int) getResources().getDimension(
-					Res.DimenIds.maru_status_height);
+					DimenIds.maru_status_height);
 			if ((MainActivity.statusFlags & 255) == 0) {
 				handleSize = 1;
 			} else {
@@ -395,13 +400,13 @@ public class FSRecycleImageActivity extends ListActivity {
 				params.height = space;
 				addBookButton.setVisibility(View.INVISIBLE);
 				sortButton.setVisibility(View.INVISIBLE);
-				collapseButton.setText(getString(Res.Strings.bookmark2) + " \u25b2");
+				collapseButton.setText(getString(ResourceIds.bookmark2) + " \u25b2");
 				collapseButton.setBackgroundResource(AppUtils.getTriangleBackground());
 				bookmarkHead.setBackgroundColor(0);
 				bookmarkHead.setOnClickListener(closeListener);
 			} else {
 				params.height = handleSize;
-				collapseButton.setText(getString(Res.Strings.bookmark2) + " \u25BC");
+				collapseButton.setText(getString(ResourceIds.bookmark2) + " \u25BC");
 				bookmarkHead.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
 				bookmarkHead.setOnClickListener(null);
 				if (menuMode) {
@@ -413,12 +418,12 @@ public class FSRecycleImageActivity extends ListActivity {
 				@Override
 				public void onAnimationFinished() {
 					if ((MainActivity.panelFlags & 255) > 0) {
-						collapseButton.setText(getString(Res.Strings.bookmark2) + " \u25BC");
+						collapseButton.setText(getString(ResourceIds.bookmark2) + " \u25BC");
 						addBookButton.setVisibility(View.VISIBLE);
 						sortButton.setVisibility(View.VISIBLE);
 						bookmarkHead.setOnClickListener(null);
 					} else {
-						collapseButton.setText(getString(Res.Strings.bookmark2) + " \u25b2");
+						collapseButton.setText(getString(ResourceIds.bookmark2) + " \u25b2");
 						collapseButton.setBackgroundResource(AppUtils.getTriangleBackground());
 						bookmarkHead.setBackgroundColor(0);
 						addBookButton.setVisibility(View.INVISIBLE);
@@ -434,7 +439,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	}
 
 	void setupSeekBar() {
-		seekBar = (SeekBar) findViewById(Res.Ids.fastseek);
+		seekBar = (SeekBar) findViewById(ViewIds.fastseek);
 		seekBar.setVisibility(View.VISIBLE);
 		seekBar.setMax(pageCount - 1);
 		seekBar.setProgress(currentIndex);
@@ -462,7 +467,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	}
 
 	void setupWheel() {
-		pageWheel = (AbstractWheel) findViewById(Res.Ids.fastseek2);
+		pageWheel = (AbstractWheel) findViewById(ViewIds.fastseek2);
 		pageWheel.setVisibility(View.VISIBLE);
 		if (viewer.getPageCount() == 3) {
 			// The two-sided wheel counts pageCount / 2 spreads, with the L/R order matching
@@ -473,8 +478,8 @@ public class FSRecycleImageActivity extends ListActivity {
 		} else {
 			wheelAdapter = new WheelAdapters.PageWheelAdapter(this, 1, this.pageCount);
 		}
-		wheelAdapter.setItemResource(Res.Layouts.wheel_text);
-		wheelAdapter.setItemTextResource(Res.Ids.text);
+		wheelAdapter.setItemResource(LayoutIds.wheel_text);
+		wheelAdapter.setItemTextResource(ViewIds.text);
 		wheelAdapter.setTextSize(18);
 		pageWheel.setViewAdapter(wheelAdapter);
 		pageWheel.setCurrentItem(currentIndex);
@@ -496,7 +501,7 @@ public class FSRecycleImageActivity extends ListActivity {
 
 	void openCurrentBookmark() {
 		if (bookmarks.size() == 0) {
-			Toast.makeText(this, Res.Strings.nobookmark, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, ResourceIds.nobookmark, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (bookmarkIndex < bookmarks.size()) {//open current bookmark
@@ -510,12 +515,12 @@ public class FSRecycleImageActivity extends ListActivity {
 		final int type = bookmark.getType();
 		String options[] = new String[2];
 		if(type == 1){
-			options[0] =  getString(Res.Strings.addname2bm);
+			options[0] =  getString(ResourceIds.addname2bm);
 		}else{
-			options[0] =  getString(Res.Strings.rename2bm);
+			options[0] =  getString(ResourceIds.rename2bm);
 		}
-		options[1] = getString(Res.Strings.deletebm);
-		ListMenuDialog menu = new ListMenuDialog(this, getString(Res.Strings.selectact), options, -1) {
+		options[1] = getString(ResourceIds.deletebm);
+		ListMenuDialog menu = new ListMenuDialog(this, getString(ResourceIds.selectact), options, -1) {
 			@Override
 			public void onItemChosen() {
 				File target = new File(filePath);
@@ -541,10 +546,10 @@ public class FSRecycleImageActivity extends ListActivity {
 						}
 					};
 					if(type == 1){
-						BookmarkManager.renameEntry(FSRecycleImageActivity.this,bookmark,target,type,getString(Res.Strings.addname2bm),
+						BookmarkManager.renameEntry(FSRecycleImageActivity.this,bookmark,target,type,getString(ResourceIds.addname2bm),
 								callback);
 					}else {
-						BookmarkManager.renameEntry(FSRecycleImageActivity.this,bookmark,target,type,getString(Res.Strings.rename2bm),
+						BookmarkManager.renameEntry(FSRecycleImageActivity.this,bookmark,target,type,getString(ResourceIds.rename2bm),
 								callback);
 					}
 				}
@@ -556,16 +561,16 @@ public class FSRecycleImageActivity extends ListActivity {
 	void showFileInfo() {
 		if ((MainActivity.statusFlags & 255) == 0) {
 			// show file info
-			View head = findViewById(Res.Ids.ihead);
-			TextView time = (TextView) head.findViewById(Res.Ids.itime);
-			infoPage = (TextView) head.findViewById(Res.Ids.ipage);
+			View head = findViewById(ViewIds.ihead);
+			TextView time = (TextView) head.findViewById(ViewIds.itime);
+			infoPage = (TextView) head.findViewById(ViewIds.ipage);
 			infoPage.setText(viewer.getPageLabel(8));
 
-			TextView name = (TextView) head.findViewById(Res.Ids.ifile);
+			TextView name = (TextView) head.findViewById(ViewIds.ifile);
 			SimpleDateFormat fm = AppUtils.createTimeFormat();
 			time.setText(fm.format(new Date()));
 			name.setText(viewer.getContent().getName());
-			((ImageView) head.findViewById(Res.Ids.ibattery)).setImageBitmap(
+			((ImageView) head.findViewById(ViewIds.ibattery)).setImageBitmap(
 					IconCache.composeBatteryIcon(this, ImageViewActivity.backgroundColor(), MainActivity.batteryStyle));
 			head.setVisibility(View.VISIBLE);
 		}
@@ -574,8 +579,8 @@ public class FSRecycleImageActivity extends ListActivity {
 	public void addbook(View view) {
 		String ext = AppUtils.getFileExtension(viewer.getContent().getName());
 		if (!AppUtils.isArchiveOrPdf(ext)) {
-			MessageDialog messageDlg = new MessageDialog(this, this.getString(Res.Strings.info)
-					, this.getString(Res.Strings.notzip), false, false);
+			MessageDialog messageDlg = new MessageDialog(this, this.getString(ResourceIds.info)
+					, this.getString(ResourceIds.notzip), false, false);
 			messageDlg.resizeDialog();
 			return;
 		}
@@ -598,7 +603,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			}
 			// pages from different items: let the user pick one
 			if (items.size() != 1) {
-				ListMenuDialog menu = new ListMenuDialog(this, getString(Res.Strings.addbookmark3), labels, 0) {
+				ListMenuDialog menu = new ListMenuDialog(this, getString(ResourceIds.addbookmark3), labels, 0) {
 					@Override
 					public void onItemChosen() {
 						openSelection(pageNames[selected]);
@@ -683,44 +688,44 @@ public class FSRecycleImageActivity extends ListActivity {
 		AppUtils.applyEdgeToEdgeTheme(this,true);
 		// Seek mode 2 uses the keypad layout.
 		if (MainActivity.seekMode != 2)
-			setContentView(Res.Layouts.fastseekactivity2);
+			setContentView(LayoutIds.fastseekactivity2);
 		else
-			setContentView(Res.Layouts.fastseekactivity2_no);
+			setContentView(LayoutIds.fastseekactivity2_no);
 
-		preview = (FSImageView) findViewById(Res.Ids.preview);
+		preview = (FSImageView) findViewById(ViewIds.preview);
 
-		seekTitle = (TextView) findViewById(Res.Ids.fastseektitle);
-		seekPageCount = (TextView) findViewById(Res.Ids.fastseektitle2);
-		detailName = (TextView) findViewById(Res.Ids.detailname);
+		seekTitle = (TextView) findViewById(ViewIds.fastseektitle);
+		seekPageCount = (TextView) findViewById(ViewIds.fastseektitle2);
+		detailName = (TextView) findViewById(ViewIds.detailname);
 
 		/////////top menu
-		bookmarkHead = findViewById(Res.Ids.bookmark_head);
-		bookmarkFoot = findViewById(Res.Ids.bookmark_foot);
-		collapseButton = (Button) bookmarkHead.findViewById(Res.Ids.collaps);
-		addBookButton = (Button) bookmarkHead.findViewById(Res.Ids.addbook);
-		sortButton = (Button) bookmarkHead.findViewById(Res.Ids.sortbook);
+		bookmarkHead = findViewById(ViewIds.bookmark_head);
+		bookmarkFoot = findViewById(ViewIds.bookmark_foot);
+		collapseButton = (Button) bookmarkHead.findViewById(ViewIds.collaps);
+		addBookButton = (Button) bookmarkHead.findViewById(ViewIds.addbook);
+		sortButton = (Button) bookmarkHead.findViewById(ViewIds.sortbook);
 
-		bookmarkPanel = findViewById(Res.Ids.bookmark);
+		bookmarkPanel = findViewById(ViewIds.bookmark);
 		/////////slide panel
-		slidePanel = findViewById(Res.Ids.space);
+		slidePanel = findViewById(ViewIds.space);
 		bookmarkFoot.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
-		menuView = findViewById(Res.Ids.menus);
+		menuView = findViewById(ViewIds.menus);
 
 		menuMode = getIntent().getBooleanExtra("menu", false);
 		if (menuMode) {
 			bookmarkHead.setVisibility(View.GONE);
 			menuView.setVisibility(View.VISIBLE);
 			if((MainActivity.viewerFlags >> 8 & 255) == 3){
-				findViewById(Res.Ids.invertId).setVisibility(View.GONE);
-				findViewById(Res.Ids.slideId).setVisibility(View.VISIBLE);
+				findViewById(ViewIds.invertId).setVisibility(View.GONE);
+				findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
 			}
 
-			String str = new SimpleDateFormat("yyyyMMdd").format(new Date(DialogUtils.now()));
+			String str = new SimpleDateFormat("yyyyMMdd").format(new Date(BackupUtils.now()));
 			// Compares the day as yyyyMMdd, so the dialog shows at most once per calendar day.
 			if (!str.equals(MainActivity.noticeDate)) {
 				MainActivity.noticeDate = str;
-				DialogUtils.showBackupMoveDialog(this, getString(Res.Strings.maruviewerend2),
-						AppUtils.formatDoubleNewline(getString(Res.Strings.installmaru5)),
+				BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
+						AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5)),
 						false,false);
 			}
 		}
@@ -744,7 +749,7 @@ public class FSRecycleImageActivity extends ListActivity {
 						});
 			}
 		}
-		adContainer = (ViewGroup) this.findViewById(Res.Ids.adbox);
+		adContainer = (ViewGroup) this.findViewById(ViewIds.adbox);
 		if (MainActivity.adMode == 1)
 			adContainer.setVisibility(View.VISIBLE);
 
@@ -802,10 +807,10 @@ public class FSRecycleImageActivity extends ListActivity {
 			public void run() {
 				RowHolder rowData = (RowHolder) view.getTag();
 				if ((MainActivity.themeFlags & 0xFF00) == 256) {
-					rowData.icon.setImageResource(Res.DrawableIds.bookmark_act_black);
+					rowData.icon.setImageResource(DrawableIds.bookmark_act_black);
 					rowData.label.setTextColor(Color.BLACK);
 				} else {
-					rowData.icon.setImageResource(Res.DrawableIds.bookmark_act);
+					rowData.icon.setImageResource(DrawableIds.bookmark_act);
 					rowData.label.setTextColor(0xFFFFD387);
 				}
 				rowData.label.setTypeface(MainActivity.selectedTypeface);
@@ -830,7 +835,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	public void onResume() {
 		super.onResume();
 		try {
-			DialogUtils.applyOrientation(this, (Activity) viewer);
+			BackupUtils.applyOrientation(this, (Activity) viewer);
 			AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 			if (MainActivity.fullscreenMode == 2) {
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -839,7 +844,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			setupViews();
 		} catch (Exception ae) {
 			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(ae),
-					Res.Strings.errormail_title);
+					ResourceIds.errormail_title);
 		}
 		return;
 	}
@@ -919,13 +924,13 @@ public class FSRecycleImageActivity extends ListActivity {
 
 	public void sortbook(View view) {
 		String items[] = new String[3];
-		items[0] = getString(Res.Strings.sort_add);
-		items[1] = getString(Res.Strings.bm_pos_up2);
-		items[2] = getString(Res.Strings.bm_name_up2);
+		items[0] = getString(ResourceIds.sort_add);
+		items[1] = getString(ResourceIds.bm_pos_up2);
+		items[2] = getString(ResourceIds.bm_name_up2);
 		// Bits 16–23 of sortFlags hold the sort choice, and 0xFF00FFFF clears only those bits
 		// before the new value is set. The list is then reloaded and the setting saved.
 		final int currentValue = MainActivity.sortFlags >> 16 & 255;
-		ListMenuDialog menu = new ListMenuDialog(this, getString(Res.Strings.bmsort), items, currentValue) {
+		ListMenuDialog menu = new ListMenuDialog(this, getString(ResourceIds.bmsort), items, currentValue) {
 			@Override
 			public void onItemChosen() {
 				if (selected != currentValue) {
@@ -954,7 +959,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		private final Context context;
 
 		public BookmarkListAdapter(Context context) {
-			super(context, Res.Layouts.file_row4, bookmarks);
+			super(context, LayoutIds.file_row4, bookmarks);
 			this.context = context;
 		}
 
@@ -966,9 +971,9 @@ public class FSRecycleImageActivity extends ListActivity {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = inflater.inflate(Res.Layouts.file_row4, parent, false);
-				imageView = (ImageView) convertView.findViewById(Res.Ids.icon);
-				textView = (TextView) convertView.findViewById(Res.Ids.fileno);
+				convertView = inflater.inflate(LayoutIds.file_row4, parent, false);
+				imageView = (ImageView) convertView.findViewById(ViewIds.icon);
+				textView = (TextView) convertView.findViewById(ViewIds.fileno);
 				textView.setTextScaleX(0.8f);
 				convertView.setTag(new RowHolder(imageView, textView));
 			} else {
@@ -980,19 +985,19 @@ public class FSRecycleImageActivity extends ListActivity {
 
 			if (position == bookmarkIndex) {
 				if ((MainActivity.themeFlags & 0xFF00) == 256) {
-					imageView.setImageResource(Res.DrawableIds.bookmark_act_black);
+					imageView.setImageResource(DrawableIds.bookmark_act_black);
 					textView.setTextColor(Color.BLACK);
 				} else {
-					imageView.setImageResource(Res.DrawableIds.bookmark_act);
+					imageView.setImageResource(DrawableIds.bookmark_act);
 					textView.setTextColor(0xFFFFD387);
 				}
 				textView.setTypeface(MainActivity.selectedTypeface);
 			} else {
 				if ((MainActivity.themeFlags & 0xFF00) == 256) {
-					imageView.setImageResource(Res.DrawableIds.bookmark2white);
+					imageView.setImageResource(DrawableIds.bookmark2white);
 					textView.setTextColor(Color.BLACK);
 				} else {
-					imageView.setImageResource(Res.DrawableIds.bookmark2);
+					imageView.setImageResource(DrawableIds.bookmark2);
 					textView.setTextColor(Color.WHITE);
 				}
 				textView.setTypeface(MainActivity.normalTypeface);

@@ -42,12 +42,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import res.Colors;
-import res.Dimens;
+import app.resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.DrawableIds;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 import wheel.PageWheelAdapter;
 import wheel.WheelTextAdapter;
 
@@ -157,7 +157,7 @@ public class FSTextActivity extends ListActivity {
 				p_inPage = Integer.parseInt(v.substring(0, l));
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, Strings.bookmark_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, ResourceIds.bookmark_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Setting -1 stops the wheel polling thread before the activity finishes, so a pending
@@ -181,7 +181,7 @@ public class FSTextActivity extends ListActivity {
 			lastActivityTime = -1;
 			finish();
 		} else {
-			Toast.makeText(this, getString(Strings.notext3).replace("{0}", p[1]), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(ResourceIds.notext3).replace("{0}", p[1]), Toast.LENGTH_SHORT).show();
 		}
 	}
 	private int getPageCount() {
@@ -193,7 +193,7 @@ public class FSTextActivity extends ListActivity {
 	private void updateUi() {
 		int nx = ("TextRecycleViewActivity".equals(sourceClass) ? TextRecycleViewActivity.instance.firstVisibleItem() : TextViewActivity.instance.pageView.getCurrentPage());
 		if (pageCount==0) {
-			titleText.setText(getString(Strings.fastseek)+" 0%");
+			titleText.setText(getString(ResourceIds.fastseek)+" 0%");
 			pageCountText.setText("-/-");
 		} else {
 			// The integer division comes first and then the result is divided by 10, so the
@@ -207,8 +207,8 @@ public class FSTextActivity extends ListActivity {
 			// are shown via buildProgressText.
 			float fpl2= doc.getProgress(fpl);
 			if (fpl2==fpl) {
-				if (fpl==100.0f) titleText.setText(getString(Strings.fastseek)+" 100%");
-				else titleText.setText(getString(Strings.fastseek)+" "+fpl+"%");
+				if (fpl==100.0f) titleText.setText(getString(ResourceIds.fastseek)+" 100%");
+				else titleText.setText(getString(ResourceIds.fastseek)+" "+fpl+"%");
 			} else {
 				titleText.setText(buildProgressText(fpl, fpl2));
 			}
@@ -217,14 +217,14 @@ public class FSTextActivity extends ListActivity {
 		// fastSeekMode 2 uses the keypad, 1 the wheel only, 3 the wheel plus the seek bar, and any
 		// other value the seek bar only.
 		if (MainActivity.fastSeekMode==2) {
-			GridView gridView = (GridView)findViewById(Ids.gridview2);
+			GridView gridView = (GridView)findViewById(ViewIds.gridview2);
 			gridView.setAdapter(new FSImageActivity.KeypadAdapter(this) {
 						@Override
 						public void onKeyClick(Button btn) {
 							onKeypadButton(btn);
 						}
 					});
-			numberText = (TextView)findViewById(Ids.number);
+			numberText = (TextView)findViewById(ViewIds.number);
 			numberText.setTypeface(null, Typeface.BOLD);
 		} else if (MainActivity.fastSeekMode==1) {
 			setupWheel(nx);
@@ -236,7 +236,7 @@ public class FSTextActivity extends ListActivity {
 		}
 
 		// polls until the activity is destroyed and applies the last wheel position once it settles
-		DorvitraHelper.runInBackground(new Runnable() {
+		AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
 					while (lastActivityTime>=0) {
@@ -259,7 +259,7 @@ public class FSTextActivity extends ListActivity {
 		if ((MainActivity.panelState & 0x0000ff00) == 1 << 8) {//bookmark
 			bookmarkItems.clear();
 			if (fileUri!=null) {
-				String filepath = DorvitraHelper.uriToPath(fileUri);
+				String filepath = AppUtils.uriToPath(fileUri);
 				String bookmark = pref.getString("bm-txt-"+filepath, null);
 				if (bookmark!=null) {
 					List bm = BookmarkManager.parseBookmarks(this, new File(filepath), bookmark, false);
@@ -277,19 +277,19 @@ public class FSTextActivity extends ListActivity {
 							final FileEntry.DefaultEntry de = (FileEntry.DefaultEntry) listView.getItemAtPosition(pos);
 							final int type = de.getType();
 							try {
-								DorvitraHelper.vibrateShort(FSTextActivity.this);
+								AppUtils.vibrateShort(FSTextActivity.this);
 								String[] options;
 								// Type 3 offers adding a name instead of renaming. In both cases
 								// choice 1 deletes the bookmark.
 								if (type==3) {
-									options = new String[]{getString(Strings.addname2bm), getString(Strings.deletebm)};
+									options = new String[]{getString(ResourceIds.addname2bm), getString(ResourceIds.deletebm)};
 								} else {
-									options = new String[]{getString(Strings.rename2bm), getString(Strings.deletebm)};
+									options = new String[]{getString(ResourceIds.rename2bm), getString(ResourceIds.deletebm)};
 								}
-								new ListMenuDialog(FSTextActivity.this, getString(Strings.selectact), options, -1) {
+								new ListMenuDialog(FSTextActivity.this, getString(ResourceIds.selectact), options, -1) {
 									@Override
 									public void onSelected() {
-										File bookfile =  new File(DorvitraHelper.uriToPath(fileUri));
+										File bookfile =  new File(AppUtils.uriToPath(fileUri));
 										if (choice==1) {
 											BookmarkManager.deleteBookmark(FSTextActivity.this, de, bookfile, type, new Runnable() {
 													@Override
@@ -298,9 +298,9 @@ public class FSTextActivity extends ListActivity {
 													}
 												});
 										} else {
-											int title = Strings.rename2bm;
+											int title = ResourceIds.rename2bm;
 											if (type==3) {
-												title = Strings.addname2bm;
+												title = ResourceIds.addname2bm;
 											}
 											BookmarkManager.renameBookmark(FSTextActivity.this, de, bookfile, type, FSTextActivity.this.getString(title), new BookmarkManager.NameInputCallback() {
 													@Override
@@ -312,8 +312,8 @@ public class FSTextActivity extends ListActivity {
 									}
 								}.display();
 							} catch (Exception e) {
-								DorvitraHelper.sendErrorReport(FSTextActivity.this, "bookmark error:"+de.getKey()+"##"+DorvitraHelper.stackTraceToString(e),
-										Strings.errormail_title);
+								AppUtils.sendErrorReport(FSTextActivity.this, "bookmark error:"+de.getKey()+"##"+AppUtils.stackTraceToString(e),
+										ResourceIds.errormail_title);
 							}
 							return true;
 						}
@@ -382,7 +382,7 @@ public class FSTextActivity extends ListActivity {
 	}
 	private void setPageProgress(int position) {
 		if (pageCount==0) {
-			titleText.setText(getString(Strings.fastseek)+" 0%");
+			titleText.setText(getString(ResourceIds.fastseek)+" 0%");
 			pageCountText.setText("-/-");
 		} else {
 			// Same progress arithmetic as updateUi. position is 0-based, so position 0 of 200
@@ -393,8 +393,8 @@ public class FSTextActivity extends ListActivity {
 			} else { TextViewActivity.instance.pageView.setView(position); doc=TextViewActivity.instance.pageView.book; }
 			float fpl2= doc.getProgress(fpl);
 			if (fpl2==fpl) {
-				if (fpl==100.0f) titleText.setText(getString(Strings.fastseek)+" 100%");
-				else titleText.setText(getString(Strings.fastseek)+" "+fpl+"%");
+				if (fpl==100.0f) titleText.setText(getString(ResourceIds.fastseek)+" 100%");
+				else titleText.setText(getString(ResourceIds.fastseek)+" "+fpl+"%");
 			} else {
 				titleText.setText(buildProgressText(fpl, fpl2));
 			}
@@ -424,7 +424,7 @@ public class FSTextActivity extends ListActivity {
     		if (num<=0) return;
     		int pc = getPageCount();
     		if (num>pc) {
-    			Toast.makeText(this, Strings.outofrange, Toast.LENGTH_SHORT).show();
+    			Toast.makeText(this, ResourceIds.outofrange, Toast.LENGTH_SHORT).show();
     		} else {
     			setPageProgress(num-1);
     		}
@@ -467,14 +467,14 @@ public class FSTextActivity extends ListActivity {
 		int highlightColor;
 
 		public ChapterAdapter(Context context) {
-            super(context, Layouts.file_row6, chapterItems);
+            super(context, LayoutIds.file_row6, chapterItems);
 			int nightModeMask = MainActivity.themeFlags & 0x0000ff00;
 			if (nightModeMask == 1 << 8) {
 				textColor = Color.BLACK;
-				highlightColor = getResources().getColor(Colors.darkyellow);
+				highlightColor = getResources().getColor(ColorIds.darkyellow);
 			} else {
 				textColor = Color.WHITE;
-				highlightColor = getResources().getColor(Colors.myyellow);
+				highlightColor = getResources().getColor(ColorIds.myyellow);
 			}
 
 			Resources res = context.getResources();
@@ -491,9 +491,9 @@ public class FSTextActivity extends ListActivity {
 			ImageView imageView;
 			TextView head;
 			if (convertView == null) {
-				convertView = inflater.inflate(Layouts.file_row6, parent, false);
-				imageView = (ImageView) convertView.findViewById(Ids.icon);
-				head = (TextView) convertView.findViewById(Ids.head);
+				convertView = inflater.inflate(LayoutIds.file_row6, parent, false);
+				imageView = (ImageView) convertView.findViewById(ViewIds.icon);
+				head = (TextView) convertView.findViewById(ViewIds.head);
 				convertView.setTag(new ViewHolder(imageView, head));
 			} else {
 				ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -520,7 +520,7 @@ public class FSTextActivity extends ListActivity {
 				// drops to alpha 0xBF (191) and deeper levels to 0x99 (153). The mask only lowers
 				// the colour's alpha, so white becomes 0xBFFFFFFF at level 1.
 				int level = Integer.parseInt(p[0]);
-				convertView.setPadding(DorvitraHelper.dpToPx(FSTextActivity.this, 15.0f) * level, 0, 0, 0);
+				convertView.setPadding(AppUtils.dpToPx(FSTextActivity.this, 15.0f) * level, 0, 0, 0);
 				int colorMask = 0;
 				int imageAlpha;
 				switch(level) {
@@ -553,7 +553,7 @@ public class FSTextActivity extends ListActivity {
     }
 	public class BookmarkAdapter extends ArrayAdapter {
         public BookmarkAdapter(Context context) {
-            super(context, Layouts.file_row2, bookmarkItems);
+            super(context, LayoutIds.file_row2, bookmarkItems);
         }
         
         @Override
@@ -562,10 +562,10 @@ public class FSTextActivity extends ListActivity {
 			TextView page;
 			TextView head;
 			if (convertView == null) {
-				convertView = inflater.inflate(Layouts.file_row2, parent, false);
-				page = (TextView) convertView.findViewById(Ids.page);
-				head = (TextView) convertView.findViewById(Ids.head);
-				imageView = (ImageView) convertView.findViewById(Ids.icon);
+				convertView = inflater.inflate(LayoutIds.file_row2, parent, false);
+				page = (TextView) convertView.findViewById(ViewIds.page);
+				head = (TextView) convertView.findViewById(ViewIds.head);
+				imageView = (ImageView) convertView.findViewById(ViewIds.icon);
 				convertView.setTag(new ViewHolder(imageView, page, head));
 			} else {
 				ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -608,8 +608,8 @@ public class FSTextActivity extends ListActivity {
 					}
 				}
 			} catch (Exception e) {
-				DorvitraHelper.sendErrorReport(FSTextActivity.this, "bookmark error:"+f.getKey()+"##"+DorvitraHelper.stackTraceToString(e),
-										Strings.errormail_title);
+				AppUtils.sendErrorReport(FSTextActivity.this, "bookmark error:"+f.getKey()+"##"+AppUtils.stackTraceToString(e),
+										ResourceIds.errormail_title);
 			}
 			
 			return convertView;
@@ -639,7 +639,7 @@ public class FSTextActivity extends ListActivity {
 	void setupExpandPanel() {
 		if (expandAnimation==null) {
 			int startHeight = listView.getHeight();
-			int mys = (int)getResources().getDimension(Dimens.maru_status_height);
+			int mys = (int)getResources().getDimension(DimenIds.maru_status_height);
 			int adjustHeight;
 
 			if ((MainActivity.infoBarMode&0x000000ff)==0) {
@@ -661,12 +661,12 @@ public class FSTextActivity extends ListActivity {
 			if ((MainActivity.panelState&0x0000ff00)==0) {
 				lp.height = startHeight;
 				// The arrow shows which way the panel will move: up to open, down when it is open.
-				bookmarkButton.setText(getString(Strings.bookmark2)+" \u25B2");
-				bookmarkButton.setBackgroundResource(DorvitraHelper.getTriangleBackground());
+				bookmarkButton.setText(getString(ResourceIds.bookmark2)+" \u25B2");
+				bookmarkButton.setBackgroundResource(AppUtils.getTriangleBackground());
 				if (chapters==null) chaptersButton.setVisibility(View.GONE);
 				else {
-					chaptersButton.setText("\u25B2 "+getString(Strings.chapters2));
-					chaptersButton.setBackgroundResource(DorvitraHelper.getTriangleBackground2());
+					chaptersButton.setText("\u25B2 "+getString(ResourceIds.chapters2));
+					chaptersButton.setBackgroundResource(AppUtils.getTriangleBackground2());
 				}
 				addBookButton.setVisibility(View.INVISIBLE);
 				sortButton.setVisibility(View.INVISIBLE);
@@ -676,11 +676,11 @@ public class FSTextActivity extends ListActivity {
 				bookmarkHead.setOnClickListener(collapseListener);
 			} else if ((MainActivity.panelState&0x0000ff00)==1 << 8) {
 				lp.height = adjustHeight;
-				bookmarkButton.setText(getString(Strings.bookmark2)+" \u25BC");
+				bookmarkButton.setText(getString(ResourceIds.bookmark2)+" \u25BC");
 				chaptersButton.setVisibility(View.GONE);
 				basicChapterRadio.setVisibility(View.GONE);
 				innerChapterRadio.setVisibility(View.GONE);
-				bookmarkHead.setBackgroundColor(DorvitraHelper.getTransparentAccentColor(getResources()));
+				bookmarkHead.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
 				bookmarkHead.setOnClickListener(null);
 				reloadBookmarks();
 				if (showMenu) bookmarkFoot.setVisibility(View.GONE);
@@ -696,9 +696,9 @@ public class FSTextActivity extends ListActivity {
 					basicChapterRadio.setVisibility(View.GONE);
 					innerChapterRadio.setVisibility(View.GONE);
 				}
-				chaptersButton.setText("\u25BC "+getString(Strings.chapters2));
-				bookmarkHead.setBackgroundColor(DorvitraHelper.getTransparentSecondaryColor(getResources()));
-				bookmarkFoot.setBackgroundColor(DorvitraHelper.getTransparentSecondaryColor(getResources()));
+				chaptersButton.setText("\u25BC "+getString(ResourceIds.chapters2));
+				bookmarkHead.setBackgroundColor(AppUtils.getTransparentSecondaryColor(getResources()));
+				bookmarkFoot.setBackgroundColor(AppUtils.getTransparentSecondaryColor(getResources()));
 				bookmarkHead.setOnClickListener(null);
 				reloadBookmarks();
 				if (showMenu) bookmarkFoot.setVisibility(View.GONE);
@@ -710,14 +710,14 @@ public class FSTextActivity extends ListActivity {
 				@Override
 				public void onAnimationFinished() {
 					if ((MainActivity.panelState&0x0000ff00)==1 << 8) {
-						bookmarkButton.setText(getString(Strings.bookmark2)+" \u25BC");
+						bookmarkButton.setText(getString(ResourceIds.bookmark2)+" \u25BC");
 						addBookButton.setVisibility(View.VISIBLE);
 						sortButton.setVisibility(View.VISIBLE);
 						bookmarkHead.setOnClickListener(null);
 						basicChapterRadio.setVisibility(View.GONE);
 						innerChapterRadio.setVisibility(View.GONE);
 					} else if ((MainActivity.panelState&0x0000ff00)==2 << 8) {
-						chaptersButton.setText("\u25BC "+getString(Strings.chapters2));
+						chaptersButton.setText("\u25BC "+getString(ResourceIds.chapters2));
 						bookmarkHead.setOnClickListener(null);
 						if (innerChapters!=null) {
 							basicChapterRadio.setVisibility(View.VISIBLE);
@@ -728,14 +728,14 @@ public class FSTextActivity extends ListActivity {
 						}
 					} else {
 						bookmarkButton.setVisibility(View.VISIBLE);
-						bookmarkButton.setText(getString(Strings.bookmark2)+" \u25B2");
-						bookmarkButton.setBackgroundResource(DorvitraHelper.getTriangleBackground());
+						bookmarkButton.setText(getString(ResourceIds.bookmark2)+" \u25B2");
+						bookmarkButton.setBackgroundResource(AppUtils.getTriangleBackground());
 						basicChapterRadio.setVisibility(View.GONE);
 						innerChapterRadio.setVisibility(View.GONE);
 						if (chapters!=null) {
 							chaptersButton.setVisibility(View.VISIBLE);
-							chaptersButton.setText("\u25B2 "+getString(Strings.chapters2));
-							chaptersButton.setBackgroundResource(DorvitraHelper.getTriangleBackground2());
+							chaptersButton.setText("\u25B2 "+getString(ResourceIds.chapters2));
+							chaptersButton.setBackgroundResource(AppUtils.getTriangleBackground2());
 						}
 						addBookButton.setVisibility(View.INVISIBLE);
 						sortButton.setVisibility(View.INVISIBLE);
@@ -754,7 +754,7 @@ public class FSTextActivity extends ListActivity {
 		}
 	};
 	void setupSeekBar(int nx) {
-		fastSeekBar = (SeekBar) findViewById(Ids.fastseek);
+		fastSeekBar = (SeekBar) findViewById(ViewIds.fastseek);
 		fastSeekBar.setVisibility(View.VISIBLE);
 		// The maximum is pageCount-1, so the progress is the 0-based page index that
 		// setPageProgress expects.
@@ -782,13 +782,13 @@ public class FSTextActivity extends ListActivity {
 		});
 	}
 	void setupWheel(int nx) {
-		fastSeekWheel = (AbstractWheel) findViewById(Ids.fastseek2);
+		fastSeekWheel = (AbstractWheel) findViewById(ViewIds.fastseek2);
 		fastSeekWheel.setVisibility(View.VISIBLE);
 		// The wheel labels run from 1 to pageCount, while its item index stays 0-based like the
 		// seek bar.
 		WheelTextAdapter adapter = new PageWheelAdapter(this, 1, pageCount, "%d");
-		adapter.setItemResource(Layouts.wheel_text);
-		adapter.setItemTextResource(Ids.text);
+		adapter.setItemResource(LayoutIds.wheel_text);
+		adapter.setItemTextResource(ViewIds.text);
 		adapter.setTextSize(18);
 		fastSeekWheel.setViewAdapter(adapter);
 		fastSeekWheel.setCurrentItem(nx);
@@ -828,8 +828,8 @@ public class FSTextActivity extends ListActivity {
 			chaptersButton.setVisibility(View.GONE);
 			basicChapterRadio.setVisibility(View.GONE);
 			innerChapterRadio.setVisibility(View.GONE);
-			bookmarkHead.setBackgroundColor(DorvitraHelper.getTransparentAccentColor(getResources()));
-			bookmarkFoot.setBackgroundColor(DorvitraHelper.getTransparentAccentColor(getResources()));
+			bookmarkHead.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
+			bookmarkFoot.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
 			expandAnimation.setMode(0);
 			spaceView.startAnimation(expandAnimation);
 			// Only the panel byte is replaced. The chapter kind and the low byte are kept.
@@ -848,8 +848,8 @@ public class FSTextActivity extends ListActivity {
 			chaptersButton.setLayoutParams(plp);
 			chaptersButton.setBackgroundResource(0);
 			bookmarkButton.setVisibility(View.GONE);
-			bookmarkHead.setBackgroundColor(DorvitraHelper.getTransparentSecondaryColor(getResources()));
-			bookmarkFoot.setBackgroundColor(DorvitraHelper.getTransparentSecondaryColor(getResources()));
+			bookmarkHead.setBackgroundColor(AppUtils.getTransparentSecondaryColor(getResources()));
+			bookmarkFoot.setBackgroundColor(AppUtils.getTransparentSecondaryColor(getResources()));
 			expandAnimation.setMode(0);
 			spaceView.startAnimation(expandAnimation);
 
@@ -864,17 +864,17 @@ public class FSTextActivity extends ListActivity {
 	}
 	void updateHeader() {
 		if ((MainActivity.infoBarMode&0x000000ff)==0) {
-			View infoBar = findViewById(Ids.ihead);
-			TextView tv_time = (TextView) infoBar.findViewById(Ids.itime);
-			pageInfoText = (TextView) infoBar.findViewById(Ids.ipage);
+			View infoBar = findViewById(ViewIds.ihead);
+			TextView tv_time = (TextView) infoBar.findViewById(ViewIds.itime);
+			pageInfoText = (TextView) infoBar.findViewById(ViewIds.ipage);
 			int pl = ("TextRecycleViewActivity".equals(sourceClass) ? TextRecycleViewActivity.instance.firstVisibleItem() : TextViewActivity.instance.pageView.getCurrentPage());
 			pageInfoText.setText(pageCount==0? "-/-" : (pl+1)+"/"+pageCount);
-			TextView tv_title = (TextView) infoBar.findViewById(Ids.ifile);
-			SimpleDateFormat dateFormat = DorvitraHelper.createTimeFormat();
+			TextView tv_title = (TextView) infoBar.findViewById(ViewIds.ifile);
+			SimpleDateFormat dateFormat = AppUtils.createTimeFormat();
 			tv_time.setText(dateFormat.format(new Date()));
 			ReadableSource doc = ("TextRecycleViewActivity".equals(sourceClass) ? TextRecycleViewActivity.instance.document : TextViewActivity.instance.pageView.book);
 			tv_title.setText(doc.getName());
-			ImageView bp = (ImageView) infoBar.findViewById(Ids.ibattery);
+			ImageView bp = (ImageView) infoBar.findViewById(ViewIds.ibattery);
 			bp.setImageBitmap(
 			"TextRecycleViewActivity".equals(sourceClass) ? TextRecycleViewActivity.instance.createPageBitmap(0) : TextViewActivity.instance.pageView.makeHeaderBitmap(0));
 			infoBar.setVisibility(View.VISIBLE);
@@ -931,26 +931,26 @@ public class FSTextActivity extends ListActivity {
 			}
 		}
 		instance = this;
-		DorvitraHelper.applyEdgeToEdgeTheme(this, true);
+		AppUtils.applyEdgeToEdgeTheme(this, true);
 		// Keypad mode (2) uses a separate layout that holds the keypad grid.
-		setContentView(MainActivity.fastSeekMode!=2? Layouts.fastseekactivity : Layouts.fastseekactivity_no);
-		titleText = (TextView) findViewById(Ids.fastseektitle);
-		pageCountText = (TextView) findViewById(Ids.fastseektitle2);
+		setContentView(MainActivity.fastSeekMode!=2? LayoutIds.fastseekactivity : LayoutIds.fastseekactivity_no);
+		titleText = (TextView) findViewById(ViewIds.fastseektitle);
+		pageCountText = (TextView) findViewById(ViewIds.fastseektitle2);
 		pageCount = getPageCount();
-		bookmarkButton = (Button) findViewById(Ids.collaps);
-		chaptersButton = (Button) findViewById(Ids.collaps2);
+		bookmarkButton = (Button) findViewById(ViewIds.collaps);
+		chaptersButton = (Button) findViewById(ViewIds.collaps2);
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		noBookmarkView = findViewById(Ids.nobookmark);
-		bookmarkView = findViewById(Ids.bookmark);
-		spaceView = findViewById(Ids.space);
-		bookmarkHead = findViewById(Ids.bookmark_head);
-		bookmarkFoot = findViewById(Ids.bookmark_foot);
-		bookmarkFoot.setBackgroundColor(DorvitraHelper.getTransparentAccentColor(getResources()));
-		addBookButton = (Button) bookmarkHead.findViewById(Ids.addbook);
-		sortButton = (Button) bookmarkHead.findViewById(Ids.sortbook);
-		basicChapterRadio = (RadioButton) findViewById(Ids.basicchapter);
-		innerChapterRadio = (RadioButton) findViewById(Ids.innerchapter);
-		menusView = findViewById(Ids.menus);
+		noBookmarkView = findViewById(ViewIds.nobookmark);
+		bookmarkView = findViewById(ViewIds.bookmark);
+		spaceView = findViewById(ViewIds.space);
+		bookmarkHead = findViewById(ViewIds.bookmark_head);
+		bookmarkFoot = findViewById(ViewIds.bookmark_foot);
+		bookmarkFoot.setBackgroundColor(AppUtils.getTransparentAccentColor(getResources()));
+		addBookButton = (Button) bookmarkHead.findViewById(ViewIds.addbook);
+		sortButton = (Button) bookmarkHead.findViewById(ViewIds.sortbook);
+		basicChapterRadio = (RadioButton) findViewById(ViewIds.basicchapter);
+		innerChapterRadio = (RadioButton) findViewById(ViewIds.innerchapter);
+		menusView = findViewById(ViewIds.menus);
 		showMenu = getIntent().getBooleanExtra("menu", false);
 		if (showMenu) {
 			bookmarkHead.setVisibility(View.GONE);
@@ -958,18 +958,18 @@ public class FSTextActivity extends ListActivity {
 			// When byte 1 of viewerMode is 3, the font, colour and charset items are swapped for
 			// search, TTS and slide items.
 			if (((MainActivity.viewerMode>>8)&255)==3) {
-				findViewById(Ids.fontId).setVisibility(View.GONE);
-				findViewById(Ids.colorsId).setVisibility(View.GONE);
-				findViewById(Ids.charsetId).setVisibility(View.GONE);
-				findViewById(Ids.textSearchId).setVisibility(View.VISIBLE);
-				findViewById(Ids.ttsId).setVisibility(View.VISIBLE);
-				findViewById(Ids.slideId).setVisibility(View.VISIBLE);
+				findViewById(ViewIds.fontId).setVisibility(View.GONE);
+				findViewById(ViewIds.colorsId).setVisibility(View.GONE);
+				findViewById(ViewIds.charsetId).setVisibility(View.GONE);
+				findViewById(ViewIds.textSearchId).setVisibility(View.VISIBLE);
+				findViewById(ViewIds.ttsId).setVisibility(View.VISIBLE);
+				findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
 			}
 			// shown at most once per day
 			String today = new SimpleDateFormat("yyyyMMdd").format(new Date(BackupUtils.now()));
 			if (!today.equals(MainActivity.lastNoticeDate)) {
 				MainActivity.lastNoticeDate = today;
-				BackupUtils.showBackupMoveDialog(this, getString(Strings.maruviewerend2), DorvitraHelper.formatDoubleNewline(getString(Strings.installmaru5)), false, false);
+				BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2), AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5)), false, false);
 			}
 		}
 		rootView = getWindow().getDecorView();
@@ -991,7 +991,7 @@ public class FSTextActivity extends ListActivity {
 		fileUri = (Uri) getIntent().getParcelableExtra("file");
 
 		listView = getListView();
-		adBox = (ViewGroup) findViewById(Ids.adbox);
+		adBox = (ViewGroup) findViewById(ViewIds.adbox);
 		if (MainActivity.adMode==1) {
 			adBox.setVisibility(View.VISIBLE);
 		}
@@ -1064,7 +1064,7 @@ public class FSTextActivity extends ListActivity {
 	public void onResume() {
 		super.onResume();
 		BackupUtils.applyOrientation(this, TextViewActivity.instance);
-		DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		if (MainActivity.fullscreenMode==2) {
 			rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
@@ -1164,9 +1164,9 @@ public class FSTextActivity extends ListActivity {
 		}
 	}
 	public void sortbook(View view) {
-		String[] options = new String[]{getString(Strings.sort_add), getString(Strings.bm_pos_up2), getString(Strings.bm_name_up2)};
+		String[] options = new String[]{getString(ResourceIds.sort_add), getString(ResourceIds.bm_pos_up2), getString(ResourceIds.bm_name_up2)};
 		final int sortNo = ((MainActivity.sortFlags>>16)&255);
-		new ListMenuDialog(this, getString(Strings.bmsort), options, sortNo) {
+		new ListMenuDialog(this, getString(ResourceIds.bmsort), options, sortNo) {
 				@Override
 				public void onSelected() {
 					if (choice!=sortNo) {
@@ -1195,7 +1195,7 @@ public class FSTextActivity extends ListActivity {
 	 * size. For example, label + " 71.4%(65.0%)" shrinks the text after the label.
 	 */
 	CharSequence buildProgressText(float fpl, float fpl2) {
-		String str = getString(Strings.fastseek);
+		String str = getString(ResourceIds.fastseek);
 		int rtnLength = str.length();
 		int end1;
 		int end2;

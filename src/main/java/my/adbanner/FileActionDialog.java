@@ -13,10 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.jaltetia.UsbStorage;
-import resources.Ids;
-import resources.Layouts;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 import app.resources.SettingIds;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public abstract class FileActionDialog {
 			value = AppUtils.dpToPx(activity, 560.0F);
 		}
 
-		DialogUtils.showDialogWithWidth(dialog, activity, value);
+		BackupUtils.showDialogWithWidth(dialog, activity, value);
 	}
 
 	/**
@@ -91,16 +91,16 @@ public abstract class FileActionDialog {
 		if (closeAction == 1) {
 			int resId;
 			if (MainActivity.labelStyle > 0) {
-				resId = Strings.ook2;
+				resId = ResourceIds.ook2;
 			} else {
-				resId = Strings.ook;
+				resId = ResourceIds.ook;
 			}
 
 			// Files under the USB root are deleted through their document, not through File. Both
 			// confirming and dismissing end in onDelete, so the caller always continues.
 			boolean isUsbDocTree = UsbStorage.isInUsbRoot(file.getAbsolutePath());
 			if (isUsbDocTree) {
-				MessageDialog dialog = new MessageDialog(activity, activity.getString(Strings.deletefile3), AppUtils.formatDoubleNewline(activity.getString(Strings.delete) + "\n\n" + file.getName()), activity.getString(resId), false, true, false, null, false) {
+				MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.deletefile3), AppUtils.formatDoubleNewline(activity.getString(ResourceIds.delete) + "\n\n" + file.getName()), activity.getString(resId), false, true, false, null, false) {
 					@Override
 					public void onDismissed() {
 						FileActionDialog.this.onDelete();
@@ -111,7 +111,7 @@ public abstract class FileActionDialog {
 						if (UsbStorage.findDocument(FileActionDialog.this.file, true).delete()) {
 							AppUtils.deleteFileAndBookmarks(FileActionDialog.this.file, FileActionDialog.this.activity);
 						} else {
-							Toast.makeText(FileActionDialog.this.activity, Strings.notdeleted, Toast.LENGTH_SHORT).show();
+							Toast.makeText(FileActionDialog.this.activity, ResourceIds.notdeleted, Toast.LENGTH_SHORT).show();
 						}
 						FileActionDialog.this.onDelete();
 					}
@@ -143,7 +143,7 @@ public abstract class FileActionDialog {
 	 * while dismissing calls onDelete.
 	 */
 	final void showDeleteDialog(int resId) {
-		MessageDialog dialog = new MessageDialog(activity, activity.getString(Strings.deletefile3), AppUtils.formatDoubleNewline(activity.getString(Strings.delete) + "\n\n" + file.getName()), activity.getString(resId), false, true, false, null, false) {
+		MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.deletefile3), AppUtils.formatDoubleNewline(activity.getString(ResourceIds.delete) + "\n\n" + file.getName()), activity.getString(resId), false, true, false, null, false) {
 			@Override
 			public void onDismissed() {
 				FileActionDialog.this.onDelete();
@@ -166,7 +166,7 @@ public abstract class FileActionDialog {
 		String[] options = activity.getResources().getStringArray(SettingIds.closebutton);
 
 		FileOptionsDialog dialog =
-			new FileOptionsDialog(activity, activity.getString(Strings.showdelete), options, MainActivity.closeButtonAction + 2, blockVolumeKeys, activity);
+			new FileOptionsDialog(activity, activity.getString(ResourceIds.showdelete), options, MainActivity.closeButtonAction + 2, blockVolumeKeys, activity);
 		dialog.show();
 	}
 
@@ -196,33 +196,33 @@ public abstract class FileActionDialog {
 			super(activity, 2);
 			setCancelable(true);
 
-			view = View.inflate(activity, Layouts.mydialog_layout, null);
+			view = View.inflate(activity, LayoutIds.mydialog_layout, null);
 			setView(view);
 
 			int bgColor = AppUtils.getThemeBackgroundColor();
-			view.findViewById(Ids.titleDivider).setBackgroundColor(bgColor);
-			TextView titleView = (TextView) view.findViewById(Ids.alertTitle);
+			view.findViewById(ViewIds.titleDivider).setBackgroundColor(bgColor);
+			TextView titleView = (TextView) view.findViewById(ViewIds.alertTitle);
 			titleView.setTextColor(bgColor);
 
-			ViewGroup customPanel = (ViewGroup) view.findViewById(Ids.customPanel);
-			View contentView = View.inflate(activity, Layouts.questionactivity3, null);
+			ViewGroup customPanel = (ViewGroup) view.findViewById(ViewIds.customPanel);
+			View contentView = View.inflate(activity, LayoutIds.questionactivity3, null);
 			customPanel.addView(contentView);
 
 			if (title != null) {
 				titleView.setText(title);
 			} else {
-				titleView.setText(Strings.fileclose);
+				titleView.setText(ResourceIds.fileclose);
 			}
 
-			detail1 = (TextView) contentView.findViewById(Ids.detail1);
+			detail1 = (TextView) contentView.findViewById(ViewIds.detail1);
 			detail1.setFocusable(false);
-			detail3 = (TextView) contentView.findViewById(Ids.detail3);
-			detail4 = (TextView) contentView.findViewById(Ids.detail4);
-			detail5 = (TextView) contentView.findViewById(Ids.detail5);
+			detail3 = (TextView) contentView.findViewById(ViewIds.detail3);
+			detail4 = (TextView) contentView.findViewById(ViewIds.detail4);
+			detail5 = (TextView) contentView.findViewById(ViewIds.detail5);
 			// Assigns the outer field, which onWindowFocusChanged focuses on every focus gain.
-			firstButton = contentView.findViewById(Ids.bg3);
-			bg4 = contentView.findViewById(Ids.bg4);
-			bg5 = contentView.findViewById(Ids.bg5);
+			firstButton = contentView.findViewById(ViewIds.bg3);
+			bg4 = contentView.findViewById(ViewIds.bg4);
+			bg5 = contentView.findViewById(ViewIds.bg5);
 
 			if (description != null) {
 				detail1.setText(description);
@@ -232,16 +232,16 @@ public abstract class FileActionDialog {
 			// With labelStyle above 0 all three rows get alternate labels. Otherwise only the bg4
 			// label changes, and only when the action is 2.
 			if (MainActivity.labelStyle > 0) {
-				detail3.setText(Strings.closefile2);
+				detail3.setText(ResourceIds.closefile2);
 
 				if (MainActivity.closeButtonAction == 2) {
-					detail4.setText(Strings.yes_rewind2);
+					detail4.setText(ResourceIds.yes_rewind2);
 				} else {
-					detail4.setText(Strings.yes_delete2);
+					detail4.setText(ResourceIds.yes_delete2);
 				}
-				detail5.setText(Strings.setup2);
+				detail5.setText(ResourceIds.setup2);
 			} else if (MainActivity.closeButtonAction == 2) {
-				detail4.setText(Strings.yes_rewind);
+				detail4.setText(ResourceIds.yes_rewind);
 			}
 
 			bg4.setBackgroundResource(AppUtils.getDialogListSelector());
@@ -297,11 +297,11 @@ public abstract class FileActionDialog {
 				detail1.setTextSize(16f);
 				detail3.setTextSize(16f);
 				detail4.setTextSize(16f);
-				((TextView) contentView.findViewById(Ids.detail5)).setTextSize(12f);
+				((TextView) contentView.findViewById(ViewIds.detail5)).setTextSize(12f);
 			}
 
 			if (MainActivity.adMode == 1) {
-				adBox = (ViewGroup) contentView.findViewById(Ids.adbox);
+				adBox = (ViewGroup) contentView.findViewById(ViewIds.adbox);
 				adBox.setVisibility(View.VISIBLE);
 			}
 

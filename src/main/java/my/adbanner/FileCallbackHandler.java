@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.net.Uri;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Receives the result of the storage access check and continues the deletion.
@@ -18,7 +18,7 @@ class FileCallbackHandler implements UsbStorageHelper.PathResultCallback {
      */
     @Override
     public void onPathResolved(Uri treeUri, String relativePath) {
-        MessageDialog msg = new DeleteUriDialog(this, owner.activity, owner.activity.getString(Strings.deletefile3), AppUtils.formatDoubleNewline(owner.activity.getString(Strings.delete) + "\n\n" + owner.file.getName()), owner.activity.getString(resId), false, true, false, null, false, treeUri, relativePath);
+        MessageDialog msg = new DeleteUriDialog(this, owner.activity, owner.activity.getString(ResourceIds.deletefile3), AppUtils.formatDoubleNewline(owner.activity.getString(ResourceIds.delete) + "\n\n" + owner.file.getName()), owner.activity.getString(resId), false, true, false, null, false, treeUri, relativePath);
         msg.animateDescription();
         msg.resizeDialog();
     }

@@ -83,7 +83,7 @@ class FileCopyRunnable implements Runnable {
 						lastUpdate[0] = SystemClock.uptimeMillis();
 					}
 				}
-				if (DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(entry.getName()))) {
+				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getName()))) {
 					copied.add(target);
 				}
 				return;
@@ -204,7 +204,7 @@ class FileCopyRunnable implements Runnable {
 			} else {
 				temp.renameTo(target);
 				target.setLastModified(entry.lastModified());
-				if (DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(entry.getName()))) {
+				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getName()))) {
 					copied.add(target);
 				}
 			}

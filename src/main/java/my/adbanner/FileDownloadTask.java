@@ -12,7 +12,7 @@ import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 
 import app.resources.ColorIds;
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -315,9 +315,9 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 		if (result != PathUtil.STATE_DONE) {
 			try {
 				if (result == PathUtil.STATE_NOT_FOUND) {
-					statusView.setText(Strings.notfound);
+					statusView.setText(ResourceIds.notfound);
 				} else {
-					statusView.setText(Strings.cannotdownload2);
+					statusView.setText(ResourceIds.cannotdownload2);
 				}
 				statusView.setTextColor(activity.getResources().getColor(ColorIds.warn_text));
 				new Handler().postDelayed(new Runnable() {
@@ -335,7 +335,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			}
 		} else {
 			try {
-				sizeView.setText(Strings.downloadend);
+				sizeView.setText(ResourceIds.downloadend);
 				if (onDone != null) {
 					onDone.run();
 				}
@@ -357,17 +357,17 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 
 		try {
 			if (isBatch) {
-				statusView.setText(Strings.downloading3);
+				statusView.setText(ResourceIds.downloading3);
 			} else if (showDownloading4) {
-				statusView.setText(Strings.downloading4);
+				statusView.setText(ResourceIds.downloading4);
 			} else if (showDownloading5) {
-				statusView.setText(Strings.downloading5);
+				statusView.setText(ResourceIds.downloading5);
 			} else {
-				statusView.setText(Strings.downloading2);
+				statusView.setText(ResourceIds.downloading2);
 			}
 			// p[0] is the byte count so far, and speed is p[0] * 1000 / elapsed ms: 3,000,000
 			// bytes after 1,500 ms gives 2,000,000 per second.
-			sizeView.setText(DorvitraHelper.formatSize(p[0]) + "/" + DorvitraHelper.formatSize(totalSize) + " (" + DorvitraHelper.formatSize(p[0] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+			sizeView.setText(AppUtils.formatSize(p[0]) + "/" + AppUtils.formatSize(totalSize) + " (" + AppUtils.formatSize(p[0] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
 			progressBar.setProgress(p[0].intValue());
 		} catch (Exception e) {
 			state[0] = PathUtil.STATE_UI_ERROR;

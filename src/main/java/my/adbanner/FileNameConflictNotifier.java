@@ -1,6 +1,6 @@
 package my.adbanner;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Like the folder case, but the message marks a file clashing with an existing folder of the same
@@ -10,8 +10,8 @@ class FileNameConflictNotifier implements Runnable {
 	public void run() {
 		if (worker.outer.onDone != null) worker.outer.onDone.run();
 		ProgressDialogs.dismissAll();
-		new MessageDialog(worker.outer.mainActivity, worker.outer.mainActivity.getString(Strings.warning), DorvitraHelper.formatDoubleNewline(worker.outer.mainActivity.getString(Strings.sameexist4) + "\n\n" +
-			name + " (" + worker.outer.mainActivity.getString(Strings.file2folder) + ")"), false, false).resizeDialog();
+		new MessageDialog(worker.outer.mainActivity, worker.outer.mainActivity.getString(ResourceIds.warning), AppUtils.formatDoubleNewline(worker.outer.mainActivity.getString(ResourceIds.sameexist4) + "\n\n" +
+			name + " (" + worker.outer.mainActivity.getString(ResourceIds.file2folder) + ")"), false, false).resizeDialog();
 	}
 	final TransferWorker worker;
 	final String name;

@@ -2,7 +2,7 @@ package my.adbanner;
 
 import java.io.File;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 // FileOpenTask: 백그라운드에서 파일을 열고 UI 스레드에서 실제 열기
 class FileOpenTask implements Runnable {
@@ -25,30 +25,30 @@ class FileOpenTask implements Runnable {
             if (MainActivity.pendingIndex >= 0) {
                 ProgressDialogs.dismissAll();
                 try {
-                    activity.openWithDialog(target, null, activity.getString(Strings.nextopen), true);
+                    activity.openWithDialog(target, null, activity.getString(ResourceIds.nextopen), true);
                 } catch (NullPointerException e) {
                 }
                 MainActivity.reopenRequested = true;
                 return;
             }
             // 확장자에 따라 열기 모드 결정
-            String ext3 = DorvitraHelper.getFileExtension(target.getName());
-            boolean isTxt = DorvitraHelper.isTextExtension(ext3);
+            String ext3 = AppUtils.getFileExtension(target.getName());
+            boolean isTxt = AppUtils.isTextExtension(ext3);
             // openMode changes only when these checks match and otherwise keeps its old value.
             // Modes 2 and 6 need a text request and a text or epub file. Mode 4 needs neither
             // extension to be text.
             if (mode == 2) {
-                if ("text".equals(category) || DorvitraHelper.isTextExtension(extension)) {
+                if ("text".equals(category) || AppUtils.isTextExtension(extension)) {
                     if (isTxt || "epub".equals(ext3))
                         activity.openMode = 2;
                 }
             } else if (mode == 6) {
-                if ("text".equals(category) || DorvitraHelper.isTextExtension(extension)) {
+                if ("text".equals(category) || AppUtils.isTextExtension(extension)) {
                     if (isTxt || "epub".equals(ext3))
                         activity.openMode = 6;
                 }
             } else if (mode == 4) {
-                if (!DorvitraHelper.isTextExtension(extension) && !isTxt)
+                if (!AppUtils.isTextExtension(extension) && !isTxt)
                     activity.openMode = 4;
             }
             // UI 스레드에서 파일 열기

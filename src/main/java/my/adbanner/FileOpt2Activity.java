@@ -14,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.XmlIds;
 
 /**
  * Settings screen for the second group of file options. Each control reads its state from
@@ -63,9 +67,9 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		// list there overrides the value onPreferenceChange has already stored.
 		if ((MainActivity.fileFlags2 & 0x400) != 0 && (MainActivity.statusFlags & 0xFF) == 0xFF) {
 			createAlertBuilder()
-			.setTitle(R.string.fastopen)
-			.setMessage(R.string.fastopenwarn)
-			.setPositiveButton(R.string.ook,
+			.setTitle(ResourceIds.fastopen)
+			.setMessage(ResourceIds.fastopenwarn)
+			.setPositiveButton(ResourceIds.ook,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -108,9 +112,9 @@ public class FileOpt2Activity extends PreferenceActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		DorvitraHelper.applyLocaleToActivity(this);
+		AppUtils.applyLocaleToActivity(this);
 		if (adsEnabled) {
-			DorvitraHelper.runOnLayout(
+			AppUtils.runOnLayout(
 					getWindow().getDecorView(),
 					new Runnable() {
 						public void run() {
@@ -131,16 +135,16 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		MainActivity.prepareActivity(this);
 		// Flags must be loaded before the preferences below read them.
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
-		DorvitraHelper.applyEdgeToEdgeTheme(this, false);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
 
-		setContentView(R.layout.setuplayout);
+		setContentView(LayoutIds.setuplayout);
 		popupExtra = getIntent().getStringExtra("popup");
 
 		if (MainActivity.fullScreen > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		addPreferencesFromResource(R.xml.pref_fileopt2);
+		addPreferencesFromResource(XmlIds.pref_fileopt2);
 
 		// A missing or mistyped preference is reported instead of crashing the screen. Preferences
 		// after the failing one stay unbound.
@@ -162,14 +166,14 @@ public class FileOpt2Activity extends PreferenceActivity implements
 			fastdown.setChecked((MainActivity.fileFlags2 & 0x200) != 0);
 			fastdown.setOnPreferenceChangeListener(this);
 
-			adContainer = (ViewGroup) findViewById(R.id.adbox);
+			adContainer = (ViewGroup) findViewById(ViewIds.adbox);
 			if (MainActivity.adMode == 1)
 				adContainer.setVisibility(View.VISIBLE);
 		} catch (Throwable e) {
-			DorvitraHelper.sendErrorReport(
+			AppUtils.sendErrorReport(
 					this,
-					DorvitraHelper.stackTraceToString(e),
-					R.string.errormail_title);
+					AppUtils.stackTraceToString(e),
+					ResourceIds.errormail_title);
 		}
 	}
 
@@ -207,7 +211,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		if (orientType == 4)
 			orientType = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 		setRequestedOrientation(orientType);
-		DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 	}
 
 	@Override

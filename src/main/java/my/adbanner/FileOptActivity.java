@@ -14,6 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.XmlIds;
 
 /**
  * Settings screen for the first group of file options. Each control maps to bits of
@@ -61,9 +65,9 @@ public class FileOptActivity extends PreferenceActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		DorvitraHelper.applyLocaleToActivity(this);
+		AppUtils.applyLocaleToActivity(this);
 		if (adsEnabled) {
-			DorvitraHelper.runOnLayout(
+			AppUtils.runOnLayout(
 					getWindow().getDecorView(),
 					new Runnable() {
 						public void run() {
@@ -83,15 +87,15 @@ public class FileOptActivity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 		MainActivity.prepareActivity(this);
 		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
-		DorvitraHelper.applyEdgeToEdgeTheme(this, false);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
 
-		setContentView(R.layout.setuplayout);
+		setContentView(LayoutIds.setuplayout);
 
 		if (MainActivity.fullScreen > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		addPreferencesFromResource(R.xml.pref_fileopt);
+		addPreferencesFromResource(XmlIds.pref_fileopt);
 
 		// A missing or mistyped preference is reported instead of crashing the screen. Preferences
 		// after the failing one stay unbound.
@@ -164,14 +168,14 @@ public class FileOptActivity extends PreferenceActivity implements
 			slash.setChecked((MainActivity.fileFlags2 & 0x100000) != 0);
 			slash.setOnPreferenceChangeListener(this);
 
-			adContainer = (ViewGroup) findViewById(R.id.adbox);
+			adContainer = (ViewGroup) findViewById(ViewIds.adbox);
 			if (MainActivity.adMode == 1)
 				adContainer.setVisibility(View.VISIBLE);
 		} catch (Throwable e) {
-			DorvitraHelper.sendErrorReport(
+			AppUtils.sendErrorReport(
 					this,
-					DorvitraHelper.stackTraceToString(e),
-					R.string.errormail_title);
+					AppUtils.stackTraceToString(e),
+					ResourceIds.errormail_title);
 		}
 	}
 
@@ -201,7 +205,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			if ("2".equals(newValue)) {
 				MainActivity.viewFlags |= 0x10;
 			} else if ("4".equals(newValue)) {
-				BackupUtils.showInstallDialog(this, getString(R.string.history400));
+				BackupUtils.showInstallDialog(this, getString(ResourceIds.history400));
 				// Restores the previous selection shortly after the change is applied.
 				Handler handler = new Handler();
 				handler.postDelayed(() -> setMoreHistoryValue(preference, oldFlags2), 500);
@@ -347,7 +351,7 @@ public class FileOptActivity extends PreferenceActivity implements
 		if (orientType == 4)
 			orientType = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 		setRequestedOrientation(orientType);
-		DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 	}
 
 	@Override

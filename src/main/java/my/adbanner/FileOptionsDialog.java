@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.app.Activity;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Choice list for closeButtonAction. The item index is always the action + 2.
@@ -35,7 +35,7 @@ class FileOptionsDialog extends ListMenuDialog {
         // The setting is already saved at this point. With volume keys blocked, choosing delete
         // shows a note first, and InfoDialog closes the file dialog afterwards.
         if (MainActivity.closeButtonAction == 1 && blockVolumeKeys) {
-            new InfoDialog(this, owner, owner.getString(Strings.info), owner.getString(Strings.nodeletebutton), false, false).resizeDialog();
+            new InfoDialog(this, owner, owner.getString(ResourceIds.info), owner.getString(ResourceIds.nodeletebutton), false, false).resizeDialog();
         } else {
             if (owner instanceof ImageViewActivity) {
                 ((ImageViewActivity) owner).viewer.closeFileDialog(false, null);

@@ -13,16 +13,16 @@ public abstract class FileSortFilter
 	private static int compareFiles(int order, File f1, File f2)
 	{
 		if (order == 1 || order == 7)
-			return DorvitraHelper.compareNames(f2.getName(), f1.getName());
+			return AppUtils.compareNames(f2.getName(), f1.getName());
 		else if (order == 2)
-			return DorvitraHelper.compareLongThenString(f1.lastModified(), f2.lastModified(), f1.getName(), f2.getName());
+			return AppUtils.compareLongThenString(f1.lastModified(), f2.lastModified(), f1.getName(), f2.getName());
 		else if (order == 3)
-			return DorvitraHelper.compareLongThenString(f2.lastModified(), f1.lastModified(), f2.getName(), f1.getName());
+			return AppUtils.compareLongThenString(f2.lastModified(), f1.lastModified(), f2.getName(), f1.getName());
 		else if (order == 4)
-			return DorvitraHelper.compareLongThenString(f1.length(), f2.length(), f1.getName(), f2.getName());
+			return AppUtils.compareLongThenString(f1.length(), f2.length(), f1.getName(), f2.getName());
 		else if (order == 5)
-			return DorvitraHelper.compareLongThenString(f2.length(), f1.length(), f2.getName(), f1.getName());
-		else return  DorvitraHelper.compareNames(f1.getName(), f2.getName());
+			return AppUtils.compareLongThenString(f2.length(), f1.length(), f2.getName(), f1.getName());
+		else return  AppUtils.compareNames(f1.getName(), f2.getName());
 	}
 
 	/*** comparator for sorting files in a directory by the current sort order */
@@ -53,21 +53,21 @@ public abstract class FileSortFilter
 				if (infoNavOrder==8 ||
 					infoNavOrder==14)
 				{
-					String ext1 = DorvitraHelper.getFileExtension(f1.getName());
-					String ext2 = DorvitraHelper.getFileExtension(f2.getName());
+					String ext1 = AppUtils.getFileExtension(f1.getName());
+					String ext2 = AppUtils.getFileExtension(f2.getName());
 					int ds = ext1.compareTo(ext2);
 					if (ds == 0)
-						return DorvitraHelper.compareNames(f1.getName(), f2.getName());
+						return AppUtils.compareNames(f1.getName(), f2.getName());
 					else return ds;
 				}
 				else if (infoNavOrder==9 ||
 					infoNavOrder==15)
 				{
-					String ext1 = DorvitraHelper.getFileExtension(f1.getName());
-					String ext2 = DorvitraHelper.getFileExtension(f2.getName());
+					String ext1 = AppUtils.getFileExtension(f1.getName());
+					String ext2 = AppUtils.getFileExtension(f2.getName());
 					int ds = ext2.compareTo(ext1);
 					if (ds == 0)
-						return DorvitraHelper.compareNames(f2.getName(), f1.getName());
+						return AppUtils.compareNames(f2.getName(), f1.getName());
 					else return ds;
 				}
 				else return compareFiles(infoNavOrder%8, f1, f2);
@@ -99,23 +99,23 @@ public abstract class FileSortFilter
 				}
 				// Each enabled type bit accepts its own files. Bit 0x100000 also accepts files
 				// that are neither a supported document nor audio.
-				String ext = DorvitraHelper.getFileExtension(f.getName());
-				if ((MainActivity.fileFilterFlags&1)!=0 && DorvitraHelper.isTextExtension(ext))
+				String ext = AppUtils.getFileExtension(f.getName());
+				if ((MainActivity.fileFilterFlags&1)!=0 && AppUtils.isTextExtension(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&2)!=0 && DorvitraHelper.isImageExtension(ext))
+				if ((MainActivity.fileFilterFlags&2)!=0 && AppUtils.isImageExtension(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&4)!=0 && DorvitraHelper.isArchiveExtension(ext))
+				if ((MainActivity.fileFilterFlags&4)!=0 && AppUtils.isArchiveExtension(ext))
 					return true;
 				if ((MainActivity.fileFilterFlags&8)!=0 && "pdf".equals(ext))
 					return true;
 				if ((MainActivity.fileFilterFlags&0x20)!=0 && "epub".equals(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&0x10)!=0 && DorvitraHelper.isAudioExtension(ext))
+				if ((MainActivity.fileFilterFlags&0x10)!=0 && AppUtils.isAudioExtension(ext))
 					return true;
 				// other files: accept those not supported as document or audio
 				if ((MainActivity.fileFilterFlags&0x100000)!=0)
-					return !DorvitraHelper.isSupportedDocument(ext)
-						&& !DorvitraHelper.isAudioExtension(ext);
+					return !AppUtils.isSupportedDocument(ext)
+						&& !AppUtils.isAudioExtension(ext);
 				return false;
 			}
 		};

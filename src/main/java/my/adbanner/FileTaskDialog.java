@@ -159,7 +159,7 @@ public class FileTaskDialog {
 				scalableWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 				
 			}
-			DialogUtils.setDialogWidth(tempDialog, tempHost, scalableWidth);
+			BackupUtils.setDialogWidth(tempDialog, tempHost, scalableWidth);
 		}
 	 /**
 	  * Inner class: it uses the outer activity and assigns the outer view fields.

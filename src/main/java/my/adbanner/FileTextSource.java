@@ -43,7 +43,7 @@ public class FileTextSource implements ReadableSource {
 			charset = sniffer.getCharset();
 			if (charset == null || !TextViewView.fontCharsets.contains(charset)) {
 				status = -1;
-				charset = DorvitraHelper.getDefaultCharset();
+				charset = AppUtils.getDefaultCharset();
 			} else {
 				status = 0;
 				skipOffset = sniffer.getSkipOffset();
@@ -51,7 +51,7 @@ public class FileTextSource implements ReadableSource {
 			data = sniffer.getData();
 		} catch (IOException e0) {
 			status = -1;
-			charset = DorvitraHelper.getDefaultCharset();
+			charset = AppUtils.getDefaultCharset();
 		}
 	}
 	

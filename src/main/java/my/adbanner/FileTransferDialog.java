@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Asks for a file or folder name inside a folder. The result is reported only from the dismiss
@@ -69,18 +72,18 @@ public abstract class FileTransferDialog {
 	File validateFile() {
 		String name = nameinput.getText().toString();
 		if(name.trim().length() == 0 ) {
-			warntext.setText(isFolder ? Res.Strings.invalidfolder : Res.Strings.invalidfile);
+			warntext.setText(isFolder ? ResourceIds.invalidfolder : ResourceIds.invalidfile);
 			return null;
 		}
 		for (char c : invalidChars) {
             if(name.indexOf(c) >= 0) {
-            	warntext.setText(isFolder ? Res.Strings.invalidfolder : Res.Strings.invalidfile);
+            	warntext.setText(isFolder ? ResourceIds.invalidfolder : ResourceIds.invalidfile);
             	return null;
             }
         }
 		File file = new File(folder, name + extension);
 		if(file.exists()) {
-			warntext.setText(isFolder ? Res.Strings.invalidfolder3 : Res.Strings.invalidfile3);
+			warntext.setText(isFolder ? ResourceIds.invalidfolder3 : ResourceIds.invalidfile3);
 			return null;
 		}
 		return file;
@@ -105,7 +108,7 @@ public abstract class FileTransferDialog {
     	int h = -2;
     	if(act.getResources().getConfiguration().orientation == 2 || MainActivity.screenOrientation==0 || MainActivity.screenOrientation==8)
     		h = MainActivity.screenSize<=7 ? AppUtils.dpToPx(act,560) : AppUtils.dpToPx(act,700);
-    	DialogUtils.showDialogWithWidth(dialog, act, h);
+    	BackupUtils.showDialogWithWidth(dialog, act, h);
 	}
 	
 	class ContentDialog extends AlertDialog {
@@ -115,18 +118,18 @@ public abstract class FileTransferDialog {
 		ContentDialog(String title, String text) {
             super(act,2);
             setCancelable(true);
-            setView(v = View.inflate(act, Res.Layouts.mydialog_layout, null));
+            setView(v = View.inflate(act, LayoutIds.mydialog_layout, null));
             int c = AppUtils.getThemeBackgroundColor();
-            v.findViewById(Res.Ids.titleDivider).setBackgroundColor(c);
-            TextView t = (TextView)v.findViewById(Res.Ids.alertTitle);
+            v.findViewById(ViewIds.titleDivider).setBackgroundColor(c);
+            TextView t = (TextView)v.findViewById(ViewIds.alertTitle);
             t.setTextColor(c);
-            ViewGroup customPanel = (ViewGroup)v.findViewById(Res.Ids.customPanel);
-            View v2 = View.inflate(act, Res.Layouts.newnamedialog, null);
+            ViewGroup customPanel = (ViewGroup)v.findViewById(ViewIds.customPanel);
+            View v2 = View.inflate(act, LayoutIds.newnamedialog, null);
             customPanel.addView(v2);
             display = act.getWindowManager().getDefaultDisplay();
-            descview = (TextView)v2.findViewById(Res.Ids.desc);
-            nameinput = (EditText)v2.findViewById(Res.Ids.newname);
-            warntext = (TextView)v2.findViewById(Res.Ids.warntext);
+            descview = (TextView)v2.findViewById(ViewIds.desc);
+            nameinput = (EditText)v2.findViewById(ViewIds.newname);
+            warntext = (TextView)v2.findViewById(ViewIds.warntext);
             t.setText(title);
             descview.setText(text);
             int offset = MainActivity.adType == 1 ? AppUtils.dpToPx(act, 50) : 0;
@@ -138,10 +141,10 @@ public abstract class FileTransferDialog {
             descview.setMaxLines(Math.min(20, maxlines));
             descview.setMovementMethod(LinkMovementMethod.getInstance());
             
-            bg3 = v2.findViewById(Res.Ids.bg3);
-            View bg5 = v2.findViewById(Res.Ids.bg5);
+            bg3 = v2.findViewById(ViewIds.bg3);
+            View bg5 = v2.findViewById(ViewIds.bg5);
             
-            yestext = (TextView)v2.findViewById(Res.Ids.yes);
+            yestext = (TextView)v2.findViewById(ViewIds.yes);
             
             bg3.setBackgroundResource(AppUtils.getMainButtonResource());
             yestext.setTextColor(AppUtils.getSecondaryTextColor());
@@ -164,11 +167,11 @@ public abstract class FileTransferDialog {
 			});
             
             if(MainActivity.adType == 1) {
-            	adbox = (ViewGroup)v2.findViewById(Res.Ids.adbox);
+            	adbox = (ViewGroup)v2.findViewById(ViewIds.adbox);
             	adbox.setVisibility(View.VISIBLE);
             }
             
-            continue_edit = (CheckBox)v2.findViewById(Res.Ids.continue_edit);
+            continue_edit = (CheckBox)v2.findViewById(ViewIds.continue_edit);
             
         	this.setOnDismissListener(new OnDismissListener() {
 				public void onDismiss(DialogInterface arg0) {

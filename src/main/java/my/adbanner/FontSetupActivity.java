@@ -310,7 +310,7 @@ public class FontSetupActivity extends Activity {
 	 */
 	public void embed(View view) {
 		if (AppConstants.bitmapCache.size() > 0) {
-			DialogUtils.showInstallDialog(this, getString(app.resources.ResourceIds.embedfont2));
+			BackupUtils.showInstallDialog(this, getString(app.resources.ResourceIds.embedfont2));
 		}
 
 		handler.postDelayed(new Runnable() {
@@ -646,7 +646,7 @@ public class FontSetupActivity extends Activity {
 
 		// Orientation follows TextViewActivity. Brightness and immersive flags are reapplied on
 		// every resume.
-		DialogUtils.applyOrientation(this, TextViewActivity.instance);
+		BackupUtils.applyOrientation(this, TextViewActivity.instance);
 		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		if (MainActivity.fullscreenMode == 2) {
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

@@ -27,6 +27,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.AnimationIds;
 
 /**
  * Font and line settings screen. Every change goes through TextRecycleViewActivity.instance. Each
@@ -58,24 +62,24 @@ public class FontSetupActivity3 extends Activity {
 	TextView letterWidthView;
 
 	private void updateLetterWidthText() {
-		letterWidthView.setText(getText(Res.Strings.fontw) + "("
+		letterWidthView.setText(getText(ResourceIds.fontw) + "("
 				+ TextRecycleViewActivity.instance.textWidthLabel() + ")");
 	}
 
 	final void updateLineSpaceText() {
-		lineSpaceView.setText(getText(Res.Strings.linespace) + "("
+		lineSpaceView.setText(getText(ResourceIds.linespace) + "("
 				+ TextRecycleViewActivity.instance.lineSpacingLabel() + ")");
 	}
 
 	private void updatePaddingText() {
-		wordPaddingView.setText(getText(Res.Strings.padding) + "("
+		wordPaddingView.setText(getText(ResourceIds.padding) + "("
 				+ TextRecycleViewActivity.instance.paddingLabel() + ")");
-		hPaddingView.setText(getText(Res.Strings.hpadding) + "("
+		hPaddingView.setText(getText(ResourceIds.hpadding) + "("
 				+ TextRecycleViewActivity.instance.paddingText() + ")");
 	}
 
 	final void updateFontSizeText() {
-		fontSizeView.setText(getText(Res.Strings.fontsize) + "("
+		fontSizeView.setText(getText(ResourceIds.fontsize) + "("
 				+ TextRecycleViewActivity.instance.textSizeLabel() + ")");
 	}
 
@@ -87,12 +91,12 @@ public class FontSetupActivity3 extends Activity {
 
 	final void initFontButtons() {
 		String font = TextRecycleViewActivity.instance.fontName();
-		sserifButton = (RadioButton) findViewById(Res.Ids.sserif);
+		sserifButton = (RadioButton) findViewById(ViewIds.sserif);
 		sserifButton.setTypeface(TextPageView.sansTypeface);
-		huiButton = (RadioButton) findViewById(Res.Ids.hui);
-		penButton = (RadioButton) findViewById(Res.Ids.pen);
-		customButton = (RadioButton) findViewById(Res.Ids.custom);
-		embedButton = (RadioButton) findViewById(Res.Ids.embed);
+		huiButton = (RadioButton) findViewById(ViewIds.hui);
+		penButton = (RadioButton) findViewById(ViewIds.pen);
+		customButton = (RadioButton) findViewById(ViewIds.custom);
+		embedButton = (RadioButton) findViewById(ViewIds.embed);
 		if (TextPageView.bitmapCache.size() > 0) {
 			embedButton.setVisibility(View.VISIBLE);
 		}
@@ -101,14 +105,14 @@ public class FontSetupActivity3 extends Activity {
 		// labels and applied fonts stay in step.
 		if (!TextPageView.dirty) {
 			huiButton.setTypeface(TextPageView.fontDefaultJp);
-			huiButton.setText(getString(Res.Strings.hui));
+			huiButton.setText(getString(ResourceIds.hui));
 			penButton.setTypeface(TextPageView.boldTypeface);
-			penButton.setText(getString(Res.Strings.pen));
+			penButton.setText(getString(ResourceIds.pen));
 		} else {
 			huiButton.setTypeface(TextPageView.serifTypeface);
-			huiButton.setText(getString(Res.Strings.serif));
+			huiButton.setText(getString(ResourceIds.serif));
 			penButton.setTypeface(TextPageView.monoTypeface);
-			penButton.setText(getString(Res.Strings.mono));
+			penButton.setText(getString(ResourceIds.mono));
 			penButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		}
 
@@ -116,7 +120,7 @@ public class FontSetupActivity3 extends Activity {
 		// warned.
 		if (TextPageView.fontDefaultJp == TextPageView.defaultTypeface
 				|| TextPageView.boldTypeface == TextPageView.defaultTypeface) {
-			Toast.makeText(this, getString(Res.Strings.fontloadfail2), Toast.LENGTH_LONG)
+			Toast.makeText(this, getString(ResourceIds.fontloadfail2), Toast.LENGTH_LONG)
 					.show();
 		}
 		// Done before a button is chosen, so a custom typeface survives only while "custom" is the
@@ -144,7 +148,7 @@ public class FontSetupActivity3 extends Activity {
 	private void onCustomFontMissing() {
 		customButton.setChecked(false);
 		selectCurrentFontButton();
-		Toast.makeText(this, getString(Res.Strings.nocustom), Toast.LENGTH_SHORT)
+		Toast.makeText(this, getString(ResourceIds.nocustom), Toast.LENGTH_SHORT)
 				.show();
 	}
 
@@ -162,7 +166,7 @@ public class FontSetupActivity3 extends Activity {
 			File rootDir = Environment.getExternalStorageDirectory();
 			FontSetupActivity.collectFontFiles(rootDir, ".ttf", ".otf", files);
 		} finally {
-			DorvitraHelper.dismissQuietly(dialog);
+			AppUtils.dismissQuietly(dialog);
 		}
 
 		// With no files found, the radio selection reverts to the stored font and a notice is
@@ -178,7 +182,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	private void scanFontFilesInBackground(final DialogInterface dialog) {
-		DorvitraHelper.runInBackground(() -> scanFontFiles(dialog), this);
+		AppUtils.runInBackground(() -> scanFontFiles(dialog), this);
 	}
 
 	/**
@@ -202,7 +206,7 @@ public class FontSetupActivity3 extends Activity {
 	private void showCustomFontPicker(List files) {
 		// The first entry stands for the basic font; the found files follow.
 		String[] fileNames = new String[files.size() + 1];
-		fileNames[0] = "(" + getString(Res.Strings.basicfont) + ")";
+		fileNames[0] = "(" + getString(ResourceIds.basicfont) + ")";
 		int i = 1;
 		for (Object file : files)
 			fileNames[i++] = ((File) file).getName();
@@ -211,12 +215,12 @@ public class FontSetupActivity3 extends Activity {
 		// back to a file: with entries ["(basic)", "a.ttf", "b.otf"], choosing 2 picks
 		// files.get(1).
 		CustomFontDialog customFontDialog = new CustomFontDialog(this, this,
-				getString(Res.Strings.customfont), fileNames, 0, files);
+				getString(ResourceIds.customfont), fileNames, 0, files);
 		customFontDialog.open();
 	}
 
 	public void autoHPadding(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -224,7 +228,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.fitLinesToScreen();
 						updatePaddingText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -245,8 +249,8 @@ public class FontSetupActivity3 extends Activity {
 		penButton.setChecked(false);
 		customButton.setChecked(true);
 		embedButton.setChecked(false);
-		new MessageDialog(this, getString(Res.Strings.customfont),
-				getString(Res.Strings.custom_desc), getString(Res.Strings.cont),
+		new MessageDialog(this, getString(ResourceIds.customfont),
+				getString(ResourceIds.custom_desc), getString(ResourceIds.cont),
 				true, true) {
 			@Override
 			public void onDismissed() {
@@ -256,7 +260,7 @@ public class FontSetupActivity3 extends Activity {
 
 			@Override
 			public void onConfirmed() {
-				DorvitraHelper.showWaitingDialog(FontSetupActivity3.this,
+				AppUtils.showWaitingDialog(FontSetupActivity3.this,
 						new OnShowListener() {
 							@Override
 							public void onShow(final DialogInterface arg0) {
@@ -276,7 +280,7 @@ public class FontSetupActivity3 extends Activity {
 		if (TextPageView.bitmapCache.size() > 0) {
 			BackupUtils.showInstallDialog(
 					FontSetupActivity3.this,
-					getString(Res.Strings.embedfont2));
+					getString(ResourceIds.embedfont2));
 		}
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -294,21 +298,21 @@ public class FontSetupActivity3 extends Activity {
 	public void fontSetup(View v) {
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipin_reverse_y));
+					AnimationIds.flipin_reverse_y));
 			flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipout_reverse_y));
+					AnimationIds.flipout_reverse_y));
 		} else {
 			flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipin_reverse));
+					AnimationIds.flipin_reverse));
 			flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipout_reverse));
+					AnimationIds.flipout_reverse));
 		}
 		flipper.showNext();
 		MainActivity.fontSetupPage = 0;
 	}
 
 	public void fontWM(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -317,7 +321,7 @@ public class FontSetupActivity3 extends Activity {
 						// Each tap changes the text width by 0.05. fontWP steps by +0.05.
 						TextRecycleViewActivity.instance.adjustTextWidth(-0.05f);
 						updateLetterWidthText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -325,7 +329,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void fontWP(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -333,7 +337,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.adjustTextWidth(0.05f);
 						updateLetterWidthText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -354,7 +358,7 @@ public class FontSetupActivity3 extends Activity {
 		customButton.setChecked(false);
 		embedButton.setChecked(false);
 
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -370,7 +374,7 @@ public class FontSetupActivity3 extends Activity {
 						resetTypefaceUnlessCustom("");
 						updateFontSizeText();
 						updateLineSpaceText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -383,21 +387,21 @@ public class FontSetupActivity3 extends Activity {
 	public void lineSetup(View v) {
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipin_y));
+					AnimationIds.flipin_y));
 			flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipout_y));
+					AnimationIds.flipout_y));
 		} else {
 			flipper.setInAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipin));
+					AnimationIds.flipin));
 			flipper.setOutAnimation(AnimationUtils.loadAnimation(this,
-					Res.AnimationIds.flipout));
+					AnimationIds.flipout));
 		}
 		flipper.showNext();
 		MainActivity.fontSetupPage = 1;
 	}
 
 	public void minusPadding(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -408,7 +412,7 @@ public class FontSetupActivity3 extends Activity {
 						TextRecycleViewActivity.instance
 								.adjustTextSize(-TextPageView.columnCount);
 						updatePaddingText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -416,7 +420,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void minusPaddingH(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -425,7 +429,7 @@ public class FontSetupActivity3 extends Activity {
 						// Horizontal padding steps by TextPageView.columnCount per tap.
 						TextRecycleViewActivity.instance.adjustPadding(-TextPageView.columnCount);
 						updatePaddingText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -434,7 +438,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void minusSize(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -442,7 +446,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.changeTextSize(-1);
 						updateFontSizeText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -450,7 +454,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void minusSpace(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -458,7 +462,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.adjustLineSpacing(false);
 						updateLineSpaceText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -471,13 +475,13 @@ public class FontSetupActivity3 extends Activity {
 		// All settings act on TextRecycleViewActivity.instance. Without it the screen closes at
 		// once, and the return skips the setup that would dereference it.
 		if (TextRecycleViewActivity.instance == null) {
-			Toast.makeText(this, Res.Strings.notextactivity, Toast.LENGTH_SHORT)
+			Toast.makeText(this, ResourceIds.notextactivity, Toast.LENGTH_SHORT)
 					.show();
 			finish();
 			return;
 		}
-		DorvitraHelper.applyEdgeToEdgeTheme(this, true);
-		setContentView(Res.Layouts.fontactivity);
+		AppUtils.applyEdgeToEdgeTheme(this, true);
+		setContentView(LayoutIds.fontactivity);
 		decorView = getWindow().getDecorView();
 		// Mode 1 or higher hides the status bar. Mode 2 also hides the navigation bar and hides it
 		// again whenever the system shows it.
@@ -510,19 +514,19 @@ public class FontSetupActivity3 extends Activity {
 			TextPageView.customTypeface = TextPageView.defaultTypeface;
 		}
 
-		fontSizeView = (TextView) findViewById(Res.Ids.fontSize);
-		lineSpaceView = (TextView) findViewById(Res.Ids.lineS);
-		letterWidthView = (TextView) findViewById(Res.Ids.letterW);
-		wordPaddingView = (TextView) findViewById(Res.Ids.wpadding);
-		hPaddingView = (TextView) findViewById(Res.Ids.hpadding);
+		fontSizeView = (TextView) findViewById(ViewIds.fontSize);
+		lineSpaceView = (TextView) findViewById(ViewIds.lineS);
+		letterWidthView = (TextView) findViewById(ViewIds.letterW);
+		wordPaddingView = (TextView) findViewById(ViewIds.wpadding);
+		hPaddingView = (TextView) findViewById(ViewIds.hpadding);
 
-		View autopadButton = findViewById(Res.Ids.autopad);
+		View autopadButton = findViewById(ViewIds.autopad);
 		if (TextRecycleViewActivity.instance.usesCompactLayout()) {
 			autopadButton.setVisibility(View.VISIBLE);
 		}
 		// On small screens (screenSizeLevel below 10), English labels are squeezed horizontally to
 		// 80% of their width.
-		if (DorvitraHelper.getAppLocale().getLanguage().equals(Locale.ENGLISH.getLanguage())
+		if (AppUtils.getAppLocale().getLanguage().equals(Locale.ENGLISH.getLanguage())
 				&& MainActivity.screenSizeLevel < 10) {
 			fontSizeView.setTextScaleX(0.8f);
 			lineSpaceView.setTextScaleX(0.8f);
@@ -538,25 +542,25 @@ public class FontSetupActivity3 extends Activity {
 
 		initFontButtons();
 		if (TextRecycleViewActivity.instance.bold) {
-			CheckBox bold = (CheckBox) findViewById(Res.Ids.bold);
+			CheckBox bold = (CheckBox) findViewById(ViewIds.bold);
 			bold.setChecked(true);
 		}
 		if (TextRecycleViewActivity.instance.italic) {
-			CheckBox italic = (CheckBox) findViewById(Res.Ids.italic);
+			CheckBox italic = (CheckBox) findViewById(ViewIds.italic);
 			italic.setChecked(true);
 		}
 		if (TextRecycleViewActivity.instance.shadow) {
-			CheckBox shadow = (CheckBox) findViewById(Res.Ids.shadow);
+			CheckBox shadow = (CheckBox) findViewById(ViewIds.shadow);
 			shadow.setChecked(true);
 		}
 		if (TextRecycleViewActivity.instance.underline) {
-			CheckBox underline = (CheckBox) findViewById(Res.Ids.underline);
+			CheckBox underline = (CheckBox) findViewById(ViewIds.underline);
 			underline.setChecked(true);
 		}
 
 		// The flipper is set only when the layout provides a ViewFlipper. Otherwise it stays null,
 		// which onWindowFocusChanged checks.
-		final View fl = findViewById(Res.Ids.flipper2);
+		final View fl = findViewById(ViewIds.flipper2);
 		if (fl instanceof ViewFlipper) {
 			flipper = (ViewFlipper) fl;
 			// Restores the page last recorded by fontSetup or lineSetup.
@@ -567,16 +571,16 @@ public class FontSetupActivity3 extends Activity {
 		// adBox is looked up only when adMode is 1, the same condition under which startAd uses
 		// it.
 		if (MainActivity.adMode == 1) {
-			adBox = (ViewGroup) findViewById(Res.Ids.adbox);
+			adBox = (ViewGroup) findViewById(ViewIds.adbox);
 			adBox.setVisibility(View.VISIBLE);
 		}
-		View v = findViewById(Res.Ids.move);
+		View v = findViewById(ViewIds.move);
 		if (v != null) {
-			v.setBackgroundResource(DorvitraHelper.getMainButtonResource());
+			v.setBackgroundResource(AppUtils.getMainButtonResource());
 		}
-		v = findViewById(Res.Ids.move2);
+		v = findViewById(ViewIds.move2);
 		if (v != null) {
-			v.setBackgroundResource(DorvitraHelper.getAccentDrawable());
+			v.setBackgroundResource(AppUtils.getAccentDrawable());
 		}
 		// Consumed once, on the first window focus, to switch to the line page.
 		goLine = this.getIntent().getBooleanExtra("go-line", false);
@@ -602,7 +606,7 @@ public class FontSetupActivity3 extends Activity {
 	public void onResume() {
 		super.onResume();
 		BackupUtils.applyOrientation(this, TextRecycleViewActivity.instance);
-		DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		// Immersive mode is reapplied, since the system may have cleared it while the screen was
 		// paused.
 		if (MainActivity.fullScreenMode == 2)
@@ -632,7 +636,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void pen(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 
 			@Override
 			public void onShow(DialogInterface arg0) {
@@ -648,7 +652,7 @@ public class FontSetupActivity3 extends Activity {
 						resetTypefaceUnlessCustom("");
 						updateFontSizeText();
 						updateLineSpaceText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -657,7 +661,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void plusPadding(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -665,7 +669,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.adjustTextSize(TextPageView.columnCount);
 						updatePaddingText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -673,7 +677,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void plusPaddingH(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -681,7 +685,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.adjustPadding(TextPageView.columnCount);
 						updatePaddingText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -689,7 +693,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void plusSize(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -697,7 +701,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.changeTextSize(1);
 						updateFontSizeText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -705,7 +709,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void plusSpace(View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -713,7 +717,7 @@ public class FontSetupActivity3 extends Activity {
 					public void run() {
 						TextRecycleViewActivity.instance.adjustLineSpacing(true);
 						updateLineSpaceText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -721,7 +725,7 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void setBold(final View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -730,7 +734,7 @@ public class FontSetupActivity3 extends Activity {
 						// The checkbox has already toggled, so isChecked() is the new state to
 						// apply.
 						TextRecycleViewActivity.instance.setBold(((CheckBox) v).isChecked(), true);
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -738,14 +742,14 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void setItalic(final View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						TextRecycleViewActivity.instance.setItalic(((CheckBox) v).isChecked(), true);
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 
 					}
 				});
@@ -754,14 +758,14 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void setShadow(final View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						TextRecycleViewActivity.instance.setShadow(((CheckBox) v).isChecked(), -1, true);
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -769,14 +773,14 @@ public class FontSetupActivity3 extends Activity {
 	}
 
 	public void setUnderline(final View v) {
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						TextRecycleViewActivity.instance.setUnderline(((CheckBox) v).isChecked(), true);
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}
@@ -790,7 +794,7 @@ public class FontSetupActivity3 extends Activity {
 		customButton.setChecked(false);
 		embedButton.setChecked(false);
 
-		DorvitraHelper.showWaitingDialog(this, new OnShowListener() {
+		AppUtils.showWaitingDialog(this, new OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg0) {
 				handler.post(new Runnable() {
@@ -800,7 +804,7 @@ public class FontSetupActivity3 extends Activity {
 						resetTypefaceUnlessCustom("");
 						updateFontSizeText();
 						updateLineSpaceText();
-						DorvitraHelper.dismissQuietly(arg0);
+						AppUtils.dismissQuietly(arg0);
 					}
 				});
 			}

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
 
 /**
  * Decoding a full-screen help image can run out of memory; the OutOfMemoryError handler below
@@ -32,10 +35,10 @@ public class HelpActivity extends Activity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DorvitraHelper.applyNavigationBarColor(this);
+		AppUtils.applyNavigationBarColor(this);
 		try
 		{
-			setContentView(Res.Layouts.helpview);
+			setContentView(LayoutIds.helpview);
 			Intent intent = getIntent();
 			Bundle extras = intent.getExtras();
 			resId = extras.getInt("src");
@@ -50,29 +53,29 @@ public class HelpActivity extends Activity{
 				opt.outWidth = w;
 				opt.inScaled = false;
 				helpBitmap = BitmapFactory.decodeResource(getResources(), resId, opt);
-				((ImageView)findViewById(Res.Ids.helpview)).setImageBitmap(helpBitmap);
+				((ImageView)findViewById(ViewIds.helpview)).setImageBitmap(helpBitmap);
 			}
 			else {
-				((ImageView)findViewById(Res.Ids.helpview)).setImageResource(resId);
+				((ImageView)findViewById(ViewIds.helpview)).setImageResource(resId);
 			}
 			// Only the main help screen keeps the navigation bar visible. Every other help image
 			// stays immersive.
-			if(resId == Res.DrawableIds.help_main) {
+			if(resId == DrawableIds.help_main) {
 				immersive = false;
 			}
 
 			// Orientation follows the activity whose help is shown, matched by drawable id. Any
 			// unmatched id falls back to MainActivity.instance.
 			BackupUtils.applyOrientation(this,
-				resId == Res.DrawableIds.help_image
+				resId == DrawableIds.help_image
 					? ImageViewActivity.instance
-					: resId == Res.DrawableIds.help_imagescroll
+					: resId == DrawableIds.help_imagescroll
 					? ImageRecycleViewActivity.instance
-					: resId == Res.DrawableIds.help_imagescroll_horizontal
+					: resId == DrawableIds.help_imagescroll_horizontal
 					? ImageRecycleViewHorizontal.instance
-					: resId == Res.DrawableIds.help_text
+					: resId == DrawableIds.help_text
 					? TextViewActivity.instance
-					: resId == Res.DrawableIds.help_textscroll
+					: resId == DrawableIds.help_textscroll
 					? TextRecycleViewActivity.instance
 					: MainActivity.instance
 			);
@@ -97,7 +100,7 @@ public class HelpActivity extends Activity{
 					);
 				}
 			}
-			adBox = (ViewGroup)findViewById(Res.Ids.adbox);
+			adBox = (ViewGroup)findViewById(ViewIds.adbox);
 			if(MainActivity.adMode == 1) {
 				adBox.setVisibility(View.VISIBLE);
 			}
@@ -123,7 +126,7 @@ public class HelpActivity extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		if(immersive && MainActivity.fullscreenMode == 2) {
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}

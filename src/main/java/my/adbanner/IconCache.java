@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import app.resources.DrawableIds;
 
 /**
  * Holds lazily decoded icons in static fields. Each getIcon/getFolder/getBigTrans getter decodes
@@ -67,8 +68,8 @@ public abstract class IconCache {
     /**
      * Indexed by digit value. For val 47, tensDigits[4] and unitDigits[7] are drawn together.
      */
-    static final int[] tensDigits = { R.drawable.battery_n00, R.drawable.battery_n10, R.drawable.battery_n20, R.drawable.battery_n30, R.drawable.battery_n40, R.drawable.battery_n50, R.drawable.battery_n60, R.drawable.battery_n70, R.drawable.battery_n80, R.drawable.battery_n90};
-    static final int[] unitDigits = { R.drawable.battery_n0, R.drawable.battery_n1, R.drawable.battery_n2, R.drawable.battery_n3, R.drawable.battery_n4, R.drawable.battery_n5, R.drawable.battery_n6, R.drawable.battery_n7, R.drawable.battery_n8, R.drawable.battery_n9};
+    static final int[] tensDigits = { DrawableIds.battery_n00, DrawableIds.battery_n10, DrawableIds.battery_n20, DrawableIds.battery_n30, DrawableIds.battery_n40, DrawableIds.battery_n50, DrawableIds.battery_n60, DrawableIds.battery_n70, DrawableIds.battery_n80, DrawableIds.battery_n90};
+    static final int[] unitDigits = { DrawableIds.battery_n0, DrawableIds.battery_n1, DrawableIds.battery_n2, DrawableIds.battery_n3, DrawableIds.battery_n4, DrawableIds.battery_n5, DrawableIds.battery_n6, DrawableIds.battery_n7, DrawableIds.battery_n8, DrawableIds.battery_n9};
     static Bitmap batteryBorder;
     /**
      * Shared by every decode in composeBatteryIcon, which is synchronized so that setting
@@ -87,203 +88,203 @@ public abstract class IconCache {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getArrowsPressIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.arrows);
+            return BitmapFactory.decodeResource(res, DrawableIds.arrows);
     }
 
     static Bitmap getBookmarkMenuBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getBookmarkMenuIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.bookmark_menu);
+            return BitmapFactory.decodeResource(res, DrawableIds.bookmark_menu);
     }
 
     static Bitmap getColorBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getColorIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.color);
+            return BitmapFactory.decodeResource(res, DrawableIds.color);
     }
 
     static Bitmap getEditBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getEditPressIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.edit);
+            return BitmapFactory.decodeResource(res, DrawableIds.edit);
     }
 
     static Bitmap getEncodingBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getEncodingIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.encoding);
+            return BitmapFactory.decodeResource(res, DrawableIds.encoding);
     }
 
     static Bitmap getHelpBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getHelpIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.help);
+            return BitmapFactory.decodeResource(res, DrawableIds.help);
     }
 
     static Bitmap getIconEpub(Context ctx) {
         if (iconEpub == null)
-            iconEpub = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconepub);
+            iconEpub = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconepub);
         return iconEpub;
     }
 
     static Bitmap getIconEpubD(Context ctx) {
         if (iconEpubD == null)
-            iconEpubD = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconepub_d);
+            iconEpubD = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconepub_d);
         return iconEpubD;
     }
 
     static Bitmap getIconEpubR(Context ctx) {
         if (iconEpubR == null)
-            iconEpubR = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconepub_r);
+            iconEpubR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconepub_r);
         return iconEpubR;
     }
 
     static Bitmap getIconEpubC(Context ctx) {
         if (iconEpubC == null)
-            iconEpubC = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconepub_c);
+            iconEpubC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconepub_c);
         return iconEpubC;
     }
 
     static Bitmap getIconFolder(Context ctx) {
         if (iconFolder == null)
-            iconFolder = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder);
+            iconFolder = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder);
         return iconFolder;
     }
 
     static Bitmap getIconFolderD(Context ctx) {
         if (iconFolderD == null)
-            iconFolderD = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder_d);
+            iconFolderD = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder_d);
         return iconFolderD;
     }
 
     static Bitmap getIconFolderR(Context ctx) {
         if (iconFolderR == null)
-            iconFolderR = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder_r);
+            iconFolderR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder_r);
         return iconFolderR;
     }
 
     static Bitmap getIconFolderC(Context ctx) {
         if (iconFolderC == null)
-            iconFolderC = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder_c);
+            iconFolderC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder_c);
         return iconFolderC;
     }
     
     static Bitmap getIconText(Context ctx) {
         if (iconText == null)
-            iconText = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icontext);
+            iconText = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.icontext);
         return iconText;
     }
 
     static Bitmap getIconTextD(Context ctx) {
         if (iconTextD == null)
-            iconTextD = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icontext_d);
+            iconTextD = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.icontext_d);
         return iconTextD;
     }
 
     static Bitmap getIconTextR(Context ctx) {
         if (iconTextR == null)
-            iconTextR = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icontext_r);
+            iconTextR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.icontext_r);
         return iconTextR;
     }
 
     static Bitmap getIconTextC(Context ctx) {
         if (iconTextC == null)
-            iconTextC = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icontext_c);
+            iconTextC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.icontext_c);
         return iconTextC;
     }
 
     static Bitmap getIconPdf(Context ctx) {
         if (iconPdf == null)
-            iconPdf = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconpdf);
+            iconPdf = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconpdf);
         return iconPdf;
     }
 
     static Bitmap getIconPdfD(Context ctx) {
         if (iconPdfD == null)
-            iconPdfD = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconpdf_d);
+            iconPdfD = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconpdf_d);
         return iconPdfD;
     }
 
     static Bitmap getIconPdfR(Context ctx) {
         if (iconPdfR == null)
-            iconPdfR = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconpdf_r);
+            iconPdfR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconpdf_r);
         return iconPdfR;
     }
 
     static Bitmap getIconPdfC(Context ctx) {
         if (iconPdfC == null)
-            iconPdfC = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconpdf_c);
+            iconPdfC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconpdf_c);
         return iconPdfC;
     }
     
     static Bitmap getIconZip(Context ctx) {
         if (iconZip == null)
-            iconZip = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconzip);
+            iconZip = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconzip);
         return iconZip;
     }
 
     static Bitmap getIconZipD(Context ctx) {
         if (iconZipD == null)
-            iconZipD = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconzip_d);
+            iconZipD = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconzip_d);
         return iconZipD;
     }
 
     static Bitmap getIconZipR(Context ctx) {
         if (iconZipR == null)
-            iconZipR = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconzip_r);
+            iconZipR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconzip_r);
         return iconZipR;
     }
 
     static Bitmap getIconZipC(Context ctx) {
         if (iconZipC == null)
-            iconZipC = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconzip_c);
+            iconZipC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconzip_c);
         return iconZipC;
     }
 
     static Bitmap getIconImage(Context ctx) {
         if (iconImage == null)
-            iconImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconimage);
+            iconImage = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconimage);
         return iconImage;
     }
 
     static Bitmap getIconImageR(Context ctx) {
         if (iconImageR == null)
-            iconImageR = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconimage_r);
+            iconImageR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconimage_r);
         return iconImageR;
     }
 
     static Bitmap getIconImageC(Context ctx) {
         if (iconImageC == null)
-            iconImageC = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconimage_c);
+            iconImageC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconimage_c);
         return iconImageC;
     }
 
     static Bitmap getIconUkn(Context ctx) {
         if (iconUkn == null)
-            iconUkn = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconukn);
+            iconUkn = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconukn);
         return iconUkn;
     }
 
     static Bitmap getIconUknD(Context ctx) {
         if (iconUknD == null)
-            iconUknD = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconukn_d);
+            iconUknD = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconukn_d);
         return iconUknD;
     }
 
     static Bitmap getIconUknR(Context ctx) {
         if (iconUknR == null)
-            iconUknR = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconukn_r);
+            iconUknR = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconukn_r);
         return iconUknR;
     }
 
     static Bitmap getIconUknC(Context ctx) {
         if (iconUknC == null)
-            iconUknC = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconukn_c);
+            iconUknC = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconukn_c);
         return iconUknC;
     }
 
@@ -291,52 +292,52 @@ public abstract class IconCache {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getMenuPressIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.menu2);
+            return BitmapFactory.decodeResource(res, DrawableIds.menu2);
     }
 
     static Bitmap getSetupBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getSetupIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.setup);
+            return BitmapFactory.decodeResource(res, DrawableIds.setup);
     }
 
     static Bitmap getSlideshowBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getSlideshowPressIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.slideshow);
+            return BitmapFactory.decodeResource(res, DrawableIds.slideshow);
     }
 
     static Bitmap getTextSearchBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getTextSearchPressIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.textsearch);
+            return BitmapFactory.decodeResource(res, DrawableIds.textsearch);
     }
 
     static Bitmap getTtsBitmap(Resources res) {
         if ((MainActivity.n0 & 0xFF00) == 256)
             return IconCache2.getTtsPressIcon(res);
         else
-            return BitmapFactory.decodeResource(res, R.drawable.tts);
+            return BitmapFactory.decodeResource(res, DrawableIds.tts);
     }
 
     static Bitmap getFolderSmallIcon(Context ctx) {
         if (folderSmall == null)
-            folderSmall = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.foldersmall);
+            folderSmall = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.foldersmall);
         return folderSmall;
     }
 
     static Bitmap getFolderTinyIcon(Context ctx) {
         if (folderTiny == null)
-            folderTiny = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.foldertiny);
+            folderTiny = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.foldertiny);
         return folderTiny;
     }
 
     static Bitmap getNewFileIcon(Context ctx) {
         if (newFileIcon == null)
-            newFileIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.newfile);
+            newFileIcon = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.newfile);
         return newFileIcon;
     }
 
@@ -356,7 +357,7 @@ public abstract class IconCache {
 
     static Bitmap getFastSkip(Context ctx) {
         if (fastSkip == null)
-            fastSkip = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.fastskip);
+            fastSkip = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.fastskip);
         return fastSkip;
     }
 
@@ -424,7 +425,7 @@ public abstract class IconCache {
             return null;
         
         // Decoded on every call rather than cached, because each compose draws layers onto it.
-        Bitmap base = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_base, decodeOptions);
+        Bitmap base = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_base, decodeOptions);
 
         // An activeColor of 0 leaves the base with its resource colours.
         if (activeColor != 0) {
@@ -434,9 +435,9 @@ public abstract class IconCache {
         // The border and background are cached and are only ever passed as layers, never as draw
         // targets, so they stay unchanged between calls.
         if (batteryBorder == null)
-            batteryBorder = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_border, decodeOptions);
+            batteryBorder = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_border, decodeOptions);
         if (batteryBackground == null)
-            batteryBackground = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_bg, decodeOptions);
+            batteryBackground = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_bg, decodeOptions);
 
         Bitmap carga;
         modo = MainActivity.N0;
@@ -444,13 +445,13 @@ public abstract class IconCache {
         // leaves everything untinted. The one colour 0xffffd387 leaves the charge layer untinted.
         // Any other colour tints the charge layer with invertColorBrightness of the icon colour.
         if (modo == 2) {
-            carga = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_charge, decodeOptions);
+            carga = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_charge, decodeOptions);
             
             if (iconColor == 0)
                 return overlayBitmaps(base, batteryBackground, carga);
             
             if (iconColor != 0xffffd387)
-                return overlayBitmaps(tintAndOverlay(base, iconColor, batteryBackground), tintBitmap(DorvitraHelper.invertColorBrightness(iconColor), carga));
+                return overlayBitmaps(tintAndOverlay(base, iconColor, batteryBackground), tintBitmap(AppUtils.invertColorBrightness(iconColor), carga));
             else
                 return overlayBitmaps(tintAndOverlay(base, iconColor, batteryBackground), carga);
         }
@@ -478,11 +479,11 @@ public abstract class IconCache {
         {
             if (val > 25) {
                 if (val > 75)
-                    carga = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_full, decodeOptions);
+                    carga = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_full, decodeOptions);
                 else if (val > 50)
-                    carga = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_good, decodeOptions);
+                    carga = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_good, decodeOptions);
                 else
-                    carga = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_warn, decodeOptions);
+                    carga = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_warn, decodeOptions);
                 
                 if (iconColor != 0)
                     return tintAndOverlay(base, iconColor, batteryBorder, carga);
@@ -491,7 +492,7 @@ public abstract class IconCache {
             }
             
             if (val > 5) {
-                carga = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.battery_bad, decodeOptions);
+                carga = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_bad, decodeOptions);
                 return tintAndOverlay(base, cini, batteryBorder, carga);
             }
             
@@ -509,14 +510,14 @@ public abstract class IconCache {
             {
                 if (iconColor != 0)
                     return tintAndOverlay(base, iconColor, batteryBorder, 
-                            BitmapFactory.decodeResource(res, R.drawable.battery_n100, decodeOptions),
-                            BitmapFactory.decodeResource(res, R.drawable.battery_n00, decodeOptions),
-                            BitmapFactory.decodeResource(res, R.drawable.battery_n0, decodeOptions));
+                            BitmapFactory.decodeResource(res, DrawableIds.battery_n100, decodeOptions),
+                            BitmapFactory.decodeResource(res, DrawableIds.battery_n00, decodeOptions),
+                            BitmapFactory.decodeResource(res, DrawableIds.battery_n0, decodeOptions));
                 else
                     return overlayBitmaps(base, batteryBorder,
-                            BitmapFactory.decodeResource(res, R.drawable.battery_n100, decodeOptions),
-                            BitmapFactory.decodeResource(res, R.drawable.battery_n00, decodeOptions),
-                            BitmapFactory.decodeResource(res, R.drawable.battery_n0, decodeOptions));
+                            BitmapFactory.decodeResource(res, DrawableIds.battery_n100, decodeOptions),
+                            BitmapFactory.decodeResource(res, DrawableIds.battery_n00, decodeOptions),
+                            BitmapFactory.decodeResource(res, DrawableIds.battery_n0, decodeOptions));
             }
             else if (val > 25) 
             {
@@ -534,7 +535,7 @@ public abstract class IconCache {
             {
                 // Covers 10 to 19, which always show the n10 tens image.
                 return tintAndOverlay(base, cini, batteryBorder, 
-                        BitmapFactory.decodeResource(res, R.drawable.battery_n10, decodeOptions), 
+                        BitmapFactory.decodeResource(res, DrawableIds.battery_n10, decodeOptions), 
                         BitmapFactory.decodeResource(res, unitDigits[val % 10], decodeOptions));
             } else if (val < 10)
             {
@@ -545,7 +546,7 @@ public abstract class IconCache {
             
             // Only 20 to 25 reach this point. For example, 23 draws n20 and unitDigits[3].
             return tintAndOverlay(base, cini, batteryBorder, 
-                    BitmapFactory.decodeResource(res, R.drawable.battery_n20, decodeOptions), 
+                    BitmapFactory.decodeResource(res, DrawableIds.battery_n20, decodeOptions), 
                     BitmapFactory.decodeResource(res, unitDigits[val % 10], decodeOptions));
         }
         
@@ -560,85 +561,85 @@ public abstract class IconCache {
      */
     static Bitmap getBigTransFolder(Context ctx) {
         if (bigTransFolder == null)
-            bigTransFolder = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_folder);
+            bigTransFolder = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_folder);
         return bigTransFolder;
     }
 
     static Bitmap getBigTransImg(Context ctx) {
         if (bigTransImg == null)
-            bigTransImg = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_img);
+            bigTransImg = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_img);
         return bigTransImg;
     }
 
     static Bitmap getBigTransTxt(Context ctx) {
         if (bigTransTxt == null)
-            bigTransTxt = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_txt);
+            bigTransTxt = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_txt);
         return bigTransTxt;
     }
 
     static Bitmap getBigTransPdf(Context ctx) {
         if (bigTransPdf == null)
-            bigTransPdf = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_pdf);
+            bigTransPdf = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_pdf);
         return bigTransPdf;
     }
 
     static Bitmap getBigTransComp(Context ctx) {
         if (bigTransComp == null)
-            bigTransComp = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_comp);
+            bigTransComp = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_comp);
         return bigTransComp;
     }
 
     static Bitmap getBigTransUkn(Context ctx) {
         if (bigTransUkn == null)
-            bigTransUkn = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_ukn);
+            bigTransUkn = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_ukn);
         return bigTransUkn;
     }
 
     static Bitmap getBigTransEpub(Context ctx) {
         if (bigTransEpub == null)
-            bigTransEpub = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_epub);
+            bigTransEpub = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_epub);
         return bigTransEpub;
     }
 
     static Bitmap getBigTransNew(Context ctx) {
         if (bigTransNew == null)
-            bigTransNew = DorvitraHelper.decodeRawBitmap(ctx.getResources(), R.drawable.bigtrans_new);
+            bigTransNew = AppUtils.decodeRawBitmap(ctx.getResources(), DrawableIds.bigtrans_new);
         return bigTransNew;
     }
 
     static Bitmap getIconFolderZip(Context ctx) {
         if (iconFolderZip == null)
-            iconFolderZip = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder_zip);
+            iconFolderZip = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder_zip);
         return iconFolderZip;
     }
 
     static Bitmap getIconFolderTxt(Context ctx) {
         if (iconFolderTxt == null)
-            iconFolderTxt = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder_txt);
+            iconFolderTxt = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder_txt);
         return iconFolderTxt;
     }
 
     static Bitmap getIconFolderPdf(Context ctx) {
         if (iconFolderPdf == null)
-            iconFolderPdf = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder_pdf);
+            iconFolderPdf = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder_pdf);
         return iconFolderPdf;
     }
 
     static Bitmap getIconFolderImage(Context ctx) {
         if (iconFolderImage == null)
-            iconFolderImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolder_image);
+            iconFolderImage = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolder_image);
         return iconFolderImage;
     }
 
     static Bitmap getIconFolders(Context ctx) {
         if (iconFolders == null)
-            iconFolders = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.iconfolders);
+            iconFolders = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.iconfolders);
         return iconFolders;
     }
     
     static Bitmap getCheckmark40(Context ctx) {
         if (checkmark40 == null)
-            checkmark40 = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.checkmark_40);
+            checkmark40 = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.checkmark_40);
         return checkmark40;
     }
 

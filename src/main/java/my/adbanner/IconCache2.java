@@ -9,6 +9,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import app.resources.DrawableIds;
 
 /**
  * Holds decoded icon bitmaps in static fields, so one copy is shared by every caller for the life
@@ -99,47 +100,47 @@ public abstract class IconCache2 {
      * call.
      */
     static Bitmap loadHelp(Resources help) {
-        return BitmapFactory.decodeResource(help, Res.DrawableIds.help_black);
+        return BitmapFactory.decodeResource(help, DrawableIds.help_black);
     }
 
     static Bitmap loadSetup(Resources setup_black) {
-        return BitmapFactory.decodeResource(setup_black, Res.DrawableIds.setup_black);
+        return BitmapFactory.decodeResource(setup_black, DrawableIds.setup_black);
     }
 
     static Bitmap loadMenu(Resources menu2) {
-        return BitmapFactory.decodeResource(menu2, Res.DrawableIds.menu2_press);
+        return BitmapFactory.decodeResource(menu2, DrawableIds.menu2_press);
     }
 
     static Bitmap loadEdit(Resources edit) {
-        return BitmapFactory.decodeResource(edit, Res.DrawableIds.edit_press);
+        return BitmapFactory.decodeResource(edit, DrawableIds.edit_press);
     }
 
     static Bitmap loadArrows(Resources arrows) {
-        return BitmapFactory.decodeResource(arrows, Res.DrawableIds.arrows_press);
+        return BitmapFactory.decodeResource(arrows, DrawableIds.arrows_press);
     }
 
     static Bitmap loadColor(Resources color) {
-        return BitmapFactory.decodeResource(color, Res.DrawableIds.color_black);
+        return BitmapFactory.decodeResource(color, DrawableIds.color_black);
     }
 
     static Bitmap loadEncoding(Resources encoding) {
-        return BitmapFactory.decodeResource(encoding, Res.DrawableIds.encoding_black);
+        return BitmapFactory.decodeResource(encoding, DrawableIds.encoding_black);
     }
 
     static Bitmap loadTts(Resources tts) {
-        return BitmapFactory.decodeResource(tts, Res.DrawableIds.tts_press);
+        return BitmapFactory.decodeResource(tts, DrawableIds.tts_press);
     }
 
     static Bitmap loadTextSearch(Resources textsearch) {
-        return BitmapFactory.decodeResource(textsearch, Res.DrawableIds.textsearch_press);
+        return BitmapFactory.decodeResource(textsearch, DrawableIds.textsearch_press);
     }
 
     static Bitmap loadSlideshow(Resources slideshow) {
-        return BitmapFactory.decodeResource(slideshow, Res.DrawableIds.slideshow_press);
+        return BitmapFactory.decodeResource(slideshow, DrawableIds.slideshow_press);
     }
 
     static Bitmap loadBookmarkMenu(Resources bookmark) {
-        return BitmapFactory.decodeResource(bookmark, Res.DrawableIds.bookmark_menu_black);
+        return BitmapFactory.decodeResource(bookmark, DrawableIds.bookmark_menu_black);
     }
 
     /**
@@ -149,7 +150,7 @@ public abstract class IconCache2 {
     static Bitmap getBlackFolders(Context context) {
         if (blackFolders == null) {
             blackFolders = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.blackiconfolders);
+                    DrawableIds.blackiconfolders);
         }
         return blackFolders;
     }
@@ -161,7 +162,7 @@ public abstract class IconCache2 {
     static Bitmap getIconFolderBlack(Context context) {
         if (iconFolderBlack == null) {
             iconFolderBlack = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconfolder_black);
+                    DrawableIds.iconfolder_black);
         }
         return iconFolderBlack;
     }
@@ -169,7 +170,7 @@ public abstract class IconCache2 {
     static Bitmap getIconFolderBlackC(Context context) {
         if (iconFolderBlackC == null) {
             iconFolderBlackC = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconfolder_black_c);
+                    DrawableIds.iconfolder_black_c);
         }
         return iconFolderBlackC;
     }
@@ -177,7 +178,7 @@ public abstract class IconCache2 {
     static Bitmap getIconFolderBlackD(Context context) {
         if (iconFolderBlackD == null) {
             iconFolderBlackD = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconfolder_black_d);
+                    DrawableIds.iconfolder_black_d);
         }
         return iconFolderBlackD;
     }
@@ -185,7 +186,7 @@ public abstract class IconCache2 {
     static Bitmap getIconFolderBlackR(Context context) {
         if (iconFolderBlackR == null) {
             iconFolderBlackR = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconfolder_black_r);
+                    DrawableIds.iconfolder_black_r);
         }
         return iconFolderBlackR;
     }
@@ -193,7 +194,7 @@ public abstract class IconCache2 {
     static Bitmap getIconUnknownBlackC(Context context) {
         if (iconUnknownBlackC == null) {
             iconUnknownBlackC = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconukn_black_c);
+                    DrawableIds.iconukn_black_c);
         }
         return iconUnknownBlackC;
     }
@@ -201,7 +202,7 @@ public abstract class IconCache2 {
     static Bitmap getIconZipBlackR(Context context) {
         if (iconZipBlackR == null) {
             iconZipBlackR = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconzip_black_r);
+                    DrawableIds.iconzip_black_r);
         }
         return iconZipBlackR;
     }
@@ -209,7 +210,7 @@ public abstract class IconCache2 {
     static Bitmap getIconUnknownBlack(Context context) {
         if (iconUnknownBlack == null) {
             iconUnknownBlack = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconukn_black);
+                    DrawableIds.iconukn_black);
         }
         return iconUnknownBlack;
     }
@@ -217,7 +218,7 @@ public abstract class IconCache2 {
     static Bitmap getIconEpubBlackD(Context context) {
         if (iconEpubBlackD == null) {
             iconEpubBlackD = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconepub_black_d);
+                    DrawableIds.iconepub_black_d);
         }
         return iconEpubBlackD;
     }
@@ -225,7 +226,7 @@ public abstract class IconCache2 {
     static Bitmap getIconPdfBlackR(Context context) {
         if (iconPdfBlackR == null) {
             iconPdfBlackR = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconpdf_black_r);
+                    DrawableIds.iconpdf_black_r);
         }
         return iconPdfBlackR;
     }
@@ -233,7 +234,7 @@ public abstract class IconCache2 {
     static Bitmap getIconZipBlack(Context context) {
         if (iconZipBlack == null) {
             iconZipBlack = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconzip_black);
+                    DrawableIds.iconzip_black);
         }
         return iconZipBlack;
     }
@@ -241,7 +242,7 @@ public abstract class IconCache2 {
     static Bitmap getIconEpubBlack(Context context) {
         if (iconEpubBlack == null) {
             iconEpubBlack = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconepub_black);
+                    DrawableIds.iconepub_black);
         }
         return iconEpubBlack;
     }
@@ -249,7 +250,7 @@ public abstract class IconCache2 {
     static Bitmap getIconUnknownBlackR(Context context) {
         if (iconUnknownBlackR == null) {
             iconUnknownBlackR = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconukn_black_r);
+                    DrawableIds.iconukn_black_r);
         }
         return iconUnknownBlackR;
     }
@@ -257,7 +258,7 @@ public abstract class IconCache2 {
     static Bitmap getIconPdfBlackD(Context context) {
         if (iconPdfBlackD == null) {
             iconPdfBlackD = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconpdf_black_d);
+                    DrawableIds.iconpdf_black_d);
         }
         return iconPdfBlackD;
     }
@@ -265,7 +266,7 @@ public abstract class IconCache2 {
     static Bitmap getCheckmark(Context context) {
         if (checkmark == null) {
             checkmark = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.checkmark_40_black);
+                    DrawableIds.checkmark_40_black);
         }
         return checkmark;
     }
@@ -273,7 +274,7 @@ public abstract class IconCache2 {
     static Bitmap getNewFile(Context context) {
         if (newFile == null) {
             newFile = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.newfile_black);
+                    DrawableIds.newfile_black);
         }
         return newFile;
     }
@@ -281,14 +282,14 @@ public abstract class IconCache2 {
     static Bitmap getIconZipBlackD(Context context) {
         if (iconZipBlackD == null) {
             iconZipBlackD = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconzip_black_d);
+                    DrawableIds.iconzip_black_d);
         }
         return iconZipBlackD;
     }
 
     static Bitmap getIconTextBlack(Context context) {
         if (iconTextBlack == null) {
-            iconTextBlack = BitmapFactory.decodeResource(context.getResources(), Res.DrawableIds.icontext_black);
+            iconTextBlack = BitmapFactory.decodeResource(context.getResources(), DrawableIds.icontext_black);
         }
         return iconTextBlack;
     }
@@ -296,7 +297,7 @@ public abstract class IconCache2 {
     static Bitmap getIconTextBlackC(Context context) {
         if (iconTextBlackC == null) {
             iconTextBlackC = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.icontext_black_c);
+                    DrawableIds.icontext_black_c);
         }
         return iconTextBlackC;
     }
@@ -304,7 +305,7 @@ public abstract class IconCache2 {
     static Bitmap getIconTextBlackD(Context context) {
         if (iconTextBlackD == null) {
             iconTextBlackD = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.icontext_black_d);
+                    DrawableIds.icontext_black_d);
         }
         return iconTextBlackD;
     }
@@ -312,7 +313,7 @@ public abstract class IconCache2 {
     static Bitmap getIconTextBlackR(Context context) {
         if (iconTextBlackR == null) {
             iconTextBlackR = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.icontext_black_r);
+                    DrawableIds.icontext_black_r);
         }
         return iconTextBlackR;
     }
@@ -320,7 +321,7 @@ public abstract class IconCache2 {
     static Bitmap getIconUnknownBlackD(Context context) {
         if (iconUnknownBlackD == null) {
             iconUnknownBlackD = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconukn_black_d);
+                    DrawableIds.iconukn_black_d);
         }
         return iconUnknownBlackD;
     }
@@ -328,7 +329,7 @@ public abstract class IconCache2 {
     static Bitmap getIconImageBlackC(Context context) {
         if (iconImageBlackC == null) {
             iconImageBlackC = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconimage_black_c);
+                    DrawableIds.iconimage_black_c);
         }
         return iconImageBlackC;
     }
@@ -336,7 +337,7 @@ public abstract class IconCache2 {
     static Bitmap getIconEpubBlackC(Context context) {
         if (iconEpubBlackC == null) {
             iconEpubBlackC = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconepub_black_c);
+                    DrawableIds.iconepub_black_c);
         }
         return iconEpubBlackC;
     }
@@ -392,7 +393,7 @@ public abstract class IconCache2 {
     static Bitmap getIconZipBlackC(Context context) {
         if (iconZipBlackC == null) {
             iconZipBlackC = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconzip_black_c);
+                    DrawableIds.iconzip_black_c);
         }
         return iconZipBlackC;
     }
@@ -400,7 +401,7 @@ public abstract class IconCache2 {
     static Bitmap getBlackFolderTxt(Context context) {
         if (blackFolderTxt == null) {
             blackFolderTxt = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.blackiconfolder_txt);
+                    DrawableIds.blackiconfolder_txt);
         }
         return blackFolderTxt;
     }
@@ -408,7 +409,7 @@ public abstract class IconCache2 {
     static Bitmap getBlackFolderZip(Context context) {
         if (blackFolderZip == null) {
             blackFolderZip = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.blackiconfolder_zip);
+                    DrawableIds.blackiconfolder_zip);
         }
         return blackFolderZip;
     }
@@ -416,7 +417,7 @@ public abstract class IconCache2 {
     static Bitmap getBlackFolderImage(Context context) {
         if (blackFolderImage == null) {
             blackFolderImage = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.blackiconfolder_image);
+                    DrawableIds.blackiconfolder_image);
         }
         return blackFolderImage;
     }
@@ -424,7 +425,7 @@ public abstract class IconCache2 {
     static Bitmap getBlackFolderEpub(Context context) {
         if (blackFolderEpub == null) {
             blackFolderEpub = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.blackiconfolder_epub);
+                    DrawableIds.blackiconfolder_epub);
         }
         return blackFolderEpub;
     }
@@ -432,7 +433,7 @@ public abstract class IconCache2 {
     static Bitmap getBlackFolderPdf(Context context) {
         if (blackFolderPdf == null) {
             blackFolderPdf = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.blackiconfolder_pdf);
+                    DrawableIds.blackiconfolder_pdf);
         }
         return blackFolderPdf;
     }
@@ -440,7 +441,7 @@ public abstract class IconCache2 {
     static Bitmap getIconImageBlackR(Context context) {
         if (iconImageBlackR == null) {
             iconImageBlackR = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconimage_black_r);
+                    DrawableIds.iconimage_black_r);
         }
         return iconImageBlackR;
     }
@@ -448,7 +449,7 @@ public abstract class IconCache2 {
     static Bitmap getIconPdfBlack(Context context) {
         if (iconPdfBlack == null) {
             iconPdfBlack = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconpdf_black);
+                    DrawableIds.iconpdf_black);
         }
         return iconPdfBlack;
     }
@@ -456,7 +457,7 @@ public abstract class IconCache2 {
     static Bitmap getIconPdfBlackC(Context context) {
         if (iconPdfBlackC == null) {
             iconPdfBlackC = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconpdf_black_c);
+                    DrawableIds.iconpdf_black_c);
         }
         return iconPdfBlackC;
     }
@@ -464,7 +465,7 @@ public abstract class IconCache2 {
     static Bitmap getIconEpubBlackR(Context context) {
         if (iconEpubBlackR == null) {
             iconEpubBlackR = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconepub_black_r);
+                    DrawableIds.iconepub_black_r);
         }
         return iconEpubBlackR;
     }
@@ -472,7 +473,7 @@ public abstract class IconCache2 {
     static Bitmap getIconImageBlack(Context context) {
         if (iconImageBlack == null) {
             iconImageBlack = BitmapFactory.decodeResource(context.getResources(),
-                    Res.DrawableIds.iconimage_black);
+                    DrawableIds.iconimage_black);
         }
         return iconImageBlack;
     }

@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.XmlIds;
 
 /**
  * Each switch here mirrors one bit of MainActivity.imageOptions, imageViewFlags or optionFlags.
@@ -32,12 +36,12 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		DorvitraHelper.applyLocaleToActivity(this);
+		AppUtils.applyLocaleToActivity(this);
 
 		// Waits for layout so the banner is sized for the new configuration. While adLoadCount is
 		// below 10, all banners are released first.
 		if(adsEnabled) {
-			DorvitraHelper.runOnLayout(getWindow().getDecorView(), new Runnable() {
+			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
 					if(MainActivity.adLoadCount < 10) {
@@ -57,21 +61,21 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		MainActivity.initActivity(this);
 		// Preferences must be loaded before the switches below read the flag fields.
 		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
-		DorvitraHelper.applyEdgeToEdgeTheme(this, false);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
 
-		setContentView(Res.Layouts.setuplayout);
+		setContentView(LayoutIds.setuplayout);
 		popupName = getIntent().getStringExtra("popup");
 		className = getIntent().getStringExtra("class");
 		if(MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		addPreferencesFromResource(Res.XmlIds.pref_imageopt);
+		addPreferencesFromResource(XmlIds.pref_imageopt);
 
 		// Any failure while wiring the switches is sent as an error report rather than crashing.
 		// The screen then stays open, only partly set up.
 		try {
 			SwitchPreference anigifSw = (SwitchPreference)findPreference("dorvitra_imageopt_anigif");
 			// On SDK versions above 27 the summary names both GIF and WEBP.
-			anigifSw.setSummary(Build.VERSION.SDK_INT > 27 ? getString(Res.Strings.animatedgif_desc).replace("{0}", "GIF/WEBP") : getString(Res.Strings.animatedgif_desc).replace("{0}", "GIF"));
+			anigifSw.setSummary(Build.VERSION.SDK_INT > 27 ? getString(ResourceIds.animatedgif_desc).replace("{0}", "GIF/WEBP") : getString(ResourceIds.animatedgif_desc).replace("{0}", "GIF"));
 			anigifSw.setChecked((MainActivity.imageViewFlags & 0x00000100) != 0);
 			anigifSw.setOnPreferenceChangeListener(this);
 			SwitchPreference keepRatioSw = (SwitchPreference)findPreference("dorvitra_imageopt_keepratio");
@@ -97,14 +101,14 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			softAccSw.setChecked((MainActivity.optionFlags & 0x10000000) != 0);
 			softAccSw.setOnPreferenceChangeListener(this);
 
-			adBox = (ViewGroup)findViewById(Res.Ids.adbox);
+			adBox = (ViewGroup)findViewById(ViewIds.adbox);
 			if(MainActivity.adMode == 1) {
 				adBox.setVisibility(View.VISIBLE);
 			}
 
 		}
 		catch (Throwable e) {
-			DorvitraHelper.sendErrorReport(this, DorvitraHelper.stackTraceToString(e), Res.Strings.errormail_title);
+			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 		}
 	}
 
@@ -150,7 +154,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		// A stored orientation of 4 is requested as 10; every other value is passed through
 		// unchanged.
 		setRequestedOrientation(s == 4 ? 10 : s);
-		DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 	}
 
 	private void applyAnimatedGif(boolean on) {
@@ -173,9 +177,9 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			if(!isFinishing()) {
 				MainActivity.optionFlags |= 0x00800000;
 				createDialogBuilder()
-					.setTitle(Res.Strings.gifani)
-					.setMessage(Res.Strings.gifani_limit)
-					.setPositiveButton(Res.Strings.ook, null)
+					.setTitle(ResourceIds.gifani)
+					.setMessage(ResourceIds.gifani_limit)
+					.setPositiveButton(ResourceIds.ook, null)
 					.show();
 			}
 		}
@@ -193,15 +197,15 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		if((newValue & 0x00000001) != 0) {
 			if(!isFinishing()) {
 				createDialogBuilder()
-					.setTitle(Res.Strings.keeprate)
-					.setMessage(Res.Strings.arrangeimage_desc)
-					.setPositiveButton(Res.Strings.arrangecenter, new DialogInterface.OnClickListener() {
+					.setTitle(ResourceIds.keeprate)
+					.setMessage(ResourceIds.arrangeimage_desc)
+					.setPositiveButton(ResourceIds.arrangecenter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int i) {
 							MainActivity.arrangeMode = 1;
 						}
 					})
-					.setNegativeButton(Res.Strings.arrangeleft, new DialogInterface.OnClickListener() {
+					.setNegativeButton(ResourceIds.arrangeleft, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int i) {
 							MainActivity.arrangeMode = 0;
@@ -224,9 +228,9 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		boolean nextDup = (newValue & 0x00000002) != 0;
 		if(nextDup && !prevDup && !isFinishing()) {
 			createDialogBuilder()
-				.setTitle(Res.Strings.dividedetail)
-				.setMessage(Res.Strings.dividedetail_desc2)
-				.setNeutralButton(Res.Strings.dividedetail_yes, new DialogInterface.OnClickListener() {
+				.setTitle(ResourceIds.dividedetail)
+				.setMessage(ResourceIds.dividedetail_desc2)
+				.setNeutralButton(ResourceIds.dividedetail_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i) {
 						MainActivity.imageOptions |= 0x00000004;
@@ -242,7 +246,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 						}
 					}
 				})
-				.setPositiveButton(Res.Strings.noo, new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceIds.noo, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int i) {
 						MainActivity.imageOptions &= 0xfffffffb;
@@ -274,9 +278,9 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		// as -128 and shows the notice; 0x7f reads as 127 and does not.
 		if((newValue & 0x00000008) != 0 && (byte)MainActivity.pdfLibStatus < 0 && !isFinishing()) {
 			createDialogBuilder()
-				.setTitle(Res.Strings.refinepdf)
-				.setMessage(Res.Strings.norefinepdf)
-				.setPositiveButton(Res.Strings.ook, null)
+				.setTitle(ResourceIds.refinepdf)
+				.setMessage(ResourceIds.norefinepdf)
+				.setPositiveButton(ResourceIds.ook, null)
 				.show();
 		}
 	}

@@ -60,9 +60,9 @@ import java.util.Map;
 
 import app.resources.DimenIds;
 import app.resources.DrawableIds;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 
 @TargetApi(21)
 public class ImageRecycleViewActivity extends Activity implements PagedContent {
@@ -159,7 +159,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 applyHeight(holder.icon, -1);
                 holder.icon.setImageBitmap(null);
                 holder.icon.setBackgroundColor(Color.TRANSPARENT);
-                showLabelError(holder, Strings.noimage, 0);
+                showLabelError(holder, ResourceIds.noimage, 0);
                 return;
             }
 
@@ -180,7 +180,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if (item == null) {
                 holder.icon.setImageBitmap(null);
                 applyHeight(holder.icon, offsetPosition);
-                showLabelError(holder, Strings.invalidimage4, Strings.image_error4);
+                showLabelError(holder, ResourceIds.invalidimage4, ResourceIds.image_error4);
                 return;
             }
             if (item.bitmap != null) {
@@ -206,17 +206,17 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             applyHeight(holder.icon, offsetPosition);
             int err = item.error;
             if (err == 2) {
-                showLabelError(holder, Strings.invalidimage4, Strings.image_error4);
+                showLabelError(holder, ResourceIds.invalidimage4, ResourceIds.image_error4);
             } else if (err == 3) {
                 showLongImageError(holder);
             } else if (err == 5) {
                 showTooLowMemory(holder);
             } else if (err == 6) {
-                showLabelError(holder, Strings.pdfliberror, Strings.pdfliberror2);
+                showLabelError(holder, ResourceIds.pdfliberror, ResourceIds.pdfliberror2);
             } else if (err == 8) {
-                showLabelError(holder, Strings.filenamelong, Strings.changenameshort);
+                showLabelError(holder, ResourceIds.filenamelong, ResourceIds.changenameshort);
             } else if (err == 9) {
-                showLabelError(holder, Strings.webpani_err, Strings.webpani_err2);
+                showLabelError(holder, ResourceIds.webpani_err, ResourceIds.webpani_err2);
             } else if (err == 7) {
                 // the image is still being extracted; reload it once that is done
                 ((ArchiveImageSource) content).schedule(offsetPosition, new Runnable() {
@@ -231,11 +231,11 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         }
                     }
                 });
-                showLabelError(holder, Strings.downloading2, Strings.showafterdone);
-            } else if ("pdf".equals(DorvitraHelper.getFileExtension(content.getName())) && PdfDocument.accessDenied) {
-                showLabelError(holder, Strings.pdfliberror, Strings.pdfliberror2);
+                showLabelError(holder, ResourceIds.downloading2, ResourceIds.showafterdone);
+            } else if ("pdf".equals(AppUtils.getFileExtension(content.getName())) && PdfDocument.accessDenied) {
+                showLabelError(holder, ResourceIds.pdfliberror, ResourceIds.pdfliberror2);
             } else {
-                showLabelError(holder, Strings.invalidimage6, 0);
+                showLabelError(holder, ResourceIds.invalidimage6, 0);
             }
         }
 
@@ -247,16 +247,16 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // Continuous mode uses the third layout with its image set to align 1. Header style
             // 0x1100 uses the same layout without that setting.
             if ((MainActivity.scrollMode & 0xFF) == 255) {
-                layout = (RelativeLayout) inflater.inflate(Layouts.imagerecycleview3, parent, false);
-                MyImageView image = ((MyImageView) layout.findViewById(Ids.img));
+                layout = (RelativeLayout) inflater.inflate(LayoutIds.imagerecycleview3, parent, false);
+                MyImageView image = ((MyImageView) layout.findViewById(ViewIds.img));
                 icon = image;
                 image.setAlign(1);
             } else if ((MainActivity.headerMode & 0xFF00) == 0x1100) {
-                layout = (RelativeLayout) inflater.inflate(Layouts.imagerecycleview3, parent, false);
-                icon = (ImageView) layout.findViewById(Ids.img);
+                layout = (RelativeLayout) inflater.inflate(LayoutIds.imagerecycleview3, parent, false);
+                icon = (ImageView) layout.findViewById(ViewIds.img);
             } else {
-                layout = (RelativeLayout) inflater.inflate(Layouts.imagerecycleview, parent, false);
-                icon = (ImageView) layout.findViewById(Ids.img);
+                layout = (RelativeLayout) inflater.inflate(LayoutIds.imagerecycleview, parent, false);
+                icon = (ImageView) layout.findViewById(ViewIds.img);
             }
 
             _layout = layout;
@@ -274,36 +274,36 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                             ((BitmapDrawable) drawable).getBitmap() != null;
                     if (MainActivity.longClickAction == 3) {
                         if (!_bitmap) return false;
-                        DorvitraHelper.vibrateShort(ImageRecycleViewActivity.this);
+                        AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                         addBookmark(position);
                     } else if (MainActivity.longClickAction == 32) {
-                        DorvitraHelper.vibrateShort(ImageRecycleViewActivity.this);
+                        AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                         showActionMenu(position);
                     } else if (MainActivity.longClickAction == 5) {
-                        DorvitraHelper.vibrateShort(ImageRecycleViewActivity.this);
+                        AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                         if (autoNext) {
                             autoNext = false;
                             stopSlideshow();
                         }
                         showSlideDesc(slideLabelFor(position));
                     } else if (MainActivity.longClickAction == 256) {
-                        DorvitraHelper.vibrateShort(ImageRecycleViewActivity.this);
-                        Toast.makeText(ImageRecycleViewActivity.this, Strings.fastskip_desc2,
+                        AppUtils.vibrateShort(ImageRecycleViewActivity.this);
+                        Toast.makeText(ImageRecycleViewActivity.this, ResourceIds.fastskip_desc2,
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         int label;
                         if (MainActivity.longClickAction == 4) {
-                            DorvitraHelper.vibrateShort(ImageRecycleViewActivity.this);
-                            label = Strings.arrowsetting;
+                            AppUtils.vibrateShort(ImageRecycleViewActivity.this);
+                            label = ResourceIds.arrowsetting;
                         } else if (MainActivity.longClickAction == 1 || MainActivity.longClickAction == 2) {
-                            DorvitraHelper.vibrateShort(ImageRecycleViewActivity.this);
-                            label = Strings.showmag_title;
+                            AppUtils.vibrateShort(ImageRecycleViewActivity.this);
+                            label = ResourceIds.showmag_title;
                         } else return false;
                         String k = getString(label);
                         new MessageDialog(ImageRecycleViewActivity.this,
-                                getString(Strings.longclick),
-                                getString(Strings.filterlimit2).replace("{0}", k),
-                                getString(Strings.showsetting)) {
+                                getString(ResourceIds.longclick),
+                                getString(ResourceIds.filterlimit2).replace("{0}", k),
+                                getString(ResourceIds.showsetting)) {
                             public void onConfirmed() {
                                 Intent intent = new Intent(ImageRecycleViewActivity.this, PrefActivity.class);
                                 intent.putExtra("popup", "dorvitra_longclickm");
@@ -318,8 +318,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 }
             });
 
-            return new ItemViewHolder(layout, icon, (TextView) layout.findViewById(Ids.page),
-                    (TextView) layout.findViewById(Ids.desc));
+            return new ItemViewHolder(layout, icon, (TextView) layout.findViewById(ViewIds.page),
+                    (TextView) layout.findViewById(ViewIds.desc));
         }
 
         /**
@@ -331,11 +331,11 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if ((MainActivity.scrollMode & 0xFF) != 255) {
                 if ((MainActivity.headerMode & 0xFF) != 0 && (MainActivity.headerMode & 0xFF00) == 0) {
                     holder.subtitle.setVisibility(View.VISIBLE);
-                    holder.subtitle.setTextColor(DorvitraHelper.invertColorBrightness(MainActivity.backgroundColor));
+                    holder.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
                     int pageIndex = toPagePosition(pageMode, holder.k());
                     int part = partFor(holder.k());
                     showPageInfo(pageIndex, part, holder.subtitle, true);
-                    holder.title.setTextColor(DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor()));
+                    holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
                 } else {
                     holder.subtitle.setVisibility(View.GONE);
                 }
@@ -631,9 +631,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) topButton.getLayoutParams();
         if ((MainActivity.headerMode & 0xFF) != 0) {
-            params2.topMargin = headerView.getHeight() + DorvitraHelper.dpToPx(this, 5.0F);
+            params2.topMargin = headerView.getHeight() + AppUtils.dpToPx(this, 5.0F);
         } else {
-            params2.topMargin = DorvitraHelper.dpToPx(this, 5.0F);
+            params2.topMargin = AppUtils.dpToPx(this, 5.0F);
         }
         topButton.setLayoutParams(params2);
     }
@@ -642,7 +642,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         bottomButton.setVisibility(View.VISIBLE);
 
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bottomButton.getLayoutParams();
-        params2.bottomMargin = DorvitraHelper.dpToPx(this, MainActivity.adLevel == 1 ? 20.0F : 70.0F);
+        params2.bottomMargin = AppUtils.dpToPx(this, MainActivity.adLevel == 1 ? 20.0F : 70.0F);
         bottomButton.setLayoutParams(params2);
     }
 
@@ -665,9 +665,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 item.subtitle.setVisibility(View.VISIBLE);
                 int pageIndex = toPagePosition(pageMode, i);
                 int part = partFor(i);
-                item.subtitle.setTextColor(DorvitraHelper.invertColorBrightness(MainActivity.backgroundColor));
+                item.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
                 showPageInfo(pageIndex, part, item.subtitle, true);
-                item.title.setTextColor(DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor()));
+                item.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
             } else {
                 item.subtitle.setVisibility(View.GONE);
             }
@@ -708,7 +708,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // the top. The 0xFF0000 scroll flag keeps 20 dp of the old view on screen as overlap.
             if (rect.bottom < lastChild.getHeight()) {
                 if ((MainActivity.scrollFlags & 0xFF0000) != 0)
-                    layoutManager.scrollToPositionWithOffset(savedPosition, -rect.bottom + DorvitraHelper.dpToPx(this, 20.0F));
+                    layoutManager.scrollToPositionWithOffset(savedPosition, -rect.bottom + AppUtils.dpToPx(this, 20.0F));
                 else
                     layoutManager.scrollToPositionWithOffset(savedPosition, -rect.bottom);
                 if (autoNext) resetTimer();
@@ -763,7 +763,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         int itemHeight = item.height * recyclerView.getWidth() / item.width;
                         if (itemHeight >= viewHeight) {
                             if ((MainActivity.scrollFlags & 0xFF0000) != 0)
-                                layoutManager.scrollToPositionWithOffset(savedPosition, -(itemHeight - viewHeight) - DorvitraHelper.dpToPx(this, 20.0F));
+                                layoutManager.scrollToPositionWithOffset(savedPosition, -(itemHeight - viewHeight) - AppUtils.dpToPx(this, 20.0F));
                             else
                                 layoutManager.scrollToPositionWithOffset(savedPosition, -(itemHeight - viewHeight));
                             return;
@@ -778,7 +778,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 // The hidden part of the first child is at least a screen tall, so the view moves
                 // up within that same row by one screen height.
                 if ((MainActivity.scrollFlags & 0xFF0000) != 0)
-                    layoutManager.scrollToPositionWithOffset(savedPosition, -(rect.top - viewHeight) - DorvitraHelper.dpToPx(this, 20.0F));
+                    layoutManager.scrollToPositionWithOffset(savedPosition, -(rect.top - viewHeight) - AppUtils.dpToPx(this, 20.0F));
                 else
                     layoutManager.scrollToPositionWithOffset(savedPosition, -(rect.top - viewHeight));
             }
@@ -797,7 +797,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // Launches that do not come from the main screen must be unlocked first. requestCode 100
         // in onActivityResult sets unlocked.
         if (!fromMain && !unlocked) {
-            DorvitraHelper.requestUnlock(this);
+            AppUtils.requestUnlock(this);
             return;
         }
 
@@ -805,8 +805,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if (MainActivity.orientation >= 0 && MainActivity.orientation != 4)
                 setRequestedOrientation(MainActivity.orientation);
             else
-                DorvitraHelper.lockOrientationByRotation(this);
-            DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+                AppUtils.lockOrientationByRotation(this);
+            AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 
             if (MainActivity.fullscreenMode == 2)
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -823,7 +823,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 recyclerView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            DorvitraHelper.sendErrorReport(this, DorvitraHelper.stackTraceToString(e), Strings.errormail_title);
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
         }
     }
 
@@ -917,13 +917,13 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      * comma.
      */
     void addBookmark(int position2) {
-        String ext = DorvitraHelper.getFileExtension(content.getName());
-        if (!DorvitraHelper.isArchiveExtension(ext) && !ext.equals("pdf")) {
-            new MessageDialog(this, getString(Strings.info),
-                    getString(Strings.notzip), false, false).resizeDialog();
+        String ext = AppUtils.getFileExtension(content.getName());
+        if (!AppUtils.isArchiveExtension(ext) && !ext.equals("pdf")) {
+            new MessageDialog(this, getString(ResourceIds.info),
+                    getString(ResourceIds.notzip), false, false).resizeDialog();
             return;
         } else if (position2 >= content.size()) {
-            Toast.makeText(this, getString(Strings.nocontent), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
             return;
         }
         final int part = partFor(position2);
@@ -940,17 +940,17 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             pageIndex = position;
             pageName = content.getPageName(content.pageAt(position));
         }
-        String msg = getString(Strings.addbookmark) + "\n\n" +
-                getString(Strings.lineno) + " " +
-                DorvitraHelper.getOrdinalLabel(this, pageIndex + 1) + ImageViewView.partSuffix(part) + "\n" +
-                getString(Strings.file) + " " + pageName;
+        String msg = getString(ResourceIds.addbookmark) + "\n\n" +
+                getString(ResourceIds.lineno) + " " +
+                AppUtils.getOrdinalLabel(this, pageIndex + 1) + ImageViewView.partSuffix(part) + "\n" +
+                getString(ResourceIds.file) + " " + pageName;
         final String key = "bm-img-" + content.getUri().getPath();
         final SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
         final String prev = prefs.getString(key, null);
 
         final int viewerPageIndex = pageIndex;
-        RenameDialog dialog = new RenameDialog(ImageRecycleViewActivity.this, getString(Strings.bookmark),
-                DorvitraHelper.formatDoubleNewline(msg), null) {
+        RenameDialog dialog = new RenameDialog(ImageRecycleViewActivity.this, getString(ResourceIds.bookmark),
+                AppUtils.formatDoubleNewline(msg), null) {
             public void onNameConfirmed(String val) {
                 String added;
                 if (val != null && val.length() != 0)
@@ -959,12 +959,12 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     added = "," + String.valueOf(viewerPageIndex + 1) + ":" + part;
 
                 if (prev != null)
-                    added = DorvitraHelper.updateRecentList(prev.split("\t"), added, true);
+                    added = AppUtils.updateRecentList(prev.split("\t"), added, true);
 
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putString(key, added);
                 ed.apply();
-                Toast.makeText(ImageRecycleViewActivity.this, Strings.bookmarkadded, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ImageRecycleViewActivity.this, ResourceIds.bookmarkadded, Toast.LENGTH_SHORT).show();
             }
         };
         dialog.setValidator(new RenameDialog.NameValidator() {
@@ -973,14 +973,14 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 // any stored entry. With nothing stored yet, every name passes.
                 if (prev != null && s != null) {
                     if (s.indexOf(' ') >= 0) {
-                        textView.setText(Strings.invalidname5);
+                        textView.setText(ResourceIds.invalidname5);
                         return false;
                     }
                     String[] list = prev.split("\t");
                     for (String ss : list) {
                         int idx = ss.indexOf(',');
                         if (s.equals(ss.substring(0, idx))) {
-                            textView.setText(Strings.invalidname2);
+                            textView.setText(ResourceIds.invalidname2);
                             return false;
                         }
                     }
@@ -992,10 +992,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void chooseBookmark() {
-        String ext = DorvitraHelper.getFileExtension(instance.content.getName());
-        if (!DorvitraHelper.isArchiveOrPdf(ext)) {
-            new MessageDialog(this, getString(Strings.info),
-                    getString(Strings.notzip), false, false).resizeDialog();
+        String ext = AppUtils.getFileExtension(instance.content.getName());
+        if (!AppUtils.isArchiveOrPdf(ext)) {
+            new MessageDialog(this, getString(ResourceIds.info),
+                    getString(ResourceIds.notzip), false, false).resizeDialog();
             return;
         }
 
@@ -1006,7 +1006,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             String[] labels = new String[choices.length];
             for (int i = 0; i < choices.length; i++)
                 labels[i] = FSImageActivity.formatBookmarkLabel(this, choices[i], 1);
-            new ListMenuDialog(ImageRecycleViewActivity.this, getString(Strings.addbookmark3), labels, 0) {
+            new ListMenuDialog(ImageRecycleViewActivity.this, getString(ResourceIds.addbookmark3), labels, 0) {
                 public void onItemChosen() {
                     openPage(choices[selected]);
                 }
@@ -1045,7 +1045,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     void openFullscreen() {
         Intent msg3 = new Intent(this, FSRecycleImageActivity.class);
         msg3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        msg3.putExtra("file", DorvitraHelper.uriToPath(content.getUri()));
+        msg3.putExtra("file", AppUtils.uriToPath(content.getUri()));
         msg3.putExtra("width", decorView.getWidth());
         startActivity(msg3);
     }
@@ -1114,9 +1114,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         else if (pendingPart != 0)
             name = name + "(" + sideLabel(pendingPart) + ")";
 
-        MessageDialog dialog = new MessageDialog(this, getString(Strings.lastfile2),
-                getString(Strings.showreopen).replace("{0}", name),
-                getString(Strings.movelast), false, true, !fromLauncher, getString(Strings.noo),
+        MessageDialog dialog = new MessageDialog(this, getString(ResourceIds.lastfile2),
+                getString(ResourceIds.showreopen).replace("{0}", name),
+                getString(ResourceIds.movelast), false, true, !fromLauncher, getString(ResourceIds.noo),
                 false) {
             public void onConfirmed() {
                 if (!isShowAgainUnchecked()) {
@@ -1163,7 +1163,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
         final String path = uri.getPath();
         final File file = new File(path);
-        final boolean isMedia = DorvitraHelper.isImageFileName(content.getName());
+        final boolean isMedia = AppUtils.isImageFileName(content.getName());
 
         if ("file".equalsIgnoreCase(uri.getScheme()) && (!isMedia || MainActivity.closeAction == 2) &&
                 MainActivity.closeAction > 0 && next == null) {
@@ -1174,9 +1174,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // next and restarts the slideshow if it was on.
             final boolean autoNext_ = autoNext;
 
-            MessageDialog messageDialog = new MessageDialog(this, getString(Strings.fileclose),
-                    getString(Strings.islast3),
-                    getString(Strings.closefile), false, true, false, getString(Strings.continue2), true) {
+            MessageDialog messageDialog = new MessageDialog(this, getString(ResourceIds.fileclose),
+                    getString(ResourceIds.islast3),
+                    getString(ResourceIds.closefile), false, true, false, getString(ResourceIds.continue2), true) {
                 public void onDismissed() {
                     if (neutralClicked) {
                         next.run();
@@ -1199,14 +1199,14 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         } else {
             int id1, id2;
             if (MainActivity.keyboardMode > 0) {
-                id1 = Strings.closefile2;
-                id2 = Strings.setup2;
+                id1 = ResourceIds.closefile2;
+                id2 = ResourceIds.setup2;
             } else {
-                id1 = Strings.closefile;
-                id2 = Strings.setup;
+                id1 = ResourceIds.closefile;
+                id2 = ResourceIds.setup;
             }
-            MessageDialog messageDialog = new MessageDialog(this, getString(Strings.fileclose),
-                    getString(Strings.islast),
+            MessageDialog messageDialog = new MessageDialog(this, getString(ResourceIds.fileclose),
+                    getString(ResourceIds.islast),
                     getString(id1), false, true, false, getString(id2), true) {
                 public void onDismissed() {
                     if (neutralClicked)
@@ -1248,7 +1248,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         }
         if (part == 1 || part == 2) {
             // split pages are not shown in this mode, so open the whole page instead
-            new MessageDialog(this, getString(Strings.guide), getString(Strings.onemode), false, false) {
+            new MessageDialog(this, getString(ResourceIds.guide), getString(ResourceIds.onemode), false, false) {
                 public void onConfirmed() {
                     layoutManager.scrollToPositionWithOffset(page, 0);
                     prefetchFrom(page);
@@ -1369,8 +1369,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     } else if (action == 99) {
                         finish();
                     } else if (action == 5) {
-                        new MessageDialog(this, getString(Strings.orientation),
-                                getString(Strings.filterlimit3), getString(Strings.closefile)) {
+                        new MessageDialog(this, getString(ResourceIds.orientation),
+                                getString(ResourceIds.filterlimit3), getString(ResourceIds.closefile)) {
                             public void onConfirmed() {
                                 ImageRecycleViewActivity.this.finish();
                             }
@@ -1416,8 +1416,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
         for (int i = first; i <= last; i++) {
             ItemViewHolder item = (ItemViewHolder) recyclerView.W(i);
-            item.subtitle.setTextColor(DorvitraHelper.invertColorBrightness(MainActivity.backgroundColor));
-            item.title.setTextColor(DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor()));
+            item.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
+            item.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
         }
     }
 
@@ -1429,14 +1429,14 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if (headerMode == 1 || headerMode == 8) {
             clockDate.setTime(System.currentTimeMillis());
             if (dateFormat == null)
-                dateFormat = DorvitraHelper.createTimeFormat();
+                dateFormat = AppUtils.createTimeFormat();
             s = dateFormat.format(clockDate);
         } else if (headerMode == 2 || headerMode == 16) {
             String name = ImageViewView.wifiName(this);
             if (name == null)
-                s = getString(Strings.below1m);
+                s = getString(ResourceIds.below1m);
             else
-                s = name + " " + getString(Strings.using);
+                s = name + " " + getString(ResourceIds.using);
         } else if (headerMode == 0) {
             return;
         }
@@ -1518,8 +1518,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // A header whose high byte is 0 takes 3 dp plus the row text size; other styles take 3 dp
         // only.
         headerOffset = (MainActivity.scrollMode & 0xFF) != 255 && (MainActivity.headerMode & 0xFF00) != 0x1100 ?
-                ((MainActivity.headerMode & 0xFF00) == 0 ? DorvitraHelper.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size) :
-                        DorvitraHelper.dpToPx(this, 3.0F)) : 0;
+                ((MainActivity.headerMode & 0xFF00) == 0 ? AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size) :
+                        AppUtils.dpToPx(this, 3.0F)) : 0;
 
         pageAdapter = new ImageAdapter();
         recyclerView.setAdapter(pageAdapter);
@@ -1543,7 +1543,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if (content == null || content.size() == 0) {
             showEmptyState();
         } else {
-            findViewById(Ids.helpbtns).setVisibility(View.GONE);
+            findViewById(ViewIds.helpbtns).setVisibility(View.GONE);
             goPageOf(isSubSource ? subIndex : content.getPageIndex(currentRange), pageSide);
 
             if (pendingCheck) {
@@ -1570,8 +1570,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // Only offered when the guide flag is on and there are at least two pages.
         if ((MainActivity.guideFlags & 0x100) != 0 && content.size() >= 2) {
             actionPending = true;
-            MessageDialog dialog = new MessageDialog(this, getString(Strings.guide),
-                    getString(Strings.rewindclosed), getString(Strings.rewindall), false, true, true, null, false) {
+            MessageDialog dialog = new MessageDialog(this, getString(ResourceIds.guide),
+                    getString(ResourceIds.rewindclosed), getString(ResourceIds.rewindall), false, true, true, null, false) {
                 @Override
                 public void onConfirmed() {
                     if (!isShowAgainUnchecked()) {
@@ -1603,9 +1603,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if (!actionPending) {
             if (textMode && content.isLocked() && !fromLauncher) {
                 actionPending = true;
-                MessageDialog dialog = new MessageDialog(this, getString(Strings.guide),
-                        getString(Strings.launchastext), getString(Strings.textviewer),
-                        getString(Strings.closefile)) {
+                MessageDialog dialog = new MessageDialog(this, getString(ResourceIds.guide),
+                        getString(ResourceIds.launchastext), getString(ResourceIds.textviewer),
+                        getString(ResourceIds.closefile)) {
                     @Override
                     public void onConfirmed() {
                         Intent data = new Intent();
@@ -1642,12 +1642,12 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             } else if ((reslvl = (byte) MainActivity.pageModePref) != 0 && reslvl < 3) {
                 // this split mode is not supported here, so fall back and let the user pick again
                 actionPending = true;
-                String k = getString((reslvl == 1 || reslvl == 2) ? Strings.left_right : Strings.pagemerge);
-                Toast.makeText(this, getString(Strings.filterlimit2).replace("{0}", k), Toast.LENGTH_SHORT).show();
+                String k = getString((reslvl == 1 || reslvl == 2) ? ResourceIds.left_right : ResourceIds.pagemerge);
+                Toast.makeText(this, getString(ResourceIds.filterlimit2).replace("{0}", k), Toast.LENGTH_SHORT).show();
                 MainActivity.pageModePref &= ~0xFF;
                 showPageOrderPicker();
             } else if (!relayoutPending && !MainActivity.evaluationShown) {
-                actionPending = MainActivity.evaluationShown = DorvitraHelper.showEvaluationIfDue(this);
+                actionPending = MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(this);
             }
 
             if (autoNext && actionPending)
@@ -1727,8 +1727,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     void openCrop() {
         if ((MainActivity.scrollMode & 0xFF) == 255) {
-            new MessageDialog(this, getString(Strings.warning),
-                    getString(Strings.notsupportcrop), false, false).resizeDialog();
+            new MessageDialog(this, getString(ResourceIds.warning),
+                    getString(ResourceIds.notsupportcrop), false, false).resizeDialog();
             return;
         }
 
@@ -1767,12 +1767,12 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        DorvitraHelper.applyLocaleToActivity(this);
+        AppUtils.applyLocaleToActivity(this);
 
         // The ad is rebuilt only after the new layout is done, because its size depends on the new
         // width.
         if (hasFocus) {
-            DorvitraHelper.runOnLayout(getWindow().getDecorView(), new Runnable() {
+            AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
                 public void run() {
                     if (MainActivity.adRefreshLevel < 10)
                         AdBanner.releaseAll();
@@ -1840,7 +1840,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     synchronized void prefetchFrom(final int position) {
         if (position <= prefetchedTo) return;
 
-        DorvitraHelper.runInBackground(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             public void run() {
                 // The background walk loads the pages from position - 1 down to the old
                 // prefetchedTo, both inclusive. Example: prefetchedTo 0 and position 5 load pages
@@ -1960,7 +1960,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 return true;
             }
         } else {
-            if (DorvitraHelper.handleKeyboardNotice(this, event, Strings.keyboarddesc_viewer))
+            if (AppUtils.handleKeyboardNotice(this, event, ResourceIds.keyboarddesc_viewer))
                 return true;
             if (MainActivity.keyboardMode > 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP ||
@@ -2088,7 +2088,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // The inactivity timer finishes the activity. lastInteraction is refreshed by touch,
             // keys and the menus.
             if (ImageViewActivity.isTimerExpired(lastInteraction)) {
-                Toast.makeText(ImageRecycleViewActivity.this, Strings.timerfinish, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ImageRecycleViewActivity.this, ResourceIds.timerfinish, Toast.LENGTH_SHORT).show();
                 finish();
                 finishing = true;
             }
@@ -2134,8 +2134,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             MainActivity.writeSettings(ed);
             ed.apply();
         } catch (Exception e) {
-            String trace = DorvitraHelper.stackTraceToString(e);
-            DorvitraHelper.sendErrorReport(this, trace, Strings.errormail_title);
+            String trace = AppUtils.stackTraceToString(e);
+            AppUtils.sendErrorReport(this, trace, ResourceIds.errormail_title);
         }
     }
 
@@ -2143,21 +2143,21 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public void onStart() {
         super.onStart();
         if (BackupUtils.now() > 1685545200000L) {
-            BackupUtils.showDialog(this, getString(Strings.maruviewerend2),
-                    DorvitraHelper.formatDoubleNewline(getString(Strings.installmaru4)),
+            BackupUtils.showDialog(this, getString(ResourceIds.maruviewerend2),
+                    AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru4)),
                     false, false);
         }
     }
 
     void startTimer() {
         if (timerBar == null)
-            timerBar = ((ProgressBar) findViewById(Ids.timer));
+            timerBar = ((ProgressBar) findViewById(ViewIds.timer));
         timerBar.setVisibility(View.VISIBLE);
         // The bar runs from seconds * 10 - 1 down to 0 in tenths. Example: 5 s gives a maximum of
         // 49.
         timerBar.setMax((MainActivity.slideSeconds & 0xFF) * 10 - 1);
         if ((MainActivity.scrollFlags & 0xFF) > 0)
-            Toast.makeText(this, Strings.slide_start, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
         resetTimer();
     }
 
@@ -2198,7 +2198,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             view.setVisibility(View.GONE);
         // The stop toast appears only once a tick has run since the slideshow started.
         if (timerStarted)
-            Toast.makeText(this, Strings.slide_stop, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
         timerRunning = false;
         timerStarted = false;
     }
@@ -2220,7 +2220,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             timerRunning = false;
             slideshowPaused = true;
             if ((MainActivity.scrollFlags & 0xFF) > 0)
-                Toast.makeText(this, Strings.slide_pause, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
             // keep the remaining time while paused
             slideDeadline -= System.currentTimeMillis();
         } else {
@@ -2271,29 +2271,29 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         else
             unlocked = !BackupUtils.isFourDigitCode();
 
-        DorvitraHelper.applyEdgeToEdgeTheme(this, false);
+        AppUtils.applyEdgeToEdgeTheme(this, false);
 
-        setContentView(Layouts.imagerecycle);
-        recyclerView = (RecyclerView) findViewById(Ids.recycleview);
+        setContentView(LayoutIds.imagerecycle);
+        recyclerView = (RecyclerView) findViewById(ViewIds.recycleview);
         layoutManager = new LinearLayoutManagerWithSmoothScroller(this,
                 RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        headerView = findViewById(Ids.ihead);
-        if (DorvitraHelper.needsLegacyWorkaround()) {
-            headerView.setPadding(DorvitraHelper.dpToPx(this, 12.0F), headerView.getPaddingTop(),
-                    DorvitraHelper.dpToPx(this, 12.0F), headerView.getPaddingBottom());
+        headerView = findViewById(ViewIds.ihead);
+        if (AppUtils.needsLegacyWorkaround()) {
+            headerView.setPadding(AppUtils.dpToPx(this, 12.0F), headerView.getPaddingTop(),
+                    AppUtils.dpToPx(this, 12.0F), headerView.getPaddingBottom());
         }
-        timeText = (TextView) headerView.findViewById(Ids.itime);
-        fileText = (TextView) headerView.findViewById(Ids.ifile);
+        timeText = (TextView) headerView.findViewById(ViewIds.itime);
+        fileText = (TextView) headerView.findViewById(ViewIds.ifile);
         BackupUtils.applyEllipsize(fileText, true);
-        pageText = (TextView) headerView.findViewById(Ids.ipage);
-        batteryIcon = (ImageView) headerView.findViewById(Ids.ibattery);
+        pageText = (TextView) headerView.findViewById(ViewIds.ipage);
+        batteryIcon = (ImageView) headerView.findViewById(ViewIds.ibattery);
 
-        topButton = (ImageButton) findViewById(Ids.menub);
-        bottomButton = (ImageButton) findViewById(Ids.menub2);
+        topButton = (ImageButton) findViewById(ViewIds.menub);
+        bottomButton = (ImageButton) findViewById(ViewIds.menub2);
 
-        adContainer = (ViewGroup) findViewById(Ids.adbox);
+        adContainer = (ViewGroup) findViewById(ViewIds.adbox);
         if (MainActivity.adLevel <= 0) {
             adContainer.setVisibility(View.VISIBLE);
             adHeight = AdBanner.applyFixedHeight(adContainer, this);
@@ -2323,34 +2323,34 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 });
             }
         }
-        dummyView = findViewById(Ids.dummy4keyboard);
+        dummyView = findViewById(ViewIds.dummy4keyboard);
         updateHeader();
         // Replaces the 5 px default with 5 dp.
-        touchSlop = DorvitraHelper.dpToPx(this, 5.0F);
+        touchSlop = AppUtils.dpToPx(this, 5.0F);
 
         int mode = MainActivity.colorFilter & 0xFF;
         if (mode == 5 || mode == 6) {
-            Toast.makeText(this, getString(Strings.filterlimit2).replace("{0}",
+            Toast.makeText(this, getString(ResourceIds.filterlimit2).replace("{0}",
                     getString(ColorSetupActivity2.filterNames[mode])), Toast.LENGTH_SHORT).show();
         }
         showGetReady();
     }
 
     void showGetReady() {
-        View helpButtons = findViewById(Ids.helpbtns);
+        View helpButtons = findViewById(ViewIds.helpbtns);
         helpButtons.setVisibility(View.VISIBLE);
-        TextView desc = (TextView) helpButtons.findViewById(Ids.desc);
-        desc.setText(Strings.getready);
-        helpButtons.findViewById(Ids.helpbtn).setVisibility(View.GONE);
+        TextView desc = (TextView) helpButtons.findViewById(ViewIds.desc);
+        desc.setText(ResourceIds.getready);
+        helpButtons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
     }
 
     void showNeedReopen() {
-        View helpButtons = findViewById(Ids.helpbtns);
+        View helpButtons = findViewById(ViewIds.helpbtns);
         helpButtons.setVisibility(View.VISIBLE);
-        TextView desc = (TextView) helpButtons.findViewById(Ids.desc);
+        TextView desc = (TextView) helpButtons.findViewById(ViewIds.desc);
         desc.setVisibility(View.VISIBLE);
-        desc.setText(Strings.needreopen);
-        helpButtons.findViewById(Ids.helpbtn).setVisibility(View.VISIBLE);
+        desc.setText(ResourceIds.needreopen);
+        helpButtons.findViewById(ViewIds.helpbtn).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2359,16 +2359,16 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     void showEmptyState() {
         textMode = true;
         recyclerView.setVisibility(View.GONE);
-        View helpButtons = findViewById(Ids.helpbtns);
+        View helpButtons = findViewById(ViewIds.helpbtns);
         helpButtons.setVisibility(View.VISIBLE);
-        TextView desc = (TextView) helpButtons.findViewById(Ids.desc);
+        TextView desc = (TextView) helpButtons.findViewById(ViewIds.desc);
         if (content != null && content.getErrorCode() == 2) {
-            desc.setText(Strings.invalidimage4);
-            helpButtons.findViewById(Ids.helpbtn).setVisibility(View.GONE);
+            desc.setText(ResourceIds.invalidimage4);
+            helpButtons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
         } else if (content != null && content.getErrorCode() == 6) {
-            desc.setText(DorvitraHelper.highlightMarked(getString(Strings.pdfliberror) + "\n#" + getString(Strings.pdfliberror2) + "#"));
-            Button button = (Button) helpButtons.findViewById(Ids.helpbtn);
-            button.setText(Strings.guide);
+            desc.setText(AppUtils.highlightMarked(getString(ResourceIds.pdfliberror) + "\n#" + getString(ResourceIds.pdfliberror2) + "#"));
+            Button button = (Button) helpButtons.findViewById(ViewIds.helpbtn);
+            button.setText(ResourceIds.guide);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     openPdfGuide(ImageRecycleViewActivity.this);
@@ -2376,11 +2376,11 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 }
             });
         } else {
-            desc.setText(Strings.noimage);
-            helpButtons.findViewById(Ids.helpbtn).setVisibility(View.GONE);
+            desc.setText(ResourceIds.noimage);
+            helpButtons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
         }
         desc.setTypeface(null, Typeface.ITALIC);
-        desc.setTextColor(DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor()));
+        desc.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
     }
 
     @Override
@@ -2471,7 +2471,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         MainActivity.setActivityTheme(this);
         readPreferences();
 
-        DorvitraHelper.runAsyncTask(new Runnable() {
+        AppUtils.runAsyncTask(new Runnable() {
             public void run() {
                 try {
                     boolean destroyed = false;
@@ -2485,13 +2485,13 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     boolean padl = getIntent().getBooleanExtra("landscape", false);
                     // Waits up to 20 x 100 ms = 2 s for the orientation the launcher asked for. It
                     // stops early once the window has had focus or the orientation matches.
-                    if (!everFocused && padl != DorvitraHelper.isNaturalOrientation(ImageRecycleViewActivity.this)) {
+                    if (!everFocused && padl != AppUtils.isNaturalOrientation(ImageRecycleViewActivity.this)) {
                         for (int i = 0; i < 20; i++) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ee) {
                             }
-                            if (everFocused || padl == DorvitraHelper.isNaturalOrientation(ImageRecycleViewActivity.this))
+                            if (everFocused || padl == AppUtils.isNaturalOrientation(ImageRecycleViewActivity.this))
                                 return;
                         }
                     }
@@ -2509,8 +2509,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     try {
                         setupView();
                     } catch (Throwable th) {
-                        String bugTrace = DorvitraHelper.stackTraceToString(th);
-                        DorvitraHelper.sendErrorReport(ImageRecycleViewActivity.this, bugTrace, Strings.errormail_title);
+                        String bugTrace = AppUtils.stackTraceToString(th);
+                        AppUtils.sendErrorReport(ImageRecycleViewActivity.this, bugTrace, ResourceIds.errormail_title);
                     }
                 }
             }
@@ -2549,7 +2549,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if (openParams == null) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(ImageRecycleViewActivity.this, Strings.nofile, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ImageRecycleViewActivity.this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
                     }
                 });
                 return;
@@ -2675,20 +2675,20 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void showTooLowMemory(ItemViewHolder holder) {
-        holder.icon.setBackgroundColor(DorvitraHelper.getBackgroundColor());
+        holder.icon.setBackgroundColor(AppUtils.getBackgroundColor());
         holder.title.setVisibility(View.VISIBLE);
-        holder.title.setTextColor(DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor()));
+        holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 
-        String msg = getString(Strings.toolowmem) + "\n" + content.getPageName(content.pageAt(toPagePosition(pageMode, holder.k())));
-        String msg2 = getString(Strings.image_error);
-        String msg3 = getString(Strings.rslv_path);
-        String msg4 = getString(Strings.caching_path);
+        String msg = getString(ResourceIds.toolowmem) + "\n" + content.getPageName(content.pageAt(toPagePosition(pageMode, holder.k())));
+        String msg2 = getString(ResourceIds.image_error);
+        String msg3 = getString(ResourceIds.rslv_path);
+        String msg4 = getString(ResourceIds.caching_path);
 
         SpannableStringBuilder sb = new SpannableStringBuilder(msg + "\n\n" + msg2 + "\n" + msg3 + "\n" + msg4);
         // The highlight covers everything after the blank line. The text is msg + 2 + msg2 + 1 +
         // msg3 + 1 + msg4 characters, so the end index msg + msg2 + msg3 + msg4 + 4 is the full
         // length.
-        sb.setSpan(new ForegroundColorSpan(DorvitraHelper.getHighlightColor()), msg.length() + 2,
+        sb.setSpan(new ForegroundColorSpan(AppUtils.getHighlightColor()), msg.length() + 2,
                 msg.length() + msg2.length() + msg3.length() + msg4.length() + 4, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         holder.title.setText(sb);
@@ -2707,12 +2707,12 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // styles use the menu activity.
         if ((uiOption & 0xFF00) != 0x0100 && (uiOption & 0xFF00) != 0x0300) {
             intent = new Intent(this, V14MenuActivity.class);
-            intent.putExtra("layout", Layouts.imagemenu_bottom);
+            intent.putExtra("layout", LayoutIds.imagemenu_bottom);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } else {
             intent = new Intent(this, FSRecycleImageActivity.class);
             intent.putExtra("menu", Boolean.TRUE);
-            intent.putExtra("file", DorvitraHelper.uriToPath(content.getUri()));
+            intent.putExtra("file", AppUtils.uriToPath(content.getUri()));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         intent.putExtra("class", "ImageRecycleViewActivity");
@@ -2743,16 +2743,16 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         String[] array;
         Bitmap[] bitmaps;
         if (standardMode) {
-            array = new String[] {getString(Strings.selectact1), getString(Strings.slide), getString(Strings.info)};
+            array = new String[] {getString(ResourceIds.selectact1), getString(ResourceIds.slide), getString(ResourceIds.info)};
             bitmaps = new Bitmap[]{IconCache.getBookmarkMenuBitmap(res), IconCache.getSlideshowBitmap(res), IconCache.getHelpBitmap(res)};
         } else {
-            array = new String[] {getString(Strings.selectact1), getString(Strings.colorsettings), getString(Strings.info)};
+            array = new String[] {getString(ResourceIds.selectact1), getString(ResourceIds.colorsettings), getString(ResourceIds.info)};
             bitmaps = new Bitmap[]{IconCache.getBookmarkMenuBitmap(res), IconCache.getColorBitmap(res), IconCache.getHelpBitmap(res)};
         }
 
         final boolean standardMode2 = standardMode;
         new ListMenuDialog(this,
-                getString(Strings.selectact), array, bitmaps) {
+                getString(ResourceIds.selectact), array, bitmaps) {
             public void onItemChosen() {
                 if (selected == 0) {
                     chooseBookmark();
@@ -2782,16 +2782,16 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         String[] array;
         Bitmap[] bitmaps;
         if (standardMode) {
-            array = new String[] {getString(Strings.selectact1), getString(Strings.slide), getString(Strings.showmenu)};
+            array = new String[] {getString(ResourceIds.selectact1), getString(ResourceIds.slide), getString(ResourceIds.showmenu)};
             bitmaps = new Bitmap[]{IconCache.getBookmarkMenuBitmap(res), IconCache.getSlideshowBitmap(res), IconCache.getMenuBitmap(res)};
         } else {
-            array = new String[] {getString(Strings.selectact1), getString(Strings.colorsettings), getString(Strings.showmenu)};
+            array = new String[] {getString(ResourceIds.selectact1), getString(ResourceIds.colorsettings), getString(ResourceIds.showmenu)};
             bitmaps = new Bitmap[]{IconCache.getBookmarkMenuBitmap(res), IconCache.getColorBitmap(res), IconCache.getMenuBitmap(res)};
         }
 
         final boolean standardMode2 = standardMode;
         new ListMenuDialog(this,
-                getString(Strings.selectact), array, bitmaps) {
+                getString(ResourceIds.selectact), array, bitmaps) {
             public void onItemChosen() {
                 if (selected == 0) {
                     addBookmark(position);
@@ -2810,9 +2810,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     void showSlideDesc(String sub) {
         SlideshowDialog dialog;
         if ((MainActivity.scrollMode & 0xFF) == 255) {
-            dialog = new SlideshowDialog(this, false, true, Strings.slide_desc4, sub);
+            dialog = new SlideshowDialog(this, false, true, ResourceIds.slide_desc4, sub);
         } else
-            dialog = new SlideshowDialog(this, true, false, Strings.slide_desc3, sub);
+            dialog = new SlideshowDialog(this, true, false, ResourceIds.slide_desc3, sub);
 
         dialog.show();
     }
@@ -2832,12 +2832,12 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         Intent intent;
         if ((uiOption & 0xFF00) != 0x0100 && (uiOption & 0xFF00) != 0x0300) {
             intent = new Intent(this, V14MenuActivity.class);
-            intent.putExtra("layout", (forBottomButton ? Layouts.imagemenu_bottom : Layouts.imagemenu));
+            intent.putExtra("layout", (forBottomButton ? LayoutIds.imagemenu_bottom : LayoutIds.imagemenu));
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } else {
             intent = new Intent(this, FSRecycleImageActivity.class);
             intent.putExtra("menu", Boolean.TRUE);
-            intent.putExtra("file", DorvitraHelper.uriToPath(content.getUri()));
+            intent.putExtra("file", AppUtils.uriToPath(content.getUri()));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         intent.putExtra("width", decorView.getWidth());
@@ -2858,7 +2858,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 } else if (pendingIndex >= 0) {
                     showReopenDialog();
                 } else if (!MainActivity.evaluationShown) {
-                    boolean showed = DorvitraHelper.showEvaluationIfDue(ImageRecycleViewActivity.this);
+                    boolean showed = AppUtils.showEvaluationIfDue(ImageRecycleViewActivity.this);
                     MainActivity.evaluationShown = showed;
                 }
             }
@@ -2873,7 +2873,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 } else if (pendingIndex >= 0) {
                     showReopenDialog();
                 } else if (!MainActivity.evaluationShown) {
-                    boolean showed = DorvitraHelper.showEvaluationIfDue(ImageRecycleViewActivity.this);
+                    boolean showed = AppUtils.showEvaluationIfDue(ImageRecycleViewActivity.this);
                     MainActivity.evaluationShown = showed;
                 }
             }
@@ -2881,9 +2881,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void showLabelError(ItemViewHolder holder, int title, int desc) {
-        holder.icon.setBackgroundColor(DorvitraHelper.getBackgroundColor());
+        holder.icon.setBackgroundColor(AppUtils.getBackgroundColor());
         holder.title.setVisibility(View.VISIBLE);
-        holder.title.setTextColor(DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor()));
+        holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 
         String msg = getString(title) + "\n";
         String msg4 = content.getPageName(content.pageAt(toPagePosition(pageMode, holder.k())));
@@ -2895,7 +2895,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             msg = msg + "\n\n" + msg3;
             SpannableStringBuilder sb = new SpannableStringBuilder(msg);
             // Only the description after the blank line is highlighted.
-            sb.setSpan(new ForegroundColorSpan(DorvitraHelper.getHighlightColor()), (msg.length() - msg3.length()),
+            sb.setSpan(new ForegroundColorSpan(AppUtils.getHighlightColor()), (msg.length() - msg3.length()),
                     (msg.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             holder.title.setText(sb);
         } else {
@@ -2904,15 +2904,15 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void showLongImageError(ItemViewHolder holder) {
-        holder.icon.setBackgroundColor(DorvitraHelper.getBackgroundColor());
+        holder.icon.setBackgroundColor(AppUtils.getBackgroundColor());
         holder.title.setVisibility(View.VISIBLE);
-        holder.title.setTextColor(DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor()));
+        holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 
-        String msg = getString(Strings.longimage6) + "\n" + content.getPageName(content.pageAt(holder.k()));
-        String msg3 = getString(Strings.longimage8);
+        String msg = getString(ResourceIds.longimage6) + "\n" + content.getPageName(content.pageAt(holder.k()));
+        String msg3 = getString(ResourceIds.longimage8);
         msg = msg + "\n\n" + msg3;
         SpannableStringBuilder sb = new SpannableStringBuilder(msg);
-        sb.setSpan(new ForegroundColorSpan(DorvitraHelper.getHighlightColor()), (msg.length() - msg3.length()),
+        sb.setSpan(new ForegroundColorSpan(AppUtils.getHighlightColor()), (msg.length() - msg3.length()),
                 (msg.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         holder.title.setText(sb);
@@ -2920,8 +2920,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     void showPageOrderPicker() {
         if ((MainActivity.scrollMode & 0xFF) == 255) {
-            new MessageDialog(this, getString(Strings.warning),
-                    getString(Strings.notsupportsplit), false, false).resizeDialog();
+            new MessageDialog(this, getString(ResourceIds.warning),
+                    getString(ResourceIds.notsupportsplit), false, false).resizeDialog();
             return;
         }
 
@@ -2931,9 +2931,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if (pageMode != 0 && pageMode >= 0)
             i = pageMode == 3 || pageMode == 4 ? pageMode - 2 : 0;
 
-        String[] items = new String[] {getString(Strings.pageorder_none),
-                getString(Strings.left_right_crop), getString(Strings.right_left_crop) };
-        new ListMenuDialog(ImageRecycleViewActivity.this, getString(Strings.pageorder2), items, i) {
+        String[] items = new String[] {getString(ResourceIds.pageorder_none),
+                getString(ResourceIds.left_right_crop), getString(ResourceIds.right_left_crop) };
+        new ListMenuDialog(ImageRecycleViewActivity.this, getString(ResourceIds.pageorder2), items, i) {
             public void onItemChosen() {
                 if (selected > 0) {
                     changePageMode(pageMode, selected + 2);

@@ -55,6 +55,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.DimenIds;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ImageRecycleViewHorizontal extends Activity implements PagedContent {
@@ -157,7 +162,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			// Inactivity timeout measured from lastInteractionTime, which input handlers refresh.
 			// Setting stopped also ends the 200 ms loop thread.
 			if(ImageViewActivity.isTimerExpired(lastInteractionTime)) {
-				Toast.makeText(ImageRecycleViewHorizontal.this, Res.ResourceIds.timerfinish, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ImageRecycleViewHorizontal.this, ResourceIds.timerfinish, Toast.LENGTH_SHORT).show();
 				finish();
 				stopped = true;
 			}
@@ -202,7 +207,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// Parts 1 and 2 have no separate position here, so the guide is shown and confirming opens
 		// the page at part 0.
 		if(part == 1 || part == 2) {
-			new MessageDialog(this, getString(Res.ResourceIds.guide), getString(Res.ResourceIds.onemode), false, false) {
+			new MessageDialog(this, getString(ResourceIds.guide), getString(ResourceIds.onemode), false, false) {
 				@Override
 				public void onConfirmed() {
 					layoutManager.y2(index, 0);
@@ -256,8 +261,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			text = timeFormat.format(currentDate);
 		} else if (headerKind == 0x02 || headerKind == 0x10) {
 			String netName = ImageViewView.memoryUsage(this);
-			if (netName == null) text = getString(Res.ResourceIds.below1m);
-			else text = netName + " " + getString(Res.ResourceIds.using);
+			if (netName == null) text = getString(ResourceIds.below1m);
+			else text = netName + " " + getString(ResourceIds.using);
 		} else if (headerKind == 0x00) {
 			return;
 		} else {
@@ -382,18 +387,18 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		errorMode = true;
 		recyclerView.setVisibility(View.GONE);
 
-		View buttons = findViewById(Res.ViewIds.helpbtns);
+		View buttons = findViewById(ViewIds.helpbtns);
 		buttons.setVisibility(View.VISIBLE);
 
-		TextView desc = (TextView) buttons.findViewById(Res.ViewIds.desc);
+		TextView desc = (TextView) buttons.findViewById(ViewIds.desc);
 		if (content.getLoadError() == 2) {
-			desc.setText(Res.ResourceIds.invalidimage4);
-			buttons.findViewById(Res.ViewIds.helpbtn).setVisibility(View.GONE);
+			desc.setText(ResourceIds.invalidimage4);
+			buttons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
 		} else if (content.getLoadError() == 6) {
-			desc.setText(AppUtils.highlightHashTextPlain(getString(Res.ResourceIds.pdfliberror) + "\n#" + getString(Res.ResourceIds.pdfliberror2) + "#"));
+			desc.setText(AppUtils.highlightHashTextPlain(getString(ResourceIds.pdfliberror) + "\n#" + getString(ResourceIds.pdfliberror2) + "#"));
 
-			Button helpBtn = (Button) buttons.findViewById(Res.ViewIds.helpbtn);
-			helpBtn.setText(Res.ResourceIds.guide);
+			Button helpBtn = (Button) buttons.findViewById(ViewIds.helpbtn);
+			helpBtn.setText(ResourceIds.guide);
 			helpBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -402,8 +407,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				}
 			});
 		} else {
-			desc.setText(Res.ResourceIds.noimage);
-			buttons.findViewById(Res.ViewIds.helpbtn).setVisibility(View.GONE);
+			desc.setText(ResourceIds.noimage);
+			buttons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
 		}
 
 		desc.setTypeface(null, Typeface.ITALIC);
@@ -411,21 +416,21 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	}
 
 	void showReopenHelp() {
-		View buttons = findViewById(Res.ViewIds.helpbtns);
+		View buttons = findViewById(ViewIds.helpbtns);
 		buttons.setVisibility(View.VISIBLE);
 
-		TextView desc = (TextView) buttons.findViewById(Res.ViewIds.desc);
+		TextView desc = (TextView) buttons.findViewById(ViewIds.desc);
 		desc.setVisibility(View.VISIBLE);
-		desc.setText(Res.ResourceIds.needreopen);
-		buttons.findViewById(Res.ViewIds.helpbtn).setVisibility(View.VISIBLE);
+		desc.setText(ResourceIds.needreopen);
+		buttons.findViewById(ViewIds.helpbtn).setVisibility(View.VISIBLE);
 	}
 
 	void showGetReady() {
-		View buttons = findViewById(Res.ViewIds.helpbtns);
+		View buttons = findViewById(ViewIds.helpbtns);
 		buttons.setVisibility(View.VISIBLE);
 
-		((TextView) buttons.findViewById(Res.ViewIds.desc)).setText(Res.ResourceIds.getready);
-		buttons.findViewById(Res.ViewIds.helpbtn).setVisibility(View.GONE);
+		((TextView) buttons.findViewById(ViewIds.desc)).setText(ResourceIds.getready);
+		buttons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
 	}
 
 	// ----- activity lifecycle -----
@@ -483,7 +488,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					setupRecycler();
 				} catch(Throwable e) {
 					String errorStr = AppUtils.stackTraceToString(e);
-					AppUtils.sendErrorReport(ImageRecycleViewHorizontal.this, errorStr, Res.ResourceIds.errormail_title);
+					AppUtils.sendErrorReport(ImageRecycleViewHorizontal.this, errorStr, ResourceIds.errormail_title);
 				}
 			}
 		}, this);
@@ -504,30 +509,30 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// With no four-digit code set, the viewer counts as unlocked.
 		unlocked =
 			intent.getBooleanExtra("unlocked", false) ||
-			!DialogUtils.isFourDigitCode();
+			!BackupUtils.isFourDigitCode();
 
 		AppUtils.applyEdgeToEdgeTheme(this, false);
-		setContentView(Res.LayoutIds.imagerecycle);
-		recyclerView = (RecyclerView) findViewById(Res.ViewIds.recycleview);
+		setContentView(LayoutIds.imagerecycle);
+		recyclerView = (RecyclerView) findViewById(ViewIds.recycleview);
         density = getResources().getDisplayMetrics().density;
 		// Mouse wheel scrolling moves 50 dp per notch.
 		scrollStep = (int) (density * 50.0F);
 
 		layoutManager = new LinearLayoutManagerWithSmoothScroller(this, LinearLayoutManager.HORIZONTAL, false);
 		recyclerView.setLayoutManager(layoutManager);
-		header = findViewById(Res.ViewIds.ihead);
+		header = findViewById(ViewIds.ihead);
 		if(AppUtils.needsLegacyWorkaround()) {
 			header.setPadding(AppUtils.dpToPx(this, 12.0F), header.getPaddingTop(), AppUtils.dpToPx(this, 12.0F), header.getPaddingBottom());
 		}
-		timeView = (TextView) header.findViewById(Res.ViewIds.itime);
-        fileView = (TextView) header.findViewById(Res.ViewIds.ifile);
-		DialogUtils.applyEllipsize(fileView, true);
-		pageView = (TextView) header.findViewById(Res.ViewIds.ipage);
-		batteryView = (ImageView) header.findViewById(Res.ViewIds.ibattery);
-		menuButton = (ImageButton) findViewById(Res.ViewIds.menub);
-		menuButton2 = (ImageButton) findViewById(Res.ViewIds.menub2);
+		timeView = (TextView) header.findViewById(ViewIds.itime);
+        fileView = (TextView) header.findViewById(ViewIds.ifile);
+		BackupUtils.applyEllipsize(fileView, true);
+		pageView = (TextView) header.findViewById(ViewIds.ipage);
+		batteryView = (ImageView) header.findViewById(ViewIds.ibattery);
+		menuButton = (ImageButton) findViewById(ViewIds.menub);
+		menuButton2 = (ImageButton) findViewById(ViewIds.menub2);
 
-		adContainer = (ViewGroup) findViewById(Res.ViewIds.adbox);
+		adContainer = (ViewGroup) findViewById(ViewIds.adbox);
 		if(MainActivity.adFreeLevel <= 0) {
 			adContainer.setVisibility(View.VISIBLE);
 			adHeight = my.adbanner.AdBanner.applyFixedHeight(adContainer, this);
@@ -561,7 +566,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					}
 				});
 		}
-		dummyView = findViewById(Res.ViewIds.dummy4keyboard);
+		dummyView = findViewById(ViewIds.dummy4keyboard);
 
 		applyHeaderVisibility();
 
@@ -572,7 +577,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// the toast reports that.
 		if(f == 5 || f == 6) {
 			Toast.makeText(this,
-				getString(Res.ResourceIds.filterlimit2).replace("{0}",
+				getString(ResourceIds.filterlimit2).replace("{0}",
 					getString(ColorSetupActivity2.filterNames[f])),
 				Toast.LENGTH_SHORT).show();
 		}
@@ -597,7 +602,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(ImageRecycleViewHorizontal.this, Res.ResourceIds.nofile, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ImageRecycleViewHorizontal.this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
 					}
 				});
 				return;
@@ -696,7 +701,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(!fromMain) MainActivity.openTime = System.currentTimeMillis();
 		boolean noTitle = (MainActivity.headerFlags & 0xff00) != 0;
 		// The title row is 3 dp plus the row text size, or 0 when titles are off.
-		labelHeight = noTitle ? 0 : (AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(Res.DimenIds.maru_row_text_size));
+		labelHeight = noTitle ? 0 : (AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size));
 
 		pageAdapter = new PageAdapter();
 		recyclerView.setAdapter(pageAdapter);
@@ -715,7 +720,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(content == null || content.size() == 0) {
 			showInvalidFileHelp();
 		} else {
-			findViewById(Res.ViewIds.helpbtns).setVisibility(View.GONE);
+			findViewById(ViewIds.helpbtns).setVisibility(View.GONE);
 			moveTo(content.positionOf(startPosition), startOffset);
 			// Focus can arrive before the background load finishes. In that case
 			// onWindowFocusChanged deferred the startup dialogs to here.
@@ -879,10 +884,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			if(errorMode && content.mayBeText() &&
 				!fromLauncher) {
 				startupDone = true;
-				new MessageDialog(this, getString(Res.ResourceIds.guide),
-					getString(Res.ResourceIds.launchastext),
-					getString(Res.ResourceIds.textviewer),
-					getString(Res.ResourceIds.closefile)
+				new MessageDialog(this, getString(ResourceIds.guide),
+					getString(ResourceIds.launchastext),
+					getString(ResourceIds.textviewer),
+					getString(ResourceIds.closefile)
 				) {
 					@Override
 					public void onDismissed() {
@@ -924,8 +929,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					startupDone = true;
 					// Values 3 and 4 name the crop option and higher values the merge option.
 					// Either way the low byte is cleared so the notice shows only once.
-					String fname = getString(pref == 3 || pref == 4 ? Res.ResourceIds.left_right_crop : Res.ResourceIds.pagemerge);
-					Toast.makeText(this, getString(Res.ResourceIds.filterlimit2).replace("{0}", fname), Toast.LENGTH_SHORT).show();
+					String fname = getString(pref == 3 || pref == 4 ? ResourceIds.left_right_crop : ResourceIds.pagemerge);
+					Toast.makeText(this, getString(ResourceIds.filterlimit2).replace("{0}", fname), Toast.LENGTH_SHORT).show();
 					MainActivity.pageFlags &= ~0xff;
 					showPageOrderDialog();
 				}
@@ -952,11 +957,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	 * The bar's max is slideInterval × 10 - 1 in 100 ms steps, so interval 5 gives 49.
 	 */
 	void startSlideshow() {
-        if(timerBar == null) timerBar = (ProgressBar) findViewById(Res.ViewIds.timer);
+        if(timerBar == null) timerBar = (ProgressBar) findViewById(ViewIds.timer);
 		timerBar.setVisibility(View.VISIBLE);
 		timerBar.setMax((MainActivity.slideInterval & 0xFF) * 10 - 1);
 		if((MainActivity.slideFlags & 0xFF) > 0) {
-			Toast.makeText(this, Res.ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
 		}
 		restartTimer();
 	}
@@ -1006,7 +1011,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(timerBar != null) timerBar.setVisibility(View.GONE);
 		if(slidePaused) {
 			if((MainActivity.slideFlags & 0xFF) > 0) Toast.makeText(this,
-				Res.ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
+				ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 		slideshowRunning = false;
 		slidePaused = false;
@@ -1079,7 +1084,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				return;
 			}
 		} catch(Exception e) {
-			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), Res.ResourceIds.errormail_title);
+			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 		}
 	}
 
@@ -1101,7 +1106,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			if((MainActivity.menuFlags & 0xFF00) != (1<<8) &&
 				(MainActivity.menuFlags & 0xFF00) != (3<<8)) {
 				i = new Intent(this, V14MenuActivity.class);
-				i.putExtra("layout", Res.LayoutIds.imagemenu_bottom);
+				i.putExtra("layout", LayoutIds.imagemenu_bottom);
 				flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 			} else {
 				i = new Intent(this, FSRecycleImageActivity.class);
@@ -1183,7 +1188,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				return true;
 			}
 		} else {
-			if(AppUtils.handleKeyboardNotice(this, event, Res.ResourceIds.keyboarddesc_viewer)) return true;
+			if(AppUtils.handleKeyboardNotice(this, event, ResourceIds.keyboarddesc_viewer)) return true;
 			if(MainActivity.keyboardMode > 0) {
 				if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP ||
 					keyCode == KeyEvent.KEYCODE_PAGE_UP) {
@@ -1319,9 +1324,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(content.size() < 2) return;
 		startupDone = true;
 		new MessageDialog(this,
-			getString(Res.ResourceIds.guide),
-			getString(Res.ResourceIds.rewindclosed),
-			getString(Res.ResourceIds.rewindall),
+			getString(ResourceIds.guide),
+			getString(ResourceIds.rewindclosed),
+			getString(ResourceIds.rewindall),
 			false, true, true, null, false
 		) {
 			@Override
@@ -1346,11 +1351,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			content.size() - 1 :
 			pendingLastIndex;
 		pendingLastIndex = -1;
-		String title = getString(Res.ResourceIds.lastfile2);
+		String title = getString(ResourceIds.lastfile2);
 		String closed = content.getEntryName(content.indexAt(position));
-		String msg = getString(Res.ResourceIds.showreopen).replace("{0}", closed);
-		String btn = getString(Res.ResourceIds.movelast);
-		String noBtn = getString(Res.ResourceIds.noo);
+		String msg = getString(ResourceIds.showreopen).replace("{0}", closed);
+		String btn = getString(ResourceIds.movelast);
+		String noBtn = getString(ResourceIds.noo);
 		MessageDialog d = new MessageDialog(this, title, msg, btn,
                 false,  true, !fromLauncher, noBtn, false) {
 			@Override
@@ -1415,7 +1420,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(pagingMode == 2 || pagingMode == 1) {
 			curChoice = pagingMode - 1;
 		}
-		new ListMenuDialog(this, getString(Res.ResourceIds.pageorder2), new String[] { getString(Res.ResourceIds.left_right), getString(Res.ResourceIds.right_left) }, curChoice) {
+		new ListMenuDialog(this, getString(ResourceIds.pageorder2), new String[] { getString(ResourceIds.left_right), getString(ResourceIds.right_left) }, curChoice) {
 			@Override
 			public void onSelected() {
 				changePagingMode(pagingMode, selectedIndex + 1);
@@ -1435,10 +1440,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			String msg;
 			if(newMode == 2) {
 				layoutManager.A2(true);
-				msg = getString(Res.ResourceIds.pagingchanged).replace("{0}", getString(Res.ResourceIds.right_left));
+				msg = getString(ResourceIds.pagingchanged).replace("{0}", getString(ResourceIds.right_left));
 			} else {
 				layoutManager.A2(false);
-				msg = getString(Res.ResourceIds.pagingchanged).replace("{0}", getString(Res.ResourceIds.left_right));
+				msg = getString(ResourceIds.pagingchanged).replace("{0}", getString(ResourceIds.left_right));
 			}
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			pageAdapter = new PageAdapter();
@@ -1481,10 +1486,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			// it.
 			final boolean shouldPause = autoAdvance;
 			MessageDialog d = new MessageDialog(this,
-				getString(Res.ResourceIds.fileclose),
-				getString(Res.ResourceIds.islast3),
-				getString(Res.ResourceIds.closefile),
-				false, true, false, getString(Res.ResourceIds.continue2), true) {
+				getString(ResourceIds.fileclose),
+				getString(ResourceIds.islast3),
+				getString(ResourceIds.closefile),
+				false, true, false, getString(ResourceIds.continue2), true) {
 				@Override
 				public void onConfirmed() {
 					finishWithResult(uri, false);
@@ -1507,15 +1512,15 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		} else {
 			int confirm, neutral;
 			if(MainActivity.keyboardMode > 0) {
-				confirm = Res.ResourceIds.closefile2;
-				neutral = Res.ResourceIds.setup2;
+				confirm = ResourceIds.closefile2;
+				neutral = ResourceIds.setup2;
 			} else {
-				confirm = Res.ResourceIds.closefile;
-				neutral = Res.ResourceIds.setup;
+				confirm = ResourceIds.closefile;
+				neutral = ResourceIds.setup;
 			}
 			new MessageDialog(this,
-				getString(Res.ResourceIds.fileclose),
-				getString(Res.ResourceIds.islast),
+				getString(ResourceIds.fileclose),
+				getString(ResourceIds.islast),
 				getString(confirm),
 				false, true, false, getString(neutral), true) {
 				@Override
@@ -1539,8 +1544,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 	void openEntryPicker() {
 		if(!AppUtils.isArchiveOrPdf(AppUtils.getFileExtension(instance.content.getName()))) {
-			new MessageDialog(this, getString(Res.ResourceIds.info),
-				getString(Res.ResourceIds.notzip),
+			new MessageDialog(this, getString(ResourceIds.info),
+				getString(ResourceIds.notzip),
 				false, false).resizeDialog();
 		} else {
 			final String[] entries = getPageNames();
@@ -1552,7 +1557,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				for(int i = 0; i < entries.length; i++) {
 					labels[i] = FSImageActivity.formatBookmarkLabel(this, entries[i], 1);
 				}
-				new ListMenuDialog(this, getString(Res.ResourceIds.addbookmark3), labels, 0) {
+				new ListMenuDialog(this, getString(ResourceIds.addbookmark3), labels, 0) {
 					@Override
 					public void onSelected() {
 						openPosition(entries[selectedIndex]);
@@ -1597,12 +1602,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.icon.setBackgroundColor(AppUtils.getBackgroundColor());
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
-		String msg = getString(Res.ResourceIds.toolowmem);
+		String msg = getString(ResourceIds.toolowmem);
 		String name = content.getEntryName(content.indexAt(holder.k()));
 		msg += "\n" + name;
-		String extras = getString(Res.ResourceIds.image_error);
-		String support = getString(Res.ResourceIds.rslv_path);
-		String support2 = getString(Res.ResourceIds.caching_path);
+		String extras = getString(ResourceIds.image_error);
+		String support = getString(ResourceIds.rslv_path);
+		String support2 = getString(ResourceIds.caching_path);
 		SpannableStringBuilder text = new SpannableStringBuilder(msg + "\n\n" + extras + "\n" + support + "\n" + support2);
 		// The end covers extras, support and support2 plus the four newlines before them: two
 		// after msg and one between each pair.
@@ -1616,10 +1621,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.icon.setBackgroundColor(AppUtils.getBackgroundColor());
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
-		String msg = getString(Res.ResourceIds.longimage6);
+		String msg = getString(ResourceIds.longimage6);
 		String name = content.getEntryName(content.indexAt(holder.k()));
 		msg += "\n" + name;
-		String extra = getString(Res.ResourceIds.longimage8);
+		String extra = getString(ResourceIds.longimage8);
 		SpannableStringBuilder text = new SpannableStringBuilder(msg + "\n\n" + extra);
 		text.setSpan(new ForegroundColorSpan(AppUtils.getHighlightColor()), msg.length() + 2, msg.length() + extra.length() + 2,
 				Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1632,7 +1637,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if((MainActivity.menuFlags & 0xFF00) != (1<<8) &&
 			(MainActivity.menuFlags & 0xFF00) != (3<<8)) {
 			i = new Intent(this, V14MenuActivity.class);
-			i.putExtra("layout", floating ? Res.LayoutIds.imagemenu_bottom : Res.LayoutIds.imagemenu);
+			i.putExtra("layout", floating ? LayoutIds.imagemenu_bottom : LayoutIds.imagemenu);
 			flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
 		} else {
 			i = new Intent(this, FSRecycleImageActivity.class);
@@ -1661,25 +1666,25 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(!AppUtils.isArchiveExtension(extension) &&
 		   !extension.equals("pdf")) {
 			new MessageDialog(this,
-				getString(Res.ResourceIds.info), getString(Res.ResourceIds.notzip),
+				getString(ResourceIds.info), getString(ResourceIds.notzip),
 				false, false).resizeDialog();
 			return;
 		} else if(position >= content.size()) {
-			Toast.makeText(this, getString(Res.ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String name = content.getEntryName(content.indexAt(position));
 		final String msg =
-			getString(Res.ResourceIds.addbookmark) +
-				"\n\n" + getString(Res.ResourceIds.lineno) + " " +
+			getString(ResourceIds.addbookmark) +
+				"\n\n" + getString(ResourceIds.lineno) + " " +
 				AppUtils.getOrdinalLabel(this, position + 1) +
-				"\n" + getString(Res.ResourceIds.file) + " " + name;
+				"\n" + getString(ResourceIds.file) + " " + name;
 		final String prefKey = "bm-img-" +
 			content.getUri().getPath();
 		final SharedPreferences sp = getSharedPreferences(
 			"guelga-pref", MODE_PRIVATE);
 		final String str = sp.getString(prefKey, null);
-		RenameDialog d = new RenameDialog(this, getString(Res.ResourceIds.bookmark), AppUtils.formatDoubleNewline(msg), null) {
+		RenameDialog d = new RenameDialog(this, getString(ResourceIds.bookmark), AppUtils.formatDoubleNewline(msg), null) {
 			@Override
 			public void onNameConfirmed(String newName) {
 				String newStr;
@@ -1697,7 +1702,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				SharedPreferences.Editor e = sp.edit();
 				e.putString(prefKey, newStr);
 				e.apply();
-				Toast.makeText(ImageRecycleViewHorizontal.this, Res.ResourceIds.bookmarkadded, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ImageRecycleViewHorizontal.this, ResourceIds.bookmarkadded, Toast.LENGTH_SHORT).show();
 			}
 		};
 		d.setValidator(new RenameDialog.NameValidator() {
@@ -1708,13 +1713,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				// Names with a space are refused, as are names matching the text before the first
 				// comma of an existing line.
 				if(newName.indexOf(' ') >= 0) {
-					msg = getString(Res.ResourceIds.invalidname5);
+					msg = getString(ResourceIds.invalidname5);
 				} else {
 					String[] entries = str.split("\t");
 					for(int i = 0; i < entries.length; i++) {
 						String line = entries[i].substring(0, entries[i].indexOf(','));
 						if(newName.equals(line)) {
-							msg = getString(Res.ResourceIds.invalidname2);
+							msg = getString(ResourceIds.invalidname2);
 							errorView.setText(msg);
 							return false;
 						}
@@ -1747,8 +1752,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 		@Override
 		public ItemViewHolder n(ViewGroup parent, int itemViewType) {
-			final RelativeLayout root = (RelativeLayout) inflate.inflate(Res.LayoutIds.imagerecycleview2, parent, false);
-			final ImageView thumb = (ImageView) root.findViewById(Res.ViewIds.img);
+			final RelativeLayout root = (RelativeLayout) inflate.inflate(LayoutIds.imagerecycleview2, parent, false);
+			final ImageView thumb = (ImageView) root.findViewById(ViewIds.img);
 			// In right-to-left mode the 3 dp gap moves to the left side of each page.
 			if(pagingMode == 2) {
 				ViewGroup.MarginLayoutParams p = (RecyclerView.LayoutParams) root.getLayoutParams();
@@ -1778,18 +1783,18 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					} else if(longClickMode == 0x05) {
 						AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 						if(autoAdvance) { autoAdvance = false; stopSlideshow(); }
-						new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, Res.ResourceIds.slide_desc2,
+						new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, ResourceIds.slide_desc2,
 							pageNumberString(i)).open();
 					} else if(longClickMode == 0x100) {
 						AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
-						Toast.makeText(ImageRecycleViewHorizontal.this, Res.ResourceIds.fastskip_desc2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ImageRecycleViewHorizontal.this, ResourceIds.fastskip_desc2, Toast.LENGTH_SHORT).show();
 					} else if(longClickMode == 0x04) {
 						AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
-						String modeStr = getString(Res.ResourceIds.arrowsetting);
+						String modeStr = getString(ResourceIds.arrowsetting);
 						new MessageDialog(ImageRecycleViewHorizontal.this,
-							getString(Res.ResourceIds.longclick),
-							getString(Res.ResourceIds.filterlimit2).replace("{0}", modeStr),
-							getString(Res.ResourceIds.showsetting)) {
+							getString(ResourceIds.longclick),
+							getString(ResourceIds.filterlimit2).replace("{0}", modeStr),
+							getString(ResourceIds.showsetting)) {
 							@Override
 							public void onConfirmed() {
 								Intent i = new Intent(ImageRecycleViewHorizontal.this, PrefActivity.class);
@@ -1802,11 +1807,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 						}.resizeDialog();
 					} else if(longClickMode == 0x01 || longClickMode == 0x02) {
 						AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
-						String modeStr = getString(Res.ResourceIds.showmag_title);
+						String modeStr = getString(ResourceIds.showmag_title);
 						new MessageDialog(ImageRecycleViewHorizontal.this,
-							getString(Res.ResourceIds.longclick),
-							getString(Res.ResourceIds.filterlimit2).replace("{0}", modeStr),
-							getString(Res.ResourceIds.showsetting)) {
+							getString(ResourceIds.longclick),
+							getString(ResourceIds.filterlimit2).replace("{0}", modeStr),
+							getString(ResourceIds.showsetting)) {
 							@Override
 							public void onConfirmed() {
 								Intent i = new Intent(ImageRecycleViewHorizontal.this, PrefActivity.class);
@@ -1822,7 +1827,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					return false;
 				}
 			});
-			return new ItemViewHolder(root, thumb, (TextView) root.findViewById(Res.ViewIds.page), (TextView) root.findViewById(Res.ViewIds.desc));
+			return new ItemViewHolder(root, thumb, (TextView) root.findViewById(ViewIds.page), (TextView) root.findViewById(ViewIds.desc));
 		}
 
 		/**
@@ -1909,7 +1914,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				sizeForPage(holder.icon, -1);
 				holder.icon.setImageBitmap(null);
 				holder.icon.setBackgroundColor(0);
-				showErrorMessage(holder, Res.ResourceIds.noimage, 0);
+				showErrorMessage(holder, ResourceIds.noimage, 0);
 				return;
 			}
 
@@ -1942,17 +1947,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					holder.icon.setImageBitmap(null);
 					sizeForPage(holder.icon, position);
 					if(item.errorCode == 2)
-						showErrorMessage(holder, Res.ResourceIds.invalidimage4, Res.ResourceIds.image_error4);
+						showErrorMessage(holder, ResourceIds.invalidimage4, ResourceIds.image_error4);
 					else if(item.errorCode == 3)
 						showLongImageError(holder);
 					else if(item.errorCode == 5)
 						showLowMemory(holder);
 					else if(item.errorCode == 6)
-					    showErrorMessage(holder, Res.ResourceIds.pdfliberror, Res.ResourceIds.pdfliberror2);
+					    showErrorMessage(holder, ResourceIds.pdfliberror, ResourceIds.pdfliberror2);
 					else if(item.errorCode == 8)
-						showErrorMessage(holder, Res.ResourceIds.filenamelong, Res.ResourceIds.changenameshort);
+						showErrorMessage(holder, ResourceIds.filenamelong, ResourceIds.changenameshort);
 					else if(item.errorCode == 9)
-						showErrorMessage(holder, Res.ResourceIds.webpani_err, Res.ResourceIds.webpani_err2);
+						showErrorMessage(holder, ResourceIds.webpani_err, ResourceIds.webpani_err2);
 					else if(item.errorCode == 7) {
 						ArchiveImageSource archive =
 							(ArchiveImageSource) content;
@@ -1969,16 +1974,16 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 							}
 						};
 						archive.schedule(position, section);
-						showErrorMessage(holder, Res.ResourceIds.downloading2, Res.ResourceIds.showafterdone);
+						showErrorMessage(holder, ResourceIds.downloading2, ResourceIds.showafterdone);
 					} else if(!"pdf".equals(AppUtils.getFileExtension(content.getName())) ||
 								   !PdfDocument.accessDenied)
-						showErrorMessage(holder, Res.ResourceIds.invalidimage6, 0);
+						showErrorMessage(holder, ResourceIds.invalidimage6, 0);
 					else
-						showErrorMessage(holder, Res.ResourceIds.pdfliberror, Res.ResourceIds.pdfliberror2);
+						showErrorMessage(holder, ResourceIds.pdfliberror, ResourceIds.pdfliberror2);
 				} else {
 					holder.icon.setImageBitmap(null);
 					sizeForPage(holder.icon, position);
-					showErrorMessage(holder, Res.ResourceIds.invalidimage4, Res.ResourceIds.image_error4);
+					showErrorMessage(holder, ResourceIds.invalidimage4, ResourceIds.image_error4);
 				}
 			} else {
 				sizeForPage(holder.icon, position);
@@ -2005,7 +2010,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			i.putExtra("h", rootView.getHeight());
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			i.putExtra("width", rootView.getWidth());
-			i.putExtra("src", Res.DrawableIds.help_imagescroll_horizontal);
+			i.putExtra("src", DrawableIds.help_imagescroll_horizontal);
 			startActivity(i);
 		}
 	}
@@ -2306,7 +2311,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		try {
 			content.close();
 			if(deleteOnExit) {
-				DialogUtils.deleteLocalFile(content.getUri(), this);
+				BackupUtils.deleteLocalFile(content.getUri(), this);
 			}
 		} catch(Exception e) {
 		}
@@ -2318,8 +2323,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(DialogUtils.now() > 1685545200000L) DialogUtils.showBackupMoveDialog(this, getString(Res.ResourceIds.maruviewerend2),
-			AppUtils.formatDoubleNewline(getString(Res.ResourceIds.installmaru4)),
+		if(BackupUtils.now() > 1685545200000L) BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
+			AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru4)),
 			false, false);
 	}
 
@@ -2328,7 +2333,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			slideshowRunning = false;
 			slideSuspended = true;
 			if((MainActivity.slideFlags & 0xFF) > 0) Toast.makeText(this,
-				Res.ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
+				ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
 			// While paused, slideDeadline holds the remaining milliseconds instead of an absolute
 			// time. Resuming adds the current time back, so the countdown continues where it
 			// stopped. Example: 3000 ms left at pause gives a deadline of now + 3000 on resume.
@@ -2426,8 +2431,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				else if (option == 0x04) showPageOrderDialog();
 				else if (option == 0x09) ImageViewActivity.showFileInfo(this);
 				else if (option == 0x63) finish();
-				else if (option == 0x05) new MessageDialog(this, getString(Res.ResourceIds.orientation), getString(Res.ResourceIds.filterlimit3),
-                    getString(Res.ResourceIds.closefile)) {
+				else if (option == 0x05) new MessageDialog(this, getString(ResourceIds.orientation), getString(ResourceIds.filterlimit3),
+                    getString(ResourceIds.closefile)) {
                     @Override
                     public void onConfirmed() {
                         finish();
@@ -2436,7 +2441,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				else if(option == 0x0a) showMore(null);
 				else if(option == 0x0c) {
 					if(autoAdvance) { autoAdvance = false; stopSlideshow(); }
-					new SlideshowDialog(this, false, true, Res.ResourceIds.slide_desc2,
+					new SlideshowDialog(this, false, true, ResourceIds.slide_desc2,
 						pageNumberString(getCurrentPosition())).open();
 				}
 
@@ -2455,12 +2460,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		slideshowColor = (vibrantLayout >> 8 & 0xFF) == 0x02 || (vibrantLayout >> 8 & 0xFF) == 0x03;
 
 		Resources r = getResources();
-		ListMenuDialog dlg = new ListMenuDialog(this, getString(Res.ResourceIds.selectact),
-			slideshowColor ? new String[]{ getString(Res.ResourceIds.selectact1),
-				getString(Res.ResourceIds.colorsettings),
-				getString(Res.ResourceIds.info) } :
-				new String[]{ getString(Res.ResourceIds.selectact1),
-					getString(Res.ResourceIds.slide),  getString(Res.ResourceIds.info) },
+		ListMenuDialog dlg = new ListMenuDialog(this, getString(ResourceIds.selectact),
+			slideshowColor ? new String[]{ getString(ResourceIds.selectact1),
+				getString(ResourceIds.colorsettings),
+				getString(ResourceIds.info) } :
+				new String[]{ getString(ResourceIds.selectact1),
+					getString(ResourceIds.slide),  getString(ResourceIds.info) },
 			slideshowColor ? new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getColorBitmap(r), IconCache.getInfoBitmap(r) } :
 				new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getSlideshowBitmap(r), IconCache.getInfoBitmap(r) }
 		) {
@@ -2469,7 +2474,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				if(selectedIndex == 0) openEntryPicker();
 				else if(selectedIndex == 1) {
 					if(slideshowColor) openColorSettings();
-					else new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, Res.ResourceIds.slide_desc2,
+					else new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, ResourceIds.slide_desc2,
 							pageNumberString(visiblePositions()[0])).open();
 				} else if(selectedIndex == 2) ImageViewActivity.showFileInfo(ImageRecycleViewHorizontal.this);
 			}
@@ -2485,11 +2490,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		slideshowColor = (vibrantLayout >> 8 & 0xFF) == 0x02 || (vibrantLayout >> 8 & 0xFF) == 0x03;
 
 		Resources r = getResources();
-		ListMenuDialog dlg = new ListMenuDialog(this, getString(Res.ResourceIds.selectact),
-			slideshowColor ? new String[]{ getString(Res.ResourceIds.selectact1),
-				getString(Res.ResourceIds.colorsettings), getString(Res.ResourceIds.showmenu) } :
-				new String[]{ getString(Res.ResourceIds.selectact1),
-					getString(Res.ResourceIds.slide),  getString(Res.ResourceIds.showmenu) },
+		ListMenuDialog dlg = new ListMenuDialog(this, getString(ResourceIds.selectact),
+			slideshowColor ? new String[]{ getString(ResourceIds.selectact1),
+				getString(ResourceIds.colorsettings), getString(ResourceIds.showmenu) } :
+				new String[]{ getString(ResourceIds.selectact1),
+					getString(ResourceIds.slide),  getString(ResourceIds.showmenu) },
 			slideshowColor ? new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getColorBitmap(r), IconCache.getMenuBitmap(r) } :
 				new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getSlideshowBitmap(r), IconCache.getMenuBitmap(r) }
 		) {
@@ -2498,7 +2503,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				if(selectedIndex == 0) bookmarkPage(position);
 				else if(selectedIndex == 1) {
 					if(slideshowColor) openColorSettings();
-					else new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, Res.ResourceIds.slide_desc2,
+					else new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, ResourceIds.slide_desc2,
 							pageNumberString(position)).open();
 				} else if(selectedIndex == 2) showOpt(null);
 			}
@@ -2533,7 +2538,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			MainActivity.writePrefs(e);
 			e.apply();
 		} catch(Exception e) {
-			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), Res.ResourceIds.errormail_title);
+			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 		}
 	}
 

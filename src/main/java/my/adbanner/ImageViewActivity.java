@@ -47,10 +47,10 @@ import java.util.zip.ZipException;
 
 import app.jaltetia.UsbStorage;
 import app.resources.DrawableIds;
-import app.resources.Ids;
-import app.resources.Layouts;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 import app.resources.SettingIds;
-import app.resources.Strings;
+import app.resources.ResourceIds;
 import v5.StringUtils;
 
 @SuppressLint("NewApi")
@@ -118,10 +118,10 @@ public class ImageViewActivity extends Activity {
                 if (viewer.source.size() == 0 && viewer.source.isEditable() && !fromLauncher) {
                     dialogShown = true;
                     new MessageDialog(ImageViewActivity.this,
-                            getString(Strings.guide), 
-                            getString(Strings.launchastext),
-                            getString(Strings.textviewer),
-                            getString(Strings.closefile)) {
+                            getString(ResourceIds.guide), 
+                            getString(ResourceIds.launchastext),
+                            getString(ResourceIds.textviewer),
+                            getString(ResourceIds.closefile)) {
                         
                         @Override
                         public void onDismissed() {
@@ -173,9 +173,9 @@ public class ImageViewActivity extends Activity {
                         MainActivity.guideFlags |= 0x80;
                         MainActivity.savePrefs(this);
                         new MessageDialog(this,
-                                getString(Strings.setminsize_title),
-                                getString(Strings.longimage5),
-                                getString(Strings.showsetting),
+                                getString(ResourceIds.setminsize_title),
+                                getString(ResourceIds.longimage5),
+                                getString(ResourceIds.showsetting),
                                 false, true, false, null, false) {
                             
                             @Override
@@ -199,11 +199,11 @@ public class ImageViewActivity extends Activity {
                 if ((MainActivity.guideFlags & 0x4000) != 0 
                         || (MainActivity.controlFlags & 4) == 0) {
                     if (MainActivity.askTranslation && MainActivity.runCount > 49 && !Locale.KOREA.getCountry().equals(
-                            DorvitraHelper.getLocale().getCountry())) {
+                            AppUtils.getLocale().getCountry())) {
                         dialogShown = true;
-                        DorvitraHelper.showForeignNotice(this); 
+                        AppUtils.showForeignNotice(this); 
                     } else if (!reloadPending && !MainActivity.promoShown) {
-                        dialogShown = MainActivity.promoShown = DorvitraHelper.showPromo(this); 
+                        dialogShown = MainActivity.promoShown = AppUtils.showPromo(this); 
                     }
                     break;
                 }
@@ -211,10 +211,10 @@ public class ImageViewActivity extends Activity {
                 MainActivity.guideFlags |= 0x4000;
                 MainActivity.savePrefs(this);
                 new MessageDialog(ImageViewActivity.this,
-                        getString(Strings.selectact2),
-                        getString(Strings.guide_arrow),
-                        getString(Strings.showsetting),
-                        getString(Strings.info)) {
+                        getString(ResourceIds.selectact2),
+                        getString(ResourceIds.guide_arrow),
+                        getString(ResourceIds.showsetting),
+                        getString(ResourceIds.info)) {
                     
                     @Override
                     public void onDismissed() {
@@ -263,7 +263,7 @@ public class ImageViewActivity extends Activity {
                 viewer.tick();
                 if (autoNext && viewer.state != 7) viewer.autoTick();
                 if (isTimerExpired(lastInteraction)) {
-                    Toast.makeText(ImageViewActivity.this, Strings.timerfinish, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ImageViewActivity.this, ResourceIds.timerfinish, Toast.LENGTH_SHORT).show();
                     finish();
                     closing = true;
                 }
@@ -359,8 +359,8 @@ public class ImageViewActivity extends Activity {
     }
 
     static boolean hasValidLine(String[] fields) {
-        return !DorvitraHelper.isTextExt(DorvitraHelper.getExtension(fields[0]))
-                || !DorvitraHelper.isTextEntry(DorvitraHelper.getExtension(fields[fields.length - 1]));
+        return !AppUtils.isTextExt(AppUtils.getExtension(fields[0]))
+                || !AppUtils.isTextEntry(AppUtils.getExtension(fields[fields.length - 1]));
     }
 
     static boolean isTimerExpired(long since) {
@@ -374,7 +374,7 @@ public class ImageViewActivity extends Activity {
         if ((MainActivity.menuFlags & 0xFF00) != 0x100
                 && (MainActivity.menuFlags & 0xFF00) != 0x300) {
             intent = new Intent(this, V14MenuActivity.class);
-            intent.putExtra("layout", inBottom ? Layouts.imagemenu_bottom : Layouts.imagemenu);
+            intent.putExtra("layout", inBottom ? LayoutIds.imagemenu_bottom : LayoutIds.imagemenu);
             flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         } else {
@@ -401,12 +401,12 @@ public class ImageViewActivity extends Activity {
             if (hasOriginal && !hasOriginal2) {
                 viewer.setMode(ImageViewView.viewPage);
                 viewer.reload(true);
-                String msg = getString(Strings.rotate_notapplied);
+                String msg = getString(ResourceIds.rotate_notapplied);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             } else if (!hasOriginal && hasOriginal2) {
                 viewer.setMode(ImageViewView.viewPage);
                 viewer.reload(true);
-                String msg = getString(Strings.rotate_applied).replace(
+                String msg = getString(ResourceIds.rotate_applied).replace(
                         "{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             }
@@ -444,7 +444,7 @@ public class ImageViewActivity extends Activity {
         String msg;
         if (!hadRotation && hasRotation) {
             viewer.reload(true);
-            msg = getString(Strings.rotate_applied)
+            msg = getString(ResourceIds.rotate_applied)
                     .replace("{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
         } else {
             if (!hadRotation || hasRotation) {
@@ -454,7 +454,7 @@ public class ImageViewActivity extends Activity {
                 return;
             }
             viewer.reload(true);
-            msg = getString(Strings.rotate_notapplied);
+            msg = getString(ResourceIds.rotate_notapplied);
         }
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
@@ -469,15 +469,15 @@ public class ImageViewActivity extends Activity {
     
     void showDirectionDialog(final int direction) {
         if (direction != 2 && direction != 4 && direction != -4 && direction != -2) {
-            String message1 = getString(Strings.changedirection2) + "\n\n" + getString(Strings.onetap);
+            String message1 = getString(ResourceIds.changedirection2) + "\n\n" + getString(ResourceIds.onetap);
             int numStart = message1.length();
-            String message2 = message1 + "(" + getString(Strings.bothside) + ")\n" + getString(Strings.arrow);
+            String message2 = message1 + "(" + getString(ResourceIds.bothside) + ")\n" + getString(ResourceIds.arrow);
             int numStart2 = message2.length();
-            String message3 = message2 + "(" + getString(Strings.arrownormal) + ")\n" + getString(Strings.drag);
+            String message3 = message2 + "(" + getString(ResourceIds.arrownormal) + ")\n" + getString(ResourceIds.drag);
             int numStart3 = message3.length();
-            String message4 = message3 + "(" + getString(Strings.drageleftright) + ")";
+            String message4 = message3 + "(" + getString(ResourceIds.drageleftright) + ")";
             SpannableStringBuilder full = new SpannableStringBuilder(message4);
-            int color = DorvitraHelper.accentColor();
+            int color = AppUtils.accentColor();
             full.setSpan(new ForegroundColorSpan(color), 
                     numStart, message4.indexOf('\n', numStart + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             full.setSpan(new ForegroundColorSpan(color), 
@@ -485,9 +485,9 @@ public class ImageViewActivity extends Activity {
             full.setSpan(new ForegroundColorSpan(color), 
                     numStart3, message4.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             MessageDialog dialog = new MessageDialog(this,
-                    getString(Strings.changedirection), full,
-                    getString(Strings.righthand),
-                    getString(Strings.keepcurrent)) {
+                    getString(ResourceIds.changedirection), full,
+                    getString(ResourceIds.righthand),
+                    getString(ResourceIds.keepcurrent)) {
                 
                 @Override
                 public void onDismissed() {
@@ -505,17 +505,17 @@ public class ImageViewActivity extends Activity {
             dialog.onReady();
             dialog.widenButton();
         } else {
-            String message1 = getString(Strings.changedirection1) + "\n\n  ";
+            String message1 = getString(ResourceIds.changedirection1) + "\n\n  ";
             int numStart = message1.length();
-            String message2 = message1 + getString(Strings.onetap);
+            String message2 = message1 + getString(ResourceIds.onetap);
             int numStart2 = message2.length();
-            String message3 = message2 + "(" + getString(Strings.bothside3) + ")\n  " + getString(Strings.arrow);
+            String message3 = message2 + "(" + getString(ResourceIds.bothside3) + ")\n  " + getString(ResourceIds.arrow);
             int numStart3 = message3.length();
-            String message4 = message3 + "(" + getString(Strings.arrowreverse) + ")\n  " + getString(Strings.drag);
+            String message4 = message3 + "(" + getString(ResourceIds.arrowreverse) + ")\n  " + getString(ResourceIds.drag);
             int numStart4 = message4.length();
-            String message5 = message4 + "(" + getString(Strings.dragerightleft) + ")";
+            String message5 = message4 + "(" + getString(ResourceIds.dragerightleft) + ")";
             SpannableStringBuilder full = new SpannableStringBuilder(message5);
-            int color = DorvitraHelper.accentColor();
+            int color = AppUtils.accentColor();
             full.setSpan(new ForegroundColorSpan(color), 
                     numStart2, message5.indexOf('\n', numStart2 + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             full.setSpan(new ForegroundColorSpan(color), 
@@ -526,10 +526,10 @@ public class ImageViewActivity extends Activity {
                     numStart, message5.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             
             PromptDialog dialog = new PromptDialog(this,
-                    getString(Strings.changedirection), full,
-                    getString(Strings.lefthand), 
-                    getString(Strings.righthand), 
-                    getString(Strings.keepcurrent), false, true) {
+                    getString(ResourceIds.changedirection), full,
+                    getString(ResourceIds.lefthand), 
+                    getString(ResourceIds.righthand), 
+                    getString(ResourceIds.keepcurrent), false, true) {
                 
                 @Override
                 public void onOtherDismiss() {
@@ -574,22 +574,22 @@ public class ImageViewActivity extends Activity {
         if ((MainActivity.guideFlags & 0x4000000) == 0
                 && (direction != MainActivity.pageDirection || flags != MainActivity.buttonFlags
                 || tap != MainActivity.tapMode)) {
-            CharSequence intro = DorvitraHelper.styled(getString(Strings.paging4));
-            String message1 = "\n\n  " + getString(Strings.onetap);
+            CharSequence intro = AppUtils.styled(getString(ResourceIds.paging4));
+            String message1 = "\n\n  " + getString(ResourceIds.onetap);
             String message;
             if (reverse) {
-                String message2 = message1 + "(" + getString(Strings.bothside3) + ")\n  " + getString(Strings.arrow);
-                String message3 = message2 + "(" + getString(Strings.arrowreverse) + ")\n  " + getString(Strings.drag);
-                message = message3 + "(" + getString(Strings.dragerightleft) + ")";
+                String message2 = message1 + "(" + getString(ResourceIds.bothside3) + ")\n  " + getString(ResourceIds.arrow);
+                String message3 = message2 + "(" + getString(ResourceIds.arrowreverse) + ")\n  " + getString(ResourceIds.drag);
+                message = message3 + "(" + getString(ResourceIds.dragerightleft) + ")";
             } else {
-                String message2 = message1 + "(" + getString(Strings.bothside) + ")\n  " + getString(Strings.arrow);
-                String message3 = message2 + "(" + getString(Strings.arrownormal) + ")\n  " + getString(Strings.drag);
-                message = message3 + "(" + getString(Strings.drageleftright) + ")";
+                String message2 = message1 + "(" + getString(ResourceIds.bothside) + ")\n  " + getString(ResourceIds.arrow);
+                String message3 = message2 + "(" + getString(ResourceIds.arrownormal) + ")\n  " + getString(ResourceIds.drag);
+                message = message3 + "(" + getString(ResourceIds.drageleftright) + ")";
             }
             SpannableStringBuilder full = new SpannableStringBuilder(message);
             full.setSpan(new RelativeSizeSpan(0.9f), 0, message.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            MessageDialog dialog = new MessageDialog(this, getString(Strings.info), full.insert(0, intro),
-                    getString(Strings.ook), false, true, true, getString(Strings.keepcurrent), false) {
+            MessageDialog dialog = new MessageDialog(this, getString(ResourceIds.info), full.insert(0, intro),
+                    getString(ResourceIds.ook), false, true, true, getString(ResourceIds.keepcurrent), false) {
                 
                 @Override
                 public void onConfirmed() {
@@ -637,13 +637,13 @@ public class ImageViewActivity extends Activity {
             selectedIdx = 0;
         }
         String[] list = {
-                getString(Strings.pagemerge_1_23_45),
-                getString(Strings.pagemerge_1_32_54),
-                getString(Strings.pagemerge_12_34),
-                getString(Strings.pagemerge_21_43),
+                getString(ResourceIds.pagemerge_1_23_45),
+                getString(ResourceIds.pagemerge_1_32_54),
+                getString(ResourceIds.pagemerge_12_34),
+                getString(ResourceIds.pagemerge_21_43),
         };
         OptionDialogBase dialog = new OptionDialogBase(ImageViewActivity.this,
-                getString(Strings.pageorder3),
+                getString(ResourceIds.pageorder3),
                 list, selectedIdx, (MainActivity.viewerFlags & 0x200) != 0) {
             
             @Override
@@ -682,15 +682,15 @@ public class ImageViewActivity extends Activity {
             s = viewer.way + 1;
         }
         String[] list = {
-                getString(Strings.pageorder_none),
-                getString(Strings.pagemerge),
-                getString(Strings.left_right),
-                getString(Strings.right_left),
-                getString(Strings.left_right_crop),
-                getString(Strings.right_left_crop),
+                getString(ResourceIds.pageorder_none),
+                getString(ResourceIds.pagemerge),
+                getString(ResourceIds.left_right),
+                getString(ResourceIds.right_left),
+                getString(ResourceIds.left_right_crop),
+                getString(ResourceIds.right_left_crop),
         };
         OptionDialogBase dialog = new OptionDialogBase(ImageViewActivity.this,
-                getString(Strings.pageorder2),
+                getString(ResourceIds.pageorder2),
                 list, s, (MainActivity.viewerFlags & 0x200) != 0) {
             
             @Override
@@ -743,7 +743,7 @@ public class ImageViewActivity extends Activity {
         }
         final int current = selectedIdx1;
         ListMenuDialog dialog = new ListMenuDialog(this,
-                getString(Strings.orientation),
+                getString(ResourceIds.orientation),
                 list, current) {
             
             @Override
@@ -754,7 +754,7 @@ public class ImageViewActivity extends Activity {
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
                 } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                    MainActivity.promoShown = AppUtils.showPromo(activity);
                 }
             }
             
@@ -775,7 +775,7 @@ public class ImageViewActivity extends Activity {
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
                 } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                    MainActivity.promoShown = AppUtils.showPromo(activity);
                 }
             }
         };
@@ -798,7 +798,7 @@ public class ImageViewActivity extends Activity {
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
                 } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                    MainActivity.promoShown = AppUtils.showPromo(activity);
                 }
             }
             
@@ -815,7 +815,7 @@ public class ImageViewActivity extends Activity {
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
                 } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                    MainActivity.promoShown = AppUtils.showPromo(activity);
                 }
             }
         };
@@ -830,11 +830,11 @@ public class ImageViewActivity extends Activity {
         if (lastIndex != 0) {
             name = name + "(" + ImageViewView.partLabel(lastIndex) + ")";
         }
-        String message = getString(Strings.showreopen).replace("{0}", name);
+        String message = getString(ResourceIds.showreopen).replace("{0}", name);
         MessageDialog dialog = new MessageDialog(this,
-                getString(Strings.lastfile2), message,
-                getString(Strings.movelast), false, true, !fromLauncher, 
-                getString(Strings.noo), false) {
+                getString(ResourceIds.lastfile2), message,
+                getString(ResourceIds.movelast), false, true, !fromLauncher, 
+                getString(ResourceIds.noo), false) {
             
             @Override
             public void onDismissed() {
@@ -848,7 +848,7 @@ public class ImageViewActivity extends Activity {
                 } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                    MainActivity.promoShown = AppUtils.showPromo(activity);
                 }
             }
             
@@ -874,7 +874,7 @@ public class ImageViewActivity extends Activity {
                 } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = DorvitraHelper.showPromo(activity);
+                    MainActivity.promoShown = AppUtils.showPromo(activity);
                 }
             }
         };
@@ -887,9 +887,9 @@ public class ImageViewActivity extends Activity {
         if (viewer != null && viewer.source.size() < 2) return;
         dialogShown = true;
         new MessageDialog(this,
-                getString(Strings.guide), 
-                getString(Strings.rewindclosed), 
-                getString(Strings.rewindall),
+                getString(ResourceIds.guide), 
+                getString(ResourceIds.rewindclosed), 
+                getString(ResourceIds.rewindall),
                 false, true, true, null, false) {
             
             @Override
@@ -920,7 +920,7 @@ public class ImageViewActivity extends Activity {
             if ((flags & 0x800000) == 0) {
                 MainActivity.tipFlags = flags | 0x800000;
                 MainActivity.savePrefs(this);
-                new MessageDialog(this, getString(Strings.guide), getString(Strings.gifani_limit), false, false)
+                new MessageDialog(this, getString(ResourceIds.guide), getString(ResourceIds.gifani_limit), false, false)
                         .isShowAgainUnchecked();
             }
         } else {
@@ -1042,8 +1042,8 @@ public class ImageViewActivity extends Activity {
     void openCrop() {
         if (viewer.cropUnsupported()) {
             new MessageDialog(this,
-                    getString(Strings.warning), 
-                    getString(Strings.notsupportcrop2), false, false).widenButton();
+                    getString(ResourceIds.warning), 
+                    getString(ResourceIds.notsupportcrop2), false, false).widenButton();
             return;
         }
         Intent intent = new Intent(this, CropImageActivity.class);
@@ -1153,7 +1153,7 @@ public class ImageViewActivity extends Activity {
                 return true;
             }
         } else {
-            if (DorvitraHelper.handleKeyboardHelp(this, event, Strings.keyboarddesc_viewer)) {
+            if (AppUtils.handleKeyboardHelp(this, event, ResourceIds.keyboarddesc_viewer)) {
                 return true;
             }
             if (MainActivity.keyboardMode > 0) {
@@ -1203,7 +1203,7 @@ public class ImageViewActivity extends Activity {
         try {
             return handleKey(keyCode, event);
         } catch (NullPointerException e) {
-            DorvitraHelper.reportError(this, DorvitraHelper.stackTrace(e), Strings.errormail_title);
+            AppUtils.reportError(this, AppUtils.stackTrace(e), ResourceIds.errormail_title);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1226,9 +1226,9 @@ public class ImageViewActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DorvitraHelper.updateDisplay(this);
+        AppUtils.updateDisplay(this);
         if (hasWindowFocus) {
-            DorvitraHelper.runAfterLayout(getWindow().getDecorView(), 
+            AppUtils.runAfterLayout(getWindow().getDecorView(), 
                     new Runnable() {
                 
                 @Override
@@ -1268,7 +1268,7 @@ public class ImageViewActivity extends Activity {
         if ((MainActivity.menuFlags & 0xFF00) != 0x100
                 && (MainActivity.menuFlags & 0xFF00) != 0x300) {
             intent = new Intent(this, V14MenuActivity.class);
-            intent.putExtra("layout", Layouts.imagemenu_bottom);
+            intent.putExtra("layout", LayoutIds.imagemenu_bottom);
             flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         } else {
@@ -1395,7 +1395,7 @@ public class ImageViewActivity extends Activity {
                             autoNext = false;
                             viewer.stopAuto();
                         }
-                        new SlideshowDialog(this, false, false, Strings.slide_desc, viewer.slideSettings()).show();
+                        new SlideshowDialog(this, false, false, ResourceIds.slide_desc, viewer.slideSettings()).show();
                     }
                     break;
                 case 12:
@@ -1445,8 +1445,8 @@ public class ImageViewActivity extends Activity {
             fromLauncher = intent.getBooleanExtra("fromlauncher", false);
             if (intent.getBooleanExtra("unlocked", false)) unlocked = true;
             else unlocked = !BackupUtils.isLockEnabled();
-            DorvitraHelper.applyTheme(this, false);
-            setContentView(Layouts.imageactivity);
+            AppUtils.applyTheme(this, false);
+            setContentView(LayoutIds.imageactivity);
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             nextFlag = intent.getBooleanExtra("next", false);
             MainActivity.promoShown = false;
@@ -1478,24 +1478,24 @@ public class ImageViewActivity extends Activity {
             }
 
             lastArrow = prefs.getInt("iarrow", -1);
-            headerBar = findViewById(Ids.ihead);
-            dummyKeyboard = findViewById(Ids.dummy4keyboard);
+            headerBar = findViewById(ViewIds.ihead);
+            dummyKeyboard = findViewById(ViewIds.dummy4keyboard);
 
-            if (DorvitraHelper.isWideScreen()) headerBar.setPadding(
-                    DorvitraHelper.dpToPx(this, 12.0F), headerBar.getPaddingTop(), 
-                    DorvitraHelper.dpToPx(this, 12.0F), headerBar.getPaddingBottom());
-            timeText = (TextView) findViewById(Ids.itime);
-            pageText = (TextView) findViewById(Ids.ipage);
-            fileText = (TextView) findViewById(Ids.ifile);
+            if (AppUtils.isWideScreen()) headerBar.setPadding(
+                    AppUtils.dpToPx(this, 12.0F), headerBar.getPaddingTop(), 
+                    AppUtils.dpToPx(this, 12.0F), headerBar.getPaddingBottom());
+            timeText = (TextView) findViewById(ViewIds.itime);
+            pageText = (TextView) findViewById(ViewIds.ipage);
+            fileText = (TextView) findViewById(ViewIds.ifile);
             BackupUtils.applyStyle(fileText, true);
-            batteryIcon = (ImageView) findViewById(Ids.ibattery);
+            batteryIcon = (ImageView) findViewById(ViewIds.ibattery);
             
-            viewer = (ImageViewView) findViewById(Ids.curlview);
-            viewer2 = (ImageViewView2) findViewById(Ids.webp);
+            viewer = (ImageViewView) findViewById(ViewIds.curlview);
+            viewer2 = (ImageViewView2) findViewById(ViewIds.webp);
             
             updateBars();
-            buttonsBar = findViewById(Ids.buttons);
-            prevButton = (ImageButton) buttonsBar.findViewById(Ids.prevb2);
+            buttonsBar = findViewById(ViewIds.buttons);
+            prevButton = (ImageButton) buttonsBar.findViewById(ViewIds.prevb2);
             prevButton.setOnClickListener(
                     new View.OnClickListener() {
                         
@@ -1513,7 +1513,7 @@ public class ImageViewActivity extends Activity {
                             }
                         }
                     });
-            nextButton = (ImageButton) buttonsBar.findViewById(Ids.nextb2);
+            nextButton = (ImageButton) buttonsBar.findViewById(ViewIds.nextb2);
             nextButton.setOnClickListener(
                     new View.OnClickListener() {
                         
@@ -1531,13 +1531,13 @@ public class ImageViewActivity extends Activity {
                             }
                         }
                     });
-            menuButton = (ImageButton) findViewById(Ids.menub);
-            menuButton2 = (ImageButton) findViewById(Ids.menub2);
-            helpButtons = findViewById(Ids.helpbtns);
-            helpButton1 = (Button) helpButtons.findViewById(Ids.helpbtns1);
-            helpButton2 = (Button) helpButtons.findViewById(Ids.helpbtns2);
+            menuButton = (ImageButton) findViewById(ViewIds.menub);
+            menuButton2 = (ImageButton) findViewById(ViewIds.menub2);
+            helpButtons = findViewById(ViewIds.helpbtns);
+            helpButton1 = (Button) helpButtons.findViewById(ViewIds.helpbtns1);
+            helpButton2 = (Button) helpButtons.findViewById(ViewIds.helpbtns2);
             
-            adBox = (ViewGroup) findViewById(Ids.adbox);
+            adBox = (ViewGroup) findViewById(ViewIds.adbox);
             if (MainActivity.adFreeLevel <= 0) {
                 adBox.setVisibility(View.VISIBLE);
             } 
@@ -1555,7 +1555,7 @@ public class ImageViewActivity extends Activity {
                 info = openIntent(this, intent, true, 
                         intent.getBooleanExtra("match-exact", false));
                 if (info == null) {
-                    Toast.makeText(this, Strings.nofile, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -1577,7 +1577,7 @@ public class ImageViewActivity extends Activity {
             MainActivity.currentUri = info.document.getUri();
             startViewing(info, isCreating);
         } catch (Throwable t) {
-            DorvitraHelper.reportError(this, DorvitraHelper.stackTrace(t), Strings.errormail_title);
+            AppUtils.reportError(this, AppUtils.stackTrace(t), ResourceIds.errormail_title);
         }
     }
 
@@ -1601,12 +1601,12 @@ public class ImageViewActivity extends Activity {
                 boolean isUsb = UsbStorage.isInUsbRoot(file.getAbsolutePath());
                 if (file.exists() && file.length() > 0L 
                         || MainActivity.pendingSource != null || isUsb) {
-                    String ext = DorvitraHelper.getExtension(file.getName());
+                    String ext = AppUtils.getExtension(file.getName());
                     if ("pdf".equals(ext)) {
                         doc = PdfSource.open(file, activity, false, isUsb);
                         if (doc == null) {
                             if (showError) {
-                                Toast.makeText(activity, activity.getString(Strings.pdferror),
+                                Toast.makeText(activity, activity.getString(ResourceIds.pdferror),
                                         Toast.LENGTH_LONG).show();
                                 activity.finish();
                             }
@@ -1626,7 +1626,7 @@ public class ImageViewActivity extends Activity {
                                 doc = new ReorderedContentSource(new BitmapDocument(file, activity, null,
                                         MainActivity.includeSubfolders(file.getParentFile())));
                             }
-                        } else if (!DorvitraHelper.isImageExt(ext)) {
+                        } else if (!AppUtils.isImageExt(ext)) {
                             doc = new BitmapDocument(file, activity, null, false);
                         } else if ((MainActivity.openFlags & 0x400) != 0
                                 && PathUtil.canIndexArchive(activity, file.getAbsolutePath())) {
@@ -1659,7 +1659,7 @@ public class ImageViewActivity extends Activity {
                     } else {
                         path = uri.toString();
                     }
-                    String ext = DorvitraHelper.getExtension(path);
+                    String ext = AppUtils.getExtension(path);
                     if (Build.VERSION.SDK_INT < 28 && "heic".equals(ext)) {
                         info.type = 10;
                     } else if ("avif".equals(ext)) {
@@ -1669,7 +1669,7 @@ public class ImageViewActivity extends Activity {
             }
         } catch (ZipException e) {
             if (showError) {
-                Toast.makeText(activity, activity.getString(Strings.ziperror), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(ResourceIds.ziperror), Toast.LENGTH_LONG).show();
                 activity.finish();
             }
             return null;
@@ -1681,7 +1681,7 @@ public class ImageViewActivity extends Activity {
         if (doc == null) {
             if (info.unreadable && uri != null) return info;
             if (showError) {
-                if (!info.errorShown) Toast.makeText(activity, activity.getString(Strings.nofile),
+                if (!info.errorShown) Toast.makeText(activity, activity.getString(ResourceIds.nofile),
                         Toast.LENGTH_LONG).show();
                 activity.finish();
             }
@@ -1705,9 +1705,9 @@ public class ImageViewActivity extends Activity {
             } else {
                 name = name.substring(name.indexOf(',') + 1);
                 String[] info2 = name.split(":");
-                int curIndex = DorvitraHelper.parseInt(info2[0], 0);
+                int curIndex = AppUtils.parseInt(info2[0], 0);
                 if (info2.length > 1) {
-                    part = DorvitraHelper.parseInt(info2[1], 0);
+                    part = AppUtils.parseInt(info2[1], 0);
                     if (isArchive) {
                         info.split = ((ReorderedContentSource) doc).buildSlices(curIndex, false);
                     }
@@ -1754,7 +1754,7 @@ public class ImageViewActivity extends Activity {
                         // another image in the same folder
                         if (matchSingle || dir == null) continue;
                         if (!splitPath(info2[0], pair)) continue;
-                        if (!DorvitraHelper.isImageExt(DorvitraHelper.getExtension(pair[1]))) continue;
+                        if (!AppUtils.isImageExt(AppUtils.getExtension(pair[1]))) continue;
                         if (!pair[0].equals(dir)) continue;
                     }
                     
@@ -1765,10 +1765,10 @@ public class ImageViewActivity extends Activity {
                         info.forceFlag = matchSingle;
                         if (name == null) {
                             String[] pos = filename[0].split(":");
-                            display.index = DorvitraHelper.parseInt(pos[0], 0);
-                            display.offset = DorvitraHelper.parseInt(pos[1], 0);
+                            display.index = AppUtils.parseInt(pos[0], 0);
+                            display.offset = AppUtils.parseInt(pos[1], 0);
                             if (pos.length > 2) {
-                                display.count = DorvitraHelper.parseInt(pos[2], 0);
+                                display.count = AppUtils.parseInt(pos[2], 0);
                             } else {
                                 display.count = doc.size();
                             }
@@ -1776,7 +1776,7 @@ public class ImageViewActivity extends Activity {
                                 display.index = doc.size() - 1;
                             }
                             if (info3.length > 1) {
-                                part = DorvitraHelper.parseInt(info3[1], 0);
+                                part = AppUtils.parseInt(info3[1], 0);
                             }
                             if (isArchive) {
                                 if (filename.length > 3 && !filename[3].equals("-")) {
@@ -1792,8 +1792,8 @@ public class ImageViewActivity extends Activity {
                                 Integer.parseInt(filename[1]), Integer.parseInt(filename[2]));
                     } else {
                         String[] pos = filename[0].split(":");
-                        info.pIdx = DorvitraHelper.parseInt(pos[0], 0);
-                        info.pCount = DorvitraHelper.parseInt(pos[2], 0);
+                        info.pIdx = AppUtils.parseInt(pos[0], 0);
+                        info.pCount = AppUtils.parseInt(pos[2], 0);
                         if (info.pIdx < 0 && doc.getCount() == 1) {
                             info.pIdx = doc.size() - 1;
                         }
@@ -1805,12 +1805,12 @@ public class ImageViewActivity extends Activity {
                             }
                         }
                         if (info3.length > 1) {
-                            info.pPart = DorvitraHelper.parseInt(info3[1], 0);
+                            info.pPart = AppUtils.parseInt(info3[1], 0);
                         }
                     }
                     
                     if (!info3[0].equals("true") && !info3[0].equals("false")) {
-                        way = DorvitraHelper.parseInt(info3[0], 1);
+                        way = AppUtils.parseInt(info3[0], 1);
                     } else if (Boolean.parseBoolean(info3[0])) {
                         way = 2;
                     } else {
@@ -1822,15 +1822,15 @@ public class ImageViewActivity extends Activity {
                     String[] info4 = null;
                     if (info2.length > 4) {
                         info4 = info2[4].split(":");
-                        CropImageActivity.marginLeft = DorvitraHelper.parseInt(info4[0], 0);
-                        CropImageActivity.marginTop = DorvitraHelper.parseInt(info4[1], 0);
+                        CropImageActivity.marginLeft = AppUtils.parseInt(info4[0], 0);
+                        CropImageActivity.marginTop = AppUtils.parseInt(info4[1], 0);
                     }
                     if (info4 != null && info4.length > 3) {
-                        CropImageActivity.marginRight = DorvitraHelper.parseInt(info4[2], 0);
-                        CropImageActivity.marginBottom = DorvitraHelper.parseInt(info4[3], 0);
+                        CropImageActivity.marginRight = AppUtils.parseInt(info4[2], 0);
+                        CropImageActivity.marginBottom = AppUtils.parseInt(info4[3], 0);
                         if (info4.length > 5) {
-                            CropImageActivity.marginAll = DorvitraHelper.parseInt(info4[4], 0);
-                            CropImageActivity.marginLinked = DorvitraHelper.parseInt(info4[5], 0);
+                            CropImageActivity.marginAll = AppUtils.parseInt(info4[4], 0);
+                            CropImageActivity.marginLinked = AppUtils.parseInt(info4[5], 0);
                         } else if (CropImageActivity.marginLeft != CropImageActivity.marginTop
                                 || (CropImageActivity.marginLeft != CropImageActivity.marginRight
                                 || CropImageActivity.marginLeft != CropImageActivity.marginBottom)) {
@@ -1861,7 +1861,7 @@ public class ImageViewActivity extends Activity {
                         
                         @Override
                         public void run() {
-                            DorvitraHelper.reportError(activity, desc, Strings.errormail_title);
+                            AppUtils.reportError(activity, desc, ResourceIds.errormail_title);
                         }
                     });
                 }
@@ -1920,13 +1920,13 @@ public class ImageViewActivity extends Activity {
                 return null;
             }
             if (displayName != null) {
-                String path = DorvitraHelper.decodeName(displayName);
-                String ext = DorvitraHelper.getExtension(path);
-                if (DorvitraHelper.isUnreadableExt(ext) || DorvitraHelper.isUnreadableType(type)) {
+                String path = AppUtils.decodeName(displayName);
+                String ext = AppUtils.getExtension(path);
+                if (AppUtils.isUnreadableExt(ext) || AppUtils.isUnreadableType(type)) {
                     info.unreadable = true;
                     return null;
                 }
-                if (DorvitraHelper.isImageExt(ext)) {
+                if (AppUtils.isImageExt(ext)) {
                     return new UriPageSource(path, uri, activity);
                 }
             }
@@ -1935,11 +1935,11 @@ public class ImageViewActivity extends Activity {
     }
 
     static ContentSource openFile(Activity activity, File file, OpenParams info) throws IOException {
-        String ext = DorvitraHelper.getExtension(file.getName());
+        String ext = AppUtils.getExtension(file.getName());
         if ("pdf".equals(ext)) {
             return PdfSource.open(file, activity, false, false);
         }
-        if (DorvitraHelper.isViewableExt(ext)) {
+        if (AppUtils.isViewableExt(ext)) {
             return new BitmapDocument(file, activity);
         }
 
@@ -1951,7 +1951,7 @@ public class ImageViewActivity extends Activity {
         String type = detectFileType(data, size);
         if ("pdf".equals(type)) {
             return PdfSource.open(file, activity, false, false);
-        } else if (DorvitraHelper.isViewableExt(ext)) {
+        } else if (AppUtils.isViewableExt(ext)) {
             return new BitmapDocument(file, activity);
         } else {
             return null;
@@ -2145,8 +2145,8 @@ public class ImageViewActivity extends Activity {
     public void onStart() {
         super.onStart();
         if (BackupUtils.now() > 1685545200000L) {
-            BackupUtils.showNotice(this, getString(Strings.maruviewerend2), 
-                    DorvitraHelper.fromHtml(getString(Strings.installmaru4)), false, false);
+            BackupUtils.showNotice(this, getString(ResourceIds.maruviewerend2), 
+                    AppUtils.fromHtml(getString(ResourceIds.installmaru4)), false, false);
         }
     }
     
@@ -2154,14 +2154,14 @@ public class ImageViewActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (!fromMain && !unlocked) {
-            DorvitraHelper.requestUnlock(this);
+            AppUtils.requestUnlock(this);
             return;
         }
         try {
             int o = MainActivity.orientation;
             if (o == 4) setRequestedOrientation(10);
             else setRequestedOrientation(o);
-            DorvitraHelper.setBrightness(getWindow(), MainActivity.brightness);
+            AppUtils.setBrightness(getWindow(), MainActivity.brightness);
             if (MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (MainActivity.timerMinutes != 0) { 
@@ -2175,7 +2175,7 @@ public class ImageViewActivity extends Activity {
                 viewer2.invalidate();
             }
         } catch (Exception e) {
-            DorvitraHelper.reportError(this, DorvitraHelper.stackTrace(e), Strings.errormail_title);
+            AppUtils.reportError(this, AppUtils.stackTrace(e), ResourceIds.errormail_title);
         }
     }
     

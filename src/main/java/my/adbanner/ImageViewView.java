@@ -34,8 +34,8 @@ import android.widget.Toast;
 
 import filter.AccelChecker;
 import filter.ImageFilter;
-import resources.Ids;
-import resources.Strings;
+import app.resources.ViewIds;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -161,7 +161,7 @@ public class ImageViewView extends View {
 				if (mode != 4 && !adjustingArrows) {
 					if (mode == 3) {
 						if (!ready) return;
-						DorvitraHelper.vibrateShort(u1);
+						AppUtils.vibrateShort(u1);
 						ImageViewActivity u2 = activity;
 						ImageViewView.bookmarkCurrent(u2, u2, null);
 						return;
@@ -171,18 +171,18 @@ public class ImageViewView extends View {
 					if (mode != 1 && mode != 2) {
 						if (mode == 5) {
 							if (!ready) return;
-							DorvitraHelper.vibrateShort(u1);
+							AppUtils.vibrateShort(u1);
 							if (activity.slideshow) {
 								activity.slideshow = false;
 								stopSlideshow();
 							}
 
-							new SlideshowDialog(activity, false, false, Strings.slide_desc, getCurrentLabel()).show();
+							new SlideshowDialog(activity, false, false, ResourceIds.slide_desc, getCurrentLabel()).show();
 							return;
 						}
 
 						if (mode == 32) {
-							DorvitraHelper.vibrateShort(u1);
+							AppUtils.vibrateShort(u1);
 							showMenuDialog(true);
 							return;
 						}
@@ -190,7 +190,7 @@ public class ImageViewView extends View {
 						// Action 256 starts fast skip. The slideshow is paused first, and
 						// advanceSlide resumes it when skipping ends.
 						if (mode == 256) {
-							DorvitraHelper.vibrateShort(u1);
+							AppUtils.vibrateShort(u1);
 							if (activity.slideshow && !autoSlideRunning) {
 								toggleAutoSlide();
 							}
@@ -203,11 +203,11 @@ public class ImageViewView extends View {
 					}
 
 					if (!ready) return;
-					DorvitraHelper.vibrateShort(u1);
+					AppUtils.vibrateShort(u1);
 					if (isAnimatedGif() && !warnedShowMag) {
 						warnedShowMag = true;
 						Context u3 = activity;
-						Toast.makeText(u3, u3.getString(Strings.animatedgif_error2).replace("{0}", activity.getString(Strings.showmag_title)), Toast.LENGTH_LONG).show();
+						Toast.makeText(u3, u3.getString(ResourceIds.animatedgif_error2).replace("{0}", activity.getString(ResourceIds.showmag_title)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -217,7 +217,7 @@ public class ImageViewView extends View {
 
 				// Reached for long-press action 4, or for any action while arrows are being
 				// adjusted. In that case a long press ends the adjustment.
-				DorvitraHelper.vibrateShort(u1);
+				AppUtils.vibrateShort(u1);
 				if (activity.hasArrows()) {
 					if (!adjustingArrows) {
 						ImageViewActivity u5 = activity;
@@ -243,17 +243,17 @@ public class ImageViewView extends View {
 	}
 
 	static void showArrowOptions(final Activity aa, View vClicked, View buttonL, View buttonR, View pageButtons) {
-		new ArrowOptionDialog(aa, aa.getString(Strings.arrowsetting), new String[] {
-				aa.getString(Strings.movearrow),
-				aa.getString(Strings.arrowpos),
-				aa.getString(Strings.arrowtype)
+		new ArrowOptionDialog(aa, aa.getString(ResourceIds.arrowsetting), new String[] {
+				aa.getString(ResourceIds.movearrow),
+				aa.getString(ResourceIds.arrowpos),
+				aa.getString(ResourceIds.arrowtype)
 		}, -1, vClicked, aa, buttonL, buttonR, pageButtons).show();
 	}
 
 	private void showTopBar() {
 		activity.topBar.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) activity.topBar.getLayoutParams();
-		p.topMargin = (MainActivity.infoMode & 0xff) != 0 ? activity.statusBar.getHeight() + DorvitraHelper.dpToPx(activity, 5.0F) : DorvitraHelper.dpToPx(activity, 5.0F);
+		p.topMargin = (MainActivity.infoMode & 0xff) != 0 ? activity.statusBar.getHeight() + AppUtils.dpToPx(activity, 5.0F) : AppUtils.dpToPx(activity, 5.0F);
 		activity.topBar.setLayoutParams(p);
 	}
 
@@ -273,7 +273,7 @@ public class ImageViewView extends View {
 				RelativeLayout.LayoutParams leftCopy = new RelativeLayout.LayoutParams(leftParams.width, leftParams.height);
 				RelativeLayout.LayoutParams rightCopy = new RelativeLayout.LayoutParams(rightParams.width, rightParams.height);
 				RelativeLayout.LayoutParams stackParams;
-				int gap = DorvitraHelper.dpToPx(context, 10.0F);
+				int gap = AppUtils.dpToPx(context, 10.0F);
 				if (orientation != 1) {
 					if (orientation != 2) {
 						if (orientation == 3) {
@@ -321,7 +321,7 @@ public class ImageViewView extends View {
 	private void showBottomBar() {
 		activity.bottomBar.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) activity.bottomBar.getLayoutParams();
-		p.bottomMargin = DorvitraHelper.dpToPx(activity, MainActivity.bottomBarMode == 1 ? 20.0F : 70.0F);
+		p.bottomMargin = AppUtils.dpToPx(activity, MainActivity.bottomBarMode == 1 ? 20.0F : 70.0F);
 		activity.bottomBar.setLayoutParams(p);
 	}
 
@@ -393,7 +393,7 @@ public class ImageViewView extends View {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(activity, Strings.filechanged, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, ResourceIds.filechanged, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -405,7 +405,7 @@ public class ImageViewView extends View {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(activity, Strings.filechanged2, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, ResourceIds.filechanged2, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -430,9 +430,9 @@ public class ImageViewView extends View {
 	 * line of 36; in a 1000 px view yPos is 482, and three lines return 482 + 36×4 = 626.
 	 */
 	static int drawInfoText(Context context, String text1, Paint textPaint, Canvas canvas, int displayWidth, int displayHeight, String title, String errorMsg) {
-		int textColor = DorvitraHelper.invertColorBrightness(DorvitraHelper.getBackgroundColor());
+		int textColor = AppUtils.invertColorBrightness(AppUtils.getBackgroundColor());
 		textPaint.setColor(textColor);
-		int padding = DorvitraHelper.dpToPx(context, 12.0F);
+		int padding = AppUtils.dpToPx(context, 12.0F);
 		int lineHeight = padding * 3 / 2;
 		int totalLines = 0;
 		float yPos = (displayHeight - lineHeight) / 2;
@@ -443,7 +443,7 @@ public class ImageViewView extends View {
 		}
 
 		if (text1 != null) {
-			String displayText = DorvitraHelper.ellipsizeStart(text1, displayWidth, textPaint);
+			String displayText = AppUtils.ellipsizeStart(text1, displayWidth, textPaint);
 			float textX = (displayWidth - textPaint.measureText(displayText)) / 2.0F;
 			float textY = yPos + (float) (lineHeight * totalLines);
 			canvas.drawText(displayText, textX, textY, textPaint);
@@ -487,7 +487,7 @@ public class ImageViewView extends View {
 			long minutes = diff % 3600000L / 60000L;
 			return "" + (hours > 9L ? hours : "0" + hours) + ":" + (minutes > 9L ? minutes : "0" + minutes);
 		} else if (diff >= 60000L) {
-			return "" + diff / 60000L + context.getString(Strings.minute);
+			return "" + diff / 60000L + context.getString(ResourceIds.minute);
 		} else {
 			return null;
 		}
@@ -531,7 +531,7 @@ public class ImageViewView extends View {
 	private void initView(Context context) {
 		activity = (ImageViewActivity) context;
 		density = context.getResources().getDisplayMetrics().density;
-		textPaint.setTextSize(DorvitraHelper.dpToPx(activity, 12.0F));
+		textPaint.setTextSize(AppUtils.dpToPx(activity, 12.0F));
 		textPaint.setColor(-1);
 		textPaint.setTypeface(MainActivity.textTypeface);
 		textPaint.setTextSkewX(-0.25F);
@@ -891,7 +891,7 @@ public class ImageViewView extends View {
 
 		fastSkipForward = skipForward;
 		if (fastSkipView == null) {
-			fastSkipView = (ImageView) activity.findViewById(Ids.fastskip);
+			fastSkipView = (ImageView) activity.findViewById(ViewIds.fastskip);
 		}
 
 		fastSkipView.setVisibility(View.VISIBLE);
@@ -1174,11 +1174,11 @@ public class ImageViewView extends View {
 	 * rejected only once some bookmark exists.
 	 */
 	static void addBookmark(final Activity activity, final Uri uri, final String fileName, final int lineIndex, final int sideIndex, final Runnable andThen) {
-		final String pageInfo = activity.getString(Strings.addbookmark) + "\n\n" + activity.getString(Strings.lineno) + " " + DorvitraHelper.getOrdinalLabel(activity, lineIndex + 1) + sideLabel(sideIndex) + "\n" + activity.getString(Strings.file) + " " + fileName;
-		final String bmKey = "bm-img-" + DorvitraHelper.uriToPath(uri);
+		final String pageInfo = activity.getString(ResourceIds.addbookmark) + "\n\n" + activity.getString(ResourceIds.lineno) + " " + AppUtils.getOrdinalLabel(activity, lineIndex + 1) + sideLabel(sideIndex) + "\n" + activity.getString(ResourceIds.file) + " " + fileName;
+		final String bmKey = "bm-img-" + AppUtils.uriToPath(uri);
 		final SharedPreferences pref = activity.getSharedPreferences("guelga-pref", 0);
 		final String existingBookmarks = pref.getString(bmKey, null);
-		RenameDialog inputDialog = new RenameDialog(activity, activity.getString(Strings.bookmark), DorvitraHelper.formatDoubleNewline(pageInfo), null) {
+		RenameDialog inputDialog = new RenameDialog(activity, activity.getString(ResourceIds.bookmark), AppUtils.formatDoubleNewline(pageInfo), null) {
 			@Override
 			public void onNameConfirmed(String bookmarkName) {
 				String entry;
@@ -1188,14 +1188,14 @@ public class ImageViewView extends View {
 					entry = "," + String.valueOf(lineIndex + 1) + ":" + sideIndex;
 				}
 
-				String value = existingBookmarks != null ? DorvitraHelper.updateRecentList(existingBookmarks.split("\t"), entry, true) : entry;
+				String value = existingBookmarks != null ? AppUtils.updateRecentList(existingBookmarks.split("\t"), entry, true) : entry;
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString(bmKey, value);
 				editor.apply();
 				if (andThen != null) {
 					andThen.run();
 				} else {
-					Toast.makeText(activity, Strings.bookmarkadded, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, ResourceIds.bookmarkadded, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -1211,13 +1211,13 @@ public class ImageViewView extends View {
 
 			}
 		};
-		inputDialog.setDetail(activity.getString(Strings.info));
+		inputDialog.setDetail(activity.getString(ResourceIds.info));
 		inputDialog.setValidator(new RenameDialog.NameValidator() {
 			@Override
 			public boolean validate(TextView errorView, String name) {
 				if (existingBookmarks != null && name != null) {
 					if (name.indexOf(32) >= 0) {
-						errorView.setText(Strings.invalidname5);
+						errorView.setText(ResourceIds.invalidname5);
 						return false;
 					}
 
@@ -1227,7 +1227,7 @@ public class ImageViewView extends View {
 					for (int j = 0; j < bookmarksLength; ++j) {
 						String bookmark = bookmarks[j];
 						if (name.equals(bookmark.substring(0, bookmark.indexOf(44)))) {
-							errorView.setText(Strings.invalidname2);
+							errorView.setText(ResourceIds.invalidname2);
 							return false;
 						}
 					}
@@ -1289,14 +1289,14 @@ public class ImageViewView extends View {
 	 */
 	static void bookmarkCurrent(ImageViewActivity activity, Activity a, Runnable andThen) {
 		ContentSource content = activity.imageView.content;
-		if (!DorvitraHelper.isArchiveOrPdf(DorvitraHelper.getFileExtension(content.getName()))) {
-			new MessageDialog(a, a.getString(Strings.info), a.getString(Strings.notzip), false, false).resizeDialog();
+		if (!AppUtils.isArchiveOrPdf(AppUtils.getFileExtension(content.getName()))) {
+			new MessageDialog(a, a.getString(ResourceIds.info), a.getString(ResourceIds.notzip), false, false).resizeDialog();
 			return;
 		}
 
 		int index = content.indexOf(activity.imageView.pageIndex);
 		if (index >= content.size()) {
-			Toast.makeText(a, a.getString(Strings.nocontent), Toast.LENGTH_SHORT).show();
+			Toast.makeText(a, a.getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -1376,7 +1376,7 @@ public class ImageViewView extends View {
 		Bitmap original = frame.bitmap;
 		Bitmap filtered = colorFilterHelper.filter(original, false);
 		if (filtered == null) {
-			Toast.makeText(activity, Strings.filter_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.filter_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -1389,7 +1389,7 @@ public class ImageViewView extends View {
 		Bitmap original = tile.bitmap;
 		Bitmap filtered = colorFilterHelper.filter(original, true);
 		if (filtered == null) {
-			Toast.makeText(activity, Strings.filter_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.filter_error, Toast.LENGTH_SHORT).show();
 			return false;
 		} else {
 			tile.bitmap = filtered;
@@ -1517,7 +1517,7 @@ public class ImageViewView extends View {
 	 */
 	private void advanceSlide(boolean done, boolean keepStopped) {
 		if (!done && (!fastSkipForward || content.indexOf(pageIndex) < content.size() - 1) && (fastSkipForward || content.indexOf(pageIndex) != 0)) {
-			DorvitraHelper.runAsyncTask(sleepAction, fastSkipAction, activity);
+			AppUtils.runAsyncTask(sleepAction, fastSkipAction, activity);
 			return;
 		}
 
@@ -1609,7 +1609,7 @@ public class ImageViewView extends View {
 	}
 
 	private void showNeedArrowDialog() {
-		new MessageDialog(activity, activity.getString(Strings.arrowsetting), activity.getString(Strings.needarrow), activity.getString(Strings.showsetting), activity.getString(Strings.info)) {
+		new MessageDialog(activity, activity.getString(ResourceIds.arrowsetting), activity.getString(ResourceIds.needarrow), activity.getString(ResourceIds.showsetting), activity.getString(ResourceIds.info)) {
 			@Override
 			public void onDismissed() {
 				if (neutralClicked) {
@@ -1665,7 +1665,7 @@ public class ImageViewView extends View {
 			new ImageDeleteTask(this, activity, file, autoNext, contentUri, file, zipFile).show();
 		} else if (nextFile != null) {
 			final boolean wasRunning = activity.slideshow;
-			MessageDialog dialog = new MessageDialog(activity, activity.getString(Strings.fileclose), activity.getString(Strings.islast3), activity.getString(Strings.closefile), false, true, false, activity.getString(Strings.continue2), autoNext) {
+			MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.fileclose), activity.getString(ResourceIds.islast3), activity.getString(ResourceIds.closefile), false, true, false, activity.getString(ResourceIds.continue2), autoNext) {
 				@Override
 				public void onConfirmed() {
 					ImageViewView.this.finishWithResult(contentUri, false);
@@ -1691,13 +1691,13 @@ public class ImageViewView extends View {
 			int positiveText;
 			int neutralText;
 			if (MainActivity.nextFileMode > 0) {
-				positiveText = Strings.closefile2;
-				neutralText = Strings.setup2;
+				positiveText = ResourceIds.closefile2;
+				neutralText = ResourceIds.setup2;
 			} else {
-				positiveText = Strings.closefile;
-				neutralText = Strings.setup;
+				positiveText = ResourceIds.closefile;
+				neutralText = ResourceIds.setup;
 			}
-			new MessageDialog(activity, activity.getString(Strings.fileclose), activity.getString(Strings.islast), activity.getString(positiveText), false, true, false, activity.getString(neutralText), autoNext) {
+			new MessageDialog(activity, activity.getString(ResourceIds.fileclose), activity.getString(ResourceIds.islast), activity.getString(positiveText), false, true, false, activity.getString(neutralText), autoNext) {
 				@Override
 				public void onConfirmed() {
 					ImageViewView.this.finishWithResult(contentUri, true);
@@ -1751,44 +1751,44 @@ public class ImageViewView extends View {
 
 		if (ready) {
 			text = new String[4];
-			text[0] = activity.getString(Strings.selectact1);
+			text[0] = activity.getString(ResourceIds.selectact1);
 			if (autoSplit) {
 				if (info) {
-					text[1] = activity.getString(Strings.selectact2);
-					text[2] = activity.getString(Strings.colorsettings);
-					text[3] = activity.getString(Strings.showmenu);
+					text[1] = activity.getString(ResourceIds.selectact2);
+					text[2] = activity.getString(ResourceIds.colorsettings);
+					text[3] = activity.getString(ResourceIds.showmenu);
 					icon = new Bitmap[] {IconCache.getBookmarkMenuBitmap(res), IconCache.getArrowsBitmap(res), IconCache.getColorBitmap(res), IconCache.getMenuBitmap(res)};
 				} else {
-					text[1] = activity.getString(Strings.selectact2);
-					text[2] = activity.getString(Strings.colorsettings);
-					text[3] = activity.getString(Strings.info);
+					text[1] = activity.getString(ResourceIds.selectact2);
+					text[2] = activity.getString(ResourceIds.colorsettings);
+					text[3] = activity.getString(ResourceIds.info);
 					icon = new Bitmap[] {IconCache.getBookmarkMenuBitmap(res), IconCache.getArrowsBitmap(res), IconCache.getColorBitmap(res), IconCache.getHelpBitmap(res)};
 				}
 			} else if (info) {
-				text[1] = activity.getString(Strings.selectact2);
-				text[2] = activity.getString(Strings.slide);
-				text[3] = activity.getString(Strings.showmenu);
+				text[1] = activity.getString(ResourceIds.selectact2);
+				text[2] = activity.getString(ResourceIds.slide);
+				text[3] = activity.getString(ResourceIds.showmenu);
 				icon = new Bitmap[] {IconCache.getBookmarkMenuBitmap(res), IconCache.getArrowsBitmap(res), IconCache.getSlideshowBitmap(res), IconCache.getMenuBitmap(res)};
 			} else {
-				text[1] = activity.getString(Strings.selectact2);
-				text[2] = activity.getString(Strings.slide);
-				text[3] = activity.getString(Strings.info);
+				text[1] = activity.getString(ResourceIds.selectact2);
+				text[2] = activity.getString(ResourceIds.slide);
+				text[3] = activity.getString(ResourceIds.info);
 				icon = new Bitmap[] {IconCache.getBookmarkMenuBitmap(res), IconCache.getArrowsBitmap(res), IconCache.getSlideshowBitmap(res), IconCache.getHelpBitmap(res)};
 			}
 		} else {
 			text = new String[2];
-			text[0] = activity.getString(Strings.selectact2);
+			text[0] = activity.getString(ResourceIds.selectact2);
 			if (info) {
-				text[1] = activity.getString(Strings.showmenu);
+				text[1] = activity.getString(ResourceIds.showmenu);
 				icon = new Bitmap[] {IconCache.getArrowsBitmap(res), IconCache.getMenuBitmap(res)};
 			} else {
-				text[1] = activity.getString(Strings.info);
+				text[1] = activity.getString(ResourceIds.info);
 				icon = new Bitmap[] {IconCache.getArrowsBitmap(res), IconCache.getHelpBitmap(res)};
 			}
 		}
 
 		final boolean finalAutoSplit = autoSplit;
-		new ListMenuDialog(activity, activity.getString(Strings.selectact), text, icon) {
+		new ListMenuDialog(activity, activity.getString(ResourceIds.selectact), text, icon) {
 			@Override
 			public void onItemSelected() {
 				ImageViewView view = ImageViewView.this;
@@ -1822,7 +1822,7 @@ public class ImageViewView extends View {
 							return;
 						}
 
-						new SlideshowDialog(view.activity, false, false, Strings.slide_desc, view.getCurrentLabel()).show();
+						new SlideshowDialog(view.activity, false, false, ResourceIds.slide_desc, view.getCurrentLabel()).show();
 						return;
 					}
 
@@ -1901,7 +1901,7 @@ public class ImageViewView extends View {
 	void stopSlideshow() {
 		if (timerBar != null) timerBar.setVisibility(View.GONE);
 		if (activity.slideActive && (MainActivity.slideToast & 0xff) > 0) {
-			Toast.makeText(activity, Strings.slide_stop, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 
 		slideTimerOn = false;
@@ -2041,8 +2041,8 @@ public class ImageViewView extends View {
 			if (this.isAnimatedGif() && this.zoom != 1.0F && !this.warnedGif) {
 				this.warnedGif = true;
 				Context localObject = this.activity;
-				Toast.makeText(localObject, localObject.getString(Strings.animatedgif_error2)
-						.replace("{0}", this.activity.getString(Strings.enlargeimage)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(localObject, localObject.getString(ResourceIds.animatedgif_error2)
+						.replace("{0}", this.activity.getString(ResourceIds.enlargeimage)), Toast.LENGTH_SHORT).show();
 			}
 
 			this.zoom = 1.0F;
@@ -2083,7 +2083,7 @@ public class ImageViewView extends View {
 
 	void startSlide() {
 		if (timerBar == null) {
-			timerBar = (ProgressBar) activity.findViewById(Ids.timer);
+			timerBar = (ProgressBar) activity.findViewById(ViewIds.timer);
 		}
 
 		timerBar.setVisibility(View.VISIBLE);
@@ -2091,7 +2091,7 @@ public class ImageViewView extends View {
 		// shows 32.
 		timerBar.setMax((MainActivity.slideInterval & 0xff) * 10 - 1);
 		if ((MainActivity.slideToast & 0xff) > 0) {
-			Toast.makeText(activity, Strings.slide_start, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
 		}
 
 		startSlideTimer();
@@ -2279,18 +2279,18 @@ public class ImageViewView extends View {
 				this.ready = true;
 				if (this.isAnimatedGif()) {
 					if (this.result.state > 0) {
-						Toast.makeText(this.activity, Strings.gifani_error, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this.activity, ResourceIds.gifani_error, Toast.LENGTH_SHORT).show();
 						this.result.state = 0;
 					} else {
 						Toast toast;
 						if (this.isPairView() && !this.warnedSplitAni) {
 							this.warnedSplitAni = true;
-							toast = Toast.makeText(this.activity, Strings.animatedgif_error3, Toast.LENGTH_SHORT);
+							toast = Toast.makeText(this.activity, ResourceIds.animatedgif_error3, Toast.LENGTH_SHORT);
 							toast.show();
 						} else if (this.colorFilterHelper != null && !this.warnedFilter) {
 							this.warnedFilter = true;
 							Context localRef = this.activity;
-							toast = Toast.makeText(localRef, localRef.getString(Strings.animatedgif_error).replace("{0}",
+							toast = Toast.makeText(localRef, localRef.getString(ResourceIds.animatedgif_error).replace("{0}",
 									this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.colorMode & 0xff])), Toast.LENGTH_SHORT);
 							toast.show();
 						}
@@ -2334,12 +2334,12 @@ public class ImageViewView extends View {
 					Toast toast;
 					if (this.isPairView() && !this.warnedSplitAni) {
 						this.warnedSplitAni = true;
-						toast = Toast.makeText(this.activity, Strings.animatedgif_error3, Toast.LENGTH_SHORT);
+						toast = Toast.makeText(this.activity, ResourceIds.animatedgif_error3, Toast.LENGTH_SHORT);
 						toast.show();
 					} else if (this.colorFilterHelper != null && !this.warnedFilter) {
 						this.warnedFilter = true;
 						Context localContext = this.activity;
-						toast = Toast.makeText(localContext, localContext.getString(Strings.animatedgif_error2)
+						toast = Toast.makeText(localContext, localContext.getString(ResourceIds.animatedgif_error2)
 								.replace("{0}", this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.colorMode & 0xff])), Toast.LENGTH_SHORT);
 						toast.show();
 					}
@@ -2472,7 +2472,7 @@ public class ImageViewView extends View {
 			slideTimerOn = false;
 			autoSlideRunning = true;
 			if ((MainActivity.slideToast & 0xff) > 0) {
-				Toast.makeText(activity, Strings.slide_pause, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
 			}
 
 			slideEndTime -= System.currentTimeMillis();
@@ -2687,7 +2687,7 @@ public class ImageViewView extends View {
 		if (infoDisplay != 1 && infoDisplay != 8) {
 			if (infoDisplay == 2 || infoDisplay == 16) {
 				String elapsed = getElapsedText(activity);
-				text = elapsed == null ? activity.getString(Strings.below1m) : elapsed + " " + activity.getString(Strings.using);
+				text = elapsed == null ? activity.getString(ResourceIds.below1m) : elapsed + " " + activity.getString(ResourceIds.using);
 			} else {
 				if (infoDisplay == 0) return;
 				text = "";
@@ -2695,7 +2695,7 @@ public class ImageViewView extends View {
 		} else {
 			date.setTime(System.currentTimeMillis());
 			if (dateFormat == null) {
-				dateFormat = DorvitraHelper.createTimeFormat();
+				dateFormat = AppUtils.createTimeFormat();
 			}
 
 			text = dateFormat.format(date);
@@ -2713,7 +2713,7 @@ public class ImageViewView extends View {
 			if (content.getKind() != 1 && ((MainActivity.zoomFlags & 0x10) == 0 || content.getKind() != 0)) {
 				fileName = content.getName();
 			} else if (isPairView() && pageSlot.paired) {
-				fileName = content.getPageName(pageSlot.firstPage) + " " + activity.getString(Strings.circleplus) + " " + content.getPageName(pageSlot.secondPage);
+				fileName = content.getPageName(pageSlot.firstPage) + " " + activity.getString(ResourceIds.circleplus) + " " + content.getPageName(pageSlot.secondPage);
 			} else if (isPairView()) {
 				fileName = content.getPageName(pageSlot.firstPage);
 			} else {
@@ -2843,7 +2843,7 @@ public class ImageViewView extends View {
 		int mode = viewMode;
 		if (mode != 3 && mode != 4) {
 			if ((splitIndex == 1 || splitIndex == 2) && mode != 3 && mode != 4) {
-				MessageDialog dlg = new MessageDialog(activity, activity.getString(Strings.pageorder), activity.getString(Strings.onemode), false, false) {
+				MessageDialog dlg = new MessageDialog(activity, activity.getString(ResourceIds.pageorder), activity.getString(ResourceIds.onemode), false, false) {
 					@Override
 					public void onConfirmed() {
 						ImageViewView view = ImageViewView.this;
@@ -2856,7 +2856,7 @@ public class ImageViewView extends View {
 				return;
 			}
 		} else if (splitIndex == 0) {
-			MessageDialog dlg = new MessageDialog(activity, activity.getString(Strings.pageorder), activity.getString(Strings.selectpart), activity.getString(Strings.left), activity.getString(Strings.right)) {
+			MessageDialog dlg = new MessageDialog(activity, activity.getString(ResourceIds.pageorder), activity.getString(ResourceIds.selectpart), activity.getString(ResourceIds.left), activity.getString(ResourceIds.right)) {
 				@Override
 				public void onDismissed() {
 					if (neutralClicked) {
@@ -3048,7 +3048,7 @@ public class ImageViewView extends View {
 						if (!this.warnedEnlarge) {
 							this.warnedEnlarge = true;
 							Context currentFrame = this.activity;
-							Toast.makeText(currentFrame, currentFrame.getString(Strings.noenlarge), Toast.LENGTH_SHORT).show();
+							Toast.makeText(currentFrame, currentFrame.getString(ResourceIds.noenlarge), Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						this.drawMagnifier(canvas, this.result.bitmap, this.imageMatrix);
@@ -3070,7 +3070,7 @@ public class ImageViewView extends View {
 				}
 			}
 		} else {
-			canvas.drawColor(DorvitraHelper.getBackgroundColor());
+			canvas.drawColor(AppUtils.getBackgroundColor());
 			if (activity == null) {
 				return;
 			}
@@ -3079,51 +3079,51 @@ public class ImageViewView extends View {
 			if (this.needReopen) {
 				title = null;
 			} else if (this.errorState == 2) {
-				title = activity.getString(Strings.invalidimage4);
+				title = activity.getString(ResourceIds.invalidimage4);
 			} else if (this.errorState == 3) {
-				title = activity.getString(Strings.longimage);
+				title = activity.getString(ResourceIds.longimage);
 			} else if (this.errorState == 6) {
-				title = activity.getString(Strings.pdfliberror);
+				title = activity.getString(ResourceIds.pdfliberror);
 			} else if (this.errorState == 7) {
-				title = activity.getString(Strings.downloading2);
+				title = activity.getString(ResourceIds.downloading2);
 			} else if (this.errorState == 8) {
-				title = activity.getString(Strings.filenamelong);
+				title = activity.getString(ResourceIds.filenamelong);
 			} else if (this.errorState == 9) {
-				title = activity.getString(Strings.webpani_err);
+				title = activity.getString(ResourceIds.webpani_err);
 			} else if (this.content == null) {
 				return;
 			} else if (this.content.size() == 0) {
-				title = activity.getString(Strings.noimage);
+				title = activity.getString(ResourceIds.noimage);
 			} else if (this.errorState == 5) {
-				title = activity.getString(Strings.toolowmem);
-			} else if ("pdf".equals(DorvitraHelper.getFileExtension(this.content.getName())) && PdfDocument.accessDenied) {
-				title = activity.getString(Strings.pdfliberror);
+				title = activity.getString(ResourceIds.toolowmem);
+			} else if ("pdf".equals(AppUtils.getFileExtension(this.content.getName())) && PdfDocument.accessDenied) {
+				title = activity.getString(ResourceIds.pdfliberror);
 				this.errorState = 6;
 			} else {
-				title = activity.getString(Strings.invalidimage6);
+				title = activity.getString(ResourceIds.invalidimage6);
 			}
 
 			String detailMessage;
 			if (this.needReopen) {
-				detailMessage = activity.getString(Strings.needreopen);
+				detailMessage = activity.getString(ResourceIds.needreopen);
 			} else if (this.errorState == 2) {
 				detailMessage = null;
 			} else if (this.errorState == 3) {
-				detailMessage = activity.getString(Strings.longimage2);
+				detailMessage = activity.getString(ResourceIds.longimage2);
 			} else if (this.errorState == 6) {
-				detailMessage = activity.getString(Strings.pdfliberror2);
+				detailMessage = activity.getString(ResourceIds.pdfliberror2);
 			} else if (this.errorState == 7) {
-				detailMessage = activity.getString(Strings.showafterdone);
+				detailMessage = activity.getString(ResourceIds.showafterdone);
 			} else if (this.errorState == 8) {
-				detailMessage = activity.getString(Strings.changenameshort);
+				detailMessage = activity.getString(ResourceIds.changenameshort);
 			} else if (this.errorState == 9) {
-				detailMessage = activity.getString(Strings.webpani_err2);
+				detailMessage = activity.getString(ResourceIds.webpani_err2);
 			} else if (this.content.size() == 0 || this.errorState != 5) {
 				detailMessage = null;
 			} else if (MainActivity.memoryMode == 3) {
-				detailMessage = activity.getString(Strings.toolowmem2);
+				detailMessage = activity.getString(ResourceIds.toolowmem2);
 			} else {
-				detailMessage = activity.getString(Strings.image_error);
+				detailMessage = activity.getString(ResourceIds.image_error);
 			}
 
 			PageIndex displayedPage;
@@ -3149,7 +3149,7 @@ public class ImageViewView extends View {
 				this.activity.errorPanel.setVisibility(View.VISIBLE);
 				this.activity.errorButton.setVisibility(View.VISIBLE);
 				this.activity.errorButton2.setVisibility(View.GONE);
-				this.activity.errorButton.setText(Strings.reopen);
+				this.activity.errorButton.setText(ResourceIds.reopen);
 				this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -3170,7 +3170,7 @@ public class ImageViewView extends View {
 					}
 				});
 				lp = (RelativeLayout.LayoutParams) this.activity.errorPanel.getLayoutParams();
-				buttonTop += DorvitraHelper.dpToPx(activity, 5.0F);
+				buttonTop += AppUtils.dpToPx(activity, 5.0F);
 			} else {
 				if (this.errorState == 2) {
 					return;
@@ -3178,7 +3178,7 @@ public class ImageViewView extends View {
 
 				if (this.errorState == 3) {
 					this.activity.errorPanel.setVisibility(View.VISIBLE);
-					this.activity.errorButton.setText(Strings.ani);
+					this.activity.errorButton.setText(ResourceIds.ani);
 					this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -3189,7 +3189,7 @@ public class ImageViewView extends View {
 				} else if (this.errorState == 5) {
 					this.activity.errorPanel.setVisibility(View.VISIBLE);
 					this.activity.errorButton2.setVisibility(View.GONE);
-					this.activity.errorButton.setText(Strings.reslvl);
+					this.activity.errorButton.setText(ResourceIds.reslvl);
 					this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -3199,7 +3199,7 @@ public class ImageViewView extends View {
 				} else if (this.errorState == 6) {
 					this.activity.errorPanel.setVisibility(View.VISIBLE);
 					this.activity.errorButton2.setVisibility(View.GONE);
-					this.activity.errorButton.setText(Strings.guide);
+					this.activity.errorButton.setText(ResourceIds.guide);
 					this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -3210,7 +3210,7 @@ public class ImageViewView extends View {
 				} else if (this.errorState == 7) {
 					this.activity.errorPanel.setVisibility(View.VISIBLE);
 					this.activity.errorButton2.setVisibility(View.GONE);
-					this.activity.errorButton.setText(Strings.refresh);
+					this.activity.errorButton.setText(ResourceIds.refresh);
 					this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -3429,7 +3429,7 @@ public class ImageViewView extends View {
 			if (isAnimatedGif() && !warnedGif) {
 				warnedGif = true;
 				Context u1 = activity;
-				Toast.makeText(u1, u1.getString(Strings.animatedgif_error2).replace("{0}", activity.getString(Strings.enlargeimage)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(u1, u1.getString(ResourceIds.animatedgif_error2).replace("{0}", activity.getString(ResourceIds.enlargeimage)), Toast.LENGTH_SHORT).show();
 			}
 
 			return true;

@@ -12,6 +12,9 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import app.resources.SettingIds;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * uiSettings layout: low byte is the button color, bits 8-15 the theme, bits 16-23 the language.
@@ -35,7 +38,7 @@ public class InitSettings extends Activity {
                 colorSel--;
             }
             AlertDialog colorDialog = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog)
-                    .setTitle(getString(res.Strings.buttoncolor))
+                    .setTitle(getString(ResourceIds.buttoncolor))
                     .setSingleChoiceItems(summaries, colorSel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             AppUtils.dismissQuietly(dialog);
@@ -47,7 +50,7 @@ public class InitSettings extends Activity {
                                     : 0xff0000 & MainActivity.uiSettings | (which + 1);
                         }
                     })
-                    .setPositiveButton(res.Strings.cnl, null)
+                    .setPositiveButton(ResourceIds.cnl, null)
                     .create();
             colorDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             colorDialog.show();
@@ -91,32 +94,32 @@ public class InitSettings extends Activity {
         super.onCreate(savedInstanceState);
         if (isInMultiWindowMode()) {
             // Multi-window mode uses the compact layout.
-            setContentView(res.Layouts.initsettings_mini);
+            setContentView(LayoutIds.initsettings_mini);
         } else {
-            setContentView(res.Layouts.initsettings);
+            setContentView(LayoutIds.initsettings);
         }
-        languageSpinner = findViewById(res.Ids.lang);
-        themeSpinner = findViewById(res.Ids.theme);
-        naviCheckBox = findViewById(res.Ids.navi);
+        languageSpinner = findViewById(ViewIds.lang);
+        themeSpinner = findViewById(ViewIds.theme);
+        naviCheckBox = findViewById(ViewIds.navi);
         String[] languageSummaries = new String[] {
-                "(" + getString(res.Strings.auto2) + ")",
-                getString(res.Strings.korean),
-                getString(res.Strings.english),
-                getString(res.Strings.japanese),
-                getString(res.Strings.chinese2),
-                getString(res.Strings.chinese3)};
+                "(" + getString(ResourceIds.auto2) + ")",
+                getString(ResourceIds.korean),
+                getString(ResourceIds.english),
+                getString(ResourceIds.japanese),
+                getString(ResourceIds.chinese2),
+                getString(ResourceIds.chinese3)};
         ArrayAdapter<String> languageAdapter =
-                new ArrayAdapter<>(this, res.Layouts.simple_spinner3,
-                        res.Ids.text1, languageSummaries);
-        languageAdapter.setDropDownViewResource(res.Layouts.simple_spinner_dropdown3);
+                new ArrayAdapter<>(this, LayoutIds.simple_spinner3,
+                        ViewIds.text1, languageSummaries);
+        languageAdapter.setDropDownViewResource(LayoutIds.simple_spinner_dropdown3);
         languageSpinner.setAdapter(languageAdapter);
         languageSpinner.setSelection(MainActivity.uiSettings >> 16 & 0xff);
         getResources().getStringArray(SettingIds.lastopen2);
         ArrayAdapter<String> colorAdapter = new ArrayAdapter<>(this,
-                res.Layouts.simple_spinner3,
-                res.Ids.text1,
+                LayoutIds.simple_spinner3,
+                ViewIds.text1,
                 getResources().getStringArray(SettingIds.theme));
-        colorAdapter.setDropDownViewResource(res.Layouts.simple_spinner_dropdown3);
+        colorAdapter.setDropDownViewResource(LayoutIds.simple_spinner_dropdown3);
         themeSpinner.setAdapter(colorAdapter);
         themeSpinner.setSelection(MainActivity.uiSettings >> 8 & 0xff);
         // At start, the navi checkbox is shown only for theme 0; otherwise it keeps its layout
@@ -146,6 +149,6 @@ public class InitSettings extends Activity {
     public void onResume() {
         super.onResume();
         // Orientation is reapplied on every resume, not only at creation.
-        DialogUtils.applyOrientation(this, MainActivity.orientation);
+        BackupUtils.applyOrientation(this, MainActivity.orientation);
     }
 }

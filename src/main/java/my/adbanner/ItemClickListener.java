@@ -33,7 +33,7 @@ class ItemClickListener implements View.OnClickListener {
 			// Folders are checked first, then USB files, then images. Every later branch assumes
 			// the earlier ones failed.
 			if (cloudFile.isFolder()) {
-				DorvitraHelper.runInBackground(new RefreshRunner(this), adapter.owner.mainActivity);
+				AppUtils.runInBackground(new RefreshRunner(this), adapter.owner.mainActivity);
 				return;
 			}
 			if (UsbStorage.isUsbType(cloudFile)) {
@@ -41,7 +41,7 @@ class ItemClickListener implements View.OnClickListener {
 				return;
 			}
 			OpenRunner openRunner = new OpenRunner(this);
-			if (DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(cloudFile.getValue2()))) {
+			if (AppUtils.isImageExtension(AppUtils.getFileExtension(cloudFile.getValue2()))) {
 				Integer bookmarkIdx = BackupUtils.findBookmarkIndex(name, false);
 				// Bit 0x400 sends images through resolveAndRun with the parent folder and the
 				// bookmark index found for the name.

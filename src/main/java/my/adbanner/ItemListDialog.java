@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.resources.DrawableIds;
-import resources.Ids;
-import resources.Layouts;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Checkbox list. The caller's checked array is edited in place as rows are tapped, so it keeps the
@@ -43,7 +43,7 @@ public abstract class ItemListDialog implements AdapterView.OnItemClickListener 
     }
 
     public void show() {
-        DialogUtils.showDialog(dialog, activity);
+        BackupUtils.showDialog(dialog, activity);
     }
 
     public ItemListDialog(Activity activity, String title, String[] items, boolean[] checked) {
@@ -90,21 +90,21 @@ public abstract class ItemListDialog implements AdapterView.OnItemClickListener 
             super(activity, 2);
             setCancelable(true);
 
-            dialogView = View.inflate(activity, Layouts.mydialog_layout, null);
+            dialogView = View.inflate(activity, LayoutIds.mydialog_layout, null);
             setView(dialogView);
 
             int bgColor = AppUtils.getThemeBackgroundColor();
-            dialogView.findViewById(Ids.titleDivider).setBackgroundColor(bgColor);
-            titleView = (TextView) dialogView.findViewById(Ids.alertTitle);
+            dialogView.findViewById(ViewIds.titleDivider).setBackgroundColor(bgColor);
+            titleView = (TextView) dialogView.findViewById(ViewIds.alertTitle);
             titleView.setTextColor(bgColor);
 
-            ViewGroup customPanel = (ViewGroup) dialogView.findViewById(Ids.customPanel);
-            View contentView = View.inflate(activity, Layouts.questionactivity8, null);
+            ViewGroup customPanel = (ViewGroup) dialogView.findViewById(ViewIds.customPanel);
+            View contentView = View.inflate(activity, LayoutIds.questionactivity8, null);
             customPanel.addView(contentView);
             titleView.setText(title);
 
             // bg3 is the confirm row; its height is also counted in onWindowFocusChanged.
-            View detail3 = contentView.findViewById(Ids.bg3);
+            View detail3 = contentView.findViewById(ViewIds.bg3);
             titleBar = detail3;
             detail3.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -115,12 +115,12 @@ public abstract class ItemListDialog implements AdapterView.OnItemClickListener 
             });
             detail3.setBackgroundResource(AppUtils.getDialogListSelector());
 
-            listView = (ListView) contentView.findViewById(Ids.mylist);
+            listView = (ListView) contentView.findViewById(ViewIds.mylist);
             listView.setOnItemClickListener(ItemListDialog.this);
             listView.setAdapter(new CheckItemAdapter(activity));
 
             if (MainActivity.adMode == 1) {
-                adBox = (ViewGroup) contentView.findViewById(Ids.adbox);
+                adBox = (ViewGroup) contentView.findViewById(ViewIds.adbox);
                 adBox.setVisibility(View.VISIBLE);
             }
 
@@ -215,12 +215,12 @@ public abstract class ItemListDialog implements AdapterView.OnItemClickListener 
 
             if (convertView == null) {
                 if (activity.isInMultiWindowMode()) {
-                    row = (ViewGroup) inflater.inflate(Layouts.myrow2_min, null);
+                    row = (ViewGroup) inflater.inflate(LayoutIds.myrow2_min, null);
                 } else {
-                    row = (ViewGroup) inflater.inflate(Layouts.myrow2, null);
+                    row = (ViewGroup) inflater.inflate(LayoutIds.myrow2, null);
                 }
-                checkBox = (CheckBox) row.findViewById(Ids.chk);
-                labelText = (TextView) row.findViewById(Ids.lbl);
+                checkBox = (CheckBox) row.findViewById(ViewIds.chk);
+                labelText = (TextView) row.findViewById(ViewIds.lbl);
                 row.setTag(new ItemHolder(labelText, checkBox));
             } else {
                 row = (LinearLayout) convertView;

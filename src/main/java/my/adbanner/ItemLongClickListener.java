@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.jaltetia.DavConstants;
 import app.jaltetia.Item;
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -23,20 +23,20 @@ class ItemLongClickListener implements View.OnLongClickListener {
         // Items whose type equals DavConstants.ZERO get no modstorage3 entry and use the
         // delotherapp delete label instead of delstorage3.
         boolean usb = (item.type() == DavConstants.ZERO);
-        DorvitraHelper.vibrateShort(activity);
+        AppUtils.vibrateShort(activity);
         ArrayList<String> selections = new ArrayList<>();
-        if (!usb) selections.add(activity.getString(Strings.modstorage3));
-        String delMessage = activity.getString(usb ? Strings.delotherapp : Strings.delstorage3);
+        if (!usb) selections.add(activity.getString(ResourceIds.modstorage3));
+        String delMessage = activity.getString(usb ? ResourceIds.delotherapp : ResourceIds.delstorage3);
         selections.add(delMessage);
         // Moves are offered only where they stay in range: the first item can only move right, the
         // last only left, middle items both. A single item gets no move entries.
         if (count > 1) {
             if (index == 0)
-                selections.add(activity.getString(Strings.moveright));
+                selections.add(activity.getString(ResourceIds.moveright));
             else {
                 if (index != count - 1)
-                    selections.add(activity.getString(Strings.moveright));
-                selections.add(activity.getString(Strings.moveleft));
+                    selections.add(activity.getString(ResourceIds.moveright));
+                selections.add(activity.getString(ResourceIds.moveleft));
             }
         }
         // When delete is the only entry (a ZERO-type item with count 1), it runs at once without a
@@ -44,7 +44,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
         if (selections.size() == 1) activity.deleteStorage(path, usb);
         else {
             String[] array = selections.toArray(new String[selections.size()]);
-            new SelectActionDialog(this, activity, activity.getString(Strings.selectact), array, -1, array, delMessage, usb).show();
+            new SelectActionDialog(this, activity, activity.getString(ResourceIds.selectact), array, -1, array, delMessage, usb).show();
         }
         // Returning true consumes the long click, so no normal click follows it.
         return true;

@@ -29,7 +29,7 @@ class ListDownloadRunnable implements Runnable {
 		List entries = folder.listFiltered(new EntryFilter() {
 			@Override
 			public boolean accept(String name, boolean directory, boolean file) {
-				return file && DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(name));
+				return file && AppUtils.isImageExtension(AppUtils.getFileExtension(name));
 			}
 		});
 		long sum = 0;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.jaltetia.CloudFile;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ class ListDownloadUiRunnable implements Runnable {
 			// A name that resolves outside targetDir is refused with a toast.
 			if (!isWithin(task.targetDir, target)) {
 				ProgressDialogs.dismissAll();
-				Toast.makeText(task.activity, Strings.nofile2, Toast.LENGTH_SHORT).show();
+				Toast.makeText(task.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			PathUtil.openFile(task.activity, entry, target, task.state, task.onDone, true);

@@ -14,7 +14,7 @@ class LoadListTask implements Runnable {
             List list = PathUtil.collectAccounts(listener.activity, listener.withAccounts);
             listener.activity.runOnUiThread(new ShowAddOtherTask(this, list));
         } finally {
-            DorvitraHelper.dismissQuietly(dialog);
+            AppUtils.dismissQuietly(dialog);
         }
     }
 

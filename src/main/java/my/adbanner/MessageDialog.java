@@ -140,7 +140,7 @@ public class MessageDialog
 	{
 		// The large layout is 700 dp wide when screenSize is above 7 and 560 dp otherwise,
 		// including at exactly 7. The other layout wraps its content.
-		DialogUtils.showDialogWithWidth(
+		BackupUtils.showDialogWithWidth(
 				dialog,
 				activity,
 				largeLayout ? AppUtils.dpToPx(activity, MainActivity.screenSize > 7 ? 700
@@ -273,7 +273,7 @@ public class MessageDialog
 			{
 				if(html)
 				{
-					descText.setText(DialogUtils.fromHtml(msg.toString()));
+					descText.setText(BackupUtils.fromHtml(msg.toString()));
 					descText.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 				else

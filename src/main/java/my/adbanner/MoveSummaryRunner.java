@@ -1,6 +1,6 @@
 package my.adbanner;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -24,17 +24,17 @@ class MoveSummaryRunner implements Runnable {
 	public void run() {
 		ProgressDialogs.dismissAll();
 		// mode 3 is a move
-		String actionText = mainActivity.getString(request.mode == 3 ? Strings.movefile6 : Strings.movefile4);
+		String actionText = mainActivity.getString(request.mode == 3 ? ResourceIds.movefile6 : ResourceIds.movefile4);
 		// The message joins the action name with counts[0] and the formatted totalSize, separated
 		// by a blank line.
-		MessageDialog dialog = new SummaryDialog(this, mainActivity, actionText, DorvitraHelper.formatDoubleNewline(
-				mainActivity.getString(Strings.sameexist3).replace("{0}", actionText) + "\n\n" + 
-				mainActivity.getString(Strings.copysum).replace("{0}", String.valueOf(counts[0])).replace("{1}", DorvitraHelper.formatFileSize(totalSize))),
-				mainActivity.getString(Strings.execute));
+		MessageDialog dialog = new SummaryDialog(this, mainActivity, actionText, AppUtils.formatDoubleNewline(
+				mainActivity.getString(ResourceIds.sameexist3).replace("{0}", actionText) + "\n\n" + 
+				mainActivity.getString(ResourceIds.copysum).replace("{0}", String.valueOf(counts[0])).replace("{1}", AppUtils.formatFileSize(totalSize))),
+				mainActivity.getString(ResourceIds.execute));
 		if (rememberChoice) {
 			dialog.setShowAgainVisible(true);
 			// The checkbox reflects bit 0x40000 of optionFlags, which SummaryDialog writes back.
-			dialog.setShowAgain(mainActivity.getString(Strings.copythanopen2), (MainActivity.optionFlags & 0x40000) != 0);
+			dialog.setShowAgain(mainActivity.getString(ResourceIds.copythanopen2), (MainActivity.optionFlags & 0x40000) != 0);
 		}
 		dialog.resizeDialog();
 	}

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,10 +145,10 @@ public class MultiSelectListPreference extends ListPreference {
                 selected[which] = isChecked;
             }
         });
-		builder.setNeutralButton(Strings.info, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(ResourceIds.info, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DorvitraHelper.dismissQuietly(dialog);
+				AppUtils.dismissQuietly(dialog);
 				if (helpUrl!=null) {
 					Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse(helpUrl));
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);

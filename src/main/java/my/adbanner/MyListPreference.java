@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * A ListPreference whose negative button opens a help link and whose neutral button cancels.
@@ -51,10 +51,10 @@ public class MyListPreference extends ListPreference {
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 		// Super builds the choice list first; the buttons set afterwards replace any it set.
 		super.onPrepareDialogBuilder(builder);
-		builder.setNegativeButton(Strings.info, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(ResourceIds.info, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DorvitraHelper.dismissQuietly(dialog);
+				AppUtils.dismissQuietly(dialog);
 				if (helpUrl!=null) {
 					Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse(helpUrl));
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -62,10 +62,10 @@ public class MyListPreference extends ListPreference {
 				}
 			}
 		});
-		builder.setNeutralButton(Strings.cnl, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(ResourceIds.cnl, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DorvitraHelper.dismissQuietly(dialog);
+				AppUtils.dismissQuietly(dialog);
 			}
 		});
 		// As in MultiSelectListPreference, the ad view is added only with an Activity context.

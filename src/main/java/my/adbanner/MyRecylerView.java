@@ -47,7 +47,7 @@ public class MyRecylerView extends RecyclerView {
 		// fullHeight is replaced only when the view grew.
 		if(h > 0 && h > oldh) fullHeight = h;
 		a.updateSidePadding(w, h);
-    	DorvitraHelper.runInBackground(new Runnable() {
+    	AppUtils.runInBackground(new Runnable() {
 	    	public void run() {
 				a.applyPadding(w, h);
 	    	}

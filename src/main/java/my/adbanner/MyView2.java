@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.InputStream;
+import app.resources.ResourceIds;
+import app.resources.ColorIds;
 
 public class MyView2 extends View {
 	TextRecycleViewActivity activity;
@@ -51,19 +53,19 @@ public class MyView2 extends View {
 				touchState = TOUCH_LONG_PRESS;
 				activity.longPressed = true;
 				if (MainActivity.longPressAction == 1) {
-					DorvitraHelper.vibrateShort(activity);
+					AppUtils.vibrateShort(activity);
 					bookmarkCurrentLine();
 				} else if (MainActivity.longPressAction == 4) {
-					DorvitraHelper.vibrateShort(activity);
-					Toast.makeText(activity, R.string.arrowwarn, Toast.LENGTH_SHORT).show();
+					AppUtils.vibrateShort(activity);
+					Toast.makeText(activity, ResourceIds.arrowwarn, Toast.LENGTH_SHORT).show();
 				} else if (activity.ttsButtonVisible) {
-					DorvitraHelper.vibrateShort(activity);
+					AppUtils.vibrateShort(activity);
 					activity.resetTtsButton();
 				} else if (MainActivity.longPressAction == 16) {
-					DorvitraHelper.vibrateShort(activity);
+					AppUtils.vibrateShort(activity);
 					showSearchDialog(false);
 				} else if (MainActivity.longPressAction == 32) {
-					DorvitraHelper.vibrateShort(activity);
+					AppUtils.vibrateShort(activity);
 					// Bits 8 to 15 of touchSettings choose the menu: values 2 or 3 open the full
 					// options menu, anything else opens the slide menu.
 					if ((MainActivity.touchSettings >> 8 & 0xFF) == 2
@@ -73,24 +75,24 @@ public class MyView2 extends View {
 						showSlideOptionsMenu();
 					}
 				} else if (MainActivity.longPressAction == 64) {
-					DorvitraHelper.vibrateShort(activity);
+					AppUtils.vibrateShort(activity);
 					int[] pages = new int[1];
 					pages[0] = pageIndex;
 					activity.startReadAloud(false, pages);
 				} else if (MainActivity.longPressAction == 128) {
-					DorvitraHelper.vibrateShort(activity);
+					AppUtils.vibrateShort(activity);
 					openEditorForCurrentLine(false);
 				} else if (MainActivity.longPressAction == 5) {
-					DorvitraHelper.vibrateShort(activity);
+					AppUtils.vibrateShort(activity);
 					if (activity.slideRunning) {
 						activity.slideRunning = false;
 						activity.stopSlide();
 					}
-					SlideshowController controller = new SlideshowController(activity, pageIndex, R.string.slideshow_desc2);
+					SlideshowController controller = new SlideshowController(activity, pageIndex, ResourceIds.slideshow_desc2);
 					controller.resizeDialog();
 				} else if (MainActivity.longPressAction == 256) {
-					DorvitraHelper.vibrateShort(activity);
-					Toast.makeText(activity, R.string.fastskip_desc2, Toast.LENGTH_SHORT).show();
+					AppUtils.vibrateShort(activity);
+					Toast.makeText(activity, ResourceIds.fastskip_desc2, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -151,7 +153,7 @@ public class MyView2 extends View {
 	 */
 	private void init() {
 		activity = ((TextRecycleViewActivity) getContext());
-		suppressImageText = activity.getString(R.string.surpressimage);
+		suppressImageText = activity.getString(ResourceIds.surpressimage);
 		lineSpacing = (int) (TextRecycleViewActivity.screenDensity * 30.0F);
 		touchSlop = (int) (5.0F * TextRecycleViewActivity.screenDensity);
 	}
@@ -197,13 +199,13 @@ public class MyView2 extends View {
 		int lineIndex;
 
 		if (activity.textPages.lineCount() == 0) {
-			Toast.makeText(activity, activity.getString(R.string.notext), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		relativeLine = getRelativeLine();
 		if (topLine + relativeLine < 0 || topLine + relativeLine > activity.textPages.lineCount()) {
-			Toast.makeText(activity, activity.getString(R.string.nocontent), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -216,7 +218,7 @@ public class MyView2 extends View {
 		// Blank lines, the suppressed-image placeholder and image tag rows cannot be bookmarked.
 		if (line == null || line.trim().length() == 0 || suppressImageText.equals(line)
 				|| line.startsWith(BookReader.REPLACEMENT_TEXT)) {
-			Toast.makeText(activity, activity.getString(R.string.notext), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -539,7 +541,7 @@ public class MyView2 extends View {
 							// imageInfo[2]: image height in rows
 							// imageInfo[3]: row offset of this line within the image
 							if (imageInfo[1] == 0 || imageInfo.length <= 3) {
-								canvas.drawText(activity.getString(R.string.image_err), startX, startY,
+								canvas.drawText(activity.getString(ResourceIds.image_err), startX, startY,
 										activity.paint);
 								startY += activity.lineHeight;
 								lineIndex++;
@@ -552,7 +554,7 @@ public class MyView2 extends View {
 									// startY - textSize turns the baseline into the top of the
 									// row.
 									if (!drawImageLine(canvas, imageId, lineOffset, imageHeight, startY - activity.textSize, sampleSize))
-										canvas.drawText(activity.getString(R.string.image_err), startX, startY, activity.paint);
+										canvas.drawText(activity.getString(ResourceIds.image_err), startX, startY, activity.paint);
 									// skip the remaining rows of the image
 									lineIndex += imageInfo[2] - imageInfo[3];
 									startY += (imageInfo[2] - imageInfo[3]) * activity.lineHeight;
@@ -667,7 +669,7 @@ public class MyView2 extends View {
 		if (textPaint == null) {
 			textPaint = new Paint();
 		}
-		textPaint.setTextSize(DorvitraHelper.dpToPx(context, 14.0f));
+		textPaint.setTextSize(AppUtils.dpToPx(context, 14.0f));
 		textPaint.setTypeface(MainActivity.typeface);
 		textPaint.setTextSkewX(-0.25F);
 		textPaint.setAntiAlias(true);
@@ -759,14 +761,14 @@ public class MyView2 extends View {
 		// Editing is offered only for file: URIs outside the app cache directory that have a text
 		// extension.
 		if (!"file".equals(uri.getScheme())) {
-			dialog = new MessageDialog(activity, activity.getString(R.string.warning),
-					activity.getString(R.string.edittext_unsupport1), false, false);
+			dialog = new MessageDialog(activity, activity.getString(ResourceIds.warning),
+					activity.getString(ResourceIds.edittext_unsupport1), false, false);
 		} else if (uri.getPath().startsWith(activity.getCacheDir().getAbsolutePath())) {
-			dialog = new MessageDialog(activity, activity.getString(R.string.warning),
-					activity.getString(R.string.edittext_unsupport2), false, false);
+			dialog = new MessageDialog(activity, activity.getString(ResourceIds.warning),
+					activity.getString(ResourceIds.edittext_unsupport2), false, false);
 		} else {
 			file = new File(uri.getPath());
-			if (DorvitraHelper.isTextExtension(DorvitraHelper.getFileExtension(file.getName()))) {
+			if (AppUtils.isTextExtension(AppUtils.getFileExtension(file.getName()))) {
 				if (UsbStorageHelper.isInStorageList(file)) {
 					// Files in listed USB storage need write access first. The editor opens from
 					// the callback; an unresolved path asks for tree access with request code 42.
@@ -778,7 +780,7 @@ public class MyView2 extends View {
 
 						@Override
 						public void onPathUnresolved(String uriStr) {
-							new PermissionDialog(activity, R.string.info) {
+							new PermissionDialog(activity, ResourceIds.info) {
 								@Override
 								public void onConfirmed() {
 									UsbStorageHelper.requestTreeAccess(activity,
@@ -801,8 +803,8 @@ public class MyView2 extends View {
 					return;
 				}
 			} else {
-				dialog = new MessageDialog(activity, activity.getString(R.string.warning),
-						activity.getString(R.string.editwarn2), false, false);
+				dialog = new MessageDialog(activity, activity.getString(ResourceIds.warning),
+						activity.getString(ResourceIds.editwarn2), false, false);
 			}
 		}
 		dialog.resizeDialog();
@@ -816,25 +818,25 @@ public class MyView2 extends View {
 			activity.stopSlide();
 		}
 		if (activity.document.getMode() == 1) {
-			new MessageDialog(activity, activity.getString(R.string.warning), activity.getString(R.string.nomoremenu),
-					activity.getString(R.string.showmenu)) {
+			new MessageDialog(activity, activity.getString(ResourceIds.warning), activity.getString(ResourceIds.nomoremenu),
+					activity.getString(ResourceIds.showmenu)) {
 				@Override
 				public void onConfirmed() {
 					activity.showOpt(null);
 				}
 			}.resizeDialog();
 		} else {
-			String extension = DorvitraHelper.getFileExtension(activity.document.getName());
+			String extension = AppUtils.getFileExtension(activity.document.getName());
 			// Files with a text extension count as text except "met", which gets no edit entry.
-			isTextFile = DorvitraHelper.isTextExtension(extension) && !"met".equals(extension);
+			isTextFile = AppUtils.isTextExtension(extension) && !"met".equals(extension);
 
 			String[] menuItems;
 			Resources res = getResources();
 			Bitmap[] menuIcons;
 			if (isTextFile) {
-				menuItems = new String[] { activity.getString(R.string.selectact1), activity.getString(R.string.font_effect),
-						activity.getString(R.string.colorsettings), activity.getString(R.string.charset),
-						activity.getString(R.string.edittext), activity.getString(R.string.showmenu) };
+				menuItems = new String[] { activity.getString(ResourceIds.selectact1), activity.getString(ResourceIds.font_effect),
+						activity.getString(ResourceIds.colorsettings), activity.getString(ResourceIds.charset),
+						activity.getString(ResourceIds.edittext), activity.getString(ResourceIds.showmenu) };
 				menuIcons = new Bitmap[] {
 						IconCache.getBookmarkMenuBitmap(res),
 						IconCache.getSetupBitmap(res),
@@ -844,9 +846,9 @@ public class MyView2 extends View {
 						IconCache.getMenuBitmap(res)
 				};
 			} else {
-				menuItems = new String[] { activity.getString(R.string.selectact1), activity.getString(R.string.font_effect),
-						activity.getString(R.string.colorsettings), activity.getString(R.string.charset),
-						activity.getString(R.string.showmenu) };
+				menuItems = new String[] { activity.getString(ResourceIds.selectact1), activity.getString(ResourceIds.font_effect),
+						activity.getString(ResourceIds.colorsettings), activity.getString(ResourceIds.charset),
+						activity.getString(ResourceIds.showmenu) };
 				menuIcons = new Bitmap[] {
 						IconCache.getBookmarkMenuBitmap(res),
 						IconCache.getSetupBitmap(res),
@@ -856,7 +858,7 @@ public class MyView2 extends View {
 				};
 			}
 
-			new ListMenuDialog(activity, activity.getString(R.string.selectact), menuItems, menuIcons) {
+			new ListMenuDialog(activity, activity.getString(ResourceIds.selectact), menuItems, menuIcons) {
 				@Override
 				public void onItemSelected() {
 					// Indices follow the item arrays above. In the five-item list, index 4 is
@@ -887,23 +889,23 @@ public class MyView2 extends View {
 			final Runnable onSuccess) {
 		// Tabs separate stored entries, so they are replaced by spaces in the saved text.
 		final String cleanedLine = currentLine.replace('\t', ' ').replace('\u001e', ' ');
-		String bookmarkMsg = activity.getString(R.string.addbookmark) + "\n\n" + activity.getString(R.string.lineno) + " "
-				+ lineNo + "," + charOffset + "\n" + activity.getString(R.string.content) + " " + cleanedLine;
+		String bookmarkMsg = activity.getString(ResourceIds.addbookmark) + "\n\n" + activity.getString(ResourceIds.lineno) + " "
+				+ lineNo + "," + charOffset + "\n" + activity.getString(ResourceIds.content) + " " + cleanedLine;
 		// Length of the main message before the optional embedded-font note, passed to
 		// formatParagraphs with the warning colour.
 		final int bookmarkTextLength = bookmarkMsg.length();
 
 		if (activity.isEmbedTypeface())
-			bookmarkMsg += "\n\n" + activity.getString(R.string.notsearch3);
+			bookmarkMsg += "\n\n" + activity.getString(ResourceIds.notsearch3);
 
 		// Bookmarks are stored per document path as one tab-separated string.
-		final String prefKey = "bm-txt-" + DorvitraHelper.uriToPath(readableSource.getUri());
+		final String prefKey = "bm-txt-" + AppUtils.uriToPath(readableSource.getUri());
 		final SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", 0);
 		final String existingBookmarks = prefs.getString(prefKey, null);
 		final String chapterTitle = readableSource.getCurrentChapter();
 
-		final RenameDialog renameDialog = new RenameDialog(activity, activity.getString(R.string.bookmark),
-				DorvitraHelper.formatParagraphs(bookmarkMsg, bookmarkTextLength, activity.getResources().getColor(R.color.warn_text)), null) {
+		final RenameDialog renameDialog = new RenameDialog(activity, activity.getString(ResourceIds.bookmark),
+				AppUtils.formatParagraphs(bookmarkMsg, bookmarkTextLength, activity.getResources().getColor(ColorIds.warn_text)), null) {
 			@Override
 			public void onNameConfirmed(String bookmarkName) {
 				String bookmarkEntry;
@@ -920,7 +922,7 @@ public class MyView2 extends View {
 
 				String updatedList;
 				if (existingBookmarks != null) {
-					updatedList = DorvitraHelper.updateRecentList(
+					updatedList = AppUtils.updateRecentList(
 							existingBookmarks.split("\t"), bookmarkEntry, true);
 				} else {
 					updatedList = bookmarkEntry;
@@ -932,7 +934,7 @@ public class MyView2 extends View {
 				if (onSuccess != null) {
 					onSuccess.run();
 				} else {
-					Toast.makeText(activity, R.string.bookmarkadded, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, ResourceIds.bookmarkadded, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -945,9 +947,9 @@ public class MyView2 extends View {
 				if (existingBookmarks != null && name != null) {
 					int errorResId;
 					if (name.indexOf(' ') >= 0) {
-						errorResId = R.string.invalidname5;
+						errorResId = ResourceIds.invalidname5;
 					} else if (name.indexOf(',') >= 0) {
-						errorResId = R.string.invalidname6;
+						errorResId = ResourceIds.invalidname6;
 					} else {
 						String[] entries = existingBookmarks.split("\t");
 						for(String entry : entries) {
@@ -958,7 +960,7 @@ public class MyView2 extends View {
 								bookmarkName = bookmarkName.substring(separatorIndex + 1);
 
 							if (name.equals(bookmarkName)) {
-								errorResId = R.string.invalidname2;
+								errorResId = ResourceIds.invalidname2;
 								errorTextView.setText(errorResId);
 								return false;
 							}
@@ -1014,7 +1016,7 @@ public class MyView2 extends View {
 
 	void showSearchDialog(final boolean searchSelected) {
 		if (activity.textPages.lineCount() == 0) {
-			Toast.makeText(activity, activity.getString(R.string.notext), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -1037,13 +1039,13 @@ public class MyView2 extends View {
 		if (!(contentSource instanceof EpubSource) && !(contentSource instanceof BookReader)) {
 			MessageDialog messageDialog = new MessageDialog(
 					activity,
-					activity.getString(R.string.selectact3),
-					activity.getString(R.string.searchtext_desc),
-					activity.getString(R.string.searchtype1),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.searchtext_desc),
+					activity.getString(ResourceIds.searchtype1),
 					false,
 					true,
 					true,
-					activity.getString(R.string.searchtype2),
+					activity.getString(ResourceIds.searchtype2),
 					false) {
 
 				@Override
@@ -1072,11 +1074,11 @@ public class MyView2 extends View {
 		} else {
 			PromptDialog promptDialog = new PromptDialog(
 					activity,
-					activity.getString(R.string.selectact3),
-					activity.getString(R.string.searchtext_desc),
-					activity.getString(R.string.searchtype1),
-					activity.getString(R.string.searchtype2),
-					activity.getString(R.string.wholeepub),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.searchtext_desc),
+					activity.getString(ResourceIds.searchtype1),
+					activity.getString(ResourceIds.searchtype2),
+					activity.getString(ResourceIds.wholeepub),
 					true,
 					true) {
 
@@ -1179,8 +1181,8 @@ public class MyView2 extends View {
 			activity.stopSlide();
 		}
 
-		String extension = DorvitraHelper.getFileExtension(activity.document.getName());
-		isTextFile = DorvitraHelper.isTextExtension(extension) && !"met".equals(extension);
+		String extension = AppUtils.getFileExtension(activity.document.getName());
+		isTextFile = AppUtils.isTextExtension(extension) && !"met".equals(extension);
 
 		String[] recentMenuItems;
 		Bitmap[] menuIcons;
@@ -1189,8 +1191,8 @@ public class MyView2 extends View {
 		// the menu.
 		if (activity.document.getMode() == 1) {
 			recentMenuItems = new String[]{
-					activity.getString(R.string.slide),
-					activity.getString(R.string.showmenu)
+					activity.getString(ResourceIds.slide),
+					activity.getString(ResourceIds.showmenu)
 			};
 			menuIcons = new Bitmap[]{
 					IconCache.getSlideshowBitmap(res),
@@ -1198,12 +1200,12 @@ public class MyView2 extends View {
 			};
 		} else if (isTextFile) {
 			recentMenuItems = new String[]{
-					activity.getString(R.string.selectact1),
-					activity.getString(R.string.selectact3),
-					activity.getString(R.string.tts),
-					activity.getString(R.string.slide),
-					activity.getString(R.string.edittext),
-					activity.getString(R.string.showmenu)
+					activity.getString(ResourceIds.selectact1),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.tts),
+					activity.getString(ResourceIds.slide),
+					activity.getString(ResourceIds.edittext),
+					activity.getString(ResourceIds.showmenu)
 			};
 			menuIcons = new Bitmap[]{
 					IconCache.getBookmarkMenuBitmap(res),
@@ -1215,11 +1217,11 @@ public class MyView2 extends View {
 			};
 		} else {
 			recentMenuItems = new String[]{
-					activity.getString(R.string.selectact1),
-					activity.getString(R.string.selectact3),
-					activity.getString(R.string.tts),
-					activity.getString(R.string.slide),
-					activity.getString(R.string.showmenu)
+					activity.getString(ResourceIds.selectact1),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.tts),
+					activity.getString(ResourceIds.slide),
+					activity.getString(ResourceIds.showmenu)
 			};
 			menuIcons = new Bitmap[]{
 					IconCache.getBookmarkMenuBitmap(res),
@@ -1231,7 +1233,7 @@ public class MyView2 extends View {
 		}
 
 		final boolean textFile = isTextFile;
-		new ListMenuDialog(activity, activity.getString(R.string.selectact),
+		new ListMenuDialog(activity, activity.getString(ResourceIds.selectact),
 				recentMenuItems, menuIcons) {
 			@Override
 			public void onItemSelected() {
@@ -1239,7 +1241,7 @@ public class MyView2 extends View {
 					if (activity.document.getMode() != 1) {
 						bookmarkCurrentLine();
 					} else {
-						new SlideshowController(activity, pageIndex, R.string.slideshow_desc2).resizeDialog();
+						new SlideshowController(activity, pageIndex, ResourceIds.slideshow_desc2).resizeDialog();
 					}
 				} else if (selectedIndex == 1) {
 					if (activity.document.getMode() != 1) {
@@ -1252,7 +1254,7 @@ public class MyView2 extends View {
 					pages[0] = pageIndex;
 					activity.startReadAloud(false, pages);
 				} else if (selectedIndex == 3) {
-					new SlideshowController(activity, pageIndex, R.string.slideshow_desc2).resizeDialog();
+					new SlideshowController(activity, pageIndex, ResourceIds.slideshow_desc2).resizeDialog();
 				} else if (selectedIndex == 4) {
 					if (textFile) {
 						openEditorForCurrentLine(false);
@@ -1320,19 +1322,19 @@ public class MyView2 extends View {
 		// Error codes: 1 and 4 are image errors, 2 is a file too big, 3 is no text.
 		if (!drawingImage && errorState > 0) {
 			if (textPaint == null) initPaint(activity);
-			canvas.drawColor(DorvitraHelper.getBackgroundColor());
+			canvas.drawColor(AppUtils.getBackgroundColor());
 			if (errorState == 3) {
 				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
-						activity.getString(R.string.notext), null);
+						activity.getString(ResourceIds.notext), null);
 			} else if (errorState == 2) {
 				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
-						activity.getString(R.string.toobigfile), activity.getString(R.string.usesplit));
+						activity.getString(ResourceIds.toobigfile), activity.getString(ResourceIds.usesplit));
 			} else if (errorState == 4) {
 				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
-						activity.getString(R.string.invalidimage4), null);
+						activity.getString(ResourceIds.invalidimage4), null);
 			} else if (errorState == 1) {
 				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
-						activity.getString(R.string.invalidimage3), null);
+						activity.getString(ResourceIds.invalidimage3), null);
 			}
 			return;
 		}

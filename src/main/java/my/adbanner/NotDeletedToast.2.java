@@ -2,6 +2,7 @@ package my.adbanner;
 
 import android.content.Context;
 import android.widget.Toast;
+import app.resources.ResourceIds;
 
 /**
  * Posted by DeleteRunnable through runOnUiThread when not all bookmarks could be removed.
@@ -16,6 +17,6 @@ class NotDeletedToast implements Runnable {
     @Override
     public void run() {
         Context ctx = owner.owner.imageView.activity;
-        Toast.makeText(ctx, ctx.getString(res.Strings.notdeleted), Toast.LENGTH_LONG).show();
+        Toast.makeText(ctx, ctx.getString(ResourceIds.notdeleted), Toast.LENGTH_LONG).show();
     }
 }

@@ -2,6 +2,7 @@ package my.adbanner;
 
 import android.content.Context;
 import android.widget.Toast;
+import app.resources.ResourceIds;
 
 /**
  * Posted through runOnUiThread by DeleteCheckRunnable. The toast uses the viewer activity as its
@@ -16,6 +17,6 @@ class NotDeletedToast implements Runnable
 	@Override
 	public void run() {
 		Context context = checkRunnable.callback.activity;
-		Toast.makeText(context, context.getString(Res.Strings.notdeleted), Toast.LENGTH_LONG).show();
+		Toast.makeText(context, context.getString(ResourceIds.notdeleted), Toast.LENGTH_LONG).show();
 	}
 }

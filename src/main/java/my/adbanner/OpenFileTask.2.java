@@ -7,7 +7,7 @@ import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.jaltetia.EntryFilter;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.util.Collections;
@@ -42,7 +42,7 @@ class OpenFileTask implements Runnable {
 		List entries = parent.listFiltered(new EntryFilter() {
 			@Override
 			public boolean accept(String name, boolean directory, boolean file) {
-				return file && DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(name));
+				return file && AppUtils.isImageExtension(AppUtils.getFileExtension(name));
 			}
 		});
 		// Non-zero low 16 bits of getKind() mean the listing failed. The toast is picked by
@@ -53,11 +53,11 @@ class OpenFileTask implements Runnable {
 				@Override
 				public void run() {
 					if ((parent.getKind() & DavConstants.FLAG_ENCODE) != 0) {
-						Toast.makeText(OpenFileTask.this.activity, Strings.nofile2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(OpenFileTask.this.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 					} else if ((parent.getKind() & DavConstants.STATUS_OK) != 0) {
-						Toast.makeText(OpenFileTask.this.activity, Strings.cannotdownload2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(OpenFileTask.this.activity, ResourceIds.cannotdownload2, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(OpenFileTask.this.activity, Strings.cannotconnect2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(OpenFileTask.this.activity, ResourceIds.cannotconnect2, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -67,7 +67,7 @@ class OpenFileTask implements Runnable {
 		// one.
 		Collections.sort(entries, new Comparator() {
 			public int compare(CloudFile entryL, CloudFile entryR) {
-				return DorvitraHelper.compareNames(entryL.getName(), entryR.getName());
+				return AppUtils.compareNames(entryL.getName(), entryR.getName());
 			}
 
 			@Override

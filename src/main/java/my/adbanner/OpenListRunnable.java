@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.jaltetia.CloudFile;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ class OpenListRunnable implements Runnable {
 		} else if (index < 0) {
 			// A negative index means the chosen file is not in the filtered list.
 			ProgressDialogs.dismissAll();
-			Toast.makeText(task.activity, Strings.nofile2, Toast.LENGTH_SHORT).show();
+			Toast.makeText(task.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 			return;
 		} else if ((MainActivity.flags & 4) == 0 && !task.force) {
 			if ((MainActivity.flags & 2) != 0) {
@@ -42,11 +42,11 @@ class OpenListRunnable implements Runnable {
 				// At the first position, "this and following" equals "all", so the two-option
 				// dialog is used.
 				if (index == 0) {
-					DownloadAllDialog downloadAllDialog = new DownloadAllDialog(this, task.activity, task.activity.getString(Strings.downloadall), task.activity.getString(Strings.downloadall_desc), task.activity.getString(Strings.thisfile), false, true, true, task.activity.getString(Strings.allfile), false);
+					DownloadAllDialog downloadAllDialog = new DownloadAllDialog(this, task.activity, task.activity.getString(ResourceIds.downloadall), task.activity.getString(ResourceIds.downloadall_desc), task.activity.getString(ResourceIds.thisfile), false, true, true, task.activity.getString(ResourceIds.allfile), false);
 					downloadAllDialog.setup();
 					downloadAllDialog.display();
 				} else {
-					ChoiceDialog choiceDialog = new ChoiceDialog(this, task.activity, task.activity.getString(Strings.downloadall), new String[]{task.activity.getString(Strings.thisfile), task.activity.getString(Strings.allfile), task.activity.getString(Strings.thisfilenext)}, 0);
+					ChoiceDialog choiceDialog = new ChoiceDialog(this, task.activity, task.activity.getString(ResourceIds.downloadall), new String[]{task.activity.getString(ResourceIds.thisfile), task.activity.getString(ResourceIds.allfile), task.activity.getString(ResourceIds.thisfilenext)}, 0);
 					choiceDialog.open();
 				}
 			}

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.jaltetia.CloudFile;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ class OpenNeighborRunnable implements Runnable {
 	public void run() {
 		if (position < 0) {
 			ProgressDialogs.dismissAll();
-			Toast.makeText(task.activity, Strings.nofile2, Toast.LENGTH_SHORT).show();
+			Toast.makeText(task.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		ArrayList entries = new ArrayList();

@@ -7,7 +7,7 @@ import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.jaltetia.EntryFilter;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.util.Collections;
@@ -38,7 +38,7 @@ class OpenNextFileTask implements Runnable {
 		List entries = parent.listFiltered(new EntryFilter() {
 			@Override
 			public boolean accept(String name, boolean directory, boolean file) {
-				return file && DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(name));
+				return file && AppUtils.isImageExtension(AppUtils.getFileExtension(name));
 			}
 		});
 		// Non-zero low 16 bits of getKind() abort with a toast, chosen the same way as in
@@ -49,11 +49,11 @@ class OpenNextFileTask implements Runnable {
 				@Override
 				public void run() {
 					if ((parent.getKind() & DavConstants.FLAG_ENCODE) != 0) {
-						Toast.makeText(activity, Strings.nofile2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 					} else if ((parent.getKind() & DavConstants.STATUS_OK) != 0) {
-						Toast.makeText(activity, Strings.cannotdownload2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, ResourceIds.cannotdownload2, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(activity, Strings.cannotconnect2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, ResourceIds.cannotconnect2, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -62,7 +62,7 @@ class OpenNextFileTask implements Runnable {
 		// This name order decides which entries count as neighbours.
 		Collections.sort(entries, new Comparator() {
 			public int compare(CloudFile entryL, CloudFile entryR) {
-				return DorvitraHelper.compareNames(entryL.getName(), entryR.getName());
+				return AppUtils.compareNames(entryL.getName(), entryR.getName());
 			}
 
 			@Override

@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.resources.Ids;
-import app.resources.Layouts;
-import app.resources.Strings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 import app.resources.XmlIds;
 
 @SuppressLint("NewApi")
@@ -60,11 +60,11 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		DorvitraHelper.applyLocaleToActivity(this);
+		AppUtils.applyLocaleToActivity(this);
 		// The ad is restarted only when configChanged is set, and then only after the next layout
 		// pass of the decor view.
 		if(configChanged) {
-				DorvitraHelper.runOnLayout(getWindow().getDecorView(), new Runnable() {
+				AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 					public void run() {
 						// Below 10 launches, all banners are released before restarting.
 						if(MainActivity.launchCount < 10)
@@ -83,8 +83,8 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
         MainActivity.setupActivity(this);
 		// Flags must be loaded before the switches below read them.
 		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
-		DorvitraHelper.applyEdgeToEdgeTheme(this, false);
-        setContentView(Layouts.setuplayout);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
+        setContentView(LayoutIds.setuplayout);
         popupName = getIntent().getStringExtra("popup");
         className = getIntent().getStringExtra("class");
         if(MainActivity.fullScreen > 0)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -110,10 +110,10 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
     		p = (SwitchPreference) findPreference("dorvitra_openpopup_charset");
     		p.setChecked((MainActivity.openPopupFlags & 8) != 0);
     		p.setOnPreferenceChangeListener(this);
-    		adContainer = ViewGroup.class.cast(findViewById(Ids.adbox));
+    		adContainer = ViewGroup.class.cast(findViewById(ViewIds.adbox));
     		if(MainActivity.adMode == 1) adContainer.setVisibility(View.VISIBLE);
         } catch (Throwable e) {
-        	DorvitraHelper.sendErrorReport(this, DorvitraHelper.stackTraceToString(e), app.resources.Strings.errormail_title);
+        	AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
         }
     }
 
@@ -144,22 +144,22 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
 	    	// The flag is already stored, so the choice holds even without a dialog. Returning
 	    	// before createDialogBuilder counts no pending dialog.
 	    	if(isFinishing()) return;
-	    	alertBld = createDialogBuilder().setTitle(app.resources.Strings.lastfile2);
-	    	msgId = Strings.imagelastopen_popup;
+	    	alertBld = createDialogBuilder().setTitle(ResourceIds.lastfile2);
+	    	msgId = ResourceIds.imagelastopen_popup;
 		} else if("128".equals(mode)) {
 	    	MainActivity.openPopupFlags &= ~(0x20 | 0x40);
 	    	MainActivity.openPopupFlags |= 0x80;
 	    	if(isFinishing()) return;
-	    	alertBld = createDialogBuilder().setTitle(app.resources.Strings.lastfile2);
-	    	msgId = Strings.imagelastopen_nopop;
+	    	alertBld = createDialogBuilder().setTitle(ResourceIds.lastfile2);
+	    	msgId = ResourceIds.imagelastopen_nopop;
 		} else {
 	    	MainActivity.openPopupFlags &= ~(0x20 | 0x80);
 	    	MainActivity.openPopupFlags |= 0x40;
 	    	if(isFinishing()) return;
-	    	alertBld = createDialogBuilder().setTitle(app.resources.Strings.lastfile2);
-	    	msgId = Strings.imagelastopen_nopop2;
+	    	alertBld = createDialogBuilder().setTitle(ResourceIds.lastfile2);
+	    	msgId = ResourceIds.imagelastopen_nopop2;
 		}
-		alertBld.setMessage(DorvitraHelper.highlightHashTextPlain(getString(msgId))).setPositiveButton(app.resources.Strings.ook, null).show();
+		alertBld.setMessage(AppUtils.highlightHashTextPlain(getString(msgId))).setPositiveButton(ResourceIds.ook, null).show();
 	}
 
     @Override
@@ -185,7 +185,7 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
     	super.onResume();
     	// Orientation value 4 becomes full sensor; other values pass through as they are.
     	setRequestedOrientation(MainActivity.orientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.orientation);
-    	DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+    	AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
     }
 
 	@Override

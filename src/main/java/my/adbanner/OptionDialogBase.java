@@ -23,6 +23,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * List dialog with an optional radio group. Subclasses get onOptionSelected for a list click, or a
@@ -248,29 +250,29 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 			this.setCancelable(true);
 			
 			this.setView(
-					dialogView = View.inflate(activity, Res.LayoutIds.mydialog_layout, null)
+					dialogView = View.inflate(activity, LayoutIds.mydialog_layout, null)
 			    );
 			int themeColor = AppUtils.getThemeBackgroundColor();
-			dialogView.findViewById(Res.ViewIds.titleDivider).setBackgroundColor(themeColor);
-			titleView = dialogView.findViewById(Res.ViewIds.alertTitle);
+			dialogView.findViewById(ViewIds.titleDivider).setBackgroundColor(themeColor);
+			titleView = dialogView.findViewById(ViewIds.alertTitle);
 			titleView.setTextColor(themeColor);
-			final ViewGroup customPanel = (ViewGroup) dialogView.findViewById(Res.ViewIds.customPanel);
+			final ViewGroup customPanel = (ViewGroup) dialogView.findViewById(ViewIds.customPanel);
 			final boolean multiWindow = activity.isInMultiWindowMode();
 
 
-            View customPanel_view = View.inflate(activity, MainActivity.screenSize < 7 && fixedHeight && !multiWindow ? Res.LayoutIds.questionactivity10_w : Res.LayoutIds.questionactivity10, null);
+            View customPanel_view = View.inflate(activity, MainActivity.screenSize < 7 && fixedHeight && !multiWindow ? LayoutIds.questionactivity10_w : LayoutIds.questionactivity10, null);
 
             customPanel.addView(customPanel_view);
 
 			titleView.setText(title);
-			showAgainCheckBox = (CheckBox) customPanel_view.findViewById(Res.ViewIds.showagain);
-			optionsView = customPanel_view.findViewById(Res.ViewIds.options);
-			option1Button = (RadioButton) optionsView.findViewById(Res.ViewIds.option1);
-			option2Button = (RadioButton) optionsView.findViewById(Res.ViewIds.option2);
-			option3Button = (RadioButton) optionsView.findViewById(Res.ViewIds.option3);
-			faqView = customPanel_view.findViewById(Res.ViewIds.faq);
+			showAgainCheckBox = (CheckBox) customPanel_view.findViewById(ViewIds.showagain);
+			optionsView = customPanel_view.findViewById(ViewIds.options);
+			option1Button = (RadioButton) optionsView.findViewById(ViewIds.option1);
+			option2Button = (RadioButton) optionsView.findViewById(ViewIds.option2);
+			option3Button = (RadioButton) optionsView.findViewById(ViewIds.option3);
+			faqView = customPanel_view.findViewById(ViewIds.faq);
 
-			listView = (ListView) customPanel_view.findViewById(Res.ViewIds.mylist);
+			listView = (ListView) customPanel_view.findViewById(ViewIds.mylist);
 			listView.setOnItemClickListener(OptionDialogBase.this);
 			listView.setAdapter(new OptionAdapter(activity, options, selectedIndex));
 
@@ -284,13 +286,13 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 				layoutParams.height = height;
 				optionsView.setLayoutParams(layoutParams);
 
-				View view = customPanel_view.findViewById(Res.ViewIds.chk);
+				View view = customPanel_view.findViewById(ViewIds.chk);
 				layoutParams = view.getLayoutParams();
 				layoutParams.height = height;
 				view.setLayoutParams(layoutParams);
 			}
 			if (MainActivity.adMode == 1){
-				adBox = (ViewGroup) customPanel_view.findViewById(Res.ViewIds.adbox);
+				adBox = (ViewGroup) customPanel_view.findViewById(ViewIds.adbox);
 				adBox.setVisibility(View.VISIBLE);
 			}
             
@@ -370,7 +372,7 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 // The row layout's root must be a TextView, because of the cast below.
-                convertView = (activity.isInMultiWindowMode() ? inflater.inflate(Res.LayoutIds.myrow_min, null) : inflater.inflate(Res.LayoutIds.myrow, null));
+                convertView = (activity.isInMultiWindowMode() ? inflater.inflate(LayoutIds.myrow_min, null) : inflater.inflate(LayoutIds.myrow, null));
             }	            TextView label = (TextView) convertView;
             
             

@@ -3,7 +3,7 @@ package my.adbanner;
 import android.app.Activity;
 
 import app.resources.SettingIds;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 class OptionsDialog extends ListMenuDialog {
 	final MainActivity activity;
@@ -25,17 +25,17 @@ class OptionsDialog extends ListMenuDialog {
 			else m=t%8;
 			(new SortDialog(this,
 				activity,
-				activity.getString(Strings.selectsort2),
-				new String[]{activity.getString(Strings.sort_name_up),activity.getString(Strings.sort_name_dw),
-				activity.getString(Strings.sort_date_up),activity.getString(Strings.sort_date_dw),
-				activity.getString(Strings.sort_size_up),activity.getString(Strings.sort_size_dw),
-				activity.getString(Strings.sort_ext_up),activity.getString(Strings.sort_ext_dw)},
+				activity.getString(ResourceIds.selectsort2),
+				new String[]{activity.getString(ResourceIds.sort_name_up),activity.getString(ResourceIds.sort_name_dw),
+				activity.getString(ResourceIds.sort_date_up),activity.getString(ResourceIds.sort_date_dw),
+				activity.getString(ResourceIds.sort_size_up),activity.getString(ResourceIds.sort_size_dw),
+				activity.getString(ResourceIds.sort_ext_up),activity.getString(ResourceIds.sort_ext_dw)},
 				m)).show();
 		}
 		else if (selectedIndex==1) {// file ext filter
 			(new ExtFilterDialog(this,
 				activity,
-				activity.getString(Strings.extfilter),
+				activity.getString(ResourceIds.extfilter),
 				activity.getResources().getStringArray(SettingIds.file_ext),
 				new boolean[]{(MainActivity.extFilter & 1)!=0,(MainActivity.extFilter & 2)!=0,
 				(MainActivity.extFilter & 4)!=0,(MainActivity.extFilter & 8)!=0,
@@ -52,10 +52,10 @@ class OptionsDialog extends ListMenuDialog {
 			else if (mode==4) mode=1;
 			(new PreviewDialog(this,
 				activity,
-				activity.getString(Strings.preview),
-				new String[]{activity.getString(Strings.preview_simple),activity.getString(Strings.preview_simple_tile),
-				activity.getString(Strings.preview_simple_tile2),activity.getString(Strings.preview_simple_tile3),
-				activity.getString(Strings.preview_detail)},
+				activity.getString(ResourceIds.preview),
+				new String[]{activity.getString(ResourceIds.preview_simple),activity.getString(ResourceIds.preview_simple_tile),
+				activity.getString(ResourceIds.preview_simple_tile2),activity.getString(ResourceIds.preview_simple_tile3),
+				activity.getString(ResourceIds.preview_detail)},
 				mode, rawMode, flags, mode)).show();
 		}
 	}

@@ -3,7 +3,7 @@ package my.adbanner;
 import android.content.DialogInterface;
 import android.preference.ListPreference;
 
-import app.resources.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Applies a paging choice from the flags array. f[0] sets bit 2 and f[2] sets bit 8. If f[1] is
@@ -24,7 +24,7 @@ class PagingClickListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DorvitraHelper.dismissQuietly(dialog);
+            AppUtils.dismissQuietly(dialog);
             // The array is read at click time, so edits made after construction are seen.
             final boolean[] f = flags;
             final boolean excluded = f[0];
@@ -32,9 +32,9 @@ class PagingClickListener implements DialogInterface.OnClickListener {
             if (!f[1]) {
                 if (!activity.isFinishing())
                     BackupUtils.newDialogBuilder(activity).setTitle(
-                                    title + activity.getString(Strings.guide))
-                            .setMessage(Strings.notexcludedrag3)
-                            .setPositiveButton(Strings.reconf,
+                                    title + activity.getString(ResourceIds.guide))
+                            .setMessage(ResourceIds.notexcludedrag3)
+                            .setPositiveButton(ResourceIds.reconf,
                                     new ReconfigureClickListener(this)).show();
                 return;
             }

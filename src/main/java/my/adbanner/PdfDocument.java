@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor;
 
 import app.jaltetia.DocumentEntry;
 import app.jaltetia.UsbStorage;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -382,12 +382,12 @@ public class PdfDocument implements ContentSource
 			if(forceRecreate)
 				{
 				source = UsbStorage.findDocument(file,true);
-				retval = DorvitraHelper.checkPdfEncryption(source.openInputStream2(-1,0));
+				retval = AppUtils.checkPdfEncryption(source.openInputStream2(-1,0));
 				source.close();
 				}
 			else 
 				{
-				retval = DorvitraHelper.checkPdfEncryption(new FileInputStream(file));
+				retval = AppUtils.checkPdfEncryption(new FileInputStream(file));
 				}
 			}
 		catch(IOException err)
@@ -419,7 +419,7 @@ public class PdfDocument implements ContentSource
 			if(doc != null && doc.status != 2 && doc.size() > 0)
 				{
 				ImageItem image = doc.renderPageBitmap(0,width,height,false,-1);
-				image.pageInfo = context.getString(Strings.pagecount)+":"+doc.size();
+				image.pageInfo = context.getString(ResourceIds.pagecount)+":"+doc.size();
 				if(image.bitmap != null) 
 					ImageUtils.cropToAspect(image,width,height);
 				return image;
@@ -520,7 +520,7 @@ public class PdfDocument implements ContentSource
 		if(status == 2 || size() == 0) 
 			return null;
 		else
-			return (pageReference.major+1)+" "+context.getString(Strings.page);
+			return (pageReference.major+1)+" "+context.getString(ResourceIds.page);
 		}
 	
 	@Override

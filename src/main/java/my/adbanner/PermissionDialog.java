@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Subclasses receive onConfirmed when the yes button closed the dialog, and onCancelled for any
@@ -36,14 +39,14 @@ public abstract class PermissionDialog
     private Activity activity;
     
     public void dismissDialog() {
-        DorvitraHelper.dismissQuietly(dialog);
+        AppUtils.dismissQuietly(dialog);
     }
     
     /**
      * Uses a fixed 610dp width in landscape or when M is 0 or 8, and wraps content otherwise.
      */
     public void resizeDialog() {
-        DialogUtils.showDialogWithWidth(dialog, activity, (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) || (MainActivity.M == 0) || (MainActivity.M == 8) ? DorvitraHelper.dpToPx(activity, 610) : ViewGroup.LayoutParams.WRAP_CONTENT);
+        BackupUtils.showDialogWithWidth(dialog, activity, (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) || (MainActivity.M == 0) || (MainActivity.M == 8) ? AppUtils.dpToPx(activity, 610) : ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     
     public PermissionDialog(Activity activity)
@@ -81,44 +84,44 @@ public abstract class PermissionDialog
             super(activity, 2);
             setCancelable(true);
 
-            layout = View.inflate(activity, R.layout.mydialog_layout, null);
+            layout = View.inflate(activity, LayoutIds.mydialog_layout, null);
             setView(layout);
-            int color = DorvitraHelper.getThemeBackgroundColor();
-            layout.findViewById(R.id.titleDivider).setBackgroundColor(color);
-            TextView tview = layout.findViewById(R.id.alertTitle);
+            int color = AppUtils.getThemeBackgroundColor();
+            layout.findViewById(ViewIds.titleDivider).setBackgroundColor(color);
+            TextView tview = layout.findViewById(ViewIds.alertTitle);
             tview.setTextColor(color);
             // A custommsg of 0 selects the default title.
-            tview.setText(custommsg==0 ? R.string.writeperm : custommsg);            
+            tview.setText(custommsg==0 ? ResourceIds.writeperm : custommsg);            
             
-            ViewGroup viewgroup = layout.findViewById(R.id.customPanel);
+            ViewGroup viewgroup = layout.findViewById(ViewIds.customPanel);
             
-            View v2 = View.inflate(activity, R.layout.questionactivity7, null);
+            View v2 = View.inflate(activity, LayoutIds.questionactivity7, null);
             viewgroup.addView(v2);
 
-            TextView desc = v2.findViewById(R.id.desc);
+            TextView desc = v2.findViewById(ViewIds.desc);
             // A non-null s1 wins. Otherwise the R.string.guide_needperm3 text is set only on API
             // 30 and above, and older versions keep the layout's own text.
             if (s1 != null)
                 desc.setText(s1);
             else if (Build.VERSION.SDK_INT > 29)
-                desc.setText(R.string.guide_needperm3);            
+                desc.setText(ResourceIds.guide_needperm3);            
             // The description and image are made unfocusable so that focus lands on the buttons.
             // onWindowFocusChanged moves it to yes.
             desc.setFocusable(false);
             
-            ImageView img7 = v2.findViewById(R.id.img);
+            ImageView img7 = v2.findViewById(ViewIds.img);
             // A detail of 0 keeps the layout's image.
             if (detail != 0)
                 img7.setImageResource(detail);
             img7.setFocusable(false);
             
-            yesButton = v2.findViewById(R.id.bg3);
-            View bg5 = v2.findViewById(R.id.bg5);
+            yesButton = v2.findViewById(ViewIds.bg3);
+            View bg5 = v2.findViewById(ViewIds.bg5);
             
-            yesButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-            ((TextView)v2.findViewById(R.id.yes)).setTextColor(DorvitraHelper.getSecondaryTextColor());
+            yesButton.setBackgroundResource(AppUtils.getMainButtonResource());
+            ((TextView)v2.findViewById(ViewIds.yes)).setTextColor(AppUtils.getSecondaryTextColor());
             
-            TextView tviewmsg = v2.findViewById(R.id.detail5);
+            TextView tviewmsg = v2.findViewById(ViewIds.detail5);
             // A custommsg2 of 0 keeps the layout's text.
             if (custommsg2 != 0) {
                 tviewmsg.setText(custommsg2);
@@ -129,7 +132,7 @@ public abstract class PermissionDialog
                 public void onClick(View v)
                 {
                     confirmed = true;
-                    DorvitraHelper.dismissQuietly(PermissionAlert.this);
+                    AppUtils.dismissQuietly(PermissionAlert.this);
                 }
             });
             // Dismisses without setting confirmed, so onCancelled runs.
@@ -137,13 +140,13 @@ public abstract class PermissionDialog
                 @Override
                 public void onClick(View v)
                 {
-                    DorvitraHelper.dismissQuietly(PermissionAlert.this);
+                    AppUtils.dismissQuietly(PermissionAlert.this);
                 }
             });
             
             if (MainActivity.k0 == 1)
             {
-                adContainer = v2.findViewById(R.id.adbox);
+                adContainer = v2.findViewById(ViewIds.adbox);
                 adContainer.setVisibility(View.VISIBLE);
             }
             
@@ -169,9 +172,9 @@ public abstract class PermissionDialog
             
             // In multi-window mode the title is shrunk to 50dp and both buttons to 40dp.
             if (activity.isInMultiWindowMode()) {
-                int buttonheight = DorvitraHelper.dpToPx(activity, 40);
+                int buttonheight = AppUtils.dpToPx(activity, 40);
                 ViewGroup.LayoutParams params = tview.getLayoutParams();
-                params.height = DorvitraHelper.dpToPx(activity, 50);
+                params.height = AppUtils.dpToPx(activity, 50);
                 tview.setLayoutParams(params);
                 
                 params = yesButton.getLayoutParams();

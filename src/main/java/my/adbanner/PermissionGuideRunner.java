@@ -3,7 +3,7 @@ package my.adbanner;
 import android.net.Uri;
 
 import app.resources.DrawableIds;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ class PermissionGuideRunner implements Runnable {
 		// one is replaced.
 		if (shown != null && shown.dialog.isShowing()) return;
 		(MainActivity.permissionDialog = new PermissionGuideDialog(this, mainActivity,
-				mainActivity.getString(Strings.guide_needperm2).replace("{0}", target.getName()), DrawableIds.perm_guide2, Strings.cnl)).resizeDialog();
+				mainActivity.getString(ResourceIds.guide_needperm2).replace("{0}", target.getName()), DrawableIds.perm_guide2, ResourceIds.cnl)).resizeDialog();
 	}
 
 	PermissionGuideRunner(MainActivity ma, File t, Uri tu) {

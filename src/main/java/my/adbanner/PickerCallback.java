@@ -8,7 +8,7 @@ import app.jaltetia.StorageFile;
 import java.io.File;
 import java.util.Collections;
 
-import res.Strings;
+import app.resources.ResourceIds;
 import storage.DocumentAccess;
 
 class PickerCallback implements UsbStorageHelper.PathResultCallback {
@@ -64,7 +64,7 @@ class PickerCallback implements UsbStorageHelper.PathResultCallback {
 		@Override public void onPathUnresolved(String storageLabel) {
 			// The dialog lives in the static pendingDialog until RequestTask clears it on confirm
 			// or cancel.
-			MainActivity.pendingDialog = new RequestTask(this, owner.mainActivity, Strings.info, storageLabel);
+			MainActivity.pendingDialog = new RequestTask(this, owner.mainActivity, ResourceIds.info, storageLabel);
 			MainActivity.pendingDialog.resizeDialog();
 		}
 	}

@@ -214,7 +214,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 		if (this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(this).setTitle(prefix +
+		BackupUtils.newDialogBuilder(this).setTitle(prefix +
 						getString(ResourceIds.setminsize_title))
 				.setSingleChoiceItems(
 						new String[] { setminsize[0], setminsize[2],
@@ -254,7 +254,7 @@ public class PrefActivity extends PreferenceActivity implements
 								final int ostatus = MainActivity.statusBar & 0xff00;
 								if (PrefActivity.this.isFinishing())
 									return;
-								DialogUtils.newDialogBuilder(PrefActivity.this)
+								BackupUtils.newDialogBuilder(PrefActivity.this)
 										.setTitle(prefix +
 														getString(ResourceIds.pageopt))
 										.setMessage(
@@ -317,7 +317,7 @@ public class PrefActivity extends PreferenceActivity implements
 		MainActivity.savePrefs(this);
 		if (this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(this).setTitle(prefix +
+		BackupUtils.newDialogBuilder(this).setTitle(prefix +
 						getString(ResourceIds.guide))
 				.setMessage(ResourceIds.ani_desc_limit4)
 				.setPositiveButton(ResourceIds.ook, new OnClickListener() {
@@ -362,7 +362,7 @@ public class PrefActivity extends PreferenceActivity implements
 		if (PrefActivity.this.isFinishing())
 			return;
 		// The stored value 1 starts at position 0 because tmp stays 0.
-		DialogUtils.newDialogBuilder(this)
+		BackupUtils.newDialogBuilder(this)
 				.setTitle(prefix +
 						getString(ResourceIds.setminsize_title))
 				.setSingleChoiceItems(
@@ -398,7 +398,7 @@ public class PrefActivity extends PreferenceActivity implements
 								final int ostatus = MainActivity.statusBar & 0xff00;
 								if (PrefActivity.this.isFinishing())
 									return;
-								DialogUtils.newDialogBuilder(
+								BackupUtils.newDialogBuilder(
 												PrefActivity.this)
 										.setTitle(prefix +
 														getString(ResourceIds.pageopt))
@@ -477,7 +477,7 @@ public class PrefActivity extends PreferenceActivity implements
 			if ((MainActivity.imagePaging & 2) == 0 && (MainActivity.imagePaging & 8) == 0) {
 				showMinSizeDialog(prefix);
 			} else if (!this.isFinishing()) {
-				DialogUtils.newDialogBuilder(this).setTitle(prefix +
+				BackupUtils.newDialogBuilder(this).setTitle(prefix +
 								getString(ResourceIds.linearmove))
 						.setMessage(
 								getString(ResourceIds.linearmove_desc))
@@ -508,7 +508,7 @@ public class PrefActivity extends PreferenceActivity implements
 			if ((MainActivity.imagePaging & 2) == 0 && (MainActivity.imagePaging & 8) == 0) {
 				showHorizontalMinSizeDialog(prefix);
 			} else if (!this.isFinishing()) {
-				DialogUtils.newDialogBuilder(this).setTitle(prefix +
+				BackupUtils.newDialogBuilder(this).setTitle(prefix +
 								getString(ResourceIds.duplicate))
 						.setMessage(
 								getString(ResourceIds.duplicate_desc2))
@@ -540,7 +540,7 @@ public class PrefActivity extends PreferenceActivity implements
 			if ((MainActivity.imagePaging & 2) == 0 && (MainActivity.imagePaging & 8) == 0) {
 				showGuideDialog(prefix);
 			} else if (!this.isFinishing()) {
-				DialogUtils.newDialogBuilder(this).setTitle(prefix +
+				BackupUtils.newDialogBuilder(this).setTitle(prefix +
 								getString(ResourceIds.duplicate))
 						.setMessage(
 								getString(ResourceIds.duplicate_desc))
@@ -589,7 +589,7 @@ public class PrefActivity extends PreferenceActivity implements
 		final int ostatus = MainActivity.statusBar & 0xff0000;
 		if (this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(this)
+		BackupUtils.newDialogBuilder(this)
 				.setTitle(ResourceIds.pageopt)
 				.setMessage(ResourceIds.ani_desc_limit2)
 				.setNeutralButton(ResourceIds.atstatus,
@@ -662,7 +662,7 @@ public class PrefActivity extends PreferenceActivity implements
 		int which = (MainActivity.arrowOptions >> 8) & 0xff;
 		if (PrefActivity.this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(PrefActivity.this)
+		BackupUtils.newDialogBuilder(PrefActivity.this)
 				.setTitle(ResourceIds.arrowdirect)
 				.setSingleChoiceItems(values, which, new OnClickListener() {
 					@Override
@@ -695,7 +695,7 @@ public class PrefActivity extends PreferenceActivity implements
 		int which = MainActivity.textDragDirection == 2 ? 1 : 0;
 		if (PrefActivity.this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(PrefActivity.this)
+		BackupUtils.newDialogBuilder(PrefActivity.this)
 				.setTitle(ResourceIds.dragdirect)
 				.setSingleChoiceItems(values, which, new OnClickListener() {
 					@Override
@@ -733,7 +733,7 @@ public class PrefActivity extends PreferenceActivity implements
 				: (MainActivity.imageDragDirection == 2 ? 2 : 0);
 		if (PrefActivity.this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(PrefActivity.this)
+		BackupUtils.newDialogBuilder(PrefActivity.this)
 				.setTitle(ResourceIds.dragdirect)
 				.setSingleChoiceItems(values, which, new OnClickListener() {
 					@Override
@@ -772,7 +772,7 @@ public class PrefActivity extends PreferenceActivity implements
 				getString(ResourceIds.draginimage3), };
 		if (PrefActivity.this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(PrefActivity.this)
+		BackupUtils.newDialogBuilder(PrefActivity.this)
 				.setTitle(ResourceIds.moveinimage)
 				.setSingleChoiceItems(values, MainActivity.moveInImage,
 						new OnClickListener() {
@@ -816,7 +816,7 @@ public class PrefActivity extends PreferenceActivity implements
 			which = 2;
 		else if (which == 2)
 			which = 1;
-		DialogUtils.newDialogBuilder(this)
+		BackupUtils.newDialogBuilder(this)
 				.setTitle(ResourceIds.menutype)
 				.setSingleChoiceItems(SettingIds.menutype, which,
 						new OnClickListener() {
@@ -836,7 +836,7 @@ public class PrefActivity extends PreferenceActivity implements
 								if (which == 0 || which == 2) {
 									// Pop up position selection dialog
 									
-									DialogUtils.newDialogBuilder(PrefActivity.this)
+									BackupUtils.newDialogBuilder(PrefActivity.this)
 											.setTitle(ResourceIds.menupos)
 											.setSingleChoiceItems(SettingIds.menupos,
 													(MainActivity.menuOptions >> 16) & 0xff,
@@ -892,7 +892,7 @@ public class PrefActivity extends PreferenceActivity implements
 			value = 1;
 		}
 		final int which = value;
-		DialogUtils.newDialogBuilder(PrefActivity.this)
+		BackupUtils.newDialogBuilder(PrefActivity.this)
 				.setTitle(ResourceIds.volway)
 				.setSingleChoiceItems(values, which, new OnClickListener() {
 					@Override
@@ -915,7 +915,7 @@ public class PrefActivity extends PreferenceActivity implements
 						// savePrefs, for example in onDestroy.
 						if (PrefActivity.this.isFinishing())
 							return;
-						DialogUtils.newDialogBuilder(
+						BackupUtils.newDialogBuilder(
 										PrefActivity.this)
 								.setTitle(ResourceIds.volumesense)
 								.setMessage(
@@ -947,7 +947,7 @@ public class PrefActivity extends PreferenceActivity implements
 						AppUtils.dismissQuietly(dialog);
 						if (PrefActivity.this.isFinishing())
 							return;
-						DialogUtils.newDialogBuilder(
+						BackupUtils.newDialogBuilder(
 										PrefActivity.this)
 								.setTitle(ResourceIds.volumesense)
 								.setMessage(
@@ -1091,7 +1091,7 @@ public class PrefActivity extends PreferenceActivity implements
 					return;
 				if (drag) {
 					if (tap) {
-						DialogUtils.newDialogBuilder(PrefActivity.this)
+						BackupUtils.newDialogBuilder(PrefActivity.this)
 								.setTitle(ResourceIds.tabsetup)
 								.setMessage(
 										ResourceIds.ani_paging_tap_guide)
@@ -1099,7 +1099,7 @@ public class PrefActivity extends PreferenceActivity implements
 										new DragGuideClickListener(this, drag, heckPower)).show();
 					} else {
 						final boolean heckPowerCopy = heckPower;
-						DialogUtils.newDialogBuilder(PrefActivity.this)
+						BackupUtils.newDialogBuilder(PrefActivity.this)
 								.setTitle(ResourceIds.dragdirect)
 								.setMessage(
 										ResourceIds.ani_paging_drag_guide)
@@ -1114,7 +1114,7 @@ public class PrefActivity extends PreferenceActivity implements
 										}).show();
 					}
 				} else {
-					DialogUtils.newDialogBuilder(PrefActivity.this)
+					BackupUtils.newDialogBuilder(PrefActivity.this)
 									.setTitle(ResourceIds.warning)
 									.setMessage(
 											ResourceIds.notexcludedrag2)
@@ -1158,7 +1158,7 @@ public class PrefActivity extends PreferenceActivity implements
 					return;
 				final boolean dragCopy = drag;
 				final boolean heckPowerCopy = heckPower;
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.tabsetup)
 						.setSingleChoiceItems(items, which,
 								new OnClickListener() {
@@ -1229,7 +1229,7 @@ public class PrefActivity extends PreferenceActivity implements
 					which = 2;
 				}
 				final String lastAniCopy = lastAni;
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.speed2)
 						.setSingleChoiceItems(SettingIds.anispeed,
 								which, new OnClickListener() {
@@ -1299,7 +1299,7 @@ public class PrefActivity extends PreferenceActivity implements
 		if ((MainActivity.viewMode & 0xff) > 0) {
 			if (!this.isFinishing()
 					&& ((MainActivity.imagePaging & 1) == 0)) {
-				DialogUtils.newDialogBuilder(PrefActivity.this).setTitle(ResourceIds.warning)
+				BackupUtils.newDialogBuilder(PrefActivity.this).setTitle(ResourceIds.warning)
 						.setMessage(ResourceIds.notexcludedrag3)
 						.setPositiveButton(ResourceIds.reconf,
 								new OnClickListener() {
@@ -1358,7 +1358,7 @@ public class PrefActivity extends PreferenceActivity implements
 			if ((MainActivity.imagePaging & 2) != 0) {
 				if (!this.isFinishing()) {
 					final String message2Copy = message2;
-					DialogUtils.newDialogBuilder(this).setTitle(ResourceIds.tabsetup)
+					BackupUtils.newDialogBuilder(this).setTitle(ResourceIds.tabsetup)
 							.setMessage(message).setPositiveButton(ResourceIds.ook, new OnClickListener() {
 								@Override
 								public void onClick(
@@ -1366,7 +1366,7 @@ public class PrefActivity extends PreferenceActivity implements
 										int which) {
 									AppUtils.dismissQuietly(dialog);
 									if ((MainActivity.imagePaging & 1) != 0) {
-										DialogUtils.newDialogBuilder(PrefActivity.this)
+										BackupUtils.newDialogBuilder(PrefActivity.this)
 												.setTitle(ResourceIds.dragdirect)
 												.setMessage(message2Copy)
 												.setPositiveButton(
@@ -1388,7 +1388,7 @@ public class PrefActivity extends PreferenceActivity implements
 				}
 			} else if ((MainActivity.imagePaging & 1) != 0) {
 				if (!this.isFinishing()) {
-					DialogUtils.newDialogBuilder(this).setTitle(ResourceIds.dragdirect).setMessage(ResourceIds.ani_paging_drag_guide)
+					BackupUtils.newDialogBuilder(this).setTitle(ResourceIds.dragdirect).setMessage(ResourceIds.ani_paging_drag_guide)
 							.setPositiveButton(ResourceIds.ook, new OnClickListener() {
 								@Override
 								public void onClick(
@@ -1429,7 +1429,7 @@ public class PrefActivity extends PreferenceActivity implements
 			}
 			if (PrefActivity.this.isFinishing())
 				return;
-			DialogUtils.newDialogBuilder(PrefActivity.this)
+			BackupUtils.newDialogBuilder(PrefActivity.this)
 					.setTitle(ResourceIds.tabsetup)
 					.setSingleChoiceItems(items, which,
 							new OnClickListener() {
@@ -1491,7 +1491,7 @@ public class PrefActivity extends PreferenceActivity implements
 	private void showScrollDialog() {
 		if (this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(this).setTitle(ResourceIds.scroll_old).setSingleChoiceItems(
+		BackupUtils.newDialogBuilder(this).setTitle(ResourceIds.scroll_old).setSingleChoiceItems(
 				getResources().getStringArray(SettingIds.textscroll),
 				MainActivity.textScroll & 0xff, new OnClickListener() {
 					@Override
@@ -1527,7 +1527,7 @@ public class PrefActivity extends PreferenceActivity implements
 				SettingIds.paging3);
 		if (this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(this)
+		BackupUtils.newDialogBuilder(this)
 				.setTitle(prefix +
 						getString(ResourceIds.paging))
 				.setMultiChoiceItems(new String[] { paging2[0], paging2[1],
@@ -1578,7 +1578,7 @@ public class PrefActivity extends PreferenceActivity implements
 		final boolean[] values = new boolean[] {
 				(MainActivity.textPaging & 1) != 0, true,
 				(MainActivity.textPaging & 8) != 0 };
-		DialogUtils.newDialogBuilder(this)
+		BackupUtils.newDialogBuilder(this)
 				.setTitle(ResourceIds.paging)
 				.setMultiChoiceItems(new String[] { paging2[0], paging2[1],
 						paging2[3] }, values, new OnMultiChoiceClickListener() {
@@ -1607,7 +1607,7 @@ public class PrefActivity extends PreferenceActivity implements
 							// Stop if user don't want to drag
 							if (PrefActivity.this.isFinishing())
 								return;
-							DialogUtils.newDialogBuilder(
+							BackupUtils.newDialogBuilder(
 											PrefActivity.this)
 									.setTitle(ResourceIds.warning)
 									.setMessage(
@@ -1669,7 +1669,7 @@ public class PrefActivity extends PreferenceActivity implements
 		AppConstants.loadSounds(this);
 		if (("curl".equals(lastAni) || "curl2".equals(lastAni) || "slide".equals(lastAni) || "push".equals(lastAni))) {
 			if (!PrefActivity.this.isFinishing()) {
-				DialogUtils.newDialogBuilder(this).setTitle(ResourceIds.anisound).setMessage(ResourceIds.anisound_desc).setNeutralButton(ResourceIds.ook, new OnClickListener() {
+				BackupUtils.newDialogBuilder(this).setTitle(ResourceIds.anisound).setMessage(ResourceIds.anisound_desc).setNeutralButton(ResourceIds.ook, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.aniSound = true;
@@ -1705,7 +1705,7 @@ public class PrefActivity extends PreferenceActivity implements
 				new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						DialogUtils.showBackupMoveDialog(PrefActivity.this, getString(ResourceIds.maruviewerend2), AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5)), false, false);
+						BackupUtils.showBackupMoveDialog(PrefActivity.this, getString(ResourceIds.maruviewerend2), AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5)), false, false);
 						// Returning false leaves the preference's own click handling in place
 						// after the dialog.
 						return false;
@@ -1723,7 +1723,7 @@ public class PrefActivity extends PreferenceActivity implements
 		if (((MainActivity.textScroll >> 8) & 0xff) == 2) {
 			if (PrefActivity.this.isFinishing())
 				return;
-			DialogUtils.newDialogBuilder(PrefActivity.this)
+			BackupUtils.newDialogBuilder(PrefActivity.this)
 					.setTitle(ResourceIds.scroll)
 					.setMessage(ResourceIds.textalign_limit)
 					.setPositiveButton(ResourceIds.ook,
@@ -1762,7 +1762,7 @@ public class PrefActivity extends PreferenceActivity implements
 		if (oldMenuType != 2 && newMenuType == 2) {
 
 			if (!this.isFinishing()) {
-				DialogUtils.newDialogBuilder(this).setTitle(ResourceIds.howtoshow).setMessage(ResourceIds.howtoshow_desc).setPositiveButton(ResourceIds.ook, new OnClickListener() {
+				BackupUtils.newDialogBuilder(this).setTitle(ResourceIds.howtoshow).setMessage(ResourceIds.howtoshow_desc).setPositiveButton(ResourceIds.ook, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (run != null)
@@ -1774,7 +1774,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 		} else if (oldMenuType != 4 && newMenuType == 4 && !this.isFinishing()) {
 
-			DialogUtils.newDialogBuilder(PrefActivity.this).setTitle(ResourceIds.howtoshow).setMessage(ResourceIds.centertap_menu).setPositiveButton(ResourceIds.ook, new OnClickListener() {
+			BackupUtils.newDialogBuilder(PrefActivity.this).setTitle(ResourceIds.howtoshow).setMessage(ResourceIds.centertap_menu).setPositiveButton(ResourceIds.ook, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (run != null)
@@ -1892,7 +1892,7 @@ public class PrefActivity extends PreferenceActivity implements
 					&& "ImageRecycleViewActivity".equals(className)) {
 				if (this.isFinishing())
 					return;
-				DialogUtils.newDialogBuilder(this)
+				BackupUtils.newDialogBuilder(this)
 						.setTitle(ResourceIds.statusbar)
 						.setMessage(ResourceIds.statusopt)
 						.setPositiveButton(ResourceIds.noline,
@@ -1978,7 +1978,7 @@ public class PrefActivity extends PreferenceActivity implements
 					|| ((MainActivity.textPaging & 0x100000) != 0)) {
 				if (this.isFinishing())
 					return;
-				DialogUtils.newDialogBuilder(this)
+				BackupUtils.newDialogBuilder(this)
 						.setTitle(ResourceIds.statusbar)
 						.setMessage(ResourceIds.statusopt)
 						.setPositiveButton(ResourceIds.atstatus,
@@ -2033,7 +2033,7 @@ public class PrefActivity extends PreferenceActivity implements
 	private void showStatusBarModeDialog() {
 		if (this.isFinishing())
 			return;
-		DialogUtils.newDialogBuilder(this)
+		BackupUtils.newDialogBuilder(this)
 				.setTitle(ResourceIds.statusbar)
 				.setMessage(ResourceIds.statusbar_desc3)
 				.setNegativeButton(ResourceIds.auto2,
@@ -2372,12 +2372,12 @@ public class PrefActivity extends PreferenceActivity implements
 			CharSequence notice;
 			// After a fixed cutoff time the notice shows every time. Before it, the notice shows
 			// at most once per calendar day.
-			if (DialogUtils.now() > 1685545200000L) {
+			if (BackupUtils.now() > 1685545200000L) {
 				notice = AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru4));
 			} else {
 				// Show the notice at most once a day
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-				String today = formatter.format(new Date(DialogUtils.now()));
+				String today = formatter.format(new Date(BackupUtils.now()));
 				if (today.equals(MainActivity.lastNoticeDate)) {
 					return;
 				}
@@ -2385,7 +2385,7 @@ public class PrefActivity extends PreferenceActivity implements
 				notice = AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5));
 			}
 
-			DialogUtils.showBackupMoveDialog(PrefActivity.this, getString(ResourceIds.maruviewerend2), notice, false, false);
+			BackupUtils.showBackupMoveDialog(PrefActivity.this, getString(ResourceIds.maruviewerend2), notice, false, false);
 		} catch (Throwable e) {
 			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e),
 					ResourceIds.errormail_title);
@@ -2442,7 +2442,7 @@ public class PrefActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_longclickt")) {
 			MainActivity.longClickText = Integer.parseInt(String.valueOf(value));
 			if (MainActivity.longClickText == 256) {
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.fastskip)
 						.setMessage(ResourceIds.fastskip_desc)
 						.setPositiveButton(ResourceIds.ook, null).show();
@@ -2457,7 +2457,7 @@ public class PrefActivity extends PreferenceActivity implements
 			// The battery style is chosen first. applyStatusBar runs after either the choice or
 			// cancel. While finishing, nothing is applied, but the save still runs.
 			if (!PrefActivity.this.isFinishing()) {
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.batterytype)
 						.setSingleChoiceItems(types, MainActivity.batteryType,
 								new OnClickListener() {
@@ -2491,7 +2491,7 @@ public class PrefActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_longclickm")) {
 			MainActivity.longClickImage = Integer.parseInt(String.valueOf(value));
 			if (MainActivity.longClickImage == 256) {
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.fastskip)
 						.setMessage(ResourceIds.fastskip_desc)
 						.setPositiveButton(ResourceIds.ook, null).show();
@@ -2508,7 +2508,7 @@ public class PrefActivity extends PreferenceActivity implements
 			{
 				if (PrefActivity.this.isFinishing())
 					return true;
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.setminsize_title)
 						.setMessage(ResourceIds.resetwidth)
 						.setPositiveButton(ResourceIds.ook,
@@ -2529,7 +2529,7 @@ public class PrefActivity extends PreferenceActivity implements
 			{
 				if (PrefActivity.this.isFinishing())
 					return true;
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.setminsize_title)
 						.setMessage(ResourceIds.resetwidth2)
 						.setPositiveButton(ResourceIds.ook,
@@ -2549,7 +2549,7 @@ public class PrefActivity extends PreferenceActivity implements
 			{
 				if (PrefActivity.this.isFinishing())
 					return true;
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.setminsize_title)
 						.setMessage(ResourceIds.resetwidth3)
 						.setPositiveButton(ResourceIds.ook,
@@ -2571,7 +2571,7 @@ public class PrefActivity extends PreferenceActivity implements
 				// Single-page mode with minSize 0 also asks about keeping small images
 				// (imageOptions 0x80). minSize is still stored below.
 				final int originkeepsmallflip = MainActivity.imageOptions & 0x80;
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.setminsize_title)
 						.setMessage(ResourceIds.keepsmallsize)
 						.setNegativeButton(ResourceIds.keepsmallsize2,
@@ -2667,7 +2667,7 @@ public class PrefActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_fullscreen2")) {
 			int newF = Integer.parseInt(String.valueOf(value));
 			if (newF == 2 && !PrefActivity.this.isFinishing()) {
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.fullscreen)
 						.setMessage(ResourceIds.fullscreen_desc2)
 						.setPositiveButton(ResourceIds.ook, null).show();
@@ -2749,7 +2749,7 @@ public class PrefActivity extends PreferenceActivity implements
 			// clear the middle bytes, and option 1 also sets 0x100.
 			if ((MainActivity.nextAlgorithm & ~0x00ffff00) >= 0
 					&& !PrefActivity.this.isFinishing()) {
-				DialogUtils.newDialogBuilder(PrefActivity.this)
+				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.nextalg)
 						.setMessage(ResourceIds.nextalg_reset)
 						.setNeutralButton(ResourceIds.nextalg_reset2,
@@ -2857,7 +2857,7 @@ public class PrefActivity extends PreferenceActivity implements
 					// byte, for example 0x0203 becomes 0x0200.
 					if (!PrefActivity.this.isFinishing()
 							&& (MainActivity.textScroll & 0xff) > 0) {
-						DialogUtils.newDialogBuilder(PrefActivity.this)
+						BackupUtils.newDialogBuilder(PrefActivity.this)
 								.setTitle(ResourceIds.textalign)
 								.setMessage(ResourceIds.textalign_limit2)
 								.setPositiveButton(ResourceIds.ook,

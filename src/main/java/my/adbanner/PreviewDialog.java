@@ -3,7 +3,7 @@ package my.adbanner;
 import android.app.Activity;
 
 import app.jaltetia.DavConstants;
-import resources.Strings;
+import app.resources.ResourceIds;
 
 class PreviewDialog extends ListMenuDialog {
 	final OptionsDialog options;
@@ -37,8 +37,8 @@ class PreviewDialog extends ListMenuDialog {
 		else if (selectedIndex==1) {// tile
 			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(1<<24);
 			if (!remotePos) {
-				PreviewToggleDialog dialog=new PreviewToggleDialog(this, options.activity, options.activity.getString(Strings.preview_simple_tile),
-				options.activity.getString(Strings.previewguide), options.activity.getString(Strings.basic), options.activity.getString(Strings.shownarrow));
+				PreviewToggleDialog dialog=new PreviewToggleDialog(this, options.activity, options.activity.getString(ResourceIds.preview_simple_tile),
+				options.activity.getString(ResourceIds.previewguide), options.activity.getString(ResourceIds.basic), options.activity.getString(ResourceIds.shownarrow));
 				dialog.onReady();
 				dialog.resizeDialog();
 			}
@@ -52,7 +52,7 @@ class PreviewDialog extends ListMenuDialog {
 		}
 		// Any non-simple choice at a remote location shows the no-preview message instead.
 		if (selectedIndex>0 && remotePos) {
-			new MessageDialog(options.activity, options.activity.getString(Strings.preview), options.activity.getString(Strings.nopreviewinremote), false, false).resizeDialog();
+			new MessageDialog(options.activity, options.activity.getString(ResourceIds.preview), options.activity.getString(ResourceIds.nopreviewinremote), false, false).resizeDialog();
 		}
 	}
 	PreviewDialog(OptionsDialog options, Activity hostActivity, String title, String[] items, int initialSelection, int rawMode, int modeFlags, int index) {

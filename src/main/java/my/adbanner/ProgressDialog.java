@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.app.Activity;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 
@@ -10,7 +10,7 @@ class ProgressDialog extends MessageDialog {
     @Override
     public void onDismissed() {
         // The activity finishes on dismiss only while the button reads yes_close.
-        if (yesText.getText().toString().equals(activity.getString(Strings.yes_close))) {
+        if (yesText.getText().toString().equals(activity.getString(ResourceIds.yes_close))) {
             dismiss();
             activity.finish();
         }
@@ -22,20 +22,20 @@ class ProgressDialog extends MessageDialog {
         // copying ignore clicks, and anything else starts the restore.
         String text = yesText.getText().toString();
 
-        if (text.equals(activity.getString(Strings.restartme))) {
+        if (text.equals(activity.getString(ResourceIds.restartme))) {
             dismiss();
             activity.restartApp(null);
-        } else if (text.equals(activity.getString(Strings.ook))) {
+        } else if (text.equals(activity.getString(ResourceIds.ook))) {
             dismiss();
-        } else if (!text.equals(activity.getString(Strings.showing)) && !text.equals(activity.getString(Strings.copying))) {
+        } else if (!text.equals(activity.getString(ResourceIds.showing)) && !text.equals(activity.getString(ResourceIds.copying))) {
             // Setting copying first makes repeated clicks hit the ignore branch while the restore
             // runs.
-            yesText.setText(Strings.copying);
+            yesText.setText(ResourceIds.copying);
             setTheme(false, theme);
             // One-slot array carrying the error text, or null, from RestoreTask to
             // RestoreFlowTask.
             String[] temp = new String[1];
-            DorvitraHelper.runAsyncTask(new RestoreTask(this, temp), new RestoreFlowTask(this, temp), activity);
+            AppUtils.runAsyncTask(new RestoreTask(this, temp), new RestoreFlowTask(this, temp), activity);
         }
     }
 

@@ -8,6 +8,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Keeps at most one please dialog, one ready slot shared by getReadyDialog, getReadingNextDialog
@@ -47,23 +50,23 @@ public class ProgressDialogs {
 				// The app can go inactive between creation and show. Such a dialog is dismissed at
 				// once and every cached slot is cleared.
 				if (cancelable && ! MainActivity.appActive) {
-					DorvitraHelper.dismissQuietly(di);
+					AppUtils.dismissQuietly(di);
 					dismissAll();
 				}
 			}
 		});
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(Res.Layouts.downloading);
+		dialog.setContentView(LayoutIds.downloading);
 		dialog.setCancelable(false);
-        ((TextView)dialog.findViewById(Res.Ids.txt)).setText(txt);
+        ((TextView)dialog.findViewById(ViewIds.txt)).setText(txt);
         if(fills) {
-            dialog.findViewById(Res.Ids.prog).setVisibility(View.VISIBLE);
-            dialog.findViewById(Res.Ids.cnl).setVisibility(View.VISIBLE);
-            dialog.findViewById(Res.Ids.desc).setVisibility(View.VISIBLE);
+            dialog.findViewById(ViewIds.prog).setVisibility(View.VISIBLE);
+            dialog.findViewById(ViewIds.cnl).setVisibility(View.VISIBLE);
+            dialog.findViewById(ViewIds.desc).setVisibility(View.VISIBLE);
         } else {
-            dialog.findViewById(Res.Ids.prog).setVisibility(View.GONE);
-            dialog.findViewById(Res.Ids.cnl).setVisibility(View.GONE);
-            dialog.findViewById(Res.Ids.desc).setVisibility(View.GONE);
+            dialog.findViewById(ViewIds.prog).setVisibility(View.GONE);
+            dialog.findViewById(ViewIds.cnl).setVisibility(View.GONE);
+            dialog.findViewById(ViewIds.desc).setVisibility(View.GONE);
         }
         // Checked after building, so nothing is shown for a finishing activity; the built dialog
         // is dropped.
@@ -77,7 +80,7 @@ public class ProgressDialogs {
             }
             return dialog;
         } catch (Throwable e) {
-            DorvitraHelper.dismissQuietly(dialog);
+            AppUtils.dismissQuietly(dialog);
         	return null;
         }
 	}
@@ -88,15 +91,15 @@ public class ProgressDialogs {
 	static synchronized void dismissAll() {
 		synchronized (lock) {
 			if (pleaseDialog!=null) {
-	                DorvitraHelper.dismissQuietly(pleaseDialog);
+	                AppUtils.dismissQuietly(pleaseDialog);
 	                pleaseDialog=null;
 	            }			
 	            if (readyDialog!=null) {
-	                DorvitraHelper.dismissQuietly(readyDialog);
+	                AppUtils.dismissQuietly(readyDialog);
 	                readyDialog=null;
 	            }
 	            if (externalDialog!=null) {
-	                DorvitraHelper.dismissQuietly(externalDialog);
+	                AppUtils.dismissQuietly(externalDialog);
 	                externalDialog=null;
 	            }
 		}
@@ -113,7 +116,7 @@ public class ProgressDialogs {
 		synchronized (lock) {
 			if (pleaseDialog!=null)
 				return pleaseDialog;
-			return pleaseDialog=createDialog(activity,Res.Strings.please, false, true);
+			return pleaseDialog=createDialog(activity,ResourceIds.please, false, true);
 		}
 	}
 	
@@ -124,13 +127,13 @@ public class ProgressDialogs {
 	static synchronized Dialog getReadyDialog(Activity activity) {
 		synchronized (lock) {
 			if (readyDialog == null && (readyDialog = createDialog(
-					activity, Res.Strings.getready, true,	false)) == null)
+					activity, ResourceIds.getready, true,	false)) == null)
 				return null;
-			TextView t = (TextView) readyDialog.findViewById(Res.Ids.txt);
+			TextView t = (TextView) readyDialog.findViewById(ViewIds.txt);
 			t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-			readyDialog.findViewById(Res.Ids.prog).setVisibility(View.VISIBLE);
-			readyDialog.findViewById(Res.Ids.cnl).setVisibility(View.VISIBLE);
-			readyDialog.findViewById(Res.Ids.desc).setVisibility(View.VISIBLE);
+			readyDialog.findViewById(ViewIds.prog).setVisibility(View.VISIBLE);
+			readyDialog.findViewById(ViewIds.cnl).setVisibility(View.VISIBLE);
+			readyDialog.findViewById(ViewIds.desc).setVisibility(View.VISIBLE);
 			return readyDialog;
 		}
 	}
@@ -138,15 +141,15 @@ public class ProgressDialogs {
     static synchronized Dialog getReadingNextDialog(Activity activity) {
         synchronized (lock) {
             if (readyDialog == null && (readyDialog = createDialog(
-            		activity, Res.Strings.readingnext, false, false)) == null)
+            		activity, ResourceIds.readingnext, false, false)) == null)
         			return null;
-           	TextView t=(TextView)readyDialog.findViewById(Res.Ids.txt);
+           	TextView t=(TextView)readyDialog.findViewById(ViewIds.txt);
            	t.setGravity(Gravity.CENTER);
            	// Set explicitly because the slot may hold a dialog built with other text.
-           	t.setText(Res.Strings.readingnext);
-            readyDialog.findViewById(Res.Ids.prog).setVisibility(View.GONE);
-            readyDialog.findViewById(Res.Ids.cnl).setVisibility(View.GONE);
-            readyDialog.findViewById(Res.Ids.desc).setVisibility(View.GONE);
+           	t.setText(ResourceIds.readingnext);
+            readyDialog.findViewById(ViewIds.prog).setVisibility(View.GONE);
+            readyDialog.findViewById(ViewIds.cnl).setVisibility(View.GONE);
+            readyDialog.findViewById(ViewIds.desc).setVisibility(View.GONE);
         	return readyDialog;
         }
     }
@@ -157,16 +160,16 @@ public class ProgressDialogs {
             if (externalDialog != null)
             	return externalDialog;
             if (readyDialog == null) {
-            	if ((readyDialog = createDialog(activity, Res.Strings.please, false, false)) == null)
+            	if ((readyDialog = createDialog(activity, ResourceIds.please, false, false)) == null)
             		return null;
             } else {
-               	TextView t=(TextView)readyDialog.findViewById(Res.Ids.txt);
+               	TextView t=(TextView)readyDialog.findViewById(ViewIds.txt);
                	t.setGravity(Gravity.CENTER);
-               	t.setText(Res.Strings.please);
+               	t.setText(ResourceIds.please);
             }
-            readyDialog.findViewById(Res.Ids.prog).setVisibility(View.GONE);
-            readyDialog.findViewById(Res.Ids.cnl).setVisibility(View.GONE);
-            readyDialog.findViewById(Res.Ids.desc).setVisibility(View.GONE);
+            readyDialog.findViewById(ViewIds.prog).setVisibility(View.GONE);
+            readyDialog.findViewById(ViewIds.cnl).setVisibility(View.GONE);
+            readyDialog.findViewById(ViewIds.desc).setVisibility(View.GONE);
         	return readyDialog;
         }
     }

@@ -15,6 +15,8 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Wraps a PromptAlertDialog. When the dialog closes, exactly one of onConfirmed, onDeclined or
@@ -63,23 +65,23 @@ public abstract class PromptDialog {
             setCancelable(true);
             contentView = android.view.View.inflate(
                     activity,
-                    Res.LayoutIds.mydialog_layout,
+                    LayoutIds.mydialog_layout,
                     null);
             setView(contentView);
             int c = AppUtils.getThemeBackgroundColor();
-            contentView.findViewById(Res.ViewIds.titleDivider).setBackgroundColor(c);
-            TextView titleView = contentView.findViewById(Res.ViewIds.alertTitle);
+            contentView.findViewById(ViewIds.titleDivider).setBackgroundColor(c);
+            TextView titleView = contentView.findViewById(ViewIds.alertTitle);
             titleView.setTextColor(c);
 
-            ViewGroup custom = contentView.findViewById(Res.ViewIds.customPanel);
+            ViewGroup custom = contentView.findViewById(ViewIds.customPanel);
             View questionView = android.view.View.inflate(activity,
-                    Res.LayoutIds.questionactivity9,
+                    LayoutIds.questionactivity9,
                     null);
             custom.addView(questionView);
 
             display = activity.getWindowManager().
                     getDefaultDisplay();
-            descView = questionView.findViewById(Res.ViewIds.desc);
+            descView = questionView.findViewById(ViewIds.desc);
             descView
                     .setFocusable(false);
             if (title != null) {
@@ -87,7 +89,7 @@ public abstract class PromptDialog {
             } else {
                 titleView.setVisibility(View.GONE);
             }
-            showAgainBox = questionView.findViewById(Res.ViewIds.showagain);
+            showAgainBox = questionView.findViewById(ViewIds.showagain);
             if (showAgain)
                 showAgainBox.setVisibility(View.VISIBLE);
 
@@ -104,11 +106,11 @@ public abstract class PromptDialog {
             // Makes links inside desc clickable. The view itself was made non-focusable above.
             descView
                     .setMovementMethod(LinkMovementMethod.getInstance());
-            yesButton = questionView.findViewById(Res.ViewIds.bg3);
-            View noButton = questionView.findViewById(Res.ViewIds.bg4);
-            extraButton = questionView.findViewById(Res.ViewIds.bg5);
-            yesView = questionView.findViewById(Res.ViewIds.yes);
-            noView = questionView.findViewById(Res.ViewIds.no);
+            yesButton = questionView.findViewById(ViewIds.bg3);
+            View noButton = questionView.findViewById(ViewIds.bg4);
+            extraButton = questionView.findViewById(ViewIds.bg5);
+            yesView = questionView.findViewById(ViewIds.yes);
+            noView = questionView.findViewById(ViewIds.no);
             yesView.setTextColor(AppUtils.getSecondaryTextColor());
             noView.setTextColor(AppUtils.getSecondaryTextColor());
             if (yesText != null)
@@ -116,7 +118,7 @@ public abstract class PromptDialog {
             if (noText != null)
                 noView.setText(noText);
             if (detail != null) {
-                detailView = questionView.findViewById(Res.ViewIds.detail5);
+                detailView = questionView.findViewById(ViewIds.detail5);
                 detailView.setText(detail);
                 // The highlight is applied only when a detail text is given.
                 if (extraHighlight)
@@ -144,7 +146,7 @@ public abstract class PromptDialog {
                 }
             });
             if (MainActivity.k0 == 1) {
-                adBox = questionView.findViewById(Res.ViewIds.adbox);
+                adBox = questionView.findViewById(ViewIds.adbox);
                 adBox.setVisibility(View.VISIBLE);
             }
             // confirmed is tested before declined. Any dismissal also cancels and drops the ad
@@ -265,7 +267,7 @@ public abstract class PromptDialog {
         int w = landscape ? AppUtils.dpToPx(activity, MainActivity.W > 7 ? 700 : 560) :
                 ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        DialogUtils.showDialogWithWidth(dialog, activity, w);
+        BackupUtils.showDialogWithWidth(dialog, activity, w);
     }
 
     /**

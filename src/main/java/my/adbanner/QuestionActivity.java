@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import app.resources.Ids;
-import app.resources.Layouts;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 
 /**
  * Always finishes with RESULT_OK. Only goLast adds a "file" extra; close and back return an empty
@@ -44,16 +45,16 @@ public class QuestionActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		DorvitraHelper.applyEdgeToEdgeTheme(this, true);
-		setContentView(Layouts.questionactivity);
+		AppUtils.applyEdgeToEdgeTheme(this, true);
+		setContentView(LayoutIds.questionactivity);
 		current = this;
 		if(MainActivity.fullScreen > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        TextView protocol = (TextView) findViewById(Ids.detail1);
+        TextView protocol = (TextView) findViewById(ViewIds.detail1);
         protocol.getPaint().setTextSkewX(-0.25f);
-        TextView d2 = (TextView) findViewById(Ids.detail2);
-        View d31 = findViewById(Ids.detail3);
-        View d41 = findViewById(Ids.detail4);
-		TextView q = (TextView) findViewById(Ids.question1);
+        TextView d2 = (TextView) findViewById(ViewIds.detail2);
+        View d31 = findViewById(ViewIds.detail3);
+        View d41 = findViewById(ViewIds.detail4);
+		TextView q = (TextView) findViewById(ViewIds.question1);
         q.getPaint().setTextSkewX(-0.25f);
 		Intent prev = getIntent();
 		// The "file" extra is required; new File(null) throws NullPointerException.
@@ -68,11 +69,11 @@ public class QuestionActivity extends Activity {
 		}
 		final String msg = prev.getStringExtra("msg");
 		hasNext = prev.getBooleanExtra("next", false);
-		background = findViewById(Ids.bg);
+		background = findViewById(ViewIds.bg);
 		// In the two-folder image case below, this text is replaced by nextopen3.
 		if(msg != null) q.setText(msg);
-		background.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-		final int fgColor = DorvitraHelper.getSecondaryTextColor();
+		background.setBackgroundResource(AppUtils.getMainButtonResource());
+		final int fgColor = AppUtils.getSecondaryTextColor();
 		q.setTextColor(fgColor);
 		protocol.setTextColor(fgColor);
 		d2.setTextColor(fgColor);
@@ -81,21 +82,21 @@ public class QuestionActivity extends Activity {
 		// Falls back to the absolute path when no display path is found.
 		if(imageParent == null) imageParent = par.getAbsolutePath();
 		if(nextFile != null) {
-			TextView dd31 = (TextView) findViewById(Ids.detail3_1);
-			TextView dd41 = (TextView) findViewById(Ids.detail4_1);
-			dd31.setTextColor(DorvitraHelper.getSecondaryTextColor());
-			dd41.setTextColor(DorvitraHelper.getSecondaryTextColor());
-			((TextView) findViewById(Ids.detail3_0)).setTextColor(fgColor);
-			((TextView) findViewById(Ids.detail4_0)).setTextColor(fgColor);
+			TextView dd31 = (TextView) findViewById(ViewIds.detail3_1);
+			TextView dd41 = (TextView) findViewById(ViewIds.detail4_1);
+			dd31.setTextColor(AppUtils.getSecondaryTextColor());
+			dd41.setTextColor(AppUtils.getSecondaryTextColor());
+			((TextView) findViewById(ViewIds.detail3_0)).setTextColor(fgColor);
+			((TextView) findViewById(ViewIds.detail4_0)).setTextColor(fgColor);
 			// For an image whose folder has a parent, shows the grandparent path and the two
 			// folder names. Example: for "/a/b/c.jpg" with display path "/a/b", the prefix is "
 			// /a/ " and detail3_1 is "b". With display path "/b", n is 0 and the prefix is " / ".
-			if(par.getParentFile() != null && DorvitraHelper.isImageFileName(file.getName())) {
+			if(par.getParentFile() != null && AppUtils.isImageFileName(file.getName())) {
 				int n = imageParent.lastIndexOf('/');
 				protocol.setText(n > 0 ? (" " + imageParent.substring(0, n + 1) + " ") : " / ");
 				dd31.setText(par.getName());
 				dd41.setText(nextFile.getParentFile().getName());
-				q.setText(app.resources.Strings.nextopen3);
+				q.setText(ResourceIds.nextopen3);
 			} else {
 				// Adds exactly one trailing slash, padded with spaces: "/a/b" becomes " /a/b/ ".
 				protocol.setText(imageParent.endsWith("/") ? (" " + imageParent + " ") : (" " + imageParent + "/ "));
@@ -106,7 +107,7 @@ public class QuestionActivity extends Activity {
 			protocol.setText(imageParent.endsWith("/") ? (" " + imageParent + " ") : (" " + imageParent + "/ "));
 			d2.setText(file.getName());
 		}
-		adContainer = ViewGroup.class.cast(findViewById(Ids.adbox));
+		adContainer = ViewGroup.class.cast(findViewById(ViewIds.adbox));
 		if(MainActivity.adMode == 1) adContainer.setVisibility(View.VISIBLE);
 	}
 
@@ -139,7 +140,7 @@ public class QuestionActivity extends Activity {
 	public void onResume() {
     		super.onResume();
 		BackupUtils.applyOrientation(this, MainActivity.screenOrientation);
-		DorvitraHelper.applyBrightnessValue(this.getWindow(), MainActivity.brightness);
+		AppUtils.applyBrightnessValue(this.getWindow(), MainActivity.brightness);
     }
 
 	@Override
@@ -154,7 +155,7 @@ public class QuestionActivity extends Activity {
 	public void startAd() {
 		if(adManager != null) adManager.cancelPending();
 		if(MainActivity.adMode == 1) {
-				adManager = AdBanner.getInstanceForWidth(adContainer, this, DorvitraHelper.dpToPx(this, 90.0f));
+				adManager = AdBanner.getInstanceForWidth(adContainer, this, AppUtils.dpToPx(this, 90.0f));
 				// A follow-up action that refreshes a separate AdBanner instance is set only when
 				// there is no next file.
 				if(!hasNext) adManager.setPendingAction(new Runnable() {

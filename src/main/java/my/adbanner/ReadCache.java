@@ -141,7 +141,7 @@ public abstract class ReadCache {
 		}
 		synchronized(readStates) {
 			File parentDir = file.getParentFile();
-			if(DorvitraHelper.isImageFileName(readInfos[0])) {
+			if(AppUtils.isImageFileName(readInfos[0])) {
 				if(parentDir == null) return;
 				// deep strips this file's name from the sibling lists first, so the new window
 				// replaces the old one instead of adding to it.
@@ -174,7 +174,7 @@ public abstract class ReadCache {
 						String v = (String) readStates.get(f.getAbsolutePath());
 						// Image siblings are ignored; any other sibling not at 100 leaves the
 						// folder unchanged.
-						if(!"100".equals(v) && !"100%".equals(v) && !DorvitraHelper.isImageFileName(f.getName()))
+						if(!"100".equals(v) && !"100%".equals(v) && !AppUtils.isImageFileName(f.getName()))
 							return;
 					}
 				}
@@ -277,7 +277,7 @@ public abstract class ReadCache {
 				// 3, anything else 2.
 				String readState = (String) readStates.get(path);
 				if(readState == null) return 0;
-				else if(readState.equals("100") || readState.equals("100%") || DorvitraHelper.isImageFileName(path))
+				else if(readState.equals("100") || readState.equals("100%") || AppUtils.isImageFileName(path))
 					return 3;
 				else return 2;
 			}
@@ -521,7 +521,7 @@ public abstract class ReadCache {
 		synchronized(readStates) {
 			// A non-image drops its own key; an image is removed from the window lists of its
 			// siblings instead.
-			if(!DorvitraHelper.isImageFileName(path))
+			if(!AppUtils.isImageFileName(path))
 				readStates.remove(path);
 			else removeChildEntries(parentPath, fileName, deep);
 			removeEmptyParents(parentPath);
@@ -648,7 +648,7 @@ public abstract class ReadCache {
 	}
 
 	static void saveAsync(final Activity context) {
-		DorvitraHelper.runInBackground(new Runnable() {
+		AppUtils.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				save(context);
@@ -883,24 +883,24 @@ public abstract class ReadCache {
 	 */
 	static void setFileIconWithAlpha(Activity context, ImageView icon, String path, int state, int alpha) {
 		Bitmap iconRes = null;
-		String ext = DorvitraHelper.getFileExtension(path);
+		String ext = AppUtils.getFileExtension(path);
 		icon.setImageAlpha(alpha);
 		int theme = MainActivity.themeFlags;
 		if((theme & 0xff00) == 256) {//Night
 			if((MainActivity.optionFlags & 1) == 0) {
-				if(DorvitraHelper.isArchiveExtension(ext)) {
+				if(AppUtils.isArchiveExtension(ext)) {
 					iconRes = IconCache2.getZipIcon(context);
 				} else if("pdf".equals(ext)) {
 					iconRes = IconCache2.getPdfIcon(context);
 				} else if("epub".equals(ext)) {
 					iconRes = IconCache2.getEpubIcon(context);
-				} else if(DorvitraHelper.isTextExtension(ext)) {
+				} else if(AppUtils.isTextExtension(ext)) {
 					iconRes = IconCache2.getTextIcon(context);
-				} else if(DorvitraHelper.isImageExtension(ext)) {
+				} else if(AppUtils.isImageExtension(ext)) {
 					iconRes = IconCache2.getImageIcon(context);
 				} else iconRes = IconCache2.getUnknownIcon(context);
 			} else {
-				if(DorvitraHelper.isArchiveExtension(ext)) {
+				if(AppUtils.isArchiveExtension(ext)) {
 					if(state == 1)
 						iconRes = IconCache2.getZipIconR(context);
 					else if(state == 3)
@@ -924,7 +924,7 @@ public abstract class ReadCache {
 					else if(state == 2)
 						iconRes = IconCache2.getEpubIconD(context);
 					else iconRes = IconCache2.getEpubIcon(context);
-				} else if(DorvitraHelper.isTextExtension(ext)) {
+				} else if(AppUtils.isTextExtension(ext)) {
 					if(state == 1)
 						iconRes = IconCache2.getTextIconR(context);
 					else if(state == 3)
@@ -932,7 +932,7 @@ public abstract class ReadCache {
 					else if(state == 2)
 						iconRes = IconCache2.getTextIconD(context);
 					else iconRes = IconCache2.getTextIcon(context);
-				} else if(DorvitraHelper.isImageExtension(ext)) {
+				} else if(AppUtils.isImageExtension(ext)) {
 					if(state == 1)
 						iconRes = IconCache2.getImageIconR(context);
 					else if(state == 3 || state == 2)
@@ -949,19 +949,19 @@ public abstract class ReadCache {
 				}
 			}
 		} else if((MainActivity.optionFlags & 1) == 0) {
-			if(DorvitraHelper.isArchiveExtension(ext)) {
+			if(AppUtils.isArchiveExtension(ext)) {
 				iconRes = IconCache.getIconZip(context);
 			} else if("pdf".equals(ext)) {
 				iconRes = IconCache.getIconPdf(context);
 			} else if("epub".equals(ext)) {
 				iconRes = IconCache.getIconEpub(context);
-			} else if(DorvitraHelper.isTextExtension(ext)) {
+			} else if(AppUtils.isTextExtension(ext)) {
 				iconRes = IconCache.getIconText(context);
-			} else if(DorvitraHelper.isImageExtension(ext)) {
+			} else if(AppUtils.isImageExtension(ext)) {
 				iconRes = IconCache.getIconImage(context);
 			} else iconRes = IconCache.getIconUkn(context);
 		} else {
-			if(DorvitraHelper.isArchiveExtension(ext)) {
+			if(AppUtils.isArchiveExtension(ext)) {
 				if(state == 1)
 					iconRes = IconCache.getIconZipR(context);
 				else if(state == 3)
@@ -985,7 +985,7 @@ public abstract class ReadCache {
 				else if(state == 2)
 					iconRes = IconCache.getIconEpubD(context);
 				else iconRes = IconCache.getIconEpub(context);
-			} else if(DorvitraHelper.isTextExtension(ext)) {
+			} else if(AppUtils.isTextExtension(ext)) {
 				if(state == 1)
 					iconRes = IconCache.getIconTextR(context);
 				else if(state == 3)
@@ -993,7 +993,7 @@ public abstract class ReadCache {
 				else if(state == 2)
 					iconRes = IconCache.getIconTextD(context);
 				else iconRes = IconCache.getIconText(context);
-			} else if(DorvitraHelper.isImageExtension(ext)) {
+			} else if(AppUtils.isImageExtension(ext)) {
 				if(state == 1)
 					iconRes = IconCache.getIconImageR(context);
 				else if(state == 3 || state == 2)

@@ -7,7 +7,7 @@ class ReadSingleFileTask implements Runnable {
     @Override
     public void run() {
         // Used when exactly one candidate remains. result is shared with ShowRestoreResultTask.
-        DialogUtils.restoreSdcardBookmarks(((File) candidates.get(0)).getAbsolutePath(),
+        BackupUtils.restoreSdcardBookmarks(((File) candidates.get(0)).getAbsolutePath(),
             result, flow.dialog.activity);
     }
 

@@ -39,6 +39,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Recent open file list implementation.
@@ -98,7 +101,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 				s2 = s2b;
 		
 			
-			return DorvitraHelper.compareNames(s1, s2);
+			return AppUtils.compareNames(s1, s2);
 		}
 		@Override
 		public int compare(Object a, Object b) {
@@ -121,7 +124,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		
 			
 			// Same key as nameAscComparator, with the result negated for descending order.
-			return DorvitraHelper.compareNames(s1, s2) * -1;
+			return AppUtils.compareNames(s1, s2) * -1;
 		}		
 		@Override
 		public int compare(Object a, Object b) {
@@ -136,14 +139,14 @@ public class RecentOpenFragment extends Fragment implements Callback {
     	this.inflater = inflater;
     	this.activity = (MainActivity) this.getActivity();
     	
-        View rootView = inflater.inflate(res.Layouts.recentopen_fragment, container, false);
-        currentPathView = (TextView)rootView.findViewById(res.Ids.currpath_name2);
+        View rootView = inflater.inflate(LayoutIds.recentopen_fragment, container, false);
+        currentPathView = (TextView)rootView.findViewById(ViewIds.currpath_name2);
         currentPathView.setFocusable(false);
-        bottomStatusView = (TextView)rootView.findViewById(res.Ids.bottomstatus);
+        bottomStatusView = (TextView)rootView.findViewById(ViewIds.bottomstatus);
         // {0} in the description becomes the current maximum number of recent entries.
-        currentPathView.setText(activity.getText(res.Strings.recent_desc).toString().replace("{0}", String.valueOf(ImageViewActivity.maxRecentCount())));
+        currentPathView.setText(activity.getText(ResourceIds.recent_desc).toString().replace("{0}", String.valueOf(ImageViewActivity.maxRecentCount())));
 
-        recyclerView = (RecyclerView) rootView.findViewById(res.Ids.list);
+        recyclerView = (RecyclerView) rootView.findViewById(ViewIds.list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new FilesystemFragmentV21.MyLinearLayoutManager(activity));
         
@@ -159,26 +162,26 @@ public class RecentOpenFragment extends Fragment implements Callback {
         recyclerView.setLongClickable(true);
         
         
-        showPathRow = rootView.findViewById(res.Ids.showpath);
-        showBookmarkRow = rootView.findViewById(res.Ids.showbookmark);
-        showRateRow = rootView.findViewById(res.Ids.showrate);
-        sortRow = rootView.findViewById(res.Ids.sort);
-        checkAllRow = rootView.findViewById(res.Ids.checkall);
-        deleteFileRow = rootView.findViewById(res.Ids.deletefile);
-        rewindAllRow = rootView.findViewById(res.Ids.rewindall);
-        excludeAllButton = (Button)rootView.findViewById(res.Ids.excludeall);
-        cancelRow = rootView.findViewById(res.Ids.cnl);
+        showPathRow = rootView.findViewById(ViewIds.showpath);
+        showBookmarkRow = rootView.findViewById(ViewIds.showbookmark);
+        showRateRow = rootView.findViewById(ViewIds.showrate);
+        sortRow = rootView.findViewById(ViewIds.sort);
+        checkAllRow = rootView.findViewById(ViewIds.checkall);
+        deleteFileRow = rootView.findViewById(ViewIds.deletefile);
+        rewindAllRow = rootView.findViewById(ViewIds.rewindall);
+        excludeAllButton = (Button)rootView.findViewById(ViewIds.excludeall);
+        cancelRow = rootView.findViewById(ViewIds.cnl);
                 
         // The low byte of sortOptions picks what the right-hand column shows: 1 size, 2
         // modification date, anything else the reading progress label.
         if ((MainActivity.sortOptions & 0xff) == 1) {
-        	((Button)showRateRow).setText(res.Strings.showsize);
+        	((Button)showRateRow).setText(ResourceIds.showsize);
         }
         else if ((MainActivity.sortOptions & 0xff) == 2) {
-        	((Button)showRateRow).setText(res.Strings.moddate);
+        	((Button)showRateRow).setText(ResourceIds.moddate);
         }
         
-        noContentView = rootView.findViewById(res.Ids.nocontent);
+        noContentView = rootView.findViewById(ViewIds.nocontent);
         
    	    return rootView;
     }
@@ -208,7 +211,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
     	else {
     		deleteFileRow.setVisibility(View.GONE);
     		excludeAllButton.setVisibility(View.VISIBLE);
-    		excludeAllButton.setText(type == 2 ? res.Strings.trimlist : res.Strings.excludeall);
+    		excludeAllButton.setText(type == 2 ? ResourceIds.trimlist : ResourceIds.excludeall);
     		rewindAllRow.setVisibility(View.GONE);
     	}
     	
@@ -280,7 +283,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		// is set.
 		if (visibleItems.size() > 0 && (MainActivity.listOptions & 0x10000000) != 0) {
 			bottomStatusView.setVisibility(View.VISIBLE);
-			bottomStatusView.setText(activity.getString(res.Strings.statusf2).replace("{0}", String.valueOf(fileCount)).replace("{1}", String.valueOf(bookmarkCount)));
+			bottomStatusView.setText(activity.getString(ResourceIds.statusf2).replace("{0}", String.valueOf(fileCount)).replace("{1}", String.valueOf(bookmarkCount)));
 		}		
 		else {
 			bottomStatusView.setVisibility(View.GONE);
@@ -314,7 +317,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	public void onClose() {
 		List selectedItems = getSelectedItems();
 		if (selectedItems.size() == 0) {
-			Toast.makeText(activity, res.Strings.selectfile3, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.selectfile3, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -325,7 +328,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	public void onRefresh() {
 		List selectedItems = getSelectedItems();
 		if (selectedItems.size() == 0) {
-			Toast.makeText(activity, res.Strings.selectfile3, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.selectfile3, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -339,18 +342,18 @@ public class RecentOpenFragment extends Fragment implements Callback {
 				files.add(entry.get());
 		}
 		if (files.size() == 0) {
-			Toast.makeText(activity, res.Strings.notreadfile, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.notreadfile, Toast.LENGTH_SHORT).show();
 			return;
 		}
 				
 		// One file names it in the message; several show only their count.
-		String str = files.size() == 1 ? activity.getString(res.Strings.returnfirst_desc) + "\n\n" + ((File)files.get(0)).getName() 
-				: activity.getString(res.Strings.rewindall2).replace("{0}", String.valueOf(files.size()));
+		String str = files.size() == 1 ? activity.getString(ResourceIds.returnfirst_desc) + "\n\n" + ((File)files.get(0)).getName() 
+				: activity.getString(ResourceIds.rewindall2).replace("{0}", String.valueOf(files.size()));
 		
 		new ConfirmRewindTask(this, 
 				activity, 
-				activity.getString(res.Strings.rewindall), 
-				DorvitraHelper.formatDoubleNewline(str), 
+				activity.getString(ResourceIds.rewindall), 
+				AppUtils.formatDoubleNewline(str), 
 				files).resizeDialog();
 	}
 
@@ -430,7 +433,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 							
 					// check the file is in rewinded or removed list 
 					if (removedList != null && removedList.contains(file)) {
-						DorvitraHelper.deleteCacheFor(file, activity);
+						AppUtils.deleteCacheFor(file, activity);
 						ReadCache.remove(fields[0], true);
 						continue;
 					}
@@ -446,7 +449,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 							// Image entries get their reset position and label from
 							// BitmapDocument; others keep only the first part of the position
 							// field and restart at 0%.
-							if (DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(fields[0]))) {
+							if (AppUtils.isImageExtension(AppUtils.getFileExtension(fields[0]))) {
 								String[] ret = BitmapDocument.getRewindInfo(file, activity);
 								
 								strBuf.append(ret[0]);
@@ -632,7 +635,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						DorvitraHelper.sendErrorReport(activity, DorvitraHelper.stackTraceToString(e), res.Strings.errormail_title);
+						AppUtils.sendErrorReport(activity, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 					}				
 				});
 			}
@@ -680,14 +683,14 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	public void onReset() {
 		
 		// Trim runs in the background behind a waiting dialog; exclude runs directly.
-		if (excludeAllButton.getText().toString().equals(activity.getString(res.Strings.trimlist))) {
-			DorvitraHelper.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
+		if (excludeAllButton.getText().toString().equals(activity.getString(ResourceIds.trimlist))) {
+			AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
 				public void onShow(final DialogInterface di) {
 
-					DorvitraHelper.runInBackground(new Runnable() {
+					AppUtils.runInBackground(new Runnable() {
 						public void run() {
 							BookmarkManager.trimList(RecentOpenFragment.this, getSelectedItems(), activity);
-							DorvitraHelper.dismissQuietly(di);
+							AppUtils.dismissQuietly(di);
 						}
 					}, activity);
 				}
@@ -717,8 +720,8 @@ public class RecentOpenFragment extends Fragment implements Callback {
 			// Removes both bookmark keys, because the row does not record whether it came from
 			// image or text bookmarks, then rebuilds the list.
 			if (((FileEntry.ObjectEntry)entry).getTitle().length() == 0) {
-				new MessageDialog(activity, activity.getString(res.Strings.bookmark), 
-						DorvitraHelper.formatDoubleNewline(activity.getString(res.Strings.delbookmark3) + "\n\n" + file.getName())) {
+				new MessageDialog(activity, activity.getString(ResourceIds.bookmark), 
+						AppUtils.formatDoubleNewline(activity.getString(ResourceIds.delbookmark3) + "\n\n" + file.getName())) {
 					@Override
 					public void onConfirmed() {
 						String path = file.getAbsolutePath();
@@ -749,7 +752,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	public void onResume() {
 		super.onResume();
 
-        currentPathView.setText(activity.getText(res.Strings.recent_desc).toString().replace("{0}", String.valueOf(ImageViewActivity.maxRecentCount())));
+        currentPathView.setText(activity.getText(ResourceIds.recent_desc).toString().replace("{0}", String.valueOf(ImageViewActivity.maxRecentCount())));
         
 		// Every resume rebuilds the list from the stored recent data and bookmarks.
 		onListsChanged(null, null);
@@ -826,10 +829,10 @@ public class RecentOpenFragment extends Fragment implements Callback {
 			else {
 		    	Runnable runnable = new Runnable() { public void run() { BookmarkManager.openEntry(activity, entry, file); } };
 		    	
-		    	if (DorvitraHelper.isImageExtension(DorvitraHelper.getFileExtension(f.getName()))) {
+		    	if (AppUtils.isImageExtension(AppUtils.getFileExtension(f.getName()))) {
 			    	if ((MainActivity.displayOptions & 0x400) != 0) {
 			    			
-						Integer bookmarkType = DialogUtils.findPage(file.getAbsolutePath(), true);
+						Integer bookmarkType = BackupUtils.findPage(file.getAbsolutePath(), true);
 						
 						int bookmarkInfo[] = new int[1];
 			    	
@@ -870,9 +873,9 @@ public class RecentOpenFragment extends Fragment implements Callback {
     		viewHolder.itemView.setTag(position);
     		
     		if (entry.getType() == 0) {
-    			DialogUtils.configureLabel(viewHolder.label2, MainActivity.showFullPath);
-    			DialogUtils.configureLabel(viewHolder.label3, MainActivity.showFullPath);
-    			DialogUtils.configureLabel(viewHolder.parentView, MainActivity.showFullPath);
+    			BackupUtils.configureLabel(viewHolder.label2, MainActivity.showFullPath);
+    			BackupUtils.configureLabel(viewHolder.label3, MainActivity.showFullPath);
+    			BackupUtils.configureLabel(viewHolder.parentView, MainActivity.showFullPath);
     			    			
     			if (MainActivity.selectMode) {
 	    			viewHolder.checkIcon.setVisibility(View.GONE);
@@ -908,7 +911,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		    		viewHolder.sizeView.setText(dateFormat.format(new Date(file.lastModified())));
 		    	}		    				
 		    	else if ((MainActivity.sortOptions & 0xff) == 1) {
-		    		viewHolder.sizeView.setText(DorvitraHelper.formatFileSize(file.length()));
+		    		viewHolder.sizeView.setText(AppUtils.formatFileSize(file.length()));
 		    	}
 		    	else {
 					String title = entry.getTitle().toString();
@@ -957,7 +960,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 
     			viewHolder.checkIcon.setVisibility(View.GONE);
     			viewHolder.typeIcon.setVisibility(View.VISIBLE);
-        		viewHolder.typeIcon.setImageResource(DorvitraHelper.getBookmarkIcon(status));
+        		viewHolder.typeIcon.setImageResource(AppUtils.getBookmarkIcon(status));
         		
         		viewHolder.label1.setVisibility(View.VISIBLE);
         		viewHolder.label2.setVisibility(View.VISIBLE);
@@ -1006,7 +1009,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
     				if (!MainActivity.selectMode) {
 	    				CloudFile cf = PathUtil.resolveFile(activity, file.getAbsolutePath(), false);
 	    				if (cf == null) {
-	    					Toast.makeText(activity, res.Strings.nofile2, Toast.LENGTH_SHORT).show();
+	    					Toast.makeText(activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 	    					return;
 	    				}
 	    				
@@ -1043,7 +1046,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 						else {
 		    				// Local files must be readable before they are opened.
 		    				if (!file.canRead()) {
-		    					Toast.makeText(activity, res.Strings.nofile2, Toast.LENGTH_SHORT).show();
+		    					Toast.makeText(activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 		    					return;
 		    				} 								    											
 		    				BookmarkManager.openEntry(activity, entry, file);
@@ -1110,21 +1113,21 @@ public class RecentOpenFragment extends Fragment implements Callback {
     	@Override
     	public RowHolder onCreateViewHolder(ViewGroup parent, int type) {
 
-    		View itemView = inflater.inflate(res.Layouts.file_row_ro, parent, false); 
+    		View itemView = inflater.inflate(LayoutIds.file_row_ro, parent, false); 
 
-        	TextView label1View = (TextView)itemView.findViewById(res.Ids.label);
-        	TextView label3View = (TextView)itemView.findViewById(res.Ids.label3);
-        	TextView label2View = (TextView)itemView.findViewById(res.Ids.label2);
-        	TextView sizeView = (TextView)itemView.findViewById(res.Ids.size);
-        	CheckBox checkBox = (CheckBox)itemView.findViewById(res.Ids.chk);
-        	ImageView iconView = (ImageView)itemView.findViewById(res.Ids.icon);
-        	View rowView = itemView.findViewById(res.Ids.grp);
+        	TextView label1View = (TextView)itemView.findViewById(ViewIds.label);
+        	TextView label3View = (TextView)itemView.findViewById(ViewIds.label3);
+        	TextView label2View = (TextView)itemView.findViewById(ViewIds.label2);
+        	TextView sizeView = (TextView)itemView.findViewById(ViewIds.size);
+        	CheckBox checkBox = (CheckBox)itemView.findViewById(ViewIds.chk);
+        	ImageView iconView = (ImageView)itemView.findViewById(ViewIds.icon);
+        	View rowView = itemView.findViewById(ViewIds.grp);
         	
-        	TextView parentView = (TextView)itemView.findViewById(res.Ids.fullpath);
+        	TextView parentView = (TextView)itemView.findViewById(ViewIds.fullpath);
         	parentView.setSelected(true);
         	
         	itemView.setFocusable(true);	
-        	ImageView bmView = (ImageView)itemView.findViewById(res.Ids.bm);
+        	ImageView bmView = (ImageView)itemView.findViewById(ViewIds.bm);
 
     	    return new RowHolder(itemView, rowView, label1View, label3View, label2View, sizeView, parentView, iconView, bmView, checkBox);
     	}

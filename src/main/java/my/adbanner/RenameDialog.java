@@ -25,9 +25,9 @@ import jaltetia.DavResource;
 import app.jaltetia.DocumentEntry;
 import app.jaltetia.UsbStorage;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.util.StringTokenizer;
@@ -118,7 +118,7 @@ public abstract class RenameDialog {
 	}
 	
 	private void dismiss(){
-		DorvitraHelper.dismissQuietly(dialog);
+		AppUtils.dismissQuietly(dialog);
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public abstract class RenameDialog {
 	
 	public void setDetail(String text){
 		detailText.setText(text);
-		cancelPanel.setBackgroundResource(DorvitraHelper.getAccentDrawable());
+		cancelPanel.setBackgroundResource(AppUtils.getAccentDrawable());
 	}
 	
 	class RenameAlertDialog extends AlertDialog{
@@ -221,23 +221,23 @@ public abstract class RenameDialog {
 		RenameAlertDialog(String title, CharSequence desc) {
 			super(RenameDialog.this.activity, AlertDialog.THEME_HOLO_DARK);
 			setCancelable(true);
-			view = View.inflate(activity, Layouts.mydialog_layout, null);
+			view = View.inflate(activity, LayoutIds.mydialog_layout, null);
 			setView(view);
-			int color = DorvitraHelper.getThemeBackgroundColor();
-			view.findViewById(Ids.titleDivider).setBackgroundColor(color);
-			TextView alertTitle = (TextView)view.findViewById(Ids.alertTitle);
+			int color = AppUtils.getThemeBackgroundColor();
+			view.findViewById(ViewIds.titleDivider).setBackgroundColor(color);
+			TextView alertTitle = (TextView)view.findViewById(ViewIds.alertTitle);
 			alertTitle.setTextColor(color);
-			final ViewGroup box = (ViewGroup)view.findViewById(Ids.customPanel);
-			View v = View.inflate(activity, Layouts.renamedialog, null);
+			final ViewGroup box = (ViewGroup)view.findViewById(ViewIds.customPanel);
+			View v = View.inflate(activity, LayoutIds.renamedialog, null);
 			box.addView(v);
 			display = activity.getWindowManager().getDefaultDisplay();
-			description = (TextView)v.findViewById(Ids.desc);
+			description = (TextView)v.findViewById(ViewIds.desc);
 			description.setFocusable(false);
-			nameInput = (EditText)v.findViewById(Ids.newname);
-			warnText = (TextView)v.findViewById(Ids.warntext);
-			setNameCheck = (CheckBox)v.findViewById(Ids.setname);
-			nameBox = v.findViewById(Ids.txtbox);
-			nameLabel = (TextView)v.findViewById(Ids.txtname);
+			nameInput = (EditText)v.findViewById(ViewIds.newname);
+			warnText = (TextView)v.findViewById(ViewIds.warntext);
+			setNameCheck = (CheckBox)v.findViewById(ViewIds.setname);
+			nameBox = v.findViewById(ViewIds.txtbox);
+			nameLabel = (TextView)v.findViewById(ViewIds.txtname);
 			if(title != null)
 				alertTitle.setText(title);
 			else
@@ -268,23 +268,23 @@ public abstract class RenameDialog {
 				}
 			} else {
 				nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
-				TextView txtname = (TextView) v.findViewById(Ids.txtname);				
-				txtname.setText(activity.getString(Strings.bookmarkn) + " : ");
+				TextView txtname = (TextView) v.findViewById(ViewIds.txtname);				
+				txtname.setText(activity.getString(ResourceIds.bookmarkn) + " : ");
 			}
-			int bannerHeight = MainActivity.adMode == 1 ? DorvitraHelper.dpToPx(activity, 50) : 0;
+			int bannerHeight = MainActivity.adMode == 1 ? AppUtils.dpToPx(activity, 50) : 0;
 			float f = (display.getHeight() * 0.80f);
 			// Integer line count. Example: height 2000 px, at 2 px per dp with the banner, gives
 			// (1600 - 232 - 100) / 36 = 35, which is capped at 20.
-			int h = (int) (f - DorvitraHelper.dpToPx(activity, 116) - bannerHeight) 
-					/ DorvitraHelper.dpToPx(activity, 18);
+			int h = (int) (f - AppUtils.dpToPx(activity, 116) - bannerHeight) 
+					/ AppUtils.dpToPx(activity, 18);
 			description.setMaxLines(Math.min(20, h));
 			description.setMovementMethod(LinkMovementMethod.getInstance());
-			okPanel = v.findViewById(Ids.bg3);
-			cancelPanel = v.findViewById(Ids.bg5);
-			yesLabel = (TextView)okPanel.findViewById(Ids.yes);
-			detailText = (TextView)cancelPanel.findViewById(Ids.detail5);
-			okPanel.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-			yesLabel.setTextColor(DorvitraHelper.getSecondaryTextColor());
+			okPanel = v.findViewById(ViewIds.bg3);
+			cancelPanel = v.findViewById(ViewIds.bg5);
+			yesLabel = (TextView)okPanel.findViewById(ViewIds.yes);
+			detailText = (TextView)cancelPanel.findViewById(ViewIds.detail5);
+			okPanel.setBackgroundResource(AppUtils.getMainButtonResource());
+			yesLabel.setTextColor(AppUtils.getSecondaryTextColor());
 			okPanel.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					// Results are cleared first. A failed check returns before dismiss, so the
@@ -314,7 +314,7 @@ public abstract class RenameDialog {
 				}
 			});
 			if(MainActivity.adMode == 1){
-				adContainer = (ViewGroup)v.findViewById(Ids.adbox);
+				adContainer = (ViewGroup)v.findViewById(ViewIds.adbox);
 				adContainer.setVisibility(View.VISIBLE);
 			}
 			setOnDismissListener(new DialogInterface.OnDismissListener(){
@@ -336,9 +336,9 @@ public abstract class RenameDialog {
 				}			
 			});
 			if(activity.isInMultiWindowMode()){
-				int h2 = DorvitraHelper.dpToPx(activity, 40);
+				int h2 = AppUtils.dpToPx(activity, 40);
 				ViewGroup.LayoutParams lp = alertTitle.getLayoutParams();
-				lp.height = DorvitraHelper.dpToPx(activity, 50);
+				lp.height = AppUtils.dpToPx(activity, 50);
 				alertTitle.setLayoutParams(lp);
 				lp = okPanel.getLayoutParams();
 				lp.height = h2;
@@ -366,7 +366,7 @@ public abstract class RenameDialog {
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			if(keyCode == KeyEvent.KEYCODE_BACK){
 				// Going through dismiss triggers the dismiss listener, which reports onCancel.
-				DorvitraHelper.dismissQuietly(this);
+				AppUtils.dismissQuietly(this);
 				return true;
 			}
 			return super.onKeyDown(keyCode, event);
@@ -402,11 +402,11 @@ public abstract class RenameDialog {
 		int w = ViewGroup.LayoutParams.WRAP_CONTENT;
 		if(activity.getResources().getConfiguration()
 				.orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.screenOrientation == 0 || MainActivity.screenOrientation == 8){
-			w = MainActivity.screenSize > 7 ? DorvitraHelper.dpToPx(activity, 700) 
+			w = MainActivity.screenSize > 7 ? AppUtils.dpToPx(activity, 700) 
 					: activity.isInMultiWindowMode() ?
-							ViewGroup.LayoutParams.WRAP_CONTENT : DorvitraHelper.dpToPx(activity, 560);
+							ViewGroup.LayoutParams.WRAP_CONTENT : AppUtils.dpToPx(activity, 560);
 		}
-		DialogUtils.showDialogWithWidth(dialog, activity, w);		
+		BackupUtils.showDialogWithWidth(dialog, activity, w);		
 	}
 	
 	final char[] invalidChars = {'|','\\','?','*','<','\"',':','>', '/'};
@@ -426,12 +426,12 @@ public abstract class RenameDialog {
 	File validateFile(){
 		String text = nameInput.getText().toString();		
 		if(text.trim().length() == 0){
-			warnText.setText(Strings.invalidfile);
+			warnText.setText(ResourceIds.invalidfile);
 			return null;
 		}
 		for(char c : invalidChars){
 			if(text.indexOf(c) >= 0){
-				warnText.setText(Strings.invalidfile);
+				warnText.setText(ResourceIds.invalidfile);
 				return null;
 			}
 		}						
@@ -455,7 +455,7 @@ public abstract class RenameDialog {
 			} else if (!file.exists())
 				return file;
 		}
-		warnText.setText(Strings.invalidfile3);
+		warnText.setText(ResourceIds.invalidfile3);
 		return null;
 	}
 	
@@ -464,7 +464,7 @@ public abstract class RenameDialog {
 		// Blank names and names containing ',' or '\\' are rejected before any custom validator
 		// runs.
 		if(text.trim().length() == 0 || text.indexOf(',') >= 0 || text.indexOf('\\') >= 0){
-			warnText.setText(Strings.invalidname);
+			warnText.setText(ResourceIds.invalidname);
 			return null;
 		}
 		if(validator != null && !validator.validate(warnText, text))

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.util.HashMap;
 
@@ -176,7 +176,7 @@ public class ReorderedContentSource implements ContentSource {
 	}
 
 	public int buildSlices(int pageCount, boolean storeSlices) {
-		int shortLocalizedName = Strings.analyzing;
+		int shortLocalizedName = ResourceIds.analyzing;
 		String analyzingText = this.delegate.getContext().getString(shortLocalizedName);
 		int currentSliceIndex = 0;
 

@@ -1,7 +1,7 @@
 package my.adbanner;
 
 import app.jaltetia.UsbStorage;
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,22 +36,22 @@ class RestoreFlowTask implements Runnable {
                 // one, it is restored directly. With none, the dialog text stays as it is.
                 if (arrayList.size() > 1) {
                     dialog.dismiss();
-                    new SelectSdCardDialog(this, dialog.activity, dialog.activity.getString(Strings.selectsdcard), (String[]) arrayList2.toArray(new String[arrayList2.size()]), -1, null, false, true, arrayList).show();
+                    new SelectSdCardDialog(this, dialog.activity, dialog.activity.getString(ResourceIds.selectsdcard), (String[]) arrayList2.toArray(new String[arrayList2.size()]), -1, null, false, true, arrayList).show();
                 } else if (arrayList.size() == 1) {
                     String[] temp2 = new String[1];
-                    DorvitraHelper.runAsyncTask(new ReadSingleFileTask(this, arrayList, temp2), new ShowRestoreResultTask(this, temp2), dialog.activity);
+                    AppUtils.runAsyncTask(new ReadSingleFileTask(this, arrayList, temp2), new ShowRestoreResultTask(this, temp2), dialog.activity);
                 }
             } else {
-                dialog.descText.setText(dialog.activity.getString(Strings.restore_suc));
+                dialog.descText.setText(dialog.activity.getString(ResourceIds.restore_suc));
                 dialog.setTheme(true, dialog.theme);
-                String shortRestartText = dialog.activity.getString(Strings.restartme);
+                String shortRestartText = dialog.activity.getString(ResourceIds.restartme);
                 dialog.yesText.setText(shortRestartText);
             }
         } else {
-            dialog.descText.setText(DorvitraHelper.formatDoubleNewline(dialog.activity.getString(Strings.restore_fail) + "\n\n" + result[0]));
+            dialog.descText.setText(AppUtils.formatDoubleNewline(dialog.activity.getString(ResourceIds.restore_fail) + "\n\n" + result[0]));
             dialog.setTheme(true, dialog.theme);
             // The ook label makes the next primary click just dismiss.
-            dialog.yesText.setText(dialog.activity.getString(Strings.ook));
+            dialog.yesText.setText(dialog.activity.getString(ResourceIds.ook));
         }
         // Hidden in every outcome.
         dialog.setShowAgainVisible(false);

@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.content.DialogInterface;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 
@@ -19,8 +19,8 @@ class RestoreRunnable implements Runnable {
 	public void run() {
 		// Closes the waiting dialog before the restore begins, using the same cache file that
 		// CopyStreamTask was given as its destination.
-		DorvitraHelper.dismissQuietly(dialog);
+		AppUtils.dismissQuietly(dialog);
 		MainActivity activity=showListener.picker.activity;
-		activity.restoreBackup(activity.getString(Strings.remoterestore), file, showListener.label, showListener.flags, showListener.picker.selectedIndex);
+		activity.restoreBackup(activity.getString(ResourceIds.remoterestore), file, showListener.label, showListener.flags, showListener.picker.selectedIndex);
 	}
 }

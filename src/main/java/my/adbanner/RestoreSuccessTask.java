@@ -1,6 +1,6 @@
 package my.adbanner;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class RestoreSuccessTask implements Runnable {
 
@@ -8,8 +8,8 @@ class RestoreSuccessTask implements Runnable {
     public void run() {
         // result[0] follows a blank line after restore_suc. The restartme button and
         // RestoreResultDialog's click handler restart the app.
-        RestoreResultDialog restoreResultDialog = new RestoreResultDialog(this, selectDialog.flow.dialog.activity, selectDialog.flow.dialog.title, DorvitraHelper.formatDoubleNewline(selectDialog.flow.dialog.activity.getString(Strings.restore_suc) + "\n\n" + result[0]),
-            selectDialog.flow.dialog.activity.getString(Strings.restartme), false, false);
+        RestoreResultDialog restoreResultDialog = new RestoreResultDialog(this, selectDialog.flow.dialog.activity, selectDialog.flow.dialog.title, AppUtils.formatDoubleNewline(selectDialog.flow.dialog.activity.getString(ResourceIds.restore_suc) + "\n\n" + result[0]),
+            selectDialog.flow.dialog.activity.getString(ResourceIds.restartme), false, false);
         restoreResultDialog.resizeDialog();
     }
 

@@ -1,6 +1,6 @@
 package my.adbanner;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class RestoreTask implements Runnable {
     @Override
@@ -15,11 +15,11 @@ class RestoreTask implements Runnable {
             MainActivity.flags |= 0x40000000;
             MainActivity.reloadSettings(dialog.activity);
             if (MainActivity.backupAttempts >= 3 && dialog.attempts[1] < 3) {
-                DialogUtils.relocateRemoteFolders(dialog.activity);
+                BackupUtils.relocateRemoteFolders(dialog.activity);
             }
             // The cache is reloaded and saved only when pendingSaves is positive.
             if (dialog.pendingSaves > 0) {
-                ReadCache.reloadWithProgress(dialog.activity, dialog.yesText, dialog.activity.getString(Strings.showing));
+                ReadCache.reloadWithProgress(dialog.activity, dialog.yesText, dialog.activity.getString(ResourceIds.showing));
                 ReadCache.save(dialog.activity);
             }
         }

@@ -20,7 +20,7 @@ class RetryCallback implements Runnable {
 				if (result[0] == PathUtil.RESULT_DONE) {
 					callback.loader.done.run();
 				} else if (callback.loader.cloudFile.getKind() == (DavConstants.CONST_CONFIG | DavConstants.FLAG_IIS_NOT_FOUND)) {
-					PathUtil.openFile(callback.loader.activity, DorvitraHelper.getFileExtension(callback.loader.cloudFile.getValue2()));
+					PathUtil.openFile(callback.loader.activity, AppUtils.getFileExtension(callback.loader.cloudFile.getValue2()));
 				}
 			}
 		}

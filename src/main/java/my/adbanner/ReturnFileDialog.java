@@ -16,7 +16,7 @@ class ReturnFileDialog extends MessageDialog {
 
   @Override
   public void onConfirmed() {
-    DorvitraHelper.showWaitingDialog(activity, new ReturnOnShow(this));
+    AppUtils.showWaitingDialog(activity, new ReturnOnShow(this));
   }
 
   ReturnFileDialog(Activity aActivity, CharSequence aTitle, CharSequence aMessage, MainActivity aThis, Callback aCallback, File aFile) {

@@ -14,6 +14,6 @@ class ReturnOnShow implements DialogInterface.OnShowListener {
 
   @Override
   public void onShow(DialogInterface dialog0) {
-    DorvitraHelper.runInBackground(new ReturnRunnable(this, dialog0), dialog.activity);
+    AppUtils.runInBackground(new ReturnRunnable(this, dialog0), dialog.activity);
   }
 }

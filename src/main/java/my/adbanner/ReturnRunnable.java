@@ -21,6 +21,6 @@ class ReturnRunnable implements Runnable {
   public void run() {
     onShow.dialog.callback.onListsChanged(null, Collections.singletonList(onShow.dialog.file));
     MainActivity.recentChanged = true;
-    DorvitraHelper.dismissQuietly(dialog);
+    AppUtils.dismissQuietly(dialog);
   }
 }

@@ -13,7 +13,7 @@ class RewindShowListener implements android.content.DialogInterface.OnShowListen
 	@Override
 	public void onShow(final android.content.DialogInterface di) {
 		
-		DorvitraHelper.runAsyncTask(new RefreshRunnable(this), 
+		AppUtils.runAsyncTask(new RefreshRunnable(this), 
 				new DismissRunnable(this, di),
 				task.outer.activity);
 	}

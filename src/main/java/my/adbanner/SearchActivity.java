@@ -21,6 +21,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.CompoundButtonCompat;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.ColorIds;
+import app.resources.DimenIds;
+import app.resources.AttributeIds;
 
 public class SearchActivity extends Activity {
     static String lastQuery;
@@ -65,14 +71,14 @@ public class SearchActivity extends Activity {
         this.windowHeight = intent.getIntExtra("height", 0);
         if (!"TextRecycleViewActivity".equals(className)) {
             if (TextViewActivity.instance == null || TextViewActivity.instance.pageView == null) {
-                Toast.makeText(this, Res.Strings.notextactivity, 0).show();
+                Toast.makeText(this, ResourceIds.notextactivity, 0).show();
                 finish();
                 return;
             }
             this.lineHeight = TextViewActivity.instance.pageView.lineHeight;
         } else {
             if (TextRecycleViewActivity.instance == null) {
-                Toast.makeText(this, Res.Strings.notextactivity, 0).show();
+                Toast.makeText(this, ResourceIds.notextactivity, 0).show();
                 finish();
                 return;
             }
@@ -92,23 +98,23 @@ public class SearchActivity extends Activity {
             }
         }
 
-        setContentView(Res.Layouts.searchactivity);
+        setContentView(LayoutIds.searchactivity);
         this.inputMethod = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        Button prevBtn = (Button) findViewById(Res.Ids.prevsearch);
-        Button nextBtn = (Button) findViewById(Res.Ids.nextsearch);
-        this.searchInput = (EditText) findViewById(Res.Ids.txt);
-        this.descView = (TextView) findViewById(Res.Ids.desc2);
-        this.logView = new AutoHideText((TextView) findViewById(Res.Ids.log), 600);
+        Button prevBtn = (Button) findViewById(ViewIds.prevsearch);
+        Button nextBtn = (Button) findViewById(ViewIds.nextsearch);
+        this.searchInput = (EditText) findViewById(ViewIds.txt);
+        this.descView = (TextView) findViewById(ViewIds.desc2);
+        this.logView = new AutoHideText((TextView) findViewById(ViewIds.log), 600);
         prevBtn.setBackgroundResource(AppUtils.getMainButtonResource());
         nextBtn.setBackgroundResource(AppUtils.getMainButtonResource());
         prevBtn.setTextColor(AppUtils.getSecondaryTextColor());
         nextBtn.setTextColor(AppUtils.getSecondaryTextColor());
-        this.spaceView = findViewById(Res.Ids.space);
-        this.searchBar = findViewById(Res.Ids.search);
-        this.seekBar = (SeekBar) findViewById(Res.Ids.searchseek);
-        this.sbgView = findViewById(Res.Ids.sbg);
+        this.spaceView = findViewById(ViewIds.space);
+        this.searchBar = findViewById(ViewIds.search);
+        this.seekBar = (SeekBar) findViewById(ViewIds.searchseek);
+        this.sbgView = findViewById(ViewIds.sbg);
 
-        this.fixBox = (CheckBox) findViewById(Res.Ids.fixthis);
+        this.fixBox = (CheckBox) findViewById(ViewIds.fixthis);
         // Bit 0x40 of optionFlags records whether the bar is fixed; it is set or cleared together
         // with this box and saved.
         if ((MainActivity.optionFlags & 0x40) != 0) {
@@ -121,7 +127,7 @@ public class SearchActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (fixBox.isChecked()) {
                     MainActivity.optionFlags |= 0x40;
-                    new ListMenuDialog(SearchActivity.this, getString(Res.Strings.fixthis2), new String[]{getString(Res.Strings.fixcurrentpos), getString(Res.Strings.fixtoppos), getString(Res.Strings.fixdownpos)}, -1) {
+                    new ListMenuDialog(SearchActivity.this, getString(ResourceIds.fixthis2), new String[]{getString(ResourceIds.fixcurrentpos), getString(ResourceIds.fixtoppos), getString(ResourceIds.fixdownpos)}, -1) {
                         @Override  // my.adbanner.ListMenuDialog
                         public void onCanceled() {
                             // Cancelling still saves, so bit 0x40 stays set while the top and
@@ -163,7 +169,7 @@ public class SearchActivity extends Activity {
             }
         });
 
-        this.adBox = (ViewGroup) findViewById(Res.Ids.adbox);
+        this.adBox = (ViewGroup) findViewById(ViewIds.adbox);
         // 0 is View.VISIBLE.
         if (MainActivity.adMode == 1) {
             this.adBox.setVisibility(0);
@@ -189,7 +195,7 @@ public class SearchActivity extends Activity {
                 try {
                     SearchActivity.this.runSearch(true);
                 } catch (Exception ex) {
-                    AppUtils.sendErrorReport(SearchActivity.this, AppUtils.stackTraceToString(ex), Res.Strings.errormail_title);
+                    AppUtils.sendErrorReport(SearchActivity.this, AppUtils.stackTraceToString(ex), ResourceIds.errormail_title);
                 }
                 return true;
             }
@@ -226,7 +232,7 @@ public class SearchActivity extends Activity {
             }
         });
 
-        this.ignoreCaseBox = (CheckBox) this.searchBar.findViewById(Res.Ids.ignorecase);
+        this.ignoreCaseBox = (CheckBox) this.searchBar.findViewById(ViewIds.ignorecase);
         // The bit is inverted: a clear 0x80000 means ignore case, which is the default.
         if ((MainActivity.textOptionFlags & 0x80000) == 0) {
             this.ignoreCaseBox.setChecked(true);
@@ -238,21 +244,21 @@ public class SearchActivity extends Activity {
             }
         });
 
-        final CheckBox transBox = (CheckBox) this.searchBar.findViewById(Res.Ids.trans);
+        final CheckBox transBox = (CheckBox) this.searchBar.findViewById(ViewIds.trans);
         transBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override // android.widget.CompoundButton.OnCheckedChangeListener
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // Transparent mode hides everything except the seek bar and the faded
                     // prev/next buttons, so the page underneath stays readable.
-                    findViewById(Res.Ids.search).setBackgroundColor(Color.TRANSPARENT);
-                    findViewById(Res.Ids.sbg).setVisibility(View.INVISIBLE);
-                    findViewById(Res.Ids.underline).setVisibility(View.INVISIBLE);
+                    findViewById(ViewIds.search).setBackgroundColor(Color.TRANSPARENT);
+                    findViewById(ViewIds.sbg).setVisibility(View.INVISIBLE);
+                    findViewById(ViewIds.underline).setVisibility(View.INVISIBLE);
                     SearchActivity.this.fixBox.setVisibility(View.INVISIBLE);
                     SearchActivity.this.ignoreCaseBox.setVisibility(View.INVISIBLE);
                     SearchActivity.this.searchInput.setVisibility(View.INVISIBLE);
-                    findViewById(Res.Ids.searchttl).setVisibility(View.INVISIBLE);
-                    findViewById(Res.Ids.faq).setVisibility(View.INVISIBLE);
+                    findViewById(ViewIds.searchttl).setVisibility(View.INVISIBLE);
+                    findViewById(ViewIds.faq).setVisibility(View.INVISIBLE);
                     if (MainActivity.adMode == 1) {
                         SearchActivity.this.adBox.setVisibility(View.INVISIBLE);
                     }
@@ -271,23 +277,23 @@ public class SearchActivity extends Activity {
                     nextBtn.setText("");
                     nextBtn.setAlpha(0.3f);
                 } else {
-                    findViewById(Res.Ids.search).setBackgroundColor(AppUtils.resolveThemeAttribute(SearchActivity.this, Res.AttributeIds.myTransBase));
-                    findViewById(Res.Ids.sbg).setVisibility(View.VISIBLE);
-                    findViewById(Res.Ids.underline).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.search).setBackgroundColor(AppUtils.resolveThemeAttribute(SearchActivity.this, AttributeIds.myTransBase));
+                    findViewById(ViewIds.sbg).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.underline).setVisibility(View.VISIBLE);
                     SearchActivity.this.fixBox.setVisibility(View.VISIBLE);
                     SearchActivity.this.ignoreCaseBox.setVisibility(View.VISIBLE);
                     SearchActivity.this.searchInput.setVisibility(View.VISIBLE);
-                    findViewById(Res.Ids.searchttl).setVisibility(View.VISIBLE);
-                    findViewById(Res.Ids.faq).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.searchttl).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.faq).setVisibility(View.VISIBLE);
                     if (MainActivity.adMode == 1) {
                         SearchActivity.this.adBox.setVisibility(View.VISIBLE);
                     }
-                    transBox.setText(Res.Strings.trans);
-                    CompoundButtonCompat.setButtonTintList(transBox, ColorStateList.valueOf(AppUtils.resolveThemeAttribute(SearchActivity.this, Res.AttributeIds.myCursor)));
+                    transBox.setText(ResourceIds.trans);
+                    CompoundButtonCompat.setButtonTintList(transBox, ColorStateList.valueOf(AppUtils.resolveThemeAttribute(SearchActivity.this, AttributeIds.myCursor)));
                     prevBtn.setAlpha(1.0f);
                     nextBtn.setAlpha(1.0f);
-                    prevBtn.setText(Res.Strings.searchprev);
-                    nextBtn.setText(Res.Strings.searchnext);
+                    prevBtn.setText(ResourceIds.searchprev);
+                    nextBtn.setText(ResourceIds.searchnext);
                 }
             }
         });
@@ -305,8 +311,8 @@ public class SearchActivity extends Activity {
         }
         if (embedded) {
             this.descView.setVisibility(View.VISIBLE);
-            this.descView.setText(getString(Res.Strings.notsearch3));
-            this.descView.setTextColor(getResources().getColor(Res.ColorIds.warn_text));
+            this.descView.setText(getString(ResourceIds.notsearch3));
+            this.descView.setTextColor(getResources().getColor(ColorIds.warn_text));
         }
 
         // This must run before the space is chosen; until then topPos and bottomPos still hold the
@@ -364,12 +370,12 @@ public class SearchActivity extends Activity {
         super.onResume();
         try {
             if ("TextRecycleViewActivity".equals(this.targetClass)) {
-                DialogUtils.applyOrientation(this, TextRecycleViewActivity.instance);
+                BackupUtils.applyOrientation(this, TextRecycleViewActivity.instance);
                 TextRecycleViewActivity.instance.bottomBar.setVisibility(View.GONE);
                 TextRecycleViewActivity.instance.menuButton.setVisibility(View.GONE);
                 TextRecycleViewActivity.instance.menuButtonBottom.setVisibility(View.GONE);
             } else {
-                DialogUtils.applyOrientation(this, TextViewActivity.instance);
+                BackupUtils.applyOrientation(this, TextViewActivity.instance);
                 TextViewActivity.instance.buttonsBar.setVisibility(View.GONE);
                 TextViewActivity.instance.buttonsBar2.setVisibility(View.GONE);
                 TextViewActivity.instance.menuButton2.setVisibility(View.GONE);
@@ -386,7 +392,7 @@ public class SearchActivity extends Activity {
             // focused.
             this.inputMethod.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } catch (Exception e2) {
-            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e2), Res.Strings.errormail_title);
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e2), ResourceIds.errormail_title);
         }
     }
 
@@ -417,7 +423,7 @@ public class SearchActivity extends Activity {
         this.barHeight = getResources().getConfiguration().orientation == 2
                 ? AppUtils.dpToPx(this, 95) : AppUtils.dpToPx(this, 95) + AppUtils.dpToPx(this, 35);
         if (MainActivity.adMode == 1) {
-            this.barHeight += getResources().getDimensionPixelSize(Res.DimenIds.maru_adbox_height);
+            this.barHeight += getResources().getDimensionPixelSize(DimenIds.maru_adbox_height);
         }
         // If the window can't hold two bars plus one line, the background is dropped and the bar
         // shrinks to 95dp so it can still be moved clear of a match.
@@ -459,7 +465,7 @@ public class SearchActivity extends Activity {
                 if (!fixBox.isChecked()) {
                     updateSpaceLayout();
                 } else if (this.spaceHeight + this.barHeight >= this.matchPos && this.spaceHeight <= this.matchPos + this.lineHeight) {
-                    logView.setMessage(getString(Res.Strings.resulthidden), true);
+                    logView.setMessage(getString(ResourceIds.resulthidden), true);
                 }
             } else {
                 if ("TextRecycleViewActivity".equals(this.targetClass)) {
@@ -469,7 +475,7 @@ public class SearchActivity extends Activity {
                 }
                 // With no match, a forward search offers to restart from the top and a backward
                 // search offers to continue from an earlier page. Both rerun the same direction.
-                MessageDialog d = jumpToMatch ? new MessageDialog(this, getString(Res.Strings.confirmexecute), getString(Res.Strings.notsearch).replace("{1}", query)) {
+                MessageDialog d = jumpToMatch ? new MessageDialog(this, getString(ResourceIds.confirmexecute), getString(ResourceIds.notsearch).replace("{1}", query)) {
                     @Override
                     public void onConfirmed() {
                         SearchActivity.this.matchLine = 0;
@@ -485,7 +491,7 @@ public class SearchActivity extends Activity {
                             SearchActivity.this.runSearch(true);
                         }
                     }
-                } : new MessageDialog(this, getString(Res.Strings.confirmexecute), getString(Res.Strings.notsearch2).replace("{1}", query)) {
+                } : new MessageDialog(this, getString(ResourceIds.confirmexecute), getString(ResourceIds.notsearch2).replace("{1}", query)) {
                     @Override
                     public void onConfirmed() {
                         if ("TextRecycleViewActivity".equals(SearchActivity.this.targetClass)) {

@@ -27,7 +27,7 @@ import app.resources.ColorIds;
 import app.resources.DimenIds;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
-import resources.StringIds;
+import app.resources.ResourceIds;
 import app.resources.ViewIds;
 
 import java.util.ArrayList;
@@ -171,16 +171,16 @@ public class SearchActivity2 extends Activity {
 		} else
 			adapter.notifyDataSetChanged();
 		if (results.size() != matchCount) {
-			descView.setText(getString(StringIds.searchend2).replace("{0}", String.valueOf(results.size())).replace("{1}", String.valueOf(matchCount)));
-			new MessageDialog(SearchActivity2.this, getString(StringIds.guide), getString(StringIds.searchend4).replace("{0}", String.valueOf(results.size())).replace("{1}", String.valueOf(matchCount)), false, false).resizeDialog();
+			descView.setText(getString(ResourceIds.searchend2).replace("{0}", String.valueOf(results.size())).replace("{1}", String.valueOf(matchCount)));
+			new MessageDialog(SearchActivity2.this, getString(ResourceIds.guide), getString(ResourceIds.searchend4).replace("{0}", String.valueOf(results.size())).replace("{1}", String.valueOf(matchCount)), false, false).resizeDialog();
 		} else
-			descView.setText(getString(StringIds.searchitem).replace("{0}", keyword).replace("{1}", String.valueOf(results.size())));
+			descView.setText(getString(ResourceIds.searchitem).replace("{0}", keyword).replace("{1}", String.valueOf(results.size())));
 		// Resets the button after a 100 ms delay. Scrolling is skipped for chapter search because
 		// matchOffset restarts at 0 in each chapter and cannot be compared with the current page.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				searchAllButton.setText(StringIds.search);
+				searchAllButton.setText(ResourceIds.search);
 				searchAllButton.setEnabled(true);
 				stopRequested = false;
 				if (!showFragment)
@@ -284,14 +284,14 @@ public class SearchActivity2 extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DorvitraHelper.applyEdgeToEdgeTheme(this, false);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
 		Intent intent = getIntent();
 		// The caller's class name decides which reader's static instance is used for the whole
 		// lifetime of this screen.
 		fromRecycleView = "TextRecycleViewActivity".equals(intent.getStringExtra("class"));
 		if (fromRecycleView) {
 			if (TextRecycleViewActivity.instance == null) {
-				Toast.makeText(this, StringIds.notextactivity, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, ResourceIds.notextactivity, Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
@@ -299,12 +299,12 @@ public class SearchActivity2 extends Activity {
 			this.showFileName = TextRecycleViewActivity.instance.epub;
 		} else {
 			if (TextViewActivity.instance == null) {
-				Toast.makeText(this, StringIds.notextactivity, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, ResourceIds.notextactivity, Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
 			if (TextViewActivity.instance.pageView == null) {
-				Toast.makeText(this, StringIds.notextactivity, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, ResourceIds.notextactivity, Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
@@ -365,8 +365,8 @@ public class SearchActivity2 extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// MESSAGE: 검색중..
-				if (searchAllButton.getText().toString().equals(getString(StringIds.pause))) {
-					new MessageDialog(SearchActivity2.this, getString(StringIds.guide), getString(StringIds.stopsearch), false, false).resizeDialog();
+				if (searchAllButton.getText().toString().equals(getString(ResourceIds.pause))) {
+					new MessageDialog(SearchActivity2.this, getString(ResourceIds.guide), getString(ResourceIds.stopsearch), false, false).resizeDialog();
 					return;
 				}
 
@@ -393,8 +393,8 @@ public class SearchActivity2 extends Activity {
 			}
 		});
 
-		searchAllButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-		searchAllButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
+		searchAllButton.setBackgroundResource(AppUtils.getMainButtonResource());
+		searchAllButton.setTextColor(AppUtils.getSecondaryTextColor());
 
 		descView = (TextView) findViewById(ViewIds.desc);
 		descView2 = (TextView) findViewById(ViewIds.desc2);
@@ -406,10 +406,10 @@ public class SearchActivity2 extends Activity {
 			public void onEnd() {
 				if (state == 0) {
 					collapseButton.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.expand2, 0, 0, 0);
-					collapseButton.setText(StringIds.closesearch);
+					collapseButton.setText(ResourceIds.closesearch);
 				} else {
 					collapseButton.setCompoundDrawablesWithIntrinsicBounds(DrawableIds.collaps2, 0, 0, 0);
-					collapseButton.setText(StringIds.searchagain);
+					collapseButton.setText(ResourceIds.searchagain);
 				}
 				searchPanel.invalidate();
 			}};
@@ -438,9 +438,9 @@ public class SearchActivity2 extends Activity {
 			if (MainActivity.orientation != 4) {
 				this.setRequestedOrientation(MainActivity.orientation);
 			} else {
-				DorvitraHelper.lockOrientationByRotation(this);
+				AppUtils.lockOrientationByRotation(this);
 			}
-			DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+			AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 
 			boolean hasCustomFont = false;
 			if (fromRecycleView)
@@ -453,11 +453,11 @@ public class SearchActivity2 extends Activity {
 
 			if (hasCustomFont) {
 				descView2.setVisibility(View.VISIBLE);
-				descView2.setText(getString(StringIds.notsearch3));
+				descView2.setText(getString(ResourceIds.notsearch3));
 				descView2.setTextColor(getResources().getColor(ColorIds.warn_text));
 			}
 		} catch (Exception e) {
-			DorvitraHelper.sendErrorReport(SearchActivity2.this, DorvitraHelper.stackTraceToString(e), StringIds.errormail_title);
+			AppUtils.sendErrorReport(SearchActivity2.this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 		}
 	}
 
@@ -476,7 +476,7 @@ public class SearchActivity2 extends Activity {
 		descView2.setVisibility(View.GONE);
 		// The same button both starts and stops the search. Stopping only sets a flag and disables
 		// the button until the completion code re-enables it.
-		if (searchAllButton.getText().toString().equals(getString(StringIds.pause))) {
+		if (searchAllButton.getText().toString().equals(getString(ResourceIds.pause))) {
 			stopRequested = true;
 			searchAllButton.setEnabled(false);
 			return;
@@ -488,7 +488,7 @@ public class SearchActivity2 extends Activity {
 		String query;
 		// Queries shorter than 2 characters are rejected.
 		if ((query = searchEdit.getText().toString()).length() < 2) {
-			descView.setText(StringIds.tooshort);
+			descView.setText(ResourceIds.tooshort);
 			return;
 		}
 
@@ -502,9 +502,9 @@ public class SearchActivity2 extends Activity {
 		// A null adapter makes the progress and completion code attach a new adapter to the
 		// cleared list.
 		adapter = null;
-		searchAllButton.setText(StringIds.pause);
+		searchAllButton.setText(ResourceIds.pause);
 
-		DorvitraHelper.runAsyncTask(new Runnable() {
+		AppUtils.runAsyncTask(new Runnable() {
 			@Override
 			public void run() {
 				if (showFragment) {
@@ -546,7 +546,7 @@ public class SearchActivity2 extends Activity {
 									final int progress = chapterNumber;
 									runOnUiThread(() -> {
 										resultList.setVisibility(View.VISIBLE);
-										descView.setText(matchCount + " " + getString(StringIds.found) + ", " + progress + "/" + chapterList.size());
+										descView.setText(matchCount + " " + getString(ResourceIds.found) + ", " + progress + "/" + chapterList.size());
 										if (matchCount > 0) {
 											if (adapter == null) {
 												adapter = new ResultAdapter();
@@ -586,8 +586,8 @@ public class SearchActivity2 extends Activity {
 						SearchActivity.savedQuery = TextViewActivity.instance.pageView.book.getUri().toString();
 					}
 				} else {
-					descView.setText(getString(StringIds.searchend3).replace("{0}", keyword));
-					searchAllButton.setText(StringIds.search);
+					descView.setText(getString(ResourceIds.searchend3).replace("{0}", keyword));
+					searchAllButton.setText(ResourceIds.search);
 					searchAllButton.setEnabled(true);
 					stopRequested = false;
 				}

@@ -70,6 +70,11 @@ import my.remote.Unlocker;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.utils.IOUtils;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.DimenIds;
 
 /**
  * Search screen. Background walks over the storage roots fill the per-category file lists and the
@@ -122,12 +127,12 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		super.onCreate(savedInstanceState);
         activity = (MainActivity) getActivity();
 		this.inflater = inflater;
-		View v = inflater.inflate(Res.Layouts.search_fragment, container, false);
-        this.sortButton = (Button) v.findViewById(Res.Ids.sort);
-        this.searchButton = (Button) v.findViewById(Res.Ids.research);
-		View grp = v.findViewById(Res.Ids.conbox);
-		this.conditionSpinner = (Spinner) grp.findViewById(Res.Ids.condition);
-        this.queryField = (EditText) grp.findViewById(Res.Ids.searchtext);
+		View v = inflater.inflate(LayoutIds.search_fragment, container, false);
+        this.sortButton = (Button) v.findViewById(ViewIds.sort);
+        this.searchButton = (Button) v.findViewById(ViewIds.research);
+		View grp = v.findViewById(ViewIds.conbox);
+		this.conditionSpinner = (Spinner) grp.findViewById(ViewIds.condition);
+        this.queryField = (EditText) grp.findViewById(ViewIds.searchtext);
         this.queryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -140,9 +145,9 @@ public class SearchFragment extends Fragment implements DialogCallback {
             }
         });
         if (0x0100 == (0xff00 & MainActivity.themeFlags)) {
-			this.queryField.setBackgroundResource(Res.DrawableIds.underlinebox4);
+			this.queryField.setBackgroundResource(DrawableIds.underlinebox4);
 		}
-        this.rebuildList = (TextView) v.findViewById(Res.Ids.desc);
+        this.rebuildList = (TextView) v.findViewById(ViewIds.desc);
         this.queryField.addTextChangedListener(new TextWatcher() {
         	@Override
         	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -155,14 +160,14 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			public void afterTextChanged(Editable s) {
 			}
 		});
-	    String[] boxes = new String[] {activity.getString(Res.Strings.filename), activity.getString(Res.Strings.includecontent), activity.getString(Res.Strings.searchimage)};
+	    String[] boxes = new String[] {activity.getString(ResourceIds.filename), activity.getString(ResourceIds.includecontent), activity.getString(ResourceIds.searchimage)};
 	    ArrayAdapter adapter;
 	    if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-	    	adapter = new ArrayAdapter<String>(activity, Res.Layouts.simple_spinner2, Res.Ids.text1, boxes);
-	    	adapter.setDropDownViewResource(Res.Layouts.simple_spinner_dropdown2_w);
+	    	adapter = new ArrayAdapter<String>(activity, LayoutIds.simple_spinner2, ViewIds.text1, boxes);
+	    	adapter.setDropDownViewResource(LayoutIds.simple_spinner_dropdown2_w);
 	    } else {
-	    	adapter = new ArrayAdapter<String>(activity, Res.Layouts.simple_spinner2, Res.Ids.text1, boxes);
-	    	adapter.setDropDownViewResource(Res.Layouts.simple_spinner_dropdown2);
+	    	adapter = new ArrayAdapter<String>(activity, LayoutIds.simple_spinner2, ViewIds.text1, boxes);
+	    	adapter.setDropDownViewResource(LayoutIds.simple_spinner_dropdown2);
 	    }
 		this.conditionSpinner.setAdapter(adapter);
 		// Bit 0x200000 wins over 0x20000 when both are set.
@@ -193,7 +198,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	        }
 	    });
 	    this.getSortComparator();
-	    RecyclerView rv = (RecyclerView) v.findViewById(Res.Ids.list);
+	    RecyclerView rv = (RecyclerView) v.findViewById(ViewIds.list);
         requestFocusOn = rv;
         rv.setHasFixedSize(true);
 
@@ -233,17 +238,17 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		String dir = MainActivity.searchFolder;
 	    if (dir != null) {
 	    	if (UsbStorage.isInUsbRoot(dir)) {
-	    		rebuildList.setText(activity.getString(Res.Strings.searchfolder) + ": " + UsbStorage.toUsbPath(new File(MainActivity.searchFolder)));
+	    		rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": " + UsbStorage.toUsbPath(new File(MainActivity.searchFolder)));
 			} else {
-				rebuildList.setText(activity.getString(Res.Strings.searchfolder) + ": " + MainActivity.searchFolder);
+				rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": " + MainActivity.searchFolder);
 			}
 		} else {
 			if (UsbStorage.getRoot() != null) {
-				String excludeit = activity.getString(Res.Strings.excludeit);
+				String excludeit = activity.getString(ResourceIds.excludeit);
 				excludeit = excludeit.replace("{0}", "USB");
-				rebuildList.setText(activity.getString(Res.Strings.searchfolder) + ": (" + activity.getString(Res.Strings.allfolder) + "), " + excludeit);
+				rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": (" + activity.getString(ResourceIds.allfolder) + "), " + excludeit);
 			} else {
-				rebuildList.setText(activity.getString(Res.Strings.searchfolder) + ": (" + activity.getString(Res.Strings.allfolder) + ")");
+				rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": (" + activity.getString(ResourceIds.allfolder) + ")");
 			}
 		}
 	}
@@ -331,10 +336,10 @@ public class SearchFragment extends Fragment implements DialogCallback {
     void runSearch(String s) {
         searchCancelled = false;
         this.visitedDirs.clear();
-        this.searchButton.setText(Res.Strings.pause);
-        rebuildList.setText(Res.Strings.searching);
+        this.searchButton.setText(ResourceIds.pause);
+        rebuildList.setText(ResourceIds.searching);
         final String query = s;
-        DorvitraHelper.runInBackground(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 // A new search starts with every category expanded. stop() then empties all lists
@@ -360,8 +365,8 @@ public class SearchFragment extends Fragment implements DialogCallback {
                         @Override
                         public void run() {
                         	if (SearchFragment.this.activity.isFinishing()) return;
-                        	SearchFragment.this.rebuildList.setText(Res.Strings.searchend);
-                        	SearchFragment.this.searchButton.setText(Res.Strings.dosearch);
+                        	SearchFragment.this.rebuildList.setText(ResourceIds.searchend);
+                        	SearchFragment.this.searchButton.setText(ResourceIds.dosearch);
                             // After 2 s the "search end" text is replaced by the search-folder
                             // label again.
                             new Handler().postDelayed(new Runnable() {
@@ -410,25 +415,25 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	                    			shown += s.size();
 	                    		}
 		                    	if (SearchFragment.this.searchCancelled) {
-		                    		SearchFragment.this.rebuildList.setText(Res.Strings.searchpause);
+		                    		SearchFragment.this.rebuildList.setText(ResourceIds.searchpause);
 		                    	} else {
 		                    		if (total != shown) {
-		                    			String searchend2 = SearchFragment.this.activity.getString(Res.Strings.searchend2);
+		                    			String searchend2 = SearchFragment.this.activity.getString(ResourceIds.searchend2);
 		                    			searchend2 = searchend2.replace("{0}", String.valueOf(shown));
 		                    			searchend2 = searchend2.replace("{1}", String.valueOf(total));
 		                    			SearchFragment.this.rebuildList.setText(searchend2);
-		                    			searchend2 = SearchFragment.this.activity.getString(Res.Strings.searchend4);
+		                    			searchend2 = SearchFragment.this.activity.getString(ResourceIds.searchend4);
 		                    			searchend2 = searchend2.replace("{0}", String.valueOf(shown));
 		                    			searchend2 = searchend2.replace("{1}", String.valueOf(total));
-		                    			new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(Res.Strings.guide), searchend2, false, false).resizeDialog();
+		                    			new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(ResourceIds.guide), searchend2, false, false).resizeDialog();
 		                    		} else {
-		                    			SearchFragment.this.rebuildList.setText(Res.Strings.searchend);
+		                    			SearchFragment.this.rebuildList.setText(ResourceIds.searchend);
 		                    		}
 		                    	}
 		                    } else {
-		                    	SearchFragment.this.rebuildList.setText(Res.Strings.searchend);
+		                    	SearchFragment.this.rebuildList.setText(ResourceIds.searchend);
 		                    }
-	                    	SearchFragment.this.searchButton.setText(Res.Strings.dosearch);
+	                    	SearchFragment.this.searchButton.setText(ResourceIds.dosearch);
 	                        new Handler().postDelayed(new Runnable() {
 	                            @Override
 	                            public void run() {
@@ -523,7 +528,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     public void setRunning(boolean arg) {
     	// The button label is the state: it reads "dosearch" when idle, so this branch starts a
     	// search. Otherwise it cancels.
-    	if (this.searchButton.getText().toString().equals(activity.getString(Res.Strings.dosearch))) {
+    	if (this.searchButton.getText().toString().equals(activity.getString(ResourceIds.dosearch))) {
         	this.query = null;
         	String s = this.queryField.getText().toString();
         	InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -538,7 +543,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     	    	searchRoots(arg, null, this.rebuildList);
     	    } else {
     	    	if (s.length() == 1) {
-    	    		this.rebuildList.setText(Res.Strings.tooshort);
+    	    		this.rebuildList.setText(ResourceIds.tooshort);
     	    		return;
     	    	}
     	    	// Must be set before runSearch, because setVisible and countMatchesInDir read
@@ -547,8 +552,8 @@ public class SearchFragment extends Fragment implements DialogCallback {
     	    	this.runSearch(s);
     	    }
         } else {
-	    	this.searchButton.setText(Res.Strings.dosearch);
-	    	this.rebuildList.setText(Res.Strings.cnling);
+	    	this.searchButton.setText(ResourceIds.dosearch);
+	    	this.rebuildList.setText(ResourceIds.cnling);
 	    	// Background loops poll searchCancelled and return with partial results.
 	    	this.searchCancelled = true;
 	        this.searching = false;
@@ -571,21 +576,21 @@ public class SearchFragment extends Fragment implements DialogCallback {
     			}
     			int order = MainActivity.sortOrder;
     			if (order == 1) {
-    				return DorvitraHelper.compareNames(file1.getName(), file.getName());
+    				return AppUtils.compareNames(file1.getName(), file.getName());
     			}
     			if (order == 2) {
-    				return DorvitraHelper.compareNames(file.getAbsolutePath(), file1.getAbsolutePath());
+    				return AppUtils.compareNames(file.getAbsolutePath(), file1.getAbsolutePath());
     			}
     			if (order == 3) {
-    				return DorvitraHelper.compareNames(file1.getAbsolutePath(), file.getAbsolutePath());
+    				return AppUtils.compareNames(file1.getAbsolutePath(), file.getAbsolutePath());
     			}
     			if (order == 4) {
-    				return DorvitraHelper.compareDates(file.lastModified(), file1.lastModified(), file.getName(), file1.getName());
+    				return AppUtils.compareDates(file.lastModified(), file1.lastModified(), file.getName(), file1.getName());
     			}
     			if (order == 5) {
-    				return DorvitraHelper.compareDates(file1.lastModified(), file.lastModified(), file1.getName(), file.getName());
+    				return AppUtils.compareDates(file1.lastModified(), file.lastModified(), file1.getName(), file.getName());
     			}
-    			return DorvitraHelper.compareNames(file.getName(), file1.getName());
+    			return AppUtils.compareNames(file.getName(), file1.getName());
     		}
 
     		@Override
@@ -615,7 +620,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         		activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                    	new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(Res.Strings.searchfolder), SearchFragment.this.activity.getString(Res.Strings.searchguide), false, false).resizeDialog();
+                    	new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(ResourceIds.searchfolder), SearchFragment.this.activity.getString(ResourceIds.searchguide), false, false).resizeDialog();
                     }
                 });
         	}
@@ -691,9 +696,9 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				if ((docEntry != null ? docEntry.size() : file.length()) == 0L) {
 					continue;
 				}
-				String ext = DorvitraHelper.getFileExtension(ff);
+				String ext = AppUtils.getFileExtension(ff);
 				boolean found;
-                if (DorvitraHelper.isTextExtension(ext)) {
+                if (AppUtils.isTextExtension(ext)) {
                 	ArrayList<FileEntry> arr = this.searchPlainText(file, query);
 	                if (arr.size() > 0) {
                         fileCount += arr.size();
@@ -720,7 +725,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	                	}
                 	}
                 	found = true;
-                } else if (!contentSearch || this.query == null || !DorvitraHelper.isArchiveExtension(ext)) {
+                } else if (!contentSearch || this.query == null || !AppUtils.isArchiveExtension(ext)) {
                 	if (this.query != null && "epub".equals(ext)) {
 	                	ArrayList<FileEntry> arr = this.searchEpubFile(file, query);
 		                if (arr.size() > 0) {
@@ -754,7 +759,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                 		// A directory at the target path would make the FileOutputStream fail, so
                 		// it is removed first.
                 		if (file.isDirectory()) {
-                			DorvitraHelper.deleteRecursively(file);
+                			AppUtils.deleteRecursively(file);
                         }
                 		if (!file.exists() || file.length() != docEntry.size()) {
                 			try {
@@ -808,7 +813,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 							if (showPath) {
 								rebuildList.setText(file.getAbsolutePath());
 							} else {
-		                        String searchingText = SearchFragment.this.activity.getString(Res.Strings.searching);
+		                        String searchingText = SearchFragment.this.activity.getString(ResourceIds.searching);
 		                        String msg = rebuildList.getText().toString();
 		                        // Progress animation: each tick wraps the text in one more pair of
 		                        // dots, and the text resets once 6 characters have been added. "S"
@@ -834,9 +839,9 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	void searchRoots(final boolean arg, final DialogInterface dialog, final TextView rebuildList) {
 		this.searchCancelled = false;
         this.visitedDirs.clear();
-        this.searchButton.setText(Res.Strings.pause);
+        this.searchButton.setText(ResourceIds.pause);
         refresh();
-        DorvitraHelper.runInBackground(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -848,14 +853,14 @@ public class SearchFragment extends Fragment implements DialogCallback {
                     SearchFragment.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                        	if (dialog != null) DorvitraHelper.dismissQuietly(dialog);
+                        	if (dialog != null) AppUtils.dismissQuietly(dialog);
                         	if (SearchFragment.this.activity.isFinishing()) return;
                         	if (SearchFragment.this.searchCancelled) {
-                        		SearchFragment.this.rebuildList.setText(Res.Strings.searchpause);
+                        		SearchFragment.this.rebuildList.setText(ResourceIds.searchpause);
                         	} else {
-                        		SearchFragment.this.rebuildList.setText(Res.Strings.searchend);
+                        		SearchFragment.this.rebuildList.setText(ResourceIds.searchend);
                         	}
-                        	SearchFragment.this.searchButton.setText(Res.Strings.dosearch);
+                        	SearchFragment.this.searchButton.setText(ResourceIds.dosearch);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -899,16 +904,16 @@ public class SearchFragment extends Fragment implements DialogCallback {
                     public void run() {
                     	MessageDialog guide;
                     	if (UsbStorage.getRoot() != null) {
-                    		guide = new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(Res.Strings.usbsearch), SearchFragment.this.activity.getString(Res.Strings.usbsearch_desc), SearchFragment.this.activity.getString(Res.Strings.ook), false, false);
+                    		guide = new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(ResourceIds.usbsearch), SearchFragment.this.activity.getString(ResourceIds.usbsearch_desc), SearchFragment.this.activity.getString(ResourceIds.ook), false, false);
                     	} else {
-                    		guide = new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(Res.Strings.searchfolder), SearchFragment.this.activity.getString(Res.Strings.searchguide), false, false);
+                    		guide = new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(ResourceIds.searchfolder), SearchFragment.this.activity.getString(ResourceIds.searchguide), false, false);
                     	}
                     	guide.resizeDialog();
                     }
                 });
         	} else if (!usbPrompted && UsbStorage.getRoot() != null) {
         		usbPrompted = true;
-        		new MessageDialog(activity, activity.getString(Res.Strings.usbsearch), activity.getString(Res.Strings.usbsearch_desc), activity.getString(Res.Strings.ook), false, false).resizeDialog();
+        		new MessageDialog(activity, activity.getString(ResourceIds.usbsearch), activity.getString(ResourceIds.usbsearch_desc), activity.getString(ResourceIds.ook), false, false).resizeDialog();
         	}
 			searchDirectory(Environment.getExternalStorageDirectory(), query, rebuildList);
 			searchDirectory(new File(PathUtil.getStoragePrefix(activity)), query, rebuildList);
@@ -929,7 +934,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     // lie within filename.
     static CharSequence highlightMatch(String filename, String query, int queryStartPosition) {
 	  	SpannableStringBuilder sb = new SpannableStringBuilder(filename);
-		ForegroundColorSpan foreColor = new ForegroundColorSpan(DorvitraHelper.getHighlightColor());
+		ForegroundColorSpan foreColor = new ForegroundColorSpan(AppUtils.getHighlightColor());
 		StyleSpan bold = new StyleSpan(Typeface.BOLD);
 		sb.setSpan(foreColor, queryStartPosition, query.length() + queryStartPosition, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		sb.setSpan(bold, queryStartPosition, query.length() + queryStartPosition, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -940,7 +945,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	public void onFinished(boolean arg, DialogInterface dialog) {
 	    TextView rebuildList = null;
 	    if (dialog != null) {
-	    	rebuildList = (TextView) ((Dialog) dialog).findViewById(Res.Ids.desc);
+	    	rebuildList = (TextView) ((Dialog) dialog).findViewById(ViewIds.desc);
         }
 	    searchRoots(arg, dialog, rebuildList);
     }
@@ -996,7 +1001,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                 return;
             }
             String name = file.getName();
-            String ext = DorvitraHelper.getFileExtension(name);
+            String ext = AppUtils.getFileExtension(name);
 			DocumentEntry docEntry = (DocumentEntry) this.archiveCache.get(file.getAbsolutePath());
 			boolean folderMode;
 			if (docEntry != null) {
@@ -1013,16 +1018,16 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			}
             // Archives always enter this branch so their contents can be searched even when the
             // archive name does not match.
-            if (!folderMode && (query == null || matchPos >= 0 || DorvitraHelper.isArchiveExtension(ext))) {
-                if (DorvitraHelper.isTextExtension(ext)) {
+            if (!folderMode && (query == null || matchPos >= 0 || AppUtils.isArchiveExtension(ext))) {
+                if (AppUtils.isTextExtension(ext)) {
                 	if (!this.textFiles.contains(file)) {
                         this.textFiles.add(file);
         	        }
-                } else if (DorvitraHelper.isImageFileName(ext)) {
+                } else if (AppUtils.isImageFileName(ext)) {
                 	if (!this.imageFiles.contains(file)) {
                         this.imageFiles.add(file);
         	        }
-                } else if (DorvitraHelper.isArchiveExtension(ext)) {
+                } else if (AppUtils.isArchiveExtension(ext)) {
 	                // Archives are listed by name only on a name match, or when listing everything
 	                // outside image mode. A content hit adds them further down.
 	                if ((matchPos >= 0 || matchPos == -2 && !imageMode) && !this.compressedFiles.contains(file)) {
@@ -1149,7 +1154,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                         rebuildList.setVisibility(View.VISIBLE);
                         // The cancelling message is left in place so it is not overwritten by late
                         // progress posts.
-                        if (!rebuildList.getText().toString().equals(SearchFragment.this.getString(Res.Strings.cnling))) {
+                        if (!rebuildList.getText().toString().equals(SearchFragment.this.getString(ResourceIds.cnling))) {
 							if (isUsb) {
 								rebuildList.setText(UsbStorage.toUsbPath(file));
 							} else {
@@ -1391,7 +1396,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				}
 				if (!checkExists || count > 0) {
-					displayList.add(new FileEntry.HeaderEntry(activity.getString(Res.Strings.afolder) + "(" + folderFiles.size() + ")", "", 16));
+					displayList.add(new FileEntry.HeaderEntry(activity.getString(ResourceIds.afolder) + "(" + folderFiles.size() + ")", "", 16));
 					if (expandOthers) {
 						for (File file : (ArrayList<File>) folderFiles) {
 							if (lowerQuery != null) {
@@ -1425,7 +1430,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				}
 				if (!checkExists || count > 0) {
 					if (!imageMode) {
-						displayList.add(new FileEntry.HeaderEntry(activity.getString(Res.Strings.compressed) + "(" + compressedFiles.size() + ")", DorvitraHelper.formatFileSize(total), 11));
+						displayList.add(new FileEntry.HeaderEntry(activity.getString(ResourceIds.compressed) + "(" + compressedFiles.size() + ")", AppUtils.formatFileSize(total), 11));
 					}
 					// Image mode shows archives and images without headers and always expanded.
 					if (expandCompressed || imageMode) {
@@ -1489,7 +1494,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					total += de != null ? de.size() : file.length();
 				}
 				if (!checkExists || count > 0) {
-					displayList.add(new FileEntry.HeaderEntry(activity.getString(Res.Strings.texts) + "(" + textFiles.size() + ")", DorvitraHelper.formatFileSize(total), 12));
+					displayList.add(new FileEntry.HeaderEntry(activity.getString(ResourceIds.texts) + "(" + textFiles.size() + ")", AppUtils.formatFileSize(total), 12));
 					if (expandTexts) {
 						for (File file : (ArrayList<File>) textFiles) {
 							if (textResults.size() > 0) {
@@ -1532,7 +1537,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				}
 				if (!checkExists || count > 0) {
 					if (!imageMode) {
-						displayList.add(new FileEntry.HeaderEntry(activity.getString(Res.Strings.images) + "(" + imageFiles.size() + ")", DorvitraHelper.formatFileSize(total), 13));
+						displayList.add(new FileEntry.HeaderEntry(activity.getString(ResourceIds.images) + "(" + imageFiles.size() + ")", AppUtils.formatFileSize(total), 13));
 					}
 					if (expandImages || imageMode) {
 						for (File file : (ArrayList<File>) imageFiles) {
@@ -1564,7 +1569,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					total += de != null ? de.size() : file.length();
 				}
 				if (!checkExists || count > 0) {
-					displayList.add(new FileEntry.HeaderEntry(activity.getString(Res.Strings.pdfs) + "(" + pdfFiles.size() + ")", DorvitraHelper.formatFileSize(total), 15));
+					displayList.add(new FileEntry.HeaderEntry(activity.getString(ResourceIds.pdfs) + "(" + pdfFiles.size() + ")", AppUtils.formatFileSize(total), 15));
 					if (expandPdfs) {
 						for (File file : (ArrayList<File>) pdfFiles) {
 							if (lowerQuery != null) {
@@ -1594,7 +1599,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					epubTotal += de != null ? de.size() : file.length();
 				}
 				if (!checkExists || count > 0) {
-					displayList.add(new FileEntry.HeaderEntry(activity.getString(Res.Strings.epubs) + "(" + epubFiles.size() + ")", DorvitraHelper.formatFileSize(epubTotal), 14));
+					displayList.add(new FileEntry.HeaderEntry(activity.getString(ResourceIds.epubs) + "(" + epubFiles.size() + ")", AppUtils.formatFileSize(epubTotal), 14));
 					if (expandEpubs) {
 						for (File file : (ArrayList<File>) epubFiles) {
 							if (epubResults.size() > 0) {
@@ -1623,7 +1628,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(SearchFragment.this.activity, Res.Strings.error2, Toast.LENGTH_SHORT).show();
+					Toast.makeText(SearchFragment.this.activity, ResourceIds.error2, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -1631,7 +1636,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 	void showDeleteDialog(MainActivity par, List list, String key) {
 		// The category list is passed so the dialog can act on every file in it.
-		MessageDialog form = new DeleteConfirmDialog(this, par, par.getString(Res.Strings.delete4), par.getString(Res.Strings.delete5).replace("{0}", key), list, par);
+		MessageDialog form = new DeleteConfirmDialog(this, par, par.getString(ResourceIds.delete4), par.getString(ResourceIds.delete5).replace("{0}", key), list, par);
 		form.animateDescription();
 		form.resizeDialog();
     }
@@ -1653,8 +1658,8 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 	private void processData(FileEntry item) {
 		// While a search runs, the list is still being rebuilt, so clicks are refused.
-		if (searchButton.getText().toString().equals(activity.getString(Res.Strings.pause))) {
-			Toast.makeText(activity, Res.Strings.aftersearch, Toast.LENGTH_SHORT).show();
+		if (searchButton.getText().toString().equals(activity.getString(ResourceIds.pause))) {
+			Toast.makeText(activity, ResourceIds.aftersearch, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Types 100/101 (hit lines) and type-0 rows whose state is 0 or -1 fall through and open
@@ -1688,7 +1693,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					expandOthers = !expandOthers;
 				}
 			}
-			DorvitraHelper.runWithCallback(new Runnable() {
+			AppUtils.runWithCallback(new Runnable() {
 				@Override
 				public void run() {
 					SearchFragment.this.setVisible(false);
@@ -1754,7 +1759,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				};
 				boolean withPosition;
-				if (DorvitraHelper.isViewerExtension(DorvitraHelper.getFileExtension(cloudFile.getName()))) {
+				if (AppUtils.isViewerExtension(AppUtils.getFileExtension(cloudFile.getName()))) {
 					Integer position = AppUtil.getSavedPosition(file.getAbsolutePath(), false);
 					// With display flag 0x400, viewer files are downloaded and opened directly at
 					// the saved position.
@@ -1769,7 +1774,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				}
 				FilesystemFragmentV21.downloadFile(activity, cloudFile, file, false, withPosition, false, openAfter);
 			} else {
-				Toast.makeText(activity, Res.Strings.nofile2, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 			}
 		} else if (file.isFile()) {
 			openEntry(item, file);
@@ -1805,7 +1810,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     private void openFolder(final CloudFile cloudFile, File file, final boolean isDirectory) {
         MainActivity.pager.setCurrentItem(0);
         if (cloudFile.type() > FileTypes.LOCAL) {
-            DorvitraHelper.runInBackground(new Runnable() {
+            AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     FileBrowserCallback browser;
@@ -1841,17 +1846,17 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	// Long clicks are consumed while searching. File rows get a delete/move menu, headers offer
 	// deleting the whole category (folders only show a guide), and hit lines return false.
 	private boolean onResultLongClick(final int position, FileEntry item) {
-        if (searchButton.getText().toString().equals(activity.getString(Res.Strings.pause))) {
-        	Toast.makeText(activity, Res.Strings.aftersearch, Toast.LENGTH_SHORT).show();
+        if (searchButton.getText().toString().equals(activity.getString(ResourceIds.pause))) {
+        	Toast.makeText(activity, ResourceIds.aftersearch, Toast.LENGTH_SHORT).show();
         	return true;
         }
     	if (item.getType() == 0) {
-			DorvitraHelper.vibrateShort(activity);
+			AppUtils.vibrateShort(activity);
 			final File file = item.getFile();
 			final boolean isDirectory = file.isDirectory();
 			final CloudFile cloudPath = PathUtil.findCloudFile(activity, file.getAbsolutePath(), isDirectory);
-			String deleteLabel = activity.getString(isDirectory ? Res.Strings.delete_folder : Res.Strings.deletefile);
-	    	new ListMenuDialog(activity, activity.getString(Res.Strings.selectact), new String[]{deleteLabel, activity.getString(Res.Strings.moveto)}, -1) {
+			String deleteLabel = activity.getString(isDirectory ? ResourceIds.delete_folder : ResourceIds.deletefile);
+	    	new ListMenuDialog(activity, activity.getString(ResourceIds.selectact), new String[]{deleteLabel, activity.getString(ResourceIds.moveto)}, -1) {
 	    		@Override
 	    		public void onChoice() {
 	    			int choice = selected;
@@ -1869,19 +1874,19 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	    	return true;
 		}
     	if (item.getType() > 10 && item.getType() < 100) {
-			DorvitraHelper.vibrateShort(activity);
+			AppUtils.vibrateShort(activity);
 			if (item.getType() == 11) {
-				showDeleteDialog(activity, compressedFiles, activity.getString(Res.Strings.compressed));
+				showDeleteDialog(activity, compressedFiles, activity.getString(ResourceIds.compressed));
 			} else if (item.getType() == 12) {
-				showDeleteDialog(activity, textFiles, activity.getString(Res.Strings.texts));
+				showDeleteDialog(activity, textFiles, activity.getString(ResourceIds.texts));
 			} else if (item.getType() == 13) {
-				showDeleteDialog(activity, imageFiles, activity.getString(Res.Strings.images));
+				showDeleteDialog(activity, imageFiles, activity.getString(ResourceIds.images));
 			} else if (item.getType() == 14) {
-				showDeleteDialog(activity, epubFiles, activity.getString(Res.Strings.novels));
+				showDeleteDialog(activity, epubFiles, activity.getString(ResourceIds.novels));
 			} else if (item.getType() == 15) {
-				showDeleteDialog(activity, pdfFiles, activity.getString(Res.Strings.pdfs));
+				showDeleteDialog(activity, pdfFiles, activity.getString(ResourceIds.pdfs));
 			} else if (item.getType() == 16) {
-				new MessageDialog(activity, activity.getString(Res.Strings.guide), activity.getString(Res.Strings.delete12), false, false).resizeDialog();
+				new MessageDialog(activity, activity.getString(ResourceIds.guide), activity.getString(ResourceIds.delete12), false, false).resizeDialog();
 			}
 			return true;
 		}
@@ -1938,7 +1943,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 	public class FileRowAdapter extends RecyclerView.Adapter {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy.MM.dd");
-        float textSize = SearchFragment.this.getResources().getDimension(Res.DimenIds.maru_medium_text_size);
+        float textSize = SearchFragment.this.getResources().getDimension(DimenIds.maru_medium_text_size);
 		int cellWidth;
 	 	int cellHeight;
 
@@ -1999,11 +2004,11 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	 			try {
 	 				String[] record = en.getKey().split("\t");
 					sortNo = Integer.parseInt(record[0]);
-					holder.label2.setText(DorvitraHelper.formatOrdinal(SearchFragment.this.activity, sortNo + 1) + " " + DorvitraHelper.formatFileSize(Long.parseLong(record[2])));
+					holder.label2.setText(AppUtils.formatOrdinal(SearchFragment.this.activity, sortNo + 1) + " " + AppUtils.formatFileSize(Long.parseLong(record[2])));
 				} catch (Exception ex) {
 				}
 	 		} else {
-	 			holder.label2.setText(SearchFragment.this.activity.getString(Res.Strings.moddate) + ":" + dateFormat.format(new Date(m.lastModified())) + " " + SearchFragment.this.activity.getString(Res.Strings.showsize) + ":" + DorvitraHelper.formatFileSize(m.length()));
+	 			holder.label2.setText(SearchFragment.this.activity.getString(ResourceIds.moddate) + ":" + dateFormat.format(new Date(m.lastModified())) + " " + SearchFragment.this.activity.getString(ResourceIds.showsize) + ":" + AppUtils.formatFileSize(m.length()));
 	 		}
 			if (cate == 1) {
 				ReadCache.setRowBackground(holder.itemView, readStat);
@@ -2026,12 +2031,12 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 	 	@Override
         public SearchViewHolder onCreateViewHolder(ViewGroup parent, int arg) {
-	 	    final View v = SearchFragment.this.inflater.inflate(Res.Layouts.file_row_se2, parent, false);
-	 	    TextView flipView = (TextView) v.findViewById(Res.Ids.fullpath);
-	 	    TextView label2 = (TextView) v.findViewById(Res.Ids.label);
-            TextView label3 = (TextView) v.findViewById(Res.Ids.label2);
-	 	    ImageView fileIcon = (ImageView) v.findViewById(Res.Ids.icon);
-            ImageView chokbarImage = (ImageView) v.findViewById(Res.Ids.chk);
+	 	    final View v = SearchFragment.this.inflater.inflate(LayoutIds.file_row_se2, parent, false);
+	 	    TextView flipView = (TextView) v.findViewById(ViewIds.fullpath);
+	 	    TextView label2 = (TextView) v.findViewById(ViewIds.label);
+            TextView label3 = (TextView) v.findViewById(ViewIds.label2);
+	 	    ImageView fileIcon = (ImageView) v.findViewById(ViewIds.icon);
+            ImageView chokbarImage = (ImageView) v.findViewById(ViewIds.chk);
             v.setFocusable(true);
             // Focus landing on the icon is forwarded to the row, which carries the click handlers.
             fileIcon.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2097,7 +2102,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 	public class IconRowAdapter extends RecyclerView.Adapter {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy.MM.dd");
-        int paddingPx = DorvitraHelper.dpToPx(SearchFragment.this.activity, 10.0F);
+        int paddingPx = AppUtils.dpToPx(SearchFragment.this.activity, 10.0F);
 		Bitmap collapsedBitmap, collapsedBlueBitmap, collapsedRedBitmap, collapsedGreenBitmap, collapsedWhiteBitmap;
 		Bitmap expandBitmap, expandBlueBitmap, expandRedBitmap, expandGreenBitmap, expandWhiteBitmap;
 
@@ -2119,9 +2124,9 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			// hit lines.
 			if (entry.getType() > 10 && entry.getType() < 99) {
 				if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-					vh.itemView.setBackgroundResource(Res.DrawableIds.list_selector_withborder_white);
+					vh.itemView.setBackgroundResource(DrawableIds.list_selector_withborder_white);
 				} else {
-					vh.itemView.setBackgroundResource(Res.DrawableIds.list_selector_withborder);
+					vh.itemView.setBackgroundResource(DrawableIds.list_selector_withborder);
 				}
 				vh.expandIcon.setVisibility(View.VISIBLE);
 				vh.space.setVisibility(View.GONE);
@@ -2270,7 +2275,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 						// Sort orders 4 and 5 sort by date, so the date is shown instead of the
 						// size.
 						if (MainActivity.sortOrder != 4 && MainActivity.sortOrder != 5) {
-							vh.info.setText(DorvitraHelper.formatFileSize(de != null ? de.size() : file.length()));
+							vh.info.setText(AppUtils.formatFileSize(de != null ? de.size() : file.length()));
 						} else {
 							vh.info.setText(this.dateFormat.format(de != null ? new Date(de.getLastModified()) : new Date(file.lastModified())));
 						}
@@ -2304,7 +2309,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					vh.label.setText(entry.getTitle());
 					vh.label2.setVisibility(View.GONE);
 					vh.fullPath.setVisibility(View.GONE);
-					vh.itemView.setBackgroundResource(Res.DrawableIds.list_selector_withborder);
+					vh.itemView.setBackgroundResource(DrawableIds.list_selector_withborder);
 				}
 			}
 			SearchFragment.this.bindResultClicks(vh, position, entry);
@@ -2312,17 +2317,17 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 		@Override
         public SearchViewHolder onCreateViewHolder(ViewGroup parent, int arg) {
-	 	    View v = SearchFragment.this.inflater.inflate(Res.Layouts.file_row_se, parent, false);
-	 	    ImageView icon3 = (ImageView) v.findViewById(Res.Ids.space1);
-            View spaceImage = v.findViewById(Res.Ids.space2);
-	 	    TextView label2 = (TextView) v.findViewById(Res.Ids.label);
-            TextView label3 = (TextView) v.findViewById(Res.Ids.label2);
-	 	    TextView label = (TextView) v.findViewById(Res.Ids.size);
-	 	    ImageView icon = (ImageView) v.findViewById(Res.Ids.icon);
-	 	    ImageView icon2 = (ImageView) v.findViewById(Res.Ids.icon2);
-	 	    ImageView icon4 = (ImageView) v.findViewById(Res.Ids.icon3);
-            View bb = v.findViewById(Res.Ids.grp);
-            TextView flipView = (TextView) v.findViewById(Res.Ids.fullpath);
+	 	    View v = SearchFragment.this.inflater.inflate(LayoutIds.file_row_se, parent, false);
+	 	    ImageView icon3 = (ImageView) v.findViewById(ViewIds.space1);
+            View spaceImage = v.findViewById(ViewIds.space2);
+	 	    TextView label2 = (TextView) v.findViewById(ViewIds.label);
+            TextView label3 = (TextView) v.findViewById(ViewIds.label2);
+	 	    TextView label = (TextView) v.findViewById(ViewIds.size);
+	 	    ImageView icon = (ImageView) v.findViewById(ViewIds.icon);
+	 	    ImageView icon2 = (ImageView) v.findViewById(ViewIds.icon2);
+	 	    ImageView icon4 = (ImageView) v.findViewById(ViewIds.icon3);
+            View bb = v.findViewById(ViewIds.grp);
+            TextView flipView = (TextView) v.findViewById(ViewIds.fullpath);
 			// A TextView marquee only scrolls while selected.
 			flipView.setSelected(true);
             v.setFocusable(true);
@@ -2360,16 +2365,16 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 		IconRowAdapter() {
 			Resources res = SearchFragment.this.getResources();
-			this.collapsedBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.collaps2);
-			this.collapsedBlueBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.collaps2_blue);
-			this.collapsedRedBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.collaps2_red);
-			this.collapsedGreenBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.collaps2_green);
-			this.collapsedWhiteBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.collaps2_wh);
-			this.expandBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.expand2);
-			this.expandBlueBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.expand2_blue);
-			this.expandRedBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.expand2_red);
-			this.expandGreenBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.expand2_green);
-			this.expandWhiteBitmap = BitmapFactory.decodeResource(res, Res.DrawableIds.expand2_wh);
+			this.collapsedBitmap = BitmapFactory.decodeResource(res, DrawableIds.collaps2);
+			this.collapsedBlueBitmap = BitmapFactory.decodeResource(res, DrawableIds.collaps2_blue);
+			this.collapsedRedBitmap = BitmapFactory.decodeResource(res, DrawableIds.collaps2_red);
+			this.collapsedGreenBitmap = BitmapFactory.decodeResource(res, DrawableIds.collaps2_green);
+			this.collapsedWhiteBitmap = BitmapFactory.decodeResource(res, DrawableIds.collaps2_wh);
+			this.expandBitmap = BitmapFactory.decodeResource(res, DrawableIds.expand2);
+			this.expandBlueBitmap = BitmapFactory.decodeResource(res, DrawableIds.expand2_blue);
+			this.expandRedBitmap = BitmapFactory.decodeResource(res, DrawableIds.expand2_red);
+			this.expandGreenBitmap = BitmapFactory.decodeResource(res, DrawableIds.expand2_green);
+			this.expandWhiteBitmap = BitmapFactory.decodeResource(res, DrawableIds.expand2_wh);
 	    }
 	}
 }

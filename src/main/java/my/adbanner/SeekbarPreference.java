@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import resources.Res;
+import app.resources.ResourceIds;
 
 public class SeekbarPreference extends Preference {
     Activity activity;
@@ -32,7 +32,7 @@ public class SeekbarPreference extends Preference {
     }
 
     @Override public CharSequence getTitle() {
-        return getContext().getString(Res.bright);
+        return getContext().getString(ResourceIds.bright);
     }
 
     @Override protected Object onGetDefaultValue(TypedArray a, int index) {
@@ -63,12 +63,12 @@ public class SeekbarPreference extends Preference {
         Context context = getContext();
         LinearLayout brightlayout = new LinearLayout(context);
         brightlayout.setOrientation(LinearLayout.HORIZONTAL);
-        int pad = DorvitraHelper.dpToPx(activity, 17);
+        int pad = AppUtils.dpToPx(activity, 17);
         brightlayout.setPadding(0, 0, 0, 0);
         TextView desc = topView.findViewById(android.R.id.summary);
-        desc.setText(context.getString(Res.bright_desc));
+        desc.setText(context.getString(ResourceIds.bright_desc));
         syncCheckBox = new CheckBox(context);
-        syncCheckBox.setText(context.getString(Res.syncbright));
+        syncCheckBox.setText(context.getString(ResourceIds.syncbright));
         // getTextSize returns pixels, so the unit must be PX to match the summary text.
         syncCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getTextSize());
         syncCheckBox.setTextColor(desc.getTextColors());
@@ -82,7 +82,7 @@ public class SeekbarPreference extends Preference {
         syncCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // take brightness over from the window
-                MainActivity.brightnessSetting = (int) (DorvitraHelper.getScreenBrightness(activity.getWindow()) * 100);
+                MainActivity.brightnessSetting = (int) (AppUtils.getScreenBrightness(activity.getWindow()) * 100);
                 refreshState(activity, seekBar, valueText, isChecked);
             }
         });
@@ -137,8 +137,8 @@ public class SeekbarPreference extends Preference {
         // at 40%. Clearing the flag with 0xff keeps the percent.
         MainActivity.brightnessSetting = autoBright ? MainActivity.brightnessSetting | (1<<8) :
                                        MainActivity.brightnessSetting & 0xff;
-        int brightnessPercent = DorvitraHelper.applyBrightnessValue(window, MainActivity.brightnessSetting);
-        valueText.setText(activity.getString(Res.bright) + " " + brightnessPercent + "%");
+        int brightnessPercent = AppUtils.applyBrightnessValue(window, MainActivity.brightnessSetting);
+        valueText.setText(activity.getString(ResourceIds.bright) + " " + brightnessPercent + "%");
         if (seekBar != null) {
             // The slider only follows the window while auto is on, so it cannot be dragged then.
             seekBar.setEnabled(!autoBright);
@@ -152,9 +152,9 @@ public class SeekbarPreference extends Preference {
         if (window == null || syncCheckBox == null || seekBar == null || valueText == null)
             return;
         if (syncCheckBox.isChecked()) {
-            int brightnessPercent = (int) (DorvitraHelper.getScreenBrightness(window) * 100);
+            int brightnessPercent = (int) (AppUtils.getScreenBrightness(window) * 100);
             seekBar.setProgress(brightnessPercent);
-            valueText.setText(activity.getString(Res.bright) + " " + brightnessPercent + "%");
+            valueText.setText(activity.getString(ResourceIds.bright) + " " + brightnessPercent + "%");
         }
     }
 }

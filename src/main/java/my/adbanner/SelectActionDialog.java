@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
-import res.Strings;
+import app.resources.ResourceIds;
 
 /**
  * Acts on the label picked from the list built by ItemLongClickListener. Matching is by label
@@ -28,14 +28,14 @@ class SelectActionDialog extends ListMenuDialog {
             int dst;
             // src and dst are always one apart. The listener only offers moves that keep dst
             // within 0..count-1.
-            if (labels[selected].equals(owner.activity.getString(Strings.moveright))) {
+            if (labels[selected].equals(owner.activity.getString(ResourceIds.moveright))) {
                 src = owner.index;
                 dst = src + 1;
-            } else if (labels[selected].equals(owner.activity.getString(Strings.moveleft))) {
+            } else if (labels[selected].equals(owner.activity.getString(ResourceIds.moveleft))) {
                 src = owner.index;
                 dst = src - 1;
             } else {
-                if (labels[selected].equals(owner.activity.getString(Strings.modstorage3))) {
+                if (labels[selected].equals(owner.activity.getString(ResourceIds.modstorage3))) {
                     // Exact-value tests run before the bitmask tests, and the mask tests run in
                     // this order. A type with several bits set takes the first matching action.
                     if (owner.item.type() == DavConstants.FLAG_BIT512_B) {

@@ -31,6 +31,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
 
 public class SelectDirActivity extends ListActivity {
 	LayoutInflater inflater;
@@ -59,27 +63,27 @@ public class SelectDirActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		instance=this;
 		try{
-			DorvitraHelper.applyEdgeToEdgeTheme(this, false);
-			setContentView(Res.Layouts.dirlayout);
+			AppUtils.applyEdgeToEdgeTheme(this, false);
+			setContentView(LayoutIds.dirlayout);
 			inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			listView=getListView();
-			pathView=(TextView)findViewById(Res.Ids.currpath_name2);
-			statusView=(TextView)findViewById(Res.Ids.bottomstatus);
+			pathView=(TextView)findViewById(ViewIds.currpath_name2);
+			statusView=(TextView)findViewById(ViewIds.bottomstatus);
 			// The same bit is checked again in updatePathText, so the status text is only written
 			// while the view is shown.
 			if((MainActivity.uiFlags&0x10000000)==0)// 하단 상태 표시 옵션
 				statusView.setVisibility(View.GONE);
 			if((MainActivity.themeFlags&0xff00)==256)// 흰색 테마
-				pathView.setBackgroundResource(Res.Drawables.yellowb_w);
+				pathView.setBackgroundResource(DrawableIds.yellowb_w);
 			pathView.setSelected(true);
-			emptyView=this.findViewById(Res.Ids.nocontent);
+			emptyView=this.findViewById(ViewIds.nocontent);
 	
 			final Intent callr=getIntent();
 			String ff=callr.getStringExtra("findfile");
 			if(ff!=null)findFileNames=ff.split(",");
 			
 			String ttt=callr.getStringExtra("title");
-			if(ttt!=null) ((TextView)findViewById(Res.Ids.currpath_title)).setText(ttt);
+			if(ttt!=null) ((TextView)findViewById(ViewIds.currpath_title)).setText(ttt);
 			
 			helpUrl=callr.getStringExtra("help");
 			action=callr.getStringExtra("action");
@@ -102,8 +106,8 @@ public class SelectDirActivity extends ListActivity {
 			}
 			
 			if(MainActivity.fullScreen>0)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			final View curr30=(View)findViewById(Res.Ids.bg30);
-			final View curr50=(View)findViewById(Res.Ids.bg50);
+			final View curr30=(View)findViewById(ViewIds.bg30);
+			final View curr50=(View)findViewById(ViewIds.bg50);
 			// In file-finding mode there is no confirm or cancel; the result comes from tapping a
 			// file in onListItemClick.
 			if(findFileNames!=null){
@@ -119,7 +123,7 @@ public class SelectDirActivity extends ListActivity {
 							// action is a search.
 							if("search".equals(action)||!UsbStorage.isInUsbRoot(ch))
 								if(writeOnly&&!currentDir.canWrite())//쓰기전용인데 쓰기권한 없는 디렉토리
-									Toast.makeText(SelectDirActivity.this,getString(Res.Strings.notexist).replace("{0}",currentDir.getName()), Toast.LENGTH_LONG).show();
+									Toast.makeText(SelectDirActivity.this,getString(ResourceIds.notexist).replace("{0}",currentDir.getName()), Toast.LENGTH_LONG).show();
 								else{//선택 성공
 									lastDir=currentDir;
 									Intent resultIntent = new Intent();
@@ -131,7 +135,7 @@ public class SelectDirActivity extends ListActivity {
 									finish();
 								}
 							else//선택불가
-								Toast.makeText(SelectDirActivity.this, getString(Res.Strings.notexist).replace("{0}", "USB"), Toast.LENGTH_LONG).show();
+								Toast.makeText(SelectDirActivity.this, getString(ResourceIds.notexist).replace("{0}", "USB"), Toast.LENGTH_LONG).show();
 						}
 					});
 				
@@ -150,11 +154,11 @@ public class SelectDirActivity extends ListActivity {
 			navigateTo(null);
 			
 			if(MainActivity.adMode==1){
-				adBox=(ViewGroup)findViewById(Res.Ids.adbox);
+				adBox=(ViewGroup)findViewById(ViewIds.adbox);
 				adBox.setVisibility(View.VISIBLE);
 			}
-		}catch(final OutOfMemoryError ex){DorvitraHelper.sendErrorReport(this,DorvitraHelper.stackTraceToString(ex),Res.Strings.oom);}
-		catch(final Throwable ex){DorvitraHelper.sendErrorReport(this,DorvitraHelper.stackTraceToString(ex),Res.Strings.errormail_title);}
+		}catch(final OutOfMemoryError ex){AppUtils.sendErrorReport(this,AppUtils.stackTraceToString(ex),ResourceIds.oom);}
+		catch(final Throwable ex){AppUtils.sendErrorReport(this,AppUtils.stackTraceToString(ex),ResourceIds.errormail_title);}
 	}// 초기화 끝
 	
 	public void refresh2(View v){//새로고침
@@ -176,7 +180,7 @@ public class SelectDirActivity extends ListActivity {
 		pathView.setSelected(true);
 		
 		if((MainActivity.uiFlags&0x10000000)!=0)
-			statusView.setText(getString(Res.Strings.statusf3).replace("{0}",String.valueOf(fileCount))//모든파일수
+			statusView.setText(getString(ResourceIds.statusf3).replace("{0}",String.valueOf(fileCount))//모든파일수
 				.replace("{1}",String.valueOf(entries.size())));//보이는디렉토리수+필터에 통과한 파일수
 	}
 	
@@ -195,12 +199,12 @@ public class SelectDirActivity extends ListActivity {
 			path = targetDir.getName();
 			File parent = targetDir.getParentFile();
 			if (parent != null && parent.exists() && parent.canExecute()) {
-				Toast.makeText(this, getString(Res.Strings.notexist).replace("{0}", path), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(ResourceIds.notexist).replace("{0}", path), Toast.LENGTH_LONG).show();
 				return parent;
 			}
 		} else path = "?";
 
-		Toast.makeText(this, getString(Res.Strings.moveinitial).replace("{0}", path), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(ResourceIds.moveinitial).replace("{0}", path), Toast.LENGTH_LONG).show();
 		return Environment.getExternalStorageDirectory();
 	}
 
@@ -234,7 +238,7 @@ public class SelectDirActivity extends ListActivity {
 					if(f.isDirectory())return (MainActivity.listFlags&0x200000)!=0||!f.getName().startsWith(".");// 숨김 디렉토리 표시 옵션
 					fileCount++;
 					if(findFileNames==null)return false;
-					String ext=DorvitraHelper.getFileExtension(f.getName());
+					String ext=AppUtils.getFileExtension(f.getName());
 					// A file passes only when its extension equals one of the comma-separated
 					// findfile values exactly, case included.
 					for(String name : findFileNames)
@@ -260,7 +264,7 @@ public class SelectDirActivity extends ListActivity {
 						final boolean d2=f2.isDirectory();
 						if(d1&&!d2)return -1;
 						else if(!d1&&d2)return 1;
-						else return DorvitraHelper.compareNames(f1.getName(),f2.getName());
+						else return AppUtils.compareNames(f1.getName(),f2.getName());
 					}
 					@Override
 					public int compare(Object p1, Object p2) {
@@ -302,10 +306,10 @@ public class SelectDirActivity extends ListActivity {
 				openPath(item, true);
 			else navigateTo(MainActivity.homeDir);
 		}else if (!item.canRead()) {
-			Toast.makeText(this, getString(Res.Strings.notexist).replace("{0}", item.getName()), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(ResourceIds.notexist).replace("{0}", item.getName()), Toast.LENGTH_LONG).show();
 		}else{
 			if(writeOnly&&!item.canWrite()){//쓰기전용인데 쓰기권한 없는 디렉토리
-				Toast.makeText(this, getString(Res.Strings.notexist).replace("{0}", item.getName()), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(ResourceIds.notexist).replace("{0}", item.getName()), Toast.LENGTH_LONG).show();
 				return;
 			}
 			navigateTo(item);
@@ -352,7 +356,7 @@ public class SelectDirActivity extends ListActivity {
 		if(UsbStorageHelper.takePersistablePermission(this,uri))// 퍼미션 체크와 승인
 	        return UsbStorage.setRoot(this,uri);
 	    else{// 퍼미션 받은적 없음
-	    	MainActivity.permissionDialog=new PermissionDialog(this,getString(Res.Strings.guide_needperm2).replace("{0}",targetDir.getName()),Res.Drawables.perm_guide2,Res.Strings.cnl){
+	    	MainActivity.permissionDialog=new PermissionDialog(this,getString(ResourceIds.guide_needperm2).replace("{0}",targetDir.getName()),DrawableIds.perm_guide2,ResourceIds.cnl){
 				@Override
 				public void onConfirmed(){// 확인버튼 클릭시 실행하는 메서드
 					MainActivity.permissionDialog=null;
@@ -379,7 +383,7 @@ public class SelectDirActivity extends ListActivity {
 					if(isFile){
 						fileCount++;
 						if(findFileNames==null)return false;
-						String ext=DorvitraHelper.getFileExtension(name);
+						String ext=AppUtils.getFileExtension(name);
 						for(String findName : findFileNames)
 							if(findName.equals(ext))return true;
 						return false;
@@ -396,7 +400,7 @@ public class SelectDirActivity extends ListActivity {
 					public int compareItems(CloudFile item1, CloudFile item2) {
 						if(item1.isFolder() && !item2.isFolder()) return -1;
                         else if(!item1.isFolder() && item2.isFolder()) return 1;
-                        else return DorvitraHelper.compareNames(item1.getName(), item2.getName());
+                        else return AppUtils.compareNames(item1.getName(), item2.getName());
 					}
 					@Override
 					public int compare(Object i1, Object i2){
@@ -422,7 +426,7 @@ public class SelectDirActivity extends ListActivity {
 		List roots=UsbStorageHelper.listStorageRoots(this);
 		DriveChooser.roots=roots;
 		if(roots==null||roots.size()==0){
-			Toast.makeText(this, getText(Res.Strings.nosdcard), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getText(ResourceIds.nosdcard), Toast.LENGTH_LONG).show();
 		}else if(DriveChooser.roots.size()==1){
 			File file=(File)DriveChooser.roots.get(0);
 			if(UsbStorage.isInUsbRoot(file.getAbsolutePath())){
@@ -443,11 +447,11 @@ public class SelectDirActivity extends ListActivity {
 					is_usb[i]=false;
 				}
 			}
-			new AlertDialog.Builder(this).setTitle(Res.Strings.selectpath).setSingleChoiceItems(name, -1, new DialogInterface.OnClickListener(){
+			new AlertDialog.Builder(this).setTitle(ResourceIds.selectpath).setSingleChoiceItems(name, -1, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						
-						DorvitraHelper.dismissQuietly(dialog);
+						AppUtils.dismissQuietly(dialog);
 						// roots is static and may have been replaced since this dialog was built,
 						// so an index past its end is ignored.
 						if(which>=DriveChooser.roots.size())return;
@@ -460,7 +464,7 @@ public class SelectDirActivity extends ListActivity {
 		    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
-						DorvitraHelper.dismissQuietly(dialog);
+						AppUtils.dismissQuietly(dialog);
 					}
 		    }).show();
 		}
@@ -489,11 +493,11 @@ public class SelectDirActivity extends ListActivity {
             File file = currentDir.getParentFile();
             if (file == null || !file.canRead()) {
                 // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, getString(Res.Strings.notexist).replace("{0}", file != null ? file.getName() : "?"), 1).show();
+                Toast.makeText(this, getString(ResourceIds.notexist).replace("{0}", file != null ? file.getName() : "?"), 1).show();
                 return;
             }
             if (writeOnly && !file.canWrite()) {
-                Toast.makeText(this, getString(Res.Strings.notexist).replace("{0}", file.getName()), 1).show();
+                Toast.makeText(this, getString(ResourceIds.notexist).replace("{0}", file.getName()), 1).show();
                 return;
             }
             navigateTo(file);
@@ -535,7 +539,7 @@ public class SelectDirActivity extends ListActivity {
 	public class FileAdapter extends ArrayAdapter{//테마 + 디렉토리/파일 구분아이콘
 		public FileAdapter(Context context){
 			// The row layout passed here is not used by getView, which inflates its own rows.
-			super(context,Res.Layouts.file_row5, entries);
+			super(context,LayoutIds.file_row5, entries);
 		}
 		
 		@Override
@@ -545,9 +549,9 @@ public class SelectDirActivity extends ListActivity {
 			// Recycled rows reuse the ViewHolder stored in the tag, which avoids repeated
 			// findViewById calls.
 			if(view==null){
-				view=inflater.inflate(Res.Layouts.file_row5, vgroup, false);
-				fileNoView=(TextView)view.findViewById(Res.Ids.fileno);
-				icon=(ImageView)view.findViewById(Res.Ids.icon);
+				view=inflater.inflate(LayoutIds.file_row5, vgroup, false);
+				fileNoView=(TextView)view.findViewById(ViewIds.fileno);
+				icon=(ImageView)view.findViewById(ViewIds.icon);
 				view.setTag(new ViewHolder(icon,fileNoView));
 			}else{
 				icon=(((ViewHolder)view.getTag())).icon;
@@ -556,7 +560,7 @@ public class SelectDirActivity extends ListActivity {
 			
 			File file=((FileEntry)entries.get(position)).get();
 			if((MainActivity.themeFlags&0xff00)==256){// 흰색 테마
-				view.setBackgroundResource(Res.Drawables.dialog_list_selector_w);
+				view.setBackgroundResource(DrawableIds.dialog_list_selector_w);
 				// File icons appear only in file-finding mode; everything else gets the folder
 				// icon.
 				if(findFileNames!=null&&file.isFile()){
@@ -565,7 +569,7 @@ public class SelectDirActivity extends ListActivity {
 				// ARGB values with full alpha.
 				fileNoView.setTextColor(0xff3f3f3f);//그레이
 			}else{
-				view.setBackgroundResource(Res.Drawables.dialog_list_selector);
+				view.setBackgroundResource(DrawableIds.dialog_list_selector);
 				if(findFileNames!=null&&file.isFile()){
 					ReadCache.setFileIcon(SelectDirActivity.this, icon, file.getName(), 0);
 				}else icon.setImageBitmap(IconCache.getIconFolder(SelectDirActivity.this));
@@ -606,8 +610,8 @@ public class SelectDirActivity extends ListActivity {
 		super.onResume();
 		// Any value other than 4 is passed straight to setRequestedOrientation.
 		if(MainActivity.orientation!=4)setRequestedOrientation(MainActivity.orientation);
-		else DorvitraHelper.lockOrientationByRotation(this);
-		DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightness);
+		else AppUtils.lockOrientationByRotation(this);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		updatePathText();
 	}
 	

@@ -11,7 +11,7 @@ class SelectSdCardDialog extends ListMenuDialog {
         String[] temp = new String[1];
         // The chosen card is read in the background. RestoreSuccessTask then shows result[0] from
         // the shared array.
-        DorvitraHelper.runAsyncTask(new ReadFileTask(this, temp), new RestoreSuccessTask(this, temp),
+        AppUtils.runAsyncTask(new ReadFileTask(this, temp), new RestoreSuccessTask(this, temp),
             flow.dialog.activity);
     }
 

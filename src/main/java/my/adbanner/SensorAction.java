@@ -17,6 +17,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Brightness dialog that offers either a seek bar or preset buttons. Subclasses get onDismissed
@@ -146,7 +149,7 @@ public abstract class SensorAction {
 
 		// fixedHeight is set in the SensorDialog constructor, so it is valid here. Landscape uses
 		// 700dp on screens above 7, else 560dp.
-		DialogUtils.showDialogWithWidth(dialog, this.activity, this.fixedHeight ? AppUtils.dpToPx(this.activity, MainActivity.screenSize > 7 ? 700 : 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
+		BackupUtils.showDialogWithWidth(dialog, this.activity, this.fixedHeight ? AppUtils.dpToPx(this.activity, MainActivity.screenSize > 7 ? 700 : 560) : ViewGroup.LayoutParams.WRAP_CONTENT);
 		time_shown = System.currentTimeMillis();
 		
 	}
@@ -202,33 +205,33 @@ public abstract class SensorAction {
 			fixedHeight = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
 					MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			this.setView(
-					dialogView = View.inflate(activity, Res.LayoutIds.mydialog_layout, null)
+					dialogView = View.inflate(activity, LayoutIds.mydialog_layout, null)
 			    );
 			int themeColor = AppUtils.getThemeBackgroundColor();
-			dialogView.findViewById(Res.ViewIds.titleDivider).setBackgroundColor(themeColor);
-			final TextView title = (TextView) dialogView.findViewById(Res.ViewIds.alertTitle);
+			dialogView.findViewById(ViewIds.titleDivider).setBackgroundColor(themeColor);
+			final TextView title = (TextView) dialogView.findViewById(ViewIds.alertTitle);
 			title.setTextColor(themeColor);
-			title.setText(Res.ResourceIds.bright);
-			final ViewGroup customPanel = (ViewGroup) dialogView.findViewById(Res.ViewIds.customPanel);
+			title.setText(ResourceIds.bright);
+			final ViewGroup customPanel = (ViewGroup) dialogView.findViewById(ViewIds.customPanel);
 			final boolean multiWindow = activity.isInMultiWindowMode();
 
 			// Compact layout is used only on small screens in landscape outside multi-window.
-			View customPanel_view = View.inflate(activity, MainActivity.screenSize < 7 && fixedHeight && !multiWindow ? Res.LayoutIds.brightness_w : Res.LayoutIds.brightness, null);
+			View customPanel_view = View.inflate(activity, MainActivity.screenSize < 7 && fixedHeight && !multiWindow ? LayoutIds.brightness_w : LayoutIds.brightness, null);
 			customPanel.addView(customPanel_view);
 
-			seekBarContainer = customPanel_view.findViewById(Res.ViewIds.sb);
-			brightnessSeekBar = (SeekBar) customPanel_view.findViewById(Res.ViewIds.sb1);
+			seekBarContainer = customPanel_view.findViewById(ViewIds.sb);
+			brightnessSeekBar = (SeekBar) customPanel_view.findViewById(ViewIds.sb1);
 
-			daytimeOption = customPanel_view.findViewById(Res.ViewIds.bg3);
+			daytimeOption = customPanel_view.findViewById(ViewIds.bg3);
 			daytimeOption.setBackgroundResource(AppUtils.getMainButtonResource());
-			TextView option1text = (TextView) daytimeOption.findViewById(Res.ViewIds.detail3);
+			TextView option1text = (TextView) daytimeOption.findViewById(ViewIds.detail3);
 			option1text.setTextColor(AppUtils.getSecondaryTextColor());
-			View option2 = customPanel_view.findViewById(Res.ViewIds.bg4);
+			View option2 = customPanel_view.findViewById(ViewIds.bg4);
 			
-			View option3 = customPanel_view.findViewById(Res.ViewIds.bg5);
+			View option3 = customPanel_view.findViewById(ViewIds.bg5);
             option3.setBackgroundResource(AppUtils.getAccentDrawable());
 
-			showAgainCheckBox = (CheckBox) customPanel_view.findViewById(Res.ViewIds.showagain);
+			showAgainCheckBox = (CheckBox) customPanel_view.findViewById(ViewIds.showagain);
 			if ((MainActivity.optionFlags & 0x10) != 0)
 				showAgainCheckBox.setChecked(true);
 
@@ -237,15 +240,15 @@ public abstract class SensorAction {
 			// where bindControls is not called.
 			if (!presetsEnabled){
 
-				levelLabel = (TextView) seekBarContainer.findViewById(Res.ViewIds.lvl1);
-				autoCheckBox = (CheckBox) seekBarContainer.findViewById(Res.ViewIds.auto);
+				levelLabel = (TextView) seekBarContainer.findViewById(ViewIds.lvl1);
+				autoCheckBox = (CheckBox) seekBarContainer.findViewById(ViewIds.auto);
 				bindControls();
 
 			}else{
-				((TextView) customPanel_view.findViewById(Res.ViewIds.desc)).setMinHeight(AppUtils.dpToPx(activity, 100));
+				((TextView) customPanel_view.findViewById(ViewIds.desc)).setMinHeight(AppUtils.dpToPx(activity, 100));
 				seekBarContainer.setVisibility(View.GONE);
 				brightnessSeekBar.setVisibility(View.GONE);
-				option1text.setText(Res.ResourceIds.daytime);
+				option1text.setText(ResourceIds.daytime);
 				option2.setVisibility(View.VISIBLE);
 				option2.setBackgroundResource(AppUtils.getMainButtonResource());
 				option2.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +259,7 @@ public abstract class SensorAction {
 				});
 			}
 
-			TextView option3text = (TextView) option3.findViewById(Res.ViewIds.detail5);
+			TextView option3text = (TextView) option3.findViewById(ViewIds.detail5);
 			
 			// Labels longer than 3 characters drop to 16sp.
 			if (option3text.getText().length() > 3)
@@ -277,7 +280,7 @@ public abstract class SensorAction {
 
 			
 			if (MainActivity.adMode == 1){
-				adBox = (ViewGroup) customPanel_view.findViewById(Res.ViewIds.adbox);
+				adBox = (ViewGroup) customPanel_view.findViewById(ViewIds.adbox);
 				adBox.setVisibility(View.VISIBLE);
 			}
 

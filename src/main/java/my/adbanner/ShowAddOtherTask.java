@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.widget.Toast;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ class ShowAddOtherTask implements Runnable {
         // Runs on the UI thread. A null list and an empty list both give the noaddother toast
         // instead of the chooser.
         if (accounts != null && accounts.size() != 0) new AppChooser(task.listener.activity, accounts).show();
-        else Toast.makeText(task.listener.activity, Strings.noaddother, Toast.LENGTH_SHORT).show();
+        else Toast.makeText(task.listener.activity, ResourceIds.noaddother, Toast.LENGTH_SHORT).show();
     }
 
     ShowAddOtherTask(LoadListTask loadListTask, List list) {

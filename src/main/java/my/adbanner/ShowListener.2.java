@@ -8,7 +8,7 @@ class ShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         // Loading starts only once the dialog is shown, so the task always has a visible dialog to
         // dismiss.
-        DorvitraHelper.runInBackground(new LoadListTask(this, dialog), activity);
+        AppUtils.runInBackground(new LoadListTask(this, dialog), activity);
     }
 
     ShowListener(MainActivity activity, boolean withAccounts) {

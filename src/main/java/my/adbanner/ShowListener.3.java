@@ -18,6 +18,6 @@ class ShowListener implements DialogInterface.OnShowListener {
 		// The copy starts only once the waiting dialog is showing; label and flags reach
 		// restoreBackup through this listener.
 		File dst=new File(picker.activity.getCacheDir(),String.valueOf(SystemClock.uptimeMillis()));
-		DorvitraHelper.runAsyncTask(new CopyStreamTask(this, dst), new RestoreRunnable(this, dialog, dst), picker.activity);
+		AppUtils.runAsyncTask(new CopyStreamTask(this, dst), new RestoreRunnable(this, dialog, dst), picker.activity);
 	}
 }

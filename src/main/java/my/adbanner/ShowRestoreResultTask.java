@@ -1,15 +1,15 @@
 package my.adbanner;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class ShowRestoreResultTask implements Runnable {
     @Override
     public void run() {
         // result[0] follows a blank line. The restartme label makes ProgressDialog's primary click
         // restart the app.
-        flow.dialog.descText.setText(DorvitraHelper.formatDoubleNewline(flow.dialog.activity.getString(Strings.restore_suc) + "\n\n" + result[0]));
+        flow.dialog.descText.setText(AppUtils.formatDoubleNewline(flow.dialog.activity.getString(ResourceIds.restore_suc) + "\n\n" + result[0]));
         flow.dialog.setTheme(true, flow.dialog.theme);
-        flow.dialog.yesText.setText(flow.dialog.activity.getString(Strings.restartme));
+        flow.dialog.yesText.setText(flow.dialog.activity.getString(ResourceIds.restartme));
     }
 
     ShowRestoreResultTask(RestoreFlowTask restoreFlowTask, String[] stringArray) {

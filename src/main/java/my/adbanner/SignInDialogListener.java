@@ -14,7 +14,7 @@ class SignInDialogListener implements DialogInterface.OnShowListener {
     @Override
     public void onShow(DialogInterface dialog) {
         // The tasks start on show, so BackupDialogTask has the shown dialog to dismiss.
-        DorvitraHelper.runAsyncTask(new ShowEmailTask(this),
+        AppUtils.runAsyncTask(new ShowEmailTask(this),
             new BackupDialogTask(this, dialog), successListener.activity);
     }
 

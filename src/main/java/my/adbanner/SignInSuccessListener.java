@@ -14,7 +14,7 @@ class SignInSuccessListener implements OnSuccessListener {
 
     public void onSignedIn(GoogleSignInAccount account) {
         // Only the waiting dialog is shown here. The rest runs from its show listener.
-        DorvitraHelper.showWaitingDialog(activity, new SignInDialogListener(this, account));
+        AppUtils.showWaitingDialog(activity, new SignInDialogListener(this, account));
     }
 
     SignInSuccessListener(MainActivity mainActivity, boolean backup) {

@@ -17,6 +17,9 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Owns one slide-show setup dialog for an activity and writes the chosen options into the static
@@ -65,7 +68,7 @@ public class SlideshowController {
      */
     private void setupSeekBar(){
         // bits 8..15 of slideSettings hold the step count, each step is 20 characters
-        textSizeLabel.setText(String.valueOf((MainActivity.slideSettings>>8&255)*20)+activity.getString(Res.Strings.chars));
+        textSizeLabel.setText(String.valueOf((MainActivity.slideSettings>>8&255)*20)+activity.getString(ResourceIds.chars));
         textSizeBar.setMax(190);
         // A stored step below 10 gives negative progress, which SeekBar clamps to 0.
         textSizeBar.setProgress((MainActivity.slideSettings>>8&255)-10);
@@ -76,7 +79,7 @@ public class SlideshowController {
                 // Only bits 8..15 are replaced; the other bits of slideSettings are kept. The
                 // largest step, 200, still fits in one byte.
                 MainActivity.slideSettings=MainActivity.slideSettings&~0xff00|(progress<<8);
-                textSizeLabel.setText(String.valueOf(progress*20)+activity.getString(Res.Strings.chars));
+                textSizeLabel.setText(String.valueOf(progress*20)+activity.getString(ResourceIds.chars));
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -116,7 +119,7 @@ public class SlideshowController {
         else
             w = AppUtils.dpToPx(activity, MainActivity.screenSizeLevel > 7 ? 700 : 560);
 
-        DialogUtils.showDialogWithWidth(dialog, activity, w);
+        BackupUtils.showDialogWithWidth(dialog, activity, w);
     }
 
     public SlideshowController(Activity activity, int i, int stringResId) {
@@ -157,36 +160,36 @@ public class SlideshowController {
         public SlideshowDialog(int i, int stringResId) {
             super(activity, 2);
             setCancelable(true);
-            dialogLayout = View.inflate(activity, Res.Layouts.mydialog_layout, null);
+            dialogLayout = View.inflate(activity, LayoutIds.mydialog_layout, null);
             setView(dialogLayout);
             int color = AppUtils.getThemeBackgroundColor();
-            dialogLayout.findViewById(Res.Ids.titleDivider).setBackgroundColor(color);
-            TextView titleView = (TextView)dialogLayout.findViewById(Res.Ids.alertTitle);
+            dialogLayout.findViewById(ViewIds.titleDivider).setBackgroundColor(color);
+            TextView titleView = (TextView)dialogLayout.findViewById(ViewIds.alertTitle);
             titleView.setTextColor(color);
-            titleView.setText(Res.Strings.slide);
-            ViewGroup viewGroup = (ViewGroup)dialogLayout.findViewById(Res.Ids.customPanel);
-            View topLayout = View.inflate(activity, Res.Layouts.slideshow_dialog, null);
+            titleView.setText(ResourceIds.slide);
+            ViewGroup viewGroup = (ViewGroup)dialogLayout.findViewById(ViewIds.customPanel);
+            View topLayout = View.inflate(activity, LayoutIds.slideshow_dialog, null);
             viewGroup.addView(topLayout);
-            TextView desc = ((TextView)topLayout.findViewById(Res.Ids.desc));
+            TextView desc = ((TextView)topLayout.findViewById(ViewIds.desc));
             // The index is 0-based, so "{0}" shows it plus one.
             desc.setText(AppUtils.formatDoubleNewline(activity.getString(stringResId).replace("{0}", String.valueOf(i+1))));
-            textSizeBar = (SeekBar)topLayout.findViewById(Res.Ids.sb1);
-            textSizeLabel = ((TextView)topLayout.findViewById(Res.Ids.lvl1));
+            textSizeBar = (SeekBar)topLayout.findViewById(ViewIds.sb1);
+            textSizeLabel = ((TextView)topLayout.findViewById(ViewIds.lvl1));
             LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams)textSizeLabel.getLayoutParams();
             lparam.width = AppUtils.dpToPx(activity, 60f);
             textSizeLabel.setLayoutParams(lparam);
 
-            leftArea = topLayout.findViewById(Res.Ids.bg3);
-            detailView = (TextView)topLayout.findViewById(Res.Ids.detail4);
+            leftArea = topLayout.findViewById(ViewIds.bg3);
+            detailView = (TextView)topLayout.findViewById(ViewIds.detail4);
             leftArea.setBackgroundResource(AppUtils.getMainButtonResource());
             detailView.setTextColor(AppUtils.getSecondaryTextColor());
-            slideMsgCheck = (CheckBox)topLayout.findViewById(Res.Ids.showslidemsg);
+            slideMsgCheck = (CheckBox)topLayout.findViewById(ViewIds.showslidemsg);
             // Any nonzero low byte counts as checked, not only the value 1 written by
             // saveSettings.
             if ((MainActivity.slideshowOptions&255)>0)
                 slideMsgCheck.setChecked(true);
-            slideMsgCheck.setText(Res.Strings.showslidemsg2);
-            smoothCheck = (CheckBox)topLayout.findViewById(Res.Ids.smooth);
+            slideMsgCheck.setText(ResourceIds.showslidemsg2);
+            smoothCheck = (CheckBox)topLayout.findViewById(ViewIds.smooth);
             smoothCheck.setVisibility(View.VISIBLE);
             if ((MainActivity.slideshowOptions&65280)>0)
                 smoothCheck.setChecked(true);
@@ -200,7 +203,7 @@ public class SlideshowController {
                 }
             });
 
-            final View rightArea = (View)topLayout.findViewById(Res.Ids.bg5);
+            final View rightArea = (View)topLayout.findViewById(ViewIds.bg5);
             rightArea.setBackgroundResource(AppUtils.getAccentDrawable());
             View.OnClickListener l ;
             // ~0xffff00 keeps the sign bit, so this only requires bit 31 of featureFlags to be
@@ -209,8 +212,8 @@ public class SlideshowController {
             if (MainActivity.premiumState<0 && (MainActivity.featureFlags&~0xffff00)>=0 && MainActivity.adMode<2) {
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
                 leftArea.setLayoutParams(p);
-                TextView detailView1 = (TextView)topLayout.findViewById(Res.Ids.detail5);
-                detailView1.setText(Res.Strings.autonext);
+                TextView detailView1 = (TextView)topLayout.findViewById(ViewIds.detail5);
+                detailView1.setText(ResourceIds.autonext);
                 detailView1.setTypeface(null, Typeface.BOLD);
                 l = new View.OnClickListener() {
                     public void onClick(View v) {
@@ -233,7 +236,7 @@ public class SlideshowController {
             // The ad box is only found and shown in ad mode 1; otherwise adContainer stays null
             // and startAd does nothing.
             if(MainActivity.adMode==1) {
-                adContainer = (ViewGroup)topLayout.findViewById(Res.Ids.adbox);
+                adContainer = (ViewGroup)topLayout.findViewById(ViewIds.adbox);
                 adContainer.setVisibility(View.VISIBLE);
             }
 

@@ -17,6 +17,9 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Dialog for slideshow settings. It reads and writes MainActivity's static slideSeconds and
@@ -81,7 +84,7 @@ public class SlideshowDialog {
 	 * after setProgress, so this initial sync does not write slideSeconds back.
 	 */
 	private void updateSecondsLabel() {
-		contentView.setText(String.valueOf(MainActivity.slideSeconds & 0xff) + activity.getString(Res.Strings.sec));
+		contentView.setText(String.valueOf(MainActivity.slideSeconds & 0xff) + activity.getString(ResourceIds.sec));
 		contentView.setTextScaleX((MainActivity.slideSeconds & 0xff) > 99 ? 0.85f : 1.0f);
 		secondsBar.setProgress((MainActivity.slideSeconds & 0xff) - 1);
 		secondsBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -93,7 +96,7 @@ public class SlideshowDialog {
 				MainActivity.slideSeconds &= 0xffffff00;
 				MainActivity.slideSeconds |= d;
 
-				contentView.setText(String.valueOf(d) + activity.getString(Res.Strings.sec));
+				contentView.setText(String.valueOf(d) + activity.getString(ResourceIds.sec));
 				contentView.setTextScaleX(d > 99 ? 0.85f : 1.0f);
 			}
 
@@ -143,7 +146,7 @@ public class SlideshowDialog {
             screenSize = MainActivity.screenClass > 7 ? AppUtils.dpToPx(activity, 700) : AppUtils.dpToPx(activity, 560);
         } else
             screenSize = ViewGroup.LayoutParams.WRAP_CONTENT;
-		DialogUtils.showDialogWithWidth(dialog, activity, screenSize);
+		BackupUtils.showDialogWithWidth(dialog, activity, screenSize);
 	}
 
 	/**
@@ -218,50 +221,50 @@ public class SlideshowDialog {
 			super(activity, AlertDialog.THEME_HOLO_DARK);
 			this.setCancelable(true);
 
-			dialogView = View.inflate(activity, Res.Layouts.mydialog_layout, null);
+			dialogView = View.inflate(activity, LayoutIds.mydialog_layout, null);
 			this.setView(dialogView);
 
 			int themeColor = AppUtils.getThemeBackgroundColor();
-			dialogView.findViewById(Res.Ids.titleDivider).setBackgroundColor(themeColor);
-			TextView title = ((TextView) dialogView.findViewById(Res.Ids.alertTitle));
+			dialogView.findViewById(ViewIds.titleDivider).setBackgroundColor(themeColor);
+			TextView title = ((TextView) dialogView.findViewById(ViewIds.alertTitle));
 			title.setTextColor(themeColor);
-			title.setText(Res.Strings.slide);
+			title.setText(ResourceIds.slide);
 
-			ViewGroup customView = (ViewGroup) dialogView.findViewById(Res.Ids.customPanel);
-			View slideLayout = View.inflate(activity, Res.Layouts.slideshow_dialog, null);
+			ViewGroup customView = (ViewGroup) dialogView.findViewById(ViewIds.customPanel);
+			View slideLayout = View.inflate(activity, LayoutIds.slideshow_dialog, null);
 			customView.addView(slideLayout);
 
-			TextView desc = ((TextView) slideLayout.findViewById(Res.Ids.desc));
+			TextView desc = ((TextView) slideLayout.findViewById(ViewIds.desc));
 			// "{0}" in the description string is replaced by the extension.
 			desc.setText(AppUtils.formatDoubleNewline(activity.getString(descripId).replace("{0}", extension)));
 
-			secondsBar = (SeekBar) slideLayout.findViewById(Res.Ids.sb1);
+			secondsBar = (SeekBar) slideLayout.findViewById(ViewIds.sb1);
             secondsBar.setMax(179);
-			contentView = ((TextView) slideLayout.findViewById(Res.Ids.lvl1));
-            slideButton = slideLayout.findViewById(Res.Ids.bg3);
-            detailLabel = (TextView) slideLayout.findViewById(Res.Ids.detail4);
+			contentView = ((TextView) slideLayout.findViewById(ViewIds.lvl1));
+            slideButton = slideLayout.findViewById(ViewIds.bg3);
+            detailLabel = (TextView) slideLayout.findViewById(ViewIds.detail4);
 
             slideButton.setBackgroundResource(AppUtils.getMainButtonResource());
             detailLabel.setTextColor(AppUtils.getSecondaryTextColor());
 
-			showMessageCheck = (CheckBox) slideLayout.findViewById(Res.Ids.showslidemsg);
+			showMessageCheck = (CheckBox) slideLayout.findViewById(ViewIds.showslidemsg);
 			// Any non-zero low byte counts as checked.
 			if ((MainActivity.slideFlags & 0xff) > 0)
 				showMessageCheck.setChecked(true);
 
-			smoothCheck = (CheckBox) slideLayout.findViewById(Res.Ids.smooth);
+			smoothCheck = (CheckBox) slideLayout.findViewById(ViewIds.smooth);
 
 			if (smoothEnabled) {
-				showMessageCheck.setText(Res.Strings.showslidemsg2);
+				showMessageCheck.setText(ResourceIds.showslidemsg2);
 				smoothCheck.setVisibility(View.VISIBLE);
 				if ((MainActivity.slideFlags & 0xff00) <= 0)
 					smoothCheck.setChecked(false);
 				else
 					smoothCheck.setChecked(true);
 			} else if (duplicateEnabled) {
-                showMessageCheck.setText(Res.Strings.showslidemsg2);
+                showMessageCheck.setText(ResourceIds.showslidemsg2);
                 smoothCheck.setVisibility(View.VISIBLE);
-                smoothCheck.setText(Res.Strings.duplicate);
+                smoothCheck.setText(ResourceIds.duplicate);
                 if ((MainActivity.slideFlags & 0xff0000) <= 0)
                     smoothCheck.setChecked(false);
                 else
@@ -279,7 +282,7 @@ public class SlideshowDialog {
 				}
 			});
 
-			View openBlog = slideLayout.findViewById(Res.Ids.bg5);
+			View openBlog = slideLayout.findViewById(ViewIds.bg5);
             openBlog.setBackgroundResource(AppUtils.getAccentDrawable());
 
 			View.OnClickListener blogLink;
@@ -298,8 +301,8 @@ public class SlideshowDialog {
 			} else {
                 slideButton.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
-				TextView autoNextLabel = (TextView) (slideLayout.findViewById(Res.Ids.detail5));
-				autoNextLabel.setText(Res.Strings.autonext);
+				TextView autoNextLabel = (TextView) (slideLayout.findViewById(ViewIds.detail5));
+				autoNextLabel.setText(ResourceIds.autonext);
 				autoNextLabel.setTypeface(null, Typeface.BOLD);
 
                 blogLink = new View.OnClickListener() {
@@ -317,7 +320,7 @@ public class SlideshowDialog {
 
 			// adContainer stays null outside viewMode 1, which makes startAd return early.
 			if (MainActivity.viewMode == 1) {
-				adContainer = (ViewGroup) slideLayout.findViewById(Res.Ids.adbox);
+				adContainer = (ViewGroup) slideLayout.findViewById(ViewIds.adbox);
 				adContainer.setVisibility(View.VISIBLE);
             }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import app.resources.DimenIds;
 
 /**
  * To be used with ViewPager to provide a tab indicator component which give constant feedback as to
@@ -157,7 +158,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     protected TextView createDefaultTabView(Context context) {
         TextView textView = new TextView(context);
         textView.setGravity(Gravity.CENTER);
-        textView.setTextSize(context.getResources().getDimensionPixelSize(Res.DimenIds.maru_row_text_size));
+        textView.setTextSize(context.getResources().getDimensionPixelSize(DimenIds.maru_row_text_size));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 

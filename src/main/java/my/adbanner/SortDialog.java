@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.app.Activity;
 
-import resources.Strings;
+import app.resources.ResourceIds;
 
 class SortDialog extends ListMenuDialog {
 	final OptionsDialog options;
@@ -15,9 +15,9 @@ class SortDialog extends ListMenuDialog {
 		// While the activity is alive, the choice goes through PreviewSizeDialog, which picks the
 		// code set.
 		if (!options.activity.isFinishing()) {
-			PreviewSizeDialog dialog=new PreviewSizeDialog(this, options.activity, options.activity.getString(Strings.selectsort3),
-			options.activity.getString(Strings.selectsort3_desc),
-			options.activity.getString(Strings.selectsort3_dir), options.activity.getString(Strings.selectsort3_file));
+			PreviewSizeDialog dialog=new PreviewSizeDialog(this, options.activity, options.activity.getString(ResourceIds.selectsort3),
+			options.activity.getString(ResourceIds.selectsort3_desc),
+			options.activity.getString(ResourceIds.selectsort3_dir), options.activity.getString(ResourceIds.selectsort3_file));
 			dialog.onReady();
 			dialog.resizeDialog();
 		}

@@ -33,7 +33,7 @@ class SummaryDialog extends MessageDialog {
 				return;
 			}
 		}
-		DorvitraHelper.runInBackground(new SummaryRunner(this), outer.mainActivity);
+		AppUtils.runInBackground(new SummaryRunner(this), outer.mainActivity);
 	}
 	final MoveSummaryRunner outer;
 	SummaryDialog(MoveSummaryRunner o, Activity activity, CharSequence title, CharSequence message, CharSequence yes) {

@@ -50,7 +50,7 @@ public class TextDocument implements ReadableSource {
             // is used. Status 0 means a charset was sniffed.
             if ((charset = info.getCharset()) == null) {
                 status = - 1;
-                charset = DorvitraHelper.getDefaultCharset();
+                charset = AppUtils.getDefaultCharset();
             } else {
                 status = 0;
                 // Offset is set only when a charset was sniffed. init() skips that many bytes
@@ -61,7 +61,7 @@ public class TextDocument implements ReadableSource {
             bis.close();
         } catch (IOException e) {
             status = - 1;
-            charset = DorvitraHelper.getDefaultCharset();
+            charset = AppUtils.getDefaultCharset();
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.util.SparseArray;
 
-import my.adbanner.Res.Strings;
+import app.resources.ResourceIds;
 
 import java.util.Locale;
 
@@ -68,7 +68,7 @@ public class TextEllipsizer {
 	static int measureSampleWidth(Context context, Paint paint)
 	{
 		// 한국어 샘플은 '가'를 사용
-		String lang = DorvitraHelper.getAppLocale().getLanguage();
+		String lang = AppUtils.getAppLocale().getLanguage();
 		String sample;
 		if (lang.equals(Locale.KOREAN.getLanguage()) ||
 			lang.equals(Locale.ENGLISH.getLanguage()))
@@ -78,7 +78,7 @@ public class TextEllipsizer {
 		else if ("RU".equalsIgnoreCase(lang) || "VN".equalsIgnoreCase(lang))
 			sample = "\u00C9";
 		else
-			sample = context.getString(Strings.a);
+			sample = context.getString(ResourceIds.a);
 		// Widths are kept in hundredths of a pixel, truncated to int; 12.345 px becomes 1234.
 		return (int) (paint.measureText(sample) * 100f);
 	}

@@ -19,6 +19,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.XmlIds;
 
 @SuppressLint("NewApi")
 public class TextOptActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
@@ -33,7 +37,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
     private void applyScrollMode(final Preference p, int y) {
         if (((MainActivity.scrollModeFlags >> 8) & 0xff) == 2) {
             if (!isFinishing()) {
-                createAlertBuilder().setTitle(Res.Strings.scroll).setMessage(Res.Strings.textalign_limit).setPositiveButton(Res.Strings.ook, new DialogInterface.OnClickListener() {
+                createAlertBuilder().setTitle(ResourceIds.scroll).setMessage(ResourceIds.textalign_limit).setPositiveButton(ResourceIds.ook, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MainActivity.scrollModeFlags&= ~0xff;
@@ -50,7 +54,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             // Choosing a scroll mode turns off bit 2 of pageTurnFlags and tells the user.
             if ((MainActivity.pageTurnFlags & 2) != 0) {
                 MainActivity.pageTurnFlags&= ~2;
-                Toast.makeText(this, Res.Strings.offupdown, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, ResourceIds.offupdown, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -77,7 +81,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                     });
                     return ad;
                 }
-            }).setView(DialogUtils.createAdContainer(this));
+            }).setView(BackupUtils.createAdContainer(this));
             adDialogCount++;
             return builder;
         }
@@ -111,10 +115,10 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         // Must run before the preferences below read the MainActivity fields.
         MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
         AppUtils.applyEdgeToEdgeTheme(this, false);
-        setContentView(Res.Layouts.setuplayout);
+        setContentView(LayoutIds.setuplayout);
         if (MainActivity.fullScreenMode > 0)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        addPreferencesFromResource(Res.XmlIds.pref_textopt);
+        addPreferencesFromResource(XmlIds.pref_textopt);
 
         // Snapshot of textOptions when the screen opened; the epub image and two column handlers
         // compare against it.
@@ -158,12 +162,12 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 sil.setChecked(false);
             sil.setOnPreferenceChangeListener(this);
 
-            adBox = (ViewGroup) findViewById(Res.Ids.adbox);
+            adBox = (ViewGroup) findViewById(ViewIds.adbox);
             if (MainActivity.adMode == 1)
                 adBox.setVisibility(View.VISIBLE);
         }
         catch (Throwable thr) {
-            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(thr), Res.Strings.errormail_title);
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(thr), ResourceIds.errormail_title);
         }
 
     }
@@ -272,12 +276,12 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 // equal 2 or the epub image bit is set; otherwise widewarn2 appears when a scroll
                 // mode is active.
                 if ((MainActivity.displayFlags & 0xff0000) == 0x20000 || (MainActivity.textOptions & 0x8000) != 0) {
-                    createAlertBuilder().setTitle(Res.Strings.twocolumn).setMessage(Res.Strings.widewarn4)
-                            .setPositiveButton(Res.Strings.ook, null).show();
+                    createAlertBuilder().setTitle(ResourceIds.twocolumn).setMessage(ResourceIds.widewarn4)
+                            .setPositiveButton(ResourceIds.ook, null).show();
                 }
                 else if ((MainActivity.scrollModeFlags & 255) > 0) {
-                    createAlertBuilder().setTitle(Res.Strings.twocolumn).setMessage(Res.Strings.widewarn2)
-                            .setPositiveButton(Res.Strings.ook, null).show();
+                    createAlertBuilder().setTitle(ResourceIds.twocolumn).setMessage(ResourceIds.widewarn2)
+                            .setPositiveButton(ResourceIds.ook, null).show();
                 }
             }
         }
@@ -300,9 +304,9 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                             }
                         }, 100);
 
-                        createAlertBuilder().setTitle(Res.Strings.silentmode)
-                                .setMessage(getString(Res.Strings.silentmodeperm_desc).replace("{0}", getString(Res.Strings.app_name)))
-                                .setNeutralButton(Res.Strings.ook, new DialogInterface.OnClickListener() {
+                        createAlertBuilder().setTitle(ResourceIds.silentmode)
+                                .setMessage(getString(ResourceIds.silentmodeperm_desc).replace("{0}", getString(ResourceIds.app_name)))
+                                .setNeutralButton(ResourceIds.ook, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 //Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS
@@ -310,7 +314,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                                         startActivity(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"));
                                     }
                                 })
-                                .setPositiveButton(Res.Strings.cnl, null)
+                                .setPositiveButton(ResourceIds.cnl, null)
                                 .show();
                         // Returns before savePreferences, so nothing is stored until access
                         // exists.

@@ -28,6 +28,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.DrawableIds;
+import app.resources.RawIds;
 
 public abstract class TextPageView extends View {
 	private class FloatPoint {
@@ -321,7 +325,7 @@ public abstract class TextPageView extends View {
 			pageIndex = firstLine / linesPerPage;
 		}
 		private void showArrowTip() {
-			new MessageDialog(activity, activity.getString(R.string.arrowsetting), activity.getString(R.string.needarrow_t), activity.getString(R.string.showsetting), activity.getString(R.string.info)) {
+			new MessageDialog(activity, activity.getString(ResourceIds.arrowsetting), activity.getString(ResourceIds.needarrow_t), activity.getString(ResourceIds.showsetting), activity.getString(ResourceIds.info)) {
 				public void onDismissed() {
 					if (neutralClicked) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://blog.example/post/arrow-guide"));
@@ -511,7 +515,7 @@ public abstract class TextPageView extends View {
 			// latest direction.
 			bold = flip_tmp;
 			if (coverImage == null)
-				coverImage = (ImageView) activity.findViewById(R.id.fastskip);
+				coverImage = (ImageView) activity.findViewById(ViewIds.fastskip);
 			coverImage.setVisibility(View.VISIBLE);
 			if (bold) {
 				// When the theme bits equal 256, the grayscale icon set is used instead of the
@@ -548,7 +552,7 @@ public abstract class TextPageView extends View {
 		 * Opens the text options screen only when the dialog is confirmed.
 		 */
 		static void showTtsTip(final Activity activity) {
-			new MessageDialog(activity, activity.getString(R.string.showttsbutton), activity.getString(R.string.needttsbtn), activity.getString(R.string.showsetting), false, false) {
+			new MessageDialog(activity, activity.getString(ResourceIds.showttsbutton), activity.getString(ResourceIds.needttsbtn), activity.getString(ResourceIds.showsetting), false, false) {
 				public void onConfirmed() {
 					Intent intent = new Intent(activity, PrefActivity.class);
 					intent.putExtra("popup", "dorvitra_textopt");
@@ -599,13 +603,13 @@ public abstract class TextPageView extends View {
 			// sound return before anything is loaded.
 			soundId = 0;
 			if ("curl".equals(type) || "curl2".equals(type))
-				res = R.raw.flip;
+				res = RawIds.flip;
 			else if ("slide".equals(type))
-				res = R.raw.slide;
+				res = RawIds.slide;
 			else
 			{
 				if("push".equals(type))
-				res = R.raw.door; else return;
+				res = RawIds.door; else return;
 			}
 			soundPool.load(context, res, 1);
 		}
@@ -704,14 +708,14 @@ public abstract class TextPageView extends View {
 				((TextRecycleViewActivity) activity).movePlay = true;
 			else if (watcher instanceof TextPageView)
 				((TextPageView) watcher).movePlay = true;
-			new MessageDialog(activity, activity.getString(R.string.moveplay), activity.getString(R.string.moveplay_desc), false, false) {
+			new MessageDialog(activity, activity.getString(ResourceIds.moveplay), activity.getString(ResourceIds.moveplay_desc), false, false) {
 				public void onConfirmed() {
-					playButton.setBackgroundResource(R.drawable.tts_play2_m);
-					setupButton.setBackgroundResource(R.drawable.tts_setup2_m);
+					playButton.setBackgroundResource(DrawableIds.tts_play2_m);
+					setupButton.setBackgroundResource(DrawableIds.tts_setup2_m);
 				}
 				public void onDismissed() {
-					playButton.setBackgroundResource(R.drawable.tts_playx);
-					setupButton.setBackgroundResource(R.drawable.tts_setupx);
+					playButton.setBackgroundResource(DrawableIds.tts_playx);
+					setupButton.setBackgroundResource(DrawableIds.tts_setupx);
 				}
 			}.showDialog();
 		}

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import app.resources.ResourceIds;
+import app.resources.DimenIds;
 
 public abstract class TextPageView extends View
 {
@@ -173,7 +175,7 @@ public abstract class TextPageView extends View
 			}
 			// With bit 0x4000 of MainActivity.optionFlags set, CJK characters are replaced by a
 			// space.
-			if ((MainActivity.optionFlags & 0x4000) != 0 && DialogUtils.isCjkCodePoint(ch)) {
+			if ((MainActivity.optionFlags & 0x4000) != 0 && BackupUtils.isCjkCodePoint(ch)) {
 				formatBuffer.append(' ');
 				numStart = -1;
 				lastCh = ch;
@@ -209,7 +211,7 @@ public abstract class TextPageView extends View
 				numStart = -1;
 				lastCh = '\u00b0';
 				continue;
-			} else if (!format && DialogUtils.isBreakChar(ch)) {
+			} else if (!format && BackupUtils.isBreakChar(ch)) {
 				if (ch == '.' && lastCh >= '0' && lastCh <= '9') {
 					if (i + 1 < chars.length) {
 						char nextCh = chars[i + 1];
@@ -617,13 +619,13 @@ public abstract class TextPageView extends View
 	private void initSizes() {
 		Context context = getContext();
 		activity = (TextViewActivity)context;
-		pageText = activity.getString(resources.string.surpressimage);
+		pageText = activity.getString(ResourceIds.surpressimage);
 		columnStart = (int)(30 * TextViewActivity.density);
 		columnEnd = (int)(5 * TextViewActivity.density);
 		columnIndex = columnEnd * 2;
 		margin = (int)(3 * TextViewActivity.density);
 		marginTop = (int)(2 * TextViewActivity.density);
-		float size = getResources().getDimension(resources.dimen.maru_small_text_size);
+		float size = getResources().getDimension(DimenIds.maru_small_text_size);
 		statusPaint.setTextSize(size);
 		defaultTextSize = TextViewActivity.density * 8;
 		flingThreshold = (int)(10 * TextViewActivity.density);

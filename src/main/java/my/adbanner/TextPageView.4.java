@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 public abstract class TextPageView extends View {
     static int dpi = 160;
@@ -534,7 +534,7 @@ public abstract class TextPageView extends View {
                     // A sample size of 0 or fewer than four fields cannot be drawn, so only an
                     // error text takes the line.
                     if (imageInfo[1] == 0 || imageInfo.length <= 3) {
-                        canvas.drawText(activity.getString(Strings.image_err), curX, y, textPaint);
+                        canvas.drawText(activity.getString(ResourceIds.image_err), curX, y, textPaint);
                         currentLine++;
                         y += lineHeight;
                         continue;
@@ -547,7 +547,7 @@ public abstract class TextPageView extends View {
                     // a top edge.
                     if (!drawImage(canvas, imageInfo[0], imageInfo[3], imageInfo[2],
                             x - getPaddingLeft(), y - baseTextSize, imageInfo[1])) {
-                        canvas.drawText(activity.getString(Strings.image_err), curX, y, textPaint);
+                        canvas.drawText(activity.getString(ResourceIds.image_err), curX, y, textPaint);
                     }
                     // Skips the rest of the lines the image covers. With a count of 5 and this
                     // line at position 2, three lines are skipped and y moves down three line
@@ -758,7 +758,7 @@ public abstract class TextPageView extends View {
                     }
                     // These continues skip the stop check below, so an abbreviation or initial dot
                     // never ends the text.
-                    if (DialogUtils.expandAbbreviation(sb)) {
+                    if (BackupUtils.expandAbbreviation(sb)) {
                         lastCh = '.';
                         continue;
                     }

@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.HashMap;
+import app.resources.ResourceIds;
+import app.resources.ColorIds;
 
 public abstract class TextPageView extends View {
     static Typeface fontDefaultJp;
@@ -99,7 +101,7 @@ public abstract class TextPageView extends View {
 	// Offers to bookmark the line under the last touch.
 	private void addBookmarkAtTouch() {
 		if (book2.getCount() == 0) {
-			Toast.makeText(activity, activity.getString(Res.Strings.notext), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -111,7 +113,7 @@ public abstract class TextPageView extends View {
 		
 		// Rejects a touch that maps before the first piece or past the piece count.
 		if (firstLine + clampedLine < 0 || (firstLine + clampedLine) > book2.getCount()) {
-			Toast.makeText(activity, activity.getString(Res.Strings.nocontent), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -121,7 +123,7 @@ public abstract class TextPageView extends View {
 		
 		String selectedText = book2.getPage(targetLine);
 		if (selectedText == null || selectedText.trim().length() == 0 || pageText.equals(selectedText)) {
-			Toast.makeText(activity, activity.getString(Res.Strings.notext), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -156,23 +158,23 @@ public abstract class TextPageView extends View {
         // Stored entries are joined by tabs and a chapter is split off by recordSeparator, so
         // neither character may stay in the line text.
         final String sanitized = lineText.replace('\t', ' ').replace(recordSeparator.charAt(0), ' ');
-        final String message = activity.getString(Res.Strings.addbookmark) + "\n\n" +
-                activity.getString(Res.Strings.lineno) + " " + lineNumber + "," + charPosition + "\n" +
-                activity.getString(Res.Strings.content) + " " + sanitized;
+        final String message = activity.getString(ResourceIds.addbookmark) + "\n\n" +
+                activity.getString(ResourceIds.lineno) + " " + lineNumber + "," + charPosition + "\n" +
+                activity.getString(ResourceIds.content) + " " + sanitized;
         // Length of the message before the optional note, passed along to formatParagraphs
         // together with the warning color.
         final int headerLength = message.length();
         final String bookmarkText = useEmbedded ?
-                message + "\n\n" + activity.getString(Res.Strings.notsearch3) : message;
-        final String bookPath = DorvitraHelper.uriToPath(bookInterface.getUri());
+                message + "\n\n" + activity.getString(ResourceIds.notsearch3) : message;
+        final String bookPath = AppUtils.uriToPath(bookInterface.getUri());
 		final String bookmarkKey = "bm-txt-" + bookPath;
         final SharedPreferences prefs = activity.getSharedPreferences("guelga-pref", 0);
-        final int color = activity.getResources().getColor(Res.ColorIds.warn_text);
+        final int color = activity.getResources().getColor(ColorIds.warn_text);
         final String existingBookmarks = prefs.getString(bookmarkKey, null);
         final String currentChapter = bookInterface.getCurrentChapter();
 		
-		final RenameDialog renameDialog = new RenameDialog(activity, activity.getString(Res.Strings.bookmark),
-                DorvitraHelper.formatParagraphs(bookmarkText, headerLength, color), null) {
+		final RenameDialog renameDialog = new RenameDialog(activity, activity.getString(ResourceIds.bookmark),
+                AppUtils.formatParagraphs(bookmarkText, headerLength, color), null) {
             @Override
             public void onNameConfirmed(String name) {
                 String newEntry;
@@ -187,7 +189,7 @@ public abstract class TextPageView extends View {
                     newEntry = currentChapter + recordSeparator + newEntry;
                 }
                 String merged = (existingBookmarks != null) ?
-                        DorvitraHelper.updateRecentList(existingBookmarks.split("\t"), newEntry, true) :
+                        AppUtils.updateRecentList(existingBookmarks.split("\t"), newEntry, true) :
                         newEntry;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(bookmarkKey, merged);
@@ -196,7 +198,7 @@ public abstract class TextPageView extends View {
                     callback.run();
                 } else {
                     // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, Res.Strings.bookmarkadded, 0).show();
+                    Toast.makeText(activity, ResourceIds.bookmarkadded, 0).show();
                 }
             }
         };
@@ -209,11 +211,11 @@ public abstract class TextPageView extends View {
                     return true;
                 }
                 if (name.indexOf(' ') >= 0) {
-                    inputTextView.setText(Res.Strings.invalidname5);
+                    inputTextView.setText(ResourceIds.invalidname5);
                     return false;
                 }
                 if (name.indexOf(',') >= 0) {
-                    inputTextView.setText(Res.Strings.invalidname6);
+                    inputTextView.setText(ResourceIds.invalidname6);
                     return false;
                 }
                 String[] records = existingBookmarks.split("\t");
@@ -227,7 +229,7 @@ public abstract class TextPageView extends View {
                         bmName = bmName.substring(separatorIdx + 1);
                     }
                     if (name.equals(bmName)) {
-                        inputTextView.setText(Res.Strings.invalidname2);
+                        inputTextView.setText(ResourceIds.invalidname2);
                         return false;
                     }
                 }
@@ -365,28 +367,28 @@ public abstract class TextPageView extends View {
 		}
 
 		if (current == '₩' || current == '￦') {
-			formatBuffer.append(resources.getString(Res.Strings.won));
+			formatBuffer.append(resources.getString(ResourceIds.won));
 		} else if (current == '¥' || current == '￥') {
-			formatBuffer.append(resources.getString(Res.Strings.yen));
+			formatBuffer.append(resources.getString(ResourceIds.yen));
 		} else if (current == '$' || current == '﹩' || current == '＄') {
-			formatBuffer.append(resources.getString(Res.Strings.dollar));
+			formatBuffer.append(resources.getString(ResourceIds.dollar));
 		} else if (current == '%') {
-			formatBuffer.append(resources.getString(Res.Strings.percent));
+			formatBuffer.append(resources.getString(ResourceIds.percent));
 		} else if (current == '£' || current == '￡') {
-			formatBuffer.append(resources.getString(Res.Strings.pound));
+			formatBuffer.append(resources.getString(ResourceIds.pound));
 		} else if (current == '¢' || current == '￠') {
-			formatBuffer.append(resources.getString(Res.Strings.cent));
+			formatBuffer.append(resources.getString(ResourceIds.cent));
 		} else if (current == '€') {
-			formatBuffer.append(resources.getString(Res.Strings.euro));
+			formatBuffer.append(resources.getString(ResourceIds.euro));
 		} else if (current == '°') {
 			// With C or F the scale's name goes in at pos.
 			if (prev == 'C') {
-				formatBuffer.insert(pos, resources.getString(Res.Strings.c2) + " ");
+				formatBuffer.insert(pos, resources.getString(ResourceIds.c2) + " ");
 			} else if (prev == 'F') {
-				formatBuffer.insert(pos, resources.getString(Res.Strings.f2) + " ");
+				formatBuffer.insert(pos, resources.getString(ResourceIds.f2) + " ");
 			}
 
-			formatBuffer.append(resources.getString(Res.Strings.do2));
+			formatBuffer.append(resources.getString(ResourceIds.do2));
 			return true;
 		} else {
 			// Any other character is copied as is and reported with false. Recognized signs return
@@ -413,7 +415,7 @@ public abstract class TextPageView extends View {
                 // If the link target cannot be set, the jump is dropped and no dialog opens.
                 return;
             }
-            DorvitraHelper.showWaitingDialog(activity,
+            AppUtils.showWaitingDialog(activity,
                     new InitOnShowListener(this, line, charPos, chars));
         } else {
             // Same chapter, or none given: jump without reloading.
@@ -481,7 +483,7 @@ public abstract class TextPageView extends View {
 				@Override
 				public void onShow(final DialogInterface dialog) {
 
-					DorvitraHelper.runInBackground(new Runnable() {
+					AppUtils.runInBackground(new Runnable() {
 							@Override
 							public void run() {
 								try {
@@ -491,11 +493,11 @@ public abstract class TextPageView extends View {
 								}
 								activity.loadEmbeddedFonts(true, activity.isEmbeddedFontActive());
 								loadContent(0, null);
-								DorvitraHelper.dismissQuietly(dialog);
+								AppUtils.dismissQuietly(dialog);
 							}}, activity);
 				}
 			};
-        DorvitraHelper.showWaitingDialog(activity, onShowListener);
+        AppUtils.showWaitingDialog(activity, onShowListener);
         return true;
     }
 
@@ -522,22 +524,22 @@ public abstract class TextPageView extends View {
         // other case shows a warning.
         if (!"file".equals(scheme)) {
             d = new MessageDialog(activity,
-					activity.getString(Res.Strings.warning), activity.getString(Res.Strings.edittext_unsupport1), false, false);
+					activity.getString(ResourceIds.warning), activity.getString(ResourceIds.edittext_unsupport1), false, false);
 			
         } else {
             String path = uri.getPath();
             final String dir = activity.getCacheDir().getAbsolutePath();
             if (path.startsWith(dir)) {
-                d = new MessageDialog(activity, activity.getString(Res.Strings.warning),
-										activity.getString(Res.Strings.edittext_unsupport2), false, false);
+                d = new MessageDialog(activity, activity.getString(ResourceIds.warning),
+										activity.getString(ResourceIds.edittext_unsupport2), false, false);
 				
             } else {
                 final File file = new File(path);
-                String fileExt = DorvitraHelper.getFileExtension(file.getName());
+                String fileExt = AppUtils.getFileExtension(file.getName());
 				
-                if (!DorvitraHelper.isTextExtension(fileExt)) {
-                    d = new MessageDialog(activity, activity.getString(Res.Strings.warning),
-											activity.getString(Res.Strings.editwarn2), false, false);
+                if (!AppUtils.isTextExtension(fileExt)) {
+                    d = new MessageDialog(activity, activity.getString(ResourceIds.warning),
+											activity.getString(ResourceIds.editwarn2), false, false);
                 } else {
                     if (UsbStorageHelper.isInStorageList(file)) {
                         // Writing there needs granted access first.
@@ -550,7 +552,7 @@ public abstract class TextPageView extends View {
 
                                 @Override
                                 public void onPathUnresolved(final String path) {
-									new ConfirmDialog(activity, Res.Strings.info) {
+									new ConfirmDialog(activity, ResourceIds.info) {
 										@Override
 										public void onCancel() {
 											// A checked box at cancel stops this prompt from being
@@ -589,28 +591,28 @@ public abstract class TextPageView extends View {
         }
         final Resources res = activity.getResources();
 		
-        String fileExt = DorvitraHelper.getFileExtension(book.getName());
+        String fileExt = AppUtils.getFileExtension(book.getName());
 		
         final boolean showLineInfo = book.getMode() == 1;
-        final boolean isText = DorvitraHelper.isTextExtension(fileExt) && !"met".equals(fileExt);
+        final boolean isText = AppUtils.isTextExtension(fileExt) && !"met".equals(fileExt);
         String[] items1;
 		Bitmap[] icons;
 
         if (showLineInfo) {
 			items1 = new String[3];
-			String showmenu = activity.getString(Res.Strings.selectact2);
+			String showmenu = activity.getString(ResourceIds.selectact2);
 			if (fromLongPress) {
 				items1[0] = showmenu;
-				items1[1] = activity.getString(Res.Strings.slide);
-				items1[2] = activity.getString(Res.Strings.showmenu);
+				items1[1] = activity.getString(ResourceIds.slide);
+				items1[2] = activity.getString(ResourceIds.showmenu);
 				icons = new Bitmap[] {
 					IconCache.getArrowsBitmap(res),
 					IconCache.getSlideshowBitmap(res),
 					IconCache.getMenuBitmap(res)};
 			} else {
 				items1[0] = showmenu;
-				items1[1] = activity.getString(Res.Strings.slide);
-				items1[2] = activity.getString(Res.Strings.info);
+				items1[1] = activity.getString(ResourceIds.slide);
+				items1[2] = activity.getString(ResourceIds.info);
 				icons = new Bitmap[] {
 					IconCache.getArrowsBitmap(res),
 					IconCache.getSlideshowBitmap(res),
@@ -619,13 +621,13 @@ public abstract class TextPageView extends View {
         } else if (fromLongPress) {
 			if (isText) {
 				items1 = new String[] {
-					activity.getString(Res.Strings.selectact1),
-					activity.getString(Res.Strings.selectact2),
-					activity.getString(Res.Strings.selectact3),
-					activity.getString(Res.Strings.tts),
-					activity.getString(Res.Strings.slide),
-					activity.getString(Res.Strings.edittext),
-					activity.getString(Res.Strings.showmenu)};
+					activity.getString(ResourceIds.selectact1),
+					activity.getString(ResourceIds.selectact2),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.tts),
+					activity.getString(ResourceIds.slide),
+					activity.getString(ResourceIds.edittext),
+					activity.getString(ResourceIds.showmenu)};
 				icons = new Bitmap[] {
 					IconCache.getBookmarkMenuBitmap(res),
 					IconCache.getArrowsBitmap(res),
@@ -636,12 +638,12 @@ public abstract class TextPageView extends View {
 					IconCache.getMenuBitmap(res)};
 			} else {
 				items1 = new String[] {
-					activity.getString(Res.Strings.selectact1),
-					activity.getString(Res.Strings.selectact2),
-					activity.getString(Res.Strings.selectact3),
-					activity.getString(Res.Strings.tts),
-					activity.getString(Res.Strings.slide),
-					activity.getString(Res.Strings.showmenu)};
+					activity.getString(ResourceIds.selectact1),
+					activity.getString(ResourceIds.selectact2),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.tts),
+					activity.getString(ResourceIds.slide),
+					activity.getString(ResourceIds.showmenu)};
 				icons = new Bitmap[] {
 					IconCache.getBookmarkMenuBitmap(res),
 					IconCache.getArrowsBitmap(res),
@@ -653,13 +655,13 @@ public abstract class TextPageView extends View {
         } else {
 			if (isText) {
 				items1 = new String[] {
-					activity.getString(Res.Strings.selectact1),
-					activity.getString(Res.Strings.selectact2),
-					activity.getString(Res.Strings.selectact3),
-					activity.getString(Res.Strings.tts),
-					activity.getString(Res.Strings.slide),
-					activity.getString(Res.Strings.edittext),
-					activity.getString(Res.Strings.info)};
+					activity.getString(ResourceIds.selectact1),
+					activity.getString(ResourceIds.selectact2),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.tts),
+					activity.getString(ResourceIds.slide),
+					activity.getString(ResourceIds.edittext),
+					activity.getString(ResourceIds.info)};
 				icons = new Bitmap[] {
 					IconCache.getBookmarkMenuBitmap(res),
 					IconCache.getArrowsBitmap(res),
@@ -670,12 +672,12 @@ public abstract class TextPageView extends View {
 					IconCache.getHelpBitmap(res)};
 			} else {
 				items1 = new String[] {
-					activity.getString(Res.Strings.selectact1),
-					activity.getString(Res.Strings.selectact2),
-					activity.getString(Res.Strings.selectact3),
-					activity.getString(Res.Strings.tts),
-					activity.getString(Res.Strings.slide),
-					activity.getString(Res.Strings.info)};
+					activity.getString(ResourceIds.selectact1),
+					activity.getString(ResourceIds.selectact2),
+					activity.getString(ResourceIds.selectact3),
+					activity.getString(ResourceIds.tts),
+					activity.getString(ResourceIds.slide),
+					activity.getString(ResourceIds.info)};
 				icons = new Bitmap[] {
 					IconCache.getBookmarkMenuBitmap(res),
 					IconCache.getArrowsBitmap(res),
@@ -687,7 +689,7 @@ public abstract class TextPageView extends View {
         }
 
         final String[] items2 = items1;
-        new ListMenuDialog(activity, activity.getString(Res.Strings.selectact), items2, icons) {
+        new ListMenuDialog(activity, activity.getString(ResourceIds.selectact), items2, icons) {
 
             @Override
             public void onItemSelected() {
@@ -713,7 +715,7 @@ public abstract class TextPageView extends View {
 					}
 					case 1: {
 						if (showLineInfo) {
-							SlideshowController sd = new SlideshowController(activity, pageIndex, Res.Strings.slideshow_desc2);
+							SlideshowController sd = new SlideshowController(activity, pageIndex, ResourceIds.slideshow_desc2);
 							sd.resizeDialog();
 							return;
 						}
@@ -743,9 +745,9 @@ public abstract class TextPageView extends View {
 							}
 							// Page of the touched row: firstLine 40 and row 5 at 20 lines per page
 							// give page 2.
-							sd = new SlideshowController(activity, (pos + firstLine) / linesPerPage, Res.Strings.slideshow_desc2);
+							sd = new SlideshowController(activity, (pos + firstLine) / linesPerPage, ResourceIds.slideshow_desc2);
 						} else {
-							sd = new SlideshowController(activity, pageIndex, Res.Strings.slideshow_desc2);
+							sd = new SlideshowController(activity, pageIndex, ResourceIds.slideshow_desc2);
 						}
 						sd.resizeDialog();
 						return;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import app.resources.DrawableIds;
-import res.Strings;
+import app.resources.ResourceIds;
 
 abstract public class TextPageView extends View
 {
@@ -136,7 +136,7 @@ abstract public class TextPageView extends View
 				}
 				catch(Exception exception)
 				{
-					Toast.makeText(activity, activity.getString(Strings.nocustom2), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, activity.getString(ResourceIds.nocustom2), Toast.LENGTH_LONG).show();
 					bookTitle = "";
 					customTypeface = defaultTypeface;	
 				}
@@ -163,10 +163,10 @@ abstract public class TextPageView extends View
 		}
 		
 		Resources localResources = activity.getResources();
-		String str1 = DorvitraHelper.getFileExtension(book.getName());
+		String str1 = AppUtils.getFileExtension(book.getName());
 		boolean isImageMode = book.getMode() == 1;
 		// "met" files count as non-text here, so they get no edit entry.
-		boolean isTextFile = DorvitraHelper.isTextExtension(str1) && !"met".equals(str1);
+		boolean isTextFile = AppUtils.isTextExtension(str1) && !"met".equals(str1);
 
 		final boolean showOverlay = isImageMode;
 		final boolean showAction = isTextFile;
@@ -176,11 +176,11 @@ abstract public class TextPageView extends View
 		if(isImageMode)
 		{
 			menuItems = new String[2];
-			String str3 = activity.getString(Strings.selectact2);
+			String str3 = activity.getString(ResourceIds.selectact2);
 			if(showMenu)
 			{
 				menuItems[0] = str3;
-				menuItems[1] = activity.getString(Strings.showmenu);
+				menuItems[1] = activity.getString(ResourceIds.showmenu);
 				Bitmap[] bArray = new Bitmap[2];
 				bArray[0] = IconCache.getArrowsBitmap(localResources);
 				bArray[1] = IconCache.getMenuBitmap(localResources);
@@ -189,7 +189,7 @@ abstract public class TextPageView extends View
 			else
 			{
 				menuItems[0] = str3;
-				menuItems[1] = activity.getString(Strings.info);
+				menuItems[1] = activity.getString(ResourceIds.info);
 				Bitmap[] bArray = new Bitmap[2];
 				bArray[0] = IconCache.getArrowsBitmap(localResources);
 				bArray[1] = IconCache.getHelpBitmap(localResources);
@@ -201,13 +201,13 @@ abstract public class TextPageView extends View
 			if(isTextFile)
 			{
 				String[] sArray = new String[7];
-				sArray[0] = activity.getString(Strings.selectact1);
-				sArray[1] = activity.getString(Strings.selectact2);
-				sArray[2] = activity.getString(Strings.font_effect);
-				sArray[3] = activity.getString(Strings.colorsettings);
-				sArray[4] = activity.getString(Strings.charset);
-				sArray[5] = activity.getString(Strings.edittext);
-				sArray[6] = activity.getString(Strings.showmenu);
+				sArray[0] = activity.getString(ResourceIds.selectact1);
+				sArray[1] = activity.getString(ResourceIds.selectact2);
+				sArray[2] = activity.getString(ResourceIds.font_effect);
+				sArray[3] = activity.getString(ResourceIds.colorsettings);
+				sArray[4] = activity.getString(ResourceIds.charset);
+				sArray[5] = activity.getString(ResourceIds.edittext);
+				sArray[6] = activity.getString(ResourceIds.showmenu);
 				menuItems = sArray;
 				Bitmap[] bArray = new Bitmap[7];
 				bArray[0] = IconCache.getSlideshowBitmap(localResources);
@@ -222,12 +222,12 @@ abstract public class TextPageView extends View
 			else
 			{
 				String[] sArray = new String[6];
-				sArray[0] = activity.getString(Strings.selectact1);
-				sArray[1] = activity.getString(Strings.selectact2);
-				sArray[2] = activity.getString(Strings.font_effect);
-				sArray[3] = activity.getString(Strings.colorsettings);
-				sArray[4] = activity.getString(Strings.charset);
-				sArray[5] = activity.getString(Strings.showmenu);
+				sArray[0] = activity.getString(ResourceIds.selectact1);
+				sArray[1] = activity.getString(ResourceIds.selectact2);
+				sArray[2] = activity.getString(ResourceIds.font_effect);
+				sArray[3] = activity.getString(ResourceIds.colorsettings);
+				sArray[4] = activity.getString(ResourceIds.charset);
+				sArray[5] = activity.getString(ResourceIds.showmenu);
 				menuItems = sArray;
 				Bitmap[] bArray = new Bitmap[6];
 				bArray[0] = IconCache.getSlideshowBitmap(localResources);
@@ -242,13 +242,13 @@ abstract public class TextPageView extends View
 		else if(isTextFile)
 		{
 			String[] sArray = new String[7];
-			sArray[0] = activity.getString(Strings.selectact1);
-			sArray[1] = activity.getString(Strings.selectact2);
-			sArray[2] = activity.getString(Strings.font_effect);
-			sArray[3] = activity.getString(Strings.colorsettings);
-			sArray[4] = activity.getString(Strings.charset);
-			sArray[5] = activity.getString(Strings.edittext);
-			sArray[6] = activity.getString(Strings.info);
+			sArray[0] = activity.getString(ResourceIds.selectact1);
+			sArray[1] = activity.getString(ResourceIds.selectact2);
+			sArray[2] = activity.getString(ResourceIds.font_effect);
+			sArray[3] = activity.getString(ResourceIds.colorsettings);
+			sArray[4] = activity.getString(ResourceIds.charset);
+			sArray[5] = activity.getString(ResourceIds.edittext);
+			sArray[6] = activity.getString(ResourceIds.info);
 			menuItems = sArray;
 			Bitmap[] bArray = new Bitmap[7];
 			bArray[0] = IconCache.getSlideshowBitmap(localResources);
@@ -263,12 +263,12 @@ abstract public class TextPageView extends View
 		else
 		{
 			String[] sArray = new String[6];
-			sArray[0] = activity.getString(Strings.selectact1);
-			sArray[1] = activity.getString(Strings.selectact2);
-			sArray[2] = activity.getString(Strings.font_effect);
-			sArray[3] = activity.getString(Strings.colorsettings);
-			sArray[4] = activity.getString(Strings.charset);
-			sArray[5] = activity.getString(Strings.info);
+			sArray[0] = activity.getString(ResourceIds.selectact1);
+			sArray[1] = activity.getString(ResourceIds.selectact2);
+			sArray[2] = activity.getString(ResourceIds.font_effect);
+			sArray[3] = activity.getString(ResourceIds.colorsettings);
+			sArray[4] = activity.getString(ResourceIds.charset);
+			sArray[5] = activity.getString(ResourceIds.info);
 			menuItems = sArray;
 			Bitmap[] bArray = new Bitmap[6];
 			bArray[0] = IconCache.getSlideshowBitmap(localResources);
@@ -280,7 +280,7 @@ abstract public class TextPageView extends View
 			icons = bArray;
 		}
 
-		new my.adbanner.ListMenuDialog(activity, activity.getString(Strings.selectact), menuItems, icons)
+		new my.adbanner.ListMenuDialog(activity, activity.getString(ResourceIds.selectact), menuItems, icons)
 		{
 			@Override
 			public void onItemSelected()
@@ -380,7 +380,7 @@ abstract public class TextPageView extends View
 		activity.topBar.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams layout = (android.widget.RelativeLayout.LayoutParams)activity.topBar.getLayoutParams();
 		// The top bar sits 5dp below the status bar position, rounded up to whole pixels.
-		layout.topMargin = ((int)Math.ceil(getStatusBarPos())) + DorvitraHelper.dpToPx(activity, 5.0f);
+		layout.topMargin = ((int)Math.ceil(getStatusBarPos())) + AppUtils.dpToPx(activity, 5.0f);
 		activity.topBar.setLayoutParams(layout);
 	}
 	void recalcLineSpacing()
@@ -433,7 +433,7 @@ abstract public class TextPageView extends View
 	{
 		if(lines.getCount() == 0)
 		{
-			Toast.makeText(activity, activity.getString(Strings.notext), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -478,16 +478,16 @@ abstract public class TextPageView extends View
 			// Only an exact LANG_AVAILABLE result adds a name. The list position is what
 			// MainActivity.ttsLanguage indexes.
 			if(instance.isLanguageAvailable(Locale.KOREAN) == TextToSpeech.LANG_AVAILABLE)
-				bookmarks.add(activity.getString(Strings.korean));
+				bookmarks.add(activity.getString(ResourceIds.korean));
 
 			if(instance.isLanguageAvailable(Locale.ENGLISH) == TextToSpeech.LANG_AVAILABLE)
-				bookmarks.add(activity.getString(Strings.english));
+				bookmarks.add(activity.getString(ResourceIds.english));
 
 			if(instance.isLanguageAvailable(Locale.JAPANESE) == TextToSpeech.LANG_AVAILABLE)
-				bookmarks.add(activity.getString(Strings.japanese));
+				bookmarks.add(activity.getString(ResourceIds.japanese));
 
 			if(instance.isLanguageAvailable(Locale.CHINESE) == TextToSpeech.LANG_AVAILABLE)
-				bookmarks.add(activity.getString(Strings.chinese));
+				bookmarks.add(activity.getString(ResourceIds.chinese));
 		}
 	}
 
@@ -522,7 +522,7 @@ abstract public class TextPageView extends View
 	{
 		if(busy3|| activity.ttsMode)
 		{
-			DorvitraHelper.dismissQuietly(dialog);
+			AppUtils.dismissQuietly(dialog);
 			return;
 		}
 
@@ -559,8 +559,8 @@ abstract public class TextPageView extends View
 				int sel = Math.max(0, Math.min(linesPerPage - 1, (int)Math.ceil(((touchPoint.y - touchStartY)/lineHeight))));
 				if(firstLine + sel < 0 || firstLine + sel > lines.getCount())
 				{
-					DorvitraHelper.dismissQuietly(dialog);
-					Toast.makeText(activity, activity.getString(Strings.nocontent), Toast.LENGTH_SHORT).show();
+					AppUtils.dismissQuietly(dialog);
+					Toast.makeText(activity, activity.getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 					activity.ttsPlaying = false;
 					return;
 				}
@@ -577,8 +577,8 @@ abstract public class TextPageView extends View
 		// Volume below 20 percent of the music stream maximum gets a low-volume notice instead of
 		// the start notice.
 		if(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)*100/audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) < 20)
-			Toast.makeText(activity, Strings.lowvolume, Toast.LENGTH_SHORT).show();
-		else Toast.makeText(activity, Strings.ttsstart, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.lowvolume, Toast.LENGTH_SHORT).show();
+		else Toast.makeText(activity, ResourceIds.ttsstart, Toast.LENGTH_SHORT).show();
 		
 		// Speech setup runs off the UI thread. Any NullPointerException inside ends the worker
 		// without a message.
@@ -604,7 +604,7 @@ abstract public class TextPageView extends View
 	{
 		if(tts == null)
 		{
-			DorvitraHelper.dismissQuietly(dialog);
+			AppUtils.dismissQuietly(dialog);
 			return;
 		}
 		pageSegment = 0;
@@ -618,7 +618,7 @@ abstract public class TextPageView extends View
 			MainActivity.ttsLanguage = TtsSettingsDialog.findLanguageIndex(bookmarks, activity);
 			if(MainActivity.ttsLanguage < 0)
 			{
-				DorvitraHelper.dismissQuietly(dialog);
+				AppUtils.dismissQuietly(dialog);
 				return;
 			}
 		}
@@ -633,38 +633,38 @@ abstract public class TextPageView extends View
 
 		try
 		{
-			if(lang.equals(activity.getString(Strings.korean)))
+			if(lang.equals(activity.getString(ResourceIds.korean)))
 			{
 				tts.setLanguage(Locale.KOREAN);
 				// The resource index 0 to 3 follows the same order in which collectLanguages adds
 				// Korean, English, Japanese and Chinese.
 				resources = BackupUtils.localizedResources(activity, 0);
 			}
-			else if(lang.equals(activity.getString(Strings.english)))
+			else if(lang.equals(activity.getString(ResourceIds.english)))
 			{
 				tts.setLanguage(Locale.ENGLISH);
 				resources = BackupUtils.localizedResources(activity, 1);
 			}
-			else if(lang.equals(activity.getString(Strings.japanese)))
+			else if(lang.equals(activity.getString(ResourceIds.japanese)))
 			{
 				tts.setLanguage(Locale.JAPANESE);
 				resources = BackupUtils.localizedResources(activity, 2);
 			}
-			else if(lang.equals(activity.getString(Strings.chinese)))
+			else if(lang.equals(activity.getString(ResourceIds.chinese)))
 			{
 				tts.setLanguage(Locale.CHINESE);
 				resources = BackupUtils.localizedResources(activity, 3);
 			}
 			else 
 			{
-				Locale sysLocale = DorvitraHelper.getAppLocale();
+				Locale sysLocale = AppUtils.getAppLocale();
 				tts.setLanguage(sysLocale);
 				resources = BackupUtils.localizedResources(activity, BackupUtils.languageIndex(sysLocale));
 			}
 		}
 		catch(IllegalArgumentException error)
 		{
-			DorvitraHelper.dismissQuietly(dialog);
+			AppUtils.dismissQuietly(dialog);
 			// On an unsupported locale, busy3 is released so speech can be started again.
 			busy3 = false;
 			activity.runOnUiThread(new Runnable()
@@ -752,7 +752,7 @@ abstract public class TextPageView extends View
 					{
 						stopTts();
 						activity.applyFullscreen(true, false);
-						new GuideTip(activity, activity.getString(Strings.err)+"("+activity.getString(Strings.errcode)+":"+errorCode+")", activity.getString(Strings.ttserror), activity.getString(Strings.info))
+						new GuideTip(activity, activity.getString(ResourceIds.err)+"("+activity.getString(ResourceIds.errcode)+":"+errorCode+")", activity.getString(ResourceIds.ttserror), activity.getString(ResourceIds.info))
 						{
 							@Override
 							public void onConfirmed()
@@ -772,7 +772,7 @@ abstract public class TextPageView extends View
 			@Override
 			public void run()
 			{
-				DorvitraHelper.dismissQuietly(dialog);
+				AppUtils.dismissQuietly(dialog);
 				activity.showTtsPaused(autoScroll);
 				advanceSpeech();
 			}
@@ -794,7 +794,7 @@ abstract public class TextPageView extends View
 	}
 	void runAfterCheck(final Activity context, final TtsSettingsDialog.ListLoadListener listener, final Runnable runnable)
 	{
-		DorvitraHelper.runInBackground(new TtsSetup(this, context, listener, runnable), context);
+		AppUtils.runInBackground(new TtsSetup(this, context, listener, runnable), context);
 	}
 	void jumpToLine(int n)
 	{

@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
-import resources.Strings;
+import app.resources.ResourceIds;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -208,7 +208,7 @@ public abstract class TextPageView extends View {
                 canvas.save();
                 canvas.drawColor(bgcolor);
                 float top = this.getStatusBarPos();
-                top += DorvitraHelper.dpToPx(activity, 5.0F);
+                top += AppUtils.dpToPx(activity, 5.0F);
                 float r1 = width * 1.0f / result.bitmap.getWidth();
                 float r2 = this.viewHeight - top;
                 r2 = r2 * 1.0f / result.bitmap.getHeight();
@@ -237,26 +237,26 @@ public abstract class TextPageView extends View {
             if (infoPaint == null) {
                 initTextPaint(activity);
             }
-            canvas.drawColor(DorvitraHelper.getBackgroundColor());
+            canvas.drawColor(AppUtils.getBackgroundColor());
             if (errorState == 3) {
-                msg1 = activity.getString(Strings.notext);
+                msg1 = activity.getString(ResourceIds.notext);
                 ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint,
                         canvas, width, this.viewHeight, msg1, null);
             } else if (errorState == 2) {
-                msg1 = activity.getString(Strings.toobigfile);
-                String msg2 = activity.getString(Strings.usesplit);
+                msg1 = activity.getString(ResourceIds.toobigfile);
+                String msg2 = activity.getString(ResourceIds.usesplit);
                 ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint,
                         canvas, width, this.viewHeight, msg1, msg2);
             } else {
                 if (errorState == 4) {
-                    msg1 = activity.getString(Strings.invalidimage4);
+                    msg1 = activity.getString(ResourceIds.invalidimage4);
                     ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint, canvas, width, viewHeight, msg1, null);
                 } else if (errorState == 1) {
-                    msg1 = activity.getString(Strings.invalidimage3);
+                    msg1 = activity.getString(ResourceIds.invalidimage3);
                     ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint, canvas, width,
                             this.viewHeight, msg1, null);
                 } else if (errorState == 6) {
-                    msg1 = activity.getString(Strings.getready);
+                    msg1 = activity.getString(ResourceIds.getready);
                     ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint, canvas, width, viewHeight, null, msg1);
                 }
             }
@@ -276,7 +276,7 @@ public abstract class TextPageView extends View {
                     drawPage(canvas);
                     return;
                 } catch (UnsupportedOperationException e) {
-                    Toast.makeText(activity, Strings.cannotani, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, ResourceIds.cannotani, Toast.LENGTH_SHORT).show();
                     setView(canvas);
                     return;
                 }
@@ -347,7 +347,7 @@ public abstract class TextPageView extends View {
             // example, 1080 gives 50, 720 gives 33, and 480 gives 22, which is raised to 25.
             flingThreshold = (newWidth < newHeight ? newWidth : newHeight) * 50 / 1080;
             flingThreshold = Math.max(25, flingThreshold);
-            if (DorvitraHelper.needsLegacyWorkaround()) {
+            if (AppUtils.needsLegacyWorkaround()) {
                 if (this.width > viewHeight) {
                     this.margin5 = (int) (TextViewActivity.density * 30);
                 } else {
@@ -387,7 +387,7 @@ public abstract class TextPageView extends View {
                     // lays out synchronously on this thread.
                     if (this.errorState == 6) {
                         boolean embedded = activity.isEmbeddedFontActive();
-                        DorvitraHelper.runAsyncTask(() -> TextPageView.this.loadPage(embedded), () -> TextPageView.this.resetState(), activity);
+                        AppUtils.runAsyncTask(() -> TextPageView.this.loadPage(embedded), () -> TextPageView.this.resetState(), activity);
                         return;
                     }
                     boolean embedded = activity.isEmbeddedFontActive();
@@ -414,7 +414,7 @@ public abstract class TextPageView extends View {
             errorState = 2;
         } catch (Throwable ex) {
             if (!activity.isFinishing()) {
-                DorvitraHelper.sendErrorReport(activity, DorvitraHelper.stackTraceToString(ex), Strings.errormail_title);
+                AppUtils.sendErrorReport(activity, AppUtils.stackTraceToString(ex), ResourceIds.errormail_title);
                 final Handler handler = new Handler();
                 handler.post(new Runnable() {
                     @Override
@@ -432,7 +432,7 @@ public abstract class TextPageView extends View {
             refreshAfterLayout();
         } catch (Exception ex) {
             if (!activity.isFinishing()) {
-                DorvitraHelper.sendErrorReport(activity, DorvitraHelper.stackTraceToString(ex), Strings.errormail_title);
+                AppUtils.sendErrorReport(activity, AppUtils.stackTraceToString(ex), ResourceIds.errormail_title);
             }
         }
     }
@@ -598,7 +598,7 @@ public abstract class TextPageView extends View {
                         if (twoColumn && dx < dy && (MainActivity.swipeMode & 0x00ff) > 0) {
                             if (!this.needsRedraw) {
                                 this.needsRedraw = true;
-                                Toast.makeText(activity, Strings.widewarn, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, ResourceIds.widewarn, Toast.LENGTH_SHORT).show();
                             }
                         }
                         // swipe turns the page

@@ -9,7 +9,7 @@ import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
 import my.adbanner.BookmarkList.ListLoadListener;
-import my.adbanner.Res.Strings;
+import app.resources.ResourceIds;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ class TextPageView {
 		public void onCancel() {
 			// Deletion runs under a waiting dialog; DeleteTask finishes the page itself once
 			// removal has been attempted.
-			DorvitraHelper.runWithWaitingDialog(self.activity, new DeleteTask(this));
+			AppUtils.runWithWaitingDialog(self.activity, new DeleteTask(this));
 			self.autoScroll2 = false;
 		}
 
@@ -74,7 +74,7 @@ class TextPageView {
 				// On success the focus flag and the shared file-list flag are set; on failure only
 				// a toast is posted to the UI thread. Either way the page finishes with a delete
 				// result.
-				if (DorvitraHelper.removeBookmarksFor(dlg.file, dlg.self.activity)) {
+				if (AppUtils.removeBookmarksFor(dlg.file, dlg.self.activity)) {
 					dlg.self.hasFocusFlag = true;
 					MainActivity.fileListChanged = true;
 				} else {
@@ -91,7 +91,7 @@ class TextPageView {
 					this.task = task;
 				}
 				public void run() {
-					Toast.makeText(task.dlg.self.activity, self.activity.getString(Strings.notdeleted), Toast.LENGTH_LONG).show();
+					Toast.makeText(task.dlg.self.activity, self.activity.getString(ResourceIds.notdeleted), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -180,10 +180,10 @@ class TextPageView {
 					this.error = error;
 				}
 				@Override public void run() {
-					Toast.makeText(listener.setup.activity, Strings.tts_initerror, Toast.LENGTH_SHORT).show();
-					DorvitraHelper.sendErrorReport(listener.setup.activity, 
+					Toast.makeText(listener.setup.activity, ResourceIds.tts_initerror, Toast.LENGTH_SHORT).show();
+					AppUtils.sendErrorReport(listener.setup.activity, 
 							"tts=" + listener.setup.tts + "\n" +
-							DorvitraHelper.stackTraceToString(error), Strings.errormail_title);
+							AppUtils.stackTraceToString(error), ResourceIds.errormail_title);
 				}
 			}
 
@@ -232,7 +232,7 @@ class TextPageView {
 		@Override
 		public void onShow(DialogInterface dialog) {
 			self.handleTapZone();
-			DorvitraHelper.runInBackground(new DialogInitTask(this, dialog), self.activity);
+			AppUtils.runInBackground(new DialogInitTask(this, dialog), self.activity);
 		}
 
 		class DialogInitTask implements Runnable {
@@ -256,7 +256,7 @@ class TextPageView {
 				listener.self.charOffset = listener.kind;
 				listener.self.loadContent(listener.index, listener.name);
 				// The dialog is dismissed only after loadContent returns.
-				DorvitraHelper.dismissQuietly(dialog);
+				AppUtils.dismissQuietly(dialog);
 			}
 		}
 	}
@@ -272,7 +272,7 @@ class TextPageView {
 		@Override
 		public void onShow(DialogInterface dialog) {
 			self.handleTapZone();
-			DorvitraHelper.runInBackground(new ToggleDialogTask(this, dialog), self.activity);
+			AppUtils.runInBackground(new ToggleDialogTask(this, dialog), self.activity);
 		}
 
 		class ToggleDialogTask implements Runnable {
@@ -295,7 +295,7 @@ class TextPageView {
 				listener.self.charOffset = listener.reverse ? 0 : -1;
 				if (listener.reverse) listener.self.activity.ttsMode = false;
 				listener.self.loadContent(listener.reverse ? 0 : -1, null);
-				DorvitraHelper.dismissQuietly(dialog);
+				AppUtils.dismissQuietly(dialog);
 			}
 		}
 	}

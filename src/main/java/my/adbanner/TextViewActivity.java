@@ -35,11 +35,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import res.ArrayIds;
+import app.resources.SettingIds;
 import app.resources.DimenIds;
 import app.resources.DrawableIds;
-import res.Layouts;
-import res.Strings;
+import app.resources.LayoutIds;
+import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.jaltetia.UsbStorage;
 
@@ -165,8 +165,8 @@ public class TextViewActivity extends Activity {
      */
     static ListMenuDialog showCharsetDialog(final Activity activity, final ReadableSource src) {
         if (src instanceof BookReader) {
-            new MessageDialog(activity, activity.getString(Strings.charset2),
-                    DorvitraHelper.formatDoubleNewline(activity.getString(Strings.charsetwarn)
+            new MessageDialog(activity, activity.getString(ResourceIds.charset2),
+                    AppUtils.formatDoubleNewline(activity.getString(ResourceIds.charsetwarn)
                             + "\n\n- " + src.getCharset()), false, false).resizeDialog();
             return null;
         }
@@ -178,16 +178,16 @@ public class TextViewActivity extends Activity {
         // at 0 first, list indices match selectedIndex. Otherwise entry 0 shows the detected
         // charset in parentheses.
         if (src.getProgressTotal() == 1) {
-            charsets.add(0, activity.getString(Strings.auto2));
+            charsets.add(0, activity.getString(ResourceIds.auto2));
             selectIdx = charsets.indexOf(src.getCharset());
             if (selectIdx < 0) selectIdx = 0;
         } else {
-            charsets.add(0, src.getCharset() == null ? activity.getString(Strings.auto2)
-                    : activity.getString(Strings.auto2) + "(" + src.getCharset() + ")");
+            charsets.add(0, src.getCharset() == null ? activity.getString(ResourceIds.auto2)
+                    : activity.getString(ResourceIds.auto2) + "(" + src.getCharset() + ")");
         }
 
         final ListMenuDialog d = new ListMenuDialog(activity,
-                activity.getString(Strings.charset2),
+                activity.getString(ResourceIds.charset2),
                 charsets.toArray(new String[charsets.size()]), selectIdx) {
             @Override
             public void onSelected() {
@@ -202,7 +202,7 @@ public class TextViewActivity extends Activity {
                     // only a failed charset switch (IOException) is reported to the user
                     if (!(e1 instanceof IOException))
                         throw e1;
-                    Toast.makeText(activity, activity.getString(Strings.charseterr),
+                    Toast.makeText(activity, activity.getString(ResourceIds.charseterr),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -210,10 +210,10 @@ public class TextViewActivity extends Activity {
                 // changed. The reload runs in the background behind a waiting dialog, which it
                 // dismisses when done.
                 if (oldCharset != null && !oldCharset.equals(src.getCharset())) {
-                    DorvitraHelper.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
+                    AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
-                            DorvitraHelper.runInBackground(new Runnable() {
+                            AppUtils.runInBackground(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (activity instanceof TextViewActivity) {
@@ -222,7 +222,7 @@ public class TextViewActivity extends Activity {
                                     } else if (activity instanceof TextRecycleViewActivity) {
                                         ((TextRecycleViewActivity) activity).loadAtOffset(0, null);
                                     }
-                                    DorvitraHelper.dismissQuietly(dialog);
+                                    AppUtils.dismissQuietly(dialog);
                                 }
                             }, activity);
                         }
@@ -248,9 +248,9 @@ public class TextViewActivity extends Activity {
      * a change.
      */
     private void showOrientationDialog() {
-        String[] items = getResources().getStringArray(ArrayIds.orient);
+        String[] items = getResources().getStringArray(SettingIds.orient);
         final String[] vals = getResources().getStringArray(
-                ArrayIds.orientValues);
+                SettingIds.orientValues);
         int i;
         for (i = 0; i < vals.length; i++) {
             if (vals[i].equals(String.valueOf(MainActivity.orientationSetting)))
@@ -258,7 +258,7 @@ public class TextViewActivity extends Activity {
         }
         final int idx = i;
 
-        ListMenuDialog d = new ListMenuDialog(this, getString(Strings.orientation), items,
+        ListMenuDialog d = new ListMenuDialog(this, getString(ResourceIds.orientation), items,
                 i) {
             // Cancelling continues the same guide chain as selecting.
             @Override
@@ -269,7 +269,7 @@ public class TextViewActivity extends Activity {
                 } else if (!restoredFile && !nextFlag && (MainActivity.guideFlags & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
-                    MainActivity.evaluationShown = DorvitraHelper.showEvaluationIfDue(TextViewActivity.this);
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
             }
 
             @Override
@@ -285,7 +285,7 @@ public class TextViewActivity extends Activity {
                 } else if (!restoredFile && !nextFlag && (MainActivity.guideFlags & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
-                    MainActivity.evaluationShown = DorvitraHelper.showEvaluationIfDue(TextViewActivity.this);
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
             }
         };
         d.setHelpUrl("https://blog.example/author/221056570936");
@@ -307,8 +307,8 @@ public class TextViewActivity extends Activity {
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } else {
             intent = new Intent(this, V14MenuActivity.class);
-            intent.putExtra("layout", bottom ? Layouts.textmenu_bottom
-                    : Layouts.textmenu);
+            intent.putExtra("layout", bottom ? LayoutIds.textmenu_bottom
+                    : LayoutIds.textmenu);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -341,10 +341,10 @@ public class TextViewActivity extends Activity {
                 return null;
             // For file URIs only the MIME type marks an archive. Content URIs below also test the
             // file extension.
-            if (textMode || DorvitraHelper.isArchiveMime(type))
+            if (textMode || AppUtils.isArchiveMime(type))
                 return new EpubSource(f, activity);
-            else if ("epub".equals(DorvitraHelper.getFileExtension(f.getName()))
-                    || DorvitraHelper.isEpubMime(type))
+            else if ("epub".equals(AppUtils.getFileExtension(f.getName()))
+                    || AppUtils.isEpubMime(type))
                 return new BookReader(f, activity, bgColor);
             else
                 return new FileTextSource(f);
@@ -371,11 +371,11 @@ public class TextViewActivity extends Activity {
                     result.loadFailed = true;
                     return null;
                 }
-                if (DorvitraHelper.isArchiveExtension(DorvitraHelper.getFileExtension(f.getName()))
-                        || DorvitraHelper.isArchiveMime(type))
+                if (AppUtils.isArchiveExtension(AppUtils.getFileExtension(f.getName()))
+                        || AppUtils.isArchiveMime(type))
                     return new EpubSource(f, activity);
-                else if ("epub".equals(DorvitraHelper.getFileExtension(f.getName()))
-                        || DorvitraHelper.isEpubMime(type))
+                else if ("epub".equals(AppUtils.getFileExtension(f.getName()))
+                        || AppUtils.isEpubMime(type))
                     return new BookReader(f, activity, bgColor);
                 else
                     return new FileTextSource(f);
@@ -398,11 +398,11 @@ public class TextViewActivity extends Activity {
             if (path != null) {
                 File f = new File(path);
                 if (f.canRead()) {
-                    if (DorvitraHelper.isArchiveExtension(DorvitraHelper.getFileExtension(f.getName()))
-                            || DorvitraHelper.isArchiveMime(type))
+                    if (AppUtils.isArchiveExtension(AppUtils.getFileExtension(f.getName()))
+                            || AppUtils.isArchiveMime(type))
                         return new EpubSource(f, activity);
-                    else if ("epub".equals(DorvitraHelper.getFileExtension(f.getName()))
-                            || DorvitraHelper.isEpubMime(type))
+                    else if ("epub".equals(AppUtils.getFileExtension(f.getName()))
+                            || AppUtils.isEpubMime(type))
                         return new BookReader(f, activity, bgColor);
                     else
                         return new FileTextSource(f);
@@ -410,7 +410,7 @@ public class TextViewActivity extends Activity {
             }
 
             if (fileName != null) {
-                fileName = DorvitraHelper.decodeMimeWord(fileName);
+                fileName = AppUtils.decodeMimeWord(fileName);
                 InputStream in = activity.getContentResolver().openInputStream(uri);
                 // When the stream reports more than 1024 available bytes, it is closed and
                 // loadFailed is set. Only smaller streams become a TextDocument.
@@ -438,14 +438,14 @@ public class TextViewActivity extends Activity {
             fromMain = intent.getBooleanExtra("fromMain", false);
             fromLauncher = intent.getBooleanExtra("fromlauncher", false);
             boolean unlocked2 = intent.getBooleanExtra("unlocked", false);
-            this.unlocked = unlocked2 || !DialogUtils.isLockEnabled();
+            this.unlocked = unlocked2 || !BackupUtils.isLockEnabled();
 
-            DorvitraHelper.applyEdgeToEdgeTheme(this, false);
-            setContentView(Layouts.textactivity);
+            AppUtils.applyEdgeToEdgeTheme(this, false);
+            setContentView(LayoutIds.textactivity);
 
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            String language = DorvitraHelper.getAppLocale().getLanguage();
+            String language = AppUtils.getAppLocale().getLanguage();
             // Only Korean and English locales clear the dirty flag. The flag also selects the
             // default font below.
             if (Locale.KOREAN.getLanguage().equals(language)
@@ -541,7 +541,7 @@ public class TextViewActivity extends Activity {
                 // On the null path resolveIntent has already called finish.
                 result = resolveIntent(this, intent, tcolor, archiveFlag);
                 if (result == null) {
-                    Toast.makeText(this, Strings.nofile, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -682,9 +682,9 @@ public class TextViewActivity extends Activity {
         } catch (Throwable t) {
             // Any setup failure is reported instead of crashing. The fields left unset are handled
             // by onResume.
-            DorvitraHelper.sendErrorReport(TextViewActivity.this,
-                    DorvitraHelper.stackTraceToString(t),
-                    Strings.errormail_title);
+            AppUtils.sendErrorReport(TextViewActivity.this,
+                    AppUtils.stackTraceToString(t),
+                    ResourceIds.errormail_title);
         }
     }
 
@@ -733,7 +733,7 @@ public class TextViewActivity extends Activity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(activity, activity.getString(Strings.nofile),
+                            Toast.makeText(activity, activity.getString(ResourceIds.nofile),
                                     Toast.LENGTH_LONG).show();
                         }
                     });
@@ -777,14 +777,14 @@ public class TextViewActivity extends Activity {
             } else if (!intent.getBooleanExtra("edit", false)) {
                 // Archive, book and plain text are chosen in the same order as in openDocument. A
                 // constructor failure yields no document instead of propagating.
-                if (forceText || DorvitraHelper.isArchiveMime(type)) {
+                if (forceText || AppUtils.isArchiveMime(type)) {
                     try {
                         document = new EpubSource(f, activity);
                     } catch (Exception e) {
                         document = null;
                     }
-                } else if ("epub".equals(DorvitraHelper.getFileExtension(f.getName()))
-                        || DorvitraHelper.isEpubMime(type)) {
+                } else if ("epub".equals(AppUtils.getFileExtension(f.getName()))
+                        || AppUtils.isEpubMime(type)) {
                     try {
                         document = new BookReader(f, activity, bkcolorValue);
                     } catch (Exception e) {
@@ -871,7 +871,7 @@ public class TextViewActivity extends Activity {
                     @Override
                     public void run() {
                         Toast.makeText(activity,
-                                activity.getString(Strings.fragmentfail).replace("{0}", fm),
+                                activity.getString(ResourceIds.fragmentfail).replace("{0}", fm),
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -893,7 +893,7 @@ public class TextViewActivity extends Activity {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(activity, activity.getString(Strings.nofile),
+                Toast.makeText(activity, activity.getString(ResourceIds.nofile),
                         Toast.LENGTH_LONG).show();
             }
         });
@@ -981,7 +981,7 @@ public class TextViewActivity extends Activity {
                 // When the timer set on lastTouchTime expires, the activity closes and stops the
                 // tick thread.
                 if (ImageViewActivity.isTimerExpired(lastTouchTime)) {
-                    Toast.makeText(TextViewActivity.this, Strings.timerfinish,
+                    Toast.makeText(TextViewActivity.this, ResourceIds.timerfinish,
                             Toast.LENGTH_SHORT)
                             .show();
                     finish();
@@ -1088,7 +1088,7 @@ public class TextViewActivity extends Activity {
                         && (MainActivity.guideFlags & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
-                    MainActivity.evaluationShown = DorvitraHelper.showEvaluationIfDue(TextViewActivity.this);
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
             }
 
             @Override
@@ -1106,7 +1106,7 @@ public class TextViewActivity extends Activity {
                         && (MainActivity.guideFlags & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
-                    MainActivity.evaluationShown = DorvitraHelper.showEvaluationIfDue(TextViewActivity.this);
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
             }
         }.show();
     }
@@ -1150,9 +1150,9 @@ public class TextViewActivity extends Activity {
         // The rewind guide needs at least two pages.
         if (pageView == null || pageView.pageCount >= 2) {
             dialogShown = true;
-            new MessageDialog(this, getString(Strings.guide),
-                    getString(Strings.rewindclosed),
-                    getString(Strings.rewindall), false, true, true, null, false) {
+            new MessageDialog(this, getString(ResourceIds.guide),
+                    getString(ResourceIds.rewindclosed),
+                    getString(ResourceIds.rewindall), false, true, true, null, false) {
 
                 @Override
                 public void onPositive() {
@@ -1198,7 +1198,7 @@ public class TextViewActivity extends Activity {
             timerBar.setVisibility(View.GONE);
         // The stop toast needs the slideshow toast bits and a timer that has ticked at least once.
         if (timerDone && (MainActivity.slideFlags & 0xff) > 0)
-            Toast.makeText(this, Strings.slide_stop, Toast.LENGTH_SHORT)
+            Toast.makeText(this, ResourceIds.slide_stop, Toast.LENGTH_SHORT)
                     .show();
         timerDone = false;
         timerRunning = false;
@@ -1213,7 +1213,7 @@ public class TextViewActivity extends Activity {
             menuButton.setVisibility(View.GONE);
             menuButton2.setVisibility(View.GONE);
         }
-        DorvitraHelper.lockOrientationByRotation(this);
+        AppUtils.lockOrientationByRotation(this);
     }
 
     void showTtsPlaying(boolean updateIcons) {
@@ -1300,7 +1300,7 @@ public class TextViewActivity extends Activity {
             int idx = 0;
             for (String name : TextPageView.fontMap.keySet())
                 fonts[idx++] = name;
-            new ListMenuDialog(this, getString(Strings.embedfont2), fonts, -1) {
+            new ListMenuDialog(this, getString(ResourceIds.embedfont2), fonts, -1) {
                 @Override
                 public void onSelected() {
                     pageView.setFontByName(fonts[selectedIndex]);
@@ -1337,9 +1337,9 @@ public class TextViewActivity extends Activity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (normalBrightness)
-            DorvitraHelper.applyBrightnessValue(getWindow(), MainActivity.brightnessValue);
+            AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightnessValue);
         else
-            DorvitraHelper.setLimitedBrightness(getWindow(), MainActivity.brightnessValue);
+            AppUtils.setLimitedBrightness(getWindow(), MainActivity.brightnessValue);
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class TextViewActivity extends Activity {
 
         // Unless opened from main or already unlocked, the lock screen is shown first.
         if (!fromMain && !unlocked)
-            DorvitraHelper.startLockScreen(this);
+            AppUtils.startLockScreen(this);
         else
             try {
                 restoreState();
@@ -1421,10 +1421,10 @@ public class TextViewActivity extends Activity {
     public void onStart() {
         super.onStart();
         // Once the wall clock passes this fixed instant, the notice is shown on every start.
-        if (DialogUtils.now() > 1685545200000L)
-            DialogUtils.showNotice(this, getString(Strings.maruviewerend2),
-                    DorvitraHelper
-                            .formatDoubleNewline(getString(Strings.installmaru4)), false, false);
+        if (BackupUtils.now() > 1685545200000L)
+            BackupUtils.showNotice(this, getString(ResourceIds.maruviewerend2),
+                    AppUtils
+                            .formatDoubleNewline(getString(ResourceIds.installmaru4)), false, false);
     }
 
     /**
@@ -1449,8 +1449,8 @@ public class TextViewActivity extends Activity {
             saveProgress(true);
             savePreferences();
         } catch (Exception t) {
-            DorvitraHelper.sendErrorReport(this, DorvitraHelper.stackTraceToString(t),
-                    Strings.errormail_title);
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(t),
+                    ResourceIds.errormail_title);
         }
         BackupUtil.backup(this, false, false);
         // Stops the tick thread.
@@ -1489,8 +1489,8 @@ public class TextViewActivity extends Activity {
                 saveProgress(false);
                 savePreferences();
             } catch (Exception t) {
-                DorvitraHelper.sendErrorReport(this, DorvitraHelper.stackTraceToString(t),
-                        Strings.errormail_title);
+                AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(t),
+                        ResourceIds.errormail_title);
             }
         }
         // The screen-on flag is cleared while paused. restoreState sets it again.
@@ -1524,21 +1524,21 @@ public class TextViewActivity extends Activity {
                         // Mode 1 sources cannot be searched or read aloud, so a message is shown
                         // instead.
                         if (pageView.book.getMode() == 1)
-                            new MessageDialog(this, getString(Strings.searchtxt),
-                                    getString(Strings.notsupportimage2), false, false)
+                            new MessageDialog(this, getString(ResourceIds.searchtxt),
+                                    getString(ResourceIds.notsupportimage2), false, false)
                                             .resizeDialog();
                         else
                             pageView.showSearchOptions(true);
                     } else if (action == 11) {
                         if (pageView.book.getMode() == 1)
-                            new MessageDialog(this, getString(Strings.tts),
-                                    getString(Strings.notsupportimage), false, false)
+                            new MessageDialog(this, getString(ResourceIds.tts),
+                                    getString(ResourceIds.notsupportimage), false, false)
                                             .resizeDialog();
                         else
                             pageView.showTtsPanel(true);
                     } else if (action == 12) {
                         SlideshowController dialog = new SlideshowController(TextViewActivity.this,
-                                        pageView.pageIndex, Strings.slideshow_desc2);
+                                        pageView.pageIndex, ResourceIds.slideshow_desc2);
                         dialog.resizeDialog();
                     }
                     break;
@@ -1606,14 +1606,14 @@ public class TextViewActivity extends Activity {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DorvitraHelper.applyLocaleToActivity(this);
+        AppUtils.applyLocaleToActivity(this);
         if (pageView != null)
             pageView.onConfigChanged();
 
         // The ad is reloaded after the new layout. Below screenSize 10 all banners are released
         // first.
         if (hasFocus)
-            DorvitraHelper.runOnLayout(getWindow().getDecorView(), new Runnable() {
+            AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
                 @Override
                 public void run() {
                     if (MainActivity.screenSize < 10)
@@ -1731,14 +1731,14 @@ public class TextViewActivity extends Activity {
                 if (pageView == null)
                     return;
                 pageView.handleTapZone();
-                DorvitraHelper.showWaitingDialog(TextViewActivity.this, new DialogInterface.OnShowListener() {
+                AppUtils.showWaitingDialog(TextViewActivity.this, new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface d) {
-                        DorvitraHelper.runInBackground(new Runnable() {
+                        AppUtils.runInBackground(new Runnable() {
                             @Override
                             public void run() {
                                 pageView.reloadPage();
-                                DorvitraHelper.dismissQuietly(d);
+                                AppUtils.dismissQuietly(d);
                             }
                         }, TextViewActivity.this);
                     }
@@ -1760,9 +1760,9 @@ public class TextViewActivity extends Activity {
                         && ((EpubSource) pageView.book).isImageArchive()) {
                     dialogShown = true;
                     new MessageDialog(TextViewActivity.this,
-                            getString(Strings.guide), getString(Strings.launchasimage),
-                            getString(Strings.imageviewer),
-                            getString(Strings.closefile)) {
+                            getString(ResourceIds.guide), getString(ResourceIds.launchasimage),
+                            getString(ResourceIds.imageviewer),
+                            getString(ResourceIds.closefile)) {
 
                         @Override
                         public void onNeutral() {
@@ -1815,10 +1815,10 @@ public class TextViewActivity extends Activity {
                     MainActivity.tipFlags |= 0x4000;
                     MainActivity.saveFlags(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this,
-                            getString(Strings.selectact2),
-                            getString(Strings.guide_arrow),
-                            getString(Strings.showsetting),
-                            getString(Strings.info)) {
+                            getString(ResourceIds.selectact2),
+                            getString(ResourceIds.guide_arrow),
+                            getString(ResourceIds.showsetting),
+                            getString(ResourceIds.info)) {
 
                         @Override
                         public void onNeutral() {
@@ -1844,10 +1844,10 @@ public class TextViewActivity extends Activity {
                     dialogShown = true;
                     MainActivity.noticeFlags |= 1;
                     MainActivity.saveFlags(TextViewActivity.this);
-                    new MessageDialog(TextViewActivity.this, getString(Strings.charset),
-                            getString(Strings.charsetfail)
-                                    .replace("{0}", DorvitraHelper.getDefaultCharsetName()),
-                            getString(Strings.showsetting)) {
+                    new MessageDialog(TextViewActivity.this, getString(ResourceIds.charset),
+                            getString(ResourceIds.charsetfail)
+                                    .replace("{0}", AppUtils.getDefaultCharsetName()),
+                            getString(ResourceIds.showsetting)) {
                         @Override
                         public void onPositive() {
                             openCharsetOptions();
@@ -1859,9 +1859,9 @@ public class TextViewActivity extends Activity {
                     MainActivity.tipFlags |= 0x100000;
                     MainActivity.saveFlags(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this,
-                            getString(Strings.guide),
-                            DorvitraHelper.formatGuideText(getString(Strings.epubguide2)),
-                            getString(Strings.showsetting)) {
+                            getString(ResourceIds.guide),
+                            AppUtils.formatGuideText(getString(ResourceIds.epubguide2)),
+                            getString(ResourceIds.showsetting)) {
                         @Override
                         public void onPositive() {
                             Intent intent = new Intent(TextViewActivity.this,
@@ -1881,9 +1881,9 @@ public class TextViewActivity extends Activity {
                     dialogShown = true;
                     MainActivity.noticeFlags |= 2;
                     MainActivity.saveFlags(TextViewActivity.this);
-                    new MessageDialog(TextViewActivity.this, getString(Strings.ani),
-                            getString(Strings.curl2guide),
-                            getString(Strings.showsetting)) {
+                    new MessageDialog(TextViewActivity.this, getString(ResourceIds.ani),
+                            getString(ResourceIds.curl2guide),
+                            getString(ResourceIds.showsetting)) {
                         @Override
                         public void onPositive() {
                             Intent intent = new Intent(TextViewActivity.this,
@@ -1897,11 +1897,11 @@ public class TextViewActivity extends Activity {
                 } else if (MainActivity.purchaseNoticeEnabled
                         && MainActivity.launchCount > 49
                                 && !Locale.KOREA.getCountry().equals(
-                                        DorvitraHelper.getAppLocale().getCountry())) {
+                                        AppUtils.getAppLocale().getCountry())) {
                     dialogShown = true;
-                    DorvitraHelper.showPurchaseDialog(TextViewActivity.this);
+                    AppUtils.showPurchaseDialog(TextViewActivity.this);
                 } else if (!MainActivity.evaluationShown)
-                    dialogShown = MainActivity.evaluationShown = DorvitraHelper
+                    dialogShown = MainActivity.evaluationShown = AppUtils
                             .showEvaluationIfDue(TextViewActivity.this);
 
                 // a guide dialog cancels automatic reading and slideshow
@@ -1957,7 +1957,7 @@ public class TextViewActivity extends Activity {
         // there gives 200.
         timerFactor = (MainActivity.slideSpeed >> 8 & 0xff) * 20;
         if ((MainActivity.slideFlags & 0xff) > 0)
-            Toast.makeText(this, Strings.slide_start, Toast.LENGTH_SHORT)
+            Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT)
                     .show();
         pageView.jumpToLine(timerStart, false, true, false);
     }
@@ -2080,8 +2080,8 @@ public class TextViewActivity extends Activity {
                 return true;
             }
             return super.onKeyDown(keyCode, event);
-        } else if (DorvitraHelper.handleKeyboardNotice(this, event,
-                Strings.keyboarddesc_viewer)) {
+        } else if (AppUtils.handleKeyboardNotice(this, event,
+                ResourceIds.keyboarddesc_viewer)) {
             return true;
         } else if (MainActivity.keyboardMode > 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                 || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP)) {
@@ -2146,7 +2146,7 @@ public class TextViewActivity extends Activity {
                     | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         } else {
             intent = new Intent(this, V14MenuActivity.class);
-            intent.putExtra("layout", Layouts.textmenu_bottom);
+            intent.putExtra("layout", LayoutIds.textmenu_bottom);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
@@ -2252,9 +2252,9 @@ public class TextViewActivity extends Activity {
                 // Without notification-policy access a settings prompt is shown, and false is
                 // returned. Once access is granted, it is remembered.
                 if (!MainActivity.notificationPolicyGranted && !(MainActivity.notificationPolicyGranted = notificationManager.isNotificationPolicyAccessGranted())) {
-                    new MessageDialog(this, getString(Strings.silentmode),
-                            getString(Strings.silentmodeperm_desc).replace("{0}",
-                                    getString(Strings.app_name))) {
+                    new MessageDialog(this, getString(ResourceIds.silentmode),
+                            getString(ResourceIds.silentmodeperm_desc).replace("{0}",
+                                    getString(ResourceIds.app_name))) {
                         @Override
                         public void onPositive() {
                             TextViewActivity.this.startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
@@ -2262,7 +2262,7 @@ public class TextViewActivity extends Activity {
                     }.resizeDialog();
                     return false;
                 } else if ((silentModeState = notificationManager.getCurrentInterruptionFilter()) != NotificationManager.INTERRUPTION_FILTER_ALARMS) {
-                    Toast.makeText(this, Strings.toslient,
+                    Toast.makeText(this, ResourceIds.toslient,
                             Toast.LENGTH_SHORT).show();
                     notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
                 }
@@ -2311,7 +2311,7 @@ public class TextViewActivity extends Activity {
             timerRunning = false;
             timerPaused = true;
             if ((MainActivity.slideFlags & 0xff) > 0)
-                Toast.makeText(this, Strings.slide_pause, Toast.LENGTH_SHORT)
+                Toast.makeText(this, ResourceIds.slide_pause, Toast.LENGTH_SHORT)
                         .show();
             // keep the remaining time while paused
             timerEnd -= System.currentTimeMillis();
@@ -2337,7 +2337,7 @@ public class TextViewActivity extends Activity {
     void navigateAction(int code) {
         if (ttsPlaying) {
             if (pageView.autoScroll && code == 1) {
-                Toast.makeText(this, Strings.needstop,
+                Toast.makeText(this, ResourceIds.needstop,
                         Toast.LENGTH_SHORT).show();
             } else {
                 ttsSetup = true;
@@ -2347,7 +2347,7 @@ public class TextViewActivity extends Activity {
                 applyFullscreen(true, false);
             }
         } else if (pageView.isScrolling()) {
-            Toast.makeText(this, Strings.needstop2,
+            Toast.makeText(this, ResourceIds.needstop2,
                     Toast.LENGTH_SHORT).show();
         } else if (TtsControl.stopCode == code || (TtsControl.stopCode & 0xff000000) == 0
                 && (code & 0xff000000) == 0) {

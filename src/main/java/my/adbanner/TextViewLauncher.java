@@ -17,6 +17,10 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import my.dorvitra.ext.NumberProgressBar;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
 
 /**
  * Resolves the incoming intent in the background. It then either copies the content from its uri
@@ -36,7 +40,7 @@ public class TextViewLauncher extends Activity {
 
     void openFile(final Intent intent, final SharedPreferences prefs) {
 
-        final TextView view = findViewById(Res.Ids.txt);
+        final TextView view = findViewById(ViewIds.txt);
 
         AppUtils.runAsyncTask(
                 new Runnable() {
@@ -49,7 +53,7 @@ public class TextViewLauncher extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(TextViewLauncher.this, Res.Strings.cannotview, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(TextViewLauncher.this, ResourceIds.cannotview, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -63,7 +67,7 @@ public class TextViewLauncher extends Activity {
                         if (loadResult != null && (loadResult.loadFailed || loadResult.document != null)) {
                             if (loadResult.loadFailed) {
 
-                                view.setText(Res.Strings.copying);
+                                view.setText(ResourceIds.copying);
                                 Uri uri = intent.getData();
                                 Bundle extras = intent.getExtras();
 
@@ -72,15 +76,15 @@ public class TextViewLauncher extends Activity {
                                 if (uri == null && extras != null) {
                                     uri = (Uri) extras.get(Intent.EXTRA_STREAM);
                                 }
-                                final NumberProgressBar prog = findViewById(Res.Ids.pro);
-                                final Button cancel = findViewById(Res.Ids.helpbtn);
+                                final NumberProgressBar prog = findViewById(ViewIds.pro);
+                                final Button cancel = findViewById(ViewIds.helpbtn);
                                 prog.setVisibility(View.VISIBLE);
                                 cancel.setOnClickListener(new View.OnClickListener() {
                                     // The first tap relabels the button to closefile. A tap while
                                     // it already shows that label finishes the activity.
                                     @Override
                                     public void onClick(View v) {
-                                        String closestr = getString(Res.Strings.closefile);
+                                        String closestr = getString(ResourceIds.closefile);
                                         if (closestr.equals(cancel.getText().toString()))
                                             finish();
                                         else
@@ -116,7 +120,7 @@ public class TextViewLauncher extends Activity {
                                 finish();
                             }
                         } else {
-                            Toast.makeText(TextViewLauncher.this, Res.Strings.nofile, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TextViewLauncher.this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -134,9 +138,9 @@ public class TextViewLauncher extends Activity {
         MainActivity.loadPreferences(prefs);
         MainActivity.applyPreferences(prefs, false, this);
         AppUtils.applyEdgeToEdgeTheme(this, false);
-        setContentView(Res.Layouts.launcher);
+        setContentView(LayoutIds.launcher);
         Resources res = this.getResources();
-        BitmapDrawable bd = new BitmapDrawable(res, AppUtils.decodeRawBitmap(res, Res.DrawableIds.pattern));
+        BitmapDrawable bd = new BitmapDrawable(res, AppUtils.decodeRawBitmap(res, DrawableIds.pattern));
         bd.setTileModeX(Shader.TileMode.REPEAT);
         bd.setTileModeY(Shader.TileMode.REPEAT);
 
@@ -200,7 +204,7 @@ public class TextViewLauncher extends Activity {
             }
             // Other results clear unused cache first. An exception skips that step, but finish()
             // still runs.
-            DialogUtils.clearUnusedCache(this, null, null);
+            BackupUtils.clearUnusedCache(this, null, null);
         } catch (Exception ignored) {
         }
         finish();

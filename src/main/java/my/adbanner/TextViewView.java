@@ -11,6 +11,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import app.resources.ResourceIds;
+import app.resources.DimenIds;
 
 public class TextViewView extends TextPageView
 {
@@ -139,7 +141,7 @@ public class TextViewView extends TextPageView
 			customTypeface = name.length() > 0? Typeface.createFromFile(bookTitle): defaultTypeface;
 		}
 		catch (Exception e) {
-			Toast.makeText(activity, R.string.fontloadfail, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, ResourceIds.fontloadfail, Toast.LENGTH_SHORT).show();
 			customTypeface = defaultTypeface;
 		}
 		// Restyles only on a real change. Leaving the pen font undoes its +8 size and its reduced
@@ -245,7 +247,7 @@ public class TextViewView extends TextPageView
 	{
 		int newPadding = getPaddingLeft() + reqPadding;
 		// Padding stays between 2dp and padding_max, whatever step is requested.
-		newPadding = Math.max((int)(2*TextViewActivity.density), Math.min(newPadding, activity.getResources().getDimensionPixelSize(R.dimen.padding_max)));
+		newPadding = Math.max((int)(2*TextViewActivity.density), Math.min(newPadding, activity.getResources().getDimensionPixelSize(DimenIds.padding_max)));
 		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing,
 			newPadding, getPaddingTop(), textPaint.getTextScaleX(), true);
 	}
@@ -253,7 +255,7 @@ public class TextViewView extends TextPageView
 	void setTopPadding(int n)
 	{
 		int paddingTop = getPaddingTop() + n;
-		paddingTop = Math.max((int)(2*TextViewActivity.density), Math.min(paddingTop, activity.getResources().getDimensionPixelSize(R.dimen.padding_max)));
+		paddingTop = Math.max((int)(2*TextViewActivity.density), Math.min(paddingTop, activity.getResources().getDimensionPixelSize(DimenIds.padding_max)));
 		applyTextStyle(textPaint.getTypeface(), textPaint.getTextSize(), lineSpacing,
 			getPaddingLeft(), paddingTop, textPaint.getTextScaleX(), true);
 	}

@@ -4,6 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import app.resources.ResourceIds;
 
 class ThumbnailLoadTask implements Runnable
 {
@@ -57,13 +58,13 @@ class ThumbnailLoadTask implements Runnable
 					t.close();
 					// The label text becomes the lower-cased string resource, then width x height,
 					// e.g. ":640x480".
-					result.description = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
+					result.description = adapter.fragment.activity.getString(ResourceIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
 				}
 				else
 				{
 					result = BitmapDocument.loadThumbnail(file, adapter.thumbWidth, adapter.thumbHeight,
 						MainActivity.getFolderOption(file.getParentFile()));
-					result.description = adapter.fragment.activity.getString(R.string.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
+					result.description = adapter.fragment.activity.getString(ResourceIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
 				}
 			}
 			catch (Throwable e)

@@ -1,6 +1,7 @@
 package my.adbanner;
 
 import android.os.AsyncTask;
+import app.resources.ResourceIds;
 
 /**
  * Loads one thumbnail for an adapter position in the background and binds the result on the UI
@@ -51,18 +52,18 @@ class ThumbnailLoadTask extends AsyncTask
 			// Statuses 2, 3, 5 and 6 reach the markDone at the end. Statuses 7, 8, 9 and any
 			// unknown status mark done and return on their own.
 			if(result.status == 2) {
-				adapter.activity.showLabelError(holder, Res.Strings.invalidimage4, Res.Strings.image_error4);
+				adapter.activity.showLabelError(holder, ResourceIds.invalidimage4, ResourceIds.image_error4);
 			} else if(result.status == 5) {
 				adapter.activity.showMissing(holder);
 			} else if (result.status == 3) {
 				adapter.resetIcon(holder.icon);
 				adapter.activity.recycleHolder(holder);
 			} else if(result.status == 8) {
-				adapter.activity.showLabelError(holder, Res.Strings.filenamelong, Res.Strings.changenameshort);
+				adapter.activity.showLabelError(holder, ResourceIds.filenamelong, ResourceIds.changenameshort);
 				adapter.markDone(holder.icon, position);
 				return;
 			} else if(result.status == 9) {
-				adapter.activity.showLabelError(holder, Res.Strings.webpani_err, Res.Strings.webpani_err2);
+				adapter.activity.showLabelError(holder, ResourceIds.webpani_err, ResourceIds.webpani_err2);
 				adapter.markDone(holder.icon, position);
 				return;
 			} else if(result.status == 7) {
@@ -71,13 +72,13 @@ class ThumbnailLoadTask extends AsyncTask
 					((ArchiveImageSource)adapter.activity.contentSource).schedule(position, new RebindRunnable(this));
 				}
 				// The downloading label is shown even when no retry was scheduled.
-				adapter.activity.showLabelError(holder, Res.Strings.downloading2, Res.Strings.showafterdone);
+				adapter.activity.showLabelError(holder, ResourceIds.downloading2, ResourceIds.showafterdone);
 				adapter.markDone(holder.icon, position);
 				return;
-			} else if (result.status == 6 || ("pdf".equals(DorvitraHelper.getExtension(adapter.activity.contentSource.getName())) && PdfHelper.loadFailed)) {
-				adapter.activity.showLabelError(holder, Res.Strings.pdfliberror, Res.Strings.pdfliberror2);
+			} else if (result.status == 6 || ("pdf".equals(AppUtils.getExtension(adapter.activity.contentSource.getName())) && PdfHelper.loadFailed)) {
+				adapter.activity.showLabelError(holder, ResourceIds.pdfliberror, ResourceIds.pdfliberror2);
 			} else {
-				adapter.activity.showLabelError(holder, Res.Strings.invalidimage6, 0);
+				adapter.activity.showLabelError(holder, ResourceIds.invalidimage6, 0);
 				adapter.markDone(holder.icon, position);
 				return;
 			}

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import res.Strings;
+import app.resources.ResourceIds;
 
 class ThumbnailLoader implements Runnable {
 		final FilesystemFragmentV21 owner;
@@ -40,7 +40,7 @@ class ThumbnailLoader implements Runnable {
 				// as a plain bitmap, whatever the mode.
 				if ((MainActivity.featureFlags & 0xf000000) < 33554432) {
 					item = BitmapDocument.decodeBitmap(file, owner.thumbWidth, owner.thumbHeight, owner.pictureMode);
-					item.description = owner.mainActivity.getString(Strings.reslvl).toLowerCase() + ":" + item.width + "x" + item.height;
+					item.description = owner.mainActivity.getString(ResourceIds.reslvl).toLowerCase() + ":" + item.width + "x" + item.height;
 				} else {
 					// Modes 8, 4, 512 and 16 pick PDF, video frame, scaled video and book cover.
 					// Any other mode decodes a bitmap.
@@ -65,7 +65,7 @@ class ThumbnailLoader implements Runnable {
 							break;
 						default:
 							item = BitmapDocument.decodeBitmap(file, owner.thumbWidth, owner.thumbHeight, owner.pictureMode);
-							item.description = owner.mainActivity.getString(Strings.reslvl).toLowerCase() + ":" + item.width + "x" + item.height;
+							item.description = owner.mainActivity.getString(ResourceIds.reslvl).toLowerCase() + ":" + item.width + "x" + item.height;
 							break;
 					}
 				}

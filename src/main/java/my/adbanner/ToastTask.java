@@ -1,6 +1,7 @@
 package my.adbanner;
 
 import android.widget.Toast;
+import app.resources.ResourceIds;
 
 /**
  * Posted through runOnUiThread by CheckTask when bookmark removal fails.
@@ -15,6 +16,6 @@ class ToastTask implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(checkTask.callback.activity, checkTask.callback.activity.getString(Res.Strings.notdeleted), Toast.LENGTH_LONG).show();
+        Toast.makeText(checkTask.callback.activity, checkTask.callback.activity.getString(ResourceIds.notdeleted), Toast.LENGTH_LONG).show();
     }
 }

@@ -31,7 +31,7 @@ class TransferCallback extends FileTransferDialog {
 		final ArrayList targets = new ArrayList();
 		sources.add(sourceFile);
 		targets.add(targetFile);
-		DorvitraHelper.runInBackground(new TransferWorker(this, sources, targetFile, targets, targetDirFile), mainActivity);
+		AppUtils.runInBackground(new TransferWorker(this, sources, targetFile, targets, targetDirFile), mainActivity);
 	}
 	final File target;
 	final MainActivity mainActivity;

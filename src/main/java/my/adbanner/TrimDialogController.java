@@ -11,6 +11,9 @@ import android.widget.TextView;
 import java.io.File;
 
 import my.dorvitra.ext.NumberProgressBar;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
 
 /**
  * Dialog around a TrimTask. The action button's current text is the state: pause, openfile,
@@ -49,8 +52,8 @@ public class TrimDialogController {
      */
     public void onYesClick() {
         String label = yesView.getText().toString();
-        if(label.equals(activity.getString(Res.Strings.pause))){
-            new MessageDialog(activity, activity.getString(Res.Strings.confirmexecute), activity.getString(Res.Strings.dostop)){
+        if(label.equals(activity.getString(ResourceIds.pause))){
+            new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.dostop)){
                 @Override
                 public void onDismissed(){
                 }
@@ -68,12 +71,12 @@ public class TrimDialogController {
                     }
                 }
             }.resizeDialog();
-        }else if(label.equals(activity.getString(Res.Strings.openfile))){
+        }else if(label.equals(activity.getString(ResourceIds.openfile))){
             dismiss();
             if(resultFile!=null){
                 openResult(resultFile, task.getOutputName());
             }
-        }else if(label.equals(activity.getString(Res.Strings.closefile))){
+        }else if(label.equals(activity.getString(ResourceIds.closefile))){
             dismiss();
         }else {
 
@@ -117,10 +120,10 @@ public class TrimDialogController {
         if(orientation==Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientationSetting==0 || MainActivity.orientationSetting==8) {
 
             int width = MainActivity.screenSize > 7 ? AppUtils.dpToPx(activity, 700) : AppUtils.dpToPx(activity, 560);
-            DialogUtils.showDialogWithWidth(dialog, activity, width);
+            BackupUtils.showDialogWithWidth(dialog, activity, width);
         }
         else {
-            DialogUtils.showDialogWithWidth(dialog,activity, ViewGroup.LayoutParams.WRAP_CONTENT);
+            BackupUtils.showDialogWithWidth(dialog,activity, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -130,23 +133,23 @@ public class TrimDialogController {
         public TrimDialog(String title, CharSequence desc) {
             super(activity,THEME_HOLO_DARK);
             this.setCancelable(true);
-            content = View.inflate(activity, Res.Layouts.mydialog_layout, null);
+            content = View.inflate(activity, LayoutIds.mydialog_layout, null);
             this.setView(content);
             int theme = AppUtils.getThemeBackgroundColor();
-            content.findViewById(Res.Ids.titleDivider).setBackgroundColor(theme);
-            TextView titleView = (TextView)content.findViewById(Res.Ids.alertTitle);
+            content.findViewById(ViewIds.titleDivider).setBackgroundColor(theme);
+            TextView titleView = (TextView)content.findViewById(ViewIds.alertTitle);
             titleView.setTextColor(theme);
-            ViewGroup customPanel = (ViewGroup) content.findViewById(Res.Ids.customPanel);
-            View trimSentenceView = View.inflate(activity, Res.Layouts.mytrimsentence, null);
+            ViewGroup customPanel = (ViewGroup) content.findViewById(ViewIds.customPanel);
+            View trimSentenceView = View.inflate(activity, LayoutIds.mytrimsentence, null);
             customPanel.addView(trimSentenceView);
-            progressBar = (NumberProgressBar) trimSentenceView.findViewById(Res.Ids.pro);
+            progressBar = (NumberProgressBar) trimSentenceView.findViewById(ViewIds.pro);
             titleView.setText(title);
-            TextView messageView = (TextView) trimSentenceView.findViewById(Res.Ids.desc);
+            TextView messageView = (TextView) trimSentenceView.findViewById(ViewIds.desc);
             messageView.setText(desc);
-            deleteBox = (CheckBox) trimSentenceView.findViewById(Res.Ids.delete);
-            addSpaceBox = (CheckBox) trimSentenceView.findViewById(Res.Ids.addspace);
-            actionBg = trimSentenceView.findViewById(Res.Ids.bg3);
-            yesView = (TextView) trimSentenceView.findViewById(Res.Ids.yes);
+            deleteBox = (CheckBox) trimSentenceView.findViewById(ViewIds.delete);
+            addSpaceBox = (CheckBox) trimSentenceView.findViewById(ViewIds.addspace);
+            actionBg = trimSentenceView.findViewById(ViewIds.bg3);
+            yesView = (TextView) trimSentenceView.findViewById(ViewIds.yes);
             actionBg.setBackgroundResource(AppUtils.getListSelectorDrawable());
             yesView.setTextColor(AppUtils.getSecondaryTextColor());
             actionBg.setOnClickListener(new View.OnClickListener() {
@@ -156,11 +159,11 @@ public class TrimDialogController {
             });
             // While the task runs (label is pause), cancel goes through the stop confirmation
             // instead of closing the dialog.
-            View cancelBg = trimSentenceView.findViewById(Res.Ids.bg5);
+            View cancelBg = trimSentenceView.findViewById(ViewIds.bg5);
             cancelBg.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String label = yesView.getText().toString();
-                    if(label.equals(getContext().getString(Res.Strings.pause))){
+                    if(label.equals(getContext().getString(ResourceIds.pause))){
                         onYesClick();
                     }else {
                         TrimDialogController.this.dismiss();
@@ -180,7 +183,7 @@ public class TrimDialogController {
                 cancelBg.setLayoutParams(lp);
             }
             if(MainActivity.adMode==1){
-                adBox = (ViewGroup) trimSentenceView.findViewById(Res.Ids.adbox);
+                adBox = (ViewGroup) trimSentenceView.findViewById(ViewIds.adbox);
                 adBox.setVisibility(View.VISIBLE);
             }
         }

@@ -24,7 +24,7 @@ class TrimListRunnable implements Runnable {
 
   @Override
   public void run() {
-    TrimListDialog dialog = new TrimListDialog(this, owner, owner.getString(ResourceIds.trimlist), DorvitraHelper.formatDoubleNewline(message));
+    TrimListDialog dialog = new TrimListDialog(this, owner, owner.getString(ResourceIds.trimlist), AppUtils.formatDoubleNewline(message));
     dialog.resizeDialog();
   }
 

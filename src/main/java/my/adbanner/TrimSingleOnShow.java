@@ -19,6 +19,6 @@ class TrimSingleOnShow implements DialogInterface.OnShowListener {
 
   @Override
   public void onShow(DialogInterface dialog) {
-    DorvitraHelper.runInBackground(new TrimSingleRunnable(this, dialog), activity);
+    AppUtils.runInBackground(new TrimSingleRunnable(this, dialog), activity);
   }
 }

@@ -20,6 +20,6 @@ class TrimSingleRunnable implements Runnable {
   public void run() {
     BookmarkManager.trimList(onShow.callback, Collections.singletonList(onShow.item),
         onShow.activity);
-    DorvitraHelper.dismissQuietly(dialog);
+    AppUtils.dismissQuietly(dialog);
   }
 }

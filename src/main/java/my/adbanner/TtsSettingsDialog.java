@@ -26,6 +26,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import app.resources.ColorIds;
 
 public class TtsSettingsDialog {
 
@@ -61,13 +66,13 @@ public class TtsSettingsDialog {
 			String matchJapan = Locale.JAPAN.getCountry();
 			String matchChinese = Locale.CHINA.getCountry();
 			if (matchKorean.equals(currentCountry)) {
-				lix = list.indexOf(context.getString(Res.Strings.korean));
+				lix = list.indexOf(context.getString(ResourceIds.korean));
 			} else if (matchJapan.equals(currentCountry)) {
-				lix = list.indexOf(context.getString(Res.Strings.japanese));
+				lix = list.indexOf(context.getString(ResourceIds.japanese));
 			} else if (matchChinese.equals(currentCountry) || Locale.TAIWAN.getCountry().equals(currentCountry)) {
-				lix = list.indexOf(context.getString(Res.Strings.chinese));
+				lix = list.indexOf(context.getString(ResourceIds.chinese));
 			} else {
-				lix = list.indexOf(context.getString(Res.Strings.english));
+				lix = list.indexOf(context.getString(ResourceIds.english));
 			}
 
 			// When the locale's language is not in the list, the first entry is used.
@@ -112,7 +117,7 @@ public class TtsSettingsDialog {
 	private void updateSpeedLabel() {
 		// The label shows (progress + 2) / 5 as a float, so progress 3 shows "1.0" and progress 0
 		// shows "0.4".
-		speedLabel.setText(activity.getString(Res.Strings.speed_suffix).replace("{0}", String.valueOf((float) (speed + 2) / 5)));
+		speedLabel.setText(activity.getString(ResourceIds.speed_suffix).replace("{0}", String.valueOf((float) (speed + 2) / 5)));
 	}
 
 	private int speed;
@@ -127,16 +132,16 @@ public class TtsSettingsDialog {
 			if (!"com.google.android.tts".equals(engine) || getPackageMajorVersion(activity, engine) <= 24) {
 				return;
 			}
-			if (DialogUtils.languageIndex(tts.getLanguage()) != 0) {
+			if (BackupUtils.languageIndex(tts.getLanguage()) != 0) {
 				return;
 			}
 		} catch (Exception ignored) {
 			return;
 		}
 
-		MessageDialog dialog = new MessageDialog(activity, activity.getString(Res.Strings.ttsvoice),
-				activity.getString(Res.Strings.ttsvoice_desc),
-				activity.getString(Res.Strings.info),false, true, true,
+		MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.ttsvoice),
+				activity.getString(ResourceIds.ttsvoice_desc),
+				activity.getString(ResourceIds.info),false, true, true,
 				null, false) {
 			@Override
 			public void onDismissed() {
@@ -216,7 +221,7 @@ public class TtsSettingsDialog {
 		boolean matchBeginning = false;
 		// In spinner mode startPosObj is the selected adapter item, a String, so equals compares
 		// the labels.
-		if (activity.getString(Res.Strings.startpos5).equals(startPosObj)) {
+		if (activity.getString(ResourceIds.startpos5).equals(startPosObj)) {
 			matchBeginning = true;
 		}
 		if (activity instanceof TextViewActivity) {
@@ -228,7 +233,7 @@ public class TtsSettingsDialog {
 					tva.ttsStartLine = tva.textView.getVisibleFirst();
 					tva.ttsStartOffset = 0;
 				} else {
-					if (activity.getString(Res.Strings.startpos4).equals(startPosObj)) {
+					if (activity.getString(ResourceIds.startpos4).equals(startPosObj)) {
 						tva.textView.startSpeech(false, null);
 					} else {
 						tva.textView.startSpeech(true, null);
@@ -252,7 +257,7 @@ public class TtsSettingsDialog {
 					tra.ttsStartOffset = 0;
 					tra.startTtsReading(false, -1, null);
 				} else {
-					if (activity.getString(Res.Strings.startpos4).equals(startPosObj)) {
+					if (activity.getString(ResourceIds.startpos4).equals(startPosObj)) {
 						// The startpos4 entry starts reading from the first value, with false as
 						// the first argument.
 						tra.startTtsReading(false, startPosValues[0], null);
@@ -276,10 +281,10 @@ public class TtsSettingsDialog {
 	void populateLangSpinner(String[] finalArr, int currentLanguage) {
 		ArrayAdapter dataAdapter;
 
-		dataAdapter = new ArrayAdapter<>(activity, Res.Layouts.simple_spinner, Res.Ids.text1, finalArr);
+		dataAdapter = new ArrayAdapter<>(activity, LayoutIds.simple_spinner, ViewIds.text1, finalArr);
 
-		dataAdapter.setDropDownViewResource((MainActivity.themeMode & 0xff00)==0x0100?Res.Layouts.simple_spinner_dropdown_w:
-				Res.Layouts.simple_spinner_dropdown);
+		dataAdapter.setDropDownViewResource((MainActivity.themeMode & 0xff00)==0x0100?LayoutIds.simple_spinner_dropdown_w:
+				LayoutIds.simple_spinner_dropdown);
 
 		langSpinner.setAdapter(dataAdapter);
 
@@ -298,7 +303,7 @@ public class TtsSettingsDialog {
 	void setupActionButtons(boolean enabled) {
 		if (enabled) {
 
-			actionText.setText(Res.Strings.execute);
+			actionText.setText(ResourceIds.execute);
 			View.OnClickListener listener1 =
 					new View.OnClickListener() {
 						@Override
@@ -318,7 +323,7 @@ public class TtsSettingsDialog {
 			if (MainActivity.autoNextBlocker < 0 && (MainActivity.autoNextState & ~0xffff00) >= 0 && autoNextView != null) {
 				autoNextView.setVisibility(View.VISIBLE);
 				autoNextView.setBackgroundResource(AppUtils.getAccentDrawable());
-				autoNextLabel.setText(Res.Strings.autonext);
+				autoNextLabel.setText(ResourceIds.autonext);
 				autoNextLabel.setTypeface(null, Typeface.BOLD);
 				autoNextView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -338,7 +343,7 @@ public class TtsSettingsDialog {
 			}
 
 		} else {
-			actionText.setText(Res.Strings.closefile);
+			actionText.setText(ResourceIds.closefile);
 			View.OnClickListener listener1 =
 					new View.OnClickListener() {
 						@Override
@@ -357,18 +362,18 @@ public class TtsSettingsDialog {
 			// before startpos5. Labels are one-based, so values {0, 4} show 1 and 5.
 			finalArr2 = new String[1+startPosValues.length];
 			for (int i=0; i<startPosValues.length; i++) {
-				finalArr2[i] = activity.getString(Res.Strings.startpos3).replace("{0}",
+				finalArr2[i] = activity.getString(ResourceIds.startpos3).replace("{0}",
 						String.valueOf(startPosValues[i] + 1));
 			}
-			finalArr2[finalArr2.length - 1] = activity.getString(Res.Strings.startpos5);
+			finalArr2[finalArr2.length - 1] = activity.getString(ResourceIds.startpos5);
 		} else {
 			finalArr2 = new String[2+startPosValues.length];
 			for (int i=0; i<startPosValues.length; i++) {
-				finalArr2[i] = activity.getString(Res.Strings.startpos3).replace("{0}",
+				finalArr2[i] = activity.getString(ResourceIds.startpos3).replace("{0}",
 						String.valueOf(startPosValues[i] + 1));
 			}
-			finalArr2[finalArr2.length - 2] = activity.getString(Res.Strings.startpos4);
-			finalArr2[finalArr2.length - 1] = activity.getString(Res.Strings.startpos5);
+			finalArr2[finalArr2.length - 2] = activity.getString(ResourceIds.startpos4);
+			finalArr2[finalArr2.length - 1] = activity.getString(ResourceIds.startpos5);
 		}
 
 		int lastPos = 0;
@@ -397,16 +402,16 @@ public class TtsSettingsDialog {
 					}
 					// Only one choice popup is open at a time. An earlier one is dismissed before
 					// a new one is shown.
-					popupDialog = DialogUtils.showChoiceDialog(activity, captured, startPosButton);
+					popupDialog = BackupUtils.showChoiceDialog(activity, captured, startPosButton);
 				}
 			});
 
 		} else {
 			ArrayAdapter dataAdapter;
-			dataAdapter = new ArrayAdapter<>(activity, Res.Layouts.simple_spinner, Res.Ids.text1, finalArr2);
+			dataAdapter = new ArrayAdapter<>(activity, LayoutIds.simple_spinner, ViewIds.text1, finalArr2);
 
-			dataAdapter.setDropDownViewResource((MainActivity.themeMode & 0xff00)==0x0100?Res.Layouts.simple_spinner_dropdown_w:
-					Res.Layouts.simple_spinner_dropdown);
+			dataAdapter.setDropDownViewResource((MainActivity.themeMode & 0xff00)==0x0100?LayoutIds.simple_spinner_dropdown_w:
+					LayoutIds.simple_spinner_dropdown);
 
 			startPosSpinner.setAdapter(dataAdapter);
 			startPosSpinner.setSelection(lastPos);
@@ -434,7 +439,7 @@ public class TtsSettingsDialog {
 					if (popupDialog != null) {
 						AppUtils.dismissQuietly(popupDialog);
 					}
-					popupDialog = DialogUtils.showChoiceDialog(activity, finalArr, langButton);
+					popupDialog = BackupUtils.showChoiceDialog(activity, finalArr, langButton);
 				}
 			});
 
@@ -456,8 +461,8 @@ public class TtsSettingsDialog {
 
 	void showTtsWarning(Context context) {
 		descText.setText(AppUtils.highlightColonSpan(
-				context.getString(Res.Strings.tts_desc) + "\n:" + context.getString(Res.Strings.notsearch3),
-				context.getResources().getColor(Res.ColorIds.warn_text), .9f));
+				context.getString(ResourceIds.tts_desc) + "\n:" + context.getString(ResourceIds.notsearch3),
+				context.getResources().getColor(ColorIds.warn_text), .9f));
 	}
 
 
@@ -471,27 +476,27 @@ public class TtsSettingsDialog {
 			final ViewGroup panel;
 			View child;
 			dialogView = View.inflate(
-					activity, Res.Layouts.mydialog_layout, null);
+					activity, LayoutIds.mydialog_layout, null);
 			setView(dialogView);
 
 			int color2 = AppUtils.getThemeBackgroundColor();
-			dialogView.findViewById(Res.Ids.titleDivider).setBackgroundColor(color2);
-			TextView title = dialogView.findViewById(Res.Ids.alertTitle);
+			dialogView.findViewById(ViewIds.titleDivider).setBackgroundColor(color2);
+			TextView title = dialogView.findViewById(ViewIds.alertTitle);
 			title.setTextColor(color2);
-			title.setText(Res.Strings.tts);
+			title.setText(ResourceIds.tts);
 
-			panel = dialogView.findViewById(Res.Ids.customPanel);
+			panel = dialogView.findViewById(ViewIds.customPanel);
 			// The compact layout never assigns autoNextView.
 			if (activity.isInMultiWindowMode()) {
-				child = View.inflate(activity, Res.Layouts.tts_dialog_min, null);
+				child = View.inflate(activity, LayoutIds.tts_dialog_min, null);
 			} else {
-				child = View.inflate(activity, Res.Layouts.tts_dialog, null);
-				autoNextView = child.findViewById(Res.Ids.bg5);
+				child = View.inflate(activity, LayoutIds.tts_dialog, null);
+				autoNextView = child.findViewById(ViewIds.bg5);
 			}
-			descText = child.findViewById(Res.Ids.desc);
+			descText = child.findViewById(ViewIds.desc);
 			panel.addView(child);
 
-			bottomButton = child.findViewById(Res.Ids.bg6);
+			bottomButton = child.findViewById(ViewIds.bg6);
 			bottomButton.setVisibility(View.VISIBLE);
 			bottomButton.setBackgroundResource(AppUtils.getAccentDrawable());
 			bottomButton.setOnClickListener(new View.OnClickListener() {
@@ -502,16 +507,16 @@ public class TtsSettingsDialog {
 				}
 			});
 
-			speedBar = child.findViewById(Res.Ids.sb1);
-			speedLabel = child.findViewById(Res.Ids.lvl1);
+			speedBar = child.findViewById(ViewIds.sb1);
+			speedLabel = child.findViewById(ViewIds.lvl1);
 
-			mainButton = child.findViewById(Res.Ids.bg3);
-			actionText = child.findViewById(Res.Ids.detail4);
+			mainButton = child.findViewById(ViewIds.bg3);
+			actionText = child.findViewById(ViewIds.detail4);
 
 			mainButton.setBackgroundResource(AppUtils.getMainButtonResource());
 			actionText.setTextColor(AppUtils.getSecondaryTextColor());
 
-			actionText.setText(Res.Strings.initing);
+			actionText.setText(ResourceIds.initing);
 			mainButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -520,13 +525,13 @@ public class TtsSettingsDialog {
 			});
 
 			// TTS
-			langSpinner = child.findViewById(Res.Ids.lang);
-			langButton = child.findViewById(Res.Ids.lang2);
+			langSpinner = child.findViewById(ViewIds.lang);
+			langButton = child.findViewById(ViewIds.lang2);
 
-			startPosSpinner = child.findViewById(Res.Ids.startpos);
-			startPosButton = child.findViewById(Res.Ids.startpos2);
+			startPosSpinner = child.findViewById(ViewIds.startpos);
+			startPosButton = child.findViewById(ViewIds.startpos2);
 
-			faqView = child.findViewById(Res.Ids.faq);
+			faqView = child.findViewById(ViewIds.faq);
 
 			// A full list always starts with its first entry selected.
 			if (listEntire) TtsSettingsDialog.this.startPos = 0;
@@ -534,7 +539,7 @@ public class TtsSettingsDialog {
 			TextViewView.spacingUnit = 0;
 			MainActivity.ttsPrefs.split(":");
 
-			autoNextLabel = child.findViewById(Res.Ids.detail5);
+			autoNextLabel = child.findViewById(ViewIds.detail5);
 
 			initSpeedBar();
 
@@ -547,7 +552,7 @@ public class TtsSettingsDialog {
 				}
 				setupLanguage((String[])listItems.toArray(new String[listItems.size()]), MainActivity.ttsLanguage);
 			} else {
-				setupLanguage(new String[]{activity.getString(Res.Strings.initing)}, 0);
+				setupLanguage(new String[]{activity.getString(ResourceIds.initing)}, 0);
 			}
 
 			// populateStartPos, called below, reads startPosValues, so this assignment must come
@@ -561,11 +566,11 @@ public class TtsSettingsDialog {
 				startPosSpinner.setVisibility(View.GONE);
 				startPosButton.setVisibility(View.VISIBLE);
 				if ((MainActivity.themeMode & 0xff00) == 0x0100) {
-					langButton.setBackgroundResource(Res.DrawableIds.q_dark2_w);
-					startPosButton.setBackgroundResource(Res.DrawableIds.q_dark2_w);
+					langButton.setBackgroundResource(DrawableIds.q_dark2_w);
+					startPosButton.setBackgroundResource(DrawableIds.q_dark2_w);
 				} else {
-					langButton.setBackgroundResource(Res.DrawableIds.q_dark2);
-					startPosButton.setBackgroundResource(Res.DrawableIds.q_dark2);
+					langButton.setBackgroundResource(DrawableIds.q_dark2);
+					startPosButton.setBackgroundResource(DrawableIds.q_dark2);
 				}
 
 				// Closing the dialog also closes any open choice popup.
@@ -581,7 +586,7 @@ public class TtsSettingsDialog {
 			populateStartPos(listEntire);
 
 			if (MainActivity.adMode == 1) {
-				adBox = child.findViewById(Res.Ids.adbox);
+				adBox = child.findViewById(ViewIds.adbox);
 				adBox.setVisibility(View.VISIBLE);
 			}
 
@@ -659,19 +664,19 @@ public class TtsSettingsDialog {
 			w = AppUtils.dpToPx(activity, MainActivity.screenWidthClass>7?700:560);
 		}
 
-		DialogUtils.showDialogWithWidth(dialog, activity, w);
+		BackupUtils.showDialogWithWidth(dialog, activity, w);
 	}
 
 
 	void openSettingsMenu() {
-		ListMenuDialog dlg = new ListMenuDialog(activity, activity.getString(Res.Strings.tts) + " " +
-				activity.getString(Res.Strings.settings),
+		ListMenuDialog dlg = new ListMenuDialog(activity, activity.getString(ResourceIds.tts) + " " +
+				activity.getString(ResourceIds.settings),
 				new String[]{
-						activity.getString(Res.Strings.ttsengines),
-						activity.getString(Res.Strings.moveplay),
-						activity.getString(Res.Strings.skipspecial),
-						activity.getString(Res.Strings.lockscreen),
-						activity.getString(Res.Strings.textopt)
+						activity.getString(ResourceIds.ttsengines),
+						activity.getString(ResourceIds.moveplay),
+						activity.getString(ResourceIds.skipspecial),
+						activity.getString(ResourceIds.lockscreen),
+						activity.getString(ResourceIds.textopt)
 				}, -1) {
 			@Override
 			public void onItemChosen() {
@@ -687,10 +692,10 @@ public class TtsSettingsDialog {
 						((TextRecycleViewActivity) activity).refreshTtsButtons();
 					}
 				} else if (selectedIndex == 2) {
-					MessageDialog dlg1 = new MessageDialog(activity, activity.getString(Res.Strings.skipspecial),
-							activity.getString(Res.Strings.skipspecial_desc),
-							activity.getString(Res.Strings.ook),
-							activity.getString(Res.Strings.noo)) {
+					MessageDialog dlg1 = new MessageDialog(activity, activity.getString(ResourceIds.skipspecial),
+							activity.getString(ResourceIds.skipspecial_desc),
+							activity.getString(ResourceIds.ook),
+							activity.getString(ResourceIds.noo)) {
 						@Override
 						public void onDismissed() {
 							// Field 2 of ttsPrefs becomes "1" for the neutral button and "0" on
@@ -716,26 +721,26 @@ public class TtsSettingsDialog {
 					// lock option
 					final String[] prefs = MainActivity.ttsPrefs.split(":");
 					String flagRet = "- "+
-							activity.getString(Res.Strings.notuseit);
+							activity.getString(ResourceIds.notuseit);
 					// Bit 0 of the flags field selects the lockscreen2 label, and bit 0x400,
 					// checked only when bit 0 is clear, selects lockscreen3.
 					if (prefs.length>3) {
 						if ((Integer.parseInt(prefs[3])&1)!=0) {
 							flagRet = "- "+
-									activity.getString(Res.Strings.lockscreen2);
+									activity.getString(ResourceIds.lockscreen2);
 						} else {
 							if ((Integer.parseInt(prefs[3]) & 0x400)!=0) {
 								flagRet = "- "+
-										activity.getString(Res.Strings.lockscreen3);
+										activity.getString(ResourceIds.lockscreen3);
 							}
 						}
 					}
 
-					PromptDialog dlg1 = new PromptDialog(activity, activity.getString(Res.Strings.lockscreen),
-							AppUtils.formatDoubleNewline(activity.getString(Res.Strings.lockscreen_desc)+"\n\n"+flagRet),
-							activity.getString(Res.Strings.lockscreen2),
-							activity.getString(Res.Strings.lockscreen3),
-							activity.getString(Res.Strings.notuseit),
+					PromptDialog dlg1 = new PromptDialog(activity, activity.getString(ResourceIds.lockscreen),
+							AppUtils.formatDoubleNewline(activity.getString(ResourceIds.lockscreen_desc)+"\n\n"+flagRet),
+							activity.getString(ResourceIds.lockscreen2),
+							activity.getString(ResourceIds.lockscreen3),
+							activity.getString(ResourceIds.notuseit),
 							false, true) {
 						@Override
 						public void onOtherDismiss() {
@@ -818,7 +823,7 @@ public class TtsSettingsDialog {
 						// is still replaced with the empty list afterwards.
 						if (list.size() == 0) {
 							dismissAll();
-							DialogUtils.showTtsInitError(activity);
+							BackupUtils.showTtsInitError(activity);
 						} else {
 							setupActionButtons(true);
 							if (MainActivity.ttsLanguage < 0) {
@@ -832,7 +837,7 @@ public class TtsSettingsDialog {
 
 				} catch (Throwable e) {
 					dismissAll();
-					DialogUtils.showTtsInitError(activity);
+					BackupUtils.showTtsInitError(activity);
 				}
 			}
 		};

@@ -138,7 +138,7 @@ public class UriPageSource implements ContentSource {
 	public UriPageSource(final String path, final Uri uri, final Context context) {
 		this.path = path;
 		this.uri = uri;
-		final String ext = DorvitraHelper.getFileExtension(path);
+		final String ext = AppUtils.getFileExtension(path);
 
 		final ContentResolver resolver = context.getContentResolver();
 		BitmapDocument.PageItem item = new BitmapDocument.PageItem() {
@@ -186,7 +186,7 @@ public class UriPageSource implements ContentSource {
 						if (data == null) {
 							InputStream fis = resolver.openInputStream(uri);
 							data = new byte[fis.available()];
-							DorvitraHelper.readFully(fis, data, 0, data.length);
+							AppUtils.readFully(fis, data, 0, data.length);
 							fis.close();
 						}
 						return data;

@@ -8,6 +8,7 @@ import java.util.List;
 
 import app.jaltetia.StorageFile;
 import documents.DocumentAccess;
+import app.resources.ResourceIds;
 
 class UriPickCallback implements UsbStorageHelper.PathResultCallback
 {
@@ -47,7 +48,7 @@ class UriPickCallback implements UsbStorageHelper.PathResultCallback
 	public void onPathUnresolved(String path)
 	{
 		// The prompt is registered as the active dialog before it is sized and shown.
-		ActionPromptDialog dialog = new ActionPromptDialog(this, fragment.activity, R.string.info, path);
+		ActionPromptDialog dialog = new ActionPromptDialog(this, fragment.activity, ResourceIds.info, path);
 		MainActivity.activeDialog = dialog;
 		dialog.resizeDialog();
 	}

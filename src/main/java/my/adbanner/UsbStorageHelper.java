@@ -34,9 +34,9 @@ import jaltetia.UsbRoot;
 
 import documents.DocumentAccess;
 
-import resources.Drawables;
-import resources.Ids;
-import resources.Strings;
+import app.resources.DrawableIds;
+import app.resources.ViewIds;
+import app.resources.ResourceIds;
 
 import util.StringUtils;
 
@@ -166,7 +166,7 @@ public class UsbStorageHelper {
             // Reject if not under /storage/<VolumeId>/... or inside Android/
             if (parts.length < 3 || (parts.length > 3 && parts[3].equals("Android"))) {
                 // Show "write permission required" dialog
-                dlg = new MessageDialog(activity, activity.getString(Strings.writeperm), AppUtils.highlightHashTextPlain(activity.getString(Strings.notrequestperm)), activity.getString(Strings.info)) {
+                dlg = new MessageDialog(activity, activity.getString(ResourceIds.writeperm), AppUtils.highlightHashTextPlain(activity.getString(ResourceIds.notrequestperm)), activity.getString(ResourceIds.info)) {
                     @Override
                     public void onConfirmed() {
                         openHelpLink(activity);   // open help page about write permission restriction
@@ -186,9 +186,9 @@ public class UsbStorageHelper {
             if (parts.length == 3 || (parts.length == 4 && parts[3].equals("Download"))) {
                 dlg = new MessageDialog(
                         activity,
-                        activity.getString(Strings.writeperm),
-                        AppUtils.highlightHashTextPlain(activity.getString(Strings.notrequestperm)),
-                        activity.getString(Strings.info)) {
+                        activity.getString(ResourceIds.writeperm),
+                        AppUtils.highlightHashTextPlain(activity.getString(ResourceIds.notrequestperm)),
+                        activity.getString(ResourceIds.info)) {
                     @Override
                     public void onConfirmed() {
                         openHelpLink(activity);
@@ -201,9 +201,9 @@ public class UsbStorageHelper {
             // Below API 30, reject if not under /storage/<VolumeId>/...
             dlg = new MessageDialog(
                     activity,
-                    activity.getString(Strings.writeperm),
-                    AppUtils.highlightHashTextPlain(activity.getString(Strings.notrequestperm)),
-                    activity.getString(Strings.info)) {
+                    activity.getString(ResourceIds.writeperm),
+                    AppUtils.highlightHashTextPlain(activity.getString(ResourceIds.notrequestperm)),
+                    activity.getString(ResourceIds.info)) {
                 @Override
                 public void onConfirmed() {
                     openHelpLink(activity);
@@ -454,7 +454,7 @@ public class UsbStorageHelper {
             }
 
             // Show success message
-            Toast.makeText(app, app.getString(Strings.addwritable), Toast.LENGTH_SHORT).show();
+            Toast.makeText(app, app.getString(ResourceIds.addwritable), Toast.LENGTH_SHORT).show();
 
             // On API 30+, immediately persist updated URI set
             if (Build.VERSION.SDK_INT > 29) {
@@ -470,7 +470,7 @@ public class UsbStorageHelper {
             }
         } catch (SecurityException e) {
             // Show error toast if failed
-            Toast.makeText(app, app.getString(Strings.notwritable), Toast.LENGTH_SHORT).show();
+            Toast.makeText(app, app.getString(ResourceIds.notwritable), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -595,10 +595,10 @@ public class UsbStorageHelper {
                                 if (idx > 0) {
                                     words[2] = words[2].substring(0, idx);
                                 }
-                                res[j] = ctx.getString(Strings.totalused) + ": " + AppUtils.formatFileSize(Long.parseLong(words[2]) * 1024L) + "/" + AppUtils.formatFileSize(Long.parseLong(words[1]) * 1024L);
+                                res[j] = ctx.getString(ResourceIds.totalused) + ": " + AppUtils.formatFileSize(Long.parseLong(words[2]) * 1024L) + "/" + AppUtils.formatFileSize(Long.parseLong(words[1]) * 1024L);
                             } catch (Exception e) {
                                 // Fallback to raw display if parsing fails
-                                res[j] = ctx.getString(Strings.totalused) + ": " + words[2] + "/" + words[1];
+                                res[j] = ctx.getString(ResourceIds.totalused) + ": " + words[2] + "/" + words[1];
                             }
                         }
                         break;
@@ -689,7 +689,7 @@ public class UsbStorageHelper {
                                                         activity.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                Toast.makeText(activity, Strings.usbadded, Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(activity, ResourceIds.usbadded, Toast.LENGTH_SHORT).show();
                                                                 activity.refreshStorages(false);
                                                             }
                                                         });
@@ -791,7 +791,7 @@ public class UsbStorageHelper {
                     if (finishTask != null) {
                         finishTask.run();
                     }
-                    new MessageDialog(activity, activity.getString(Strings.warning), activity.getString(Strings.toobig).replace("{0}", AppUtils.formatFileSize(total_size[0])), false, false).resizeDialog();
+                    new MessageDialog(activity, activity.getString(ResourceIds.warning), activity.getString(ResourceIds.toobig).replace("{0}", AppUtils.formatFileSize(total_size[0])), false, false).resizeDialog();
                 }
             });
             return -1L;
@@ -814,7 +814,7 @@ public class UsbStorageHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new MessageDialog(activity, activity.getString(Strings.warning), activity.getString(Strings.nospace).replace("{0}", AppUtils.formatFileSize(total_size[0])).replace("{1}", AppUtils.formatFileSize(free_size)), false, false).resizeDialog();
+                    new MessageDialog(activity, activity.getString(ResourceIds.warning), activity.getString(ResourceIds.nospace).replace("{0}", AppUtils.formatFileSize(total_size[0])).replace("{1}", AppUtils.formatFileSize(free_size)), false, false).resizeDialog();
                 }
             });
             return -1L;
@@ -882,7 +882,7 @@ public class UsbStorageHelper {
         int i;
         // Every entry defaults to nodetail, so a path without a match keeps it.
         for (i = 0; i < len; i++) {
-            res[i] = ctx.getString(Strings.nodetail);
+            res[i] = ctx.getString(ResourceIds.nodetail);
         }
         try {
             StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
@@ -1124,7 +1124,7 @@ public class UsbStorageHelper {
             @Override
             public void run() {
                 MainActivity.listAdapter.invalidate(); // Invalidate the list not to show the removed usb
-                Toast.makeText(m, Strings.usbremove, Toast.LENGTH_SHORT).show();
+                Toast.makeText(m, ResourceIds.usbremove, Toast.LENGTH_SHORT).show();
             }
         }, m);
     }
@@ -1184,12 +1184,12 @@ public class UsbStorageHelper {
 
         control = new int[1];
         final CopyBarTask task;
-        prog = (NumberProgressBar) newDialog.findViewById(Ids.prog);
-        txt = (TextView) newDialog.findViewById(Ids.txt);
-        desc = (TextView) newDialog.findViewById(Ids.desc);
-        cnl = (Button) newDialog.findViewById(Ids.cnl);
+        prog = (NumberProgressBar) newDialog.findViewById(ViewIds.prog);
+        txt = (TextView) newDialog.findViewById(ViewIds.txt);
+        desc = (TextView) newDialog.findViewById(ViewIds.desc);
+        cnl = (Button) newDialog.findViewById(ViewIds.cnl);
 
-        txt.setText(Strings.getready);
+        txt.setText(ResourceIds.getready);
         // Whether the copy is remote is decided from the first item only.
         boolean isRemote = ((CloudFile) list.get(0)).type() > DavConstants.TYPE_FILE;
         // Sizes beyond int range are shown in KB
@@ -1207,7 +1207,7 @@ public class UsbStorageHelper {
                 // the same array.
                 control[0] = STATUS_CANCELLED;
                 cnl.setEnabled(false);
-                cnl.setText(Strings.cnling);
+                cnl.setText(ResourceIds.cnling);
             }
         });
 
@@ -1303,11 +1303,11 @@ public class UsbStorageHelper {
 
         control = new int[1];
 
-        prog = (NumberProgressBar) newDialog.findViewById(Ids.prog);
-        txt = (TextView) newDialog.findViewById(Ids.txt);
-        desc = (TextView) newDialog.findViewById(Ids.desc);
-        cnl = (Button) newDialog.findViewById(Ids.cnl);
-        txt.setText(Strings.getready);
+        prog = (NumberProgressBar) newDialog.findViewById(ViewIds.prog);
+        txt = (TextView) newDialog.findViewById(ViewIds.txt);
+        desc = (TextView) newDialog.findViewById(ViewIds.desc);
+        cnl = (Button) newDialog.findViewById(ViewIds.cnl);
+        txt.setText(ResourceIds.getready);
         desc.setText("...");
 
         boolean isRemote = ((CloudFile) task.get(0)).type() > DavConstants.TYPE_FILE;
@@ -1323,7 +1323,7 @@ public class UsbStorageHelper {
             public void onClick(View v) {
                 control[0] = STATUS_CANCELLED;
                 cnl.setEnabled(false);
-                cnl.setText(Strings.cnling);
+                cnl.setText(ResourceIds.cnling);
                 // Cancelling sets the shared control flag and interrupts the pool at once.
                 // finishTask runs 200 ms later on this Handler's thread, without waiting for the
                 // task.
@@ -1364,7 +1364,7 @@ public class UsbStorageHelper {
             return true;
         }
         Toast.makeText(activity,
-                activity.getString(Strings.invalidperm).replace("{0}", vol)
+                activity.getString(ResourceIds.invalidperm).replace("{0}", vol)
                         .replace("{1}", splits.length > 2 ? splits[2] : lastCheckedFolder),
                 Toast.LENGTH_SHORT).show();
 
@@ -1372,10 +1372,10 @@ public class UsbStorageHelper {
     }
 
     static void confirmDelete(final Activity activity, final File file, boolean isPhysical, final Uri uri, final String rootPath, final Runnable completion) {
-        int okId = MainActivity.confirmMode > 0 ? Strings.ook2 : Strings.ook;
-        final String msg = activity.getString(file.isDirectory() ? Strings.delete3 : Strings.delete);
+        int okId = MainActivity.confirmMode > 0 ? ResourceIds.ook2 : ResourceIds.ook;
+        final String msg = activity.getString(file.isDirectory() ? ResourceIds.delete3 : ResourceIds.delete);
         String deletefile = isPhysical ? file.getAbsolutePath() : file.getName();
-        MessageDialog dlg = new MessageDialog(activity, activity.getString(Strings.deletefile3), AppUtils.formatDoubleNewline(msg + "\n\n" + deletefile), activity.getString(okId), false, true, false, null, false) {
+        MessageDialog dlg = new MessageDialog(activity, activity.getString(ResourceIds.deletefile3), AppUtils.formatDoubleNewline(msg + "\n\n" + deletefile), activity.getString(okId), false, true, false, null, false) {
             @Override
             public void onConfirmed() {
                 // If the document is not found, nothing is deleted and no toast shows, but
@@ -1387,7 +1387,7 @@ public class UsbStorageHelper {
                         AppUtils.deleteFileAndBookmarks(file, activity);
                         MainActivity.needsRefresh = true;
                     } else {
-                        Toast.makeText(activity, Strings.notdeleted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, ResourceIds.notdeleted, Toast.LENGTH_SHORT).show();
                     }
                 }
                 if (completion != null) {
@@ -1468,9 +1468,9 @@ public class UsbStorageHelper {
 
         // 외부 저장소 접근 권한이 필요한 경우 - 권한 확인 다이얼로그
         MainActivity.permissionDialog = new PermissionDialog(ctx,
-                ctx.getString(Strings.guide_needperm2).replace("{0}", originalFile.getName()),
-                Drawables.perm_guide2,
-                Strings.cnl) {
+                ctx.getString(ResourceIds.guide_needperm2).replace("{0}", originalFile.getName()),
+                DrawableIds.perm_guide2,
+                ResourceIds.cnl) {
             @Override
             public void onCancelled() {
                 MainActivity.permissionDialog = null;
@@ -1820,9 +1820,9 @@ public class UsbStorageHelper {
                                     finishTask.run();
                                 }
                                 ProgressDialogs.dismissAll();
-                                new MessageDialog(activity, activity.getString(Strings.warning),
-                                        AppUtils.formatDoubleNewline(activity.getString(Strings.sameexist4) + "\n\n" + name + " ("
-                                        + activity.getString(Strings.file2folder) + ")"), false, false).resizeDialog();
+                                new MessageDialog(activity, activity.getString(ResourceIds.warning),
+                                        AppUtils.formatDoubleNewline(activity.getString(ResourceIds.sameexist4) + "\n\n" + name + " ("
+                                        + activity.getString(ResourceIds.file2folder) + ")"), false, false).resizeDialog();
                             }
                         });
                         return false;
@@ -1840,7 +1840,7 @@ public class UsbStorageHelper {
                                 finishTask.run();
                             }
                             ProgressDialogs.dismissAll();
-                            new MessageDialog(activity, activity.getString(Strings.warning), activity.getString(Strings.copyerror2),
+                            new MessageDialog(activity, activity.getString(ResourceIds.warning), activity.getString(ResourceIds.copyerror2),
                                     false, false).resizeDialog();
                         }
                     });
@@ -1864,9 +1864,9 @@ public class UsbStorageHelper {
                                 finishTask.run();
                             }
                             ProgressDialogs.dismissAll();
-                            new MessageDialog(activity, activity.getString(Strings.warning),
-                                    AppUtils.formatDoubleNewline(activity.getString(Strings.sameexist4) + "\n\n" + name + " ("
-                                    + activity.getString(Strings.folder2file) + ")"), false, false).resizeDialog();
+                            new MessageDialog(activity, activity.getString(ResourceIds.warning),
+                                    AppUtils.formatDoubleNewline(activity.getString(ResourceIds.sameexist4) + "\n\n" + name + " ("
+                                    + activity.getString(ResourceIds.folder2file) + ")"), false, false).resizeDialog();
                         }
                     });
                     return false;
@@ -1880,9 +1880,9 @@ public class UsbStorageHelper {
                                 finishTask.run();
                             }
                             ProgressDialogs.dismissAll();
-                            new MessageDialog(activity, activity.getString(Strings.warning),
-                                    AppUtils.formatDoubleNewline(activity.getString(Strings.sameexist4) + "\n\n" + name + " ("
-                                    + activity.getString(Strings.file2folder) + ")"), false, false).resizeDialog();
+                            new MessageDialog(activity, activity.getString(ResourceIds.warning),
+                                    AppUtils.formatDoubleNewline(activity.getString(ResourceIds.sameexist4) + "\n\n" + name + " ("
+                                    + activity.getString(ResourceIds.file2folder) + ")"), false, false).resizeDialog();
                         }
                     });
                     return false;
@@ -1966,7 +1966,7 @@ public class UsbStorageHelper {
             if (request.items.size() == 1 && first.type() == DavConstants.TYPE_LOCAL && request.mode == 2) {
                 boolean folder = first.isFolder();
                 String baseName = first.name();
-                String message = activity.getString(Strings.copyerror4);
+                String message = activity.getString(ResourceIds.copyerror4);
                 String extension = "";
                 if (!folder) {
                     // "photo.jpg" gives base "photo" and extension ".jpg". A name starting with a
@@ -1976,19 +1976,19 @@ public class UsbStorageHelper {
                         extension = baseName.substring(dot);
                         baseName = baseName.substring(0, dot);
                     }
-                    message = message + activity.getString(Strings.extadding);
+                    message = message + activity.getString(ResourceIds.extadding);
                 } else {
                     extension = "";
                 }
-                InputDialog dialog = new RenameDialog(activity, activity.getString(Strings.movefile4), message, ((StorageFile) first).getParentFile(), baseName, extension,
+                InputDialog dialog = new RenameDialog(activity, activity.getString(ResourceIds.movefile4), message, ((StorageFile) first).getParentFile(), baseName, extension,
                         folder, destDir, activity, first, folder, finishTask, request);
                 dialog.prepare();
-                dialog.setConfirmText(activity.getString(Strings.execute));
+                dialog.setConfirmText(activity.getString(ResourceIds.execute));
                 dialog.show();
             } else {
                 (request.mode == 3
-                        ? new MessageDialog(activity, activity.getString(Strings.warning), activity.getString(Strings.copyerror1), false, false)
-                        : new MessageDialog(activity, activity.getString(Strings.warning), activity.getString(Strings.copyerror5), false, false))
+                        ? new MessageDialog(activity, activity.getString(ResourceIds.warning), activity.getString(ResourceIds.copyerror1), false, false)
+                        : new MessageDialog(activity, activity.getString(ResourceIds.warning), activity.getString(ResourceIds.copyerror5), false, false))
                         .resizeDialog();
                 if (finishTask != null) {
                     finishTask.run();

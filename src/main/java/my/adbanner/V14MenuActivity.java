@@ -49,7 +49,7 @@ public class V14MenuActivity extends Activity {
         // tap shows only as a brief colour change.
         h.postDelayed(new Runnable() { public void run() {applyWarnColor(text); }}, 100);
 
-		long currentTime = DialogUtils.now();
+		long currentTime = BackupUtils.now();
 		// DialogUtils.now() is compared with a fixed millisecond cutoff. After the cutoff the
 		// message is installmaru4, otherwise installmaru5.
 		String msgTitle = currentTime > 1685545200000L ?
@@ -58,7 +58,7 @@ public class V14MenuActivity extends Activity {
 		int msgRes = currentTime > 1685545200000L ?
 				app.resources.ResourceIds.installmaru4 : app.resources.ResourceIds.installmaru5;
 
-		DialogUtils.showBackupMoveDialog(this, msgTitle, AppUtils.formatDoubleNewline(getString(msgRes)), false, true);
+		BackupUtils.showBackupMoveDialog(this, msgTitle, AppUtils.formatDoubleNewline(getString(msgRes)), false, true);
 	}
 
 	static void showOrientationDialog(final Activity owner, final Runnable afterSet) {
@@ -273,7 +273,7 @@ public class V14MenuActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Orientation follows the viewer that the brightness controls act on.
-		DialogUtils.applyOrientation(this, brightnessActivity);
+		BackupUtils.applyOrientation(this, brightnessActivity);
         AppUtils.applyBrightnessValue(getWindow(), MainActivity.screenBrightness);
 		// Set here so that the focus gain right after resume does not re-read brightness. Losing
 		// focus clears it, so the next focus gain copies the current brightness into the seek bar.

@@ -27,6 +27,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import my.adbanner.AppUtils;
+import my.adbanner.BackupUtils;
 
 public abstract class AppConstants extends View {
     static Typeface fontDefaultJp;
@@ -159,7 +161,7 @@ public abstract class AppConstants extends View {
                             // no TTS engine is available.
                             if (list.size() == 0) {
                                 AppUtils.dismissQuietly(dialog);
-                                DialogUtils.showTtsInitError(activity);
+                                BackupUtils.showTtsInitError(activity);
                                 return;
                             }
                         }
@@ -294,7 +296,7 @@ public abstract class AppConstants extends View {
         this.activity.setResult(-1, resultIntent);
         this.activity.finish();
         if (closed) {
-            DialogUtils.deleteLocalFile(uri, this.activity);
+            BackupUtils.deleteLocalFile(uri, this.activity);
         }
     }
 

@@ -7,7 +7,8 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import neo.maru.R;
+import app.resources.ResourceIds;
+import my.adbanner.AppUtils;
 
 /**
  * Handles taps on structure rows: it expands or collapses nested archives and opens images and
@@ -32,11 +33,11 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 			entry = tag.entry ;
 			// Only top-level archives expand. Nested archives and encrypted ones are refused.
 			if (entry.level == 2) {
-				Toast.makeText(activity, R.string.archivewarn, Toast.LENGTH_SHORT).show() ;
+				Toast.makeText(activity, ResourceIds.archivewarn, Toast.LENGTH_SHORT).show() ;
 				return ;
 			}
 			if (entry.encrypted) {
-				Toast.makeText(activity, R.string.invalidimage5, Toast.LENGTH_SHORT).show() ;
+				Toast.makeText(activity, ResourceIds.invalidimage5, Toast.LENGTH_SHORT).show() ;
 				return ;
 			}
 			AppUtils.showProgress(activity, new DialogInterface.OnShowListener() {
@@ -108,7 +109,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 												Object obj = activity.entryObjects.get(item.name) ;
 												Integer result = activity.indexOfImage(obj, tag.entry.name) ;
 												if (result == null) {
-													Toast.makeText(activity, R.string.cannotview, Toast.LENGTH_SHORT).show() ;
+													Toast.makeText(activity, ResourceIds.cannotview, Toast.LENGTH_SHORT).show() ;
 													return ;
 												}
 												if (result < 0) continue ;
@@ -126,7 +127,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 											else {
 												Integer result = activity.indexOfImage(activity.entryObjects.get(item.name), null) ;
 												if (result == null) {
-													Toast.makeText(activity, R.string.cannotview, Toast.LENGTH_SHORT).show() ;
+													Toast.makeText(activity, ResourceIds.cannotview, Toast.LENGTH_SHORT).show() ;
 													return ;
 												}
 												if (result <= 0) continue ;
@@ -151,16 +152,16 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 					activity.finish() ;
 					MainActivity.instance.openFile(activity.file, tag.entry.name + TextPosition.SEPARATOR + ",0", false, false, 4, 2, false) ;
 				}
-				else Toast.makeText(activity, R.string.textwarn, Toast.LENGTH_SHORT).show() ;
+				else Toast.makeText(activity, ResourceIds.textwarn, Toast.LENGTH_SHORT).show() ;
 			}
 		}
 		else if (type == 8) {
-			Toast.makeText(activity, R.string.pdfwarn, Toast.LENGTH_SHORT).show() ;
+			Toast.makeText(activity, ResourceIds.pdfwarn, Toast.LENGTH_SHORT).show() ;
 		}
 		else if (type == 16) {
-			Toast.makeText(activity, R.string.epubwarn, Toast.LENGTH_SHORT).show() ;
+			Toast.makeText(activity, ResourceIds.epubwarn, Toast.LENGTH_SHORT).show() ;
 		}
-		else Toast.makeText(activity, R.string.cannotexpress, Toast.LENGTH_SHORT).show() ;
+		else Toast.makeText(activity, ResourceIds.cannotexpress, Toast.LENGTH_SHORT).show() ;
 	}
 
 }

@@ -41,7 +41,12 @@ import my.dorvitra2.ArchiveType;
 import my.dorvitra2.ArchiveUtils;
 import my.dorvitra2.EntryStream;
 
-import neo.maru.R;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.DrawableIds;
+import my.adbanner.AppUtils;
+import my.adbanner.AdBanner;
 
 /**
  * Shows the entries of one archive as a list, with nested archives expandable one level deep.
@@ -66,7 +71,7 @@ public class StructureActivity extends Activity {
 	ListView listView;
 	String expandedEntry;
 	ViewGroup adBox;
-	AdController adView;
+	AdBanner adView;
 
 	Object archiveHandle;
 	ArchiveHandle source;
@@ -81,8 +86,8 @@ public class StructureActivity extends Activity {
 		instance = this ;
 		if (MainActivity.fullScreen > 0) getWindow().setFlags(1024,1024) ;
 		AppUtils.initWindow(this, false) ;
-		this.setContentView(R.layout.structure) ;
-		allExtCheck = (CheckBox)findViewById(R.id.allext) ;
+		this.setContentView(LayoutIds.structure) ;
+		allExtCheck = (CheckBox)findViewById(ViewIds.allext) ;
 		// Bit 0x8000 of optionFlags keeps the checkbox state, and onPause writes it back.
 		if ((MainActivity.optionFlags & 0x8000) != 0) allExtCheck.setChecked(true) ;
 		allExtCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -99,9 +104,9 @@ public class StructureActivity extends Activity {
 				});
 			}
 		});
-		listView =  (ListView)findViewById(R.id.list) ;
+		listView =  (ListView)findViewById(ViewIds.list) ;
 		listView.setOnItemClickListener(new ItemClickListener(this)) ;
-		adBox = (ViewGroup)findViewById(R.id.adbox) ;
+		adBox = (ViewGroup)findViewById(ViewIds.adbox) ;
 		if (MainActivity.adMode == 1) adBox.setVisibility(View.VISIBLE) ;
 		file = (File)getIntent().getSerializableExtra("file") ;
 		source = ArchiveLoader.getHandle(this, file.getAbsolutePath(), false) ;
@@ -243,11 +248,11 @@ public class StructureActivity extends Activity {
 						// is cleared here.
 						if (allHidden && entry.name.equals(expandedEntry) && expanded != null && expanded) {
 							expandedEntry = null ;
-							Toast.makeText(this, R.string.nochild, Toast.LENGTH_SHORT).show() ;
+							Toast.makeText(this, ResourceIds.nochild, Toast.LENGTH_SHORT).show() ;
 						}
 					}
 					catch(Exception e) {
-						Toast.makeText(this, R.string.invalidzip, Toast.LENGTH_SHORT).show() ;
+						Toast.makeText(this, ResourceIds.invalidzip, Toast.LENGTH_SHORT).show() ;
 					}
 				}
 			}
@@ -421,7 +426,7 @@ public class StructureActivity extends Activity {
 			AppUtils.applyWindowSettings(this.getWindow(), MainActivity.windowSettings) ;
 		}
 		catch(Exception e) {
-			AppUtils.showErrorReport(this, AppUtils.getStackTrace(e), R.string.errormail_title) ;
+			AppUtils.showErrorReport(this, AppUtils.getStackTrace(e), ResourceIds.errormail_title) ;
 		}
 	}
 
@@ -436,7 +441,7 @@ public class StructureActivity extends Activity {
 		// Any previous view is destroyed first, so at most one is alive.
 		if (adView != null) adView.destroy() ;
 		if (MainActivity.adMode == 1) {
-			adView = AdController.create(adBox, this) ;
+			adView = AdBanner.create(adBox, this) ;
 			adView.load() ;
 		}
 	}
@@ -487,10 +492,10 @@ public class StructureActivity extends Activity {
 		android.graphics.Bitmap expandedIcon;
 
 		public EntryAdapter() {
-			super(StructureActivity.this, R.layout.structure_row, visibleEntries);
+			super(StructureActivity.this, LayoutIds.structure_row, visibleEntries);
 			inflater = LayoutInflater.from(StructureActivity.this) ;
-			collapsedIcon = android.graphics.BitmapFactory.decodeResource(StructureActivity.this.getResources(), R.drawable.collaps2);
-			expandedIcon = BitmapFactory.decodeResource(StructureActivity.this.getResources(), R.drawable.expand2);
+			collapsedIcon = android.graphics.BitmapFactory.decodeResource(StructureActivity.this.getResources(), DrawableIds.collaps2);
+			expandedIcon = BitmapFactory.decodeResource(StructureActivity.this.getResources(), DrawableIds.expand2);
 		}
 
 		@Override
@@ -503,12 +508,12 @@ public class StructureActivity extends Activity {
 				TextView sizeView ;
 				ViewHolder vi ;
 				if (v == null) {
-					v = inflater.inflate(R.layout.structure_row, null);
-					indentView = (ImageView)v.findViewById(R.id.space1) ;
-					spacerView = v.findViewById(R.id.space2) ;
-					iconView = (ImageView)v.findViewById(R.id.icon) ;
-					nameView = (TextView)v.findViewById(R.id.label) ;
-					sizeView = (TextView)v.findViewById(R.id.label2) ;
+					v = inflater.inflate(LayoutIds.structure_row, null);
+					indentView = (ImageView)v.findViewById(ViewIds.space1) ;
+					spacerView = v.findViewById(ViewIds.space2) ;
+					iconView = (ImageView)v.findViewById(ViewIds.icon) ;
+					nameView = (TextView)v.findViewById(ViewIds.label) ;
+					sizeView = (TextView)v.findViewById(ViewIds.label2) ;
 					vi = new ViewHolder(indentView, spacerView, iconView, nameView, sizeView) ;
 					v.setTag(vi) ;
 				}
@@ -520,8 +525,8 @@ public class StructureActivity extends Activity {
 					nameView = vi.nameView ;
 					sizeView = vi.sizeView ;
 				}
-				if ((MainActivity.themeFlags & 0xff00) == 0x100) v.setBackgroundResource(R.drawable.dialog_list_selector_w) ;
-				else v.setBackgroundResource(R.drawable.dialog_list_selector) ;
+				if ((MainActivity.themeFlags & 0xff00) == 0x100) v.setBackgroundResource(DrawableIds.dialog_list_selector_w) ;
+				else v.setBackgroundResource(DrawableIds.dialog_list_selector) ;
 				FileEntry item = visibleEntries.get(position) ;
 				if (item == null) return v ;
 				vi.entry = item ;

@@ -21,7 +21,7 @@ import app.jaltetia.DropboxSession;
 import credential.DropboxCredential;
 import my.adbanner.AdBanner;
 import my.adbanner.BackupUtils;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
 import my.adbanner.PathUtil;
@@ -214,9 +214,9 @@ public class AddDropActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DorvitraHelper.applyEdgeToEdgeTheme(this, true);
+        AppUtils.applyEdgeToEdgeTheme(this, true);
         Display display = getWindowManager().getDefaultDisplay();
-        float diagonal = DorvitraHelper.getScreenDiagonalFloat(display);
+        float diagonal = AppUtils.getScreenDiagonalFloat(display);
         // Displays with a diagonal above 10 use the framed layout, whose ad slot is adbox2 instead
         // of adbox.
         if (diagonal > 10) {
@@ -361,8 +361,8 @@ public class AddDropActivity extends Activity {
         if (adContainer != null)
             adContainer.setVisibility(View.VISIBLE);
 
-        confirmButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-        confirmButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
+        confirmButton.setBackgroundResource(AppUtils.getMainButtonResource());
+        confirmButton.setTextColor(AppUtils.getSecondaryTextColor());
         logView.setTextColor((MainActivity.themeFlags & 0xFF00) == 256
                 ? getResources().getColor(ColorIds.mycharcol)
                 : getResources().getColor(ColorIds.mylightgrey2));
@@ -478,7 +478,7 @@ public class AddDropActivity extends Activity {
             accountKey = "v2:" + DropboxSession.serializeCredential(credential);
             authPending = true;
             AccountLoader loader = new AccountLoader(this, credential, usernameField);
-            DorvitraHelper.runInBackground(loader, this);
+            AppUtils.runInBackground(loader, this);
         }
     }
 

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import my.adbanner.AdBanner;
 import my.adbanner.AutoHideText;
 import my.adbanner.BackupUtils;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.ListMenuDialog;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
@@ -249,7 +249,7 @@ public class AddFtpActivity extends Activity {
 						logView.setTextColor(color);
 						if (message != null) {
 							if (systemInfo[0] != null)
-								showMessageWithFlag(DorvitraHelper.styleNewlineSubtitle(message + "\n" + systemInfo[0], color), true);
+								showMessageWithFlag(AppUtils.styleNewlineSubtitle(message + "\n" + systemInfo[0], color), true);
 							else
 								showMessageWithFlag(message, true);
 						} else {
@@ -271,7 +271,7 @@ public class AddFtpActivity extends Activity {
 	}
 
 	void updateCharsetLabel() {
-		String curCharset = DorvitraHelper.getDefaultCharset();
+		String curCharset = AppUtils.getDefaultCharset();
 		String text = getString(ResourceIds.charset)+ " ";
 		boolean found = false;
 		// Falls back to the first charset in the list when the default charset is not one of them,
@@ -307,12 +307,12 @@ public class AddFtpActivity extends Activity {
 	}
 	void enableCheckBox(CheckBox checkbox) {
 		checkbox.setEnabled(true);
-		checkbox.setTextColor(DorvitraHelper.resolveThemeAttribute(checkbox.getContext(), AttributeIds.myBaseText));
+		checkbox.setTextColor(AppUtils.resolveThemeAttribute(checkbox.getContext(), AttributeIds.myBaseText));
 	}
 	void enableEditText(EditText editText) {
 		editText.setCursorVisible(true);
 		editText.setEnabled(true);
-		editText.setTextColor(DorvitraHelper.resolveThemeAttribute(editText.getContext(), AttributeIds.myBaseText2));
+		editText.setTextColor(AppUtils.resolveThemeAttribute(editText.getContext(), AttributeIds.myBaseText2));
 	}
 	void enableTextView(TextView filePathView) {
 		filePathView.setEnabled(true);
@@ -439,7 +439,7 @@ public class AddFtpActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DorvitraHelper.applyEdgeToEdgeTheme(this, true);
+		AppUtils.applyEdgeToEdgeTheme(this, true);
 
 		originalName = getIntent().getStringExtra("name");
 		TextWatcher textWatcher = new TextWatcher() {
@@ -463,7 +463,7 @@ public class AddFtpActivity extends Activity {
 
 		// Screens with a diagonal above 10 use the framed layout, which holds its ad box under a
 		// different id.
-		if (DorvitraHelper.getScreenDiagonalFloat(this.getWindowManager().getDefaultDisplay()) > 10) {
+		if (AppUtils.getScreenDiagonalFloat(this.getWindowManager().getDefaultDisplay()) > 10) {
 			setContentView(BackupUtils.inflateWithFrame(LayoutIds.ftp_settings, this));
 			if (MainActivity.adMode == 1)
 				adContainer = (ViewGroup) findViewById(ViewIds.adbox2);
@@ -662,10 +662,10 @@ public class AddFtpActivity extends Activity {
 			}
 		});
 
-		saveButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-		testButton.setBackgroundResource(DorvitraHelper.getAccentDrawable());
-		saveButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
-		testButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
+		saveButton.setBackgroundResource(AppUtils.getMainButtonResource());
+		testButton.setBackgroundResource(AppUtils.getAccentDrawable());
+		saveButton.setTextColor(AppUtils.getSecondaryTextColor());
+		testButton.setTextColor(AppUtils.getSecondaryTextColor());
 	}
 
 	@Override
@@ -673,7 +673,7 @@ public class AddFtpActivity extends Activity {
 		if (hasFocus) {
 			// The ad is shown only when the screen is taller than 400 dp; otherwise its box is
 			// hidden.
-			if (DorvitraHelper.getScreenHeightDp(AddFtpActivity.this.getWindowManager().getDefaultDisplay()) > 400)
+			if (AppUtils.getScreenHeightDp(AddFtpActivity.this.getWindowManager().getDefaultDisplay()) > 400)
 				refreshAd();
 			else if (adContainer != null)
 				adContainer.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import my.adbanner.AdBanner;
 import my.adbanner.BackupUtils;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
 import my.adbanner.PathUtil;
@@ -147,10 +147,10 @@ public class AddGDriveActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DorvitraHelper.applyEdgeToEdgeTheme(this, true);
+		AppUtils.applyEdgeToEdgeTheme(this, true);
 		// Screens over 10 inches diagonal get the framed layout with the adbox2 container. Smaller
 		// screens use adbox.
-		if (DorvitraHelper.getScreenDiagonalFloat(getWindowManager().getDefaultDisplay()) > 10.0f) {
+		if (AppUtils.getScreenDiagonalFloat(getWindowManager().getDefaultDisplay()) > 10.0f) {
 			setContentView(BackupUtils.inflateWithFrame(LayoutIds.remote_settings2, this));
 			if (MainActivity.adMode == 1) {
 				adContainer = (ViewGroup) findViewById(ViewIds.adbox2);
@@ -292,8 +292,8 @@ public class AddGDriveActivity extends Activity {
 		if (adContainer != null) {
 			adContainer.setVisibility(View.VISIBLE);
 		}
-		actionButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-		actionButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
+		actionButton.setBackgroundResource(AppUtils.getMainButtonResource());
+		actionButton.setTextColor(AppUtils.getSecondaryTextColor());
 		// Only a second byte of 1 picks mycharcol. For example 0x0105 & 0xff00 = 0x0100 = 256.
 		if ((MainActivity.themeFlags & 0xff00) == 256) {
 			logView.setTextColor(getResources().getColor(ColorIds.mycharcol));
@@ -380,7 +380,7 @@ public class AddGDriveActivity extends Activity {
 			authInProgress = true;
 			authTask = new AuthTask(this, usernameField);
 		}
-		DorvitraHelper.runInBackground(authTask, this);
+		AppUtils.runInBackground(authTask, this);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.jaltetia.DavConstants;
 import my.adbanner.AdBanner;
 import my.adbanner.BackupUtils;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
 import my.adbanner.PathUtil;
@@ -157,9 +157,9 @@ public class AddMSOnedriveActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DorvitraHelper.applyEdgeToEdgeTheme(this, true);
+		AppUtils.applyEdgeToEdgeTheme(this, true);
         Display display = getWindowManager().getDefaultDisplay();
-        float size = DorvitraHelper.getScreenDiagonalFloat(display);
+        float size = AppUtils.getScreenDiagonalFloat(display);
         // Screens over 10 inches get the framed layout, whose ad box has a different id.
         if(size > 10) {
         	View content = BackupUtils.inflateWithFrame(LayoutIds.remote_settings2, this);
@@ -222,7 +222,7 @@ public class AddMSOnedriveActivity extends Activity {
 			final String[] name = new String[1];
 			final ServerUrl server = parsed;
 			
-			DorvitraHelper.runAsyncTask(new Runnable() {
+			AppUtils.runAsyncTask(new Runnable() {
 				@Override public void run() {
 					try {
 						GraphClient g = OneDriveAuth.acquireTokenSilently(uid, false, AddMSOnedriveActivity.this, null);
@@ -312,8 +312,8 @@ public class AddMSOnedriveActivity extends Activity {
 		usernameView.setTextColor(getResources().getColor(ColorIds.mylightgrey4));
 		if(editMode || replaceMode)nameEdit.setTextColor(getResources().getColor(ColorIds.mylightgrey4));
 		if(adbox != null)adbox.setVisibility(View.VISIBLE);
-		okButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-		okButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
+		okButton.setBackgroundResource(AppUtils.getMainButtonResource());
+		okButton.setTextColor(AppUtils.getSecondaryTextColor());
 		if((MainActivity.themeFlags & 0xff00) == 0x100)log.setTextColor(getResources().getColor(ColorIds.mycharcol));
 		else log.setTextColor(getResources().getColor(ColorIds.mylightgrey2));
 		// Replace mode stores only the private root; shared and public cannot be chosen, and the

@@ -24,7 +24,7 @@ import app.jaltetia.DavConstants;
 import my.adbanner.AdBanner;
 import my.adbanner.AutoHideText;
 import my.adbanner.BackupUtils;
-import my.adbanner.DorvitraHelper;
+import my.adbanner.AppUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
 import my.adbanner.PathUtil;
@@ -64,14 +64,14 @@ public class AddSftpActivity extends Activity
 	void enableCheckBox(CheckBox checkBox)
 	{
 		checkBox.setEnabled(true);
-		checkBox.setTextColor(DorvitraHelper.resolveThemeAttribute(checkBox.getContext(), AttributeIds.myBaseText));
+		checkBox.setTextColor(AppUtils.resolveThemeAttribute(checkBox.getContext(), AttributeIds.myBaseText));
 	}
 
 	void enableEditText(EditText editText)
 	{
 		editText.setCursorVisible(true);
 		editText.setEnabled(true);
-		editText.setTextColor(DorvitraHelper.resolveThemeAttribute(editText.getContext(), AttributeIds.myBaseText2));
+		editText.setTextColor(AppUtils.resolveThemeAttribute(editText.getContext(), AttributeIds.myBaseText2));
 	}
 
 	private void testConnection()
@@ -141,7 +141,7 @@ public class AddSftpActivity extends Activity
 							// results[0] holds the server info that connectAndList fills in on
 							// success. It is shown under the message when present.
 							if (results[0] != null)
-								showLog(DorvitraHelper.styleNewlineSubtitle(message + "\n" + results[0], color), true);
+								showLog(AppUtils.styleNewlineSubtitle(message + "\n" + results[0], color), true);
 							else
 								showLog(message, true);
 							return;
@@ -331,7 +331,7 @@ public class AddSftpActivity extends Activity
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		DorvitraHelper.applyEdgeToEdgeTheme((Activity)this, true);
+		AppUtils.applyEdgeToEdgeTheme((Activity)this, true);
 
 		editedName = getIntent().getStringExtra("name");
 
@@ -355,7 +355,7 @@ public class AddSftpActivity extends Activity
 			}
 		};
 
-		float scale = DorvitraHelper.getScreenDiagonalFloat(getWindowManager().getDefaultDisplay());
+		float scale = AppUtils.getScreenDiagonalFloat(getWindowManager().getDefaultDisplay());
 		// Screens with a diagonal above 10 get the framed layout, with the ad box under the adbox2
 		// id.
 		if (scale > 10)
@@ -559,11 +559,11 @@ public class AddSftpActivity extends Activity
 			}
 		});
 
-		confirmButton.setBackgroundResource(DorvitraHelper.getMainButtonResource());
-		testButton.setBackgroundResource(DorvitraHelper.getAccentDrawable());
+		confirmButton.setBackgroundResource(AppUtils.getMainButtonResource());
+		testButton.setBackgroundResource(AppUtils.getAccentDrawable());
 
-		confirmButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
-		testButton.setTextColor(DorvitraHelper.getSecondaryTextColor());
+		confirmButton.setTextColor(AppUtils.getSecondaryTextColor());
+		testButton.setTextColor(AppUtils.getSecondaryTextColor());
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import app.resources.ViewIds;
 import my.adbanner.AdBanner;
 import my.adbanner.AppUtils;
 import my.adbanner.AutoHideText;
-import my.adbanner.DialogUtils;
+import my.adbanner.BackupUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.MessageDialog;
 import my.adbanner.PathUtil;
@@ -68,7 +68,7 @@ public class AddSmbActivity extends Activity
         // under a different id.
         if (AppUtils.getScreenDiagonalFloat(getWindowManager().getDefaultDisplay()) > 10)
         {
-            setContentView(DialogUtils.inflateWithFrame(LayoutIds.smb_settings, this));
+            setContentView(BackupUtils.inflateWithFrame(LayoutIds.smb_settings, this));
             if (MainActivity.adMode == 1)
         	    adContainer = findViewById(ViewIds.adbox2);
         }
@@ -164,7 +164,7 @@ public class AddSmbActivity extends Activity
                                   PathUtil.replaceEntry(originalName, url);
                                   // Same updates as the unconfirmed path below, except that the
                                   // last argument is false.
-                                  DialogUtils.updateEntry(AddSmbActivity.this, originalUrl, url, false);
+                                  BackupUtils.updateEntry(AddSmbActivity.this, originalUrl, url, false);
                                   MainActivity.notifyStoragesChanged(AddSmbActivity.this);
                                   Intent intent = new Intent();
                                   intent.putExtra("url", url);
@@ -177,7 +177,7 @@ public class AddSmbActivity extends Activity
                         else 
                         {
                             PathUtil.replaceEntry(originalName, url);
-                            DialogUtils.updateEntry(AddSmbActivity.this, originalUrl, url, true);
+                            BackupUtils.updateEntry(AddSmbActivity.this, originalUrl, url, true);
                         }
                     } else {
                         PathUtil.renameEntry(nameField.getText().toString(), url);

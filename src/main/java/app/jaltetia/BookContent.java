@@ -34,7 +34,7 @@ public abstract class BookContent {
     }
 
     public static String toUsbUri(String p) {
-        String s = p.substring(MainActivity.usbRoot.length());
+        String s = p.substring(MainActivity.usbPath.length());
         return s.length() == 0 ? "usb://" : "usb:/" + s;
     }
 
@@ -57,7 +57,7 @@ public abstract class BookContent {
     public static boolean isInUsbRoot(String path) {
         // Matches only on API 30 and higher, and accepts the usb root itself as well as paths
         // under usbRootPrefix.
-        return Build.VERSION.SDK_INT >= 30 && path != null && (path.startsWith(MainActivity.usbRootPrefix) || path.equals(MainActivity.usbRoot));
+        return Build.VERSION.SDK_INT >= 30 && path != null && (path.startsWith(MainActivity.usbPathPrefix) || path.equals(MainActivity.usbPath));
     }
 
     public static boolean isNotFat() {
@@ -79,8 +79,8 @@ public abstract class BookContent {
         DocumentEntry document = null;
         if (root != null && rootContext != null) {
             String path = file.getAbsolutePath();
-            if (path.startsWith(MainActivity.usbRoot)) {
-                path = path.substring(MainActivity.usbRoot.length());
+            if (path.startsWith(MainActivity.usbPath)) {
+                path = path.substring(MainActivity.usbPath.length());
             }
             if (childCursor || !(path.equals("/") || path.length() == 0)) {
                 // A file whose name plus ":" equals the root id is the root itself.

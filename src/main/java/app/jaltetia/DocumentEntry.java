@@ -183,7 +183,7 @@ public class DocumentEntry implements CloudFile {
 
     @Override
     public String getAbsolutePath() {
-        return MainActivity.usbRoot + path;
+        return MainActivity.usbPath + path;
     }
 
     @Override

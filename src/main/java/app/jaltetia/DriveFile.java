@@ -1,8 +1,8 @@
 package app.jaltetia;
 
-import static app.jaltetia.CloudConstants.FLAG_BIT16384;
-import static app.jaltetia.CloudConstants.FLAG_BIT256;
-import static app.jaltetia.CloudConstants.RS;
+import static app.jaltetia.DavConstants.FLAG_BIT16384;
+import static app.jaltetia.DavConstants.FLAG_BIT256;
+import static app.jaltetia.DavConstants.SEPARATOR_RS;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,7 +42,7 @@ public class DriveFile implements CloudFile {
    */
   @Override
   public String getValue2() {
-    String[] parts = path.split(RS);
+    String[] parts = path.split(SEPARATOR_RS);
     if (parts.length < 4) return null;
     String s = parts[3];
     int i2 = s.lastIndexOf('/');
@@ -51,7 +51,7 @@ public class DriveFile implements CloudFile {
 
   @Override
   public File getLocalFile(Context ac) {
-    String[] parts1 = path.split(RS);
+    String[] parts1 = path.split(SEPARATOR_RS);
     // The second field is replaced by "-" before the local path is built, as parent() does too.
     parts1[1] = "-";
     return PathUtil.localFile(ac, parts1);
@@ -77,13 +77,13 @@ public class DriveFile implements CloudFile {
    */
   @Override
   public CloudFile parent() {
-    String[] parts = path.split(RS);
+    String[] parts = path.split(SEPARATOR_RS);
     if (parts.length < 4) return this;
     int i2 = parts[3].lastIndexOf('/');
-    if (i2 == 0) return new DriveFile(parts[0] + RS + parts[1] + 
-        RS + parts[2], true, activity);
-    return new DriveFile(parts[0] + RS + "-" + 
-        RS + parts[2] + RS + parts[3].substring(0, i2), 
+    if (i2 == 0) return new DriveFile(parts[0] + SEPARATOR_RS + parts[1] + 
+        SEPARATOR_RS + parts[2], true, activity);
+    return new DriveFile(parts[0] + SEPARATOR_RS + "-" + 
+        SEPARATOR_RS + parts[2] + SEPARATOR_RS + parts[3].substring(0, i2), 
       true, activity);
   }
 

@@ -1,6 +1,6 @@
 package app.jaltetia;
 
-import static app.jaltetia.CloudConstants.RS;
+import static app.jaltetia.DavConstants.SEPARATOR_RS;
 
 import android.app.Activity;
 import android.content.Context;
@@ -54,12 +54,12 @@ public abstract class DropboxSession {
    * null when there are no records or no match.
    */
   public static String[] findSavedRecord(String[] parts0) {
-    String accountRecords = MainActivity.accountRecords;
+    String accountRecords = MainActivity.remoteInfo;
     if (accountRecords == null) return null;
     String[] accounts = accountRecords.split("\n");
     for (String account: accounts) {
       String[] keys = account.split("\t");
-      String[] name = keys[1].split(RS);
+      String[] name = keys[1].split(SEPARATOR_RS);
       if (name[0].equals(parts0[0]) &&
         name[2].equals(parts0[2])) return keys;
     }
@@ -95,7 +95,7 @@ public abstract class DropboxSession {
    */
   public static DbxClientV2 restoreClient(final String[] parts0) {
     try {
-      String[] keys = parts0[1].split(RS);
+      String[] keys = parts0[1].split(SEPARATOR_RS);
       n1.a_2 c =
         (n1.a_2) n1.a_2.f.i(keys[1].substring(3));
       // reuse the cached client only while it holds the same, still valid token
@@ -115,7 +115,7 @@ public abstract class DropboxSession {
           credential = c;
           // Only the middle piece changes. It keeps the "v2:" prefix that substring(3) above
           // strips.
-          String s = keys[0] + RS + "v2:" + serializeCredential(c) + RS + keys[2];
+          String s = keys[0] + SEPARATOR_RS + "v2:" + serializeCredential(c) + SEPARATOR_RS + keys[2];
           PathUtil.saveRecord(parts0[0], s);
           if (MainActivity.instance != null) {
             BackupUtils.replaceRecord(MainActivity.instance, parts0[1], s, true);
@@ -152,7 +152,7 @@ public abstract class DropboxSession {
                 // Dropped so the check runs against the credential just obtained.
                 clearClient();
                 DbxClientV2 cl = DropboxSession.createClient(saved);
-                if (pendingTarget.split(RS)[2].equals(cl.users().a().a())) {
+                if (pendingTarget.split(SEPARATOR_RS)[2].equals(cl.users().a().a())) {
                   Intent i = new Intent(activity, AddDropActivity.class);
                   i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -174,7 +174,7 @@ public abstract class DropboxSession {
                         @Override
                         public void onConfirmed() {
                           startAuth(activity);
-                          MainActivity.authStarted = true;
+                          MainActivity.dropRequested = true;
                         }
                       }.resizeDialog();
                     }
@@ -214,7 +214,7 @@ public abstract class DropboxSession {
         Runnable r = onDone;
         if (r != null) r.run();
         startAuth(activity);
-        MainActivity.authStarted = true;
+        MainActivity.dropRequested = true;
       }
     };
     authDialog.resizeDialog();

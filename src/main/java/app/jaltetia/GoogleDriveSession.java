@@ -1,8 +1,8 @@
 package app.jaltetia;
 
-import static app.jaltetia.CloudConstants.FLAG_BIT256;
-import static app.jaltetia.CloudConstants.FLAG_BIT64;
-import static app.jaltetia.CloudConstants.RS;
+import static app.jaltetia.DavConstants.FLAG_BIT256;
+import static app.jaltetia.DavConstants.FLAG_BIT64;
+import static app.jaltetia.DavConstants.SEPARATOR_RS;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -56,7 +56,7 @@ public abstract class GoogleDriveSession {
   public static Drive getDrive(String path, Context parent, int[] error)
   {
     // the third field of the record is the account e-mail
-    String s = path.split(RS)[2];
+    String s = path.split(SEPARATOR_RS)[2];
     DriveSession d = (DriveSession) sessions.get(s);
     boolean expired = false;
     // Stored before the token fetch. If the fetch fails, lastRefresh stays 0, so the next call
@@ -97,7 +97,7 @@ public abstract class GoogleDriveSession {
   public static void onSignedIn(final Activity activity, GoogleSignInAccount account) {
     Intent i = new Intent(activity, AddGDriveActivity.class);
     if (pendingAccount != null) {
-      String mail = pendingAccount.split(RS)[2];
+      String mail = pendingAccount.split(SEPARATOR_RS)[2];
       if (!mail.equals(account.getEmail())) {
         new MessageDialog(activity,
           activity.getString(ResourceIds.warning),

@@ -1,7 +1,7 @@
 package app.jaltetia;
 
-import static app.jaltetia.CloudConstants.NO_VALUE;
-import static app.jaltetia.CloudConstants.ZERO;
+import static app.jaltetia.DavConstants.NO_VALUE;
+import static app.jaltetia.DavConstants.ZERO;
 
 /**
  * An entry in a listing. type() tells kinds apart, and getValue2 gives the text, which is null for

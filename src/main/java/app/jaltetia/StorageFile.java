@@ -1,11 +1,13 @@
 package app.jaltetia;
 
-import static app.jaltetia.CloudConstants.FLAG_BIT1;
+import static app.jaltetia.DavConstants.ONE;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -32,7 +34,7 @@ public class StorageFile extends File implements CloudFile {
     super(f.getAbsolutePath());
   }
 
-  v.a_2 documentFile;
+  DocumentFile documentFile;
   String rootPath;
   Context context;
   InputStream stream;
@@ -53,11 +55,11 @@ public class StorageFile extends File implements CloudFile {
       parts = s.split("/");
     }
     if (parts != null) {
-      v.a_2 d = parent.documentFile;
+      DocumentFile d = parent.documentFile;
       for (int i = 0; i < parts.length; ++i) {
-        v.a_2 d2 = d.e(parts[i]);
+        DocumentFile d2 = d.findFile(parts[i]);
         d = d2 != null ? d2 :
-          d.a(parts[i]);
+          d.createDirectory(parts[i]);
         if (d == null) return false;
       }
     }
@@ -75,11 +77,11 @@ public class StorageFile extends File implements CloudFile {
       if (s.endsWith("/")) {
         if (path.equals(s.substring(0, s.length() - 1)) ||
           path.startsWith(s)) return new StorageFile(path, 
-            v.a_2.f(ac, u), s, ac);
+            DocumentFile.fromTreeUri(ac, u), s, ac);
       } else if (path.equals(s) ||
           path.startsWith(s + "/"))
         return new StorageFile(path, 
-          v.a_2.f(ac, u), s, ac);
+          DocumentFile.fromTreeUri(ac, u), s, ac);
     }
     return null;
   }
@@ -93,7 +95,7 @@ public class StorageFile extends File implements CloudFile {
     super(p);
   }
 
-  public StorageFile(String p, v.a_2 f, String rp, Context ac) {
+  public StorageFile(String p, DocumentFile f, String rp, Context ac) {
     super(p);
     documentFile = f;
     rootPath = rp;
@@ -130,10 +132,10 @@ public class StorageFile extends File implements CloudFile {
     // A document that cannot be found reports false. A missing plain file counts as already
     // deleted.
     if (documentFile != null) {
-      v.a_2 child = UsbStorageHelper.findDocumentFile(context,
-        documentFile.i(), rootPath, getAbsolutePath());
+      DocumentFile child = UsbStorageHelper.findDocumentFile(context,
+        documentFile.getUri(), rootPath, getAbsolutePath());
       if (child == null) return false;
-      return child.c();
+      return child.delete();
     } else if (!exists()) return true;
     else return super.delete();
   }
@@ -182,10 +184,10 @@ public class StorageFile extends File implements CloudFile {
   public InputStream openInputStream2(long p, long size) {
     try {
       if (documentFile != null) {
-        v.a_2 child = UsbStorageHelper.findDocumentFile(context,
-          documentFile.i(), rootPath,getAbsolutePath());
+        DocumentFile child = UsbStorageHelper.findDocumentFile(context,
+          documentFile.getUri(), rootPath,getAbsolutePath());
         if (child == null) return null;
-        stream = context.getContentResolver().openInputStream(child.i());
+        stream = context.getContentResolver().openInputStream(child.getUri());
       } else stream = new FileInputStream(this);
       if (p > 0) stream.skip(p);
       return stream;
@@ -237,11 +239,11 @@ public class StorageFile extends File implements CloudFile {
    */
   public File mkdirIn(String name) {
     if (documentFile != null) {
-      v.a_2 child = UsbStorageHelper.findDocumentFile(context,
-        documentFile.i(), rootPath, getAbsolutePath());
+      DocumentFile child = UsbStorageHelper.findDocumentFile(context,
+        documentFile.getUri(), rootPath, getAbsolutePath());
       if (child != null) {
-        v.a_2 newChild;
-        newChild = child.a(name);
+        DocumentFile newChild;
+        newChild = child.createDirectory(name);
         if (newChild != null) return new File(getAbsolutePath(), name);
       }
     } else {
@@ -265,11 +267,11 @@ public class StorageFile extends File implements CloudFile {
         return null;
       }
     } else {
-      v.a_2 child = UsbStorageHelper.findDocumentFile(context,
-        documentFile.i(), rootPath, getAbsolutePath());
+      DocumentFile child = UsbStorageHelper.findDocumentFile(context,
+        documentFile.getUri(), rootPath, getAbsolutePath());
       if (child != null) {
-        v.a_2 newChild;
-        newChild = child.b("text/plain", name);
+        DocumentFile newChild;
+        newChild = child.createFile("text/plain", name);
         if (newChild != null) return new File(getAbsolutePath(), name);
       }
     }
@@ -291,8 +293,8 @@ public class StorageFile extends File implements CloudFile {
   public OutputStream openOutputStream2() {
     try {
       if (documentFile != null) {
-        v.a_2 child = UsbStorageHelper.findDocumentFile(context,
-          documentFile.i(), rootPath, getParent());
+        DocumentFile child = UsbStorageHelper.findDocumentFile(context,
+          documentFile.getUri(), rootPath, getParent());
         if (child == null) return null;
         String name = getValue2();
         String mime = "text/plain";
@@ -302,10 +304,10 @@ public class StorageFile extends File implements CloudFile {
             name.substring(dotIndex + 1).toLowerCase());
           name = name.substring(0, dotIndex);
         }
-        v.a_2 d = child.b(mime, name);
+        DocumentFile d = child.createFile(mime, name);
         if (d == null) return null;
         return context.getContentResolver().openOutputStream(
-          d.i());
+          d.getUri());
       } else 
         return new FileOutputStream(this);
     } catch (Exception e) {
@@ -329,7 +331,7 @@ public class StorageFile extends File implements CloudFile {
 
   @Override
   public int type() {
-    return FLAG_BIT1;
+    return ONE;
   }
 
   /**
@@ -338,10 +340,10 @@ public class StorageFile extends File implements CloudFile {
    */
   public boolean renameFile(String name) {
     if (documentFile != null) {
-      v.a_2 child = UsbStorageHelper.findDocumentFile(context,
-        documentFile.i(), rootPath, getAbsolutePath());
+      DocumentFile child = UsbStorageHelper.findDocumentFile(context,
+        documentFile.getUri(), rootPath, getAbsolutePath());
       if (child == null) return false;
-      if (child.l(name)) return true;
+      if (child.renameTo(name)) return true;
       if (Looper.getMainLooper() != Looper.myLooper()) {
         try {
           Thread.sleep(100);
@@ -351,7 +353,7 @@ public class StorageFile extends File implements CloudFile {
       // "/mnt/usb/a/old.txt" renamed to "new.txt" gives "/mnt/usb/a/new.txt".
       s = s.substring(0, s.lastIndexOf('/') + 1) + name;
       return UsbStorageHelper.findDocumentFile(context,
-        documentFile.i(), rootPath, s) != null;
+        documentFile.getUri(), rootPath, s) != null;
     } else return renameTo(new File(getParent(), name));
   }
 }

@@ -241,9 +241,9 @@ public class AdBanner {
 			if (!loading) {
 				instance.fetchConfig(activity);
 			}
-			else if (MainActivity.adConfig != null) {
+			else if (MainActivity.latestAd != null) {
 				try {
-					instance.parseConfig(MainActivity.adConfig.split("/")[1]);
+					instance.parseConfig(MainActivity.latestAd.split("/")[1]);
 				} catch (Exception e) {}
 			}
 		}
@@ -317,20 +317,20 @@ public class AdBanner {
     	final String stamp = new SimpleDateFormat("yyyyMMddHH").format(new Date());
 		// The cached value has the form "stamp/payload". A fetch happens only when there is no
 		// cached value or its hour stamp is stale.
-		if (MainActivity.adConfig == null || isStale(MainActivity.adConfig.split("/")[0], stamp)) {
+		if (MainActivity.latestAd == null || isStale(MainActivity.latestAd.split("/")[0], stamp)) {
 			loading = true;
 			AppUtils.runInBackground(new Runnable() {
 				public void run() {
 					try {
 						String line = PrefActivity.fetchRemoteConfig(activity, "/2.0.20.txt");
 						if ("-".equals(line)) {
-							MainActivity.adConfig = stamp + "/-";
-							MainActivity.saveAdConfig(activity);
+							MainActivity.latestAd = stamp + "/-";
+							MainActivity.savePreferences(activity);
 							return;
 						}
 						boolean isSame = parseConfig(line);
-						MainActivity.adConfig = stamp + "/" + line;
-						MainActivity.saveAdConfig(activity);
+						MainActivity.latestAd = stamp + "/" + line;
+						MainActivity.savePreferences(activity);
 						// This runs on a background thread, so pendingAction is posted to run on
 						// the handler's thread.
 						if (pendingAction != null) {
@@ -348,8 +348,8 @@ public class AdBanner {
 					} catch (Exception e) {
 						// A failed fetch is stored as "-", so no retry happens until the stamp
 						// goes stale.
-						MainActivity.adConfig = stamp + "/-";
-						MainActivity.saveAdConfig(activity);
+						MainActivity.latestAd = stamp + "/-";
+						MainActivity.savePreferences(activity);
 					} finally {
 						loading = false;
 					}
@@ -358,7 +358,7 @@ public class AdBanner {
 		}
 		else {
 			try {
-				parseConfig(MainActivity.adConfig.split("/")[1]);
+				parseConfig(MainActivity.latestAd.split("/")[1]);
 			} catch (Exception e) {}
 		}
     }

@@ -176,8 +176,8 @@ public class AddBookActivity extends Activity {
 		try {
 			// The value 4 goes to lockOrientationByRotation instead of being passed to
 			// setRequestedOrientation.
-			if (MainActivity.screenOrientation != 4)
-				setRequestedOrientation(MainActivity.screenOrientation);
+			if (MainActivity.orientation != 4)
+				setRequestedOrientation(MainActivity.orientation);
 			else
 				AppUtils.lockOrientationByRotation(this);
 

@@ -121,7 +121,7 @@ public class AppChooser  {
 				public void onItemClick(AdapterView parent, View view, int pos, long id) {
 					// pos indexes the same apps list the adapter displays.
 					AppChooser.this.dismiss();
-					activity.launchApp((AppInfo) apps.get(pos));
+					activity.addAppShortcut((AppInfo) apps.get(pos));
 				}
 			});		
 			

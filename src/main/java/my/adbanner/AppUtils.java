@@ -784,7 +784,7 @@ public abstract class AppUtils {
                 super.onCreate(sis);
                 // In screen mode 2 the window is created unfocusable and copies the activity's
                 // system UI visibility, so showing it does not bring back hidden system bars.
-                if (MainActivity.screenMode == 2) {
+                if (MainActivity.fullscreenMode == 2) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                     getWindow().getDecorView().setSystemUiVisibility(
@@ -800,7 +800,7 @@ public abstract class AppUtils {
         }
         if (activity.isFinishing()) return;
         try {
-            if (MainActivity.screenMode == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 dialog.show();
                 // Focus is restored only after show, so the dialog still receives input.
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -1090,7 +1090,7 @@ public abstract class AppUtils {
             // removals, so refreshBookmarks below sees them.
             prefEdit.apply();
 
-            MainActivity.refreshBookmarks(sPrefs, false, activity);
+            MainActivity.migrateBookmarks(sPrefs, false, activity);
             return wasBookmarked;
         } else {
             return false;
@@ -1111,7 +1111,7 @@ public abstract class AppUtils {
         prefEdit.apply();
         ReadCache.unmark(path.getAbsolutePath(), true);
 
-        MainActivity.refreshBookmarks(sPrefs, false, context);
+        MainActivity.migrateBookmarks(sPrefs, false, context);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public abstract class AppUtils {
             }
             prefEdit.apply();
 
-            MainActivity.refreshBookmarks(sPrefs, false, activity);
+            MainActivity.migrateBookmarks(sPrefs, false, activity);
         }
         return bookmarkedList;
     }
@@ -1377,7 +1377,7 @@ public abstract class AppUtils {
                     if (transparent) {
                         v.setBackgroundColor(Color.TRANSPARENT);
                     } else if ((MainActivity.themeSettings & 0xff00) != 256
-                            && (MainActivity.displayFlags & 0x80) != 0) {
+                            && (MainActivity.fileFlags2 & 0x80) != 0) {
                         v.setBackgroundColor(0xFF000000);
                     } else {
                         // Layer 0 fills the whole view with the default black paint. Layer 1
@@ -1909,7 +1909,7 @@ public abstract class AppUtils {
      * theme sets it.
      */
     static void applyNavigationBarColor(Activity activity) {
-        if ((MainActivity.displayFlags & 0x80) != 0) {
+        if ((MainActivity.fileFlags2 & 0x80) != 0) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setNavigationBarColor(0xFF000000);
@@ -2216,7 +2216,7 @@ public abstract class AppUtils {
      * Bit 0x2000 of sortFlags makes the order ignore case.
      */
     public static int compareNames(String name, String otherName) {
-        if ((MainActivity.sortFlags & 0x2000) != 0) {
+        if ((MainActivity.showProgress & 0x2000) != 0) {
             return NaturalStringOrder.compare(name.toLowerCase(), otherName.toLowerCase());
         }
         return NaturalStringOrder.compare(name, otherName);

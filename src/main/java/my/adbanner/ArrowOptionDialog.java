@@ -26,9 +26,9 @@ class ArrowOptionDialog extends ListMenuDialog {
     }
 
     @Override
-    public void applySelection() {
+    public void onItemSelected() {
         ListMenuDialog arrowTypeDialog;
-        switch (checkedIndex) {
+        switch (selectedIndex) {
             case 0:
                 // Marks the target before the move dialog opens; MoveArrowDialog's callbacks run
                 // the follow-up for the same two view types.
@@ -51,7 +51,7 @@ class ArrowOptionDialog extends ListMenuDialog {
                                 host.getString(ResourceIds.arrowpos2),
                                 host.getString(ResourceIds.arrowpos3),
                                 host.getString(ResourceIds.arrowpos4)},
-                        MainActivity.arrowSettings >> 16 & 0xff);
+                        MainActivity.arrowType >> 16 & 0xff);
                 // The preselected item is the stored position byte. ArrowPositionDialog writes the
                 // chosen index back into bits 16-23.
                 arrowTypeDialog.showMenu();
@@ -66,12 +66,12 @@ class ArrowOptionDialog extends ListMenuDialog {
                                 host.getString(ResourceIds.arrow_clover),
                                 host.getString(ResourceIds.arrow_circle),
                                 host.getString(ResourceIds.arrow_square)},
-                        MainActivity.arrowSettings & 0xff) {
+                        MainActivity.arrowType & 0xff) {
                     @Override
-                    public void applySelection() {
+                    public void onItemSelected() {
                         // Replaces only the low byte. For example, 0x00020001 with index 3 becomes
                         // 0x00020003, and the position byte is kept.
-                        MainActivity.arrowSettings = MainActivity.arrowSettings & ~0xff | checkedIndex;
+                        MainActivity.arrowType = MainActivity.arrowType & ~0xff | selectedIndex;
                         if (target instanceof ImageViewView) {
                             ((ImageViewView) target).resumeSlide();
                         } else if (target instanceof TextPageView) {

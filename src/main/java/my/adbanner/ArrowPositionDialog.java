@@ -12,10 +12,10 @@ class ArrowPositionDialog extends ListMenuDialog {
     }
 
     @Override
-    public void applySelection() {
+    public void onItemSelected() {
         // Replaces only bits 16-23. For example, 0x00010004 with index 2 becomes 0x00020004, and
         // the style byte is kept. The new layout is applied at once.
-        MainActivity.arrowSettings = MainActivity.arrowSettings & ~0xff0000 | checkedIndex << 16;
-        ImageViewView.positionArrows(checkedIndex, owner.arrowButton, owner.icon, owner.frame, owner.host);
+        MainActivity.arrowType = MainActivity.arrowType & ~0xff0000 | selectedIndex << 16;
+        ImageViewView.positionArrows(selectedIndex, owner.arrowButton, owner.icon, owner.frame, owner.host);
     }
 }

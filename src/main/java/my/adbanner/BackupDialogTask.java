@@ -19,7 +19,7 @@ class BackupDialogTask implements Runnable {
             SignInSuccessListener s = listener.successListener;
             // With backup set, only the will_backup message is shown; otherwise the backup starts
             // here.
-            if (s.backup) s.activity.showMessage(s.activity.getString(ResourceIds.will_backup), true);
+            if (s.backup) s.activity.showBackupDialog(s.activity.getString(ResourceIds.will_backup), true);
             else s.activity.startBackup();
         } else
             Toast.makeText(listener.successListener.activity, ResourceIds.nobackupacc, Toast.LENGTH_SHORT).show();

@@ -39,9 +39,9 @@ public abstract class BackupUtil {
     static synchronized boolean writeBackup(Activity ctx, boolean manual, boolean remote, boolean showdlg) {
         FileWriter writer = null;
         if (!manual) {
-            if ((MainActivity.prefFlags & 0x80) == 0) return false;
+            if ((MainActivity.fileFlags2 & 0x80) == 0) return false;
             if (MainActivity.autoBackupMode==0) return false;
-            if (MainActivity.autoBackupName==null) return false;
+            if (MainActivity.currVersion==null) return false;
         }
         try {
             SharedPreferences pref = ctx.getSharedPreferences("guelga-pref", 0);
@@ -50,7 +50,7 @@ public abstract class BackupUtil {
             if (manual) {
                 if (remote) file = new File(ctx.getCacheDir(), String.valueOf(SystemClock.uptimeMillis()));
                 else file = new File(Environment.getExternalStorageDirectory(), backupFileName);
-            } else file = new File(Environment.getExternalStorageDirectory(), ".maruautobak_" + MainActivity.autoBackupName);
+            } else file = new File(Environment.getExternalStorageDirectory(), ".maruautobak_" + MainActivity.currVersion);
             PrintWriter ps = new PrintWriter(writer = new FileWriter(file));
             ps.println(Build.MANUFACTURER);
             ps.println(Build.MODEL);
@@ -59,7 +59,7 @@ public abstract class BackupUtil {
 
             ps.println("backup-meta");
             ps.print('S');
-            ps.println(Base64.encodeToString(TextUtil.toBytes(MainActivity.versionCode+" 0 "+ctx.getString(ResourceIds.app_name)), Base64.NO_WRAP));
+            ps.println(Base64.encodeToString(TextUtil.toBytes(MainActivity.minBackupVersion+" 0 "+ctx.getString(ResourceIds.app_name)), Base64.NO_WRAP));
             TextUtil.StringCipher cipher = new TextUtil.StringCipher();
             for (Map.Entry<String, ?> entry : prefMap.entrySet()) {
                 String key = entry.getKey();
@@ -207,10 +207,10 @@ public abstract class BackupUtil {
     }
 
     static void uploadBackup(Activity ctx, File file, DialogInterface dlg) {
-        if (MainActivity.remoteBackupInfo==null) return ;
+        if (MainActivity.backupAccount==null) return ;
         int result;
         try {
-            String[] ids= MainActivity.remoteBackupInfo.split("\t");
+            String[] ids= MainActivity.backupAccount.split("\t");
             DriveFile mfile = new DriveFile(ids[0],true,ctx);
             int index=1;
             if (ids[index].equals("-")) {
@@ -228,16 +228,16 @@ public abstract class BackupUtil {
                     return;
                 }
                 ids[index]=fid;
-                MainActivity.remoteBackupInfo=ids[0]+"\t"+fid+"\t"+ids[2]+"\t"+ids[3];
-                MainActivity.saveRemoteBackupInfo(ctx);
+                MainActivity.backupAccount=ids[0]+"\t"+fid+"\t"+ids[2]+"\t"+ids[3];
+                MainActivity.savePreferences(ctx);
             }
             long stamp=System.currentTimeMillis();
             result = mfile.updateFile(file,mimeType,ids[index],stamp);
             if (result==404) {
                 String fid= mfile.createEmptyFile(backupFileName, mimeType, ids[3]);
                 if (fid != null) {
-                    MainActivity.remoteBackupInfo = ids[0] + "\t" + fid + "\t" + ids[2] + "\t" + ids[3];
-                    MainActivity.saveRemoteBackupInfo(ctx);
+                    MainActivity.backupAccount = ids[0] + "\t" + fid + "\t" + ids[2] + "\t" + ids[3];
+                    MainActivity.savePreferences(ctx);
                     result = mfile.updateFile(file, mimeType, fid, stamp);
                 }
             }
@@ -259,17 +259,17 @@ public abstract class BackupUtil {
     }
 
     static InputStream openRemoteStream(Context ctx, String fileName) {
-        if (MainActivity.remoteBackupInfo==null) return null;
-        String[] ids= MainActivity.remoteBackupInfo.split("\t");
+        if (MainActivity.backupAccount==null) return null;
+        String[] ids= MainActivity.backupAccount.split("\t");
         DriveFile mfile = new DriveFile(ids[0],true,ctx);
         int index=(fileName.equals(syncFileName)?2:1);
         String lid=ids[index];
         if (lid.equals("-")) {
             String fid= mfile.findOrCreateFile(fileName, mimeType, ids[3]);
             if (fid==null) return null;
-            if (index==2) MainActivity.remoteBackupInfo=ids[0]+"\t"+ids[1]+"\t"+fid+"\t"+ids[3];
-            else MainActivity.remoteBackupInfo=ids[0]+"\t"+fid+"\t"+ids[2]+"\t"+ids[3];
-            MainActivity.saveRemoteBackupInfo(ctx);
+            if (index==2) MainActivity.backupAccount=ids[0]+"\t"+ids[1]+"\t"+fid+"\t"+ids[3];
+            else MainActivity.backupAccount=ids[0]+"\t"+fid+"\t"+ids[2]+"\t"+ids[3];
+            MainActivity.savePreferences(ctx);
             lid=fid;
         }
         return mfile.openMedia(lid);
@@ -362,7 +362,7 @@ public abstract class BackupUtil {
             reader.close(); reader=null;
             editor.putString("currver",AppUtils.getAppVersionName(ctx));
             editor.apply();
-            MainActivity.loadSettings(perf);
+            MainActivity.loadPreferences(perf);
         } catch (Exception e) {
             return e.getMessage();
         } finally {

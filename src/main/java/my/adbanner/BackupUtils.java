@@ -141,14 +141,14 @@ public static List listBackupFiles(){
 	return list;
 }
 	static boolean isFourDigitCode() {
-		if(MainActivity.pinCode==null)return false;
-		if(MainActivity.pinCode.length()!=4) {
-			MainActivity.pinCode = null;
+		if(MainActivity.lastPath==null)return false;
+		if(MainActivity.lastPath.length()!=4) {
+			MainActivity.lastPath = null;
 			return false;
 		}
-		for(char c: MainActivity.pinCode.toCharArray())
+		for(char c: MainActivity.lastPath.toCharArray())
 			if(!Character.isDigit(c)) {
-				MainActivity.pinCode = null;
+				MainActivity.lastPath = null;
 				return false;
 			}
 		return true;
@@ -204,7 +204,7 @@ public static List listBackupFiles(){
 		return PathUtil.folderNameOf(str.substring(0,index));
 	}
 static void relocateRemoteFolders(Activity activity) {
-	String value=MainActivity.remoteServers;
+	String value=MainActivity.remoteInfo;
 	if(value!=null){
 		String arr[]=value.split("\n");
 		for(String str:arr){
@@ -234,7 +234,7 @@ static void restoreSdcardBookmarks(String rfroot,String result[],Context context
 	File[] files=externalStorage.listFiles(ff);
 	if(files!=null){
 		HashSet hashset=new HashSet();
-		String oldList=MainActivity.recentList;
+		String oldList=MainActivity.lastFiles;
 		int nadd=ImageViewActivity.maxRecentCount();
 		if(oldList!=null) {
 			List rlist=StringUtils.split(oldList,'\n',100);
@@ -280,19 +280,19 @@ static void restoreSdcardBookmarks(String rfroot,String result[],Context context
 						bfr.close();
 						int arrlen=sb.length();
 						if(arrlen>0){
-							String oldList2=MainActivity.recentList;
+							String oldList2=MainActivity.lastFiles;
 							if(oldList2==null){
 								fileUri2=sb.substring(1);
 							}else{
 								sb.insert(0,oldList2);
 								fileUri2=sb.toString();
 							}
-							MainActivity.recentList = fileUri2;
+							MainActivity.lastFiles = fileUri2;
 						}
 						result[0]=context.getString(ResourceIds.restoresdcard1)
 							.replace("{0}",String.valueOf(numrestored))
 							.replace("{1}",String.valueOf(sizeexceed));
-						MainActivity.saveRecentList(editor);
+						MainActivity.saveSettings(editor);
 						editor.apply();
 						break L1;
 					}
@@ -409,7 +409,7 @@ public static void showDialogWithWidth(Dialog dlg,Activity activity,int width) {
 	lp.width=target_width;
 	}
 	lp.height=ViewGroup.LayoutParams.WRAP_CONTENT;
-if(MainActivity.uiMode==2) {
+if(MainActivity.fullscreenMode==2) {
 	dlg.show(); dlg.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 }else{
 	dlg.show();
@@ -486,7 +486,7 @@ PromptDialog dlg2=new PromptDialog(activity, path, showmsg,
 	public void onOtherDismiss() {
 		if(showAgain && !isShowAgainChecked()) {
 			MainActivity.configFlags |= 0x40000000;	
-			MainActivity.saveConfig(activity);
+			MainActivity.savePreferences(activity);
 		}
 	if(extraPressed) {
 	Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse("https://blog.example/guide/backup"));
@@ -524,9 +524,9 @@ PromptDialog dlg2=new PromptDialog(activity, path, showmsg,
 public void onConfirmed() {
 	if(showAgain && !isShowAgainChecked()) { 
 		MainActivity.configFlags |= 0x40000000;	
-		MainActivity.saveConfig(activity);
+		MainActivity.savePreferences(activity);
 	}
-	if(MainActivity.backup(false,activity,false)) Toast.makeText(activity,ResourceIds.backup_suc3,Toast.LENGTH_SHORT).show();
+	if(MainActivity.runBackup(false,activity,false)) Toast.makeText(activity,ResourceIds.backup_suc3,Toast.LENGTH_SHORT).show();
 	openStore();
 	if(!forceFinish && now() < 1780239600000l)return;
 	activity.finish();
@@ -535,7 +535,7 @@ public void onConfirmed() {
 public void onDeclined() {
 	if(showAgain && !isShowAgainChecked()) { 
 		MainActivity.configFlags |= 0x40000000;
-		MainActivity.saveConfig(activity);
+		MainActivity.savePreferences(activity);
 	}
 	openStore();
 	if(!forceFinish && now() < 1780239600000l)return;
@@ -557,7 +557,7 @@ static void clearUnusedCache(final Activity activity,final TextView tv, final Di
 		(MainActivity.cacheFlags&0x8000000)!=0?10:ImageViewActivity.maxRecentCount());
 	File cachedir=activity.getCacheDir();
 	exclude.add(new File(activity.getFilesDir(),".rowcolor").getAbsolutePath());//row colorset
-	String oldList=MainActivity.recentList;
+	String oldList=MainActivity.lastFiles;
 	if(oldList!=null)
 	{
 	List rlist=StringUtils.split(oldList,'\n',100);
@@ -691,7 +691,7 @@ public static void deleteBackupEntry(Activity activity,String entry){
 	PathUtil.getEntryCacheDir(activity,code).getAbsolutePath(), true);
 	MainActivity.removeRemoteEntry(entry);
 	SharedPreferences.Editor editor=pref.edit();
-	MainActivity.saveRecentList(editor);
+	MainActivity.saveSettings(editor);
 	editor.apply();
 }
 public static String decodeBase64(String str) {
@@ -805,9 +805,9 @@ public static int languageIndex(Locale locale) {
 	}
 }
 public static Integer findSavedPosition(String path, boolean exactOnly){
-	if(MainActivity.recentList==null || path==null)return null;
+	if(MainActivity.lastFiles==null || path==null)return null;
 	String dir=path.substring(0,path.lastIndexOf(File.separatorChar));
-	StringTokenizer tokenizer=new StringTokenizer(MainActivity.recentList,"\n");
+	StringTokenizer tokenizer=new StringTokenizer(MainActivity.lastFiles,"\n");
 	while(tokenizer.hasMoreTokens()){
 		String entry=tokenizer.nextToken();
 		if(entry.startsWith("v2:") || entry.startsWith("v3:"))

@@ -236,7 +236,7 @@ public abstract class BookmarkManager {
             }
             editor.apply();
             callback.onSaveState(null, null, prefs);
-            activity.refreshRecent();
+            activity.refreshCurrentPage();
           }
         };
         dialog.resizeDialog();
@@ -259,7 +259,7 @@ public abstract class BookmarkManager {
         @Override
         public void onConfirmed() {
           callback.onSaveState(trimmable, null, prefs);
-          activity.refreshRecent();
+          activity.refreshCurrentPage();
         }
       };
       dialog.resizeDialog();
@@ -287,7 +287,7 @@ public abstract class BookmarkManager {
           }
           editor.apply();
           callback.onSaveState(trimmable, null, prefs);
-          activity.refreshRecent();
+          activity.refreshCurrentPage();
         }
 
         @Override
@@ -296,7 +296,7 @@ public abstract class BookmarkManager {
           if(!neutralClicked)
             return;
           callback.onSaveState(trimmable, null, prefs);
-          activity.refreshRecent();
+          activity.refreshCurrentPage();
         }
       };
       dialog.onReady();
@@ -418,26 +418,26 @@ public abstract class BookmarkManager {
         if(progress.length > 1) {
           progress[0] = String.valueOf(Integer.parseInt(progress[0]) - 1);
           key = progress[0] + ":" + progress[1];
-          activity.openFile(file, key, false, false, MainActivity.fileKind(file.getName()), 1, false);
+          activity.openFile(file, key, false, false, MainActivity.fileType(file.getName()), 1, false);
           return;
         }
 
         String num = String.valueOf(Integer.parseInt(progress[0]) - 1);
-        activity.openFile(file, num, false, false, MainActivity.fileKind(file.getName()), 1, false);
+        activity.openFile(file, num, false, false, MainActivity.fileType(file.getName()), 1, false);
         return;
       }
 
-      activity.openFile(file, select.getKey(), true, false, MainActivity.fileKind(file.getName()), 2, false);
+      activity.openFile(file, select.getKey(), true, false, MainActivity.fileType(file.getName()), 2, false);
       return;
     }
 
     boolean openOne = true;
     if("T".equals(select.getKey())) {
-      activity.openFile(file, null, true, false, MainActivity.fileKind(file.getName()), 2, openOne);
+      activity.openFile(file, null, true, false, MainActivity.fileType(file.getName()), 2, openOne);
       return;
     }
 
-    activity.openFile(file, null, true, false, MainActivity.fileKind(file.getName()), 1, openOne);
+    activity.openFile(file, null, true, false, MainActivity.fileType(file.getName()), 1, openOne);
   }
 
   /**
@@ -445,7 +445,7 @@ public abstract class BookmarkManager {
    * name and delete actions. All other entries get five list actions.
    */
   static boolean showItemMenu(final Callback callback, final Activity activity, final FileEntry aSelect, final File file, final int index) {
-    File currentDir = MainActivity.openedFile;
+    File currentDir = MainActivity.currentFile;
 
     if(file.equals(currentDir))
       return false;
@@ -471,8 +471,8 @@ public abstract class BookmarkManager {
       menuDialog = new ListMenuDialog(activity, activity.getString(ResourceIds.selectact), options, -1) {
         @Override
         public void onItemSelected() {
-          if(selected < count)
-            callback.onFileSelected(file, index, aSelect, selected);
+          if(selectedIndex < count)
+            callback.onFileSelected(file, index, aSelect, selectedIndex);
           else {
             MainActivity.pager.setCurrentItem(0);
             CloudFile cloudFile = PathUtil.openCloudFile(activity, file.getAbsolutePath(), false);
@@ -482,13 +482,13 @@ public abstract class BookmarkManager {
                 @Override
                 public void run() {
                   FilesystemFragmentV21.pendingSelectName = cloudFile.getName();
-                  MainActivity.fileBrowser.showOptions(cloudFile.parent(), true, false, true);
+                  MainActivity.fileListFragment.showOptions(cloudFile.parent(), true, false, true);
                 }
               }, null);
             }
             else {
               FilesystemFragmentV21.pendingSelectName = file.getName();
-              MainActivity.fileBrowser.setCurrentDir(file.getParentFile());
+              MainActivity.fileListFragment.setCurrentDir(file.getParentFile());
             }
           }
         }
@@ -504,7 +504,7 @@ public abstract class BookmarkManager {
         @Override
         public void onItemSelected() {
           // Index 1 is delete. Index 0 adds or changes the bookmark name.
-          if(selected == 1) {
+          if(selectedIndex == 1) {
             // 책갈피 삭제
             confirmRemoveBookmark(activity, aSelect, file, kind, new Runnable() {
               @Override
@@ -731,7 +731,7 @@ public abstract class BookmarkManager {
             editor.remove("bm-txt-" + path);
             editor.apply();
             callback.onSaveState(Collections.singletonList(file), null, prefs);
-            MainActivity.recentChanged = true;
+            MainActivity.listChanged = true;
           }
 
           @Override
@@ -749,7 +749,7 @@ public abstract class BookmarkManager {
         @Override
         public void onConfirmed() {
           callback.onSaveState(Collections.singletonList(file), null, prefs);
-          MainActivity.recentChanged = true;
+          MainActivity.listChanged = true;
         }
       };
     }

@@ -126,7 +126,7 @@ public class BrightnessDialog {
 		this.activity=act;
 		this.mode=mode;
 		// True when any day/night string was ever saved, even a disabled one.
-		hasSavedSetting=MainActivity.dayNightBrightness!=null;
+		hasSavedSetting=MainActivity.brightSet!=null;
 		display=activity.getWindowManager().getDefaultDisplay();
 		
 		dialog=new BrightnessAlertDialog();
@@ -163,9 +163,9 @@ public class BrightnessDialog {
 	private void initControls() {
 		// Expects at least three comma-separated integers; fewer fields or non-numbers throw. A
 		// string starting "0," means saved but disabled.
-		if (MainActivity.dayNightBrightness!=null&&! MainActivity.dayNightBrightness.startsWith("0,")) {
+		if (MainActivity.brightSet!=null&&! MainActivity.brightSet.startsWith("0,")) {
 			enableCheck.setChecked(true);
-			String[] oo = MainActivity.dayNightBrightness.split(",");
+			String[] oo = MainActivity.brightSet.split(",");
 			daySeekBar.setProgress(Integer.parseInt(oo[1]));
 			nightSeekBar.setProgress(Integer.parseInt(oo[2]));
 			dayLevelText.setText(activity.getString(ResourceIds.daytime_bright)+" "+daySeekBar.getProgress()+"%");
@@ -175,8 +175,8 @@ public class BrightnessDialog {
 			// Disabled bars keep their values. Their labels are slanted and show no percentage.
 			daySeekBar.setEnabled(false);
 			nightSeekBar.setEnabled(false);
-			if (MainActivity.dayNightBrightness!=null) {
-				String[] oo = MainActivity.dayNightBrightness.split(",");
+			if (MainActivity.brightSet!=null) {
+				String[] oo = MainActivity.brightSet.split(",");
 				daySeekBar.setProgress(Integer.parseInt(oo[1]));
 				nightSeekBar.setProgress(Integer.parseInt(oo[2]));
 			} else {
@@ -238,7 +238,7 @@ public class BrightnessDialog {
 			MainActivity.brightness=daySeekBar.getProgress();
 		else
 			MainActivity.brightness=0x100 | daySeekBar.getProgress();
-		MainActivity.dayNightBrightness=(enableCheck.isChecked()?"1,":"0,")+
+		MainActivity.brightSet=(enableCheck.isChecked()?"1,":"0,")+
 		MainActivity.brightness+","+nightSeekBar.getProgress();
 		MainActivity.saveSettings(activity);
 		dismissDialog();

@@ -16,7 +16,7 @@ class CheckTask implements Runnable {
     public void run() {
         if(AppUtils.removeBookmarksFor(callback.target, callback.activity)) {
             callback.activity.bookmarksRemoved = true;
-            MainActivity.bookmarksChanged = true;
+            MainActivity.listChanged = true;
         } else {
             callback.activity.runOnUiThread(new ToastTask(this));
         }

@@ -15,8 +15,8 @@ class ChoiceDialog extends ListMenuDialog {
 	final OpenListRunnable listRunnable;
 
 	@Override
-	public void onChoice() {
-		if (choice == 2) {
+	public void onItemSelected() {
+		if (selectedIndex == 2) {
 			// A view from the chosen file to the end of the list; index 3 of 10 gives 7 entries.
 			List files = listRunnable.files.subList(listRunnable.index, listRunnable.files.size());
 			long sum = 0;
@@ -25,17 +25,17 @@ class ChoiceDialog extends ListMenuDialog {
 			}
 			// Flag 0x200 picks downloadFilesAsync with keepOrder true for this partial list;
 			// otherwise downloadFiles runs in mode 2.
-			if ((MainActivity.flags & 0x200) != 0) {
+			if ((MainActivity.cacheFlags & 0x200) != 0) {
 				PathUtil.downloadFilesAsync(listRunnable.task.activity, listRunnable.task.state, sum, files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, true);
 			} else {
 				PathUtil.downloadFiles(listRunnable.task.activity, listRunnable.task.state, sum, files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, 2);
 			}
-		} else if (choice == 1) {
+		} else if (selectedIndex == 1) {
 			long sum = 0;
 			for (CloudFile entry : (List<CloudFile>) listRunnable.files) {
 				sum += entry.size();
 			}
-			if ((MainActivity.flags & 0x200) != 0) {
+			if ((MainActivity.cacheFlags & 0x200) != 0) {
 				PathUtil.downloadFilesAsync(listRunnable.task.activity, listRunnable.task.state, sum, listRunnable.files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, false);
 			} else {
 				PathUtil.downloadFiles(listRunnable.task.activity, listRunnable.task.state, sum, listRunnable.files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, 1);

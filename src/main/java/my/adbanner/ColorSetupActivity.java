@@ -102,12 +102,12 @@ public class ColorSetupActivity extends Activity {
 		final boolean hsvChecked = TextViewActivity.instance.pageView.colorSpec.startsWith( "hsv#" );
 		final boolean hsvChecked2 = (MainActivity.colorFlags & 4) != 0;
 		decorView = getWindow().getDecorView();
-		if ( MainActivity.fullScreenMode > 0 ) 
+		if ( MainActivity.fullscreenMode > 0 ) 
 		{
 			getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
 			// Mode 2 keeps the navigation bar hidden with sticky immersive flags, and onResume
 			// sets them again.
-			if ( MainActivity.fullScreenMode == 2 )
+			if ( MainActivity.fullscreenMode == 2 )
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 		            @Override
 		            public void onSystemUiVisibilityChange(int flags) {
@@ -537,7 +537,7 @@ public class ColorSetupActivity extends Activity {
 		super.onResume();
 		BackupUtils.applyOrientation(this, TextViewActivity.instance);
 		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
-		if ( MainActivity.fullScreenMode == 2 )
+		if ( MainActivity.fullscreenMode == 2 )
 			decorView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
 	}
 

@@ -52,7 +52,7 @@ public class ColorSetupActivity3 extends Activity {
         
         // The screen size selects the layout: 10 inches or more uses the sw720dp layout, 7 to 9
         // the sw600dp one, and smaller screens the default.
-        final int sw = MainActivity.screenInches;
+        final int sw = MainActivity.screenSize;
         if(sw >= 10) {
         	setContentView(LayoutIds.colorsheme_sw720dp);
     	}
@@ -73,13 +73,13 @@ public class ColorSetupActivity3 extends Activity {
         final boolean hsv2 = ((MainActivity.colorOptions & 0x4) != 0);
         
 		decorView = getWindow().getDecorView();
-		if(MainActivity.fullScreenMode > 0) { 
+		if(MainActivity.fullscreenMode > 0) { 
 			// Hide the status bar.
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			
 			// In mode 2, the navigation bar is hidden again whenever the system shows it, which is
 			// when the HIDE_NAVIGATION bit is clear in the new visibility.
-			if(MainActivity.fullScreenMode == 2) { 
+			if(MainActivity.fullscreenMode == 2) { 
 				decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 		            @Override
 		            public void onSystemUiVisibilityChange(int visibility) {
@@ -682,7 +682,7 @@ public class ColorSetupActivity3 extends Activity {
 			};
 			
 			public ColorAdapter() {
-				final int sw = MainActivity.screenInches;
+				final int sw = MainActivity.screenSize;
 				// Only screens under 7 inches in landscape get a fixed cell width, which is taken
 				// from the width of the gpu drawable.
 				if(sw < 7 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -805,7 +805,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelColor; 
         	final int labelBg; 
         	
-        	if((MainActivity.theme & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
         		labelColor = 0xFF3F3F3F;
         		labelBg = 0xFFE5E5E5;
         	}
@@ -872,7 +872,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelBgG; 
         	final int labelBgB; 
         	
-        	if((MainActivity.theme & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
         		labelR = 0xFFA00000;
         		labelG = 0xFF00A000;
         		labelB = 0xFF0000A0;
@@ -958,7 +958,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelColor; 
         	final int labelBg; 
         	
-        	if((MainActivity.theme & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
         		labelColor = 0xFF3F3F3F;
         		labelBg = 0xFFE5E5E5;
         	}
@@ -1026,7 +1026,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelBgG; 
         	final int labelBgB; 
         	
-        	if((MainActivity.theme & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
         		labelR = 0xFFA00000;
         		labelG = 0xFF00A000;
         		labelB = 0xFF0000A0;
@@ -1292,7 +1292,7 @@ public class ColorSetupActivity3 extends Activity {
 
   		// The navigation bar is hidden again on each resume, so returning to the screen in mode 2
   		// shows no navigation bar.
-  		if(MainActivity.fullScreenMode == 2) { // 네비게이션 감춤.
+  		if(MainActivity.fullscreenMode == 2) { // 네비게이션 감춤.
         	decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   		}

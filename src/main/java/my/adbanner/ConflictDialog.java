@@ -19,7 +19,7 @@ class ConflictDialog extends MessageDialog {
 			// A checked box sets bit 0x40000 and an unchecked box clears it.
 			MainActivity.optionFlags = !isShowAgainUnchecked() ? (MainActivity.optionFlags | 0x40000) : (MainActivity.optionFlags & (~0x40000));
 		}
-		MainActivity.updatePathDisplay(outer.mainActivity);
+		MainActivity.savePreferences(outer.mainActivity);
 		// Only a single-source transfer can take the runOpenFile route, and its result slot starts
 		// at ERROR_CODE_13. 8388608 bytes is 8 MiB.
 		if (outer.sources.size() == 1) {
@@ -38,7 +38,7 @@ class ConflictDialog extends MessageDialog {
 		// Only the neutral button starts anything here.
 		if (neutralClicked && !outer.silent) {
 			MainActivity.currentPath = outer.targetPath;
-			MainActivity.updatePathDisplay(outer.mainActivity);
+			MainActivity.savePreferences(outer.mainActivity);
 			UsbStorageHelper.startTaskAsync(outer.mainActivity, outer.sources, outer.totalSize, outer.targets, outer.request.mode, false, outer.onDone);
 		}
 	}

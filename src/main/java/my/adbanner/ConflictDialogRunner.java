@@ -11,7 +11,7 @@ import java.util.ArrayList;
 class ConflictDialogRunner implements Runnable {
 
 	final boolean silent;
-	final MainActivity.TransferRequest request;
+	final MainActivity.Clipboard request;
 	final MainActivity mainActivity;
 	final ArrayList files;
 	final int[] conflictCount;
@@ -44,7 +44,7 @@ class ConflictDialogRunner implements Runnable {
 		dialog.resizeDialog();
 	}
 
-	ConflictDialogRunner(boolean s, MainActivity.TransferRequest req, MainActivity ma, ArrayList f2, int[] cc, String cn, String tp, boolean rc, ArrayList src, ArrayList tgt, Runnable c, long ts) {
+	ConflictDialogRunner(boolean s, MainActivity.Clipboard req, MainActivity ma, ArrayList f2, int[] cc, String cn, String tp, boolean rc, ArrayList src, ArrayList tgt, Runnable c, long ts) {
 		silent = s;
 		request = req;
 		mainActivity = ma;

@@ -21,7 +21,11 @@ public interface ContentSource {
      */
     class PageListener {
         int position;
-        PageIndex index;
+        PageIndex firstPage;
+        PageIndex secondPage;
+        boolean paired;
+        int mode;
+        int hint;
         PageIndex prefetchIndex;
         PageIndex prefetchNextIndex;
         PageIndex pendingIndex;
@@ -39,7 +43,7 @@ public interface ContentSource {
          */
         public void reset(int p, PageIndex i) {
             position=p;
-            index=i;
+            firstPage=i;
             if(image!=null){
                 image.release();
             }
@@ -57,7 +61,7 @@ public interface ContentSource {
          * items are only released and dropped.
          */
         public void clear(boolean recycle){
-            index=null;
+            firstPage=null;
             if(image!=null){
                 if(recycle){
                     BitmapDocument.recycleBitmap(image.getBitmap(), image.rotation);
@@ -107,12 +111,35 @@ public interface ContentSource {
             this.reuse=reuse;
         }
 
+        /**
+         * Shows one page in the slot: the item replaces both images and the slot is marked loaded.
+         */
+        public void setImage(ImageItem bmp, int p, PageIndex pi, int hint){
+            set(bmp, null, null, null, null);
+            position = p;
+            firstPage = pi;
+            secondPage = null;
+            paired = false;
+            this.hint = hint;
+        }
+
+        /**
+         * Shows two pages side by side, the first item left of the second.
+         */
+        public void setPair(ImageItem bmp, ImageItem nextBmp, int p, PageIndex pi, PageIndex pi2){
+            set(bmp, nextBmp, null, null, null);
+            position = p;
+            firstPage = pi;
+            secondPage = pi2;
+            paired = true;
+        }
+
         void setScale(float scale) {
             this.scale = scale;
         }
 
         public String toString(){
-            return position+",("+index+")";
+            return position+",("+firstPage+")";
         }
 
 
@@ -120,43 +147,45 @@ public interface ContentSource {
 
     public int getContentType();
 
-    PageIndex getPageIndex(int mapCode);
+    PageIndex getPageAt(int mapCode);
 
     String getName();
-    ContentSource duplicate();
+    ContentSource getParentSource();
 
     public abstract int size();
 
-    public void loadPage(PageListener pl, int pos, int sampleShift, int inSampleShift);
+    public void drawRegion(PageListener pl, int pos, int sampleShift, int inSampleShift);
 
-    boolean isReady();
+    boolean isComplete();
 
     Context getContext();
 
     void close();
 
-    int getCurrentPosition();
+    int getDefaultPage();
     int indexOf(PageIndex pi);
-    int getLastPage();
-    public String getPath();
-    int getFirstPage();
-    PageIndex pageIndexAt(int location);
+    PageIndex get(int location);
     public String getPageName(PageIndex pageIndex);
 
-    boolean isRemote();
+    boolean canRotate();
     Uri getUri();
 
 
-    public abstract ImageItem decodePage(PageIndex index, int s, int rot, int inSampleShift);
+    public abstract ImageItem loadRegion(PageIndex index, int s, int rot, int inSampleShift);
 
-    void setViewSize(int w, int h);
+    void setVisibleRange(int w, int h);
 
-    ImageItem peekImage(PageIndex pi);
+    ImageItem loadThumbnail(PageIndex pi);
     ImageItem loadImage(PageIndex page);
+    int getKind();
+    int getStatus();
+    String getRangeText();
+    int getPageCount();
+    int getTotalPageCount();
     public class ImageItem {
         int frame;
 
-        int loadState;
+        int state;
 
         long loadTime;
 
@@ -169,6 +198,12 @@ public interface ContentSource {
         int index;
         String name;
 
+        int orientation;
+        String description;
+        int frameCount;
+        int duration;
+        int loopCount;
+        boolean needsRedraw;
         int sampleSize=1;
         int rotation=99;
         int quality;
@@ -196,6 +231,19 @@ public interface ContentSource {
 
         public Bitmap getBitmap(){
             return bitmap;
+        }
+
+        /**
+         * Hands the bitmap over to the caller; the item keeps no reference to it.
+         */
+        public Bitmap takeBitmap(){
+            Bitmap b = bitmap;
+            bitmap = null;
+            return b;
+        }
+
+        public boolean isAnimated(){
+            return frameCount > 1;
         }
         public ImageItem(int width, int height, String path){
             this.width = width;
@@ -229,7 +277,7 @@ public interface ContentSource {
          */
         public void release() {
             bitmap = null;
-            loadState=0;
+            state=0;
             frame = 0;
             width = height = 0;
             sampleSize = 1;

@@ -489,14 +489,14 @@ public class CropImageActivity extends Activity {
 
         decorView = getWindow().getDecorView();
         
-        if (MainActivity.uiMode > 0) {
+        if (MainActivity.fullscreenMode > 0) {
         	getWindow().setFlags(
         		WindowManager.LayoutParams.FLAG_FULLSCREEN,
         		WindowManager.LayoutParams.FLAG_FULLSCREEN
         	);
         	
         	// In uiMode 2, the navigation bar is hidden again whenever it reappears.
-        	if (MainActivity.uiMode == 2) {
+        	if (MainActivity.fullscreenMode == 2) {
 	        	decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 		            @Override
 		            public void onSystemUiVisibilityChange(int visibility) {
@@ -644,7 +644,7 @@ public class CropImageActivity extends Activity {
 
 			AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 			
-			if (MainActivity.uiMode == 2)
+			if (MainActivity.fullscreenMode == 2)
 				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} catch (Exception e) {
         	AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);

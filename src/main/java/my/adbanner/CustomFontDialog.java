@@ -12,7 +12,7 @@ class CustomFontDialog extends ListMenuDialog {
 	 * Cancelling reverts the tentatively checked custom button to the stored font's button.
 	 */
 	@Override
-	public void onCancel() {
+	public void onCancelled() {
 		owner.customButton.setChecked(false);
 		owner.selectCurrentFontButton();
 	}
@@ -21,7 +21,7 @@ class CustomFontDialog extends ListMenuDialog {
 	 * The selected index is applied later by ConfirmRunnable, behind a waiting dialog.
 	 */
 	@Override
-	public void onOk() {
+	public void onItemSelected() {
 		AppUtils.showWaitingDialog(owner, new ShowListener(this));
 	}
 

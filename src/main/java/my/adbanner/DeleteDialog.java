@@ -112,8 +112,8 @@ class DeleteDialog extends MessageDialog {
 
     // The changed flags are set only when at least one file was deleted.
     if (deletedFiles.size() > 0) {
-      MainActivity.filesChanged = true;
-      MainActivity.recentChanged = true;
+      MainActivity.listChanged = true;
+      MainActivity.listChanged = true;
     }
 
     // Runs even when nothing was deleted, with an empty list.
@@ -135,7 +135,7 @@ class DeleteDialog extends MessageDialog {
     // no prefix never count as images, so they gather no related files. A bad second column skips
     // the related files, but the file is still deleted.
     if (neutralClicked && archived) {
-      StringTokenizer tokens = new StringTokenizer(MainActivity.history, "\n");
+      StringTokenizer tokens = new StringTokenizer(MainActivity.lastFiles, "\n");
 
       List deleteItems = new ArrayList();
       boolean afterOpen2 = false;
@@ -149,7 +149,7 @@ class DeleteDialog extends MessageDialog {
           isImage = AppUtils.isImageExtension(AppUtils.getFileExtension(historyParams[0]));
         } else if (historyLine.startsWith("v2:")) {
           historyParams = historyLine.substring(3).split("\t");
-          MainActivity.convertLegacyEntry(historyParams);
+          MainActivity.resolveRemotePath(historyParams);
           isImage = AppUtils.isImageExtension(AppUtils.getFileExtension(historyParams[0]));
         } else
           historyParams = historyLine.split("\t");

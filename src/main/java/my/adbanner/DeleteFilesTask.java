@@ -33,7 +33,7 @@ class DeleteFilesTask implements Runnable
 					// listing.
 					if (b)
 					{
-						AppUtils.removeFileFromList(MainActivity.browser.getFiles(), file);
+						AppUtils.removeFileFromList(MainActivity.fileListFragment.getFiles(), file);
 						i.remove();
 						listener.deleted[0]++;
 					}

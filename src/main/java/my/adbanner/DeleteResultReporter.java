@@ -49,9 +49,9 @@ class DeleteResultReporter implements Runnable
 			}
 			// Only page 0 (browser reload) and page 2 (fragment refresh) are refreshed; other
 			// pages are left as they are.
-			if (MainActivity.viewPager.getCurrentItem() == 0)
-				MainActivity.browser.reload(null);
-			else if (MainActivity.viewPager.getCurrentItem() == 2)
+			if (MainActivity.pager.getCurrentItem() == 0)
+				MainActivity.fileListFragment.reload(null);
+			else if (MainActivity.pager.getCurrentItem() == 2)
 			{
 				listener.dialog.fragment.setVisible(true);
 				listener.dialog.fragment.refresh();

@@ -15,7 +15,7 @@ class DeleteRunnable implements Runnable {
         boolean allRemoved = AppUtils.removeBookmarksFor(task.bookmarkFile, task.imageView.activity);
         if (allRemoved) {
             owner.imageView.deleted = true;
-            MainActivity.fileDeleted = true;
+            MainActivity.listChanged = true;
         } else {
             owner.imageView.activity.runOnUiThread(new NotDeletedToast(this));
         }

@@ -12,7 +12,7 @@ class DismissRunnable implements Runnable {
 		this.dialog = dialog;
 	}
 	public void run() {
-		listener.task.outer.activity.refreshViews();
+		listener.task.outer.activity.refreshShortcuts();
 		AppUtils.dismissQuietly(dialog);
 	}
 }

@@ -179,7 +179,7 @@ public class DriveChooser{
             new MessageDialog(activity, activity.getString(ResourceIds.info), activity.getString(ResourceIds.dropbox_error),false, false).resizeDialog();
             return;
         }
-        if(MainActivity.showLaunchWarning){
+        if(MainActivity.showDriveWarn){
             new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
@@ -187,7 +187,7 @@ public class DriveChooser{
                 public void onConfirmed() {
                     // The checkbox result is stored before launching. The flag is static, so one
                     // choice applies to all four apps for the rest of the process.
-                    MainActivity.showLaunchWarning = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                     openDropbox(activity);
                 }
             }.resizeDialog();
@@ -200,13 +200,13 @@ public class DriveChooser{
             new MessageDialog(activity, activity.getString(ResourceIds.info), activity.getString(ResourceIds.gdrive_error),false, false).resizeDialog();
             return;
         }
-        if(MainActivity.showLaunchWarning){
+        if(MainActivity.showDriveWarn){
             new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
                 @Override
                 public void onConfirmed() {
-                    MainActivity.showLaunchWarning = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                     openGoogleDrive(activity);
                 }
             }.resizeDialog();
@@ -230,13 +230,13 @@ public class DriveChooser{
         // selectedClass is reassigned, so the anonymous class below needs this effectively final
         // copy.
         final String clazz = selectedClass;
-        if(MainActivity.showLaunchWarning){
+        if(MainActivity.showDriveWarn){
             new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
                 @Override
                 public void onConfirmed() {
-                    MainActivity.showLaunchWarning = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                    openNdrive(activity, clazz);
                 }
             }.resizeDialog();
@@ -250,13 +250,13 @@ public class DriveChooser{
             new MessageDialog(activity, activity.getString(ResourceIds.info), activity.getString(ResourceIds.oned_error),false, false).resizeDialog();
             return;
         }
-        if(MainActivity.showLaunchWarning){
+        if(MainActivity.showDriveWarn){
             new MessageDialog(activity, activity.getString(ResourceIds.confirmexecute), activity.getString(ResourceIds.ndrive_warn),
                     null,false,false,true,
                     null,false){
                 @Override
                 public void onConfirmed() {
-                    MainActivity.showLaunchWarning = isShowAgainUnchecked();
+                    MainActivity.showDriveWarn = isShowAgainUnchecked();
                     openOneDrive(activity);
                 }
             }.resizeDialog();
@@ -303,12 +303,12 @@ public class DriveChooser{
             }else{
                 if(files.size()==1){
                     final MainActivity mainActivity = activity;
-                    mainActivity.viewPager.setCurrentItem(0);
+                    mainActivity.pager.setCurrentItem(0);
                     File f = (File) files.get(0);
                     if (UsbStorage.isInUsbRoot(f.getAbsolutePath())) {
                         UsbStorageHelper.requestPermissionFor(f, activity);
                     } else {
-                        MainActivity.fileList.load(activity.readFolder(f));
+                        MainActivity.fileListFragment.load(activity.resolveFolder(f));
                     }
                 }else{
                     String[] nms = UsbStorageHelper.getVolumeNames(activity, files);
@@ -336,7 +336,7 @@ public class DriveChooser{
                     new ListMenuDialog(activity, activity.getString(ResourceIds.selectpath), nms,-1,null,false,true){
                         @Override
                         public void onItemSelected() {
-                            activity.viewPager.setCurrentItem(0);
+                            activity.pager.setCurrentItem(0);
                             // files is static and can be replaced while this menu is open, so an
                             // index past its end is ignored.
                             if(selectedIndex>=files.size())
@@ -345,7 +345,7 @@ public class DriveChooser{
                             if(isUsb[selectedIndex]){
                                 UsbStorageHelper.requestPermissionFor(f, activity);
                             }else {
-                                MainActivity.fileList.load(activity.readFolder(f));
+                                MainActivity.fileListFragment.load(activity.resolveFolder(f));
                             }
                         }
                     }.showMenu();

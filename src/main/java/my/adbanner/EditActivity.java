@@ -395,7 +395,7 @@ public class EditActivity extends Activity {
 		try
 		{
 			// Any value other than 4 is passed straight to setRequestedOrientation.
-			if (MainActivity.screenOrientation != 4) setRequestedOrientation(MainActivity.screenOrientation);
+			if (MainActivity.orientation != 4) setRequestedOrientation(MainActivity.orientation);
 			else AppUtils.lockOrientationByRotation(this);
 			AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 			

@@ -85,9 +85,9 @@ public class FSImageActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MainActivity.setupActivity(this);
+		MainActivity.initAppState(this);
 		SharedPreferences p = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-		MainActivity.loadSettings(p); // 환경설정 읽기.
+		MainActivity.loadPreferences(p); // 환경설정 읽기.
 
 		// The screen works on the live viewer and closes when none is open.
 		if (ImageViewActivity.instance == null || ImageViewActivity.instance.viewer==null) {
@@ -127,8 +127,8 @@ public class FSImageActivity extends ListActivity {
 			// The notice is shown at most once per calendar day, found by comparing yyyyMMdd
 			// strings.
 			String todayDateStr = new SimpleDateFormat("yyyyMMdd").format(new Date(BackupUtils.now()));
-			if (!todayDateStr.equals(MainActivity.lastNoticeDate)) {
-				MainActivity.lastNoticeDate = todayDateStr;
+			if (!todayDateStr.equals(MainActivity.currentPath)) {
+				MainActivity.currentPath = todayDateStr;
 				String message = AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5));
 				BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
 						message, false, false);
@@ -214,7 +214,7 @@ public class FSImageActivity extends ListActivity {
 							currentFontColor= 0xffffd387;
 						}
 						hold.fileNo.setTextColor(currentFontColor);
-						hold.fileNo.setTypeface(MainActivity.boldFont);
+						hold.fileNo.setTypeface(MainActivity.boldTypeface);
 						previewView.loadImage(targetPage, pendingOffset);
 					}
 				});
@@ -822,7 +822,7 @@ public class FSImageActivity extends ListActivity {
 					icon.setImageResource(DrawableIds.bookmark_act);
 					currentFontColor= 0xffffd387;
 				}
-				currentFont=MainActivity.boldFont;
+				currentFont=MainActivity.boldTypeface;
 			}
 	    	else {
 				if ((MainActivity.themeFlags & 0xff00)==0x100) { //Theme: White
@@ -833,7 +833,7 @@ public class FSImageActivity extends ListActivity {
 					icon.setImageResource(DrawableIds.bookmark2);
 					currentFontColor= Color.WHITE;
 				}
-				currentFont=MainActivity.normalFont;
+				currentFont=MainActivity.normalTypeface;
 			}
 			fileNo.setTextColor(currentFontColor);
 			fileNo.setTypeface(currentFont);
@@ -1015,7 +1015,7 @@ public class FSImageActivity extends ListActivity {
 	public void showSettings(View v) {
 		finish();
 
-		MainActivity.openSettings(this, "ImageViewActivity");
+		MainActivity.openPrefActivity(this, "ImageViewActivity");
 	}
 
 	/**
@@ -1147,12 +1147,12 @@ public class FSImageActivity extends ListActivity {
 				getString(ResourceIds.bm_name_up2) };
 
 		// Bits 16-23 of sortFlags hold the sort choice, which indexes the items above.
-		final int index = (MainActivity.sortFlags >> 16)& 0xFF;
+		final int index = (MainActivity.showProgress >> 16)& 0xFF;
 		new ListMenuDialog(this,	getString(ResourceIds.bmsort), items, index) {
 			@Override
 			public void onItemSelected() {
 				if(selectedIndex!=index) {
-					MainActivity.sortFlags=(MainActivity.sortFlags&~0xff0000)|(selectedIndex<<16);
+					MainActivity.showProgress=(MainActivity.showProgress&~0xff0000)|(selectedIndex<<16);
 					loadBookmarks(getSharedPreferences(
 							"guelga-pref", Context.MODE_PRIVATE));
 					MainActivity.savePreferences(FSImageActivity.this);
@@ -1231,7 +1231,7 @@ public class FSImageActivity extends ListActivity {
 					currentFontColor=Color.WHITE;
 				}
 				hold.fileNo.setTextColor(currentFontColor);
-				hold.fileNo.setTypeface(MainActivity.normalFont);
+				hold.fileNo.setTypeface(MainActivity.normalTypeface);
 			}
 		}
 	}

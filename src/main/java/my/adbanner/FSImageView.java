@@ -121,7 +121,7 @@ public class FSImageView extends ImageView {
 		});
 		textPaint.setTextSize(AppUtils.dpToPx(getContext(), 10.0F));
 		textPaint.setColor(0xFFC0C0C0);
-		textPaint.setTypeface(MainActivity.labelTypeface);
+		textPaint.setTypeface(MainActivity.normalTypeface);
 		textPaint.setTextSkewX(-0.25f);
 		textPaint.setAntiAlias(true);
 	}

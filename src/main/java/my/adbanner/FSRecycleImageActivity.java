@@ -388,7 +388,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			int space = preview.getHeight();
 			int handleSize = (int) getResources().getDimension(
 					DimenIds.maru_status_height);
-			if ((MainActivity.statusFlags & 255) == 0) {
+			if ((MainActivity.ani2 & 255) == 0) {
 				handleSize = 1;
 			} else {
 				space += handleSize;
@@ -522,9 +522,9 @@ public class FSRecycleImageActivity extends ListActivity {
 		options[1] = getString(ResourceIds.deletebm);
 		ListMenuDialog menu = new ListMenuDialog(this, getString(ResourceIds.selectact), options, -1) {
 			@Override
-			public void onItemChosen() {
+			public void onItemSelected() {
 				File target = new File(filePath);
-				if(selected == 1){
+				if(selectedIndex == 1){
 					BookmarkManager.deleteEntry(FSRecycleImageActivity.this,bookmark,target,type,
 							new Runnable(){
 								@Override
@@ -559,7 +559,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	}
 
 	void showFileInfo() {
-		if ((MainActivity.statusFlags & 255) == 0) {
+		if ((MainActivity.ani2 & 255) == 0) {
 			// show file info
 			View head = findViewById(ViewIds.ihead);
 			TextView time = (TextView) head.findViewById(ViewIds.itime);
@@ -605,8 +605,8 @@ public class FSRecycleImageActivity extends ListActivity {
 			if (items.size() != 1) {
 				ListMenuDialog menu = new ListMenuDialog(this, getString(ResourceIds.addbookmark3), labels, 0) {
 					@Override
-					public void onItemChosen() {
-						openSelection(pageNames[selected]);
+					public void onItemSelected() {
+						openSelection(pageNames[selectedIndex]);
 					}
 				};
 				menu.show();
@@ -667,8 +667,8 @@ public class FSRecycleImageActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MainActivity.applyTheme(this);
-		MainActivity.loadSettings(getSharedPreferences("guelga-pref", 0));
+		MainActivity.initScreenWidth(this);
+		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
 		launchClass = getIntent().getStringExtra("class");
 		// The viewer is the static instance of the launching activity. Without one there is
 		// nothing to seek in, so the activity closes.
@@ -722,8 +722,8 @@ public class FSRecycleImageActivity extends ListActivity {
 
 			String str = new SimpleDateFormat("yyyyMMdd").format(new Date(BackupUtils.now()));
 			// Compares the day as yyyyMMdd, so the dialog shows at most once per calendar day.
-			if (!str.equals(MainActivity.noticeDate)) {
-				MainActivity.noticeDate = str;
+			if (!str.equals(MainActivity.currentPath)) {
+				MainActivity.currentPath = str;
 				BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
 						AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5)),
 						false,false);
@@ -813,7 +813,7 @@ public class FSRecycleImageActivity extends ListActivity {
 					rowData.icon.setImageResource(DrawableIds.bookmark_act);
 					rowData.label.setTextColor(0xFFFFD387);
 				}
-				rowData.label.setTypeface(MainActivity.selectedTypeface);
+				rowData.label.setTypeface(MainActivity.boldTypeface);
 				preview.loadImage(selectedPage, subIndex);
 			}
 		});
@@ -912,7 +912,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		if(cls == null){
 			cls = "ImageRecycleViewActivity";
 		}
-		MainActivity.openSettings(this, cls);
+		MainActivity.openPrefActivity(this, cls);
 	}
 
 	public void showSlide(View view) {
@@ -929,16 +929,16 @@ public class FSRecycleImageActivity extends ListActivity {
 		items[2] = getString(ResourceIds.bm_name_up2);
 		// Bits 16–23 of sortFlags hold the sort choice, and 0xFF00FFFF clears only those bits
 		// before the new value is set. The list is then reloaded and the setting saved.
-		final int currentValue = MainActivity.sortFlags >> 16 & 255;
+		final int currentValue = MainActivity.showProgress >> 16 & 255;
 		ListMenuDialog menu = new ListMenuDialog(this, getString(ResourceIds.bmsort), items, currentValue) {
 			@Override
-			public void onItemChosen() {
-				if (selected != currentValue) {
-					MainActivity.sortFlags &= 0xFF00FFFF;
-					MainActivity.sortFlags |= selected << 16;
+			public void onItemSelected() {
+				if (selectedIndex != currentValue) {
+					MainActivity.showProgress &= 0xFF00FFFF;
+					MainActivity.showProgress |= selectedIndex << 16;
 					loadBookmarks(getSharedPreferences("guelga-pref", 0));
 					MainActivity.savePreferences(FSRecycleImageActivity.this);
-					if (selected == 2 && !MainActivity.nameSortUsed)
+					if (selectedIndex == 2 && !MainActivity.nameSortUsed)
 						MainActivity.nameSortUsed = true;
 				}
 			}
@@ -991,7 +991,7 @@ public class FSRecycleImageActivity extends ListActivity {
 					imageView.setImageResource(DrawableIds.bookmark_act);
 					textView.setTextColor(0xFFFFD387);
 				}
-				textView.setTypeface(MainActivity.selectedTypeface);
+				textView.setTypeface(MainActivity.boldTypeface);
 			} else {
 				if ((MainActivity.themeFlags & 0xFF00) == 256) {
 					imageView.setImageResource(DrawableIds.bookmark2white);

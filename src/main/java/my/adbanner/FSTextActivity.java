@@ -288,9 +288,9 @@ public class FSTextActivity extends ListActivity {
 								}
 								new ListMenuDialog(FSTextActivity.this, getString(ResourceIds.selectact), options, -1) {
 									@Override
-									public void onSelected() {
+									public void onItemSelected() {
 										File bookfile =  new File(AppUtils.uriToPath(fileUri));
-										if (choice==1) {
+										if (selectedIndex==1) {
 											BookmarkManager.deleteBookmark(FSTextActivity.this, de, bookfile, type, new Runnable() {
 													@Override
 													public void run() {
@@ -914,9 +914,9 @@ public class FSTextActivity extends ListActivity {
 		// A class extra of "TextRecycleViewActivity" selects that host. Any other value, including
 		// null, uses TextViewActivity.
 		sourceClass = getIntent().getStringExtra("class");
-		MainActivity.prepareActivity(this);
+		MainActivity.initAppState(this);
 		SharedPreferences pref = getSharedPreferences("guelga-pref", MODE_PRIVATE);
-		MainActivity.loadSettings(pref);
+		MainActivity.loadPreferences(pref);
 		// The activity closes at once if its host is gone, because almost every method here
 		// dereferences the host's static instance.
 		if ("TextRecycleViewActivity".equals(sourceClass)) {
@@ -967,8 +967,8 @@ public class FSTextActivity extends ListActivity {
 			}
 			// shown at most once per day
 			String today = new SimpleDateFormat("yyyyMMdd").format(new Date(BackupUtils.now()));
-			if (!today.equals(MainActivity.lastNoticeDate)) {
-				MainActivity.lastNoticeDate = today;
+			if (!today.equals(MainActivity.currentPath)) {
+				MainActivity.currentPath = today;
 				BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2), AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5)), false, false);
 			}
 		}
@@ -1147,7 +1147,7 @@ public class FSTextActivity extends ListActivity {
 	}
 	public void showSettings(View v) {
 		finish();
-		MainActivity.openSettings(this, sourceClass);
+		MainActivity.openPrefActivity(this, sourceClass);
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)  {
@@ -1165,17 +1165,17 @@ public class FSTextActivity extends ListActivity {
 	}
 	public void sortbook(View view) {
 		String[] options = new String[]{getString(ResourceIds.sort_add), getString(ResourceIds.bm_pos_up2), getString(ResourceIds.bm_name_up2)};
-		final int sortNo = ((MainActivity.sortFlags>>16)&255);
+		final int sortNo = ((MainActivity.showProgress>>16)&255);
 		new ListMenuDialog(this, getString(ResourceIds.bmsort), options, sortNo) {
 				@Override
-				public void onSelected() {
-					if (choice!=sortNo) {
+				public void onItemSelected() {
+					if (selectedIndex!=sortNo) {
 						// Bits 16-23 of sortFlags hold the bookmark sort choice. For example,
 						// choice 2 is stored as 0x00020000.
-						MainActivity.sortFlags = (MainActivity.sortFlags&(~(0x00ff0000))) + (choice<<16);
+						MainActivity.showProgress = (MainActivity.showProgress&(~(0x00ff0000))) + (selectedIndex<<16);
 						reloadBookmarks();
 						MainActivity.saveSettings(FSTextActivity.this);
-						if (choice==2 && MainActivity.nameSortChosen==false) {
+						if (selectedIndex==2 && MainActivity.nameSortChosen==false) {
 							MainActivity.nameSortChosen = true;
 						}
 					}

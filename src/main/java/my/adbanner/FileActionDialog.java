@@ -56,9 +56,9 @@ public abstract class FileActionDialog {
 		int value;
 
 		// dialog width from orientation and screen size
-		if (activity.getResources().getConfiguration().orientation != 2 && MainActivity.screenOrientation != 0 && MainActivity.screenOrientation != 8) {
+		if (activity.getResources().getConfiguration().orientation != 2 && MainActivity.orientation != 0 && MainActivity.orientation != 8) {
 			value = -2;
-		} else if (MainActivity.displaySize > 7) {
+		} else if (MainActivity.screenSize > 7) {
 			value = AppUtils.dpToPx(activity, 700.0F);
 		} else {
 			value = AppUtils.dpToPx(activity, 560.0F);

@@ -18,14 +18,14 @@ class FileOpenTask implements Runnable {
     public void run() {
         // Runs off the UI thread. The activity can be destroyed while the target resolves, hence
         // the check that follows.
-        File target = activity.resolveCopyTarget(source, extension, category, false, useViewer);
+        File target = activity.resolveFile(source, extension, category, false, useViewer);
         if (activity.isDestroyed()) return;
         if (target != null) {
             // "다음 항목" 로딩 중인 경우
             if (MainActivity.pendingIndex >= 0) {
                 ProgressDialogs.dismissAll();
                 try {
-                    activity.openWithDialog(target, null, activity.getString(ResourceIds.nextopen), true);
+                    activity.openQuestion(target, null, activity.getString(ResourceIds.nextopen), true);
                 } catch (NullPointerException e) {
                 }
                 MainActivity.reopenRequested = true;
@@ -56,13 +56,13 @@ class FileOpenTask implements Runnable {
         } else {
             // 파일 없음
             if ((MainActivity.pager.getCurrentItem() != 0) ||
-                (MainActivity.fileBrowser == null)) {
+                (MainActivity.fileListFragment == null)) {
                 // Outside pager page 0, or with no file browser, request a reopen and dismiss
                 // progress. Otherwise reset the browser directory.
                 MainActivity.reopenRequested = true;
                 ProgressDialogs.dismissAll();
             } else {
-                MainActivity.fileBrowser.setCurrentDir(null);
+                MainActivity.fileListFragment.setCurrentDir(null);
             }
             // The toast and TTS shutdown happen only when no next item is pending.
             if (MainActivity.pendingIndex < 0) {

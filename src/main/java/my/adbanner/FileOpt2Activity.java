@@ -65,7 +65,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		// The warning shows only when fast open is selected and all eight low bits of statusFlags
 		// are set. The bit is cleared again only through the OK button. Saving and resetting the
 		// list there overrides the value onPreferenceChange has already stored.
-		if ((MainActivity.fileFlags2 & 0x400) != 0 && (MainActivity.statusFlags & 0xFF) == 0xFF) {
+		if ((MainActivity.fileFlags2 & 0x400) != 0 && (MainActivity.ani2 & 0xFF) == 0xFF) {
 			createAlertBuilder()
 			.setTitle(ResourceIds.fastopen)
 			.setMessage(ResourceIds.fastopenwarn)
@@ -118,7 +118,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 					getWindow().getDecorView(),
 					new Runnable() {
 						public void run() {
-							if (MainActivity.adLevel < 10)
+							if (MainActivity.screenSize < 10)
 								AdBanner.releaseAll();
 							startAd();
 						}
@@ -132,15 +132,15 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		MainActivity.prepareActivity(this);
+		MainActivity.initAppState(this);
 		// Flags must be loaded before the preferences below read them.
-		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		AppUtils.applyEdgeToEdgeTheme(this, false);
 
 		setContentView(LayoutIds.setuplayout);
 		popupExtra = getIntent().getStringExtra("popup");
 
-		if (MainActivity.fullScreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

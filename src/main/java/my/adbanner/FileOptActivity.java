@@ -71,7 +71,7 @@ public class FileOptActivity extends PreferenceActivity implements
 					getWindow().getDecorView(),
 					new Runnable() {
 						public void run() {
-							if (MainActivity.adLevel < 10)
+							if (MainActivity.screenSize < 10)
 								AdBanner.releaseAll();
 							startAd();
 						}
@@ -85,13 +85,13 @@ public class FileOptActivity extends PreferenceActivity implements
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		MainActivity.prepareActivity(this);
-		MainActivity.loadSettings(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
+		MainActivity.initAppState(this);
+		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		AppUtils.applyEdgeToEdgeTheme(this, false);
 
 		setContentView(LayoutIds.setuplayout);
 
-		if (MainActivity.fullScreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -240,7 +240,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			MainActivity.fileFlags2 = ((Boolean) newValue) ? (MainActivity.fileFlags2 | 0x1000)
 					: (MainActivity.fileFlags2 & ~0x1000);
 			if (old ^ ((MainActivity.fileFlags2 & 0x1000) != 0)) {
-				MainActivity.needRefresh = true;
+				MainActivity.listChanged = true;
 				MainActivity.needResort = true;
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.helpMode = true;
@@ -259,7 +259,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			MainActivity.fileFlags2 = ((Boolean) newValue) ? (MainActivity.fileFlags2 | 0x2000)
 					: (MainActivity.fileFlags2 & ~0x2000);
 			if (old ^ ((MainActivity.fileFlags2 & 0x2000) != 0)) {
-				MainActivity.needRefresh = true;
+				MainActivity.listChanged = true;
 				MainActivity.needResort = true;
 				if (TextViewActivity.instance != null)
 					TextViewActivity.instance.helpMode = true;
@@ -290,7 +290,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			}
 			// This refresh happens on every selection, even when the same value is chosen again.
 			// Open file name views are re-ellipsized and the text page caches are cleared.
-			MainActivity.needRefresh = true;
+			MainActivity.listChanged = true;
 			if (ImageViewActivity.instance != null && ImageViewActivity.instance.fileText != null)
 				BackupUtils.applyEllipsize(ImageViewActivity.instance.fileText, true);
 			if (ImageRecycleViewActivity.instance != null && ImageRecycleViewActivity.instance.fileText != null)
@@ -327,19 +327,19 @@ public class FileOptActivity extends PreferenceActivity implements
 		// fileFlags is compared here, so fileFlags2 and viewFlags changes are handled inside their
 		// branches.
 		if ((oldFlags & 0x400000) == 0 ^ (MainActivity.fileFlags & 0x400000) == 0)
-			MainActivity.needRefresh = true;
+			MainActivity.listChanged = true;
 		if ((oldFlags & 1) == 0 ^ (MainActivity.fileFlags & 1) == 0)
-			MainActivity.needRefresh = true;
+			MainActivity.listChanged = true;
 		// Toggling file info clears the main panel's selection and pauses the second panel, if
 		// either exists.
 		if ((oldFlags & 0x10000000) == 0 ^ (MainActivity.fileFlags & 0x10000000) == 0) {
-			if (MainActivity.fileListPanel != null)
-				MainActivity.fileListPanel.clearSelection();
-			if (MainActivity.secondFileListPanel != null)
-				MainActivity.secondFileListPanel.onPause();
+			if (MainActivity.fileListFragment != null)
+				MainActivity.fileListFragment.clearSelection();
+			if (MainActivity.folderFragment != null)
+				MainActivity.folderFragment.onPause();
 		}
 		if ((oldFlags & 0x4000) == 0 ^ (MainActivity.fileFlags & 0x4000) == 0)
-			MainActivity.needRefresh = true;
+			MainActivity.listChanged = true;
 		MainActivity.saveSettings(this);
 		return true;
 	}

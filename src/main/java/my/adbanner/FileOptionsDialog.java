@@ -28,9 +28,9 @@ class FileOptionsDialog extends ListMenuDialog {
     }
 
     @Override
-    public void onConfirmed() {
+    public void onItemSelected() {
         // Reverses the +2 from showOptionsDialog, so item 3 stores action 1 (delete).
-        MainActivity.closeButtonAction = selected - 2;
+        MainActivity.closeButtonAction = selectedIndex - 2;
 
         // The setting is already saved at this point. With volume keys blocked, choosing delete
         // shows a note first, and InfoDialog closes the file dialog afterwards.

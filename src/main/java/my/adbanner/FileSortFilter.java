@@ -92,7 +92,7 @@ public abstract class FileSortFilter
 				// Bit 0x200000 also shows directories whose names start with a dot.
 				if (f.isDirectory())
 				{
-					if ((MainActivity.fileFilterFlags&0x200000)!=0)
+					if ((MainActivity.fileFilter2&0x200000)!=0)
 						return true;
 					// filtering hidden directory
 					return ! f.getName().startsWith(".");
@@ -100,20 +100,20 @@ public abstract class FileSortFilter
 				// Each enabled type bit accepts its own files. Bit 0x100000 also accepts files
 				// that are neither a supported document nor audio.
 				String ext = AppUtils.getFileExtension(f.getName());
-				if ((MainActivity.fileFilterFlags&1)!=0 && AppUtils.isTextExtension(ext))
+				if ((MainActivity.fileFilter2&1)!=0 && AppUtils.isTextExtension(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&2)!=0 && AppUtils.isImageExtension(ext))
+				if ((MainActivity.fileFilter2&2)!=0 && AppUtils.isImageExtension(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&4)!=0 && AppUtils.isArchiveExtension(ext))
+				if ((MainActivity.fileFilter2&4)!=0 && AppUtils.isArchiveExtension(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&8)!=0 && "pdf".equals(ext))
+				if ((MainActivity.fileFilter2&8)!=0 && "pdf".equals(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&0x20)!=0 && "epub".equals(ext))
+				if ((MainActivity.fileFilter2&0x20)!=0 && "epub".equals(ext))
 					return true;
-				if ((MainActivity.fileFilterFlags&0x10)!=0 && AppUtils.isAudioExtension(ext))
+				if ((MainActivity.fileFilter2&0x10)!=0 && AppUtils.isAudioExtension(ext))
 					return true;
 				// other files: accept those not supported as document or audio
-				if ((MainActivity.fileFilterFlags&0x100000)!=0)
+				if ((MainActivity.fileFilter2&0x100000)!=0)
 					return !AppUtils.isSupportedDocument(ext)
 						&& !AppUtils.isAudioExtension(ext);
 				return false;

@@ -86,11 +86,11 @@ public class FileTaskDialog {
 						// is told the task finished.
 						task.stop();
 						if (MainActivity.pager.getCurrentItem() == 0) {
-						 MainActivity.savedStates.put(MainActivity.currentKey, MainActivity.listFragment.getState());
+						 MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.getState());
 
-						 MainActivity.listFragment.setItems(null);
+						 MainActivity.fileListFragment.setItems(null);
 						} else if (MainActivity.pager.getCurrentItem() == 2) {
-							MainActivity.gridFragment.onFinished(false, null);
+							MainActivity.bookmarkFragment.onFinished(false, null);
 						}
 					}
 					@Override
@@ -118,11 +118,11 @@ public class FileTaskDialog {
 						@Override
 						public void run() {
 							if (MainActivity.pager.getCurrentItem() == 0) {
-							 MainActivity.savedStates.put(MainActivity.currentKey, MainActivity.listFragment.getState());
+							 MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.getState());
 
-							 MainActivity.listFragment.setItems(null);
+							 MainActivity.fileListFragment.setItems(null);
 							} else if (MainActivity.pager.getCurrentItem() == 2) {
-								MainActivity.gridFragment.onFinished(false, null);
+								MainActivity.bookmarkFragment.onFinished(false, null);
 							}
 						}
 					 });
@@ -141,11 +141,11 @@ public class FileTaskDialog {
 			// Landscape, or orientationMode 0 or 8, gets a fixed width: 700dp above 7 inches, else
 			// 560dp. Otherwise the width wraps its content.
 			if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE 
-					|| MainActivity.orientationMode == 0 || MainActivity.orientationMode == 8) {
+					|| MainActivity.orientation == 0 || MainActivity.orientation == 8) {
 				tempHost = activity;
 				tempDialog = dialog;
 				int width;
-				if (MainActivity.screenInches > 7) {
+				if (MainActivity.screenSize > 7) {
 					width = 700;
 					
 				} else {

@@ -57,7 +57,7 @@ public abstract class FileTransferDialog {
 	public void startAd() {
 		// Ads only show when adType is 1. The banner instance is kept and reused until the dialog
 		// is dismissed or regains focus.
-		if(MainActivity.adType == 1) {
+		if(MainActivity.adMode == 1) {
 			if(ads == null)
 				ads = AdBanner.getInstance(act, adbox, true);
 			ads.refreshAndRun();
@@ -106,7 +106,7 @@ public abstract class FileTransferDialog {
     	// screenOrientation 0 or 8, the height is fixed at 560dp, or 700dp when screenSize is over
     	// 7.
     	int h = -2;
-    	if(act.getResources().getConfiguration().orientation == 2 || MainActivity.screenOrientation==0 || MainActivity.screenOrientation==8)
+    	if(act.getResources().getConfiguration().orientation == 2 || MainActivity.orientation==0 || MainActivity.orientation==8)
     		h = MainActivity.screenSize<=7 ? AppUtils.dpToPx(act,560) : AppUtils.dpToPx(act,700);
     	BackupUtils.showDialogWithWidth(dialog, act, h);
 	}
@@ -132,7 +132,7 @@ public abstract class FileTransferDialog {
             warntext = (TextView)v2.findViewById(ViewIds.warntext);
             t.setText(title);
             descview.setText(text);
-            int offset = MainActivity.adType == 1 ? AppUtils.dpToPx(act, 50) : 0;
+            int offset = MainActivity.adMode == 1 ? AppUtils.dpToPx(act, 50) : 0;
             // For example, a 1000px display at density 1 with ads gives 800 - 116 - 50 = 634px, or
             // 35 lines at 18px each, capped at 20.
             int availableheight = (int) (display.getHeight()*0.8f 
@@ -166,7 +166,7 @@ public abstract class FileTransferDialog {
 				}
 			});
             
-            if(MainActivity.adType == 1) {
+            if(MainActivity.adMode == 1) {
             	adbox = (ViewGroup)v2.findViewById(ViewIds.adbox);
             	adbox.setVisibility(View.VISIBLE);
             }

@@ -14,13 +14,13 @@ class FontPickerDialog extends ListMenuDialog {
 	final List fontFiles;
 
 	@Override
-	public void onCancel() {
+	public void onCancelled() {
 		owner.customButton.setChecked(false);
 		owner.selectCurrentRadio();
 	}
 
 	@Override
-	public void onConfirm() {
+	public void onItemSelected() {
 		AppUtils.showWaitingDialog(owner, new FontPickerShowListener(this));
 	}
 

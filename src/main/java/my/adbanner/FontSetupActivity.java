@@ -636,7 +636,7 @@ public class FontSetupActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 
-		MainActivity.onSubActivityPause(this);
+		MainActivity.savePreferences(this);
 	}
 
 	@Override

@@ -485,10 +485,10 @@ public class FontSetupActivity3 extends Activity {
 		decorView = getWindow().getDecorView();
 		// Mode 1 or higher hides the status bar. Mode 2 also hides the navigation bar and hides it
 		// again whenever the system shows it.
-		if (MainActivity.fullScreenMode > 0) {
+		if (MainActivity.fullscreenMode > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (MainActivity.fullScreenMode == 2)
+			if (MainActivity.fullscreenMode == 2)
 				decorView
 						.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 							@Override
@@ -527,7 +527,7 @@ public class FontSetupActivity3 extends Activity {
 		// On small screens (screenSizeLevel below 10), English labels are squeezed horizontally to
 		// 80% of their width.
 		if (AppUtils.getAppLocale().getLanguage().equals(Locale.ENGLISH.getLanguage())
-				&& MainActivity.screenSizeLevel < 10) {
+				&& MainActivity.screenSize < 10) {
 			fontSizeView.setTextScaleX(0.8f);
 			lineSpaceView.setTextScaleX(0.8f);
 			letterWidthView.setTextScaleX(0.8f);
@@ -599,7 +599,7 @@ public class FontSetupActivity3 extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		MainActivity.handlePause(this);
+		MainActivity.savePreferences(this);
 	}
 
 	@Override
@@ -609,7 +609,7 @@ public class FontSetupActivity3 extends Activity {
 		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		// Immersive mode is reapplied, since the system may have cleared it while the screen was
 		// paused.
-		if (MainActivity.fullScreenMode == 2)
+		if (MainActivity.fullscreenMode == 2)
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 

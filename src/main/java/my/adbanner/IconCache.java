@@ -85,42 +85,42 @@ public abstract class IconCache {
      * every call returns a newly decoded Bitmap.
      */
     static Bitmap getArrowsBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getArrowsPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.arrows);
     }
 
     static Bitmap getBookmarkMenuBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getBookmarkMenuIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.bookmark_menu);
     }
 
     static Bitmap getColorBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getColorIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.color);
     }
 
     static Bitmap getEditBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getEditPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.edit);
     }
 
     static Bitmap getEncodingBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getEncodingIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.encoding);
     }
 
     static Bitmap getHelpBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getHelpIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.help);
@@ -289,35 +289,35 @@ public abstract class IconCache {
     }
 
     static Bitmap getMenuBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getMenuPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.menu2);
     }
 
     static Bitmap getSetupBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getSetupIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.setup);
     }
 
     static Bitmap getSlideshowBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getSlideshowPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.slideshow);
     }
 
     static Bitmap getTextSearchBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getTextSearchPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.textsearch);
     }
 
     static Bitmap getTtsBitmap(Resources res) {
-        if ((MainActivity.n0 & 0xFF00) == 256)
+        if ((MainActivity.themeSettings & 0xFF00) == 256)
             return IconCache2.getTtsPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.tts);
@@ -420,7 +420,7 @@ public abstract class IconCache {
         // setting stays on in the shared options after the method returns.
         decodeOptions.inMutable = true;
         
-        int displayMode = MainActivity.M0;
+        int displayMode = MainActivity.batteryStyle;
         if (displayMode == 0)
             return null;
         
@@ -440,7 +440,7 @@ public abstract class IconCache {
             batteryBackground = BitmapFactory.decodeResource(ctx.getResources(), DrawableIds.battery_bg, decodeOptions);
 
         Bitmap carga;
-        modo = MainActivity.N0;
+        modo = MainActivity.batteryStatus;
         // When N0 is 2, the charge picture is drawn and the level is ignored. An iconColor of 0
         // leaves everything untinted. The one colour 0xffffd387 leaves the charge layer untinted.
         // Any other colour tints the charge layer with invertColorBrightness of the icon colour.
@@ -463,14 +463,14 @@ public abstract class IconCache {
         int cini = Math.max(c, (iconColor & 0x00ff0000) >> 16);
         cini = 0xff000000 | (cini << 16);
         
-        max = MainActivity.P0;
+        max = MainActivity.batteryScale;
         // Avoids dividing by zero. With no maximum, only the border is shown, tinted cini.
         if (max == 0)
             return tintAndOverlay(base, cini, batteryBorder);
         
         // Integer percentage, truncated. For example, O0 = 37 and P0 = 50 give 74. The digit
         // layouts below assume a result from 0 to 100.
-        val = (MainActivity.O0 * 100) / max;
+        val = (MainActivity.batteryLevel * 100) / max;
 
         // Mode 1 picks a bar image. Above 75 it is full, above 50 good, and above 25 warn, all
         // drawn in iconColor. From 6 to 25 it draws bad in cini, and at 5 or below it draws the

@@ -44,7 +44,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 				@Override
 				public void run() {
-					if(MainActivity.adLoadCount < 10) {
+					if(MainActivity.screenSize < 10) {
 						AdBanner.releaseAll();
 					}
 					startAd();
@@ -58,7 +58,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		// A window feature must be requested before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		MainActivity.initActivity(this);
+		MainActivity.initAppState(this);
 		// Preferences must be loaded before the switches below read the flag fields.
 		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
 		AppUtils.applyEdgeToEdgeTheme(this, false);
@@ -150,7 +150,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 	{
 		super.onResume();
 
-		int s = MainActivity.screenOrientation;
+		int s = MainActivity.orientation;
 		// A stored orientation of 4 is requested as 10; every other value is passed through
 		// unchanged.
 		setRequestedOrientation(s == 4 ? 10 : s);
@@ -202,19 +202,19 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 					.setPositiveButton(ResourceIds.arrangecenter, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int i) {
-							MainActivity.arrangeMode = 1;
+							MainActivity.arrangeImage = 1;
 						}
 					})
 					.setNegativeButton(ResourceIds.arrangeleft, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int i) {
-							MainActivity.arrangeMode = 0;
+							MainActivity.arrangeImage = 0;
 						}
 					})
 					.show();
 			}
 		} else {
-			MainActivity.arrangeMode = 0;
+			MainActivity.arrangeImage = 0;
 		}
 	}
 

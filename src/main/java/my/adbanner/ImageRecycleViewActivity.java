@@ -124,7 +124,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             int height = 0;
             ContentSource.ImageItem item = (ContentSource.ImageItem) itemCache.get(position);
             if (item != null && item.error != 3) {
-                if ((MainActivity.scrollMode & 0xFF) == 255) {
+                if ((MainActivity.ani2 & 0xFF) == 255) {
                     // continuous scroll mode
                     if (item.height != 0)
                         height = item.height * viewWidth / item.width;
@@ -246,7 +246,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             final RelativeLayout _layout;
             // Continuous mode uses the third layout with its image set to align 1. Header style
             // 0x1100 uses the same layout without that setting.
-            if ((MainActivity.scrollMode & 0xFF) == 255) {
+            if ((MainActivity.ani2 & 0xFF) == 255) {
                 layout = (RelativeLayout) inflater.inflate(LayoutIds.imagerecycleview3, parent, false);
                 MyImageView image = ((MyImageView) layout.findViewById(ViewIds.img));
                 icon = image;
@@ -272,30 +272,30 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     Drawable drawable = icon.getDrawable();
                     final boolean _bitmap = drawable != null && drawable instanceof BitmapDrawable &&
                             ((BitmapDrawable) drawable).getBitmap() != null;
-                    if (MainActivity.longClickAction == 3) {
+                    if (MainActivity.longPressAction == 3) {
                         if (!_bitmap) return false;
                         AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                         addBookmark(position);
-                    } else if (MainActivity.longClickAction == 32) {
+                    } else if (MainActivity.longPressAction == 32) {
                         AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                         showActionMenu(position);
-                    } else if (MainActivity.longClickAction == 5) {
+                    } else if (MainActivity.longPressAction == 5) {
                         AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                         if (autoNext) {
                             autoNext = false;
                             stopSlideshow();
                         }
                         showSlideDesc(slideLabelFor(position));
-                    } else if (MainActivity.longClickAction == 256) {
+                    } else if (MainActivity.longPressAction == 256) {
                         AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                         Toast.makeText(ImageRecycleViewActivity.this, ResourceIds.fastskip_desc2,
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         int label;
-                        if (MainActivity.longClickAction == 4) {
+                        if (MainActivity.longPressAction == 4) {
                             AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                             label = ResourceIds.arrowsetting;
-                        } else if (MainActivity.longClickAction == 1 || MainActivity.longClickAction == 2) {
+                        } else if (MainActivity.longPressAction == 1 || MainActivity.longPressAction == 2) {
                             AppUtils.vibrateShort(ImageRecycleViewActivity.this);
                             label = ResourceIds.showmag_title;
                         } else return false;
@@ -328,7 +328,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
          */
         public void detachRow(ItemViewHolder holder) {
             super.onViewAttachedToWindow(holder);
-            if ((MainActivity.scrollMode & 0xFF) != 255) {
+            if ((MainActivity.ani2 & 0xFF) != 255) {
                 if ((MainActivity.headerMode & 0xFF) != 0 && (MainActivity.headerMode & 0xFF00) == 0) {
                     holder.subtitle.setVisibility(View.VISIBLE);
                     holder.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
@@ -384,7 +384,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if (gestureDetector.onTouchEvent(event)) {
                 int w = recyclerView.getWidth(), h = recyclerView.getHeight();
                 int x = (int) event.getX(), y = (int) event.getY();
-                if ((MainActivity.menuOption & 0xFF) == 4) {
+                if ((MainActivity.menuButton & 0xFF) == 4) {
                     if (y >= h / 3 && y <= h * 2 / 3 &&
                             x >= w / 3 && x <= w * 2 / 3) {
                         openMenu(false);
@@ -394,13 +394,13 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         // With tap paging on (input flag 2), the top half goes back and the bottom
                         // half goes forward.
                         if (y < h / 2) {
-                            if ((MainActivity.scrollMode & 0xFF) == 255) {
+                            if ((MainActivity.ani2 & 0xFF) == 255) {
                                 scrollBackEdge();
                             } else {
                                 scrollPrev();
                             }
                         } else if (y >= h / 2) {
-                            if ((MainActivity.scrollMode & 0xFF) == 255) {
+                            if ((MainActivity.ani2 & 0xFF) == 255) {
                                 scrollForwardEdge();
                             } else {
                                 goNextPage();
@@ -413,13 +413,13 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         toggleSlideshow();
                     else if ((MainActivity.inputFlags & 2) != 0) {
                         if (y < h / 2) {
-                            if ((MainActivity.scrollMode & 0xFF) == 255) {
+                            if ((MainActivity.ani2 & 0xFF) == 255) {
                                 scrollBackEdge();
                             } else {
                                 scrollPrev();
                             }
                         } else if (y >= h / 2) {
-                            if ((MainActivity.scrollMode & 0xFF) == 255) {
+                            if ((MainActivity.ani2 & 0xFF) == 255) {
                                 scrollForwardEdge();
                             } else {
                                 goNextPage();
@@ -642,7 +642,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         bottomButton.setVisibility(View.VISIBLE);
 
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bottomButton.getLayoutParams();
-        params2.bottomMargin = AppUtils.dpToPx(this, MainActivity.adLevel == 1 ? 20.0F : 70.0F);
+        params2.bottomMargin = AppUtils.dpToPx(this, MainActivity.adMode == 1 ? 20.0F : 70.0F);
         bottomButton.setLayoutParams(params2);
     }
 
@@ -659,7 +659,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
         for (int i = first; i <= last; i++) {
             ItemViewHolder item = (ItemViewHolder) recyclerView.W(i);
-            if (item == null || (MainActivity.scrollMode & 0xFF) == 255)
+            if (item == null || (MainActivity.ani2 & 0xFF) == 255)
                 continue;
             if ((MainActivity.headerMode & 0xFF) != 0 && (MainActivity.headerMode & 0xFF00) == 0) {
                 item.subtitle.setVisibility(View.VISIBLE);
@@ -905,7 +905,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     private void applyPageMode(int mode, SharedPreferences.Editor ed) {
         pageMode = mode;
         MainActivity.pageModePref = mode & 0xFF | MainActivity.pageModePref & ~0xFF;
-        MainActivity.writeSettings(ed);
+        MainActivity.saveSettings(ed);
         ed.apply();
 
         refreshAdapter();
@@ -1007,8 +1007,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             for (int i = 0; i < choices.length; i++)
                 labels[i] = FSImageActivity.formatBookmarkLabel(this, choices[i], 1);
             new ListMenuDialog(ImageRecycleViewActivity.this, getString(ResourceIds.addbookmark3), labels, 0) {
-                public void onItemChosen() {
-                    openPage(choices[selected]);
+                public void onItemSelected() {
+                    openPage(choices[selectedIndex]);
                 }
             }.show();
         }
@@ -1055,7 +1055,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      * applied here; readPreferences only shows a toast for them.
      */
     void applyColorFilter(ImageView image, Bitmap bitmap) {
-        int filterType = MainActivity.colorFilter & 0xFF;
+        int filterType = MainActivity.invert & 0xFF;
         image.setImageBitmap(bitmap);
         if (bitmap != null) {
             if (filterType == 1) {
@@ -1123,7 +1123,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     // Unless "show again" is unchecked, 0x20 is cleared and 0x40 or 0x80 set.
                     // loadIntentFile reads 0x20 to reopen by default and 0x80 to skip the
                     // remembered page.
-                    MainActivity.guideFlags = (MainActivity.guideFlags & ~0x20) | 0x40;
+                    MainActivity.guide = (MainActivity.guide & ~0x20) | 0x40;
                     MainActivity.saveSettings(ImageRecycleViewActivity.this);
                 }
                 goPageOf(page, pendingPart);
@@ -1131,7 +1131,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
             public void onDismissed() {
                 if (!isShowAgainUnchecked()) {
-                    MainActivity.guideFlags = (MainActivity.guideFlags & ~0x20) | 0x80;
+                    MainActivity.guide = (MainActivity.guide & ~0x20) | 0x80;
                     MainActivity.saveSettings(ImageRecycleViewActivity.this);
                 }
             }
@@ -1198,7 +1198,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
         } else {
             int id1, id2;
-            if (MainActivity.keyboardMode > 0) {
+            if (MainActivity.keyboard > 0) {
                 id1 = ResourceIds.closefile2;
                 id2 = ResourceIds.setup2;
             } else {
@@ -1240,7 +1240,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      */
     @Override
     public void goPageOf(final int page, int part) {
-        if ((MainActivity.scrollMode & 0xFF) != 255 && (pageMode == 3 || pageMode == 4)) {
+        if ((MainActivity.ani2 & 0xFF) != 255 && (pageMode == 3 || pageMode == 4)) {
             layoutManager.scrollToPositionWithOffset(pageIndexFor(page, part), 0);
             prefetchFrom(page);
             showPageInfo(page, part, pageText, false);
@@ -1517,7 +1517,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // The row height loses the header space. Continuous mode and header style 0x1100 use none.
         // A header whose high byte is 0 takes 3 dp plus the row text size; other styles take 3 dp
         // only.
-        headerOffset = (MainActivity.scrollMode & 0xFF) != 255 && (MainActivity.headerMode & 0xFF00) != 0x1100 ?
+        headerOffset = (MainActivity.ani2 & 0xFF) != 255 && (MainActivity.headerMode & 0xFF00) != 0x1100 ?
                 ((MainActivity.headerMode & 0xFF00) == 0 ? AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size) :
                         AppUtils.dpToPx(this, 3.0F)) : 0;
 
@@ -1568,14 +1568,14 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     void showRewindDialog() {
         // Only offered when the guide flag is on and there are at least two pages.
-        if ((MainActivity.guideFlags & 0x100) != 0 && content.size() >= 2) {
+        if ((MainActivity.guide & 0x100) != 0 && content.size() >= 2) {
             actionPending = true;
             MessageDialog dialog = new MessageDialog(this, getString(ResourceIds.guide),
                     getString(ResourceIds.rewindclosed), getString(ResourceIds.rewindall), false, true, true, null, false) {
                 @Override
                 public void onConfirmed() {
                     if (!isShowAgainUnchecked()) {
-                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.guide &= ~0x100;
                         MainActivity.saveSettings(ImageRecycleViewActivity.this);
                     }
                     goPageOf(0, ImageViewView.defaultPartFor((byte) MainActivity.pageModePref));
@@ -1584,7 +1584,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 @Override
                 public void onDismissed() {
                     if (neutralClicked && !isShowAgainUnchecked()) {
-                        MainActivity.guideFlags &= ~0x100;
+                        MainActivity.guide &= ~0x100;
                         MainActivity.saveSettings(ImageRecycleViewActivity.this);
                     }
                 }
@@ -1622,22 +1622,22 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     }
                 };
                 dialog.resizeDialog();
-            } else if (((MainActivity.guideFlags & 1) > 0 && (MainActivity.guideFlags & 0x10) == 0) ||
-                    ((MainActivity.guideFlags & 0x10) > 0 && BrightnessDialogBase.isShowAgainDefault())) {
+            } else if (((MainActivity.guide & 1) > 0 && (MainActivity.guide & 0x10) == 0) ||
+                    ((MainActivity.guide & 0x10) > 0 && BrightnessDialogBase.isShowAgainDefault())) {
                 actionPending = true;
                 showSplitLimitDialog();
             } else if (rewindPending) {
                 rewindPending = false;
                 showRewindDialog();
-            } else if (!isArchive && !nextFromIntent && (MainActivity.guideFlags & 4) > 0) {
+            } else if (!isArchive && !nextFromIntent && (MainActivity.guide & 4) > 0) {
                 actionPending = true;
-                if (!textMode && (MainActivity.scrollMode & 0xFF) != 0xFF) {
+                if (!textMode && (MainActivity.ani2 & 0xFF) != 0xFF) {
                     showPageOrderPicker();
                 }
             } else if (pendingIndex >= 0) {
                 actionPending = true;
                 showReopenDialog();
-            } else if ((MainActivity.scrollMode & 0xFF) == 255) {
+            } else if ((MainActivity.ani2 & 0xFF) == 255) {
                 changePageMode(pageMode, 0);
             } else if ((reslvl = (byte) MainActivity.pageModePref) != 0 && reslvl < 3) {
                 // this split mode is not supported here, so fall back and let the user pick again
@@ -1696,7 +1696,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void updateButtonLayout() {
-        switch (MainActivity.menuOption & 0xFF) {
+        switch (MainActivity.menuButton & 0xFF) {
             case 4:
             case 2:
                 hideNavButtons();
@@ -1726,7 +1726,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void openCrop() {
-        if ((MainActivity.scrollMode & 0xFF) == 255) {
+        if ((MainActivity.ani2 & 0xFF) == 255) {
             new MessageDialog(this, getString(ResourceIds.warning),
                     getString(ResourceIds.notsupportcrop), false, false).resizeDialog();
             return;
@@ -1751,7 +1751,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public void startAd() {
         if (adManager != null)
             adManager.cancelPending();
-        if (MainActivity.adLevel <= 0) {
+        if (MainActivity.adMode <= 0) {
             adManager = AdBanner.getInstanceForWidth(adContainer, this, adHeight);
             adManager.refreshAndRun();
         } else {
@@ -1774,7 +1774,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if (hasFocus) {
             AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
                 public void run() {
-                    if (MainActivity.adRefreshLevel < 10)
+                    if (MainActivity.screenSize < 10)
                         AdBanner.releaseAll();
                     startAd();
                 }
@@ -1962,10 +1962,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         } else {
             if (AppUtils.handleKeyboardNotice(this, event, ResourceIds.keyboarddesc_viewer))
                 return true;
-            if (MainActivity.keyboardMode > 0) {
+            if (MainActivity.keyboard > 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP ||
                         keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-                    if ((MainActivity.scrollMode & 0xFF) == 255) {
+                    if ((MainActivity.ani2 & 0xFF) == 255) {
                         scrollBackEdge();
                     } else {
                         scrollPrev();
@@ -1974,7 +1974,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_DOWN ||
                         keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
-                    if ((MainActivity.scrollMode & 0xFF) == 255) {
+                    if ((MainActivity.ani2 & 0xFF) == 255) {
                         scrollForwardEdge();
                     } else {
                         goNextPage();
@@ -1994,7 +1994,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     toggleSlideshow();
                     return true;
                 }
-                if ((MainActivity.scrollMode & 0xFF) == 255) {
+                if ((MainActivity.ani2 & 0xFF) == 255) {
                     scrollForwardEdge();
                 } else {
                     goNextPage();
@@ -2008,7 +2008,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     toggleSlideshow();
                     return true;
                 }
-                if ((MainActivity.scrollMode & 0xFF) == 255) {
+                if ((MainActivity.ani2 & 0xFF) == 255) {
                     scrollBackEdge();
                 } else {
                     scrollPrev();
@@ -2025,7 +2025,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // without the swap flag volume down moves forward
             boolean back = (MainActivity.keyFlags & 0x1000000) == 0 ? !volumeDown : volumeDown;
             if (back) {
-                if ((MainActivity.scrollMode & 0xFF) == 255) {
+                if ((MainActivity.ani2 & 0xFF) == 255) {
                     scrollBackEdge();
                 } else {
                     scrollPrev();
@@ -2033,7 +2033,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 return;
             }
         }
-        if ((MainActivity.scrollMode & 0xFF) == 255) {
+        if ((MainActivity.ani2 & 0xFF) == 255) {
             scrollForwardEdge();
         } else {
             goNextPage();
@@ -2131,7 +2131,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("lastfiles", MainActivity.lastFiles);
-            MainActivity.writeSettings(ed);
+            MainActivity.saveSettings(ed);
             ed.apply();
         } catch (Exception e) {
             String trace = AppUtils.stackTraceToString(e);
@@ -2155,7 +2155,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         timerBar.setVisibility(View.VISIBLE);
         // The bar runs from seconds * 10 - 1 down to 0 in tenths. Example: 5 s gives a maximum of
         // 49.
-        timerBar.setMax((MainActivity.slideSeconds & 0xFF) * 10 - 1);
+        timerBar.setMax((MainActivity.applyTheme & 0xFF) * 10 - 1);
         if ((MainActivity.scrollFlags & 0xFF) > 0)
             Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
         resetTimer();
@@ -2211,8 +2211,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if (timerBar == null) return;
         timerRunning = true;
         slideshowPaused = false;
-        slideDeadline = System.currentTimeMillis() + (MainActivity.slideSeconds & 0xFF) * 1000;
-        timerBar.setProgress((MainActivity.slideSeconds & 0xFF) * 10 - 1);
+        slideDeadline = System.currentTimeMillis() + (MainActivity.applyTheme & 0xFF) * 1000;
+        timerBar.setProgress((MainActivity.applyTheme & 0xFF) * 10 - 1);
     }
 
     private void toggleSlideshow() {
@@ -2241,7 +2241,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         long offset = slideDeadline - System.currentTimeMillis();
         if (offset <= 0) {
             timerRunning = false;
-            if ((MainActivity.scrollMode & 0xFF) == 255) {
+            if ((MainActivity.ani2 & 0xFF) == 255) {
                 // When the end is reached the advance has already offered close and stopped the
                 // slideshow, so the timer is not restarted.
                 if (!scrollForwardEdge()) return;
@@ -2256,7 +2256,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     private void readPreferences() {
         SharedPreferences pref = getSharedPreferences("guelga-pref", 0);
-        MainActivity.initLocale(this);
+        MainActivity.initScreenWidth(this);
         MainActivity.loadPreferences(pref);
         ImageViewView.maxBitmapSize = pref.getInt("transient-bitmap-max", 0);
         ImageViewView.maxSoftBitmapSize = pref.getInt("transient-bitmap-soft", 0);
@@ -2294,7 +2294,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         bottomButton = (ImageButton) findViewById(ViewIds.menub2);
 
         adContainer = (ViewGroup) findViewById(ViewIds.adbox);
-        if (MainActivity.adLevel <= 0) {
+        if (MainActivity.adMode <= 0) {
             adContainer.setVisibility(View.VISIBLE);
             adHeight = AdBanner.applyFixedHeight(adContainer, this);
         }
@@ -2306,7 +2306,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         autoNext = autoNextMode == 4;
 
         if (!fromMain && !fromLauncher)
-            MainActivity.applyPendingPrefs(pref, false, this);
+            MainActivity.migrateBookmarks(pref, false, this);
 
         recyclerView.setBackgroundColor(MainActivity.backgroundColor);
         decorView = getWindow().getDecorView();
@@ -2328,7 +2328,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // Replaces the 5 px default with 5 dp.
         touchSlop = AppUtils.dpToPx(this, 5.0F);
 
-        int mode = MainActivity.colorFilter & 0xFF;
+        int mode = MainActivity.invert & 0xFF;
         if (mode == 5 || mode == 6) {
             Toast.makeText(this, getString(ResourceIds.filterlimit2).replace("{0}",
                     getString(ColorSetupActivity2.filterNames[mode])), Toast.LENGTH_SHORT).show();
@@ -2393,11 +2393,11 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if (hasFocus) {
             if (!fromMain && !unlocked)
                 return;
-            if (MainActivity.keyboardMode > 0)
+            if (MainActivity.keyboard > 0)
                 dummyView.requestFocus();
-            if ((MainActivity.helpFlags & 0x400) == 0) {
+            if ((MainActivity.guide & 0x400) == 0) {
                 showActionMenuBookmarks();
-                MainActivity.helpFlags |= 0x400;
+                MainActivity.guide |= 0x400;
                 MainActivity.saveSettings(this);
                 return;
             }
@@ -2468,7 +2468,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        MainActivity.setActivityTheme(this);
+        MainActivity.initScreenWidth(this);
         readPreferences();
 
         AppUtils.runAsyncTask(new Runnable() {
@@ -2573,7 +2573,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
         boolean override = getIntent().getBooleanExtra("force-last", false);
         boolean dcim = getIntent().getBooleanExtra("dcim", false);
-        boolean defaultUseReopen = (MainActivity.guideFlags & 0x20) != 0 || fromLauncher;
+        boolean defaultUseReopen = (MainActivity.guide & 0x20) != 0 || fromLauncher;
         pendingIndex = -1;
 
         // pendingIndex is set only when the last-read page differs from where the file opens now.
@@ -2609,7 +2609,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 } else {
                     subIndex = openParams.sSplit;
                 }
-            } else if ((MainActivity.guideFlags & 0x80) == 0) {
+            } else if ((MainActivity.guide & 0x80) == 0) {
                 if (openParams.pIdx >= 0) {
                     if (isSubSource) {
                         PageIndex i = new PageIndex();
@@ -2701,7 +2701,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         lastInteraction = SystemClock.uptimeMillis();
-        int uiOption = MainActivity.menuOption;
+        int uiOption = MainActivity.menuButton;
         Intent intent;
         // Menu styles 0x01 and 0x03 in the high byte open the full-screen view in menu mode; other
         // styles use the menu activity.
@@ -2736,7 +2736,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             stopSlideshow();
         }
         boolean standardMode = true;
-        if (((MainActivity.menuOption >> 8) & 0xFF) == 2 || ((MainActivity.menuOption >> 8) & 0xFF) == 3) {
+        if (((MainActivity.menuButton >> 8) & 0xFF) == 2 || ((MainActivity.menuButton >> 8) & 0xFF) == 3) {
             standardMode = false;
         }
         Resources res = getResources();
@@ -2753,15 +2753,15 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         final boolean standardMode2 = standardMode;
         new ListMenuDialog(this,
                 getString(ResourceIds.selectact), array, bitmaps) {
-            public void onItemChosen() {
-                if (selected == 0) {
+            public void onItemSelected() {
+                if (selectedIndex == 0) {
                     chooseBookmark();
-                } else if (selected == 1) {
+                } else if (selectedIndex == 1) {
                     if (standardMode2)
                         showSlideDesc(slideLabelFor(visiblePositions()[0]));
                     else
                         openColorSettings();
-                } else if (selected == 2) {
+                } else if (selectedIndex == 2) {
                     ImageViewActivity.openViewerMenu(ImageRecycleViewActivity.this);
                 }
             }
@@ -2774,7 +2774,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             stopSlideshow();
         }
         boolean standardMode = true;
-        if (((MainActivity.menuOption >> 8) & 0xFF) == 2 || ((MainActivity.menuOption >> 8) & 0xFF) == 3) {
+        if (((MainActivity.menuButton >> 8) & 0xFF) == 2 || ((MainActivity.menuButton >> 8) & 0xFF) == 3) {
             standardMode = false;
         }
 
@@ -2792,15 +2792,15 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         final boolean standardMode2 = standardMode;
         new ListMenuDialog(this,
                 getString(ResourceIds.selectact), array, bitmaps) {
-            public void onItemChosen() {
-                if (selected == 0) {
+            public void onItemSelected() {
+                if (selectedIndex == 0) {
                     addBookmark(position);
-                } else if (selected == 1) {
+                } else if (selectedIndex == 1) {
                     if (standardMode2)
                         showSlideDesc(slideLabelFor(position));
                     else
                         openColorSettings();
-                } else if (selected == 2) {
+                } else if (selectedIndex == 2) {
                     showOpt(null);
                 }
             }
@@ -2809,7 +2809,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     void showSlideDesc(String sub) {
         SlideshowDialog dialog;
-        if ((MainActivity.scrollMode & 0xFF) == 255) {
+        if ((MainActivity.ani2 & 0xFF) == 255) {
             dialog = new SlideshowDialog(this, false, true, ResourceIds.slide_desc4, sub);
         } else
             dialog = new SlideshowDialog(this, true, false, ResourceIds.slide_desc3, sub);
@@ -2828,7 +2828,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     private void openMenu(boolean forBottomButton) {
-        int uiOption = MainActivity.menuOption;
+        int uiOption = MainActivity.menuButton;
         Intent intent;
         if ((uiOption & 0xFF00) != 0x0100 && (uiOption & 0xFF00) != 0x0300) {
             intent = new Intent(this, V14MenuActivity.class);
@@ -2850,10 +2850,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             @Override
             public void selectOption(int i) {
                 super.selectOption(i);
-                MainActivity.guideFlags = isShowAgain() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.guide = isShowAgain() ? MainActivity.guide | 0x10 : MainActivity.guide & ~0x10;
                 MainActivity.saveSettings(ImageRecycleViewActivity.this);
 
-                if (!isArchive && !nextFromIntent && (MainActivity.guideFlags & 4) > 0) {
+                if (!isArchive && !nextFromIntent && (MainActivity.guide & 4) > 0) {
                     showPageOrderPicker();
                 } else if (pendingIndex >= 0) {
                     showReopenDialog();
@@ -2865,10 +2865,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
             @Override
             public void onDismissed() {
-                MainActivity.guideFlags = isShowAgain() ? MainActivity.guideFlags | 0x10 : MainActivity.guideFlags & ~0x10;
+                MainActivity.guide = isShowAgain() ? MainActivity.guide | 0x10 : MainActivity.guide & ~0x10;
                 MainActivity.saveSettings(ImageRecycleViewActivity.this);
 
-                if (!isArchive && !nextFromIntent && (MainActivity.guideFlags & 4) > 0) {
+                if (!isArchive && !nextFromIntent && (MainActivity.guide & 4) > 0) {
                     showPageOrderPicker();
                 } else if (pendingIndex >= 0) {
                     showReopenDialog();
@@ -2919,7 +2919,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void showPageOrderPicker() {
-        if ((MainActivity.scrollMode & 0xFF) == 255) {
+        if ((MainActivity.ani2 & 0xFF) == 255) {
             new MessageDialog(this, getString(ResourceIds.warning),
                     getString(ResourceIds.notsupportsplit), false, false).resizeDialog();
             return;
@@ -2934,9 +2934,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         String[] items = new String[] {getString(ResourceIds.pageorder_none),
                 getString(ResourceIds.left_right_crop), getString(ResourceIds.right_left_crop) };
         new ListMenuDialog(ImageRecycleViewActivity.this, getString(ResourceIds.pageorder2), items, i) {
-            public void onItemChosen() {
-                if (selected > 0) {
-                    changePageMode(pageMode, selected + 2);
+            public void onItemSelected() {
+                if (selectedIndex > 0) {
+                    changePageMode(pageMode, selectedIndex + 2);
                 } else {
                     changePageMode(pageMode, 0);
                 }

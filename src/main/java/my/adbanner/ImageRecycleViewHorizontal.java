@@ -291,7 +291,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	 */
 	private boolean isSingleFile() {
 		return content.sourceType() == 1 ||
-			(MainActivity.displayFlags & 0x10) != 0 && content.sourceType() == 0;
+			(MainActivity.fileFlags2 & 0x10) != 0 && content.sourceType() == 0;
 	}
 
 	private void positionMenuTop() {
@@ -310,7 +310,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		RelativeLayout.LayoutParams p =
 			(RelativeLayout.LayoutParams) menuButton2.getLayoutParams();
 		// Bottom margin is 20 dp when adFreeLevel is 1 and 70 dp for every other level.
-		int bottomMargin = AppUtils.dpToPx(this, MainActivity.adFreeLevel == 1 ? 20.0F : 70.0F);
+		int bottomMargin = AppUtils.dpToPx(this, MainActivity.adMode == 1 ? 20.0F : 70.0F);
 		p.bottomMargin = bottomMargin;
 		menuButton2.setLayoutParams(p);
 	}
@@ -440,7 +440,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		super.onCreate(savedInstanceState);
 		instance = this;
 
-		MainActivity.initActivity(this);
+		MainActivity.initAppState(this);
 
 		initViews();
 
@@ -497,8 +497,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	private void initViews() {
 		SharedPreferences sp = getSharedPreferences("guelga-pref", MODE_PRIVATE);
 
-		MainActivity.initContext(this);
-		MainActivity.loadPrefs(sp);
+		MainActivity.initScreenWidth(this);
+		MainActivity.loadPreferences(sp);
 
 		ImageViewView.transientBitmapMax = sp.getInt("transient-bitmap-max", 0);
 		ImageViewView.transientBitmapSoft = sp.getInt("transient-bitmap-soft", 0);
@@ -533,7 +533,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		menuButton2 = (ImageButton) findViewById(ViewIds.menub2);
 
 		adContainer = (ViewGroup) findViewById(ViewIds.adbox);
-		if(MainActivity.adFreeLevel <= 0) {
+		if(MainActivity.adMode <= 0) {
 			adContainer.setVisibility(View.VISIBLE);
 			adHeight = my.adbanner.AdBanner.applyFixedHeight(adContainer, this);
 		}
@@ -545,7 +545,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// for the next file.
 		autoAdvance = (ImageViewView.autoNextMode = intent.getIntExtra("autonext", 0)) == 0x04;
 
-        if(!fromMain && !fromLauncher) MainActivity.loadViewerPrefs(sp, false, this);
+        if(!fromMain && !fromLauncher) MainActivity.migrateBookmarks(sp, false, this);
 
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
 
@@ -572,7 +572,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 		touchSlop = AppUtils.dpToPx(this, 5.0F);
 
-		int f = MainActivity.colorFilterMode & 0xFF;
+		int f = MainActivity.invert & 0xFF;
 		// applyColorFilter has no case for modes 5 and 6, so those pages render unfiltered here;
 		// the toast reports that.
 		if(f == 5 || f == 6) {
@@ -612,7 +612,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// A fresh open that continues from the previous file or from the slideshow starts at the
 		// first page. This applies unless resume bits 0xffff00 are set; a recreated activity keeps
 		// its position.
-		if(!recreated && (MainActivity.resumeFlags & 0xffff00) == 0 &&
+		if(!recreated && (MainActivity.openFlags & 0xffff00) == 0 &&
 			(fromNext || autoAdvance)) {
 			p.forceFlag = true;
 			p.pageIdx.major = 0;
@@ -776,7 +776,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			new Runnable() {
 				@Override
 				public void run() {
-					if(MainActivity.adLoadCount < 10) my.adbanner.AdBanner.releaseAll();
+					if(MainActivity.screenSize < 10) my.adbanner.AdBanner.releaseAll();
 					startAd();
 				}
 			});
@@ -819,14 +819,14 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				// A locked viewer does nothing on focus; onResume has already started the lock
 				// screen.
 				if(!fromMain && !unlocked) return;
-				if(MainActivity.keyboardMode > 0) dummyView.requestFocus();
+				if(MainActivity.keyboard > 0) dummyView.requestFocus();
 
 				// The tutorial shows once. The flag is saved right away, and the rest waits for
 				// the next focus gain when the help screen closes.
-				if((MainActivity.tutorialFlags & 0x400000) == 0) {
+				if((MainActivity.guide & 0x400000) == 0) {
 					showTutorial();
-					MainActivity.tutorialFlags |= 0x400000;
-					MainActivity.savePrefs(this);
+					MainActivity.guide |= 0x400000;
+					MainActivity.savePreferences(this);
 					return;
 				}
 
@@ -960,7 +960,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
         if(timerBar == null) timerBar = (ProgressBar) findViewById(ViewIds.timer);
 		timerBar.setVisibility(View.VISIBLE);
 		timerBar.setMax((MainActivity.slideInterval & 0xFF) * 10 - 1);
-		if((MainActivity.slideFlags & 0xFF) > 0) {
+		if((MainActivity.applyTheme & 0xFF) > 0) {
 			Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
 		}
 		restartTimer();
@@ -1010,7 +1010,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	void stopSlideshow() {
 		if(timerBar != null) timerBar.setVisibility(View.GONE);
 		if(slidePaused) {
-			if((MainActivity.slideFlags & 0xFF) > 0) Toast.makeText(this,
+			if((MainActivity.applyTheme & 0xFF) > 0) Toast.makeText(this,
 				ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 		slideshowRunning = false;
@@ -1130,11 +1130,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			// With bit 0x2000 set, presses closer than 400 ms to the previous handled press are
 			// ignored. Setting -1 first means a press handled in between cannot pass the >= 0
 			// check. Without the bit, every press moves.
-			int dflow = MainActivity.volumeKeyFlags;
+			int dflow = MainActivity.textPaging;
 			if((dflow & 0x2000) != 0) {
 			if(lastVolumeKeyTime >= 0L && (SystemClock.uptimeMillis() - lastVolumeKeyTime) > 400L) {
 				lastVolumeKeyTime = -1L;
-				int flow = MainActivity.volumeKeyFlags;
+				int flow = MainActivity.textPaging;
 				// Volume down moves forward when bit 0x40000000 is set or bit 0x1000000 is clear.
 				// Volume up uses the opposite test on 0x1000000, so that bit swaps the two keys,
 				// while 0x40000000 makes both keys go forward.
@@ -1150,11 +1150,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		} else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if((MainActivity.inputFlags & 0x08) == 0)
 				return super.onKeyDown(keyCode, event);
-			int dflow = MainActivity.volumeKeyFlags;
+			int dflow = MainActivity.textPaging;
 			if((dflow & 0x2000) != 0) {
 			if(lastVolumeKeyTime >= 0L && (SystemClock.uptimeMillis() - lastVolumeKeyTime) > 400L) {
 				lastVolumeKeyTime = -1L;
-				int flow = MainActivity.volumeKeyFlags;
+				int flow = MainActivity.textPaging;
 				if((flow & 0x40000000) != 0 || (flow & 0x1000000) != 0) moveNext();
 				else movePrevious();
 				lastVolumeKeyTime = SystemClock.uptimeMillis();
@@ -1189,7 +1189,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			}
 		} else {
 			if(AppUtils.handleKeyboardNotice(this, event, ResourceIds.keyboarddesc_viewer)) return true;
-			if(MainActivity.keyboardMode > 0) {
+			if(MainActivity.keyboard > 0) {
 				if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_UP ||
 					keyCode == KeyEvent.KEYCODE_PAGE_UP) {
 					movePrevious();
@@ -1231,7 +1231,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	public void startAd() {
 		// The pending banner is cancelled first so only one banner runs.
 		if(adBanner != null) adBanner.cancelPending();
-		if(MainActivity.adFreeLevel <= 0) {
+		if(MainActivity.adMode <= 0) {
 			adBanner = my.adbanner.AdBanner.getInstanceForWidth(adContainer, this, adHeight);
 			adBanner.refreshAndRun();
 		} else my.adbanner.AdBanner.noop(this);
@@ -1333,14 +1333,14 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			public void onDismissed() {
 				if(neutralClicked && !isShowAgainUnchecked()) {
 					MainActivity.openFlags &= ~0x100;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 			}
 			@Override
 			public void onConfirmed() {
 				if(!isShowAgainUnchecked()) {
 					MainActivity.openFlags &= ~0x100;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 				moveTo(0, ImageViewView.defaultPart((byte) MainActivity.pageFlags));
 			}
@@ -1365,14 +1365,14 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				// bits on the next open.
 				if(!isShowAgainUnchecked()) {
 					MainActivity.openFlags = MainActivity.openFlags & ~0x20 | 0x80;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 			}
 			@Override
 			public void onConfirmed() {
 				if(!isShowAgainUnchecked()) {
 					MainActivity.openFlags = MainActivity.openFlags & ~0x20 | 0x40;
-					MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
 				moveTo(position, pendingOffset);
 			}
@@ -1389,7 +1389,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				// dialog again only when BrightnessDialogBase.isRecheckDue() is true.
 				MainActivity.openFlags = isShowAgain() ? MainActivity.openFlags | 0x10 :
 										MainActivity.openFlags & ~0x10;
-				MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+				MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				if(!continuing && !fromNext && (MainActivity.openFlags & 0x04) > 0) {
 						showPageOrderDialog();
 				} else if(pendingLastIndex >= 0) {
@@ -1403,7 +1403,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				super.selectOption(index);
 				MainActivity.openFlags = isShowAgain() ? MainActivity.openFlags | 0x10 :
 										MainActivity.openFlags & ~0x10;
-				MainActivity.savePrefs(ImageRecycleViewHorizontal.this);
+				MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				if(!continuing && !fromNext && (MainActivity.openFlags & 0x04) > 0) {
 						showPageOrderDialog();
 				} else if(pendingLastIndex >= 0) {
@@ -1422,7 +1422,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		}
 		new ListMenuDialog(this, getString(ResourceIds.pageorder2), new String[] { getString(ResourceIds.left_right), getString(ResourceIds.right_left) }, curChoice) {
 			@Override
-			public void onSelected() {
+			public void onItemSelected() {
 				changePagingMode(pagingMode, selectedIndex + 1);
 			}
 		}.open();
@@ -1453,7 +1453,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		pagingMode = newMode;
 		// The mode is stored in the low byte of pageFlags, keeping the other bits.
 		MainActivity.pageFlags = (MainActivity.pageFlags & ~0xff) | (newMode & 0xff);
-		MainActivity.savePrefs(this);
+		MainActivity.savePreferences(this);
 	}
 
 	/**
@@ -1511,7 +1511,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			d.resizeDialog();
 		} else {
 			int confirm, neutral;
-			if(MainActivity.keyboardMode > 0) {
+			if(MainActivity.keyboard > 0) {
 				confirm = ResourceIds.closefile2;
 				neutral = ResourceIds.setup2;
 			} else {
@@ -1559,7 +1559,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				}
 				new ListMenuDialog(this, getString(ResourceIds.addbookmark3), labels, 0) {
 					@Override
-					public void onSelected() {
+					public void onItemSelected() {
 						openPosition(entries[selectedIndex]);
 					}
 				}.open();
@@ -1770,7 +1770,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					Drawable thumbDrawable = thumb.getDrawable();
 					boolean bitmapLoaded = thumbDrawable instanceof BitmapDrawable
 						&& ((BitmapDrawable) thumbDrawable).getBitmap() != null;
-					int longClickMode = MainActivity.longClickMode;
+					int longClickMode = MainActivity.longPressAction;
 					// Bookmarking needs a loaded bitmap; the other modes act even while the page
 					// is still loading.
 					if(longClickMode == 0x03) {
@@ -2016,7 +2016,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	}
 
 	void applyColorFilter(ImageView icon, Bitmap bitmap) {
-		int customFilter = MainActivity.colorFilterMode & 0xFF;
+		int customFilter = MainActivity.invert & 0xFF;
 		icon.setImageBitmap(bitmap);
 		if(bitmap != null) {
 			if(customFilter == 0x01) {
@@ -2138,7 +2138,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		view.getLocalVisibleRect(r);
 		int viewWidth = view.getWidth();
 		int panelWidth = recyclerView.getWidth();
-		int pad = (MainActivity.slideFlags & 0xFF0000) != 0 ?
+		int pad = (MainActivity.applyTheme & 0xFF0000) != 0 ?
 			AppUtils.dpToPx(this, 20.0F) : 0;
 		boolean changed = false;
 
@@ -2332,7 +2332,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(!slideSuspended) {
 			slideshowRunning = false;
 			slideSuspended = true;
-			if((MainActivity.slideFlags & 0xFF) > 0) Toast.makeText(this,
+			if((MainActivity.applyTheme & 0xFF) > 0) Toast.makeText(this,
 				ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
 			// While paused, slideDeadline holds the remaining milliseconds instead of an absolute
 			// time. Resuming adds the current time back, so the countdown continues where it
@@ -2470,7 +2470,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getSlideshowBitmap(r), IconCache.getInfoBitmap(r) }
 		) {
 			@Override
-			public void onSelected() {
+			public void onItemSelected() {
 				if(selectedIndex == 0) openEntryPicker();
 				else if(selectedIndex == 1) {
 					if(slideshowColor) openColorSettings();
@@ -2499,7 +2499,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getSlideshowBitmap(r), IconCache.getMenuBitmap(r) }
 		) {
 			@Override
-			public void onSelected() {
+			public void onItemSelected() {
 				if(selectedIndex == 0) bookmarkPage(position);
 				else if(selectedIndex == 1) {
 					if(slideshowColor) openColorSettings();
@@ -2535,7 +2535,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		try {
 			SharedPreferences.Editor e = getSharedPreferences("guelga-pref", MODE_PRIVATE).edit();
 			e.putString("lastfiles", MainActivity.lastFiles);
-			MainActivity.writePrefs(e);
+			MainActivity.saveSettings(e);
 			e.apply();
 		} catch(Exception e) {
 			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);

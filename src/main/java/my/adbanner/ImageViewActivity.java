@@ -99,15 +99,15 @@ public class ImageViewActivity extends Activity {
             return;
         }
         if (!fromMain && !unlocked) return;
-        if (MainActivity.keyboardMode > 0) dummyKeyboard.requestFocus();
-        if ((MainActivity.guideFlags & 1) == 0) {
+        if (MainActivity.keyboard > 0) dummyKeyboard.requestFocus();
+        if ((MainActivity.guide & 1) == 0) {
             showHelp();
-            MainActivity.guideFlags |= 1;
-            MainActivity.savePrefs(this);
+            MainActivity.guide |= 1;
+            MainActivity.savePreferences(this);
             return;
         }
         ImageViewView.placeButtons(
-                (MainActivity.buttonFlags >> 16) & 0xFF, prevButton, nextButton, buttonsBar, this);
+                (MainActivity.arrowType >> 16) & 0xFF, prevButton, nextButton, buttonsBar, this);
         
         startAd();
         if (viewer == null || viewer.source == null) return;
@@ -139,13 +139,13 @@ public class ImageViewActivity extends Activity {
                     }.widenButton();
                     break;
                 }
-                if (((MainActivity.askFlags & 1) > 0 && (MainActivity.askFlags & 16) == 0) 
-                        || ((MainActivity.askFlags & 16) > 0 && BrightnessDialogBase.isRecheckDue())) {
+                if (((MainActivity.guide & 1) > 0 && (MainActivity.guide & 16) == 0) 
+                        || ((MainActivity.guide & 16) > 0 && BrightnessDialogBase.isRecheckDue())) {
                     dialogShown = true;
                     showOrientDialog();
                     break;
                 }
-                if (!reopen && !nextFlag && (MainActivity.askFlags & 2) > 0) { 
+                if (!reopen && !nextFlag && (MainActivity.guide & 2) > 0) { 
                     dialogShown = true;
                     showOrientationDialog();
                     break;
@@ -155,7 +155,7 @@ public class ImageViewActivity extends Activity {
                     showRewindDialog();
                     break;
                 }
-                if (!reopen && !nextFlag && (MainActivity.askFlags & 4) > 0) { 
+                if (!reopen && !nextFlag && (MainActivity.guide & 4) > 0) { 
                     dialogShown = true;
                     if (viewer.source.size() > 0) showPageOrderDialog();
                     break;
@@ -165,13 +165,13 @@ public class ImageViewActivity extends Activity {
                     showLastFileDialog();
                     break;
                 }
-                if ((MainActivity.guideFlags & 0x80) == 0) {
+                if ((MainActivity.guide & 0x80) == 0) {
                     ContentSource.ImageItem il = viewer.imageItem;
                     // very tall or very wide image
                     if (il.width * 3 < il.height || il.height * 3 < il.width) { 
                         dialogShown = true;
-                        MainActivity.guideFlags |= 0x80;
-                        MainActivity.savePrefs(this);
+                        MainActivity.guide |= 0x80;
+                        MainActivity.savePreferences(this);
                         new MessageDialog(this,
                                 getString(ResourceIds.setminsize_title),
                                 getString(ResourceIds.longimage5),
@@ -196,7 +196,7 @@ public class ImageViewActivity extends Activity {
                 if (MainActivity.debugMode) {
                     int al = MainActivity.lastAction;
                 }
-                if ((MainActivity.guideFlags & 0x4000) != 0 
+                if ((MainActivity.guide & 0x4000) != 0 
                         || (MainActivity.controlFlags & 4) == 0) {
                     if (MainActivity.askTranslation && MainActivity.runCount > 49 && !Locale.KOREA.getCountry().equals(
                             AppUtils.getLocale().getCountry())) {
@@ -208,8 +208,8 @@ public class ImageViewActivity extends Activity {
                     break;
                 }
                 dialogShown = true;
-                MainActivity.guideFlags |= 0x4000;
-                MainActivity.savePrefs(this);
+                MainActivity.guide |= 0x4000;
+                MainActivity.savePreferences(this);
                 new MessageDialog(ImageViewActivity.this,
                         getString(ResourceIds.selectact2),
                         getString(ResourceIds.guide_arrow),
@@ -311,9 +311,9 @@ public class ImageViewActivity extends Activity {
 
     static void saveRecentFiles(String entry, Context context) {
         if (entry == null) return;
-        String history = MainActivity.recentFiles;
+        String history = MainActivity.lastFiles;
         if (history == null) {
-            MainActivity.recentFiles = entry;
+            MainActivity.lastFiles = entry;
         } else {
             List<String> list = StringUtils.split(history, '\n', 100);
             StringBuilder builder = new StringBuilder(entry);
@@ -334,7 +334,7 @@ public class ImageViewActivity extends Activity {
                     count++;
                 }
             }
-            MainActivity.recentFiles = builder.toString();
+            MainActivity.lastFiles = builder.toString();
         }
         HistoryStore.save(entry, context);
     }
@@ -411,7 +411,7 @@ public class ImageViewActivity extends Activity {
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             }
             MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
-            MainActivity.savePrefs(this);
+            MainActivity.savePreferences(this);
         }
     }
 
@@ -419,7 +419,7 @@ public class ImageViewActivity extends Activity {
         boolean hadRotation = viewer.rotationFor(viewer.way) > 0;
         viewer.way = way;
         MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
-        MainActivity.writePrefs(editor);
+        MainActivity.saveSettings(editor);
         editor.apply();
         boolean swap;
         if (viewer.way > 2) {
@@ -497,7 +497,7 @@ public class ImageViewActivity extends Activity {
                 @Override
                 public void onConfirmed() {
                     MainActivity.pageDirection = 1;
-                    MainActivity.buttonFlags &= ~0xFF00;
+                    MainActivity.arrowType &= ~0xFF00;
                     MainActivity.tapMode = 0;
                     ImageViewActivity.this.applyDirection(direction);
                 }
@@ -539,7 +539,7 @@ public class ImageViewActivity extends Activity {
                 @Override
                 public void onConfirmed() {
                     MainActivity.pageDirection = 4;
-                    MainActivity.buttonFlags |= 0x100;
+                    MainActivity.arrowType |= 0x100;
                     MainActivity.tapMode = 3;
                     ImageViewActivity.this.applyDirection(direction);
                 }
@@ -547,7 +547,7 @@ public class ImageViewActivity extends Activity {
                 @Override
                 public void onDeclined() {
                     MainActivity.pageDirection = 1;
-                    MainActivity.buttonFlags &= ~0xFF00;
+                    MainActivity.arrowType &= ~0xFF00;
                     MainActivity.tapMode = 0;
                     ImageViewActivity.this.applyDirection(direction);
                 }
@@ -563,16 +563,16 @@ public class ImageViewActivity extends Activity {
         final int direction;
         final int tap;
         if (reverse) {
-            flags = MainActivity.buttonFlags | 0x100;
+            flags = MainActivity.arrowType | 0x100;
             direction = 4;
             tap = 3;
         } else {
-            flags = MainActivity.buttonFlags & ~0xFF00;
+            flags = MainActivity.arrowType & ~0xFF00;
             direction = 1;
             tap = 0;
         }
-        if ((MainActivity.guideFlags & 0x4000000) == 0
-                && (direction != MainActivity.pageDirection || flags != MainActivity.buttonFlags
+        if ((MainActivity.guide & 0x4000000) == 0
+                && (direction != MainActivity.pageDirection || flags != MainActivity.arrowType
                 || tap != MainActivity.tapMode)) {
             CharSequence intro = AppUtils.styled(getString(ResourceIds.paging4));
             String message1 = "\n\n  " + getString(ResourceIds.onetap);
@@ -594,11 +594,11 @@ public class ImageViewActivity extends Activity {
                 @Override
                 public void onConfirmed() {
                     if (!isShowAgainUnchecked()) {
-                        MainActivity.guideFlags |= 0x4000000;
-                        MainActivity.savePrefs(ImageViewActivity.this);
+                        MainActivity.guide |= 0x4000000;
+                        MainActivity.savePreferences(ImageViewActivity.this);
                     }
                     MainActivity.pageDirection = direction;
-                    MainActivity.buttonFlags = flags;
+                    MainActivity.arrowType = flags;
                     MainActivity.tapMode = tap;
                     ImageViewActivity.this.applyDirection(way);
                 }
@@ -606,8 +606,8 @@ public class ImageViewActivity extends Activity {
                 @Override
                 public void onDismissed() {
                     if (!isShowAgainUnchecked()) {
-                        MainActivity.guideFlags |= 0x4000000;
-                        MainActivity.savePrefs(ImageViewActivity.this);
+                        MainActivity.guide |= 0x4000000;
+                        MainActivity.savePreferences(ImageViewActivity.this);
                     }
                     if (neutralClicked) {
                         MainActivity.viewerFlags = (MainActivity.viewerFlags & ~0xC00) | 0x1000;
@@ -619,7 +619,7 @@ public class ImageViewActivity extends Activity {
             dialog.widenButton();
         } else {
             MainActivity.pageDirection = direction;
-            MainActivity.buttonFlags = flags;
+            MainActivity.arrowType = flags;
             MainActivity.tapMode = tap;
             applyDirection(way);
         }
@@ -633,7 +633,7 @@ public class ImageViewActivity extends Activity {
         } else {
             viewer.way = -1;
             MainActivity.viewMode = MainActivity.viewMode & ~0xFF | 0xFF;
-            MainActivity.savePrefs(this);
+            MainActivity.savePreferences(this);
             selectedIdx = 0;
         }
         String[] list = {
@@ -656,11 +656,11 @@ public class ImageViewActivity extends Activity {
                         int mode;
                         if (parsed != -4 && parsed != -2) {
                             MainActivity.pageDirection = 1;
-                            MainActivity.buttonFlags &= ~0xFF00;
+                            MainActivity.arrowType &= ~0xFF00;
                             mode = 0;
                         } else {
                             MainActivity.pageDirection = 4;
-                            MainActivity.buttonFlags |= 0x100;
+                            MainActivity.arrowType |= 0x100;
                             mode = 3;
                         }
                         MainActivity.tapMode = mode;
@@ -747,9 +747,9 @@ public class ImageViewActivity extends Activity {
                 list, current) {
             
             @Override
-            public void onDismissed() {
+            public void onCancelled() {
                 ImageViewActivity activity = ImageViewActivity.this;
-                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
@@ -770,7 +770,7 @@ public class ImageViewActivity extends Activity {
                     }
                 }
                 ImageViewActivity activity = ImageViewActivity.this;
-                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
@@ -788,12 +788,12 @@ public class ImageViewActivity extends Activity {
             
             @Override
             public void onDismissed() {
-                MainActivity.askFlags = isShowAgain() ? MainActivity.askFlags | 16 : MainActivity.askFlags & ~16;
-                MainActivity.savePrefs(ImageViewActivity.this);
+                MainActivity.guide = isShowAgain() ? MainActivity.guide | 16 : MainActivity.guide & ~16;
+                MainActivity.savePreferences(ImageViewActivity.this);
                 ImageViewActivity activity = ImageViewActivity.this;
-                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 2) > 0) {
                     activity.showOrientationDialog();
-                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
@@ -805,12 +805,12 @@ public class ImageViewActivity extends Activity {
             @Override
             public void selectOption(int choice) {
                 super.selectOption(choice);
-                MainActivity.askFlags = isShowAgain() ? MainActivity.askFlags | 16 : MainActivity.askFlags & ~16;
-                MainActivity.savePrefs(ImageViewActivity.this);
+                MainActivity.guide = isShowAgain() ? MainActivity.guide | 16 : MainActivity.guide & ~16;
+                MainActivity.savePreferences(ImageViewActivity.this);
                 ImageViewActivity activity = ImageViewActivity.this;
-                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 2) > 0) {
                     activity.showOrientationDialog();
-                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
@@ -839,13 +839,13 @@ public class ImageViewActivity extends Activity {
             @Override
             public void onDismissed() {
                 if (!isShowAgainUnchecked()) {
-                    MainActivity.askFlags = MainActivity.askFlags & ~0x60 | 0x80;
-                    MainActivity.savePrefs(ImageViewActivity.this);
+                    MainActivity.guide = MainActivity.guide & ~0x60 | 0x80;
+                    MainActivity.savePreferences(ImageViewActivity.this);
                 }
                 ImageViewActivity activity = ImageViewActivity.this;
-                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 2) > 0) {
                     activity.showOrientationDialog();
-                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (!MainActivity.promoShown) {
                     MainActivity.promoShown = AppUtils.showPromo(activity);
@@ -855,8 +855,8 @@ public class ImageViewActivity extends Activity {
             @Override
             public void onConfirmed() {
                 if (!isShowAgainUnchecked()) {
-                    MainActivity.askFlags = MainActivity.askFlags & ~0xA0 | 0x40;
-                    MainActivity.savePrefs(ImageViewActivity.this);
+                    MainActivity.guide = MainActivity.guide & ~0xA0 | 0x40;
+                    MainActivity.savePreferences(ImageViewActivity.this);
                 }
                 ImageViewActivity activity = ImageViewActivity.this;
                 int type = activity.lastIndex, fix = 0;
@@ -869,9 +869,9 @@ public class ImageViewActivity extends Activity {
                 if (activity.viewer.source.getContentType() == 100) {
                     ((ArchiveImageSource) activity.viewer.source).restartPrefetch(index);
                 }
-                if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 2) > 0) {
+                if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 2) > 0) {
                     activity.showOrientationDialog();
-                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.askFlags & 4) > 0) {
+                } else if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
                 } else if (!MainActivity.promoShown) {
                     MainActivity.promoShown = AppUtils.showPromo(activity);
@@ -883,7 +883,7 @@ public class ImageViewActivity extends Activity {
     }
     
     void showRewindDialog() {
-        if ((MainActivity.askFlags & 0x100) == 0) return;
+        if ((MainActivity.guide & 0x100) == 0) return;
         if (viewer != null && viewer.source.size() < 2) return;
         dialogShown = true;
         new MessageDialog(this,
@@ -895,16 +895,16 @@ public class ImageViewActivity extends Activity {
             @Override
             public void onDismissed() {
                 if (neutralClicked && !isShowAgainUnchecked()) {
-                    MainActivity.askFlags &= ~0x100;
-                    MainActivity.savePrefs(ImageViewActivity.this);
+                    MainActivity.guide &= ~0x100;
+                    MainActivity.savePreferences(ImageViewActivity.this);
                 }
             }
             
             @Override
             public void onConfirmed() {
                 if (!isShowAgainUnchecked()) {
-                    MainActivity.askFlags &= ~0x100;
-                    MainActivity.savePrefs(ImageViewActivity.this);
+                    MainActivity.guide &= ~0x100;
+                    MainActivity.savePreferences(ImageViewActivity.this);
                 }
                 ImageViewActivity.this.viewer.moveTo(0, ImageViewView.defaultPart((byte) MainActivity.viewMode));
             }
@@ -914,12 +914,12 @@ public class ImageViewActivity extends Activity {
     void showAnimatedImage(ContentSource.ImageItem item) {
         if (item != null) {
             viewer2.setVisibility(View.VISIBLE);
-            viewer2.setBackgroundColor(MainActivity.viewerBgColor);
+            viewer2.setBackgroundColor(MainActivity.backgroundColor);
             viewer2.setImageInfo(item);
-            int flags = MainActivity.tipFlags;
+            int flags = MainActivity.guide;
             if ((flags & 0x800000) == 0) {
-                MainActivity.tipFlags = flags | 0x800000;
-                MainActivity.savePrefs(this);
+                MainActivity.guide = flags | 0x800000;
+                MainActivity.savePreferences(this);
                 new MessageDialog(this, getString(ResourceIds.guide), getString(ResourceIds.gifani_limit), false, false)
                         .isShowAgainUnchecked();
             }
@@ -1000,7 +1000,7 @@ public class ImageViewActivity extends Activity {
     }
 
     void updateHeader() {
-        headerBar.setBackgroundColor(MainActivity.viewerBgColor);
+        headerBar.setBackgroundColor(MainActivity.backgroundColor);
         int color = backgroundColor();
         timeText.setTextColor(color);
         fileText.setTextColor(color);
@@ -1009,9 +1009,9 @@ public class ImageViewActivity extends Activity {
     }
 
     static int backgroundColor() {
-        int bg = MainActivity.viewerBgColor;
+        int bg = MainActivity.backgroundColor;
         int[] presets = ColorSetupActivity2.presetColors;
-        if (bg != presets[0] && MainActivity.viewerBgColor != presets[1]) {
+        if (bg != presets[0] && MainActivity.backgroundColor != presets[1]) {
             return -15724528;
         }
         if ((MainActivity.headerFlags & 0x1000000) != 0) {
@@ -1023,7 +1023,7 @@ public class ImageViewActivity extends Activity {
     void updateLeafBackground() {
         if (viewer == null) return;
         int resId;
-        int leaf = MainActivity.buttonFlags & 255;
+        int leaf = MainActivity.arrowType & 255;
         if (leaf == 1) {
             resId = DrawableIds.leafx;
         } else if (leaf == 2) {
@@ -1077,7 +1077,7 @@ public class ImageViewActivity extends Activity {
     
     public void startAd() {
         if (adHelper != null) adHelper.stop();
-        if (MainActivity.adFreeLevel <= 0) {
+        if (MainActivity.adMode <= 0) {
             adHelper = AdBanner.create(this, adBox, true);
             adHelper.load();
         } else {
@@ -1156,7 +1156,7 @@ public class ImageViewActivity extends Activity {
             if (AppUtils.handleKeyboardHelp(this, event, ResourceIds.keyboarddesc_viewer)) {
                 return true;
             }
-            if (MainActivity.keyboardMode > 0) {
+            if (MainActivity.keyboard > 0) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                         || keyCode == KeyEvent.KEYCODE_DPAD_UP
                         || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
@@ -1233,7 +1233,7 @@ public class ImageViewActivity extends Activity {
                 
                 @Override
                 public void run() {
-                    if (MainActivity.launchCount < 10) AdBanner.reset();
+                    if (MainActivity.runCount < 10) AdBanner.reset();
                     ImageViewActivity.this.startAd();
                 }
             });
@@ -1434,10 +1434,10 @@ public class ImageViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             instance = this;
-            MainActivity.attach(this);
+            MainActivity.initAppState(this);
             final SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
-            MainActivity.init(this);
-            MainActivity.loadPrefs(prefs);
+            MainActivity.initScreenWidth(this);
+            MainActivity.loadPreferences(prefs);
             ImageViewView.transientMax = prefs.getInt("transient-bitmap-max", 0);
             ImageViewView.transientSoft = prefs.getInt("transient-bitmap-soft", 0);
             final Intent intent = getIntent();
@@ -1452,7 +1452,7 @@ public class ImageViewActivity extends Activity {
             MainActivity.promoShown = false;
             autoNext = (ImageViewView.autoMode = intent.getIntExtra("autonext", 0)) == 4;
             if (!fromMain && !fromLauncher) {
-                MainActivity.checkStartup(prefs, false, this);
+                MainActivity.migrateBookmarks(prefs, false, this);
             }
             
             decorView = getWindow().getDecorView();
@@ -1505,7 +1505,7 @@ public class ImageViewActivity extends Activity {
                             if (v == prevButton) {
                                 setControlsAlpha(true);
                                 if (viewer.isBusy()) return;
-                                if (((MainActivity.buttonFlags >> 8) & 0xFF) == 0) {
+                                if (((MainActivity.arrowType >> 8) & 0xFF) == 0) {
                                     viewer.prevPage();
                                 } else {
                                     viewer.nextPage();
@@ -1523,7 +1523,7 @@ public class ImageViewActivity extends Activity {
                             if (v == nextButton) {
                                 setControlsAlpha(true);
                                 if (viewer.isBusy()) return;
-                                if (((MainActivity.buttonFlags >> 8) & 0xFF) == 0) {
+                                if (((MainActivity.arrowType >> 8) & 0xFF) == 0) {
                                     viewer.nextPage();
                                 } else {
                                     viewer.prevPage();
@@ -1538,7 +1538,7 @@ public class ImageViewActivity extends Activity {
             helpButton2 = (Button) helpButtons.findViewById(ViewIds.helpbtns2);
             
             adBox = (ViewGroup) findViewById(ViewIds.adbox);
-            if (MainActivity.adFreeLevel <= 0) {
+            if (MainActivity.adMode <= 0) {
                 adBox.setVisibility(View.VISIBLE);
             } 
 
@@ -1565,7 +1565,7 @@ public class ImageViewActivity extends Activity {
             } else {
                 isCreating = false;
             }
-            if (!isCreating && (MainActivity.resumeFlags & 0xFFFF00) == 0
+            if (!isCreating && (MainActivity.openFlags & 0xFFFF00) == 0
                     && (nextFlag || autoNext)) {
                 info.forceFlag = true;
                 PageIndex idx = info.pageIdx;
@@ -1600,7 +1600,7 @@ public class ImageViewActivity extends Activity {
             if (file != null) {
                 boolean isUsb = UsbStorage.isInUsbRoot(file.getAbsolutePath());
                 if (file.exists() && file.length() > 0L 
-                        || MainActivity.pendingSource != null || isUsb) {
+                        || MainActivity.pendingTask != null || isUsb) {
                     String ext = AppUtils.getExtension(file.getName());
                     if ("pdf".equals(ext)) {
                         doc = PdfSource.open(file, activity, false, isUsb);
@@ -1613,18 +1613,18 @@ public class ImageViewActivity extends Activity {
                             return null;
                         }
                     } else {
-                        if (MainActivity.pendingSource != null
-                                && Uri.fromFile(file).equals(MainActivity.pendingSource.getUri())) {
+                        if (MainActivity.pendingTask != null
+                                && Uri.fromFile(file).equals(MainActivity.pendingTask.getUri())) {
                             // reuse the source that was already opened for this file
-                            doc = MainActivity.pendingSource;
-                            MainActivity.pendingSource = null;
-                        } else if ((MainActivity.archiveMode & 0xFF) == 0xFF) {
+                            doc = MainActivity.pendingTask;
+                            MainActivity.pendingTask = null;
+                        } else if ((MainActivity.ani2 & 0xFF) == 0xFF) {
                             if (isUsb) {
                                 doc = new ReorderedContentSource(new ArchiveImageSource(
                                         file, null, activity, 1, true));
                             } else {
                                 doc = new ReorderedContentSource(new BitmapDocument(file, activity, null,
-                                        MainActivity.includeSubfolders(file.getParentFile())));
+                                        MainActivity.isFileMarked(file.getParentFile())));
                             }
                         } else if (!AppUtils.isImageExt(ext)) {
                             doc = new BitmapDocument(file, activity, null, false);
@@ -1633,7 +1633,7 @@ public class ImageViewActivity extends Activity {
                             doc = new ArchiveImageSource(file, null, activity, 1, isUsb);
                         } else {
                             doc = new BitmapDocument(file, activity, null,
-                                    MainActivity.includeSubfolders(file.getParentFile()));
+                                    MainActivity.isFileMarked(file.getParentFile()));
                         }
                         if (Build.VERSION.SDK_INT < 28 && "heic".equals(ext)) {
                             info.type = 10;
@@ -1726,7 +1726,7 @@ public class ImageViewActivity extends Activity {
             info.sPart = part;
         }
         
-        if (MainActivity.recentFiles != null && path != null) {
+        if (MainActivity.lastFiles != null && path != null) {
             String[] pair = new String[2];
             String dir = null;
             if (doc.getCount() == 1) {
@@ -1734,7 +1734,7 @@ public class ImageViewActivity extends Activity {
                 dir = pair[0];
             }
             
-            StringTokenizer tokenizer = new StringTokenizer(MainActivity.recentFiles, "\n");
+            StringTokenizer tokenizer = new StringTokenizer(MainActivity.lastFiles, "\n");
             while (tokenizer.hasMoreTokens()) {
                 String line = tokenizer.nextToken();
                 try {
@@ -1747,7 +1747,7 @@ public class ImageViewActivity extends Activity {
                         if (!hasValidLine(info2)) continue;
                     }
                     if (flagUsed) {
-                        MainActivity.upgradeRecentEntry(info2);
+                        MainActivity.resolveRemotePath(info2);
                     }
                     boolean same = path.equals(info2[0]);
                     if (!same) {
@@ -2024,7 +2024,7 @@ public class ImageViewActivity extends Activity {
         Intent intent = getIntent();
         final boolean forceLast = intent.getBooleanExtra("force-last", false);
         final boolean dcim = intent.getBooleanExtra("dcim", false);
-        final boolean openLastHistory = (MainActivity.askFlags & 32) != 0
+        final boolean openLastHistory = (MainActivity.guide & 32) != 0
                 || fromLauncher;
         pendingIndex = -1;
         
@@ -2048,7 +2048,7 @@ public class ImageViewActivity extends Activity {
                     }
                 }
                 applyPage(doc, info.way, info.sIdx, info.sPart);
-            } else if ((MainActivity.askFlags & 128) == 0) {
+            } else if ((MainActivity.guide & 128) == 0) {
                 if (info.pIdx >= 0) {
                     boolean reverse = false;
                     if (info.way <= 2) {
@@ -2135,8 +2135,8 @@ public class ImageViewActivity extends Activity {
             SharedPreferences.Editor editor = getSharedPreferences("guelga-pref", 0).edit();
             editor.putInt("iarrow", lastArrow);
             editor.putInt("tarrow", lastArrow);
-            editor.putString("lastfiles", MainActivity.recentFiles);
-            MainActivity.writePrefs(editor);
+            editor.putString("lastfiles", MainActivity.lastFiles);
+            MainActivity.saveSettings(editor);
             editor.apply(); 
         } catch (Exception e) { }
     }

@@ -321,7 +321,7 @@ public class ImageViewView extends View {
 	private void showBottomBar() {
 		activity.bottomBar.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) activity.bottomBar.getLayoutParams();
-		p.bottomMargin = AppUtils.dpToPx(activity, MainActivity.bottomBarMode == 1 ? 20.0F : 70.0F);
+		p.bottomMargin = AppUtils.dpToPx(activity, MainActivity.adMode == 1 ? 20.0F : 70.0F);
 		activity.bottomBar.setLayoutParams(p);
 	}
 
@@ -370,10 +370,10 @@ public class ImageViewView extends View {
 				if (applyFilterToTile(tile)) {
 					// If filtering fails the tile keeps its unfiltered bitmap and its index is
 					// left unchanged.
-					cachedTile.index = MainActivity.colorMode & 0xff;
+					cachedTile.index = MainActivity.invert & 0xff;
 				}
 			} else {
-				tile.index = MainActivity.colorMode & 0xff;
+				tile.index = MainActivity.invert & 0xff;
 			}
 			if (invalidate) {
 				invalidate();
@@ -533,7 +533,7 @@ public class ImageViewView extends View {
 		density = context.getResources().getDisplayMetrics().density;
 		textPaint.setTextSize(AppUtils.dpToPx(activity, 12.0F));
 		textPaint.setColor(-1);
-		textPaint.setTypeface(MainActivity.textTypeface);
+		textPaint.setTypeface(MainActivity.normalTypeface);
 		textPaint.setTextSkewX(-0.25F);
 		textPaint.setAntiAlias(true);
 		bitmapPaint.setAntiAlias(true);
@@ -1458,7 +1458,7 @@ public class ImageViewView extends View {
 					}
 
 					if (removeMissing) {
-						MainActivity.removeHistory(dataSource.getContext().getSharedPreferences("guelga-pref", 0), path, false);
+						MainActivity.removeBookmarks(dataSource.getContext().getSharedPreferences("guelga-pref", 0), path, false);
 						return null;
 					}
 				}
@@ -1690,7 +1690,7 @@ public class ImageViewView extends View {
 		} else {
 			int positiveText;
 			int neutralText;
-			if (MainActivity.nextFileMode > 0) {
+			if (MainActivity.nextAlgorithm > 0) {
 				positiveText = ResourceIds.closefile2;
 				neutralText = ResourceIds.setup2;
 			} else {
@@ -1722,7 +1722,7 @@ public class ImageViewView extends View {
 	}
 
 	void updateBatteryIcon() {
-		thumbnail = IconCache.composeBatteryIcon(activity, ImageViewActivity.backgroundColor(), MainActivity.viewerBackground);
+		thumbnail = IconCache.composeBatteryIcon(activity, ImageViewActivity.backgroundColor(), MainActivity.backgroundColor);
 		if (thumbnail == null) {
 			activity.batteryIcon.setVisibility(View.GONE);
 		} else {
@@ -1900,7 +1900,7 @@ public class ImageViewView extends View {
 
 	void stopSlideshow() {
 		if (timerBar != null) timerBar.setVisibility(View.GONE);
-		if (activity.slideActive && (MainActivity.slideToast & 0xff) > 0) {
+		if (activity.slideActive && (MainActivity.applyTheme & 0xff) > 0) {
 			Toast.makeText(activity, ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 
@@ -2022,7 +2022,7 @@ public class ImageViewView extends View {
 
 		// Filters 5 and 6 need bitmap processing through AccelChecker. The other colour modes are
 		// paint filters set in applyColorFilter.
-		int colorFilter = MainActivity.colorMode;
+		int colorFilter = MainActivity.invert;
 		if ((colorFilter & 0xff) != 5 && (colorFilter & 0xff) != 6) {
 			this.setFilter(null, false);
 		} else {
@@ -2090,7 +2090,7 @@ public class ImageViewView extends View {
 		// The bar counts tenths of a second. A 5 s interval gives max 49, and 3,250 ms remaining
 		// shows 32.
 		timerBar.setMax((MainActivity.slideInterval & 0xff) * 10 - 1);
-		if ((MainActivity.slideToast & 0xff) > 0) {
+		if ((MainActivity.applyTheme & 0xff) > 0) {
 			Toast.makeText(activity, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
 		}
 
@@ -2291,7 +2291,7 @@ public class ImageViewView extends View {
 							this.warnedFilter = true;
 							Context localRef = this.activity;
 							toast = Toast.makeText(localRef, localRef.getString(ResourceIds.animatedgif_error).replace("{0}",
-									this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.colorMode & 0xff])), Toast.LENGTH_SHORT);
+									this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.invert & 0xff])), Toast.LENGTH_SHORT);
 							toast.show();
 						}
 					}
@@ -2340,7 +2340,7 @@ public class ImageViewView extends View {
 						this.warnedFilter = true;
 						Context localContext = this.activity;
 						toast = Toast.makeText(localContext, localContext.getString(ResourceIds.animatedgif_error2)
-								.replace("{0}", this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.colorMode & 0xff])), Toast.LENGTH_SHORT);
+								.replace("{0}", this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.invert & 0xff])), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 
@@ -2471,7 +2471,7 @@ public class ImageViewView extends View {
 		if (!autoSlideRunning) {
 			slideTimerOn = false;
 			autoSlideRunning = true;
-			if ((MainActivity.slideToast & 0xff) > 0) {
+			if ((MainActivity.applyTheme & 0xff) > 0) {
 				Toast.makeText(activity, ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
 			}
 
@@ -2577,7 +2577,7 @@ public class ImageViewView extends View {
 	 * into bitmaps, clear both.
 	 */
 	void applyColorFilter() {
-		int filterType = MainActivity.colorMode & 0xff;
+		int filterType = MainActivity.invert & 0xff;
 		if (filterType == 1) { // invert colors
 			if (invertFilter == null) {
 				invertFilter = new ColorMatrixColorFilter(invertMatrixArray);
@@ -2726,7 +2726,7 @@ public class ImageViewView extends View {
 			}
 		}
 
-		if (MainActivity.batteryChanged && MainActivity.batteryMode != 0) {
+		if (MainActivity.batteryChanged && MainActivity.batteryStyle != 0) {
 			updateBatteryIcon();
 			MainActivity.batteryChanged = false;
 		}
@@ -2812,7 +2812,7 @@ public class ImageViewView extends View {
 		}
 
 		if (applyNow) {
-			int nowMode = MainActivity.colorMode & 0xff;
+			int nowMode = MainActivity.invert & 0xff;
 			if (cachedTile != null && cachedTile.index != nowMode) {
 				if (cachedTile.index == 5 || cachedTile.index == 6) {
 					updateTile(false);
@@ -3007,7 +3007,7 @@ public class ImageViewView extends View {
 							this.tmpMatrix.setScale(1.0F, 1.0F);
 							this.tmpMatrix.postTranslate(this.cachedTile.x, this.cachedTile.y);
 							canvas.save();
-							canvas.drawColor(MainActivity.viewerBackground);
+							canvas.drawColor(MainActivity.backgroundColor);
 							canvas.drawBitmap(this.cachedTile.bitmap, this.tmpMatrix, this.bitmapPaint);
 							if (this.touchMode == 3) {
 								int action = MainActivity.longPressAction;
@@ -3028,7 +3028,7 @@ public class ImageViewView extends View {
 			}
 
 			canvas.save();
-			canvas.drawColor(MainActivity.viewerBackground);
+			canvas.drawColor(MainActivity.backgroundColor);
 			Bitmap drawnBitmap;
 			Matrix drawnMatrix;
 			if (this.pairWidth > 0.0F) {

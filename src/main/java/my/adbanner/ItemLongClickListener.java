@@ -41,7 +41,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
         }
         // When delete is the only entry (a ZERO-type item with count 1), it runs at once without a
         // dialog.
-        if (selections.size() == 1) activity.deleteStorage(path, usb);
+        if (selections.size() == 1) activity.confirmDeleteStorage(path, usb);
         else {
             String[] array = selections.toArray(new String[selections.size()]);
             new SelectActionDialog(this, activity, activity.getString(ResourceIds.selectact), array, -1, array, delMessage, usb).show();

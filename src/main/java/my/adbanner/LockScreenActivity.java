@@ -54,7 +54,7 @@ public class LockScreenActivity extends Activity {
             cls=cls.substring(cls.lastIndexOf('.')+1);
             // If the activity that asked for the lock screen no longer has a live instance, there
             // is nothing to unlock, so this one closes at once.
-            if("MainActivity".equals(cls) && MainActivity.current==null){
+            if("MainActivity".equals(cls) && MainActivity.instance==null){
                 finish();
                 return;
             }
@@ -87,9 +87,9 @@ public class LockScreenActivity extends Activity {
             // A value of 4 (SCREEN_ORIENTATION_SENSOR) means no fixed orientation, so the "orient"
             // extra decides. Any other value is applied directly, and 0 or 8 (landscape or reverse
             // landscape) picks the landscape layout.
-            if (MainActivity.screenOrientation != 4) {
-                setRequestedOrientation(MainActivity.screenOrientation);
-                layout = (MainActivity.screenOrientation == 0 || MainActivity.screenOrientation == 8) ? LayoutIds.lockscreen_land : LayoutIds.lockscreen_port;
+            if (MainActivity.orientation != 4) {
+                setRequestedOrientation(MainActivity.orientation);
+                layout = (MainActivity.orientation == 0 || MainActivity.orientation == 8) ? LayoutIds.lockscreen_land : LayoutIds.lockscreen_port;
             } else {
                 // "orient" 1: landscape, 2: reverse portrait, 3: reverse landscape, otherwise portrait
                 if (orientation == 1) {
@@ -177,7 +177,7 @@ public class LockScreenActivity extends Activity {
                 if (TextViewActivity.current != null) TextViewActivity.current.finish();
                 if (ImageViewActivity.current != null) ImageViewActivity.current.finish();
                 if (QuestionActivity.current != null) QuestionActivity.current.finish();
-                if (MainActivity.current != null) MainActivity.current.finish();
+                if (MainActivity.instance != null) MainActivity.instance.finish();
             }
             finish();
             return true;
@@ -223,8 +223,8 @@ public class LockScreenActivity extends Activity {
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if(MainActivity.screenOrientation == 0 || MainActivity.screenOrientation == 8 || inMultiWindow) return createKeyViewFirst(position, convertView);
-            if(MainActivity.screenOrientation == 1 || MainActivity.screenOrientation == 9) return createKeyViewSecond(position, convertView, parent);
+            if(MainActivity.orientation == 0 || MainActivity.orientation == 8 || inMultiWindow) return createKeyViewFirst(position, convertView);
+            if(MainActivity.orientation == 1 || MainActivity.orientation == 9) return createKeyViewSecond(position, convertView, parent);
             if(orientation == 2)
                 return createKeyViewFirst(position, convertView);
             return createKeyViewSecond(position, convertView, parent);
@@ -407,9 +407,9 @@ public class LockScreenActivity extends Activity {
      */
     private void checkPin(boolean newPin){
         if (pinInput.length() != 4) return;
-        if (pinInput.toString().equals(MainActivity.lockPassword)) {
+        if (pinInput.toString().equals(MainActivity.lastPath)) {
             if (newPin) {
-                MainActivity.lockPassword = null;
+                MainActivity.lastPath = null;
                 Toast.makeText(this, ResourceIds.clearpwok, Toast.LENGTH_SHORT).show();
             } else {
                 lockDesc.setText(ResourceIds.inputpwok2);
@@ -457,7 +457,7 @@ public class LockScreenActivity extends Activity {
             savedPin = pinInput.toString();
             resetInput(getString(ResourceIds.inputpw2));
         } else if(savedPin.equals(pinInput.toString())){
-            MainActivity.lockPassword = savedPin;
+            MainActivity.lastPath = savedPin;
             Toast.makeText(this, ResourceIds.inputpwok, Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK, new Intent());
             finish();

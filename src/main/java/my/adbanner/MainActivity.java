@@ -129,10 +129,10 @@ public class MainActivity extends FragmentActivity {
     public static int adEnabled;
 
     static boolean pendingRefresh;
-    public static int adThreshold;
+    public static int screenSize;
 
     public static int lockMode;
-    public static int fullScreen;
+    public static int fullscreenMode;
     public static int screenTimeout;
     public static int recentFileFlags;
     public static int themeIndex;
@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity {
     public static int textColor;
     public static int backColor;
     public static int linkColor;
-    public static int showLast;
+    public static int themeSettings;
 
     static int fontSize;
     static int paragraphSpacing;
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity {
             tabLayout = (SlidingTabLayout) findViewById(ViewIds.tabs);
             // Bits 8 to 15 of showLast equal to 1 select the alternate selector drawables and
             // indicator color. Any other value uses the default set.
-            if ((showLast & 0x0000ff00) == 0x00000100) {
+            if ((themeSettings & 0x0000ff00) == 0x00000100) {
                 findViewById(ViewIds.menubtn).setBackgroundResource(app.resources.DrawableIds.list_selector_trans2);
                 findViewById(ViewIds.storagebtn).setBackgroundResource(app.resources.DrawableIds.list_selector_trans2);
                 
@@ -487,7 +487,7 @@ public class MainActivity extends FragmentActivity {
                     }
                 });
 
-            if (fullScreen > 0) {
+            if (fullscreenMode > 0) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             
@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity {
                     if (state == 0) {                    
                         // When the animation ends in state 0, the FAB is shown unless bit 8 of
                         // dialogFlags2 is set or the activity is in multi-window mode.
-                        fabMenu.setVisibility((dialogFlags2 & 8) != 0 || MainActivity.this.isInMultiWindowMode() ? View.GONE: View.VISIBLE);                   
+                        fabMenu.setVisibility((fileFlags2 & 8) != 0 || MainActivity.this.isInMultiWindowMode() ? View.GONE: View.VISIBLE);                   
                     }
                 }
             };
@@ -629,8 +629,8 @@ public class MainActivity extends FragmentActivity {
      * resource integer and the screen diagonal in inches.
      */
     static void initScreenWidth(Activity act) {
-        if (adThreshold == 0) {
-            adThreshold = Math.max(act.getResources().getInteger(app.resources.DimenIds2.sSize), AppUtils.getScreenDiagonalInches(act.getWindowManager().getDefaultDisplay()));
+        if (screenSize == 0) {
+            screenSize = Math.max(act.getResources().getInteger(app.resources.DimenIds2.sSize), AppUtils.getScreenDiagonalInches(act.getWindowManager().getDefaultDisplay()));
         }
     }
     
@@ -889,7 +889,7 @@ public class MainActivity extends FragmentActivity {
 	static int showStartEnd;
 	public static int textGuide;
 	static int guide;
-	public static int openPopup;
+	public static int openFlags;
 	static int arrowType;
 	static int lastLang;
 	public static int sdkVersion;
@@ -899,8 +899,8 @@ public class MainActivity extends FragmentActivity {
 	static boolean isActive;
 	static int keyboard;
 	static boolean aniSound;
-	static int tapScroll;
-	static int borderColor;
+	static int textScroll;
+	static int backgroundColor;
 	static boolean showPath;
 	static boolean showDriveWarn;
 	static boolean warnCircle;
@@ -910,18 +910,18 @@ public class MainActivity extends FragmentActivity {
 	public static int adMode;
 	public static int adSize;
 	static String cpuAbi;
-	static String speechInfo;
-	public static int dialogFlags2;
+	static String ttsPrefs;
+	public static int fileFlags2;
 	static String brightSet;
-	static int dialogCount;
+	static int textPaging;
 	static String searchFolder;
-	static int pagingMode3;
-	static int fileTypeCode;
+	static int imagePaging;
+	static int statusBar;
 	static String lastDest;
-	static int iconSize;
+	static int minSize;
 	public static String remoteInfo;
 	static int bookmarkMode;
-	static int longClickMenu;
+	static int longPressAction;
 	static int runCount;
 	public static String backupAccount;
 	static int leftRight;
@@ -1053,7 +1053,7 @@ public class MainActivity extends FragmentActivity {
 			};
 			// With bit 1024 set, images go through openWithPermission. The one-element array holds
 			// FLAG_DEFAULT for a new tab and stays 0 otherwise.
-			if((dialogFlags2 & 1024) != 0) {
+			if((fileFlags2 & 1024) != 0) {
 				int[] iArr = new int[1];
 				if(newTab) {
 					iArr[0] = PathUtil.FLAG_DEFAULT;
@@ -1083,7 +1083,7 @@ public class MainActivity extends FragmentActivity {
 		ProgressDialogs.dismissAll();
 		Intent ins;
 		// Bit 1048576 picks TextRecycleViewActivity over TextViewActivity.
-		if((this.dialogCount & 1048576) != 0) {
+		if((this.textPaging & 1048576) != 0) {
 			ins = new Intent(this, TextRecycleViewActivity.class);
 		} else {
 			ins = new Intent(this, TextViewActivity.class);
@@ -1167,22 +1167,22 @@ public class MainActivity extends FragmentActivity {
 			abi = "armeabi_v7";
 		}
 		MainActivity.cpuAbi = abi;
-		MainActivity.pagingMode3 = prefs.getInt("paging3", 3);
+		MainActivity.imagePaging = prefs.getInt("paging3", 3);
 		// sdkVersion has to be set before this runs; while it is still 0 the default of 17 is
 		// taken.
 		if(MainActivity.sdkVersion < 7) {
-			MainActivity.dialogCount = prefs.getInt("paging2", 17);
+			MainActivity.textPaging = prefs.getInt("paging2", 17);
 		} else {
-			MainActivity.dialogCount = prefs.getInt("paging2", 3);
+			MainActivity.textPaging = prefs.getInt("paging2", 3);
 		}
 		MainActivity.leftRight = prefs.getInt("leftright", 1);
 		MainActivity.leftRight3 = prefs.getInt("leftright3", 1);
 		MainActivity.brightness = prefs.getInt("bright2", 256);
-		MainActivity.tapScroll = prefs.getInt("tscroll2", 0);
+		MainActivity.textScroll = prefs.getInt("tscroll2", 0);
 		if(prefs.getBoolean("tscroll", false)) {
-			MainActivity.tapScroll = (MainActivity.tapScroll & -256) | 1;
+			MainActivity.textScroll = (MainActivity.textScroll & -256) | 1;
 		}
-		MainActivity.showLast = prefs.getInt("showlast", 1);
+		MainActivity.themeSettings = prefs.getInt("showlast", 1);
 		MainActivity.adEnabled = MainActivity.adMode = prefs.getInt("ad", 1);
 		MainActivity.division = prefs.getInt("division", 1);
 		MainActivity.backspace = prefs.getInt("backspace", 2);
@@ -1215,33 +1215,33 @@ public class MainActivity extends FragmentActivity {
 		// For example, statusbar 8 with statusbar2 264 gives 264, and 300 with 264 gives 300.
 		if(prefs.contains("statusbar2")) {
 			int statusbar2 = prefs.getInt("statusbar2", 8);
-			MainActivity.fileTypeCode = 8;
+			MainActivity.statusBar = 8;
 			if(statusbar != statusbar2) {
-				MainActivity.fileTypeCode = (statusbar == 8) ? ((statusbar2 == 8) ? MainActivity.fileTypeCode : statusbar2) : statusbar;
+				MainActivity.statusBar = (statusbar == 8) ? ((statusbar2 == 8) ? MainActivity.statusBar : statusbar2) : statusbar;
 			} else {
-				MainActivity.fileTypeCode = statusbar;
+				MainActivity.statusBar = statusbar;
 			}
 		} else {
-			MainActivity.fileTypeCode = statusbar;
+			MainActivity.statusBar = statusbar;
 		}
 		if(prefs.contains("magnifier")) {
-			MainActivity.longClickMenu = prefs.getInt("magnifier", 1);
+			MainActivity.longPressAction = prefs.getInt("magnifier", 1);
 		} else {
-			MainActivity.longClickMenu = prefs.getInt("longclickM", 32);
-			if(MainActivity.longClickMenu == 8) {
-				MainActivity.longClickMenu = 0;
+			MainActivity.longPressAction = prefs.getInt("longclickM", 32);
+			if(MainActivity.longPressAction == 8) {
+				MainActivity.longPressAction = 0;
 			}
 		}
-		MainActivity.iconSize = prefs.getInt("imagemin", 0);
+		MainActivity.minSize = prefs.getInt("imagemin", 0);
 		MainActivity.runCount = prefs.getInt("runcount", 0);
 		MainActivity.estimated = prefs.getBoolean("estimated", false);
 		MainActivity.resolution = prefs.getInt("resolution", 2);
-		MainActivity.fullScreen = prefs.getInt("fullscreen2", 1);
+		MainActivity.fullscreenMode = prefs.getInt("fullscreen2", 1);
 		if(!prefs.getBoolean("fullscreen", true)) {
-			MainActivity.fullScreen = 0;
+			MainActivity.fullscreenMode = 0;
 		}
 		// Taken after the legacy fullscreen flag has been applied.
-		MainActivity.fullScreenSnapshot = MainActivity.fullScreen;
+		MainActivity.fullScreenSnapshot = MainActivity.fullscreenMode;
 		MainActivity.sortOrder2 = prefs.getInt("sort", 16777222);
 		MainActivity.oneWay2 = prefs.getInt("oneway2", 0);
 		MainActivity.backupPrefCount3 = prefs.getInt("oneway3", 0);
@@ -1322,7 +1322,7 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.showStartEnd = prefs.getInt("showstartend", 257);
 		MainActivity.guide = prefs.getInt("guide", 256);
 		MainActivity.arrowType = prefs.getInt("arrowtype", 0);
-		MainActivity.speechInfo = prefs.getString("speechinfo", "2:0:0:1");
+		MainActivity.ttsPrefs = prefs.getString("speechinfo", "2:0:0:1");
 		MainActivity.fileFilter2 = prefs.getInt("filefilter", 47);
 		if((MainActivity.cacheFlags & 8) != 0) {
 			MainActivity.fileFilter2 |= 1048592;
@@ -1333,26 +1333,26 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.lastLang = prefs.getInt("lastlang", -1);
 		MainActivity.arrangeImage = prefs.getInt("arrangeimage", 0);
 		MainActivity.textGuide = prefs.getInt("textguide", 0);
-		MainActivity.openPopup = prefs.getInt("openpopup", 292);
+		MainActivity.openFlags = prefs.getInt("openpopup", 292);
 		// Keeps at least one of bits 32, 64 and 128 set, adding 32 when none is.
-		if((MainActivity.openPopup & 32) == 0 && (MainActivity.openPopup & 128) == 0 && (MainActivity.openPopup & 64) == 0) {
-			MainActivity.openPopup |= 32;
+		if((MainActivity.openFlags & 32) == 0 && (MainActivity.openFlags & 128) == 0 && (MainActivity.openFlags & 64) == 0) {
+			MainActivity.openFlags |= 32;
 		}
 		MainActivity.brightSet = prefs.getString("brightset", null);
 		MainActivity.keyboard = prefs.getInt("keyboard", 0);
-		MainActivity.borderColor = prefs.getInt("bordercolor", -16777216);
-		if(MainActivity.borderColor == -52) {
-			MainActivity.borderColor = -3375;
+		MainActivity.backgroundColor = prefs.getInt("bordercolor", -16777216);
+		if(MainActivity.backgroundColor == -52) {
+			MainActivity.backgroundColor = -3375;
 		}
 		MainActivity.expandInfo = prefs.getInt("expandinfo", 0);
 		MainActivity.ani2 = prefs.getInt("ani2", 0);
 		// The low byte of ani2 adjusts iconSize: 1 lifts 0 or 2 to 3, and 2 lowers 1 to 0.
 		if((MainActivity.ani2 & 255) == 1) {
-			if(MainActivity.iconSize == 0 || MainActivity.iconSize == 2) {
-				MainActivity.iconSize = 3;
+			if(MainActivity.minSize == 0 || MainActivity.minSize == 2) {
+				MainActivity.minSize = 3;
 			}
-		} else if((MainActivity.ani2 & 255) == 2 && MainActivity.iconSize == 1) {
-			MainActivity.iconSize = 0;
+		} else if((MainActivity.ani2 & 255) == 2 && MainActivity.minSize == 1) {
+			MainActivity.minSize = 0;
 		}
 		MainActivity.searchType = prefs.getInt("searchtype", 0);
 		MainActivity.searchFolder = prefs.getString("searchfolder", null);
@@ -1361,11 +1361,11 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.remoteInfo = prefs.getString("remoteinfo", null);
 		MainActivity.backupAccount = prefs.getString("backupacc", null);
 		MainActivity.lastDest = prefs.getString("lastdest", null);
-		MainActivity.dialogFlags2 = prefs.getInt("fileopt2", 1214096);
+		MainActivity.fileFlags2 = prefs.getInt("fileopt2", 1214096);
 		// A low byte of 255 in ani2 clears bit 1024, the bit openCloudFile checks before sending
 		// images through openWithPermission.
-		if(((MainActivity.ani2 & 255) == 255) && (MainActivity.dialogFlags2 & 1024) != 0) {
-			MainActivity.dialogFlags2 &= -1025;
+		if(((MainActivity.ani2 & 255) == 255) && (MainActivity.fileFlags2 & 1024) != 0) {
+			MainActivity.fileFlags2 &= -1025;
 		}
 		// migrate settings saved by older versions
 		if(MainActivity.currVersion != null && AppUtils.compareVersions(MainActivity.currVersion, "2.0.0") < 0) {
@@ -1375,28 +1375,28 @@ public class MainActivity extends FragmentActivity {
 			if(AppUtils.compareVersions(MainActivity.currVersion, "1.14.5") < 0) {
 				// Reads the second byte: above 1 only the low byte is kept and 135424 is set,
 				// while exactly 1 just gains 65536.
-				if((MainActivity.fileTypeCode & 65280) > 256) {
-					MainActivity.fileTypeCode = (MainActivity.fileTypeCode & 255) | 135424;
-				} else if((MainActivity.fileTypeCode & 65280) == 256) {
-					MainActivity.fileTypeCode = MainActivity.fileTypeCode | 65536;
+				if((MainActivity.statusBar & 65280) > 256) {
+					MainActivity.statusBar = (MainActivity.statusBar & 255) | 135424;
+				} else if((MainActivity.statusBar & 65280) == 256) {
+					MainActivity.statusBar = MainActivity.statusBar | 65536;
 				}
 				if(AppUtils.compareVersions(MainActivity.currVersion, "1.11.0") < 0) {
 					MainActivity.recentFileFlags |= 16;
 					if(AppUtils.compareVersions(MainActivity.currVersion, "1.9.11") < 0) {
-						MainActivity.dialogFlags2 |= 128;
+						MainActivity.fileFlags2 |= 128;
 						if(AppUtils.compareVersions(MainActivity.currVersion, "1.8.0") < 0) {
-							if((MainActivity.showLast & 255) > 0) {
+							if((MainActivity.themeSettings & 255) > 0) {
 								MainActivity.cacheFlags |= 33554432;
 							}
 							if(AppUtils.compareVersions(MainActivity.currVersion, "1.6.0") < 0) {
 								if(MainActivity.ani2 > 0) {
-									MainActivity.pagingMode3 |= 10;
+									MainActivity.imagePaging |= 10;
 								}
-								if((MainActivity.dialogCount & 1048576) != 0) {
-									MainActivity.dialogCount |= 9;
+								if((MainActivity.textPaging & 1048576) != 0) {
+									MainActivity.textPaging |= 9;
 								}
-								if((MainActivity.openPopup & 32) == 0 && (MainActivity.openPopup & 128) == 0 && (MainActivity.openPopup & 64) == 0) {
-									MainActivity.openPopup |= 32;
+								if((MainActivity.openFlags & 32) == 0 && (MainActivity.openFlags & 128) == 0 && (MainActivity.openFlags & 64) == 0) {
+									MainActivity.openFlags |= 32;
 								}
 								MainActivity.cacheFlags |= 4194304;
 								if(AppUtils.compareVersions(MainActivity.currVersion, "1.2.0") < 0) {
@@ -1639,7 +1639,7 @@ public class MainActivity extends FragmentActivity {
 
 		// The second byte of showLast must equal 1 to pick the white style. For example, 0x0105
 		// masks to 0x0100, which is 256.
-		if ((showLast & 0xff00) == 256) {
+		if ((themeSettings & 0xff00) == 256) {
 			b.setTextColor(getResources().getColor(ColorIds.mytextgrey));
 			b.setBackgroundResource(DrawableIds.list_selector_white);
 		} else {
@@ -2145,8 +2145,8 @@ public class MainActivity extends FragmentActivity {
 	
 	static void saveSettings(SharedPreferences.Editor editor) {
 		editor.putInt("orientation", orientation);
-		editor.putInt("paging3", pagingMode3);
-		editor.putInt("paging2", dialogCount);
+		editor.putInt("paging3", imagePaging);
+		editor.putInt("paging2", textPaging);
 		editor.putInt("leftright", leftRight);
 		editor.putInt("leftright3", leftRight3);
 		// The key is removed before its numbered counterpart is written, so that only the numbered
@@ -2159,20 +2159,20 @@ public class MainActivity extends FragmentActivity {
 		editor.remove("lockbright");
 		editor.putInt("lockbright2", lockBrightness);
 		editor.remove("tscroll");
-		editor.putInt("tscroll2", tapScroll);
-		editor.putInt("statusbar", fileTypeCode);
+		editor.putInt("tscroll2", textScroll);
+		editor.putInt("statusbar", statusBar);
 		editor.remove("statusbar2");
-		editor.putInt("imagemin", iconSize);
+		editor.putInt("imagemin", minSize);
 		editor.putInt("longclickT", bookmarkMode);
-		editor.putInt("longclickM", longClickMenu);
+		editor.putInt("longclickM", longPressAction);
 		editor.putInt("runcount", runCount);
 		editor.putBoolean("estimated", estimated);
-		editor.putInt("showlast", showLast);
+		editor.putInt("showlast", themeSettings);
 		editor.putInt("ad", adEnabled);
 		editor.putInt("division", division);
 		editor.putInt("resolution", resolution);
 		editor.remove("fullscreen");
-		editor.putInt("fullscreen2", fullScreen);
+		editor.putInt("fullscreen2", fullscreenMode);
 		editor.putInt("sort", sortOrder2);
 		editor.putInt("oneway2", oneWay2);
 		editor.putInt("oneway3", backupPrefCount3);
@@ -2224,14 +2224,14 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("showstartend", showStartEnd);
 		editor.putInt("guide", guide);
 		editor.putInt("arrowtype", arrowType);
-		editor.putString("speechinfo", speechInfo);
+		editor.putString("speechinfo", ttsPrefs);
 		editor.putInt("lastlang", lastLang);
 		editor.putInt("arrangeimage", arrangeImage);
 		editor.putInt("textguide", textGuide);
-		editor.putInt("openpopup", openPopup);
+		editor.putInt("openpopup", openFlags);
 		editor.putString("brightset", brightSet);
 		editor.putInt("keyboard", keyboard);
-		editor.putInt("bordercolor", borderColor);
+		editor.putInt("bordercolor", backgroundColor);
 		editor.putInt("expandinfo", expandInfo);
 		editor.putInt("ani2", ani2);
 		editor.putInt("filefilter", fileFilter2);
@@ -2241,8 +2241,8 @@ public class MainActivity extends FragmentActivity {
 		editor.putString("currver", currVersion);
 		editor.putString("remoteinfo", remoteInfo);
 		editor.putString("backupacc", backupAccount);
-		editor.putInt("fileopt2", dialogFlags2);
-		editor.putInt("showlast", showLast);
+		editor.putInt("fileopt2", fileFlags2);
+		editor.putInt("showlast", themeSettings);
 		editor.putString("lastdest", lastDest);
 		// Bitmap limits are written only when positive, so a zero never overwrites a stored limit.
 		if (ImageViewView.maxBitmapSize > 0)
@@ -2286,10 +2286,10 @@ public class MainActivity extends FragmentActivity {
 			public void onItemSelected() {
 				// Items 2 and 3 both open the install dialog; 1 restores and 0 asks for a
 				// non-overwriting backup.
-				if (selected > 1)
-					BackupUtils.showInstallDialog(MainActivity.this, getString(selected == 3 ? ResourceIds.remotebackup
+				if (selectedIndex > 1)
+					BackupUtils.showInstallDialog(MainActivity.this, getString(selectedIndex == 3 ? ResourceIds.remotebackup
 							: ResourceIds.remoterestore));
-				else if (selected == 1)
+				else if (selectedIndex == 1)
 					showRestoreDialog();
 				else
 					promptBackup(false);
@@ -2328,7 +2328,7 @@ public class MainActivity extends FragmentActivity {
 			new ListMenuDialog(this, getString(ResourceIds.restore2), items, -1) {
 				@Override
 				public void onItemSelected() {
-					runRestore(recent.get(selected), getString(ResourceIds.restore2), 5);
+					runRestore(recent.get(selectedIndex), getString(ResourceIds.restore2), 5);
 				}
 			}.display();
 		}
@@ -2401,7 +2401,7 @@ public class MainActivity extends FragmentActivity {
     		contentView.setLayoutParams(params);
     		// The floating menu is hidden when bit value 8 of dialogFlags2 is set or in
     		// multi-window mode.
-    		if ((dialogFlags2 & 8) == 0 && !isInMultiWindowMode())
+    		if ((fileFlags2 & 8) == 0 && !isInMultiWindowMode())
     			fabMenu.setVisibility(View.VISIBLE);
     		else
     			fabMenu.setVisibility(View.GONE);
@@ -2565,8 +2565,8 @@ public class MainActivity extends FragmentActivity {
 		new ListMenuDialog(this, getString(ResourceIds.shortcut), values, 0, null, false, true) {
 			@Override
 			public void onItemSelected() {
-				if (selected > 0) {
-					String[] parts = comps[selected - 1].split("\t");
+				if (selectedIndex > 0) {
+					String[] parts = comps[selectedIndex - 1].split("\t");
 					CloudFile target = PathUtil.toCloudFile(MainActivity.this, parts[1], true);
 					// Remote targets open their options in the background and skip the local
 					// folder change.
@@ -2580,7 +2580,7 @@ public class MainActivity extends FragmentActivity {
 						return;
 					}
 				}
-				fileListFragment.setCurrentDir(resolveFolder(new File(values[selected].split("\t")[1])));
+				fileListFragment.setCurrentDir(resolveFolder(new File(values[selectedIndex].split("\t")[1])));
 			}
 
 			@Override
@@ -3255,7 +3255,7 @@ public class MainActivity extends FragmentActivity {
                 // Types 0 to 4 have their own labels; any other value is shown as a full restore.
                 String resTypeStr = getString(resType == 0 ? ResourceIds.restore_settings : resType == 1 ? ResourceIds.restore_history : resType == 2 ? ResourceIds.restore_history2 : resType == 3 ? ResourceIds.restore_history3 : resType == 4 ? ResourceIds.restore_history4 : ResourceIds.restore_all);
                 // Keeps only bits 8 to 15, e.g. 0x1234 gives 0x1200.
-                final int ls = showLast & 0xFF00;
+                final int ls = themeSettings & 0xFF00;
                 final MessageDialog pd = new RestoreConfirmDialog(this, this, verAndDate, AppUtils.formatDoubleNewline(getString(ResourceIds.restorestart) + "\n\n" + getString(ResourceIds.backtype) + ": " + resTypeStr + "\n" + getString(ResourceIds.backuver) + ": " + vdt[1] + ".0\nAOS: " + vdt[0] + "\n" + err), getString(ResourceIds.execute), false, false, true, null,false, ls,  bopFile, resType, localFile, vdt, verAndDate);
                 pd.setShowAgain(getString(ResourceIds.restoresdcard),false);
                 pd.resizeDialog();
@@ -3375,7 +3375,7 @@ public class MainActivity extends FragmentActivity {
 		icons[7] = PathUtil.createAppIcon(res);
 		new ListMenuDialog(this, title, menuItems, icons) {
 			@Override
-			public void onChosen() {
+			public void onItemSelected() {
 				if (selectedIndex == 0) {
 					addFtp(null);
 				} else if (selectedIndex == 1) {
@@ -3731,7 +3731,7 @@ public class MainActivity extends FragmentActivity {
 			getString(ResourceIds.sort_path_dw), getString(ResourceIds.sort_date_up), getString(ResourceIds.sort_date_dw)};
 		new ListMenuDialog(this, getString(ResourceIds.selectsort2), menuItems, sortOrder) {
 			@Override
-			public void onChosen() {
+			public void onItemSelected() {
 				sortOrder = selectedIndex;
 				savePreferences(MainActivity.this);
 				// Only existing results are touched. The finally block dismisses the waiting
@@ -4360,7 +4360,7 @@ public class MainActivity extends FragmentActivity {
                     updateFabPosition();
                     // Below a threshold of 10, all banners are released before startAd requests a
                     // new one.
-                    if (adThreshold < 10) {
+                    if (screenSize < 10) {
                         AdBanner.releaseAll();
                     }
                     startAd();
@@ -4799,7 +4799,7 @@ public class MainActivity extends FragmentActivity {
 		// at most once a day
 		if(lastCheckMillis == 0 || System.currentTimeMillis() - lastCheckMillis > 1000 * 60 * 60 * 24){
 			lastCheckMillis = System.currentTimeMillis();
-			if((dialogFlags2 & 0x10000) == 0){
+			if((fileFlags2 & 0x10000) == 0){
 				final String[] plugins = findPluginPackages(this);
 				if(plugins != null){
 					new MessageDialog(this, getString(ResourceIds.info), AppUtils.highlightHashTextPlain(getString(ResourceIds.del_plugin)),
@@ -4818,7 +4818,7 @@ public class MainActivity extends FragmentActivity {
 								}
 					}.resizeDialog();
 				} else {
-					dialogFlags2 |= 0x10000;
+					fileFlags2 |= 0x10000;
 					savePreferences(this);
 				}
 			}
@@ -5030,15 +5030,15 @@ public class MainActivity extends FragmentActivity {
 							@Override
 							public void onItemSelected() {
 								// Choosing the current entry again skips the relist and the save.
-								if(checkedIndex == selected){
+								if(selectedIndex == selected){
 									return;
 								}
 								showProgress &= ~(0xff0000);
-								showProgress |= (checkedIndex<<16);
+								showProgress |= (selectedIndex<<16);
 								folderFragment.onListsChanged(null, null);
 								savePreferences(MainActivity.this);
 								
-								if(checkedIndex == 2 && !sortByDate){
+								if(selectedIndex == 2 && !sortByDate){
 									sortByDate = true;
 								}
 							}
@@ -5053,11 +5053,11 @@ public class MainActivity extends FragmentActivity {
 					new ListMenuDialog(MainActivity.this, MainActivity.this.getString(ResourceIds.filesort), fileSort, selected){
 						@Override
 						public void onItemSelected() {
-							if(checkedIndex == selected){
+							if(selectedIndex == selected){
 								return;
 							}
 							showProgress &= ~0xff00;
-							showProgress |= (checkedIndex<<8);
+							showProgress |= (selectedIndex<<8);
 							folderFragment.onListsChanged(null, null);
 							savePreferences(MainActivity.this);
 						}

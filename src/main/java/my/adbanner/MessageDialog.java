@@ -229,8 +229,8 @@ public class MessageDialog
 			// largeLayout is only ever set to true, never reset, and resizeDialog reads it later
 			// to choose the width.
 			if(orientation == Configuration.ORIENTATION_LANDSCAPE
-					|| MainActivity.orientationSetting == 0
-					|| MainActivity.orientationSetting == 8)
+					|| MainActivity.orientation == 0
+					|| MainActivity.orientation == 8)
 			{
 				largeLayout = true;
 			}

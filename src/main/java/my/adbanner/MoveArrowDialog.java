@@ -31,7 +31,7 @@ class MoveArrowDialog extends MessageDialog {
     @Override
     public void onConfirmed() {
         // low byte of arrowSettings selects the arrow style
-        switch (MainActivity.arrowSettings & 0xff) {
+        switch (MainActivity.arrowType & 0xff) {
             case 1:
                 owner.arrowButton.setBackgroundResource(app.resources.DrawableIds.leaf_m);
                 owner.icon.setBackgroundResource(app.resources.DrawableIds.leaf_m);

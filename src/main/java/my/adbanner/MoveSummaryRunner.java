@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 class MoveSummaryRunner implements Runnable {
 
-	final MainActivity.TransferRequest request;
+	final MainActivity.Clipboard request;
 	final MainActivity mainActivity;
 	final int[] counts;
 	final long totalSize;
@@ -39,7 +39,7 @@ class MoveSummaryRunner implements Runnable {
 		dialog.resizeDialog();
 	}
 
-	MoveSummaryRunner(MainActivity.TransferRequest req, MainActivity ma, int[] c, long ts, boolean rc, ArrayList sources, ArrayList targets, String tp, Runnable onDone, boolean im) {
+	MoveSummaryRunner(MainActivity.Clipboard req, MainActivity ma, int[] c, long ts, boolean rc, ArrayList sources, ArrayList targets, String tp, Runnable onDone, boolean im) {
 		request = req;
 		mainActivity = ma;
 		counts = c;

@@ -42,7 +42,7 @@ public class MyRecylerView extends RecyclerView {
     	// Outside multi-window, with full screen on and the navigation bar shown, a resize that
     	// keeps the orientation is dropped unless forceResize is set. Height and padding then stay
     	// as they were.
-    	if(!multi && MainActivity.fullScreen > 0 && oldh > 0 && !a.forceResize && (getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0 && ((h > w & oldh > oldw) | (h < w & oldh < oldw))) return;//landscape or portrait
+    	if(!multi && MainActivity.fullscreenMode > 0 && oldh > 0 && !a.forceResize && (getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0 && ((h > w & oldh > oldw) | (h < w & oldh < oldw))) return;//landscape or portrait
 		lastHeight = h;
 		// fullHeight is replaced only when the view grew.
 		if(h > 0 && h > oldh) fullHeight = h;

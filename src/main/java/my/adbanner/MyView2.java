@@ -670,7 +670,7 @@ public class MyView2 extends View {
 			textPaint = new Paint();
 		}
 		textPaint.setTextSize(AppUtils.dpToPx(context, 14.0f));
-		textPaint.setTypeface(MainActivity.typeface);
+		textPaint.setTypeface(MainActivity.normalTypeface);
 		textPaint.setTextSkewX(-0.25F);
 		textPaint.setAntiAlias(true);
 	}

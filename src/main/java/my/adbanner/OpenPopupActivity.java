@@ -67,7 +67,7 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
 				AppUtils.runOnLayout(getWindow().getDecorView(), new Runnable() {
 					public void run() {
 						// Below 10 launches, all banners are released before restarting.
-						if(MainActivity.launchCount < 10)
+						if(MainActivity.runCount < 10)
 							AdBanner.releaseAll();
 						startAd();
 					}
@@ -80,35 +80,35 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
         // Android requires window features to be requested before any content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        MainActivity.setupActivity(this);
+        MainActivity.initAppState(this);
 		// Flags must be loaded before the switches below read them.
 		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 		AppUtils.applyEdgeToEdgeTheme(this, false);
         setContentView(LayoutIds.setuplayout);
         popupName = getIntent().getStringExtra("popup");
         className = getIntent().getStringExtra("class");
-        if(MainActivity.fullScreen > 0)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if(MainActivity.fullscreenMode > 0)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         addPreferencesFromResource(XmlIds.pref_openpop);
         // A missing key or a wrong preference type is reported instead of crashing. Bindings after
         // the failing one are skipped.
         try {
     		SwitchPreference p = (SwitchPreference) findPreference("dorvitra_openpopup_bright");
-    		p.setChecked((MainActivity.openPopupFlags & 1) != 0);
+    		p.setChecked((MainActivity.openFlags & 1) != 0);
     		p.setOnPreferenceChangeListener(this);
     		p = (SwitchPreference) findPreference("dorvitra_openpopup_orient");
-    		p.setChecked((MainActivity.openPopupFlags & 2) != 0);
+    		p.setChecked((MainActivity.openFlags & 2) != 0);
     		p.setOnPreferenceChangeListener(this);
     		p = (SwitchPreference) findPreference("dorvitra_openpopup_rewind");
-    		p.setChecked((MainActivity.openPopupFlags & 0x100) != 0);
+    		p.setChecked((MainActivity.openFlags & 0x100) != 0);
     		p.setOnPreferenceChangeListener(this);
             p = (SwitchPreference) findPreference("dorvitra_openpopup_pageorder");
-    		p.setChecked((MainActivity.openPopupFlags & 4) != 0);
+    		p.setChecked((MainActivity.openFlags & 4) != 0);
     		p.setOnPreferenceChangeListener(this);
             ListPreference l = (MyListPreference) findPreference("dorvitra_openpopup_lastfile2");
-            l.setValue(lastFileModeValue(MainActivity.openPopupFlags));
+            l.setValue(lastFileModeValue(MainActivity.openFlags));
     		l.setOnPreferenceChangeListener(this);
     		p = (SwitchPreference) findPreference("dorvitra_openpopup_charset");
-    		p.setChecked((MainActivity.openPopupFlags & 8) != 0);
+    		p.setChecked((MainActivity.openFlags & 8) != 0);
     		p.setOnPreferenceChangeListener(this);
     		adContainer = ViewGroup.class.cast(findViewById(ViewIds.adbox));
     		if(MainActivity.adMode == 1) adContainer.setVisibility(View.VISIBLE);
@@ -139,22 +139,22 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
 		final AlertDialog.Builder alertBld;
 		final int msgId;
 		if("32".equals(mode)) {
-	    	MainActivity.openPopupFlags &= ~(0x40 | 0x80);
-	    	MainActivity.openPopupFlags |= 0x20;
+	    	MainActivity.openFlags &= ~(0x40 | 0x80);
+	    	MainActivity.openFlags |= 0x20;
 	    	// The flag is already stored, so the choice holds even without a dialog. Returning
 	    	// before createDialogBuilder counts no pending dialog.
 	    	if(isFinishing()) return;
 	    	alertBld = createDialogBuilder().setTitle(ResourceIds.lastfile2);
 	    	msgId = ResourceIds.imagelastopen_popup;
 		} else if("128".equals(mode)) {
-	    	MainActivity.openPopupFlags &= ~(0x20 | 0x40);
-	    	MainActivity.openPopupFlags |= 0x80;
+	    	MainActivity.openFlags &= ~(0x20 | 0x40);
+	    	MainActivity.openFlags |= 0x80;
 	    	if(isFinishing()) return;
 	    	alertBld = createDialogBuilder().setTitle(ResourceIds.lastfile2);
 	    	msgId = ResourceIds.imagelastopen_nopop;
 		} else {
-	    	MainActivity.openPopupFlags &= ~(0x20 | 0x80);
-	    	MainActivity.openPopupFlags |= 0x40;
+	    	MainActivity.openFlags &= ~(0x20 | 0x80);
+	    	MainActivity.openFlags |= 0x40;
 	    	if(isFinishing()) return;
 	    	alertBld = createDialogBuilder().setTitle(ResourceIds.lastfile2);
 	    	msgId = ResourceIds.imagelastopen_nopop2;
@@ -167,15 +167,15 @@ public class OpenPopupActivity extends PreferenceActivity  implements Preference
     	if(preference.getKey().equals("dorvitra_openpopup_lastfile2")) {
     		showLastFileDialog(String.valueOf(newValue));
     	} else if(preference.getKey().equals("dorvitra_openpopup_bright"))
-    		MainActivity.openPopupFlags = ((Boolean)newValue) ? (MainActivity.openPopupFlags | 1) : (MainActivity.openPopupFlags & ~1);
+    		MainActivity.openFlags = ((Boolean)newValue) ? (MainActivity.openFlags | 1) : (MainActivity.openFlags & ~1);
     	else if(preference.getKey().equals("dorvitra_openpopup_orient"))
-    		MainActivity.openPopupFlags = ((Boolean)newValue) ? (MainActivity.openPopupFlags | 2) : (MainActivity.openPopupFlags & ~2);
+    		MainActivity.openFlags = ((Boolean)newValue) ? (MainActivity.openFlags | 2) : (MainActivity.openFlags & ~2);
         else if(preference.getKey().equals("dorvitra_openpopup_rewind"))
-    		MainActivity.openPopupFlags = ((Boolean)newValue) ? (MainActivity.openPopupFlags | 0x100) : (MainActivity.openPopupFlags & ~0x100);
+    		MainActivity.openFlags = ((Boolean)newValue) ? (MainActivity.openFlags | 0x100) : (MainActivity.openFlags & ~0x100);
         else if(preference.getKey().equals("dorvitra_openpopup_pageorder"))
-    		MainActivity.openPopupFlags = ((Boolean)newValue) ? (MainActivity.openPopupFlags | 4) : (MainActivity.openPopupFlags & ~4);
+    		MainActivity.openFlags = ((Boolean)newValue) ? (MainActivity.openFlags | 4) : (MainActivity.openFlags & ~4);
     	else if(preference.getKey().equals("dorvitra_openpopup_charset"))
-    		MainActivity.openPopupFlags = ((Boolean)newValue) ? (MainActivity.openPopupFlags | 8) : (MainActivity.openPopupFlags & ~8);
+    		MainActivity.openFlags = ((Boolean)newValue) ? (MainActivity.openFlags | 8) : (MainActivity.openFlags & ~8);
     	MainActivity.savePreferences(this);
         return true;
     }

@@ -119,7 +119,7 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 		this.options = options;
 		this.defaultIndex = defaultIndex;
         fixedHeight = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
-				MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+				MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         // Must run before the lines below, because the OptionDialog constructor assigns
         // showAgainCheckBox, optionsView, the radio buttons and faqView. It also reads
         // fixedHeight, which is set above.

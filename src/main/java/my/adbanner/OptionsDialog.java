@@ -14,7 +14,7 @@ class OptionsDialog extends ListMenuDialog {
 	@Override
 	public void onItemSelected() {
 		if (selectedIndex==0) {// sort
-			int t=MainActivity.viewOptions & 0xff;
+			int t=MainActivity.sortOrder2 & 0xff;
 			int m;
 			// Decodes the sort code in the low byte to a list item: 0-1 and 6-7 give items 0-1,
 			// 2-5 and 10-13 give 2-5, 8-9 and 14-15 give 6-7. This covers both sets SortDialog and
@@ -37,17 +37,17 @@ class OptionsDialog extends ListMenuDialog {
 				activity,
 				activity.getString(ResourceIds.extfilter),
 				activity.getResources().getStringArray(SettingIds.file_ext),
-				new boolean[]{(MainActivity.extFilter & 1)!=0,(MainActivity.extFilter & 2)!=0,
-				(MainActivity.extFilter & 4)!=0,(MainActivity.extFilter & 8)!=0,
-				(MainActivity.extFilter & 0x20)!=0,(MainActivity.extFilter & 0x10)!=0,
-				(MainActivity.extFilter & 0x100000)!=0,(MainActivity.extFilter & 0x200000)!=0 })).show();
+				new boolean[]{(MainActivity.fileFilter2 & 1)!=0,(MainActivity.fileFilter2 & 2)!=0,
+				(MainActivity.fileFilter2 & 4)!=0,(MainActivity.fileFilter2 & 8)!=0,
+				(MainActivity.fileFilter2 & 0x20)!=0,(MainActivity.fileFilter2 & 0x10)!=0,
+				(MainActivity.fileFilter2 & 0x100000)!=0,(MainActivity.fileFilter2 & 0x200000)!=0 })).show();
 		}
 		else if (selectedIndex==2) {// preview
 			// Bits 24-27 are the preview mode and bits 28-31 extra flags. Mode 9 (detail) sits at
 			// list position 4, and mode 4 shares the tile entry at 1.
-			int mode=(MainActivity.viewOptions>>24) & 0xf;
+			int mode=(MainActivity.sortOrder2>>24) & 0xf;
 			int rawMode=mode;
-			int flags=MainActivity.viewOptions & 0xf0000000;
+			int flags=MainActivity.sortOrder2 & 0xf0000000;
 			if (mode==9) mode=4;
 			else if (mode==4) mode=1;
 			(new PreviewDialog(this,

@@ -40,19 +40,19 @@ class PagingClickListener implements DialogInterface.OnClickListener {
             }
             // bit 2: excluded, bit 8: excluded in all modes
             if (excluded) {
-                MainActivity.pagingFlags |= 2;
-                MainActivity.pagingFlags = excludedInAllMode
-                        ? (MainActivity.pagingFlags | 8)
-                        : (MainActivity.pagingFlags & ~8);
+                MainActivity.textPaging |= 2;
+                MainActivity.textPaging = excludedInAllMode
+                        ? (MainActivity.textPaging | 8)
+                        : (MainActivity.textPaging & ~8);
             } else {
-                MainActivity.pagingFlags &= ~2;
-                MainActivity.pagingFlags = excludedInAllMode
-                        ? (MainActivity.pagingFlags | 8)
-                        : (MainActivity.pagingFlags & ~8);
+                MainActivity.textPaging &= ~2;
+                MainActivity.textPaging = excludedInAllMode
+                        ? (MainActivity.textPaging | 8)
+                        : (MainActivity.textPaging & ~8);
             }
             ((ListPreference) activity.findPreference("dorvitra_paging3"))
-                    .setValue(activity.paging3PrefValue(MainActivity.pagingFlags,
-                            MainActivity.pagingType));
+                    .setValue(activity.paging3PrefValue(MainActivity.textPaging,
+                            MainActivity.imagePaging));
             // The list value is updated before confirmModeChange runs.
             activity.confirmModeChange(title, index);
         }

@@ -46,7 +46,7 @@ public abstract class PermissionDialog
      * Uses a fixed 610dp width in landscape or when M is 0 or 8, and wraps content otherwise.
      */
     public void resizeDialog() {
-        BackupUtils.showDialogWithWidth(dialog, activity, (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) || (MainActivity.M == 0) || (MainActivity.M == 8) ? AppUtils.dpToPx(activity, 610) : ViewGroup.LayoutParams.WRAP_CONTENT);
+        BackupUtils.showDialogWithWidth(dialog, activity, (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) || (MainActivity.orientation == 0) || (MainActivity.orientation == 8) ? AppUtils.dpToPx(activity, 610) : ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     
     public PermissionDialog(Activity activity)
@@ -144,7 +144,7 @@ public abstract class PermissionDialog
                 }
             });
             
-            if (MainActivity.k0 == 1)
+            if (MainActivity.adMode == 1)
             {
                 adContainer = v2.findViewById(ViewIds.adbox);
                 adContainer.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public abstract class PermissionDialog
                 // dialog is this same alert. The outer constructor assigns it before show() can
                 // call onCreate. When Q is 2, the window takes no focus and copies the activity's
                 // system UI visibility flags.
-                if (MainActivity.Q == 2)
+                if (MainActivity.fullscreenMode == 2)
                 {
                     dialog.getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -231,7 +231,7 @@ public abstract class PermissionDialog
      */
     public void startAd()
     {
-        if (MainActivity.k0 == 1) {
+        if (MainActivity.adMode == 1) {
             if (adHelper == null)
                 adHelper = AdBanner.getInstance(activity, adContainer, true);
             adHelper.refreshAndRun();

@@ -9,11 +9,11 @@ import android.app.Activity;
 class PermissionGuideDialog extends PermissionDialog {
 	@Override
 	public void onCancelled() {
-		MainActivity.permissionDialog = null;
+		MainActivity.infoDialog = null;
 	}
 	@Override
 	public void onConfirmed() {
-		MainActivity.permissionDialog = null;
+		MainActivity.infoDialog = null;
 		UsbStorageHelper.requestTreeAccess(outer.mainActivity, outer.treeUri, 44);
 	}
 	final PermissionGuideRunner outer;

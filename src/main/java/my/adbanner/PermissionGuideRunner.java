@@ -14,11 +14,11 @@ class PermissionGuideRunner implements Runnable {
 	final Uri treeUri;
 
 	public void run() {
-		PermissionDialog shown = MainActivity.permissionDialog;
+		PermissionDialog shown = MainActivity.infoDialog;
 		// Only one guide shows at a time. A showing dialog is left alone, and a missing or closed
 		// one is replaced.
 		if (shown != null && shown.dialog.isShowing()) return;
-		(MainActivity.permissionDialog = new PermissionGuideDialog(this, mainActivity,
+		(MainActivity.infoDialog = new PermissionGuideDialog(this, mainActivity,
 				mainActivity.getString(ResourceIds.guide_needperm2).replace("{0}", target.getName()), DrawableIds.perm_guide2, ResourceIds.cnl)).resizeDialog();
 	}
 

@@ -201,7 +201,7 @@ public class PrefActivity extends PreferenceActivity implements
 							"{0}", setminsize[MainActivity.minSize]),
 					Toast.LENGTH_SHORT).show();
 			MainActivity.minSize = 0;
-			MainActivity.savePrefs(this);
+			MainActivity.savePreferences(this);
 			tmp = 0;
 		} else if (MainActivity.minSize == 2) {
 			tmp = 1;
@@ -234,7 +234,7 @@ public class PrefActivity extends PreferenceActivity implements
 								} else {
 									MainActivity.minSize = 0;
 								}
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.savePreferences(PrefActivity.this);
 
 								// The horizontal viewer is reopened only when the value really
 								// changed and this screen was opened from that viewer.
@@ -270,7 +270,7 @@ public class PrefActivity extends PreferenceActivity implements
 														// 0xff00. A reopen happens only when the bits were 0
 														// before.
 														MainActivity.statusBar |= 0x100;
-														MainActivity.savePrefs(PrefActivity.this);
+														MainActivity.savePreferences(PrefActivity.this);
 														if (ostatus == 0) {
 															ImageRecycleViewHorizontal irvh = ImageRecycleViewHorizontal.instance;
 															if (irvh != null) {
@@ -289,7 +289,7 @@ public class PrefActivity extends PreferenceActivity implements
 														// Clearing the byte selects "every page". A reopen
 														// happens only when the old value was exactly 0x100.
 														MainActivity.statusBar &= ~0xff00;
-														MainActivity.savePrefs(PrefActivity.this);
+														MainActivity.savePreferences(PrefActivity.this);
 														if (ostatus == 256) {
 															ImageRecycleViewHorizontal irvh = ImageRecycleViewHorizontal.instance;
 															if (irvh != null) {
@@ -314,7 +314,7 @@ public class PrefActivity extends PreferenceActivity implements
 	 */
 	private void showGuideDialog(final String prefix) {
 		MainActivity.minSize = 1;
-		MainActivity.savePrefs(this);
+		MainActivity.savePreferences(this);
 		if (this.isFinishing())
 			return;
 		BackupUtils.newDialogBuilder(this).setTitle(prefix +
@@ -351,7 +351,7 @@ public class PrefActivity extends PreferenceActivity implements
 							.replace("{0}", setminsize[MainActivity.minSize]),
 					0).show();
 			MainActivity.minSize = 3;
-			MainActivity.savePrefs(PrefActivity.this);
+			MainActivity.savePreferences(PrefActivity.this);
 			tmp = 1;
 		} else if (MainActivity.minSize == 3) {
 			tmp = 1;
@@ -382,7 +382,7 @@ public class PrefActivity extends PreferenceActivity implements
 								} else {
 									MainActivity.minSize = 1;
 								}
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.savePreferences(PrefActivity.this);
 								if (orgMinSize != MainActivity.minSize
 										&& "ImageRecycleViewActivity"
 												.equals(className)) {
@@ -413,7 +413,7 @@ public class PrefActivity extends PreferenceActivity implements
 															int which) {
 														MainActivity.statusBar &= ~0xff00;
 														MainActivity.statusBar |= 0x100;
-														MainActivity.savePrefs(PrefActivity.this);
+														MainActivity.savePreferences(PrefActivity.this);
 														if (ostatus != 256) {
 															ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 															if (irva != null) {
@@ -430,7 +430,7 @@ public class PrefActivity extends PreferenceActivity implements
 															DialogInterface dialog,
 															int which) {
 														MainActivity.statusBar &= ~0xff00;
-														MainActivity.savePrefs(PrefActivity.this);
+														MainActivity.savePreferences(PrefActivity.this);
 														if (ostatus != 0) {
 															ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 															if (irva != null) {
@@ -448,7 +448,7 @@ public class PrefActivity extends PreferenceActivity implements
 															int which) {
 														MainActivity.statusBar &= ~0xff00;
 														MainActivity.statusBar |= 0x1100;
-														MainActivity.savePrefs(PrefActivity.this);
+														MainActivity.savePreferences(PrefActivity.this);
 														if (ostatus != 0x1100) {
 															ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 															if (irva != null) {
@@ -576,7 +576,7 @@ public class PrefActivity extends PreferenceActivity implements
 							getString(ResourceIds.ani)), Toast.LENGTH_SHORT)
 					.show();
 			MainActivity.imageFilter &= ~0xff;
-			MainActivity.savePrefs(PrefActivity.this);
+			MainActivity.savePreferences(PrefActivity.this);
 		}
 	}
 
@@ -599,7 +599,7 @@ public class PrefActivity extends PreferenceActivity implements
 									int which) {
 								MainActivity.statusBar &= ~0xff0000;
 								MainActivity.statusBar |= 0x10000;
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.savePreferences(PrefActivity.this);
 								if (ostatus != 0x10000) {
 									TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 									if (trva != null) {
@@ -615,7 +615,7 @@ public class PrefActivity extends PreferenceActivity implements
 									int which) {
 								MainActivity.statusBar &= ~0xff0000;
 								MainActivity.statusBar |= 0x20000;
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.savePreferences(PrefActivity.this);
 								if (ostatus != 0x20000) {
 									TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 									if (trva != null) {
@@ -630,7 +630,7 @@ public class PrefActivity extends PreferenceActivity implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								MainActivity.statusBar &= ~0xff0000;
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.savePreferences(PrefActivity.this);
 								if (ostatus != 0) {
 									TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 									if (trva != null) {
@@ -658,8 +658,8 @@ public class PrefActivity extends PreferenceActivity implements
 				getString(ResourceIds.arrowreverse) };
 		// Every other bit of arrowOptions is captured now. Changes made to them while the dialog
 		// is open would be overwritten by the choice.
-		final int otherBits = ~0xff00 & MainActivity.arrowOptions;
-		int which = (MainActivity.arrowOptions >> 8) & 0xff;
+		final int otherBits = ~0xff00 & MainActivity.arrowType;
+		int which = (MainActivity.arrowType >> 8) & 0xff;
 		if (PrefActivity.this.isFinishing())
 			return;
 		BackupUtils.newDialogBuilder(PrefActivity.this)
@@ -667,7 +667,7 @@ public class PrefActivity extends PreferenceActivity implements
 				.setSingleChoiceItems(values, which, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MainActivity.arrowOptions = otherBits | (which << 8);
+						MainActivity.arrowType = otherBits | (which << 8);
 						AppUtils.dismissQuietly(dialog);
 						// Choosing and cancelling both go on to the volume dialog when volume
 						// paging (8) is on.
@@ -692,7 +692,7 @@ public class PrefActivity extends PreferenceActivity implements
 	private void showDragDirectionDialog(final boolean vol) {
 		String[] values = new String[] { getString(ResourceIds.drageleftright),
 				getString(ResourceIds.drageupdown) };
-		int which = MainActivity.textDragDirection == 2 ? 1 : 0;
+		int which = MainActivity.leftRight == 2 ? 1 : 0;
 		if (PrefActivity.this.isFinishing())
 			return;
 		BackupUtils.newDialogBuilder(PrefActivity.this)
@@ -701,9 +701,9 @@ public class PrefActivity extends PreferenceActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							MainActivity.textDragDirection = 1;
+							MainActivity.leftRight = 1;
 						} else if (which == 1) {
-							MainActivity.textDragDirection = 2;
+							MainActivity.leftRight = 2;
 						}
 						AppUtils.dismissQuietly(dialog);
 						if (vol)
@@ -729,8 +729,8 @@ public class PrefActivity extends PreferenceActivity implements
 				getString(ResourceIds.drageleftright),
 				getString(ResourceIds.dragerightleft),
 				getString(ResourceIds.drageupdown) };
-		int which = MainActivity.imageDragDirection == 4 ? 1
-				: (MainActivity.imageDragDirection == 2 ? 2 : 0);
+		int which = MainActivity.leftRight3 == 4 ? 1
+				: (MainActivity.leftRight3 == 2 ? 2 : 0);
 		if (PrefActivity.this.isFinishing())
 			return;
 		BackupUtils.newDialogBuilder(PrefActivity.this)
@@ -739,11 +739,11 @@ public class PrefActivity extends PreferenceActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							MainActivity.imageDragDirection = 1;
+							MainActivity.leftRight3 = 1;
 						} else if (which == 1) {
-							MainActivity.imageDragDirection = 4;
+							MainActivity.leftRight3 = 4;
 						} else if (which == 2) {
-							MainActivity.imageDragDirection = 2;
+							MainActivity.leftRight3 = 2;
 						}
 
 						AppUtils.dismissQuietly(dialog);
@@ -811,7 +811,7 @@ public class PrefActivity extends PreferenceActivity implements
 			return;
 		// Positions 1 and 2 are swapped between the list and the stored value. For example, a
 		// stored 1 is shown at position 2. The same swap is undone on click.
-		int which = (MainActivity.menuOptions >> 8) & 0xff;
+		int which = (MainActivity.menuButton >> 8) & 0xff;
 		if (which == 1)
 			which = 2;
 		else if (which == 2)
@@ -828,9 +828,9 @@ public class PrefActivity extends PreferenceActivity implements
 									which = 2;
 								else if (which == 2)
 									which = 1;
-								MainActivity.menuOptions &= ~0xff00;
-								MainActivity.menuOptions |= which << 8;
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.menuButton &= ~0xff00;
+								MainActivity.menuButton |= which << 8;
+								MainActivity.savePreferences(PrefActivity.this);
 								// Only stored types 0 and 2 get the position dialog. The position
 								// index goes into bits 0xff0000.
 								if (which == 0 || which == 2) {
@@ -839,7 +839,7 @@ public class PrefActivity extends PreferenceActivity implements
 									BackupUtils.newDialogBuilder(PrefActivity.this)
 											.setTitle(ResourceIds.menupos)
 											.setSingleChoiceItems(SettingIds.menupos,
-													(MainActivity.menuOptions >> 16) & 0xff,
+													(MainActivity.menuButton >> 16) & 0xff,
 													new OnClickListener() {
 														@Override
 														public void onClick(
@@ -847,9 +847,9 @@ public class PrefActivity extends PreferenceActivity implements
 																int which) {
 															AppUtils
 																	.dismissQuietly(dialog);
-															MainActivity.menuOptions &= ~0xff0000;
-															MainActivity.menuOptions |= which << 16;
-															MainActivity.savePrefs(PrefActivity.this);
+															MainActivity.menuButton &= ~0xff0000;
+															MainActivity.menuButton |= which << 16;
+															MainActivity.savePreferences(PrefActivity.this);
 														}
 													})
 											.setNegativeButton(
@@ -886,9 +886,9 @@ public class PrefActivity extends PreferenceActivity implements
 		int value = 0;
 		// The one-side bit is checked first. The click handler keeps the two bits mutually
 		// exclusive.
-		if ((MainActivity.volumeOptions & 0x40000000) != 0) {
+		if ((MainActivity.textPaging & 0x40000000) != 0) {
 			value = 2;
-		} else if ((MainActivity.volumeOptions & 0x1000000) != 0) {
+		} else if ((MainActivity.textPaging & 0x1000000) != 0) {
 			value = 1;
 		}
 		final int which = value;
@@ -898,17 +898,17 @@ public class PrefActivity extends PreferenceActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 2) {
-							MainActivity.volumeOptions &= ~0x1000000;
-							MainActivity.volumeOptions |= 0x40000000;
+							MainActivity.textPaging &= ~0x1000000;
+							MainActivity.textPaging |= 0x40000000;
 						} else if (which == 1) {
-							MainActivity.volumeOptions &= ~0x40000000;
-							MainActivity.volumeOptions |= 0x1000000;
+							MainActivity.textPaging &= ~0x40000000;
+							MainActivity.textPaging |= 0x1000000;
 						} else {
-							MainActivity.volumeOptions &= ~0x1000000;
-							MainActivity.volumeOptions &= ~0x40000000;
+							MainActivity.textPaging &= ~0x1000000;
+							MainActivity.textPaging &= ~0x40000000;
 						}
 						AppUtils.dismissQuietly(dialog);
-						MainActivity.savePrefs(PrefActivity.this);
+						MainActivity.savePreferences(PrefActivity.this);
 
 						// The sensitivity question follows both the choice and cancel. Its bit
 						// 0x2000 (set means no sensitivity) is not saved here but by the next
@@ -926,7 +926,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.volumeOptions &= ~0x2000;
+												MainActivity.textPaging &= ~0x2000;
 											}
 										})
 								.setPositiveButton(
@@ -936,7 +936,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.volumeOptions |= 0x2000;
+												MainActivity.textPaging |= 0x2000;
 											}
 										}).show();
 					}
@@ -958,7 +958,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.volumeOptions &= ~0x2000;
+												MainActivity.textPaging &= ~0x2000;
 											}
 										})
 								.setPositiveButton(
@@ -968,7 +968,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.volumeOptions |= 0x2000;
+												MainActivity.textPaging |= 0x2000;
 											}
 										}).show();
 					}
@@ -1128,7 +1128,7 @@ public class PrefActivity extends PreferenceActivity implements
 													MultiSelectListPreference pref = (MultiSelectListPreference) findPreference("dorvitra_paging2");
 													pref.setValue(pagingPrefValue(
 															MainActivity.textPaging,
-															MainActivity.textDragDirection));
+															MainActivity.leftRight));
 													pref.openDialog();
 												}
 											}).show();
@@ -1248,7 +1248,7 @@ public class PrefActivity extends PreferenceActivity implements
 											MainActivity.aniOptions &= ~0x200;
 											MainActivity.aniOptions |= 0x400;
 										}
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										final TextViewActivity tva = TextViewActivity.instance;
 										if (tva != null && tva.pageView != null) {
 											tva.pageView.recalcLineSpacingSmall();
@@ -1310,7 +1310,7 @@ public class PrefActivity extends PreferenceActivity implements
 										MultiSelectListPreference pref = (MultiSelectListPreference) findPreference("dorvitra_paging3");
 										pref.setValue(paging3PrefValue(
 												MainActivity.imagePaging,
-												MainActivity.imageDragDirection));
+												MainActivity.leftRight3));
 										pref.openDialog();
 									}
 								}).show();
@@ -1501,7 +1501,7 @@ public class PrefActivity extends PreferenceActivity implements
 							applyTextAlign(null, which);
 						} else {
 							MainActivity.textScroll &= ~0xff;
-							MainActivity.savePrefs(PrefActivity.this);
+							MainActivity.savePreferences(PrefActivity.this);
 						}
 					}
 				}).setNegativeButton(ResourceIds.cnl, new OnClickListener() {
@@ -1646,7 +1646,7 @@ public class PrefActivity extends PreferenceActivity implements
 						// The list value is refreshed so it shows the bits just set, then the
 						// status position question follows.
 						ListPreference pref = (ListPreference) findPreference("dorvitra_paging2");
-						pref.setValue(pagingPrefValue(MainActivity.textPaging, MainActivity.textDragDirection));
+						pref.setValue(pagingPrefValue(MainActivity.textPaging, MainActivity.leftRight));
 						showPageOptDialog();
 					}
 				})
@@ -1733,7 +1733,7 @@ public class PrefActivity extends PreferenceActivity implements
 										DialogInterface dialog,
 										int which) {
 									MainActivity.textScroll &= ~0xff;
-									MainActivity.savePrefs(PrefActivity.this);
+									MainActivity.savePreferences(PrefActivity.this);
 									if (pref != null) {
 										ListPreference listPref = (ListPreference) pref;
 										listPref.setValue("0");
@@ -1744,10 +1744,10 @@ public class PrefActivity extends PreferenceActivity implements
 			MainActivity.textScroll = (MainActivity.textScroll & ~0xff) | value;
 			// Scrolling also turns off up-down drag (textDragDirection bit 2). The paging list is
 			// refreshed to match.
-			if ((MainActivity.textDragDirection & 2) != 0) {
-				MainActivity.textDragDirection &= ~2;
+			if ((MainActivity.leftRight & 2) != 0) {
+				MainActivity.leftRight &= ~2;
 				ListPreference pref2 = (ListPreference) findPreference("dorvitra_paging2");
-				pref2.setValue(pagingPrefValue(MainActivity.textPaging, MainActivity.textDragDirection));
+				pref2.setValue(pagingPrefValue(MainActivity.textPaging, MainActivity.leftRight));
 				Toast.makeText(PrefActivity.this, ResourceIds.offupdown, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -1903,7 +1903,7 @@ public class PrefActivity extends PreferenceActivity implements
 											int which) {
 										MainActivity.statusBar &= ~0xff00;
 										MainActivity.statusBar |= 0x1100;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										if (ostatus == 0) {
 											ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 											if (irva != null) {
@@ -1928,7 +1928,7 @@ public class PrefActivity extends PreferenceActivity implements
 											DialogInterface dialog,
 											int which) {
 										MainActivity.statusBar |= 0x100;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										if (ostatus == 0) {
 											ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 											if (irva != null) {
@@ -1954,7 +1954,7 @@ public class PrefActivity extends PreferenceActivity implements
 											DialogInterface dialog,
 											int which) {
 										MainActivity.statusBar &= ~0xff00;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										if (ostatus == 256) {
 											ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 											if (irva != null) {
@@ -1988,7 +1988,7 @@ public class PrefActivity extends PreferenceActivity implements
 											DialogInterface dialog,
 											int which) {
 										MainActivity.statusBar |= 0x100;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										if (ostatus == 0) {
 											ImageRecycleViewHorizontal irva = ImageRecycleViewHorizontal.instance;
 											if (irva != null) {
@@ -2006,7 +2006,7 @@ public class PrefActivity extends PreferenceActivity implements
 											DialogInterface dialog,
 											int which) {
 										MainActivity.statusBar &= ~0xff00;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										if (ostatus == 256) {
 											ImageRecycleViewActivity irva2 = ImageRecycleViewActivity.instance;
 											if (irva2 != null) {
@@ -2044,7 +2044,7 @@ public class PrefActivity extends PreferenceActivity implements
 								// Masking with 0xffffff clears only the top byte and keeps kind
 								// and position.
 								MainActivity.statusBar &= 0xffffff;
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.savePreferences(PrefActivity.this);
 								TextViewActivity tva = TextViewActivity.instance;
 								if (tva != null) {
 									tva.pageView.updateStatusColors();
@@ -2074,7 +2074,7 @@ public class PrefActivity extends PreferenceActivity implements
 									int which) {
 								MainActivity.statusBar &= 0xffffff;
 								MainActivity.statusBar |= 0x1000000;
-								MainActivity.savePrefs(PrefActivity.this);
+								MainActivity.savePreferences(PrefActivity.this);
 								TextViewActivity tva = TextViewActivity.instance;
 								if (tva != null) {
 									tva.pageView.updateStatusColors();
@@ -2140,7 +2140,7 @@ public class PrefActivity extends PreferenceActivity implements
 						public void run() {
 							// Below ten ads shown, all banners are released before a new one
 							// starts.
-							if (MainActivity.adCounter < 10)
+							if (MainActivity.screenSize < 10)
 								AdBanner.releaseAll();
 							startAd();
 						}
@@ -2158,8 +2158,8 @@ public class PrefActivity extends PreferenceActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
-		MainActivity.initContext(this);
-		MainActivity.loadPrefs(getSharedPreferences("guelga-pref", 0));
+		MainActivity.initScreenWidth(this);
+		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
 		AppUtils.applyWindowStyle(this, false);
 
 		setContentView(LayoutIds.setuplayout);
@@ -2169,7 +2169,7 @@ public class PrefActivity extends PreferenceActivity implements
 		// If the first load left no home folder, prefs are loaded again. An unreadable folder
 		// falls back to external storage with a toast.
 		if (MainActivity.homeDir == null) {
-			MainActivity.loadPrefs(getSharedPreferences("guelga-pref", 0));
+			MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
 			if (!MainActivity.homeDir.canRead()) {
 				Toast.makeText(
 						PrefActivity.this,
@@ -2180,7 +2180,7 @@ public class PrefActivity extends PreferenceActivity implements
 			}
 		}
 		// Fullscreen is applied before the preference views are added.
-		if (MainActivity.fullscreenState > 0) {
+		if (MainActivity.fullScreenSnapshot > 0) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -2192,15 +2192,15 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_lockbright2");
-			pref.setValue(String.valueOf(MainActivity.lockBright));
+			pref.setValue(String.valueOf(MainActivity.lockBrightness));
 			pref.setOnPreferenceChangeListener(this);
 
 			ListPreference pref2 = (ListPreference) findPreference("dorvitra_paging2");
-			pref2.setValue(pagingPrefValue(MainActivity.textPaging, MainActivity.textDragDirection));
+			pref2.setValue(pagingPrefValue(MainActivity.textPaging, MainActivity.leftRight));
 			pref2.setOnPreferenceChangeListener(this);
 
 			pref2 = (ListPreference) findPreference("dorvitra_paging3");
-			pref2.setValue(paging3PrefValue(MainActivity.imagePaging, MainActivity.imageDragDirection));
+			pref2.setValue(paging3PrefValue(MainActivity.imagePaging, MainActivity.leftRight3));
 			pref2.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_setminsize");
@@ -2212,7 +2212,7 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_longclickm");
-			pref.setValue(String.valueOf(MainActivity.longClickImage));
+			pref.setValue(String.valueOf(MainActivity.longPressAction));
 			pref.setOnPreferenceChangeListener(this);
 
 			brightPref = (SeekbarPreference) this.findPreference("dorvitra_bright");
@@ -2222,7 +2222,7 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_longclickt");
-			pref.setValue(String.valueOf(MainActivity.longClickText));
+			pref.setValue(String.valueOf(MainActivity.bookmarkMode));
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_statusbar");
@@ -2241,11 +2241,11 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_reslvl");
-			pref.setValue(String.valueOf(MainActivity.resLevel));
+			pref.setValue(String.valueOf(MainActivity.resolution));
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_back");
-			pref.setValue(String.valueOf(MainActivity.backAction));
+			pref.setValue(String.valueOf(MainActivity.backspace));
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_fstype");
@@ -2253,7 +2253,7 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_showdelete2");
-			pref.setValue(String.valueOf(MainActivity.showDelete));
+			pref.setValue(String.valueOf(MainActivity.guideTarget));
 			pref.setOnPreferenceChangeListener(this);
 
 			Preference pref3 = this.findPreference("dorvitra_imageopt");
@@ -2292,7 +2292,7 @@ public class PrefActivity extends PreferenceActivity implements
 			setupInstallNotice(pref4);
 
 			pref = (ListPreference) findPreference("dorvitra_menu");
-			pref.setValue(String.valueOf(MainActivity.menuOptions & 0xff));
+			pref.setValue(String.valueOf(MainActivity.menuButton & 0xff));
 			pref.setOnPreferenceChangeListener(this);
 			pref.setTitle(ResourceIds.menubutton_type);
 
@@ -2312,7 +2312,7 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_cache");
-			pref.setValue(String.valueOf(MainActivity.cacheSize));
+			pref.setValue(String.valueOf(MainActivity.cache));
 			pref.setOnPreferenceChangeListener(this);
 
 			pref3 = findPreference("dorvitra_openpopup");
@@ -2334,7 +2334,7 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_textsearch");
-			pref.setValue(String.valueOf(MainActivity.textSearch));
+			pref.setValue(String.valueOf(MainActivity.searchType));
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_textalign");
@@ -2378,10 +2378,10 @@ public class PrefActivity extends PreferenceActivity implements
 				// Show the notice at most once a day
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 				String today = formatter.format(new Date(BackupUtils.now()));
-				if (today.equals(MainActivity.lastNoticeDate)) {
+				if (today.equals(MainActivity.currentPath)) {
 					return;
 				}
-				MainActivity.lastNoticeDate = today;
+				MainActivity.currentPath = today;
 				notice = AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5));
 			}
 
@@ -2400,7 +2400,7 @@ public class PrefActivity extends PreferenceActivity implements
 		if (adBanner != null) {
 			adBanner.cancelPending();
 		}
-		MainActivity.savePrefs(this);
+		MainActivity.savePreferences(this);
 		System.gc();
 	}
 
@@ -2440,8 +2440,8 @@ public class PrefActivity extends PreferenceActivity implements
 			ListPreference pref2 = (ListPreference) findPreference("dorvitra_paging2");
 			applyPagingSettings(pref2.getValue(), String.valueOf(value), false);
 		} else if (preference.getKey().equals("dorvitra_longclickt")) {
-			MainActivity.longClickText = Integer.parseInt(String.valueOf(value));
-			if (MainActivity.longClickText == 256) {
+			MainActivity.bookmarkMode = Integer.parseInt(String.valueOf(value));
+			if (MainActivity.bookmarkMode == 256) {
 				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.fastskip)
 						.setMessage(ResourceIds.fastskip_desc)
@@ -2459,12 +2459,12 @@ public class PrefActivity extends PreferenceActivity implements
 			if (!PrefActivity.this.isFinishing()) {
 				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.batterytype)
-						.setSingleChoiceItems(types, MainActivity.batteryType,
+						.setSingleChoiceItems(types, MainActivity.batteryStyle,
 								new OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										MainActivity.batteryType = which;
+										MainActivity.batteryStyle = which;
 										AppUtils.dismissQuietly(dialog);
 
 										applyStatusBar(changed);
@@ -2489,8 +2489,8 @@ public class PrefActivity extends PreferenceActivity implements
 				MainActivity.textScroll &= ~0xff;
 			}
 		} else if (preference.getKey().equals("dorvitra_longclickm")) {
-			MainActivity.longClickImage = Integer.parseInt(String.valueOf(value));
-			if (MainActivity.longClickImage == 256) {
+			MainActivity.longPressAction = Integer.parseInt(String.valueOf(value));
+			if (MainActivity.longPressAction == 256) {
 				BackupUtils.newDialogBuilder(PrefActivity.this)
 						.setTitle(ResourceIds.fastskip)
 						.setMessage(ResourceIds.fastskip_desc)
@@ -2581,7 +2581,7 @@ public class PrefActivity extends PreferenceActivity implements
 											DialogInterface dialog,
 											int which) {
 										MainActivity.imageOptions |= 0x80;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										if ((originkeepsmallflip == 0)
 												&& "ImageViewActivity"
 														.equals(className)) {
@@ -2599,7 +2599,7 @@ public class PrefActivity extends PreferenceActivity implements
 											DialogInterface dialog,
 											int which) {
 										MainActivity.imageOptions &= ~0x80;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 										if ((originkeepsmallflip != 0)
 												&& "ImageViewActivity"
 														.equals(className)) {
@@ -2632,7 +2632,7 @@ public class PrefActivity extends PreferenceActivity implements
 				// to reload
 			}
 		} else if (preference.getKey().equals("dorvitra_lockbright2")) {
-			MainActivity.lockBright = Integer.parseInt(String.valueOf(value));
+			MainActivity.lockBrightness = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_ad")) {
 			int changed = Integer.parseInt(String.valueOf(value));
 			// A negative value only opens the guide page. The list is reset to adChoice 100 ms
@@ -2642,7 +2642,7 @@ public class PrefActivity extends PreferenceActivity implements
 					@Override
 					public void run() {
 						ListPreference pref = (ListPreference) preference;
-						pref.setValue(String.valueOf(MainActivity.adChoice));
+						pref.setValue(String.valueOf(MainActivity.adEnabled));
 					}
 				}, 100);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://blog.example/ad-guide"));
@@ -2650,11 +2650,11 @@ public class PrefActivity extends PreferenceActivity implements
 				startActivity(intent);
 				return true;
 			}
-			MainActivity.adChoice = changed;
+			MainActivity.adEnabled = changed;
 		} else if (preference.getKey().equals("dorvitra_reslvl")) {
 			int newN = Integer.parseInt(String.valueOf(value));
-			if (MainActivity.resLevel != newN) {
-				MainActivity.resLevel = newN;
+			if (MainActivity.resolution != newN) {
+				MainActivity.resolution = newN;
 				if ("ImageViewActivity".equals(className)
 						&& ImageViewActivity.instance != null) {
 					ImageViewActivity.instance.imageView.reloadRequired = true;
@@ -2675,7 +2675,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 			// The reload decision compares with fullscreenState, not with the stored
 			// fullscreenMode.
-			if (newF != MainActivity.fullscreenState) {
+			if (newF != MainActivity.fullScreenSnapshot) {
 				if ("ImageViewActivity".equals(className)
 						&& ImageViewActivity.instance != null) {
 					ImageViewActivity.instance.imageView.reloadRequired = true;
@@ -2693,13 +2693,13 @@ public class PrefActivity extends PreferenceActivity implements
 			}
 			MainActivity.fullscreenMode = newF;
 		} else if (preference.getKey().equals("dorvitra_back")) {
-			MainActivity.backAction = Integer.parseInt(String.valueOf(value));
+			MainActivity.backspace = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_menu")) {
-			int oldMenuType = MainActivity.menuOptions & 0xff;
+			int oldMenuType = MainActivity.menuButton & 0xff;
 			int newMenuType = Integer.parseInt(String.valueOf(value));
 			// The menu type goes into the low byte before the visible viewer updates its buttons.
-			MainActivity.menuOptions &= ~0xff;
-			MainActivity.menuOptions |= newMenuType;
+			MainActivity.menuButton &= ~0xff;
+			MainActivity.menuButton |= newMenuType;
 			if ("ImageViewActivity".equals(className)
 					&& ImageViewActivity.instance != null) {
 				ImageViewActivity.instance.imageView.updateMenuButton();
@@ -2724,7 +2724,7 @@ public class PrefActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_fstype")) {
 			MainActivity.fsType = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_showdelete2")) {
-			MainActivity.showDelete = Integer.parseInt(String.valueOf(value));
+			MainActivity.guideTarget = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_lockscreen")) {
 			Intent i;
 			i = new Intent(PrefActivity.this, LockScreenActivity.class);
@@ -2759,7 +2759,7 @@ public class PrefActivity extends PreferenceActivity implements
 											DialogInterface dialog,
 											int which) {
 										MainActivity.nextAlgorithm &= 0xff0000ff;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 									}
 								})
 						.setPositiveButton(ResourceIds.nextalg_reset1,
@@ -2770,12 +2770,12 @@ public class PrefActivity extends PreferenceActivity implements
 											int which) {
 										MainActivity.nextAlgorithm &= 0xff0000ff;
 										MainActivity.nextAlgorithm |= 0x00000100;
-										MainActivity.savePrefs(PrefActivity.this);
+										MainActivity.savePreferences(PrefActivity.this);
 									}
 								}).show();
 			}
 		} else if (preference.getKey().equals("dorvitra_cache")) {
-			MainActivity.cacheSize = Integer.parseInt(String.valueOf(value));
+			MainActivity.cache = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_ani2")) {
 			int V = Integer.parseInt(String.valueOf(value));
 			if (V != (MainActivity.viewMode & 0xff)) {
@@ -2838,12 +2838,12 @@ public class PrefActivity extends PreferenceActivity implements
 			if (V == 255) {
 				if ((MainActivity.openOptions & 0x400) != 0) {
 					MainActivity.openOptions &= ~0x400;
-					MainActivity.savePrefs(this);
+					MainActivity.savePreferences(this);
 					Toast.makeText(this, ResourceIds.fastopenwarn2, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if (preference.getKey().equals("dorvitra_textsearch")) {
-			MainActivity.textSearch = Integer.parseInt(String.valueOf(value));
+			MainActivity.searchType = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_textalign")) {
 			String value2 = String.valueOf(value);
 			// Align is kept in textScroll bits 0xff00: "2" is 0x200, "1" is 0x100, and anything
@@ -2875,7 +2875,7 @@ public class PrefActivity extends PreferenceActivity implements
 														PrefActivity.this,
 														ResourceIds.offscroll,
 														Toast.LENGTH_SHORT).show();
-												MainActivity.savePrefs(PrefActivity.this);
+												MainActivity.savePreferences(PrefActivity.this);
 											}
 										}).show();
 					}
@@ -2893,7 +2893,7 @@ public class PrefActivity extends PreferenceActivity implements
 				}
 			}
 		}
-		MainActivity.savePrefs(PrefActivity.this);
+		MainActivity.savePreferences(PrefActivity.this);
 		return true;
 	}
 
@@ -2918,7 +2918,7 @@ public class PrefActivity extends PreferenceActivity implements
 			// user change.
 			lockScreenPref.setOnPreferenceChangeListener(null);
 			SwitchPreference sw = (SwitchPreference)lockScreenPref;
-			sw.setChecked(MainActivity.lockScreen != null);
+			sw.setChecked(MainActivity.lastPath != null);
 			lockScreenPref.setOnPreferenceChangeListener(this);
 		}
 	}

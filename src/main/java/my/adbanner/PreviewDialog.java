@@ -13,29 +13,29 @@ class PreviewDialog extends ListMenuDialog {
 	public void onItemSelected() {
 		// At a remote location the mode is still stored, but applyPreview and the tile prompt are
 		// skipped.
-		boolean remotePos=(MainActivity.currentItem!=null && ((MainActivity.currentItem).type()>DavConstants.FLAG_BIT16_B));
+		boolean remotePos=(MainActivity.currentLocation!=null && ((MainActivity.currentLocation).type()>DavConstants.FLAG_BIT16_B));
 		if (selectedIndex==4) {// detail
 			// Bits 24-27 hold the preview mode; masking with 0xffffff also clears the flag bits
 			// 28-31.
-			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(9<<24);
+			MainActivity.sortOrder2=(MainActivity.sortOrder2 & 0xffffff)|(9<<24);
 			if (!remotePos) {
-				options.activity.applyPreview(rawMode, modeFlags);
+				options.activity.applyRotation(rawMode, modeFlags);
 			}
 		}
 		else if (selectedIndex==3) {// tile3
-			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(3<<24);
+			MainActivity.sortOrder2=(MainActivity.sortOrder2 & 0xffffff)|(3<<24);
 			if (!remotePos) {
-				options.activity.applyPreview(rawMode, modeFlags);
+				options.activity.applyRotation(rawMode, modeFlags);
 			}
 		}
 		else if (selectedIndex==2) {// tile2
-			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(2<<24);
+			MainActivity.sortOrder2=(MainActivity.sortOrder2 & 0xffffff)|(2<<24);
 			if (!remotePos) {
-				options.activity.applyPreview(rawMode, modeFlags);
+				options.activity.applyRotation(rawMode, modeFlags);
 			}
 		}
 		else if (selectedIndex==1) {// tile
-			MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(1<<24);
+			MainActivity.sortOrder2=(MainActivity.sortOrder2 & 0xffffff)|(1<<24);
 			if (!remotePos) {
 				PreviewToggleDialog dialog=new PreviewToggleDialog(this, options.activity, options.activity.getString(ResourceIds.preview_simple_tile),
 				options.activity.getString(ResourceIds.previewguide), options.activity.getString(ResourceIds.basic), options.activity.getString(ResourceIds.shownarrow));
@@ -46,9 +46,9 @@ class PreviewDialog extends ListMenuDialog {
 		else {// simple
 			// index is the list position from OptionsDialog and the mode bits are now 0, so this
 			// reloads only when a non-simple mode was active.
-			MainActivity.viewOptions=MainActivity.viewOptions&0xffffff;
+			MainActivity.sortOrder2=MainActivity.sortOrder2&0xffffff;
 			MainActivity.saveSettings(options.activity);
-			if (index!=((MainActivity.viewOptions>>24)&0xf)) MainActivity.fileList.reload(true);
+			if (index!=((MainActivity.sortOrder2>>24)&0xf)) MainActivity.fileListFragment.reload(true);
 		}
 		// Any non-simple choice at a remote location shows the no-preview message instead.
 		if (selectedIndex>0 && remotePos) {

@@ -10,12 +10,12 @@ class PreviewSizeDialog extends MessageDialog {
 	}
 	@Override
 	public void onConfirmed() {
-		sortDialog.options.activity.setSort((sortDialog.selectedIndex<2)?(sortDialog.selectedIndex+6):(sortDialog.selectedIndex+8));
+		sortDialog.options.activity.setSortOrder((sortDialog.selectedIndex<2)?(sortDialog.selectedIndex+6):(sortDialog.selectedIndex+8));
 	}
 	@Override
 	public void onDismissed() {
 		// Neutral picks the other code set: items 0-5 keep their index and items 6-7 become 8-9.
 		// OptionsDialog decodes both sets.
-		sortDialog.options.activity.setSort(neutralClicked?(sortDialog.selectedIndex>5?sortDialog.selectedIndex+2:sortDialog.selectedIndex):((sortDialog.selectedIndex<2)?(sortDialog.selectedIndex+6):(sortDialog.selectedIndex+8)));
+		sortDialog.options.activity.setSortOrder(neutralClicked?(sortDialog.selectedIndex>5?sortDialog.selectedIndex+2:sortDialog.selectedIndex):((sortDialog.selectedIndex<2)?(sortDialog.selectedIndex+6):(sortDialog.selectedIndex+8)));
 	}
 }// class end

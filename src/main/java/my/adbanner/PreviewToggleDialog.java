@@ -7,15 +7,15 @@ class PreviewToggleDialog extends MessageDialog {
 	@Override
 	public void onConfirmed() {
 		MainActivity.saveSettings(previewDialog.options.activity);
-		MainActivity.fileList.reload(true);
+		MainActivity.fileListFragment.reload(true);
 	}
 	@Override
 	public void onDismissed() {
 		// Neutral stores mode 4, which OptionsDialog shows on the same tile entry; confirm keeps
 		// the mode 1 that PreviewDialog set.
-		if (neutralClicked) MainActivity.viewOptions=(MainActivity.viewOptions & 0xffffff)|(4<<24);
+		if (neutralClicked) MainActivity.sortOrder2=(MainActivity.sortOrder2 & 0xffffff)|(4<<24);
 		MainActivity.saveSettings(previewDialog.options.activity);
-		MainActivity.fileList.reload(true);
+		MainActivity.fileListFragment.reload(true);
 	}
 	PreviewToggleDialog(PreviewDialog previewDialog, Activity hostActivity, CharSequence title, CharSequence message, CharSequence okButton, CharSequence cancelButton) {
 		super(hostActivity, title, message, okButton, cancelButton);

@@ -24,7 +24,7 @@ class ProgressDialog extends MessageDialog {
 
         if (text.equals(activity.getString(ResourceIds.restartme))) {
             dismiss();
-            activity.restartApp(null);
+            activity.applySettingsChange(null);
         } else if (text.equals(activity.getString(ResourceIds.ook))) {
             dismiss();
         } else if (!text.equals(activity.getString(ResourceIds.showing)) && !text.equals(activity.getString(ResourceIds.copying))) {

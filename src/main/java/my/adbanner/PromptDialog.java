@@ -96,7 +96,7 @@ public abstract class PromptDialog {
             descView.setText(desc);
             // Example at 1920 px height and density 3 with ads on: (1536 - 348 - 150) / 54 = 19,
             // and min(20, 19) gives 19 lines. The cast applies before the integer division.
-            int adSpace = MainActivity.k0 == 1 ?
+            int adSpace = MainActivity.adMode == 1 ?
                     AppUtils.dpToPx(activity, 50) : 0;
             int numLines = (int) (display.getHeight() * 0.8f
                     - AppUtils.dpToPx(activity, 116) - adSpace)
@@ -145,7 +145,7 @@ public abstract class PromptDialog {
                     onExtraClicked();
                 }
             });
-            if (MainActivity.k0 == 1) {
+            if (MainActivity.adMode == 1) {
                 adBox = questionView.findViewById(ViewIds.adbox);
                 adBox.setVisibility(View.VISIBLE);
             }
@@ -194,7 +194,7 @@ public abstract class PromptDialog {
             // The outer dialog field is this same instance, because it is assigned before show()
             // can run onCreate. The window is made non-focusable, and the activity's system UI
             // flags are copied onto the dialog's decor view.
-            if (MainActivity.Q == 2) {
+            if (MainActivity.fullscreenMode == 2) {
                 dialog.getWindow()
                         .setFlags(
                                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -262,9 +262,9 @@ public abstract class PromptDialog {
      */
     public void resizeDialog() {
         boolean landscape = activity.getResources().getConfiguration().orientation
-                == Configuration.ORIENTATION_LANDSCAPE || MainActivity.M == 0 ||
-                MainActivity.M == 8;
-        int w = landscape ? AppUtils.dpToPx(activity, MainActivity.W > 7 ? 700 : 560) :
+                == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation == 0 ||
+                MainActivity.orientation == 8;
+        int w = landscape ? AppUtils.dpToPx(activity, MainActivity.screenSize > 7 ? 700 : 560) :
                 ViewGroup.LayoutParams.WRAP_CONTENT;
 
         BackupUtils.showDialogWithWidth(dialog, activity, w);
@@ -274,7 +274,7 @@ public abstract class PromptDialog {
      * adBox is looked up only when k0 == 1, the same condition that guards this method.
      */
     public void startAd() {
-        if (MainActivity.k0 == 1) {
+        if (MainActivity.adMode == 1) {
             if (adHelper == null)
                 adHelper = AdBanner.getInstance(activity, adBox, true);
             adHelper

@@ -48,7 +48,7 @@ public class QuestionActivity extends Activity {
 		AppUtils.applyEdgeToEdgeTheme(this, true);
 		setContentView(LayoutIds.questionactivity);
 		current = this;
-		if(MainActivity.fullScreen > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if(MainActivity.fullscreenMode > 0) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         TextView protocol = (TextView) findViewById(ViewIds.detail1);
         protocol.getPaint().setTextSkewX(-0.25f);
         TextView d2 = (TextView) findViewById(ViewIds.detail2);
@@ -139,7 +139,7 @@ public class QuestionActivity extends Activity {
 	@Override
 	public void onResume() {
     		super.onResume();
-		BackupUtils.applyOrientation(this, MainActivity.screenOrientation);
+		BackupUtils.applyOrientation(this, MainActivity.orientation);
 		AppUtils.applyBrightnessValue(this.getWindow(), MainActivity.brightness);
     }
 

@@ -299,9 +299,9 @@ public abstract class ReadCache {
 		synchronized (readPaths) {
 			readPaths.clear();
 		}
-		if(MainActivity.readHistory != null) {
+		if(MainActivity.lastFiles != null) {
 			HashMap fileByStates = new HashMap();
-			for(StringTokenizer st = new StringTokenizer(MainActivity.readHistory, "\n"); st.hasMoreTokens(); ) {
+			for(StringTokenizer st = new StringTokenizer(MainActivity.lastFiles, "\n"); st.hasMoreTokens(); ) {
 				String readLine = st.nextToken();
 				applyReadEntry(readLine, fileByStates, false, context, false);
 			}
@@ -323,8 +323,8 @@ public abstract class ReadCache {
 			readPaths.clear();
 		}
 		final HashMap fileByStates = new HashMap();
-		if(MainActivity.readHistory != null) {
-			StringTokenizer st = new StringTokenizer(MainActivity.readHistory, "\n");
+		if(MainActivity.lastFiles != null) {
+			StringTokenizer st = new StringTokenizer(MainActivity.lastFiles, "\n");
 			final int total = st.countTokens();
 			// One-element array so the anonymous Runnable can read the counter as it grows.
 			final int[] count = new int[1];
@@ -489,12 +489,12 @@ public abstract class ReadCache {
 				readStates = (TreeMap) readOut;
 				readPaths = (HashSet) readPathOut;
 				// re-apply the most recent read entry
-				String tail = MainActivity.readHistory;
+				String tail = MainActivity.lastFiles;
 				if(tail != null) {
 					// The first line of readHistory is the newest entry; updateRead rebuilds
 					// readPaths from it.
 					int lineEndPos = tail.indexOf('\n');
-					updateRead(lineEndPos > 0 ? MainActivity.readHistory.substring(0, lineEndPos) : MainActivity.readHistory, context);
+					updateRead(lineEndPos > 0 ? MainActivity.lastFiles.substring(0, lineEndPos) : MainActivity.lastFiles, context);
 				}
 				return true;
 			}

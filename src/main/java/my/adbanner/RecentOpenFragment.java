@@ -151,7 +151,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
         recyclerView.setLayoutManager(new FilesystemFragmentV21.MyLinearLayoutManager(activity));
         
         // Bit 0x100 of displayOptions turns the vertical scrollbar on.
-        if ((MainActivity.displayOptions & 0x100) != 0) {
+        if ((MainActivity.fileFlags2 & 0x100) != 0) {
             recyclerView.setVerticalScrollBarEnabled(true);
         }
         else {
@@ -174,10 +174,10 @@ public class RecentOpenFragment extends Fragment implements Callback {
                 
         // The low byte of sortOptions picks what the right-hand column shows: 1 size, 2
         // modification date, anything else the reading progress label.
-        if ((MainActivity.sortOptions & 0xff) == 1) {
+        if ((MainActivity.showProgress & 0xff) == 1) {
         	((Button)showRateRow).setText(ResourceIds.showsize);
         }
-        else if ((MainActivity.sortOptions & 0xff) == 2) {
+        else if ((MainActivity.showProgress & 0xff) == 2) {
         	((Button)showRateRow).setText(ResourceIds.moddate);
         }
         
@@ -215,7 +215,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
     		rewindAllRow.setVisibility(View.GONE);
     	}
     	
-    	activity.buttonBar.setVisibility(View.GONE);
+    	activity.fabMenu.setVisibility(View.GONE);
     	cancelRow.setVisibility(View.VISIBLE);
     	
     	updateSelection(position);
@@ -281,7 +281,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	public void updateStatus() {
 		// The status line shows only when the list is non-empty and bit 0x10000000 of listOptions
 		// is set.
-		if (visibleItems.size() > 0 && (MainActivity.listOptions & 0x10000000) != 0) {
+		if (visibleItems.size() > 0 && (MainActivity.recentFileFlags & 0x10000000) != 0) {
 			bottomStatusView.setVisibility(View.VISIBLE);
 			bottomStatusView.setText(activity.getString(ResourceIds.statusf2).replace("{0}", String.valueOf(fileCount)).replace("{1}", String.valueOf(bookmarkCount)));
 		}		
@@ -307,9 +307,9 @@ public class RecentOpenFragment extends Fragment implements Callback {
 
     	// The button bar comes back only when bit 8 of displayOptions is clear and buttonBarMode
     	// is 1.
-    	if ((MainActivity.displayOptions & 8) == 0 
-    			&& MainActivity.buttonBarMode == 1) {
-    		activity.buttonBar.setVisibility(View.VISIBLE);
+    	if ((MainActivity.fileFlags2 & 8) == 0 
+    			&& MainActivity.expand == 1) {
+    		activity.fabMenu.setVisibility(View.VISIBLE);
     	}
 	}
 	
@@ -385,7 +385,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 
 		try {		
 			
-			String recentOpenInfo = MainActivity.recentOpenInfo;
+			String recentOpenInfo = MainActivity.lastFiles;
 			StringBuilder strBuf = new StringBuilder();
 			
 			SharedPreferences pref = data;
@@ -415,7 +415,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 					}
 					else if (line.startsWith("v2:")) {
 						fields = line.substring(3).split("\t");
-						MainActivity.convertV2Fields(fields);
+						MainActivity.resolveRemotePath(fields);
 						extInfo = true;
 					}
 					else {
@@ -507,21 +507,21 @@ public class RecentOpenFragment extends Fragment implements Callback {
 					if (strBuf.length() > 0) {
 						String recentInfoData = strBuf.substring(1);
 						
-						MainActivity.recentOpenInfo = recentInfoData;	
+						MainActivity.lastFiles = recentInfoData;	
 					}
 					else {
-						MainActivity.recentOpenInfo = null;					
+						MainActivity.lastFiles = null;					
 					}
 					
 					SharedPreferences.Editor editor = pref.edit();
-					MainActivity.saveRecentOpenInfo(editor);
+					MainActivity.saveSettings(editor);
 					editor.apply(); 					
 				}
 			}
 			
 			// The second byte of sortOptions selects name order: 0x100 ascending, 0x200
 			// descending; any other value keeps the stored recent order.
-			switch(MainActivity.sortOptions & 0xff00) {
+			switch(MainActivity.showProgress & 0xff00) {
 				case 0x100: Collections.sort(allItems, nameAscComparator); break;
 				case 0x200: Collections.sort(allItems, nameDescComparator); break;
 			}
@@ -546,7 +546,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 						// bookmarks ("bm-txt-").
 						String bm = pref.getString("bm-img-"+file.getAbsolutePath(), null);
 						if (bm != null) {
-							if (MainActivity.showBookmarks) {
+							if (MainActivity.showBookmark) {
 								
 								List bookmarkList = BookmarkManager.parseBookmarks(activity, file, bm, true);
 								BookmarkManager.sortBookmarks(bookmarkList);
@@ -568,7 +568,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 					else {
 						String bm = pref.getString("bm-txt-"+file.getAbsolutePath(), null);
 						if (bm != null) {
-							if (MainActivity.showBookmarks) {
+							if (MainActivity.showBookmark) {
 								
 								List bookmarkList = BookmarkManager.parseBookmarks(activity, file, bm, false);
 								BookmarkManager.sortBookmarks(bookmarkList);
@@ -619,7 +619,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		    		// The empty title marks a bookmark-only file: the row shows "-%", rewind skips
 		    		// it, and tapping it offers to delete its bookmarks.
 		    		allItems.add(new FileEntry.ObjectEntry(file, ""));		    		
-		    		if (MainActivity.showBookmarks) {
+		    		if (MainActivity.showBookmark) {
 			    		List bookmarkList = BookmarkManager.parseBookmarks(activity, file, (String)treeMap.get(bookmark), bookmark.startsWith("bm-img-"));
 			    		BookmarkManager.sortBookmarks(bookmarkList);
 						allItems.addAll(bookmarkList);
@@ -706,7 +706,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 
 		// Bit 4 of listOptions makes a tap select rows instead of opening them; the first tap
 		// enters select mode.
-		if ((MainActivity.listOptions & 4) != 0) {
+		if ((MainActivity.recentFileFlags & 4) != 0) {
 			if (MainActivity.selectMode) {
 				selectedPositions.add(position);
 				recyclerView.getAdapter().notifyDataSetChanged();
@@ -830,7 +830,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		    	Runnable runnable = new Runnable() { public void run() { BookmarkManager.openEntry(activity, entry, file); } };
 		    	
 		    	if (AppUtils.isImageExtension(AppUtils.getFileExtension(f.getName()))) {
-			    	if ((MainActivity.displayOptions & 0x400) != 0) {
+			    	if ((MainActivity.fileFlags2 & 0x400) != 0) {
 			    			
 						Integer bookmarkType = BackupUtils.findPage(file.getAbsolutePath(), true);
 						
@@ -873,9 +873,9 @@ public class RecentOpenFragment extends Fragment implements Callback {
     		viewHolder.itemView.setTag(position);
     		
     		if (entry.getType() == 0) {
-    			BackupUtils.configureLabel(viewHolder.label2, MainActivity.showFullPath);
-    			BackupUtils.configureLabel(viewHolder.label3, MainActivity.showFullPath);
-    			BackupUtils.configureLabel(viewHolder.parentView, MainActivity.showFullPath);
+    			BackupUtils.configureLabel(viewHolder.label2, MainActivity.showPath);
+    			BackupUtils.configureLabel(viewHolder.label3, MainActivity.showPath);
+    			BackupUtils.configureLabel(viewHolder.parentView, MainActivity.showPath);
     			    			
     			if (MainActivity.selectMode) {
 	    			viewHolder.checkIcon.setVisibility(View.GONE);
@@ -907,10 +907,10 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	    		viewHolder.sizeView.setVisibility(View.VISIBLE);
 	    		     
 		    	// Same column choice as the header label: date, size, or the progress label.
-		    	if ((MainActivity.sortOptions & 0xff) == 2) {
+		    	if ((MainActivity.showProgress & 0xff) == 2) {
 		    		viewHolder.sizeView.setText(dateFormat.format(new Date(file.lastModified())));
 		    	}		    				
-		    	else if ((MainActivity.sortOptions & 0xff) == 1) {
+		    	else if ((MainActivity.showProgress & 0xff) == 1) {
 		    		viewHolder.sizeView.setText(AppUtils.formatFileSize(file.length()));
 		    	}
 		    	else {
@@ -925,7 +925,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	    		
 	    		viewHolder.label1.setVisibility(View.GONE);
     			
-    			if (MainActivity.showFullPath) {
+    			if (MainActivity.showPath) {
     				viewHolder.label2.setVisibility(View.GONE);
         				
     				viewHolder.rowView.setVisibility(View.VISIBLE);

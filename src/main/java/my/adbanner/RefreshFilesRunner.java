@@ -4,7 +4,7 @@ class RefreshFilesRunner implements Runnable {
 	public void run() {
 		// The name is stored before setCurrentDir so it is in place when the listing changes.
 		FilesystemFragmentV21.pendingSelectName = worker.child.getValue2();
-		MainActivity.fileFragment.setCurrentDir(worker.parent);
+		MainActivity.fileListFragment.setCurrentDir(worker.parent);
 	}
 	final TransferWorker worker;
 	RefreshFilesRunner(TransferWorker o) {

@@ -184,7 +184,7 @@ public abstract class RenameDialog {
 				MainActivity.lastFiles = null;
 			// The list is saved through the same editor, so moved keys and the new list are
 			// applied together.
-			MainActivity.saveLastFiles(edit);
+			MainActivity.saveSettings(edit);
 			edit.apply();
 		}		
 	}
@@ -354,7 +354,7 @@ public abstract class RenameDialog {
 			super.onCreate(bundle);
 			// In this mode the window is made non-focusable and copies the activity's system UI
 			// visibility.
-			if(MainActivity.fullScreenMode == 2){
+			if(MainActivity.fullscreenMode == 2){
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				dialog.getWindow().getDecorView().setSystemUiVisibility(
@@ -401,7 +401,7 @@ public abstract class RenameDialog {
 	public void resizeDialog() {
 		int w = ViewGroup.LayoutParams.WRAP_CONTENT;
 		if(activity.getResources().getConfiguration()
-				.orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.screenOrientation == 0 || MainActivity.screenOrientation == 8){
+				.orientation == Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation == 0 || MainActivity.orientation == 8){
 			w = MainActivity.screenSize > 7 ? AppUtils.dpToPx(activity, 700) 
 					: activity.isInMultiWindowMode() ?
 							ViewGroup.LayoutParams.WRAP_CONTENT : AppUtils.dpToPx(activity, 560);

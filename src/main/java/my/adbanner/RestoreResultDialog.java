@@ -7,7 +7,7 @@ class RestoreResultDialog extends MessageDialog {
     public void onPrimaryClick() {
         // The only action is to close and restart the app.
         dismiss();
-        task.selectDialog.flow.dialog.activity.restartApp(null);
+        task.selectDialog.flow.dialog.activity.applySettingsChange(null);
     }
 
     RestoreResultDialog(RestoreSuccessTask restoreSuccessTask, Activity activity, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, boolean z, boolean z2) {

@@ -11,10 +11,10 @@ class RestoreTask implements Runnable {
         // The backup file is deleted unless keepFile is set, whether or not the read succeeded.
         if (!dialog.keepFile) dialog.backupFile.delete();
         if (result[0] == null) {
-            dialog.activity.dirty = true;
-            MainActivity.flags |= 0x40000000;
+            dialog.activity.canceled = true;
+            MainActivity.guide |= 0x40000000;
             MainActivity.reloadSettings(dialog.activity);
-            if (MainActivity.backupAttempts >= 3 && dialog.attempts[1] < 3) {
+            if (MainActivity.minBackupVersion >= 3 && dialog.attempts[1] < 3) {
                 BackupUtils.relocateRemoteFolders(dialog.activity);
             }
             // The cache is reloaded and saved only when pendingSaves is positive.

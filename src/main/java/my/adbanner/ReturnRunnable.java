@@ -20,7 +20,7 @@ class ReturnRunnable implements Runnable {
   @Override
   public void run() {
     onShow.dialog.callback.onListsChanged(null, Collections.singletonList(onShow.dialog.file));
-    MainActivity.recentChanged = true;
+    MainActivity.listChanged = true;
     AppUtils.dismissQuietly(dialog);
   }
 }

@@ -80,7 +80,7 @@ public abstract class RoundButton extends View implements View.OnClickListener {
 		int isHorizontal = (isVertical)?1:2;
 		// sizes scale from a 480x800 reference screen; in landscape the screen width is the long side
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)  {
-			if (MainActivity.screenInches >= 7 && MainActivity.screenInches < 10) {
+			if (MainActivity.screenSize >= 7 && MainActivity.screenSize < 10) {
 				// Integer math, left to right: wd 1600 gives 1600*85/800 = 170, or 85 with divisor
 				// 2. Once set, width and height are never recomputed, unlike cornerRadius and
 				// textSize.
@@ -101,7 +101,7 @@ public abstract class RoundButton extends View implements View.OnClickListener {
 			}
 		}
 	} else {
-		if (MainActivity.screenInches >= 10) {
+		if (MainActivity.screenSize >= 10) {
 			if (width <= 0) width = wd*portraitLargeWidth/refWidth/isHorizontal;
 			if (height <= 0) height = hd*portraitLargeHeight/refHeight/isHorizontal;
 		} else {

@@ -129,14 +129,14 @@ public class SearchActivity extends Activity {
                     MainActivity.optionFlags |= 0x40;
                     new ListMenuDialog(SearchActivity.this, getString(ResourceIds.fixthis2), new String[]{getString(ResourceIds.fixcurrentpos), getString(ResourceIds.fixtoppos), getString(ResourceIds.fixdownpos)}, -1) {
                         @Override  // my.adbanner.ListMenuDialog
-                        public void onCanceled() {
+                        public void onCancelled() {
                             // Cancelling still saves, so bit 0x40 stays set while the top and
                             // bottom position bits keep their previous values.
                             MainActivity.savePreferences(SearchActivity.this);
                         }
 
                         @Override  // my.adbanner.ListMenuDialog
-                        public void onSelected() {
+                        public void onItemSelected() {
                             MainActivity.optionFlags &= ~0x100000;
                             // Both position bits are cleared first so at most one stays set.
                             // Choosing index 0 (current position) leaves both clear, and the space
@@ -234,12 +234,12 @@ public class SearchActivity extends Activity {
 
         this.ignoreCaseBox = (CheckBox) this.searchBar.findViewById(ViewIds.ignorecase);
         // The bit is inverted: a clear 0x80000 means ignore case, which is the default.
-        if ((MainActivity.textOptionFlags & 0x80000) == 0) {
+        if ((MainActivity.cacheFlags & 0x80000) == 0) {
             this.ignoreCaseBox.setChecked(true);
         }
         this.ignoreCaseBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MainActivity.textOptionFlags = isChecked ? (MainActivity.textOptionFlags & ~0x80000) : (MainActivity.textOptionFlags | 0x80000);
+                MainActivity.cacheFlags = isChecked ? (MainActivity.cacheFlags & ~0x80000) : (MainActivity.cacheFlags | 0x80000);
                 MainActivity.savePreferences(SearchActivity.this);
             }
         });

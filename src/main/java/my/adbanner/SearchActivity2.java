@@ -312,7 +312,7 @@ public class SearchActivity2 extends Activity {
 			this.document = TextViewActivity.instance.pageView.book;
 		}
 
-		if (MainActivity.fullScreen > 0)
+		if (MainActivity.fullscreenMode > 0)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(LayoutIds.searchactivity2);
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -202,7 +202,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         requestFocusOn = rv;
         rv.setHasFixedSize(true);
 
-        if ((MainActivity.displayFlags & 0x100) != 0) {
+        if ((MainActivity.fileFlags2 & 0x100) != 0) {
         	rv.setVerticalScrollBarEnabled(true);
         } else {
         	rv.setVerticalScrollBarEnabled(false);
@@ -608,14 +608,14 @@ public class SearchFragment extends Fragment implements DialogCallback {
         if (MainActivity.searchFolder != null) {
         	// The 0x8000 guide bit is set once and saved. The guide dialog is only shown for an
         	// all-folder search.
-        	if ((MainActivity.guideFlags & 0x8000) == 0) {
-        		MainActivity.guideFlags |= 0x8000;
+        	if ((MainActivity.guide & 0x8000) == 0) {
+        		MainActivity.guide |= 0x8000;
         		MainActivity.savePreferences(activity);
         	}
         	count = this.countMatchesInDir(new File(MainActivity.searchFolder), query, rebuildList);
         } else {
-        	if ((MainActivity.guideFlags & 0x8000) == 0) {
-        		MainActivity.guideFlags |= 0x8000;
+        	if ((MainActivity.guide & 0x8000) == 0) {
+        		MainActivity.guide |= 0x8000;
         		MainActivity.savePreferences(activity);
         		activity.runOnUiThread(new Runnable() {
                     @Override
@@ -829,7 +829,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	                this.lastUpdateTime = delay;
 	            }
 			} else if ((MainActivity.searchFlags & 0x40000) == 0
-					&& ((MainActivity.browseFlags & 0x200000) != 0 || !ff.startsWith("."))) {
+					&& ((MainActivity.fileFilter2 & 0x200000) != 0 || !ff.startsWith("."))) {
 				fileCount += this.countMatchesInDir(file, query, rebuildList);
 			}
 		}
@@ -890,14 +890,14 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		}
 		this.lastUpdateTime = System.currentTimeMillis();
 		if (MainActivity.searchFolder != null) {
-			if ((MainActivity.guideFlags & 0x8000) == 0) {
-        		MainActivity.guideFlags |= 0x8000;
+			if ((MainActivity.guide & 0x8000) == 0) {
+        		MainActivity.guide |= 0x8000;
         		MainActivity.savePreferences(activity);
         	}
 			searchDirectory(new File(MainActivity.searchFolder), query, rebuildList);
 		} else {
-			if ((MainActivity.guideFlags & 0x8000) == 0) {
-        		MainActivity.guideFlags |= 0x8000;
+			if ((MainActivity.guide & 0x8000) == 0) {
+        		MainActivity.guide |= 0x8000;
         		MainActivity.savePreferences(activity);
         		activity.runOnUiThread(new Runnable() {
                     @Override
@@ -1074,7 +1074,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	                				key = null;
 	                			}
 	                			if (key == null) continue;
-	                			int category = MainActivity.getFileCategory(key);
+	                			int category = MainActivity.fileType(key);
 	                			int matchPos1;
 	                			if (replaceFnToLowerCase) {
 	                				matchPos1 = key.toLowerCase().indexOf(qLowerCase);
@@ -1140,7 +1140,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         		}
         		// Recursion stops when flag 0x40000 is set. Names starting with "." are walked
         		// only when browseFlags has 0x200000.
-        		if ((MainActivity.searchFlags & 0x40000) == 0 && ((MainActivity.browseFlags & 0x200000) != 0 || !name.startsWith("."))) {
+        		if ((MainActivity.searchFlags & 0x40000) == 0 && ((MainActivity.fileFilter2 & 0x200000) != 0 || !name.startsWith("."))) {
             		searchDirectory(file, query, rebuildList);
             	}
             }
@@ -1763,7 +1763,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					Integer position = AppUtil.getSavedPosition(file.getAbsolutePath(), false);
 					// With display flag 0x400, viewer files are downloaded and opened directly at
 					// the saved position.
-					if ((MainActivity.displayFlags & 0x400) != 0) {
+					if ((MainActivity.fileFlags2 & 0x400) != 0) {
 						int[] result = new int[1];
 						PathUtil.downloadAndOpen(activity, cloudFile, position, file.getParentFile(), result, openAfter);
 						return;
@@ -1782,7 +1782,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					MainActivity.pendingFolder = file;
+					MainActivity.pendingFile = file;
 					MainActivity.pager.setCurrentItem(0);
 				}
 			}, 200L);
@@ -1792,15 +1792,15 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	private void openEntry(FileEntry item, File file) {
 		// For type 100 the key itself is the position handed to the viewer.
 		if (item.getType() == 100) {
-			activity.openFileAt(file, item.getKey(), false, false, MainActivity.getFileCategory(file.getName()), 2, false);
+			activity.openFileAt(file, item.getKey(), false, false, MainActivity.fileType(file.getName()), 2, false);
 		} else if (item.getType() == 101) {
 			// Type 101 keys are "index\tname[\tsize]". The name decides whether the entry opens at
 			// a chapter position or by index.
 			String[] parts = item.getKey().split("\t");
-			if (2 == MainActivity.getFileCategory(parts[1])) {
+			if (2 == MainActivity.fileType(parts[1])) {
 				activity.openFileAt(file, parts[1] + AppConstants.SEPARATOR + ",0,0", false, false, 4, 2, false);
 			} else {
-				activity.openFileAt(file, "\t" + parts[0] + ":0", false, false, 4, 1, false);
+				activity.openWithType(file, "\t" + parts[0] + ":0", false, false, 4, 1, false);
 			}
 		} else {
 			activity.openFile(file, null, false, false);
@@ -1816,13 +1816,13 @@ public class SearchFragment extends Fragment implements DialogCallback {
                     FileBrowserCallback browser;
                     CloudFile path;
                     if (isDirectory) {
-                        browser = MainActivity.browser;
+                        browser = MainActivity.fileListFragment;
                         path = cloudFile;
                     } else {
                    		// For a file, the parent is browsed and the file name is left in
                    		// namedBookmark.
                    		FilesystemFragmentV21.namedBookmark = cloudFile.getName();
-                        browser = MainActivity.browser;
+                        browser = MainActivity.fileListFragment;
                         path = cloudFile.parent();
                     }
                     browser.showOptions(path, true, false, true);
@@ -1832,11 +1832,11 @@ public class SearchFragment extends Fragment implements DialogCallback {
             FileBrowserCallback browser;
             File target;
             if (isDirectory) {
-                browser = MainActivity.browser;
+                browser = MainActivity.fileListFragment;
                 target = file;
             } else {
            		FilesystemFragmentV21.namedBookmark = file.getName();
-                browser = MainActivity.browser;
+                browser = MainActivity.fileListFragment;
                 target = file.getParentFile();
             }
             browser.setCurrentDir(target);
@@ -1858,8 +1858,8 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			String deleteLabel = activity.getString(isDirectory ? ResourceIds.delete_folder : ResourceIds.deletefile);
 	    	new ListMenuDialog(activity, activity.getString(ResourceIds.selectact), new String[]{deleteLabel, activity.getString(ResourceIds.moveto)}, -1) {
 	    		@Override
-	    		public void onChoice() {
-	    			int choice = selected;
+	    		public void onItemSelected() {
+	    			int choice = selectedIndex;
 	    			if (choice == 0) {
 	    				if (cloudPath.type() > FileTypes.LOCAL) {
 	    					SearchFragment.this.sreenToRegex(position, file, cloudPath, 0);
@@ -1978,7 +1978,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			// Integer position tag, matched by add() when restoring focus.
 			holder.itemView.setTag(Integer.valueOf(pos));
 			File m = en.getFile();
-	 		int cate = MainActivity.getFileCategory(m.getName());
+	 		int cate = MainActivity.fileType(m.getName());
 			int readStat = ReadCache.getReadState(m.getAbsolutePath(), m.isFile());
 	 		holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
 	 		holder.icon.setVisibility(View.VISIBLE);

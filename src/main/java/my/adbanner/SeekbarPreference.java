@@ -82,7 +82,7 @@ public class SeekbarPreference extends Preference {
         syncCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // take brightness over from the window
-                MainActivity.brightnessSetting = (int) (AppUtils.getScreenBrightness(activity.getWindow()) * 100);
+                MainActivity.brightness = (int) (AppUtils.getScreenBrightness(activity.getWindow()) * 100);
                 refreshState(activity, seekBar, valueText, isChecked);
             }
         });
@@ -101,14 +101,14 @@ public class SeekbarPreference extends Preference {
 
     // apply the change
     static void applyBrightness(Activity activity, TextView valueText, int x0, boolean autoBright) {
-        MainActivity.brightnessSetting = x0;
+        MainActivity.brightness = x0;
         // Passes no seek bar so the slider the user is dragging is not moved back.
         refreshState(activity, null, valueText, autoBright);
     }
 
     static void bindControls(final Activity activity, final CheckBox syncCheckBox, final SeekBar seekBar, final TextView valueText) {
         // Bit 8 set means auto brightness was on when the setting was last stored.
-        if ((MainActivity.brightnessSetting & (1<<8)) != 0) {
+        if ((MainActivity.brightness & (1<<8)) != 0) {
             syncCheckBox.setChecked(true);
             refreshState(activity, seekBar, valueText, true);
         } else {
@@ -135,9 +135,9 @@ public class SeekbarPreference extends Preference {
         Window window = activity.getWindow();
         // Bit 8 (256) flags auto brightness and the low 8 bits hold the percent, so 296 means auto
         // at 40%. Clearing the flag with 0xff keeps the percent.
-        MainActivity.brightnessSetting = autoBright ? MainActivity.brightnessSetting | (1<<8) :
-                                       MainActivity.brightnessSetting & 0xff;
-        int brightnessPercent = AppUtils.applyBrightnessValue(window, MainActivity.brightnessSetting);
+        MainActivity.brightness = autoBright ? MainActivity.brightness | (1<<8) :
+                                       MainActivity.brightness & 0xff;
+        int brightnessPercent = AppUtils.applyBrightnessValue(window, MainActivity.brightness);
         valueText.setText(activity.getString(ResourceIds.bright) + " " + brightnessPercent + "%");
         if (seekBar != null) {
             // The slider only follows the window while auto is on, so it cannot be dragged then.

@@ -18,50 +18,50 @@ class SelectActionDialog extends ListMenuDialog {
     final String[] labels;
 
     @Override
-    public void execute() {
+    public void onItemSelected() {
         // Compares against the delete label the listener actually chose, so both delete variants
         // land here.
-        if (labels[selected].equals(deleteLabel)) {
-            owner.activity.deleteStorage(owner.path, inOtherApp);
+        if (labels[selectedIndex].equals(deleteLabel)) {
+            owner.activity.confirmDeleteStorage(owner.path, inOtherApp);
         } else {
             int src;
             int dst;
             // src and dst are always one apart. The listener only offers moves that keep dst
             // within 0..count-1.
-            if (labels[selected].equals(owner.activity.getString(ResourceIds.moveright))) {
+            if (labels[selectedIndex].equals(owner.activity.getString(ResourceIds.moveright))) {
                 src = owner.index;
                 dst = src + 1;
-            } else if (labels[selected].equals(owner.activity.getString(ResourceIds.moveleft))) {
+            } else if (labels[selectedIndex].equals(owner.activity.getString(ResourceIds.moveleft))) {
                 src = owner.index;
                 dst = src - 1;
             } else {
-                if (labels[selected].equals(owner.activity.getString(ResourceIds.modstorage3))) {
+                if (labels[selectedIndex].equals(owner.activity.getString(ResourceIds.modstorage3))) {
                     // Exact-value tests run before the bitmask tests, and the mask tests run in
                     // this order. A type with several bits set takes the first matching action.
                     if (owner.item.type() == DavConstants.FLAG_BIT512_B) {
-                        owner.activity.ejectStorage(owner.path);
+                        owner.activity.openWebDav(owner.path);
                         return;
                     } else if (owner.item.type() == DavConstants.FLAG_BIT8192) {
-                        owner.activity.formatStorage(owner.path);
+                        owner.activity.openAddSftp(owner.path);
                         return;
                     } else if (owner.item.type() == DavConstants.FLAG_BIT256_B) {
-                        owner.activity.renameStorage(owner.path);
+                        owner.activity.openAddSmb(owner.path);
                         return;
                     } else if ((owner.item.type() & DavConstants.FLAG_BIT1024_B) != 0) {
-                        owner.activity.moveStorage(owner.path);
+                        owner.activity.openAddDrop(owner.path);
                         return;
                     } else if ((owner.item.type() & DavConstants.FLAG_BIT2048_B) != 0) {
-                        owner.activity.detachStorage(owner.path);
+                        owner.activity.openAddGDrive(owner.path);
                         return;
                     } else if ((owner.item.type() & DavConstants.FLAG_FOLDER) != 0) {
                         // The cast assumes any item with the FLAG_FOLDER bit is a CloudFile.
-                        owner.activity.openCloudStorage(owner.path, (CloudFile)owner.item);
+                        owner.activity.openAddOneDrive(owner.path, (CloudFile)owner.item);
                         return;
                     } else if ((owner.item.type() & DavConstants.FLAG_BIT16384) != 0) {
-                        owner.activity.shareStorage(owner.path);
+                        owner.activity.openCloudFolder(owner.path);
                         return;
                     } else if ((owner.item.type() & DavConstants.TYPE_FILE) != 0) {
-                        owner.activity.openStorage(owner.path);
+                        owner.activity.openAddFtp(owner.path);
                         return;
                     }
                 }
@@ -70,7 +70,7 @@ class SelectActionDialog extends ListMenuDialog {
             }
             // Reorder first, then refresh, so the list shows the new order.
             PathUtil.reorderStorage(src, dst);
-            owner.activity.refreshList();
+            owner.activity.refreshShortcuts();
         }
     }
 

@@ -90,7 +90,7 @@ public class SelectDirActivity extends ListActivity {
 			writeOnly=callr.getBooleanExtra("onlywrite", false);
 			// A search starts from the search path, or home when there is none, and leaves lastDir
 			// untouched.
-			if("search".equals(action))currentDir=(MainActivity.searchPath!=null ? new File(MainActivity.searchPath) : MainActivity.homeDir);
+			if("search".equals(action))currentDir=(MainActivity.searchFolder!=null ? new File(MainActivity.searchFolder) : MainActivity.homeDir);
 			else{
 				ttt=callr.getStringExtra("file");
 				if(ttt!=null){//지정한 위치부터 시작
@@ -105,7 +105,7 @@ public class SelectDirActivity extends ListActivity {
 					currentDir=lastDir=Environment.getExternalStorageDirectory();//내부SD
 			}
 			
-			if(MainActivity.fullScreen>0)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			if(MainActivity.fullscreenMode>0)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			final View curr30=(View)findViewById(ViewIds.bg30);
 			final View curr50=(View)findViewById(ViewIds.bg50);
 			// In file-finding mode there is no confirm or cancel; the result comes from tapping a
@@ -235,7 +235,7 @@ public class SelectDirActivity extends ListActivity {
 				public boolean accept(File f) {
 					// Directories are filtered only by the hidden-name option. fileCount counts
 					// every plain file, including those rejected below.
-					if(f.isDirectory())return (MainActivity.listFlags&0x200000)!=0||!f.getName().startsWith(".");// 숨김 디렉토리 표시 옵션
+					if(f.isDirectory())return (MainActivity.fileFilter2&0x200000)!=0||!f.getName().startsWith(".");// 숨김 디렉토리 표시 옵션
 					fileCount++;
 					if(findFileNames==null)return false;
 					String ext=AppUtils.getFileExtension(f.getName());
@@ -342,7 +342,7 @@ public class SelectDirActivity extends ListActivity {
 
 			// A directory named like the root's volume id also maps to the root. For example, a
 			// folder "1234-ABCD" matches document id "1234-ABCD:".
-			if (currentPath.equals(MainActivity.usbRootPath) || UsbStorage.getRoot().getDocumentId().equals(targetDir.getName() + ":")) {
+			if (currentPath.equals(MainActivity.usbPath) || UsbStorage.getRoot().getDocumentId().equals(targetDir.getName() + ":")) {
 				return root;
 			} else return UsbStorage.findDocument(targetDir, false);
 		}
@@ -356,17 +356,17 @@ public class SelectDirActivity extends ListActivity {
 		if(UsbStorageHelper.takePersistablePermission(this,uri))// 퍼미션 체크와 승인
 	        return UsbStorage.setRoot(this,uri);
 	    else{// 퍼미션 받은적 없음
-	    	MainActivity.permissionDialog=new PermissionDialog(this,getString(ResourceIds.guide_needperm2).replace("{0}",targetDir.getName()),DrawableIds.perm_guide2,ResourceIds.cnl){
+	    	MainActivity.infoDialog=new PermissionDialog(this,getString(ResourceIds.guide_needperm2).replace("{0}",targetDir.getName()),DrawableIds.perm_guide2,ResourceIds.cnl){
 				@Override
 				public void onConfirmed(){// 확인버튼 클릭시 실행하는 메서드
-					MainActivity.permissionDialog=null;
+					MainActivity.infoDialog=null;
 					UsbStorageHelper.requestTreeAccess(SelectDirActivity.this, uri, 44);// 권한 요청
 				}
 				@Override
 				public void onCancelled(){// 취소버튼 클릭시 실행하는 메서드
-					MainActivity.permissionDialog=null;
+					MainActivity.infoDialog=null;
 				}
-			};MainActivity.permissionDialog.resizeDialog();
+			};MainActivity.infoDialog.resizeDialog();
 		}
 		return null;
 	}
@@ -515,7 +515,7 @@ public class SelectDirActivity extends ListActivity {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			// Only with back mode 2 does Back walk history. The popped entry is discarded even
 			// when it equals the current directory.
-			if(MainActivity.backKeyMode==2&&history.size()!=0){// 뒤로가기로 이전 디렉토리 이동
+			if(MainActivity.backspace==2&&history.size()!=0){// 뒤로가기로 이전 디렉토리 이동
 				File f=(File) history.remove(history.size()-1);
 				// When the last remaining entry is the current directory, there is nowhere to go
 				// back to, so the screen closes.

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 class SelectSdCardDialog extends ListMenuDialog {
 
     @Override
-    public void execute() {
+    public void onItemSelected() {
         String[] temp = new String[1];
         // The chosen card is read in the background. RestoreSuccessTask then shows result[0] from
         // the shared array.

@@ -71,14 +71,14 @@ public abstract class SensorAction {
 	private void bindControls(){
 
         // Bit 0x100 of brightnessSetting marks auto mode.
-        autoCheckBox.setChecked((MainActivity.brightnessSetting & 0x100) != 0);
+        autoCheckBox.setChecked((MainActivity.brightness & 0x100) != 0);
 		autoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Replaces the whole setting, bit 0x100 included. A window reading of 0.5 stores
 				// 50, which leaves the auto bit clear.
-				MainActivity.brightnessSetting = (int) (AppUtils.getScreenBrightness(activity.getWindow()) * 100);
+				MainActivity.brightness = (int) (AppUtils.getScreenBrightness(activity.getWindow()) * 100);
 				SeekbarPreference.refreshState(activity, brightnessSeekBar, levelLabel, isChecked);
 				
 			}
@@ -86,7 +86,7 @@ public abstract class SensorAction {
 
 		// Runs before the listener below is attached, so progress set here does not trigger
 		// applyBrightness.
-		SeekbarPreference.refreshState(activity, brightnessSeekBar, levelLabel, (MainActivity.brightnessSetting & 0x100) != 0);
+		SeekbarPreference.refreshState(activity, brightnessSeekBar, levelLabel, (MainActivity.brightness & 0x100) != 0);
 		brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -110,7 +110,7 @@ public abstract class SensorAction {
 	public SensorAction(Activity activity){
 		this.activity = activity;
 		
-		String presets = MainActivity.brightnessPresets;		
+		String presets = MainActivity.brightSet;		
 		// With a string such as "1,40,80", the leading "1" only enables presets. selectOption then
 		// reads entries 1 and 2.
 		this.presetsEnabled = presets != null && presets.startsWith("1,");
@@ -161,10 +161,10 @@ public abstract class SensorAction {
 	public void selectOption(int index){	
 		selectedOption = index;
 		if (presetsEnabled){
-			String[] values = MainActivity.brightnessPresets.split(",");
+			String[] values = MainActivity.brightSet.split(",");
 			int value = Integer.parseInt(values[index]);
 			AppUtils.applyBrightnessValue(activity.getWindow(), value);
-			MainActivity.brightnessSetting = value;
+			MainActivity.brightness = value;
 		}
 		MainActivity.savePreferences(activity);
 		
@@ -203,7 +203,7 @@ public abstract class SensorAction {
 			
 			// Landscape counts as either the current orientation or a forced landscape setting.
 			fixedHeight = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ||
-					MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || MainActivity.orientationSetting == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+					MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || MainActivity.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			this.setView(
 					dialogView = View.inflate(activity, LayoutIds.mydialog_layout, null)
 			    );

@@ -11,7 +11,7 @@ class ShowEmailTask implements Runnable {
         SignInDialogListener reference = listener;
         MainActivity activity = reference.successListener.activity;
         String email = reference.account.getEmail();
-        MainActivity.signInWithEmail(activity, email);
+        MainActivity.fetchDriveToken(activity, email);
     }
 
     ShowEmailTask(SignInDialogListener signInDialogListener) {

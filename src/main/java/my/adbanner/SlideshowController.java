@@ -51,12 +51,12 @@ public class SlideshowController {
             adHelper=null;
         }
         // low byte: show slide message, second byte: smooth scrolling
-        MainActivity.slideshowOptions&=~0xffff;
+        MainActivity.applyTheme&=~0xffff;
         if(slideMsgCheck.isChecked()){
-            MainActivity.slideshowOptions|=1;
+            MainActivity.applyTheme|=1;
         }
         if(smoothCheck.isChecked()){
-            MainActivity.slideshowOptions|=256;
+            MainActivity.applyTheme|=256;
         }
         MainActivity.savePreferences(activity);
         AppUtils.dismissQuietly(dialog);
@@ -68,17 +68,17 @@ public class SlideshowController {
      */
     private void setupSeekBar(){
         // bits 8..15 of slideSettings hold the step count, each step is 20 characters
-        textSizeLabel.setText(String.valueOf((MainActivity.slideSettings>>8&255)*20)+activity.getString(ResourceIds.chars));
+        textSizeLabel.setText(String.valueOf((MainActivity.applyTheme>>8&255)*20)+activity.getString(ResourceIds.chars));
         textSizeBar.setMax(190);
         // A stored step below 10 gives negative progress, which SeekBar clamps to 0.
-        textSizeBar.setProgress((MainActivity.slideSettings>>8&255)-10);
+        textSizeBar.setProgress((MainActivity.applyTheme>>8&255)-10);
 
         textSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 progress+=10;
                 // Only bits 8..15 are replaced; the other bits of slideSettings are kept. The
                 // largest step, 200, still fits in one byte.
-                MainActivity.slideSettings=MainActivity.slideSettings&~0xff00|(progress<<8);
+                MainActivity.applyTheme=MainActivity.applyTheme&~0xff00|(progress<<8);
                 textSizeLabel.setText(String.valueOf(progress*20)+activity.getString(ResourceIds.chars));
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -117,7 +117,7 @@ public class SlideshowController {
         if(activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE && MainActivity.viewMode != 0 && MainActivity.viewMode != 8)
             w = ViewGroup.LayoutParams.WRAP_CONTENT;
         else
-            w = AppUtils.dpToPx(activity, MainActivity.screenSizeLevel > 7 ? 700 : 560);
+            w = AppUtils.dpToPx(activity, MainActivity.screenSize > 7 ? 700 : 560);
 
         BackupUtils.showDialogWithWidth(dialog, activity, w);
     }
@@ -186,12 +186,12 @@ public class SlideshowController {
             slideMsgCheck = (CheckBox)topLayout.findViewById(ViewIds.showslidemsg);
             // Any nonzero low byte counts as checked, not only the value 1 written by
             // saveSettings.
-            if ((MainActivity.slideshowOptions&255)>0)
+            if ((MainActivity.applyTheme&255)>0)
                 slideMsgCheck.setChecked(true);
             slideMsgCheck.setText(ResourceIds.showslidemsg2);
             smoothCheck = (CheckBox)topLayout.findViewById(ViewIds.smooth);
             smoothCheck.setVisibility(View.VISIBLE);
-            if ((MainActivity.slideshowOptions&65280)>0)
+            if ((MainActivity.applyTheme&65280)>0)
                 smoothCheck.setChecked(true);
             // Reset here; each start button sets its own value before startSlideshow triggers the
             // dismiss.
@@ -258,7 +258,7 @@ public class SlideshowController {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            fullScreen = MainActivity.fullScreenMode ==2;
+            fullScreen = MainActivity.fullscreenMode ==2;
             if(fullScreen){
                 // Not focusable, and copies the activity's system UI flags so the dialog window
                 // keeps the activity's full-screen look.

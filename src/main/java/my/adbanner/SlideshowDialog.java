@@ -55,26 +55,26 @@ public class SlideshowDialog {
 
 		// Only the low byte is the message flag. The smooth and duplicate bytes above it are kept
 		// unless they are rewritten below.
-		MainActivity.slideFlags &= ~0xff;
+		MainActivity.applyTheme &= ~0xff;
 		if (showMessageCheck.isChecked())
-			MainActivity.slideFlags |= 0x01;
+			MainActivity.applyTheme |= 0x01;
 		if (smoothCheck != null) {
 			// One checkbox serves both options, and smooth wins over duplicate, as in the dialog
 			// constructor. Only that option's byte is changed; the other one is left as it was.
 			if (smoothEnabled) {
 				if (smoothCheck.isChecked())
-					MainActivity.slideFlags |= 0x100;
+					MainActivity.applyTheme |= 0x100;
 				else
-					MainActivity.slideFlags &= 0xffff00FF;
+					MainActivity.applyTheme &= 0xffff00FF;
 			} else if (duplicateEnabled) {
 				if (smoothCheck.isChecked())
-					MainActivity.slideFlags |= 0x010000;
+					MainActivity.applyTheme |= 0x010000;
 				else
-					MainActivity.slideFlags &= 0xff00FFFF;
+					MainActivity.applyTheme &= 0xff00FFFF;
 			}
 		}
 
-		MainActivity.persistSettings(activity);
+		MainActivity.savePreferences(activity);
         AppUtils.dismissQuietly(dialog);
 	}
 
@@ -84,17 +84,17 @@ public class SlideshowDialog {
 	 * after setProgress, so this initial sync does not write slideSeconds back.
 	 */
 	private void updateSecondsLabel() {
-		contentView.setText(String.valueOf(MainActivity.slideSeconds & 0xff) + activity.getString(ResourceIds.sec));
-		contentView.setTextScaleX((MainActivity.slideSeconds & 0xff) > 99 ? 0.85f : 1.0f);
-		secondsBar.setProgress((MainActivity.slideSeconds & 0xff) - 1);
+		contentView.setText(String.valueOf(MainActivity.applyTheme & 0xff) + activity.getString(ResourceIds.sec));
+		contentView.setTextScaleX((MainActivity.applyTheme & 0xff) > 99 ? 0.85f : 1.0f);
+		secondsBar.setProgress((MainActivity.applyTheme & 0xff) - 1);
 		secondsBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int d = progress + 1;
 
 				// Replaces only the low byte. d is at most 180, so it fits.
-				MainActivity.slideSeconds &= 0xffffff00;
-				MainActivity.slideSeconds |= d;
+				MainActivity.applyTheme &= 0xffffff00;
+				MainActivity.applyTheme |= d;
 
 				contentView.setText(String.valueOf(d) + activity.getString(ResourceIds.sec));
 				contentView.setTextScaleX(d > 99 ? 0.85f : 1.0f);
@@ -142,8 +142,8 @@ public class SlideshowDialog {
 	public void sizeDialog() {
         int screenSize;
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                || MainActivity.screenOrientation == 0 || MainActivity.screenOrientation == 8) {
-            screenSize = MainActivity.screenClass > 7 ? AppUtils.dpToPx(activity, 700) : AppUtils.dpToPx(activity, 560);
+                || MainActivity.orientation == 0 || MainActivity.orientation == 8) {
+            screenSize = MainActivity.screenSize > 7 ? AppUtils.dpToPx(activity, 700) : AppUtils.dpToPx(activity, 560);
         } else
             screenSize = ViewGroup.LayoutParams.WRAP_CONTENT;
 		BackupUtils.showDialogWithWidth(dialog, activity, screenSize);
@@ -249,7 +249,7 @@ public class SlideshowDialog {
 
 			showMessageCheck = (CheckBox) slideLayout.findViewById(ViewIds.showslidemsg);
 			// Any non-zero low byte counts as checked.
-			if ((MainActivity.slideFlags & 0xff) > 0)
+			if ((MainActivity.applyTheme & 0xff) > 0)
 				showMessageCheck.setChecked(true);
 
 			smoothCheck = (CheckBox) slideLayout.findViewById(ViewIds.smooth);
@@ -257,7 +257,7 @@ public class SlideshowDialog {
 			if (smoothEnabled) {
 				showMessageCheck.setText(ResourceIds.showslidemsg2);
 				smoothCheck.setVisibility(View.VISIBLE);
-				if ((MainActivity.slideFlags & 0xff00) <= 0)
+				if ((MainActivity.applyTheme & 0xff00) <= 0)
 					smoothCheck.setChecked(false);
 				else
 					smoothCheck.setChecked(true);
@@ -265,7 +265,7 @@ public class SlideshowDialog {
                 showMessageCheck.setText(ResourceIds.showslidemsg2);
                 smoothCheck.setVisibility(View.VISIBLE);
                 smoothCheck.setText(ResourceIds.duplicate);
-                if ((MainActivity.slideFlags & 0xff0000) <= 0)
+                if ((MainActivity.applyTheme & 0xff0000) <= 0)
                     smoothCheck.setChecked(false);
                 else
                     smoothCheck.setChecked(true);
@@ -290,7 +290,7 @@ public class SlideshowDialog {
 			// (pagingFlags & 0xff0000ff) is negative exactly when bit 31 is set, e.g. 0x80000000.
 			// In these cases the second button saves and opens the web page. Otherwise it becomes
 			// a second start button and shares the row with the first.
-			if (MainActivity.autoNextSetting >= 0 || (MainActivity.pagingFlags & 0xff0000ff) < 0x00 || MainActivity.viewMode >= 2) {
+			if (MainActivity.autoNextSetting >= 0 || (MainActivity.textPaging & 0xff0000ff) < 0x00 || MainActivity.viewMode >= 2) {
 				blogLink = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -348,7 +348,7 @@ public class SlideshowDialog {
 
 			// Taken from uiMode, not orientation. The dismiss listener reads it later to choose
 			// the delay.
-			isLandscape = MainActivity.uiMode == 2;
+			isLandscape = MainActivity.fullscreenMode == 2;
 
 			if (isLandscape) {
 				// Keeps the dialog from taking focus and copies the activity's system UI

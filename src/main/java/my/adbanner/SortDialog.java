@@ -24,7 +24,7 @@ class SortDialog extends ListMenuDialog {
 		else {
 			// List item to sort code: items 0-1 give 6-7 and items 2-7 give 10-15, so item 3
 			// becomes 11.
-			options.activity.setSort((selectedIndex<2)?(selectedIndex+6):(selectedIndex+8));
+			options.activity.setSortOrder((selectedIndex<2)?(selectedIndex+6):(selectedIndex+8));
 		}
 	}
 }// class end

@@ -18,7 +18,7 @@ class SummaryDialog extends MessageDialog {
 		ProgressDialogs.getReadyDialog(outer.mainActivity);
 		if (outer.rememberChoice) {
 			MainActivity.optionFlags = !isShowAgainUnchecked() ? (MainActivity.optionFlags | 0x40000) : (MainActivity.optionFlags & (~0x40000));
-			MainActivity.updatePathDisplay(outer.mainActivity);
+			MainActivity.savePreferences(outer.mainActivity);
 		}
 		if (outer.sources.size() == 1) {
 			CloudFile src = (CloudFile)outer.sources.get(0);
@@ -26,7 +26,7 @@ class SummaryDialog extends MessageDialog {
 				// In this dialog currentPath is updated only on this route, and it happens before
 				// runOpenFile.
 				MainActivity.currentPath = outer.targetPath;
-				MainActivity.updatePathDisplay(outer.mainActivity);
+				MainActivity.savePreferences(outer.mainActivity);
 				int[] resultOut = new int[1];
 				resultOut[0] = UsbStorageHelper.ERROR_CODE_13;
 				PathUtil.runOpenFile(outer.mainActivity, src, (File)outer.targets.get(0), resultOut, outer.onDone, false);

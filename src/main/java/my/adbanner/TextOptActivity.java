@@ -35,12 +35,12 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
      * For example, flags 0x0103 with y = 2 become 0x0102.
      */
     private void applyScrollMode(final Preference p, int y) {
-        if (((MainActivity.scrollModeFlags >> 8) & 0xff) == 2) {
+        if (((MainActivity.textScroll >> 8) & 0xff) == 2) {
             if (!isFinishing()) {
                 createAlertBuilder().setTitle(ResourceIds.scroll).setMessage(ResourceIds.textalign_limit).setPositiveButton(ResourceIds.ook, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MainActivity.scrollModeFlags&= ~0xff;
+                        MainActivity.textScroll&= ~0xff;
                         MainActivity.savePreferences(TextOptActivity.this);
                         if (p != null)
                             ((ListPreference)p).setValue("0");
@@ -49,8 +49,8 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             }
         }
         else {
-            MainActivity.scrollModeFlags&= ~0xff;
-            MainActivity.scrollModeFlags|= y;
+            MainActivity.textScroll&= ~0xff;
+            MainActivity.textScroll|= y;
             // Choosing a scroll mode turns off bit 2 of pageTurnFlags and tells the user.
             if ((MainActivity.pageTurnFlags & 2) != 0) {
                 MainActivity.pageTurnFlags&= ~2;
@@ -98,7 +98,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 public void run() {
                     // Banners are released only while adLoadCount is below 10; the ad is restarted
                     // either way.
-                    if (MainActivity.adLoadCount < 10)
+                    if (MainActivity.screenSize < 10)
                         AdBanner.releaseAll();
                     startAd();
                 }
@@ -111,12 +111,12 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         // Window features must be requested before content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        MainActivity.initActivity(this);
+        MainActivity.initAppState(this);
         // Must run before the preferences below read the MainActivity fields.
         MainActivity.loadPreferences(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
         AppUtils.applyEdgeToEdgeTheme(this, false);
         setContentView(LayoutIds.setuplayout);
-        if (MainActivity.fullScreenMode > 0)
+        if (MainActivity.fullscreenMode > 0)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         addPreferencesFromResource(XmlIds.pref_textopt);
 
@@ -127,12 +127,12 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         try {
 
             ListPreference scp = (ListPreference)findPreference("dorvitra_textopt_scroll");
-            scp.setValue(String.valueOf(MainActivity.scrollModeFlags & 255));
+            scp.setValue(String.valueOf(MainActivity.textScroll & 255));
             scp.setOnPreferenceChangeListener(this);
 
             SwitchPreference ttsbtn = (SwitchPreference)findPreference("dorvitra_textopt_ttsbutton");
             // colon-separated settings; the fourth field holds flag bits
-            String[] s2d = MainActivity.ttsSettings.split(":");
+            String[] s2d = MainActivity.ttsPrefs.split(":");
             if (s2d.length > 3 && ((Integer.parseInt(s2d[3]) & 0x100) != 0))
                 ttsbtn.setChecked(true);
             else
@@ -191,11 +191,11 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             if (y > 0)
                 applyScrollMode(p, y);
             else
-                MainActivity.scrollModeFlags&= ~0xff; //clear lsb
+                MainActivity.textScroll&= ~0xff; //clear lsb
 
         }
         else if (key.equals("dorvitra_textopt_ttsbutton")) {
-            String[] s2d = MainActivity.ttsSettings.split(":");
+            String[] s2d = MainActivity.ttsPrefs.split(":");
             // Starts from the stored flags with 0x100 cleared, or from 0 when there is no fourth
             // field, so only that bit changes.
             int x = s2d.length > 3 ? (Integer.parseInt(s2d[3]) & ~0x100) : 0;
@@ -210,7 +210,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                     TextRecycleViewActivity.instance.updateBottomMargin(true);
             }
 
-            MainActivity.ttsSettings = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + x;
+            MainActivity.ttsPrefs = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + x;
         }
         else if (key.equals("dorvitra_textopt_nochinese")) {
             if ((Boolean)newValue)
@@ -275,18 +275,18 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 // Only one warning is shown. widewarn4 appears when bits 16-23 of displayFlags
                 // equal 2 or the epub image bit is set; otherwise widewarn2 appears when a scroll
                 // mode is active.
-                if ((MainActivity.displayFlags & 0xff0000) == 0x20000 || (MainActivity.textOptions & 0x8000) != 0) {
+                if ((MainActivity.fileFlags2 & 0xff0000) == 0x20000 || (MainActivity.textOptions & 0x8000) != 0) {
                     createAlertBuilder().setTitle(ResourceIds.twocolumn).setMessage(ResourceIds.widewarn4)
                             .setPositiveButton(ResourceIds.ook, null).show();
                 }
-                else if ((MainActivity.scrollModeFlags & 255) > 0) {
+                else if ((MainActivity.textScroll & 255) > 0) {
                     createAlertBuilder().setTitle(ResourceIds.twocolumn).setMessage(ResourceIds.widewarn2)
                             .setPositiveButton(ResourceIds.ook, null).show();
                 }
             }
         }
         else if (key.equals("dorvitra_textopt_silent")) {
-            String[] s2d = MainActivity.ttsSettings.split(":");
+            String[] s2d = MainActivity.ttsPrefs.split(":");
             // With fewer than four fields, nothing changes.
             if (s2d.length > 3) {
                 int flags = Integer.parseInt(s2d[3]);
@@ -328,7 +328,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 else
                     flags&= ~0x200;
 
-                MainActivity.ttsSettings = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + flags;
+                MainActivity.ttsPrefs = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + flags;
             }
         }
 
@@ -342,7 +342,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
         super.onResume();
         // Value 4 maps to full sensor; other values are passed on unchanged as orientation
         // constants.
-        setRequestedOrientation(MainActivity.screenOrientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.screenOrientation);
+        setRequestedOrientation(MainActivity.orientation == 4 ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : MainActivity.orientation);
         AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
         // Runs once after returning from the policy settings screen. If access was granted, it
         // sets bit 0x200, saves, and checks the switch; parse errors are ignored.
@@ -352,11 +352,11 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             if (mNotificationManager.isNotificationPolicyAccessGranted()) {
                 MainActivity.silentModeOn = true;
                 try {
-                    String[] s2d = MainActivity.ttsSettings.split(":");
+                    String[] s2d = MainActivity.ttsPrefs.split(":");
                     if (s2d.length > 3) {
                         int flags = Integer.parseInt(s2d[3]);
                         flags |= 0x200;
-                        MainActivity.ttsSettings = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + flags;
+                        MainActivity.ttsPrefs = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + flags;
                         MainActivity.savePreferences(TextOptActivity.this);
 
                         SwitchPreference silentbtn = (SwitchPreference) findPreference("dorvitra_textopt_silent");

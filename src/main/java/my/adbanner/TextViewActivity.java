@@ -190,7 +190,7 @@ public class TextViewActivity extends Activity {
                 activity.getString(ResourceIds.charset2),
                 charsets.toArray(new String[charsets.size()]), selectIdx) {
             @Override
-            public void onSelected() {
+            public void onItemSelected() {
                 String oldCharset = src.getCharset();
                 try {
                     // Index 0 means automatic, so null is passed to setLinkTarget.
@@ -253,7 +253,7 @@ public class TextViewActivity extends Activity {
                 SettingIds.orientValues);
         int i;
         for (i = 0; i < vals.length; i++) {
-            if (vals[i].equals(String.valueOf(MainActivity.orientationSetting)))
+            if (vals[i].equals(String.valueOf(MainActivity.orientation)))
                 break;
         }
         final int idx = i;
@@ -266,23 +266,23 @@ public class TextViewActivity extends Activity {
                 if (startupFlag) {
                     startupFlag = false;
                     showRewindGuide();
-                } else if (!restoredFile && !nextFlag && (MainActivity.guideFlags & 8) > 0)
+                } else if (!restoredFile && !nextFlag && (MainActivity.guide & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
                     MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
             }
 
             @Override
-            public void onSelected() {
+            public void onItemSelected() {
                 if (idx != selectedIndex) {
-                    MainActivity.orientationSetting = Integer.parseInt(vals[selectedIndex]);
+                    MainActivity.orientation = Integer.parseInt(vals[selectedIndex]);
                     applyOrientation();
                 }
 
                 if (startupFlag) {
                     startupFlag = false;
                     showRewindGuide();
-                } else if (!restoredFile && !nextFlag && (MainActivity.guideFlags & 8) > 0)
+                } else if (!restoredFile && !nextFlag && (MainActivity.guide & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
                     MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
@@ -298,8 +298,8 @@ public class TextViewActivity extends Activity {
      */
     private void openMenu(boolean bottom) {
         Intent intent;
-        if ((MainActivity.menuStyle & 0xff00) == 256
-                || (MainActivity.menuStyle & 0xff00) == 768) {
+        if ((MainActivity.menuButton & 0xff00) == 256
+                || (MainActivity.menuButton & 0xff00) == 768) {
             intent = new Intent(this, FSTextActivity.class);
             intent.putExtra("menu", true);
             intent.putExtra("file", pageView.book.getUri());
@@ -430,7 +430,7 @@ public class TextViewActivity extends Activity {
         try {
             density = getResources().getDisplayMetrics().density;
             SharedPreferences p = getSharedPreferences("guelga-pref", MODE_PRIVATE);
-            MainActivity.initDisplay(this);
+            MainActivity.initScreenWidth(this);
             MainActivity.loadPreferences(p);
 
             int tcolor, bgcolor;
@@ -460,7 +460,7 @@ public class TextViewActivity extends Activity {
 
             // Preferences are reloaded only when the caller has not already done it.
             if (!fromMain && !fromLauncher) {
-                MainActivity.initFromPreferences(p, false, this);
+                MainActivity.migrateBookmarks(p, false, this);
             }
             decorView = getWindow().getDecorView();
 
@@ -553,7 +553,7 @@ public class TextViewActivity extends Activity {
             // The embedded-font tip is offered only for books, when the tip was not yet shown and
             // option bit 0x8000 is clear.
             embeddedFonts = isBook
-                    && (MainActivity.tipFlags & 0x100000) == 0 &&
+                    && (MainActivity.guide & 0x100000) == 0 &&
                             (MainActivity.optionFlags & 0x8000) == 0;
             MainActivity.currentUri = document.getUri();
 
@@ -629,7 +629,7 @@ public class TextViewActivity extends Activity {
             // When started with "next" or autonext 2, reading starts from the beginning. Position
             // and bookmark are dropped, unless the activity is being recreated or bits 8–23 of
             // positionFlags are set.
-            if (!destroyTemp && (MainActivity.positionFlags & 0xffff00) == 0
+            if (!destroyTemp && (MainActivity.openFlags & 0xffff00) == 0
                     && (nextFlag || TextViewView.spacingUnit == 2)) {
                 result.startPage = 0;
                 result.startOffset = 0;
@@ -745,9 +745,9 @@ public class TextViewActivity extends Activity {
             try {
                 // A source preloaded for the same URI is used once and then cleared, so a later
                 // open builds a fresh one.
-                if (MainActivity.preloadedSource != null && uri.equals(MainActivity.preloadedSource.getUri())) {
-                    document = MainActivity.preloadedSource;
-                    MainActivity.preloadedSource = null;
+                if (MainActivity.archiveReader != null && uri.equals(MainActivity.archiveReader.getUri())) {
+                    document = MainActivity.archiveReader;
+                    MainActivity.archiveReader = null;
                 } else
                     document = openDocument(result, activity, uri, type, bkcolorValue, forceText);
 
@@ -771,9 +771,9 @@ public class TextViewActivity extends Activity {
         } else {
             path = f.getAbsolutePath();
             uri = null;
-            if (MainActivity.preloadedSource != null && Uri.fromFile(f).equals(MainActivity.preloadedSource.getUri())) {
-                document = MainActivity.preloadedSource;
-                MainActivity.preloadedSource = null;
+            if (MainActivity.archiveReader != null && Uri.fromFile(f).equals(MainActivity.archiveReader.getUri())) {
+                document = MainActivity.archiveReader;
+                MainActivity.archiveReader = null;
             } else if (!intent.getBooleanExtra("edit", false)) {
                 // Archive, book and plain text are chosen in the same order as in openDocument. A
                 // constructor failure yields no document instead of propagating.
@@ -1012,7 +1012,7 @@ public class TextViewActivity extends Activity {
             if (idx + 1 < pageView.pageCount) {
                 // When any of bits 8–15 of slideFlags is set, the page turns with the page-turn
                 // animation. Otherwise it jumps straight to the next page.
-                if ((MainActivity.slideFlags & 0xff00) != 0)
+                if ((MainActivity.applyTheme & 0xff00) != 0)
                     pageView.turnPage(true);
                 else
                     pageView.setView(idx + 1);
@@ -1065,7 +1065,7 @@ public class TextViewActivity extends Activity {
 
     void applyOrientation() {
         // Setting 4 is passed to the platform as 10. Every other value is passed unchanged.
-        setRequestedOrientation(MainActivity.orientationSetting == 4 ? 10 : MainActivity.orientationSetting);
+        setRequestedOrientation(MainActivity.orientation == 4 ? 10 : MainActivity.orientation);
     }
 
     /**
@@ -1076,16 +1076,16 @@ public class TextViewActivity extends Activity {
         new BrightnessDialogBase(TextViewActivity.this) {
             @Override
             public void onApply() {
-                MainActivity.guideFlags = isRecheckChecked() ? MainActivity.guideFlags | 0x10
-                        : MainActivity.guideFlags & ~0x10;
-                MainActivity.saveFlags(TextViewActivity.this);
-                if (!restoredFile && !nextFlag && (MainActivity.guideFlags & 2) > 0)
+                MainActivity.guide = isRecheckChecked() ? MainActivity.guide | 0x10
+                        : MainActivity.guide & ~0x10;
+                MainActivity.savePreferences(TextViewActivity.this);
+                if (!restoredFile && !nextFlag && (MainActivity.guide & 2) > 0)
                     showOrientationDialog();
                 else if (startupFlag) {
                     startupFlag = false;
                     showRewindGuide();
                 } else if (!restoredFile && !nextFlag
-                        && (MainActivity.guideFlags & 8) > 0)
+                        && (MainActivity.guide & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
                     MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
@@ -1094,16 +1094,16 @@ public class TextViewActivity extends Activity {
             @Override
             public void onAdjust(int initialVolume) {
                 super.onAdjust(initialVolume);
-                MainActivity.guideFlags = isRecheckChecked() ? MainActivity.guideFlags | 0x10
-                        : MainActivity.guideFlags & ~0x10;
-                MainActivity.saveFlags(TextViewActivity.this);
-                if (!restoredFile && !nextFlag && (MainActivity.guideFlags & 2) > 0)
+                MainActivity.guide = isRecheckChecked() ? MainActivity.guide | 0x10
+                        : MainActivity.guide & ~0x10;
+                MainActivity.savePreferences(TextViewActivity.this);
+                if (!restoredFile && !nextFlag && (MainActivity.guide & 2) > 0)
                     showOrientationDialog();
                 else if (startupFlag) {
                     startupFlag = false;
                     showRewindGuide();
                 } else if (!restoredFile && !nextFlag
-                        && (MainActivity.guideFlags & 8) > 0)
+                        && (MainActivity.guide & 8) > 0)
                     openCharsetOptions();
                 else if (!MainActivity.evaluationShown)
                     MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
@@ -1145,7 +1145,7 @@ public class TextViewActivity extends Activity {
     }
 
     void showRewindGuide() {
-        if ((MainActivity.guideFlags & 0x100) == 0)
+        if ((MainActivity.guide & 0x100) == 0)
             return;
         // The rewind guide needs at least two pages.
         if (pageView == null || pageView.pageCount >= 2) {
@@ -1158,8 +1158,8 @@ public class TextViewActivity extends Activity {
                 public void onPositive() {
                     // The guide flag is cleared unless the show-again box is unchecked.
                     if (!isShowAgainUnchecked()) {
-                        MainActivity.guideFlags &= ~0x100;
-                        MainActivity.saveFlags(TextViewActivity.this);
+                        MainActivity.guide &= ~0x100;
+                        MainActivity.savePreferences(TextViewActivity.this);
                     }
 
                     List<String> contents = pageView.book.getContents();
@@ -1175,8 +1175,8 @@ public class TextViewActivity extends Activity {
                 public void onNeutral() {
                     if (!neutralClicked || isShowAgainUnchecked())
                         return;
-                    MainActivity.guideFlags &= ~0x100;
-                    MainActivity.saveFlags(TextViewActivity.this);
+                    MainActivity.guide &= ~0x100;
+                    MainActivity.savePreferences(TextViewActivity.this);
                 }
             }.resizeDialog();
         }
@@ -1197,7 +1197,7 @@ public class TextViewActivity extends Activity {
         if (timerBar != null)
             timerBar.setVisibility(View.GONE);
         // The stop toast needs the slideshow toast bits and a timer that has ticked at least once.
-        if (timerDone && (MainActivity.slideFlags & 0xff) > 0)
+        if (timerDone && (MainActivity.applyTheme & 0xff) > 0)
             Toast.makeText(this, ResourceIds.slide_stop, Toast.LENGTH_SHORT)
                     .show();
         timerDone = false;
@@ -1229,10 +1229,10 @@ public class TextViewActivity extends Activity {
             pageView.updateBottomMargin2(false);
         }
         // The arrow bar reappears only when one of the arrow paging bits is set.
-        if ((MainActivity.pagingFlags & 4) != 0
-                || (MainActivity.pagingFlags & 0x20) != 0
-                || (MainActivity.pagingFlags & 0x100) != 0
-                || (MainActivity.pagingFlags & 0x800) != 0)
+        if ((MainActivity.textPaging & 4) != 0
+                || (MainActivity.textPaging & 0x20) != 0
+                || (MainActivity.textPaging & 0x100) != 0
+                || (MainActivity.textPaging & 0x800) != 0)
             buttonsBar.setVisibility(View.VISIBLE);
         pageView.autoScroll = false;
         if (updateIcons) {
@@ -1273,7 +1273,7 @@ public class TextViewActivity extends Activity {
         e.putBoolean("bold", pageView.isBold());
         e.putBoolean("shadow", pageView.isShadow());
         e.putBoolean("italic", pageView.isItalic());
-        e.putInt("paging2", MainActivity.pagingFlags);
+        e.putInt("paging2", MainActivity.textPaging);
         e.putFloat("twidth", pageView.textPaint.getTextScaleX());
         // Packs the padding as initViews reads it: left in the low 16 bits, top in the high 16
         // bits.
@@ -1283,7 +1283,7 @@ public class TextViewActivity extends Activity {
         e.putInt("playbottom", playBottom);
         e.putString("lastfiles", MainActivity.lastFiles);
         e.putBoolean("underline", pageView.isUnderline());
-        MainActivity.putSettings(e);
+        MainActivity.saveSettings(e);
         e.apply();
         return true;
     }
@@ -1302,7 +1302,7 @@ public class TextViewActivity extends Activity {
                 fonts[idx++] = name;
             new ListMenuDialog(this, getString(ResourceIds.embedfont2), fonts, -1) {
                 @Override
-                public void onSelected() {
+                public void onItemSelected() {
                     pageView.setFontByName(fonts[selectedIndex]);
                 }
             }.show();
@@ -1313,7 +1313,7 @@ public class TextViewActivity extends Activity {
         if (pageView == null)
             return;
         // Low byte 1–4 selects an arrow style. Any other value keeps the default arrows.
-        int arrowType = MainActivity.arrowStyle & 0x000000ff;
+        int arrowType = MainActivity.arrowType & 0x000000ff;
         int resId = DrawableIds.prevx;
         if (arrowType == 1) {
             resId = DrawableIds.leafx;
@@ -1337,9 +1337,9 @@ public class TextViewActivity extends Activity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (normalBrightness)
-            AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightnessValue);
+            AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
         else
-            AppUtils.setLimitedBrightness(getWindow(), MainActivity.brightnessValue);
+            AppUtils.setLimitedBrightness(getWindow(), MainActivity.brightness);
     }
 
     /**
@@ -1390,7 +1390,7 @@ public class TextViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         destroyTemp = false;
         instance = this;
-        MainActivity.registerActivity(this);
+        MainActivity.initAppState(this);
         if (savedInstanceState != null) {
             // Marks a recreation, so initViews does not reset the start position.
             destroyTemp = savedInstanceState.getLong("destroy-temp", 0) > 0;
@@ -1707,7 +1707,7 @@ public class TextViewActivity extends Activity {
             // Nothing runs behind the lock screen until it reports success through request 100.
             if (!fromMain && !unlocked)
                 return;
-            if (MainActivity.keyboardMode > 0)
+            if (MainActivity.keyboard > 0)
                 dummyView.requestFocus();
 
             // The "edit" extra is removed, so the edit dialog opens only on the first focus.
@@ -1715,13 +1715,13 @@ public class TextViewActivity extends Activity {
                 getIntent().removeExtra("edit");
                 pageView.showEditDialog(true);
                 return;
-            } else if ((MainActivity.tipFlags & 2) == 0) {
-                MainActivity.tipFlags |= 2;
-                MainActivity.saveFlags(TextViewActivity.this);
+            } else if ((MainActivity.guide & 2) == 0) {
+                MainActivity.guide |= 2;
+                MainActivity.savePreferences(TextViewActivity.this);
                 showHelp();
                 return;
             }
-            ImageViewView.applyArrowPosition((MainActivity.arrowStyle >> 16) & 0xff, prevButton, nextButton,
+            ImageViewView.applyArrowPosition((MainActivity.arrowType >> 16) & 0xff, prevButton, nextButton,
                     buttonsBar, this);
             startAd();
             // A file changed by the editor (request 15) is reloaded off the UI thread, and the
@@ -1782,16 +1782,16 @@ public class TextViewActivity extends Activity {
                     }.resizeDialog();
                 }
 
-                else if ((MainActivity.guideFlags & 1) > 0
-                        && (MainActivity.guideFlags & 0x10) == 0
-                        || (MainActivity.guideFlags & 0x10) > 0
+                else if ((MainActivity.guide & 1) > 0
+                        && (MainActivity.guide & 0x10) == 0
+                        || (MainActivity.guide & 0x10) > 0
                                 && BrightnessDialogBase.isRecheckDue()) {
                     dialogShown = true;
                     showFirstRunPrompts();
                 }
 
                 else if (!restoredFile && !nextFlag
-                        && (MainActivity.guideFlags & 2) > 0) {
+                        && (MainActivity.guide & 2) > 0) {
                     dialogShown = true;
                     showOrientationDialog();
                 }
@@ -1802,18 +1802,18 @@ public class TextViewActivity extends Activity {
                 }
 
                 else if (!restoredFile && !nextFlag
-                        && (MainActivity.guideFlags & 8) > 0) {
+                        && (MainActivity.guide & 8) > 0) {
                     dialogShown = true;
                     openCharsetOptions();
                 }
 
-                else if ((MainActivity.tipFlags & 0x4000) == 0
-                        && ((MainActivity.pagingFlags & 4) != 0
-                                || (MainActivity.pagingFlags & 0x20) != 0
-                                || (MainActivity.pagingFlags & 0x800) != 0 || (MainActivity.pagingFlags & 0x100) != 0)) {
+                else if ((MainActivity.guide & 0x4000) == 0
+                        && ((MainActivity.textPaging & 4) != 0
+                                || (MainActivity.textPaging & 0x20) != 0
+                                || (MainActivity.textPaging & 0x800) != 0 || (MainActivity.textPaging & 0x100) != 0)) {
                     dialogShown = true;
-                    MainActivity.tipFlags |= 0x4000;
-                    MainActivity.saveFlags(TextViewActivity.this);
+                    MainActivity.guide |= 0x4000;
+                    MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this,
                             getString(ResourceIds.selectact2),
                             getString(ResourceIds.guide_arrow),
@@ -1838,12 +1838,12 @@ public class TextViewActivity extends Activity {
                                     pageView, prevButton, nextButton, buttonsBar);
                         }
                     }.resizeDialog();
-                } else if ((MainActivity.guideFlags & 8) == 0
-                        && (MainActivity.noticeFlags & 1) == 0
+                } else if ((MainActivity.guide & 8) == 0
+                        && (MainActivity.guide & 1) == 0
                         && pageView.book.getProgressTotal() == -1) {
                     dialogShown = true;
-                    MainActivity.noticeFlags |= 1;
-                    MainActivity.saveFlags(TextViewActivity.this);
+                    MainActivity.guide |= 1;
+                    MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this, getString(ResourceIds.charset),
                             getString(ResourceIds.charsetfail)
                                     .replace("{0}", AppUtils.getDefaultCharsetName()),
@@ -1856,8 +1856,8 @@ public class TextViewActivity extends Activity {
                 } else if (embeddedFonts) {
                     dialogShown = true;
                     embeddedFonts = false;
-                    MainActivity.tipFlags |= 0x100000;
-                    MainActivity.saveFlags(TextViewActivity.this);
+                    MainActivity.guide |= 0x100000;
+                    MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this,
                             getString(ResourceIds.guide),
                             AppUtils.formatGuideText(getString(ResourceIds.epubguide2)),
@@ -1872,15 +1872,15 @@ public class TextViewActivity extends Activity {
                             TextViewActivity.this.startActivity(intent);
                         }
                     }.resizeDialog();
-                } else if (Build.VERSION.SDK_INT > 28 && MainActivity.launchCount > 10
-                        && (MainActivity.noticeFlags & 2) == 0
-                        && ((MainActivity.pagingFlags & 0x10) != 0
-                                || (MainActivity.pagingFlags & 0x20) != 0
-                                || (MainActivity.pagingFlags & 0x40) != 0
-                                || (MainActivity.pagingFlags & 0x2000) != 0)) {
+                } else if (Build.VERSION.SDK_INT > 28 && MainActivity.runCount > 10
+                        && (MainActivity.guide & 2) == 0
+                        && ((MainActivity.textPaging & 0x10) != 0
+                                || (MainActivity.textPaging & 0x20) != 0
+                                || (MainActivity.textPaging & 0x40) != 0
+                                || (MainActivity.textPaging & 0x2000) != 0)) {
                     dialogShown = true;
-                    MainActivity.noticeFlags |= 2;
-                    MainActivity.saveFlags(TextViewActivity.this);
+                    MainActivity.guide |= 2;
+                    MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this, getString(ResourceIds.ani),
                             getString(ResourceIds.curl2guide),
                             getString(ResourceIds.showsetting)) {
@@ -1895,7 +1895,7 @@ public class TextViewActivity extends Activity {
                         }
                     }.resizeDialog();
                 } else if (MainActivity.purchaseNoticeEnabled
-                        && MainActivity.launchCount > 49
+                        && MainActivity.runCount > 49
                                 && !Locale.KOREA.getCountry().equals(
                                         AppUtils.getAppLocale().getCountry())) {
                     dialogShown = true;
@@ -1955,8 +1955,8 @@ public class TextViewActivity extends Activity {
 
         // The factor is characters per minute: bits 8–15 of slideSpeed times 20. A value of 10
         // there gives 200.
-        timerFactor = (MainActivity.slideSpeed >> 8 & 0xff) * 20;
-        if ((MainActivity.slideFlags & 0xff) > 0)
+        timerFactor = (MainActivity.applyTheme >> 8 & 0xff) * 20;
+        if ((MainActivity.applyTheme & 0xff) > 0)
             Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT)
                     .show();
         pageView.jumpToLine(timerStart, false, true, false);
@@ -1992,10 +1992,10 @@ public class TextViewActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         lastTouchTime = SystemClock.uptimeMillis();
         // Volume keys turn pages only when one of these paging bits is set.
-        if ((MainActivity.pagingFlags & 0x40) != 0
-                || (MainActivity.pagingFlags & 0x200) != 0
-                || (MainActivity.pagingFlags & 0x1000) != 0
-                || (MainActivity.pagingFlags & 8) != 0) {
+        if ((MainActivity.textPaging & 0x40) != 0
+                || (MainActivity.textPaging & 0x200) != 0
+                || (MainActivity.textPaging & 0x1000) != 0
+                || (MainActivity.textPaging & 8) != 0) {
             boolean turnNext;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -2003,7 +2003,7 @@ public class TextViewActivity extends Activity {
                     // volume instead of turning pages.
                     if (ttsPaused)
                         return super.onKeyDown(keyCode, event);
-                    else if ((MainActivity.volumeKeyFlags & 0x2000) != 0) {
+                    else if ((MainActivity.textPaging & 0x2000) != 0) {
                         // presses within 400ms of the last handled one are ignored
                         if (lastVolumeKeyTime >= 0 && SystemClock.uptimeMillis() - lastVolumeKeyTime > 400) {
                             // The time is -1 while the page turns, so a press arriving during
@@ -2012,33 +2012,33 @@ public class TextViewActivity extends Activity {
                             lastVolumeKeyTime = -1;
                             // Volume-down turns forward unless bit 0x1000000 reverses it. Bit
                             // 0x40000000 forces forward for both keys.
-                            turnNext = (MainActivity.volumeKeyFlags & 0x40000000) != 0
-                                    || (MainActivity.volumeKeyFlags & 0x1000000) == 0;
+                            turnNext = (MainActivity.textPaging & 0x40000000) != 0
+                                    || (MainActivity.textPaging & 0x1000000) == 0;
                             pageView.turnPage(turnNext);
                             lastVolumeKeyTime = SystemClock.uptimeMillis();
                         }
                     } else {
-                        turnNext = (MainActivity.volumeKeyFlags & 0x40000000) != 0
-                                || (MainActivity.volumeKeyFlags & 0x1000000) == 0;
+                        turnNext = (MainActivity.textPaging & 0x40000000) != 0
+                                || (MainActivity.textPaging & 0x1000000) == 0;
                         pageView.turnPage(turnNext);
                     }
                     return true;
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     if (ttsPaused)
                         return super.onKeyDown(keyCode, event);
-                    else if ((MainActivity.volumeKeyFlags & 0x2000) != 0) {
+                    else if ((MainActivity.textPaging & 0x2000) != 0) {
                         if (lastVolumeKeyTime >= 0 && SystemClock.uptimeMillis() - lastVolumeKeyTime > 400) {
                             lastVolumeKeyTime = -1;
                             // Volume-up is the mirror case: it turns back unless bit 0x1000000 or
                             // 0x40000000 is set.
-                            turnNext = (MainActivity.volumeKeyFlags & 0x40000000) != 0
-                                    || (MainActivity.volumeKeyFlags & 0x1000000) != 0;
+                            turnNext = (MainActivity.textPaging & 0x40000000) != 0
+                                    || (MainActivity.textPaging & 0x1000000) != 0;
                             pageView.turnPage(turnNext);
                             lastVolumeKeyTime = SystemClock.uptimeMillis();
                         }
                     } else {
-                        turnNext = (MainActivity.volumeKeyFlags & 0x40000000) != 0
-                                || (MainActivity.volumeKeyFlags & 0x1000000) != 0;
+                        turnNext = (MainActivity.textPaging & 0x40000000) != 0
+                                || (MainActivity.textPaging & 0x1000000) != 0;
                         pageView.turnPage(turnNext);
                     }
                     return true;
@@ -2083,11 +2083,11 @@ public class TextViewActivity extends Activity {
         } else if (AppUtils.handleKeyboardNotice(this, event,
                 ResourceIds.keyboarddesc_viewer)) {
             return true;
-        } else if (MainActivity.keyboardMode > 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+        } else if (MainActivity.keyboard > 0 && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                 || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_PAGE_UP)) {
             pageView.turnPage(false);
             return true;
-        } else if (MainActivity.keyboardMode > 0 && (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+        } else if (MainActivity.keyboard > 0 && (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
                 || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_PAGE_DOWN)) {
             pageView.turnPage(true);
             return true;
@@ -2137,8 +2137,8 @@ public class TextViewActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         lastTouchTime = SystemClock.uptimeMillis();
         Intent intent;
-        if ((MainActivity.menuStyle & 0xff00) == 256
-                || (MainActivity.menuStyle & 0xff00) == 768) {
+        if ((MainActivity.menuButton & 0xff00) == 256
+                || (MainActivity.menuButton & 0xff00) == 768) {
             intent = new Intent(this, FSTextActivity.class);
             intent.putExtra("menu", true);
             intent.putExtra("file", pageView.book.getUri());
@@ -2172,7 +2172,7 @@ public class TextViewActivity extends Activity {
 
     public void showMore(View v) {
         if (pageView != null) {
-            if ((MainActivity.menuStyle >> 8 & 0xff) == 2 || (MainActivity.menuStyle >> 8 & 0xff) == 3)
+            if ((MainActivity.menuButton >> 8 & 0xff) == 2 || (MainActivity.menuButton >> 8 & 0xff) == 3)
                 pageView.showActionMenu(false);
             else
                 pageView.showSelectMenu(false);
@@ -2187,7 +2187,7 @@ public class TextViewActivity extends Activity {
     }
 
     boolean isMenuHidden() {
-        String[] vals = MainActivity.deviceOptions.split(":");
+        String[] vals = MainActivity.ttsPrefs.split(":");
         // The menu bar shows only when deviceOptions has at least four colon-separated fields and
         // field 3 has bit 0x100 set.
         return helpMode || vals.length < 4 || (Integer.parseInt(vals[3]) & 0x100) == 0;
@@ -2245,7 +2245,7 @@ public class TextViewActivity extends Activity {
         // The interruption filter found before switching to alarms-only is cached once in a static
         // field. Field 3 bit 0x200 enables this.
         if (silentModeState == null) {
-            String[] vals = MainActivity.deviceOptions.split(":");
+            String[] vals = MainActivity.ttsPrefs.split(":");
             if (vals.length > 3 && (Integer.parseInt(vals[3]) & 0x200) != 0) {
                 final NotificationManager notificationManager = (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
@@ -2276,19 +2276,19 @@ public class TextViewActivity extends Activity {
             return;
         // The arrow bar is shown only when at least one of paging bits 4, 0x20, 0x100 or 0x800 is
         // set.
-        if ((MainActivity.pagingFlags & 4) == 0
-                && (MainActivity.pagingFlags & 0x20) == 0
-                && (MainActivity.pagingFlags & 0x100) == 0
-                && (MainActivity.pagingFlags & 0x800) == 0) {
+        if ((MainActivity.textPaging & 4) == 0
+                && (MainActivity.textPaging & 0x20) == 0
+                && (MainActivity.textPaging & 0x100) == 0
+                && (MainActivity.textPaging & 0x800) == 0) {
             controlsVisible = false;
             buttonsBar.setVisibility(View.GONE);
         } else {
             controlsVisible = true;
             buttonsBar.setVisibility(View.VISIBLE);
         }
-        if ((MainActivity.pagingFlags & 0x20) != 0 || (MainActivity.pagingFlags & 0x2000) != 0
-                || (MainActivity.pagingFlags & 0x10) != 0
-                || (MainActivity.pagingFlags & 0x40) != 0)
+        if ((MainActivity.textPaging & 0x20) != 0 || (MainActivity.textPaging & 0x2000) != 0
+                || (MainActivity.textPaging & 0x10) != 0
+                || (MainActivity.textPaging & 0x40) != 0)
             pageView.refreshPage();
         pageView.updateAntiAlias();
 
@@ -2310,7 +2310,7 @@ public class TextViewActivity extends Activity {
         if (!timerPaused) {
             timerRunning = false;
             timerPaused = true;
-            if ((MainActivity.slideFlags & 0xff) > 0)
+            if ((MainActivity.applyTheme & 0xff) > 0)
                 Toast.makeText(this, ResourceIds.slide_pause, Toast.LENGTH_SHORT)
                         .show();
             // keep the remaining time while paused

@@ -132,11 +132,11 @@ public class TextViewLauncher extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MainActivity.prepareActivity(this);
+        MainActivity.initAppState(this);
         final SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
-        MainActivity.initScreen(this);
+        MainActivity.initScreenWidth(this);
         MainActivity.loadPreferences(prefs);
-        MainActivity.applyPreferences(prefs, false, this);
+        MainActivity.migrateBookmarks(prefs, false, this);
         AppUtils.applyEdgeToEdgeTheme(this, false);
         setContentView(LayoutIds.launcher);
         Resources res = this.getResources();

@@ -63,7 +63,7 @@ class ThumbnailLoadTask implements Runnable
 				else
 				{
 					result = BitmapDocument.loadThumbnail(file, adapter.thumbWidth, adapter.thumbHeight,
-						MainActivity.getFolderOption(file.getParentFile()));
+						MainActivity.isFileMarked(file.getParentFile()));
 					result.description = adapter.fragment.activity.getString(ResourceIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
 				}
 			}

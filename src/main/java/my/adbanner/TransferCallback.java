@@ -21,10 +21,10 @@ class TransferCallback extends FileTransferDialog {
 		// directly.
 		final StorageFile targetDirFile = isExternalDest ? StorageFile.fromFile(target, mainActivity) : new StorageFile(destinationPath);
 		MainActivity.currentPath = destinationPath;
-		MainActivity.updatePathDisplay(mainActivity);
+		MainActivity.savePreferences(mainActivity);
 		// pendingTask is cleared and the picker dismissed before any background work starts.
 		MainActivity.pendingTask = null;
-		MainActivity.fileFragment.dismiss();
+		MainActivity.fileListFragment.dismiss();
 		// The target keeps the picked entry's name under the chosen directory.
 		final StorageFile targetFile = targetDirFile.child(targetDir.getName());
 		final ArrayList sources = new ArrayList();
@@ -38,8 +38,8 @@ class TransferCallback extends FileTransferDialog {
 	final CloudFile sourceFile;
 	final boolean checkConflicts;
 	final Runnable onDone;
-	final MainActivity.TransferRequest request;
-	TransferCallback(Activity activity, String prompt, String message, File dir, String prevText, String noText, boolean visible, File t, MainActivity m, CloudFile sf, boolean cc, Runnable onDone, MainActivity.TransferRequest request) {
+	final MainActivity.Clipboard request;
+	TransferCallback(Activity activity, String prompt, String message, File dir, String prevText, String noText, boolean visible, File t, MainActivity m, CloudFile sf, boolean cc, Runnable onDone, MainActivity.Clipboard request) {
 		super(activity, prompt, message, dir, prevText, noText, visible);
 		target = t;
 		mainActivity = m;

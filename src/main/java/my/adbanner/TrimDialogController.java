@@ -63,11 +63,11 @@ public class TrimDialogController {
                     // After stopping, the visible list is refreshed: page 0 saves its scroll state
                     // and reloads, page 2 reloads the recent list.
                     task.stop();
-                    if(activity.viewPager.getCurrentItem()==0){
-                        MainActivity.scrollStates.put(MainActivity.currentPath, MainActivity.fileList.getScrollState());
-                        MainActivity.fileList.load(null);
-                    }else if(activity.viewPager.getCurrentItem()==2){
-                        MainActivity.recentList.reload(false, null);
+                    if(activity.pager.getCurrentItem()==0){
+                        MainActivity.pageStates.put(MainActivity.currentPath, MainActivity.fileListFragment.getScrollState());
+                        MainActivity.fileListFragment.load(null);
+                    }else if(activity.pager.getCurrentItem()==2){
+                        MainActivity.bookmarkFragment.reload(false, null);
                     }
                 }
             }.resizeDialog();
@@ -88,10 +88,10 @@ public class TrimDialogController {
                     // List reloads touch views, so they are posted to the UI thread.
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            if(activity.viewPager.getCurrentItem()==0){
-                                MainActivity.fileList.load(null);
-                            }else if(activity.viewPager.getCurrentItem()==2){
-                                MainActivity.recentList.reload(false, null);
+                            if(activity.pager.getCurrentItem()==0){
+                                MainActivity.fileListFragment.load(null);
+                            }else if(activity.pager.getCurrentItem()==2){
+                                MainActivity.bookmarkFragment.reload(false, null);
                             }
                         }
                     });
@@ -117,7 +117,7 @@ public class TrimDialogController {
      */
     public void resizeDialog() {
         int orientation = activity.getResources().getConfiguration().orientation;	// 0=undefined,1=portrait,2=landscape
-        if(orientation==Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientationSetting==0 || MainActivity.orientationSetting==8) {
+        if(orientation==Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation==0 || MainActivity.orientation==8) {
 
             int width = MainActivity.screenSize > 7 ? AppUtils.dpToPx(activity, 700) : AppUtils.dpToPx(activity, 560);
             BackupUtils.showDialogWithWidth(dialog, activity, width);

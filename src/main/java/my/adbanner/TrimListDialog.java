@@ -32,9 +32,9 @@ class TrimListDialog extends MessageDialog {
     }
     editor.apply();
     runnable.callback.onSaveState(runnable.items, null, prefs);
-    runnable.owner.refreshRecent();
+    runnable.owner.refreshCurrentPage();
     runnable.callback.onSaveState(runnable.items, null, prefs);
-    runnable.owner.refreshRecent();
+    runnable.owner.refreshCurrentPage();
   }
 
 }

@@ -149,7 +149,7 @@ public class TtsSettingsDialog {
 					// Setting 0x80000 in shownFlags stops saveSettings from calling this check
 					// again.
 					MainActivity.shownFlags |= 0x80000;
-					MainActivity.savePrefs(activity);
+					MainActivity.savePreferences(activity);
 				}
 			}
 
@@ -157,7 +157,7 @@ public class TtsSettingsDialog {
 			public void onConfirmed() {
 				if (!isShowAgainUnchecked()) {
 					MainActivity.shownFlags |= 0x80000;
-					MainActivity.savePrefs(activity);
+					MainActivity.savePreferences(activity);
 				}
 
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://blog.example/222292364802"));
@@ -190,7 +190,7 @@ public class TtsSettingsDialog {
 
 	void saveSettings() {
 		// Language
-		MainActivity.ttsLanguage = useButtons?listItems.indexOf(langButton.getText().toString()):langSpinner.getSelectedItemPosition();
+		MainActivity.lastLang = useButtons?listItems.indexOf(langButton.getText().toString()):langSpinner.getSelectedItemPosition();
 
 		// Start position
 		Object startPosObj;
@@ -216,7 +216,7 @@ public class TtsSettingsDialog {
 		// Rebuilds all four fields, so ttsPrefs must hold at least three fields for prefs[2]. In
 		// spinner mode startPos was already kept current by the item listener.
 		MainActivity.ttsPrefs = speed + ":" + startPos + ":" + prefs[2] + ":" + unused;
-		MainActivity.savePrefs(activity);
+		MainActivity.savePreferences(activity);
 
 		boolean matchBeginning = false;
 		// In spinner mode startPosObj is the selected adapter item, a String, so equals compares
@@ -547,10 +547,10 @@ public class TtsSettingsDialog {
 			// Otherwise a single "initing" entry stands in until onLoaded fills the list.
 			if (listItems.size() > 0) {
 				setupActionButtons(true);
-				if (MainActivity.ttsLanguage < 0) {
-					MainActivity.ttsLanguage = findLanguageIndex(listItems, activity);
+				if (MainActivity.lastLang < 0) {
+					MainActivity.lastLang = findLanguageIndex(listItems, activity);
 				}
-				setupLanguage((String[])listItems.toArray(new String[listItems.size()]), MainActivity.ttsLanguage);
+				setupLanguage((String[])listItems.toArray(new String[listItems.size()]), MainActivity.lastLang);
 			} else {
 				setupLanguage(new String[]{activity.getString(ResourceIds.initing)}, 0);
 			}
@@ -659,9 +659,9 @@ public class TtsSettingsDialog {
 		// Uses a fixed width in landscape or when orientationMode is 0 or 8. That width is 700dp
 		// when screenWidthClass is above 7, else 560dp. Otherwise the dialog wraps its content.
 		if (activity.getResources().getConfiguration().orientation ==
-				Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientationMode == 0 ||
-				MainActivity.orientationMode == 8) {
-			w = AppUtils.dpToPx(activity, MainActivity.screenWidthClass>7?700:560);
+				Configuration.ORIENTATION_LANDSCAPE || MainActivity.orientation == 0 ||
+				MainActivity.orientation == 8) {
+			w = AppUtils.dpToPx(activity, MainActivity.screenSize>7?700:560);
 		}
 
 		BackupUtils.showDialogWithWidth(dialog, activity, w);
@@ -679,7 +679,7 @@ public class TtsSettingsDialog {
 						activity.getString(ResourceIds.textopt)
 				}, -1) {
 			@Override
-			public void onItemChosen() {
+			public void onItemSelected() {
 				if (selectedIndex == 0) {
 					// engine
 					Intent intent = new Intent();
@@ -704,7 +704,7 @@ public class TtsSettingsDialog {
 								String[] prefs = MainActivity.ttsPrefs.split(":");
 								prefs[2] = "1";
 								MainActivity.ttsPrefs = prefs[0]+":"+prefs[1]+":"+prefs[2]+":"+prefs[3];
-								MainActivity.savePrefs(activity);
+								MainActivity.savePreferences(activity);
 							}
 						}
 
@@ -713,7 +713,7 @@ public class TtsSettingsDialog {
 							String[] prefs = MainActivity.ttsPrefs.split(":");
 							prefs[2] = "0";
 							MainActivity.ttsPrefs = prefs[0]+":"+prefs[1]+":"+prefs[2]+":"+prefs[3];
-							MainActivity.savePrefs(activity);
+							MainActivity.savePreferences(activity);
 						}
 					};
 					dlg1.resizeDialog();
@@ -764,7 +764,7 @@ public class TtsSettingsDialog {
 							} else {
 								MainActivity.ttsPrefs = prefs[0]+":"+prefs[1]+":"+prefs[2]+":1";
 							}
-							MainActivity.savePrefs(activity);
+							MainActivity.savePreferences(activity);
 						}
 
 						@Override
@@ -775,7 +775,7 @@ public class TtsSettingsDialog {
 							} else {
 								MainActivity.ttsPrefs = prefs[0]+":"+prefs[1]+":"+prefs[2]+":"+0x400;
 							}
-							MainActivity.savePrefs(activity);
+							MainActivity.savePreferences(activity);
 						}
 					};
 					dlg1.widenButton();
@@ -826,10 +826,10 @@ public class TtsSettingsDialog {
 							BackupUtils.showTtsInitError(activity);
 						} else {
 							setupActionButtons(true);
-							if (MainActivity.ttsLanguage < 0) {
-								MainActivity.ttsLanguage = findLanguageIndex(list, activity);
+							if (MainActivity.lastLang < 0) {
+								MainActivity.lastLang = findLanguageIndex(list, activity);
 							}
-							setupLanguage((String []) list.toArray(new String[list.size()]), MainActivity.ttsLanguage);
+							setupLanguage((String []) list.toArray(new String[list.size()]), MainActivity.lastLang);
 						}
 						listItems.clear();
 						listItems.addAll(list);

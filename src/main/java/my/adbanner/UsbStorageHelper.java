@@ -655,7 +655,7 @@ public class UsbStorageHelper {
                                     for (File path : (List<File>) old) {
                                         onUsbRemoved(activity, path);
                                     }
-                                    activity.refreshStorages(false);
+                                    activity.loadStorageList(false);
                                 }
                             }
                         }
@@ -682,7 +682,7 @@ public class UsbStorageHelper {
                                                 if (UsbRoot.isInUsbRoot(path.getAbsolutePath())) {
                                                     // Already browsing a USB root, so this attach is
                                                     // left alone.
-                                                    if (MainActivity.currentDir.type() == DavConstants.TYPE_USB_ROOT) {
+                                                    if (MainActivity.currentLocation.type() == DavConstants.TYPE_USB_ROOT) {
                                                         return;
                                                     }
                                                     if (grantUsbAccess(path, activity)) {
@@ -690,7 +690,7 @@ public class UsbStorageHelper {
                                                             @Override
                                                             public void run() {
                                                                 Toast.makeText(activity, ResourceIds.usbadded, Toast.LENGTH_SHORT).show();
-                                                                activity.refreshStorages(false);
+                                                                activity.loadStorageList(false);
                                                             }
                                                         });
                                                     }
@@ -752,7 +752,7 @@ public class UsbStorageHelper {
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
-            MainActivity.fileList.load(UsbRoot.setRoot(activity, safUri), true, false, true);
+            MainActivity.fileListFragment.load(UsbRoot.setRoot(activity, safUri), true, false, true);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1089,11 +1089,11 @@ public class UsbStorageHelper {
             }
 
             // Close any open viewer activity tied to this USB.
-            activity = MainActivity.viewerActivity;
+            activity = MainActivity.currentViewer;
             if (activity != null && !activity.isDestroyed()) {
-                Uri viewerUri = MainActivity.viewerUri;
+                Uri viewerUri = MainActivity.pendingUri;
                 if (viewerUri != null && UsbRoot.isInUsbRoot(viewerUri.getPath())) {
-                    Activity viewer = MainActivity.viewerActivity;
+                    Activity viewer = MainActivity.currentViewer;
                     if (viewer instanceof ImageViewActivity) {
                         ((ImageViewActivity) viewer).closeFile();
                     } else if (viewer instanceof TextViewActivity) {
@@ -1105,7 +1105,7 @@ public class UsbStorageHelper {
                     } else if (viewer instanceof TextRecycleViewActivity) {
                         ((TextRecycleViewActivity) viewer).closeDocument();
                     }
-                    MainActivity.viewerActivity.finish();
+                    MainActivity.currentViewer.finish();
                 }
             }
         } catch (Exception e) {
@@ -1115,22 +1115,22 @@ public class UsbStorageHelper {
         AppUtils.runAsyncTask(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.currentDir.type() == DavConstants.TYPE_USB_ROOT) {
-                    MainActivity.fileList.show(MainActivity.homeDir);
+                if (MainActivity.currentLocation.type() == DavConstants.TYPE_USB_ROOT) {
+                    MainActivity.fileListFragment.show(MainActivity.homeDir);
                 }
                 MainActivity.rescan(MainActivity.storageRoot);
             }
         }, new Runnable() {
             @Override
             public void run() {
-                MainActivity.listAdapter.invalidate(); // Invalidate the list not to show the removed usb
+                MainActivity.fileListFragment.invalidate(); // Invalidate the list not to show the removed usb
                 Toast.makeText(m, ResourceIds.usbremove, Toast.LENGTH_SHORT).show();
             }
         }, m);
     }
 
     // Either rename in place or start the copy/move task
-    static void continueCopy(final MainActivity m, boolean renameOnly, final String lastCheckedFolder, final MainActivity.CopyRequest request, final List list, final long file_size, final List destFiles, final Runnable finishTask) {
+    static void continueCopy(final MainActivity m, boolean renameOnly, final String lastCheckedFolder, final MainActivity.Clipboard request, final List list, final long file_size, final List destFiles, final Runnable finishTask) {
         if (renameOnly) {
             // Renames run from last to first, so list and destFiles must be index-aligned.
             for (int j = list.size() - 1; j >= 0; j--) {
@@ -1152,7 +1152,7 @@ public class UsbStorageHelper {
                     // runTaskDialog, whatever its size. Several items use the thread pool when
                     // their total is above 1048576 bytes, or when they are remote and that option
                     // bit is set.
-                    if (list.size() > 1 && (((CloudFile) list.get(0)).type() > DavConstants.TYPE_FILE && (MainActivity.options & 0x200) != 0 || file_size > 1048576L)) {
+                    if (list.size() > 1 && (((CloudFile) list.get(0)).type() > DavConstants.TYPE_FILE && (MainActivity.cacheFlags & 0x200) != 0 || file_size > 1048576L)) {
                         runExecutorTask(m, list, destFiles, request.mode, true, file_size, finishTask);
                     } else {
                         runTaskDialog(m, list, destFiles, request.mode, true, file_size, finishTask);
@@ -1385,7 +1385,7 @@ public class UsbStorageHelper {
                 if (doc != null) {
                     if (doc.delete()) {
                         AppUtils.deleteFileAndBookmarks(file, activity);
-                        MainActivity.needsRefresh = true;
+                        MainActivity.listChanged = true;
                     } else {
                         Toast.makeText(activity, ResourceIds.notdeleted, Toast.LENGTH_SHORT).show();
                     }
@@ -1458,7 +1458,7 @@ public class UsbStorageHelper {
             // shows at once.
             AppUtils.runInBackground(() -> {
                 // setRoot로 새 외부 볼륨 연결 후 목록 갱신
-                MainActivity.fileList.load(UsbRoot.setRoot(ctx, safeUri), true, false, true);
+                MainActivity.fileListFragment.load(UsbRoot.setRoot(ctx, safeUri), true, false, true);
             }, ctx);
 
             // 사용자 가이드 제공
@@ -1467,24 +1467,24 @@ public class UsbStorageHelper {
         }
 
         // 외부 저장소 접근 권한이 필요한 경우 - 권한 확인 다이얼로그
-        MainActivity.permissionDialog = new PermissionDialog(ctx,
+        MainActivity.infoDialog = new PermissionDialog(ctx,
                 ctx.getString(ResourceIds.guide_needperm2).replace("{0}", originalFile.getName()),
                 DrawableIds.perm_guide2,
                 ResourceIds.cnl) {
             @Override
             public void onCancelled() {
-                MainActivity.permissionDialog = null;
+                MainActivity.infoDialog = null;
             }
 
             @Override
             public void onConfirmed() {
                 // The picker result returns to the activity with request code 44. The dialog
                 // reference is cleared in both branches.
-                MainActivity.permissionDialog = null;
+                MainActivity.infoDialog = null;
                 requestTreeAccess(ctx, safeUri, 44);
             }
         };
-        MainActivity.permissionDialog.resizeDialog();
+        MainActivity.infoDialog.resizeDialog();
         return false;
     }
 
@@ -1686,9 +1686,9 @@ public class UsbStorageHelper {
      * Update the recent path list (and bookmarks) after items were moved to destPath.
      */
     public static void moveRecentEntries(SharedPreferences preferences, List items, boolean[] isFolder, String destPath) {
-        String recent = MainActivity.recentPaths;
+        String recent = MainActivity.lastFiles;
         if (recent != null && recent.length() > 0) {
-            List entries = StringUtils.split(MainActivity.recentPaths, '\n', 100);
+            List entries = StringUtils.split(MainActivity.lastFiles, '\n', 100);
             SharedPreferences.Editor editor = preferences.edit();
             // Items go from last to first, with isFolder[idx] aligned to request.items. Every
             // rewrite lands in the same in-memory entries list, which is joined back with '\n'.
@@ -1701,8 +1701,8 @@ public class UsbStorageHelper {
                 builder.append('\n');
                 builder.append(entry);
             }
-            MainActivity.recentPaths = builder.substring(1);
-            MainActivity.saveRecent(editor);
+            MainActivity.lastFiles = builder.substring(1);
+            MainActivity.saveSettings(editor);
             editor.apply();
         }
     }
@@ -1778,7 +1778,7 @@ public class UsbStorageHelper {
      *
      * @return false if the request was refused
      */
-    private static boolean checkAndCopy(final MainActivity activity, final MainActivity.CopyRequest request, File destDir, boolean confirm, final boolean openAfter, final Runnable finishTask) {
+    private static boolean checkAndCopy(final MainActivity activity, final MainActivity.Clipboard request, File destDir, boolean confirm, final boolean openAfter, final Runnable finishTask) {
         final ArrayList sources = new ArrayList<>();
         final ArrayList targets = new ArrayList<>();
         ArrayList existing = new ArrayList<>();
@@ -1909,10 +1909,10 @@ public class UsbStorageHelper {
                     moveRecentEntries(activity.getSharedPreferences("guelga-pref", 0), request.items, isFolder, destPath);
                     BookmarkStore.reload(activity);
                 }
-                MainActivity.fileList.show(destRoot);
+                MainActivity.fileListFragment.show(destRoot);
                 // && binds tighter than ||. The file opens when asked, or when a single remote
                 // item was copied and option bit 0x40000 is set.
-                if (openAfter || singleRemote && (MainActivity.options & 0x40000) != 0) {
+                if (openAfter || singleRemote && (MainActivity.cacheFlags & 0x40000) != 0) {
                     openFirstCopied(activity, targets);
                 }
             }
@@ -1956,7 +1956,7 @@ public class UsbStorageHelper {
         return type == DavConstants.TYPE_STREAM || (DavConstants.STREAM_MASK & type) != 0 || (type & DavConstants.STREAM_MASK_ALT) != 0;
     }
 
-    static void copyOrMove(final MainActivity activity, final MainActivity.CopyRequest request, final File destDir, final boolean confirm, final boolean openAfter, final Runnable finishTask) {
+    static void copyOrMove(final MainActivity activity, final MainActivity.Clipboard request, final File destDir, final boolean confirm, final boolean openAfter, final Runnable finishTask) {
         CloudFile first = (CloudFile) request.items.get(0);
         // Only the first item's parent is compared with the destination. Copying one local item in
         // mode 2 within the same folder asks for a new name. Every other same-folder request is

@@ -65,21 +65,21 @@ public class V14MenuActivity extends Activity {
 		String[] orientArray = owner.getResources().getStringArray(app.resources.SettingIds.orient);
 		// The index maps orientationMode 4→1, 1→2, 0→3, 9→4 and 8→5, and any other mode maps to 0.
 		// This mapping must stay the exact inverse of onItemSelected below.
-		int curIdx = MainActivity.orientationMode == 4 ? 1 : MainActivity.orientationMode == 1 ? 2 :
-					(MainActivity.orientationMode == 0 ? 3 : MainActivity.orientationMode == 9 ? 4 :
-							 MainActivity.orientationMode == 8 ? 5 : 0);
+		int curIdx = MainActivity.orientation == 4 ? 1 : MainActivity.orientation == 1 ? 2 :
+					(MainActivity.orientation == 0 ? 3 : MainActivity.orientation == 9 ? 4 :
+							 MainActivity.orientation == 8 ? 5 : 0);
 
 		ListMenuDialog menu = new ListMenuDialog(owner,
 												 owner.getString(app.resources.ResourceIds.orientation),
                                                  orientArray,
                                                  curIdx) { public void onItemSelected() {
 			// This is the inverse of the curIdx mapping. Index 0, and any index past 5, stores -1.
-			if(selectedIndex == 1) MainActivity.orientationMode = 4;
-            else if(selectedIndex == 2) MainActivity.orientationMode = 1;
-			else MainActivity.orientationMode = selectedIndex == 3 ? 0 : selectedIndex == 4 ? 9 : selectedIndex == 5 ? 8 : -1;
+			if(selectedIndex == 1) MainActivity.orientation = 4;
+            else if(selectedIndex == 2) MainActivity.orientation = 1;
+			else MainActivity.orientation = selectedIndex == 3 ? 0 : selectedIndex == 4 ? 9 : selectedIndex == 5 ? 8 : -1;
             // Mode 4 also pushes 10 directly onto an open text viewer, before applyOrientation
             // runs on the owner.
-            if(MainActivity.orientationMode == 4 && TextViewActivity.instance != null)
+            if(MainActivity.orientation == 4 && TextViewActivity.instance != null)
 				TextViewActivity.instance.setRequestedOrientation(10);
 			MainActivity.applyOrientation(owner);
             if(afterSet != null) afterSet.run();
@@ -139,7 +139,7 @@ public class V14MenuActivity extends Activity {
             }
         } else {
             // menu placement from the settings
-            int pos = (MainActivity.menuOptions >> 16) & 0xff;
+            int pos = (MainActivity.menuButton >> 16) & 0xff;
             if(pos == 1) {
                 if(isTextMenu)
                     layoutRes = app.resources.LayoutIds.textmenu;
@@ -182,7 +182,7 @@ public class V14MenuActivity extends Activity {
 
 		// Bits 8–15 of menuOptions select the button set. With a value of 2, every text or image
 		// layout must contain all the ids used below, or setVisibility throws.
-		int dp = (MainActivity.menuOptions >> 8) & 0xff;
+		int dp = (MainActivity.menuButton >> 8) & 0xff;
 		if (dp == 2) {
             if(isTextMenu) {
                 findViewById(app.resources.ViewIds.fontId).setVisibility(View.GONE);
@@ -228,8 +228,8 @@ public class V14MenuActivity extends Activity {
 										   			   : MainActivity.instance);
 			brightCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { public void onCheckedChanged(CompoundButton box, boolean isChecked) {
 				// The window brightness is stored as a percentage, so 0.42 becomes 42.
-				MainActivity.screenBrightness = (int)(AppUtils.getScreenBrightness(getWindow()) * 100f);
-				if(brightnessActivity != null) AppUtils.setWindowBrightness(brightnessActivity.getWindow(), MainActivity.screenBrightness, isChecked);
+				MainActivity.brightness = (int)(AppUtils.getScreenBrightness(getWindow()) * 100f);
+				if(brightnessActivity != null) AppUtils.setWindowBrightness(brightnessActivity.getWindow(), MainActivity.brightness, isChecked);
 				SeekbarPreference.refreshState(V14MenuActivity.this, brightSeek, brightTitle, isChecked);
 			}});
 			SeekbarPreference.bindControls(this, brightCheck, brightSeek, brightTitle);
@@ -274,7 +274,7 @@ public class V14MenuActivity extends Activity {
 		super.onResume();
 		// Orientation follows the viewer that the brightness controls act on.
 		BackupUtils.applyOrientation(this, brightnessActivity);
-        AppUtils.applyBrightnessValue(getWindow(), MainActivity.screenBrightness);
+        AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		// Set here so that the focus gain right after resume does not re-read brightness. Losing
 		// focus clears it, so the next focus gain copies the current brightness into the seek bar.
 		brightnessSynced = true;
@@ -409,7 +409,7 @@ public class V14MenuActivity extends Activity {
 	public void showSettings(View view) {
 		finish();
 		// The menu closes before the settings are opened for the calling class.
-		MainActivity.openSettings(this, className);
+		MainActivity.openPrefActivity(this, className);
 	}
 
 	public void showSlide(View view) {

@@ -84,7 +84,7 @@ public class StructureActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this ;
-		if (MainActivity.fullScreen > 0) getWindow().setFlags(1024,1024) ;
+		if (MainActivity.fullscreenMode > 0) getWindow().setFlags(1024,1024) ;
 		AppUtils.initWindow(this, false) ;
 		this.setContentView(LayoutIds.structure) ;
 		allExtCheck = (CheckBox)findViewById(ViewIds.allext) ;

@@ -178,7 +178,7 @@ public class AddDropActivity extends Activity {
             PathUtil.addStorage(name, url);
         }
 
-        MainActivity.notifyStorageChanged(this);
+        MainActivity.savePreferences(this);
         return url;
     }
 

@@ -583,7 +583,7 @@ public class AddFtpActivity extends Activity {
 								// Here the last argument is false, while an unchanged host passes
 								// true below.
 								BackupUtils.replaceStorageUrl(AddFtpActivity.this, originalUrl, url, false);
-								MainActivity.refreshStorages(AddFtpActivity.this);
+								MainActivity.savePreferences(AddFtpActivity.this);
 
 								Intent returnData = new Intent();
 								returnData.putExtra("url", url);
@@ -604,7 +604,7 @@ public class AddFtpActivity extends Activity {
 					PathUtil.addStorage(nameEdit.getText().toString(), url);
 				}
 
-				MainActivity.refreshStorages(AddFtpActivity.this);
+				MainActivity.savePreferences(AddFtpActivity.this);
 
 				Intent returnData = new Intent();
 				returnData.putExtra("url", url);
@@ -641,7 +641,7 @@ public class AddFtpActivity extends Activity {
 							@Override
 							public void onConfirmed() {
 								PathUtil.updateStorage(originalName, url);
-								MainActivity.refreshStorages(AddFtpActivity.this);
+								MainActivity.savePreferences(AddFtpActivity.this);
 
 								AddFtpActivity.this.finish();
 							};
@@ -656,7 +656,7 @@ public class AddFtpActivity extends Activity {
 					PathUtil.addStorage(nameEdit.getText().toString(), url);
 				}
 
-				MainActivity.refreshStorages(AddFtpActivity.this);
+				MainActivity.savePreferences(AddFtpActivity.this);
 
 				finish();
 			}

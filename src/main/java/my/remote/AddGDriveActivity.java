@@ -461,7 +461,7 @@ public class AddGDriveActivity extends Activity {
 		} else {
 			PathUtil.addUrl(nameField.getText().toString(), currentUrl);
 		}
-		MainActivity.onStoragesChanged(this);
+		MainActivity.savePreferences(this);
 		return currentUrl;
 	}
 }

@@ -126,7 +126,7 @@ public class AddMSOnedriveActivity extends Activity {
 		}
 		if(replaceMode)PathUtil.replaceStorage(nameEdit.getText().toString(), newUrl);
 		else PathUtil.addStorage(nameEdit.getText().toString(), newUrl);
-		MainActivity.notifyStorageChanged(AddMSOnedriveActivity.this);
+		MainActivity.savePreferences(AddMSOnedriveActivity.this);
 		return newUrl;
 	}
 	/**

@@ -463,7 +463,7 @@ public class AddSftpActivity extends Activity
 								PathUtil.updateStorage(editedName, url);
 								BackupUtils.replaceUrl(AddSftpActivity.this, originalUrl, url, false);
 
-								MainActivity.notifyStorageChanged(AddSftpActivity.this);
+								MainActivity.savePreferences(AddSftpActivity.this);
 								Intent intent = new Intent();
 								intent.putExtra("url", url);
 								intent.putExtra("replaced", originalUrl);
@@ -481,7 +481,7 @@ public class AddSftpActivity extends Activity
 					}
 				}
 
-				MainActivity.notifyStorageChanged(AddSftpActivity.this);
+				MainActivity.savePreferences(AddSftpActivity.this);
 				Intent intent = new Intent();
 				intent.putExtra("url", url);
 				intent.putExtra("replaced", originalUrl);
@@ -538,7 +538,7 @@ public class AddSftpActivity extends Activity
 								{
 									PathUtil.updateStorage(editedName, url);
 
-									MainActivity.notifyStorageChanged(AddSftpActivity.this);
+									MainActivity.savePreferences(AddSftpActivity.this);
 									AddSftpActivity.this.finish();
 								}
 							};
@@ -552,7 +552,7 @@ public class AddSftpActivity extends Activity
 					}
 				}
 
-				MainActivity.notifyStorageChanged(AddSftpActivity.this);
+				MainActivity.savePreferences(AddSftpActivity.this);
 				AddSftpActivity.this.finish();
 
 				return;

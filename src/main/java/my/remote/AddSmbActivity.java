@@ -165,7 +165,7 @@ public class AddSmbActivity extends Activity
                                   // Same updates as the unconfirmed path below, except that the
                                   // last argument is false.
                                   BackupUtils.updateEntry(AddSmbActivity.this, originalUrl, url, false);
-                                  MainActivity.notifyStoragesChanged(AddSmbActivity.this);
+                                  MainActivity.savePreferences(AddSmbActivity.this);
                                   Intent intent = new Intent();
                                   intent.putExtra("url", url);
                                   intent.putExtra("replaced", originalUrl);
@@ -182,7 +182,7 @@ public class AddSmbActivity extends Activity
                     } else {
                         PathUtil.renameEntry(nameField.getText().toString(), url);
                     }
-                	MainActivity.notifyStoragesChanged(AddSmbActivity.this);
+                	MainActivity.savePreferences(AddSmbActivity.this);
                     Intent intent = new Intent();
                     intent.putExtra("url", url);
                     // For a new entry originalUrl is null, so "replaced" is sent as null.
@@ -217,7 +217,7 @@ public class AddSmbActivity extends Activity
                             { @Override
                               public void onConfirmed() {
                                   PathUtil.replaceEntry(originalName, url);
-                                  MainActivity.notifyStoragesChanged(AddSmbActivity.this);
+                                  MainActivity.savePreferences(AddSmbActivity.this);
                                   AddSmbActivity.this.finish();
                             }}. resizeDialog();
                             return;
@@ -228,7 +228,7 @@ public class AddSmbActivity extends Activity
                         PathUtil.renameEntry(nameField.getText().toString(), url);
                     }
 
-                	MainActivity.notifyStoragesChanged(AddSmbActivity.this);
+                	MainActivity.savePreferences(AddSmbActivity.this);
                 	AddSmbActivity.this.finish();            	
                 }
         });

@@ -28,14 +28,14 @@ import app.jaltetia.GoogleDriveSession;
 import my.adbanner.BackupUtils;
 import my.adbanner.PathUtil;
 
-import static app.jaltetia.DavConstants.BACKGROUND_THREAD_JOIN_TIME;
+import static app.jaltetia.DavConstants.THREAD_JOIN_MS;
 import static app.jaltetia.DavConstants.FLAG_BIT1073M;
 import static app.jaltetia.DavConstants.FLAG_BIT2048_B;
 import static app.jaltetia.DavConstants.FLAG_BIT536M;
 import static app.jaltetia.DavConstants.FLAG_BIT64;
 import static app.jaltetia.DavConstants.FLAG_ENCODE;
 import static app.jaltetia.DavConstants.FLAG_INITIAL;
-import static app.jaltetia.DavConstants.SR;
+import static app.jaltetia.DavConstants.SEPARATOR_RS;
 import static app.jaltetia.DavConstants.STATUS_ERROR;
 import static app.jaltetia.DavConstants.STATUS_OK;
 
@@ -148,7 +148,7 @@ public class DriveFile implements CloudFile {
 
     // Path segments: [0]=prefix, [1]='-', [2]=account, [3]=remotePath
 
-    final PathCache.PathResolver pathResolver = new PathCache.PathResolver() {
+    final StringMapCache.MapLoader pathResolver = new StringMapCache.MapLoader() {
         @Override
         public String load(HashMap partialCache, String query) throws IOException {
             if (files == null) return null;
@@ -160,7 +160,7 @@ public class DriveFile implements CloudFile {
                 if ((typeFlags & FLAG_BIT1073M) != 0) {
                     // gdr3:// single item: its id or link is encoded in the path prefix
                     try {
-                        String[] segs = path.split(SR);
+                        String[] segs = path.split(SEPARATOR_RS);
                         String encoded = segs[0].substring(7);
                         String decoded = BackupUtils.decodePath(encoded);
                         String fileId = extractFileId(decoded);
@@ -210,7 +210,7 @@ public class DriveFile implements CloudFile {
                         .execute();
             }
 
-            if (result.size() > 0) {
+            if (!result.getFiles().isEmpty()) {
                 String id = result.getFiles().get(0).getId();
                 partialCache.put(query, id);
                 return id;
@@ -257,7 +257,7 @@ public class DriveFile implements CloudFile {
         try {
             // The cache key joins the scheme prefix and the account with a tab, so the same remote
             // path under another scheme or account never shares an id.
-            String fid = PathCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
+            String fid = StringMapCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
             if (fid == null) {
                 size = lastModified = 0L;
                 status = FLAG_BIT64;
@@ -272,7 +272,7 @@ public class DriveFile implements CloudFile {
                 if (!initService()) {
                     return null;
                 }
-                String fid = PathCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
+                String fid = StringMapCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
                 if (fid == null) {
                     size = lastModified = 0L;
                     status = FLAG_BIT64;
@@ -298,9 +298,9 @@ public class DriveFile implements CloudFile {
         // Drive marks folders only by this mime type.
         boolean isFolder = ("application/vnd.google-apps.folder".equals(mimeType));
         if (filter == null || filter.accept(fname, true, !isFolder)) {
-            results.add(new DriveFile(seg[0] + SR + "-" + SR + seg[2] + SR + fname,
+            results.add(new DriveFile(seg[0] + SEPARATOR_RS + "-" + SEPARATOR_RS + seg[2] + SEPARATOR_RS + fname,
                     isFolder, fileSize(f), (modifiedMillis(f)/1000)*1000, context));
-            PathCache.put(seg[0] + "\t" + seg[2], fname, f.getId());
+            StringMapCache.put(seg[0] + "\t" + seg[2], fname, f.getId());
         }
     }
 
@@ -320,7 +320,7 @@ public class DriveFile implements CloudFile {
                     if ((typeFlags & FLAG_BIT536M) != 0) qstr = "sharedWithMe=true and trashed=false";
                     else qstr = "'root' in parents and trashed=false";
                 } else {
-                    folderId = PathCache.get(seg[0] + "\t" + seg[2], seg[3], pathResolver);
+                    folderId = StringMapCache.get(seg[0] + "\t" + seg[2], seg[3], pathResolver);
                     if (folderId == null) {
                         status = FLAG_BIT64;
                         return;
@@ -360,10 +360,10 @@ public class DriveFile implements CloudFile {
                 }
             }
 
-            if (fl == null || fl.size() == 0) {
+            if (fl == null || fl.getFiles().isEmpty()) {
                 if (seg.length >= 4) {
                     // check if it is a file
-                    folderId = PathCache.get(seg[0] + "\t" + seg[2], seg[3], pathResolver);
+                    folderId = StringMapCache.get(seg[0] + "\t" + seg[2], seg[3], pathResolver);
                     if (folderId == null) {
                         status = FLAG_BIT64;
                     } else {
@@ -388,7 +388,7 @@ public class DriveFile implements CloudFile {
                             .setPageSize(1000)
                             .setPageToken(nextPageToken)
                             .execute();
-                    if (fl != null && fl.size() > 0) addFiles(seg, fl, filter, results);
+                    if (fl != null && !fl.getFiles().isEmpty()) addFiles(seg, fl, filter, results);
                     else break;
                 }
             }
@@ -458,11 +458,11 @@ public class DriveFile implements CloudFile {
             // "/docs" and "a.txt" give "/docs/a.txt".
             if (seg.length < 4) basePath = "/";
             else basePath = seg[3]+"/";
-            fpath = seg[0]+SR+"-"+SR+seg[2]+SR+basePath+f.getName();
+            fpath = seg[0]+SEPARATOR_RS+"-"+SEPARATOR_RS+seg[2]+SEPARATOR_RS+basePath+f.getName();
             // Times are cut to whole seconds. For example, 1234567 ms becomes 1234000.
             DriveFile backup = new DriveFile(fpath, isFolder, fileSize(f), (modifiedMillis(f)/1000)*1000, context);
             results.add(backup);
-            PathCache.put(seg[0]+"\t"+seg[2], basePath+fname, f.getId());
+            StringMapCache.put(seg[0]+"\t"+seg[2], basePath+fname, f.getId());
         }
     }
 
@@ -495,7 +495,7 @@ public class DriveFile implements CloudFile {
         } catch (Exception e) {
             String msg = e.getMessage().toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
-                GoogleDriveSession.removeSession(path.split(SR)[2]);
+                GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
                 try {
                     return files.get(fileId).executeMediaAsInputStream();
@@ -553,7 +553,7 @@ public class DriveFile implements CloudFile {
         } catch (Exception e) {
             String msg = e.getMessage().toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
-                GoogleDriveSession.removeSession(path.split(SR)[2]);
+                GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
                 status = STATUS_OK;
                 try {
@@ -597,7 +597,7 @@ public class DriveFile implements CloudFile {
         } catch (GoogleJsonResponseException e) {
             int statusCode = e.getStatusCode();
             if (statusCode == 401) {
-                GoogleDriveSession.removeSession(path.split(SR)[2]);
+                GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return 401;
                 status = STATUS_OK;
                 try {
@@ -676,7 +676,7 @@ public class DriveFile implements CloudFile {
         } catch (Exception e) {
             String msg = e.getMessage().toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
-                GoogleDriveSession.removeSession(path.split(SR)[2]);
+                GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
                 status = STATUS_OK;
                 try {
@@ -700,8 +700,8 @@ public class DriveFile implements CloudFile {
      * Returns the last component of the remote path, or "" for the account root.
      */
     @Override
-    public String getName() {
-        String[] seg = path.split(SR);
+    public String getValue2() {
+        String[] seg = path.split(SEPARATOR_RS);
         if (seg.length < 4 ) return "";
         int idx = seg[3].lastIndexOf('/');
         String fname = seg[3].substring(idx + 1);
@@ -710,7 +710,7 @@ public class DriveFile implements CloudFile {
 
     @Override
     public java.io.File getLocalFile(Context context) {
-        String[] seg = path.split(SR);
+        String[] seg = path.split(SEPARATOR_RS);
         // The second segment is always set to "-" before the local location is derived, whatever
         // the path held there.
         seg[1] = "-";
@@ -724,7 +724,7 @@ public class DriveFile implements CloudFile {
 
     /**
      * On the main thread the network call runs on a worker, because Android rejects network I/O
-     * there. The join waits at most BACKGROUND_THREAD_JOIN_TIME. If the worker is still running
+     * there. The join waits at most THREAD_JOIN_MS. If the worker is still running
      * then, false is returned while the delete may still complete.
      */
     @Override
@@ -739,7 +739,7 @@ public class DriveFile implements CloudFile {
                     }
                 });
                 t.start();
-                t.join(BACKGROUND_THREAD_JOIN_TIME);
+                t.join(THREAD_JOIN_MS);
             }
             catch (Exception e) { }
         } else {
@@ -754,10 +754,10 @@ public class DriveFile implements CloudFile {
     private boolean deleteRemote() {
         if (!initService()) return false;
         status = STATUS_OK;
-        String[] seg = path.split(SR);
+        String[] seg = path.split(SEPARATOR_RS);
         if (seg.length < 4) return false;
         try {
-            String fid = PathCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
+            String fid = StringMapCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
             if (fid == null) {
                 status = FLAG_BIT64;
                 return false;
@@ -771,7 +771,7 @@ public class DriveFile implements CloudFile {
                 if (!initService()) return false;
                 status = STATUS_OK;
                 try {
-                    String fid = PathCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
+                    String fid = StringMapCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
                     if (fid == null) {
                         status = FLAG_BIT64;
                         return false;
@@ -793,7 +793,7 @@ public class DriveFile implements CloudFile {
     @Override
     public List listFiltered(EntryFilter filter) {
         ArrayList results = new ArrayList();
-        String[] seg = path.split(SR);
+        String[] seg = path.split(SEPARATOR_RS);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
                 Thread t = new Thread(new Runnable() {
@@ -809,7 +809,7 @@ public class DriveFile implements CloudFile {
                     }
                 });
                 t.start();
-                t.join(BACKGROUND_THREAD_JOIN_TIME);
+                t.join(THREAD_JOIN_MS);
             }
             catch (java.lang.InterruptedException e) { }
         } else {
@@ -840,7 +840,7 @@ public class DriveFile implements CloudFile {
                         }
                     });
                     t.start();
-                    t.join(BACKGROUND_THREAD_JOIN_TIME);
+                    t.join(THREAD_JOIN_MS);
                 }
                 catch (Exception e) { }
             } else {
@@ -859,13 +859,13 @@ public class DriveFile implements CloudFile {
     }
 
     @Override
-    public InputStream openRange(long pos, long length) {
+    public InputStream openInputStream2(long pos, long length) {
         if (!initService()) return null;
         if (files == null) return null;
         status = STATUS_OK;
-        String[] seg = path.split(SR);
+        String[] seg = path.split(SEPARATOR_RS);
         try {
-            String fid = PathCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
+            String fid = StringMapCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
             if (fid == null) {
                 status = FLAG_BIT64;
                 return null;
@@ -889,7 +889,7 @@ public class DriveFile implements CloudFile {
                 if (!initService()) return null;
                 status = STATUS_OK;
                 try {
-                    String fid = PathCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
+                    String fid = StringMapCache.get(seg[0]+"\t"+seg[2], seg[3], pathResolver);
                     if (fid == null) {
                         status = FLAG_BIT64;
                         return null;
@@ -923,7 +923,7 @@ public class DriveFile implements CloudFile {
      * leaves metadataLoaded false so the next call retries.
      */
     private void fetchMetadata() {
-        String[] seg = path.split(SR);
+        String[] seg = path.split(SEPARATOR_RS);
         if (!initService()) return;
         try {
             com.google.api.services.drive.model.File f;
@@ -965,7 +965,7 @@ public class DriveFile implements CloudFile {
      */
     @Override
     public String getMimeType() {
-        String[] seg = path.split(SR);
+        String[] seg = path.split(SEPARATOR_RS);
         if (typeFlags == FLAG_BIT2048_B) return seg[2];
         if (!initService()) return null;
         com.google.api.services.drive.model.File f;
@@ -1005,7 +1005,7 @@ public class DriveFile implements CloudFile {
         } catch (Exception e) {
             String msg = e.getMessage().toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
-                GoogleDriveSession.removeSession(path.split(SR)[2]);
+                GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
                 status = STATUS_OK;
                 try {
@@ -1048,14 +1048,14 @@ public class DriveFile implements CloudFile {
 
     @Override
     public CloudFile parent() {
-        String[] seg = path.split(SR);
+        String[] seg = path.split(SEPARATOR_RS);
         // The account root is its own parent.
         if (seg.length < 4) return this;
         int idx = seg[3].lastIndexOf('/');
         // A top-level item's parent is the account root path, which keeps the item's own seg[1].
         // Deeper items drop the last component, so "/a/b" gives "/a".
-        if (idx == 0) return new DriveFile(seg[0] + SR + seg[1] + SR+seg[2], true, context);
-        else return new DriveFile(seg[0] + SR + "-" + SR + seg[2] + SR + seg[3].substring(0, idx), true, context);
+        if (idx == 0) return new DriveFile(seg[0] + SEPARATOR_RS + seg[1] + SEPARATOR_RS+seg[2], true, context);
+        else return new DriveFile(seg[0] + SEPARATOR_RS + "-" + SEPARATOR_RS + seg[2] + SEPARATOR_RS + seg[3].substring(0, idx), true, context);
     }
 
 }

@@ -25,7 +25,7 @@ public class GraphClient
 
 	private HttpURLConnection openConnection2(String method, String url, ArrayList headers) throws IOException
 	{
-		URL u=new URL("https://graph.microsoft.com/v1.0" + url);
+		URL u=new URL(System.getProperty("maru.graph.url", "https://graph.microsoft.com/v1.0") + url);
 		HttpURLConnection http=(HttpURLConnection) u.openConnection();
 		http.setRequestMethod(method);
 		http.addRequestProperty("SdkVersion", "graph-android-v1.7.0");

@@ -172,9 +172,9 @@ abstract public class OneDriveAuth {
      * third fields and be in sanitized form ("-" as the second field).
      */
     public static boolean matchesStoredAccount(String accountKey) {
-        if (MainActivity.remoteAccounts == null) return true;
+        if (MainActivity.remoteInfo == null) return true;
         String[] key = accountKey.split(SEPARATOR_RS);
-        for (String line: MainActivity.remoteAccounts.split("\n")) {
+        for (String line: MainActivity.remoteInfo.split("\n")) {
             String[] remoteAccount = line.split("\t")[1].split(SEPARATOR_RS);
             if (remoteAccount[0].equals(key[0]) && remoteAccount[2].equals(key[2]) && remoteAccount[1].equals("-")) return true;
         }

@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import my.remote.JalteTia.CloudFile;
-import my.remote.JalteTia.DavConstants;
-import my.remote.JalteTia.EntryFilter;
+import app.jaltetia.CloudFile;
+import app.jaltetia.DavConstants;
+import app.jaltetia.EntryFilter;
 
 public class OneDriveFile implements CloudFile {
 	String path;
@@ -267,7 +267,7 @@ public class OneDriveFile implements CloudFile {
 		String[] lst = path.split(DavConstants.SEPARATOR_RS);
 		if(!authenticate()) return null;
 		if(flags == DavConstants.FLAG_BIT16384) {
-			return client.tokenProvider.displayName;
+			return client.tokenProvider.username;
 		}
 		if((flags & (DavConstants.FLAG_BIT536M | DavConstants.FLAG_BIT1073M)) != 0){
 			String itemid = StringMapCache.get(lst[0] + "\t" + lst[2], lst[3], driveResolver);

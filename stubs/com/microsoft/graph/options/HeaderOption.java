@@ -1,0 +1,20 @@
+// Stand-in for the Microsoft Graph SDK's HeaderOption (msgraph-sdk-android is not served): one request header.
+package com.microsoft.graph.options;
+
+public class HeaderOption {
+	private final String name;
+	private final String value;
+
+	public HeaderOption(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

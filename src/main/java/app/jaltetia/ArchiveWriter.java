@@ -126,9 +126,9 @@ public class ArchiveWriter implements ByteSource {
                     // only the remaining bytes are requested.
                     if (dest.exists() && (skip = dest.length()) > 0L) {
                         written = skip;
-                        input = source.openInputStream(skip, size - skip);
+                        input = source.openInputStream2(skip, size - skip);
                     } else {
-                        input = source.openInputStream(-1L, 0L);
+                        input = source.openInputStream2(-1L, 0L);
                     }
                     byte[] bb = new byte[32768];
 
@@ -199,13 +199,16 @@ public class ArchiveWriter implements ByteSource {
 
     }
 
+    // ZipArchiveOutputStream keeps its copy of this signature package-private.
+    private static final byte[] EOCD_SIG = {0x50, 0x4b, 0x05, 0x06};
+
     private CentralDirectory readCentralDirectory(CloudFile source) throws IOException {
         // End-of-central-directory record (22 bytes) plus the longest possible comment
         int LEN = 65557;
         // Sources shorter than the search window are read whole.
         long pos = Math.max(0L, size - LEN);
         int l = (int)(size - pos);
-        InputStream is = source.openInputStream(pos, l);
+        InputStream is = source.openInputStream2(pos, l);
         byte[] bb = new byte[l];
         IOUtils.readFully(is, bb);
         is.close();
@@ -213,7 +216,7 @@ public class ArchiveWriter implements ByteSource {
 
         // Searches backwards from the last offset where a 22-byte record still fits.
         for(int i = l - 22; i >= 0; --i) {
-            if (bb[i] == ZipArchiveOutputStream.EOCD_SIG[0] && bb[i + 1] == ZipArchiveOutputStream.EOCD_SIG[1] && bb[i + 2] == ZipArchiveOutputStream.EOCD_SIG[2] && bb[i + 3] == ZipArchiveOutputStream.EOCD_SIG[3]) {
+            if (bb[i] == EOCD_SIG[0] && bb[i + 1] == EOCD_SIG[1] && bb[i + 2] == EOCD_SIG[2] && bb[i + 3] == EOCD_SIG[3]) {
                 return new CentralDirectory(bb, i, pos);
             }
         }

@@ -3,14 +3,19 @@ package app.jaltetia;
 import android.content.Context;
 import android.os.Looper;
 
-import d9.a0_2;
-import d9.b0_2;
-import d9.c0_2;
-import d9.w_2;
-import d9.x_2;
-import d9.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import ha.p_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,7 +45,7 @@ public class DavFile implements CloudFile {
 	Long length;
 	String serverName;
 	private SimpleDateFormat dateFormat;
-	private c0_2 responseBody;
+	private ResponseBody responseBody;
 	Long lastModified;
 
 	static final Charset UTF8 = Charset.forName("UTF-8");
@@ -74,7 +79,7 @@ public class DavFile implements CloudFile {
 		}
 	}
 
-	static final w_2 XML_MEDIA_TYPE = w_2.g("text/xml");
+	static final MediaType XML_MEDIA_TYPE = MediaType.parse("text/xml");
 
 	/**
 	 * "D:href" becomes "href". Names without ':' are returned as they are.
@@ -105,11 +110,11 @@ public class DavFile implements CloudFile {
 		}
 		try {
 			parameters = url.split(DavConstants.SEPARATOR_RS);
-			x_2.a_2 client = DavUtil
+			OkHttpClient.Builder client = DavUtil
 					.buildClient(host, certKey, context);
 			DavUtil.applyAuth(client, parameters[1],
 					parameters[2]);
-			x_2 clientObj = client.d();
+			OkHttpClient clientObj = client.build();
 			if (clientObj == null) {
 				if (!"-".equals(host)) {
 					status = DavConstants.STATUS_CERT_ERROR;
@@ -118,9 +123,9 @@ public class DavFile implements CloudFile {
 			}
 			// Set before the request, so every failure path below must overwrite it.
 			status = DavConstants.STATUS_OK;
-			z_2.a_2 request = DavUtil.buildRequest(parameters, path)
-					.i("Depth", "1");
-			b0_2 response = clientObj.x(request.k("PROPFIND", a0_2.c(
+			Request.Builder request = DavUtil.buildRequest(parameters, path)
+					.header("Depth", "1");
+			Response response = clientObj.newCall(request.method("PROPFIND", RequestBody.create(
 					XML_MEDIA_TYPE,
 					"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 							+ "<D:propfind xmlns:D=\"DAV:\">"
@@ -130,32 +135,32 @@ public class DavFile implements CloudFile {
 							+ "<D:getlastmodified/>"
 							+ "<D:resourcetype/>"
 							+ "</D:prop>"
-							+ "</D:propfind>")).b()).execute();
-			int code = response.f();
+							+ "</D:propfind>")).build()).execute();
+			int code = response.code();
 			if (code / 100 == 2) {
-				String serverHeader = response.t("Server");
+				String serverHeader = response.header("Server");
 				if (serverHeader != null)
 					serverName = serverHeader;
-				c0_2 body = response.a();
-				w_2 mediaType = body.f();
+				ResponseBody body = response.body();
+				MediaType mediaType = body.contentType();
 				String encoding = UTF8.name();
-				Charset charset = mediaType.c();
+				Charset charset = mediaType == null ? null : mediaType.charset();
 				if (charset != null)
 					encoding = charset.name();
-				ha.h_2 topNode = ea.a_2.b(body.a(), encoding,
-						".", ia.g_2.f()).b0().b();
-				if ("multistatus".equals(stripNamespace(topNode.F0()))) {
-					ja.c_2 children = topNode.b0();
+				Element topNode = Jsoup.parse(body.byteStream(), encoding,
+						".", Parser.xmlParser()).children().first();
+				if ("multistatus".equals(stripNamespace(topNode.tagName()))) {
+					Elements children = topNode.children();
 					// Same bit as FLAG_ENCODE.
 					boolean plusEncoded = (Integer.parseInt(parameters[3]) & 2) != 0;
 					for (int i = 0; i < children.size(); i++) {
-						ha.h_2 child = (ha.h_2) children.get(i);
-						if ("response".equals(stripNamespace(child.F0()))) {
+						Element child = children.get(i);
+						if ("response".equals(stripNamespace(child.tagName()))) {
 							DavFile candidate = parseResponse(
 									child, path, encoding, plusEncoded);
 							if (candidate != null
 									&& (filter == null || filter
-											.accept(candidate.getName(), true,
+											.accept(candidate.getValue2(), true,
 													!candidate.isFolder()))) {
 								candidates.add(candidate);
 							}
@@ -184,12 +189,12 @@ public class DavFile implements CloudFile {
 	 * Returns null when the first child isn't href, for the requested folder itself, and for an
 	 * absolute href with no path after the host.
 	 */
-	private DavFile parseResponse(ha.h_2 node, String path, String encoding,
+	private DavFile parseResponse(Element node, String path, String encoding,
 			boolean plusEncoded) {
-		ja.c_2 responseChildren = node.b0();
-		ha.h_2 href = responseChildren.b();
-		if ("href".equals(stripNamespace(href.F0()))) {
-			String ref = textOf(href.h(0));
+		Elements responseChildren = node.children();
+		Element href = responseChildren.first();
+		if ("href".equals(stripNamespace(href.tagName()))) {
+			String ref = textOf(href.childNode(0));
 			// Keeps a literal '+' from decoding to a space: "a+b" becomes "a%2Bb", which decodes
 			// to "a+b".
 			if (plusEncoded)
@@ -223,13 +228,13 @@ public class DavFile implements CloudFile {
 						context);
 				// Only the second child, and only the first prop inside it, is read.
 				if (responseChildren.size() > 1) {
-					ha.h_2 props = (ha.h_2) responseChildren
+					Element props = responseChildren
 							.get(1);
-					if ("propstat".equals(stripNamespace(props.F0()))) {
-						ja.c_2 children = props.b0();
+					if ("propstat".equals(stripNamespace(props.tagName()))) {
+						Elements children = props.children();
 						for (int i = 0; i < children.size(); i++) {
-							ha.h_2 node2 = (ha.h_2) children.get(i);
-							if ("prop".equals(stripNamespace(node2.F0()))) {
+							Element node2 = children.get(i);
+							if ("prop".equals(stripNamespace(node2.tagName()))) {
 								applyProperties(node2, candidate);
 								return candidate;
 							}
@@ -246,9 +251,9 @@ public class DavFile implements CloudFile {
 	/**
 	 * Only an IIS 404 changes status. Other replies keep the STATUS_OK set before the request.
 	 */
-	private void checkIis404(b0_2 response) {
-		if (response.f() == 404) {
-			String serverName = response.t("server");
+	private void checkIis404(Response response) {
+		if (response.code() == 404) {
+			String serverName = response.header("server");
 			if (serverName != null && serverName.toLowerCase().indexOf("microsoft-iis") >= 0) {
 				status = DavConstants.STATUS_OK | DavConstants.FLAG_IIS_NOT_FOUND;
 			}
@@ -261,7 +266,7 @@ public class DavFile implements CloudFile {
 	}
 
 	@Override
-	public String getName() {
+	public String getValue2() {
 		// Needs at least seven fields. The root "/" gives "", and "/dav/a.txt" gives "a.txt".
 		String[] parameters = path.split(DavConstants.SEPARATOR_RS);
 		if (parameters[6].equals("/"))
@@ -275,7 +280,7 @@ public class DavFile implements CloudFile {
 	public File getLocalFile(Context context2) {
 		String[] parameters = path.split(DavConstants.SEPARATOR_RS);
 		parameters[2] = "-";
-		return PathUtil.getLocalFile(context2, parameters);
+		return PathUtil.localFile(context2, parameters);
 	}
 
 	@Override
@@ -302,14 +307,14 @@ public class DavFile implements CloudFile {
 		String uri = path;
 		String[] parameters = uri.split(DavConstants.SEPARATOR_RS);
 		try {
-			x_2.a_2 client = DavUtil
+			OkHttpClient.Builder client = DavUtil
 					.buildClient(parameters[4], parameters[5], context);
-			String parent = PathUtil.resolveAccount(uri);
+			String parent = PathUtil.resolveCredentials(uri);
 			String[] parentArray = parent
 					.split(DavConstants.SEPARATOR_RS);
 			DavUtil.applyAuth(client, parentArray[1],
 					parentArray[2]);
-			x_2 clientObj = client.d();
+			OkHttpClient clientObj = client.build();
 			if (clientObj == null) {
 				if (!"-".equals(parameters[4])) {
 					status = DavConstants.STATUS_CERT_ERROR;
@@ -317,11 +322,11 @@ public class DavFile implements CloudFile {
 				return false;
 			}
 			status = DavConstants.STATUS_OK;
-			b0_2 response = clientObj
-					.x(DavUtil.buildRequest(parameters,
-							parameters[6]).c().b()).execute();
+			Response response = clientObj
+					.newCall(DavUtil.buildRequest(parameters,
+							parameters[6]).delete().build()).execute();
 			// Other codes return false with status left at STATUS_OK.
-			return response.f() / 100 == 2;
+			return response.code() / 100 == 2;
 		} catch (Exception error) {
 		}
 		status = DavConstants.FLAG_BIT64
@@ -396,19 +401,19 @@ public class DavFile implements CloudFile {
 	}
 
 	@Override
-	public InputStream openInputStream(long offset, long len) {
+	public InputStream openInputStream2(long offset, long len) {
 		String[] parameters;
 		String uri = path;
 		parameters = uri.split(DavConstants.SEPARATOR_RS);
 		try {
-			x_2.a_2 client = DavUtil
+			OkHttpClient.Builder client = DavUtil
 					.buildClient(parameters[4], parameters[5], context);
-			String parent = PathUtil.resolveAccount(uri);
+			String parent = PathUtil.resolveCredentials(uri);
 			String[] parentArray = parent
 					.split(DavConstants.SEPARATOR_RS);
 			DavUtil.applyAuth(client, parentArray[1],
 					parentArray[2]);
-			x_2 clientObj = client.d();
+			OkHttpClient clientObj = client.build();
 			status = DavConstants.STATUS_OK;
 			if (clientObj == null) {
 				if (!"-".equals(parameters[4])) {
@@ -416,23 +421,23 @@ public class DavFile implements CloudFile {
 				}
 				return null;
 			}
-			z_2.a_2 request;
+			Request.Builder request;
 			// The range end is inclusive: offset 100 and len 50 send "bytes=100-149". A negative
 			// offset or len <= 0 fetches the whole file.
 			if (offset >= 0 && len > 0) {
 				request = DavUtil.buildRequest(parameters,
-						parameters[6]).i("Range",
+						parameters[6]).header("Range",
 						"bytes=" + offset + "-" + (offset + len - 1));
 			} else {
 				request = DavUtil.buildRequest(parameters,
 						parameters[6]);
 			}
-			request = request.f();
-			b0_2 response = clientObj.x(request.b()).execute();
+			request = request.get();
+			Response response = clientObj.newCall(request.build()).execute();
 			// Kept so close() can release it. The returned stream belongs to this body.
-			responseBody = response.a();
-			if (response.f() / 100 == 2) {
-				return responseBody.a();
+			responseBody = response.body();
+			if (response.code() / 100 == 2) {
+				return responseBody.byteStream();
 			}
 			checkIis404(response);
 		} catch (Exception error) {
@@ -471,7 +476,7 @@ public class DavFile implements CloudFile {
 			} catch (InterruptedException e) {
 			}
 		} else {
-			propfind(PathUtil.resolveAccount(path),
+			propfind(PathUtil.resolveCredentials(path),
 					parameters[6], parameters[4],
 					parameters[5], candidates, filter);
 		}
@@ -489,13 +494,13 @@ public class DavFile implements CloudFile {
 	}
 
 	/**
-	 * A "#text" node is read through p_2. Any other node yields its own name.
+	 * A "#text" node is read through TextNode. Any other node yields its own name.
 	 */
-	String textOf(ha.m_2 child) {
-		if ("#text".equals(child.u())) {
-			return ((p_2) child).Y();
+	String textOf(Node child) {
+		if ("#text".equals(child.nodeName())) {
+			return ((TextNode) child).text();
 		}
-		return child.u();
+		return child.nodeName();
 	}
 
 	void loadProperties() {
@@ -541,37 +546,37 @@ public class DavFile implements CloudFile {
 	 * non-numeric length throws out to propfind's catch. A bad date only leaves lastModified as it
 	 * was.
 	 */
-	void applyProperties(ha.h_2 parent, DavFile target) {
+	void applyProperties(Element parent, DavFile target) {
 		if (parent == null)
 			return;
-		ja.c_2 props = parent.b0();
-		for (ha.h_2 node : (Iterable<ha.h_2>) props) {
-			String key = stripNamespace(node.F0());
+		Elements props = parent.children();
+		for (Element node : props) {
+			String key = stripNamespace(node.tagName());
 			if ("getcontenttype".equals(key)) {
-				if (node.i() > 0) {
-					String ct = textOf(node.h(0));
+				if (node.childNodeSize() > 0) {
+					String ct = textOf(node.childNode(0));
 					if ("httpd/unix-directory".equals(ct)) {
 						target.isDirectory = true;
 					}
 				}
 			} else if ("resourcetype".equals(key)) {
-				ja.c_2 children = node.b0();
+				Elements children = node.children();
 				for (int i = 0; i < children.size(); i++) {
-					String item = stripNamespace(((ha.h_2) children.get(i)).F0());
+					String item = stripNamespace((children.get(i)).tagName());
 					if ("collection".equals(item)) {
 						target.isDirectory = true;
 						break;
 					}
 				}
 			} else if ("getcontentlength".equals(key)) {
-				if (node.i() > 0) {
-					String length = textOf(node.h(0));
+				if (node.childNodeSize() > 0) {
+					String length = textOf(node.childNode(0));
 					target.length = Long.parseLong(length);
 				}
 			} else if ("getlastmodified".equals(key)) {
 				try {
-					if (node.i() > 0) {
-						String date = textOf(node.h(0));
+					if (node.childNodeSize() > 0) {
+						String date = textOf(node.childNode(0));
 						target.lastModified = dateFormat.parse(date).getTime();
 					}
 				} catch (Exception ignore) {

@@ -3,8 +3,14 @@ package app.jaltetia;
 import android.content.Context;
 import android.util.Base64;
 
-import d9.x_2;
-import d9.z_2;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.DispatchingAuthenticator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -43,7 +49,7 @@ public abstract class DavUtil {
 	static HashMap certificateCache = new HashMap();
 
 	public static void enableEncodingFlags() {
-		String[] args = MainActivity.s1.split("\n");
+		String[] args = MainActivity.remoteInfo.split("\n");
 		StringBuilder sb = new StringBuilder();
 		for (String line : args) {
 			// Each line gets a leading newline, and substring(1) drops the first one.
@@ -62,7 +68,7 @@ public abstract class DavUtil {
 				sb.append(line);
 			}
 		}
-		MainActivity.s1 = sb.substring(1);
+		MainActivity.remoteInfo = sb.substring(1);
 	}
 
 	/**
@@ -89,15 +95,15 @@ public abstract class DavUtil {
 	 * is trusted. Null is returned when that preference is missing or holds no parseable
 	 * certificate.
 	 */
-	static x_2.a_2 buildClient(String host, String certKey, Context context)
+	static OkHttpClient.Builder buildClient(String host, String certKey, Context context)
 			throws IOException, KeyManagementException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException {
 
 		Collection items;
 		Certificate certificate;
-		x_2.a_2 builder = null;
+		OkHttpClient.Builder builder = null;
 		if ("-".equals(host) || "-".equals(certKey)) {
-			builder = new x_2.a_2();
+			builder = new OkHttpClient.Builder();
 		} else {
 			// Trust only the certificate stored under this key
 			do {
@@ -130,10 +136,10 @@ public abstract class DavUtil {
 			SSLContext context2 = SSLContext.getInstance("TLS");
 			context2.init(null, factory.getTrustManagers(), null);
 			final String match = host;
-			builder = new x_2.a_2()
-					.Z(context2.getSocketFactory(),
+			builder = new OkHttpClient.Builder()
+					.sslSocketFactory(context2.getSocketFactory(),
 							(X509TrustManager) factory.getTrustManagers()[0])
-					.M(new HostnameVerifier() {
+					.hostnameVerifier(new HostnameVerifier() {
 						// Accepts the session if a peer certificate names the configured host
 						@Override
 						public boolean verify(String hostname, SSLSession session) {
@@ -172,7 +178,7 @@ public abstract class DavUtil {
 						}
 					});
 		}
-		return builder.f(3, TimeUnit.SECONDS).N(30,
+		return builder.connectTimeout(3, TimeUnit.SECONDS).readTimeout(30,
 				TimeUnit.SECONDS);
 	}
 
@@ -195,7 +201,7 @@ public abstract class DavUtil {
 		return null;
 	}
 
-	static z_2.a_2 buildRequest(String[] source, String suffix)
+	static Request.Builder buildRequest(String[] source, String suffix)
 			throws MalformedURLException {
 		int flags = Integer.parseInt(source[3]);
 		int hostLength;
@@ -235,17 +241,17 @@ public abstract class DavUtil {
 		}
 		URL url = new URL(((flags & DavConstants.FLAG_SSL) != 0 ? "https://"
 				: "http://") + host + path.toString());
-		return new z_2.a_2().s(url).i(
+		return new Request.Builder().url(url).header(
 				"Content-Type", "text/xml; charset=\"utf-8\"");
 	}
 
 	static void applyAuth(
-			x_2.a_2 client, String username,
+			OkHttpClient.Builder client, String username,
 			String password) {
-		g1.b_2 credentials = new g1.b_2(username,
+		Credentials credentials = new Credentials(username,
 				password);
-		client.c(new e1.d_2(new f1.a_2(
-				credentials), new g1.c_2(credentials))).a(
-				new e1.a_2(new ConcurrentHashMap()));
+		client.authenticator(new DispatchingAuthenticator.Builder().with("basic", new BasicAuthenticator(
+				credentials)).with("digest", new DigestAuthenticator(credentials)).build()).addInterceptor(
+				new AuthenticationCacheInterceptor(new ConcurrentHashMap()));
 	}
 }

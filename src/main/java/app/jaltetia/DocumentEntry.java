@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -154,12 +156,12 @@ public class DocumentEntry implements CloudFile {
     }
 
     @Override
-    public InputStream openInputStream(long pos, long size) throws IOException {
+    public InputStream openInputStream2(long pos, long size) throws IOException {
         // Kept in a field so close() can release it.
         descriptor = openDescriptor();
         InputStream is = new FileInputStream(descriptor.getFileDescriptor());
         if (pos >= 0L && size > 0L) {
-            is.skip(pos + size);
+            is.skip(pos);
         }
 
         return is;
@@ -175,7 +177,7 @@ public class DocumentEntry implements CloudFile {
     }
 
     @Override
-    public String getName() {
+    public String getValue2() {
         // 47 is '/'. "/a/b" gives "b" and "/" gives "".
         int i = path.lastIndexOf(47);
         return i >= 0 ? path.substring(i + 1) : path;
@@ -311,9 +313,9 @@ public class DocumentEntry implements CloudFile {
     public boolean hasPermission() {
         try {
             // Any failure counts as having no permission.
-            v.a_2 da = v.a_2.f(context, uri);
+            DocumentFile da = DocumentFile.fromTreeUri(context, uri);
             if (da != null) {
-                return da.d();
+                return da.canWrite();
             }
         } catch (Exception e) {
         }

@@ -116,9 +116,9 @@ public abstract class DropboxSession {
           // Only the middle piece changes. It keeps the "v2:" prefix that substring(3) above
           // strips.
           String s = keys[0] + SEPARATOR_RS + "v2:" + serializeCredential(c) + SEPARATOR_RS + keys[2];
-          PathUtil.saveRecord(parts0[0], s);
+          PathUtil.updateStorage(parts0[0], s);
           if (MainActivity.instance != null) {
-            BackupUtils.replaceRecord(MainActivity.instance, parts0[1], s, true);
+            BackupUtils.applyBackupChange(MainActivity.instance, parts0[1], s, true);
           }
         } else {
           client = new DbxClientV2(
@@ -210,7 +210,7 @@ public abstract class DropboxSession {
         authDialog = null;
         // Set before startAuth so openAddDialog later knows which record to replace.
         pendingTarget = target;
-        pendingName = PathUtil.recordName(target);
+        pendingName = PathUtil.findStorageName(target);
         Runnable r = onDone;
         if (r != null) r.run();
         startAuth(activity);

@@ -113,7 +113,7 @@ public abstract class GoogleDriveSession {
         }.resizeDialog();
         return;
       }  
-      i.putExtra("name", PathUtil.recordName(pendingAccount));
+      i.putExtra("name", PathUtil.findStorageName(pendingAccount));
       i.putExtra("replace", true);
       pendingAccount = null;
     }

@@ -88,7 +88,7 @@ public abstract class ActionDialog extends Dialog {
 			 });
 			 bg = findViewById(ViewIds.bg5);
 		final boolean showEvaluation = AppUtils.shouldShowEvaluation();
-		final boolean promo = AppUtils.isPromoTurn();
+		final boolean promo = AppUtils.isPromotionRun();
 			 y = (TextView)bg.findViewById(ViewIds.detail5);
 			 y.setTextColor(AppUtils.getSecondaryTextColor());
 

@@ -11,7 +11,7 @@ class ActionPromptDialog extends PermissionDialog
 	public void onCancelled()
 	{
 		// Clears the global reference so the dismissed prompt is not kept as the active dialog.
-		MainActivity.activeDialog = null;
+		MainActivity.infoDialog = null;
 		if (enabled)
 			UsbStorageHelper.openHelpLink(callback.fragment.activity);
 	}
@@ -19,7 +19,7 @@ class ActionPromptDialog extends PermissionDialog
 	@Override
 	public void onConfirmed()
 	{
-		MainActivity.activeDialog = null;
+		MainActivity.infoDialog = null;
 		// Saved so the operation can resume once the tree-access request (code 42) returns.
 		MainActivity.pendingAction = new MainActivity.PendingAction(callback.file, callback.position, callback.mode);
 		UsbStorageHelper.requestTreeAccess(callback.fragment.activity,

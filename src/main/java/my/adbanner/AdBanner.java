@@ -43,15 +43,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import ads.AdsInitializer;
+import com.google.android.libraries.ads.mobile.sdk.MobileAds;
 
-import banner.BannerAd;
-import banner.BannerRequest;
-import banner.BannerSize;
-import banner.BannerView;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAd;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAdRequest;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdSize;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 
-import config.InitConfig;
-import config.PathCache;
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig;
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationStatus;
 
 public class AdBanner {
 	
@@ -72,8 +72,8 @@ public class AdBanner {
 	private int adHeight;
 	private ViewGroup container;
 	private Activity activity;
-	private BannerView adView;
-	private BannerSize adSize;
+	private AdView adView;
+	private AdSize adSize;
 	private String adUnitId;
 	private Application application;
 	Runnable pendingAction;
@@ -187,8 +187,8 @@ public class AdBanner {
 		return Math.max(minWidth, adWidth);
 	}
 
-	private BannerSize getAdSize() {
-		return BannerSize.fitting((int) (computeWidth() / density), (int) (computeHeight() / density));
+	private AdSize getAdSize() {
+		return AdSize.getInlineAdaptiveBannerAdSize((int) (computeWidth() / density), (int) (computeHeight() / density));
 	}
 
 	private AdBanner() { }
@@ -574,39 +574,39 @@ public class AdBanner {
 	}
 
 	@SuppressWarnings("deprecation")
-	private BannerView createAdView() {
+	private AdView createAdView() {
 		initialize(activity);
-		BannerView adView = new BannerView(activity);
+		AdView adView = new AdView(activity);
 		// Bit 0x10 sizes the banner to fit the box. Bit 0x20 or 0x40 selects a fixed size.
 		// Otherwise the size follows adHeight and the screen.
 		if ((layoutFlags & 0x10) != 0) {
 			adSize = getAdSize();
 		} else if ((layoutFlags & 0x20) != 0 || (layoutFlags & 0x40) != 0) {
 			if (fixedSize)
-				adSize = BannerSize.BANNER;
+				adSize = AdSize.BANNER;
 			else
-				adSize = new BannerSize(468, 60);
+				adSize = new AdSize(468, 60);
 		} else if (!fixedSize && adHeight > 0 && density > 0) {
 			int heightDp = Math.round(adHeight / density);
 			if (MainActivity.screenSize >= 10) {
-				adSize = BannerSize.LEADERBOARD;
+				adSize = AdSize.LEADERBOARD;
 				adWidth = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(), (int) (728*density));
 			} else if (heightDp >= 60) {
 				int width = computeWidth();
 				if (width > 0 && width / density < 468) {
 					// A box 360 dp wide gives 360/320 = 1.125.
 					float scale = width / density / 320f;
-					adSize = BannerSize.BANNER;
+					adSize = AdSize.BANNER;
 					adView.setScaleX(scale);
 					adView.setScaleY(scale);
 				} else {
-					adSize = BannerSize.FULL_BANNER;
+					adSize = AdSize.FULL_BANNER;
 				}
 			} else {
-				adSize = BannerSize.BANNER;
+				adSize = AdSize.BANNER;
 			}
 		} else {
-			adSize = BannerSize.BANNER;
+			adSize = AdSize.BANNER;
 		}
 		if (fixedSize)
 			adUnitId = "YOUR_DIALOG_AD_UNIT_ID";
@@ -674,14 +674,14 @@ public class AdBanner {
 
 	private static void onSdkReadyUi(final Activity activity) { loadInstance(activity); }
 
-	private static void onConsentResult(final boolean loadInstance, final Activity activity, final PathCache consent) {
+	private static void onConsentResult(final boolean loadInstance, final Activity activity, final InitializationStatus consent) {
 		if (loadInstance) {
 			activity.runOnUiThread(() -> onSdkReadyUi(activity));
 		}
 	}
 
 	private static void startSdkInit(Activity activity, boolean loadInstance) {
-		AdsInitializer.initialize(activity, new InitConfig.Builder("YOUR_ADMOB_APP_ID").build(),
+		MobileAds.initialize(activity, new InitializationConfig.Builder("YOUR_ADMOB_APP_ID").build(),
 				consent -> onConsentResult(loadInstance, activity, consent));
 	}
 
@@ -696,10 +696,10 @@ public class AdBanner {
 	 * time with attemptCount 1. lastLoadTime marks when the request was made, not when a load
 	 * succeeded.
 	 */
-	private void loadAd(final BannerView adView, final int attemptCount) {
+	private void loadAd(final AdView adView, final int attemptCount) {
 		try {
-			adView.load(
-					new BannerRequest.Builder(adUnitId, adSize).build(),
+			adView.loadAd(
+					new BannerAdRequest.Builder(adUnitId, adSize).build(),
 					new AdLoadCallback<BannerAd>() {
 						@Override
 						public void onAdLoaded(BannerAd it) {
@@ -712,7 +712,7 @@ public class AdBanner {
 						public void onAdFailedToLoad(LoadAdError it) {
 							adLoaded = false;
 							if (attemptCount == 0) {
-								AppUtils.sleepQuietly(100);
+								AppUtils.sleep(100);
 								loadAd(adView, 1);
 							}
 						}
@@ -721,7 +721,7 @@ public class AdBanner {
 			lastLoadTime = SystemClock.uptimeMillis();
 		} catch (Exception e) {
 			if (attemptCount == 0) {
-				AppUtils.sleepQuietly(1000);
+				AppUtils.sleep(1000);
 				loadAd(adView, 1);
 			}
 		}
@@ -930,7 +930,7 @@ public class AdBanner {
 			bitmap = Bitmap.createBitmap(adWidth, adHeight, Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint();
-			canvas.drawColor(0x5f5f5f);
+			canvas.drawColor(0xff5f5f5f);
 			paint.setColor(0xFFa0a0a0);
 			float textSize = activity.getResources().getDimension(DimenIds.maru_row_icon_narrow);
 			paint.setTextSize(textSize);

@@ -82,7 +82,7 @@ import app.resources.ResourceIds;
 import app.resources.StyleIds;
 
 /**
- * Static helpers. Theme lookups read MainActivity.themeSettings. Its low byte is a color index: 1
+ * Static helpers. Theme lookups read MainActivity.themeFlags. Its low byte is a color index: 1
  * to 6 have their own resources and every other value takes the default branch. Bits 8-15 equal to
  * 0x100 select the white theme, which overrides the color index. Bits 16-23 pick the language.
  */
@@ -98,7 +98,7 @@ public abstract class AppUtils {
      * Runs chosen by isPromotionRun (remainder 5 of 100) never coincide with these.
      */
     public static boolean shouldShowEvaluation() {
-        if (MainActivity.evaluated || MainActivity.runCount % 40 != 0) {
+        if (MainActivity.estimated || MainActivity.runCount % 40 != 0) {
             return false;
         } else {
             return true;
@@ -107,10 +107,10 @@ public abstract class AppUtils {
 
     public static int getAccentDrawable() {
         // 0x100 in bits 8-15 of the theme settings selects the white theme
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return DrawableIds.mainbutton;
         } else {
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     return DrawableIds.q_pink;
                 case 2 :
@@ -138,7 +138,7 @@ public abstract class AppUtils {
         if (n == 256) {
             return DrawableIds.mainbutton;
         } else {
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     return DrawableIds.q_blue;
                 case 2 :
@@ -161,7 +161,7 @@ public abstract class AppUtils {
      * Passes only the white-theme bits; see getThemeDrawableRes.
      */
     public static int getMainButtonResource() {
-        return getThemeDrawableRes(MainActivity.themeSettings & 0xff00);
+        return getThemeDrawableRes(MainActivity.themeFlags & 0xff00);
     }
 
     /**
@@ -170,11 +170,11 @@ public abstract class AppUtils {
      * without reading resources.
      */
     public static int getTransparentSecondaryColor(Resources resources) {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -1052689;
         } else {
             int n;
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     n = ColorIds.mytranspink;
                     break;
@@ -202,11 +202,11 @@ public abstract class AppUtils {
     }
 
     public static int getTransparentAccentColor(Resources resources) {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -1052689;
         } else {
             int n;
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     n = ColorIds.mytransblue;
                     break;
@@ -234,10 +234,10 @@ public abstract class AppUtils {
     }
 
     public static int getDialogListSelector() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return DrawableIds.dialog_list_selector_w;
         } else {
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     return DrawableIds.dialog_list_selector_blue;
                 case 2 :
@@ -257,10 +257,10 @@ public abstract class AppUtils {
     }
 
     public static int getListSelectorDrawable() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return DrawableIds.list_selector_white2;
         } else {
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     return DrawableIds.list_selector_blue;
                 case 2 :
@@ -280,10 +280,10 @@ public abstract class AppUtils {
     }
 
     public static int getTriangleBackground() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return DrawableIds.trianglebg_white;
         } else {
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     return DrawableIds.trianglebg_blue;
                 case 2 :
@@ -307,10 +307,10 @@ public abstract class AppUtils {
      * here and the blue one there.
      */
     public static int getTriangleBackground2() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return DrawableIds.trianglebg_white2;
         } else {
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     return DrawableIds.trianglebg_pink2;
                 case 2 :
@@ -330,7 +330,7 @@ public abstract class AppUtils {
     }
 
     public static int getBackgroundColor() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -1052689;
         } else {
             return -15724528;
@@ -338,10 +338,10 @@ public abstract class AppUtils {
     }
 
     public static int getThemeBackgroundColor() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -15724528;
         } else {
-            switch (MainActivity.themeSettings & 0xff) {
+            switch (MainActivity.themeFlags & 0xff) {
                 case 1 :
                     return -13453595;
                 case 2 :
@@ -361,7 +361,7 @@ public abstract class AppUtils {
     }
 
     public static int getSecondaryTextColor() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -16711423;
         } else {
             return -1;
@@ -369,7 +369,7 @@ public abstract class AppUtils {
     }
 
     public static int getHighlightColor() {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             return -10075904;
         } else {
             return -11385;
@@ -378,7 +378,7 @@ public abstract class AppUtils {
 
     public static Locale getAppLocale() {
         // bits 16-23 of the theme settings select the language; 0 follows the device
-        switch ((MainActivity.themeSettings >> 16) & 0xff) {
+        switch ((MainActivity.themeFlags >> 16) & 0xff) {
             case 1 :
                 return Locale.KOREA;
             case 2 :
@@ -446,7 +446,7 @@ public abstract class AppUtils {
      * Chinese uses simplified only for the country of Locale.CHINA; Taiwan and every other zh
      * locale get traditional.
      */
-    public static String getCharsetName() {
+    public static String getDefaultCharset() {
         Locale locale = AppUtils.getAppLocale();
         String language = locale.getLanguage();
         if (Locale.JAPANESE.getLanguage().equals(language)) {
@@ -724,7 +724,7 @@ public abstract class AppUtils {
                 public void onConfirmed() {
                     // Setting evaluated before saving keeps shouldShowEvaluation false on later
                     // runs.
-                    MainActivity.evaluated = true;
+                    MainActivity.estimated = true;
                     MainActivity.savePreferences(activity);
                     AppUtils.openStorePage(activity);
                     BackupUtils.clearUnusedCache(activity, null, null);
@@ -743,8 +743,8 @@ public abstract class AppUtils {
                 activity.getString(ResourceIds.later),
                 false, false) {
                 @Override
-                public void onAccepted() {
-                    MainActivity.evaluated = true;
+                public void onConfirmed() {
+                    MainActivity.estimated = true;
                     MainActivity.savePreferences(activity);
                     AppUtils.openStorePage(activity);
                 }
@@ -754,12 +754,12 @@ public abstract class AppUtils {
                     // Accept and decline both set evaluated. Closing the prompt any other way
                     // leaves it unset, so the prompt comes back at the next run count that is a
                     // multiple of 40.
-                    MainActivity.evaluated = true;
+                    MainActivity.estimated = true;
                     MainActivity.savePreferences(activity);
                 }
             };
             promptDialog.widenButton();
-            promptDialog.adjustLayout();
+            promptDialog.resizeDialog();
         }
     }
 
@@ -825,12 +825,12 @@ public abstract class AppUtils {
 
             @Override
             public void onDismissed() {
-                MainActivity.showAdNotice = this.isShowAgainUnchecked();
+                MainActivity.isActive = this.isShowAgainUnchecked();
             }
 
             @Override
             public void onConfirmed() {
-                MainActivity.showAdNotice = this.isShowAgainUnchecked();
+                MainActivity.isActive = this.isShowAgainUnchecked();
                 AppUtils.openAdFreeStorePage(activity);
             }
 
@@ -1067,7 +1067,7 @@ public abstract class AppUtils {
      * was bookmarked. An empty map returns false without touching preferences.
      */
     static synchronized boolean removeBookmarksFor(File path, Activity activity) {
-        HashMap changes = new UsbStorageHelper(activity).deleteAndReport(path);
+        HashMap changes = new UsbStorageHelper(activity).deletePath(path);
         if (changes.size() > 0) {
             Boolean wasBm = (Boolean) changes.get(path);
             boolean wasBookmarked = wasBm != null && wasBm;
@@ -1125,7 +1125,7 @@ public abstract class AppUtils {
         HashMap changes = new HashMap();
         List bookmarkedList = new ArrayList();
         for (File f : (List<File>) uriList) {
-            changes.putAll(deleter.deleteAndReport(f));
+            changes.putAll(deleter.deletePath(f));
             Boolean isBm = (Boolean) changes.get(f);
             if (isBm != null && isBm.booleanValue()) {
                 bookmarkedList.add(f);
@@ -1160,7 +1160,7 @@ public abstract class AppUtils {
             KeyEvent keyEvent, int msgId) {
         int kc = keyEvent.getKeyCode();
         if (kc == KeyEvent.KEYCODE_SLASH
-            || (MainActivity.keyboardNoticeShown == 0
+            || (MainActivity.keyboard == 0
                 && (kc == KeyEvent.KEYCODE_DPAD_LEFT
                     || kc == KeyEvent.KEYCODE_DPAD_UP
                     || kc == KeyEvent.KEYCODE_PAGE_UP
@@ -1175,7 +1175,7 @@ public abstract class AppUtils {
 
                 @Override
                 public void onConfirmed() {
-                    MainActivity.keyboardNoticeShown = 1;
+                    MainActivity.keyboard = 1;
                     MainActivity.savePreferences(activity);
                 }
 
@@ -1282,8 +1282,8 @@ public abstract class AppUtils {
         list.remove(item);
         if (addToFront) {
             list.add(0, item);
-            if (list.size() > ImageViewActivity.maxRecentFiles()) {
-                list.remove(ImageViewActivity.maxRecentFiles());
+            if (list.size() > ImageViewActivity.maxRecentCount()) {
+                list.remove(ImageViewActivity.maxRecentCount());
             }
         }
         if (list.size() > 0) {
@@ -1372,11 +1372,11 @@ public abstract class AppUtils {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     Insets statusBars = insets
-                        .f(WindowInsetsCompat.Type.d());
+                        .getInsets(WindowInsetsCompat.Type.statusBars());
                     // Apply the insets as padding
                     if (transparent) {
                         v.setBackgroundColor(Color.TRANSPARENT);
-                    } else if ((MainActivity.themeSettings & 0xff00) != 256
+                    } else if ((MainActivity.themeFlags & 0xff00) != 256
                             && (MainActivity.fileFlags2 & 0x80) != 0) {
                         v.setBackgroundColor(0xFF000000);
                     } else {
@@ -1405,11 +1405,11 @@ public abstract class AppUtils {
         }
         int theme;
         if (transparent) {
-            if ((MainActivity.themeSettings & 0xff00) == 256) {
+            if ((MainActivity.themeFlags & 0xff00) == 256) {
                 activity.setTheme(StyleIds.mygeulga_Transparent_NoTitleBar_White);
                 return;
             } else {
-                switch (MainActivity.themeSettings & 0xff) {
+                switch (MainActivity.themeFlags & 0xff) {
                     case 1:
                         theme = StyleIds.mygeulga_Transparent_NoTitleBar;
                         break;
@@ -1434,11 +1434,11 @@ public abstract class AppUtils {
                 }
             }
         } else {
-            if ((MainActivity.themeSettings & 0xff00) == 256) {
+            if ((MainActivity.themeFlags & 0xff00) == 256) {
                 activity.setTheme(StyleIds.mygeulga_Theme_NoTitleBar_White);
                 return;
             } else {
-                switch (MainActivity.themeSettings & 0xff) {
+                switch (MainActivity.themeFlags & 0xff) {
                     case 1:
                         theme = StyleIds.mygeulga_Theme_NoTitleBar;
                         break;
@@ -1607,7 +1607,7 @@ public abstract class AppUtils {
      */
     public static void runInBackground(Runnable runnable, Activity activity) {
         if (AppUtils.executor == null) {
-            AppUtils.executor = PathUtil.newThreadPool(
+            AppUtils.executor = PathUtil.createExecutor(
                 5, 10, 10);
         }
         AppUtils.executor.submit(runnable);
@@ -1721,7 +1721,7 @@ public abstract class AppUtils {
      * its own set.
      */
     public static int getBookmarkIcon(int imageId) {
-        if ((MainActivity.themeSettings & 0xff00) == 256) {
+        if ((MainActivity.themeFlags & 0xff00) == 256) {
             if (imageId == 1) return DrawableIds.bookmarkwhite_r;
             else if (imageId == 2) return DrawableIds.bookmarkwhite_g;
             else if (imageId == 3) return DrawableIds.bookmarkwhite_b;
@@ -1983,7 +1983,7 @@ public abstract class AppUtils {
      * 0 to 3 are the Surface.ROTATION_ values, read with the same rule as
      * lockOrientationByRotation.
      */
-    public static boolean isScreenLandscape(Activity activity) {
+    public static boolean isNaturalOrientation(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         boolean naturalLandscape = BackupUtils.isLandscape(display);
         int rotation = display.getRotation();
@@ -1996,7 +1996,7 @@ public abstract class AppUtils {
     /**
      * Null, empty, out-of-range and non-numeric strings all give defaultValue.
      */
-    public static int parseIntOrDefault(String str, int defaultValue) {
+    public static int parseInt(String str, int defaultValue) {
         try {
             return Integer.parseInt(str);
         } catch (Exception ex) {
@@ -2008,7 +2008,7 @@ public abstract class AppUtils {
      * 12-hour time with the AM/PM marker first, in the app locale. Each call returns a new
      * instance, so none is shared across threads.
      */
-    static SimpleDateFormat getTimeFormat() {
+    static SimpleDateFormat createTimeFormat() {
         return new SimpleDateFormat("a hh:mm", getAppLocale());
     }
 
@@ -2045,7 +2045,7 @@ public abstract class AppUtils {
     }
 
     // Shows everything after the first line dimmed, italic and smaller
-    public static CharSequence styleSecondLine(String text, int color) {
+    public static CharSequence styleNewlineSubtitle(String text, int color) {
         // Only a newline after index 0 starts styling. The rest keeps the color's RGB with alpha
         // forced to 0xb0, becomes italic (style 2) and shrinks to 90%. 17 is
         // SPAN_INCLUSIVE_EXCLUSIVE.
@@ -2066,7 +2066,7 @@ public abstract class AppUtils {
         return colorMarkedText(text, getHighlightColor(), true);
     }
 
-    public static CharSequence highlightMarked(String text) {
+    public static CharSequence highlightHashTextPlain(String text) {
         return colorMarkedText(text, getHighlightColor(), false);
     }
 
@@ -2125,7 +2125,7 @@ public abstract class AppUtils {
         return text;
     }
 
-    static CharSequence colorAfterColon(String text, int color) {
+    static CharSequence highlightColonText(String text, int color) {
         return styleAfterColon(text, color, 0.7F);
     }
 
@@ -2146,7 +2146,7 @@ public abstract class AppUtils {
         return text;
     }
 
-    public static CharSequence indentDetails(String text) {
+    public static CharSequence formatDoubleNewline(String text) {
         return indentDetailsWithTail(text, 0, 0);
     }
 
@@ -2201,7 +2201,7 @@ public abstract class AppUtils {
     /**
      * The time part only yields -1, 0 or 1; equal times fall back to compareNames.
      */
-    static int compareByTimeThenName(long time, long otherTime, String name, String otherName) {
+    static int compareLongThenString(long time, long otherTime, String name, String otherName) {
         long diff = time - otherTime;
         if (diff > 0L) {
             return 1;
@@ -2342,7 +2342,7 @@ public abstract class AppUtils {
                 + "\n\nBuild.VERSION.RELEASE: " + Build.VERSION.RELEASE + "\n\nMarket: " + market + "\n\nRun Count: "
                 + MainActivity.runCount + "\n\n" + memoryInfo.availMem / 1024L + "k," + memoryInfo.lowMemory + ","
                 + memoryInfo.threshold / 1024L + "k," + memoryClass * 1024 + "k\nLocale:" + getAppLocale()
-                + "\nCharset:" + getCharsetName();
+                + "\nCharset:" + getDefaultCharset();
         String body;
         try {
             body = deviceInfo + "\n\nApp Version: "
@@ -2357,7 +2357,7 @@ public abstract class AppUtils {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 intent.putExtra(Intent.EXTRA_SUBJECT,
                         context.getString(ResourceIds.app_name) + " " + context.getString(ResourceIds.err));

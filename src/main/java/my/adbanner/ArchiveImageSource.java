@@ -30,8 +30,8 @@ import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.jaltetia.DocumentEntry;
 import app.jaltetia.EntryFilter;
-import app.jaltetia.UsbStorage;
-import jaltetia.ZipSource;
+import app.jaltetia.BookContent;
+import app.jaltetia.ArchiveWriter;
 import app.resources.ResourceIds;
 
 /**
@@ -58,7 +58,7 @@ public class ArchiveImageSource implements ContentSource {
 	private boolean complete, hasCover;
 		
 	ZipFile zipFile;
-	ZipSource zipSource;
+	ArchiveWriter zipSource;
 	ArrayList entries = new ArrayList();
 	private List sources;
 	
@@ -78,21 +78,20 @@ public class ArchiveImageSource implements ContentSource {
 		// stays 0.
 		if (sourceType == 4) {
 			sources = Collections.singletonList(document);
-			zipSource = new ZipSource(document, file, activity);
-			zipFile = new ZipFile(zipSource, file.getAbsolutePath(), Dorvitra.getZipEncoding());
+			zipSource = new ArchiveWriter(document, file, activity);
+			zipFile = new ZipFile(new ByteSourceChannel(zipSource), file.getAbsolutePath(), AppUtils.getDefaultCharset(), true);
 			Enumeration e = zipFile.getEntries();
 			while (e.hasMoreElements()) {
 				ZipArchiveEntry entry = (ZipArchiveEntry)e.nextElement();
-				String ext = Dorvitra.getExtension(entry.getName());
+				String ext = AppUtils.getFileExtension(entry.getName());
 				if (!entry.isDirectory()) {
-					if (Dorvitra.isImageExtension(ext)) entries.add(entry);
-					else if (Dorvitra.isStandaloneExtension(ext)) {
+					if (AppUtils.isImageExtension(ext)) entries.add(entry);
+					else if (AppUtils.isTextExtension(ext)) {
 						entries.add(entry);
 						this.complete = true;
 						zipFile.close();
 						return;
 					}
-					else if (Dorvitra.isCoverExtension(ext)) hasCover = true;
 				}
 			}
 			// Page order follows compareNames on entry names, not the order of entries in the
@@ -100,7 +99,7 @@ public class ArchiveImageSource implements ContentSource {
 			Collections.sort(entries, new Comparator<ZipArchiveEntry>() {
 				@Override
 				public int compare(ZipArchiveEntry a, ZipArchiveEntry b) {
-					return Dorvitra.compareNames(a.getName(), b.getName());
+					return NaturalStringOrder.compare(a.getName(), b.getName());
 				}				
 			});
 			pageCount = entries.size();
@@ -151,7 +150,7 @@ public class ArchiveImageSource implements ContentSource {
 	}
 	
 	@Override
-	public PageIndex createRegion(int index) {
+	public PageIndex get(int index) {
 		PageIndex region = new PageIndex();
 		region.major = index;
 		// Here index carries the total page count, not a page number.
@@ -172,7 +171,7 @@ public class ArchiveImageSource implements ContentSource {
 	}
 
 	@Override
-	public int getPageIndex(PageIndex region) {
+	public int indexOf(PageIndex region) {
 		return region == null ? 0 : region.major;
 	}
 	
@@ -187,7 +186,7 @@ public class ArchiveImageSource implements ContentSource {
 	}
 
 	@Override
-	public PageIndex getFallbackRegion(int count) {
+	public PageIndex getPageAt(int count) {
 		return null;
 	}
 	
@@ -197,10 +196,16 @@ public class ArchiveImageSource implements ContentSource {
 	}	
 	
 	@Override
-	public int getLoadMode() { return loadMode; }
+	public int getKind() { return loadMode; }
 	
 	@Override
-	public int getCurrentIndex() { return currentIndex; }
+	public int getDefaultPage() { return currentIndex; }
+
+	@Override
+	public int getPageCount() { return pageCount; }
+
+	@Override
+	public int getTotalPageCount() { return pageCount; }
 	
 	@Override
 	public String getName() { return file.getName(); }
@@ -230,7 +235,7 @@ public class ArchiveImageSource implements ContentSource {
 	private boolean isEntryLoaded(ZipArchiveEntry entry) {
 		try {
 			long cachedSize = zipSource.getWrittenLength();
-			long offset = zipFile.getDataOffset(entry) + entry.getCompressedSize();
+			long offset = entry.getDataOffset() + entry.getCompressedSize();
 			return cachedSize >= offset;
 		}
 		catch (IOException e) {}
@@ -265,7 +270,7 @@ public class ArchiveImageSource implements ContentSource {
 			new Handler().postDelayed(callback, 10);
 			return;
 		}
-		zipSource.notifyWhenLoaded(entry, callback);
+		zipSource.addPending(entry, callback);
 	}
 	
 	private void scheduleCallback(final int index, Runnable callback) {
@@ -294,7 +299,7 @@ public class ArchiveImageSource implements ContentSource {
 			file.getParentFile().mkdirs();
 			if (!(file.exists() && file.length() == source.size() 
 					&& file.lastModified() == source.getLastModified())) {
-				if (loadState == PathUtil.STATE_CANCELED || loadState == PathUtil.STATE_FAILED || exec.isTerminating())
+				if (loadState == PathUtil.STATE_CANCELLED || loadState == PathUtil.STATE_FAILED || exec.isTerminating())
 					break;
 				exec.execute(createCacheTask(index, source, file));
 			}
@@ -347,7 +352,7 @@ public class ArchiveImageSource implements ContentSource {
 		status = 0;
 		targetWidth = width;
 		targetHeight = height;
-		return BitmapDocument.fitToMode(loadImage(region), getLoadMode(), hint);
+		return BitmapDocument.fitToMode(loadImage(region), getKind(), hint);
 	}
 
 	@Override
@@ -365,8 +370,8 @@ public class ArchiveImageSource implements ContentSource {
 		}
 		try {
 			if (page.mode == ImageViewView.PAGE_MODE) {
-				if (!page.doublePage) { // single page
-					page.setImage(BitmapDocument.fitToMode(loadImage(page.firstPage), getLoadMode(), 
+				if (!page.paired) { // single page
+					page.setImage(BitmapDocument.fitToMode(loadImage(page.firstPage), getKind(), 
 							direction), page.position, page.firstPage, page.hint);
 				}
 				else BitmapDocument.drawSpread(this, page, loadImage(page.firstPage),
@@ -391,7 +396,7 @@ public class ArchiveImageSource implements ContentSource {
 		}
 		catch (OutOfMemoryError err) {
 			if (page.image == null) page.image = new ImageItem();
-			page.image.status = 5;
+			page.image.state = 5;
 			status = 5;
 		}
 	}
@@ -412,7 +417,7 @@ public class ArchiveImageSource implements ContentSource {
 			}
 			else {
 				ContentSource.ImageItem item = new ContentSource.ImageItem();
-				item.status = 7;
+				item.state = 7;
 				status = 7;
 				return item;
 			}			
@@ -445,7 +450,7 @@ public class ArchiveImageSource implements ContentSource {
 			if (isEntryLoaded(entry)) return loadEntryImage(entry, 0, 0, 0, true);
 			else {
 				ContentSource.ImageItem item = new ContentSource.ImageItem();
-				item.status = 7;
+				item.state = 7;
 				status = 7;
 				return item;
 			}			
@@ -470,7 +475,7 @@ public class ArchiveImageSource implements ContentSource {
 	@Override
 	public void close() {	
 		// Set first so processIndices stops queueing new copies.
-		loadState = PathUtil.STATE_CANCELED;
+		loadState = PathUtil.STATE_CANCELLED;
 		if (sourceType == 1) {
 			if (executor != null) executor.shutdown();
 			if (sources != null) {
@@ -491,7 +496,7 @@ public class ArchiveImageSource implements ContentSource {
 	private ImageItem loadEntryImage(final ZipArchiveEntry entry, final int request, 
 			final int hint, final int extra, final boolean priority) {
 		try {
-			final String ext = Dorvitra.getExtension(entry.getName());
+			final String ext = AppUtils.getFileExtension(entry.getName());
 			BitmapDocument.PageItem item = new BitmapDocument.PageItem() {
 				File cacheFile;
 				
@@ -506,17 +511,17 @@ public class ArchiveImageSource implements ContentSource {
 						// zipFile because reads share that one ZipFile.
 						if (getType() != 3) {
 							synchronized (zipFile) {
-								return zipFile.getInputStream(entry, 32768);
+								return new java.io.BufferedInputStream(zipFile.getInputStream(entry), 32768);
 							}
 						}
 						else {
 							if (cacheFile == null || !cacheFile.isFile() ||
 									cacheFile.length() != entry.getSize()) {
-								cacheFile = Dorvitra.getEntryCacheFile(zipFile.getFile(), 
+								cacheFile = AppUtils.getCacheFile(file, 
 										entry.getName(), activity);
 								FileOutputStream out = new FileOutputStream(cacheFile);
 								synchronized (zipFile) {
-									IOUtils.copy(zipFile.getInputStream(entry, 32768), out, 
+									IOUtils.copy(zipFile.getInputStream(entry), out, 
 										32768);
 								}
 								IOUtils.closeQuietly(out);
@@ -571,7 +576,7 @@ public class ArchiveImageSource implements ContentSource {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Dorvitra.showErrorReport(activity, Dorvitra.getStackTraceText(e), ResourceIds.errormail_title);
+					AppUtils.sendErrorReport(activity, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 				}
 			});
 			return new ImageItem();
@@ -581,7 +586,7 @@ public class ArchiveImageSource implements ContentSource {
 	private ContentSource.ImageItem loadFileImage(final File file, final int request, final int hint, 
 			final int extra, final boolean priority) {
 		try {
-			final String ext = Dorvitra.getExtension(file.getName());
+			final String ext = AppUtils.getFileExtension(file.getName());
 			BitmapDocument.PageItem pageItem = new BitmapDocument.PageItem() {
 				@Override
 				public Object get() {
@@ -610,7 +615,7 @@ public class ArchiveImageSource implements ContentSource {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Dorvitra.showErrorReport(activity, Dorvitra.getStackTraceText(e), ResourceIds.errormail_title);
+					AppUtils.sendErrorReport(activity, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 				}
 			});
 			return new ImageItem();
@@ -679,7 +684,7 @@ public class ArchiveImageSource implements ContentSource {
 							// Copies at most the source size in 128 KiB reads and stops early at
 							// end of stream. A size of 300000 reads 131072, 131072, then 37856.
 							int n = (int)Math.min(buffer.length, length - total);							
-							while (cloudState != PathUtil.STATE_CANCELED && (cloudState != PathUtil.STATE_FAILED &&
+							while (cloudState != PathUtil.STATE_CANCELLED && (cloudState != PathUtil.STATE_FAILED &&
 									n > 0)) {
 								n = in.read(buffer, 0, n);
 								if (n <= 0) break;
@@ -705,20 +710,20 @@ public class ArchiveImageSource implements ContentSource {
 							catch (Exception e2) {}
 						}
 						file.delete();
-						if (cloudState != PathUtil.STATE_CANCELED) cloudState = PathUtil.STATE_FAILED;
+						if (cloudState != PathUtil.STATE_CANCELLED) cloudState = PathUtil.STATE_FAILED;
 					}
 					finally {
 						if (in != null) {
 							try {
 								in.close();
-								if (cloudState == PathUtil.STATE_CANCELED) {
+								if (cloudState == PathUtil.STATE_CANCELLED) {
 									file.delete();
 									return;
 								}
 								// A false result discards the file and marks the copy failed.
 								if (!source.writeFrom(in)) {
 									file.delete();
-									if (cloudState != PathUtil.STATE_CANCELED) cloudState = PathUtil.STATE_FAILED;
+									if (cloudState != PathUtil.STATE_CANCELLED) cloudState = PathUtil.STATE_FAILED;
 								}
 							}
 							catch (Exception e) {}
@@ -732,7 +737,7 @@ public class ArchiveImageSource implements ContentSource {
 				}
 				// Success, including skipped, copies the source time onto the file and hands any
 				// waiting callback for this index to the UI thread once.
-				if (cloudState != PathUtil.STATE_CANCELED 
+				if (cloudState != PathUtil.STATE_CANCELLED 
 						&& cloudState != PathUtil.STATE_FAILED) {
 					file.setLastModified(source.getLastModified());
 					cachedFiles.add(file);
@@ -755,7 +760,7 @@ public class ArchiveImageSource implements ContentSource {
 			Thread thread = new Thread(createCacheTask(index, source, file));
 			thread.start();
 		}
-		item.status = 7;
+		item.state = 7;
 		status = 7;
 		return item;
 	}
@@ -765,18 +770,18 @@ public class ArchiveImageSource implements ContentSource {
 	 * If listing gives null, the directory entry is the only source.
 	 */
 	private List listSiblingSources(File file) {
-		DocumentEntry documentEntry = UsbStorage.findDocument(file.getParentFile(), false);
+		DocumentEntry documentEntry = BookContent.findDocument(file.getParentFile(), false);
 		List list = documentEntry.listFiltered(new EntryFilter() {
 			@Override
 			public boolean accept(String name, boolean hidden, boolean visible) {
-				return visible ? Dorvitra.isImageFile(name) : false;
+				return visible ? AppUtils.isImageFileName(name) : false;
 			}
 		});
 		if (list != null) {
 			Collections.sort(list, new Comparator<CloudFile>() {
 				@Override
 				public int compare(CloudFile a, CloudFile b) { 
-					return a == null ? -1 : (b == null ? 1 : Dorvitra.compareNames(a.getValue2(), b.getValue2()));
+					return a == null ? -1 : (b == null ? 1 : NaturalStringOrder.compare(a.getValue2(), b.getValue2()));
 				}
 			});
 		}

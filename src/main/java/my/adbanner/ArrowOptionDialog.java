@@ -54,7 +54,7 @@ class ArrowOptionDialog extends ListMenuDialog {
                         MainActivity.arrowType >> 16 & 0xff);
                 // The preselected item is the stored position byte. ArrowPositionDialog writes the
                 // chosen index back into bits 16-23.
-                arrowTypeDialog.showMenu();
+                arrowTypeDialog.show();
                 break;
             case 2:
                 // Item order must match the switch in MoveArrowDialog.onConfirmed: 0 default, 1
@@ -79,7 +79,7 @@ class ArrowOptionDialog extends ListMenuDialog {
                         }
                     }
                 };
-                arrowTypeDialog.showMenu();
+                arrowTypeDialog.show();
                 break;
             default:
         }

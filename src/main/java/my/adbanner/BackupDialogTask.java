@@ -20,7 +20,7 @@ class BackupDialogTask implements Runnable {
             // With backup set, only the will_backup message is shown; otherwise the backup starts
             // here.
             if (s.backup) s.activity.showBackupDialog(s.activity.getString(ResourceIds.will_backup), true);
-            else s.activity.startBackup();
+            else MainActivity.runBackup(true, s.activity, true);
         } else
             Toast.makeText(listener.successListener.activity, ResourceIds.nobackupacc, Toast.LENGTH_SHORT).show();
     }

@@ -12,7 +12,7 @@ class BackupDoneTask implements Runnable {
         // BackupTask.
         AppUtils.dismissQuietly(dialog);
         BackupShowListener l = listener;
-        l.activity.applyRestore(l.label, l.file, l.message, l.progress, l.backupMode);
+        l.activity.showRestoreDialog(l.label, l.file, l.message, l.progress, l.backupMode);
     }
 
     BackupDoneTask(BackupShowListener BackupShowListener, DialogInterface dialogInterface) {

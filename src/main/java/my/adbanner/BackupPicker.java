@@ -12,6 +12,6 @@ class BackupPicker extends ListMenuDialog {
 	public void onItemSelected() {
 		// Choosing a backup shows a waiting dialog; its onShow starts the copy and then the
 		// restore.
-		AppUtils.showWaitingDialog(activity, new ShowListener(this));
+		AppUtils.showWaitingDialog(activity, new DownloadShowListener(this));
 	}
 }// class end

@@ -3,10 +3,10 @@ package my.adbanner;
 import android.content.DialogInterface;
 
 class BackupShowRunnable implements Runnable {
-    final BackupShowListener listener;
+    final UploadShowListener listener;
     final DialogInterface dialog;
 
-    BackupShowRunnable(BackupShowListener backupShowListener, DialogInterface dialogInterface) {
+    BackupShowRunnable(UploadShowListener backupShowListener, DialogInterface dialogInterface) {
         this.listener = backupShowListener;
         this.dialog = dialogInterface;
     }

@@ -59,8 +59,8 @@ public abstract class BackupUtil {
 
             ps.println("backup-meta");
             ps.print('S');
-            ps.println(Base64.encodeToString(TextUtil.toBytes(MainActivity.minBackupVersion+" 0 "+ctx.getString(ResourceIds.app_name)), Base64.NO_WRAP));
-            TextUtil.StringCipher cipher = new TextUtil.StringCipher();
+            ps.println(Base64.encodeToString(BackupUtils.toUtf8Bytes(MainActivity.minBackupVersion+" 0 "+ctx.getString(ResourceIds.app_name)), Base64.NO_WRAP));
+            BackupUtils.StringCipher cipher = new BackupUtils.StringCipher();
             for (Map.Entry<String, ?> entry : prefMap.entrySet()) {
                 String key = entry.getKey();
                 if (key.startsWith("transient-")) continue;
@@ -76,7 +76,7 @@ public abstract class BackupUtil {
                     val=value.toString();
                     if (key.equals("remoteinfo")) { ps.print('E'); val=cipher.encrypt(OneDriveAuth.sanitizeAccountList(val)); }
                     else if (key.startsWith("cert-")) { ps.print('C'); }
-                    else { ps.print('S'); val=Base64.encodeToString(TextUtil.toBytes(val), Base64.URL_SAFE|Base64.NO_WRAP); }
+                    else { ps.print('S'); val=Base64.encodeToString(BackupUtils.toUtf8Bytes(val), Base64.URL_SAFE|Base64.NO_WRAP); }
                 }
                 ps.println(val);
             }
@@ -89,7 +89,7 @@ public abstract class BackupUtil {
             }
             ps.flush(); ps.close();
             if (manual) {
-                if (remote) AppUtils.showWaitingDialog(ctx, new BackupShowListener(ctx,file));
+                if (remote) AppUtils.showWaitingDialog(ctx, new UploadShowListener(ctx,file));
                 else if (showdlg) new MessageDialog(ctx,ctx.getString(ResourceIds.backup),
                         ctx.getString(ResourceIds.backup_suc)+file.getAbsolutePath(),
                         ctx.getString(ResourceIds.ook),false,false).resizeDialog();
@@ -323,7 +323,7 @@ public abstract class BackupUtil {
                 editor.clear();
                 if (!isbackup) editor.putString("backupacc",backupacc);
             }
-            TextUtil.StringCipher cipher =new TextUtil.StringCipher();
+            BackupUtils.StringCipher cipher =new BackupUtils.StringCipher();
             String line,line2;
             while (true) {
                 if ((line=reader.readLine())==null) break;

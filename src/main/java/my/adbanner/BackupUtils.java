@@ -58,11 +58,11 @@ import java.util.StringTokenizer;
 
 import app.jaltetia.DavConstants;
 
-import crypto.PaddedCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
 
 import textutil.StringUtils;
 
-import params.CipherKey;
+import org.bouncycastle.crypto.params.KeyParameter;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -546,7 +546,7 @@ dlg2.resizeDialog();
 } 
 public static void promptInstall(Activity activity, String path){
 	showBackupMoveDialog(activity, path,
-		AppUtils.toDisplayText(activity.getString(ResourceIds.installmaru).replace("{0}",path)), false, false);
+		AppUtils.formatDoubleNewline(activity.getString(ResourceIds.installmaru).replace("{0}",path)), false, false);
 }
 static long now() {
 	return System.currentTimeMillis();
@@ -567,9 +567,9 @@ static void clearUnusedCache(final Activity activity,final TextView tv, final Di
 			if(entry.startsWith("v3:") ||entry.startsWith("v2:") )
 				entry=entry.substring(3);
 		String arr[]=entry.split("\t");
-		String ext=AppUtils.getExtension(arr[0]);
+		String ext=AppUtils.getFileExtension(arr[0]);
 		if( PathUtil.isInCache(activity,arr[0]) ) {
-			if(AppUtils.isImageFile(ext)){
+			if(AppUtils.isImageExtension(ext)){
 				String parentstr=new File(arr[0]).getParent();
 				if(i<maxcnt2 && ! exclude.contains(parentstr))exclude.add(parentstr);
 				File clsFile=PathUtil.getDirCacheFile(activity,parentstr,false);
@@ -582,7 +582,7 @@ static void clearUnusedCache(final Activity activity,final TextView tv, final Di
 			}
 		}
 			if(i<maxcnt2 ) {
-				if(AppUtils.isArchiveFile(ext)){
+				if(AppUtils.isArchiveExtension(ext)){
 				File cacheSubDir=AppUtils.getCacheDirFor(new File(arr[0]),activity);
 					String parentstr=cacheSubDir.getAbsolutePath();
 					if(!exclude.contains(parentstr))exclude.add(parentstr);
@@ -668,7 +668,7 @@ static void deleteLocalFile(Uri uri,Context context){
 	if(uri.getScheme().equals("file")){
 		File selfile=new File(uri.getPath());
 		Context context2=context;
-		if(AppUtils.isArchiveFile(AppUtils.getExtension(selfile.getName()) )){
+		if(AppUtils.isArchiveExtension(AppUtils.getFileExtension(selfile.getName()) )){
 			if(AppUtils.deleteCacheFor(selfile,context2)) {
 				deleteEmptyParents(selfile.getParentFile(),context2.getCacheDir());
 			}
@@ -685,9 +685,9 @@ static void deleteLocalFile(Uri uri,Context context){
 }
 public static void deleteBackupEntry(Activity activity,String entry){
 	PathUtil.removeEntryCache(activity,entry);
-	String code=PathUtil.entryCode(entry);
+	String code=PathUtil.entryFolderName(entry);
 	SharedPreferences pref= activity.getSharedPreferences("guelga-pref",0);
-	MainActivity.removeRecentUnder(pref,
+	MainActivity.removeBookmarks(pref,
 	PathUtil.getEntryCacheDir(activity,code).getAbsolutePath(), true);
 	MainActivity.removeRemoteEntry(entry);
 	SharedPreferences.Editor editor=pref.edit();
@@ -738,12 +738,12 @@ static class StringCipher{
 		return padding;
 	}
 	private int decryptInto(byte []data,int keyid,byte result[]){
-		PaddedCipher pcipher=new PaddedCipher(new engines.BlockEngine());
-		CipherKey param= new CipherKey(keys[keyid]);
+		BufferedBlockCipher pcipher=new BufferedBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
+		KeyParameter param= new KeyParameter(keys[keyid]);
 		pcipher.init(false, param);
 		if(data.length % pcipher.getBlockSize() !=0)return -1;
 		for(int i=0; i < data.length; i+=pcipher.getBlockSize()){
-			pcipher.processBlock(data, i, pcipher.getBlockSize(), result, i);
+			pcipher.processBytes(data, i, pcipher.getBlockSize(), result, i);
 		}
 		int lastbyte = result[result.length-1]&0xFF;
 		if(lastbyte <0 || lastbyte >pcipher.getBlockSize())
@@ -751,21 +751,21 @@ static class StringCipher{
 		return lastbyte;	
 	}
 private byte[] encryptBytes(byte data[],int keyid){
-	PaddedCipher pcipher=new PaddedCipher(new engines.BlockEngine());
-	CipherKey param= new CipherKey(keys[keyid]);
+	BufferedBlockCipher pcipher=new BufferedBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
+	KeyParameter param= new KeyParameter(keys[keyid]);
 	pcipher.init(true, param);
 	int resultsize = (data.length +pcipher.getBlockSize())/pcipher.getBlockSize()*pcipher.getBlockSize() ;
 	byte result[] = new byte[ resultsize];
 	int i;
 	for(i=0; i < result.length ; i+=pcipher.getBlockSize()){
 		if(i+pcipher.getBlockSize() > data.length)break;
-		pcipher.processBlock(data, i, pcipher.getBlockSize(), result, i);
+		pcipher.processBytes(data, i, pcipher.getBlockSize(), result, i);
 	}
 	if(i<result.length){
 		byte last []= new byte[pcipher.getBlockSize()];
 		System.arraycopy(data,i,last,0,data.length-i);
 		addPadding(last,data.length-i);
-		pcipher.processBlock(last, 0, last.length, result, i);
+		pcipher.processBytes(last, 0, last.length, result, i);
 	}
 	return result;	
 }
@@ -818,7 +818,7 @@ public static Integer findSavedPosition(String path, boolean exactOnly){
 			if(exactOnly)continue;
 			if(!dir.equals(arr[0].substring(0,arr[0].lastIndexOf(File.separatorChar))))continue;
 		}
-		return AppUtils.parseIntOrDefault(arr[1].split("/")[0].split(":")[0],0);
+		return AppUtils.parseInt(arr[1].split("/")[0].split(":")[0],0);
 	}
 	return null;
 }

@@ -20,6 +20,7 @@ public class BitmapPool
 	Bitmap bitmap;
 	Canvas canvas;
 	boolean inUse;
+	int line;
 	
 	/**
 	 * Needs an exact size match. Cleared references are skipped but stay in the list.

@@ -385,7 +385,7 @@ public abstract class BookmarkManager {
       @Override
       public void onConfirmed() {
         SharedPreferences prefs0 = activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE);
-        AppUtils.removeFromPreferenceList(prefs0, key, file.getKey());
+        AppUtils.removePreferenceListValue(prefs0, key, file.getKey());
         runnable.run();
       }
     };
@@ -418,26 +418,26 @@ public abstract class BookmarkManager {
         if(progress.length > 1) {
           progress[0] = String.valueOf(Integer.parseInt(progress[0]) - 1);
           key = progress[0] + ":" + progress[1];
-          activity.openFile(file, key, false, false, MainActivity.fileType(file.getName()), 1, false);
+          activity.openWithType(file, key, false, false, MainActivity.fileType(file.getName()), 1, false);
           return;
         }
 
         String num = String.valueOf(Integer.parseInt(progress[0]) - 1);
-        activity.openFile(file, num, false, false, MainActivity.fileType(file.getName()), 1, false);
+        activity.openWithType(file, num, false, false, MainActivity.fileType(file.getName()), 1, false);
         return;
       }
 
-      activity.openFile(file, select.getKey(), true, false, MainActivity.fileType(file.getName()), 2, false);
+      activity.openWithType(file, select.getKey(), true, false, MainActivity.fileType(file.getName()), 2, false);
       return;
     }
 
     boolean openOne = true;
     if("T".equals(select.getKey())) {
-      activity.openFile(file, null, true, false, MainActivity.fileType(file.getName()), 2, openOne);
+      activity.openWithType(file, null, true, false, MainActivity.fileType(file.getName()), 2, openOne);
       return;
     }
 
-    activity.openFile(file, null, true, false, MainActivity.fileType(file.getName()), 1, openOne);
+    activity.openWithType(file, null, true, false, MainActivity.fileType(file.getName()), 1, openOne);
   }
 
   /**
@@ -475,7 +475,7 @@ public abstract class BookmarkManager {
             callback.onFileSelected(file, index, aSelect, selectedIndex);
           else {
             MainActivity.pager.setCurrentItem(0);
-            CloudFile cloudFile = PathUtil.openCloudFile(activity, file.getAbsolutePath(), false);
+            CloudFile cloudFile = PathUtil.toCloudFile(activity, file.getAbsolutePath(), false);
             // Cloud paths are listed in the background.
             if(cloudFile.type() > DavConstants.FLAG_BIT16_B) {
               AppUtils.runInBackground(new Runnable() {
@@ -530,7 +530,7 @@ public abstract class BookmarkManager {
         }
       };
     }
-    menuDialog.showMenu();
+    menuDialog.show();
     return true;
   }
 
@@ -597,7 +597,7 @@ public abstract class BookmarkManager {
           else
             entry = newName + page.substring(page.indexOf(','));
         }
-        AppUtils.replaceInPreferenceList(prefs, key, select.getKey(), entry);
+        AppUtils.updatePreferenceListValues(prefs, key, select.getKey(), entry);
         callback.onNameEntered(newName);
       }
     };
@@ -892,7 +892,7 @@ public abstract class BookmarkManager {
       // Entries with no file still count in totalCount.
       if(file == null)
         continue;
-      CloudFile cloudFile = PathUtil.openCloudFile(activity, file.getAbsolutePath(), false);
+      CloudFile cloudFile = PathUtil.toCloudFile(activity, file.getAbsolutePath(), false);
       boolean remove;
       if(cloudFile.type() > DavConstants.FLAG_BIT16_B) {
         remove = cloudFile.size() == 0 && (cloudFile.getKind() & DavConstants.FLAG_ENCODE) != 0;

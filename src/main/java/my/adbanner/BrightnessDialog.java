@@ -240,7 +240,7 @@ public class BrightnessDialog {
 			MainActivity.brightness=0x100 | daySeekBar.getProgress();
 		MainActivity.brightSet=(enableCheck.isChecked()?"1,":"0,")+
 		MainActivity.brightness+","+nightSeekBar.getProgress();
-		MainActivity.saveSettings(activity);
+		MainActivity.savePreferences(activity);
 		dismissDialog();
 	}
 

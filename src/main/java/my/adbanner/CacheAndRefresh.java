@@ -11,7 +11,7 @@ class CacheAndRefresh implements Runnable {
 				 * The data snapshot is saved under PENDING_KEY before the directory view is reset.
 				 */
 				@Override public void run() {
-					MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.snapshot());
+					MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.getCurrentPath());
 					picker.owner.setCurrentDir(null);
 				}
 			}

@@ -27,7 +27,7 @@ public interface Callback {
 
     public void onClose();
 
-    void onFileSelected(File f, int flags, ListItem item, int number);
+    void onFileSelected(File f, int flags, FileEntry item, int number);
 
     public void onReset();
 

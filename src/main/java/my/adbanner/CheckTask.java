@@ -6,9 +6,9 @@ package my.adbanner;
  */
 class CheckTask implements Runnable {
 
-    final LoadCallback callback;
+    final TextFileActionDialog callback;
 
-    CheckTask(LoadCallback call) {
+    CheckTask(TextFileActionDialog call) {
         callback = call;
     }
 

@@ -522,14 +522,14 @@ public class ColorSetupActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		MainActivity.saveSettings(this);
+		MainActivity.savePreferences(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MainActivity.saveSettings(this);
+		MainActivity.savePreferences(this);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class ColorSetupActivity3 extends Activity {
 			return;
 		}
 		
-		AppUtils.applyTheme(this, true);
+		AppUtils.applyEdgeToEdgeTheme(this, true);
         
         // The screen size selects the layout: 10 inches or more uses the sw720dp layout, 7 to 9
         // the sw600dp one, and smaller screens the default.
@@ -129,9 +129,9 @@ public class ColorSetupActivity3 extends Activity {
 				        // that order. The dragged slider supplies its own progress because its
 				        // stored position may not be updated yet.
 				        String text = "#ff" 
-				        		+ AppUtils.toHex(progress)
-				        		+ AppUtils.toHex(greenSeek.getProgress())
-				        		+ AppUtils.toHex(blueSeek.getProgress());
+				        		+ AppUtils.toHexByte(progress)
+				        		+ AppUtils.toHexByte(greenSeek.getProgress())
+				        		+ AppUtils.toHexByte(blueSeek.getProgress());
 				        
 		        		TextRecycleViewActivity.instance.applyBackgroundColor(textColor, text);
 		        		refreshFirstPanel(false, false);
@@ -167,9 +167,9 @@ public class ColorSetupActivity3 extends Activity {
 					}
 					else {
 				        String text = "#ff" 
-				        		+ AppUtils.toHex(redSeek.getProgress())
-				        		+ AppUtils.toHex(progress)
-				        		+ AppUtils.toHex(blueSeek.getProgress());
+				        		+ AppUtils.toHexByte(redSeek.getProgress())
+				        		+ AppUtils.toHexByte(progress)
+				        		+ AppUtils.toHexByte(blueSeek.getProgress());
 				        
 		        		TextRecycleViewActivity.instance.applyBackgroundColor(textColor, text);
 		        		refreshFirstPanel(false, false);
@@ -206,9 +206,9 @@ public class ColorSetupActivity3 extends Activity {
 					else {
 
 				        String text = "#ff" 
-								+ AppUtils.toHex(redSeek.getProgress()) 
-								+ AppUtils.toHex(greenSeek.getProgress())
-								+ AppUtils.toHex(progress); // blue
+								+ AppUtils.toHexByte(redSeek.getProgress()) 
+								+ AppUtils.toHexByte(greenSeek.getProgress())
+								+ AppUtils.toHexByte(progress); // blue
 				        
 			        	TextRecycleViewActivity.instance.applyBackgroundColor(textColor, text);
 			        	refreshFirstPanel(false, false);
@@ -236,9 +236,9 @@ public class ColorSetupActivity3 extends Activity {
 					final int textColor = TextRecycleViewActivity.instance.textColor;
 					
                     String text = "#ff" 
-                    		+ AppUtils.toHex(progress)
-                    		+ AppUtils.toHex(progress)
-                    		+ AppUtils.toHex(progress);
+                    		+ AppUtils.toHexByte(progress)
+                    		+ AppUtils.toHexByte(progress)
+                    		+ AppUtils.toHexByte(progress);
                     
                 	TextRecycleViewActivity.instance.applyBackgroundColor(textColor, text);
                 	refreshFirstPanel(false, false);
@@ -567,13 +567,13 @@ public class ColorSetupActivity3 extends Activity {
         refreshSecondPanel(hsv2, true);
         
         v = findViewById(ViewIds.move);
-        if(v != null) v.setBackgroundResource(AppUtils.getMoveBackground());
+        if(v != null) v.setBackgroundResource(AppUtils.getTriangleBackground());
         v = findViewById(ViewIds.move2);
-        if(v != null) v.setBackgroundResource(AppUtils.getMoveBackgroundAlt());
+        if(v != null) v.setBackgroundResource(AppUtils.getTriangleBackground2());
         v = findViewById(ViewIds.move3);
-        if(v != null) v.setBackgroundResource(AppUtils.getMoveBackground());
+        if(v != null) v.setBackgroundResource(AppUtils.getTriangleBackground());
         v = findViewById(ViewIds.move4);
-        if(v != null) v.setBackgroundResource(AppUtils.getMoveBackgroundAlt());
+        if(v != null) v.setBackgroundResource(AppUtils.getTriangleBackground2());
         
          
         // AD Banner
@@ -732,7 +732,7 @@ public class ColorSetupActivity3 extends Activity {
 						        }
 					        	else {
 					        	
-						        	String text = "#ff" + AppUtils.toHex(R) + AppUtils.toHex(G) + AppUtils.toHex(B);
+						        	String text = "#ff" + AppUtils.toHexByte(R) + AppUtils.toHexByte(G) + AppUtils.toHexByte(B);
 						        	TextRecycleViewActivity.instance.applyBackgroundColor(textColor, text);
 						        	
 					        	}
@@ -805,7 +805,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelColor; 
         	final int labelBg; 
         	
-        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeFlags & 0xff00) == 0x100) { // light theme
         		labelColor = 0xFF3F3F3F;
         		labelBg = 0xFFE5E5E5;
         	}
@@ -819,17 +819,17 @@ public class ColorSetupActivity3 extends Activity {
         	this.blueLabel.setTextColor(labelColor);
         	
         	this.redLabel.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.hsv1)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.hsv1)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)hsv[0]), labelColor));
         	this.greenLabel.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.hsv2)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.hsv2)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[1] * 100)), labelColor));
         	this.blueLabel.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.hsv3)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.hsv3)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 100)), labelColor));
@@ -839,13 +839,13 @@ public class ColorSetupActivity3 extends Activity {
         	this.blueLabel.setBackgroundColor(labelBg);
         	
         	this.blackLabel.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.black)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.black)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFF000000));
         	
         	this.whiteLabel.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.white)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.white)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFFFFFFFF));
@@ -872,7 +872,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelBgG; 
         	final int labelBgB; 
         	
-        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeFlags & 0xff00) == 0x100) { // light theme
         		labelR = 0xFFA00000;
         		labelG = 0xFF00A000;
         		labelB = 0xFF0000A0;
@@ -894,15 +894,15 @@ public class ColorSetupActivity3 extends Activity {
         	this.blueLabel.setTextColor(labelB);
         	
         	
-        	this.redLabel.setText(AppUtils.coloredText(resources.getString(ResourceIds.red)
+        	this.redLabel.setText(AppUtils.highlightColonText(resources.getString(ResourceIds.red)
         			+ "\n:"
         			+ "#"
         			+ String.valueOf(Color.red(fill)), labelR));
-        	this.greenLabel.setText(AppUtils.coloredText(resources.getString(ResourceIds.green)
+        	this.greenLabel.setText(AppUtils.highlightColonText(resources.getString(ResourceIds.green)
         			+ "\n:"
         			+ "#"
         			+ String.valueOf(Color.green(fill)), labelG));
-        	this.blueLabel.setText(AppUtils.coloredText(resources.getString(ResourceIds.blue)
+        	this.blueLabel.setText(AppUtils.highlightColonText(resources.getString(ResourceIds.blue)
         			+ "\n:"
         			+ "#"
         			+ String.valueOf(Color.blue(fill)), labelB));
@@ -912,13 +912,13 @@ public class ColorSetupActivity3 extends Activity {
         	this.blueLabel.setBackgroundColor(labelBgB);
         	
         	this.blackLabel.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.black)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.black)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFF000000));
         	
         	this.whiteLabel.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.white)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.white)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFFFFFFFF));
@@ -958,7 +958,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelColor; 
         	final int labelBg; 
         	
-        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeFlags & 0xff00) == 0x100) { // light theme
         		labelColor = 0xFF3F3F3F;
         		labelBg = 0xFFE5E5E5;
         	}
@@ -973,17 +973,17 @@ public class ColorSetupActivity3 extends Activity {
         	
         	
         	this.redLabel2.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.hsv1)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.hsv1)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)hsv[0]), labelColor));
         	this.greenLabel2.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.hsv2)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.hsv2)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[1] * 100)), labelColor));
         	this.blueLabel2.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.hsv3)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.hsv3)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 100)), labelColor));
@@ -993,13 +993,13 @@ public class ColorSetupActivity3 extends Activity {
         	this.blueLabel2.setBackgroundColor(labelBg);
         	
         	this.blackLabel2.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.black)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.black)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFF000000));
         	
         	this.whiteLabel2.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.white)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.white)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFFFFFFFF));
@@ -1026,7 +1026,7 @@ public class ColorSetupActivity3 extends Activity {
         	final int labelBgG; 
         	final int labelBgB; 
         	
-        	if((MainActivity.themeSettings & 0xff00) == 0x100) { // light theme
+        	if((MainActivity.themeFlags & 0xff00) == 0x100) { // light theme
         		labelR = 0xFFA00000;
         		labelG = 0xFF00A000;
         		labelB = 0xFF0000A0;
@@ -1047,15 +1047,15 @@ public class ColorSetupActivity3 extends Activity {
         	this.greenLabel2.setTextColor(labelG);
         	this.blueLabel2.setTextColor(labelB);
         	
-        	this.redLabel2.setText(AppUtils.coloredText(resources.getString(ResourceIds.red)
+        	this.redLabel2.setText(AppUtils.highlightColonText(resources.getString(ResourceIds.red)
         			+ "\n:"
         			+ "#"
         			+ String.valueOf(Color.red(line)), labelR));
-        	this.greenLabel2.setText(AppUtils.coloredText(resources.getString(ResourceIds.green)
+        	this.greenLabel2.setText(AppUtils.highlightColonText(resources.getString(ResourceIds.green)
         			+ "\n:"
         			+ "#"
         			+ String.valueOf(Color.green(line)), labelG));
-        	this.blueLabel2.setText(AppUtils.coloredText(resources.getString(ResourceIds.blue)
+        	this.blueLabel2.setText(AppUtils.highlightColonText(resources.getString(ResourceIds.blue)
         			+ "\n:"
         			+ "#"
         			+ String.valueOf(Color.blue(line)), labelB));
@@ -1065,13 +1065,13 @@ public class ColorSetupActivity3 extends Activity {
         	this.blueLabel2.setBackgroundColor(labelBgB);
         	
         	this.blackLabel2.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.black)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.black)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFF000000));
         	
         	this.whiteLabel2.setText(
-        			AppUtils.coloredText(resources.getString(ResourceIds.white)
+        			AppUtils.highlightColonText(resources.getString(ResourceIds.white)
         					+ "\n:"
         					+ "#"
         					+ String.valueOf((int)(hsv[2] * 255)), 0xFFFFFFFF));
@@ -1130,7 +1130,7 @@ public class ColorSetupActivity3 extends Activity {
     	
 	    }
     	else {        	
-    		String text = "#ff" + AppUtils.toHex(V) + AppUtils.toHex(V) + AppUtils.toHex(V);
+    		String text = "#ff" + AppUtils.toHexByte(V) + AppUtils.toHexByte(V) + AppUtils.toHexByte(V);
     		
     		TextRecycleViewActivity.instance.applyBackgroundColor(textColor, text);
     		
@@ -1269,7 +1269,7 @@ public class ColorSetupActivity3 extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Settings are saved here and again in onPause, so leaving by either path stores them.
-		MainActivity.saveSettings(this);
+		MainActivity.savePreferences(this);
     	
 		super.onBackPressed();
 	}
@@ -1278,7 +1278,7 @@ public class ColorSetupActivity3 extends Activity {
 	public void onPause() {
 		super.onPause();
 		
-        MainActivity.saveSettings(this);
+        MainActivity.savePreferences(this);
 	}
 	
 	@Override

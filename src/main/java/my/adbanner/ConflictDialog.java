@@ -27,7 +27,7 @@ class ConflictDialog extends MessageDialog {
 			if (UsbStorageHelper.isFolderType(src.type()) && src.size() > 8388608 && !UsbStorageHelper.isExternalPath(((StorageFile)outer.targets.get(0)).getAbsolutePath())) { // large folder into non-external storage takes its own path
 				int[] resultOut = new int[1];
 				resultOut[0] = UsbStorageHelper.ERROR_CODE_13;
-				PathUtil.runOpenFile(outer.mainActivity, src, (File)outer.targets.get(0), resultOut, outer.onDone, false);
+				PathUtil.openFile(outer.mainActivity, src, (File)outer.targets.get(0), resultOut, outer.onDone, false);
 				return;
 			}
 		}

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 
-import my.dorvitra.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * A paged image source. Pages are addressed by position and by PageIndex.
@@ -64,14 +64,14 @@ public interface ContentSource {
             firstPage=null;
             if(image!=null){
                 if(recycle){
-                    BitmapDocument.recycleBitmap(image.getBitmap(), image.rotation);
+                    BitmapDocument.releaseBitmap(image.getBitmap(), image.rotation);
                 }
                 image.release();
                 image =null;
             }
             if(nextImage!=null){
                 if(recycle){
-                    BitmapDocument.recycleBitmap(nextImage.getBitmap(), nextImage.rotation);
+                    BitmapDocument.releaseBitmap(nextImage.getBitmap(), nextImage.rotation);
                 }
                 nextImage.release();
                 nextImage = null;
@@ -300,24 +300,24 @@ public interface ContentSource {
     }
 
     class PageLayout {
-        int leftTrim;
-        int topTrim;
-        int rightTrim;
-        int bottomTrim;
-        int width;
-        int height;
+        int offsetX;
+        int offsetY;
+        int baseWidth;
+        int baseHeight;
+        int cropWidth;
+        int cropSide;
 
-        public PageLayout(int leftTrim, int topTrim, int rightTrim, int bottomTrim, int width, int height) {
-            this.leftTrim = leftTrim;
-            this.topTrim = topTrim;
-            this.rightTrim = rightTrim;
-            this.bottomTrim = bottomTrim;
-            this.width = width;
-            this.height = height;
+        public PageLayout(int offsetX, int offsetY, int baseWidth, int baseHeight, int cropWidth, int cropSide) {
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
+            this.baseWidth = baseWidth;
+            this.baseHeight = baseHeight;
+            this.cropWidth = cropWidth;
+            this.cropSide = cropSide;
         }
 
         public String toString(){
-            return "TrimInfo("+leftTrim+","+topTrim+","+rightTrim+","+bottomTrim+","+width+","+height+")";
+            return "TrimInfo("+offsetX+","+offsetY+","+baseWidth+","+baseHeight+","+cropWidth+","+cropSide+")";
         }
     }
 }

@@ -261,7 +261,7 @@ public class CropImageActivity extends Activity {
     	// Stores the manual rotation as quarter turns in bits 8 to 11 of cropState and keeps the
     	// other bits. For example, rotation 270 gives 3, which is stored as 0x300.
     	MainActivity.cropState = (MainActivity.cropState & ~0xf00) | (degrees << 8);
-        MainActivity.saveSettings(this);
+        MainActivity.savePreferences(this);
     }
     
     private void updateLabels() {
@@ -308,7 +308,7 @@ public class CropImageActivity extends Activity {
         	MainActivity.cropFlags &= ~(0x20);
         }
 
-        MainActivity.saveSettings(this);
+        MainActivity.savePreferences(this);
     	refreshCrop();
     }
 
@@ -625,7 +625,7 @@ public class CropImageActivity extends Activity {
 		
 		// Also saves the page changes made by goCrop and goRotate, because those handlers do not
 		// save settings themselves.
-		MainActivity.saveSettings(this);
+		MainActivity.savePreferences(this);
 	}
     
     @Override

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.resources.ResourceIds;
-import storage.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ class DeleteDialog extends MessageDialog {
     for(int index3 = 0; index3 < files.size(); ++index3) {
       File file3 = (File) files.get(index3);
       if (kinds[index3] == 2) {
-        DocumentAccess file5 = UsbStorageHelper.findDocumentFile(activity, uris[index3], UsbStorageHelper.uriToPath(uris[index3]), file3.getAbsolutePath());
+        DocumentFile file5 = UsbStorageHelper.findDocumentFile(activity, uris[index3], UsbStorageHelper.uriToPath(uris[index3]), file3.getAbsolutePath());
         if (file5 != null && file5.delete()) {
           AppUtils.deleteFileAndBookmarks(file3, activity);
           deletedFiles.add(file3);
@@ -52,22 +52,22 @@ class DeleteDialog extends MessageDialog {
             if (items != null) {
               for (Object o : items) {
                 File file4 = (File) o;
-                DocumentAccess file2 = UsbStorageHelper.findDocumentFile(activity, UsbStorageHelper.buildTreeUriFromPath(file4.getParent()), file4.getParent(), file4.getAbsolutePath());
+                DocumentFile file2 = UsbStorageHelper.findDocumentFile(activity, UsbStorageHelper.buildTreeUriFromPath(file4.getParent()), file4.getParent(), file4.getAbsolutePath());
                 if (file2 != null)
                   file2.delete();
               }
             }
-            file5 = file5.getParentDocument();
+            file5 = file5.getParentFile();
             String file1Extension = AppUtils.getFileExtension(file3.getName());
             if (AppUtils.isImageExtension(file1Extension) && file5 != null) {
-              DocumentAccess[] files0 = file5.listDocuments();
+              DocumentFile[] files0 = file5.listFiles();
               if (files0 == null || files0.length == 0)
                 file5.delete();
             }
           }
         }
       } else {
-        CloudFile file6 = PathUtil.openCloudFile(activity, file3.getAbsolutePath(), false);
+        CloudFile file6 = PathUtil.toCloudFile(activity, file3.getAbsolutePath(), false);
         if (file6 != null && file6.type() > DavConstants.FLAG_BIT16_B) {
           if (file6.delete()) {
             deletedFiles.add(file3);
@@ -76,7 +76,7 @@ class DeleteDialog extends MessageDialog {
               if (items != null) {
                 for (Object o : items) {
                   File file4 = (File) o;
-                  PathUtil.openCloudFile(activity, file4.getAbsolutePath(), false).delete();
+                  PathUtil.toCloudFile(activity, file4.getAbsolutePath(), false).delete();
                 }
               }
               CloudFile cloudFile = file6.parent();

@@ -1,12 +1,12 @@
 package my.adbanner;
 
 /**
- * Closes the waiting dialog of a DeleteRunnable; posted to the UI thread.
+ * Closes the waiting dialog of a DeleteDialogRunnable; posted to the UI thread.
  */
 class DeleteDismissRunnable implements Runnable {
-  final DeleteRunnable runnable;
+  final DeleteDialogRunnable runnable;
 
-  DeleteDismissRunnable(DeleteRunnable aDeleteRunnable) {
+  DeleteDismissRunnable(DeleteDialogRunnable aDeleteRunnable) {
     runnable = aDeleteRunnable;
   }
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import documents.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 
 class DeleteFileCallback implements UsbStorageHelper.PathResultCallback
 {
@@ -34,7 +34,7 @@ class DeleteFileCallback implements UsbStorageHelper.PathResultCallback
 		}
 		else
 		{
-			DocumentAccess document = UsbStorageHelper.findDocumentFile(task.listener.dialog.mainActivity,
+			DocumentFile document = UsbStorageHelper.findDocumentFile(task.listener.dialog.mainActivity,
 				uri, path, file.getAbsolutePath());
 			if (document != null && document.delete())
 			{

@@ -15,6 +15,6 @@ class DeleteOnShow implements DialogInterface.OnShowListener {
   @Override
   public void onShow(DialogInterface dialog) {
     // 삭제 작업 진행 후 마무리
-    AppUtils.runInBackground(new DeleteRunnable(this, dialog), null);
+    AppUtils.runInBackground(new DeleteDialogRunnable(this, dialog), null);
   }
 }

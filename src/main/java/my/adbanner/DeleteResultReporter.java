@@ -50,7 +50,7 @@ class DeleteResultReporter implements Runnable
 			// Only page 0 (browser reload) and page 2 (fragment refresh) are refreshed; other
 			// pages are left as they are.
 			if (MainActivity.pager.getCurrentItem() == 0)
-				MainActivity.fileListFragment.reload(null);
+				MainActivity.fileListFragment.reload();
 			else if (MainActivity.pager.getCurrentItem() == 2)
 			{
 				listener.dialog.fragment.setVisible(true);

@@ -17,7 +17,7 @@ class DeleteRunnable implements Runnable {
             owner.imageView.deleted = true;
             MainActivity.listChanged = true;
         } else {
-            owner.imageView.activity.runOnUiThread(new NotDeletedToast(this));
+            owner.imageView.activity.runOnUiThread(new ImageNotDeletedToast(this));
         }
         owner.imageView.loadUri(owner.uri, true);
     }

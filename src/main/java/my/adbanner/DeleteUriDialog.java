@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.widget.Toast;
 
-import document.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 import app.resources.ResourceIds;
 
 /**
@@ -39,7 +39,7 @@ class DeleteUriDialog extends MessageDialog {
                 AppUtils.deleteFileAndBookmarks(handler.owner.file, handler.owner.activity);
             }
         } else {
-            DocumentAccess docFile = UsbStorageHelper.findDocumentFile(handler.owner.activity, uri, path, handler.owner.file.getAbsolutePath());
+            DocumentFile docFile = UsbStorageHelper.findDocumentFile(handler.owner.activity, uri, path, handler.owner.file.getAbsolutePath());
             if (docFile != null) {
                 if (docFile.delete()) {
                     AppUtils.deleteFileAndBookmarks(handler.owner.file, handler.owner.activity);

@@ -308,7 +308,7 @@ public class DriveChooser{
                     if (UsbStorage.isInUsbRoot(f.getAbsolutePath())) {
                         UsbStorageHelper.requestPermissionFor(f, activity);
                     } else {
-                        MainActivity.fileListFragment.load(activity.resolveFolder(f));
+                        MainActivity.fileListFragment.setCurrentDir(activity.resolveFolder(f));
                     }
                 }else{
                     String[] nms = UsbStorageHelper.getVolumeNames(activity, files);
@@ -345,10 +345,10 @@ public class DriveChooser{
                             if(isUsb[selectedIndex]){
                                 UsbStorageHelper.requestPermissionFor(f, activity);
                             }else {
-                                MainActivity.fileListFragment.load(activity.resolveFolder(f));
+                                MainActivity.fileListFragment.setCurrentDir(activity.resolveFolder(f));
                             }
                         }
-                    }.showMenu();
+                    }.show();
                 }
             }
         } catch(Exception e){

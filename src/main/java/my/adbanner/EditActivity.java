@@ -23,8 +23,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import app.jaltetia.StorageFile;
-import ka.CharsetNames;
-import ka.HeaderSniffer;
+import encoding.CharsetNames;
+import encoding.HeaderSniffer;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;

@@ -22,7 +22,7 @@ class ExtFilterDialog extends ItemListDialog {
 		if (selection[5]) MainActivity.fileFilter2|=0x10;
 		if (selection[6]) MainActivity.fileFilter2|=0x100000;
 		if (selection[7]) MainActivity.fileFilter2|=0x200000;
-		MainActivity.saveSettings(options.activity);
-		MainActivity.fileListFragment.refresh(null);
+		MainActivity.savePreferences(options.activity);
+		MainActivity.fileListFragment.refresh();
 	}
 }// class end

@@ -779,7 +779,7 @@ public class FSImageActivity extends ListActivity {
 							callback);
 				}
 			}
-		}.open();
+		}.show();
 	}
 	String pendingBookmark;
 	
@@ -1160,7 +1160,7 @@ public class FSImageActivity extends ListActivity {
 					if(selectedIndex==2 && !MainActivity.nameSortUsed) MainActivity.nameSortUsed=true;
 				}
 			}
-		}.open();
+		}.show();
 	}
 
 	/**

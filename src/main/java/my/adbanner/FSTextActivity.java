@@ -310,7 +310,7 @@ public class FSTextActivity extends ListActivity {
 												});
 										}
 									}
-								}.display();
+								}.show();
 							} catch (Exception e) {
 								AppUtils.sendErrorReport(FSTextActivity.this, "bookmark error:"+de.getKey()+"##"+AppUtils.stackTraceToString(e),
 										ResourceIds.errormail_title);
@@ -876,7 +876,7 @@ public class FSTextActivity extends ListActivity {
 			tv_title.setText(doc.getName());
 			ImageView bp = (ImageView) infoBar.findViewById(ViewIds.ibattery);
 			bp.setImageBitmap(
-			"TextRecycleViewActivity".equals(sourceClass) ? TextRecycleViewActivity.instance.createPageBitmap(0) : TextViewActivity.instance.pageView.makeHeaderBitmap(0));
+			"TextRecycleViewActivity".equals(sourceClass) ? TextRecycleViewActivity.instance.createPageBitmap(0) : TextViewActivity.instance.pageView.getIconBitmap(0));
 			infoBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1174,13 +1174,13 @@ public class FSTextActivity extends ListActivity {
 						// choice 2 is stored as 0x00020000.
 						MainActivity.showProgress = (MainActivity.showProgress&(~(0x00ff0000))) + (selectedIndex<<16);
 						reloadBookmarks();
-						MainActivity.saveSettings(FSTextActivity.this);
+						MainActivity.savePreferences(FSTextActivity.this);
 						if (selectedIndex==2 && MainActivity.nameSortChosen==false) {
 							MainActivity.nameSortChosen = true;
 						}
 					}
 				}
-			}.display();
+			}.show();
 	}
 	public void startAd() {
 		// Any earlier loader is cancelled before a new one is created, so only one is active.

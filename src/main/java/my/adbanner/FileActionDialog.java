@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources.SettingIds;
@@ -98,7 +98,7 @@ public abstract class FileActionDialog {
 
 			// Files under the USB root are deleted through their document, not through File. Both
 			// confirming and dismissing end in onDelete, so the caller always continues.
-			boolean isUsbDocTree = UsbStorage.isInUsbRoot(file.getAbsolutePath());
+			boolean isUsbDocTree = BookContent.isInUsbRoot(file.getAbsolutePath());
 			if (isUsbDocTree) {
 				MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.deletefile3), AppUtils.formatDoubleNewline(activity.getString(ResourceIds.delete) + "\n\n" + file.getName()), activity.getString(resId), false, true, false, null, false) {
 					@Override
@@ -108,7 +108,7 @@ public abstract class FileActionDialog {
 
 					@Override
 					public void onConfirmed() {
-						if (UsbStorage.findDocument(FileActionDialog.this.file, true).delete()) {
+						if (BookContent.findDocument(FileActionDialog.this.file, true).delete()) {
 							AppUtils.deleteFileAndBookmarks(FileActionDialog.this.file, FileActionDialog.this.activity);
 						} else {
 							Toast.makeText(FileActionDialog.this.activity, ResourceIds.notdeleted, Toast.LENGTH_SHORT).show();

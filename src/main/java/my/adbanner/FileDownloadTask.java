@@ -115,7 +115,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 				// Shared by all parts. Each seek and write happen together under its lock, because
 				// the file pointer is shared.
 				final RandomAccessFile outputFile = new RandomAccessFile(tempFile, "rw");
-				final ThreadPoolExecutor executor = PathUtil.newExecutor(5, 5);
+				final ThreadPoolExecutor executor = PathUtil.createExecutor(5, 5);
 				activity.runOnUiThread(new ChunkBindRunnable(this, executor, outputFile));
 				final boolean[] finished = new boolean[threadCount];
 				final long[] progress = new long[1];
@@ -367,7 +367,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			}
 			// p[0] is the byte count so far, and speed is p[0] * 1000 / elapsed ms: 3,000,000
 			// bytes after 1,500 ms gives 2,000,000 per second.
-			sizeView.setText(AppUtils.formatSize(p[0]) + "/" + AppUtils.formatSize(totalSize) + " (" + AppUtils.formatSize(p[0] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+			sizeView.setText(AppUtils.formatFileSize(p[0]) + "/" + AppUtils.formatFileSize(totalSize) + " (" + AppUtils.formatFileSize(p[0] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
 			progressBar.setProgress(p[0].intValue());
 		} catch (Exception e) {
 			state[0] = PathUtil.STATE_UI_ERROR;

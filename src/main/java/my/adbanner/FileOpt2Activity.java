@@ -74,7 +74,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MainActivity.fileFlags2 &= ~0x400;
-							MainActivity.saveSettings(FileOpt2Activity.this);
+							MainActivity.savePreferences(FileOpt2Activity.this);
 							pref.setValue(imageFileValue(MainActivity.fileFlags2));
 						}
 					}).show();
@@ -198,7 +198,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 			MainActivity.fileFlags2 = ((Boolean) newValue) ? (MainActivity.fileFlags2 | 0x200)
 					: (MainActivity.fileFlags2 & ~0x200);
 		}
-		MainActivity.saveSettings(this);
+		MainActivity.savePreferences(this);
 		// Returning true lets the preference keep the new value.
 		return true;
 	}

@@ -205,7 +205,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			if ("2".equals(newValue)) {
 				MainActivity.viewFlags |= 0x10;
 			} else if ("4".equals(newValue)) {
-				BackupUtils.showInstallDialog(this, getString(ResourceIds.history400));
+				BackupUtils.promptInstall(this, getString(ResourceIds.history400));
 				// Restores the previous selection shortly after the change is applied.
 				Handler handler = new Handler();
 				handler.postDelayed(() -> setMoreHistoryValue(preference, oldFlags2), 500);
@@ -340,7 +340,7 @@ public class FileOptActivity extends PreferenceActivity implements
 		}
 		if ((oldFlags & 0x4000) == 0 ^ (MainActivity.fileFlags & 0x4000) == 0)
 			MainActivity.listChanged = true;
-		MainActivity.saveSettings(this);
+		MainActivity.savePreferences(this);
 		return true;
 	}
 

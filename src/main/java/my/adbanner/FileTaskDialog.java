@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -26,7 +26,7 @@ public class FileTaskDialog {
 	boolean allowDelete;
     CheckBox deleteCheck;
 	ViewGroup adBox;
-	DownloadTask task;
+	DownloadJob task;
 	View bgButton;
 	 Dialog dialog;
 	Activity activity;
@@ -86,7 +86,7 @@ public class FileTaskDialog {
 						// is told the task finished.
 						task.stop();
 						if (MainActivity.pager.getCurrentItem() == 0) {
-						 MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.getState());
+						 MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.getCurrentPath());
 
 						 MainActivity.fileListFragment.setItems(null);
 						} else if (MainActivity.pager.getCurrentItem() == 2) {
@@ -118,7 +118,7 @@ public class FileTaskDialog {
 						@Override
 						public void run() {
 							if (MainActivity.pager.getCurrentItem() == 0) {
-							 MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.getState());
+							 MainActivity.pageStates.put(MainActivity.currentLocation, MainActivity.fileListFragment.getCurrentPath());
 
 							 MainActivity.fileListFragment.setItems(null);
 							} else if (MainActivity.pager.getCurrentItem() == 2) {
@@ -131,7 +131,7 @@ public class FileTaskDialog {
 		 }
 	 }
 	 
-	public void setTask(DownloadTask task) {
+	public void setTask(DownloadJob task) {
 		this.task = task;
 	}
 		public void resizeDialog() {
@@ -159,7 +159,7 @@ public class FileTaskDialog {
 				scalableWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
 				
 			}
-			BackupUtils.setDialogWidth(tempDialog, tempHost, scalableWidth);
+			BackupUtils.showDialogWithWidth(tempDialog, tempHost, scalableWidth);
 		}
 	 /**
 	  * Inner class: it uses the outer activity and assigns the outer view fields.

@@ -110,7 +110,7 @@ public class FontSetupActivity extends Activity {
 	 */
 	private void applyDefaultTypeface(String typeface) {
 		if (!typeface.equals("custom")) {
-			AppConstants.customTypeface = AppConstants.defaultTypeface;
+			TextPageView.customTypeface = TextPageView.defaultTypeface;
 		}
 	}
 
@@ -122,7 +122,7 @@ public class FontSetupActivity extends Activity {
 		String type = TextViewActivity.instance.pageView.getTypeFace();
 
 		sserifButton = (RadioButton) findViewById(app.resources.ViewIds.sserif);
-		sserifButton.setTypeface(AppConstants.sansTypeface);
+		sserifButton.setTypeface(TextPageView.sansTypeface);
 
 		huiButton = (RadioButton) findViewById(app.resources.ViewIds.hui);
 		penButton = (RadioButton) findViewById(app.resources.ViewIds.pen);
@@ -131,7 +131,7 @@ public class FontSetupActivity extends Activity {
 
 		// The embed option is only made visible when bitmapCache has entries; otherwise the
 		// layout's visibility stays.
-		if (AppConstants.bitmapCache.size() > 0) {
+		if (TextPageView.fontMap.size() > 0) {
 			embedButton.setVisibility(View.VISIBLE);
 		}
 
@@ -139,22 +139,22 @@ public class FontSetupActivity extends Activity {
 
 		// When dirty is false the two middle buttons offer hui and pen; when true they offer serif
 		// and mono. The mapping below sends both name pairs to the same buttons.
-		if (!AppConstants.dirty) {
-			huiButton.setTypeface(AppConstants.fontDefaultJp);
+		if (!TextPageView.dirty) {
+			huiButton.setTypeface(TextPageView.fontDefaultJp);
 			huiButton.setText(getString(app.resources.ResourceIds.hui));
-			penButton.setTypeface(AppConstants.boldTypeface);
+			penButton.setTypeface(TextPageView.boldTypeface);
 			penButton.setText(getString(app.resources.ResourceIds.pen));
 		} else {
-			huiButton.setTypeface(AppConstants.serifTypeface);
+			huiButton.setTypeface(TextPageView.serifTypeface);
 			huiButton.setText(getString(app.resources.ResourceIds.serif));
-			penButton.setTypeface(AppConstants.monoTypeface);
+			penButton.setTypeface(TextPageView.monoTypeface);
 			penButton.setText(getString(app.resources.ResourceIds.mono));
 			penButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		}
 
 		// This is a reference comparison. Either typeface being the very defaultTypeface object is
 		// reported as a font-load failure.
-		if (AppConstants.fontDefaultJp == AppConstants.defaultTypeface || AppConstants.boldTypeface == AppConstants.defaultTypeface) {
+		if (TextPageView.fontDefaultJp == TextPageView.defaultTypeface || TextPageView.boldTypeface == TextPageView.defaultTypeface) {
 			Toast.makeText(this, getString(app.resources.ResourceIds.fontloadfail2), Toast.LENGTH_LONG).show();
 		}
 		applyDefaultTypeface(type);
@@ -264,7 +264,7 @@ public class FontSetupActivity extends Activity {
 		int initialSelection = 0;
 
 		FontPickerDialog d = new FontPickerDialog(this, this, getString(app.resources.ResourceIds.customfont), items, initialSelection, fontfiles);
-		d.showDialog();
+		d.show();
 	}
 
 	public void cls(View view) {
@@ -309,7 +309,7 @@ public class FontSetupActivity extends Activity {
 	 * re-selected, whether or not the install dialog appeared.
 	 */
 	public void embed(View view) {
-		if (AppConstants.bitmapCache.size() > 0) {
+		if (TextPageView.fontMap.size() > 0) {
 			BackupUtils.showInstallDialog(this, getString(app.resources.ResourceIds.embedfont2));
 		}
 
@@ -402,7 +402,7 @@ public class FontSetupActivity extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						if (AppConstants.dirty) {
+						if (TextPageView.dirty) {
 							TextViewActivity.instance.pageView.setSerifFont();
 						} else {
 							TextViewActivity.instance.pageView.setHuiFont();
@@ -542,18 +542,18 @@ public class FontSetupActivity extends Activity {
 
 		// Typefaces still null after loadFonts get platform defaults. defaultTypeface must be set
 		// before customTypeface copies it.
-		AppConstants.loadFonts(this);
+		TextPageView.loadFonts(this);
 
-		if (AppConstants.sansTypeface == null) {
-			AppConstants.sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
+		if (TextPageView.sansTypeface == null) {
+			TextPageView.sansTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 		}
 
-		if (AppConstants.defaultTypeface == null) {
-			AppConstants.defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+		if (TextPageView.defaultTypeface == null) {
+			TextPageView.defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 		}
 
-		if (AppConstants.customTypeface == null) {
-			AppConstants.customTypeface = AppConstants.defaultTypeface;
+		if (TextPageView.customTypeface == null) {
+			TextPageView.customTypeface = TextPageView.defaultTypeface;
 		}
 
 		fontSizeText = (TextView) findViewById(app.resources.ViewIds.fontSize);
@@ -678,7 +678,7 @@ public class FontSetupActivity extends Activity {
 			public void onShow(final DialogInterface dialog) {
 				handler.post(new Runnable() {
 					public void run() {
-						if (AppConstants.dirty) {
+						if (TextPageView.dirty) {
 							TextViewActivity.instance.pageView.setMonoFont();
 						} else {
 							TextViewActivity.instance.pageView.setPenFont();
@@ -764,7 +764,7 @@ public class FontSetupActivity extends Activity {
 			public void onShow(final DialogInterface di) {
 				handler.post(new Runnable() {
 					public void run() {
-						TextViewActivity.instance.pageView.setBold(((CheckBox) view).isChecked(), true);
+						TextViewActivity.instance.pageView.setBoldText(((CheckBox) view).isChecked(), true);
 						AppUtils.dismissQuietly(di);
 					}
 				});

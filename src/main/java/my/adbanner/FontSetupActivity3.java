@@ -216,7 +216,7 @@ public class FontSetupActivity3 extends Activity {
 		// files.get(1).
 		CustomFontDialog customFontDialog = new CustomFontDialog(this, this,
 				getString(ResourceIds.customfont), fileNames, 0, files);
-		customFontDialog.open();
+		customFontDialog.show();
 	}
 
 	public void autoHPadding(View v) {

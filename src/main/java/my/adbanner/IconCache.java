@@ -85,42 +85,42 @@ public abstract class IconCache {
      * every call returns a newly decoded Bitmap.
      */
     static Bitmap getArrowsBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getArrowsPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.arrows);
     }
 
     static Bitmap getBookmarkMenuBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getBookmarkMenuIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.bookmark_menu);
     }
 
     static Bitmap getColorBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getColorIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.color);
     }
 
     static Bitmap getEditBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getEditPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.edit);
     }
 
     static Bitmap getEncodingBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getEncodingIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.encoding);
     }
 
     static Bitmap getHelpBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getHelpIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.help);
@@ -289,35 +289,35 @@ public abstract class IconCache {
     }
 
     static Bitmap getMenuBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getMenuPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.menu2);
     }
 
     static Bitmap getSetupBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getSetupIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.setup);
     }
 
     static Bitmap getSlideshowBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getSlideshowPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.slideshow);
     }
 
     static Bitmap getTextSearchBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getTextSearchPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.textsearch);
     }
 
     static Bitmap getTtsBitmap(Resources res) {
-        if ((MainActivity.themeSettings & 0xFF00) == 256)
+        if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.getTtsPressIcon(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.tts);

@@ -797,7 +797,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // Launches that do not come from the main screen must be unlocked first. requestCode 100
         // in onActivityResult sets unlocked.
         if (!fromMain && !unlocked) {
-            AppUtils.requestUnlock(this);
+            AppUtils.startLockScreen(this);
             return;
         }
 
@@ -883,7 +883,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // The low byte of pageModePref holds the mode; & binds tighter than |. Example: pref
             // 0x1203 with mode 4 gives 0x1204.
             MainActivity.pageModePref = MainActivity.pageModePref & ~0xFF | mode & 0xFF;
-            MainActivity.saveSettings(this);
+            MainActivity.savePreferences(this);
         }
     }
 
@@ -1124,7 +1124,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     // loadIntentFile reads 0x20 to reopen by default and 0x80 to skip the
                     // remembered page.
                     MainActivity.guide = (MainActivity.guide & ~0x20) | 0x40;
-                    MainActivity.saveSettings(ImageRecycleViewActivity.this);
+                    MainActivity.savePreferences(ImageRecycleViewActivity.this);
                 }
                 goPageOf(page, pendingPart);
             }
@@ -1132,7 +1132,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             public void onDismissed() {
                 if (!isShowAgainUnchecked()) {
                     MainActivity.guide = (MainActivity.guide & ~0x20) | 0x80;
-                    MainActivity.saveSettings(ImageRecycleViewActivity.this);
+                    MainActivity.savePreferences(ImageRecycleViewActivity.this);
                 }
             }
         };
@@ -1576,7 +1576,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 public void onConfirmed() {
                     if (!isShowAgainUnchecked()) {
                         MainActivity.guide &= ~0x100;
-                        MainActivity.saveSettings(ImageRecycleViewActivity.this);
+                        MainActivity.savePreferences(ImageRecycleViewActivity.this);
                     }
                     goPageOf(0, ImageViewView.defaultPartFor((byte) MainActivity.pageModePref));
                 }
@@ -1585,7 +1585,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 public void onDismissed() {
                     if (neutralClicked && !isShowAgainUnchecked()) {
                         MainActivity.guide &= ~0x100;
-                        MainActivity.saveSettings(ImageRecycleViewActivity.this);
+                        MainActivity.savePreferences(ImageRecycleViewActivity.this);
                     }
                 }
             };
@@ -1988,7 +1988,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
-                if (PathUtil.isBusy(this))
+                if (PathUtil.consumeShortcut(this))
                     return true;
                 if (autoNext) {
                     toggleSlideshow();
@@ -2002,7 +2002,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
-                if (PathUtil.isBusy(this))
+                if (PathUtil.consumeShortcut(this))
                     return true;
                 if (autoNext) {
                     toggleSlideshow();
@@ -2366,7 +2366,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             desc.setText(ResourceIds.invalidimage4);
             helpButtons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
         } else if (content != null && content.getErrorCode() == 6) {
-            desc.setText(AppUtils.highlightMarked(getString(ResourceIds.pdfliberror) + "\n#" + getString(ResourceIds.pdfliberror2) + "#"));
+            desc.setText(AppUtils.highlightHashTextPlain(getString(ResourceIds.pdfliberror) + "\n#" + getString(ResourceIds.pdfliberror2) + "#"));
             Button button = (Button) helpButtons.findViewById(ViewIds.helpbtn);
             button.setText(ResourceIds.guide);
             button.setOnClickListener(new View.OnClickListener() {
@@ -2398,7 +2398,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if ((MainActivity.guide & 0x400) == 0) {
                 showActionMenuBookmarks();
                 MainActivity.guide |= 0x400;
-                MainActivity.saveSettings(this);
+                MainActivity.savePreferences(this);
                 return;
             }
             startAd();
@@ -2477,7 +2477,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     boolean destroyed = false;
                     if (savedInstanceState != null) {
                         destroyed = savedInstanceState.getLong("destroy-temp", 0) > 0L;
-                        AdBanner.warmUp(ImageRecycleViewActivity.this, true);
+                        AdBanner.initializeOnce(ImageRecycleViewActivity.this, true);
                     }
 
                     loadIntentFile(destroyed);
@@ -2851,7 +2851,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             public void selectOption(int i) {
                 super.selectOption(i);
                 MainActivity.guide = isShowAgain() ? MainActivity.guide | 0x10 : MainActivity.guide & ~0x10;
-                MainActivity.saveSettings(ImageRecycleViewActivity.this);
+                MainActivity.savePreferences(ImageRecycleViewActivity.this);
 
                 if (!isArchive && !nextFromIntent && (MainActivity.guide & 4) > 0) {
                     showPageOrderPicker();
@@ -2866,7 +2866,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             @Override
             public void onDismissed() {
                 MainActivity.guide = isShowAgain() ? MainActivity.guide | 0x10 : MainActivity.guide & ~0x10;
-                MainActivity.saveSettings(ImageRecycleViewActivity.this);
+                MainActivity.savePreferences(ImageRecycleViewActivity.this);
 
                 if (!isArchive && !nextFromIntent && (MainActivity.guide & 4) > 0) {
                     showPageOrderPicker();

@@ -454,7 +454,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					// position.
 					if(savedInstanceState != null) {
 						recreated = savedInstanceState.getLong("destroy-temp", 0L) > 0L;
-						my.adbanner.AdBanner.markRecreated(ImageRecycleViewHorizontal.this, true);
+						my.adbanner.AdBanner.initializeOnce(ImageRecycleViewHorizontal.this, true);
 					}
 
 					initContent(recreated);
@@ -1425,7 +1425,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			public void onItemSelected() {
 				changePagingMode(pagingMode, selectedIndex + 1);
 			}
-		}.open();
+		}.show();
 	}
 
 	/**
@@ -1562,7 +1562,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					public void onItemSelected() {
 						openPosition(entries[selectedIndex]);
 					}
-				}.open();
+				}.show();
 			}
 		}
 	}
@@ -2479,7 +2479,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				} else if(selectedIndex == 2) ImageViewActivity.showFileInfo(ImageRecycleViewHorizontal.this);
 			}
 		};
-		dlg.open();
+		dlg.show();
 	}
 
 	void showItemActions(final int position) {
@@ -2508,7 +2508,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				} else if(selectedIndex == 2) showOpt(null);
 			}
 		};
-		dlg.open();
+		dlg.show();
 	}
 
 	String pageNumberString(int position) {

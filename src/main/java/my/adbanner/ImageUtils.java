@@ -132,7 +132,7 @@ public abstract class ImageUtils
 			if (in==null) return 0;
 			// if lock object exist then synchronize with other user
 			// because other user may used this stream.
-			final Object lock = item.getLock();
+			final Object lock = item.getArchive();
 			// Reading and closing happen under the item's lock so other users of the same stream
 			// cannot read it meanwhile. Closing the wrapper closes the shared stream too.
 			if (lock != null) {
@@ -284,7 +284,7 @@ public abstract class ImageUtils
 			case 90: top = 0; break;
 			default: left = top = 0;
 		}
-		ContentSource.LayoutChange crop = new ContentSource.LayoutChange(left, top, cropWidth, cropHeight, 0, 0);
+		ContentSource.PageLayout crop = new ContentSource.PageLayout(left, top, cropWidth, cropHeight, 0, 0);
 		applyCropTransform(item, degrees, crop);
 	}
 
@@ -301,10 +301,10 @@ public abstract class ImageUtils
 			// read as ARGB_8888.
 			if (Bitmap.Config.RGB_565 == cfg)
 				rotated = BitmapDocument.obtainBitmap(item.bitmap.getWidth(),
-					item.bitmap.getHeight(), 2);
+					item.bitmap.getHeight(), cfg);
 			else {
 				if (cfg==null) cfg = Bitmap.Config.ARGB_8888;
-				rotated = BitmapDocument.obtainBitmapWithConfig(item.bitmap.getWidth(),
+				rotated = BitmapDocument.obtainBitmap(item.bitmap.getWidth(),
 					item.bitmap.getHeight(), cfg);
 			}
 			// Without a pooled bitmap, createBitmap rotates in one filtered step; a pooled one is
@@ -315,11 +315,11 @@ public abstract class ImageUtils
 			else drawTransformedInto(item.bitmap, rotated, matrix);
 		} catch (OutOfMemoryError err) {
 			// out of memory
-			item.errorCode = 5;
+			item.state = 5;
 			return;
 		}
 		// release source bitmap
-		BitmapDocument.releaseBitmap(item.bitmap, item.source);
+		BitmapDocument.releaseBitmap(item.bitmap, item.rotation);
 		item.bitmap = rotated;
 
 	}
@@ -382,7 +382,7 @@ public abstract class ImageUtils
 	 * @param orientation  rotation of the page in degrees
 	 * @return crop rect with border size and side for painting page.
 	 */
-	static ContentSource.LayoutChange computeCropRect(int width, int height, int viewMode, int orientation)
+	static ContentSource.PageLayout computeCropRect(int width, int height, int viewMode, int orientation)
 	{
 		int left, top, bottom, right, middle;
 		// Crop percentages refer to the page as viewed, and each rotation remaps them onto the
@@ -480,7 +480,7 @@ public abstract class ImageUtils
 			borderWidth = 0;
 			side = 0;
 		}
-		return new ContentSource.LayoutChange(x, y, w, h, borderWidth, side);
+		return new ContentSource.PageLayout(x, y, w, h, borderWidth, side);
 	}
 
 	/*** Apply cropping value in crop to item.bitmap. If fail, item is left unchanged
@@ -489,7 +489,7 @@ public abstract class ImageUtils
 	 * @param orientation   rotation angle of bitmap
 	 * @param crop reference using for crop
 	 */
-	static void applyCropTransform(ContentSource.ImageItem item, int orientation, ContentSource.LayoutChange crop)
+	static void applyCropTransform(ContentSource.ImageItem item, int orientation, ContentSource.PageLayout crop)
 	{
 		Bitmap source = item.bitmap;
 		try {
@@ -498,44 +498,44 @@ public abstract class ImageUtils
 			// Pooled bitmaps are requested at the crop size, then reconfigured to the output size,
 			// which swaps width and height for 90 and 270.
 			if (Bitmap.Config.RGB_565 == cfg)
-				rotated = BitmapDocument.obtainBitmap(crop.width, crop.height, 2);
+				rotated = BitmapDocument.obtainBitmap(crop.baseWidth, crop.baseHeight, cfg);
 			else {
 				if (cfg==null) cfg = Bitmap.Config.ARGB_8888;
-				rotated = BitmapDocument.obtainBitmapWithConfig(crop.width, crop.height, cfg);
+				rotated = BitmapDocument.obtainBitmap(crop.baseWidth, crop.baseHeight, cfg);
 			}
 			Bitmap.Config cfg0 = toSupportedConfig(source.getConfig());
 			if (rotated == null) {
 				int destWidth, destHeight;
 				if (orientation == 90 || orientation == 270) {
-					destWidth = crop.height;
-					destHeight = crop.width;
+					destWidth = crop.baseHeight;
+					destHeight = crop.baseWidth;
 				}
 				else {
-					destWidth = crop.width;
-					destHeight = crop.height;
+					destWidth = crop.baseWidth;
+					destHeight = crop.baseHeight;
 				}
 				rotated = Bitmap.createBitmap(destWidth, destHeight, cfg0);
 			}
 			else {
 				int destWidth, destHeight;
 				if (orientation == 90 || orientation == 270) {
-					destWidth = crop.height;
-					destHeight = crop.width;
+					destWidth = crop.baseHeight;
+					destHeight = crop.baseWidth;
 				}
 				else {
-					destWidth = crop.width;
-					destHeight = crop.height;
+					destWidth = crop.baseWidth;
+					destHeight = crop.baseHeight;
 				}
 				rotated.reconfigure(destWidth, destHeight, cfg0);
 			}
 			Matrix matrix = new Matrix();
 			matrix.setRotate(orientation);
-			drawTransformed(source, crop.x, crop.y, crop.width, crop.height, rotated, matrix, crop.borderWidth,
-				crop.borderSide);
+			drawTransformed(source, crop.offsetX, crop.offsetY, crop.baseWidth, crop.baseHeight, rotated, matrix, crop.cropWidth,
+				crop.cropSide);
 			// draw rotated to item
 			item.bitmap = rotated;
 			// recycle rejected  bitmap
-			BitmapDocument.releaseBitmap(source, item.source);
+			BitmapDocument.releaseBitmap(source, item.rotation);
 		} catch (Throwable e) {}
 	}
 

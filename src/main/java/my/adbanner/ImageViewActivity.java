@@ -95,7 +95,7 @@ public class ImageViewActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         hasWindowFocus = hasFocus;
         if (!hasFocus) {
-            if (adHelper != null) adHelper.stop();
+            if (adHelper != null) adHelper.cancelPending();
             return;
         }
         if (!fromMain && !unlocked) return;
@@ -199,11 +199,11 @@ public class ImageViewActivity extends Activity {
                 if ((MainActivity.guide & 0x4000) != 0 
                         || (MainActivity.controlFlags & 4) == 0) {
                     if (MainActivity.askTranslation && MainActivity.runCount > 49 && !Locale.KOREA.getCountry().equals(
-                            AppUtils.getLocale().getCountry())) {
+                            AppUtils.getAppLocale().getCountry())) {
                         dialogShown = true;
-                        AppUtils.showForeignNotice(this); 
-                    } else if (!reloadPending && !MainActivity.promoShown) {
-                        dialogShown = MainActivity.promoShown = AppUtils.showPromo(this); 
+                        AppUtils.showPurchaseDialog(this); 
+                    } else if (!reloadPending && !MainActivity.evaluationShown) {
+                        dialogShown = MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(this); 
                     }
                     break;
                 }
@@ -359,8 +359,8 @@ public class ImageViewActivity extends Activity {
     }
 
     static boolean hasValidLine(String[] fields) {
-        return !AppUtils.isTextExt(AppUtils.getExtension(fields[0]))
-                || !AppUtils.isTextEntry(AppUtils.getExtension(fields[fields.length - 1]));
+        return !AppUtils.isTextExtension(AppUtils.getFileExtension(fields[0]))
+                || !AppUtils.isTextExtension(AppUtils.getFileExtension(fields[fields.length - 1]));
     }
 
     static boolean isTimerExpired(long since) {
@@ -477,7 +477,7 @@ public class ImageViewActivity extends Activity {
             int numStart3 = message3.length();
             String message4 = message3 + "(" + getString(ResourceIds.drageleftright) + ")";
             SpannableStringBuilder full = new SpannableStringBuilder(message4);
-            int color = AppUtils.accentColor();
+            int color = AppUtils.getHighlightColor();
             full.setSpan(new ForegroundColorSpan(color), 
                     numStart, message4.indexOf('\n', numStart + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             full.setSpan(new ForegroundColorSpan(color), 
@@ -515,7 +515,7 @@ public class ImageViewActivity extends Activity {
             int numStart4 = message4.length();
             String message5 = message4 + "(" + getString(ResourceIds.dragerightleft) + ")";
             SpannableStringBuilder full = new SpannableStringBuilder(message5);
-            int color = AppUtils.accentColor();
+            int color = AppUtils.getHighlightColor();
             full.setSpan(new ForegroundColorSpan(color), 
                     numStart2, message5.indexOf('\n', numStart2 + 1), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             full.setSpan(new ForegroundColorSpan(color), 
@@ -574,7 +574,7 @@ public class ImageViewActivity extends Activity {
         if ((MainActivity.guide & 0x4000000) == 0
                 && (direction != MainActivity.pageDirection || flags != MainActivity.arrowType
                 || tap != MainActivity.tapMode)) {
-            CharSequence intro = AppUtils.styled(getString(ResourceIds.paging4));
+            CharSequence intro = AppUtils.highlightMarkedBold(getString(ResourceIds.paging4));
             String message1 = "\n\n  " + getString(ResourceIds.onetap);
             String message;
             if (reverse) {
@@ -753,8 +753,8 @@ public class ImageViewActivity extends Activity {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showPromo(activity);
+                } else if (!MainActivity.evaluationShown) {
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(activity);
                 }
             }
             
@@ -774,12 +774,12 @@ public class ImageViewActivity extends Activity {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showPromo(activity);
+                } else if (!MainActivity.evaluationShown) {
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(activity);
                 }
             }
         };
-        dialog.setLink("https://blog.example/221056570936");
+        dialog.setHelpUrl("https://blog.example/221056570936");
         dialog.show();
     }
     
@@ -797,8 +797,8 @@ public class ImageViewActivity extends Activity {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showPromo(activity);
+                } else if (!MainActivity.evaluationShown) {
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(activity);
                 }
             }
             
@@ -814,8 +814,8 @@ public class ImageViewActivity extends Activity {
                     activity.showPageOrderDialog();
                 } else if (activity.pendingIndex >= 0) {
                     activity.showLastFileDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showPromo(activity);
+                } else if (!MainActivity.evaluationShown) {
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(activity);
                 }
             }
         };
@@ -847,8 +847,8 @@ public class ImageViewActivity extends Activity {
                     activity.showOrientationDialog();
                 } else if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showPromo(activity);
+                } else if (!MainActivity.evaluationShown) {
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(activity);
                 }
             }
             
@@ -873,8 +873,8 @@ public class ImageViewActivity extends Activity {
                     activity.showOrientationDialog();
                 } else if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 4) > 0) {
                     activity.showPageOrderDialog();
-                } else if (!MainActivity.promoShown) {
-                    MainActivity.promoShown = AppUtils.showPromo(activity);
+                } else if (!MainActivity.evaluationShown) {
+                    MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(activity);
                 }
             }
         };
@@ -1076,12 +1076,12 @@ public class ImageViewActivity extends Activity {
     }
     
     public void startAd() {
-        if (adHelper != null) adHelper.stop();
+        if (adHelper != null) adHelper.cancelPending();
         if (MainActivity.adMode <= 0) {
-            adHelper = AdBanner.create(this, adBox, true);
-            adHelper.load();
+            adHelper = AdBanner.getInstance(this, adBox, true);
+            adHelper.refreshAndRun();
         } else {
-            AdBanner.skip(ImageViewActivity.this);
+            AdBanner.noop(ImageViewActivity.this);
         }
     }
 
@@ -1153,7 +1153,7 @@ public class ImageViewActivity extends Activity {
                 return true;
             }
         } else {
-            if (AppUtils.handleKeyboardHelp(this, event, ResourceIds.keyboarddesc_viewer)) {
+            if (AppUtils.handleKeyboardNotice(this, event, ResourceIds.keyboarddesc_viewer)) {
                 return true;
             }
             if (MainActivity.keyboard > 0) {
@@ -1177,7 +1177,7 @@ public class ImageViewActivity extends Activity {
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
-                if (PathUtil.handleQuickLaunch(this)) return true;
+                if (PathUtil.consumeShortcut(this)) return true;
                 if (autoNext) {
                     viewer.toggleAuto();
                 } else {
@@ -1186,7 +1186,7 @@ public class ImageViewActivity extends Activity {
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
-                if (PathUtil.handleQuickLaunch(this)) return true;
+                if (PathUtil.consumeShortcut(this)) return true;
                 if (autoNext) {
                     viewer.toggleAuto();
                 } else {
@@ -1203,7 +1203,7 @@ public class ImageViewActivity extends Activity {
         try {
             return handleKey(keyCode, event);
         } catch (NullPointerException e) {
-            AppUtils.reportError(this, AppUtils.stackTrace(e), ResourceIds.errormail_title);
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1226,14 +1226,14 @@ public class ImageViewActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppUtils.updateDisplay(this);
+        AppUtils.applyLocaleToActivity(this);
         if (hasWindowFocus) {
-            AppUtils.runAfterLayout(getWindow().getDecorView(), 
+            AppUtils.runOnLayout(getWindow().getDecorView(), 
                     new Runnable() {
                 
                 @Override
                 public void run() {
-                    if (MainActivity.runCount < 10) AdBanner.reset();
+                    if (MainActivity.runCount < 10) AdBanner.releaseAll();
                     ImageViewActivity.this.startAd();
                 }
             });
@@ -1445,11 +1445,11 @@ public class ImageViewActivity extends Activity {
             fromLauncher = intent.getBooleanExtra("fromlauncher", false);
             if (intent.getBooleanExtra("unlocked", false)) unlocked = true;
             else unlocked = !BackupUtils.isLockEnabled();
-            AppUtils.applyTheme(this, false);
+            AppUtils.applyEdgeToEdgeTheme(this, false);
             setContentView(LayoutIds.imageactivity);
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             nextFlag = intent.getBooleanExtra("next", false);
-            MainActivity.promoShown = false;
+            MainActivity.evaluationShown = false;
             autoNext = (ImageViewView.autoMode = intent.getIntExtra("autonext", 0)) == 4;
             if (!fromMain && !fromLauncher) {
                 MainActivity.migrateBookmarks(prefs, false, this);
@@ -1481,7 +1481,7 @@ public class ImageViewActivity extends Activity {
             headerBar = findViewById(ViewIds.ihead);
             dummyKeyboard = findViewById(ViewIds.dummy4keyboard);
 
-            if (AppUtils.isWideScreen()) headerBar.setPadding(
+            if (AppUtils.needsLegacyWorkaround()) headerBar.setPadding(
                     AppUtils.dpToPx(this, 12.0F), headerBar.getPaddingTop(), 
                     AppUtils.dpToPx(this, 12.0F), headerBar.getPaddingBottom());
             timeText = (TextView) findViewById(ViewIds.itime);
@@ -1561,7 +1561,7 @@ public class ImageViewActivity extends Activity {
             }
             if (savedInstanceState != null) {
                 isCreating = savedInstanceState.getLong("destroy-temp", 0L) > 0L;
-                AdBanner.restore(this, true);
+                AdBanner.initializeOnce(this, true);
             } else {
                 isCreating = false;
             }
@@ -1577,7 +1577,7 @@ public class ImageViewActivity extends Activity {
             MainActivity.currentUri = info.document.getUri();
             startViewing(info, isCreating);
         } catch (Throwable t) {
-            AppUtils.reportError(this, AppUtils.stackTrace(t), ResourceIds.errormail_title);
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(t), ResourceIds.errormail_title);
         }
     }
 
@@ -1601,7 +1601,7 @@ public class ImageViewActivity extends Activity {
                 boolean isUsb = UsbStorage.isInUsbRoot(file.getAbsolutePath());
                 if (file.exists() && file.length() > 0L 
                         || MainActivity.pendingTask != null || isUsb) {
-                    String ext = AppUtils.getExtension(file.getName());
+                    String ext = AppUtils.getFileExtension(file.getName());
                     if ("pdf".equals(ext)) {
                         doc = PdfSource.open(file, activity, false, isUsb);
                         if (doc == null) {
@@ -1626,10 +1626,10 @@ public class ImageViewActivity extends Activity {
                                 doc = new ReorderedContentSource(new BitmapDocument(file, activity, null,
                                         MainActivity.isFileMarked(file.getParentFile())));
                             }
-                        } else if (!AppUtils.isImageExt(ext)) {
+                        } else if (!AppUtils.isImageExtension(ext)) {
                             doc = new BitmapDocument(file, activity, null, false);
                         } else if ((MainActivity.openFlags & 0x400) != 0
-                                && PathUtil.canIndexArchive(activity, file.getAbsolutePath())) {
+                                && PathUtil.isServerPath(activity, file.getAbsolutePath())) {
                             doc = new ArchiveImageSource(file, null, activity, 1, isUsb);
                         } else {
                             doc = new BitmapDocument(file, activity, null,
@@ -1659,7 +1659,7 @@ public class ImageViewActivity extends Activity {
                     } else {
                         path = uri.toString();
                     }
-                    String ext = AppUtils.getExtension(path);
+                    String ext = AppUtils.getFileExtension(path);
                     if (Build.VERSION.SDK_INT < 28 && "heic".equals(ext)) {
                         info.type = 10;
                     } else if ("avif".equals(ext)) {
@@ -1754,7 +1754,7 @@ public class ImageViewActivity extends Activity {
                         // another image in the same folder
                         if (matchSingle || dir == null) continue;
                         if (!splitPath(info2[0], pair)) continue;
-                        if (!AppUtils.isImageExt(AppUtils.getExtension(pair[1]))) continue;
+                        if (!AppUtils.isImageExtension(AppUtils.getFileExtension(pair[1]))) continue;
                         if (!pair[0].equals(dir)) continue;
                     }
                     
@@ -1861,7 +1861,7 @@ public class ImageViewActivity extends Activity {
                         
                         @Override
                         public void run() {
-                            AppUtils.reportError(activity, desc, ResourceIds.errormail_title);
+                            AppUtils.sendErrorReport(activity, desc, ResourceIds.errormail_title);
                         }
                     });
                 }
@@ -1920,13 +1920,13 @@ public class ImageViewActivity extends Activity {
                 return null;
             }
             if (displayName != null) {
-                String path = AppUtils.decodeName(displayName);
-                String ext = AppUtils.getExtension(path);
-                if (AppUtils.isUnreadableExt(ext) || AppUtils.isUnreadableType(type)) {
+                String path = AppUtils.decodeMimeWord(displayName);
+                String ext = AppUtils.getFileExtension(path);
+                if (AppUtils.isArchiveOrPdf(ext) || AppUtils.isArchiveMime(type)) {
                     info.unreadable = true;
                     return null;
                 }
-                if (AppUtils.isImageExt(ext)) {
+                if (AppUtils.isImageExtension(ext)) {
                     return new UriPageSource(path, uri, activity);
                 }
             }
@@ -1935,11 +1935,11 @@ public class ImageViewActivity extends Activity {
     }
 
     static ContentSource openFile(Activity activity, File file, OpenParams info) throws IOException {
-        String ext = AppUtils.getExtension(file.getName());
+        String ext = AppUtils.getFileExtension(file.getName());
         if ("pdf".equals(ext)) {
             return PdfSource.open(file, activity, false, false);
         }
-        if (AppUtils.isViewableExt(ext)) {
+        if (AppUtils.isImageExtension(ext)) {
             return new BitmapDocument(file, activity);
         }
 
@@ -1951,7 +1951,7 @@ public class ImageViewActivity extends Activity {
         String type = detectFileType(data, size);
         if ("pdf".equals(type)) {
             return PdfSource.open(file, activity, false, false);
-        } else if (AppUtils.isViewableExt(ext)) {
+        } else if (AppUtils.isImageExtension(ext)) {
             return new BitmapDocument(file, activity);
         } else {
             return null;
@@ -2146,7 +2146,7 @@ public class ImageViewActivity extends Activity {
         super.onStart();
         if (BackupUtils.now() > 1685545200000L) {
             BackupUtils.showNotice(this, getString(ResourceIds.maruviewerend2), 
-                    AppUtils.fromHtml(getString(ResourceIds.installmaru4)), false, false);
+                    AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru4)), false, false);
         }
     }
     
@@ -2154,14 +2154,14 @@ public class ImageViewActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (!fromMain && !unlocked) {
-            AppUtils.requestUnlock(this);
+            AppUtils.startLockScreen(this);
             return;
         }
         try {
             int o = MainActivity.orientation;
             if (o == 4) setRequestedOrientation(10);
             else setRequestedOrientation(o);
-            AppUtils.setBrightness(getWindow(), MainActivity.brightness);
+            AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
             if (MainActivity.fullscreenMode == 2) decorView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (MainActivity.timerMinutes != 0) { 
@@ -2175,7 +2175,7 @@ public class ImageViewActivity extends Activity {
                 viewer2.invalidate();
             }
         } catch (Exception e) {
-            AppUtils.reportError(this, AppUtils.stackTrace(e), ResourceIds.errormail_title);
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
         }
     }
     

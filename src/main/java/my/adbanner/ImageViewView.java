@@ -46,6 +46,8 @@ public class ImageViewView extends View {
 	public static int maxSoftBitmapSize;
 	static int autoNextMode;
 	static int NO_DIRECTION = -99;
+	/** PageListener.mode of a slot that shows pages as they are, not a spread mode. */
+	static final int PAGE_MODE = 0;
 	static int DIR_RESELECT = 10;
 	static int DIR_KEEP = 0;
 	static int DIR_NEXT = 1;
@@ -1453,7 +1455,7 @@ public class ImageViewView extends View {
 			if ("file".equals(uri.getScheme())) {
 				path = uri.getPath();
 				if (!new File(path).exists()) {
-					if (!PathUtil.canAccess(dataSource.getContext(), path)) {
+					if (!PathUtil.isServerPath(dataSource.getContext(), path)) {
 						return null;
 					}
 

@@ -31,7 +31,7 @@ public class InitSettings extends Activity {
         if (index == 0) {
             // Stored color 0 maps to the last list item, and n maps to item n-1. For example, with
             // 5 items, 0 shows item 4 and 3 shows item 2.
-            int colorSel = (MainActivity.themeSettings & 0xff);
+            int colorSel = (MainActivity.themeFlags & 0xff);
             if (colorSel == 0) {
                 colorSel = summaries.length - 1;
             } else {
@@ -46,8 +46,8 @@ public class InitSettings extends Activity {
                             // store index+1. The theme byte becomes 0 and the language byte is
                             // kept.
                             pendingSettings = which == summaries.length - 1
-                                    ? MainActivity.themeSettings & 0xff0000
-                                    : 0xff0000 & MainActivity.themeSettings | (which + 1);
+                                    ? MainActivity.themeFlags & 0xff0000
+                                    : 0xff0000 & MainActivity.themeFlags | (which + 1);
                         }
                     })
                     .setPositiveButton(ResourceIds.cnl, null)
@@ -58,7 +58,7 @@ public class InitSettings extends Activity {
             naviCheckBox.setChecked(true);
         } else {
             // Every theme position other than 0 stores theme byte 1 with color 0.
-            pendingSettings = 0xff0000 & MainActivity.themeSettings | 0x100;
+            pendingSettings = 0xff0000 & MainActivity.themeFlags | 0x100;
             naviCheckBox.setVisibility(View.INVISIBLE);
             naviCheckBox.setChecked(false);
         }
@@ -67,17 +67,17 @@ public class InitSettings extends Activity {
     public void confirm(View view) {
         // Saves only if the language, the low 16 bits or the navi flag differ. Otherwise the
         // result has no "changed" extra.
-        if (languageSpinner.getSelectedItemPosition() != (MainActivity.themeSettings >> 16 & 0xff)
-                || (pendingSettings & 0xffff) != (MainActivity.themeSettings & 0xffff)
+        if (languageSpinner.getSelectedItemPosition() != (MainActivity.themeFlags >> 16 & 0xff)
+                || (pendingSettings & 0xffff) != (MainActivity.themeFlags & 0xffff)
                 || naviCheckBox.isChecked() ^
                 (MainActivity.optionFlags & 0x80) != 0) {
             // Rebuilt from pending's low 16 bits plus the spinner language in bits 16-23; higher
             // bits are cleared. For example, pending 0x0100 with language 2 gives 0x00020100.
-            MainActivity.themeSettings = pendingSettings & 0xffff;
-            MainActivity.themeSettings |= languageSpinner.getSelectedItemPosition() << 16;
+            MainActivity.themeFlags = pendingSettings & 0xffff;
+            MainActivity.themeFlags |= languageSpinner.getSelectedItemPosition() << 16;
             MainActivity.optionFlags = naviCheckBox.isChecked()
                     ? (MainActivity.optionFlags | 0x80) : (MainActivity.optionFlags & ~0x80);
-            MainActivity.saveSettings(this);
+            MainActivity.savePreferences(this);
             Intent resultData = new Intent();
             resultData.putExtra("changed", true);
             setResult(RESULT_OK, resultData);
@@ -113,7 +113,7 @@ public class InitSettings extends Activity {
                         ViewIds.text1, languageSummaries);
         languageAdapter.setDropDownViewResource(LayoutIds.simple_spinner_dropdown3);
         languageSpinner.setAdapter(languageAdapter);
-        languageSpinner.setSelection(MainActivity.themeSettings >> 16 & 0xff);
+        languageSpinner.setSelection(MainActivity.themeFlags >> 16 & 0xff);
         getResources().getStringArray(SettingIds.lastopen2);
         ArrayAdapter<String> colorAdapter = new ArrayAdapter<>(this,
                 LayoutIds.simple_spinner3,
@@ -121,7 +121,7 @@ public class InitSettings extends Activity {
                 getResources().getStringArray(SettingIds.theme));
         colorAdapter.setDropDownViewResource(LayoutIds.simple_spinner_dropdown3);
         themeSpinner.setAdapter(colorAdapter);
-        themeSpinner.setSelection(MainActivity.themeSettings >> 8 & 0xff);
+        themeSpinner.setSelection(MainActivity.themeFlags >> 8 & 0xff);
         // At start, the navi checkbox is shown only for theme 0; otherwise it keeps its layout
         // state.
         if (themeSpinner.getSelectedItemPosition() == 0) {
@@ -129,7 +129,7 @@ public class InitSettings extends Activity {
             naviCheckBox.setChecked((MainActivity.optionFlags & 0x80) != 0);
         }
         // Starts equal to the stored value, so confirming without changes compares equal.
-        pendingSettings = MainActivity.themeSettings;
+        pendingSettings = MainActivity.themeFlags;
         themeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onNothingSelected(AdapterView<?> parent) {
             }
@@ -149,6 +149,6 @@ public class InitSettings extends Activity {
     public void onResume() {
         super.onResume();
         // Orientation is reapplied on every resume, not only at creation.
-        BackupUtils.applyOrientation(this, MainActivity.orientation);
+        BackupUtils.applyOrientation(this, MainActivity.instance);
     }
 }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 class InitTask implements Runnable {
 
-    final ShowListener listener;
+    final TextLoadShowListener listener;
     final DialogInterface dialog;
 
-    InitTask(ShowListener l, DialogInterface dia) {
+    InitTask(TextLoadShowListener l, DialogInterface dia) {
         listener = l;
         dialog = dia;
     }

@@ -3,7 +3,7 @@ package my.adbanner;
 import android.view.View;
 
 import app.jaltetia.CloudFile;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 
 import java.io.File;
 
@@ -36,18 +36,18 @@ class ItemClickListener implements View.OnClickListener {
 				AppUtils.runInBackground(new RefreshRunner(this), adapter.owner.mainActivity);
 				return;
 			}
-			if (UsbStorage.isUsbType(cloudFile)) {
+			if (BookContent.isUsbType(cloudFile)) {
 				adapter.owner.mainActivity.openPath(file, null, false, false);
 				return;
 			}
 			OpenRunner openRunner = new OpenRunner(this);
 			if (AppUtils.isImageExtension(AppUtils.getFileExtension(cloudFile.getValue2()))) {
-				Integer bookmarkIdx = BackupUtils.findBookmarkIndex(name, false);
+				Integer bookmarkIdx = BackupUtils.findSavedPosition(name, false);
 				// Bit 0x400 sends images through resolveAndRun with the parent folder and the
 				// bookmark index found for the name.
 				if ((MainActivity.openFlags & 0x400) != 0) {
 					int[] pathResult = new int[1];
-					PathUtil.resolveAndRun(adapter.owner.mainActivity, cloudFile, bookmarkIdx, file.getParentFile(), pathResult, openRunner);
+					PathUtil.downloadAndOpen(adapter.owner.mainActivity, cloudFile, bookmarkIdx, file.getParentFile(), pathResult, openRunner);
 					return;
 				}
 				// Images pass true in the fifth argument. All other files pass false.

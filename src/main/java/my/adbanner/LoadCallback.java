@@ -17,7 +17,7 @@ class LoadCallback implements Runnable {
 				if (loader.checkFirst) {
 					result[0] = PathUtil.MODE_SILENT;
 				}
-				PathUtil.runFileOperation(loader.activity, loader.cloudFile, loader.file, result,
+				PathUtil.openFile(loader.activity, loader.cloudFile, loader.file, result,
 						new RetryCallback(this, result), false);
 			} else {
 				loader.done.run();

@@ -18,11 +18,11 @@ class LoadListTask implements Runnable {
         }
     }
 
-    LoadListTask(ShowListener showListener, DialogInterface dialogInterface) {
+    LoadListTask(OptionsTask showListener, DialogInterface dialogInterface) {
         listener = showListener;
         dialog = dialogInterface;
     }
 
-    final ShowListener listener;
+    final OptionsTask listener;
     final DialogInterface dialog;
 }

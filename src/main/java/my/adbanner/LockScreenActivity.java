@@ -58,19 +58,19 @@ public class LockScreenActivity extends Activity {
                 finish();
                 return;
             }
-            if("ImageViewActivity".equals(cls) && ImageViewActivity.current==null){
+            if("ImageViewActivity".equals(cls) && ImageViewActivity.instance==null){
                 finish();
                 return;
             }
-            if("ImageRecycleViewActivity".equals(cls) && ImageRecycleViewActivity.current==null){
+            if("ImageRecycleViewActivity".equals(cls) && ImageRecycleViewActivity.instance==null){
                 finish();
                 return;
             }
-            if("TextViewActivity".equals(cls) && TextViewActivity.current==null){
+            if("TextViewActivity".equals(cls) && TextViewActivity.instance==null){
                 finish();
                 return;
             }
-            if("TextRecycleViewActivity".equals(cls) && TextRecycleViewActivity.current==null){
+            if("TextRecycleViewActivity".equals(cls) && TextRecycleViewActivity.instance==null){
                 finish();
                 return;
             }
@@ -174,8 +174,8 @@ public class LockScreenActivity extends Activity {
         // activities, so backing out never reveals them unlocked.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             if(setting == 0) {
-                if (TextViewActivity.current != null) TextViewActivity.current.finish();
-                if (ImageViewActivity.current != null) ImageViewActivity.current.finish();
+                if (TextViewActivity.instance != null) TextViewActivity.instance.finish();
+                if (ImageViewActivity.instance != null) ImageViewActivity.instance.finish();
                 if (QuestionActivity.current != null) QuestionActivity.current.finish();
                 if (MainActivity.instance != null) MainActivity.instance.finish();
             }

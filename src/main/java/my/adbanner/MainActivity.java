@@ -34,12 +34,11 @@ import app.jaltetia.DavFile;
 import app.jaltetia.Item;
 import my.remote.OneDriveFile;
 import app.jaltetia.StorageFile;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 
 import my.remote.DriveFile;
 import my.remote.DropboxFile;
 import my.remote.FtpFile;
-import my.remote.MsoFile;
 import my.remote.RemoteFile;
 import my.remote.RemoteFile2;
 
@@ -53,7 +52,7 @@ import java.util.List;
 import java.util.zip.ZipException;
 
 import my.dorvitra.ext.AppInfo;
-import my.dorvitra.ext.FloatingActionsMenu;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
 
 import app.jaltetia.DavUtil;
 import app.jaltetia.GoogleDriveSession;
@@ -71,9 +70,6 @@ import android.widget.LinearLayout;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import app.jaltetia.DropboxSession;
 import my.remote.MicrosoftAuth;
-import my.remote.MicrosoftFile;
-import my.remote.SambaFile;
-import my.remote.SshFile;
 import my.remote.StringMapCache;
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
@@ -101,8 +97,6 @@ import my.remote.AddSmbActivity;
 import my.remote.AppDocumentFile;
 import my.remote.NDriveFile;
 import my.remote.OneDriveAuth;
-import my.remote.SftpFile;
-import my.remote.SmbFile;
 import app.resources.SettingIds;
 
 import android.os.Bundle;
@@ -120,6 +114,7 @@ import android.view.KeyEvent;
 import androidx.core.app.ActivityCompat;
 import java.util.Locale;
 import app.resources.LayoutIds;
+import my.dorvitra.StructureActivity;
 
 /**
  * Activity state is mostly static, so it is shared by every instance and outlives a finished
@@ -140,7 +135,7 @@ public class MainActivity extends FragmentActivity {
     public static int textColor;
     public static int backColor;
     public static int linkColor;
-    public static int themeSettings;
+    public static int themeFlags;
 
     static int fontSize;
     static int paragraphSpacing;
@@ -183,7 +178,7 @@ public class MainActivity extends FragmentActivity {
 
     static boolean showHidden;
     static boolean showThumbnails;
-    static boolean keepScreenOn;
+    static int keepScreenOn;
     static boolean useFullPath;
     static boolean confirmExit;
     static boolean consumeReplacement;
@@ -314,7 +309,7 @@ public class MainActivity extends FragmentActivity {
                     for (Iterator iter = apps.iterator(); iter.hasNext(); ) {
                         AppInfo appInfo = (AppInfo) iter.next();
                         bitmapCache.put(appInfo.pkg, PathUtil.loadAppIcon(this, appInfo.pkg, getStorageItemHeight()));
-                        PathUtil.registerLink(appInfo.name, "app://" + appInfo.pkg);
+                        PathUtil.addStorage(appInfo.name, "app://" + appInfo.pkg);
                     }
                 }
             }
@@ -383,7 +378,7 @@ public class MainActivity extends FragmentActivity {
             tabLayout = (SlidingTabLayout) findViewById(ViewIds.tabs);
             // Bits 8 to 15 of showLast equal to 1 select the alternate selector drawables and
             // indicator color. Any other value uses the default set.
-            if ((themeSettings & 0x0000ff00) == 0x00000100) {
+            if ((themeFlags & 0x0000ff00) == 0x00000100) {
                 findViewById(ViewIds.menubtn).setBackgroundResource(app.resources.DrawableIds.list_selector_trans2);
                 findViewById(ViewIds.storagebtn).setBackgroundResource(app.resources.DrawableIds.list_selector_trans2);
                 
@@ -420,7 +415,7 @@ public class MainActivity extends FragmentActivity {
                                 File file = pendingFile;
                                 pendingFile = null;
     								                
-                                CloudFile result = PathUtil.resolveFileAt(MainActivity.this, file.getAbsolutePath(), 0L, 0L);
+                                CloudFile result = PathUtil.findEntry(MainActivity.this, file.getAbsolutePath());
                                 if (result == null) {
                                     task = new Runnable() { public void run() { fileListFragment.setCurrentDir(file); }};
                                 } else {
@@ -531,11 +526,11 @@ public class MainActivity extends FragmentActivity {
                 } else if (path.startsWith("odrv://")) {
                     currentLocation = new OneDriveFile(path, true, this);
                 } else if (path.startsWith("mso://") || path.startsWith("ms2://") || path.startsWith("ms3://") || path.startsWith("ms5://") || path.startsWith("ms6://")) {
-                    currentLocation = new MsoFile(path, true, this);
+                    currentLocation = new OneDriveFile(path, true, this);
                 } else if (path.startsWith("dav://")) {
                     currentLocation = new DavFile(path, true, this);
-                } else if (UsbStorage.isInUsbRoot(path)) {
-                    currentLocation = UsbStorage.findDocument(new File(path), false);
+                } else if (BookContent.isInUsbRoot(path)) {
+                    currentLocation = BookContent.findDocument(new File(path), false);
                 } else {
                     currentLocation = new StorageFile(resolveFolder(new File(path)));
                 }
@@ -556,6 +551,7 @@ public class MainActivity extends FragmentActivity {
    
             // The low two bits of recentFileFlags pick the starting tab.
             pager.setCurrentItem(recentFileFlags & 3);
+            pageEventsEnabled = true;
             
             setupAdBox();
             
@@ -666,9 +662,9 @@ public class MainActivity extends FragmentActivity {
                 // loadStorageList returns the previous roots. When the new roots list is longer,
                 // the fragment navigates to the first root that was not in the old list.
                 List old = loadStorageList(true);
-                if (old != null && StorageList.roots.size() > old.size()) {
+                if (old != null && DriveChooser.files.size() > old.size()) {
                     List diff = new ArrayList();
-                    diff.addAll(StorageList.roots);
+                    diff.addAll(DriveChooser.files);
                     diff.removeAll(old);
                     
                     fileListFragment.navigateTo((File) diff.get(0), true, 400);                
@@ -928,11 +924,125 @@ public class MainActivity extends FragmentActivity {
 	static int leftRight3;
 	static int sortOrder2;
 	static int oneWay2;
+	// Settings and state the viewers, dialogs and settings screens share through MainActivity.
+	static int adVariant;
+	static int aniOptions;
+	static int autoBackupMode;
+	static int autoNextBlocker;
+	static int autoNextSetting;
+	static int autoNextState;
+	static int batteryColor;
+	static int batteryLevel;
+	static int batteryScale;
+	static int batteryStatus;
+	static int bookmarkPanelFlags;
+	static int buttonMode;
+	static int centerMode;
+	static int closeAction;
+	static int closeButtonAction;
+	static int colorOptions;
+	static int colorPageFlags;
+	static int configFlags;
+	static int confirmMode;
+	static int controlFlags;
+	static int cropFlags;
+	static int cropState;
+	static int decodeOption;
+	static int fastSeekMode;
+	static int featureFlags;
+	static int fileEndAction;
+	static int filterSettings;
+	static int fitMode;
+	static int flipMode;
+	static int flipperPage;
+	static int flipperState;
+	static int fontSetupPage;
+	static int headerFlags;
+	static int headerMode;
+	static int imageOptions;
+	static int imageScrollOptions;
+	static int imageTapSide;
+	static int textTapSide;
+	static int imageViewFlags;
+	static int infoBarMode;
+	static int infoMode;
+	static int inputFlags;
+	static int keyFlags;
+	static int keyboardNoticeShown;
+	static int labelStyle;
+	static int lastAction;
+	static int memoryMode;
+	static int openOptions;
+	static int pageDirection;
+	static int pageModePref;
+	static int pageTurnFlags;
+	static int panelFlags;
+	static int panelState;
+	static int pdfLibStatus;
+	static int pendingIndex = -1;
+	static int premiumLevel;
+	static int premiumState;
+	static int readerFlags;
+	static int renderOptions;
+	static int rotationFlags;
+	static int screenOptions;
+	static int seekMode;
+	static int viewerFlags;
+	static int shownFlags;
+	static int swipeFlags;
+	static int swipePageMode;
+	static int tapArea;
+	static int tapMode;
+	static int textOptions;
+	static int thumbAlign;
+	static int timerMinutes;
+	static int touchFlags;
+	static int touchSettings;
+	static int viewerMode;
+	static int wheelFlags;
+	static int zoomFlags;
+	static int centerTapMode;
+	static int controlMode;
+	static int drawFlags;
+	static int headerStyle;
+	static int imageFlags;
+	static int layoutFlags;
+	static int statusBarPosition;
+	static int swipeMode;
+	static int tapFlags;
+	static int tapSideMode;
+	static int textLayoutFlags;
+	static boolean statusBarDirty;
+	static boolean appActive;
+	static boolean askTranslation;
+	static boolean batteryChanged;
+	static boolean batteryKnown;
+	static boolean batteryUpdated;
+	static boolean busy;
+	static boolean deleted;
+	static boolean evaluated;
+	static boolean evaluationShown;
+	static boolean nameSortChosen;
+	static boolean nameSortUsed;
+	static boolean needResort;
+	static boolean notificationPolicyGranted;
+	static boolean purchaseNoticeEnabled;
+	static boolean reopenRequested;
+	static boolean showAdNotice;
+	static boolean silentModeOn;
+	static long lastOpenTime;
+	static long openTime;
+	static long viewStartTime;
+	static long startTime;
+	static Uri currentUri;
+	static File storageRoot;
+	static Runnable pendingSync;
 	ViewGroup adBox;
 	boolean created;
 	int lastOrientation;
 	boolean warnExtDir;
 	boolean useStoragePermission;
+	boolean openingFile;
 
 	private void openLastFiles() {
 		// Runs at most once per instance, because created is set before any parsing, so a failed
@@ -974,7 +1084,7 @@ public class MainActivity extends FragmentActivity {
 				// When the path needs document access, the lookup runs in the background behind a
 				// reading dialog. The dialog is dismissed before the result is checked, and a null
 				// result opens nothing.
-				if(PathUtil.needsDocumentAccess(this, localFile1.getAbsolutePath())) {
+				if(PathUtil.isServerPath(this, localFile1.getAbsolutePath())) {
 					ProgressDialogs.getReadingNextDialog(this);
 					AppUtils.runInBackground(new Runnable() {
 						public void run() {
@@ -1011,7 +1121,7 @@ public class MainActivity extends FragmentActivity {
 				return;
 			}
 			if((this.nextAlgorithm & ~0xffff00) >= 0) {
-				if(PathUtil.needsDocumentAccess(this, localFile1.getAbsolutePath())) {
+				if(PathUtil.isServerPath(this, localFile1.getAbsolutePath())) {
 					ProgressDialogs.getReadingNextDialog(this);
 					AppUtils.runInBackground(new Runnable() {
 						public void run() {
@@ -1037,7 +1147,7 @@ public class MainActivity extends FragmentActivity {
 
 	final void openFileWithInfo(File file, CloudFile cf, boolean newTab) {
 		// USB files open directly, skipping the handling below.
-		if(UsbStorage.isUsbType(cf)) {
+		if(BookContent.isUsbType(cf)) {
 			this.openFile(file, null, false, newTab);
 			return;
 		}
@@ -1045,7 +1155,7 @@ public class MainActivity extends FragmentActivity {
 		String ext = AppUtils.getFileExtension(file.getName());
 		// image
 		if(AppUtils.isImageExtension(ext)) {
-			Integer id = BackupUtils.findBookmarkIndex(file.getAbsolutePath(), false);
+			Integer id = BackupUtils.findSavedPosition(file.getAbsolutePath(), false);
 			Runnable command = new Runnable() {
 				public void run() {
 					MainActivity.this.openFile(file, null, false, newTab);
@@ -1058,7 +1168,7 @@ public class MainActivity extends FragmentActivity {
 				if(newTab) {
 					iArr[0] = PathUtil.FLAG_DEFAULT;
 				}
-				PathUtil.openWithPermission(this, cf, id, file.getParentFile(), iArr, command);
+				PathUtil.downloadAndOpen(this, cf, id, file.getParentFile(), iArr, command);
 			} else {
 				FilesystemFragmentV21.handleFileAction(this, cf, file, true, true, newTab, command);
 			}
@@ -1182,7 +1292,7 @@ public class MainActivity extends FragmentActivity {
 		if(prefs.getBoolean("tscroll", false)) {
 			MainActivity.textScroll = (MainActivity.textScroll & -256) | 1;
 		}
-		MainActivity.themeSettings = prefs.getInt("showlast", 1);
+		MainActivity.themeFlags = prefs.getInt("showlast", 1);
 		MainActivity.adEnabled = MainActivity.adMode = prefs.getInt("ad", 1);
 		MainActivity.division = prefs.getInt("division", 1);
 		MainActivity.backspace = prefs.getInt("backspace", 2);
@@ -1385,7 +1495,7 @@ public class MainActivity extends FragmentActivity {
 					if(AppUtils.compareVersions(MainActivity.currVersion, "1.9.11") < 0) {
 						MainActivity.fileFlags2 |= 128;
 						if(AppUtils.compareVersions(MainActivity.currVersion, "1.8.0") < 0) {
-							if((MainActivity.themeSettings & 255) > 0) {
+							if((MainActivity.themeFlags & 255) > 0) {
 								MainActivity.cacheFlags |= 33554432;
 							}
 							if(AppUtils.compareVersions(MainActivity.currVersion, "1.6.0") < 0) {
@@ -1521,13 +1631,12 @@ public class MainActivity extends FragmentActivity {
 	public static int listMode;
 	static boolean adLoaded;
 	static int tabIndex;
-	static int optionFlags;
+	public static int optionFlags;
 	static boolean autoRotate;
 	static boolean volumeKeys;
 	static long installTime;
 	public static boolean dropRequested;
 	public static int lineSpacing;
-	public static int themeFlags;
 	static String lastFolder;
 	static String searchQuery;
 	static int margin;
@@ -1598,7 +1707,7 @@ public class MainActivity extends FragmentActivity {
 			bitmap = (Bitmap) bitmapCache.get(item.getValue2());
 
 			if (bitmap == null) {
-				bitmap = PathUtil.loadShortcutIcon(this, item.getValue2(),
+				bitmap = PathUtil.loadAppIcon(this, item.getValue2(),
 						getStorageItemHeight());
 
 				if (bitmap == null)
@@ -1608,20 +1717,20 @@ public class MainActivity extends FragmentActivity {
 			// Exact type matches are checked before the bit tests. A type carrying several flags
 			// gets the icon of the first test it passes.
 			if (item.type() == DavConstants.FLAG_BIT512_B)
-				bitmap = PathUtil.getBit512Icon(res);
+				bitmap = PathUtil.createDavIcon(res);
 			else if (item.type() == DavConstants.FLAG_BIT8192)
-				bitmap = PathUtil.getBit8192Icon(res);
+				bitmap = PathUtil.createSftpIcon(res);
 			else if (item.type() == DavConstants.FLAG_BIT256_B)
-				bitmap = PathUtil.getBit256Icon(res);
+				bitmap = PathUtil.createSmbIcon(res);
 			else if ((item.type() & DavConstants.FLAG_BIT1024_B) != 0)
-				bitmap = PathUtil.getBit1024Icon(res);
+				bitmap = PathUtil.createDropIcon(res);
 			else if ((item.type() & DavConstants.FLAG_BIT2048_B) != 0)
-				bitmap = PathUtil.getBit2048Icon(res);
+				bitmap = PathUtil.createGDriveIcon(res);
 			else if ((item.type() & DavConstants.FLAG_FOLDER) != 0
 					|| (item.type() & DavConstants.FLAG_BIT16384) != 0)
-				bitmap = PathUtil.getFolderIcon(res);
+				bitmap = PathUtil.createOneDriveIcon(res);
 			else if ((item.type() & DavConstants.TYPE_FILE) != 0)
-				bitmap = PathUtil.getFileIcon(res);
+				bitmap = PathUtil.createFtpIcon(res);
 			else
 				return false;
 
@@ -1639,7 +1748,7 @@ public class MainActivity extends FragmentActivity {
 
 		// The second byte of showLast must equal 1 to pick the white style. For example, 0x0105
 		// masks to 0x0100, which is 256.
-		if ((themeSettings & 0xff00) == 256) {
+		if ((themeFlags & 0xff00) == 256) {
 			b.setTextColor(getResources().getColor(ColorIds.mytextgrey));
 			b.setBackgroundResource(DrawableIds.list_selector_white);
 		} else {
@@ -1842,7 +1951,7 @@ public class MainActivity extends FragmentActivity {
 		// Entries left after removing the known external roots count as removed USB storage. Only
 		// the first is reported, and then the list is reloaded.
 		if (list != null) {
-			list.removeAll(DriveChooser.externalRoots);
+			list.removeAll(DriveChooser.files);
 
 			if (list.size() > 0) {
 				UsbStorageHelper.onUsbRemoved(this, (File) list.get(0));
@@ -1858,8 +1967,8 @@ public class MainActivity extends FragmentActivity {
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
 					"Camera"));
 
-			if (DriveChooser.externalRoots.size() > 0) {
-				for (File dir : (List<File>) DriveChooser.externalRoots) {
+			if (DriveChooser.files.size() > 0) {
+				for (File dir : (List<File>) DriveChooser.files) {
 					cameraDirs.add(new File(dir, Environment.DIRECTORY_DCIM
 							+ File.separator + "Camera"));
 				}
@@ -2023,7 +2132,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public static void consumeReplacement(String path) {
-		FileBrowserFragment fragment = fileListFragment;
+		FileBrowserCallback fragment = fileListFragment;
 
 		if (fragment == null)
 			return;
@@ -2038,7 +2147,7 @@ public class MainActivity extends FragmentActivity {
 				CloudFile f = (CloudFile) item;
 
 				if ((f.type() == DavConstants.FLAG_BIT32_B 
-						&& UsbStorage.isInUsbRoot(path))
+						&& BookContent.isInUsbRoot(path))
 						|| (f.type() > DavConstants.FLAG_BIT16_B
 								&& PathUtil.matchesLocation(f.type(), path,
 										f.getAbsolutePath())))
@@ -2052,6 +2161,25 @@ public class MainActivity extends FragmentActivity {
 		saveSettings(editor);
 		// The write is applied in the background; nothing waits for it.
 		editor.apply();
+	}
+
+	// Drops the storage whose URL (the second tab field of a remoteInfo line) is entry. The
+	// caller saves the preferences.
+	static void removeRemoteEntry(String entry) {
+		if (remoteInfo == null || entry == null) return;
+		StringBuilder sb = new StringBuilder();
+		for (String line : remoteInfo.split("\n")) {
+			String[] info = line.split("\t");
+			if (info.length > 1 && entry.equals(info[1])) continue;
+			sb.append('\n').append(line);
+		}
+		remoteInfo = sb.length() > 0 ? sb.substring(1) : null;
+	}
+
+	// The drive list of the main menu; kept in cloudHelper so a configuration change rebuilds it.
+	void openDriveList() {
+		cloudHelper = new DriveChooser(this);
+		cloudHelper.show();
 	}
 
 	final void confirmDeleteStorage(final String name, final boolean otherApp) {
@@ -2071,29 +2199,29 @@ public class MainActivity extends FragmentActivity {
 							// The URL scheme selects the file class. An unknown scheme returns
 							// before the location is removed.
 							if (url.startsWith("smb://"))
-								file = new SambaFile(url, true).toFile(MainActivity.this);
+								file = new RemoteFile(url, true).getLocalFile(MainActivity.this);
 							else if (url.startsWith("ftp://"))
-								file = new FtpFile(url, true).toFile(MainActivity.this);
+								file = new FtpFile(url, true).getLocalFile(MainActivity.this);
 							else if (url.startsWith("ssh://"))
-								file = new SshFile(url, true).toFile(MainActivity.this);
+								file = new RemoteFile2(url, true).getLocalFile(MainActivity.this);
 							else if (url.startsWith("dbx://") || url.startsWith("db2://")
 									|| url.startsWith("db3://"))
-								file = new DropboxFile(url, true).toFile(MainActivity.this);
+								file = new DropboxFile(url, true).getLocalFile(MainActivity.this);
 							else if (url.startsWith("gdrv://") || url.startsWith("gdr2://")
 									|| url.startsWith("gdr3://"))
-								file = new DriveFile(url, true, MainActivity.this).toFile(MainActivity.this);
+								file = new DriveFile(url, true, MainActivity.this).getLocalFile(MainActivity.this);
 							else if (url.startsWith("odrv://"))
-								file = new OneDriveFile(url, true, MainActivity.this).toFile(MainActivity.this);
+								file = new OneDriveFile(url, true, MainActivity.this).getLocalFile(MainActivity.this);
 							else if (url.startsWith("mso://") || url.startsWith("ms2://")
 									|| url.startsWith("ms3://") || url.startsWith("ms5://")
 									|| url.startsWith("ms6://")) {
-								file = new MicrosoftFile(url, true, MainActivity.this).toFile(MainActivity.this);
+								file = new OneDriveFile(url, true, MainActivity.this).getLocalFile(MainActivity.this);
 								// For these schemes the third separator field names the account to
 								// remove.
 								MicrosoftAuth.removeAccount(MainActivity.this,
 										url.split(DavConstants.SEPARATOR_RS)[2]);
 							} else if (url.startsWith("dav://")) {
-								file = new DavFile(url, true, MainActivity.this).toFile(MainActivity.this);
+								file = new DavFile(url, true, MainActivity.this).getLocalFile(MainActivity.this);
 								SharedPreferences.Editor editor = MainActivity.this
 										.getSharedPreferences("guelga-pref", 0).edit();
 								// For dav URLs the sixth separator field is used as a preferences
@@ -2103,7 +2231,7 @@ public class MainActivity extends FragmentActivity {
 							} else
 								return;
 
-							BackupUtils.removeLocation(MainActivity.this, url);
+							BackupUtils.deleteBackupEntry(MainActivity.this, url);
 							ReadCache.unmark(file.getAbsolutePath(), true);
 
 							if (folderFragment != null)
@@ -2167,7 +2295,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("longclickM", longPressAction);
 		editor.putInt("runcount", runCount);
 		editor.putBoolean("estimated", estimated);
-		editor.putInt("showlast", themeSettings);
+		editor.putInt("showlast", themeFlags);
 		editor.putInt("ad", adEnabled);
 		editor.putInt("division", division);
 		editor.putInt("resolution", resolution);
@@ -2242,7 +2370,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putString("remoteinfo", remoteInfo);
 		editor.putString("backupacc", backupAccount);
 		editor.putInt("fileopt2", fileFlags2);
-		editor.putInt("showlast", themeSettings);
+		editor.putInt("showlast", themeFlags);
 		editor.putString("lastdest", lastDest);
 		// Bitmap limits are written only when positive, so a zero never overwrites a stored limit.
 		if (ImageViewView.maxBitmapSize > 0)
@@ -2287,14 +2415,14 @@ public class MainActivity extends FragmentActivity {
 				// Items 2 and 3 both open the install dialog; 1 restores and 0 asks for a
 				// non-overwriting backup.
 				if (selectedIndex > 1)
-					BackupUtils.showInstallDialog(MainActivity.this, getString(selectedIndex == 3 ? ResourceIds.remotebackup
+					BackupUtils.promptInstall(MainActivity.this, getString(selectedIndex == 2 ? ResourceIds.remotebackup
 							: ResourceIds.remoterestore));
 				else if (selectedIndex == 1)
 					showRestoreDialog();
 				else
 					promptBackup(false);
 			}
-		}.display();
+		}.show();
 	}
 	
 	private void startFolderSearch() {
@@ -2330,7 +2458,7 @@ public class MainActivity extends FragmentActivity {
 				public void onItemSelected() {
 					runRestore(recent.get(selectedIndex), getString(ResourceIds.restore2), 5);
 				}
-			}.display();
+			}.show();
 		}
 	}
 	
@@ -2497,7 +2625,7 @@ public class MainActivity extends FragmentActivity {
 								continue;
 							}
 						}
-						else if ((nextAlgorithm & ~0xFFFF00) != 1 || !AppUtils.sameFileCategory(ext, fExt))
+						else if ((nextAlgorithm & ~0xFFFF00) != 1 || !AppUtils.isSameFileKind(ext, fExt))
 							continue;
 					}
 					else if ((!AppUtils.isImageExtension(ext) && !"pdf".equals(ext) && !AppUtils.isArchiveExtension(ext) ||
@@ -2555,7 +2683,7 @@ public class MainActivity extends FragmentActivity {
 		int i = 1;
 		for (String entry : comps) {
 			String[] parts = entry.split("\t");
-			String path = PathUtil.resolvePath(this, parts[1]);
+			String path = PathUtil.getDisplayPath(this, parts[1]);
 			if (path != null)
 				values[i] = parts[0] + '\t' + path;
 			else
@@ -2598,16 +2726,16 @@ public class MainActivity extends FragmentActivity {
 							final String key = values[position].split("\t")[0];
 							new MessageDialog(MainActivity.this, getString(ResourceIds.shortcut_del2), getString(ResourceIds.shortcut_del).replace("{0}", key)) {
 								@Override
-								public void onConfirm() {
+								public void onConfirmed() {
 									removeShortcut(key, MainActivity.this);
 								}
-							}.display();
+							}.resizeDialog();
 						}
 						return true;
 					}
 				});
 			}
-		}.display();
+		}.show();
 	}
 
 	/**
@@ -2802,7 +2930,7 @@ public class MainActivity extends FragmentActivity {
                 long size = bm.length();
                 // An entry is kept if its file has data or the path is still reachable through
                 // PathUtil, which covers locations where length() reports 0.
-                if(size > 0 || PathUtil.canAccess(context, sp[0])) {
+                if(size > 0 || PathUtil.isServerPath(context, sp[0])) {
                     if (v2) {
                         // Old v2 entries are rewritten: type 1 through encodeRemoteInfo, other
                         // types into the v3 layout.
@@ -2830,7 +2958,7 @@ public class MainActivity extends FragmentActivity {
                     edit.remove("bm-txt-" + sp[0]);
                     ReadCache.unmark(sp[0], true);
                     remoteFiles.add(new File(sp[0]));
-                    String groupKey = BackupUtils.getRemoteKey(sp[0]);
+                    String groupKey = BackupUtils.findMissingStorage(sp[0]);
                     if(groupKey != null) {
                         ArrayList group = (ArrayList) remoteGroups.get(groupKey);
                         if(group == null) {
@@ -2877,8 +3005,8 @@ public class MainActivity extends FragmentActivity {
         final String p = file.getAbsolutePath();
         // The first storage root that is a string prefix of the path is used; without roots the
         // external storage directory is the default.
-        if(DriveChooser.storageRoots != null && DriveChooser.storageRoots.size() > 0) {
-            for(File root:(List<File>) DriveChooser.storageRoots) {
+        if(DriveChooser.files != null && DriveChooser.files.size() > 0) {
+            for(File root:(List<File>) DriveChooser.files) {
                 if (p.startsWith(root.getAbsolutePath())) {
                     defPath = root.getAbsolutePath();
                     break;
@@ -2944,7 +3072,7 @@ public class MainActivity extends FragmentActivity {
     void openQuestion(File firstOrSelectedFile, File secondFile, String message, boolean detectEncoding) {
         // The file must have a parent, or getParentFile returns null and getAbsolutePath throws.
         File file = firstOrSelectedFile.getParentFile();
-        Item item = PathUtil.getItemInfo(this, file.getAbsolutePath(), true);
+        Item item = PathUtil.toCloudFile(this, file.getAbsolutePath(), true);
         // For non-local locations the screen opens only if the location is available and PathUtil
         // has an entry for it; otherwise it returns silently.
         if(item.type() > DavConstants.TYPE_LAST_LOCAL) {
@@ -3030,7 +3158,7 @@ public class MainActivity extends FragmentActivity {
             openWithType(file, ft, checkBookmark, external, type, useJson, false);
         }
     }
-    void openWithType(final File file, final String ft, final boolean checkBookmark, final boolean external, final int type, final int baseMode, final boolean initPage) {
+    public void openWithType(final File file, final String ft, final boolean checkBookmark, final boolean external, final int type, final int baseMode, final boolean initPage) {
         // Cleared first so a task from a previous file cannot be applied to this one.
         pendingTask = null;
         archiveReader = null;
@@ -3084,7 +3212,7 @@ public class MainActivity extends FragmentActivity {
         // The icon is loaded before adding but cached only when the entry is new. A duplicate
         // shows a warning.
         Bitmap bmp = PathUtil.loadAppIcon(this, selectInfo.pkg, getStorageItemHeight());
-        if (PathUtil.addAppEntry(selectInfo.name, "app://" + selectInfo.pkg)) {
+        if (PathUtil.addStorage(selectInfo.name, "app://" + selectInfo.pkg)) {
             bitmapCache.put(selectInfo.pkg, bmp);
             refreshShortcuts();
             Toast.makeText(MainActivity.this, getString(ResourceIds.addotherapp2).replace("{0}", selectInfo.name), Toast.LENGTH_SHORT).show();
@@ -3174,8 +3302,8 @@ public class MainActivity extends FragmentActivity {
                 // An unreadable directory that is the external storage path or one of its
                 // ancestors is returned as is.
                 if(f.isDirectory() && Environment.getExternalStorageDirectory().getAbsolutePath().indexOf(p) == 0) return f;
-                if(UsbStorage.isInUsbRoot(p)) {
-                    if(UsbStorage.findDocument(f, false) != null) return f;
+                if(BookContent.isInUsbRoot(p)) {
+                    if(BookContent.findDocument(f, false) != null) return f;
                     else return null;
                 }
                 fn = f.getName();
@@ -3255,8 +3383,8 @@ public class MainActivity extends FragmentActivity {
                 // Types 0 to 4 have their own labels; any other value is shown as a full restore.
                 String resTypeStr = getString(resType == 0 ? ResourceIds.restore_settings : resType == 1 ? ResourceIds.restore_history : resType == 2 ? ResourceIds.restore_history2 : resType == 3 ? ResourceIds.restore_history3 : resType == 4 ? ResourceIds.restore_history4 : ResourceIds.restore_all);
                 // Keeps only bits 8 to 15, e.g. 0x1234 gives 0x1200.
-                final int ls = themeSettings & 0xFF00;
-                final MessageDialog pd = new RestoreConfirmDialog(this, this, verAndDate, AppUtils.formatDoubleNewline(getString(ResourceIds.restorestart) + "\n\n" + getString(ResourceIds.backtype) + ": " + resTypeStr + "\n" + getString(ResourceIds.backuver) + ": " + vdt[1] + ".0\nAOS: " + vdt[0] + "\n" + err), getString(ResourceIds.execute), false, false, true, null,false, ls,  bopFile, resType, localFile, vdt, verAndDate);
+                final int ls = themeFlags & 0xFF00;
+                final MessageDialog pd = new ProgressDialog(this, this, verAndDate, AppUtils.formatDoubleNewline(getString(ResourceIds.restorestart) + "\n\n" + getString(ResourceIds.backtype) + ": " + resTypeStr + "\n" + getString(ResourceIds.backuver) + ": " + vdt[1] + ".0\nAOS: " + vdt[0] + "\n" + err), getString(ResourceIds.execute), false, false, true, null,false, ls,  bopFile, resType, localFile, vdt, verAndDate);
                 pd.setShowAgain(getString(ResourceIds.restoresdcard),false);
                 pd.resizeDialog();
             }
@@ -3276,16 +3404,16 @@ public class MainActivity extends FragmentActivity {
 
 
     void openWebDav(String uri) {
-        BackupUtils.showInstallDialog(this, "WebDAV");
+        BackupUtils.promptInstall(this, "WebDAV");
     }
 
     // returns the storage list from before the reload
     List loadStorageList(boolean force) {
         // Rebuilt only when there is no list yet or force is set.
-        List dl = DriveChooser.storageRoots;
-        if(dl == null || force) DriveChooser.storageRoots = UsbStorageHelper.listStorageRoots(this);
+        List dl = DriveChooser.files;
+        if(dl == null || force) DriveChooser.files = UsbStorageHelper.listStorageRoots(this);
         // The placeholder is visible only while at least one storage root exists.
-        if(placeholderView != null) placeholderView.setVisibility(DriveChooser.storageRoots.size() > 0 ? View.VISIBLE : View.GONE);
+        if(placeholderView != null) placeholderView.setVisibility(DriveChooser.files.size() > 0 ? View.VISIBLE : View.GONE);
         return dl;
     }
 
@@ -3348,7 +3476,7 @@ public class MainActivity extends FragmentActivity {
 		// of the sign-in screen.
 		boolean isGroup = (parent.type() & DavConstants.FLAG_BIT134M) != 0 || (parent.type() & DavConstants.FLAG_BIT268M) != 0;
 		if (isGroup) {
-			BackupUtils.showInstallDialog(this, getString(ResourceIds.unsupportms));
+			BackupUtils.promptInstall(this, getString(ResourceIds.unsupportms));
 			return;
 		}
 		Intent i = new Intent(this, AddMSOnedriveActivity.class);
@@ -3397,7 +3525,7 @@ public class MainActivity extends FragmentActivity {
 		}.show();
 	}
 	void openCloudFolder(String path) {
-		OneDriveAuth.showReauthDialog(this, PathUtil.toCloudUri(path), null, DavConstants.FLAG_BIT16384);
+		OneDriveAuth.showReauthDialog(this, PathUtil.getStorageUrl(path), null, DavConstants.FLAG_BIT16384);
 	}
 	void openAddSftp(String path) {
 		if (isInMultiWindowMode()) {
@@ -3469,8 +3597,8 @@ public class MainActivity extends FragmentActivity {
 				// saved.
 				editor.putString("mydir",
 					location.type() == DavConstants.TYPE_FTP ? ((FtpFile) currentLocation).getAbsolutePath()
-					: currentLocation.type() == DavConstants.TYPE_SFTP ? ((SftpFile) currentLocation).getAbsolutePath()
-					: currentLocation.type() == DavConstants.TYPE_SMB ? ((SmbFile) currentLocation).getAbsolutePath()
+					: currentLocation.type() == DavConstants.TYPE_SFTP ? ((RemoteFile2) currentLocation).getAbsolutePath()
+					: currentLocation.type() == DavConstants.TYPE_SMB ? ((RemoteFile) currentLocation).getAbsolutePath()
 					: (currentLocation.type() & DavConstants.FLAG_DAV) != 0 ? ((DavFile) currentLocation).getAbsolutePath()
 					: (currentLocation.type() & DavConstants.FLAG_DOCUMENT) != 0 ? ((AppDocumentFile) currentLocation).getAbsolutePath()
 					: (currentLocation.type() & DavConstants.FLAG_BIT16384) != 0 ? ((OneDriveFile) currentLocation).getAbsolutePath()
@@ -3488,7 +3616,7 @@ public class MainActivity extends FragmentActivity {
 			editor.apply();
 			saved = true;
 		} catch (Exception e) {
-			AppUtils.sendErrorMail(this, AppUtils.getStackTrace(e), ResourceIds.errormail_title);
+			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 		}
 	}
 	/**
@@ -3527,7 +3655,7 @@ public class MainActivity extends FragmentActivity {
 		startActivityForResult(i, 21);
 	}
 	public void addDav(View source) {
-		BackupUtils.showInstallDialog(this, getString(ResourceIds.adddav));
+		BackupUtils.promptInstall(this, getString(ResourceIds.adddav));
 	}
 	public void addDrop(View source) {
 		if (isInMultiWindowMode()) {
@@ -3556,7 +3684,7 @@ public class MainActivity extends FragmentActivity {
 			}
 			@Override
 			public void onDismissed() {
-				if (neutralClicked) BackupUtils.showInstallDialog(MainActivity.this, MainActivity.this.getString(ResourceIds.account_group));
+				if (neutralClicked) BackupUtils.promptInstall(MainActivity.this, MainActivity.this.getString(ResourceIds.account_group));
 			}
 		};
 		dialog.onReady();
@@ -3595,7 +3723,7 @@ public class MainActivity extends FragmentActivity {
 			if (files.size() == 0) return;
 			else if (currentLocation != null && currentLocation.type() > DavConstants.FLAG_BIT4) {
 				List<Item> refs = new ArrayList<>();
-				for (File temp : files) refs.add(PathUtil.resolveItem(this, temp.getAbsolutePath(), temp.isDirectory()));
+				for (File temp : files) refs.add(PathUtil.toCloudFile(this, temp.getAbsolutePath(), temp.isDirectory()));
 				FileActions.showDeleteConfirm(refs, MainActivity.this, null);
 				return;
 			}
@@ -3670,7 +3798,7 @@ public class MainActivity extends FragmentActivity {
 							if (enabled) UsbStorageHelper.openHelpLink(MainActivity.this);
 						}
 					};
-					infoDialog.show();
+					infoDialog.resizeDialog();
 				}
 			});
 			return;
@@ -3786,7 +3914,7 @@ public class MainActivity extends FragmentActivity {
 					int pos = 1;
 					for (String line : l) {
 						String[] array = line.split("\t");
-						String name = PathUtil.findMountPath(MainActivity.this, array[1]);
+						String name = PathUtil.getDisplayPath(MainActivity.this, array[1]);
 						m[pos++] = name != null ? array[0] + "\t" + name : line;
 					}
 					new ListMenuDialog(MainActivity.this, MainActivity.this.getString(ResourceIds.shortcut), m, 0, null, false, true) {
@@ -3794,12 +3922,12 @@ public class MainActivity extends FragmentActivity {
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// The home entry skips the remote check. A remote shortcut shows a
 							// toast and leaves the list open.
-							if (position > 0 && PathUtil.resolveItem(MainActivity.this, l[position - 1].split("\t")[1],
+							if (position > 0 && PathUtil.toCloudFile(MainActivity.this, l[position - 1].split("\t")[1],
 								true).type() > DavConstants.FLAG_BIT4) {
 								Toast.makeText(MainActivity.this, ResourceIds.unsupportremote, Toast.LENGTH_SHORT).show();
 								return;
 							}
-							dismiss();
+							close();
 							// The path comes from m, which holds the mount path when findMountPath
 							// found one, otherwise the stored line.
 							setSearchFolder(m[position].split("\t")[1]);
@@ -3878,24 +4006,24 @@ public class MainActivity extends FragmentActivity {
 	public void goSDCard(View source) {
 		// The storage roots are re-read on every call, so media mounted since the last call show
 		// up.
-		DriveChooser.storageRoots = UsbStorageHelper.listStorageRoots(this);
-		DriveChooser.openStorage(this);
+		DriveChooser.files = UsbStorageHelper.listStorageRoots(this);
+		DriveChooser.openSelected(this);
 	}
 
 	public void goGDrive(View source) {
-		DriveChooser.openGoogleDrive(this);
+		DriveChooser.openGoogleDriveWithWarning(this);
 	}
 
 	public void goNDrive(View source) {
-		DriveChooser.openNDrive(this);
+		DriveChooser.openNdriveWithWarning(this);
 	}
 
 	public void goOneDrive(View source) {
-		DriveChooser.openOneDrive(this);
+		DriveChooser.openOneDriveWithWarning(this);
 	}
 
 	public void goDropbox(View source) {
-		DriveChooser.openDropbox(this);
+		DriveChooser.openDropboxWithWarning(this);
 	}
     static File currentFile;
     public static int readMode;
@@ -4089,7 +4217,7 @@ public class MainActivity extends FragmentActivity {
                                 final String key = OneDriveAuth.accountName;
                                 OneDriveAuth.accountName = null;
                                 OneDriveAuth.accountKey = null;
-                                PathUtil.putAccountPath(key, fileUrl);
+                                PathUtil.updateStorage(key, fileUrl);
                                 BackupUtils.saveAccount(this, name, fileUrl, true);
                             }
                             AppUtils.runInBackground(new Runnable() {
@@ -4128,8 +4256,8 @@ public class MainActivity extends FragmentActivity {
                         // The root is set and the dialog shown only if a persistable permission
                         // could be taken for the URI.
                         if (uri != null && UsbStorageHelper.takePersistablePermission(this, uri)) {
-                            fileListFragment.showOptions(UsbStorage.setRoot(this, uri), true, false, true);
-                            UsbStorage.showOtgDialog(this);
+                            fileListFragment.showOptions(BookContent.setRoot(this, uri), true, false, true);
+                            BookContent.showOtgDialog(this);
                         }
                     }
                     return;
@@ -4154,7 +4282,7 @@ public class MainActivity extends FragmentActivity {
                 case 11:
                     if (data != null) {
                         int action = data.getIntExtra("action", 0);
-                        if (action == 9) {
+                        if (action == 6) {
                             openAboutScreen();
                         } else if (action == 5) {
                             V14MenuActivity.showOrientationDialog(this, new Runnable() {
@@ -4172,9 +4300,9 @@ public class MainActivity extends FragmentActivity {
                                     }
                                 }
                             });
-                        } else if (action == 6) {
-                            openHelpScreen();
                         } else if (action == 7) {
+                            openHelpScreen();
+                        } else if (action == 9) {
                             openHelpPage();
                         }
                     }
@@ -4262,12 +4390,12 @@ public class MainActivity extends FragmentActivity {
 
                                     boolean readToEnd = PathUtil.isReadToEnd(this, file.getAbsolutePath());
                                     if (readToEnd) {
-                                        ReadingNotice.getReadingNextDialog(this);
+                                        ProgressDialogs.getReadingNextDialog(this);
                                     }
                                     listChanged = false;
                                     AppUtils.runInBackground(new FileOpenTask(this, file, extension, openWith, readToEnd, nextAuto), this);
                                 } else {
-                                    CloudFile info = PathUtil.getFileInfo(this, file.getAbsolutePath(), false);
+                                    CloudFile info = PathUtil.toCloudFile(this, file.getAbsolutePath(), false);
                                     boolean isImage = AppUtils.isImageExtension(extension);
                                     // Types above LAST_PLAIN_TYPE go through openFileWithInfo. All
                                     // others open directly, with the boolean telling openFile
@@ -4467,7 +4595,7 @@ public class MainActivity extends FragmentActivity {
         AdBanner.release();
         DocumentCache.closeAll();
         TextPageView.shutdownTts();
-        PathUtil.clearCache();
+        my.remote.StringMapCache.clearCache();
 
         System.gc();
     }

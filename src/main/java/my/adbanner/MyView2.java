@@ -905,7 +905,7 @@ public class MyView2 extends View {
 		final String chapterTitle = readableSource.getCurrentChapter();
 
 		final RenameDialog renameDialog = new RenameDialog(activity, activity.getString(ResourceIds.bookmark),
-				AppUtils.formatParagraphs(bookmarkMsg, bookmarkTextLength, activity.getResources().getColor(ColorIds.warn_text)), null) {
+				AppUtils.indentDetailsWithTail(bookmarkMsg, bookmarkTextLength, activity.getResources().getColor(ColorIds.warn_text)), null) {
 			@Override
 			public void onNameConfirmed(String bookmarkName) {
 				String bookmarkEntry;

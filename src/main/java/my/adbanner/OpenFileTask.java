@@ -16,7 +16,7 @@ class OpenFileTask implements Runnable {
             MainActivity a = owner.activity;
             a.openInViewer(f, PathUtil.resolveUri(a, f.getAbsolutePath(), false), true);
         } else {
-            owner.activity.openFileDirect(target, null, false, true);
+            owner.activity.openFile(target, null, false, true);
         }
     }
 

@@ -13,11 +13,11 @@ import java.util.List;
  */
 class OpenListRunnable implements Runnable {
 
-	final OpenFileTask task;
+	final CloudImageListTask task;
 	final List files;
 	final int index;
 
-	OpenListRunnable(OpenFileTask task, List files, int index) {
+	OpenListRunnable(CloudImageListTask task, List files, int index) {
 		this.task = task;
 		this.files = files;
 		this.index = index;
@@ -47,7 +47,7 @@ class OpenListRunnable implements Runnable {
 					downloadAllDialog.display();
 				} else {
 					ChoiceDialog choiceDialog = new ChoiceDialog(this, task.activity, task.activity.getString(ResourceIds.downloadall), new String[]{task.activity.getString(ResourceIds.thisfile), task.activity.getString(ResourceIds.allfile), task.activity.getString(ResourceIds.thisfilenext)}, 0);
-					choiceDialog.open();
+					choiceDialog.show();
 				}
 			}
 			return;

@@ -62,7 +62,7 @@ class OpenNextFileTask implements Runnable {
 		// This name order decides which entries count as neighbours.
 		Collections.sort(entries, new Comparator() {
 			public int compare(CloudFile entryL, CloudFile entryR) {
-				return AppUtils.compareNames(entryL.getName(), entryR.getName());
+				return AppUtils.compareNames(entryL.getValue2(), entryR.getValue2());
 			}
 
 			@Override

@@ -20,8 +20,8 @@ class PathDepthComparator implements Comparator {
 		CloudFile src2 = (CloudFile)b;
 		return compare(src1, src2);
 	}
-	final UsbStorageHelper.PathSorter outer;
-	PathDepthComparator(UsbStorageHelper.PathSorter o) {
+	final UsbStorageHelper outer;
+	PathDepthComparator(UsbStorageHelper o) {
 		outer = o;
 	}
 }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import app.jaltetia.DocumentEntry;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import app.resources.ResourceIds;
 
 import java.io.File;
@@ -106,13 +106,13 @@ public class PdfDocument implements ContentSource
 				
 		// && binds tighter than ||. This path runs for any positive rotation, or for rotation 0
 		// with some crop margin set while flag bit 0x20 is clear.
-		if(rotation > 0 || (MainActivity.settingFlags & 0x20) == 0 
+		if(rotation > 0 || (MainActivity.viewerFlags & 0x20) == 0 
 		   && rotation == 0 && (CropImageActivity.cropLeft > 0 
 		   		|| CropImageActivity.cropTop > 0 
 		   		|| CropImageActivity.cropRight > 0 
 		   		|| CropImageActivity.cropBottom > 0))
 			{
-			PageLayout layout = BitmapDocument.computePageLayout(page.getWidth(),page.getHeight(),rotation);
+			PageLayout layout = ImageUtils.computeCropRect(page.getWidth(),page.getHeight(),MainActivity.viewMode,rotation);
 
 			float scale = Math.max(width*1f/layout.baseWidth,height*1f/layout.baseHeight);
 			if(kind == 0 || kind == 3 || kind == 2)
@@ -268,7 +268,7 @@ public class PdfDocument implements ContentSource
 					image = new ImageItem();
 					// A second OutOfMemoryError is reported as errorCode 5 instead of being
 					// thrown.
-					image.errorCode = 5;
+					image.state = 5;
 					return image;
 					}
 				}
@@ -381,7 +381,7 @@ public class PdfDocument implements ContentSource
 			{
 			if(forceRecreate)
 				{
-				source = UsbStorage.findDocument(file,true);
+				source = BookContent.findDocument(file,true);
 				retval = AppUtils.checkPdfEncryption(source.openInputStream2(-1,0));
 				source.close();
 				}
@@ -419,7 +419,7 @@ public class PdfDocument implements ContentSource
 			if(doc != null && doc.status != 2 && doc.size() > 0)
 				{
 				ImageItem image = doc.renderPageBitmap(0,width,height,false,-1);
-				image.pageInfo = context.getString(ResourceIds.pagecount)+":"+doc.size();
+				image.description = context.getString(ResourceIds.pagecount)+":"+doc.size();
 				if(image.bitmap != null) 
 					ImageUtils.cropToAspect(image,width,height);
 				return image;
@@ -449,7 +449,7 @@ public class PdfDocument implements ContentSource
 	 * major is the view index and index holds the total page count.
 	 */
 	@Override
-	public PageIndex getPageInfo(int viewIndex)
+	public PageIndex get(int viewIndex)
 		{
 		PageIndex ref = new PageIndex();
 		ref.major = viewIndex;
@@ -459,19 +459,19 @@ public class PdfDocument implements ContentSource
 		}
 	
 	@Override
-	public String getPageLabel()
+	public String getRangeText()
 		{
 		return "0/0";
 		}
 	
 	@Override
-	public int getPageIndex(PageIndex ref)
+	public int indexOf(PageIndex ref)
 		{
 		return ref.major;
 		}
 	
 	@Override
-	public void render(PageListener listener,int width,int height,int ori)
+	public void drawRegion(PageListener listener,int width,int height,int ori)
 		{
 		int mode = MainActivity.viewMode;
 		// Modes 0, 2 and 3 give a page half the view width. Other modes double the height.
@@ -487,35 +487,35 @@ public class PdfDocument implements ContentSource
 			}
 		try
 			{
-			if(listener.kind == ImageViewView.MODE_PAGE)
+			if(listener.mode == ImageViewView.PAGE_MODE)
 				{
-				if(!listener.tiled)
-					listener.deliver(BitmapDocument.applyTransform(renderFull(listener.from),2,ori), 
-							listener.slot,listener.from,listener.quality);
+				if(!listener.paired)
+					listener.setImage(BitmapDocument.fitToMode(loadImage(listener.firstPage),2,ori), 
+							listener.position,listener.firstPage,listener.hint);
 				else
-					BitmapDocument.renderTiledPair(this,listener,renderFull(listener.from),renderFull(listener.to),
-							listener.slot,listener.from,listener.to);
+					BitmapDocument.drawSpread(this,listener,loadImage(listener.firstPage),loadImage(listener.secondPage),
+							listener.position,listener.firstPage,listener.secondPage);
 				}
 			else if(ori == -3 || ori == -4)
-				BitmapDocument.renderWithTiles(this,listener,ori != -4);
+				BitmapDocument.flipToPage(this,listener,ori != -4);
 			else if(ori == -1 || ori == -2)
-				BitmapDocument.renderDirect(this,listener,ori != -2);
+				BitmapDocument.scrollToPage(this,listener,ori != -2);
 			}
 		catch(OutOfMemoryError err)
 			{
 			// Out of memory is reported as errorCode 5 on the listener.
-			if(listener.result == null) listener.result = new ImageItem();
-			listener.result.errorCode = 5;
+			if(listener.image == null) listener.image = new ImageItem();
+			listener.image.state = 5;
 			}
 		}
 	
 	@Override
-	public void onViewSize(int width,int height)
+	public void setVisibleRange(int width,int height)
 		{
 		}
 	
 	@Override
-	public String getPageTitle(PageIndex pageReference)
+	public String getPageName(PageIndex pageReference)
 		{
 		if(status == 2 || size() == 0) 
 			return null;
@@ -524,7 +524,7 @@ public class PdfDocument implements ContentSource
 		}
 	
 	@Override
-	public boolean isScrollable()
+	public boolean canRotate()
 		{
 		return false;
 		}
@@ -536,7 +536,7 @@ public class PdfDocument implements ContentSource
 		}
 	
 	@Override
-	public boolean isLocked()
+	public boolean isComplete()
 		{
 		return false;
 		}
@@ -550,7 +550,7 @@ public class PdfDocument implements ContentSource
 		}
 
 	@Override
-	public ImageItem renderPreview(PageIndex pageReference,int width,int height,int ori)
+	public ImageItem loadRegion(PageIndex pageReference,int width,int height,int ori)
 		{
 		// Later renderFull and renderThumbnail calls reuse this size.
 		viewWidth = width;
@@ -559,13 +559,13 @@ public class PdfDocument implements ContentSource
 		}
 	
 	@Override
-	public ContentSource getSubSource()
+	public ContentSource getParentSource()
 		{
 		return null;
 		}
 
 	@Override
-	public ImageItem renderThumbnail(PageIndex pageReference)
+	public ImageItem loadThumbnail(PageIndex pageReference)
 		{
 		return renderPageBitmap(pageReference.major,viewWidth,viewHeight,true,-1);
 		}
@@ -595,7 +595,7 @@ public class PdfDocument implements ContentSource
 		}
 
 	@Override
-	public PageIndex getPageRefAt(int viewIndex)
+	public PageIndex getPageAt(int viewIndex)
 		{
 		return null;
 		}
@@ -621,13 +621,25 @@ public class PdfDocument implements ContentSource
 		}
 
 	@Override
-	public int getFirstPageIndex()
+	public int getPageCount()
+		{
+		return size();
+		}
+
+	@Override
+	public int getTotalPageCount()
+		{
+		return size();
+		}
+
+	@Override
+	public int getDefaultPage()
 		{
 		return 0;
 		}
 
 	@Override
-	public ImageItem renderFull(PageIndex pageReference)
+	public ImageItem loadImage(PageIndex pageReference)
 		{
 		return renderPageBitmap(pageReference.major,viewWidth,viewHeight,false,-1);
 		}
@@ -641,7 +653,6 @@ public class PdfDocument implements ContentSource
 		{
 		if(renderer == null)
 			{
-			new ImageItem().errorCode = status;
 			return null;
 			}
 		
@@ -657,7 +668,7 @@ public class PdfDocument implements ContentSource
 
 		try
 			{
-			PageLayout layout = BitmapDocument.computePageLayout(page.getWidth(),page.getHeight(),rotation);
+			PageLayout layout = ImageUtils.computeCropRect(page.getWidth(),page.getHeight(),MainActivity.viewMode,rotation);
 			if(matrix == null) matrix = new Matrix();
 			else matrix.reset();
 			if(layout.offsetX == 0 && layout.offsetY == 0){}

@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.Collections;
 
 import app.resources.ResourceIds;
-import storage.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 
 class PickerCallback implements UsbStorageHelper.PathResultCallback {
 		final FilesystemFragmentV21 owner;
@@ -35,7 +35,7 @@ class PickerCallback implements UsbStorageHelper.PathResultCallback {
 				// Without both a tree URI and a result, the rename falls back to a StorageFile
 				// built from the file alone.
 				if (treeUri != null && result != null) {
-					String basePath = DocumentAccess.resolveDocumentPath(owner.mainActivity, treeUri);
+					DocumentFile basePath = DocumentFile.fromTreeUri(owner.mainActivity, treeUri);
 					FileActions.showRenameDialog(owner.mainActivity, new StorageFile(file.getAbsolutePath(), basePath, result, owner.mainActivity), file);
 				} else {
 					FileActions.showRenameDialog(owner.mainActivity, new StorageFile(file), file);
@@ -50,7 +50,7 @@ class PickerCallback implements UsbStorageHelper.PathResultCallback {
 					owner.onItemMenu(position, anchor, action);
 				}
 			} else if (action == 2 || action == 3) {
-				String basePath = DocumentAccess.resolveDocumentPath(owner.mainActivity, treeUri);
+				DocumentFile basePath = DocumentFile.fromTreeUri(owner.mainActivity, treeUri);
 				StorageFile sf = new StorageFile(file.getAbsolutePath(), basePath, result, owner.mainActivity);
 				// Move (2) and copy-like (3) both use the single-item move dialog, with the row
 				// position and the file in parallel lists.
@@ -64,7 +64,7 @@ class PickerCallback implements UsbStorageHelper.PathResultCallback {
 		@Override public void onPathUnresolved(String storageLabel) {
 			// The dialog lives in the static pendingDialog until RequestTask clears it on confirm
 			// or cancel.
-			MainActivity.pendingDialog = new RequestTask(this, owner.mainActivity, ResourceIds.info, storageLabel);
-			MainActivity.pendingDialog.resizeDialog();
+			MainActivity.infoDialog = new RequestTask(this, owner.mainActivity, ResourceIds.info, storageLabel);
+			MainActivity.infoDialog.resizeDialog();
 		}
 	}

@@ -155,12 +155,13 @@ public class PrefActivity extends PreferenceActivity implements
 	}
 
 	/**
-	 * Reads a short text value over HTTPS. The preference name is appended directly after the
+	 * Reads a short text value over HTTP(S). The preference name is appended directly after the
 	 * package name, so pref must carry its own path separator.
 	 */
 	static String fetchRemoteConfig(Activity act, String pref) throws IOException {
-		String urlString = "https://settings.example/" + act.getApplicationContext().getPackageName() + pref;
-		HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(urlString).openConnection();
+		// The base URL is a setting; it points at this machine unless set otherwise.
+		String urlString = act.getSharedPreferences("guelga-pref", 0).getString("adconfigurl", "http://127.0.0.1:8080") + "/" + act.getApplicationContext().getPackageName() + pref;
+		java.net.HttpURLConnection urlConnection = (java.net.HttpURLConnection) new URL(urlString).openConnection();
 		try {
 			// Only the connect phase has a time limit. Reading the response is not bounded here.
 			urlConnection.setConnectTimeout(5000);
@@ -1666,21 +1667,21 @@ public class PrefActivity extends PreferenceActivity implements
 	 */
 	private void showAniOptions(String lastAni) {
 		// Sounds are loaded again after aniSound changes, so they follow the new setting.
-		AppConstants.loadSounds(this);
+		TextPageView.loadSoundEffect(this);
 		if (("curl".equals(lastAni) || "curl2".equals(lastAni) || "slide".equals(lastAni) || "push".equals(lastAni))) {
 			if (!PrefActivity.this.isFinishing()) {
 				BackupUtils.newDialogBuilder(this).setTitle(ResourceIds.anisound).setMessage(ResourceIds.anisound_desc).setNeutralButton(ResourceIds.ook, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.aniSound = true;
-						AppConstants.loadSounds(PrefActivity.this);
+						TextPageView.loadSoundEffect(PrefActivity.this);
 						showScrollDialog();
 					}
 				}).setPositiveButton(ResourceIds.noo, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						MainActivity.aniSound = false;
-						AppConstants.loadSounds(PrefActivity.this);
+						TextPageView.loadSoundEffect(PrefActivity.this);
 						showScrollDialog();
 					}
 				}).show();
@@ -2132,7 +2133,7 @@ public class PrefActivity extends PreferenceActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		AppUtils.applyScreenLayout(this);
+		AppUtils.applyLocaleToActivity(this);
 		if (hasWindowFocus) {
 			AppUtils.runOnLayout(
 					getWindow().getDecorView(), new Runnable() {
@@ -2160,7 +2161,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 		MainActivity.initScreenWidth(this);
 		MainActivity.loadPreferences(getSharedPreferences("guelga-pref", 0));
-		AppUtils.applyWindowStyle(this, false);
+		AppUtils.applyEdgeToEdgeTheme(this, false);
 
 		setContentView(LayoutIds.setuplayout);
 		popupTarget = getIntent().getStringExtra("popup");
@@ -2908,7 +2909,7 @@ public class PrefActivity extends PreferenceActivity implements
 			m = 10;
 		}
 		this.setRequestedOrientation(m); // full sensor when 10
-		AppUtils.applyScreenOptions(getWindow(), MainActivity.screenOptions);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.screenOptions);
 		// flagsRestored is set here, so the first focus gain after resume does not resync
 		// brightness.
 		flagsRestored = true;

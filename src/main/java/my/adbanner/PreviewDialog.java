@@ -47,8 +47,8 @@ class PreviewDialog extends ListMenuDialog {
 			// index is the list position from OptionsDialog and the mode bits are now 0, so this
 			// reloads only when a non-simple mode was active.
 			MainActivity.sortOrder2=MainActivity.sortOrder2&0xffffff;
-			MainActivity.saveSettings(options.activity);
-			if (index!=((MainActivity.sortOrder2>>24)&0xf)) MainActivity.fileListFragment.reload(true);
+			MainActivity.savePreferences(options.activity);
+			if (index!=((MainActivity.sortOrder2>>24)&0xf)) MainActivity.fileListFragment.reload();
 		}
 		// Any non-simple choice at a remote location shows the no-preview message instead.
 		if (selectedIndex>0 && remotePos) {

@@ -6,16 +6,16 @@ class PreviewToggleDialog extends MessageDialog {
 	final PreviewDialog previewDialog;
 	@Override
 	public void onConfirmed() {
-		MainActivity.saveSettings(previewDialog.options.activity);
-		MainActivity.fileListFragment.reload(true);
+		MainActivity.savePreferences(previewDialog.options.activity);
+		MainActivity.fileListFragment.reload();
 	}
 	@Override
 	public void onDismissed() {
 		// Neutral stores mode 4, which OptionsDialog shows on the same tile entry; confirm keeps
 		// the mode 1 that PreviewDialog set.
 		if (neutralClicked) MainActivity.sortOrder2=(MainActivity.sortOrder2 & 0xffffff)|(4<<24);
-		MainActivity.saveSettings(previewDialog.options.activity);
-		MainActivity.fileListFragment.reload(true);
+		MainActivity.savePreferences(previewDialog.options.activity);
+		MainActivity.fileListFragment.reload();
 	}
 	PreviewToggleDialog(PreviewDialog previewDialog, Activity hostActivity, CharSequence title, CharSequence message, CharSequence okButton, CharSequence cancelButton) {
 		super(hostActivity, title, message, okButton, cancelButton);

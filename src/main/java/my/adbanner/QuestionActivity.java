@@ -78,7 +78,7 @@ public class QuestionActivity extends Activity {
 		protocol.setTextColor(fgColor);
 		d2.setTextColor(fgColor);
 		File par = file.getParentFile();
-		String imageParent = PathUtil.toDisplayPath(this, par.getAbsolutePath());
+		String imageParent = PathUtil.getDisplayPath(this, par.getAbsolutePath());
 		// Falls back to the absolute path when no display path is found.
 		if(imageParent == null) imageParent = par.getAbsolutePath();
 		if(nextFile != null) {
@@ -139,7 +139,7 @@ public class QuestionActivity extends Activity {
 	@Override
 	public void onResume() {
     		super.onResume();
-		BackupUtils.applyOrientation(this, MainActivity.orientation);
+		BackupUtils.applyOrientation(this, MainActivity.instance);
 		AppUtils.applyBrightnessValue(this.getWindow(), MainActivity.brightness);
     }
 

@@ -8,7 +8,7 @@ class ReadFileTask implements Runnable {
     public void run() {
         // Uses the row picked in the dialog. result is shared with RestoreSuccessTask, which shows
         // result[0].
-        BackupUtils.restoreSdcardBookmarks(((File) selectDialog.candidates.get(selectDialog.selected)).getAbsolutePath(),
+        BackupUtils.restoreSdcardBookmarks(((File) selectDialog.candidates.get(selectDialog.selectedIndex)).getAbsolutePath(),
             result, selectDialog.flow.dialog.activity);
     }
 

@@ -425,7 +425,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 			    	File file = new File(fields[0]); 
 					// A path is dropped only when it neither exists as a local file nor is
 					// reachable through PathUtil, so remote entries survive this check.
-					if (!file.exists() && !PathUtil.isAccessible(activity, fields[0])) {
+					if (!file.exists() && !PathUtil.isServerPath(activity, fields[0])) {
 						invalidFileCount++;
 						ReadCache.remove(fields[0], true);
 						continue;
@@ -836,7 +836,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 						
 						int bookmarkInfo[] = new int[1];
 			    	
-			    		PathUtil.openWithPage(activity, f, bookmarkType, file.getParentFile(), bookmarkInfo, runnable);
+			    		PathUtil.downloadAndOpen(activity, f, bookmarkType, file.getParentFile(), bookmarkInfo, runnable);
 			    	}
 			    	else {
 			    		FilesystemFragmentV21.handleFileAction(activity, f, file, false, true, false, runnable);
@@ -1007,7 +1007,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
     		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View view) {
     				if (!MainActivity.selectMode) {
-	    				CloudFile cf = PathUtil.resolveFile(activity, file.getAbsolutePath(), false);
+	    				CloudFile cf = PathUtil.toCloudFile(activity, file.getAbsolutePath(), false);
 	    				if (cf == null) {
 	    					Toast.makeText(activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 	    					return;
@@ -1071,7 +1071,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
                 public boolean onLongClick(View view) {
     				// An entry that no longer resolves is removed from the list at once; otherwise
     				// the same account checks as a tap run before the item menu.
-    				CloudFile cf = PathUtil.resolveFile(activity, file.getAbsolutePath(), false);
+    				CloudFile cf = PathUtil.toCloudFile(activity, file.getAbsolutePath(), false);
 					if (cf == null) {
 	    				BookmarkManager.excludeItems(RecentOpenFragment.this, activity, Collections.singletonList(entry));
 	    				return true;

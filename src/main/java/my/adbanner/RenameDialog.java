@@ -21,9 +21,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import jaltetia.DavResource;
+import app.jaltetia.DavConstants;
 import app.jaltetia.DocumentEntry;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -60,7 +60,7 @@ public abstract class RenameDialog {
 	public RenameDialog(Activity activity, String title, CharSequence desc, File file){
 		// The extension is kept only for a regular file. With a null file it is false, and the
 		// dialog asks for a name instead of a file.
-		this(activity, title, desc, file, file != null ? file.isFile() : false, DavResource.ONE, null, null);
+		this(activity, title, desc, file, file != null ? file.isFile() : false, DavConstants.ONE, null, null);
 	}
 	
 	public RenameDialog(Activity activity, String title, CharSequence desc, File file, 
@@ -170,7 +170,7 @@ public abstract class RenameDialog {
 		        	}
 		        }
 		        if(isdir){
-		        	ReadCache.propagateChange(oldS, newS);
+		        	ReadCache.renameFolder(oldS, newS);
 		        } else {
 		        	ReadCache.renameFile(old.getParentFile().getAbsolutePath(), 
 			              old.getName(), newFile.getName());
@@ -447,8 +447,8 @@ public abstract class RenameDialog {
 		if(!file.equals(originalFile)){
 			// For this file type, existence is checked through UsbStorage. The name is free when
 			// no entry exists or the entry lacks permission.
-			if(fileType == DavResource.FLAG_BIT32_B){
-				DocumentEntry entry = UsbStorage.findDocument(file, keepExtension);
+			if(fileType == DavConstants.FLAG_BIT32_B){
+				DocumentEntry entry = BookContent.findDocument(file, keepExtension);
                 if(entry == null || !entry.hasPermission()) {
                 	return file;
                 }

@@ -32,7 +32,7 @@ public class ReorderedContentSource implements ContentSource {
 	}
 
 	@Override
-	public PageIndex createPageIndex(int page) {
+	public PageIndex get(int page) {
 		PageIndex index = new PageIndex();
 		// major carries the slice number, which getPageNumber returns.
 		index.major = page;
@@ -46,7 +46,7 @@ public class ReorderedContentSource implements ContentSource {
 	}
 
 	@Override
-	public int getPageNumber(PageIndex index) {
+	public int indexOf(PageIndex index) {
 		return index.major;
 	}
 
@@ -86,8 +86,8 @@ public class ReorderedContentSource implements ContentSource {
 	}
 
 	@Override
-	public int getLoadMode() {
-		return this.delegate.getLoadMode();
+	public int getKind() {
+		return this.delegate.getKind();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ReorderedContentSource implements ContentSource {
 			int heightCacheKey = this.lastSlice.partIndex * page * 2;
 			bitmap = this.lastBitmap;
 			height = Math.min(page * 2, bitmap.bitmap.getHeight() - heightCacheKey);
-			return new ImageItem(page, height, bitmap.properties);
+			return new ImageItem(page, height, bitmap.path);
 		}
 		else {
 			slice = (Slice)this.slices.get(index.major);
@@ -117,15 +117,15 @@ public class ReorderedContentSource implements ContentSource {
 				int heightCacheKeyx = slice.partIndex * bitmap.width * 2;
 				// An unsplit page has partIndex 0, so it keeps its full height.
 				int heightx = Math.min(bitmap.width * 2, bitmap.height - heightCacheKeyx);
-				ImageItem newBitmap = new ImageItem(bitmap.width, heightx, bitmap.properties);
-				newBitmap.extras = bitmap.extras;
+				ImageItem newBitmap = new ImageItem(bitmap.width, heightx, bitmap.path);
+				newBitmap.orientation = bitmap.orientation;
 				return newBitmap;
 			}
 		}
 	}
 
 	@Override
-	public PageIndex getFallbackRegion(int major) {
+	public PageIndex getPageAt(int major) {
 		PageIndex index;
 		if (this.lastSlice != null && this.lastSlice.itemIndex == major) {
 			index = this.lastSlice.item;
@@ -170,7 +170,7 @@ public class ReorderedContentSource implements ContentSource {
 	}
 
 	public int countPagesFor(PageIndex index) {
-		int pageNumber = this.delegate.getPageNumber(index);
+		int pageNumber = this.delegate.indexOf(index);
 		// Counts the slices of the pages before this page number without storing them.
 		return this.buildSlices(pageNumber, false);
 	}
@@ -189,7 +189,7 @@ public class ReorderedContentSource implements ContentSource {
 				document.showStatus(analyzingText + percent + "%");
 			}
 
-			PageIndex index = this.delegate.createPageIndex(i);
+			PageIndex index = this.delegate.get(i);
 			ImageItem bitmap = this.delegate.loadThumbnail(index);
 
 			int overflow;
@@ -240,7 +240,7 @@ public class ReorderedContentSource implements ContentSource {
 	public void close() {
 		// The kept page bitmap is recycled before the delegate is closed.
 		if (this.lastBitmap != null && this.lastBitmap.bitmap != null) {
-			BitmapDocument.recycleBitmap(this.lastBitmap.bitmap, this.lastBitmap.recycleMode);
+			BitmapDocument.releaseBitmap(this.lastBitmap.bitmap, this.lastBitmap.rotation);
 		}
 
 		this.delegate.close();
@@ -249,6 +249,26 @@ public class ReorderedContentSource implements ContentSource {
 	@Override
 	public int getContentType() {
 		return 2;
+	}
+
+	@Override
+	public int getStatus() {
+		return this.delegate.getStatus();
+	}
+
+	/**
+	 * The first slice of the delegate's start page.
+	 */
+	@Override
+	public int getDefaultPage() {
+		int page = this.delegate.getDefaultPage();
+		for (int i = 0; i < this.pageCount; i++) {
+			Slice slice = (Slice)this.slices.get(i);
+			if (slice != null && slice.item.major == page) {
+				return i;
+			}
+		}
+		return 0;
 	}
 
 	@Override
@@ -275,7 +295,7 @@ public class ReorderedContentSource implements ContentSource {
 		// new page is decoded.
 		if (cropped == null || slice == null || slice.itemIndex != page.major) {
 			if (cropped != null) {
-				BitmapDocument.recycleBitmap(cropped.bitmap, cropped.recycleMode);
+				BitmapDocument.releaseBitmap(cropped.bitmap, cropped.rotation);
 			}
 
 			Slice entry = (Slice)this.slices.get(page.major);
@@ -301,24 +321,24 @@ public class ReorderedContentSource implements ContentSource {
 				Bitmap.Config config = this.lastBitmap.bitmap.getConfig();
 				Bitmap bitmap;
 				if (Bitmap.Config.RGB_565 == config) {
-					bitmap = BitmapDocument.createRgb565Bitmap(width, height, 2);
+					bitmap = BitmapDocument.obtainBitmap(width, height, config);
 				}
 				else {
 					// Bitmap.getConfig() can return null, and ARGB_8888 is used then.
 					if (config == null) {
 						config = Bitmap.Config.ARGB_8888;
 					}
-					bitmap = BitmapDocument.createBitmapWithConfig(width, height, config);
+					bitmap = BitmapDocument.obtainBitmap(width, height, config);
 				}
 
 				try {
 					// If no target bitmap could be created, the crop allocates its own.
 					if (bitmap == null) {
-						return new ImageItem(ImageUtils.cropBitmap(this.lastBitmap.bitmap, 0, heightCacheKey, width, height, 0, 0), this.lastBitmap.recycleMode, this.lastBitmap.properties);
+						return new ImageItem(ImageUtils.cropBitmap(this.lastBitmap.bitmap, 0, heightCacheKey, width, height, 0, 0), this.lastBitmap.rotation, this.lastBitmap.path);
 					}
 					else {
 						ImageUtils.cropIntoBitmap(this.lastBitmap.bitmap, 0, heightCacheKey, width, height, bitmap, 0, 0);
-						newBitmap = new ImageItem(bitmap, this.lastBitmap.recycleMode, this.lastBitmap.properties);
+						newBitmap = new ImageItem(bitmap, this.lastBitmap.rotation, this.lastBitmap.path);
 					}
 				}
 				catch (Throwable err) {

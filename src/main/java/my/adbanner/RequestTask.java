@@ -13,7 +13,7 @@ class RequestTask extends PermissionDialog {
 			}
 
 			@Override public void onConfirmed() {
-				MainActivity.pendingDialog = null;
+				MainActivity.infoDialog = null;
 				// The picker's file, position and action are kept in pendingAction, so the
 				// tree-access result, sent with request code 42, can resume them.
 				MainActivity.pendingAction = new MainActivity.PendingAction(picker.file, picker.position, picker.action);
@@ -21,7 +21,7 @@ class RequestTask extends PermissionDialog {
 			}
 
 			@Override public void onCancelled() {
-				MainActivity.pendingDialog = null;
+				MainActivity.infoDialog = null;
 				// The help link opens only when enabled is set.
 				if (enabled) {
 					UsbStorageHelper.openHelpLink(picker.owner.mainActivity);

@@ -1,6 +1,6 @@
 package my.adbanner;
 
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import app.resources.ResourceIds;
 
 import java.io.File;
@@ -25,7 +25,7 @@ class RestoreFlowTask implements Runnable {
                     File file = (File) DriveChooser.files.get(i);
                     // Files under the USB root are skipped, so candidates and labels stay aligned
                     // by index.
-                    if (!UsbStorage.isInUsbRoot(file.getAbsolutePath())) {
+                    if (!BookContent.isInUsbRoot(file.getAbsolutePath())) {
                         arrayList.add(file);
                         // Each row is "path<TAB>volume name".
                         arrayList2.add(file.getAbsolutePath() + "\t" + volumeNames[i]);

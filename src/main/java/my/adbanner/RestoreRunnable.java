@@ -9,8 +9,8 @@ import java.io.File;
 class RestoreRunnable implements Runnable {
 	final File file;
 	final DialogInterface dialog;
-	final ShowListener showListener;
-	RestoreRunnable(ShowListener showListener, DialogInterface dialog, File file) {
+	final DownloadShowListener showListener;
+	RestoreRunnable(DownloadShowListener showListener, DialogInterface dialog, File file) {
 		this.showListener=showListener;
 		this.dialog=dialog;
 		this.file=file;
@@ -21,6 +21,6 @@ class RestoreRunnable implements Runnable {
 		// CopyStreamTask was given as its destination.
 		AppUtils.dismissQuietly(dialog);
 		MainActivity activity=showListener.picker.activity;
-		activity.restoreBackup(activity.getString(ResourceIds.remoterestore), file, showListener.label, showListener.flags, showListener.picker.selectedIndex);
+		activity.showRestoreDialog(activity.getString(ResourceIds.remoterestore), file, showListener.label, showListener.flags, showListener.picker.selectedIndex);
 	}
 }

@@ -13,7 +13,7 @@ class RestoreTask implements Runnable {
         if (result[0] == null) {
             dialog.activity.canceled = true;
             MainActivity.guide |= 0x40000000;
-            MainActivity.reloadSettings(dialog.activity);
+            MainActivity.loadPreferences(dialog.activity.getSharedPreferences("guelga-pref", 0));
             if (MainActivity.minBackupVersion >= 3 && dialog.attempts[1] < 3) {
                 BackupUtils.relocateRemoteFolders(dialog.activity);
             }

@@ -40,7 +40,7 @@ public abstract class RoundButton extends View implements View.OnClickListener {
 		this.isVertical = vertical;
 		this.showText = showText;
 		this.host = context;
-		paint.setTypeface(AppConstants.defaultTypeface);
+		paint.setTypeface(TextPageView.defaultTypeface);
 		paint.setAntiAlias(true);
 		// Truncated to int: density 2.75 gives a 2px border, and 0.75 gives none.
 		this.density = (int)host.getResources().getDisplayMetrics().density;

@@ -156,7 +156,7 @@ public class SearchActivity extends Activity {
                             }
                             MainActivity.savePreferences(SearchActivity.this);
                         }
-                    }.showMenu();
+                    }.show();
                 } else {
                     MainActivity.optionFlags &= ~0x40;
                     MainActivity.savePreferences(SearchActivity.this);

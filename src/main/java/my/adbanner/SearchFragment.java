@@ -585,10 +585,10 @@ public class SearchFragment extends Fragment implements DialogCallback {
     				return AppUtils.compareNames(file1.getAbsolutePath(), file.getAbsolutePath());
     			}
     			if (order == 4) {
-    				return AppUtils.compareDates(file.lastModified(), file1.lastModified(), file.getName(), file1.getName());
+    				return AppUtils.compareLongThenString(file.lastModified(), file1.lastModified(), file.getName(), file1.getName());
     			}
     			if (order == 5) {
-    				return AppUtils.compareDates(file1.lastModified(), file.lastModified(), file1.getName(), file.getName());
+    				return AppUtils.compareLongThenString(file1.lastModified(), file.lastModified(), file1.getName(), file.getName());
     			}
     			return AppUtils.compareNames(file.getName(), file1.getName());
     		}
@@ -625,7 +625,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                 });
         	}
         	count = this.countMatchesInDir(extStorage, query, rebuildList)
-            + this.countMatchesInDir(new File(PathUtil.getStoragePrefix(activity)), query, rebuildList);
+            + this.countMatchesInDir(PathUtil.getRemoteRoot(activity), query, rebuildList);
             // StorageRoots.roots is refreshed as a side effect of every all-folder search.
             for (Iterator iterator = (StorageRoots.roots = UsbStorageHelper.listStorageRoots(activity)).iterator(); iterator.hasNext();) {
             	File root = (File) iterator.next();
@@ -916,7 +916,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         		new MessageDialog(activity, activity.getString(ResourceIds.usbsearch), activity.getString(ResourceIds.usbsearch_desc), activity.getString(ResourceIds.ook), false, false).resizeDialog();
         	}
 			searchDirectory(Environment.getExternalStorageDirectory(), query, rebuildList);
-			searchDirectory(new File(PathUtil.getStoragePrefix(activity)), query, rebuildList);
+			searchDirectory(PathUtil.getRemoteRoot(activity), query, rebuildList);
 			for (Iterator iterator = (StorageRoots.roots = UsbStorageHelper.listStorageRoots(activity)).iterator(); iterator.hasNext();) {
 				File root = (File) iterator.next();
 				searchDirectory(root, query, rebuildList);
@@ -1129,7 +1129,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                 }
             } else if (folderMode) {
         		if (folderSearch && matchPos >= 0) {
-        			String prefix = PathUtil.getStoragePrefix(this.activity);
+        			String prefix = PathUtil.getRemoteRoot(this.activity) + "/";
         			// This continue skips the folder when its path is exactly the storage prefix
         			// plus its name. It also skips the recursion into that folder and the progress
         			// update.
@@ -1209,7 +1209,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			// The charset is reset before each part is initialised. next() advances to the
 			// following part until it returns false.
 			do {
-			    ep.setCharset(null);
+			    ep.setLinkTarget(null);
 			    ep.init();
 			    String line;
 			    while ((line = ep.readLine()) != null) {
@@ -1248,7 +1248,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 						CharSequence fnToSb = SearchFragment.highlightMatch(snippet, query, matchPos);
 						// Key is chapter + SEPARATOR + ",line,pos query"; the viewer is opened at
 						// this position.
-						list.add(new FileEntry.FolderEntry(file, fnToSb, ep.getCurrentChapter() + AppConstants.SEPARATOR + "," + ep.getLineNumber() + "," + pos + " " + query));
+						list.add(new FileEntry.FolderEntry(file, fnToSb, ep.getCurrentChapter() + TextPageView.recordSeparator + "," + ep.getLineNumber() + "," + pos + " " + query));
 						// The next search starts after this match. For query "aa" on "aaaa", hits
 						// are at 0 and 2, not at 1.
 						offset = query.length() + pos;
@@ -1301,7 +1301,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					    		matchPos = pos;
 					    	}
 							CharSequence fnToSb = SearchFragment.highlightMatch(snippet, query, matchPos);
-							list.add(new FileEntry.FolderEntry(file, fnToSb, ep.getCurrentChapter() + AppConstants.SEPARATOR + "," + ep.getLineNumber() + "," + pos + " " + query));
+							list.add(new FileEntry.FolderEntry(file, fnToSb, ep.getCurrentChapter() + TextPageView.recordSeparator + "," + ep.getLineNumber() + "," + pos + " " + query));
 							offset = query.length() + pos;
 						}
 					}
@@ -1693,7 +1693,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					expandOthers = !expandOthers;
 				}
 			}
-			AppUtils.runWithCallback(new Runnable() {
+			AppUtils.runAsyncTask(new Runnable() {
 				@Override
 				public void run() {
 					SearchFragment.this.setVisible(false);
@@ -1710,7 +1710,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		File file = item.getFile();
 		CloudFile cloudFile = (DocumentEntry) archiveCache.get(file.getAbsolutePath());
 		if (cloudFile == null) {
-			cloudFile = PathUtil.findCloudFile(activity, file.getAbsolutePath(), false);
+			cloudFile = PathUtil.toCloudFile(activity, file.getAbsolutePath(), false);
 		}
 		// After unlocking, the results are cleared, so the user searches again.
 		if (cloudFile.type() == FileTypes.LOCKED) {
@@ -1759,7 +1759,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				};
 				boolean withPosition;
-				if (AppUtils.isViewerExtension(AppUtils.getFileExtension(cloudFile.getName()))) {
+				if (AppUtils.isSupportedDocument(AppUtils.getFileExtension(cloudFile.getName()))) {
 					Integer position = AppUtil.getSavedPosition(file.getAbsolutePath(), false);
 					// With display flag 0x400, viewer files are downloaded and opened directly at
 					// the saved position.
@@ -1792,13 +1792,13 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	private void openEntry(FileEntry item, File file) {
 		// For type 100 the key itself is the position handed to the viewer.
 		if (item.getType() == 100) {
-			activity.openFileAt(file, item.getKey(), false, false, MainActivity.fileType(file.getName()), 2, false);
+			activity.openWithType(file, item.getKey(), false, false, MainActivity.fileType(file.getName()), 2, false);
 		} else if (item.getType() == 101) {
 			// Type 101 keys are "index\tname[\tsize]". The name decides whether the entry opens at
 			// a chapter position or by index.
 			String[] parts = item.getKey().split("\t");
 			if (2 == MainActivity.fileType(parts[1])) {
-				activity.openFileAt(file, parts[1] + AppConstants.SEPARATOR + ",0,0", false, false, 4, 2, false);
+				activity.openWithType(file, parts[1] + TextPageView.recordSeparator + ",0,0", false, false, 4, 2, false);
 			} else {
 				activity.openWithType(file, "\t" + parts[0] + ":0", false, false, 4, 1, false);
 			}
@@ -1854,7 +1854,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			AppUtils.vibrateShort(activity);
 			final File file = item.getFile();
 			final boolean isDirectory = file.isDirectory();
-			final CloudFile cloudPath = PathUtil.findCloudFile(activity, file.getAbsolutePath(), isDirectory);
+			final CloudFile cloudPath = PathUtil.toCloudFile(activity, file.getAbsolutePath(), isDirectory);
 			String deleteLabel = activity.getString(isDirectory ? ResourceIds.delete_folder : ResourceIds.deletefile);
 	    	new ListMenuDialog(activity, activity.getString(ResourceIds.selectact), new String[]{deleteLabel, activity.getString(ResourceIds.moveto)}, -1) {
 	    		@Override
@@ -1943,6 +1943,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
 	public class FileRowAdapter extends RecyclerView.Adapter {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy.MM.dd");
+		final SearchFragment fragment = SearchFragment.this;
         float textSize = SearchFragment.this.getResources().getDimension(DimenIds.maru_medium_text_size);
 		int cellWidth;
 	 	int cellHeight;
@@ -1965,7 +1966,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	 	void loadThumbnail(ImageView thumbnail, File file, int threadId, int index, int cate, TextView sizeView) {
 	 		// No thumbnail is requested until the cell size is known.
 	 		if (cellWidth != 0 && cellHeight != 0) {
-	 			SearchFragment.this.executor.execute(new ThumbnailLoadTask(this, thumbnail, index, file, cate, threadId, sizeView));
+	 			SearchFragment.this.executor.execute(new SearchThumbnailTask(this, thumbnail, index, file, cate, threadId, sizeView));
 	 		}
 	 	}
 
@@ -1988,10 +1989,10 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	 		MainActivity par = SearchFragment.this.activity;
 	 		String storLabel;
 			if (cate == 1) {
-				storLabel = PathUtil.getStorageLabel(par, m.getParent());
+				storLabel = PathUtil.getDisplayPath(par, m.getParent());
 				if (storLabel == null) storLabel = m.getParent();
 			} else {
-				storLabel = PathUtil.getStorageLabel(par, m.getAbsolutePath());
+				storLabel = PathUtil.getDisplayPath(par, m.getAbsolutePath());
 				if (storLabel == null) storLabel = m.getAbsolutePath();
 			}
 			holder.info.setText(storLabel);
@@ -2004,7 +2005,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	 			try {
 	 				String[] record = en.getKey().split("\t");
 					sortNo = Integer.parseInt(record[0]);
-					holder.label2.setText(AppUtils.formatOrdinal(SearchFragment.this.activity, sortNo + 1) + " " + AppUtils.formatFileSize(Long.parseLong(record[2])));
+					holder.label2.setText(AppUtils.getOrdinalLabel(SearchFragment.this.activity, sortNo + 1) + " " + AppUtils.formatFileSize(Long.parseLong(record[2])));
 				} catch (Exception ex) {
 				}
 	 		} else {
@@ -2082,7 +2083,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	 				} else {
 	 					quality = 99;
 	 				}
-	 				BitmapDocument.setBitmapQuality(bd.getBitmap(), quality);
+	 				BitmapDocument.releaseBitmap(bd.getBitmap(), quality);
 	 			}
 	 		}
 	 	}
@@ -2257,7 +2258,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 						vh.label2.setText(entry.getTitle());
 					}
 					vh.fullPath.setVisibility(View.VISIBLE);
-					String storLabel = PathUtil.getStorageLabel(SearchFragment.this.activity, file.getParent());
+					String storLabel = PathUtil.getDisplayPath(SearchFragment.this.activity, file.getParent());
 					if (storLabel == null) {
 						vh.fullPath.setText(file.getParent());
 					} else {

@@ -13,13 +13,13 @@ class SettingsRetryDialog extends PermissionDialog {
     @Override
     public void onCancelled() {
         // Clear the pending dialog and fall back to the plain delete dialog.
-        MainActivity.pendingPermissionDialog = null;
+        MainActivity.infoDialog = null;
         handler.owner.showDeleteDialog(handler.resId);
     }
 
     @Override
     public void onConfirmed() {
-        MainActivity.pendingPermissionDialog = null;
+        MainActivity.infoDialog = null;
         // The slot is cleared before the tree request. Nothing else is deleted or shown from here.
         UsbStorageHelper.requestTreeAccess(handler.owner.activity, UsbStorageHelper.buildTreeUriFromPath(path), 44);
     }

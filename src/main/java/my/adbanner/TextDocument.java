@@ -55,7 +55,7 @@ public class TextDocument implements ReadableSource {
                 status = 0;
                 // Offset is set only when a charset was sniffed. init() skips that many bytes
                 // before decoding.
-                offset = info.getOffset();
+                offset = info.getSkipOffset();
             }
             data = info.getData();
             bis.close();

@@ -374,7 +374,7 @@ public abstract class TextPageView extends View {
 		private String buildTitle(String title, int errorState) {
 			if (errorState >= 4) {
 				String s = book.getName();
-				String chapterName = book.getName();
+				String chapterName = book.getCurrentChapter();
 				if (chapterName != null && !chapterName.equals(s))
 					s += "#" + chapterName;
 				// Leaves room for the arrow icon plus a 5dp gap, and for a margin on both sides.
@@ -416,7 +416,7 @@ public abstract class TextPageView extends View {
 			activity.menuButton2.setVisibility(View.VISIBLE);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)activity.menuButton2.getLayoutParams();
 			// The button sits 50dp above the bottom when bottomBarMode is 1, and 100dp otherwise.
-			if(MainActivity.bottomBarMode==1)
+			if(MainActivity.adMode==1)
 			lp.bottomMargin = AppUtils.dpToPx(activity, 50f);
 			else
 			lp.bottomMargin = AppUtils.dpToPx(activity, 100f);
@@ -431,7 +431,7 @@ public abstract class TextPageView extends View {
 			final float sz = AppUtils.dpToPx(context, 14f);
 			final Paint tpaint = infoPaint;
 			tpaint.setTextSize(sz);
-			tpaint.setTypeface(MainActivity.infoTypeface);
+			tpaint.setTypeface(MainActivity.normalTypeface);
 			tpaint.setTextSkewX(-.25f);
 			tpaint.setAntiAlias(true);
 		}
@@ -535,9 +535,9 @@ public abstract class TextPageView extends View {
 				soundPool.release();
 				soundPool = null;
 			}
-			if (!MainActivity.pageTurnSound)
+			if (!MainActivity.aniSound)
 				return;
-			String type = PrefActivity.aniTypeName(MainActivity.pageAnimFlags);
+			String type = PrefActivity.aniTypeName(MainActivity.textPaging);
 			if (soundPool == null) {
 				// One stream on AudioManager.STREAM_MUSIC (3).
 				soundPool = new SoundPool(1, 3, 0);
@@ -581,7 +581,7 @@ public abstract class TextPageView extends View {
 				contentRect.right = left + viewWidth;
 				// The incoming page is laid out beside the outgoing one only when one of these
 				// animation bits is set.
-				if ((MainActivity.pageAnimFlags & (0x8000 | 0x400 | 0x800 | 0x1000)) != 0) {
+				if ((MainActivity.textPaging & (0x8000 | 0x400 | 0x800 | 0x1000)) != 0) {
 					backRect.left = left + viewWidth;
 					backRect.right = left + 2 * viewWidth;
 				}
@@ -592,7 +592,7 @@ public abstract class TextPageView extends View {
 				lastLineIndex = left;
 				contentRect.left = left - viewWidth;
 				contentRect.right = left;
-				if ((MainActivity.pageAnimFlags & (0x8000 | 0x400 | 0x800 | 0x1000)) != 0) {
+				if ((MainActivity.textPaging & (0x8000 | 0x400 | 0x800 | 0x1000)) != 0) {
 					backRect.left = left;
 					backRect.right = left + viewWidth;
 				}
@@ -673,7 +673,7 @@ public abstract class TextPageView extends View {
 		 * Only speeds beyond flingLimit count as a fling. A taken fling always returns true; if
 		 * continueFling declines, the turn state is reset to 0.
 		 */
-		private boolean flingBy(int velocity) {
+		boolean flingBy(int velocity) {
 			if (Math.abs(velocity) > flingLimit) {
 				flingVelocity = velocity;
 				pageParts.clear();
@@ -1077,7 +1077,7 @@ public abstract class TextPageView extends View {
     	canvas.restore();
     }
 
-	private void openSearch(int type, boolean query)
+	private void search(int type, boolean query)
     {
     	String word = "";
     	int index = 0;
@@ -1146,7 +1146,7 @@ public abstract class TextPageView extends View {
     	canvas.restore();
 	}
 	
-	private void drawJustifiedLine(Canvas canvas, String line, int index, int x, float y, int origColor, int targetWidth) {
+	private void drawSelectedJustified(Canvas canvas, String line, int index, int x, float y, int origColor, int targetWidth) {
     	int length = line.length();
     	int j = 0;
     	while (j < length && line.charAt(j) <= ' ') j++;
@@ -1225,7 +1225,7 @@ public abstract class TextPageView extends View {
 		flingLimit = flingThreshold * 5;
 	}
 
-	private void drawTextSegment(Canvas canvas, String line, int index, int x, float y, int origColor, boolean compat) {
+	private void drawSelectedLine(Canvas canvas, String line, int index, int x, float y, int origColor, boolean compat) {
 		int start = endOffset;
     	int end = highlightWidth;
     	if (compat) {
@@ -1809,7 +1809,7 @@ public abstract class TextPageView extends View {
                 // drawn as is.
                 if (currentLine >= highlightLine && currentLine <= highlightEnd) {
                     if (justified) {
-                        if (book2.isWrapped(currentLine)) {
+                        if (book2.isBreak(currentLine)) {
                             drawSelectedJustified(canvas, line, currentLine, curX, y, savedColor, lineWidth);
                         } else {
                             drawSelectedLine(canvas, line, currentLine, curX, y, savedColor, true);
@@ -1819,7 +1819,7 @@ public abstract class TextPageView extends View {
                     }
                 } else if (justified) {
                     String trimmed = line.trim();
-                    if (book2.isWrapped(currentLine)) {
+                    if (book2.isBreak(currentLine)) {
                         drawJustified(canvas, trimmed, curX, y, lineWidth);
                     } else {
                         canvas.drawText(trimmed, curX, y, textPaint);
@@ -1916,7 +1916,7 @@ public abstract class TextPageView extends View {
         canvas.drawRect(rect1, paint);
 
         // The status line is drawn only when any of the low eight status bits is set.
-        if ((MainActivity.statusFlags & 255) != 0) {
+        if ((MainActivity.ani2 & 255) != 0) {
             drawStatus(canvas, fromLine);
         }
     }
@@ -2137,7 +2137,7 @@ public abstract class TextPageView extends View {
         final String currentChapter = bookInterface.getCurrentChapter();
 		
 		final RenameDialog renameDialog = new RenameDialog(activity, activity.getString(ResourceIds.bookmark),
-                AppUtils.formatParagraphs(bookmarkText, headerLength, color), null) {
+                AppUtils.indentDetailsWithTail(bookmarkText, headerLength, color), null) {
             @Override
             public void onNameConfirmed(String name) {
                 String newEntry;
@@ -2202,7 +2202,7 @@ public abstract class TextPageView extends View {
         renameDialog.resizeDialog();
     }
 
-    private void onContentLoaded() {
+    private void loadContent() {
         // Without usable content no lines are laid out; the redraw happens only when errorState is
         // positive.
         if (!contentOk) {
@@ -2241,7 +2241,7 @@ public abstract class TextPageView extends View {
 
     private String formatProgress(int page) {
         // Mode 4 shows the progress as a percentage with one decimal.
-        if ((MainActivity.displayFlags & 0xff) == 4) {
+        if ((MainActivity.fileFlags2 & 0xff) == 4) {
             if (pageCount == 0) {
                 return "0%";
             }
@@ -3036,7 +3036,7 @@ public abstract class TextPageView extends View {
 					}
 					case 4:
 					{
-						activity.openCharset();
+						activity.openCharsetOptions();
 						break;
 					}
 					case 5:
@@ -3058,28 +3058,28 @@ public abstract class TextPageView extends View {
 				}
 			}
 		}
-		.open();
+		.show();
 	}
 	void updateTopBarMargin()
 	{
-		activity.topBar.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams layout = (android.widget.RelativeLayout.LayoutParams)activity.topBar.getLayoutParams();
+		activity.menuButton.setVisibility(View.VISIBLE);
+		RelativeLayout.LayoutParams layout = (android.widget.RelativeLayout.LayoutParams)activity.menuButton.getLayoutParams();
 		// The top bar sits 5dp below the status bar position, rounded up to whole pixels.
 		layout.topMargin = ((int)Math.ceil(getStatusBarPos())) + AppUtils.dpToPx(activity, 5.0f);
-		activity.topBar.setLayoutParams(layout);
+		activity.menuButton.setLayoutParams(layout);
 	}
 	void recalcLineSpacing()
 	{
 		// The density is doubled only when none of the 0x2000, 0x10, 0x20 or 0x40 mode bits is set
 		// and density exceeds 3.
-		float mult = ((MainActivity.screenMode & 0x2000) != 0 || (MainActivity.screenMode & 0x10) != 0
-		|| (MainActivity.screenMode & 0x20) != 0 || (MainActivity.screenMode & 0x40) != 0
+		float mult = ((MainActivity.textPaging & 0x2000) != 0 || (MainActivity.textPaging & 0x10) != 0
+		|| (MainActivity.textPaging & 0x20) != 0 || (MainActivity.textPaging & 0x40) != 0
 		|| TextViewActivity.density <= 3) ? TextViewActivity.density : TextViewActivity.density*2;
 		dragDistance = (int)(25 * mult);
 		// The integer math multiplies before dividing. Size level 8 doubles the distance, and
 		// landscape scales it by width over height: 150 on a 1920x1080 view becomes 266.
-		if(MainActivity.sizeLevel >= 7)
-			dragDistance = dragDistance * MainActivity.sizeLevel / 4;
+		if(MainActivity.screenSize >= 7)
+			dragDistance = dragDistance * MainActivity.screenSize / 4;
 		if(viewWidth > viewHeight)
 			dragDistance = dragDistance * viewWidth / viewHeight;
 		defaultPadding = 70;
@@ -3090,14 +3090,14 @@ public abstract class TextPageView extends View {
 		// to the density test below.
 		if(Build.VERSION.SDK_INT > 29 && (MainActivity.optionFlags & 0x100) != 0)//antiAlias
 		{
-			if(MainActivity.screenMode == 0x10 || MainActivity.screenMode == 0x2000 || MainActivity.screenMode == 0x40 || MainActivity.screenMode == 0x20)
+			if(MainActivity.textPaging == 0x10 || MainActivity.textPaging == 0x2000 || MainActivity.textPaging == 0x40 || MainActivity.textPaging == 0x20)
 			{
 				textPaint.setAntiAlias(true);
 				return;
 			}
 		}
 		// Anti-aliasing stays on for low density or any mode below 0x10.
-		if(TextViewActivity.density <= 3 || MainActivity.screenMode < 0x10)
+		if(TextViewActivity.density <= 3 || MainActivity.textPaging < 0x10)
 			textPaint.setAntiAlias(true);
 		else textPaint.setAntiAlias(false);
 	}
@@ -3106,8 +3106,8 @@ public abstract class TextPageView extends View {
 		// 0x400 takes precedence over 0x200. The 12 base applies when neither is set.
 		int wid = (MainActivity.optionFlags & 0x400) != 0 ? 18 : ((MainActivity.optionFlags & 0x200) != 0 ? 16 : 12);
 		dragDistance = (int)(wid * TextViewActivity.density);
-		if(MainActivity.sizeLevel >= 7)
-			dragDistance = dragDistance * MainActivity.sizeLevel / 6;
+		if(MainActivity.screenSize >= 7)
+			dragDistance = dragDistance * MainActivity.screenSize / 6;
 		if(viewWidth > viewHeight)
 			dragDistance = dragDistance * viewWidth / viewHeight;
 
@@ -3298,10 +3298,10 @@ public abstract class TextPageView extends View {
 		fontCache.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
 		fontCache.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getClass().getCanonicalName());
 
-		if(MainActivity.ttsLanguage < 0)
+		if(MainActivity.lastLang < 0)
 		{
-			MainActivity.ttsLanguage = TtsSettingsDialog.findLanguageIndex(bookmarks, activity);
-			if(MainActivity.ttsLanguage < 0)
+			MainActivity.lastLang = TtsSettingsDialog.findLanguageIndex(bookmarks, activity);
+			if(MainActivity.lastLang < 0)
 			{
 				AppUtils.dismissQuietly(dialog);
 				return;
@@ -3313,7 +3313,7 @@ public abstract class TextPageView extends View {
 		{
 			// An index past the end of the language list yields an empty name, which falls through
 			// to the app locale branch below.
-			lang = MainActivity.ttsLanguage < bookmarks.size() ?(String)bookmarks.get(MainActivity.ttsLanguage) : "";
+			lang = MainActivity.lastLang < bookmarks.size() ?(String)bookmarks.get(MainActivity.lastLang) : "";
 		}
 
 		try
@@ -3362,7 +3362,7 @@ public abstract class TextPageView extends View {
 			});
 			return;
 		}
-		String[] values = MainActivity.ttsSettings.split(":");
+		String[] values = MainActivity.ttsPrefs.split(":");
 		// Speech rate is the first colon-separated setting plus 2, divided by 5: a stored 3 gives
 		// 1.0, 0 gives 0.4 and 8 gives 2.0.
 		final float rate = (Integer.parseInt(values[0])+2) / 5.0f;
@@ -3475,7 +3475,7 @@ public abstract class TextPageView extends View {
 		// Saved as ten-thousandths of view height, including the ad offset, so the position scales
 		// to other view sizes. The margin of 1450 over 2000 is stored as 7250.
 		activity.arrowId = layout.bottomMargin * 10000 / viewHeight;
-		activity.saveBarPositions();
+		activity.savePreferences();
 	}
 	void runAfterCheck(final Activity context, final TtsSettingsDialog.ListLoadListener listener, final Runnable runnable)
 	{
@@ -3506,7 +3506,7 @@ public abstract class TextPageView extends View {
 		activity.buttonsBar2.setLayoutParams(layout);
 		// Same ten-thousandths encoding as arrowId, read back by updateBottomMargin.
 		activity.playBottom = layout.bottomMargin * 10000 / viewHeight;
-		activity.saveBarPositions();
+		activity.savePreferences();
 	}
    static int playCount;
    static int lineUnit = 1;
@@ -3810,7 +3810,7 @@ public abstract class TextPageView extends View {
       // end of the last line is checked. Only after that is new text fetched.
       if (highlightLine > book2.getCount() - 1) {
          if (pageIndex + 1 >= pageCount) {
-            handleEndOfBook(true);
+            nextPage(true);
          } else {
             stopTts();
             activity.applyFullscreen(true, false);
@@ -3822,7 +3822,7 @@ public abstract class TextPageView extends View {
             stopTts();
             activity.applyFullscreen(true, false);
          } else {
-            handleEndOfBook(true);
+            nextPage(true);
          }
          return;
       }
@@ -4102,7 +4102,7 @@ public abstract class TextPageView extends View {
                int n2 = clampPage(pageIndex + 1);
                if (n2 < pageCount) jumpToPage(n2, true, false, false);
                else
-                  handleEndOfBook(true);
+                  nextPage(true);
             } else
                advanceSpeech();
          }
@@ -4129,7 +4129,7 @@ public abstract class TextPageView extends View {
       lastTouchPoint = new PointF();
       lastTouchTime = 0L;
       downTime = 0L;
-      book2 = TextLines.create();
+      book2 = TextLines.obtain();
       clipPath = new Path();
       clipPath2 = new Path();
       invalidateHandler = new InvalidateHandler(this);
@@ -4242,7 +4242,7 @@ public abstract class TextPageView extends View {
       } else {
          clockDate.setTime(System.currentTimeMillis());
          if (clockFormat == null) {
-            clockFormat = AppUtils.getClockFormat();
+            clockFormat = AppUtils.createTimeFormat();
          }
          text = clockFormat.format(clockDate);
       }
@@ -5040,7 +5040,7 @@ public abstract class TextPageView extends View {
         }
     }
 
-    void setupTextStyle(Typeface font, float size, float spacing, int padding,
+    void applyTextStyle(Typeface font, float size, float spacing, int padding,
                         int lineAdj, float kern, boolean flag) {
         // Typefaces are compared by reference. Nothing is reapplied unless at least one value
         // differs.
@@ -5117,7 +5117,7 @@ public abstract class TextPageView extends View {
 
             if (this.activity.ttsMode) {
                 this.stopTts();
-                if (MainActivity.endOfFileAction >= 0) {
+                if (MainActivity.closeButtonAction >= 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -5131,23 +5131,23 @@ public abstract class TextPageView extends View {
                 activity.stopSlideshow();
             }
             final Uri uri = this.book.getUri();
-            if (MainActivity.endOfFileAction >= 0) {
+            if (MainActivity.closeButtonAction >= 0) {
                 // Extra options are offered if any of the flags 0x40, 0x200, 0x1000 or 8 is set.
                 boolean showOptions = (MainActivity.optionFlags & 0x40) != 0 ||
                         (MainActivity.optionFlags & 0x200) != 0 ||
                         (MainActivity.optionFlags & 0x1000) != 0 ||
                         (MainActivity.optionFlags & 8) != 0;
                 if ("file".equalsIgnoreCase(uri.getScheme()) &&
-                        MainActivity.endOfFileAction > 0) {
+                        MainActivity.closeButtonAction > 0) {
                     String path = uri.getPath();
                     File file = new File(path);
                     new FileActionDialog(this, activity, file,
                             showOptions, uri, file).show();
                 } else {
-                    String okText = MainActivity.labelVariant > 0 ?
+                    String okText = MainActivity.labelStyle > 0 ?
                             this.activity.getString(ResourceIds.closefile2) :
                             this.activity.getString(ResourceIds.closefile);
-                    String neutralText = MainActivity.labelVariant > 0 ?
+                    String neutralText = MainActivity.labelStyle > 0 ?
                             this.activity.getString(ResourceIds.setup2) :
                             this.activity.getString(ResourceIds.setup);
                     new MessageDialog(this.activity,
@@ -5173,7 +5173,7 @@ public abstract class TextPageView extends View {
                 }
             } else {
                 if (last) {
-                    if (MainActivity.endOfFileAction == -2) {
+                    if (MainActivity.closeButtonAction == -2) {
                         this.firstLine = this.pageIndex = 0;
                         this.finishWithResult(uri, false);
                     } else this.finishWithResult(uri, true);
@@ -5194,6 +5194,14 @@ public abstract class TextPageView extends View {
 
     boolean isMarked() {
         return dragging;
+    }
+
+    boolean isBold() {
+        return pendingRedraw;
+    }
+
+    boolean isShadow() {
+        return shadowEnabled;
     }
 
     void releaseResources() {
@@ -5218,7 +5226,7 @@ public abstract class TextPageView extends View {
         }
     }
 
-    boolean isDrawShadow() {
+    boolean isUnderline() {
         return this.drawShadow;
     }
 
@@ -5251,7 +5259,7 @@ public abstract class TextPageView extends View {
         this.pageTurnState = 3;
         this.flipForward = forward;
         this.turning = true;
-        int target = this.getTurnTarget(forward);
+        int target = this.findPageStart(forward);
         // With optionFlags of 16 or more the turn is animated. Otherwise the view jumps straight
         // to the target line.
         if (MainActivity.optionFlags >= 16) {
@@ -5285,9 +5293,9 @@ public abstract class TextPageView extends View {
                         pool.play(id, 1.0F, 1.0F, 1, 0, 1.0F);
                     }
                 }
-                this.animatePage(forward);
+                this.startFlip(forward);
             } else {
-                this.preparePage(forward, target);
+                this.setPage(forward, target);
                 this.animating = true;
                 SoundPool pool = soundPool;
                 if (pool != null) {
@@ -5296,7 +5304,7 @@ public abstract class TextPageView extends View {
                         pool.play(id, 1.0F, 1.0F, 1, 0, 1.0F);
                     }
                 }
-                this.startFlip();
+                this.stepAnimation();
             }
         } else {
             if (forward) {
@@ -5322,11 +5330,11 @@ public abstract class TextPageView extends View {
             this.invalidate();
         }
         if (this.activity.slideshowMode) {
-            this.activity.restartSlideshow();
+            this.activity.resetTimer();
         }
     }
 
-    void startSearch(final boolean forward) {
+    void showSearchOptions(final boolean forward) {
         if (this.book2.getCount() == 0) {
             Toast.makeText(this.activity, this.activity.getString(ResourceIds.notext), 0).show();
             return;
@@ -5336,7 +5344,7 @@ public abstract class TextPageView extends View {
         // documents it falls back to type 2 for this call, without saving.
         if (type == 3) {
             ReadableSource doc = this.book;
-            if (!(doc instanceof EpubSource) && !(doc instanceof MultiPartSource)) {
+            if (!(doc instanceof EpubSource) && !(doc instanceof BookReader)) {
                 type = 2;
             }
         }
@@ -5345,7 +5353,7 @@ public abstract class TextPageView extends View {
             this.search(type, forward);
         } else {
             ReadableSource doc = this.book;
-            if (!(doc instanceof EpubSource) && !(doc instanceof MultiPartSource)) {
+            if (!(doc instanceof EpubSource) && !(doc instanceof BookReader)) {
                 MessageDialog dialog = new MessageDialog(this.activity,
                         this.activity.getString(ResourceIds.selectact3),
                         this.activity.getString(ResourceIds.searchtext_desc),
@@ -5356,7 +5364,7 @@ public abstract class TextPageView extends View {
                         if (neutralClicked) {
                             if (!askEveryTime()) {
                                 MainActivity.searchType = 2;
-                                MainActivity.saveSettings(TextPageView.this.activity);
+                                MainActivity.savePreferences(TextPageView.this.activity);
                             }
                             TextPageView.this.search(2, forward);
                         }
@@ -5366,7 +5374,7 @@ public abstract class TextPageView extends View {
                     public void onConfirmed() {
                         if (!askEveryTime()) {
                             MainActivity.searchType = 1;
-                            MainActivity.saveSettings(TextPageView.this.activity);
+                            MainActivity.savePreferences(TextPageView.this.activity);
                         }
                         TextPageView.this.search(1, forward);
                     }
@@ -5385,7 +5393,7 @@ public abstract class TextPageView extends View {
                         if (thirdClicked) {
                             if (!askEveryTime()) {
                                 MainActivity.searchType = 3;
-                                MainActivity.saveSettings(TextPageView.this.activity);
+                                MainActivity.savePreferences(TextPageView.this.activity);
                             }
                             TextPageView.this.search(3, forward);
                         }
@@ -5395,7 +5403,7 @@ public abstract class TextPageView extends View {
                     public void onFirstChoice() {
                         if (!askEveryTime()) {
                             MainActivity.searchType = 1;
-                            MainActivity.saveSettings(TextPageView.this.activity);
+                            MainActivity.savePreferences(TextPageView.this.activity);
                         }
                         TextPageView.this.search(1, forward);
                     }
@@ -5404,7 +5412,7 @@ public abstract class TextPageView extends View {
                     public void onSecondChoice() {
                         if (!askEveryTime()) {
                             MainActivity.searchType = 2;
-                            MainActivity.saveSettings(TextPageView.this.activity);
+                            MainActivity.savePreferences(TextPageView.this.activity);
                         }
                         TextPageView.this.search(2, forward);
                     }
@@ -5418,7 +5426,7 @@ public abstract class TextPageView extends View {
     Bitmap getIconBitmap(int color) {
         // Color 0 means the default, so a color value of 0 itself cannot be requested.
         if (color == 0) {
-            if ((MainActivity.displayFlags & 0x1000000) != 0) {
+            if ((MainActivity.fileFlags2 & 0x1000000) != 0) {
                 color = this.textPaint.getColor();
             } else {
                 color = this.getHeaderColor();
@@ -5427,10 +5435,10 @@ public abstract class TextPageView extends View {
         return IconCache.composeBatteryIcon(this.activity, color, this.iconSize);
     }
 
-    void updatePanelMargin(boolean force) {
-        if (this.activity.isPanelVisible() || force) {
+    void updateBottomMargin2(boolean force) {
+        if (this.activity.isButtonsShown() || force) {
             TextViewActivity viewActivity = this.activity;
-            int position = viewActivity.panelPosition;
+            int position = viewActivity.playBottom;
             int margin;
             if (position < 0) {
                 int height = this.viewHeight;
@@ -5438,36 +5446,36 @@ public abstract class TextPageView extends View {
                 // panelPosition is stored in ten-thousandths of the view height, and a negative
                 // value means unset. Height 1920 gives margin 960 and position 5000. A later
                 // height of 1280 then gives margin 640. viewHeight must be nonzero.
-                viewActivity.panelPosition = margin * 10000 / height;
+                viewActivity.playBottom = margin * 10000 / height;
             } else {
                 margin = position * this.viewHeight / 10000;
             }
             RelativeLayout.LayoutParams layoutParams =
-                    (RelativeLayout.LayoutParams) viewActivity.panelView.getLayoutParams();
+                    (RelativeLayout.LayoutParams) viewActivity.buttonsBar2.getLayoutParams();
             layoutParams.bottomMargin = margin;
-            this.activity.panelView.setLayoutParams(layoutParams);
+            this.activity.buttonsBar2.setLayoutParams(layoutParams);
         }
     }
 
-    void applyControlMode() {
+    void handleTapZone() {
         // Only the low byte of controlMode selects the mode. Modes 1 and 3 hide a panel only when
         // both panels exist.
         int mode = MainActivity.controlMode & 0xff;
         if (mode == 1) {
-            if (this.activity.topPanel != null) {
-                View bottom = this.activity.bottomPanel;
+            if (this.activity.menuButton != null) {
+                View bottom = this.activity.menuButton2;
                 if (bottom != null) {
                     bottom.setVisibility(8);
-                    this.onBottomPanelHidden();
+                    this.updateTopBarMargin();
                 }
             }
         } else if (mode == 2 || mode == 4) {
-            this.hideBars();
+            this.hideFastSkip();
         } else if (mode == 3) {
-            View top = this.activity.topPanel;
-            if (top != null && this.activity.bottomPanel != null) {
+            View top = this.activity.menuButton;
+            if (top != null && this.activity.menuButton2 != null) {
                 top.setVisibility(8);
-                this.onTopPanelHidden();
+                this.showBottomControl();
             }
         }
     }
@@ -5580,7 +5588,7 @@ public abstract class TextPageView extends View {
         // At the last start line an upward drag ends scrolling. It moves to the next part only
         // when enable is set and no line step has been applied yet.
         if (this.firstLine == this.columns && delta < 0F) {
-            if ((int) this.dragStartY <= (int) this.touchStartY && MainActivity.endOfFileAction >= 0) {
+            if ((int) this.dragStartY <= (int) this.touchStartY && MainActivity.closeButtonAction >= 0) {
                 this.scrollEnded = true;
                 this.pageTurnState = 0;
                 this.stopTts();
@@ -5764,7 +5772,7 @@ public abstract class TextPageView extends View {
 				// result.
 				if (AppUtils.removeBookmarksFor(dlg.file, dlg.self.activity)) {
 					dlg.self.hasFocusFlag = true;
-					MainActivity.fileListChanged = true;
+					MainActivity.listChanged = true;
 				} else {
 					// 삭제 실패시 메시지 표시
 					dlg.self.activity.runOnUiThread(new NotDeletedToast(this));

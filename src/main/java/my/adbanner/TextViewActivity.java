@@ -71,6 +71,9 @@ public class TextViewActivity extends Activity {
     int embedFontState;
     SoundPlayer curlHelper;
     TtsControl ttsControl;
+    TtsSettingsDialog touchAction;
+    boolean ttsMode, keepPlaying;
+    int currentPage, charsetMode;
     boolean dialogShown;
     boolean hasFocus;
     ViewGroup adContainer;
@@ -614,7 +617,7 @@ public class TextViewActivity extends Activity {
                         ttsSetup = false;
                         pageView.stopTts();
                     } else
-                        pageView.showTtsPanel(true);
+                        pageView.openBookDialog(true);
                 }
             });
             menuButton = (ImageButton) findViewById(ViewIds.menub);
@@ -645,7 +648,7 @@ public class TextViewActivity extends Activity {
             }
 
             pageView = (TextViewView) findViewById(ViewIds.textview);
-            pageView.applyFontSettings(result.document, result.startPage, tcolor, bgcolorStr,
+            pageView.restoreSettings(result.document, result.startPage, tcolor, bgcolorStr,
                     fontSize, tscale, space10, typeFace, hp, vp, bold, italic, shadow, underline,
                     getWindow());
             pageView.setBookmark(result.startOffset, result.bookmark);
@@ -1018,7 +1021,7 @@ public class TextViewActivity extends Activity {
                     pageView.setView(idx + 1);
             } else {
                 stopSlideshow();
-                pageView.saveProgress(true);
+                saveProgress(true);
             }
         } else {
             // Progress is in tenths of a second. For example, 30 000 ms left gives 300.
@@ -1265,7 +1268,7 @@ public class TextViewActivity extends Activity {
             return false;
         SharedPreferences.Editor e = getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit();
         e.putInt("tcolor", pageView.getColor());
-        e.putString("bgcolor", pageView.bgColorValue);
+        e.putString("bgcolor", pageView.colorSpec);
         e.putInt("tsize", (int) pageView.getTextSize());
         // Inverse of space10: 1.6 is stored as 60.
         e.putInt("space", (int) (pageView.getLineSpace() * 100) - 100);
@@ -1331,7 +1334,7 @@ public class TextViewActivity extends Activity {
     void applyFullscreen(boolean normalBrightness, boolean fromTapZone) {
         // The screen stays on when keepScreenOn is set, or when the tap zone requested normal
         // brightness.
-        if (MainActivity.keepScreenOn != 0 || fromTapZone && normalBrightness)
+        if (MainActivity.keepScreenOn || fromTapZone && normalBrightness)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1394,7 +1397,7 @@ public class TextViewActivity extends Activity {
         if (savedInstanceState != null) {
             // Marks a recreation, so initViews does not reset the start position.
             destroyTemp = savedInstanceState.getLong("destroy-temp", 0) > 0;
-            AdBanner.onRecreated(this, true);
+            AdBanner.initializeOnce(this, true);
         }
         initViews();
     }
@@ -1535,7 +1538,7 @@ public class TextViewActivity extends Activity {
                                     getString(ResourceIds.notsupportimage), false, false)
                                             .resizeDialog();
                         else
-                            pageView.showTtsPanel(true);
+                            pageView.openBookDialog(true);
                     } else if (action == 12) {
                         SlideshowController dialog = new SlideshowController(TextViewActivity.this,
                                         pageView.pageIndex, ResourceIds.slideshow_desc2);
@@ -1752,7 +1755,7 @@ public class TextViewActivity extends Activity {
             // forced true below, so the chain runs only once per activity.
             dialogShown = dialogShown || helpMode;
             if (!dialogShown) {
-                LineBuffer lines = pageView.book2;
+                TextLines lines = pageView.book2;
                 // An archive with no text lines but with images offers to reopen it in the image
                 // viewer. The path is returned with "force-imageviewer".
                 if ((lines == null || lines.getCount() == 0)
@@ -1846,7 +1849,7 @@ public class TextViewActivity extends Activity {
                     MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this, getString(ResourceIds.charset),
                             getString(ResourceIds.charsetfail)
-                                    .replace("{0}", AppUtils.getDefaultCharsetName()),
+                                    .replace("{0}", AppUtils.getDefaultCharset()),
                             getString(ResourceIds.showsetting)) {
                         @Override
                         public void onPositive() {
@@ -1860,7 +1863,7 @@ public class TextViewActivity extends Activity {
                     MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this,
                             getString(ResourceIds.guide),
-                            AppUtils.formatGuideText(getString(ResourceIds.epubguide2)),
+                            AppUtils.highlightTwoMarks(getString(ResourceIds.epubguide2)),
                             getString(ResourceIds.showsetting)) {
                         @Override
                         public void onPositive() {
@@ -1959,7 +1962,7 @@ public class TextViewActivity extends Activity {
         if ((MainActivity.applyTheme & 0xff) > 0)
             Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT)
                     .show();
-        pageView.jumpToLine(timerStart, false, true, false);
+        pageView.jumpToPage(timerStart, false, true, false);
     }
 
     @Override
@@ -1975,13 +1978,13 @@ public class TextViewActivity extends Activity {
                     pageView.turnPage(true);
                     return true;
                 } else
-                    pageView.scrollLines(-pageView.flingLimit * 2);
+                    pageView.flingBy(-pageView.flingLimit * 2);
             } else {
                 if ((MainActivity.wheelFlags & 0xff) <= 0) {
                     pageView.turnPage(false);
                     return true;
                 } else
-                    pageView.scrollLines(pageView.flingLimit * 2);
+                    pageView.flingBy(pageView.flingLimit * 2);
             }
             return true;
         }

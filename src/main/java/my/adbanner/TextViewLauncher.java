@@ -169,7 +169,7 @@ public class TextViewLauncher extends Activity {
         // A copy of the launch intent is kept, and every launchWithPrefs call reuses it.
         intent = (Intent) intent1.clone();
 
-        AdBanner.register(this, true);
+        AdBanner.initializeOnce(this, true);
         launchWithPrefs(prefs);
     }
 

@@ -19,15 +19,15 @@ public class TextViewView extends TextPageView
 	static int spacingUnit;
 
 	public static List fontCharsets = Arrays.asList(new String[] {
-		ka.b_2.k,
-		ka.b_2.v,
-		ka.b_2.w,
-		ka.b_2.x,
-		ka.b_2.j,
-		ka.b_2.m,
-		ka.b_2.h,
-		ka.b_2.i,
-		ka.b_2.A,
+		org.mozilla.universalchardet.Constants.CHARSET_UTF_8,
+		org.mozilla.universalchardet.Constants.CHARSET_EUC_KR,
+		org.mozilla.universalchardet.Constants.CHARSET_SHIFT_JIS,
+		org.mozilla.universalchardet.Constants.CHARSET_EUC_JP,
+		org.mozilla.universalchardet.Constants.CHARSET_GB18030,
+		org.mozilla.universalchardet.Constants.CHARSET_BIG5,
+		org.mozilla.universalchardet.Constants.CHARSET_WINDOWS_1252,
+		org.mozilla.universalchardet.Constants.CHARSET_WINDOWS_1251,
+		org.mozilla.universalchardet.Constants.CHARSET_UTF_16LE,
 		"ISO-8859-1"
 	});
 
@@ -72,7 +72,7 @@ public class TextViewView extends TextPageView
 			setBackgroundColor(bgColor);
 			textPaint.setColor(textColor);
 			Color.colorToHSV(bgColor, drawOffsets);
-			if (book instanceof EpubDocument) ((EpubDocument)book).setTextColor(textColor);
+			if (book instanceof BookReader) ((BookReader)book).setTextColor(textColor);
 			int backColor = ((0x1000000 & MainActivity.optionFlags) == 0? getHeaderColor(): textColor);
 
 				statusPaint.setColor(backColor);
@@ -84,7 +84,7 @@ public class TextViewView extends TextPageView
 	{
 				int color = Color.rgb(red, green, blue);
 				textPaint.setColor(color);
-				if (book instanceof EpubDocument) ((EpubDocument)book).setTextColor(color);
+				if (book instanceof BookReader) ((BookReader)book).setTextColor(color);
 				if ((0x1000000 & MainActivity.optionFlags) != 0) {
 				   statusPaint.setColor(color);
 				   loadPageBitmap(color);
@@ -124,7 +124,7 @@ public class TextViewView extends TextPageView
 			if (doRgbSetting) col = Color.rgb(first, second, third);
 			else col = Color.HSVToColor(new float[]{first,second/100.0f,third/100.0f});
 			textPaint.setColor(col);
-			if (book instanceof EpubDocument) ((EpubDocument)book).setTextColor(col);
+			if (book instanceof BookReader) ((BookReader)book).setTextColor(col);
 			if ((0x1000000 & MainActivity.optionFlags) != 0) {
 			    statusPaint.setColor(col);
 			    loadPageBitmap(col);
@@ -160,10 +160,10 @@ public class TextViewView extends TextPageView
 	{
 		bookTitle = "";
 			Typeface local = textPaint.getTypeface();
-			if (!bitmapCache.values().contains(local)) {
+			if (!fontMap.values().contains(local)) {
 				embedName = name;
 				applyTextStyle(
-					local == boldTypeface? bitmapCache.get(name): bitmapCache.get(name),
+					local == boldTypeface? fontMap.get(name): fontMap.get(name),
 					textPaint.getTypeface() == boldTypeface? textPaint.getTextSize()-8: textPaint.getTextSize(),
 					textPaint.getTypeface() == boldTypeface? lineSpaceStep(true): lineSpacing,
 					getPaddingLeft(), getPaddingTop(), textPaint.getTextScaleX(), true);
@@ -180,7 +180,7 @@ public class TextViewView extends TextPageView
 		activity.updateArrowIcons();
 		setBoldText(bold, false);
 		setItalic(italic, false);
-		setTextShadow(dropShadow, textSize);
+		setShadow(dropShadow, textSize);
 		setUnderline(underline);
 		Typeface currentTypeface;
 		// Everything after "embed" is the embedded font name. The shorter form "embed" alone keeps
@@ -371,9 +371,9 @@ public class TextViewView extends TextPageView
 				if ("file".equals(uri.getScheme())) {
 					path = uri.getPath();
 					if (!new File(path).exists()) {
-						if (!PathUtil.isStorageAvailable(activity, path)) return null;
+						if (!PathUtil.isServerPath(activity, path)) return null;
 						if (hasFocusFlag) {
-							MainActivity.updateRecentFile(activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), path, false);
+							MainActivity.removeBookmarks(activity.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE), path, false);
 							return null;
 						}
 					}

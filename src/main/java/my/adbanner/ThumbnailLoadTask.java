@@ -75,7 +75,7 @@ class ThumbnailLoadTask extends AsyncTask
 				adapter.activity.showLabelError(holder, ResourceIds.downloading2, ResourceIds.showafterdone);
 				adapter.markDone(holder.icon, position);
 				return;
-			} else if (result.status == 6 || ("pdf".equals(AppUtils.getExtension(adapter.activity.contentSource.getName())) && PdfHelper.loadFailed)) {
+			} else if (result.status == 6 || ("pdf".equals(AppUtils.getFileExtension(adapter.activity.contentSource.getName())) && PdfHelper.loadFailed)) {
 				adapter.activity.showLabelError(holder, ResourceIds.pdfliberror, ResourceIds.pdfliberror2);
 			} else {
 				adapter.activity.showLabelError(holder, ResourceIds.invalidimage6, 0);

@@ -64,10 +64,10 @@ public class TrimDialogController {
                     // and reloads, page 2 reloads the recent list.
                     task.stop();
                     if(activity.pager.getCurrentItem()==0){
-                        MainActivity.pageStates.put(MainActivity.currentPath, MainActivity.fileListFragment.getScrollState());
-                        MainActivity.fileListFragment.load(null);
+                        MainActivity.pageStates.put(MainActivity.currentPath, MainActivity.fileListFragment.getCurrentPath());
+                        MainActivity.fileListFragment.setCurrentDir(null);
                     }else if(activity.pager.getCurrentItem()==2){
-                        MainActivity.bookmarkFragment.reload(false, null);
+                        MainActivity.bookmarkFragment.onFinished(false, null);
                     }
                 }
             }.resizeDialog();
@@ -89,9 +89,9 @@ public class TrimDialogController {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if(activity.pager.getCurrentItem()==0){
-                                MainActivity.fileListFragment.load(null);
+                                MainActivity.fileListFragment.setCurrentDir(null);
                             }else if(activity.pager.getCurrentItem()==2){
-                                MainActivity.bookmarkFragment.reload(false, null);
+                                MainActivity.bookmarkFragment.onFinished(false, null);
                             }
                         }
                     });

@@ -460,7 +460,7 @@ public class TtsSettingsDialog {
 	}
 
 	void showTtsWarning(Context context) {
-		descText.setText(AppUtils.highlightColonSpan(
+		descText.setText(AppUtils.styleAfterColon(
 				context.getString(ResourceIds.tts_desc) + "\n:" + context.getString(ResourceIds.notsearch3),
 				context.getResources().getColor(ColorIds.warn_text), .9f));
 	}
@@ -789,7 +789,7 @@ public class TtsSettingsDialog {
 				}
 			}
 		};
-		dlg.showMenu();
+		dlg.show();
 	}
 
 	public TtsSettingsDialog(Activity act, String title, boolean listEntire, int[] startPos, boolean useButtons) {

@@ -29,34 +29,34 @@ public class UriPageSource implements ContentSource {
 	}
 
 	@Override
-	public PageIndex getPage(int page) {
+	public PageIndex get(int page) {
 		return new PageIndex();
 	}
 
 	@Override
-	public String getPageLabel() {
+	public String getRangeText() {
 		return "0/0";
 	}
 
 	@Override
-	public int getPosition(PageIndex index) {
+	public int indexOf(PageIndex index) {
 		return 0;
 	}
 
 	@Override
-	public void fillInfo(PageListener info, int thumbHeight, int retry, int request) {
+	public void drawRegion(PageListener info, int thumbHeight, int retry, int request) {
 		// The parameter named info hides the field, so this.info is needed to reach the decoded
 		// image.
 		info.image = BitmapDocument.deriveInfo(this.info, 1, request);
-		info.applied = info.requested;
+		info.loaded = true;
 	}
 
 	@Override
-	public void prepare(int pageHeight, int request) {
+	public void setVisibleRange(int pageHeight, int request) {
 	}
 
 	@Override
-	public String getTitle(PageIndex index) {
+	public String getPageName(PageIndex index) {
 		return getName();
 	}
 
@@ -81,7 +81,7 @@ public class UriPageSource implements ContentSource {
 	}
 
 	@Override
-	public boolean isPending() {
+	public boolean canRotate() {
 		return false;
 	}
 
@@ -91,7 +91,7 @@ public class UriPageSource implements ContentSource {
 	}
 
 	@Override
-	public boolean isEditable() {
+	public boolean isComplete() {
 		return false;
 	}
 
@@ -101,22 +101,22 @@ public class UriPageSource implements ContentSource {
 	}
 
 	@Override
-	public ImageItem decodeAt(PageIndex index, int thumbHeight, int retry, int request) {
+	public ImageItem loadRegion(PageIndex index, int thumbHeight, int retry, int request) {
 		return BitmapDocument.deriveInfo(info, 1, request);
 	}
 
 	@Override
-	public ContentSource getChild() {
+	public ContentSource getParentSource() {
 		return null;
 	}
 
 	@Override
-	public ImageItem createInfo(PageIndex index) {
+	public ImageItem loadThumbnail(PageIndex index) {
 		return new ImageItem();
 	}
 
 	@Override
-	public int getCount() {
+	public int getKind() {
 		return 1;
 	}
 
@@ -126,12 +126,22 @@ public class UriPageSource implements ContentSource {
 	}
 
 	@Override
+	public int getStatus() {
+		return info == null ? 3 : info.state;
+	}
+
+	@Override
+	public int getTotalPageCount() {
+		return size();
+	}
+
+	@Override
 	public int getDefaultPage() {
 		return 0;
 	}
 
 	@Override
-	public ImageItem getInfo(PageIndex index) {
+	public ImageItem loadImage(PageIndex index) {
 		return info;
 	}
 
@@ -151,7 +161,7 @@ public class UriPageSource implements ContentSource {
 			}
 			byte[] data;
 			@Override
-			public Object getTag() {
+			public Object getArchive() {
 				return null;
 			}
 			@Override

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.jaltetia.StorageFile;
-import documents.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 import app.resources.ResourceIds;
 
 class UriPickCallback implements UsbStorageHelper.PathResultCallback
@@ -38,7 +38,7 @@ class UriPickCallback implements UsbStorageHelper.PathResultCallback
 		{
 			FileActions.showMoveDialog(Collections.singletonList(position),
 				Collections.singletonList(new StorageFile(file.getAbsolutePath(),
-					DocumentAccess.fromTreeUri(fragment.activity, uri), path, fragment.activity)),
+					DocumentFile.fromTreeUri(fragment.activity, uri), path, fragment.activity)),
 				mode,
 				fragment.activity);
 		}
@@ -49,7 +49,7 @@ class UriPickCallback implements UsbStorageHelper.PathResultCallback
 	{
 		// The prompt is registered as the active dialog before it is sized and shown.
 		ActionPromptDialog dialog = new ActionPromptDialog(this, fragment.activity, ResourceIds.info, path);
-		MainActivity.activeDialog = dialog;
+		MainActivity.infoDialog = dialog;
 		dialog.resizeDialog();
 	}
 	

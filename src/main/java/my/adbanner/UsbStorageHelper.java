@@ -752,7 +752,7 @@ public class UsbStorageHelper {
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
-            MainActivity.fileListFragment.load(UsbRoot.setRoot(activity, safUri), true, false, true);
+            MainActivity.fileListFragment.showOptions(UsbRoot.setRoot(activity, safUri), true, false, true);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1116,14 +1116,14 @@ public class UsbStorageHelper {
             @Override
             public void run() {
                 if (MainActivity.currentLocation.type() == DavConstants.TYPE_USB_ROOT) {
-                    MainActivity.fileListFragment.show(MainActivity.homeDir);
+                    MainActivity.fileListFragment.setCurrentDir(MainActivity.homeDir);
                 }
                 MainActivity.rescan(MainActivity.storageRoot);
             }
         }, new Runnable() {
             @Override
             public void run() {
-                MainActivity.fileListFragment.invalidate(); // Invalidate the list not to show the removed usb
+                MainActivity.fileListFragment.refresh(); // Invalidate the list not to show the removed usb
                 Toast.makeText(m, ResourceIds.usbremove, Toast.LENGTH_SHORT).show();
             }
         }, m);
@@ -1138,12 +1138,12 @@ public class UsbStorageHelper {
             }
 
             MainActivity.lastFolder = lastCheckedFolder;
-            MainActivity.saveLastFolder(m);
+            m.releaseResources();
             finishTask.run();
             ProgressDialogs.dismissAll();
         } else {
             MainActivity.lastFolder = lastCheckedFolder;
-            MainActivity.saveLastFolder(m);
+            m.releaseResources();
             m.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1458,7 +1458,7 @@ public class UsbStorageHelper {
             // shows at once.
             AppUtils.runInBackground(() -> {
                 // setRoot로 새 외부 볼륨 연결 후 목록 갱신
-                MainActivity.fileListFragment.load(UsbRoot.setRoot(ctx, safeUri), true, false, true);
+                MainActivity.fileListFragment.showOptions(UsbRoot.setRoot(ctx, safeUri), true, false, true);
             }, ctx);
 
             // 사용자 가이드 제공
@@ -1909,7 +1909,7 @@ public class UsbStorageHelper {
                     moveRecentEntries(activity.getSharedPreferences("guelga-pref", 0), request.items, isFolder, destPath);
                     BookmarkStore.reload(activity);
                 }
-                MainActivity.fileListFragment.show(destRoot);
+                MainActivity.fileListFragment.setCurrentDir(destRoot);
                 // && binds tighter than ||. The file opens when asked, or when a single remote
                 // item was copied and option bit 0x40000 is set.
                 if (openAfter || singleRemote && (MainActivity.cacheFlags & 0x40000) != 0) {
@@ -1935,7 +1935,7 @@ public class UsbStorageHelper {
                         @Override
                         public void run() {
                             MainActivity.lastFolder = destPath;
-                            MainActivity.saveLastFolder(activity);
+                            activity.releaseResources();
                             int[] state = {ERROR_READ};
                             FileOps.copyLargeFile(activity, single, (File) targets.get(0), state, onFinished, false);
                         }

@@ -81,11 +81,11 @@ public class V14MenuActivity extends Activity {
             // runs on the owner.
             if(MainActivity.orientation == 4 && TextViewActivity.instance != null)
 				TextViewActivity.instance.setRequestedOrientation(10);
-			MainActivity.applyOrientation(owner);
+			BackupUtils.applyOrientation(owner, owner);
             if(afterSet != null) afterSet.run();
         }};
 		menu.setHelpUrl("https://help.example/orientation");
-		menu.display();
+		menu.show();
 	}
 
 	/**

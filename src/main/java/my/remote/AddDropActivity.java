@@ -62,7 +62,7 @@ public class AddDropActivity extends Activity {
     private void updateEditButtonLabel(String name) {
         if (isEditMode) {
             String scheme = getStorageScheme();
-            String existing = PathUtil.findUrl(name);
+            String existing = PathUtil.getStorageUrl(name);
             confirmButton.setText((existing != null && existing.startsWith(scheme))
                     ? ResourceIds.listup : ResourceIds.saveclose);
         }
@@ -93,7 +93,7 @@ public class AddDropActivity extends Activity {
         }
         if (accountKey == null) return;
         String url = buildStorageUrl(getStorageScheme(), folderId, accountKey);
-        String existing = PathUtil.findName(url);
+        String existing = PathUtil.findStorageName(url);
         if (existing != null && !url.equals(originalUrl)) {
             logView.setTextColor(getResources().getColor(ColorIds.warn_text));
             logView.setText(getString(ResourceIds.samestorage3).replace("{0}", existing));
@@ -143,7 +143,7 @@ public class AddDropActivity extends Activity {
 
         // Duplicate names are rejected only when adding. "usb" is reserved in every mode, in any
         // letter case.
-        if (!isEditMode	&& PathUtil.findUrl(name) != null) {
+        if (!isEditMode	&& PathUtil.getStorageUrl(name) != null) {
             logView.setTextColor(getResources().getColor(ColorIds.warn_text));
             logView.setText(getString(ResourceIds.samestorage));
             return null;
@@ -154,7 +154,7 @@ public class AddDropActivity extends Activity {
         }
 
         String url = buildStorageUrl(scheme, folderId, accountKey);
-        String existing = PathUtil.findName(url);
+        String existing = PathUtil.findStorageName(url);
         if (!isEditMode && existing != null) {
             logView.setTextColor(getResources().getColor(ColorIds.warn_text));
             logView.setText(getString(ResourceIds.samestorage3).replace("{0}", existing));
@@ -169,10 +169,10 @@ public class AddDropActivity extends Activity {
                 String pendingName = DropboxSession.pendingName;
                 DropboxSession.pendingName = null;
                 DropboxSession.pendingTarget = null;
-                PathUtil.replaceStorage(pendingName, url);
-                BackupUtils.moveBackupEntry(this, target, url, true);
+                PathUtil.updateStorage(pendingName, url);
+                BackupUtils.applyBackupChange(this, target, url, true);
             } else {
-                PathUtil.replaceStorage(name, url);
+                PathUtil.updateStorage(name, url);
             }
         } else {
             PathUtil.addStorage(name, url);
@@ -267,7 +267,7 @@ public class AddDropActivity extends Activity {
         // Re-authorisation keeps the stored scheme. Radios for the other modes are disabled, so
         // the scheme cannot change while the key is replaced.
         if (replaceMode) {
-            originalUrl = PathUtil.findUrl(name);
+            originalUrl = PathUtil.getStorageUrl(name);
             ServerUrl info = ServerUrl.parse(originalUrl);
             usernameField.setText(info.user);
             userEmail = info.user;
@@ -287,7 +287,7 @@ public class AddDropActivity extends Activity {
                 publicRadio.setEnabled(false);
             }
         } else if (isEditMode) {
-            originalUrl = PathUtil.findUrl(name);
+            originalUrl = PathUtil.getStorageUrl(name);
             ServerUrl info = ServerUrl.parse(originalUrl);
             usernameField.setText(info.user);
             userEmail = info.user;
@@ -447,7 +447,7 @@ public class AddDropActivity extends Activity {
                             public void onConfirmed() {
                                 String accountKey = originalUrl.split(DavConstants.SEPARATOR_RS)[1];
                                 String url = buildStorageUrl(scheme, BackupUtils.encodePath(folderId), accountKey);
-                                PathUtil.replaceStorage(name, url);
+                                PathUtil.updateStorage(name, url);
                                 BackupUtils.deleteBackupEntry(AddDropActivity.this, originalUrl);
                                 Intent intent = new Intent();
                                 intent.putExtra("url", url);

@@ -344,7 +344,7 @@ public class AddFtpActivity extends Activity {
 				// dialog split.
 				charsetView.setText(AddFtpActivity.this.getString(ResourceIds.charset)+ " " + charsets.get(selectedIndex) + " >");
 			}
-		}.showDialog();
+		}.show();
 	}
 
 	public void refreshAd() {
@@ -582,7 +582,7 @@ public class AddFtpActivity extends Activity {
 								PathUtil.updateStorage(originalName, url);
 								// Here the last argument is false, while an unchanged host passes
 								// true below.
-								BackupUtils.replaceStorageUrl(AddFtpActivity.this, originalUrl, url, false);
+								BackupUtils.applyBackupChange(AddFtpActivity.this, originalUrl, url, false);
 								MainActivity.savePreferences(AddFtpActivity.this);
 
 								Intent returnData = new Intent();
@@ -597,7 +597,7 @@ public class AddFtpActivity extends Activity {
 						return;
 					} else {
 						PathUtil.updateStorage(originalName, url);
-						BackupUtils.replaceStorageUrl(AddFtpActivity.this, originalUrl, url, true);
+						BackupUtils.applyBackupChange(AddFtpActivity.this, originalUrl, url, true);
 					}
 
 				} else {

@@ -92,7 +92,7 @@ public class AddGDriveActivity extends Activity {
 		if (isReplacing) {
 			resId = ResourceIds.saveclose;
 		} else if (isEditMode) {
-			String existingUrl = PathUtil.getUrlByName(storageName);
+			String existingUrl = PathUtil.getStorageUrl(storageName);
 			resId = (existingUrl != null && existingUrl.startsWith(newScheme)) ? ResourceIds.listup : ResourceIds.saveclose;
 		} else {
 			return;
@@ -193,7 +193,7 @@ public class AddGDriveActivity extends Activity {
 		basePath = "/";
 		if (isReplacing) {
 			email = intent.getStringExtra("email");
-			originalUrl = PathUtil.getUrlByName(storageName);
+			originalUrl = PathUtil.getStorageUrl(storageName);
 			ServerUrl parsed = ServerUrl.parse(originalUrl);
 			int flags = parsed.protocol;
 			// the existing mode is fixed while re-authenticating
@@ -221,7 +221,7 @@ public class AddGDriveActivity extends Activity {
 		} else if (!isEditMode) {
 			email = intent.getStringExtra("email");
 		} else {
-			originalUrl = PathUtil.getUrlByName(storageName);
+			originalUrl = PathUtil.getStorageUrl(storageName);
 			ServerUrl parsed = ServerUrl.parse(originalUrl);
 			usernameField.setText(parsed.user);
 			email = parsed.user;
@@ -351,7 +351,7 @@ public class AddGDriveActivity extends Activity {
 								String[] parts = originalUrl.split(DavConstants.SEPARATOR_RS);
 								String accessToken = parts[1];
 								String newUrl = buildStoragePath(scheme, encodedBasePath, accessToken);
-								PathUtil.updateUrl(storageName, newUrl);
+								PathUtil.updateStorage(storageName, newUrl);
 								// Removes the old URL's backup entry. The caller gets both the new
 								// URL and the replaced one.
 								BackupUtils.deleteBackupEntry(AddGDriveActivity.this, originalUrl);
@@ -436,7 +436,7 @@ public class AddGDriveActivity extends Activity {
 			logView.setText(getString(ResourceIds.isempty2).replace("{0}", getString(ResourceIds.storage_name)));
 			return null;
 		}
-		if (!isEditMode && PathUtil.getUrlByName(name) != null) {
+		if (!isEditMode && PathUtil.getStorageUrl(name) != null) {
 			logView.setTextColor(getResources().getColor(ColorIds.warn_text));
 			logView.setText(getString(ResourceIds.samestorage));
 			return null;
@@ -457,9 +457,9 @@ public class AddGDriveActivity extends Activity {
 		}
 		// Replace mode overwrites the entry under the locked name. Otherwise a new entry is added.
 		if (isReplacing) {
-			PathUtil.updateUrl(nameField.getText().toString(), currentUrl);
+			PathUtil.updateStorage(nameField.getText().toString(), currentUrl);
 		} else {
-			PathUtil.addUrl(nameField.getText().toString(), currentUrl);
+			PathUtil.addStorage(nameField.getText().toString(), currentUrl);
 		}
 		MainActivity.savePreferences(this);
 		return currentUrl;

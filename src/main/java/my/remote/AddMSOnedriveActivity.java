@@ -124,7 +124,7 @@ public class AddMSOnedriveActivity extends Activity {
 			log.setText(getString(ResourceIds.samestorage3).replace("{0}", url));
 			return null;
 		}
-		if(replaceMode)PathUtil.replaceStorage(nameEdit.getText().toString(), newUrl);
+		if(replaceMode)PathUtil.updateStorage(nameEdit.getText().toString(), newUrl);
 		else PathUtil.addStorage(nameEdit.getText().toString(), newUrl);
 		MainActivity.savePreferences(AddMSOnedriveActivity.this);
 		return newUrl;
@@ -434,7 +434,7 @@ public class AddMSOnedriveActivity extends Activity {
 						// backup entry keyed by the old URL is deleted, and both URLs go back to
 						// the caller.
 						final String newUrl = buildUrl(protocol, BackupUtils.encodePath(folder));
-						PathUtil.replaceStorage(stringExtra, newUrl);
+						PathUtil.updateStorage(stringExtra, newUrl);
 						BackupUtils.deleteBackupEntry(AddMSOnedriveActivity.this, url);
 						Intent resultData = new Intent();
 						resultData.putExtra("url", newUrl);

@@ -208,7 +208,7 @@ public class AddSftpActivity extends Activity
 
 			if (editedName == null)
 			{
-				String url = PathUtil.findUrlByName(name);
+				String url = PathUtil.getStorageUrl(name);
 				if (url != null)
 				{
 					logView.setTextColor(getResources().getColor(ColorIds.warn_text));
@@ -280,7 +280,7 @@ public class AddSftpActivity extends Activity
 			return null;
 		}
 
-		String urlRemain = protocol + "://" + urlServer + DavConstants.SEPARATOR + urlUser + DavConstants.SEPARATOR + urlPass + DavConstants.SEPARATOR + "-" + DavConstants.SEPARATOR + "-" + DavConstants.SEPARATOR + urlPath;
+		String urlRemain = protocol + "://" + urlServer + DavConstants.SEPARATOR_RS + urlUser + DavConstants.SEPARATOR_RS + urlPass + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + urlPath;
 
 		String brokenUrl="";
 		try
@@ -302,7 +302,7 @@ public class AddSftpActivity extends Activity
 		}
 
 		// url =====================================================
-		String sameUrl = PathUtil.findNameByUrl(urlRemain); // same server, username,
+		String sameUrl = PathUtil.findStorageName(urlRemain); // same server, username,
 												// password
 		if (checkForExist)
 		{
@@ -407,7 +407,7 @@ public class AddSftpActivity extends Activity
 			((TextView) findViewById(ViewIds.title)).setText(ResourceIds.editsftp);
 			nameField.setText(editedName);
 
-			ServerUrl serverUrl = ServerUrl.parse(originalUrl = PathUtil.findUrlByName(editedName));
+			ServerUrl serverUrl = ServerUrl.parse(originalUrl = PathUtil.getStorageUrl(editedName));
 			hostField.setText(serverUrl.fullUrl);
 			usernameField.setText(serverUrl.user);
 			passwordField.setText(serverUrl.password);
@@ -450,8 +450,8 @@ public class AddSftpActivity extends Activity
 					// Editing: if protocol and server differ from the stored URL, the save waits
 					// for the dialog's confirmation. Otherwise it is applied at once. The boolean
 					// passed to replaceUrl differs between the two paths.
-					String[] oldUrl = originalUrl.split(DavConstants.SEPARATOR);
-					String[] newUrl = url.split(DavConstants.SEPARATOR);
+					String[] oldUrl = originalUrl.split(DavConstants.SEPARATOR_RS);
+					String[] newUrl = url.split(DavConstants.SEPARATOR_RS);
 					if (!oldUrl[0].equals(newUrl[0])) // change in address
 					{
 						MessageDialog dlg = new MessageDialog(AddSftpActivity.this,
@@ -461,7 +461,7 @@ public class AddSftpActivity extends Activity
 							public void onConfirmed()
 							{
 								PathUtil.updateStorage(editedName, url);
-								BackupUtils.replaceUrl(AddSftpActivity.this, originalUrl, url, false);
+								BackupUtils.applyBackupChange(AddSftpActivity.this, originalUrl, url, false);
 
 								MainActivity.savePreferences(AddSftpActivity.this);
 								Intent intent = new Intent();
@@ -477,7 +477,7 @@ public class AddSftpActivity extends Activity
 					else
 					{
 						PathUtil.updateStorage(editedName, url);
-						BackupUtils.replaceUrl(AddSftpActivity.this, originalUrl, url, true);
+						BackupUtils.applyBackupChange(AddSftpActivity.this, originalUrl, url, true);
 					}
 				}
 
@@ -526,8 +526,8 @@ public class AddSftpActivity extends Activity
 					}
 					else
 					{
-						String[] oldUrl = originalUrl.split(DavConstants.SEPARATOR);
-						String[] newUrl = url.split(DavConstants.SEPARATOR);
+						String[] oldUrl = originalUrl.split(DavConstants.SEPARATOR_RS);
+						String[] newUrl = url.split(DavConstants.SEPARATOR_RS);
 						if (!oldUrl[0].equals(newUrl[0])) // change in address
 						{
 							MessageDialog dlg = new MessageDialog(AddSftpActivity.this,
@@ -594,11 +594,11 @@ public class AddSftpActivity extends Activity
 			{
 				// Only the low 16 bits of the status code are compared against the DavConstants
 				// status values.
-				if ((remoteFile.getStatusCode() & 0xffff) == DavConstants.STATUS_ERROR)
+				if ((remoteFile.getKind() & 0xffff) == DavConstants.STATUS_ERROR)
 				{
 					return ResourceIds.cannotconnect3;
 				}
-				else if ((remoteFile.getStatusCode() & 0xffff) == DavConstants.STATUS_UNAUTHORIZED)
+				else if ((remoteFile.getKind() & 0xffff) == DavConstants.STATUS_UNAUTHORIZED)
 				{
 					return ResourceIds.cannotconnect_anonym2;
 				}

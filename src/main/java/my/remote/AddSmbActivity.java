@@ -103,7 +103,7 @@ public class AddSmbActivity extends Activity
             nameField.setText(originalName);
             // The stored URL is looked up by name and split into host, user and password for the
             // form.
-            originalUrl = PathUtil.findUrlByName(originalName);
+            originalUrl = PathUtil.getStorageUrl(originalName);
             ServerUrl info = ServerUrl.parse(originalUrl);
             hostField.setText(info.fullUrl);
             if (info.anonymous) {
@@ -161,10 +161,10 @@ public class AddSmbActivity extends Activity
                         	new MessageDialog(AddSmbActivity.this, getString(ResourceIds.warning), getString(ResourceIds.urlchanged).replace("{0}", originalName))
                             { @Override
                               public void onConfirmed() {
-                                  PathUtil.replaceEntry(originalName, url);
+                                  PathUtil.updateStorage(originalName, url);
                                   // Same updates as the unconfirmed path below, except that the
                                   // last argument is false.
-                                  BackupUtils.updateEntry(AddSmbActivity.this, originalUrl, url, false);
+                                  BackupUtils.applyBackupChange(AddSmbActivity.this, originalUrl, url, false);
                                   MainActivity.savePreferences(AddSmbActivity.this);
                                   Intent intent = new Intent();
                                   intent.putExtra("url", url);
@@ -176,11 +176,11 @@ public class AddSmbActivity extends Activity
                         }
                         else 
                         {
-                            PathUtil.replaceEntry(originalName, url);
-                            BackupUtils.updateEntry(AddSmbActivity.this, originalUrl, url, true);
+                            PathUtil.updateStorage(originalName, url);
+                            BackupUtils.applyBackupChange(AddSmbActivity.this, originalUrl, url, true);
                         }
                     } else {
-                        PathUtil.renameEntry(nameField.getText().toString(), url);
+                        PathUtil.addStorage(nameField.getText().toString(), url);
                     }
                 	MainActivity.savePreferences(AddSmbActivity.this);
                     Intent intent = new Intent();
@@ -204,7 +204,7 @@ public class AddSmbActivity extends Activity
         okButton.setOnClickListener(new View.OnClickListener() { 
                 @Override
                 public void onClick(View v) {
-                	// Same save rules as the save button, but DialogUtils.updateEntry is not
+                	// Same save rules as the save button, but BackupUtils.applyBackupChange is not
                 	// called and no result is set, so the caller gets the default cancelled result
                 	// with no "url".
                 	String url = validateInput(!editMode);
@@ -216,16 +216,16 @@ public class AddSmbActivity extends Activity
                         	new MessageDialog(AddSmbActivity.this, getString(ResourceIds.warning), getString(ResourceIds.urlchanged).replace("{0}", originalName))
                             { @Override
                               public void onConfirmed() {
-                                  PathUtil.replaceEntry(originalName, url);
+                                  PathUtil.updateStorage(originalName, url);
                                   MainActivity.savePreferences(AddSmbActivity.this);
                                   AddSmbActivity.this.finish();
                             }}. resizeDialog();
                             return;
                         } else {
-                            PathUtil.replaceEntry(originalName, url);
+                            PathUtil.updateStorage(originalName, url);
                         }
                     } else {
-                        PathUtil.renameEntry(nameField.getText().toString(), url);
+                        PathUtil.addStorage(nameField.getText().toString(), url);
                     }
 
                 	MainActivity.savePreferences(AddSmbActivity.this);
@@ -335,7 +335,7 @@ public class AddSmbActivity extends Activity
         		showError(getString(ResourceIds.isempty2).replace("{0}", getString(ResourceIds.storage_name)));
         		return null;
         	}
-        	if (originalName == null && PathUtil.findUrlByName(name) != null) {
+        	if (originalName == null && PathUtil.getStorageUrl(name) != null) {
                 logView.setTextColor(getResources().getColor(ColorIds.warn_text));
         		showError(getString(ResourceIds.samestorage));
         		return null;
@@ -398,7 +398,7 @@ public class AddSmbActivity extends Activity
         }
 
         // The duplicate-address check runs only when names are checked, that is, for a new entry.
-        String name2 = PathUtil.findNameByUrl(url);
+        String name2 = PathUtil.findStorageName(url);
         if (checkName && name2 != null) {
             logView.setTextColor(getResources().getColor(ColorIds.warn_text));
     		showError(getString(ResourceIds.samestorage2).replace("{0}", name2));

@@ -20,7 +20,7 @@ class AuthSuccessRunnable implements Runnable {
 		parent.activity.logView.setText("");
 		if (parent.activity.authToken != null) {
 			parent.usernameField.setText(parent.activity.email);
-			parent.activity.actionButton.setOnClickListener(new SaveClickListener(this));
+			parent.activity.actionButton.setOnClickListener(new DriveSaveClickListener(this));
 			parent.activity.closeButton.setOnClickListener(new SaveAndFinishClickListener(this));
 			String rootUrl = parent.activity.buildStoragePath("gdrv://", "/", parent.activity.authToken);
 			String duplicateName = PathUtil.findStorageName(rootUrl);

@@ -714,7 +714,7 @@ public class DriveFile implements CloudFile {
         // The second segment is always set to "-" before the local location is derived, whatever
         // the path held there.
         seg[1] = "-";
-        return PathUtil.localFileFor(context, seg);
+        return PathUtil.localFile(context, seg);
     }
 
     @Override

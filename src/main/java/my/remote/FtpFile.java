@@ -237,7 +237,7 @@ public class FtpFile implements CloudFile
 		}
 		catch (Exception e)
 		{
-			status = DavConstants.STATUS_OK | DavConstants.FLAG_SSL;
+			status = DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
 			return false;
 		}
 		finally
@@ -287,8 +287,8 @@ public class FtpFile implements CloudFile
 		synchronized (client)
 		{
 			fs = useMlsd ?client.mlistDir(null): client.listFiles(null);
-			if (client.maybePassive)
-				status = DavConstants.FLAG_MAYBE_PASSIVE;
+			if (((PassiveHintClient) client).maybePassive)
+				status = DavConstants.FLAG_BIT4;
 		}
 		return fs;
 	}
@@ -348,8 +348,8 @@ public class FtpFile implements CloudFile
 							});
 						if (fs == null || fs.length != 1)
 						{
-							if (client.maybePassive)
-								status = DavConstants.FLAG_MAYBE_PASSIVE;
+							if (((PassiveHintClient) client).maybePassive)
+								status = DavConstants.FLAG_BIT4;
 							else
 								status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 							lastModified = 0L;
@@ -370,7 +370,7 @@ public class FtpFile implements CloudFile
 		}
 		catch (Exception e)
 		{
-			status = DavConstants.STATUS_OK | DavConstants.FLAG_IO_ERROR;
+			status = DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
 			exists = false;
 		}
 	}
@@ -460,7 +460,7 @@ public class FtpFile implements CloudFile
 			if (idleClients.size() >0)
 				return (FTPClient)idleClients.remove(0);
 		}
-		return new FTPClient();
+		return new PassiveHintClient();
 	}
 
 	//info: [0] url, [1] user, [2] password, [3] passive mode, [4] control encoding, [5] remote path
@@ -488,15 +488,15 @@ public class FtpFile implements CloudFile
 					client.setControlEncoding(cet2);
 					client.setAutodetectUTF8(false);
 				}
-				client.setConnectTimeout(DavConstants.CONNECT_TIMEOUT);
+				client.setConnectTimeout(DavConstants.TIMEOUT_MS_3000);
 				lastReply = null;
 				client.connect(ipp[0], port);
 				lastReply = client.getReplyString();
 				// These timeouts are set after connect because the socket timeout needs an open
 				// socket.
-				client.setSoTimeout(DavConstants.IO_TIMEOUT);
-				client.setControlKeepAliveTimeout(DavConstants.KEEP_ALIVE_TIMEOUT);
-				client.setDataTimeout(DavConstants.IO_TIMEOUT);
+				client.setSoTimeout(DavConstants.TIMEOUT_MS_5000);
+				client.setControlKeepAliveTimeout(DavConstants.TIMEOUT_MS_300);
+				client.setDataTimeout(DavConstants.TIMEOUT_MS_5000);
 				client.setBufferSize(256 * 1024);
 				if ("true".equals(info[3]))
 					client.enterLocalPassiveMode();
@@ -665,7 +665,7 @@ public class FtpFile implements CloudFile
 	@Override
 	public int type()
 	{
-		return DavConstants.TYPE_FILE;
+		return DavConstants.FLAG_BIT512_B;
 	}
 
 	@Override
@@ -851,13 +851,13 @@ public class FtpFile implements CloudFile
 			}
 			else//if null, maybe just passive connection
 			{
-				if (client.maybePassive)
-					status = DavConstants.FLAG_MAYBE_PASSIVE;
+				if (((PassiveHintClient) client).maybePassive)
+					status = DavConstants.FLAG_BIT4;
 			}
 		}
 		catch (Exception e)
 		{
-			status = DavConstants.STATUS_OK | DavConstants.FLAG_IO_ERROR;
+			status = DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
 		}
 		close();
 	}
@@ -898,7 +898,7 @@ public class FtpFile implements CloudFile
 	{
 		String info[]=path.split(DavConstants.SEPARATOR_RS);
 		info[2] = "-";
-		return PathUtil.getLocalFile(ctx, info);
+		return PathUtil.localFile(ctx, info);
 	}
 
 	/**
@@ -920,4 +920,30 @@ public class FtpFile implements CloudFile
 		return ret;
 	}
 
+
+	/**
+	 * Notes when a data connection could not be opened in active mode, where passive mode may help.
+	 */
+	static class PassiveHintClient extends FTPClient
+	{
+		boolean maybePassive;
+
+		@Override
+		protected java.net.Socket _openDataConnection_(String command, String arg) throws IOException
+		{
+			boolean active = getDataConnectionMode() == ACTIVE_LOCAL_DATA_CONNECTION_MODE;
+			maybePassive = false;
+			try
+			{
+				java.net.Socket s = super._openDataConnection_(command, arg);
+				maybePassive = active && s == null;
+				return s;
+			}
+			catch (IOException e)
+			{
+				maybePassive = active;
+				throw e;
+			}
+		}
+	}
 }

@@ -207,7 +207,7 @@ abstract public class OneDriveAuth {
             public void onConfirmed() {
                 activeDialog=null;
                 accountKey = key;
-                accountName = PathUtil.getName(accountKey);
+                accountName = PathUtil.findStorageName(accountKey);
                 if (completion != null) completion.run();
                 acquireTokenInBackground(activity, reason == FLAG_BIT16384 ? false:multiAccount);
             }

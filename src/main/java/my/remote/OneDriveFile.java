@@ -23,6 +23,7 @@ import java.util.List;
 import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.jaltetia.EntryFilter;
+import my.adbanner.PathUtil;
 
 public class OneDriveFile implements CloudFile {
 	String path;
@@ -124,7 +125,7 @@ public class OneDriveFile implements CloudFile {
 		// The second segment is replaced, so paths differing only there map to the same local
 		// file.
 		paths[1] = "-";
-		return PathUtil.localFileFor(context, paths);
+		return PathUtil.localFile(context, paths);
 	}
 
 	@Override

@@ -11,7 +11,26 @@ import app.jaltetia.DavConstants;
 import app.jaltetia.EntryFilter;
 import app.resources.ResourceIds;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileBasicInformation;
+import com.hierynomus.mssmb.SMB1NotSupportedException;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.ntlm.messages.WindowsVersion;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.connection.NegotiatedProtocol;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -20,11 +39,11 @@ import java.util.concurrent.TimeUnit;
 
 import my.adbanner.PathUtil;
 
-import s4.m_2;
-import s4.y_2;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
 
-import v4.r_2;
-import v4.t_2;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
 
 public class RemoteFile implements CloudFile {
    String path;
@@ -32,12 +51,12 @@ public class RemoteFile implements CloudFile {
    Long lastModified;
    Boolean isDirectory;
    boolean valid;
-   int status = DavConstants.STATUS_NONE;
+   int status = DavConstants.FLAG_INITIAL;
    final int maxAgeSeconds = 120;
    final int retryCount = 10;
    final int retryDelay = 5;
    long lastAccess;
-   q5.c_2 fileHandle;
+   Session fileHandle;
    
 
 	
@@ -48,31 +67,31 @@ public class RemoteFile implements CloudFile {
 		if (!ensureConnected()) return;
 		try {
 			status = DavConstants.STATUS_OK;
-			List<m_2> entries;
+			List<FileIdBothDirectoryInformation> entries;
 			synchronized (tree) {
-				if (parts.length < 4) entries = tree.l0(null);
-				else entries = tree.l0(toRemotePath(parts[3]));
+				if (parts.length < 4) entries = tree.list(null);
+				else entries = tree.list(toRemotePath(parts[3]));
 			}
 			if (entries == null || entries.size() == 0) {
-				if (parts.length >= 4 && !tree.i0(parts[3])) status = DavConstants.FLAG_ENCODE; // Not Found
+				if (parts.length >= 4 && !tree.folderExists(parts[3])) status = DavConstants.FLAG_ENCODE; // Not Found
 				release();
 				return;
 			}
-			for (m_2 entry : entries) {
-				String name = entry.a();
+			for (FileIdBothDirectoryInformation entry : entries) {
+				String name = entry.getFileName();
 				// "." and ".." are never returned as children.
 				if (".".equals(name) || "..".equals(name)) continue;
-				boolean isDir = b5.c_2.a_2.c(entry.d(), r4.a_2.FILE_ATTRIBUTE_DIRECTORY);
+				boolean isDir = EnumWithValue.EnumUtils.isSet(entry.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
 				if (f != null && !f.accept(name, true, !isDir)) continue;
 				// Children of the root get a leading "/", which toRemotePath strips again, e.g.
 				// "a" becomes "/a" and deeper entries become "/a/b".
-				String childRelPath = parts.length < 4 ? "/" + entry.a() : parts[3] + "/" + entry.a();
+				String childRelPath = parts.length < 4 ? "/" + entry.getFileName() : parts[3] + "/" + entry.getFileName();
 				// The third part is always rebuilt as "-", matching getLocalFile; the time is cut
 				// to whole thousands, e.g. 12345 gives 12000.
-				out.add(new RemoteFile(parts[0] + DavConstants.SEPARATOR_RS + parts[1] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + childRelPath, isDir, entry.c(), entry.e().g()/1000 * 1000L));
+				out.add(new RemoteFile(parts[0] + DavConstants.SEPARATOR_RS + parts[1] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + childRelPath, isDir, entry.getEndOfFile(), entry.getLastWriteTime().toEpochMillis()/1000 * 1000L));
 			}
-		} catch (t_2 e) {
-			if (e.a().equals(q4.a_2.STATUS_OBJECT_NAME_NOT_FOUND)) {
+		} catch (SMBApiException e) {
+			if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
 				status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 			} else {
 				status = DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
@@ -85,27 +104,27 @@ public class RemoteFile implements CloudFile {
 	}
 
 	private void createFileAt(String fileRelPath) {
-		try (r5.b_2 fd = tree.n0(fileRelPath, EnumSet
-							.of(p4.a_2.MAXIMUM_ALLOWED), EnumSet
-							.of(r4.a_2.FILE_ATTRIBUTE_NORMAL), EnumSet
-							.of(r_2.FILE_SHARE_DELETE, r_2.FILE_SHARE_WRITE, r_2.FILE_SHARE_READ),
-					v4.b_2.FILE_OPEN, EnumSet.of(v4.c_2.FILE_NON_DIRECTORY_FILE));) {
-			fd.a();
+		try (DiskEntry fd = tree.open(fileRelPath, EnumSet
+							.of(AccessMask.MAXIMUM_ALLOWED), EnumSet
+							.of(FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet
+							.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ),
+					SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));) {
+			fd.deleteOnClose();
 		}
 	}
 
 	private void deleteTree(String dirRelPath, boolean recursive) {
 		if (recursive) {
-			List<m_2> entries = tree.l0(dirRelPath);
-			for (m_2 entry : entries) {
+			List<FileIdBothDirectoryInformation> entries = tree.list(dirRelPath);
+			for (FileIdBothDirectoryInformation entry : entries) {
 				// Skipping "." and ".." keeps the recursion from revisiting this directory or its
 				// parent.
-				if (entry.a().equals(".") || entry.a().equals("..")) {
+				if (entry.getFileName().equals(".") || entry.getFileName().equals("..")) {
 					continue;
 				}
 				// Children here are joined with a backslash, unlike the "/" used in listChildren.
-				String path = dirRelPath + "\\" + entry.a();
-				boolean isDir = b5.c_2.a_2.c(entry.d(), r4.a_2.FILE_ATTRIBUTE_DIRECTORY);
+				String path = dirRelPath + "\\" + entry.getFileName();
+				boolean isDir = EnumWithValue.EnumUtils.isSet(entry.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
 				if (isDir) { 
 					deleteTree(path, true);
 				}
@@ -117,12 +136,12 @@ public class RemoteFile implements CloudFile {
 			// with FILE_DIRECTORY_FILE.
 			deleteTree(dirRelPath, false);
 		} else {
-			try (r5.b_2 fd = tree.n0(dirRelPath, EnumSet
-						.of(p4.a_2.MAXIMUM_ALLOWED), EnumSet
-						.of(r4.a_2.FILE_ATTRIBUTE_DIRECTORY), EnumSet
-						.of(r_2.FILE_SHARE_DELETE, r_2.FILE_SHARE_WRITE, r_2.FILE_SHARE_READ),
-						v4.b_2.FILE_OPEN, EnumSet.of(v4.c_2.FILE_DIRECTORY_FILE));) {
-				fd.a();
+			try (DiskEntry fd = tree.open(dirRelPath, EnumSet
+						.of(AccessMask.MAXIMUM_ALLOWED), EnumSet
+						.of(FileAttributes.FILE_ATTRIBUTE_DIRECTORY), EnumSet
+						.of(SMB2ShareAccess.FILE_SHARE_DELETE, SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_READ),
+						SMB2CreateDisposition.FILE_OPEN, EnumSet.of(SMB2CreateOptions.FILE_DIRECTORY_FILE));) {
+				fd.deleteOnClose();
 			}
 		}
 	}
@@ -161,38 +180,38 @@ public class RemoteFile implements CloudFile {
 		return p;
 	}
 
-   static j5.c_2 client;
-   static r5.c_2 tree;
+   static SMBClient client;
+   static DiskShare tree;
    // returns true if the share is connected after this call
 
 	synchronized boolean connectWithProgress(TextView tv, Activity main, boolean deviceMatch) {
 			// The static field is read once so the lock is taken on a non-null object even if
 			// closeSession clears tree meanwhile.
-			r5.c_2 current = tree;
+			DiskShare current = tree;
 			boolean connected;
 			if (current != null) {
 				synchronized (current) {
-					connected = tree.y();
+					connected = tree.isConnected();
 				}
 			} else {
 				connected = false;
 			}
 			if (!connected) { 
-				j5.d_2.b_2 builder = j5.d_2.s()
-												.s(maxAgeSeconds, TimeUnit.SECONDS)
-												.v(10L, TimeUnit.SECONDS)
-												.o(5L, TimeUnit.SECONDS)
-												.l(10L, TimeUnit.SECONDS)
+				SmbConfig.Builder builder = SmbConfig.builder()
+												.withTimeout(maxAgeSeconds, TimeUnit.SECONDS)
+												.withReadTimeout(10L, TimeUnit.SECONDS)
+												.withWriteTimeout(5L, TimeUnit.SECONDS)
+												.withTransactTimeout(10L, TimeUnit.SECONDS)
 
-												.r(128 * 1024)
-												.k(128 * 1024);
+												.withReadBufferSize(128 * 1024)
+												.withWriteBufferSize(128 * 1024);
 				if (deviceMatch) {
-					builder.i(true);
+					builder.withMultiProtocolNegotiate(true);
 				}
-				j5.d_2 c = builder.a();
-				client = new j5.c_2(c);
+				SmbConfig c = builder.build();
+				client = new SMBClient(c);
 				// A null tv means no progress display, and connect then resolves the path through
-				// PathUtil.resolveRemote; otherwise the path is used as it stands.
+				// PathUtil.resolveCredentials; otherwise the path is used as it stands.
 				boolean cancel = tv == null;
 				// At most two attempts; the second one first updates the progress text on the UI
 				// thread.
@@ -216,24 +235,24 @@ public class RemoteFile implements CloudFile {
 	}
 
 	private boolean connect(boolean existingAttempts) {
-		String resolvedPath = existingAttempts ? path : PathUtil.resolveRemote(path);
+		String resolvedPath = existingAttempts ? path : PathUtil.resolveCredentials(path);
 		if (resolvedPath == null) {
 			return false;
 		}
 		ServerUrl source = ServerUrl.parse(resolvedPath);
-		status = DavConstants.STATUS_NONE;
+		status = DavConstants.FLAG_INITIAL;
 		boolean hasConnectionError = false;
 		boolean hasAuthError = false;
         synchronized (client) {
 			try {
-				m5.a_2 authenticatedSession = client.b(source.host, source.port);
+				Connection authenticatedSession = client.connect(source.host, source.port);
 				// Each flag is set only after the step above it succeeds, so the catch can tell
 				// the stage that failed: the connection stage, then the authentication stage
 				// (reported as STATUS_UNAUTHORIZED), then anything later.
 				hasConnectionError = true;
-				fileHandle = authenticatedSession.f(source.anonymous ? k5.b_2.a() : new k5.b_2(source.user, source.password.toCharArray(), null));
+				fileHandle = authenticatedSession.authenticate(source.anonymous ? AuthenticationContext.anonymous() : new AuthenticationContext(source.user, source.password.toCharArray(), null));
 				hasAuthError = true;
-				tree = (r5.c_2)fileHandle.b(toRemotePath(source.path));
+				tree = (DiskShare)fileHandle.connectShare(toRemotePath(source.path));
 				lastAccess = SystemClock.uptimeMillis();
 				status = DavConstants.STATUS_OK;
 				return true;
@@ -241,7 +260,7 @@ public class RemoteFile implements CloudFile {
 				Throwable r = rootCause(ex);
 				// Only an exact class match on the innermost cause gives FLAG_BIT8; subclasses
 				// fall through to STATUS_ERROR.
-				if (!hasConnectionError) status = r.getClass().equals(t4.b_2.class) ? DavConstants.FLAG_BIT8 : DavConstants.STATUS_ERROR;
+				if (!hasConnectionError) status = r.getClass().equals(SMB1NotSupportedException.class) ? DavConstants.FLAG_BIT8 : DavConstants.STATUS_ERROR;
 				else if (!hasAuthError) status = DavConstants.STATUS_UNAUTHORIZED;
 				else status = DavConstants.STATUS_ERROR;
 				// The client is closed on every failure, but the static field keeps pointing at it
@@ -257,13 +276,13 @@ public class RemoteFile implements CloudFile {
 
 	String describeConnection() {
 		try {
-			m5.a_2 conn = fileHandle.f();
-			m5.c_2 info = conn.T();
-			z4.g_2 cred = conn.R().e();
+			Connection conn = fileHandle.getConnection();
+			NegotiatedProtocol info = conn.getNegotiatedProtocol();
+			WindowsVersion cred = conn.getConnectionContext().getWindowsVersion();
 			if (cred != null) {
-				return info.a().toString() + "\n" + cred.b();
+				return info.getDialect().toString() + "\n" + cred;
 			}
-			return info.a().toString();
+			return info.getDialect().toString();
 		} catch (Exception ex) {
 			return null;
 		}
@@ -279,9 +298,9 @@ public class RemoteFile implements CloudFile {
 			if (isDirectory) deleteTree(toRemotePath(parts[3]), true);
 			else createFileAt(toRemotePath(parts[3]));
 			return true;
-		} catch (t_2 e) {
+		} catch (SMBApiException e) {
 			// An entry that is already gone counts as deleted.
-			if (e.a().equals(q4.a_2.STATUS_OBJECT_NAME_NOT_FOUND)) {
+			if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
 				return true;
 			}
 		}
@@ -297,20 +316,20 @@ public class RemoteFile implements CloudFile {
 		try {
 			if (parts.length < 4) { // share root
 				isDirectory = true;
-				r5.b_2 rfp = tree.o0(null, EnumSet
-							.of(p4.a_2.FILE_READ_ATTRIBUTES, p4.a_2.FILE_READ_EA), null, r_2.e,
-							v4.b_2.FILE_OPEN, null);
-				lastModified = rfp != null ? rfp.b(s4.e_2.class).e().g()/1000 * 1000L : 0L;
+				DiskEntry rfp = tree.openDirectory(null, EnumSet
+							.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
+							SMB2CreateDisposition.FILE_OPEN, null);
+				lastModified = rfp != null ? rfp.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000 * 1000L : 0L;
 				size = 0L;
 			} else {
 				synchronized (tree) {
 					String relPath = toRemotePath(parts[3]);
 					if (isDirectory) {
-						r5.b_2 rfp = tree.o0(relPath, EnumSet
-									.of(p4.a_2.FILE_READ_ATTRIBUTES, p4.a_2.FILE_READ_EA), null, r_2.e,
-									v4.b_2.FILE_OPEN, null);
+						DiskEntry rfp = tree.openDirectory(relPath, EnumSet
+									.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
+									SMB2CreateDisposition.FILE_OPEN, null);
 						if (rfp != null) {
-							lastModified = rfp.b(s4.e_2.class).e().g()/1000 * 1000L;
+							lastModified = rfp.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000 * 1000L;
 							size = 0L;
 						} else {
 							status = DavConstants.FLAG_ENCODE;
@@ -318,13 +337,13 @@ public class RemoteFile implements CloudFile {
 							size = 0L;
 						}
 					} else {
-						r5.b_2 rfp = tree.p0(relPath, EnumSet
-										.of(p4.a_2.FILE_READ_ATTRIBUTES, p4.a_2.FILE_READ_EA), null, r_2.e,
-										v4.b_2.FILE_OPEN, null);
+						DiskEntry rfp = tree.openFile(relPath, EnumSet
+										.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
+										SMB2CreateDisposition.FILE_OPEN, null);
 						if (rfp != null) {
-							lastModified = rfp.b(s4.e_2.class).e().g()/1000L * 1000L;
+							lastModified = rfp.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000L * 1000L;
 							// Only plain files get a real size; directories and the root report 0.
-							size = rfp.b(y_2.class).a();
+							size = rfp.getFileInformation(FileStandardInformation.class).getEndOfFile();
 						} else {
 							status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 							lastModified = 0L;
@@ -336,8 +355,8 @@ public class RemoteFile implements CloudFile {
 			}
 			valid = true;
 			release();
-		} catch (t_2 e) {
-			if (q4.a_2.STATUS_OBJECT_NAME_NOT_FOUND.equals(e.a())) status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
+		} catch (SMBApiException e) {
+			if (NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.equals(e.getStatus())) status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 			else status = DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
 			valid = false;
 			lastModified = 0L;
@@ -356,7 +375,7 @@ public class RemoteFile implements CloudFile {
 			return null;
 		}
 		synchronized (tree) {
-			return tree.l0(null);
+			return tree.list(null);
 		}
 	}
 
@@ -376,7 +395,7 @@ public class RemoteFile implements CloudFile {
 		// The third part is always "-" here, so the same entry maps to one local file whatever it
 		// held.
 		parts[2] = "-";
-		return PathUtil.buildLocalFile(ctx, parts);
+		return PathUtil.localFile(ctx, parts);
 	}
 
 	@Override
@@ -411,9 +430,9 @@ public class RemoteFile implements CloudFile {
 	}
 
 	private boolean refreshIfStale() {
-		// With maxAgeSeconds at 120 the limit is 118, compared against the uptime-millisecond gap
+		// With maxAgeSeconds at 120 the limit is 118 seconds, compared against the uptime gap
 		// since lastAccess.
-		if (!valid || SystemClock.uptimeMillis() - lastAccess > (long)maxAgeSeconds - 2L) { 
+		if (!valid || SystemClock.uptimeMillis() - lastAccess > ((long)maxAgeSeconds - 2L) * 1000L) { 
 			// On the main thread the refresh runs on a worker and is awaited for at most
 			// THREAD_JOIN_MS; after a timeout the worker may still update the fields later.
 			if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -462,17 +481,17 @@ public class RemoteFile implements CloudFile {
 		}
 		status = DavConstants.STATUS_OK;
 		try {
-			r5.d_2 rfp = tree.p0(toRemotePath(path.split(DavConstants.SEPARATOR_RS)[3]), EnumSet
-										.of(p4.a_2.FILE_READ_DATA), null, EnumSet
-										.of(r_2.FILE_SHARE_READ), v4.b_2.FILE_OPEN, null);
+			com.hierynomus.smbj.share.File rfp = tree.openFile(toRemotePath(path.split(DavConstants.SEPARATOR_RS)[3]), EnumSet
+										.of(AccessMask.FILE_READ_DATA), null, EnumSet
+										.of(SMB2ShareAccess.FILE_SHARE_READ), SMB2CreateDisposition.FILE_OPEN, null);
 			if (rfp != null) {
 				// The stream starts at offset only when both offset and size are positive,
 				// otherwise at 0.
-				return offset > 0L && size > 0L ? rfp.c(offset) : rfp.c(0L);
+				return offset > 0L && size > 0L ? new SmbInputStream(rfp, offset) : new SmbInputStream(rfp, 0L);
 			}
 			return null;
-		} catch (t_2 e) {
-			if (e.a().equals(q4.a_2.STATUS_OBJECT_NAME_NOT_FOUND)) {
+		} catch (SMBApiException e) {
+			if (e.getStatus().equals(NtStatus.STATUS_OBJECT_NAME_NOT_FOUND)) {
 				status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 				return null;
 
@@ -595,5 +614,40 @@ public class RemoteFile implements CloudFile {
 		return path.equals(other.path);
 	}
 
+	/**
+	 * Reads an open share file from an offset on; closing the stream closes the file.
+	 */
+	static class SmbInputStream extends InputStream {
+		final com.hierynomus.smbj.share.File file;
+		long position;
 
+		SmbInputStream(com.hierynomus.smbj.share.File file, long offset) {
+			this.file = file;
+			position = offset;
+		}
+
+		@Override
+		public int read() throws IOException {
+			byte[] one = new byte[1];
+			return read(one, 0, 1) <= 0 ? -1 : one[0] & 0xff;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (len == 0) return 0;
+			try {
+				int n = file.read(b, position, off, len);
+				if (n <= 0) return -1;
+				position += n;
+				return n;
+			} catch (RuntimeException e) {
+				throw new IOException(e);
+			}
+		}
+
+		@Override
+		public void close() {
+			file.close();
+		}
+	}
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -66,6 +67,8 @@ public class RemoteFile2 implements CloudFile
 	
 	long lastAccess;
 	static JSch jsch = new JSch();
+	// JSch keeps no public list of its sessions, so the ones opened here are kept for disconnectAll.
+	static final Vector sessions = new Vector();
 	private Session session;
 	private ChannelSftp sftp;
 	int status = DavConstants.FLAG_INITIAL;
@@ -148,7 +151,7 @@ public class RemoteFile2 implements CloudFile
 	{
 		try
 		{
-			Vector sess = jsch.getSessions();
+			Vector sess = sessions;
 			for ( Object s : sess )
 			{
 				((Session) s).disconnect();
@@ -158,7 +161,7 @@ public class RemoteFile2 implements CloudFile
 		{
 		}
 		
-		jsch.getSessions().clear();
+		sessions.clear();
 	}
 
 	private boolean connect(boolean isVideo)
@@ -167,7 +170,7 @@ public class RemoteFile2 implements CloudFile
 		if (isVideo) {
 			p = path;
 		} else {
-			p = PathUtil.resolvePath(path);
+			p = PathUtil.resolveCredentials(path);
 			if (p == null) {
 				return false;
 			}
@@ -188,9 +191,9 @@ public class RemoteFile2 implements CloudFile
 					newSession.connect(3000);
 					newSession.setTimeout(30000);
 					session = newSession;
+					sessions.add(newSession);
 				}
-				sftp = new ChannelSftp();
-				sftp.setSession(session);
+				sftp = (ChannelSftp) session.openChannel("sftp");
 				sftp.connect();
 			}
 			lastAccess = SystemClock.uptimeMillis();
@@ -280,7 +283,7 @@ public class RemoteFile2 implements CloudFile
 		{
 			String path = normalizePath(sp[5]);
 			SftpATTRS st = sftp.stat(path);
-			if (path!=null) {
+			if (st!=null) {
 				modifiedTime = 1000L*st.getMTime();
 				size = (directory) ? 0L : st.getSize();
 			} else {
@@ -306,7 +309,7 @@ public class RemoteFile2 implements CloudFile
 
 	private boolean ensureFresh()
 	{
-		if (!statValid ||  (SystemClock.uptimeMillis() - lastAccess)>refreshSeconds-2)
+		if (!statValid ||  (SystemClock.uptimeMillis() - lastAccess)>(refreshSeconds-2)*1000L)
 		{
 			// network access is not allowed on the main thread
 			if (Looper.myLooper()==Looper.getMainLooper()) {
@@ -382,7 +385,7 @@ public class RemoteFile2 implements CloudFile
 	}
 
 	@Override
-	public String getName()
+	public String getValue2()
 	{
 		String[] sp = path.split(DavConstants.SEPARATOR_RS);
 		if (sp[5].equals("/")) return "";
@@ -590,12 +593,23 @@ public class RemoteFile2 implements CloudFile
 			remoteInfo = null;
 		} else {
 			try {
-				remoteInfo = session.getServerVersion() + "\nmd5: "+session.getHostKey().getKeyHex();
+				remoteInfo = session.getServerVersion() + "\nmd5: "+keyHex(session.getHostKey());
 			} catch (Exception e) {
 				remoteInfo = null;
 			}
 		}
 		return remoteInfo;
+	}
+
+	// The MD5 digest of the host key, as colon-separated hex pairs.
+	static String keyHex(HostKey key) throws Exception {
+		byte[] d = java.security.MessageDigest.getInstance("MD5").digest(java.util.Base64.getDecoder().decode(key.getKey()));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < d.length; i++) {
+			if (i > 0) sb.append(':');
+			sb.append(String.format("%02x", d[i] & 0xff));
+		}
+		return sb.toString();
 	}
  
 }

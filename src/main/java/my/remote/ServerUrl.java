@@ -97,7 +97,7 @@ public class ServerUrl {
 					u.options = a[4];
 				} else
 				if ("dbx://".equals(prot)  ||     "db2://".equals(prot)  ||      "db3://".equals(prot) ) {
-					u.type=  DavConstants.FLAG_BIT1024_B | (( "db2://".equals(prot) ? DavConstants.FLAG_BIT536M : "db3://".equals(prot) ? DavConstants.FLAG_VARIANT3 : 0));
+					u.type=  DavConstants.FLAG_BIT1024_B | (( "db2://".equals(prot) ? DavConstants.FLAG_BIT536M : "db3://".equals(prot) ? DavConstants.FLAG_BIT1073M : 0));
 					
 					String[] a = (p.substring(n+3)).split(DavConstants.SEPARATOR_RS);
 					u.fullUrl = a[0]; 
@@ -110,7 +110,7 @@ public class ServerUrl {
 					||
 					"gdr3://".equals(prot))
 					{
-						u.type= DavConstants.FLAG_BIT2048_B | (( "gdr2://".equals(prot) ? DavConstants.FLAG_BIT536M : "gdr3://".equals(prot) ? DavConstants.FLAG_VARIANT3 : 0));
+						u.type= DavConstants.FLAG_BIT2048_B | (( "gdr2://".equals(prot) ? DavConstants.FLAG_BIT536M : "gdr3://".equals(prot) ? DavConstants.FLAG_BIT1073M : 0));
 						String[] a = (p.substring(n+3)).split(DavConstants.SEPARATOR_RS);
 						u.fullUrl = a[0]; 
 						u.user = a[2];
@@ -128,7 +128,7 @@ public class ServerUrl {
 						"ms6://".equals(prot) 
 					)
 					{
-						u.type= DavConstants.FLAG_FOLDER | (( "ms2://".equals(prot) ? DavConstants.FLAG_BIT536M : "ms3://".equals(prot) ? DavConstants.FLAG_VARIANT3 : "ms5://".equals(prot) ? DavConstants.FLAG_VARIANT5 : "ms6://".equals(prot) ? DavConstants.FLAG_VARIANT6 : 0));
+						u.type= DavConstants.FLAG_FOLDER | (( "ms2://".equals(prot) ? DavConstants.FLAG_BIT536M : "ms3://".equals(prot) ? DavConstants.FLAG_BIT1073M : "ms5://".equals(prot) ? DavConstants.FLAG_BIT134M : "ms6://".equals(prot) ? DavConstants.FLAG_BIT268M : 0));
 						String[] a = (p.substring(n+3)).split(DavConstants.SEPARATOR_RS);
 						u.fullUrl = a[0]; 
 						u.user = a[2];

@@ -23,7 +23,7 @@ class UiUpdater implements Runnable {
             loader.activity.confirmButton.setOnClickListener(new SaveClickListener(this));
             // Cancel also saves, through a listener that finishes without setting a result.
             loader.activity.cancelButton.setOnClickListener(new SaveAndFinishListener(this));
-            String existing = PathUtil.findName(loader.activity.buildStorageUrl("dbx://", "/", loader.activity.accountKey));
+            String existing = PathUtil.findStorageName(loader.activity.buildStorageUrl("dbx://", "/", loader.activity.accountKey));
             if(!loader.activity.isEditMode && existing != null) {
                 loader.activity.logView.setTextColor(loader.activity.getResources().getColor(ColorIds.warn_text));
                 loader.activity.logView.setText(loader.activity.getString(ResourceIds.samestorage3).replace("{0}", existing));

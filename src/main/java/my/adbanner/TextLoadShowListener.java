@@ -2,12 +2,12 @@ package my.adbanner;
 
 import android.content.DialogInterface;
 
-class ShowListener implements DialogInterface.OnShowListener {
+class TextLoadShowListener implements DialogInterface.OnShowListener {
 
     final TextRecycleViewActivity activity;
     final boolean fromStart;
 
-    ShowListener(TextRecycleViewActivity acti, boolean fromHead) {
+    TextLoadShowListener(TextRecycleViewActivity acti, boolean fromHead) {
         activity = acti;
         fromStart = fromHead;
     }

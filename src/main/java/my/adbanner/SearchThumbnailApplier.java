@@ -3,14 +3,14 @@ package my.adbanner;
 import android.widget.TextView;
 
 /**
- * Runs on the UI thread after a ThumbnailLoadTask finishes and writes its result into the row
+ * Runs on the UI thread after a SearchThumbnailTask finishes and writes its result into the row
  * views.
  */
-class ThumbnailApplier implements Runnable
+class SearchThumbnailApplier implements Runnable
 {
-	final ThumbnailLoadTask task;
+	final SearchThumbnailTask task;
 	
-	ThumbnailApplier(ThumbnailLoadTask task)
+	SearchThumbnailApplier(SearchThumbnailTask task)
 	{
 		this.task = task;
 	}

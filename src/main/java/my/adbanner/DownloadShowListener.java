@@ -5,11 +5,11 @@ import android.os.SystemClock;
 
 import java.io.File;
 
-class ShowListener implements DialogInterface.OnShowListener {
+class DownloadShowListener implements DialogInterface.OnShowListener {
 	int[] flags;
 	String label;
 	final BackupPicker picker;
-	ShowListener(BackupPicker picker) {
+	DownloadShowListener(BackupPicker picker) {
 		this.picker=picker;
 		flags=new int[3];
 	}

@@ -9,7 +9,7 @@ import java.io.File;
  * Dialog callbacks for one file. Every handler sets activity.fileDialogShown back to false,
  * whichever option the user picked.
  */
-class LoadCallback extends FileActionDialog {
+class TextFileActionDialog extends FileActionDialog {
 
     final TextRecycleViewActivity activity;
     final Uri uri;
@@ -46,7 +46,7 @@ class LoadCallback extends FileActionDialog {
         activity.fileDialogShown = false;
     }
 
-    LoadCallback(TextRecycleViewActivity acti, Activity cont, File tobedel, boolean border, Uri destu, File bookmarkf) {
+    TextFileActionDialog(TextRecycleViewActivity acti, Activity cont, File tobedel, boolean border, Uri destu, File bookmarkf) {
         super(cont, tobedel, border);
         activity = acti;
         uri = destu;

@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.adbanner;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -9,15 +9,16 @@ import java.io.File;
 
 import app.resources.ResourceIds;
 import my.adbanner.AppUtils;
+import my.adbanner.MainActivity;
 
 /**
  * Handles taps on structure rows: it expands or collapses nested archives and opens images and
  * text in MainActivity.
  */
-class ItemClickListener implements AdapterView.OnItemClickListener {
+class StructureItemClickListener implements AdapterView.OnItemClickListener {
 	final StructureActivity activity ;
 
-	ItemClickListener(StructureActivity activity) {
+	StructureItemClickListener(StructureActivity activity) {
 		this.activity = activity ;
 	}
 
@@ -40,7 +41,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 				Toast.makeText(activity, ResourceIds.invalidimage5, Toast.LENGTH_SHORT).show() ;
 				return ;
 			}
-			AppUtils.showProgress(activity, new DialogInterface.OnShowListener() {
+			AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
 				public void onShow(final DialogInterface dialog) {
 					Boolean b = activity.expandedState.get(name) ;
 					// Collapsing is immediate. Expanding extracts the entry and lists its children
@@ -49,12 +50,12 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 						activity.expandedEntry = null ;
 						activity.expandedState.put(name, false) ;
 						activity.rebuildVisible() ;
-						AppUtils.dismissDialog(dialog) ;
+						AppUtils.dismissQuietly(dialog) ;
 					}
 					else {
 						activity.expandedState.put(name, true) ;
 						activity.expandedEntry = name ;
-						AppUtils.runAsync(new Runnable() {
+						AppUtils.runInBackground(new Runnable() {
 							public void run() {
 								Object obj = activity.entryObjects.get(name) ;
 								File file = activity.extractEntry(obj) ;
@@ -63,11 +64,11 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 									activity.runOnUiThread(new Runnable() {
 										public void run() {
 											activity.rebuildVisible() ;
-											AppUtils.dismissDialog(dialog) ;
+											AppUtils.dismissQuietly(dialog) ;
 										}
 									}) ;
 								}
-								else AppUtils.dismissDialog(dialog) ;
+								else AppUtils.dismissQuietly(dialog) ;
 							}
 						}, activity) ;
 					}
@@ -77,9 +78,9 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		else if (type == 1) {
 			if (MainActivity.instance != null) {
-				AppUtils.showProgress(activity, new DialogInterface.OnShowListener() {
+				AppUtils.showWaitingDialog(activity, new DialogInterface.OnShowListener() {
 					public void onShow(final DialogInterface dialog2) {
-						AppUtils.runAsync(new Runnable() {
+						AppUtils.runInBackground(new Runnable() {
 							public void run() {
 								try {
 									// position of the tapped image among the viewable images of the archive
@@ -97,7 +98,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 												activity.finish() ;
 												activity.runOnUiThread(new Runnable() {
 													public void run() {
-														MainActivity.instance.openFile(activity.file, location, false, false, 4, 1, false) ;
+														MainActivity.instance.openWithType(activity.file, location, false, false, 4, 1, false) ;
 													}
 												});
 												return ;
@@ -118,7 +119,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 													activity.finish() ;
 													activity.runOnUiThread(new Runnable() {
 														public void run() {
-															MainActivity.instance.openFile(activity.file, location, false, false, 4, 1, false) ;
+															MainActivity.instance.openWithType(activity.file, location, false, false, 4, 1, false) ;
 														}
 													});
 													return ;
@@ -137,7 +138,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 									}
 								}
 								finally {
-									AppUtils.dismissDialog(dialog2) ;
+									AppUtils.dismissQuietly(dialog2) ;
 								}
 							}
 						}, activity);
@@ -150,7 +151,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 				// Text opens only from a top-level entry.
 				if (tag.entry.level == 1) {
 					activity.finish() ;
-					MainActivity.instance.openFile(activity.file, tag.entry.name + TextPosition.SEPARATOR + ",0", false, false, 4, 2, false) ;
+					MainActivity.instance.openWithType(activity.file, tag.entry.name + TextPosition.SEPARATOR + ",0", false, false, 4, 2, false) ;
 				}
 				else Toast.makeText(activity, ResourceIds.textwarn, Toast.LENGTH_SHORT).show() ;
 			}

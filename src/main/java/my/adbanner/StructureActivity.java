@@ -1,4 +1,4 @@
-package my.dorvitra;
+package my.adbanner;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -85,7 +85,7 @@ public class StructureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		instance = this ;
 		if (MainActivity.fullscreenMode > 0) getWindow().setFlags(1024,1024) ;
-		AppUtils.initWindow(this, false) ;
+		AppUtils.applyEdgeToEdgeTheme(this, false) ;
 		this.setContentView(LayoutIds.structure) ;
 		allExtCheck = (CheckBox)findViewById(ViewIds.allext) ;
 		// Bit 0x8000 of optionFlags keeps the checkbox state, and onPause writes it back.
@@ -93,19 +93,19 @@ public class StructureActivity extends Activity {
 		allExtCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppUtils.showProgress(StructureActivity.this, new DialogInterface.OnShowListener() {
+				AppUtils.showWaitingDialog(StructureActivity.this, new DialogInterface.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialog) {
 						// Runs inside the dialog's onShow so the progress dialog is drawn before
 						// the list is rebuilt.
 						rebuildVisible() ;
-						AppUtils.dismissDialog(dialog) ;
+						AppUtils.dismissQuietly(dialog) ;
 					}
 				});
 			}
 		});
 		listView =  (ListView)findViewById(ViewIds.list) ;
-		listView.setOnItemClickListener(new ItemClickListener(this)) ;
+		listView.setOnItemClickListener(new StructureItemClickListener(this)) ;
 		adBox = (ViewGroup)findViewById(ViewIds.adbox) ;
 		if (MainActivity.adMode == 1) adBox.setVisibility(View.VISIBLE) ;
 		file = (File)getIntent().getSerializableExtra("file") ;
@@ -145,7 +145,7 @@ public class StructureActivity extends Activity {
 	 * every case.
 	 */
 	private void startLoading() {
-		AppUtils.showProgress(this, new DialogInterface.OnShowListener() {
+		AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
 			public void onShow(final DialogInterface dialog) {
 				AppUtils.runInBackground(new Runnable() {
 					@Override
@@ -165,7 +165,7 @@ public class StructureActivity extends Activity {
 							rebuildVisible() ;
 						} 
 						finally {
-							AppUtils.dismissDialog(dialog) ;
+							AppUtils.dismissQuietly(dialog) ;
 						}
 					}				
 				}, StructureActivity.this) ;
@@ -195,7 +195,7 @@ public class StructureActivity extends Activity {
 		}
 		if (s.endsWith(".zip") || checkZipVolume) {
 			v.a.a.a.a.a.z handle ;
-			String encoding = AppUtils.getZipEncoding() ;
+			String encoding = AppUtils.getDefaultCharset() ;
 			if (stream != null) handle = new v.a.a.a.a.a.z(new EntryStream(stream), file.getAbsolutePath(), encoding) ;
 			else handle = new v.a.a.a.a.a.z(file, encoding) ;
 			addZipEntries(result, handle, level, entryName) ;
@@ -268,7 +268,7 @@ public class StructureActivity extends Activity {
 				// Entries read at level 0 become rows at level 1, and entries inside a nested
 				// archive become rows at level 2.
 				result.add(new FileEntry(entry.getName(), entry.getSize(), level + 1, entryName, entry.r())) ;
-				if (level == 0 && AppUtils.isArchive(AppUtils.getExtension(entry.getName()))) 
+				if (level == 0 && AppUtils.isArchiveExtension(AppUtils.getFileExtension(entry.getName()))) 
 					entryObjects.put(entry.getName(), entry) ;
 			}
 		}
@@ -278,7 +278,7 @@ public class StructureActivity extends Activity {
 		for(RarEntry entry : handle.getEntries(null)) {
 			if (!entry.isDirectory()) {
 				result.add(new FileEntry(entry.getName(), entry.getSize(), level + 1, entryName, entry.isEncrypted())) ;
-				if (level == 0 && AppUtils.isArchive(AppUtils.getExtension(entry.getName()))) 
+				if (level == 0 && AppUtils.isArchiveExtension(AppUtils.getFileExtension(entry.getName()))) 
 					entryObjects.put(entry.getName(), entry) ;
 			}
 		}
@@ -287,7 +287,7 @@ public class StructureActivity extends Activity {
 	private void add7zEntries(ArrayList<FileEntry> result, Zip7Archive handle, int level, String entryName) {
 		for (Zip7Entry entry : handle.getList()) {
 			result.add(new FileEntry(entry.getName(), entry.getSize(), level + 1, entryName, false)) ;
-			if (level == 0 && AppUtils.isArchive(AppUtils.getExtension(entry.getName()))) 
+			if (level == 0 && AppUtils.isArchiveExtension(AppUtils.getFileExtension(entry.getName()))) 
 				entryObjects.put(entry.getName(), entry) ;
 		}
 	}
@@ -329,7 +329,7 @@ public class StructureActivity extends Activity {
 		sortEntries(entries) ;
 		int index = 0 ;
 		for(FileEntry entry : entries) {
-			if (!AppUtils.isImage(AppUtils.getExtension(entry.name))) continue ;
+			if (!AppUtils.isImageExtension(AppUtils.getFileExtension(entry.name))) continue ;
 			if (entry.name.equals(targetEntry)) return index ;
 			index ++ ;
 		}
@@ -396,7 +396,7 @@ public class StructureActivity extends Activity {
 		super.onDestroy() ;
 		closeArchive() ;
 		if (adView != null) {
-			adView.destroy() ;
+			adView.cancelPending() ;
 			adView = null ;
 		}
 	}
@@ -423,10 +423,10 @@ public class StructureActivity extends Activity {
 		try {
 			if (MainActivity.orientation != 4) setRequestedOrientation(MainActivity.orientation) ;
 			else AppUtils.setSensorOrientation(this) ;
-			AppUtils.applyWindowSettings(this.getWindow(), MainActivity.windowSettings) ;
+			AppUtils.applyBrightnessValue(this.getWindow(), MainActivity.windowSettings) ;
 		}
 		catch(Exception e) {
-			AppUtils.showErrorReport(this, AppUtils.getStackTrace(e), ResourceIds.errormail_title) ;
+			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title) ;
 		}
 	}
 
@@ -434,15 +434,15 @@ public class StructureActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// The ad view exists only while the window has focus.
 		if (hasFocus) startAd() ;
-		else if (adView != null) { adView.destroy() ; adView = null ; }
+		else if (adView != null) { adView.cancelPending() ; adView = null ; }
 	}
 
 	public void startAd() {
 		// Any previous view is destroyed first, so at most one is alive.
-		if (adView != null) adView.destroy() ;
+		if (adView != null) adView.cancelPending() ;
 		if (MainActivity.adMode == 1) {
-			adView = AdBanner.create(adBox, this) ;
-			adView.load() ;
+			adView = AdBanner.getInstanceForHeight(adBox, this) ;
+			adView.refreshAndRun() ;
 		}
 	}
 
@@ -532,7 +532,7 @@ public class StructureActivity extends Activity {
 				vi.entry = item ;
 				ZipCheck.applyTextStyle(nameView, false) ;
 				nameView.setText(item.name) ;
-				sizeView.setText(AppUtils.formatSize(item.size)) ;
+				sizeView.setText(AppUtils.formatFileSize(item.size)) ;
 				setIconFor(iconView, item.name) ;
 				int color, alpha ;
 				// Deeper levels are drawn dimmer: alpha 255, 191 (0xbf) and 153 (0x99) for levels
@@ -580,21 +580,21 @@ public class StructureActivity extends Activity {
 	}
 
 	void setIconFor(ImageView iconView, String fileName) {
-		String ext = AppUtils.getExtension(fileName) ;
+		String ext = AppUtils.getFileExtension(fileName) ;
 		if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-			if (AppUtils.isArchive(ext)) iconView.setImageBitmap(ThemeIcons.getArchiveIcon(this)) ;
+			if (AppUtils.isArchiveExtension(ext)) iconView.setImageBitmap(ThemeIcons.getArchiveIcon(this)) ;
 			else if ("pdf".equals(ext)) iconView.setImageBitmap(ThemeIcons.getPdfIcon(this)) ;
-			else if (AppUtils.isText(ext)) iconView.setImageBitmap(ThemeIcons.getTextIcon(this)) ;
+			else if (AppUtils.isTextExtension(ext)) iconView.setImageBitmap(ThemeIcons.getTextIcon(this)) ;
 			else if ("epub".equals(ext)) iconView.setImageBitmap(ThemeIcons.getEpubIcon(this)) ;
-			else if (AppUtils.isImage(ext)) iconView.setImageBitmap(ThemeIcons.getImageIcon(this)) ;
+			else if (AppUtils.isImageExtension(ext)) iconView.setImageBitmap(ThemeIcons.getImageIcon(this)) ;
 			else iconView.setImageBitmap(ThemeIcons.getFileIcon(this)) ;			
 		}
 		else {
-			if (AppUtils.isArchive(ext)) iconView.setImageBitmap(DefaultIcons.getArchiveIcon(this)) ;
+			if (AppUtils.isArchiveExtension(ext)) iconView.setImageBitmap(DefaultIcons.getArchiveIcon(this)) ;
 			else if ("pdf".equals(ext)) iconView.setImageBitmap(DefaultIcons.getPdfIcon(this)) ;
-			else if (AppUtils.isText(ext)) iconView.setImageBitmap(DefaultIcons.getTextIcon(this)) ;
+			else if (AppUtils.isTextExtension(ext)) iconView.setImageBitmap(DefaultIcons.getTextIcon(this)) ;
 			else if ("epub".equals(ext)) iconView.setImageBitmap(DefaultIcons.getEpubIcon(this)) ;
-			else if (AppUtils.isImage(ext)) iconView.setImageBitmap(DefaultIcons.getImageIcon(this)) ;
+			else if (AppUtils.isImageExtension(ext)) iconView.setImageBitmap(DefaultIcons.getImageIcon(this)) ;
 			else iconView.setImageBitmap(DefaultIcons.getFileIcon(this)) ;
 		}
 	}
@@ -609,7 +609,7 @@ public class StructureActivity extends Activity {
 		try {
 			if (entry instanceof v.a.a.a.a.a.t_2) {
 				v.a.a.a.a.a.t_2 zipEntry = (v.a.a.a.a.a.t_2)entry ;
-				File file2 = resultFile = AppUtils.getTempFile(file, zipEntry.getName(), StructureActivity.this) ;
+				File file2 = resultFile = AppUtils.getCacheFile(file, zipEntry.getName(), StructureActivity.this) ;
 				// An existing temp file is reused only when its length equals the entry size. The
 				// copy uses a 512 KiB (524288-byte) buffer.
 				if (!file2.exists() || file2.length() != zipEntry.getSize()) {
@@ -622,12 +622,12 @@ public class StructureActivity extends Activity {
 			}
 			else if (entry instanceof RarEntry) {
 				RarEntry rarEntry = (RarEntry)entry ;
-				File file2 = resultFile = AppUtils.getTempFile(file, rarEntry.getName(), StructureActivity.this) ;
+				File file2 = resultFile = AppUtils.getCacheFile(file, rarEntry.getName(), StructureActivity.this) ;
 				if (file2.exists()) {
 					// A directory, or a file of the wrong length, at the temp path is removed
 					// before extracting again.
 					if (!file2.isFile() || file2.length() != rarEntry.getSize()) {
-						AppUtils.deleteRecursive(file2) ;
+						AppUtils.deleteRecursively(file2) ;
 						((RarFile)archiveHandle).extract(rarEntry.getName(), file2, null) ;
 					}
 				}

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Runs the delete off the UI thread. The finally closes the waiting dialog even if the delete
  * throws.
  */
-class DeleteRunnable implements Runnable {
+class DeleteDialogRunnable implements Runnable {
 
   final DeleteOnShow onShow;
   final DialogInterface dialog;
 
-  DeleteRunnable(DeleteOnShow aDeleteOnShow, DialogInterface dialog0) {
+  DeleteDialogRunnable(DeleteOnShow aDeleteOnShow, DialogInterface dialog0) {
     onShow = aDeleteOnShow;
     dialog = dialog0;
   }

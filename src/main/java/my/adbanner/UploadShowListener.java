@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 
 import java.io.File;
 
-class BackupShowListener implements DialogInterface.OnShowListener {
+class UploadShowListener implements DialogInterface.OnShowListener {
     final Activity active;
     final File backfile;
 
-    BackupShowListener(Activity activity, File file) {
+    UploadShowListener(Activity activity, File file) {
         this.active = activity;
         this.backfile = file;
     }

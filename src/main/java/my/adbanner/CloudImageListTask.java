@@ -18,7 +18,7 @@ import java.util.List;
  * Lists the image files beside file off the UI thread, sorts them by name, and hands the list to
  * OpenListRunnable on the UI thread.
  */
-class OpenFileTask implements Runnable {
+class CloudImageListTask implements Runnable {
 
 	final CloudFile file;
 	final Activity activity;
@@ -27,7 +27,7 @@ class OpenFileTask implements Runnable {
 	final Runnable onDone;
 	final boolean force;
 
-	OpenFileTask(CloudFile file, Activity activity, File target, int[] state, Runnable onDone, boolean force) {
+	CloudImageListTask(CloudFile file, Activity activity, File target, int[] state, Runnable onDone, boolean force) {
 		this.file = file;
 		this.activity = activity;
 		this.target = target;
@@ -53,11 +53,11 @@ class OpenFileTask implements Runnable {
 				@Override
 				public void run() {
 					if ((parent.getKind() & DavConstants.FLAG_ENCODE) != 0) {
-						Toast.makeText(OpenFileTask.this.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(CloudImageListTask.this.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 					} else if ((parent.getKind() & DavConstants.STATUS_OK) != 0) {
-						Toast.makeText(OpenFileTask.this.activity, ResourceIds.cannotdownload2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(CloudImageListTask.this.activity, ResourceIds.cannotdownload2, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(OpenFileTask.this.activity, ResourceIds.cannotconnect2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(CloudImageListTask.this.activity, ResourceIds.cannotconnect2, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -67,7 +67,7 @@ class OpenFileTask implements Runnable {
 		// one.
 		Collections.sort(entries, new Comparator() {
 			public int compare(CloudFile entryL, CloudFile entryR) {
-				return AppUtils.compareNames(entryL.getName(), entryR.getName());
+				return AppUtils.compareNames(entryL.getValue2(), entryR.getValue2());
 			}
 
 			@Override

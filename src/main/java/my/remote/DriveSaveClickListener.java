@@ -12,10 +12,10 @@ import my.adbanner.BackupUtils;
  * Saves a new entry, stores the session and returns the URL to the caller. In public mode the
  * address must start with the Drive URL, otherwise the folder-id message is shown.
  */
-class SaveClickListener implements View.OnClickListener {
+class DriveSaveClickListener implements View.OnClickListener {
 	final AuthSuccessRunnable parent;
 
-	SaveClickListener(AuthSuccessRunnable runnable) {
+	DriveSaveClickListener(AuthSuccessRunnable runnable) {
 		parent = runnable;
 	}
 

@@ -2,7 +2,7 @@ package my.adbanner;
 
 import android.content.DialogInterface;
 
-class ShowListener implements DialogInterface.OnShowListener {
+class OptionsTask implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface dialog) {
@@ -11,7 +11,7 @@ class ShowListener implements DialogInterface.OnShowListener {
         AppUtils.runInBackground(new LoadListTask(this, dialog), activity);
     }
 
-    ShowListener(MainActivity activity, boolean withAccounts) {
+    OptionsTask(MainActivity activity, boolean withAccounts) {
         this.activity = activity;
         this.withAccounts = withAccounts;
     }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import java.io.File;
 import app.resources.ResourceIds;
 
-class ThumbnailLoadTask implements Runnable
+class SearchThumbnailTask implements Runnable
 {
 	final SearchFragment.FileRowAdapter adapter;
 	final ImageView imageView;
@@ -17,7 +17,7 @@ class ThumbnailLoadTask implements Runnable
 	final TextView label;
 	ContentSource.ImageItem result;
 	
-	ThumbnailLoadTask(SearchFragment.FileRowAdapter adapter,
+	SearchThumbnailTask(SearchFragment.FileRowAdapter adapter,
 		ImageView imageView, int position, File file,
 		int type, int extra, TextView label)
 	{
@@ -41,20 +41,20 @@ class ThumbnailLoadTask implements Runnable
 			try
 			{
 				if (type == 8)
-					result = PdfDocument.loadThumbnail(file, adapter.thumbWidth, adapter.thumbHeight, adapter.fragment.activity);
+					result = PdfDocument.loadThumbnail(file, adapter.cellWidth, adapter.cellHeight, adapter.fragment.activity);
 				else if (type == 16)
-					result = BookReader.loadCover(file, adapter.thumbWidth, adapter.thumbHeight, adapter.fragment.activity);
+					result = BookReader.loadCover(file, adapter.cellWidth, adapter.cellHeight, adapter.fragment.activity);
 				else if (type == 512)
 				{
 					VideoThumbnailer t = new VideoThumbnailer(file, extra, adapter.fragment.activity);
-					result = t.loadPreview(adapter.thumbWidth, adapter.thumbHeight);
+					result = t.loadPreview(adapter.cellWidth, adapter.cellHeight);
 					t.close();
 					result.description = t.describe(adapter.fragment.activity);
 				}
 				else if (type == 4)
 				{
 					VideoThumbnailer t = new VideoThumbnailer(file, extra, adapter.fragment.activity);
-					result = t.loadImage(adapter.thumbWidth, adapter.thumbHeight);
+					result = t.loadImage(adapter.cellWidth, adapter.cellHeight);
 					t.close();
 					// The label text becomes the lower-cased string resource, then width x height,
 					// e.g. ":640x480".
@@ -62,7 +62,7 @@ class ThumbnailLoadTask implements Runnable
 				}
 				else
 				{
-					result = BitmapDocument.loadThumbnail(file, adapter.thumbWidth, adapter.thumbHeight,
+					result = BitmapDocument.decodeBitmap(file, adapter.cellWidth, adapter.cellHeight,
 						MainActivity.isFileMarked(file.getParentFile()));
 					result.description = adapter.fragment.activity.getString(ResourceIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
 				}
@@ -73,7 +73,7 @@ class ThumbnailLoadTask implements Runnable
 				result.bitmap = null;
 			}
 			// The views may only be touched on the UI thread, so applying is posted there.
-			adapter.fragment.activity.runOnUiThread(new ThumbnailApplier(this));
+			adapter.fragment.activity.runOnUiThread(new SearchThumbnailApplier(this));
 		}
 	}
 }

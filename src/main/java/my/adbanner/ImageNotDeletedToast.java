@@ -7,10 +7,10 @@ import app.resources.ResourceIds;
 /**
  * Posted by DeleteRunnable through runOnUiThread when not all bookmarks could be removed.
  */
-class NotDeletedToast implements Runnable {
+class ImageNotDeletedToast implements Runnable {
     private final DeleteRunnable owner;
 
-    NotDeletedToast(DeleteRunnable owner) {
+    ImageNotDeletedToast(DeleteRunnable owner) {
         this.owner = owner;
     }
 

@@ -1,0 +1,16 @@
+// A stand-in for the Google Mobile Ads (next-generation) SDK, which is not served: it initializes nothing.
+package com.google.android.libraries.ads.mobile.sdk;
+
+import android.content.Context;
+
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig;
+import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationStatus;
+import com.google.android.libraries.ads.mobile.sdk.initialization.OnAdapterInitializationCompleteListener;
+
+public final class MobileAds {
+	private MobileAds() { }
+
+	public static void initialize(Context context, InitializationConfig config, OnAdapterInitializationCompleteListener listener) {
+		if (listener != null) listener.onAdapterInitializationComplete(new InitializationStatus());
+	}
+}

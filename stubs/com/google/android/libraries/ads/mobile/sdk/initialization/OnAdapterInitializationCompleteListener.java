@@ -1,0 +1,6 @@
+// A stand-in for the Google Mobile Ads (next-generation) SDK, which is not served.
+package com.google.android.libraries.ads.mobile.sdk.initialization;
+
+public interface OnAdapterInitializationCompleteListener {
+	void onAdapterInitializationComplete(InitializationStatus status);
+}

@@ -7,8 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.oauth.DbxRefreshResult;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import app.resources.ResourceIds;
@@ -26,7 +32,7 @@ import my.remote.AddDropActivity;
 public abstract class DropboxSession {
 
   private static DbxClientV2 client;
-  private static n1.a_2 credential;
+  private static DbxCredential credential;
   public static ArrayList scopes;
   static MessageDialog authDialog;
   public static String pendingName, pendingTarget;
@@ -74,7 +80,15 @@ public abstract class DropboxSession {
   public static DbxRequestConfig getRequestConfig() {
     if (requestConfig == null) {
       DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("MaruArar");
-      requestConfig = builder.a();
+      // The setting maru.dropbox.url sends every Dropbox call to that address instead.
+      final String base = System.getProperty("maru.dropbox.url");
+      if (base != null) builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+        @Override
+        protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+          return super.prepRequest(url.replaceFirst("^https://[^/]+", base), headers, streaming);
+        }
+      });
+      requestConfig = builder.build();
     }
     return requestConfig;
   }
@@ -83,7 +97,7 @@ public abstract class DropboxSession {
     return true;
   }
 
-  public static DbxClientV2 createClient(n1.a_2 c) {
+  public static DbxClientV2 createClient(DbxCredential c) {
     credential = c;
     return client = new DbxClientV2(getRequestConfig(), c);
   }
@@ -96,20 +110,20 @@ public abstract class DropboxSession {
   public static DbxClientV2 restoreClient(final String[] parts0) {
     try {
       String[] keys = parts0[1].split(SEPARATOR_RS);
-      n1.a_2 c =
-        (n1.a_2) n1.a_2.f.i(keys[1].substring(3));
+      DbxCredential c =
+        (DbxCredential) DbxCredential.Reader.readFully(keys[1].substring(3));
       // reuse the cached client only while it holds the same, still valid token
       if (client == null || credential == null ||
-        !credential.g().equals(c.g()) ||
-        credential.a()) {
+        !credential.getAccessToken().equals(c.getAccessToken()) ||
+        credential.aboutToExpire()) {
         client = null;
         // In this branch a new credential is built from the result of c.k. The record is then
         // rewritten locally, and in the backup when the main activity exists, so later restores
         // read the new value.
-        if (c.a()) {
-          n1.d_2 d = c.k(getRequestConfig());
-          c = new n1.a_2(d.a(),
-            c.i(), c.j(), c.h());
+        if (c.aboutToExpire()) {
+          DbxRefreshResult d = c.refresh(getRequestConfig());
+          c = new DbxCredential(d.getAccessToken(),
+            c.getExpiresAt(), c.getRefreshToken(), c.getAppKey());
           client = new DbxClientV2(
             getRequestConfig(), c);
           credential = c;
@@ -131,12 +145,12 @@ public abstract class DropboxSession {
   }
 
   /**
-   * Does nothing when j1.a_2.a() returns null. With no pending re-authorization it opens
+   * Does nothing when Auth.getDbxCredential() returns null. With no pending re-authorization it opens
    * AddDropActivity for a new account. Otherwise it first checks, off the UI thread, that the
    * authorized account matches the third field of pendingTarget before replacing that record.
    */
   public static void openAddDialog(final Activity activity) {
-    final n1.a_2 saved = j1.a_2.a();
+    final DbxCredential saved = Auth.getDbxCredential();
     if (saved != null) {
       if (pendingName == null || pendingTarget == null) {
         Intent i = new Intent(activity, AddDropActivity.class);
@@ -152,7 +166,7 @@ public abstract class DropboxSession {
                 // Dropped so the check runs against the credential just obtained.
                 clearClient();
                 DbxClientV2 cl = DropboxSession.createClient(saved);
-                if (pendingTarget.split(SEPARATOR_RS)[2].equals(cl.users().a().a())) {
+                if (pendingTarget.split(SEPARATOR_RS)[2].equals(cl.users().getCurrentAccount().getEmail())) {
                   Intent i = new Intent(activity, AddDropActivity.class);
                   i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -221,10 +235,10 @@ public abstract class DropboxSession {
   }
 
   public static void startAuth(Context ac) {
-    j1.a_2.b(ac, "YOUR_DROPBOX_APP_KEY", DropboxSession.getRequestConfig(), DropboxSession.scopes);
+    Auth.startOAuth2PKCE(ac, "YOUR_DROPBOX_APP_KEY", DropboxSession.getRequestConfig(), DropboxSession.scopes);
   }
 
-  public static String serializeCredential(n1.a_2 c) {
+  public static String serializeCredential(DbxCredential c) {
     String cr2 = c.toString();
     StringBuilder sb = new StringBuilder(); 
     for (char c3: cr2.toCharArray()) {

@@ -1979,6 +1979,11 @@ public abstract class AppUtils {
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
+    // Lets the sensor turn the screen to any of the four orientations.
+    static void setSensorOrientation(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+    }
+
     /**
      * 0 to 3 are the Surface.ROTATION_ values, read with the same rule as
      * lockOrientationByRotation.

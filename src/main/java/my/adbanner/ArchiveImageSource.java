@@ -551,7 +551,7 @@ public class ArchiveImageSource implements ContentSource {
 					// TIFF always decodes from a file. GIF and WebP do too above API 27 when
 					// option bit 0x100 is set.
 					if ("tif".equals(ext) || "tiff".equals(ext)) return 3;
-					if (Build.VERSION.SDK_INT > 27 && (MainActivity.cacheFlags & 
+					if (Build.VERSION.SDK_INT > 27 && (MainActivity.optionFlags & 
 							0x100) != 0 && ("gif".equals(ext) 
 							|| "webp".equals(ext))) {
 						return 3;

@@ -60,7 +60,7 @@ import app.jaltetia.DavConstants;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import org.bouncycastle.crypto.params.KeyParameter;
 import app.resources.ResourceIds;
@@ -553,8 +553,8 @@ static long now() {
 }
 static void clearUnusedCache(final Activity activity,final TextView tv, final Dialog dialog){
 	final ArrayList exclude = new ArrayList();
-	int maxcnt=(MainActivity.cacheFlags&0x4000000)!=0?1:(
-		(MainActivity.cacheFlags&0x8000000)!=0?10:ImageViewActivity.maxRecentCount());
+	int maxcnt=(MainActivity.optionFlags&0x4000000)!=0?1:(
+		(MainActivity.optionFlags&0x8000000)!=0?10:ImageViewActivity.maxRecentCount());
 	File cachedir=activity.getCacheDir();
 	exclude.add(new File(activity.getFilesDir(),".rowcolor").getAbsolutePath());//row colorset
 	String oldList=MainActivity.lastFiles;

@@ -125,7 +125,7 @@ public abstract class BookmarkManager {
                     UsbStorageHelper.openHelpLink(activity);
                   }
                 };
-                dialog.showPrompt();
+                dialog.resizeDialog();
                 // Leaves before the delete dialog, so nothing is deleted on this call.
                 return;
               }
@@ -481,7 +481,7 @@ public abstract class BookmarkManager {
               AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                  FilesystemFragmentV21.pendingSelectName = cloudFile.getName();
+                  FilesystemFragmentV21.pendingSelectName = cloudFile.getValue2();
                   MainActivity.fileListFragment.showOptions(cloudFile.parent(), true, false, true);
                 }
               }, null);
@@ -627,7 +627,7 @@ public abstract class BookmarkManager {
         return true;
       }
     });
-    dialog.showInput();
+    dialog.resizeDialog();
   }
 
   /**

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface Callback {
 
-    public void onPause();
+    public void updateStatus();
 
     public void onResume2();
 

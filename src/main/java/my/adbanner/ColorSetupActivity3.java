@@ -482,7 +482,7 @@ public class ColorSetupActivity3 extends Activity {
 					
 					// V is the largest channel, which is the HSV value. For example, (200, 100,
 					// 50) gives V 200, and the background becomes (200, 200, 200) in RGB mode.
-					final int fill = TextRecycleViewActivity.instance.backgroundColor;
+					final int fill = TextRecycleViewActivity.instance.bgColor;
 					
 					final int R = Color.red(fill);
 					final int G = Color.green(fill);
@@ -775,7 +775,7 @@ public class ColorSetupActivity3 extends Activity {
 	 */
 	void refreshFirstPanel(final boolean hsv1, boolean resetSeek) {
 		
-    	int fill = TextRecycleViewActivity.instance.backgroundColor;
+    	int fill = TextRecycleViewActivity.instance.bgColor;
     	
     	final float[] hsv = new float[3];
     	

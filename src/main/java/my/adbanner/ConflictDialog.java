@@ -3,6 +3,7 @@ package my.adbanner;
 import android.app.Activity;
 
 import app.jaltetia.CloudFile;
+import app.jaltetia.DavConstants;
 import app.jaltetia.StorageFile;
 
 import java.io.File;
@@ -24,7 +25,7 @@ class ConflictDialog extends MessageDialog {
 		// at ERROR_CODE_13. 8388608 bytes is 8 MiB.
 		if (outer.sources.size() == 1) {
 			CloudFile src = (CloudFile)outer.sources.get(0);
-			if (UsbStorageHelper.isFolderType(src.type()) && src.size() > 8388608 && !UsbStorageHelper.isExternalPath(((StorageFile)outer.targets.get(0)).getAbsolutePath())) { // large folder into non-external storage takes its own path
+			if (DavConstants.isFolderFlags(src.type()) && src.size() > 8388608 && !UsbStorageHelper.isExternalPath(((StorageFile)outer.targets.get(0)).getAbsolutePath())) { // large folder into non-external storage takes its own path
 				int[] resultOut = new int[1];
 				resultOut[0] = UsbStorageHelper.ERROR_CODE_13;
 				PathUtil.openFile(outer.mainActivity, src, (File)outer.targets.get(0), resultOut, outer.onDone, false);

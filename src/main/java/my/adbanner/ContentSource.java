@@ -134,6 +134,18 @@ public interface ContentSource {
             paired = true;
         }
 
+        /**
+         * Points the slot at page pi for a spread load, in which the source picks the pair
+         * around it. direction is the step that led there.
+         */
+        public void move(int direction, PageIndex pi){
+            firstPage = pi;
+            secondPage = null;
+            paired = false;
+            mode = 1;
+            hint = direction;
+        }
+
         void setScale(float scale) {
             this.scale = scale;
         }
@@ -203,6 +215,9 @@ public interface ContentSource {
         int frameCount;
         int duration;
         int loopCount;
+        int loopLimit;
+        long loopStartTime;
+        boolean stopped;
         boolean needsRedraw;
         int sampleSize=1;
         int rotation=99;

@@ -63,7 +63,7 @@ class CopyFileWorker implements Runnable {
 					// lastPublish is shared by all workers, so progress is published at most about
 					// every 100 ms across the whole operation.
 					if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
-						owner.publishProgress(owner.progressBytes[0]);
+						owner.reportProgress(owner.progressBytes[0]);
 						lastPublish[0] = SystemClock.uptimeMillis();
 					}
 				}
@@ -89,14 +89,14 @@ class CopyFileWorker implements Runnable {
 			final long total = source.size();
 			if (target.exists()) {
 				// If owner.overwrite flag is false...
-				if (!owner.overwrite) {
+				if (!owner.flagValue) {
 					// Flush progress as if file were fully copied.
 					synchronized (owner.progressBytes) {
 						// A skipped existing file still adds its full size, so progress reaches
 						// the same total as a full copy.
 						owner.progressBytes[0] += total;
 						if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
-							owner.publishProgress(owner.progressBytes[0]);
+							owner.reportProgress(owner.progressBytes[0]);
 							lastPublish[0] = SystemClock.uptimeMillis();
 						}
 					}
@@ -146,7 +146,7 @@ class CopyFileWorker implements Runnable {
 									owner.progressBytes[0] += read;
 									owner.progressBytes[1] += read;
 									if (SystemClock.uptimeMillis() - lastPublish[0] > 100) {
-										owner.publishProgress(owner.progressBytes[0]);
+										owner.reportProgress(owner.progressBytes[0]);
 										lastPublish[0] = SystemClock.uptimeMillis();
 									}
 								}

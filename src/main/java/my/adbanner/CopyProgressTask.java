@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * Copies each source to the target at the same index on a shared executor. Progress and the result
@@ -54,10 +54,10 @@ class CopyProgressTask extends AsyncTask {
 		} catch (Exception e) {
 			if (resultCodes[0] != UsbStorageHelper.RESULT_CANCELLED) resultCodes[0] = UsbStorageHelper.ERROR_CODE_9;
 		}
-		synchronized (totalReceived) {
+		synchronized (progressBytes) {
 			// A final update taken under the same lock the display reads with, so the shown total
 			// matches the end state.
-			publishProgress(new Long[]{totalReceived[0]});
+			publishProgress(new Long[]{progressBytes[0]});
 		}
 		CloudFile f = lastFile[0];
 		if (f != null) f.close();
@@ -101,6 +101,11 @@ class CopyProgressTask extends AsyncTask {
 			return (resultCodes[0] = UsbStorageHelper.MODE_DEFAULT);
 		}
 	}
+	// publishProgress is protected in AsyncTask; the copy workers report through this.
+	void reportProgress(long bytes) {
+		publishProgress(bytes);
+	}
+
 	protected void showCopyResult(Integer result) {
 		if (result == UsbStorageHelper.RESULT_CANCELLED) {
 			ProgressDialogs.dismissAll();
@@ -165,11 +170,11 @@ class CopyProgressTask extends AsyncTask {
 				} else {
 					statusView.setText(ResourceIds.copying);
 				}
-				synchronized (totalReceived) {
-					detailView.setText(AppUtils.formatFileSize(totalReceived[0]) + "/" + AppUtils.formatFileSize(totalBytes) + 
-						" (" + AppUtils.formatFileSize(totalReceived[1] * 1000 / (SystemClock.uptimeMillis() - sourceTimes[0])) + "/s)");
+				synchronized (progressBytes) {
+					detailView.setText(AppUtils.formatFileSize(progressBytes[0]) + "/" + AppUtils.formatFileSize(totalBytes) + 
+						" (" + AppUtils.formatFileSize(progressBytes[1] * 1000 / (SystemClock.uptimeMillis() - sourceTimes[0])) + "/s)");
 					// With scaleKb the bar counts KiB, e.g. 3,145,728 bytes shows as 3072.
-					progressBar.setProgress((int)(scaleKb ? (totalReceived[0] / 1024) : totalReceived[0]));
+					progressBar.setProgress((int)(scaleKb ? (progressBytes[0] / 1024) : progressBytes[0]));
 				}
 			} catch (Exception e) {
 				resultCodes[0] = UsbStorageHelper.ERROR_CODE_6;
@@ -183,7 +188,7 @@ class CopyProgressTask extends AsyncTask {
 	/**
 	 * [0] is bytes received and [1] feeds the rate. Both are read under this array's lock.
 	 */
-	final long[] totalReceived = new long[2];
+	final long[] progressBytes = new long[2];
 	final CloudFile[] lastFile = new CloudFile[1];
 	final List sources;
 	final List targets;

@@ -113,7 +113,7 @@ public class CropImageActivity extends Activity {
 				if (!ImageViewActivity.instance.viewer.isAnimatedGif()) {
 					updateDescription(0);
 					ImageViewActivity.instance.viewer
-							.setMode(ImageViewView.modeNormal);
+							.setView(ImageViewView.NO_DIRECTION);
 					ImageViewActivity.instance.viewer.setSlideshow(true); 
 					return;
 				}
@@ -137,25 +137,25 @@ public class CropImageActivity extends Activity {
 			if ("ImageRecycleViewActivity".equals(sourceClass)) {
 				int positions[] = ImageRecycleViewActivity.instance.visiblePositions();
 				// Only the first visible position supplies the extension and the angle.
-				ContentSource.ImageItem img = (ContentSource.ImageItem) ImageRecycleViewActivity.instance.pageBitmaps.get(positions[0]);
-				if (img != null && ((MyImageView) ((ImageItemHolder) ImageRecycleViewActivity.instance.recyclerView.W(positions[0])).icon).hasBitmap()) {
+				ContentSource.ImageItem img = (ContentSource.ImageItem) ImageRecycleViewActivity.instance.itemCache.get(positions[0]);
+				if (img != null && ((MyImageView) ((ItemViewHolder) ImageRecycleViewActivity.instance.recyclerView.findViewHolderForAdapterPosition(positions[0])).icon).hasBitmap()) {
 					ext = AppUtils.getFileExtension(img.name);
-					angle = ExifUtils.orientationToDegrees(img.orientation);
+					angle = ImageUtils.orientationToDegrees(img.orientation);
 				}
 				if (positions.length > 1) showRotate = true;
 			} else if ("ImageRecycleViewHorizontal".equals(sourceClass)) {
 				int positions[] = ImageRecycleViewHorizontal.instance.visiblePositions();
-				ContentSource.ImageItem img = (ContentSource.ImageItem) ImageRecycleViewHorizontal.instance.pageBitmaps.get(positions[0]);
-				if (img != null && ((MyImageView2) ((ImageItemHolder) ImageRecycleViewHorizontal.instance.recyclerView.W(positions[0])).icon).hasBitmap()) {
+				ContentSource.ImageItem img = (ContentSource.ImageItem) ImageRecycleViewHorizontal.instance.bitmapCache.get(positions[0]);
+				if (img != null && ((MyImageView2) ((ItemViewHolder) ImageRecycleViewHorizontal.instance.recyclerView.findViewHolderForAdapterPosition(positions[0])).icon).hasBitmap()) {
 					ext = AppUtils.getFileExtension(img.name);
-					angle = ExifUtils.orientationToDegrees(img.orientation);
+					angle = ImageUtils.orientationToDegrees(img.orientation);
 				}
 				if (positions.length > 1) showRotate = true;
 			} else {
-				ContentSource.ImageItem img = ImageViewActivity.instance.viewer.currentItem;
+				ContentSource.ImageItem img = ImageViewActivity.instance.viewer.result;
 				if (img != null && img.bitmap != null) {
 					ext = AppUtils.getFileExtension(img.name);
-					angle = ExifUtils.orientationToDegrees(img.orientation);
+					angle = ImageUtils.orientationToDegrees(img.orientation);
 				}
 			}
 		}
@@ -248,7 +248,7 @@ public class CropImageActivity extends Activity {
 		else if ("ImageRecycleViewHorizontal".equals(sourceClass))
 			ImageRecycleViewHorizontal.instance.refreshAdapter();
 		else {
-			ImageViewActivity.instance.viewer.setMode(ImageViewView.modeFast);
+			ImageViewActivity.instance.viewer.setView(ImageViewView.NO_DIRECTION);
 			ImageViewActivity.instance.viewer.releaseCachedTile();
 			ImageViewActivity.instance.viewer.setSlideshow(true);
 		}

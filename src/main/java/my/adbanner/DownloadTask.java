@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * Downloads a list of entries on a thread pool, one FileCopyRunnable per entry, then opens the
@@ -134,11 +134,11 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 			return PathUtil.STATE_CANCELLED;
 		} else {
 			// With keepOrder the images go in the order the workers added them; otherwise they are
-			// sorted with FileSorting.comparator first.
+			// sorted with FileSortFilter.fileComparator() first.
 			if (keepOrder) {
 				PathUtil.openInOrder(copied, targetDir, activity);
 			} else {
-				Collections.sort(copied, FileSorting.comparator);
+				Collections.sort(copied, FileSortFilter.fileComparator());
 				PathUtil.openInOrder(copied, targetDir, activity);
 			}
 			state[0] = PathUtil.STATE_DONE;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.List;
 
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -305,7 +305,7 @@ public class DriveChooser{
                     final MainActivity mainActivity = activity;
                     mainActivity.pager.setCurrentItem(0);
                     File f = (File) files.get(0);
-                    if (UsbStorage.isInUsbRoot(f.getAbsolutePath())) {
+                    if (BookContent.isInUsbRoot(f.getAbsolutePath())) {
                         UsbStorageHelper.requestPermissionFor(f, activity);
                     } else {
                         MainActivity.fileListFragment.setCurrentDir(activity.resolveFolder(f));
@@ -317,15 +317,15 @@ public class DriveChooser{
                     final boolean[] isUsb = new boolean[nms.length];
                     for(int i = 0; i<nms.length; i++){
                         File f = (File) files.get(i);
-                        if (UsbStorage.isInUsbRoot(f.getAbsolutePath())){
+                        if (BookContent.isInUsbRoot(f.getAbsolutePath())){
                             isUsb[i]=true;
                             // A USB row reads as name, tab, "USB OTG", then an optional
                             // upper-cased mount label. Other rows read as absolute path, tab,
                             // name.
                             nms[i] += "\tUSB OTG";
-                            // The label comes from UsbStorage.getRootPath(), so every USB row
+                            // The label comes from BookContent.getRootPath(), so every USB row
                             // shows the same label.
-                            String label = UsbStorageHelper.findMountLabel(UsbStorage.getRootPath());
+                            String label = UsbStorageHelper.findMountLabel(BookContent.getRootPath());
                             if(label!=null)
                                 nms[i]+=": "+label.toUpperCase();
                         }else{

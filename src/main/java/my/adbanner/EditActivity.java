@@ -280,7 +280,7 @@ public class EditActivity extends Activity {
 			lineTable = txtv.textPages;
 			encoding = txtv.document;
 			linesPerPage = txtv.rowsPerPage;
-			centerLine = txtv.firstLine;
+			centerLine = txtv.currentLine;
 			textSize = txtv.paint.getTextSize();
 			textColor = TextRecycleViewActivity.instance.paint.getColor();
 			bgColor = TextRecycleViewActivity.instance.bgColor;

@@ -186,7 +186,7 @@ public class FSTextActivity extends ListActivity {
 	}
 	private int getPageCount() {
 		if ("TextRecycleViewActivity".equals(sourceClass)) {
-			return TextRecycleViewActivity.instance.totalPages;
+			return TextRecycleViewActivity.instance.pageCount;
 		}
 		return TextViewActivity.instance.pageView.getPageCount();
 	}

@@ -29,7 +29,7 @@ class FileCallbackHandler implements UsbStorageHelper.PathResultCallback {
      */
     @Override
     public void onPathUnresolved(String treeUriString) {
-        (MainActivity.infoDialog = new SettingsRetryDialog(this, owner.activity, treeUriString)).show();
+        (MainActivity.infoDialog = new SettingsRetryDialog(this, owner.activity, treeUriString)).resizeDialog();
     }
 
     FileCallbackHandler(FileActionDialog owner, int resId) {

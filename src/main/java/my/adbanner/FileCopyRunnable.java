@@ -52,10 +52,10 @@ class FileCopyRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			File target = new File(task.targetDir, entry.getName());
+			File target = new File(task.targetDir, entry.getValue2());
 			// The uptime suffix keeps the partial file apart from the finished name until the
 			// rename.
-			File temp = new File(task.targetDir, entry.getName() + "." + SystemClock.uptimeMillis());
+			File temp = new File(task.targetDir, entry.getValue2() + "." + SystemClock.uptimeMillis());
 			if (!isWithin(task.targetDir, target) || !isWithin(task.targetDir, temp)) {
 				if (task.state[0] != PathUtil.STATE_CANCELLED) {
 					task.state[0] = PathUtil.STATE_ERROR;
@@ -64,7 +64,7 @@ class FileCopyRunnable implements Runnable {
 			}
 			// Same length and modification time counts as already downloaded. Its bytes go into
 			// bytesDone[0] but not into bytesDone[1], which feeds the speed.
-			if (target.exists() && target.length() == entry.size() && target.lastModified() == entry.lastModified()) {
+			if (target.exists() && target.length() == entry.size() && target.lastModified() == entry.getLastModified()) {
 				//found in local cache
 				if ((entry.getKind() & 0xffff) > 0) {
 					if ((entry.getKind() & DavConstants.STATUS_OK) != 0) {
@@ -83,7 +83,7 @@ class FileCopyRunnable implements Runnable {
 						lastUpdate[0] = SystemClock.uptimeMillis();
 					}
 				}
-				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getName()))) {
+				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getValue2()))) {
 					copied.add(target);
 				}
 				return;
@@ -203,8 +203,8 @@ class FileCopyRunnable implements Runnable {
 				temp.delete();
 			} else {
 				temp.renameTo(target);
-				target.setLastModified(entry.lastModified());
-				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getName()))) {
+				target.setLastModified(entry.getLastModified());
+				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getValue2()))) {
 					copied.add(target);
 				}
 			}

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * Downloads one CloudFile into tempFile, then renames it to target. Folder-type entries with flag
@@ -87,7 +87,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			});
 		// Same length and modification time as the remote counts as a cache hit unless ignoreCache
 		// is set; nothing is downloaded then.
-		if (!ignoreCache && target.exists() && target.length() == totalSize && file.lastModified() == target.lastModified()) {
+		if (!ignoreCache && target.exists() && target.length() == totalSize && file.getLastModified() == target.lastModified()) {
 			publishProgress(totalSize);
 			if (openAfter) {
 				PathUtil.openInOrder(Collections.singletonList(target), targetDir, activity);
@@ -97,9 +97,9 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 		if ((file.getKind() & 0xffff) > 0) {
 			return state[0] = PathUtil.STATE_ERROR;
 		}
-		if (FileTypes.isFolderType(file.type()) && (MainActivity.cacheFlags & 0x200) != 0) {
+		if (DavConstants.isFolderFlags(file.type()) && (MainActivity.optionFlags & 0x200) != 0) {
 			threadCount = (int) (totalSize / 8388608L);
-			if (threadCount % 8388608 > 0) {
+			if (totalSize % 8388608 > 0) {
 				threadCount++;
 			}
 			// Never more than three parts. Fewer than two falls through to the single-stream path.
@@ -295,7 +295,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			return PathUtil.STATE_CANCELLED;
 		} else if (state[0] == PathUtil.STATE_DONE) {
 			tempFile.renameTo(target);
-			target.setLastModified(file.lastModified());
+			target.setLastModified(file.getLastModified());
 			if (openAfter) {
 				PathUtil.openInOrder(Collections.singletonList(target), targetDir, activity);
 			}

@@ -261,7 +261,7 @@ public interface FileEntry {
 		CharSequence title = "-%";
 		Object source;
 		int type;
-		int count = 0;
+		int state = 0;
 		boolean remote;
 
 		/**
@@ -359,12 +359,12 @@ public interface FileEntry {
 	 * Entry with no local file; get() always returns null. The flags are stored as the type
 	 * unchanged.
 	 */
-	public class RemoteEntry implements FileEntry {
+	public class HeaderEntry implements FileEntry {
 		private String key;
 		private String title;
 		private int type;
 
-		public RemoteEntry(String key, String title, int flags) {
+		public HeaderEntry(String key, String title, int flags) {
 			this.key = key;
 			this.title = title;
 			type = flags;
@@ -403,7 +403,7 @@ public interface FileEntry {
 				return false;
 			}
 
-			RemoteEntry other = (RemoteEntry) obj;
+			HeaderEntry other = (HeaderEntry) obj;
 			if (key == null) {
 				if (other.key != null) {
 					return false;

@@ -330,13 +330,13 @@ public class FileOptActivity extends PreferenceActivity implements
 			MainActivity.listChanged = true;
 		if ((oldFlags & 1) == 0 ^ (MainActivity.fileFlags & 1) == 0)
 			MainActivity.listChanged = true;
-		// Toggling file info clears the main panel's selection and pauses the second panel, if
+		// Toggling file info clears the main panel's selection and updates the recent panel's status line, if
 		// either exists.
 		if ((oldFlags & 0x10000000) == 0 ^ (MainActivity.fileFlags & 0x10000000) == 0) {
 			if (MainActivity.fileListFragment != null)
 				MainActivity.fileListFragment.clearSelection();
 			if (MainActivity.folderFragment != null)
-				MainActivity.folderFragment.onPause();
+				MainActivity.folderFragment.updateStatus();
 		}
 		if ((oldFlags & 0x4000) == 0 ^ (MainActivity.fileFlags & 0x4000) == 0)
 			MainActivity.listChanged = true;

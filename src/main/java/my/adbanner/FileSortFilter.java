@@ -34,7 +34,7 @@ public abstract class FileSortFilter
 			{
 				// Read on every comparison, so sortOrder must not change during a sort. Only its
 				// low byte counts.
-				int infoNavOrder = MainActivity.sortOrder&0xff;
+				int infoNavOrder = MainActivity.sortOrder2&0xff;
 				boolean d1 = f1.isDirectory(), d2 = f2.isDirectory();
 				// directories go after files, except for orders 6, 7 and above 9
 				if (d1 && !d2) return infoNavOrder == 6 ||

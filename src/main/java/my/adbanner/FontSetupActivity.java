@@ -310,7 +310,7 @@ public class FontSetupActivity extends Activity {
 	 */
 	public void embed(View view) {
 		if (TextPageView.fontMap.size() > 0) {
-			BackupUtils.showInstallDialog(this, getString(app.resources.ResourceIds.embedfont2));
+			BackupUtils.promptInstall(this, getString(app.resources.ResourceIds.embedfont2));
 		}
 
 		handler.postDelayed(new Runnable() {

@@ -278,7 +278,7 @@ public class FontSetupActivity3 extends Activity {
 	 */
 	public void embed(View v) {
 		if (TextPageView.bitmapCache.size() > 0) {
-			BackupUtils.showInstallDialog(
+			BackupUtils.promptInstall(
 					FontSetupActivity3.this,
 					getString(ResourceIds.embedfont2));
 		}

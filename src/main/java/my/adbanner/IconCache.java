@@ -86,42 +86,42 @@ public abstract class IconCache {
      */
     static Bitmap getArrowsBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getArrowsPressIcon(res);
+            return IconCache2.loadArrows(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.arrows);
     }
 
     static Bitmap getBookmarkMenuBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getBookmarkMenuIcon(res);
+            return IconCache2.loadBookmarkMenu(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.bookmark_menu);
     }
 
     static Bitmap getColorBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getColorIcon(res);
+            return IconCache2.loadColor(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.color);
     }
 
     static Bitmap getEditBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getEditPressIcon(res);
+            return IconCache2.loadEdit(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.edit);
     }
 
     static Bitmap getEncodingBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getEncodingIcon(res);
+            return IconCache2.loadEncoding(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.encoding);
     }
 
     static Bitmap getHelpBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getHelpIcon(res);
+            return IconCache2.loadHelp(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.help);
     }
@@ -290,35 +290,35 @@ public abstract class IconCache {
 
     static Bitmap getMenuBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getMenuPressIcon(res);
+            return IconCache2.loadMenu(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.menu2);
     }
 
     static Bitmap getSetupBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getSetupIcon(res);
+            return IconCache2.loadSetup(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.setup);
     }
 
     static Bitmap getSlideshowBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getSlideshowPressIcon(res);
+            return IconCache2.loadSlideshow(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.slideshow);
     }
 
     static Bitmap getTextSearchBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getTextSearchPressIcon(res);
+            return IconCache2.loadTextSearch(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.textsearch);
     }
 
     static Bitmap getTtsBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
-            return IconCache2.getTtsPressIcon(res);
+            return IconCache2.loadTts(res);
         else
             return BitmapFactory.decodeResource(res, DrawableIds.tts);
     }

@@ -165,8 +165,8 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		// is 2.
 		if(prevOn ^ on) {
 			ImageViewActivity openColorSettings = ImageViewActivity.instance;
-			if(openColorSettings != null && openColorSettings.viewer.content.getSourceMode() != 2) {
-				ImageViewActivity.instance.viewer.needsRedraw = true;
+			if(openColorSettings != null && openColorSettings.viewer.content.getKind() != 2) {
+				ImageViewActivity.instance.viewer.result.needsRedraw = true;
 			}
 		}
 		if(on)
@@ -297,19 +297,6 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		}
 		else if(key.equals("dorvitra_imageopt_keepratio")) {
 			newI0 = ((Boolean)newValue) ? (newI0 | 0x00000001) : (newI0 & 0xfffffffe);
-			if(((MainActivity.imageOptions & 0x00000008) == 0) ^ ((newI0 & 0x00000008) == 0)) {
-				ImageViewActivity openColorSettings = ImageViewActivity.instance;
-				if(openColorSettings != null && openColorSettings.viewer.content.getContentType() == 11) {
-					if((newI0 & 0x00000008) == 0) {
-						ImageViewActivity.instance.viewer.releaseCachedTile();
-						if(ImageViewActivity.instance.viewer.zoom > 5.0f) ImageViewActivity.instance.viewer.needsRedraw = true;
-						else ImageViewActivity.instance.reopenPending = true;
-					} else {
-						ImageViewActivity.instance.reopenPending = true;
-					}
-					ImageViewActivity.instance.viewer.setZoomMax(newI0);
-				}
-			}
 			showKeepRatioDialog(newI0);
 			MainActivity.imageOptions = newI0;
 		}
@@ -320,6 +307,19 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 		}
 		else if(key.equals("dorvitra_imageopt_refinepdf")) {
 			newI0 = ((Boolean)newValue) ? (newI0 | 0x00000008) : (newI0 & 0xfffffff7);
+			if(((MainActivity.imageOptions & 0x00000008) == 0) ^ ((newI0 & 0x00000008) == 0)) {
+				ImageViewActivity openColorSettings = ImageViewActivity.instance;
+				if(openColorSettings != null && openColorSettings.viewer.content.getContentType() == 11) {
+					if((newI0 & 0x00000008) == 0) {
+						ImageViewActivity.instance.viewer.releaseCachedTile();
+						if(ImageViewActivity.instance.viewer.zoom > 5.0f) ImageViewActivity.instance.viewer.result.needsRedraw = true;
+						else ImageViewActivity.instance.reopenPending = true;
+					} else {
+						ImageViewActivity.instance.reopenPending = true;
+					}
+					ImageViewActivity.instance.viewer.setZoomMax(newI0);
+				}
+			}
 			handleRefinePdfOption(newI0);
 			MainActivity.imageOptions = newI0;
 		}
@@ -333,7 +333,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			// reopen.
 			if(((MainActivity.imageOptions & 0x00000040) == 0) ^ ((newI0 & 0x00000040) == 0)) {
 				MainActivity.listChanged = true;
-				if(ImageViewActivity.instance != null) ImageViewActivity.instance.viewer.needsRedraw = true;
+				if(ImageViewActivity.instance != null) ImageViewActivity.instance.viewer.result.needsRedraw = true;
 				if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.instance.fromReopen = true;
 				if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.instance.needsReopen = true;
 			}
@@ -346,14 +346,14 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			if((prevPgOpt == 0) ^ ((MainActivity.optionFlags & 0x00400000) == 0)) {
 				if(ImageViewActivity.instance != null) {
 					ImageViewActivity.instance.viewer.partIndex = 0;
-					ImageViewActivity.instance.viewer.setView(ImageViewView.DEFAULT_MODE);
+					ImageViewActivity.instance.viewer.setView(ImageViewView.NO_DIRECTION);
 				}
 			}
 		}
 		else if(key.equals("dorvitra_imageopt_softacc2")) {
 			MainActivity.optionFlags = ((Boolean)newValue) ? (MainActivity.optionFlags | 0x10000000) : (MainActivity.optionFlags & 0xefffffff);
 			if(ImageViewActivity.instance != null) {
-				ImageViewActivity.instance.viewer.needsRedraw = true;
+				ImageViewActivity.instance.viewer.result.needsRedraw = true;
 			}
 		}
 

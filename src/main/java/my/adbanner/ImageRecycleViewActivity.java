@@ -67,6 +67,7 @@ import app.resources.ResourceIds;
 @TargetApi(21)
 public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public class ImageAdapter extends RecyclerView.Adapter {
+        final ImageRecycleViewActivity activity = ImageRecycleViewActivity.this;
 
         /**
          * Hands the row's bitmap back to BitmapDocument under the content kind, then clears the
@@ -811,7 +812,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if (MainActivity.fullscreenMode == 2)
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-            if (MainActivity.keepScreenOn != 0) {
+            if (MainActivity.keepScreenOn) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 lastInteraction = SystemClock.uptimeMillis();
             } else {
@@ -1168,7 +1169,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         if ("file".equalsIgnoreCase(uri.getScheme()) && (!isMedia || MainActivity.closeAction == 2) &&
                 MainActivity.closeAction > 0 && next == null) {
             DeleteCallback deleteCallback = new DeleteCallback(this, this, file, true, uri, file, isMedia);
-            deleteCallback.resizeDialog();
+            deleteCallback.applyDialogSize();
         } else if (next != null) {
             // The slideshow state is captured before it is stopped below. Choosing continue runs
             // next and restarts the slideshow if it was on.
@@ -1365,7 +1366,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     } else if (action == 4) {
                         showPageOrderPicker();
                     } else if (action == 9) {
-                        ImageViewActivity.openViewerMenu(this);
+                        ImageViewActivity.openBlogPostFor(this);
                     } else if (action == 99) {
                         finish();
                     } else if (action == 5) {
@@ -2762,7 +2763,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     else
                         openColorSettings();
                 } else if (selectedIndex == 2) {
-                    ImageViewActivity.openViewerMenu(ImageRecycleViewActivity.this);
+                    ImageViewActivity.openBlogPostFor(ImageRecycleViewActivity.this);
                 }
             }
         }.show();

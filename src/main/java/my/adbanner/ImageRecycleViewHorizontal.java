@@ -1072,7 +1072,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			if(MainActivity.fullscreenMode == 2)
 				rootView.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-			if(MainActivity.keepScreenOn != 0) {
+			if(MainActivity.keepScreenOn) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				// Restarts the inactivity timeout from now.
 				lastInteractionTime = SystemClock.uptimeMillis();
@@ -1730,7 +1730,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				return false;
 			}
 		});
-		d.display();
+		d.resizeDialog();
 	}
 
 	public class PageAdapter extends RecyclerView.Adapter {
@@ -2429,7 +2429,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				else if (option == 0x02) openCropper();
 				else if (option == 0x03) openColorSettings();
 				else if (option == 0x04) showPageOrderDialog();
-				else if (option == 0x09) ImageViewActivity.showFileInfo(this);
+				else if (option == 0x09) ImageViewActivity.openBlogPostFor(this);
 				else if (option == 0x63) finish();
 				else if (option == 0x05) new MessageDialog(this, getString(ResourceIds.orientation), getString(ResourceIds.filterlimit3),
                     getString(ResourceIds.closefile)) {
@@ -2476,7 +2476,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					if(slideshowColor) openColorSettings();
 					else new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, ResourceIds.slide_desc2,
 							pageNumberString(visiblePositions()[0])).open();
-				} else if(selectedIndex == 2) ImageViewActivity.showFileInfo(ImageRecycleViewHorizontal.this);
+				} else if(selectedIndex == 2) ImageViewActivity.openBlogPostFor(ImageRecycleViewHorizontal.this);
 			}
 		};
 		dlg.show();

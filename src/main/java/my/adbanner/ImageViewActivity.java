@@ -62,16 +62,17 @@ public class ImageViewActivity extends Activity {
     ImageViewView2 viewer2;
     View decorView;
     
-    View headerBar, dummyKeyboard, buttonsBar, helpButtons;
+    View headerBar, dummyKeyboard, buttonsBar, errorPanel;
     TextView timeText, pageText, fileText;
-    ImageButton prevButton, nextButton, menuButton, menuButton2;
-    Button helpButton1, helpButton2;
+    ImageButton prevButton, nextButton, topBar, bottomBar;
+    Button errorButton, errorButton2;
     ViewGroup adBox;
     ImageView batteryIcon;
     
     AdBanner adHelper;
+    boolean positionUnknown;
     
-    boolean loadDone, nextFlag, reopen, reopenPending, directionPending, autoNext, 
+    boolean loadDone, nextFlag, reopen, reopenPending, directionPending, slideshow, 
     rewindPending, dialogShown;
     boolean fromMain, fromLauncher, unlocked;
     boolean closing, controlsVisible, hasWindowFocus;
@@ -236,8 +237,8 @@ public class ImageViewActivity extends Activity {
                 }.widenButton();
             } while (false);
             
-            if (autoNext && dialogShown) { 
-                autoNext = false;
+            if (slideshow && dialogShown) { 
+                slideshow = false;
                 ImageViewView.autoMode = 0;
                 viewer.stopAuto();
             }
@@ -247,7 +248,7 @@ public class ImageViewActivity extends Activity {
             reloadPending = false;
             viewer.reloadCurrent();
         }
-        if (!autoNext) return;
+        if (!slideshow) return;
         synchronized (viewer) {
             if (!loadDone) viewer.startAuto();
         }
@@ -261,7 +262,7 @@ public class ImageViewActivity extends Activity {
                 if (!viewer.animating && controlsVisible 
                         && System.currentTimeMillis() - lastAutoTime > 1200L) setControlsAlpha(false);
                 viewer.tick();
-                if (autoNext && viewer.state != 7) viewer.autoTick();
+                if (slideshow && viewer.state != 7) viewer.autoTick();
                 if (isTimerExpired(lastInteraction)) {
                     Toast.makeText(ImageViewActivity.this, ResourceIds.timerfinish, Toast.LENGTH_SHORT).show();
                     finish();
@@ -911,7 +912,7 @@ public class ImageViewActivity extends Activity {
         }.widenButton();
     }
 
-    void showAnimatedImage(ContentSource.ImageItem item) {
+    void showAnimation(ContentSource.ImageItem item) {
         if (item != null) {
             viewer2.setVisibility(View.VISIBLE);
             viewer2.setBackgroundColor(MainActivity.backgroundColor);
@@ -1135,8 +1136,8 @@ public class ImageViewActivity extends Activity {
             }
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (autoNext) {
-                autoNext = false;
+            if (slideshow) {
+                slideshow = false;
                 ImageViewView.autoMode = 0;
                 viewer.stopAuto();
             } else {
@@ -1148,7 +1149,7 @@ public class ImageViewActivity extends Activity {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
-            if (autoNext) {
+            if (slideshow) {
                 viewer.toggleAuto();
                 return true;
             }
@@ -1178,7 +1179,7 @@ public class ImageViewActivity extends Activity {
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
                 if (PathUtil.consumeShortcut(this)) return true;
-                if (autoNext) {
+                if (slideshow) {
                     viewer.toggleAuto();
                 } else {
                     viewer.nextPage();
@@ -1187,7 +1188,7 @@ public class ImageViewActivity extends Activity {
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
                 if (PathUtil.consumeShortcut(this)) return true;
-                if (autoNext) {
+                if (slideshow) {
                     viewer.toggleAuto();
                 } else {
                     viewer.prevPage();
@@ -1303,7 +1304,7 @@ public class ImageViewActivity extends Activity {
             Thread.sleep(delay);
         } catch (Exception e) { }
         for (int i = 0; i < 30; i++) {
-            if (loadDone || closing || !autoNext) break;
+            if (loadDone || closing || !slideshow) break;
             if (hasWindowFocus) {
                 synchronized (viewer) {
                     runOnUiThread(
@@ -1328,7 +1329,7 @@ public class ImageViewActivity extends Activity {
     }
     
     public void setControlsAlpha(final boolean highlight) {
-        if (!isHelpShown()) return;
+        if (!hasArrows()) return;
         
         final int alpha;
         Drawable drawable;
@@ -1354,7 +1355,7 @@ public class ImageViewActivity extends Activity {
         nextButton.setBackgroundDrawable(drawable);
     }
 
-    boolean isHelpShown() {
+    boolean hasArrows() {
         return buttonsBar != null && buttonsBar.isShown();
     }
     
@@ -1391,8 +1392,8 @@ public class ImageViewActivity extends Activity {
                     } else if (action == 10) {
                         showMore(null);
                     } else if (action == 12) {
-                        if (autoNext) {
-                            autoNext = false;
+                        if (slideshow) {
+                            slideshow = false;
                             viewer.stopAuto();
                         }
                         new SlideshowDialog(this, false, false, ResourceIds.slide_desc, viewer.slideSettings()).show();
@@ -1404,7 +1405,7 @@ public class ImageViewActivity extends Activity {
                 case 44:
                     final Uri uri = viewer.source.getUri();
                     if (data == null) {
-                        FileActions.perform(Collections.singletonList(new File(uri.getPath())), this, true,
+                        FileActions.showDeleteFilesDialog(Collections.singletonList(new File(uri.getPath())), this, true,
                                 new Runnable() {
                             @Override
                             public void run() {
@@ -1444,13 +1445,13 @@ public class ImageViewActivity extends Activity {
             fromMain = intent.getBooleanExtra("fromMain", false);
             fromLauncher = intent.getBooleanExtra("fromlauncher", false);
             if (intent.getBooleanExtra("unlocked", false)) unlocked = true;
-            else unlocked = !BackupUtils.isLockEnabled();
+            else unlocked = !BackupUtils.isFourDigitCode();
             AppUtils.applyEdgeToEdgeTheme(this, false);
             setContentView(LayoutIds.imageactivity);
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             nextFlag = intent.getBooleanExtra("next", false);
             MainActivity.evaluationShown = false;
-            autoNext = (ImageViewView.autoMode = intent.getIntExtra("autonext", 0)) == 4;
+            slideshow = (ImageViewView.autoMode = intent.getIntExtra("autonext", 0)) == 4;
             if (!fromMain && !fromLauncher) {
                 MainActivity.migrateBookmarks(prefs, false, this);
             }
@@ -1487,7 +1488,7 @@ public class ImageViewActivity extends Activity {
             timeText = (TextView) findViewById(ViewIds.itime);
             pageText = (TextView) findViewById(ViewIds.ipage);
             fileText = (TextView) findViewById(ViewIds.ifile);
-            BackupUtils.applyStyle(fileText, true);
+            BackupUtils.applyEllipsize(fileText, true);
             batteryIcon = (ImageView) findViewById(ViewIds.ibattery);
             
             viewer = (ImageViewView) findViewById(ViewIds.curlview);
@@ -1531,11 +1532,11 @@ public class ImageViewActivity extends Activity {
                             }
                         }
                     });
-            menuButton = (ImageButton) findViewById(ViewIds.menub);
-            menuButton2 = (ImageButton) findViewById(ViewIds.menub2);
-            helpButtons = findViewById(ViewIds.helpbtns);
-            helpButton1 = (Button) helpButtons.findViewById(ViewIds.helpbtns1);
-            helpButton2 = (Button) helpButtons.findViewById(ViewIds.helpbtns2);
+            topBar = (ImageButton) findViewById(ViewIds.menub);
+            bottomBar = (ImageButton) findViewById(ViewIds.menub2);
+            errorPanel = findViewById(ViewIds.helpbtns);
+            errorButton = (Button) errorPanel.findViewById(ViewIds.helpbtns1);
+            errorButton2 = (Button) errorPanel.findViewById(ViewIds.helpbtns2);
             
             adBox = (ViewGroup) findViewById(ViewIds.adbox);
             if (MainActivity.adMode <= 0) {
@@ -1566,7 +1567,7 @@ public class ImageViewActivity extends Activity {
                 isCreating = false;
             }
             if (!isCreating && (MainActivity.openFlags & 0xFFFF00) == 0
-                    && (nextFlag || autoNext)) {
+                    && (nextFlag || slideshow)) {
                 info.forceFlag = true;
                 PageIndex idx = info.pageIdx;
                 idx.index = 0;
@@ -1856,7 +1857,7 @@ public class ImageViewActivity extends Activity {
                 } catch (ArrayIndexOutOfBoundsException e) {
                     final String desc = activity.getClass().getName() + ":InitResult init(...):"
                             + "ArrayIndexOutOfBoundsException:"
-                            + Base64.encodeToString(BackupUtils.toBytes(line), Base64.URL_SAFE | Base64.NO_WRAP);
+                            + Base64.encodeToString(BackupUtils.toUtf8Bytes(line), Base64.URL_SAFE | Base64.NO_WRAP);
                     activity.runOnUiThread(new Runnable() {
                         
                         @Override
@@ -2114,8 +2115,8 @@ public class ImageViewActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        if (autoNext) {
-            autoNext = false;
+        if (slideshow) {
+            slideshow = false;
             viewer.stopAuto();
         }
         saveState();
@@ -2145,7 +2146,7 @@ public class ImageViewActivity extends Activity {
     public void onStart() {
         super.onStart();
         if (BackupUtils.now() > 1685545200000L) {
-            BackupUtils.showNotice(this, getString(ResourceIds.maruviewerend2), 
+            BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2), 
                     AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru4)), false, false);
         }
     }

@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import filter.AccelChecker;
-import filter.ImageFilter;
+import filters.AccelChecker;
+import filters.ImageFilter;
 import app.resources.ViewIds;
 import app.resources.ResourceIds;
 
@@ -156,7 +156,7 @@ public class ImageViewView extends View {
 		@Override
 		public void handleMessage(Message message) {
 			ImageViewActivity u1 = activity;
-			if (u1.isClosing) return;
+			if (u1.closing) return;
 			if (message.what == 2 && touchMode == 4) {
 				touchMode = 6;
 				int mode = MainActivity.longPressAction;
@@ -179,7 +179,7 @@ public class ImageViewView extends View {
 								stopSlideshow();
 							}
 
-							new SlideshowDialog(activity, false, false, ResourceIds.slide_desc, getCurrentLabel()).show();
+							new SlideshowDialog(activity, false, false, ResourceIds.slide_desc, getCurrentLabel()).sizeDialog();
 							return;
 						}
 
@@ -223,7 +223,7 @@ public class ImageViewView extends View {
 				if (activity.hasArrows()) {
 					if (!adjustingArrows) {
 						ImageViewActivity u5 = activity;
-						ImageViewView.showArrowOptions(u5, ImageViewView.this, u5.leftArrow, u5.rightArrow, u5.arrowButtons);
+						ImageViewView.showArrowOptions(u5, ImageViewView.this, u5.prevButton, u5.nextButton, u5.buttonsBar);
 					} else {
 						resumeSlide();
 					}
@@ -255,7 +255,7 @@ public class ImageViewView extends View {
 	private void showTopBar() {
 		activity.topBar.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) activity.topBar.getLayoutParams();
-		p.topMargin = (MainActivity.infoMode & 0xff) != 0 ? activity.statusBar.getHeight() + AppUtils.dpToPx(activity, 5.0F) : AppUtils.dpToPx(activity, 5.0F);
+		p.topMargin = (MainActivity.infoMode & 0xff) != 0 ? activity.headerBar.getHeight() + AppUtils.dpToPx(activity, 5.0F) : AppUtils.dpToPx(activity, 5.0F);
 		activity.topBar.setLayoutParams(p);
 	}
 
@@ -384,14 +384,14 @@ public class ImageViewView extends View {
 	}
 
 	/**
-	 * Brings pageIndex.count in line with the source size and warns on a change. If the page is
+	 * Brings pageIndex.index in line with the source size and warns on a change. If the page is
 	 * past the end, the last page's fields are copied into the caller's PageIndex object and the
 	 * last-shown split part for that mode is returned.
 	 */
 	static int checkPageCount(PageIndex pageIndex, int part, ContentSource dataSource, final Activity activity, int direction) {
-		if (pageIndex.count > dataSource.size()) {
-			pageIndex.count = dataSource.size();
-			if (pageIndex.count > 0) {
+		if (pageIndex.index > dataSource.size()) {
+			pageIndex.index = dataSource.size();
+			if (pageIndex.index > 0) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -399,11 +399,11 @@ public class ImageViewView extends View {
 					}
 				});
 			}
-		} else if (pageIndex.count < dataSource.size()) {
-			ContentSource previous = dataSource.getPrevious();
+		} else if (pageIndex.index < dataSource.size()) {
+			ContentSource previous = dataSource.getParentSource();
 			// Growth is not reported when the count equals the previous source's size, or when no
 			// count was known.
-			if ((previous == null || pageIndex.count != previous.size()) && pageIndex.count > 0) {
+			if ((previous == null || pageIndex.index != previous.size()) && pageIndex.index > 0) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -412,18 +412,18 @@ public class ImageViewView extends View {
 				});
 			}
 
-			pageIndex.count = dataSource.size();
+			pageIndex.index = dataSource.size();
 		}
 
-		if (pageIndex.index >= 0 && dataSource.indexOf(pageIndex) < pageIndex.count) {
+		if (pageIndex.major >= 0 && dataSource.indexOf(pageIndex) < pageIndex.index) {
 			return part;
 		}
 
-		PageIndex lastPageIndex = dataSource.get(pageIndex.count - 1);
+		PageIndex lastPageIndex = dataSource.get(pageIndex.index - 1);
+		pageIndex.major = lastPageIndex.major;
+		pageIndex.minor = lastPageIndex.minor;
+		pageIndex.tag = lastPageIndex.tag;
 		pageIndex.index = lastPageIndex.index;
-		pageIndex.altIndex = lastPageIndex.altIndex;
-		pageIndex.subIndex = lastPageIndex.subIndex;
-		pageIndex.count = lastPageIndex.count;
 		return toSplitIndex(direction);
 	}
 
@@ -546,7 +546,7 @@ public class ImageViewView extends View {
 		setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				activity.lastTouchTime = SystemClock.uptimeMillis();
+				activity.lastInteraction = SystemClock.uptimeMillis();
 				// While a page is loading every touch is consumed, so no gesture acts on a
 				// half-replaced page.
 				if (isBusy()) return true;
@@ -560,7 +560,7 @@ public class ImageViewView extends View {
 				touchPoint.set(motionEvent.getX(), motionEvent.getY());
 				switch (motionEvent.getAction()) {
 					case 0: {
-						activity.resetHideTimer(true);
+						activity.setControlsAlpha(true);
 						startPoint.set(motionEvent.getX(), motionEvent.getY());
 						downPoint.set(startPoint);
 						panning = false;
@@ -902,14 +902,14 @@ public class ImageViewView extends View {
 		if (fastSkipForward) {
 			if ((MainActivity.themeFlags & 0xff00) == 256) {
 				imageView = fastSkipView;
-				bitmap = IconCache2.getIconFolderD(activity);
+				bitmap = IconCache2.getGrayFastSkip(activity);
 			} else {
 				imageView = fastSkipView;
 				bitmap = IconCache.getFastSkip(activity);
 			}
 		} else if ((MainActivity.themeFlags & 0xff00) == 256) {
 			imageView = fastSkipView;
-			bitmap = IconCache2.getGrayscaleIcon(activity);
+			bitmap = IconCache2.getGrayFastSkipMirrored(activity);
 		} else {
 			imageView = fastSkipView;
 			bitmap = IconCache.getFlippedFastSkip(activity);
@@ -1027,7 +1027,7 @@ public class ImageViewView extends View {
 				if (pairWidth > 0.0F) {
 					increaseSize = imageWidth + pairWidth + edgeMargin < viewWidth / 2
 							&& imageHeight < viewHeight / 3
-							&& pageSlot.second.bitmap.getHeight() < viewHeight / 3;
+							&& pageSlot.nextImage.bitmap.getHeight() < viewHeight / 3;
 				} else {
 					increaseSize = imageWidth < viewWidth / 3 && imageHeight < viewHeight / 3;
 				}
@@ -1075,8 +1075,8 @@ public class ImageViewView extends View {
 		secondScale = 1.0F;
 		// The second page is scaled to the first page's height. Example: first 1200 px tall,
 		// second 1000 px gives secondScale 1.2.
-		if (pairWidth > 0.0F && pageSlot.second.bitmap.getHeight() > 0) {
-			secondScale = imageHeight / pageSlot.second.bitmap.getHeight();
+		if (pairWidth > 0.0F && pageSlot.nextImage.bitmap.getHeight() > 0) {
+			secondScale = imageHeight / pageSlot.nextImage.bitmap.getHeight();
 		}
 
 		displayMatrix.setScale(widthSum, secondScale * heightSum);
@@ -1290,34 +1290,34 @@ public class ImageViewView extends View {
 	 * used.
 	 */
 	static void bookmarkCurrent(ImageViewActivity activity, Activity a, Runnable andThen) {
-		ContentSource content = activity.imageView.content;
+		ContentSource content = activity.viewer.content;
 		if (!AppUtils.isArchiveOrPdf(AppUtils.getFileExtension(content.getName()))) {
 			new MessageDialog(a, a.getString(ResourceIds.info), a.getString(ResourceIds.notzip), false, false).resizeDialog();
 			return;
 		}
 
-		int index = content.indexOf(activity.imageView.pageIndex);
+		int index = content.indexOf(activity.viewer.pageIndex);
 		if (index >= content.size()) {
 			Toast.makeText(a, a.getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		PageIndex pageIndex;
-		if (activity.imageView.isPairView()) {
-			ImageViewView view = activity.imageView;
+		if (activity.viewer.isPairView()) {
+			ImageViewView view = activity.viewer;
 			if (view.pageSlot.paired && view.isTouchOnSecond()) {
-				index = content.indexOf(activity.imageView.pageSlot.secondPage);
-				pageIndex = activity.imageView.pageSlot.secondPage;
+				index = content.indexOf(activity.viewer.pageSlot.secondPage);
+				pageIndex = activity.viewer.pageSlot.secondPage;
 			} else {
-				index = content.indexOf(activity.imageView.pageSlot.firstPage);
-				pageIndex = activity.imageView.pageSlot.firstPage;
+				index = content.indexOf(activity.viewer.pageSlot.firstPage);
+				pageIndex = activity.viewer.pageSlot.firstPage;
 			}
 		} else {
-			pageIndex = activity.imageView.pageIndex;
+			pageIndex = activity.viewer.pageIndex;
 		}
 
 		String imagePath = content.getPageName(pageIndex);
-		addBookmark(a, content.getUri(), imagePath, index, activity.imageView.partIndex, andThen);
+		addBookmark(a, content.getUri(), imagePath, index, activity.viewer.partIndex, andThen);
 	}
 
 	/**
@@ -1383,8 +1383,8 @@ public class ImageViewView extends View {
 		}
 
 		frame.bitmap = filtered;
-		BitmapDocument.releaseBitmap(original, frame.tag);
-		frame.tag = 60;
+		BitmapDocument.releaseBitmap(original, frame.rotation);
+		frame.rotation = 60;
 	}
 
 	private boolean applyFilterToTile(BitmapTile tile) {
@@ -1472,9 +1472,9 @@ public class ImageViewView extends View {
 			String[] relParts = new String[] {"0", "0"};
 			int number;
 			if (dataSource.getKind() == 1) {
-				relParts = dataSource.getPosition().split("/");
+				relParts = dataSource.getRangeText().split("/");
 				if (size != 0) {
-					number = pageNumber < 0 ? dataSource.getOffset() + Integer.parseInt(relParts[1]) + 1 : pageNumber + 1;
+					number = pageNumber < 0 ? dataSource.getDefaultPage() + Integer.parseInt(relParts[1]) + 1 : pageNumber + 1;
 					// Integer percent, for example entry 37 of 120 gives 30. A pageNumber of 0 or
 					// more overrides the computed position.
 					percentStr = String.valueOf(number * 100 / size);
@@ -1485,7 +1485,7 @@ public class ImageViewView extends View {
 			}
 
 			String trailingVal = pageNumber >= 0 ? String.valueOf(pageNumber) : "-";
-			return "v3:" + path + "\t" + pageIndex.toKey(relativePath) + "/" + relParts[0] + "/" + relParts[1] + "/" + trailingVal + "\t" + mode + ":" + partIndex + "\t" + percentStr + "\t" + CropImageActivity.cropLeft + ":" + CropImageActivity.cropTop + ":" + CropImageActivity.cropRight + ":" + CropImageActivity.cropBottom + ":" + CropImageActivity.cropCenter + ":" + CropImageActivity.fixRateOn;
+			return "v3:" + path + "\t" + pageIndex.format(relativePath) + "/" + relParts[0] + "/" + relParts[1] + "/" + trailingVal + "\t" + mode + ":" + partIndex + "\t" + percentStr + "\t" + CropImageActivity.cropLeft + ":" + CropImageActivity.cropTop + ":" + CropImageActivity.cropRight + ":" + CropImageActivity.cropBottom + ":" + CropImageActivity.cropCenter + ":" + CropImageActivity.fixRateOn;
 		} else {
 			return null;
 		}
@@ -1542,12 +1542,12 @@ public class ImageViewView extends View {
 
 	/**
 	 * Chooses the neighbour page in portrait split modes -2 and -4 from each page's position
-	 * (altIndex when the source uses it). Position 0 pages and odd/even parity decide whether one
+	 * Position 0 pages and odd/even parity decide whether one
 	 * or two entries are skipped. Returns null past the end going forward, or before index 0 going
 	 * back.
 	 */
 	private PageIndex findNeighborPage(boolean forward, PageIndex basePage, int currentLabelIndex) {
-		int position = content.useAltIndex() ? basePage.altIndex : basePage.index;
+		int position = basePage.major;
 		int target;
 		if (forward) {
 			if (position == 0) {
@@ -1556,7 +1556,7 @@ public class ImageViewView extends View {
 					if (skip >= content.size()) return null;
 
 					PageIndex next = content.get(skip);
-					if ((content.useAltIndex() ? next.altIndex : next.index) != 0) return next;
+					if ((next.major) != 0) return next;
 				}
 
 				target = currentLabelIndex + 1;
@@ -1567,11 +1567,11 @@ public class ImageViewView extends View {
 				if (skip != content.size()) {
 					if (skip < content.size()) {
 						PageIndex next = content.get(currentLabelIndex + 1);
-						if ((content.useAltIndex() ? next.altIndex : next.index) != 0) {
+						if ((next.major) != 0) {
 							next = content.get(currentLabelIndex + 2);
-							if ((content.useAltIndex() ? next.altIndex : next.index) != 0) {
+							if ((next.major) != 0) {
 								PageIndex next3 = content.get(skip);
-								if ((content.useAltIndex() ? next3.altIndex : next3.index) != 0) {
+								if ((next3.major) != 0) {
 									return next3;
 								}
 							}
@@ -1589,10 +1589,10 @@ public class ImageViewView extends View {
 			if (position != 2) {
 				if (position % 2 == 0) {
 					PageIndex prev = content.get(currentLabelIndex - 3);
-					if ((content.useAltIndex() ? prev.altIndex : prev.index) != 0) return prev;
+					if ((prev.major) != 0) return prev;
 				} else if (currentLabelIndex + 1 != content.size()) {
 					PageIndex next = content.get(currentLabelIndex + 1);
-					if ((content.useAltIndex() ? next.altIndex : next.index) != 0) return next;
+					if ((next.major) != 0) return next;
 				}
 			}
 
@@ -1602,7 +1602,7 @@ public class ImageViewView extends View {
 
 			PageIndex prev = content.get(currentLabelIndex - 1);
 			target = currentLabelIndex - 2;
-			if ((content.useAltIndex() ? prev.altIndex : prev.index) % 2 != 0 || target < 0) {
+			if ((prev.major) % 2 != 0 || target < 0) {
 				return prev;
 			}
 		}
@@ -1648,8 +1648,8 @@ public class ImageViewView extends View {
 		if (endAction < 0 && nextFile == null) {
 			if (allowClose) {
 				if (endAction == -2) {
-					pageIndex.index = content.getOffset();
-					pageIndex.altIndex = 0;
+					pageIndex.major = content.getDefaultPage();
+					pageIndex.minor = 0;
 					finishWithResult(contentUri, false);
 				} else {
 					finishWithResult(contentUri, true);
@@ -1664,7 +1664,7 @@ public class ImageViewView extends View {
 		final boolean zipFile = content.getKind() == 1;
 		// Automatic deletion applies only to local file URIs, and to archives only with action 2.
 		if ("file".equalsIgnoreCase(contentUri.getScheme()) && (!zipFile || MainActivity.fileEndAction == 2) && MainActivity.fileEndAction > 0 && nextFile == null) {
-			new ImageDeleteTask(this, activity, file, autoNext, contentUri, file, zipFile).show();
+			new ImageDeleteTask(this, activity, file, autoNext, contentUri, file, zipFile).applyDialogSize();
 		} else if (nextFile != null) {
 			final boolean wasRunning = activity.slideshow;
 			MessageDialog dialog = new MessageDialog(activity, activity.getString(ResourceIds.fileclose), activity.getString(ResourceIds.islast3), activity.getString(ResourceIds.closefile), false, true, false, activity.getString(ResourceIds.continue2), autoNext) {
@@ -1806,7 +1806,7 @@ public class ImageViewView extends View {
 						if (view.activity.hasArrows()) {
 							if (!view.adjustingArrows) {
 								ImageViewActivity u5 = view.activity;
-								ImageViewView.showArrowOptions(u5, view, u5.leftArrow, u5.rightArrow, u5.arrowButtons);
+								ImageViewView.showArrowOptions(u5, view, u5.prevButton, u5.nextButton, u5.buttonsBar);
 								return;
 							}
 
@@ -1820,11 +1820,11 @@ public class ImageViewView extends View {
 
 					if (index == 2) {
 						if (finalAutoSplit) {
-							view.activity.showColorSettings();
+							view.activity.openColorSetup();
 							return;
 						}
 
-						new SlideshowDialog(view.activity, false, false, ResourceIds.slide_desc, view.getCurrentLabel()).show();
+						new SlideshowDialog(view.activity, false, false, ResourceIds.slide_desc, view.getCurrentLabel()).sizeDialog();
 						return;
 					}
 
@@ -1842,7 +1842,7 @@ public class ImageViewView extends View {
 						if (view.activity.hasArrows()) {
 							if (!view.adjustingArrows) {
 								ImageViewActivity u5 = view.activity;
-								ImageViewView.showArrowOptions(u5, view, u5.leftArrow, u5.rightArrow, u5.arrowButtons);
+								ImageViewView.showArrowOptions(u5, view, u5.prevButton, u5.nextButton, u5.buttonsBar);
 								return;
 							}
 
@@ -1865,7 +1865,7 @@ public class ImageViewView extends View {
 				}
 
 				// Reached only when the last item is chosen with info false.
-				ImageViewActivity.refreshState(view.activity);
+				ImageViewActivity.openBlogPostFor(view.activity);
 			}
 		}.show();
 	}
@@ -1876,19 +1876,19 @@ public class ImageViewView extends View {
 	 * gives margin 1400, saved as 7000.
 	 */
 	void updateSlideBar(int touchY) {
-		int barHeight = activity.arrowButtons.getHeight();
-		RelativeLayout.LayoutParams barLayoutParams = (RelativeLayout.LayoutParams) activity.arrowButtons.getLayoutParams();
+		int barHeight = activity.buttonsBar.getHeight();
+		RelativeLayout.LayoutParams barLayoutParams = (RelativeLayout.LayoutParams) activity.buttonsBar.getLayoutParams();
 		int maxBottom = viewHeight - (barHeight + 10);
 		int proposedBottom = viewHeight - (touchY + barHeight / 2);
 		int newBottomMargin = Math.max(10, Math.min(maxBottom, proposedBottom));
-		if (activity.extraPanel != null) {
-			newBottomMargin += activity.extraPanel.getHeightOffset();
+		if (activity.adHelper != null) {
+			newBottomMargin += activity.adHelper.getContainerHeight();
 		}
 
 		barLayoutParams.bottomMargin = newBottomMargin;
-		activity.arrowButtons.setLayoutParams(barLayoutParams);
-		activity.arrowPosition = newBottomMargin * 10000 / viewHeight;
-		activity.saveSettings();
+		activity.buttonsBar.setLayoutParams(barLayoutParams);
+		activity.lastArrow = newBottomMargin * 10000 / viewHeight;
+		activity.saveState();
 	}
 
 	/**
@@ -1902,12 +1902,12 @@ public class ImageViewView extends View {
 
 	void stopSlideshow() {
 		if (timerBar != null) timerBar.setVisibility(View.GONE);
-		if (activity.slideActive && (MainActivity.applyTheme & 0xff) > 0) {
+		if (activity.slideshow && (MainActivity.applyTheme & 0xff) > 0) {
 			Toast.makeText(activity, ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 
 		slideTimerOn = false;
-		activity.slideActive = false;
+		activity.slideshow = false;
 	}
 
 	/**
@@ -1944,19 +1944,19 @@ public class ImageViewView extends View {
 	 */
 	PageIndex resolveSplitPage(PageIndex page, int realPage) {
 		if (viewMode == -2) {
-			int pos = content.useAltIndex() ? page.altIndex : page.index;
+			int pos = page.major;
 			if (pos == 0) return page;
 
 			if (realPage + 1 == content.size()) return page;
 
 			PageIndex next = content.get(realPage + 1);
-			if ((content.useAltIndex() ? next.altIndex : next.index) == 0) return page;
+			if ((next.major) == 0) return page;
 
 			return pos % 2 == 1 ? next : content.get(realPage - 1);
 		} else if (viewMode == -4) {
 			if (realPage + 1 == content.size()) return page;
 
-			int pos = content.useAltIndex() ? page.altIndex : page.index;
+			int pos = page.major;
 			return pos % 2 == 0 ? content.get(realPage + 1) : (pos == 1 ? page : content.get(realPage - 1));
 		} else {
 			return page;
@@ -1970,12 +1970,12 @@ public class ImageViewView extends View {
 	void closeContent() {
 		if (content != null) {
 			if (isPairView() && pageSlot.paired) {
-				pageSlot.release(true);
+				pageSlot.clear(true);
 			} else {
 				result.takeBitmap();
 			}
 
-			result.clear();
+			result.release();
 			content.close();
 			if (pendingCleanup) {
 				BackupUtils.deleteLocalFile(content.getUri(), activity);
@@ -1987,7 +1987,7 @@ public class ImageViewView extends View {
 
 	ContentSource.ImageItem loadRegionBitmap(int index, int flags, int width, int height) {
 		ContentSource dataSource = this.content;
-		return dataSource.loadImage(dataSource.get(index), width, height, flags);
+		return dataSource.loadRegion(dataSource.get(index), width, height, flags);
 	}
 
 	/**
@@ -2017,7 +2017,7 @@ public class ImageViewView extends View {
 		this.overscrollLimit = Math.round(this.density * -1.0F);
 		this.edgeMargin = (int) (this.density * 2.0F);
 		if (this.pageIndex != null) {
-			this.activity.positionUnknown = this.pageIndex.index < 0;
+			this.activity.positionUnknown = this.pageIndex.major < 0;
 			this.partIndex = checkPageCount(this.pageIndex, this.partIndex, this.content,
 					this.activity, mode);
 		}
@@ -2031,7 +2031,7 @@ public class ImageViewView extends View {
 			this.setFilter(ColorSetupActivity2.createFilter(colorFilter & 0xff), false);
 		}
 
-		this.activity.refreshUi();
+		this.activity.updateViews();
 		this.updateBatteryIcon();
 	}
 
@@ -2065,7 +2065,7 @@ public class ImageViewView extends View {
 			this.imageHeight = (float) this.result.bitmap.getHeight();
 			float value;
 			if (this.isPairView() && this.pageSlot.paired) {
-				value = (float) this.pageSlot.second.bitmap.getWidth();
+				value = (float) this.pageSlot.nextImage.bitmap.getWidth();
 			} else {
 				value = 0.0F;
 			}
@@ -2172,18 +2172,18 @@ public class ImageViewView extends View {
 	void updateArrowPosition(boolean force) {
 		if (this.activity.hasArrows() || force) {
 			ImageViewActivity localObject = this.activity;
-			int position = localObject.arrowPosition;
+			int position = localObject.lastArrow;
 			int value;
 			if (position < 0) {
 				value = viewHeight / 2;
-				localObject.arrowPosition = value * 10000 / viewHeight;
+				localObject.lastArrow = value * 10000 / viewHeight;
 			} else {
 				value = position * viewHeight / 10000;
 			}
 
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) localObject.arrowButtons.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) localObject.buttonsBar.getLayoutParams();
 			params.bottomMargin = value;
-			this.activity.arrowButtons.setLayoutParams(params);
+			this.activity.buttonsBar.setLayoutParams(params);
 		}
 
 	}
@@ -2199,34 +2199,34 @@ public class ImageViewView extends View {
 		lastDirection = direction;
 		if (!this.needReopen) {
 			if (this.isPairView()) {
-				ContentSource.ImageItem tempResult = this.pageSlot.first;
+				ContentSource.ImageItem tempResult = this.pageSlot.image;
 				if (tempResult != null) {
-					BitmapDocument.releaseBitmap(tempResult.takeBitmap(), this.pageSlot.first.tag);
-					this.pageSlot.first.clear();
+					BitmapDocument.releaseBitmap(tempResult.takeBitmap(), this.pageSlot.image.rotation);
+					this.pageSlot.image.release();
 				}
 
-				tempResult = this.pageSlot.second;
+				tempResult = this.pageSlot.nextImage;
 				if (tempResult != null) {
-					BitmapDocument.releaseBitmap(tempResult.takeBitmap(), this.pageSlot.second.tag);
-					this.pageSlot.second.clear();
+					BitmapDocument.releaseBitmap(tempResult.takeBitmap(), this.pageSlot.nextImage.rotation);
+					this.pageSlot.nextImage.release();
 				}
 
 				try {
 					this.busy = true;
-					this.result.clear();
+					this.result.release();
 					releaseCachedTile();
 
 					if (direction != NO_DIRECTION) {
 						this.pageSlot.move(direction, this.pageIndex);
 					}
 
-					this.content.loadPair(pageSlot, viewWidth, viewHeight, viewMode);
+					this.content.drawRegion(pageSlot, viewWidth, viewHeight, viewMode);
 					ContentSource.PageListener slot = this.pageSlot;
-					if (slot.first != null) {
-						result = slot.first;
+					if (slot.image != null) {
+						result = slot.image;
 					}
 
-					this.pageIndex = slot.current;
+					this.pageIndex = slot.firstPage;
 				} finally {
 					this.busy = false;
 				}
@@ -2235,25 +2235,25 @@ public class ImageViewView extends View {
 				// block. It is released after the new image has replaced it, and also when loading
 				// throws.
 				Bitmap savedBitmap = this.result.takeBitmap();
-				int oldTag = this.result.tag;
+				int oldTag = this.result.rotation;
 
 				try {
 					this.busy = true;
-					ContentSource.ImageItem newResult = this.content.loadImage(this.pageIndex, this.viewWidth,
+					ContentSource.ImageItem newResult = this.content.loadRegion(this.pageIndex, this.viewWidth,
 							this.viewHeight, this.partIndex | this.partFlags(this.viewMode));
 					if (newResult != null) {
 						if (direction != NO_DIRECTION) {
-							this.result.clear();
+							this.result.release();
 							releaseCachedTile();
 							this.result = newResult;
 						} else {
 							this.result.bitmap = newResult.bitmap;
-							this.result.tag = newResult.tag;
+							this.result.rotation = newResult.rotation;
 							this.result.state = newResult.state;
-							newResult.clear();
+							newResult.release();
 						}
 					} else {
-						this.result.clear();
+						this.result.release();
 						this.releaseCachedTile();
 					}
 				} finally {
@@ -2262,7 +2262,7 @@ public class ImageViewView extends View {
 				}
 			}
 		} else {
-			this.result.clear();
+			this.result.release();
 			releaseCachedTile();
 		}
 
@@ -2301,8 +2301,8 @@ public class ImageViewView extends View {
 					// Filters 5 and 6 are baked into the loaded bitmaps here. A cached PDF tile is
 					// filtered separately in updateTile, so result is skipped while one exists.
 					if (this.isPairView() && this.pageSlot.paired) {
-						this.applyFilter(this.pageSlot.first);
-						this.applyFilter(this.pageSlot.second);
+						this.applyFilter(this.pageSlot.image);
+						this.applyFilter(this.pageSlot.nextImage);
 					} else if (this.cachedTile == null) {
 						this.applyFilter(this.result);
 					}
@@ -2316,14 +2316,14 @@ public class ImageViewView extends View {
 
 				ContentSource.PageListener slot = this.pageSlot;
 				if (slot.paired) {
-					ContentSource.ImageItem first = slot.first;
-					if ((first != null && first.state == 7) || (slot.second != null && slot.second.state == 7)) {
+					ContentSource.ImageItem first = slot.image;
+					if ((first != null && first.state == 7) || (slot.nextImage != null && slot.nextImage.state == 7)) {
 						// wait until the download finishes, then reload if still on the same page
-						final int key = this.pageIndex.index;
-						((ArchiveImageSource) this.content).schedule((first.state == 7 ? slot.firstPage : slot.secondPage).index, new Runnable() {
+						final int key = this.pageIndex.major;
+						((ArchiveImageSource) this.content).schedule((first.state == 7 ? slot.firstPage : slot.secondPage).major, new Runnable() {
 							@Override
 							public void run() {
-								if (key == pageIndex.index && isAttachedToWindow()) {
+								if (key == pageIndex.major && isAttachedToWindow()) {
 									showPage(DIR_KEEP);
 								}
 							}
@@ -2359,11 +2359,11 @@ public class ImageViewView extends View {
 					// page is ready, but only if it is still the one shown.
 					if (this.result.state == 7) {
 						advanceSlide(true, true);
-						final int markPage = (this.isPairView() ? this.pageSlot.firstPage : this.pageIndex).index;
+						final int markPage = (this.isPairView() ? this.pageSlot.firstPage : this.pageIndex).major;
 						((ArchiveImageSource) this.content).schedule(markPage, new Runnable() {
 							@Override
 							public void run() {
-								int currentMarkPage = (isPairView() ? pageSlot.firstPage : pageIndex).index;
+								int currentMarkPage = (isPairView() ? pageSlot.firstPage : pageIndex).major;
 								if (markPage == currentMarkPage && isAttachedToWindow()) {
 									showPage(DIR_KEEP);
 								}
@@ -2373,13 +2373,13 @@ public class ImageViewView extends View {
 					}
 				} else {
 					// A load with state 0 but no bitmap takes its error code from the source.
-					showError(this.content.getError());
+					showError(this.content.getStatus());
 				}
 			}
 			return;
 		}
 
-		BitmapDocument.releaseBitmap(this.result.bitmap, this.result.tag);
+		BitmapDocument.releaseBitmap(this.result.bitmap, this.result.rotation);
 		showError(3);
 	}
 
@@ -2504,7 +2504,7 @@ public class ImageViewView extends View {
 	 * degrees, for example 0x300 gives 270°.
 	 */
 	int partFlags(int mode) {
-		return mode >= 0 && mode <= 2 && this.result.tag != 2 ? MainActivity.rotationFlags & 0xf00 : 0;
+		return mode >= 0 && mode <= 2 && this.result.rotation != 2 ? MainActivity.rotationFlags & 0xf00 : 0;
 	}
 
 	/**
@@ -2588,7 +2588,7 @@ public class ImageViewView extends View {
 			bitmapPaint.setColorFilter(invertFilter);
 			if (!isAnimatedGif()) return;
 
-			activity.gifView.setColorFilter(invertFilter);
+			activity.viewer2.setColorFilter(invertFilter);
 		} else if (filterType == 2) { // grayscale
 			if (grayFilter == null) {
 				ColorMatrix grayMatrix = new ColorMatrix();
@@ -2599,7 +2599,7 @@ public class ImageViewView extends View {
 			bitmapPaint.setColorFilter(grayFilter);
 			if (!isAnimatedGif()) return;
 
-			activity.gifView.setColorFilter(grayFilter);
+			activity.viewer2.setColorFilter(grayFilter);
 		} else if (filterType == 3) { // overlay
 			if (overlayFilter == null) {
 				overlayFilter = new PorterDuffColorFilter(1862270976, PorterDuff.Mode.OVERLAY);
@@ -2608,7 +2608,7 @@ public class ImageViewView extends View {
 			bitmapPaint.setColorFilter(overlayFilter);
 			if (!isAnimatedGif()) return;
 
-			activity.gifView.setColorFilter(overlayFilter);
+			activity.viewer2.setColorFilter(overlayFilter);
 		} else if (filterType == 4) { // darken
 			if (darkenFilter == null) {
 				darkenFilter = new PorterDuffColorFilter(1862270976, PorterDuff.Mode.DARKEN);
@@ -2617,7 +2617,7 @@ public class ImageViewView extends View {
 			bitmapPaint.setColorFilter(darkenFilter);
 			if (!isAnimatedGif()) return;
 
-			activity.gifView.setColorFilter(darkenFilter);
+			activity.viewer2.setColorFilter(darkenFilter);
 		} else if (filterType == 7) { // sepia
 			if (sepiaFilter == null) {
 				ColorMatrix graymatrix = new ColorMatrix();
@@ -2633,10 +2633,10 @@ public class ImageViewView extends View {
 			bitmapPaint.setColorFilter(sepiaFilter);
 			if (!isAnimatedGif()) return;
 
-			activity.gifView.setColorFilter(sepiaFilter);
+			activity.viewer2.setColorFilter(sepiaFilter);
 		} else {
 			bitmapPaint.setColorFilter(null);
-			activity.gifView.setColorFilter(null);
+			activity.viewer2.setColorFilter(null);
 		}
 	}
 
@@ -2667,7 +2667,7 @@ public class ImageViewView extends View {
 	void updateSlideProgress() {
 		if (!slideTimerOn) return;
 
-		activity.slideActive = true;
+		activity.slideshow = true;
 		long remaining = slideEndTime - System.currentTimeMillis();
 		// On expiry the page turns; showPage restarts the timer once the new page is ready.
 		if (remaining <= 0L) {
@@ -2705,7 +2705,7 @@ public class ImageViewView extends View {
 
 		if (!text.equals(clockText)) {
 			clockText = text;
-			activity.clockView.setText(text);
+			activity.timeText.setText(text);
 		}
 
 		if (infoDisplay >= 4) {
@@ -2724,7 +2724,7 @@ public class ImageViewView extends View {
 
 			if (fileName != null && !fileName.equals(nameText)) {
 				nameText = fileName;
-				activity.nameView.setText(fileName);
+				activity.fileText.setText(fileName);
 			}
 		}
 
@@ -2832,7 +2832,7 @@ public class ImageViewView extends View {
 	}
 
 	int getFilterFlag(int viewMode) {
-		return viewMode >= 0 && viewMode <= 2 && !isAnimatedGif() && result.tag != 2 ? MainActivity.rotationFlags & 0xf00 : 0;
+		return viewMode >= 0 && viewMode <= 2 && !isAnimatedGif() && result.rotation != 2 ? MainActivity.rotationFlags & 0xf00 : 0;
 	}
 
 	/**
@@ -2901,8 +2901,8 @@ public class ImageViewView extends View {
 
 	void resumeSlide() {
 		adjustingArrows = false;
-		activity.refreshUi();
-		activity.resetHideTimer(true);
+		activity.updateViews();
+		activity.setControlsAlpha(true);
 	}
 
 	/**
@@ -3007,7 +3007,7 @@ public class ImageViewView extends View {
 							}
 
 							this.tmpMatrix.setScale(1.0F, 1.0F);
-							this.tmpMatrix.postTranslate(this.cachedTile.x, this.cachedTile.y);
+							this.tmpMatrix.postTranslate(this.cachedTile.left, this.cachedTile.top);
 							canvas.save();
 							canvas.drawColor(MainActivity.backgroundColor);
 							canvas.drawBitmap(this.cachedTile.bitmap, this.tmpMatrix, this.bitmapPaint);
@@ -3034,8 +3034,8 @@ public class ImageViewView extends View {
 			Bitmap drawnBitmap;
 			Matrix drawnMatrix;
 			if (this.pairWidth > 0.0F) {
-				canvas.drawBitmap(this.pageSlot.first.bitmap, this.imageMatrix, this.bitmapPaint);
-				drawnBitmap = this.pageSlot.second.bitmap;
+				canvas.drawBitmap(this.pageSlot.image.bitmap, this.imageMatrix, this.bitmapPaint);
+				drawnBitmap = this.pageSlot.nextImage.bitmap;
 				drawnMatrix = this.displayMatrix;
 			} else {
 				drawnBitmap = this.result.bitmap;
@@ -3156,7 +3156,7 @@ public class ImageViewView extends View {
 					@Override
 					public void onClick(View v) {
 						if (content.getContentType() == 11) {
-							activity.saveSettings();
+							activity.saveState();
 							closingForReopen = true;
 							content.close();
 						}
@@ -3184,7 +3184,7 @@ public class ImageViewView extends View {
 					this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							activity.playAnimation();
+							activity.openAniPrefs();
 						}
 					});
 					this.activity.errorButton2.setVisibility(View.VISIBLE);
@@ -3195,7 +3195,7 @@ public class ImageViewView extends View {
 					this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							activity.changeResolution();
+							activity.openReslevelPrefs();
 						}
 					});
 				} else if (this.errorState == 6) {
@@ -3205,7 +3205,7 @@ public class ImageViewView extends View {
 					this.activity.errorButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							activity.openGuide();
+							activity.openBlogPost();
 							activity.finish();
 						}
 					});
@@ -3245,7 +3245,7 @@ public class ImageViewView extends View {
 		if (h > 0 && w > h) {
 			// Each page of a pair gets half the landscape width over the height. Example:
 			// 2400×1080 with a 5 px gap gives about 1.109.
-			pageSlot.setRatio((w - edgeMargin) / 2.0F / h);
+			pageSlot.setScale((w - edgeMargin) / 2.0F / h);
 		}
 
 		showPage(DIR_KEEP);
@@ -3272,7 +3272,7 @@ public class ImageViewView extends View {
 			this.updatePageInfo();
 		}
 
-		this.activity.pageView.setText(rotDeg + zoomStr + this.pageInfoText);
+		this.activity.pageText.setText(rotDeg + zoomStr + this.pageInfoText);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import my.dorvitra.gif.GifDrawable;
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Above API 27 the drawable animates itself. On older versions each frame is decoded into a bitmap
@@ -86,21 +86,20 @@ public class ImageViewView2 extends ImageView {
         if (imageInfo.loopLimit == 0 || imageInfo.loopCount < imageInfo.loopLimit) {
             imageInfo.loopCount++;
         }
-        imageInfo.currentFrame = frame;
-        // The new bitmap is obtained before the old one is released with its recycle option. The
-        // frame is then decoded into the new bitmap.
-        Bitmap bitmap = BitmapDocument.obtainBitmap(imageInfo.width, imageInfo.height);
+        imageInfo.frame = frame;
+        // The new frame is decoded before the old bitmap is released with its recycle option.
+        Bitmap bitmap = ((GifDrawable) imageInfo.drawable).seekToFrameAndGet(frame);
         if (imageInfo.bitmap != null) {
-            BitmapDocument.recycleBitmap(imageInfo.bitmap, imageInfo.recycleOption);
+            BitmapDocument.releaseBitmap(imageInfo.bitmap, imageInfo.rotation);
         }
-        imageInfo.bitmap = ((GifDrawable) imageInfo.drawable).seekToFrameAndGet(frame, bitmap);
+        imageInfo.bitmap = bitmap;
         invalidate();
     }
 
     void advanceFrame() {
         // Wraps after the last frame. For example, with 10 frames, current 9 gives 0, which
         // records a new loop start time.
-        frameIndex = (imageInfo.currentFrame + 1) % imageInfo.frameCount;
+        frameIndex = (imageInfo.frame + 1) % imageInfo.frameCount;
         if (frameIndex == 0) {
             imageInfo.loopStartTime = SystemClock.uptimeMillis();
         }

@@ -27,7 +27,7 @@ class InitTask implements Runnable {
         if(fromStart) {
             listener.activity.startIndex = 0;
             listener.activity.positionChanged = true;
-            if(listener.activity.ttsPlaying) listener.activity.ttsContinue = false;
+            if(listener.activity.ttsMode) listener.activity.ttsContinue = false;
             listener.activity.slidePage = 0;
         } else {
             listener.activity.startIndex = -1;

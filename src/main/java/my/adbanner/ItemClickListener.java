@@ -26,7 +26,7 @@ class ItemClickListener implements View.OnClickListener {
 
 		@Override public void onClick(View v) {
 			// While busy, a click toggles the row's check box instead of opening anything.
-			if (MainActivity.busy) {
+			if (MainActivity.selectMode) {
 				adapter.owner.toggleCheck(holder.checkBox, position);
 				return;
 			}
@@ -37,7 +37,7 @@ class ItemClickListener implements View.OnClickListener {
 				return;
 			}
 			if (BookContent.isUsbType(cloudFile)) {
-				adapter.owner.mainActivity.openPath(file, null, false, false);
+				adapter.owner.mainActivity.openFile(file, null, false, false);
 				return;
 			}
 			OpenRunner openRunner = new OpenRunner(this);

@@ -41,7 +41,7 @@ class ListDownloadUiRunnable implements Runnable {
 		// An empty list is not special-cased and reaches the batch branch with a total of zero.
 		if (files.size() == 1) {
 			final CloudFile entry = (CloudFile) files.get(0);
-			final File target = new File(task.targetDir, entry.getName());
+			final File target = new File(task.targetDir, entry.getValue2());
 			// A name that resolves outside targetDir is refused with a toast.
 			if (!isWithin(task.targetDir, target)) {
 				ProgressDialogs.dismissAll();
@@ -50,7 +50,7 @@ class ListDownloadUiRunnable implements Runnable {
 			}
 			PathUtil.openFile(task.activity, entry, target, task.state, task.onDone, true);
 		} else {
-			if ((MainActivity.cacheFlags & 0x200) != 0) {
+			if ((MainActivity.optionFlags & 0x200) != 0) {
 				PathUtil.downloadFilesAsync(task.activity, task.state, totalSize, files, task.targetDir, task.onDone, false);
 			} else {
 				PathUtil.downloadFiles(task.activity, task.state, totalSize, files, task.targetDir, task.onDone, 1);

@@ -114,7 +114,6 @@ import android.view.KeyEvent;
 import androidx.core.app.ActivityCompat;
 import java.util.Locale;
 import app.resources.LayoutIds;
-import my.dorvitra.StructureActivity;
 
 /**
  * Activity state is mostly static, so it is shared by every instance and outlives a finished
@@ -171,14 +170,13 @@ public class MainActivity extends FragmentActivity {
     static int recentLimit;
     // low byte selects the image viewer: 1 or 255 vertical list, 2 horizontal list, else single page
     static int ani2;
-    static int searchFlags;
     static int historySize;
     static int vibrationLength;
     static int ttsSpeed;
 
     static boolean showHidden;
     static boolean showThumbnails;
-    static int keepScreenOn;
+    static boolean keepScreenOn;
     static boolean useFullPath;
     static boolean confirmExit;
     static boolean consumeReplacement;
@@ -872,7 +870,7 @@ public class MainActivity extends FragmentActivity {
 	static int keepRatio;
 	static int moveInImage;
 	static String lastFiles;
-	static int cacheFlags;
+	public static int optionFlags;
 	static int nextAlgorithm;
 	static int batteryStyle;
 	static int division;
@@ -1018,7 +1016,6 @@ public class MainActivity extends FragmentActivity {
 	static boolean batteryChanged;
 	static boolean batteryKnown;
 	static boolean batteryUpdated;
-	static boolean busy;
 	static boolean deleted;
 	static boolean evaluated;
 	static boolean evaluationShown;
@@ -1048,7 +1045,7 @@ public class MainActivity extends FragmentActivity {
 		// Runs at most once per instance, because created is set before any parsing, so a failed
 		// attempt is not retried. Nothing happens unless cacheFlags bit 33554432 is set and
 		// lastFiles is non-null.
-		if((this.cacheFlags & 33554432) == 0 || this.lastFiles == null || this.created) {
+		if((this.optionFlags & 33554432) == 0 || this.lastFiles == null || this.created) {
 			return;
 		}
 		this.created = true;
@@ -1413,13 +1410,13 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.isActive = prefs.getBoolean("showarar", true);
 		MainActivity.keepRatio = prefs.getInt("keepratio", 200);
 		MainActivity.moveInImage = prefs.getInt("moveinimage", 3);
-		MainActivity.cacheFlags = prefs.getInt("fileopt", 465635077);
+		MainActivity.optionFlags = prefs.getInt("fileopt", 465635077);
 		// Afterwards bit 64 is clear and at least one of 1024, 2048 and 4096 is set. Bit 64 is
 		// moved to 1024, and 1024 is added when neither of the other two is present.
-		if((MainActivity.cacheFlags & 64) != 0) {
-			MainActivity.cacheFlags = (MainActivity.cacheFlags & -65) | 1024;
-		} else if((MainActivity.cacheFlags & 2048) == 0 && (MainActivity.cacheFlags & 4096) == 0) {
-			MainActivity.cacheFlags |= 1024;
+		if((MainActivity.optionFlags & 64) != 0) {
+			MainActivity.optionFlags = (MainActivity.optionFlags & -65) | 1024;
+		} else if((MainActivity.optionFlags & 2048) == 0 && (MainActivity.optionFlags & 4096) == 0) {
+			MainActivity.optionFlags |= 1024;
 		}
 		MainActivity.nextAlgorithm = prefs.getInt("nextalg", 2);
 		MainActivity.batteryStyle = prefs.getInt("batterstype", 1);
@@ -1434,10 +1431,10 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.arrowType = prefs.getInt("arrowtype", 0);
 		MainActivity.ttsPrefs = prefs.getString("speechinfo", "2:0:0:1");
 		MainActivity.fileFilter2 = prefs.getInt("filefilter", 47);
-		if((MainActivity.cacheFlags & 8) != 0) {
+		if((MainActivity.optionFlags & 8) != 0) {
 			MainActivity.fileFilter2 |= 1048592;
 		}
-		if((MainActivity.cacheFlags & 2) != 0) {
+		if((MainActivity.optionFlags & 2) != 0) {
 			MainActivity.fileFilter2 |= 2097152;
 		}
 		MainActivity.lastLang = prefs.getInt("lastlang", -1);
@@ -1496,7 +1493,7 @@ public class MainActivity extends FragmentActivity {
 						MainActivity.fileFlags2 |= 128;
 						if(AppUtils.compareVersions(MainActivity.currVersion, "1.8.0") < 0) {
 							if((MainActivity.themeFlags & 255) > 0) {
-								MainActivity.cacheFlags |= 33554432;
+								MainActivity.optionFlags |= 33554432;
 							}
 							if(AppUtils.compareVersions(MainActivity.currVersion, "1.6.0") < 0) {
 								if(MainActivity.ani2 > 0) {
@@ -1508,7 +1505,7 @@ public class MainActivity extends FragmentActivity {
 								if((MainActivity.openFlags & 32) == 0 && (MainActivity.openFlags & 128) == 0 && (MainActivity.openFlags & 64) == 0) {
 									MainActivity.openFlags |= 32;
 								}
-								MainActivity.cacheFlags |= 4194304;
+								MainActivity.optionFlags |= 4194304;
 								if(AppUtils.compareVersions(MainActivity.currVersion, "1.2.0") < 0) {
 									MainActivity.fileFilter2 |= 32;
 								}
@@ -1631,7 +1628,6 @@ public class MainActivity extends FragmentActivity {
 	public static int listMode;
 	static boolean adLoaded;
 	static int tabIndex;
-	public static int optionFlags;
 	static boolean autoRotate;
 	static boolean volumeKeys;
 	static long installTime;
@@ -1640,7 +1636,6 @@ public class MainActivity extends FragmentActivity {
 	static String lastFolder;
 	static String searchQuery;
 	static int margin;
-	static int previewFlags;
 	private Object focusedView;
 	boolean destroyed;
 	private boolean stopped;
@@ -1830,8 +1825,8 @@ public class MainActivity extends FragmentActivity {
 			public void onThirdChoice() {
 				// Bit 0x04000000 maps to choice 0 and bit 0x08000000 to choice 1; when neither is
 				// set the choice is 2. Bit 26 is tested first, so it wins if both bits are set.
-				int currentSelection = (cacheFlags & 0x04000000) != 0 ? 0
-						: (cacheFlags & 0x08000000) != 0 ? 1
+				int currentSelection = (optionFlags & 0x04000000) != 0 ? 0
+						: (optionFlags & 0x08000000) != 0 ? 1
 								: 2;
 				new ListMenuDialog(MainActivity.this, MainActivity.this.getString(ResourceIds.tempopt),
 						MainActivity.this.getResources().getStringArray(SettingIds.filecache),
@@ -1841,13 +1836,13 @@ public class MainActivity extends FragmentActivity {
 						// The first mask clears only bit 26; the second clears bits 26 and 27, so
 						// both options are off before one is set. For example, 0x0C000001 becomes
 						// 0x00000001, and choosing index 2 leaves both bits clear.
-						cacheFlags &= 0xfbffffff;
-						cacheFlags &= 0xf3ffffff;
+						optionFlags &= 0xfbffffff;
+						optionFlags &= 0xf3ffffff;
 
 						if (selectedIndex == 0)
-							cacheFlags |= 0x04000000;
+							optionFlags |= 0x04000000;
 						else if (selectedIndex == 1)
-							cacheFlags |= 0x08000000;
+							optionFlags |= 0x08000000;
 
 						savePreferences(MainActivity.this);
 						// The dialog is rebuilt so it shows the new cache setting.
@@ -1888,9 +1883,9 @@ public class MainActivity extends FragmentActivity {
 				// p is compared with bits 24 to 27 shifted down, while q is compared with the top
 				// four bits left in place. With previewFlags 0x13000000, p must be 3 and q must be
 				// 0x10000000 for neither branch to run.
-				if (p != ((previewFlags >> 24) & 0xf))
+				if (p != ((sortOrder2 >> 24) & 0xf))
 					fileListFragment.setMultiSelect(true);
-				else if (q != (previewFlags & 0xf0000000))
+				else if (q != (sortOrder2 & 0xf0000000))
 					fileListFragment.setMultiSelect(false);
 			}
 
@@ -1898,12 +1893,12 @@ public class MainActivity extends FragmentActivity {
 			public void onConfirmed() {
 				// This bit is set before the comparison below, so a q that lacks 0x10000000 will
 				// switch multi-select off.
-				previewFlags |= 0x10000000;
+				sortOrder2 |= 0x10000000;
 				savePreferences(MainActivity.this);
 
-				if (p != ((previewFlags >> 24) & 0xf))
+				if (p != ((sortOrder2 >> 24) & 0xf))
 					fileListFragment.setMultiSelect(true);
-				else if (q != (previewFlags & 0xf0000000))
+				else if (q != (sortOrder2 & 0xf0000000))
 					fileListFragment.setMultiSelect(false);
 			}
 		}.resizeDialog();
@@ -2344,7 +2339,7 @@ public class MainActivity extends FragmentActivity {
 		editor.remove("iconcolor");
 		// Bits 1 and 3 (values 2 and 8) of cacheFlags are cleared before saving, so they never
 		// survive a restart; the other bits are stored as they are.
-		editor.putInt("fileopt", cacheFlags & 0xFFFFFFF5);
+		editor.putInt("fileopt", optionFlags & 0xFFFFFFF5);
 		editor.putInt("nextalg", nextAlgorithm);
 		editor.putInt("batterstype", batteryStyle);
 		editor.putInt("cache", cache);
@@ -2486,7 +2481,7 @@ public class MainActivity extends FragmentActivity {
 					iconList.add(entry.getKey());
 					cf.add(PathUtil.toCloudFile(this, file.getAbsolutePath(), file.isDirectory()));
 				}
-				FileActions.showRemoteActions(iconList, cf, this, menuId, null);
+				FileActions.showMoveDialog(iconList, cf, menuId, this);
 			} else {
 				List<Integer> iconList = new ArrayList<>();
 				List<StorageFile> stf = new ArrayList<>();
@@ -2501,7 +2496,7 @@ public class MainActivity extends FragmentActivity {
 						stf.add(new StorageFile(entry.getValue()));
 					}
 				}
-				FileActions.showLocalActions(iconList, stf, menuId, this);
+				FileActions.showMoveDialog(iconList, stf, menuId, this);
 			}
 		}
 	}
@@ -3112,7 +3107,7 @@ public class MainActivity extends FragmentActivity {
             // Prefixed recent entries open in the image viewer and plain ones in the text viewer.
             if(i == 2) useJson = 2;
             else if(i == 1) useJson = 1;
-            else if((cacheFlags & 0x100) != 0) {
+            else if((optionFlags & 0x100) != 0) {
                 ProgressDialogs.dismissAll();
                 // ask which viewer to use
                 new PromptDialog(this, getString(ResourceIds.askviewer), getString(ResourceIds.askviewer_desc), getString(ResourceIds.imageviewer), getString(ResourceIds.textviewer), getString(ResourceIds.extract), true, true) {
@@ -3133,8 +3128,8 @@ public class MainActivity extends FragmentActivity {
                         // Unchecking "show again" stops the question and stores the choice: image
                         // clears 0x80, text sets it.
                         if(!isShowAgainChecked()) {
-                            cacheFlags &= ~0x100;
-                            cacheFlags &= ~0x80;
+                            optionFlags &= ~0x100;
+                            optionFlags &= ~0x80;
                             savePreferences(MainActivity.this);
                             Toast.makeText(MainActivity.this, ResourceIds.selectviewer, Toast.LENGTH_SHORT).show();
                         }
@@ -3144,7 +3139,7 @@ public class MainActivity extends FragmentActivity {
                     @Override
                     public void onDeclined() {
                         if(!isShowAgainChecked()) {
-                            cacheFlags = (cacheFlags & ~0x100) | 0x80;
+                            optionFlags = (optionFlags & ~0x100) | 0x80;
                             savePreferences(MainActivity.this);
                             Toast.makeText(MainActivity.this, ResourceIds.selectviewer, Toast.LENGTH_SHORT).show();
                         }
@@ -3154,7 +3149,7 @@ public class MainActivity extends FragmentActivity {
                 // The dialog callbacks open the file, so this path must not fall through to the
                 // call below.
                 return;
-            } else useJson = (cacheFlags & 0x80) != 0 ? 2 : 1;
+            } else useJson = (optionFlags & 0x80) != 0 ? 2 : 1;
             openWithType(file, ft, checkBookmark, external, type, useJson, false);
         }
     }
@@ -3842,14 +3837,14 @@ public class MainActivity extends FragmentActivity {
 		String[] items = getResources().getStringArray(SettingIds.searchopt);
 		// Bits 18 and 19 are stored inverted (checked when clear) while 20 and 23 are checked when
 		// set. The order must match the searchopt string array.
-		boolean[] checks = {(cacheFlags & 1<<18) == 0, (cacheFlags & 1<<19) == 0, (cacheFlags & 1<<20) != 0, (cacheFlags & 1<<23) != 0};
+		boolean[] checks = {(optionFlags & 1<<18) == 0, (optionFlags & 1<<19) == 0, (optionFlags & 1<<20) != 0, (optionFlags & 1<<23) != 0};
 		new ItemListDialog(this, title, items, checks) {
 			@Override
 			public void onConfirmed(boolean[] items) {
-				cacheFlags = items[0] ? cacheFlags & ~(1<<18) : cacheFlags | 1<<18;
-				cacheFlags = items[1] ? cacheFlags & ~(1<<19) : cacheFlags | 1<<19;
-				cacheFlags = items[2] ? cacheFlags | 1<<20 : cacheFlags & ~(1<<20);
-				cacheFlags = items[3] ? cacheFlags | 1<<23 : cacheFlags & ~(1<<23);
+				optionFlags = items[0] ? optionFlags & ~(1<<18) : optionFlags | 1<<18;
+				optionFlags = items[1] ? optionFlags & ~(1<<19) : optionFlags | 1<<19;
+				optionFlags = items[2] ? optionFlags | 1<<20 : optionFlags & ~(1<<20);
+				optionFlags = items[3] ? optionFlags | 1<<23 : optionFlags & ~(1<<23);
 				savePreferences(MainActivity.this);
 			}
 		}.show();
@@ -5001,7 +4996,7 @@ public class MainActivity extends FragmentActivity {
 							}else{
 								showCreateFolderDialog(action.file);
 							}
-						}else if((cacheFlags & 0x4) != 0){
+						}else if((optionFlags & 0x4) != 0){
 							consumeReplacement = true;
 							fileListFragment.onItemMenu(action.mode, null, action.action);
 						}else{

@@ -35,7 +35,7 @@ public class MyRecylerView extends RecyclerView {
     	final boolean multi = a.isInMultiWindowMode();
     	// While TTS runs, every resize after the first is ignored. In multi-window mode TTS is
     	// stopped instead, and the resize then goes ahead.
-    	if(a.ttsRunning && lastHeight > 0) {
+    	if(a.ttsMode && lastHeight > 0) {
     		if(!multi) return;
     		a.stopTts();
     	}

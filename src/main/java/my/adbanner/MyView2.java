@@ -198,13 +198,13 @@ public class MyView2 extends View {
 		int relativeLine;
 		int lineIndex;
 
-		if (activity.textPages.lineCount() == 0) {
+		if (activity.textPages.getCount() == 0) {
 			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		relativeLine = getRelativeLine();
-		if (topLine + relativeLine < 0 || topLine + relativeLine > activity.textPages.lineCount()) {
+		if (topLine + relativeLine < 0 || topLine + relativeLine > activity.textPages.getCount()) {
 			Toast.makeText(activity, activity.getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -214,7 +214,7 @@ public class MyView2 extends View {
 			lineIndex = topLine + relativeLine + activity.rowsPerColumn;
 		else
 			lineIndex = topLine + relativeLine;
-		String line = activity.textPages.getLine(lineIndex);
+		String line = activity.textPages.getPage(lineIndex);
 		// Blank lines, the suppressed-image placeholder and image tag rows cannot be bookmarked.
 		if (line == null || line.trim().length() == 0 || suppressImageText.equals(line)
 				|| line.startsWith(BookReader.REPLACEMENT_TEXT)) {
@@ -222,7 +222,7 @@ public class MyView2 extends View {
 			return;
 		}
 
-		int index = activity.textPages.getParagraphIndex(lineIndex);
+		int index = activity.textPages.getLineNumber(lineIndex);
 		int precedingChars = countPrecedingChars(index, lineIndex);
 		addBookmark(activity.document, line, index, precedingChars, null);
 	}
@@ -271,7 +271,7 @@ public class MyView2 extends View {
 			int totalWidth = 0;
 			for (String word : words) {
 				if (word.length() > 0)
-					totalWidth += activity.textPages.measureWidth(word);
+					totalWidth += activity.textPages.measureLine(word);
 			}
 			// Integer division of the leftover width, taken over the whole trimmed line so every
 			// segment keeps the same gaps as an unselected justified line. Example: 300 available,
@@ -387,7 +387,7 @@ public class MyView2 extends View {
 
 		Bitmap bitmap;
 
-		InputStream inputStream = activity.textPages.imageSource.openImage(imageIndex);
+		InputStream inputStream = activity.textPages.resources.openPageStream(imageIndex);
 		// RGB_565 keeps no alpha and takes half the memory of ARGB_8888. sampleSize comes from the
 		// image tag.
 		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -431,7 +431,7 @@ public class MyView2 extends View {
 			int totalWidth = 0;
 			for (int i = 0; i < words.length; i++) {
 				if (words[i].length() > 0) {
-					lineWidths[i] = activity.textPages.measureWidth(words[i]);
+					lineWidths[i] = activity.textPages.measureLine(words[i]);
 					totalWidth += lineWidths[i];
 				} else {
 					lineWidths[i] = 0;
@@ -454,7 +454,7 @@ public class MyView2 extends View {
 			return currentX;
 		} else {
 			canvas.drawText(text, startX, y, activity.paint);
-			return activity.textPages.measureWidth(text);
+			return activity.textPages.measureLine(text);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class MyView2 extends View {
 			synchronized (activity.textPages) {
 				// endLine: last visible line
 				// startY: baseline of the current row
-				int endLine = Math.min(activity.textPages.lineCount(), startLine + activity.rowsPerPage) - 1;
+				int endLine = Math.min(activity.textPages.getCount(), startLine + activity.rowsPerPage) - 1;
 
 				int startY = activity.firstBaseline;
 				int currentColor = activity.paint.getColor();
@@ -526,7 +526,7 @@ public class MyView2 extends View {
 						startY = activity.firstBaseline;
 					}
 
-					String line = activity.textPages.getLine(lineIndex);
+					String line = activity.textPages.getPage(lineIndex);
 					if (line == null) {
 						startY += activity.lineHeight;
 						lineIndex++;
@@ -570,7 +570,7 @@ public class MyView2 extends View {
 					} else if (lineIndex >= selection.startIndex && lineIndex <= selection.endIndex) {
 						if (activity.justify) {
 							// In selection + justify mode
-							if (activity.textPages.isJustifiable(lineIndex)) { // Can be justified
+							if (activity.textPages.isBreak(lineIndex)) { // Can be justified
 								drawJustifiedSelectedText(
 										canvas, line, lineIndex, startX, startY, currentColor, availableWidth);
 							} else { // Cannot be justified
@@ -586,7 +586,7 @@ public class MyView2 extends View {
 					} else if (activity.justify) { // not selected text, but justify mode
 						// Unselected justified lines are trimmed before their words are spread.
 						line = line.trim();
-						if (activity.textPages.isJustifiable(lineIndex)) { // Can be justified
+						if (activity.textPages.isBreak(lineIndex)) { // Can be justified
 							drawJustifiedText(canvas, line, startX, startY, availableWidth);
 						} else { // Cannot be justified
 							canvas.drawText(line, startX, startY, activity.paint);
@@ -617,9 +617,9 @@ public class MyView2 extends View {
 			if (words[i].length() > 0) {
 				canvas.drawText(words[i], currentX, y, activity.paint);
 				if (i + 1 < words.length) {
-					currentX += activity.textPages.measureWidth(words[i]) + spaceWidth;
+					currentX += activity.textPages.measureLine(words[i]) + spaceWidth;
 				} else if (i + 1 == words.length) {
-					currentX += activity.textPages.measureWidth(words[i]);
+					currentX += activity.textPages.measureLine(words[i]);
 				}
 			} else if (i + 1 < words.length) {
 				currentX += spaceWidth;
@@ -716,8 +716,8 @@ public class MyView2 extends View {
 		} else {
 			lineNumber = getRelativeLine();
 			float touchX = this.localDownPoint.x;
-			if (topLine + lineNumber >= 0 && topLine + lineNumber < activity.textPages.lineCount()) {
-				String line = activity.textPages.getLine(topLine + lineNumber).trim();
+			if (topLine + lineNumber >= 0 && topLine + lineNumber < activity.textPages.getCount()) {
+				String line = activity.textPages.getPage(topLine + lineNumber).trim();
 				int lineLength = line.length();
 				if (lineLength > 0) {
 					int startX = activity.horizontalPadding;
@@ -990,9 +990,9 @@ public class MyView2 extends View {
 		int count = 0;
 		synchronized (activity.textPages) {
 			for (int i = currentLineRelativeIndex - 1; i >= 0; i--) {
-				if (index != activity.textPages.getParagraphIndex(i))
+				if (index != activity.textPages.getLineNumber(i))
 					break;
-				String line = activity.textPages.getLine(i);
+				String line = activity.textPages.getPage(i);
 				count += line.replace('\t', ' ').length();
 			}
 		}
@@ -1015,7 +1015,7 @@ public class MyView2 extends View {
 	}
 
 	void showSearchDialog(final boolean searchSelected) {
-		if (activity.textPages.lineCount() == 0) {
+		if (activity.textPages.getCount() == 0) {
 			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1156,16 +1156,16 @@ public class MyView2 extends View {
 	 */
 	void openEditorForCurrentLine(boolean skipOffsetCalculation) {
 		int lineNumber = 0, index = 0;
-		if (activity.textPages.lineCount() > 0) {
+		if (activity.textPages.getCount() > 0) {
 			if (!skipOffsetCalculation) {
 				int relativeLine = getRelativeLine();
 				int absoluteLine = topLine + relativeLine;
 				if (absoluteLine >= 0) {
-					lineNumber = absoluteLine >= activity.textPages.lineCount()
-							? activity.textPages.lineCount() - 1 : absoluteLine;
+					lineNumber = absoluteLine >= activity.textPages.getCount()
+							? activity.textPages.getCount() - 1 : absoluteLine;
 				}
-				String lineText = activity.textPages.getLine(lineNumber);
-				index = activity.textPages.getCharIndex(lineText, localDownPoint.x, getPaddingLeft());
+				String lineText = activity.textPages.getPage(lineNumber);
+				index = activity.textPages.findBreakIndex(lineText, localDownPoint.x, getPaddingLeft());
 			} else {
 				lineNumber = topLine;
 			}
@@ -1209,7 +1209,7 @@ public class MyView2 extends View {
 			};
 			menuIcons = new Bitmap[]{
 					IconCache.getBookmarkMenuBitmap(res),
-					IconCache.getSearchBitmap(res),
+					IconCache.getTextSearchBitmap(res),
 					IconCache.getTtsBitmap(res),
 					IconCache.getSlideshowBitmap(res),
 					IconCache.getEditBitmap(res),
@@ -1225,7 +1225,7 @@ public class MyView2 extends View {
 			};
 			menuIcons = new Bitmap[]{
 					IconCache.getBookmarkMenuBitmap(res),
-					IconCache.getSearchBitmap(res),
+					IconCache.getTextSearchBitmap(res),
 					IconCache.getTtsBitmap(res),
 					IconCache.getSlideshowBitmap(res),
 					IconCache.getMenuBitmap(res)
@@ -1295,7 +1295,7 @@ public class MyView2 extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (activity.document.getMode() == 1) {
-			ImageDocument.ImageItem image = activity.document.render();
+			ContentSource.ImageItem image = activity.document.render();
 			// A failed render sets error 1 and falls through to the message screen.
 			if (image == null || image.bitmap == null) {
 				drawingImage = false;
@@ -1324,16 +1324,16 @@ public class MyView2 extends View {
 			if (textPaint == null) initPaint(activity);
 			canvas.drawColor(AppUtils.getBackgroundColor());
 			if (errorState == 3) {
-				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.notext), null);
 			} else if (errorState == 2) {
-				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.toobigfile), activity.getString(ResourceIds.usesplit));
 			} else if (errorState == 4) {
-				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.invalidimage4), null);
 			} else if (errorState == 1) {
-				ImageViewView.drawMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.invalidimage3), null);
 			}
 			return;

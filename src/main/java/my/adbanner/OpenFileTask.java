@@ -14,7 +14,7 @@ class OpenFileTask implements Runnable {
         if (owner.useViewer) {
             File f = target;
             MainActivity a = owner.activity;
-            a.openInViewer(f, PathUtil.resolveUri(a, f.getAbsolutePath(), false), true);
+            a.openFileWithInfo(f, PathUtil.toCloudFile(a, f.getAbsolutePath(), false), true);
         } else {
             owner.activity.openFile(target, null, false, true);
         }

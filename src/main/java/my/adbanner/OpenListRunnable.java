@@ -34,8 +34,8 @@ class OpenListRunnable implements Runnable {
 			ProgressDialogs.dismissAll();
 			Toast.makeText(task.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 			return;
-		} else if ((MainActivity.cacheFlags & 4) == 0 && !task.force) {
-			if ((MainActivity.cacheFlags & 2) != 0) {
+		} else if ((MainActivity.optionFlags & 4) == 0 && !task.force) {
+			if ((MainActivity.optionFlags & 2) != 0) {
 				PathUtil.openFile(task.activity, task.file, task.target, task.state, task.onDone, true);
 			} else {
 				ProgressDialogs.dismissAll();
@@ -43,8 +43,8 @@ class OpenListRunnable implements Runnable {
 				// dialog is used.
 				if (index == 0) {
 					DownloadAllDialog downloadAllDialog = new DownloadAllDialog(this, task.activity, task.activity.getString(ResourceIds.downloadall), task.activity.getString(ResourceIds.downloadall_desc), task.activity.getString(ResourceIds.thisfile), false, true, true, task.activity.getString(ResourceIds.allfile), false);
-					downloadAllDialog.setup();
-					downloadAllDialog.display();
+					downloadAllDialog.onReady();
+					downloadAllDialog.resizeDialog();
 				} else {
 					ChoiceDialog choiceDialog = new ChoiceDialog(this, task.activity, task.activity.getString(ResourceIds.downloadall), new String[]{task.activity.getString(ResourceIds.thisfile), task.activity.getString(ResourceIds.allfile), task.activity.getString(ResourceIds.thisfilenext)}, 0);
 					choiceDialog.show();
@@ -57,7 +57,7 @@ class OpenListRunnable implements Runnable {
 		for (CloudFile entry : (List<CloudFile>) files) {
 			sum += entry.size();
 		}
-		if ((MainActivity.cacheFlags & 0x200) != 0) {
+		if ((MainActivity.optionFlags & 0x200) != 0) {
 			PathUtil.downloadFilesAsync(task.activity, task.state, sum, files, task.target.getParentFile(), task.onDone, false);
 		} else {
 			PathUtil.downloadFiles(task.activity, task.state, sum, files, task.target.getParentFile(), task.onDone, 1);

@@ -11,6 +11,6 @@ class OpenRunner implements Runnable {
 		 * Fallback open, run once path resolution or the file action completes.
 		 */
 		@Override public void run() {
-			listener.adapter.owner.mainActivity.openPath(listener.file, null, false, false);
+			listener.adapter.owner.mainActivity.openFile(listener.file, null, false, false);
 		}
 	}

@@ -41,12 +41,12 @@ class PickerCallback implements UsbStorageHelper.PathResultCallback {
 					FileActions.showRenameDialog(owner.mainActivity, new StorageFile(file), file);
 				}
 			} else if (action == 6) {
-				owner.mainActivity.openFileWith(file, null, false, false, 2, 4, false);
+				owner.mainActivity.openWithType(file, null, false, false, 2, 4, false);
 			} else if ((MainActivity.optionFlags & 4) != 0) {
 				// busy is set before the menu opens, so a second resolve while it is set does
 				// nothing.
-				if (!MainActivity.busy) {
-					MainActivity.busy = true;
+				if (!MainActivity.selectMode) {
+					MainActivity.selectMode = true;
 					owner.onItemMenu(position, anchor, action);
 				}
 			} else if (action == 2 || action == 3) {

@@ -653,7 +653,7 @@ public class PrefActivity extends PreferenceActivity implements
 		}
 		final ImageViewActivity iva = ImageViewActivity.instance;
 		if (iva != null) {
-			iva.imageView.updateBottomMargin(true);
+			iva.viewer.updateBottomMargin(true);
 		}
 		String[] values = new String[] { getString(ResourceIds.arrownormal),
 				getString(ResourceIds.arrowreverse) };
@@ -1052,7 +1052,7 @@ public class PrefActivity extends PreferenceActivity implements
 				}
 				final ImageViewActivity iva = ImageViewActivity.instance;
 				if (iva != null) {
-					iva.imageView.updateBottomMargin(true);
+					iva.viewer.updateBottomMargin(true);
 				}
 			} else if ("volume".equals(v)) {
 				if ("curl".equals(lastAni)) {
@@ -1854,10 +1854,10 @@ public class PrefActivity extends PreferenceActivity implements
 			final ImageViewActivity iva = ImageViewActivity.instance;
 			iva.updateBars();
 			if (value != 0) {
-				if (ImageViewActivity.instance.imageView != null) {
-					ImageViewActivity.instance.imageView.updateStatus();
-					ImageViewActivity.instance.imageView.setPageNo(true);
-					ImageViewActivity.instance.imageView.redraw();
+				if (ImageViewActivity.instance.viewer != null) {
+					ImageViewActivity.instance.viewer.updateStatus();
+					ImageViewActivity.instance.viewer.setPageNo(true);
+					ImageViewActivity.instance.viewer.redraw();
 				}
 			}
 		} else if ("ImageRecycleViewActivity".equals(className)
@@ -2658,7 +2658,7 @@ public class PrefActivity extends PreferenceActivity implements
 				MainActivity.resolution = newN;
 				if ("ImageViewActivity".equals(className)
 						&& ImageViewActivity.instance != null) {
-					ImageViewActivity.instance.imageView.reloadRequired = true;
+					ImageViewActivity.instance.viewer.reloadRequired = true;
 				} else if ("ImageRecycleViewActivity".equals(className)
 						&& ImageRecycleViewActivity.instance != null) {
 
@@ -2679,7 +2679,7 @@ public class PrefActivity extends PreferenceActivity implements
 			if (newF != MainActivity.fullScreenSnapshot) {
 				if ("ImageViewActivity".equals(className)
 						&& ImageViewActivity.instance != null) {
-					ImageViewActivity.instance.imageView.reloadRequired = true;
+					ImageViewActivity.instance.viewer.reloadRequired = true;
 				} else if ("ImageRecycleViewActivity".equals(className)
 						&& ImageRecycleViewActivity.instance != null) {
 
@@ -2703,7 +2703,7 @@ public class PrefActivity extends PreferenceActivity implements
 			MainActivity.menuButton |= newMenuType;
 			if ("ImageViewActivity".equals(className)
 					&& ImageViewActivity.instance != null) {
-				ImageViewActivity.instance.imageView.updateMenuButton();
+				ImageViewActivity.instance.viewer.updateMenuButton();
 			} else if ("ImageRecycleViewActivity".equals(className)
 					&& ImageRecycleViewActivity.instance != null) {
 
@@ -2785,7 +2785,7 @@ public class PrefActivity extends PreferenceActivity implements
 					if ("ImageViewActivity".equals(className)
 							&& ImageViewActivity.instance != null) {
 
-						ImageViewActivity.instance.imageView.reloadRequired = true;
+						ImageViewActivity.instance.viewer.reloadRequired = true;
 					} else if ("ImageRecycleViewHorizontal".equals(className)
 							&& ImageRecycleViewHorizontal.instance != null) {
 						ImageRecycleViewHorizontal.instance.needsReopen = true;
@@ -2800,7 +2800,7 @@ public class PrefActivity extends PreferenceActivity implements
 						if ("ImageViewActivity".equals(className)
 								&& ImageViewActivity.instance != null) {
 
-							ImageViewActivity.instance.imageView.reloadRequired = true;
+							ImageViewActivity.instance.viewer.reloadRequired = true;
 						} else if ("ImageRecycleViewActivity".equals(className)
 								&& ImageRecycleViewActivity.instance != null) {
 

@@ -12,10 +12,10 @@ class RebindRunnable implements Runnable
 	public void run() {
 		// Rebinds only if the holder still shows the same page and its icon is attached. A
 		// recycled holder would otherwise get another page's thumbnail.
-		if(task.position == ImageRecycleViewActivity.pageAdapter(task.adapter.activity.openColorSettings, task.holder.getPosition()) && task.holder.icon.isAttachedToWindow())
+		if(task.position == ImageRecycleViewActivity.toPagePosition(task.adapter.activity.pageMode, task.holder.getAdapterPosition()) && task.holder.icon.isAttachedToWindow())
 		{
 			task.holder.subtitle.setVisibility(View.GONE);
-			task.adapter.bindThumbnail(task.holder, task.position, task.flags, false);
+			task.adapter.loadAsync(task.holder, task.position, task.flags, false);
 		}
 	}
 }

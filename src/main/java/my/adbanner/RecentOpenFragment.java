@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.jaltetia.DropboxSession;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import my.remote.OneDriveAuth;
 import util.StringUtils;
 
@@ -321,7 +321,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 			return;
 		}
 
-		BookmarkManager.deleteFiles(this,activity, selectedItems);
+		BookmarkManager.deleteItems(this,activity, selectedItems);
 	}
 
 	@Override
@@ -427,14 +427,14 @@ public class RecentOpenFragment extends Fragment implements Callback {
 					// reachable through PathUtil, so remote entries survive this check.
 					if (!file.exists() && !PathUtil.isServerPath(activity, fields[0])) {
 						invalidFileCount++;
-						ReadCache.remove(fields[0], true);
+						ReadCache.unmark(fields[0], true);
 						continue;
 					}
 							
 					// check the file is in rewinded or removed list 
 					if (removedList != null && removedList.contains(file)) {
 						AppUtils.deleteCacheFor(file, activity);
-						ReadCache.remove(fields[0], true);
+						ReadCache.unmark(fields[0], true);
 						continue;
 					}
 					if (rewindedList != null && rewindedList.contains(file)) {
@@ -549,7 +549,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 							if (MainActivity.showBookmark) {
 								
 								List bookmarkList = BookmarkManager.parseBookmarks(activity, file, bm, true);
-								BookmarkManager.sortBookmarks(bookmarkList);
+								BookmarkManager.sortItems(bookmarkList);
 								
 								allItems.addAll(i+1, bookmarkList);
 							
@@ -571,7 +571,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 							if (MainActivity.showBookmark) {
 								
 								List bookmarkList = BookmarkManager.parseBookmarks(activity, file, bm, false);
-								BookmarkManager.sortBookmarks(bookmarkList);
+								BookmarkManager.sortItems(bookmarkList);
 								
 								allItems.addAll(i+1, bookmarkList);
 							
@@ -621,7 +621,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		    		allItems.add(new FileEntry.ObjectEntry(file, ""));		    		
 		    		if (MainActivity.showBookmark) {
 			    		List bookmarkList = BookmarkManager.parseBookmarks(activity, file, (String)treeMap.get(bookmark), bookmark.startsWith("bm-img-"));
-			    		BookmarkManager.sortBookmarks(bookmarkList);
+			    		BookmarkManager.sortItems(bookmarkList);
 						allItems.addAll(bookmarkList);
 						bookmarkCount += bookmarkList.size();		    		
 		    		}
@@ -737,7 +737,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 				}.resizeDialog();				
 			}
 			else {
-				BookmarkManager.handleSelection(this, activity, file, entry, listType);
+				BookmarkManager.showItemMenu(this, activity, entry, file, listType);
 			}
 		}
 	}
@@ -822,17 +822,17 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	     */
 	    private void openFile(final CloudFile f, final FileEntry entry, final File file) {
 			
-			if (UsbStorage.isUsbType(f)) {
+			if (BookContent.isUsbType(f)) {
 				
-				BookmarkManager.openEntry(activity, entry, file);
+				BookmarkManager.openBookmark(activity, entry, file);
 			}
 			else {
-		    	Runnable runnable = new Runnable() { public void run() { BookmarkManager.openEntry(activity, entry, file); } };
+		    	Runnable runnable = new Runnable() { public void run() { BookmarkManager.openBookmark(activity, entry, file); } };
 		    	
-		    	if (AppUtils.isImageExtension(AppUtils.getFileExtension(f.getName()))) {
+		    	if (AppUtils.isImageExtension(AppUtils.getFileExtension(file.getName()))) {
 			    	if ((MainActivity.fileFlags2 & 0x400) != 0) {
 			    			
-						Integer bookmarkType = BackupUtils.findPage(file.getAbsolutePath(), true);
+						Integer bookmarkType = BackupUtils.findSavedPosition(file.getAbsolutePath(), true);
 						
 						int bookmarkInfo[] = new int[1];
 			    	
@@ -866,16 +866,16 @@ public class RecentOpenFragment extends Fragment implements Callback {
     		final FileEntry entry = ((FileEntry)visibleItems.get(position));
     		final File file = entry.get();
 
-    		int status = ReadCache.getStatus(file.getAbsolutePath(), true);
-    		ReadCache.applyRowStyle(viewHolder.itemView, status);
+    		int status = ReadCache.getReadState(file.getAbsolutePath(), true);
+    		ReadCache.setRowBackground(viewHolder.itemView, status);
     		    		
     		// The tag is the adapter position that onResult matches against.
     		viewHolder.itemView.setTag(position);
     		
     		if (entry.getType() == 0) {
-    			BackupUtils.configureLabel(viewHolder.label2, MainActivity.showPath);
-    			BackupUtils.configureLabel(viewHolder.label3, MainActivity.showPath);
-    			BackupUtils.configureLabel(viewHolder.parentView, MainActivity.showPath);
+    			BackupUtils.applyEllipsize(viewHolder.label2, MainActivity.showPath);
+    			BackupUtils.applyEllipsize(viewHolder.label3, MainActivity.showPath);
+    			BackupUtils.applyEllipsize(viewHolder.parentView, MainActivity.showPath);
     			    			
     			if (MainActivity.selectMode) {
 	    			viewHolder.checkIcon.setVisibility(View.GONE);
@@ -921,7 +921,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 						
 					viewHolder.sizeView.setText(formatLabel(title));
 		    	}
-	    		ReadCache.applyTextStyle(viewHolder.sizeView, status);
+	    		ReadCache.setTextColorFor(viewHolder.sizeView, status);
 	    		
 	    		viewHolder.label1.setVisibility(View.GONE);
     			
@@ -937,20 +937,20 @@ public class RecentOpenFragment extends Fragment implements Callback {
    					else {
    						viewHolder.parentView.setText(file.getParent());
    					}
-    				ReadCache.applyTextStyle(viewHolder.label3, status);
-   					ReadCache.applyTextStyle(viewHolder.parentView, status);
+    				ReadCache.setTextColorFor(viewHolder.label3, status);
+   					ReadCache.setTextColorFor(viewHolder.parentView, status);
     			}
     			else {
     				viewHolder.label2.setVisibility(View.VISIBLE);
     				viewHolder.rowView.setVisibility(View.GONE);
 
 					viewHolder.label2.setText(file.getName());
-	    			ReadCache.applyTextStyle(viewHolder.label2, status);
+	    			ReadCache.setTextColorFor(viewHolder.label2, status);
     			}
     			
     			viewHolder.typeIcon.setVisibility(View.GONE);
     			   
-    			ReadCache.applyIcon(activity, viewHolder.checkIcon, file.getName(), status);
+    			ReadCache.setFileIcon(activity, viewHolder.checkIcon, file.getName(), status);
     			
     			// Holders are recycled from bookmark rows, which skew label2, so file rows reset
     			// the skew.
@@ -984,7 +984,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 					viewHolder.label1.setText(bmtxt);
 					viewHolder.label2.setText("");
 				}
-    			ReadCache.applyTextStyle(viewHolder.label1, status);
+    			ReadCache.setTextColorFor(viewHolder.label1, status);
         				
         		// Types 1 and 3 are drawn slanted, using a paint skew instead of a typeface
         		// change.
@@ -992,11 +992,11 @@ public class RecentOpenFragment extends Fragment implements Callback {
     				Paint paint = viewHolder.label2.getPaint();
     				paint.setTextSkewX(-0.25f);//italic
     				paint.setFakeBoldText(false);
-        			ReadCache.applyTextStyleColor(viewHolder.label2, status, -1);                			
+        			ReadCache.applyTextColor(viewHolder.label2, status, -1);                			
     			}
         		else {
         			viewHolder.label2.getPaint().setTextSkewX(0);
-        			ReadCache.applyTextStyle(viewHolder.label2, status);
+        			ReadCache.setTextColorFor(viewHolder.label2, status);
         		}
    				
     			viewHolder.sizeView.setVisibility(View.GONE);
@@ -1016,13 +1016,13 @@ public class RecentOpenFragment extends Fragment implements Callback {
 						// Remote types may need reauthentication first. A session entry opens when
 						// there is no saved record or the record is supported, and otherwise asks
 						// to reauthenticate.
-						if (cf.type() > DavConstants.LAST_LOCAL_TYPE) {
-							if (cf.type() == DavConstants.TYPE_ACCOUNT) {
-								OneDriveAuth.showReauthDialog(activity, cf.getAbsolutePath(), null, DavConstants.TYPE_ACCOUNT);
+						if (cf.type() > DavConstants.FLAG_BIT16_B) {
+							if (cf.type() == DavConstants.FLAG_BIT16384) {
+								OneDriveAuth.showReauthDialog(activity, cf.getAbsolutePath(), null, DavConstants.FLAG_BIT16384);
 								return;
 							}
-							else if ((cf.type() & DavConstants.FLAG_SESSION) != 0) {
-								String[] tokens = cf.getAbsolutePath().split(DavConstants.SEPARATOR);
+							else if ((cf.type() & DavConstants.FLAG_BIT1024_B) != 0) {
+								String[] tokens = cf.getAbsolutePath().split(DavConstants.SEPARATOR_RS);
 								String info[] = DropboxSession.findSavedRecord(tokens);
 								if (info == null || DropboxSession.isSupported(info[1])) {
 									openFile(cf, entry, file);
@@ -1032,9 +1032,9 @@ public class RecentOpenFragment extends Fragment implements Callback {
 									return;
 								}
 							}
-							else if ((cf.type() & DavConstants.FLAG_ACCOUNT) != 0 
-									&& ((cf.type() & DavConstants.FLAG_ACCOUNT_PRIMARY) != 0 
-										|| (cf.type() & DavConstants.FLAG_ACCOUNT_SECONDARY) != 0)
+							else if ((cf.type() & DavConstants.FLAG_FOLDER) != 0 
+									&& ((cf.type() & DavConstants.FLAG_BIT134M) != 0 
+										|| (cf.type() & DavConstants.FLAG_BIT268M) != 0)
 										&& OneDriveAuth.matchesStoredAccount(cf.getAbsolutePath())) {
 								OneDriveAuth.showReauthDialog(activity, cf.getAbsolutePath(), null, cf.type());
 								return;
@@ -1049,7 +1049,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		    					Toast.makeText(activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 		    					return;
 		    				} 								    											
-		    				BookmarkManager.openEntry(activity, entry, file);
+		    				BookmarkManager.openBookmark(activity, entry, file);
 						}
     				}
     				else {
@@ -1076,13 +1076,13 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	    				BookmarkManager.excludeItems(RecentOpenFragment.this, activity, Collections.singletonList(entry));
 	    				return true;
 					}
-					else if (cf.type() == DavConstants.TYPE_ACCOUNT) {
-						OneDriveAuth.showReauthDialog(activity, cf.getAbsolutePath(), null, DavConstants.TYPE_ACCOUNT);
+					else if (cf.type() == DavConstants.FLAG_BIT16384) {
+						OneDriveAuth.showReauthDialog(activity, cf.getAbsolutePath(), null, DavConstants.FLAG_BIT16384);
 						return true;
 					}
-					else if ((cf.type() & DavConstants.FLAG_SESSION) != 0) {
+					else if ((cf.type() & DavConstants.FLAG_BIT1024_B) != 0) {
 
-						String[] tokens = cf.getAbsolutePath().split(DavConstants.SEPARATOR);
+						String[] tokens = cf.getAbsolutePath().split(DavConstants.SEPARATOR_RS);
 						String info[] = DropboxSession.findSavedRecord(tokens);
 						if (info == null || DropboxSession.isSupported(info[1])) {
 							BookmarkManager.showItemMenu(RecentOpenFragment.this, activity, entry, file, position);
@@ -1092,9 +1092,9 @@ public class RecentOpenFragment extends Fragment implements Callback {
 						}
 						return true;
 					}
-					else if ((cf.type() & DavConstants.FLAG_ACCOUNT) != 0 
-							&& ((cf.type() & DavConstants.FLAG_ACCOUNT_PRIMARY) != 0 
-								|| (cf.type() & DavConstants.FLAG_ACCOUNT_SECONDARY) != 0)
+					else if ((cf.type() & DavConstants.FLAG_FOLDER) != 0 
+							&& ((cf.type() & DavConstants.FLAG_BIT134M) != 0 
+								|| (cf.type() & DavConstants.FLAG_BIT268M) != 0)
 									) {
 						if (OneDriveAuth.matchesStoredAccount(cf.getAbsolutePath())) {
 							OneDriveAuth.showReauthDialog(activity, cf.getAbsolutePath(), null, cf.type());

@@ -19,7 +19,7 @@ class RetryCallback implements Runnable {
 			@Override public void run() {
 				if (result[0] == PathUtil.STATE_DONE) {
 					callback.loader.done.run();
-				} else if (callback.loader.cloudFile.getKind() == (DavConstants.CONST_CONFIG | DavConstants.FLAG_IIS_NOT_FOUND)) {
+				} else if (callback.loader.cloudFile.getKind() == (DavConstants.STATUS_OK | DavConstants.FLAG_IIS_NOT_FOUND)) {
 					PathUtil.openFile(callback.loader.activity, AppUtils.getFileExtension(callback.loader.cloudFile.getValue2()));
 				}
 			}

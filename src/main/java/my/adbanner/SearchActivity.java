@@ -234,12 +234,12 @@ public class SearchActivity extends Activity {
 
         this.ignoreCaseBox = (CheckBox) this.searchBar.findViewById(ViewIds.ignorecase);
         // The bit is inverted: a clear 0x80000 means ignore case, which is the default.
-        if ((MainActivity.cacheFlags & 0x80000) == 0) {
+        if ((MainActivity.optionFlags & 0x80000) == 0) {
             this.ignoreCaseBox.setChecked(true);
         }
         this.ignoreCaseBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                MainActivity.cacheFlags = isChecked ? (MainActivity.cacheFlags & ~0x80000) : (MainActivity.cacheFlags | 0x80000);
+                MainActivity.optionFlags = isChecked ? (MainActivity.optionFlags & ~0x80000) : (MainActivity.optionFlags | 0x80000);
                 MainActivity.savePreferences(SearchActivity.this);
             }
         });

@@ -341,14 +341,14 @@ public class SearchActivity2 extends Activity {
 
 		ignoreCaseBox = (CheckBox) searchPanel.findViewById(ViewIds.ignorecase);
 		// The box is checked while bit 0x80000 is clear; the listener below keeps the bit in sync.
-		if ((MainActivity.cacheFlags & 0x80000) == 0)
+		if ((MainActivity.optionFlags & 0x80000) == 0)
 			ignoreCaseBox.setChecked(true);
 
 		ignoreCaseBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				MainActivity.cacheFlags = isChecked ? (MainActivity.cacheFlags & ~0x80000)
-						: (MainActivity.cacheFlags | 0x80000);
+				MainActivity.optionFlags = isChecked ? (MainActivity.optionFlags & ~0x80000)
+						: (MainActivity.optionFlags | 0x80000);
 				// Clearing keyword makes the next search start fresh with the new case setting.
 				keyword = null;
 				MainActivity.savePreferences(SearchActivity2.this);

@@ -40,12 +40,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import jaltetia.Accounts;
+import app.jaltetia.DavConstants;
 import app.jaltetia.CloudFile;
 import app.jaltetia.DocumentEntry;
-import jaltetia.FileTypes;
-import jaltetia.LocalFile;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.DropboxSession;
+import app.jaltetia.StorageFile;
+import app.jaltetia.BookContent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +66,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import my.dorvitra.rar.RarEntry;
 import my.dorvitra.z7.Zip7Entry;
-import my.remote.Unlocker;
+import my.remote.OneDriveAuth;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.utils.IOUtils;
@@ -171,9 +171,9 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	    }
 		this.conditionSpinner.setAdapter(adapter);
 		// Bit 0x200000 wins over 0x20000 when both are set.
-		if ((MainActivity.searchFlags & 0x200000) != 0) {
+		if ((MainActivity.optionFlags & 0x200000) != 0) {
 	    	this.conditionSpinner.setSelection(2);
-		} else if ((MainActivity.searchFlags & 0x20000) != 0) {
+		} else if ((MainActivity.optionFlags & 0x20000) != 0) {
 			this.conditionSpinner.setSelection(1);
 	    } else {
 	    	this.conditionSpinner.setSelection(0);
@@ -184,11 +184,11 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	        	// Keeps the two mode bits exclusive; position 0 clears both. Any change drops the
 	        	// current results.
 	        	if (pos == 2) {
-	            	MainActivity.searchFlags = (MainActivity.searchFlags & ~0x20000) | 0x200000;
+	            	MainActivity.optionFlags = (MainActivity.optionFlags & ~0x20000) | 0x200000;
 	    	    } else if (pos == 1) {
-	    	    	MainActivity.searchFlags = (MainActivity.searchFlags & ~0x200000) | 0x20000;
+	    	    	MainActivity.optionFlags = (MainActivity.optionFlags & ~0x200000) | 0x20000;
 	    	    } else {
-	    	    	MainActivity.searchFlags &= ~0x220000;
+	    	    	MainActivity.optionFlags &= ~0x220000;
 	    	    }
 	    	    SearchFragment.this.stop();
 	    	    MainActivity.savePreferences(SearchFragment.this.activity);
@@ -197,7 +197,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	        public void onNothingSelected(AdapterView parent) {
 	        }
 	    });
-	    this.getSortComparator();
+	    this.start();
 	    RecyclerView rv = (RecyclerView) v.findViewById(ViewIds.list);
         requestFocusOn = rv;
         rv.setHasFixedSize(true);
@@ -223,7 +223,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		refresh();
 		RecyclerView.Adapter adapter = this.gridAdapter;
         // The grid adapter is used only while image mode is on.
-        if (null == adapter || 0 == (MainActivity.searchFlags & 0x200000)) {
+        if (null == adapter || 0 == (MainActivity.optionFlags & 0x200000)) {
         	adapter = this.listAdapter;
         	if (null == adapter) {
         		return;
@@ -237,13 +237,13 @@ public class SearchFragment extends Fragment implements DialogCallback {
     	if (!isAdded()) return;
 		String dir = MainActivity.searchFolder;
 	    if (dir != null) {
-	    	if (UsbStorage.isInUsbRoot(dir)) {
-	    		rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": " + UsbStorage.toUsbPath(new File(MainActivity.searchFolder)));
+	    	if (BookContent.isInUsbRoot(dir)) {
+	    		rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": " + BookContent.toUsbPath(new File(MainActivity.searchFolder)));
 			} else {
 				rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": " + MainActivity.searchFolder);
 			}
 		} else {
-			if (UsbStorage.getRoot() != null) {
+			if (BookContent.getRoot() != null) {
 				String excludeit = activity.getString(ResourceIds.excludeit);
 				excludeit = excludeit.replace("{0}", "USB");
 				rebuildList.setText(activity.getString(ResourceIds.searchfolder) + ": (" + activity.getString(ResourceIds.allfolder) + "), " + excludeit);
@@ -268,7 +268,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     	RecyclerView.Adapter adapter;
     	// Image mode (0x200000) uses the grid adapter, otherwise the list adapter. A new adapter
     	// or a scrollToTop request re-sets it instead of notifying.
-    	if ((MainActivity.searchFlags & 0x200000) != 0) {
+    	if ((MainActivity.optionFlags & 0x200000) != 0) {
 			if (null == this.gridAdapter) {
 				this.gridAdapter = new FileRowAdapter();
 			    this.requestFocusOn.setAdapter(this.gridAdapter);
@@ -479,7 +479,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         // A USB search folder is always dropped, along with its cached entries. A local one is
         // kept while it still exists.
         if (MainActivity.searchFolder != null) {
-        	if (UsbStorage.isInUsbRoot(MainActivity.searchFolder)) {
+        	if (BookContent.isInUsbRoot(MainActivity.searchFolder)) {
         		MainActivity.searchFolder = null;
 				this.archiveCache.clear();
 			} else {
@@ -561,7 +561,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     }
 
     @Override
-    public void getSortComparator() {
+    public void start() {
     	// Directories sort after files. Orders 1 and 3 reverse 0 and 2 by swapping arguments, and
     	// order 5 reverses order 4 the same way.
     	this.fileComparator = new Comparator() {
@@ -627,7 +627,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         	count = this.countMatchesInDir(extStorage, query, rebuildList)
             + this.countMatchesInDir(PathUtil.getRemoteRoot(activity), query, rebuildList);
             // StorageRoots.roots is refreshed as a side effect of every all-folder search.
-            for (Iterator iterator = (StorageRoots.roots = UsbStorageHelper.listStorageRoots(activity)).iterator(); iterator.hasNext();) {
+            for (Iterator iterator = (DriveChooser.files = UsbStorageHelper.listStorageRoots(activity)).iterator(); iterator.hasNext();) {
             	File root = (File) iterator.next();
             	count += this.countMatchesInDir(root, query, rebuildList);
                 // Cancellation is checked between listed roots here. The per-folder walks also
@@ -646,18 +646,18 @@ public class SearchFragment extends Fragment implements DialogCallback {
     }
 
     int countMatchesInDir(File folder, String query, TextView rebuildList) {
-		boolean isUsb = UsbStorage.isInUsbRoot(folder.getAbsolutePath()) && MainActivity.searchFolder != null;
+		boolean isUsb = BookContent.isInUsbRoot(folder.getAbsolutePath()) && MainActivity.searchFolder != null;
         // && binds tighter than ||, so a USB folder under a chosen search folder bypasses both the
         // readability test and the visited test. It is reached through DocumentEntry rather than
         // java.io.
         if (!(folder.canRead() && folder.canExecute() && !this.visitedDirs.contains(folder) || isUsb)) {
         	return 0;
 		}
-		boolean contentSearch = (MainActivity.searchFlags & 0x100000) != 0;
+		boolean contentSearch = (MainActivity.optionFlags & 0x100000) != 0;
 		this.visitedDirs.add(folder);
         File[] files;
 		if (isUsb) {
-			DocumentEntry dd = UsbStorage.findDocument(folder, false);
+			DocumentEntry dd = BookContent.findDocument(folder, false);
 			if (dd == null) return 0;
 			archiveCache.put(folder.getAbsolutePath(), dd);
 			files = null;
@@ -828,7 +828,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	                });
 	                this.lastUpdateTime = delay;
 	            }
-			} else if ((MainActivity.searchFlags & 0x40000) == 0
+			} else if ((MainActivity.optionFlags & 0x40000) == 0
 					&& ((MainActivity.fileFilter2 & 0x200000) != 0 || !ff.startsWith("."))) {
 				fileCount += this.countMatchesInDir(file, query, rebuildList);
 			}
@@ -881,7 +881,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		if (reset) {
 			// A reset collapses every category except compressed archives. Those stay expanded
 			// only for a name search with content flag 0x100000 and a query.
-			this.expandCompressed = (MainActivity.searchFlags & 0x100000) != 0 && this.conditionSpinner.getSelectedItemPosition() == 0 && query != null;
+			this.expandCompressed = (MainActivity.optionFlags & 0x100000) != 0 && this.conditionSpinner.getSelectedItemPosition() == 0 && query != null;
 			this.expandTexts = false;
 			this.expandImages = false;
 			this.expandEpubs = false;
@@ -903,7 +903,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                     @Override
                     public void run() {
                     	MessageDialog guide;
-                    	if (UsbStorage.getRoot() != null) {
+                    	if (BookContent.getRoot() != null) {
                     		guide = new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(ResourceIds.usbsearch), SearchFragment.this.activity.getString(ResourceIds.usbsearch_desc), SearchFragment.this.activity.getString(ResourceIds.ook), false, false);
                     	} else {
                     		guide = new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(ResourceIds.searchfolder), SearchFragment.this.activity.getString(ResourceIds.searchguide), false, false);
@@ -911,13 +911,13 @@ public class SearchFragment extends Fragment implements DialogCallback {
                     	guide.resizeDialog();
                     }
                 });
-        	} else if (!usbPrompted && UsbStorage.getRoot() != null) {
+        	} else if (!usbPrompted && BookContent.getRoot() != null) {
         		usbPrompted = true;
         		new MessageDialog(activity, activity.getString(ResourceIds.usbsearch), activity.getString(ResourceIds.usbsearch_desc), activity.getString(ResourceIds.ook), false, false).resizeDialog();
         	}
 			searchDirectory(Environment.getExternalStorageDirectory(), query, rebuildList);
 			searchDirectory(PathUtil.getRemoteRoot(activity), query, rebuildList);
-			for (Iterator iterator = (StorageRoots.roots = UsbStorageHelper.listStorageRoots(activity)).iterator(); iterator.hasNext();) {
+			for (Iterator iterator = (DriveChooser.files = UsbStorageHelper.listStorageRoots(activity)).iterator(); iterator.hasNext();) {
 				File root = (File) iterator.next();
 				searchDirectory(root, query, rebuildList);
 				if (this.searchCancelled) {
@@ -951,7 +951,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     }
 
 	void searchDirectory(File folder, String query, final TextView rebuildList) {
-		final boolean isUsb = UsbStorage.isInUsbRoot(folder.getAbsolutePath())
+		final boolean isUsb = BookContent.isInUsbRoot(folder.getAbsolutePath())
 				&& MainActivity.searchFolder != null;
         if (!(folder.canRead() && folder.canExecute() && !this.visitedDirs.contains(folder) || isUsb)) {
         	return;
@@ -959,7 +959,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		this.visitedDirs.add(folder);
         File[] files;
 		if (isUsb) {
-			DocumentEntry dd = UsbStorage.findDocument(folder, false);
+			DocumentEntry dd = BookContent.findDocument(folder, false);
 			if (dd == null) return;
 			archiveCache.put(folder.getAbsolutePath(), dd);
 			List docs = dd.listFiltered(null);
@@ -978,7 +978,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			files = folder.listFiles();
 		}
 
-		int flags = MainActivity.searchFlags;
+		int flags = MainActivity.optionFlags;
 		boolean contentSearch = (flags & 0x100000) != 0;
 		boolean replaceFnToLowerCase = (flags & 0x80000) != 0;
 		boolean imageMode = (flags & 0x200000) != 0;
@@ -1140,7 +1140,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         		}
         		// Recursion stops when flag 0x40000 is set. Names starting with "." are walked
         		// only when browseFlags has 0x200000.
-        		if ((MainActivity.searchFlags & 0x40000) == 0 && ((MainActivity.fileFilter2 & 0x200000) != 0 || !name.startsWith("."))) {
+        		if ((MainActivity.optionFlags & 0x40000) == 0 && ((MainActivity.fileFilter2 & 0x200000) != 0 || !name.startsWith("."))) {
             		searchDirectory(file, query, rebuildList);
             	}
             }
@@ -1156,7 +1156,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                         // progress posts.
                         if (!rebuildList.getText().toString().equals(SearchFragment.this.getString(ResourceIds.cnling))) {
 							if (isUsb) {
-								rebuildList.setText(UsbStorage.toUsbPath(file));
+								rebuildList.setText(BookContent.toUsbPath(file));
 							} else {
 								rebuildList.setText(file.getAbsolutePath());
 							}
@@ -1203,7 +1203,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	ArrayList<FileEntry> searchTextFile(File file, String query) {
         EpubSource ep = new EpubSource(file, activity);
 	    ArrayList<FileEntry> list = new ArrayList<>();
-	    boolean replaceFnToLowerCase = (MainActivity.searchFlags & 0x80000) != 0;
+	    boolean replaceFnToLowerCase = (MainActivity.optionFlags & 0x80000) != 0;
         String qLowerCase = query.toLowerCase();
 		try {
 			// The charset is reset before each part is initialised. next() advances to the
@@ -1264,7 +1264,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
   	ArrayList<FileEntry> searchEpubFile(File file, String query) {
   	  	ArrayList<FileEntry> list = new ArrayList<>();
-  	    boolean replaceFnToLowerCase = (MainActivity.searchFlags & 0x80000) != 0;
+  	    boolean replaceFnToLowerCase = (MainActivity.optionFlags & 0x80000) != 0;
   	    BookReader ep = null;
 		try {
 		    ep = new BookReader(file, activity, -1);
@@ -1320,7 +1320,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		try {
 		    doc.setCharset(null);
 		    doc.init();
-		    boolean replaceFnToLowerCase = (MainActivity.searchFlags & 0x80000) != 0;
+		    boolean replaceFnToLowerCase = (MainActivity.optionFlags & 0x80000) != 0;
             String qLowerCase = query.toLowerCase();
             String line;
 		    while ((line = doc.readLine()) != null) {
@@ -1368,7 +1368,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	@Override
 	public void setVisible(boolean checkExists) {
 		try {
-			int flags = MainActivity.searchFlags;
+			int flags = MainActivity.optionFlags;
 			boolean imageMode = (0x200000 & flags) != 0;
 			boolean ignoreCase = (flags & 0x80000) != 0;
 			String lowerQuery;
@@ -1439,7 +1439,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 							// file with no key in the chosen map produces no row.
 							if (compressedResults.size() > 0) {
 								for (FileEntry key : (Set<FileEntry>) compressedResults.keySet()) {
-									if (file.equals(key.getFile())) {
+									if (file.equals(key.get())) {
 										if (!imageMode) {
 											displayList.add(key);
 										}
@@ -1457,7 +1457,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 							}
 							if (imageResults.size() > 0) {
 								for (FileEntry key : (Set<FileEntry>) imageResults.keySet()) {
-									if (file.equals(key.getFile())) {
+									if (file.equals(key.get())) {
 										displayList.add(key);
 										if (((FileEntry.ObjectEntry) key).state == 2) {
 											displayList.addAll((Collection) imageResults.get(key));
@@ -1499,7 +1499,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 						for (File file : (ArrayList<File>) textFiles) {
 							if (textResults.size() > 0) {
 								for (FileEntry key : (Set<FileEntry>) textResults.keySet()) {
-									if (file.equals(key.getFile())) {
+									if (file.equals(key.get())) {
 										displayList.add(key);
 										if (((FileEntry.ObjectEntry) key).state == 2) {
 											displayList.addAll((Collection) textResults.get(key));
@@ -1604,7 +1604,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 						for (File file : (ArrayList<File>) epubFiles) {
 							if (epubResults.size() > 0) {
 								for (FileEntry key : (Set<FileEntry>) epubResults.keySet()) {
-									if (file.equals(key.getFile())) {
+									if (file.equals(key.get())) {
 										displayList.add(key);
 										if (((FileEntry.ObjectEntry) key).state == 2) {
 											displayList.addAll((Collection) epubResults.get(key));
@@ -1707,25 +1707,25 @@ public class SearchFragment extends Fragment implements DialogCallback {
 			return;
 		}
 		// USB items resolve through archiveCache; everything else is looked up by path.
-		File file = item.getFile();
+		File file = item.get();
 		CloudFile cloudFile = (DocumentEntry) archiveCache.get(file.getAbsolutePath());
 		if (cloudFile == null) {
 			cloudFile = PathUtil.toCloudFile(activity, file.getAbsolutePath(), false);
 		}
 		// After unlocking, the results are cleared, so the user searches again.
-		if (cloudFile.type() == FileTypes.LOCKED) {
-			Unlocker.unlock(activity, cloudFile.getAbsolutePath(), new Runnable() {
+		if (cloudFile.type() == DavConstants.FLAG_BIT16384) {
+			OneDriveAuth.showReauthDialog(activity, cloudFile.getAbsolutePath(), new Runnable() {
 				@Override
 				public void run() {
 					SearchFragment.this.stop();
 				}
-			}, FileTypes.LOCKED);
+			}, DavConstants.FLAG_BIT16384);
 			return;
 		}
-		if ((cloudFile.type() & FileTypes.ACCOUNT) != 0) {
-			String[] account = Accounts.parseAccount(cloudFile.getAbsolutePath().split(FileTypes.SEPARATOR));
-			if (account != null && !Accounts.isSignedIn(account[1])) {
-				Accounts.signIn(activity, cloudFile.getAbsolutePath(), new Runnable() {
+		if ((cloudFile.type() & DavConstants.FLAG_BIT1024_B) != 0) {
+			String[] account = DropboxSession.findSavedRecord(cloudFile.getAbsolutePath().split(DavConstants.SEPARATOR_RS));
+			if (account != null && !DropboxSession.isSupported(account[1])) {
+				DropboxSession.requestReauth(activity, cloudFile.getAbsolutePath(), new Runnable() {
 					@Override
 					public void run() {
 						SearchFragment.this.stop();
@@ -1733,11 +1733,11 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				});
 				return;
 			}
-		} else if ((cloudFile.type() & FileTypes.NETWORK) != 0
-				&& ((cloudFile.type() & FileTypes.SECURED) != 0 || (cloudFile.type() & FileTypes.ENCRYPTED) != 0)
-				&& Unlocker.isLocked(cloudFile.getAbsolutePath())) {
+		} else if ((cloudFile.type() & DavConstants.FLAG_FOLDER) != 0
+				&& ((cloudFile.type() & DavConstants.FLAG_BIT134M) != 0 || (cloudFile.type() & DavConstants.FLAG_BIT268M) != 0)
+				&& OneDriveAuth.matchesStoredAccount(cloudFile.getAbsolutePath())) {
 			// No callback: the user clicks again once unlocked.
-			Unlocker.unlock(activity, cloudFile.getAbsolutePath(), null, cloudFile.type());
+			OneDriveAuth.showReauthDialog(activity, cloudFile.getAbsolutePath(), null, cloudFile.type());
 			return;
 		}
 		openResult(cloudFile, item, file);
@@ -1747,8 +1747,8 @@ public class SearchFragment extends Fragment implements DialogCallback {
 		if (!file.exists()) {
 			// A missing file with a remote type is downloaded and then opened. A missing local
 			// file only shows a toast.
-			if (cloudFile.type() > FileTypes.LOCAL) {
-				if (UsbStorage.isAvailableLocally(cloudFile)) {
+			if (cloudFile.type() > DavConstants.FLAG_BIT16_B) {
+				if (BookContent.isUsbType(cloudFile)) {
 					openEntry(item, file);
 					return;
 				}
@@ -1759,8 +1759,8 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				};
 				boolean withPosition;
-				if (AppUtils.isSupportedDocument(AppUtils.getFileExtension(cloudFile.getName()))) {
-					Integer position = AppUtil.getSavedPosition(file.getAbsolutePath(), false);
+				if (AppUtils.isSupportedDocument(AppUtils.getFileExtension(file.getName()))) {
+					Integer position = BackupUtils.findSavedPosition(file.getAbsolutePath(), false);
 					// With display flag 0x400, viewer files are downloaded and opened directly at
 					// the saved position.
 					if ((MainActivity.fileFlags2 & 0x400) != 0) {
@@ -1772,7 +1772,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				} else {
 					withPosition = false;
 				}
-				FilesystemFragmentV21.downloadFile(activity, cloudFile, file, false, withPosition, false, openAfter);
+				FilesystemFragmentV21.handleFileAction(activity, cloudFile, file, false, withPosition, false, openAfter);
 			} else {
 				Toast.makeText(activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 			}
@@ -1809,7 +1809,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 
     private void openFolder(final CloudFile cloudFile, File file, final boolean isDirectory) {
         MainActivity.pager.setCurrentItem(0);
-        if (cloudFile.type() > FileTypes.LOCAL) {
+        if (cloudFile.type() > DavConstants.FLAG_BIT16_B) {
             AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -1821,7 +1821,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                     } else {
                    		// For a file, the parent is browsed and the file name is left in
                    		// namedBookmark.
-                   		FilesystemFragmentV21.namedBookmark = cloudFile.getName();
+                   		FilesystemFragmentV21.namedBookmark = cloudFile.getValue2();
                         browser = MainActivity.fileListFragment;
                         path = cloudFile.parent();
                     }
@@ -1852,7 +1852,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
         }
     	if (item.getType() == 0) {
 			AppUtils.vibrateShort(activity);
-			final File file = item.getFile();
+			final File file = item.get();
 			final boolean isDirectory = file.isDirectory();
 			final CloudFile cloudPath = PathUtil.toCloudFile(activity, file.getAbsolutePath(), isDirectory);
 			String deleteLabel = activity.getString(isDirectory ? ResourceIds.delete_folder : ResourceIds.deletefile);
@@ -1861,7 +1861,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	    		public void onItemSelected() {
 	    			int choice = selectedIndex;
 	    			if (choice == 0) {
-	    				if (cloudPath.type() > FileTypes.LOCAL) {
+	    				if (cloudPath.type() > DavConstants.FLAG_BIT16_B) {
 	    					SearchFragment.this.sreenToRegex(position, file, cloudPath, 0);
 	    				} else {
 	    					SearchFragment.this.sreenToRegex(position, file, null, 0);
@@ -1896,19 +1896,19 @@ public class SearchFragment extends Fragment implements DialogCallback {
     // Write permission is requested first, and the callback carries mode, file and position to
     // retry. Mode 0 deletes; modes 2 and 3 transfer.
     private void sreenToRegex(int position, File file, CloudFile item, int mode) {
-        if (UsbStorageHelper.needsWritePermission(file)) {
-            UsbStorageHelper.requestWritePermission(file, activity, mode, new UriPickCallback(this, mode, file, position));
+        if (UsbStorageHelper.isInStorageList(file)) {
+            UsbStorageHelper.checkWritePermission(file, activity, mode, new UriPickCallback(this, mode, file, position));
             return;
         }
         if (mode == 0) {
         	if (item != null) {
-        		FileActions.deleteCloudFiles(Collections.singletonList(item), activity, null);
+        		FileActions.showDeleteConfirm(Collections.singletonList(item), activity, null);
         	} else {
-        		FileActions.deleteFile(activity, file, position, null, true);
+        		FileActions.showDeleteFilesDialog(Collections.singletonList(file), activity, false, null);
         	}
         } else if (mode == 3 || mode == 2) {
-        	LocalFile localFile = new LocalFile(file);
-        	FileActions.transfer(Collections.singletonList(position), Collections.singletonList(localFile), mode, activity);
+        	StorageFile localFile = new StorageFile(file);
+        	FileActions.showMoveDialog(Collections.singletonList(position), Collections.singletonList(localFile), mode, activity);
         }
     }
 
@@ -1974,11 +1974,11 @@ public class SearchFragment extends Fragment implements DialogCallback {
 	 		// displayList may shrink under a pending bind, so out-of-range positions are ignored.
 	 		if (pos >= SearchFragment.this.displayList.size()) return;
 			FileEntry en = (FileEntry) SearchFragment.this.displayList.get(pos);
-			AppUtil.setLabelMuted(holder.info, true);
-			AppUtil.setLabelMuted(holder.label, false);
+			BackupUtils.applyEllipsize(holder.info, true);
+			BackupUtils.applyEllipsize(holder.label, false);
 			// Integer position tag, matched by add() when restoring focus.
 			holder.itemView.setTag(Integer.valueOf(pos));
-			File m = en.getFile();
+			File m = en.get();
 	 		int cate = MainActivity.fileType(m.getName());
 			int readStat = ReadCache.getReadState(m.getAbsolutePath(), m.isFile());
 	 		holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
@@ -2133,7 +2133,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				vh.space.setVisibility(View.GONE);
 				if (entry.getType() == 11) {
 					if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-						vh.icon.setImageBitmap(ZipFolderIcons.getZipFolderIcon(SearchFragment.this.activity));
+						vh.icon.setImageBitmap(IconCache2.getBlackFolderZip(SearchFragment.this.activity));
 					} else {
 						vh.icon.setImageBitmap(IconCache.getIconFolderZip(SearchFragment.this.activity));
 					}
@@ -2144,7 +2144,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				} else if (entry.getType() == 13) {
 					if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-						vh.icon.setImageBitmap(ZipFolderIcons.getImageFolderIcon(SearchFragment.this.activity));
+						vh.icon.setImageBitmap(IconCache2.getBlackFolderImage(SearchFragment.this.activity));
 					} else {
 						vh.icon.setImageBitmap(IconCache.getIconFolderImage(SearchFragment.this.activity));
 					}
@@ -2155,7 +2155,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				} else if (entry.getType() == 15) {
 					if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-						vh.icon.setImageBitmap(ZipFolderIcons.getPdfFolderIcon(SearchFragment.this.activity));
+						vh.icon.setImageBitmap(IconCache2.getBlackFolderPdf(SearchFragment.this.activity));
 					} else {
 						vh.icon.setImageBitmap(IconCache.getIconFolderPdf(SearchFragment.this.activity));
 					}
@@ -2166,7 +2166,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				} else if (entry.getType() == 14) {
 					if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-						vh.icon.setImageBitmap(ZipFolderIcons.getEpubFolderIcon(SearchFragment.this.activity));
+						vh.icon.setImageBitmap(IconCache2.getBlackFolderEpub(SearchFragment.this.activity));
 					} else {
 						vh.icon.setImageBitmap(IconCache.getIconFolderPdf(SearchFragment.this.activity));
 					}
@@ -2177,7 +2177,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				} else if (entry.getType() == 16) {
 					if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-						vh.icon.setImageBitmap(ZipFolderIcons.getFoldersIcon(SearchFragment.this.activity));
+						vh.icon.setImageBitmap(IconCache2.getBlackFolders(SearchFragment.this.activity));
 					} else {
 						vh.icon.setImageBitmap(IconCache.getIconFolders(SearchFragment.this.activity));
 					}
@@ -2188,7 +2188,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				} else {
 					if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-						vh.icon.setImageBitmap(ZipFolderIcons.getTextFolderIcon(SearchFragment.this.activity));
+						vh.icon.setImageBitmap(IconCache2.getBlackFolderTxt(SearchFragment.this.activity));
 					} else {
 						vh.icon.setImageBitmap(IconCache.getIconFolderTxt(SearchFragment.this.activity));
 					}
@@ -2217,12 +2217,12 @@ public class SearchFragment extends Fragment implements DialogCallback {
 				vh.icon2.setVisibility(View.GONE);
 				vh.icon3.setVisibility(View.GONE);
 			} else {
-				File file = entry.getFile();
+				File file = entry.get();
 				DocumentEntry de = (DocumentEntry) SearchFragment.this.archiveCache.get(file.getAbsolutePath());
 				boolean folderMode = de != null ? de.isFolder() : !file.isFile();
 				int readStat = ReadCache.getReadState(file.getAbsolutePath(), file.isFile());
-				AppUtil.setLabelMuted(vh.fullPath, true);
-				AppUtil.setLabelMuted(vh.label2, true);
+				BackupUtils.applyEllipsize(vh.fullPath, true);
+				BackupUtils.applyEllipsize(vh.label2, true);
 				if (entry.getType() <= 10) {
 					ReadCache.setRowBackground(vh.itemView, readStat);
 					vh.icon.setVisibility(View.GONE);

@@ -47,15 +47,15 @@ class SearchThumbnailTask implements Runnable
 				else if (type == 512)
 				{
 					VideoThumbnailer t = new VideoThumbnailer(file, extra, adapter.fragment.activity);
-					result = t.loadPreview(adapter.cellWidth, adapter.cellHeight);
-					t.close();
+					result = t.createScaled(adapter.cellWidth, adapter.cellHeight);
+					t.release();
 					result.description = t.describe(adapter.fragment.activity);
 				}
 				else if (type == 4)
 				{
 					VideoThumbnailer t = new VideoThumbnailer(file, extra, adapter.fragment.activity);
-					result = t.loadImage(adapter.cellWidth, adapter.cellHeight);
-					t.close();
+					result = t.createFrame(adapter.cellWidth, adapter.cellHeight);
+					t.release();
 					// The label text becomes the lower-cased string resource, then width x height,
 					// e.g. ":640x480".
 					result.description = adapter.fragment.activity.getString(ResourceIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
@@ -63,7 +63,7 @@ class SearchThumbnailTask implements Runnable
 				else
 				{
 					result = BitmapDocument.decodeBitmap(file, adapter.cellWidth, adapter.cellHeight,
-						MainActivity.isFileMarked(file.getParentFile()));
+						MainActivity.isFileMarked(file.getParentFile()) ? 1 : 0);
 					result.description = adapter.fragment.activity.getString(ResourceIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;
 				}
 			}

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import app.jaltetia.CloudFile;
 import app.jaltetia.DocumentEntry;
 import app.jaltetia.EntryFilter;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -121,7 +121,7 @@ public class SelectDirActivity extends ListActivity {
 							// The final else pairs with this outer test because the inner if
 							// already has its own else. So USB paths are refused here unless the
 							// action is a search.
-							if("search".equals(action)||!UsbStorage.isInUsbRoot(ch))
+							if("search".equals(action)||!BookContent.isInUsbRoot(ch))
 								if(writeOnly&&!currentDir.canWrite())//쓰기전용인데 쓰기권한 없는 디렉토리
 									Toast.makeText(SelectDirActivity.this,getString(ResourceIds.notexist).replace("{0}",currentDir.getName()), Toast.LENGTH_LONG).show();
 								else{//선택 성공
@@ -148,7 +148,7 @@ public class SelectDirActivity extends ListActivity {
 			}
 			// A failure keeps whatever root list DriveChooser already held.
 			try{
-				DriveChooser.roots=UsbStorageHelper.listStorageRoots(this);
+				DriveChooser.files=UsbStorageHelper.listStorageRoots(this);
 			}catch(Exception ex){}// 내부/외부 SD 카드의 루트 디렉터리 목록
 			// A null target lists currentDir without adding history, and newDir stays false.
 			navigateTo(null);
@@ -162,9 +162,9 @@ public class SelectDirActivity extends ListActivity {
 	}// 초기화 끝
 	
 	public void refresh2(View v){//새로고침
-		DriveChooser.roots=UsbStorageHelper.listStorageRoots(this);// 내부/외부 SD 카드의 루트 디렉터리 목록
-		if(UsbStorage.isInUsbRoot(currentDir.getAbsolutePath())){
-			if(UsbStorage.getRoot()==null)
+		DriveChooser.files=UsbStorageHelper.listStorageRoots(this);// 내부/외부 SD 카드의 루트 디렉터리 목록
+		if(BookContent.isInUsbRoot(currentDir.getAbsolutePath())){
+			if(BookContent.getRoot()==null)
 				navigateTo(MainActivity.homeDir);
 			else openPath(currentDir, false);
 		}else listDirectory(resolveReadable(currentDir), false);
@@ -174,8 +174,8 @@ public class SelectDirActivity extends ListActivity {
 	
 	void updatePathText(){// 경로 본문 텍스트 업데이트
 		String ch=currentDir.getAbsolutePath();
-		if(UsbStorage.isInUsbRoot(ch))
-			pathView.setText(UsbStorage.toUsbPath(currentDir));// USB
+		if(BookContent.isInUsbRoot(ch))
+			pathView.setText(BookContent.toUsbPath(currentDir));// USB
 		else pathView.setText(ch);// 외부SD,내부SD
 		pathView.setSelected(true);
 		
@@ -301,8 +301,8 @@ public class SelectDirActivity extends ListActivity {
             finish(); return;
         }
 		
-		if(UsbStorage.isInUsbRoot(item.getAbsolutePath())){
-			if(UsbStorage.getRoot()!=null)
+		if(BookContent.isInUsbRoot(item.getAbsolutePath())){
+			if(BookContent.getRoot()!=null)
 				openPath(item, true);
 			else navigateTo(MainActivity.homeDir);
 		}else if (!item.canRead()) {
@@ -336,15 +336,15 @@ public class SelectDirActivity extends ListActivity {
 	}
 	
 	private DocumentEntry toDocumentFile(File targetDir) {
-		final DocumentEntry root = UsbStorage.getRoot();
+		final DocumentEntry root = BookContent.getRoot();
 		if(root!=null) {// DocumentFile 루트가 있을 때
 			String currentPath = targetDir.getAbsolutePath();
 
 			// A directory named like the root's volume id also maps to the root. For example, a
 			// folder "1234-ABCD" matches document id "1234-ABCD:".
-			if (currentPath.equals(MainActivity.usbPath) || UsbStorage.getRoot().getDocumentId().equals(targetDir.getName() + ":")) {
+			if (currentPath.equals(MainActivity.usbPath) || BookContent.getRoot().getDocumentId().equals(targetDir.getName() + ":")) {
 				return root;
-			} else return UsbStorage.findDocument(targetDir, false);
+			} else return BookContent.findDocument(targetDir, false);
 		}
 
 		// USB 접근 권한 요청 :: Create USB OTG path Tree Uri
@@ -354,7 +354,7 @@ public class SelectDirActivity extends ListActivity {
 		// Without a persisted grant, the user is asked first. The actual request uses code 44,
 		// which onActivityResult checks.
 		if(UsbStorageHelper.takePersistablePermission(this,uri))// 퍼미션 체크와 승인
-	        return UsbStorage.setRoot(this,uri);
+	        return BookContent.setRoot(this,uri);
 	    else{// 퍼미션 받은적 없음
 	    	MainActivity.infoDialog=new PermissionDialog(this,getString(ResourceIds.guide_needperm2).replace("{0}",targetDir.getName()),DrawableIds.perm_guide2,ResourceIds.cnl){
 				@Override
@@ -400,7 +400,7 @@ public class SelectDirActivity extends ListActivity {
 					public int compareItems(CloudFile item1, CloudFile item2) {
 						if(item1.isFolder() && !item2.isFolder()) return -1;
                         else if(!item1.isFolder() && item2.isFolder()) return 1;
-                        else return AppUtils.compareNames(item1.getName(), item2.getName());
+                        else return AppUtils.compareNames(item1.getValue2(), item2.getValue2());
 					}
 					@Override
 					public int compare(Object i1, Object i2){
@@ -424,22 +424,22 @@ public class SelectDirActivity extends ListActivity {
 	
 	public void goSDcard(View v){//외부SD카드로 가기
 		List roots=UsbStorageHelper.listStorageRoots(this);
-		DriveChooser.roots=roots;
+		DriveChooser.files=roots;
 		if(roots==null||roots.size()==0){
 			Toast.makeText(this, getText(ResourceIds.nosdcard), Toast.LENGTH_LONG).show();
-		}else if(DriveChooser.roots.size()==1){
-			File file=(File)DriveChooser.roots.get(0);
-			if(UsbStorage.isInUsbRoot(file.getAbsolutePath())){
+		}else if(DriveChooser.files.size()==1){
+			File file=(File)DriveChooser.files.get(0);
+			if(BookContent.isInUsbRoot(file.getAbsolutePath())){
 				openPath(file, true);
-			}else navigateTo(resolveReadable((File)DriveChooser.roots.get(0)));
+			}else navigateTo(resolveReadable((File)DriveChooser.files.get(0)));
 			updatePathText();
 		}else{// 여러 개일 때만 선택 대화창
-			final int size=DriveChooser.roots.size();
+			final int size=DriveChooser.files.size();
 			CharSequence name[]=new CharSequence[size];
 			final boolean[] is_usb=new boolean[size];
 			for(int i=0;i<size;i++){
-				File file=(File)DriveChooser.roots.get(i);
-				if(UsbStorage.isInUsbRoot(file.getAbsolutePath())){
+				File file=(File)DriveChooser.files.get(i);
+				if(BookContent.isInUsbRoot(file.getAbsolutePath())){
 					is_usb[i]=true;
 					name[i]="USB OTG ("+file.getName()+")";
 				}else{
@@ -454,11 +454,11 @@ public class SelectDirActivity extends ListActivity {
 						AppUtils.dismissQuietly(dialog);
 						// roots is static and may have been replaced since this dialog was built,
 						// so an index past its end is ignored.
-						if(which>=DriveChooser.roots.size())return;
+						if(which>=DriveChooser.files.size())return;
 						
 						if(is_usb[which]){// USB
-							openPath((File)DriveChooser.roots.get(which), true);
-						}else navigateTo(resolveReadable((File)DriveChooser.roots.get(which)));
+							openPath((File)DriveChooser.files.get(which), true);
+						}else navigateTo(resolveReadable((File)DriveChooser.files.get(which)));
 						updatePathText();
 					}
 		    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
@@ -476,13 +476,13 @@ public class SelectDirActivity extends ListActivity {
 	}
 
 	public void goParent(View v){
-        if (UsbStorage.isInUsbRoot(currentDir.getAbsolutePath())) {// 현재 경로가 USB
-            if (UsbStorage.getRoot() == null) {// USB가 없는 상태에서 경로는 USB
+        if (BookContent.isInUsbRoot(currentDir.getAbsolutePath())) {// 현재 경로가 USB
+            if (BookContent.getRoot() == null) {// USB가 없는 상태에서 경로는 USB
                 navigateTo(MainActivity.homeDir);
             } else {
-                DocumentEntry doc = UsbStorage.findDocument(currentDir, false);
+                DocumentEntry doc = BookContent.findDocument(currentDir, false);
                 // At the USB root, findDocument returns the root itself, so nothing moves.
-                if (doc != null && doc != UsbStorage.getRoot()) {
+                if (doc != null && doc != BookContent.getRoot()) {
                     entries.clear();
                     currentDir = currentDir.getParentFile();
                     showEntries(doc.parent(), true);
@@ -507,7 +507,7 @@ public class SelectDirActivity extends ListActivity {
 	
 	void pruneHistory(){// 히스토리에서 USB 경로 삭제
 		for(final Iterator it=history.iterator();it.hasNext();)
-            if(UsbStorage.isInUsbRoot(((File)it.next()).getAbsolutePath()))it.remove();
+            if(BookContent.isInUsbRoot(((File)it.next()).getAbsolutePath()))it.remove();
 	}
 	
 	@Override
@@ -520,7 +520,7 @@ public class SelectDirActivity extends ListActivity {
 				// When the last remaining entry is the current directory, there is nowhere to go
 				// back to, so the screen closes.
 				if(!(history.size()==0&&f.equals(currentDir))){
-					if(UsbStorage.isInUsbRoot(f.getAbsolutePath()))
+					if(BookContent.isInUsbRoot(f.getAbsolutePath()))
                         openPath(f, false);
 					else listDirectory(f,false);
                     updatePathText();
@@ -565,7 +565,7 @@ public class SelectDirActivity extends ListActivity {
 				// icon.
 				if(findFileNames!=null&&file.isFile()){
 					ReadCache.setFileIcon(SelectDirActivity.this, icon, file.getName(), 0);
-				}else icon.setImageBitmap(IconCache2.getFolderIcon(SelectDirActivity.this));
+				}else icon.setImageBitmap(IconCache2.getIconFolderBlack(SelectDirActivity.this));
 				// ARGB values with full alpha.
 				fileNoView.setTextColor(0xff3f3f3f);//그레이
 			}else{
@@ -651,6 +651,6 @@ public class SelectDirActivity extends ListActivity {
 		// The new root is listed directly with the scroll reset. currentDir and history are left
 		// as they were.
 		if(UsbStorageHelper.takePersistablePermission(this,uri))
-           showEntries(UsbStorage.setRoot(this,uri),true);
+           showEntries(BookContent.setRoot(this,uri),true);
 	}
 }

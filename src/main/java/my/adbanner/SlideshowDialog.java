@@ -117,7 +117,7 @@ public class SlideshowDialog {
 	public void startSlideshow() {
 		if (activity instanceof ImageViewActivity) {
 			ImageViewActivity pivA = (ImageViewActivity) activity;
-			pivA.autoNext = true;
+			pivA.slideshow = true;
 		} else if (activity instanceof ImageRecycleViewActivity) {
 			ImageRecycleViewActivity pivA = (ImageRecycleViewActivity) activity;
 			pivA.autoNext = true;

@@ -35,11 +35,10 @@ import my.dorvitra.rar.RarEntry;
 import my.dorvitra.rar.RarFile;
 import my.dorvitra.z7.Zip7Archive;
 import my.dorvitra.z7.Zip7Entry;
-import my.dorvitra2.ArchiveHandle;
-import my.dorvitra2.ArchiveStream;
-import my.dorvitra2.ArchiveType;
-import my.dorvitra2.ArchiveUtils;
-import my.dorvitra2.EntryStream;
+import app.jaltetia.CloudFile;
+import app.jaltetia.DocumentEntry;
+import app.jaltetia.BookContent;
+import app.jaltetia.DocumentStream;
 
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
@@ -47,6 +46,10 @@ import app.resources.LayoutIds;
 import app.resources.DrawableIds;
 import my.adbanner.AppUtils;
 import my.adbanner.AdBanner;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.utils.IOUtils;
 
 /**
  * Shows the entries of one archive as a list, with nested archives expandable one level deep.
@@ -74,7 +77,7 @@ public class StructureActivity extends Activity {
 	AdBanner adView;
 
 	Object archiveHandle;
-	ArchiveHandle source;
+	CloudFile source;
 	boolean newFormat;
 
 	static StructureActivity instance ;
@@ -109,9 +112,9 @@ public class StructureActivity extends Activity {
 		adBox = (ViewGroup)findViewById(ViewIds.adbox) ;
 		if (MainActivity.adMode == 1) adBox.setVisibility(View.VISIBLE) ;
 		file = (File)getIntent().getSerializableExtra("file") ;
-		source = ArchiveLoader.getHandle(this, file.getAbsolutePath(), false) ;
+		source = PathUtil.findEntry(this, file.getAbsolutePath()) ;
 		// For streamed handles the size the handle reports replaces the local file length.
-		if (source != null && source.type() == ArchiveType.STREAMED) fileSize = source.size() ;
+		if (source != null && BookContent.isUsbType(source)) fileSize = source.size() ;
 		else fileSize = file.length() ;
 
 		restoreState() ;
@@ -122,20 +125,20 @@ public class StructureActivity extends Activity {
 		// Lists at once when there is no handle, the data is cached, or a local file matches the
 		// expected size (or no size was passed). Otherwise the archive is loaded first, and
 		// listing starts only when the load reports LOADED.
-		if (source == null || ArchiveUtils.isCached(source) ||
-				(source.type() != ArchiveType.STREAMED && (size <= 0 || fileSize == size))) {
+		if (source == null || BookContent.isUsbType(source) ||
+				(!BookContent.isUsbType(source) && (size <= 0 || fileSize == size))) {
 			startLoading();
 		}
 		else {
 			final int[] loadFlag = new int[1] ;
-			ArchiveLoader.load(this, source, file, loadFlag, new Runnable() {
+			PathUtil.downloadFiles(this, loadFlag, size, Collections.singletonList(source), file.getParentFile(), new Runnable() {
 				public void run() {
-					ViewUtils.dismissProgress() ;
-					if (loadFlag[0] != ArchiveLoader.LOADED) return ;
+					ProgressDialogs.dismissAll() ;
+					if (loadFlag[0] != PathUtil.STATE_DONE) return ;
 					fileSize = source.size() ;
 					startLoading() ;
 				}
-			}, false) ;
+			}, 0) ;
 		}
 	}
 
@@ -147,7 +150,7 @@ public class StructureActivity extends Activity {
 	private void startLoading() {
 		AppUtils.showWaitingDialog(this, new DialogInterface.OnShowListener() {
 			public void onShow(final DialogInterface dialog) {
-				AppUtils.runInBackground(new Runnable() {
+				AppUtils.runAsyncTask(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -180,24 +183,24 @@ public class StructureActivity extends Activity {
 	 */
 	private Object openArchive(final ArrayList<FileEntry> result, final File file, final int level, final String entryName) throws IOException {
 		String s = file.getName().toLowerCase() ;
-		ArchiveStream stream = null ;
+		DocumentEntry stream = null ;
 		// a .cbz that is not a 7z archive is read as zip
 		boolean checkZipVolume = false ;
-		boolean streamed = ArchiveUtils.isRemote(file.getAbsolutePath()) ;
+		boolean streamed = BookContent.isInUsbRoot(file.getAbsolutePath()) ;
 		if (streamed) {
-			stream = ArchiveUtils.openStream(file, true) ;
+			stream = BookContent.findDocument(file, true) ;
 			if (stream == null) return null ;
-			if (s.endsWith(".cbz") && !ZipCheck.isSevenZip(stream.openInputStream(-1, 0))) checkZipVolume = true ;
+			if (s.endsWith(".cbz") && !BackupUtils.is7zStream(stream.openInputStream2(-1, 0))) checkZipVolume = true ;
 		}
 		else {
 			if (!file.exists()) return null ;
-			if (s.endsWith(".cbz") && !ZipCheck.isSevenZip(new FileInputStream(file))) checkZipVolume = true ;
+			if (s.endsWith(".cbz") && !BackupUtils.is7zStream(new FileInputStream(file))) checkZipVolume = true ;
 		}
 		if (s.endsWith(".zip") || checkZipVolume) {
-			v.a.a.a.a.a.z handle ;
+			ZipFile handle ;
 			String encoding = AppUtils.getDefaultCharset() ;
-			if (stream != null) handle = new v.a.a.a.a.a.z(new EntryStream(stream), file.getAbsolutePath(), encoding) ;
-			else handle = new v.a.a.a.a.a.z(file, encoding) ;
+			if (stream != null) handle = new ZipFile(new ByteSourceChannel(new DocumentStream(stream)), file.getAbsolutePath(), encoding, true) ;
+			else handle = new ZipFile(file, encoding) ;
 			addZipEntries(result, handle, level, entryName) ;
 			return handle ;
 		}
@@ -226,7 +229,7 @@ public class StructureActivity extends Activity {
 		visibleEntries.clear() ;
 		visibleEntries.add(new FileEntry(file.getName(), fileSize, 0, null, false)) ;
 		for(FileEntry entry : allEntries) {
-			int type = MainActivity.getFileType(entry.name) ;
+			int type = MainActivity.fileType(entry.name) ;
 			// Without the checkbox, top-level rows are limited to types 1, 4, 2 and 16, and
 			// children to types 1, 4 and 2.
 			if (allExtCheck.isChecked() || type == 1 || type == 4 || type == 2 || type == 16) {
@@ -239,7 +242,7 @@ public class StructureActivity extends Activity {
 						Boolean expanded = expandedState.get(entry.name) ;
 						boolean allHidden = true ;
 						for (FileEntry childEntry : visible) {
-							int type2 = MainActivity.getFileType(childEntry.name) ;
+							int type2 = MainActivity.fileType(childEntry.name) ;
 							if (!allExtCheck.isChecked() && type2 != 1 && type2 != 4 && type2 != 2) continue ;
 							if (expanded != null && expanded.booleanValue()) visibleEntries.add(childEntry) ;
 							allHidden = false ;
@@ -260,14 +263,14 @@ public class StructureActivity extends Activity {
 		adapter.notifyDataSetChanged() ;
 	}
 
-	private void addZipEntries(ArrayList<FileEntry> result, v.a.a.a.a.a.z handle, int level, String entryName) {
-		Enumeration<v.a.a.a.a.a.t_2> enums = handle.e() ;
+	private void addZipEntries(ArrayList<FileEntry> result, ZipFile handle, int level, String entryName) {
+		Enumeration<ZipArchiveEntry> enums = handle.getEntries() ;
 		while(enums.hasMoreElements()) {
-			v.a.a.a.a.a.t_2 entry = enums.nextElement() ;
+			ZipArchiveEntry entry = enums.nextElement() ;
 			if (!entry.isDirectory()) {
 				// Entries read at level 0 become rows at level 1, and entries inside a nested
 				// archive become rows at level 2.
-				result.add(new FileEntry(entry.getName(), entry.getSize(), level + 1, entryName, entry.r())) ;
+				result.add(new FileEntry(entry.getName(), entry.getSize(), level + 1, entryName, entry.getGeneralPurposeBit().usesEncryption())) ;
 				if (level == 0 && AppUtils.isArchiveExtension(AppUtils.getFileExtension(entry.getName()))) 
 					entryObjects.put(entry.getName(), entry) ;
 			}
@@ -354,7 +357,7 @@ public class StructureActivity extends Activity {
 
 	// reads this file's record from the reading history
 	void restoreState() {
-		String history = MainActivity.history ;
+		String history = MainActivity.lastFiles ;
 		if (history != null && history.length() > 0) {
 			String[] sections = history.split("\n") ;
 			for(String section : sections) {
@@ -386,8 +389,8 @@ public class StructureActivity extends Activity {
 	 * call does nothing.
 	 */
 	void closeArchive() {
-		if (archiveHandle == null || !(archiveHandle instanceof ArchiveCloseable)) return ;
-		((ArchiveCloseable)archiveHandle).close() ;
+		if (archiveHandle == null || !(archiveHandle instanceof FileSource)) return ;
+		((FileSource)archiveHandle).close() ;
 		archiveHandle = null ;
 	}
 
@@ -423,7 +426,7 @@ public class StructureActivity extends Activity {
 		try {
 			if (MainActivity.orientation != 4) setRequestedOrientation(MainActivity.orientation) ;
 			else AppUtils.setSensorOrientation(this) ;
-			AppUtils.applyBrightnessValue(this.getWindow(), MainActivity.windowSettings) ;
+			AppUtils.applyBrightnessValue(this.getWindow(), MainActivity.brightness) ;
 		}
 		catch(Exception e) {
 			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title) ;
@@ -530,7 +533,7 @@ public class StructureActivity extends Activity {
 				FileEntry item = visibleEntries.get(position) ;
 				if (item == null) return v ;
 				vi.entry = item ;
-				ZipCheck.applyTextStyle(nameView, false) ;
+				BackupUtils.applyEllipsize(nameView, false) ;
 				nameView.setText(item.name) ;
 				sizeView.setText(AppUtils.formatFileSize(item.size)) ;
 				setIconFor(iconView, item.name) ;
@@ -545,7 +548,7 @@ public class StructureActivity extends Activity {
 				}
 				else if (item.level == 1) {
 					spacerView.setVisibility(View.GONE) ;
-					int type = MainActivity.getFileType(item.name) ;
+					int type = MainActivity.fileType(item.name) ;
 					if (type == 4) {
 						indentView.setVisibility(View.VISIBLE) ;
 						Boolean expanded = expandedState.get(item.name) ;
@@ -582,20 +585,20 @@ public class StructureActivity extends Activity {
 	void setIconFor(ImageView iconView, String fileName) {
 		String ext = AppUtils.getFileExtension(fileName) ;
 		if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
-			if (AppUtils.isArchiveExtension(ext)) iconView.setImageBitmap(ThemeIcons.getArchiveIcon(this)) ;
-			else if ("pdf".equals(ext)) iconView.setImageBitmap(ThemeIcons.getPdfIcon(this)) ;
-			else if (AppUtils.isTextExtension(ext)) iconView.setImageBitmap(ThemeIcons.getTextIcon(this)) ;
-			else if ("epub".equals(ext)) iconView.setImageBitmap(ThemeIcons.getEpubIcon(this)) ;
-			else if (AppUtils.isImageExtension(ext)) iconView.setImageBitmap(ThemeIcons.getImageIcon(this)) ;
-			else iconView.setImageBitmap(ThemeIcons.getFileIcon(this)) ;			
+			if (AppUtils.isArchiveExtension(ext)) iconView.setImageBitmap(IconCache2.getIconZipBlack(this)) ;
+			else if ("pdf".equals(ext)) iconView.setImageBitmap(IconCache2.getIconPdfBlack(this)) ;
+			else if (AppUtils.isTextExtension(ext)) iconView.setImageBitmap(IconCache2.getIconTextBlack(this)) ;
+			else if ("epub".equals(ext)) iconView.setImageBitmap(IconCache2.getIconEpubBlack(this)) ;
+			else if (AppUtils.isImageExtension(ext)) iconView.setImageBitmap(IconCache2.getIconImageBlack(this)) ;
+			else iconView.setImageBitmap(IconCache2.getIconUnknownBlack(this)) ;			
 		}
 		else {
-			if (AppUtils.isArchiveExtension(ext)) iconView.setImageBitmap(DefaultIcons.getArchiveIcon(this)) ;
-			else if ("pdf".equals(ext)) iconView.setImageBitmap(DefaultIcons.getPdfIcon(this)) ;
-			else if (AppUtils.isTextExtension(ext)) iconView.setImageBitmap(DefaultIcons.getTextIcon(this)) ;
-			else if ("epub".equals(ext)) iconView.setImageBitmap(DefaultIcons.getEpubIcon(this)) ;
-			else if (AppUtils.isImageExtension(ext)) iconView.setImageBitmap(DefaultIcons.getImageIcon(this)) ;
-			else iconView.setImageBitmap(DefaultIcons.getFileIcon(this)) ;
+			if (AppUtils.isArchiveExtension(ext)) iconView.setImageBitmap(IconCache.getIconZip(this)) ;
+			else if ("pdf".equals(ext)) iconView.setImageBitmap(IconCache.getIconPdf(this)) ;
+			else if (AppUtils.isTextExtension(ext)) iconView.setImageBitmap(IconCache.getIconText(this)) ;
+			else if ("epub".equals(ext)) iconView.setImageBitmap(IconCache.getIconEpub(this)) ;
+			else if (AppUtils.isImageExtension(ext)) iconView.setImageBitmap(IconCache.getIconImage(this)) ;
+			else iconView.setImageBitmap(IconCache.getIconUkn(this)) ;
 		}
 	}
 
@@ -607,15 +610,15 @@ public class StructureActivity extends Activity {
 	File extractEntry(Object entry) {
 		File resultFile = null ;
 		try {
-			if (entry instanceof v.a.a.a.a.a.t_2) {
-				v.a.a.a.a.a.t_2 zipEntry = (v.a.a.a.a.a.t_2)entry ;
+			if (entry instanceof ZipArchiveEntry) {
+				ZipArchiveEntry zipEntry = (ZipArchiveEntry)entry ;
 				File file2 = resultFile = AppUtils.getCacheFile(file, zipEntry.getName(), StructureActivity.this) ;
 				// An existing temp file is reused only when its length equals the entry size. The
 				// copy uses a 512 KiB (524288-byte) buffer.
 				if (!file2.exists() || file2.length() != zipEntry.getSize()) {
 					OutputStream fos = new FileOutputStream(file2) ;
-					InputStream is = ((v.a.a.a.a.a.z)archiveHandle).g(zipEntry, 512 * 1024) ;
-					v.a.a.a.c.f.c(is, fos, 512 * 1024) ;
+					InputStream is = ((ZipFile)archiveHandle).getInputStream(zipEntry) ;
+					IOUtils.copy(is, fos, 512 * 1024) ;
 					fos.flush(); fos.close() ; is.close() ;
 				}
 				return resultFile ;

@@ -28,7 +28,7 @@ class StructureItemClickListener implements AdapterView.OnItemClickListener {
 		// Tapping the archive row at level 0 does nothing.
 		if (tag == null || tag.entry.level == 0) return ;
 		final String name = tag.nameView.getText().toString() ; 
-		int type = MainActivity.getFileType(name);
+		int type = MainActivity.fileType(name);
 		StructureActivity.FileEntry entry ;
 		if (type == 4) {
 			entry = tag.entry ;
@@ -91,7 +91,7 @@ class StructureItemClickListener implements AdapterView.OnItemClickListener {
 									// c.jpg, tapping c.jpg gives "\t2", and tapping the second
 									// image of b.zip gives "\t1:1".
 									for(StructureActivity.FileEntry item : activity.allEntries) {
-										int type2 = MainActivity.getFileType(item.name) ;
+										int type2 = MainActivity.fileType(item.name) ;
 										if (type2 == 1) {
 											if (tag.entry.level == 1 && item.name.equals(tag.entry.name)) {
 												final String location = "\t" + index ;
@@ -110,7 +110,7 @@ class StructureItemClickListener implements AdapterView.OnItemClickListener {
 												Object obj = activity.entryObjects.get(item.name) ;
 												Integer result = activity.indexOfImage(obj, tag.entry.name) ;
 												if (result == null) {
-													Toast.makeText(activity, ResourceIds.cannotview, Toast.LENGTH_SHORT).show() ;
+													activity.runOnUiThread(new Runnable() { public void run() { Toast.makeText(activity, ResourceIds.cannotview, Toast.LENGTH_SHORT).show() ; } }) ;
 													return ;
 												}
 												if (result < 0) continue ;
@@ -128,7 +128,7 @@ class StructureItemClickListener implements AdapterView.OnItemClickListener {
 											else {
 												Integer result = activity.indexOfImage(activity.entryObjects.get(item.name), null) ;
 												if (result == null) {
-													Toast.makeText(activity, ResourceIds.cannotview, Toast.LENGTH_SHORT).show() ;
+													activity.runOnUiThread(new Runnable() { public void run() { Toast.makeText(activity, ResourceIds.cannotview, Toast.LENGTH_SHORT).show() ; } }) ;
 													return ;
 												}
 												if (result <= 0) continue ;
@@ -151,7 +151,7 @@ class StructureItemClickListener implements AdapterView.OnItemClickListener {
 				// Text opens only from a top-level entry.
 				if (tag.entry.level == 1) {
 					activity.finish() ;
-					MainActivity.instance.openWithType(activity.file, tag.entry.name + TextPosition.SEPARATOR + ",0", false, false, 4, 2, false) ;
+					MainActivity.instance.openWithType(activity.file, tag.entry.name + TextPageView.recordSeparator + ",0", false, false, 4, 2, false) ;
 				}
 				else Toast.makeText(activity, ResourceIds.textwarn, Toast.LENGTH_SHORT).show() ;
 			}

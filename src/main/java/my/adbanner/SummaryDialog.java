@@ -3,6 +3,7 @@ package my.adbanner;
 import android.app.Activity;
 
 import app.jaltetia.CloudFile;
+import app.jaltetia.DavConstants;
 import app.jaltetia.StorageFile;
 
 import java.io.File;
@@ -22,13 +23,13 @@ class SummaryDialog extends MessageDialog {
 		}
 		if (outer.sources.size() == 1) {
 			CloudFile src = (CloudFile)outer.sources.get(0);
-			if (UsbStorageHelper.isFolderType(src.type()) && src.size() > 8388608 && !UsbStorageHelper.isExternalPath(((StorageFile)outer.targets.get(0)).getAbsolutePath())) { // large folder into non-external storage takes its own path
+			if (DavConstants.isFolderFlags(src.type()) && src.size() > 8388608 && !UsbStorageHelper.isExternalPath(((StorageFile)outer.targets.get(0)).getAbsolutePath())) { // large folder into non-external storage takes its own path
 				// In this dialog currentPath is updated only on this route, and it happens before
 				// runOpenFile.
 				MainActivity.currentPath = outer.targetPath;
 				MainActivity.savePreferences(outer.mainActivity);
 				int[] resultOut = new int[1];
-				resultOut[0] = UsbStorageHelper.ERROR_CODE_13;
+				resultOut[0] = UsbStorageHelper.ERROR_READ;
 				PathUtil.openFile(outer.mainActivity, src, (File)outer.targets.get(0), resultOut, outer.onDone, false);
 				return;
 			}

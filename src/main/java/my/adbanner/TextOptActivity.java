@@ -266,7 +266,7 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                 if (TextViewActivity.instance != null && n1 != TextViewActivity.instance.pageView.twoColumn) {
                     TextViewActivity.instance.helpMode = true;
                 }
-                if (TextRecycleViewActivity.instance != null && n1 != TextRecycleViewActivity.instance.twoColumn) {
+                if (TextRecycleViewActivity.instance != null && n1 != TextRecycleViewActivity.instance.twoColumns) {
                     TextRecycleViewActivity.instance.needsReload = true;
                 }
             }

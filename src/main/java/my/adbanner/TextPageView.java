@@ -1366,7 +1366,7 @@ public abstract class TextPageView extends View {
         if (text != null && (text.length() <= 0 || text.charAt(0) != BookReader.REPLACEMENT_CHAR)) {
             // When this search flag bit is set, query and text are both lowercased, so the match
             // ignores case.
-            if ((MainActivity.searchFlags & 524288) != 0) {
+            if ((MainActivity.optionFlags & 524288) != 0) {
                 query = query.toLowerCase();
                 text = text.toLowerCase();
             }
@@ -1408,7 +1408,7 @@ public abstract class TextPageView extends View {
                     && book2.getLineNumber(idx) == book2.getLineNumber(nextLine)) {
                 leftLen = text.length();
                 String b;
-                if ((MainActivity.searchFlags & 524288) != 0) {
+                if ((MainActivity.optionFlags & 524288) != 0) {
                     b = book2.getPage(nextLine).toLowerCase();
                 } else {
                     b = book2.getPage(nextLine);
@@ -1420,7 +1420,7 @@ public abstract class TextPageView extends View {
                 }
                 int prevLine = idx - 1;
                 String a = book2.getPage(prevLine);
-                if ((MainActivity.searchFlags & 524288) != 0) {
+                if ((MainActivity.optionFlags & 524288) != 0) {
                     a = a.toLowerCase();
                 }
                 combined = a + text;

@@ -441,7 +441,7 @@ public class TextViewActivity extends Activity {
             fromMain = intent.getBooleanExtra("fromMain", false);
             fromLauncher = intent.getBooleanExtra("fromlauncher", false);
             boolean unlocked2 = intent.getBooleanExtra("unlocked", false);
-            this.unlocked = unlocked2 || !BackupUtils.isLockEnabled();
+            this.unlocked = unlocked2 || !BackupUtils.isFourDigitCode();
 
             AppUtils.applyEdgeToEdgeTheme(this, false);
             setContentView(LayoutIds.textactivity);
@@ -1425,7 +1425,7 @@ public class TextViewActivity extends Activity {
         super.onStart();
         // Once the wall clock passes this fixed instant, the notice is shown on every start.
         if (BackupUtils.now() > 1685545200000L)
-            BackupUtils.showNotice(this, getString(ResourceIds.maruviewerend2),
+            BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
                     AppUtils
                             .formatDoubleNewline(getString(ResourceIds.installmaru4)), false, false);
     }
@@ -1558,7 +1558,7 @@ public class TextViewActivity extends Activity {
                         // is saved into the chosen document tree.
                         if (data == null) {
                             List<File> files = Collections.singletonList(new File(uri.getPath()));
-                            FileActions.saveFiles(files, TextViewActivity.this, true,
+                            FileActions.showDeleteFilesDialog(files, TextViewActivity.this, true,
                                     new Runnable() {
                                         @Override
                                         public void run() {

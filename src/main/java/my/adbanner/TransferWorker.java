@@ -12,7 +12,7 @@ class TransferWorker implements Runnable {
 		if (outer.checkConflicts) {
 			// Positive means a folder meets a file of the same name, and negative the reverse.
 			// Either result stops the transfer.
-			int conflictType = UsbStorageHelper.gatherCopyItems(outer.sourceFile, sources, child, targets, null, null);
+			int conflictType = UsbStorageHelper.collectTree(outer.sourceFile, sources, child, targets, null, null);
 			if (conflictType > 0) { // dirfile
 				String fileName = outer.sourceFile.getValue2();
 				outer.mainActivity.runOnUiThread(new FolderNameConflictNotifier(this, fileName));

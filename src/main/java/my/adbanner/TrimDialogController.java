@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;

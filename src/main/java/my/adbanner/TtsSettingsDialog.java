@@ -249,7 +249,7 @@ public class TtsSettingsDialog {
 		} else if (activity instanceof TextRecycleViewActivity) {
 			TextRecycleViewActivity tra = (TextRecycleViewActivity) activity;
 			if (tra.prepareTts()) {
-				tra.ttsOn = true;
+				tra.ttsMode = true;
 				tra.ttsRequested = true;
 				tra.ttsPaused = false;
 				if (matchBeginning) {

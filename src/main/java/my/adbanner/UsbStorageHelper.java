@@ -28,11 +28,10 @@ import android.widget.Toast;
 import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.jaltetia.DocumentEntry;
-import jaltetia.FileItem;
+import app.jaltetia.BookContent;
 import app.jaltetia.StorageFile;
-import jaltetia.UsbRoot;
+import androidx.documentfile.provider.DocumentFile;
 
-import documents.DocumentAccess;
 
 import app.resources.DrawableIds;
 import app.resources.ViewIds;
@@ -56,7 +55,7 @@ import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 /**
  * USB Storage Helper
@@ -81,26 +80,26 @@ public class UsbStorageHelper {
     private static final String SAF_TREE_PREFIX = SAF_TREE_URL;   // SAF Tree URI 접두사
 
     // Status and error codes for storage operations
-    public static int STATUS_DONE = 1;
+    public static int MODE_DEFAULT = 1;
 
     /**
-     * STATUS_CANCELLED is what the cancel buttons write into the shared control array.
+     * RESULT_CANCELLED is what the cancel buttons write into the shared control array.
      */
-    public static int STATUS_CANCELLED = -1;
+    public static int RESULT_CANCELLED = -1;
 
-    public static int ERROR_TARGET = -5;
+    public static int ERROR_CODE_5 = -5;
 
-    public static int ERROR_SOURCE = -6;
+    public static int ERROR_CODE_6 = -6;
 
-    public static int ERROR_PERMISSION = -9;
+    public static int ERROR_CODE_9 = -9;
 
-    public static int ERROR_RUNTIME = -10;
+    public static int ERROR_CODE_10 = -10;
 
-    public static int ERROR_WRITE = -11;
+    public static int ERROR_CODE_11 = -11;
 
-    public static int ERROR_OPEN = -12;
+    public static int ERROR_CODE_12 = -12;
 
-    public static int ERROR_READ = -13;
+    public static int ERROR_CODE_13 = -13;
 
     // Files deleted by deleteTracked()/deletePath() and their result
     HashMap resultMap = new HashMap<>();
@@ -354,8 +353,8 @@ public class UsbStorageHelper {
      */
     public static Uri getTreeUri(File file) {
         String path = file.getAbsolutePath();
-        for (File usb : (List<File>) Storages.roots) {
-            // Plain prefix match, and the first root in Storages.roots order wins. The result
+        for (File usb : (List<File>) DriveChooser.files) {
+            // Plain prefix match, and the first root in DriveChooser.files order wins. The result
             // always points at the volume root, not at the file's folder.
             if (path.startsWith(usb.getAbsolutePath())) {
                 return buildTreeUri(usb.getName());
@@ -411,7 +410,7 @@ public class UsbStorageHelper {
      * @return boolean
      */
     public static boolean isInStorageList(File path) {
-        List roots = Storages.roots;
+        List roots = DriveChooser.files;
         // False while roots are unset or empty. A path matches a root exactly or anywhere below
         // it.
         if (roots == null || roots.size() == 0) {
@@ -420,7 +419,7 @@ public class UsbStorageHelper {
 
         String pathStr = path.getAbsolutePath();
 
-        for (File mount : (List<File>) Storages.roots) {
+        for (File mount : (List<File>) DriveChooser.files) {
             String mountPath = mount.getAbsolutePath();
 
             if (pathStr.equals(mountPath)
@@ -642,14 +641,14 @@ public class UsbStorageHelper {
                     // Detach: after 100 ms the roots are rescanned on this Handler's thread. Roots
                     // that vanished (old minus new) go to onUsbRemoved, and the storage list is
                     // refreshed once. old is the list just replaced, so removeAll does not touch
-                    // Storages.roots.
+                    // DriveChooser.files.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            List old = Storages.roots;
-                            Storages.roots = listStorageRoots(activity);
+                            List old = DriveChooser.files;
+                            DriveChooser.files = listStorageRoots(activity);
                             if (old != null) {
-                                old.removeAll(Storages.roots);
+                                old.removeAll(DriveChooser.files);
                                 int diff = old.size();
                                 if (diff > 0) {
                                     for (File path : (List<File>) old) {
@@ -667,7 +666,7 @@ public class UsbStorageHelper {
                     AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            List old = Storages.roots;
+                            List old = DriveChooser.files;
                             if (old != null) {
                                 // Wait up to six seconds for the new volume to appear
                                 for (int tried = 0; tried < 6; tried++) {
@@ -675,14 +674,14 @@ public class UsbStorageHelper {
                                         Thread.sleep(1000L);
                                     } catch (Exception e) {
                                     }
-                                    Storages.roots = listStorageRoots(activity);
-                                    if (Storages.roots.size() > old.size()) {
-                                        for (File path : (List<File>) Storages.roots) {
+                                    DriveChooser.files = listStorageRoots(activity);
+                                    if (DriveChooser.files.size() > old.size()) {
+                                        for (File path : (List<File>) DriveChooser.files) {
                                             if (!old.contains(path)) {
-                                                if (UsbRoot.isInUsbRoot(path.getAbsolutePath())) {
+                                                if (BookContent.isInUsbRoot(path.getAbsolutePath())) {
                                                     // Already browsing a USB root, so this attach is
                                                     // left alone.
-                                                    if (MainActivity.currentLocation.type() == DavConstants.TYPE_USB_ROOT) {
+                                                    if (MainActivity.currentLocation.type() == DavConstants.FLAG_BIT32_B) {
                                                         return;
                                                     }
                                                     if (grantUsbAccess(path, activity)) {
@@ -752,11 +751,11 @@ public class UsbStorageHelper {
                 Thread.sleep(500L);
             } catch (Exception e) {
             }
-            MainActivity.fileListFragment.showOptions(UsbRoot.setRoot(activity, safUri), true, false, true);
+            MainActivity.fileListFragment.showOptions(BookContent.setRoot(activity, safUri), true, false, true);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UsbRoot.showOtgDialog(activity);
+                    BookContent.showOtgDialog(activity);
                 }
             });
             return true;
@@ -892,7 +891,7 @@ public class UsbStorageHelper {
                 File path = (File) paths.get(i);
                 // USB-root paths are named by their folder. Others take the description of the
                 // non-primary volume with the same UUID.
-                if (UsbRoot.isInUsbRoot(path.getAbsolutePath())) {
+                if (BookContent.isInUsbRoot(path.getAbsolutePath())) {
                     res[i] = path.getName();
                 } else {
                     it = volumes.iterator();
@@ -1058,7 +1057,7 @@ public class UsbStorageHelper {
     static void onUsbRemoved(MainActivity m, File path) {
         String pass = path.getName();
         Activity activity;
-        DocumentEntry root = UsbRoot.getRoot();
+        DocumentEntry root = BookContent.getRoot();
         // A USB root's document id is "<volume name>:", so only removing the volume currently open
         // as the USB root triggers cleanup. Other removals return here.
         if (root == null || !root.getDocumentId().equals(pass + ":")) { // Removed volume is not the open USB root
@@ -1068,11 +1067,11 @@ public class UsbStorageHelper {
         // The root is cleared before any screen is touched. Each open screen still showing that
         // volume is moved home or finished. Exceptions from these screens are swallowed so the
         // rescan below always runs.
-        UsbRoot.clear();
+        BookContent.clear();
         try {
             activity = SelectDirActivity.instance;
             if (activity != null && !activity.isDestroyed()) {
-                if (UsbRoot.isInUsbRoot(SelectDirActivity.instance.currentDir.getAbsolutePath())) {
+                if (BookContent.isInUsbRoot(SelectDirActivity.instance.currentDir.getAbsolutePath())) {
                     SelectDirActivity.instance.pruneHistory();
                     SelectDirActivity.instance.navigateTo(MainActivity.homeDir);
                     SelectDirActivity.instance.updatePathText();
@@ -1082,8 +1081,8 @@ public class UsbStorageHelper {
             // If the structure activity is showing content from that USB, close it
             activity = StructureActivity.instance;
             if (activity != null && !activity.isDestroyed()) {
-                if (UsbRoot.isInUsbRoot(StructureActivity.instance.currentDir.getAbsolutePath())) {
-                    StructureActivity.instance.release();
+                if (BookContent.isInUsbRoot(StructureActivity.instance.file.getAbsolutePath())) {
+                    StructureActivity.instance.closeArchive();
                     StructureActivity.instance.finish();
                 }
             }
@@ -1092,7 +1091,7 @@ public class UsbStorageHelper {
             activity = MainActivity.currentViewer;
             if (activity != null && !activity.isDestroyed()) {
                 Uri viewerUri = MainActivity.pendingUri;
-                if (viewerUri != null && UsbRoot.isInUsbRoot(viewerUri.getPath())) {
+                if (viewerUri != null && BookContent.isInUsbRoot(viewerUri.getPath())) {
                     Activity viewer = MainActivity.currentViewer;
                     if (viewer instanceof ImageViewActivity) {
                         ((ImageViewActivity) viewer).closeFile();
@@ -1115,7 +1114,7 @@ public class UsbStorageHelper {
         AppUtils.runAsyncTask(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.currentLocation.type() == DavConstants.TYPE_USB_ROOT) {
+                if (MainActivity.currentLocation.type() == DavConstants.FLAG_BIT32_B) {
                     MainActivity.fileListFragment.setCurrentDir(MainActivity.homeDir);
                 }
                 MainActivity.rescan(MainActivity.storageRoot);
@@ -1152,7 +1151,7 @@ public class UsbStorageHelper {
                     // runTaskDialog, whatever its size. Several items use the thread pool when
                     // their total is above 1048576 bytes, or when they are remote and that option
                     // bit is set.
-                    if (list.size() > 1 && (((CloudFile) list.get(0)).type() > DavConstants.TYPE_FILE && (MainActivity.cacheFlags & 0x200) != 0 || file_size > 1048576L)) {
+                    if (list.size() > 1 && (((CloudFile) list.get(0)).type() > DavConstants.FLAG_BIT16_B && (MainActivity.optionFlags & 0x200) != 0 || file_size > 1048576L)) {
                         runExecutorTask(m, list, destFiles, request.mode, true, file_size, finishTask);
                     } else {
                         runTaskDialog(m, list, destFiles, request.mode, true, file_size, finishTask);
@@ -1191,7 +1190,7 @@ public class UsbStorageHelper {
 
         txt.setText(ResourceIds.getready);
         // Whether the copy is remote is decided from the first item only.
-        boolean isRemote = ((CloudFile) list.get(0)).type() > DavConstants.TYPE_FILE;
+        boolean isRemote = ((CloudFile) list.get(0)).type() > DavConstants.FLAG_BIT16_B;
         // Sizes beyond int range are shown in KB
         boolean islong = total_size > Integer.MAX_VALUE;
         // NumberProgressBar takes an int maximum, so totals above Integer.MAX_VALUE are scaled to
@@ -1205,7 +1204,7 @@ public class UsbStorageHelper {
             public void onClick(View v) {
                 // Cancelling here only sets control[0] and disables the button; CopyBarTask holds
                 // the same array.
-                control[0] = STATUS_CANCELLED;
+                control[0] = RESULT_CANCELLED;
                 cnl.setEnabled(false);
                 cnl.setText(ResourceIds.cnling);
             }
@@ -1310,7 +1309,7 @@ public class UsbStorageHelper {
         txt.setText(ResourceIds.getready);
         desc.setText("...");
 
-        boolean isRemote = ((CloudFile) task.get(0)).type() > DavConstants.TYPE_FILE;
+        boolean isRemote = ((CloudFile) task.get(0)).type() > DavConstants.FLAG_BIT16_B;
         // Sizes beyond int range are shown in KB
         boolean islong = total_size > Integer.MAX_VALUE;
         prog.setMax(islong ? (int) (total_size / 1024L) : (int) total_size);
@@ -1321,7 +1320,7 @@ public class UsbStorageHelper {
         cnl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                control[0] = STATUS_CANCELLED;
+                control[0] = RESULT_CANCELLED;
                 cnl.setEnabled(false);
                 cnl.setText(ResourceIds.cnling);
                 // Cancelling sets the shared control flag and interrupts the pool at once.
@@ -1381,7 +1380,7 @@ public class UsbStorageHelper {
                 // If the document is not found, nothing is deleted and no toast shows, but
                 // completion still runs. On success the file's bookmarks are removed and a refresh
                 // is flagged.
-                DocumentAccess doc = findDocumentFile(activity, uri, rootPath, file.getAbsolutePath());
+                DocumentFile doc = findDocumentFile(activity, uri, rootPath, file.getAbsolutePath());
                 if (doc != null) {
                     if (doc.delete()) {
                         AppUtils.deleteFileAndBookmarks(file, activity);
@@ -1458,11 +1457,11 @@ public class UsbStorageHelper {
             // shows at once.
             AppUtils.runInBackground(() -> {
                 // setRoot로 새 외부 볼륨 연결 후 목록 갱신
-                MainActivity.fileListFragment.showOptions(UsbRoot.setRoot(ctx, safeUri), true, false, true);
+                MainActivity.fileListFragment.showOptions(BookContent.setRoot(ctx, safeUri), true, false, true);
             }, ctx);
 
             // 사용자 가이드 제공
-            UsbRoot.showOtgDialog(ctx);
+            BookContent.showOtgDialog(ctx);
             return true;
         }
 
@@ -1617,7 +1616,7 @@ public class UsbStorageHelper {
         // conflict it returns at once, and both lists keep what was added so far. Here existing
         // receives the source child, while checkAndCopy adds the target for top-level files.
         // fileCount counts files only.
-        List children = dir.listChildren(null);
+        List children = dir.listFiltered(null);
         // An empty folder adds nothing; the folder itself is already in the lists.
         if (children.size() == 0) {
             return 0;
@@ -1626,13 +1625,13 @@ public class UsbStorageHelper {
             CloudFile source;
             // For local folders the source is derived with StorageFile.child instead of being
             // taken from the listing.
-            if (dir.type() == DavConstants.TYPE_LOCAL) {
-                source = ((StorageFile) dir).child(child.name());
+            if (dir.type() == DavConstants.ONE) {
+                source = ((StorageFile) dir).child(child.getValue2());
             } else {
                 source = child;
             }
             sources.add(source);
-            StorageFile dest = target.child(child.name());
+            StorageFile dest = target.child(child.getValue2());
             targets.add(dest);
             if (child.isFolder()) {
                 if (dest.exists() && dest.isFile()) {
@@ -1690,11 +1689,11 @@ public class UsbStorageHelper {
         if (recent != null && recent.length() > 0) {
             List entries = StringUtils.split(MainActivity.lastFiles, '\n', 100);
             SharedPreferences.Editor editor = preferences.edit();
-            // Items go from last to first, with isFolder[idx] aligned to request.items. Every
+            // Items go from last to first, with isFolder[idx] aligned to request.paths. Every
             // rewrite lands in the same in-memory entries list, which is joined back with '\n'.
             for (int idx = items.size() - 1; idx >= 0; idx--) {
                 CloudFile item = (CloudFile) items.get(idx);
-                moveRecentEntry(item, isFolder[idx], destPath + "/" + item.name(), entries, preferences, editor);
+                moveRecentEntry(item, isFolder[idx], destPath + "/" + item.getValue2(), entries, preferences, editor);
             }
             StringBuilder builder = new StringBuilder();
             for (String entry : (List<String>) entries) {
@@ -1783,7 +1782,7 @@ public class UsbStorageHelper {
         final ArrayList targets = new ArrayList<>();
         ArrayList existing = new ArrayList<>();
         int[] fileCount = new int[1];
-        final boolean[] isFolder = new boolean[request.items.size()];
+        final boolean[] isFolder = new boolean[request.paths.size()];
         final String destPath = destDir.getAbsolutePath();
         boolean renameOnly;
         StorageFile target;
@@ -1794,25 +1793,25 @@ public class UsbStorageHelper {
             renameOnly = false;
         } else {
             target = new StorageFile(destPath);
-            FileItem first = (CloudFile) request.items.get(0);
+            CloudFile first = (CloudFile) request.paths.get(0);
             // A local move on the same storage is done by renaming
-            if (first.type() == DavConstants.TYPE_LOCAL && !((StorageFile) first).isDocument() && request.mode == 3) {
+            if (first.type() == DavConstants.ONE && !((StorageFile) first).isSaf() && request.mode == 3) {
                 renameOnly = true;
             } else {
                 renameOnly = false;
             }
         }
         int index = 0;
-        for (CloudFile item : (List<CloudFile>) request.items) {
+        for (CloudFile item : (List<CloudFile>) request.paths) {
             sources.add(item);
-            StorageFile dest = target.child(item.name());
+            StorageFile dest = target.child(item.getValue2());
             targets.add(dest);
             if (!item.isFolder()) {
                 isFolder[index] = false;
                 fileCount[0]++;
                 if (dest.exists()) {
                     if (!dest.isFile()) {
-                        final String name = item.name();
+                        final String name = item.getValue2();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1846,7 +1845,7 @@ public class UsbStorageHelper {
                     });
                     return false;
                 }
-                FileItem folder = item;
+                CloudFile folder = item;
                 int result;
                 // An existing file where the folder would go is reported as folder-over-file
                 // without walking the tree.
@@ -1856,7 +1855,7 @@ public class UsbStorageHelper {
                     result = collectTree(item, sources, dest, targets, existing, fileCount);
                 }
                 if (result > 0) {
-                    final String name = folder.name();
+                    final String name = folder.getValue2();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1872,7 +1871,7 @@ public class UsbStorageHelper {
                     return false;
                 }
                 if (result < 0) {
-                    final String name = folder.name();
+                    final String name = folder.getValue2();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1900,19 +1899,19 @@ public class UsbStorageHelper {
             return false;
         }
         // Computed after collection, so a single folder with contents is never singleRemote.
-        final boolean singleRemote = sources.size() == 1 && ((CloudFile) sources.get(0)).type() > DavConstants.TYPE_FILE;
+        final boolean singleRemote = sources.size() == 1 && ((CloudFile) sources.get(0)).type() > DavConstants.FLAG_BIT16_B;
         final Runnable onFinished = new Runnable() {
             @Override
             public void run() {
-                FilesystemFragmentV21.lastName = ((CloudFile) sources.get(0)).name();
+                FilesystemFragmentV21.lastName = ((CloudFile) sources.get(0)).getValue2();
                 if (request.mode == 3) {
-                    moveRecentEntries(activity.getSharedPreferences("guelga-pref", 0), request.items, isFolder, destPath);
+                    moveRecentEntries(activity.getSharedPreferences("guelga-pref", 0), request.paths, isFolder, destPath);
                     BookmarkStore.reload(activity);
                 }
                 MainActivity.fileListFragment.setCurrentDir(destRoot);
                 // && binds tighter than ||. The file opens when asked, or when a single remote
                 // item was copied and option bit 0x40000 is set.
-                if (openAfter || singleRemote && (MainActivity.cacheFlags & 0x40000) != 0) {
+                if (openAfter || singleRemote && (MainActivity.optionFlags & 0x40000) != 0) {
                     openFirstCopied(activity, targets);
                 }
             }
@@ -1921,10 +1920,10 @@ public class UsbStorageHelper {
             // True when every file to be copied, including those inside folders, already exists at
             // the target. Folders are not counted.
             boolean allExisting = fileCount[0] == existing.size();
-            String firstName = ((CloudFile) existing.get(0)).name();
-            activity.runOnUiThread(new ConflictConfirmRunner(allExisting, request, activity, existing, fileCount, firstName, destPath, singleRemote, sources, targets, onFinished, totalSize));
+            String firstName = ((CloudFile) existing.get(0)).getValue2();
+            activity.runOnUiThread(new ConflictDialogRunner(allExisting, request, activity, existing, fileCount, firstName, destPath, singleRemote, sources, targets, onFinished, totalSize));
         } else if (confirm) {
-            activity.runOnUiThread(new CopyConfirmRunner(request, activity, fileCount, totalSize, singleRemote, sources, targets, destPath, onFinished, renameOnly));
+            activity.runOnUiThread(new MoveSummaryRunner(request, activity, fileCount, totalSize, singleRemote, sources, targets, destPath, onFinished, renameOnly));
         } else {
             if (sources.size() == 1) {
                 final CloudFile single = (CloudFile) sources.get(0);
@@ -1936,7 +1935,7 @@ public class UsbStorageHelper {
                         public void run() {
                             MainActivity.lastFolder = destPath;
                             activity.releaseResources();
-                            int[] state = {ERROR_READ};
+                            int[] state = {ERROR_CODE_13};
                             FileOps.copyLargeFile(activity, single, (File) targets.get(0), state, onFinished, false);
                         }
                     });
@@ -1953,19 +1952,19 @@ public class UsbStorageHelper {
      * mask.
      */
     public static boolean isStreamType(int type) {
-        return type == DavConstants.TYPE_STREAM || (DavConstants.STREAM_MASK & type) != 0 || (type & DavConstants.STREAM_MASK_ALT) != 0;
+        return type == DavConstants.FLAG_FOLDER || (DavConstants.FLAG_BIT1024_B & type) != 0 || (type & DavConstants.FLAG_BIT2048_B) != 0;
     }
 
     static void copyOrMove(final MainActivity activity, final MainActivity.Clipboard request, final File destDir, final boolean confirm, final boolean openAfter, final Runnable finishTask) {
-        CloudFile first = (CloudFile) request.items.get(0);
+        CloudFile first = (CloudFile) request.paths.get(0);
         // Only the first item's parent is compared with the destination. Copying one local item in
         // mode 2 within the same folder asks for a new name. Every other same-folder request is
         // refused with a mode-specific message, and finishTask runs.
-        if (destDir.getAbsolutePath().equals(first.getParentDir().getAbsolutePath())) {
+        if (destDir.getAbsolutePath().equals(first.parent().getAbsolutePath())) {
             // Same folder: a single local item can be copied under a new name
-            if (request.items.size() == 1 && first.type() == DavConstants.TYPE_LOCAL && request.mode == 2) {
+            if (request.paths.size() == 1 && first.type() == DavConstants.ONE && request.mode == 2) {
                 boolean folder = first.isFolder();
-                String baseName = first.name();
+                String baseName = first.getValue2();
                 String message = activity.getString(ResourceIds.copyerror4);
                 String extension = "";
                 if (!folder) {
@@ -1997,7 +1996,7 @@ public class UsbStorageHelper {
         } else {
             // The wait dialog shows before the checks move off the UI thread. Each refusal in
             // checkAndCopy dismisses it.
-            ProgressDialogs.showWait(activity);
+            ProgressDialogs.getPleaseOrExternal(activity);
             AppUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
@@ -2028,7 +2027,7 @@ public class UsbStorageHelper {
      *
      * @return the document, or null if it is not found
      */
-    public static DocumentAccess findDocumentFile(Context context, Uri treeUri, String rootPath, String path) {
+    public static DocumentFile findDocumentFile(Context context, Uri treeUri, String rootPath, String path) {
         // uriToPath returns volume roots with a trailing slash ("/storage/V/"), so it is trimmed
         // before comparing.
         boolean endsWith = rootPath.endsWith("/");
@@ -2036,7 +2035,7 @@ public class UsbStorageHelper {
             rootPath = rootPath.substring(0, rootPath.length() - 1);
         }
         if (path.equals(rootPath)) {
-            return DocumentAccess.fromTree(context, treeUri);
+            return DocumentFile.fromTreeUri(context, treeUri);
         }
         String volumeRoot = "/storage/" + getVolumeIdFromUri(treeUri);
         // Only paths on the Uri's own volume are resolved.
@@ -2045,9 +2044,9 @@ public class UsbStorageHelper {
             // time: rootPath "/storage/V/Music" and path "/storage/V/Music/a/b.mp3" give "a",
             // "b.mp3". Any missing segment yields null.
             String[] parts = path.substring(rootPath.length() + 1).split("/");
-            DocumentAccess doc = DocumentAccess.fromTree(context, treeUri);
+            DocumentFile doc = DocumentFile.fromTreeUri(context, treeUri);
             for (int idx = 0; idx < parts.length; idx++) {
-                doc = doc.findChild(parts[idx]);
+                doc = doc.findFile(parts[idx]);
                 if (doc == null) {
                     return null;
                 }
@@ -2065,10 +2064,10 @@ public class UsbStorageHelper {
         // until the next deletePath call.
         resultMap.clear();
         CloudFile item = FileOps.resolveFile(activity, file.getAbsolutePath(), file.isDirectory());
-        // Remote items (type above TYPE_FILE) are deleted through CloudFile. After a remote delete
+        // Remote items (type above FLAG_BIT16_B) are deleted through CloudFile. After a remote delete
         // succeeds, the same path is also removed locally by deleteRecursive, whose results do not
         // enter resultMap. Local items go through deleteTracked.
-        if (item.type() > DavConstants.TYPE_FILE) {
+        if (item.type() > DavConstants.FLAG_BIT16_B) {
             if (item.delete()) {
                 resultMap.put(file, Boolean.TRUE);
                 deleteRecursive(file);
@@ -2077,7 +2076,7 @@ public class UsbStorageHelper {
                 Boolean deleted;
                 // A failed remote delete still counts as success for an empty folder: size 0 and
                 // attributes exactly ATTR_EMPTY | ATTR_FOLDER, not merely including those bits.
-                if (item.size() == 0L && item.attributes() == (DavConstants.ATTR_EMPTY | DavConstants.ATTR_FOLDER)) {
+                if (item.size() == 0L && item.getKind() == (DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE)) {
                     results = resultMap;
                     deleted = Boolean.TRUE;
                 } else {

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import auth.AccountStore;
+import com.dropbox.core.android.Auth;
 import app.jaltetia.DavConstants;
 import app.jaltetia.DropboxSession;
-import credential.DropboxCredential;
+import com.dropbox.core.oauth.DbxCredential;
 import my.adbanner.AdBanner;
 import my.adbanner.BackupUtils;
 import my.adbanner.AppUtils;
@@ -272,12 +272,12 @@ public class AddDropActivity extends Activity {
             usernameField.setText(info.user);
             userEmail = info.user;
             accountKey = info.password;
-            if ((info.protocol & DavConstants.FLAG_BIT536M) != 0) {
+            if ((info.type & DavConstants.FLAG_BIT536M) != 0) {
                 privateRadio.setChecked(false);
                 sharedRadio.setChecked(true);
                 privateRadio.setEnabled(false);
                 publicRadio.setEnabled(false);
-            } else if ((info.protocol & DavConstants.FLAG_BIT1073M) != 0) {
+            } else if ((info.type & DavConstants.FLAG_BIT1073M) != 0) {
                 publicRadio.setChecked(true);
                 privateRadio.setChecked(false);
                 privateRadio.setEnabled(false);
@@ -292,10 +292,10 @@ public class AddDropActivity extends Activity {
             usernameField.setText(info.user);
             userEmail = info.user;
             accountKey = info.password;
-            if ((info.protocol & DavConstants.FLAG_BIT536M) != 0) {
+            if ((info.type & DavConstants.FLAG_BIT536M) != 0) {
                 privateRadio.setChecked(false);
                 sharedRadio.setChecked(true);
-            } else if ((info.protocol & DavConstants.FLAG_BIT1073M) != 0) {
+            } else if ((info.type & DavConstants.FLAG_BIT1073M) != 0) {
                 publicRadio.setChecked(true);
                 privateRadio.setChecked(false);
                 pubAddrField.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class AddDropActivity extends Activity {
                         }
                     }
                     folderId = BackupUtils.encodePath(folderId);
-                    String key = DropboxSession.serializeCredential(AccountStore.getCredential());
+                    String key = DropboxSession.serializeCredential(Auth.getDbxCredential());
                     key = "v2:" + key;
                     String result = saveDrop(scheme, folderId, key);
                     if (result == null) return;
@@ -472,7 +472,7 @@ public class AddDropActivity extends Activity {
             logView.setText(ResourceIds.please);
 
             // Dropbox 인증 후 계정 정보 로드 (백그라운드)
-            DropboxCredential credential = AccountStore.getCredential();
+            DbxCredential credential = Auth.getDbxCredential();
             // authPending blocks saveDrop until the loader finishes. In this mode confirm and
             // cancel get no listeners until the UI updater installs them after the email loads.
             accountKey = "v2:" + DropboxSession.serializeCredential(credential);

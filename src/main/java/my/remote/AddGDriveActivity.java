@@ -195,7 +195,7 @@ public class AddGDriveActivity extends Activity {
 			email = intent.getStringExtra("email");
 			originalUrl = PathUtil.getStorageUrl(storageName);
 			ServerUrl parsed = ServerUrl.parse(originalUrl);
-			int flags = parsed.protocol;
+			int flags = parsed.type;
 			// the existing mode is fixed while re-authenticating
 			if ((flags & DavConstants.FLAG_BIT536M) != 0) {
 				privateRadio.setEnabled(false);
@@ -226,7 +226,7 @@ public class AddGDriveActivity extends Activity {
 			usernameField.setText(parsed.user);
 			email = parsed.user;
 			authToken = parsed.password;
-			int flags = parsed.protocol;
+			int flags = parsed.type;
 			if ((flags & DavConstants.FLAG_BIT536M) != 0) {
 				privateRadio.setChecked(false);
 				sharedRadio.setChecked(true);
@@ -361,7 +361,7 @@ public class AddGDriveActivity extends Activity {
 								AddGDriveActivity.this.setResult(Activity.RESULT_OK, resultIntent);
 								AddGDriveActivity.this.finish();
 							}
-						}.show();
+						}.resizeDialog();
 					}
 				}
 			});

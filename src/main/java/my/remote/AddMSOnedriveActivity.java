@@ -226,7 +226,7 @@ public class AddMSOnedriveActivity extends Activity {
 				@Override public void run() {
 					try {
 						GraphClient g = OneDriveAuth.acquireTokenSilently(uid, false, AddMSOnedriveActivity.this, null);
-						name[0] = g.tokenProvider.accountName;
+						name[0] = g.tokenProvider.username;
 					} catch(Exception e) {
 					}
 				}
@@ -241,7 +241,7 @@ public class AddMSOnedriveActivity extends Activity {
 						usernameView.setText(user);
 					}
 					// mode detection
-					int protocolFlags = server.protocol;
+					int protocolFlags = server.type;
 					// The shared bit is tested first, so a URL with both bits set shows as shared.
 					if((protocolFlags & DavConstants.FLAG_BIT536M) != 0) {
 						prv.setChecked(false);
@@ -442,7 +442,7 @@ public class AddMSOnedriveActivity extends Activity {
 						setResult(RESULT_OK, resultData);
 						finish();
 					}
-				}).show();
+				}).resizeDialog();
 			}
 		});
 		cancelButton.setText(ResourceIds.closefile);

@@ -3,27 +3,32 @@ package my.remote;
 import android.os.Looper;
 
 import com.dropbox.core.v2.files.FileMetadata;
-import com.dropbox.core.v2.files.a0_2;
-import com.dropbox.core.v2.files.c0_2;
-import com.dropbox.core.v2.files.n_2;
-import com.dropbox.core.v2.files.w_2;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.common.PathRoot;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.DeleteResult;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.SharedLink;
 
 import app.jaltetia.CloudFile;
 import app.jaltetia.DavConstants;
 import app.jaltetia.DropboxSession;
 import app.jaltetia.EntryFilter;
 
-import d2.a1_2;
-import d2.e1_2;
-import d2.h1_2;
-import d2.i1_2;
-import d2.j1_2;
-import d2.l_2;
-import d2.p1_2;
-import d2.r1_2;
-import d2.r_2;
+import com.dropbox.core.v2.sharing.AccessLevel;
+import com.dropbox.core.v2.sharing.FileLinkMetadata;
+import com.dropbox.core.v2.sharing.GetSharedLinkFileBuilder;
+import com.dropbox.core.v2.sharing.SharedFileMetadata;
+import com.dropbox.core.v2.sharing.SharedFolderMetadata;
+import com.dropbox.core.v2.sharing.SharedLinkError;
+import com.dropbox.core.v2.sharing.SharedLinkErrorException;
+import com.dropbox.core.v2.sharing.SharedLinkMetadata;
+import com.dropbox.core.v2.sharing.UserFileMembershipInfo;
+import com.dropbox.core.v2.sharing.UserMembershipInfo;
 
-import i1.o_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,7 +117,7 @@ public class DropboxFile implements CloudFile
 			// Entries of the FLAG_BIT1073M kind always report false.
 			if ((kind & DavConstants.FLAG_BIT1073M) != 0)  return false;
 			
-			com.dropbox.core.v2.files.e_2 op;
+			DeleteResult op;
 			
 			if ((kind & DavConstants.FLAG_BIT536M) != 0) {
 			
@@ -135,19 +140,19 @@ public class DropboxFile implements CloudFile
 				}
 				
 				op = client.withPathRoot(
-					v1.a_2.c(id)
-					).files().b(a);
+					PathRoot.namespaceId(id)
+					).files().deleteV2(a);
 				
 			} else {
 				String a = normalizePath(nodes[3]);
 				
-				op = client.files().b(a);
+				op = client.files().deleteV2(a);
 			}
 			
 			if (op != null) {
-				if (folder && op.a() instanceof n_2){
+				if (folder && op.getMetadata() instanceof FolderMetadata){
 					return true;
-				} else if (! folder && op.a() instanceof FileMetadata) {
+				} else if (! folder && op.getMetadata() instanceof FileMetadata) {
 					return true;
 				} else {
 					return false;
@@ -210,34 +215,34 @@ public class DropboxFile implements CloudFile
 						String rootId = PathUtil.stripScheme(nodes[0]);
 						rootId = BackupUtils.decodePath(rootId);
 
-						j1_2 fe;
+						SharedLinkMetadata fe;
 
 
 						int indx = nodes[3].indexOf('/', 1);
 
 						if (indx > 0) {
-							fe = client.sharing().f(rootId).b(nodes[3].substring(indx)).a();
+							fe = client.sharing().getSharedLinkMetadataBuilder(rootId).withPath(nodes[3].substring(indx)).start();
 
 						} else {
-							fe = client.sharing().f(rootId).a();
+							fe = client.sharing().getSharedLinkMetadataBuilder(rootId).start();
 
 						}
 
-						if (fe instanceof l_2) {
-							l_2 flfe = (l_2) fe;
+						if (fe instanceof FileLinkMetadata) {
+							FileLinkMetadata flfe = (FileLinkMetadata) fe;
 
 							// Times are truncated to whole seconds: 1234567 ms becomes 1234000.
 							// Every listing does the same, so values compare equal across code
 							// paths.
-							this.modified = flfe.d().getTime() / 1000l * 1000l;
-							this.size = flfe.e();
+							this.modified = flfe.getClientModified().getTime() / 1000l * 1000l;
+							this.size = flfe.getSize();
 						} else {
 							this.modified = 0l;
 							this.size = 0l;
 						}
 					} else {
 
-						a0_2 me;
+						Metadata me;
 
 						if ((kind & DavConstants.FLAG_BIT536M) != 0) {
 
@@ -252,13 +257,13 @@ public class DropboxFile implements CloudFile
 									return;
 								}
 
-								j1_2 fe = client.sharing().f(id).a();
+								SharedLinkMetadata fe = client.sharing().getSharedLinkMetadataBuilder(id).start();
 
-								if (fe instanceof l_2) {
-									l_2 lfe = (l_2) fe;
+								if (fe instanceof FileLinkMetadata) {
+									FileLinkMetadata lfe = (FileLinkMetadata) fe;
 
-									this.modified = lfe.d().getTime() / 1000l * 1000l;
-									this.size = lfe.e();
+									this.modified = lfe.getClientModified().getTime() / 1000l * 1000l;
+									this.size = lfe.getSize();
 									loaded = true;
 								} else {
 									status = DavConstants.FLAG_BIT64;
@@ -277,19 +282,19 @@ public class DropboxFile implements CloudFile
 							}
 
 							me = client.withPathRoot(
-								v1.a_2.c(id)
-								).files().g(
+								PathRoot.namespaceId(id)
+								).files().getMetadata(
 								nodes[3].substring(indx)
 							);
 
 						} else {
-							me = client.files().g(a);
+							me = client.files().getMetadata(a);
 						}
 
 						if (folder) {
 							// If the metadata is of the other kind, this cast throws and the
 							// general catch records FLAG_BIT64 with loaded left false.
-							n_2 fder = (n_2) me;
+							FolderMetadata fder = (FolderMetadata) me;
 							if (fder == null) status = DavConstants.FLAG_ENCODE;
 							this.modified = 0l;
 							this.size = 0l;
@@ -313,7 +318,7 @@ public class DropboxFile implements CloudFile
 			loaded = true;
 			clearClient();
 			 
-		 }  catch (z1.d_2 de) {
+		 }  catch (GetMetadataErrorException de) {
 			this.modified = 0l;
 			this.size = 0l;
 			 status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
@@ -385,19 +390,19 @@ public class DropboxFile implements CloudFile
 
 
 				try {
-					List<e1_2> fel = client.sharing().k().a();
-					for (e1_2 fe : fel) {
-						if (fe.a().equals(k)) {
-							map.put(key, fe.b());
-							return fe.b();
+					List<SharedFolderMetadata> fel = client.sharing().listFolders().getEntries();
+					for (SharedFolderMetadata fe : fel) {
+						if (fe.getName().equals(k)) {
+							map.put(key, fe.getSharedFolderId());
+							return fe.getSharedFolderId();
 						}
 					}
 
-					List<a1_2> lfl = client.sharing().m().a();
-					for (a1_2 fe : lfl) {
-						if (fe.a().equals(k)) {
-							map.put(key, fe.b());
-							return fe.b();
+					List<SharedFileMetadata> lfl = client.sharing().listReceivedFiles().getEntries();
+					for (SharedFileMetadata fe : lfl) {
+						if (fe.getName().equals(k)) {
+							map.put(key, fe.getPreviewUrl());
+							return fe.getPreviewUrl();
 						}
 					}
 
@@ -519,20 +524,20 @@ public class DropboxFile implements CloudFile
 					// whole entry.
 					if (begin >= 0L && length > 0l) {
 
-						com.dropbox.core.v2.files.a_2 s = client.withPathRoot(
-							v1.a_2.c(id)
+						DbxUserFilesRequests s = client.withPathRoot(
+							PathRoot.namespaceId(id)
 							).files();
 
-						return s.e(
+						return s.downloadBuilder(
 							nodes[3].substring(indx)
-						).b(begin, length).c().getInputStream();
+						).range(begin, length).start().getInputStream();
 
 
 					}
 
 					return client.withPathRoot(
-						v1.a_2.c(id)
-						).files().d(
+						PathRoot.namespaceId(id)
+						).files().download(
 						nodes[3].substring(indx)
 					).getInputStream();
 
@@ -545,12 +550,12 @@ public class DropboxFile implements CloudFile
 					return null;
 				}
 
-				r_2 fder = client.sharing().c(id);
+				GetSharedLinkFileBuilder fder = client.sharing().getSharedLinkFileBuilder(id);
 
 				if (begin >= 0L && length > 0l) {
-					return fder.b(begin, length).c().getInputStream();
+					return fder.range(begin, length).start().getInputStream();
 				} else {
-					return fder.c().getInputStream();
+					return fder.start().getInputStream();
 				}
 
 			} else if ((kind & DavConstants.FLAG_BIT1073M) != 0) {
@@ -558,20 +563,20 @@ public class DropboxFile implements CloudFile
 				String rootId = PathUtil.stripScheme(nodes[0]);
 				rootId = BackupUtils.decodePath(rootId);
 
-				r_2 fder;
+				GetSharedLinkFileBuilder fder;
 
 				int indx = nodes[3].indexOf('/', 1);
 
 				if (indx > 0) {
-					fder = client.sharing().c(rootId).d(nodes[3].substring(indx));
+					fder = client.sharing().getSharedLinkFileBuilder(rootId).withPath(nodes[3].substring(indx));
 				} else {
-					fder = client.sharing().c(rootId);
+					fder = client.sharing().getSharedLinkFileBuilder(rootId);
 				}
 
 				if (begin >= 0L && length > 0l) {
-					return fder.b(begin, length).c().getInputStream();
+					return fder.range(begin, length).start().getInputStream();
 				} else {
-					return fder.c().getInputStream();
+					return fder.start().getInputStream();
 				}
 
 
@@ -579,9 +584,9 @@ public class DropboxFile implements CloudFile
 				String a = normalizePath(nodes[3]);
 
 				if (begin >= 0L && length > 0l) {
-					return client.files().e(a).b(begin, length).c().getInputStream();
+					return client.files().downloadBuilder(a).range(begin, length).start().getInputStream();
 				} else {
-					return client.files().d(a).getInputStream();
+					return client.files().download(a).getInputStream();
 				}
 			}
 
@@ -637,14 +642,14 @@ public class DropboxFile implements CloudFile
 			}
 			try {
 				if (!(folder) && indx < 0) {
-					j1_2 selector = client.sharing().e(id);
+					SharedLinkMetadata selector = client.sharing().getSharedLinkMetadata(id);
 					if (selector != null) {
-						List<p1_2> users = client.sharing().h(
-							selector.a()).a();
+						List<UserFileMembershipInfo> users = client.sharing().listFileMembers(
+							selector.getId()).getUsers();
 						StringBuilder sb = new StringBuilder();
-						for (p1_2 user : users) {
-							if (user.a() == d2.b_2.OWNER) 
-								sb.append('\n').append(user.b().a()).append('(').append(user.b().b()).append(')');	
+						for (UserFileMembershipInfo user : users) {
+							if (user.getAccessType() == AccessLevel.OWNER) 
+								sb.append('\n').append(user.getUser().getDisplayName()).append('(').append(user.getUser().getEmail()).append(')');	
 						}
 
 						// Owners are joined by newlines as "x(y)" and the leading newline is
@@ -654,12 +659,12 @@ public class DropboxFile implements CloudFile
 				}
 				else  {
 
-				List<r1_2> users = client.sharing().j(
-					id).a();
+				List<UserMembershipInfo> users = client.sharing().listFolderMembers(
+					id).getUsers();
 				StringBuilder sb = new StringBuilder();
-				for (r1_2 user : users) {
-					if (user.a() == d2.b_2.OWNER) 
-						sb.append('\n').append(user.b().a()).append('(').append(user.b().b()).append(')');	
+				for (UserMembershipInfo user : users) {
+					if (user.getAccessType() == AccessLevel.OWNER) 
+						sb.append('\n').append(user.getUser().getDisplayName()).append('(').append(user.getUser().getEmail()).append(')');	
 				}
 
 				if (sb.length() > 0) return sb.substring(1);
@@ -728,32 +733,32 @@ public class DropboxFile implements CloudFile
 				// each fetched once more for its size and time.
 				if (nodes.length < 4) {
 							
-						List<e1_2> fel = client.sharing().k().a();
-							for (e1_2 fe : fel) {
-								if (ef != null && !ef.accept(fe.a(), true, false)) continue;
+						List<SharedFolderMetadata> fel = client.sharing().listFolders().getEntries();
+							for (SharedFolderMetadata fe : fel) {
+								if (ef != null && !ef.accept(fe.getName(), true, false)) continue;
 								result.add(new DropboxFile(
-									nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + fe.a(),
+									nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + fe.getName(),
 									true													,
 									0l
 									, 0l));
 									// Caching each name with its id here lets later calls skip the
 									// linkResolver round trip.
-									StringMapCache.put(nodes[0] + "\t" + nodes[2], "/" + fe.a(), fe.b());
+									StringMapCache.put(nodes[0] + "\t" + nodes[2], "/" + fe.getName(), fe.getSharedFolderId());
 								
 							}
 							
-							List<a1_2> lfl = client.sharing().m().a();
-							for (a1_2 fe : lfl) {
-								l_2 succ = (l_2) client.sharing().b(fe.b()).getResult();
-								if (succ != null && (ef == null || ef.accept(succ.b(), true, true))) {
+							List<SharedFileMetadata> lfl = client.sharing().listReceivedFiles().getEntries();
+							for (SharedFileMetadata fe : lfl) {
+								FileLinkMetadata succ = (FileLinkMetadata) client.sharing().getSharedLinkFile(fe.getPreviewUrl()).getResult();
+								if (succ != null && (ef == null || ef.accept(succ.getName(), true, true))) {
 								result.add(new DropboxFile(
-									nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + succ.b(),
+									nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + succ.getName(),
 									false,
-									succ.e(),
-									succ.d().getTime() / 1000l * 1000l
+									succ.getSize(),
+									succ.getClientModified().getTime() / 1000l * 1000l
 								));
 
-								StringMapCache.put(nodes[0] + "\t" + nodes[2], "/" + fe.a(), fe.b());
+								StringMapCache.put(nodes[0] + "\t" + nodes[2], "/" + fe.getName(), fe.getPreviewUrl());
 								}
 							}
 				 } else if (nodes.length == 4) {
@@ -776,17 +781,17 @@ public class DropboxFile implements CloudFile
 						return;
 					}
 				 	
-				 	com.dropbox.core.v2.files.a_2 s = client.withPathRoot(
-						v1.a_2.c(id)
+				 	DbxUserFilesRequests s = client.withPathRoot(
+						PathRoot.namespaceId(id)
 					).files();
 								
 					String purged = a;
 					
-					w_2 re = s.i(purged);
+					ListFolderResult re = s.listFolder(purged);
 					
 					while (true) {
-						List<a0_2> chds = re.b();
-						for (a0_2 fe : chds) {
+						List<Metadata> chds = re.getEntries();
+						for (Metadata fe : chds) {
 							boolean fil = fe instanceof FileMetadata;
 							if (ef != null && !ef.accept(fe.getName(), true, fil)) continue;
 							if (!fil) {
@@ -808,28 +813,28 @@ public class DropboxFile implements CloudFile
 							}
 						}
 						
-						// Repeats until re.c() is false; each pass appends one batch of children.
-						if (!re.c()) break;
-						re = s.l(re.a());
+						// Repeats until re.getHasMore() is false; each pass appends one batch of children.
+						if (!re.getHasMore()) break;
+						re = s.listFolderContinue(re.getCursor());
 						
 					}
 				}
 				
 				
 		}
-		} catch (i1_2 me) {
-				// Denied shared-link access is reported as FLAG_ENCODE; every other i1_2 as
+		} catch (SharedLinkErrorException me) {
+				// Denied shared-link access is reported as FLAG_ENCODE; every other SharedLinkErrorException as
 				// FLAG_BIT64.
-				if (me.c == h1_2.SHARED_LINK_ACCESS_DENIED) {
+				if (me.errorValue == SharedLinkError.SHARED_LINK_ACCESS_DENIED) {
 				status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 			} else {
 				status = DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
 			}
 		} catch (Exception e) {
 				String msg = e.getMessage();
-				// Only an o_2 whose message contains "expired_access_token" past index 0 maps to
+				// Only an InvalidAccessTokenException whose message contains "expired_access_token" past index 0 maps to
 				// FLAG_BIT256, the same flag ensureClient sets for an unsupported account.
-				if (msg != null && msg.indexOf("expired_access_token") > 0 && e instanceof o_2) {
+				if (msg != null && msg.indexOf("expired_access_token") > 0 && e instanceof InvalidAccessTokenException) {
 					status = DavConstants.FLAG_BIT256 | DavConstants.STATUS_OK;
 				} else {
 					status = DavConstants.FLAG_BIT64 | DavConstants.STATUS_OK;
@@ -849,22 +854,22 @@ public class DropboxFile implements CloudFile
 
 				if (nodes.length < 4) {
 
-					j1_2 me =client.sharing().e(rootId);
+					SharedLinkMetadata me =client.sharing().getSharedLinkMetadata(rootId);
 
-					if (me instanceof l_2) {
-						l_2 flmd = (l_2) me;
+					if (me instanceof FileLinkMetadata) {
+						FileLinkMetadata flmd = (FileLinkMetadata) me;
 						DropboxFile fe = new DropboxFile(
-							nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + me.b(),
+							nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + me.getName(),
 							false,
-							flmd.e(),
-							flmd.d().getTime() / 1000l * 1000l
+							flmd.getSize(),
+							flmd.getClientModified().getTime() / 1000l * 1000l
 						);
 						result.add(fe);
 
 					} else {
 
 						DropboxFile fe = new DropboxFile(
-							nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + me.b(),
+							nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + me.getName(),
 							true
 							, 0l
 							, 0l);
@@ -877,17 +882,17 @@ public class DropboxFile implements CloudFile
 
 					String a = indx > 0 ?  nodes[3].substring(indx) : "";
 
-					w_2 re = client.files().j(a)
-						.b(
-							new c0_2(
+					ListFolderResult re = client.files().listFolderBuilder(a)
+						.withSharedLink(
+							new SharedLink(
 								rootId
 							))
-						.a();
+						.start();
 
 
 					while (true) {
-						List<a0_2> chds = re.b();
-						for (a0_2 fe : chds) {
+						List<Metadata> chds = re.getEntries();
+						for (Metadata fe : chds) {
 							boolean fil = fe instanceof FileMetadata;
 							if (ef != null && !ef.accept(fe.getName(), true, fil)) continue;
 							if (!fil) {
@@ -909,14 +914,14 @@ public class DropboxFile implements CloudFile
 							}
 						}
 
-						if (!re.c()) break;
-						re = client.files().l(re.a());
+						if (!re.getHasMore()) break;
+						re = client.files().listFolderContinue(re.getCursor());
 
 					}
 				}
 			}
-		} catch (i1_2 me) {
-			if (me.c == h1_2.SHARED_LINK_ACCESS_DENIED) {
+		} catch (SharedLinkErrorException me) {
+			if (me.errorValue == SharedLinkError.SHARED_LINK_ACCESS_DENIED) {
 				status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 			} else {
 
@@ -924,7 +929,7 @@ public class DropboxFile implements CloudFile
 			}
 		} catch (Exception e) {
 			String msg = e.getMessage();
-			if (msg != null && msg.indexOf("expired_access_token") > 0 && e instanceof o_2) {
+			if (msg != null && msg.indexOf("expired_access_token") > 0 && e instanceof InvalidAccessTokenException) {
 				status = DavConstants.FLAG_BIT256 | DavConstants.STATUS_OK;
 			} else {
 				status = DavConstants.FLAG_BIT64 | DavConstants.STATUS_OK;
@@ -936,23 +941,23 @@ public class DropboxFile implements CloudFile
 	private void listFiles(String[] nodes, ArrayList result, EntryFilter ef)
 	{
 		try {
-			w_2 re;
+			ListFolderResult re;
 			synchronized (client) {
 				
 				if (nodes.length < 4) {
-					re = client.files().i("");
+					re = client.files().listFolder("");
 				} else {
-  					re = client.files().i(normalizePath(nodes[3]));
+  					re = client.files().listFolder(normalizePath(nodes[3]));
 				}
 			}
-			List<a0_2> chds;
-			chds = re.b();
+			List<Metadata> chds;
+			chds = re.getEntries();
 
 				if (chds == null || chds.size() == 0) {
 					// an empty listing is checked against the folder's own metadata
-					if (nodes.length >= 4 && client.files().g(nodes[3]) == null) status = DavConstants.FLAG_ENCODE;
+					if (nodes.length >= 4 && client.files().getMetadata(nodes[3]) == null) status = DavConstants.FLAG_ENCODE;
 				} else do {
-					for (a0_2 fe : chds) {
+					for (Metadata fe : chds) {
 						String nam = fe.getName();
 						// "." and ".." are skipped so the listing never yields itself or its
 						// parent.
@@ -960,7 +965,7 @@ public class DropboxFile implements CloudFile
 						// Here fil is true for folders, the reverse of the other listing methods,
 						// so the filter gets !fil as its third argument and folders are built
 						// without size or time.
-						boolean fil = fe instanceof n_2;
+						boolean fil = fe instanceof FolderMetadata;
 							if (ef != null && !ef.accept(nam, true, !fil)) continue;
 							// Children of the root get "/name"; deeper ones get nodes[3] +
 							// "/name".
@@ -993,16 +998,16 @@ public class DropboxFile implements CloudFile
 
 					}
 
-					if (!re.c()) break;
-					re = client.files().l(re.a());
-					chds = re.b();
+					if (!re.getHasMore()) break;
+					re = client.files().listFolderContinue(re.getCursor());
+					chds = re.getEntries();
 
 				} while (true);
 				
 		} catch (Exception e) {
 
 				String msg = e.getMessage();
-				if (msg != null && msg.indexOf("expired_access_token") > 0 && e instanceof o_2) {
+				if (msg != null && msg.indexOf("expired_access_token") > 0 && e instanceof InvalidAccessTokenException) {
 					status = DavConstants.FLAG_BIT256 | DavConstants.STATUS_OK;
 				} else {
 				status = DavConstants.FLAG_BIT64 | DavConstants.STATUS_OK;

@@ -6,20 +6,22 @@ import android.os.ParcelFileDescriptor;
 import app.jaltetia.DocumentEntry;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.utils.IOUtils;
+
 import my.adbanner.FileSource;
 import my.adbanner.AppUtils;
 
 public class Zip7Archive implements FileSource{
-	
-	static {
-		// Loaded once at class initialisation; the native methods below need it.
-		System.loadLibrary("dorvitra_mod2"); //$NON-NLS-1$
-	}
 	
 	/**
 	 * Non-null only when opened through a DocumentEntry; native calls then get its descriptor,
@@ -83,8 +85,68 @@ public class Zip7Archive implements FileSource{
         return _file;
     }
 
-	private native void extractAll(String file, long fd, String destDir, int idx[], Zip7Callback cb);
-	private native Zip7Entry[] list7z(String file, long fd);
+	/**
+	 * Writes the entries at the given archive indices into destDir, each under its name with
+	 * separators replaced. A failure reports the entry to cb and stops.
+	 */
+	private void extractAll(String file, long fd, String destDir, int idx[], Zip7Callback cb) {
+		if(cb!=null) cb.onStart();
+		SevenZFile archive = null;
+		int index = -1;
+		String name = null;
+		try {
+			archive = open(file, fd);
+			Arrays.sort(idx);
+			int i = 0;
+			for (SevenZArchiveEntry entry = archive.getNextEntry(); entry != null; entry = archive.getNextEntry()) {
+				index++;
+				if (Arrays.binarySearch(idx, index) < 0) continue;
+				name = entry.getName();
+				File out = new File(destDir, AppUtils.sanitizeFileName(name));
+				OutputStream os = new FileOutputStream(out);
+				try {
+					IOUtils.copy(archive.getInputStream(entry), os);
+				} finally {
+					os.close();
+				}
+				if(cb!=null) cb.onProgress(name, entry.getSize());
+				if (++i == idx.length) break;
+			}
+			if(cb!=null) cb.onSucceed();
+		} catch (IOException e) {
+			if(cb!=null) cb.onError(index, name);
+		} finally {
+			try { if (archive != null) archive.close(); } catch (IOException e) { }
+		}
+	}
+
+	/**
+	 * Lists the files of the archive (folders left out) with their archive indices, or returns
+	 * null when it cannot be read.
+	 */
+	private Zip7Entry[] list7z(String file, long fd) {
+		SevenZFile archive = null;
+		try {
+			archive = open(file, fd);
+			List<Zip7Entry> list = new ArrayList<Zip7Entry>();
+			int index = 0;
+			for (SevenZArchiveEntry entry : archive.getEntries()) {
+				if (!entry.isDirectory()) list.add(new Zip7Entry(entry.getName(), index, entry.getSize(), 0));
+				index++;
+			}
+			return list.toArray(new Zip7Entry[0]);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try { if (archive != null) archive.close(); } catch (IOException e) { }
+		}
+	}
+
+	// Reads through the open document when fd is not 0, else from the path.
+	private SevenZFile open(String file, long fd) throws IOException {
+		if (fd != 0) return SevenZFile.builder().setSeekableByteChannel(new FileInputStream(this.fd.getFileDescriptor()).getChannel()).get();
+		return SevenZFile.builder().setFile(new File(file)).get();
+	}
 
     @Override
     public void close() {

@@ -1,0 +1,7 @@
+package my.adbanner;
+
+import android.app.Activity;
+
+public class TextRecycleViewActivity extends Activity {
+	static TextRecycleViewActivity instance;
+}

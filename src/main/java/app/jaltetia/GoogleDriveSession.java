@@ -129,7 +129,8 @@ public abstract class GoogleDriveSession {
     cred.setAccessToken(token);
     d.drive = new Drive.Builder(
       AndroidHttp.newCompatibleTransport(),
-      new GsonFactory(), cred).setApplicationName("MaruArar").build();
+      // The setting maru.drive.url points the client at another Drive server.
+      new GsonFactory(), cred).setApplicationName("MaruArar").setRootUrl(System.getProperty("maru.drive.url", Drive.DEFAULT_ROOT_URL)).build();
   }
 
   /**

@@ -21,7 +21,7 @@ class CopyStreamTask implements Runnable {
             IOUtils.closeQuietly(fileOutputStream);
             // If any step above throws, the later steps are skipped and message keeps its previous
             // value.
-            listener.label = BackupUtil.readBackup(listener.picker.activity, target, true, listener.flags, listener.picker.readMode);
+            listener.label = BackupUtil.readBackup(listener.picker.activity, target, true, listener.flags, listener.picker.selectedIndex);
         } catch (Exception e2) {
         }
     }

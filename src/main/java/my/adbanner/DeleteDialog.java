@@ -34,14 +34,15 @@ class DeleteDialog extends MessageDialog {
 
   /** 선택한 파일들을 삭제하고 결과를 목록에 반영 */
   final void performDelete(List files, HashMap childFiles) {
-    // files must line up with kinds and uris by index. Kind 2 deletes through the document tree.
+    // kinds and uris line up with items, so each file's entry is looked up there. Kind 2 deletes through the document tree.
     // Otherwise a path deletes through the cloud when its type is above FLAG_BIT16_B, and through
     // the local file system in all other cases.
     final List deletedFiles = new ArrayList();
     for(int index3 = 0; index3 < files.size(); ++index3) {
       File file3 = (File) files.get(index3);
-      if (kinds[index3] == 2) {
-        DocumentFile file5 = UsbStorageHelper.findDocumentFile(activity, uris[index3], UsbStorageHelper.uriToPath(uris[index3]), file3.getAbsolutePath());
+      int item3 = items.indexOf(file3);
+      if (kinds[item3] == 2) {
+        DocumentFile file5 = UsbStorageHelper.findDocumentFile(activity, uris[item3], UsbStorageHelper.uriToPath(uris[item3]), file3.getAbsolutePath());
         if (file5 != null && file5.delete()) {
           AppUtils.deleteFileAndBookmarks(file3, activity);
           deletedFiles.add(file3);

@@ -617,7 +617,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			p.forceFlag = true;
 			p.pageIdx.major = 0;
 			p.pageIdx.index = 0;
-			p.part = ImageViewView.defaultPart(p.way);
+			p.part = ImageViewView.toSideIndex(p.way);
 		}
 		content = p.document;
 		MainActivity.currentUri = content.getUri();
@@ -1342,7 +1342,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					MainActivity.openFlags &= ~0x100;
 					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
-				moveTo(0, ImageViewView.defaultPart((byte) MainActivity.pageFlags));
+				moveTo(0, ImageViewView.toSideIndex((byte) MainActivity.pageFlags));
 			}
 		}.resizeDialog();
 	}

@@ -107,16 +107,16 @@ public class ImageViewActivity extends Activity {
             MainActivity.savePreferences(this);
             return;
         }
-        ImageViewView.placeButtons(
+        ImageViewView.arrangeButtons(
                 (MainActivity.arrowType >> 16) & 0xFF, prevButton, nextButton, buttonsBar, this);
         
         startAd();
-        if (viewer == null || viewer.source == null) return;
+        if (viewer == null || viewer.content == null) return;
         
         // only one guide dialog is shown per focus gain
         if (!(dialogShown = viewer.layoutChanged | dialogShown)) {
             do {
-                if (viewer.source.size() == 0 && viewer.source.isEditable() && !fromLauncher) {
+                if (viewer.content.size() == 0 && viewer.content.isEditable() && !fromLauncher) {
                     dialogShown = true;
                     new MessageDialog(ImageViewActivity.this,
                             getString(ResourceIds.guide), 
@@ -132,7 +132,7 @@ public class ImageViewActivity extends Activity {
                         @Override
                         public void onConfirmed() {
                             Intent data = new Intent();
-                            data.putExtra("file", viewer.source.getUri().getPath());
+                            data.putExtra("file", viewer.content.getUri().getPath());
                             data.putExtra("force-textviewer", true);
                             ImageViewActivity.this.setResult(RESULT_OK, data);
                             ImageViewActivity.this.finish();
@@ -158,7 +158,7 @@ public class ImageViewActivity extends Activity {
                 }
                 if (!reopen && !nextFlag && (MainActivity.guide & 4) > 0) { 
                     dialogShown = true;
-                    if (viewer.source.size() > 0) showPageOrderDialog();
+                    if (viewer.content.size() > 0) showPageOrderDialog();
                     break;
                 }
                 if (pendingIndex >= 0) {
@@ -167,7 +167,7 @@ public class ImageViewActivity extends Activity {
                     break;
                 }
                 if ((MainActivity.guide & 0x80) == 0) {
-                    ContentSource.ImageItem il = viewer.imageItem;
+                    ContentSource.ImageItem il = viewer.result;
                     // very tall or very wide image
                     if (il.width * 3 < il.height || il.height * 3 < il.width) { 
                         dialogShown = true;
@@ -231,7 +231,7 @@ public class ImageViewActivity extends Activity {
                     @Override
                     public void onConfirmed() {
                         ImageViewActivity activity = ImageViewActivity.this;
-                        ImageViewView.showButtonSetup(activity, 
+                        ImageViewView.showArrowOptions(activity, 
                                 activity.viewer, activity.prevButton, activity.nextButton, activity.buttonsBar);
                     }
                 }.widenButton();
@@ -239,8 +239,8 @@ public class ImageViewActivity extends Activity {
             
             if (slideshow && dialogShown) { 
                 slideshow = false;
-                ImageViewView.autoMode = 0;
-                viewer.stopAuto();
+                ImageViewView.autoNextMode = 0;
+                viewer.stopSlideshow();
             }
             dialogShown = true;
         }
@@ -250,7 +250,7 @@ public class ImageViewActivity extends Activity {
         }
         if (!slideshow) return;
         synchronized (viewer) {
-            if (!loadDone) viewer.startAuto();
+            if (!loadDone) viewer.startSlide();
         }
     }
     
@@ -259,10 +259,10 @@ public class ImageViewActivity extends Activity {
         public void run() {
             try {
                 if (viewer == null) return;
-                if (!viewer.animating && controlsVisible 
+                if (!viewer.isAnimatedGif() && controlsVisible 
                         && System.currentTimeMillis() - lastAutoTime > 1200L) setControlsAlpha(false);
-                viewer.tick();
-                if (slideshow && viewer.state != 7) viewer.autoTick();
+                viewer.updateInfoTexts();
+                if (slideshow && viewer.state != 7) viewer.updateSlideProgress();
                 if (isTimerExpired(lastInteraction)) {
                     Toast.makeText(ImageViewActivity.this, ResourceIds.timerfinish, Toast.LENGTH_SHORT).show();
                     finish();
@@ -284,8 +284,8 @@ public class ImageViewActivity extends Activity {
             }
         }
         if (viewer.layoutChanged) {
-            viewer.resetLayout();
-            viewer.refresh(true);
+            viewer.layoutContent(true);
+            viewer.applyFilterAndRefresh(true);
         } else if (directionPending) {
             viewer.setMode(ImageViewView.viewPage);
             directionPending = false;
@@ -304,7 +304,7 @@ public class ImageViewActivity extends Activity {
     private void saveLastFile() {
         if (viewer == null) return;
         if (getIntent().getBooleanExtra("dcim", false)) return;
-        if (viewer.temporary) return;
+        if (viewer.pendingCleanup) return;
         
         String info = viewer.getLastInfo();
         if (info != null) saveRecentFiles(info, this);
@@ -381,7 +381,7 @@ public class ImageViewActivity extends Activity {
         } else {
             intent = new Intent(this, FSImageActivity.class);
             intent.putExtra("menu", Boolean.TRUE);
-            intent.putExtra("file", viewer.source.getUri());
+            intent.putExtra("file", viewer.content.getUri());
             flag = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         }
         intent.setFlags(flag);
@@ -397,8 +397,8 @@ public class ImageViewActivity extends Activity {
         } else if (old < 0 && way < 0 && old != way || (old < 0 ^ way < 0)) {
             applyRotationAndSave(way, getSharedPreferences("guelga-pref", 0).edit());
         } else {
-            boolean hasOriginal = viewer.rotationFor(old) > 0, hasOriginal2 = viewer.rotationFor(way) > 0;
-            viewer.way = way;
+            boolean hasOriginal = viewer.getFilterFlag(old) > 0, hasOriginal2 = viewer.getFilterFlag(way) > 0;
+            viewer.viewMode = way;
             if (hasOriginal && !hasOriginal2) {
                 viewer.setMode(ImageViewView.viewPage);
                 viewer.reload(true);
@@ -417,31 +417,31 @@ public class ImageViewActivity extends Activity {
     }
 
     private void applyRotationAndSave(int way, SharedPreferences.Editor editor) {
-        boolean hadRotation = viewer.rotationFor(viewer.way) > 0;
-        viewer.way = way;
+        boolean hadRotation = viewer.rotationFor(viewer.viewMode) > 0;
+        viewer.viewMode = way;
         MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
         MainActivity.saveSettings(editor);
         editor.apply();
         boolean swap;
-        if (viewer.way > 2) {
-            int part = viewer.part;
+        if (viewer.viewMode > 2) {
+            int part = viewer.partIndex;
             if (part != 0) {
                 swap = part == 2;
-                viewer.part = 0;
+                viewer.partIndex = 0;
             } else {
-                if (viewer.isRightFirst()) {
-                    viewer.part = 2;
+                if (!viewer.isLeftAligned()) {
+                    viewer.partIndex = 2;
                 } else {
-                    viewer.part = 1;
+                    viewer.partIndex = 1;
                 }
                 swap = false;
             }
         } else {
-            viewer.part = 0;
+            viewer.partIndex = 0;
             swap = false;
         }
         viewer.setView(ImageViewView.viewPage);
-        boolean hasRotation = viewer.rotationFor(way) > 0;
+        boolean hasRotation = viewer.getFilterFlag(way) > 0;
         String msg;
         if (!hadRotation && hasRotation) {
             viewer.reload(true);
@@ -465,7 +465,7 @@ public class ImageViewActivity extends Activity {
     }
     
     private void applyDirection(int direction) {
-        applyRotation(viewer.way, direction);
+        applyRotation(viewer.viewMode, direction);
     }
     
     void showDirectionDialog(final int direction) {
@@ -627,12 +627,12 @@ public class ImageViewActivity extends Activity {
     }
     
     private void showPageOrderDialog2() {
-        final int old = viewer.way;
+        final int old = viewer.viewMode;
         int selectedIdx;
         if (old < 0) {
             selectedIdx = -old - 1;
         } else {
-            viewer.way = -1;
+            viewer.viewMode = -1;
             MainActivity.viewMode = MainActivity.viewMode & ~0xFF | 0xFF;
             MainActivity.savePreferences(this);
             selectedIdx = 0;
@@ -675,12 +675,12 @@ public class ImageViewActivity extends Activity {
     
     void showPageOrderDialog() {
         int s;
-        if (viewer.way == 0) {
+        if (viewer.viewMode == 0) {
             s = 0;
-        } else if (viewer.way < 0) {
+        } else if (viewer.viewMode < 0) {
             s = 1;
         } else {
-            s = viewer.way + 1;
+            s = viewer.viewMode + 1;
         }
         String[] list = {
                 getString(ResourceIds.pageorder_none),
@@ -826,10 +826,10 @@ public class ImageViewActivity extends Activity {
     void showLastFileDialog() {
         final int index = pendingIndex;
         pendingIndex = -1;
-        ContentSource source = viewer.source;
+        ContentSource source = viewer.content;
         String name = source.getTitle(source.getPage(index));
         if (lastIndex != 0) {
-            name = name + "(" + ImageViewView.partLabel(lastIndex) + ")";
+            name = name + "(" + ImageViewView.sideLabel(lastIndex) + ")";
         }
         String message = getString(ResourceIds.showreopen).replace("{0}", name);
         MessageDialog dialog = new MessageDialog(this,
@@ -861,14 +861,14 @@ public class ImageViewActivity extends Activity {
                 }
                 ImageViewActivity activity = ImageViewActivity.this;
                 int type = activity.lastIndex, fix = 0;
-                if (type == 2 && activity.viewer.way <= 2) {
+                if (type == 2 && activity.viewer.viewMode <= 2) {
                     type = 0;
                     fix = 1;
                 }
-                activity.viewer.moveTo(index, type);
+                activity.viewer.selectPage(index, type);
                 if (fix != 0) activity.viewer.swapPart(true);
-                if (activity.viewer.source.getContentType() == 100) {
-                    ((ArchiveImageSource) activity.viewer.source).restartPrefetch(index);
+                if (activity.viewer.content.getContentType() == 100) {
+                    ((ArchiveImageSource) activity.viewer.content).restartPrefetch(index);
                 }
                 if (!activity.reopen && !activity.nextFlag && (MainActivity.guide & 2) > 0) {
                     activity.showOrientationDialog();
@@ -885,7 +885,7 @@ public class ImageViewActivity extends Activity {
     
     void showRewindDialog() {
         if ((MainActivity.guide & 0x100) == 0) return;
-        if (viewer != null && viewer.source.size() < 2) return;
+        if (viewer != null && viewer.content.size() < 2) return;
         dialogShown = true;
         new MessageDialog(this,
                 getString(ResourceIds.guide), 
@@ -907,7 +907,7 @@ public class ImageViewActivity extends Activity {
                     MainActivity.guide &= ~0x100;
                     MainActivity.savePreferences(ImageViewActivity.this);
                 }
-                ImageViewActivity.this.viewer.moveTo(0, ImageViewView.defaultPart((byte) MainActivity.viewMode));
+                ImageViewActivity.this.viewer.moveTo(0, ImageViewView.toSideIndex((byte) MainActivity.viewMode));
             }
         }.widenButton();
     }
@@ -976,7 +976,7 @@ public class ImageViewActivity extends Activity {
         intent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("width", decorView.getWidth());
-        intent.putExtra("file", viewer.source.getUri());
+        intent.putExtra("file", viewer.content.getUri());
         startActivity(intent);
     }
     
@@ -1006,7 +1006,7 @@ public class ImageViewActivity extends Activity {
         timeText.setTextColor(color);
         fileText.setTextColor(color);
         pageText.setTextColor(color);
-        viewer.updateInfo();
+        viewer.updateInfoTexts();
     }
 
     static int backgroundColor() {
@@ -1051,9 +1051,9 @@ public class ImageViewActivity extends Activity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("class", "ImageViewActivity");
-        intent.putExtra("way", viewer.way);
-        intent.putExtra("pos", viewer.source.getPosition(viewer.index));
-        intent.putExtra("part", viewer.part);
+        intent.putExtra("way", viewer.viewMode);
+        intent.putExtra("pos", viewer.content.getPosition(viewer.pageIndex));
+        intent.putExtra("part", viewer.partIndex);
         intent.putExtra("width", decorView.getWidth());
         startActivityForResult(intent, 12);
     }
@@ -1098,17 +1098,17 @@ public class ImageViewActivity extends Activity {
                         lastKeyTime = -1;
                         if ((MainActivity.viewerFlags & 0x40000000) != 0
                                 || (MainActivity.viewerFlags & 0x1000000) == 0) {
-                            viewer.nextPage();
+                            viewer.goNext();
                         } else {
-                            viewer.prevPage();
+                            viewer.goPrevious();
                         }
                         lastKeyTime = SystemClock.uptimeMillis();
                     }
                 } else if ((MainActivity.viewerFlags & 0x40000000) != 0
                         || (MainActivity.viewerFlags & 0x1000000) == 0) {
-                    viewer.nextPage();
+                    viewer.goNext();
                 } else {
-                    viewer.prevPage();
+                    viewer.goPrevious();
                 }
                 return true;
             }
@@ -1120,17 +1120,17 @@ public class ImageViewActivity extends Activity {
                         lastKeyTime = -1;
                         if ((MainActivity.viewerFlags & 0x40000000) != 0
                                 || (MainActivity.viewerFlags & 0x1000000) != 0) {
-                            viewer.nextPage();
+                            viewer.goNext();
                         } else {
-                            viewer.prevPage();
+                            viewer.goPrevious();
                         }
                         lastKeyTime = SystemClock.uptimeMillis();
                     }
                 } else if ((MainActivity.viewerFlags & 0x40000000) != 0
                         || (MainActivity.viewerFlags & 0x1000000) != 0) {
-                    viewer.nextPage();
+                    viewer.goNext();
                 } else {
-                    viewer.prevPage();
+                    viewer.goPrevious();
                 }
                 return true;
             }
@@ -1138,8 +1138,8 @@ public class ImageViewActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (slideshow) {
                 slideshow = false;
-                ImageViewView.autoMode = 0;
-                viewer.stopAuto();
+                ImageViewView.autoNextMode = 0;
+                viewer.stopSlideshow();
             } else {
                 Intent data = new Intent();
                 data.putExtra("closed", true);
@@ -1150,7 +1150,7 @@ public class ImageViewActivity extends Activity {
         }
         if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
             if (slideshow) {
-                viewer.toggleAuto();
+                viewer.toggleAutoSlide();
                 return true;
             }
         } else {
@@ -1161,13 +1161,13 @@ public class ImageViewActivity extends Activity {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT
                         || keyCode == KeyEvent.KEYCODE_DPAD_UP
                         || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-                    viewer.prevPage();
+                    viewer.goPrevious();
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
                         || keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                         || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
-                    viewer.nextPage();
+                    viewer.goNext();
                     return true;
                 }
             }
@@ -1180,18 +1180,18 @@ public class ImageViewActivity extends Activity {
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_N) {
                 if (PathUtil.consumeShortcut(this)) return true;
                 if (slideshow) {
-                    viewer.toggleAuto();
+                    viewer.toggleAutoSlide();
                 } else {
-                    viewer.nextPage();
+                    viewer.goNext();
                 }
                 return true;
             }
             if (event.isCtrlPressed() && keyCode == KeyEvent.KEYCODE_P) {
                 if (PathUtil.consumeShortcut(this)) return true;
                 if (slideshow) {
-                    viewer.toggleAuto();
+                    viewer.toggleAutoSlide();
                 } else {
-                    viewer.prevPage();
+                    viewer.goPrevious();
                 }
                 return true;
             }
@@ -1215,9 +1215,9 @@ public class ImageViewActivity extends Activity {
                 && (event.getAction() == MotionEvent.ACTION_SCROLL)) {
             float dir = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
             if (dir < 0.0F) {
-                viewer.nextPage();
+                viewer.goNext();
             } else {
-                viewer.prevPage();
+                viewer.goPrevious();
             }
             return true;
         }
@@ -1241,10 +1241,10 @@ public class ImageViewActivity extends Activity {
             if (viewer != null) {
                 if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     viewer.cropState.reset(true);
-                    viewer.imageItem.reset();
+                    viewer.result.reset();
                 }
-                viewer.resetLayout();
-                viewer.refresh(true);
+                viewer.layoutContent(true);
+                viewer.applyFilterAndRefresh(true);
             }
         }
     }
@@ -1275,7 +1275,7 @@ public class ImageViewActivity extends Activity {
         } else {
             intent = new Intent(this, FSImageActivity.class);
             intent.putExtra("menu", Boolean.TRUE);
-            intent.putExtra("file", viewer.source.getUri());
+            intent.putExtra("file", viewer.content.getUri());
             flag = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         }
         intent.setFlags(flag);
@@ -1286,7 +1286,7 @@ public class ImageViewActivity extends Activity {
     }
     
     public void showMore(View view) {
-        if (viewer != null) viewer.showMenu(false);
+        if (viewer != null) viewer.showMenuDialog(false);
     }
     
     public void showOpt(View view) {
@@ -1312,7 +1312,7 @@ public class ImageViewActivity extends Activity {
                                 
                                 @Override
                                 public void run() {
-                                    viewer.startAuto();
+                                    viewer.startSlide();
                                 }
                             });
                 }
@@ -1325,7 +1325,7 @@ public class ImageViewActivity extends Activity {
     }
     
     void closeFile() {
-        if (viewer != null && viewer.source != null) viewer.source.close();
+        if (viewer != null && viewer.content != null) viewer.content.close();
     }
     
     public void setControlsAlpha(final boolean highlight) {
@@ -1333,7 +1333,7 @@ public class ImageViewActivity extends Activity {
         
         final int alpha;
         Drawable drawable;
-        if (highlight || viewer.animating) {
+        if (highlight || viewer.isAnimatedGif()) {
             alpha = 255;
             lastAutoTime = System.currentTimeMillis();
             controlsVisible = true;
@@ -1394,29 +1394,29 @@ public class ImageViewActivity extends Activity {
                     } else if (action == 12) {
                         if (slideshow) {
                             slideshow = false;
-                            viewer.stopAuto();
+                            viewer.stopSlideshow();
                         }
-                        new SlideshowDialog(this, false, false, ResourceIds.slide_desc, viewer.slideSettings()).show();
+                        new SlideshowDialog(this, false, false, ResourceIds.slide_desc, viewer.getCurrentLabel()).show();
                     }
                     break;
                 case 12:
                     viewer.reload(true);
                     break;
                 case 44:
-                    final Uri uri = viewer.source.getUri();
+                    final Uri uri = viewer.content.getUri();
                     if (data == null) {
                         FileActions.showDeleteFilesDialog(Collections.singletonList(new File(uri.getPath())), this, true,
                                 new Runnable() {
                             @Override
                             public void run() {
-                                viewer.reloadFile(uri, true);
+                                viewer.finishWithResult(uri, true);
                             }
                         });
                     } else {
                         UsbStorageHelper.perform(data.getData(), this, uri, new Runnable() {
                             @Override
                             public void run() {
-                                viewer.reloadFile(uri, true);
+                                viewer.finishWithResult(uri, true);
                             }
                         });
                     }
@@ -1439,8 +1439,8 @@ public class ImageViewActivity extends Activity {
             final SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
             MainActivity.initScreenWidth(this);
             MainActivity.loadPreferences(prefs);
-            ImageViewView.transientMax = prefs.getInt("transient-bitmap-max", 0);
-            ImageViewView.transientSoft = prefs.getInt("transient-bitmap-soft", 0);
+            ImageViewView.maxBitmapSize = prefs.getInt("transient-bitmap-max", 0);
+            ImageViewView.maxSoftBitmapSize = prefs.getInt("transient-bitmap-soft", 0);
             final Intent intent = getIntent();
             fromMain = intent.getBooleanExtra("fromMain", false);
             fromLauncher = intent.getBooleanExtra("fromlauncher", false);
@@ -1451,7 +1451,7 @@ public class ImageViewActivity extends Activity {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             nextFlag = intent.getBooleanExtra("next", false);
             MainActivity.evaluationShown = false;
-            slideshow = (ImageViewView.autoMode = intent.getIntExtra("autonext", 0)) == 4;
+            slideshow = (ImageViewView.autoNextMode = intent.getIntExtra("autonext", 0)) == 4;
             if (!fromMain && !fromLauncher) {
                 MainActivity.migrateBookmarks(prefs, false, this);
             }
@@ -1507,9 +1507,9 @@ public class ImageViewActivity extends Activity {
                                 setControlsAlpha(true);
                                 if (viewer.isBusy()) return;
                                 if (((MainActivity.arrowType >> 8) & 0xFF) == 0) {
-                                    viewer.prevPage();
+                                    viewer.goPrevious();
                                 } else {
-                                    viewer.nextPage();
+                                    viewer.goNext();
                                 }
                             }
                         }
@@ -1525,9 +1525,9 @@ public class ImageViewActivity extends Activity {
                                 setControlsAlpha(true);
                                 if (viewer.isBusy()) return;
                                 if (((MainActivity.arrowType >> 8) & 0xFF) == 0) {
-                                    viewer.nextPage();
+                                    viewer.goNext();
                                 } else {
-                                    viewer.prevPage();
+                                    viewer.goPrevious();
                                 }
                             }
                         }
@@ -1572,7 +1572,7 @@ public class ImageViewActivity extends Activity {
                 PageIndex idx = info.pageIdx;
                 idx.index = 0;
                 idx.offset = 0;
-                info.part = ImageViewView.defaultPart(info.way);
+                info.part = ImageViewView.toSideIndex(info.way);
             }
             reopen = info.reopen;
             MainActivity.currentUri = info.document.getUri();
@@ -1690,7 +1690,7 @@ public class ImageViewActivity extends Activity {
         }
         
         int way = (byte) MainActivity.viewMode;
-        int part = ImageViewView.defaultPart(way);
+        int part = ImageViewView.toSideIndex(way);
         int startIdx = doc.getDefaultPage();
         boolean isArchive = doc.getContentType() == 2;
         if (doc.getCount() == 1) {
@@ -1818,7 +1818,7 @@ public class ImageViewActivity extends Activity {
                         way = 1;
                     }
                     if (way > 2 && part == 0) {
-                        part = ImageViewView.defaultPart(way);
+                        part = ImageViewView.toSideIndex(way);
                     }
                     String[] info4 = null;
                     if (info2.length > 4) {
@@ -2117,14 +2117,14 @@ public class ImageViewActivity extends Activity {
         super.onPause();
         if (slideshow) {
             slideshow = false;
-            viewer.stopAuto();
+            viewer.stopSlideshow();
         }
         saveState();
         if (viewer != null) {
-            if (viewer.animating) {
-                viewer.stopAnimation();
+            if (viewer.isAnimatedGif()) {
+                showAnimation(null);
             }
-            viewer.imageItem.stopped = true;
+            viewer.result.stopped = true;
         }
         lastInteraction = 0;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2171,7 +2171,7 @@ public class ImageViewActivity extends Activity {
             } else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             updateViews();
             if (Build.VERSION.SDK_INT < 28
-                    && viewer.imageItem.isAnimated()) {
+                    && viewer.result.isAnimated()) {
                 viewer2.info.stopped = false;
                 viewer2.invalidate();
             }
@@ -2189,7 +2189,7 @@ public class ImageViewActivity extends Activity {
         saveState();
         LegacyHelper.release(this, false, false);
         closing = true;
-        if (viewer != null) viewer.release();
+        if (viewer != null) viewer.closeContent();
         System.gc();
     }
 

@@ -36,7 +36,7 @@ class OpenNeighborRunnable implements Runnable {
 		CloudFile entry = (CloudFile) files.get(position);
 		entries.add(entry);
 		long sum = entry.size();
-		if (position + 1 < (files.size() - 1)) {
+		if (position + 1 < files.size()) {
 			entry = (CloudFile) files.get(position + 1);
 			entries.add(entry);
 			sum += entry.size();
@@ -57,7 +57,7 @@ class OpenNeighborRunnable implements Runnable {
 			entry = (CloudFile) files.get(index);
 			entries.add(entry);
 			sum += entry.size();
-			if (index + 1 < (files.size() - 1)) {
+			if (index + 1 < files.size()) {
 				entry = (CloudFile) files.get(index + 1);
 				entries.add(entry);
 				sum += entry.size();

@@ -140,6 +140,7 @@ public abstract class PermissionDialog
                 @Override
                 public void onClick(View v)
                 {
+                    enabled = true;
                     AppUtils.dismissQuietly(PermissionAlert.this);
                 }
             });

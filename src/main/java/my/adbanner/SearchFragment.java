@@ -763,7 +763,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                         }
                 		if (!file.exists() || file.length() != docEntry.size()) {
                 			try {
-                				InputStream is = docEntry.openInputStream(0L, -1L);
+                				InputStream is = docEntry.openInputStream2(0L, -1L);
                         		FileOutputStream os = new FileOutputStream(file);
                         		IOUtils.copy(is, os, 32768);
                         		IOUtils.closeQuietly(is);
@@ -1049,7 +1049,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
                 			this.compressedResults.put(dirKey, sub);
                 		}
 	                	try {
-	                		VideoThumbnailer tracksHolder = new VideoThumbnailer(file, -1, this.activity);
+	                		ArchiveEntries tracksHolder = new ArchiveEntries(file, docEntry);
 	                        int singleEntryCount = 0;
 		                	int archiveEntryCount = 0;
 		                	Iterator iterator = tracksHolder.getEntries().iterator();
@@ -1315,10 +1315,10 @@ public class SearchFragment extends Fragment implements DialogCallback {
   	}
 
     ArrayList<FileEntry> searchPlainText(File file, String query) {
-	    TextDocument doc = new TextDocument(file);
+	    FileTextSource doc = new FileTextSource(file);
 	    ArrayList<FileEntry> list = new ArrayList<>();
 		try {
-		    doc.setCharset(null);
+		    doc.setLinkTarget(null);
 		    doc.init();
 		    boolean replaceFnToLowerCase = (MainActivity.optionFlags & 0x80000) != 0;
             String qLowerCase = query.toLowerCase();

@@ -29,7 +29,7 @@ class SummaryDialog extends MessageDialog {
 				MainActivity.currentPath = outer.targetPath;
 				MainActivity.savePreferences(outer.mainActivity);
 				int[] resultOut = new int[1];
-				resultOut[0] = UsbStorageHelper.ERROR_READ;
+				resultOut[0] = UsbStorageHelper.ERROR_CODE_13;
 				PathUtil.openFile(outer.mainActivity, src, (File)outer.targets.get(0), resultOut, outer.onDone, false);
 				return;
 			}

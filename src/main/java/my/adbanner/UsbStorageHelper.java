@@ -1315,7 +1315,7 @@ public class UsbStorageHelper {
         prog.setMax(islong ? (int) (total_size / 1024L) : (int) total_size);
 
         final CopyProgressTask task2;
-        executor = FileOps.createExecutor(5, task.size());
+        executor = PathUtil.createExecutor(5, task.size());
 
         cnl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1936,7 +1936,7 @@ public class UsbStorageHelper {
                             MainActivity.lastFolder = destPath;
                             activity.releaseResources();
                             int[] state = {ERROR_CODE_13};
-                            FileOps.copyLargeFile(activity, single, (File) targets.get(0), state, onFinished, false);
+                            PathUtil.openFile(activity, single, (File) targets.get(0), state, onFinished, false);
                         }
                     });
                     return true;
@@ -2063,7 +2063,7 @@ public class UsbStorageHelper {
         // The returned map is this instance's resultMap. It is cleared here, so it is valid only
         // until the next deletePath call.
         resultMap.clear();
-        CloudFile item = FileOps.resolveFile(activity, file.getAbsolutePath(), file.isDirectory());
+        CloudFile item = PathUtil.toCloudFile(activity, file.getAbsolutePath(), file.isDirectory());
         // Remote items (type above FLAG_BIT16_B) are deleted through CloudFile. After a remote delete
         // succeeds, the same path is also removed locally by deleteRecursive, whose results do not
         // enter resultMap. Local items go through deleteTracked.

@@ -24,7 +24,7 @@ import my.adbanner.AppUtils;
 public class Zip7Archive implements FileSource{
 	
 	/**
-	 * Non-null only when opened through a DocumentEntry; native calls then get its descriptor,
+	 * Non-null only when opened through a DocumentEntry; reads then go through its descriptor,
 	 * otherwise 0 and the path.
 	 */
 	ParcelFileDescriptor fd;

@@ -709,14 +709,14 @@ public class ColorSetupActivity3 extends Activity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				
-				ColorCellView colorv = null;
+				RoundButton colorv = null;
 				
 				if (convertView == null) {
 					final boolean vertical = (flipper == null) ? false : true;
 					// A recycled convertView keeps this click handler, so the handler must act on
 					// the colors the cell holds now, which setColors below replaces for each
 					// position.
-					colorv = new ColorCellView((Activity)ColorSetupActivity3.this, vertical, true, cellWidth, -1) {
+					colorv = new RoundButton((Activity)ColorSetupActivity3.this, vertical, true, cellWidth, -1) {
 						@Override
 						public void onClick(View v) {
 							if(TextRecycleViewActivity.instance != null) {
@@ -760,7 +760,7 @@ public class ColorSetupActivity3 extends Activity {
 					
 				} 
 				else {
-					colorv = (ColorCellView) convertView;
+					colorv = (RoundButton) convertView;
 				}
 				
 				colorv.setColors(fillColors[position], textColors[position]);

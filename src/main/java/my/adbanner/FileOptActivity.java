@@ -247,7 +247,7 @@ public class FileOptActivity extends PreferenceActivity implements
 				if (TextRecycleViewActivity.instance != null)
 					TextRecycleViewActivity.instance.needsReload = true;
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null)
-					ImageViewActivity.instance.viewer.needsReload = true;
+					ImageViewActivity.instance.viewer.layoutChanged = true;
 				if (ImageRecycleViewActivity.instance != null)
 					ImageRecycleViewActivity.instance.fromReopen = true;
 				if (ImageRecycleViewHorizontal.instance != null)
@@ -266,7 +266,7 @@ public class FileOptActivity extends PreferenceActivity implements
 				if (TextRecycleViewActivity.instance != null)
 					TextRecycleViewActivity.instance.needsReload = true;
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null)
-					ImageViewActivity.instance.viewer.needsReload = true;
+					ImageViewActivity.instance.viewer.layoutChanged = true;
 				if (ImageRecycleViewActivity.instance != null)
 					ImageRecycleViewActivity.instance.fromReopen = true;
 				if (ImageRecycleViewHorizontal.instance != null)
@@ -315,7 +315,7 @@ public class FileOptActivity extends PreferenceActivity implements
 				if (TextRecycleViewActivity.instance != null)
 					TextRecycleViewActivity.instance.needsReload = true;
 				if (ImageViewActivity.instance != null && ImageViewActivity.instance.viewer != null)
-					ImageViewActivity.instance.viewer.needsReload = true;
+					ImageViewActivity.instance.viewer.layoutChanged = true;
 				if (ImageRecycleViewActivity.instance != null)
 					ImageRecycleViewActivity.instance.fromReopen = true;
 				if (ImageRecycleViewHorizontal.instance != null)

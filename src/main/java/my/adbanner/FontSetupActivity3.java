@@ -97,7 +97,7 @@ public class FontSetupActivity3 extends Activity {
 		penButton = (RadioButton) findViewById(ViewIds.pen);
 		customButton = (RadioButton) findViewById(ViewIds.custom);
 		embedButton = (RadioButton) findViewById(ViewIds.embed);
-		if (TextPageView.bitmapCache.size() > 0) {
+		if (TextPageView.fontMap.size() > 0) {
 			embedButton.setVisibility(View.VISIBLE);
 		}
 		// TextPageView.dirty switches the second and third buttons between the hui/pen and
@@ -277,7 +277,7 @@ public class FontSetupActivity3 extends Activity {
 	 * button is checked again, whether or not the install dialog opened.
 	 */
 	public void embed(View v) {
-		if (TextPageView.bitmapCache.size() > 0) {
+		if (TextPageView.fontMap.size() > 0) {
 			BackupUtils.promptInstall(
 					FontSetupActivity3.this,
 					getString(ResourceIds.embedfont2));

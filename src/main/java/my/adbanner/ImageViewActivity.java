@@ -45,7 +45,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.zip.ZipException;
 
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import app.resources.DrawableIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -116,7 +116,7 @@ public class ImageViewActivity extends Activity {
         // only one guide dialog is shown per focus gain
         if (!(dialogShown = viewer.layoutChanged | dialogShown)) {
             do {
-                if (viewer.content.size() == 0 && viewer.content.isEditable() && !fromLauncher) {
+                if (viewer.content.size() == 0 && viewer.content.isComplete() && !fromLauncher) {
                     dialogShown = true;
                     new MessageDialog(ImageViewActivity.this,
                             getString(ResourceIds.guide), 
@@ -137,11 +137,11 @@ public class ImageViewActivity extends Activity {
                             ImageViewActivity.this.setResult(RESULT_OK, data);
                             ImageViewActivity.this.finish();
                         }
-                    }.widenButton();
+                    }.resizeDialog();
                     break;
                 }
                 if (((MainActivity.guide & 1) > 0 && (MainActivity.guide & 16) == 0) 
-                        || ((MainActivity.guide & 16) > 0 && BrightnessDialogBase.isRecheckDue())) {
+                        || ((MainActivity.guide & 16) > 0 && SensorAction.isRecheckDue())) {
                     dialogShown = true;
                     showOrientDialog();
                     break;
@@ -189,7 +189,7 @@ public class ImageViewActivity extends Activity {
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                 ImageViewActivity.this.startActivity(intent);
                             }
-                        }.widenButton();
+                        }.resizeDialog();
                         break;
                     }
                 }
@@ -234,7 +234,7 @@ public class ImageViewActivity extends Activity {
                         ImageViewView.showArrowOptions(activity, 
                                 activity.viewer, activity.prevButton, activity.nextButton, activity.buttonsBar);
                     }
-                }.widenButton();
+                }.resizeDialog();
             } while (false);
             
             if (slideshow && dialogShown) { 
@@ -246,7 +246,7 @@ public class ImageViewActivity extends Activity {
         }
         if (reloadPending) {
             reloadPending = false;
-            viewer.reloadCurrent();
+            viewer.showPage(ImageViewView.NO_DIRECTION);
         }
         if (!slideshow) return;
         synchronized (viewer) {
@@ -262,7 +262,7 @@ public class ImageViewActivity extends Activity {
                 if (!viewer.isAnimatedGif() && controlsVisible 
                         && System.currentTimeMillis() - lastAutoTime > 1200L) setControlsAlpha(false);
                 viewer.updateInfoTexts();
-                if (slideshow && viewer.state != 7) viewer.updateSlideProgress();
+                if (slideshow && viewer.result.state != 7) viewer.updateSlideProgress();
                 if (isTimerExpired(lastInteraction)) {
                     Toast.makeText(ImageViewActivity.this, ResourceIds.timerfinish, Toast.LENGTH_SHORT).show();
                     finish();
@@ -284,13 +284,14 @@ public class ImageViewActivity extends Activity {
             }
         }
         if (viewer.layoutChanged) {
+            viewer.layoutChanged = false;
             viewer.layoutContent(true);
             viewer.applyFilterAndRefresh(true);
         } else if (directionPending) {
-            viewer.setMode(ImageViewView.viewPage);
+            viewer.setView(ImageViewView.DIR_RESELECT);
             directionPending = false;
         } else if (reopenPending) {
-            viewer.setMode(ImageViewView.viewRestore);
+            viewer.setView(ImageViewView.NO_DIRECTION);
             reopenPending = false;
         }
     }
@@ -298,7 +299,7 @@ public class ImageViewActivity extends Activity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putLong("destroy-temp", System.currentTimeMillis());
-        LegacyHelper.release(this, false, false);
+        BackupUtil.backup(this, false, false);
     }
     
     private void saveLastFile() {
@@ -400,13 +401,13 @@ public class ImageViewActivity extends Activity {
             boolean hasOriginal = viewer.getFilterFlag(old) > 0, hasOriginal2 = viewer.getFilterFlag(way) > 0;
             viewer.viewMode = way;
             if (hasOriginal && !hasOriginal2) {
-                viewer.setMode(ImageViewView.viewPage);
-                viewer.reload(true);
+                viewer.setView(ImageViewView.DIR_RESELECT);
+                viewer.showPage(ImageViewView.NO_DIRECTION);
                 String msg = getString(ResourceIds.rotate_notapplied);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             } else if (!hasOriginal && hasOriginal2) {
-                viewer.setMode(ImageViewView.viewPage);
-                viewer.reload(true);
+                viewer.setView(ImageViewView.DIR_RESELECT);
+                viewer.showPage(ImageViewView.NO_DIRECTION);
                 String msg = getString(ResourceIds.rotate_applied).replace(
                         "{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -417,7 +418,7 @@ public class ImageViewActivity extends Activity {
     }
 
     private void applyRotationAndSave(int way, SharedPreferences.Editor editor) {
-        boolean hadRotation = viewer.rotationFor(viewer.viewMode) > 0;
+        boolean hadRotation = viewer.getFilterFlag(viewer.viewMode) > 0;
         viewer.viewMode = way;
         MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
         MainActivity.saveSettings(editor);
@@ -440,11 +441,11 @@ public class ImageViewActivity extends Activity {
             viewer.partIndex = 0;
             swap = false;
         }
-        viewer.setView(ImageViewView.viewPage);
+        viewer.setView(ImageViewView.DIR_RESELECT);
         boolean hasRotation = viewer.getFilterFlag(way) > 0;
         String msg;
         if (!hadRotation && hasRotation) {
-            viewer.reload(true);
+            viewer.showPage(ImageViewView.NO_DIRECTION);
             msg = getString(ResourceIds.rotate_applied)
                     .replace("{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
         } else {
@@ -454,7 +455,7 @@ public class ImageViewActivity extends Activity {
                 }
                 return;
             }
-            viewer.reload(true);
+            viewer.showPage(ImageViewView.NO_DIRECTION);
             msg = getString(ResourceIds.rotate_notapplied);
         }
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -504,7 +505,7 @@ public class ImageViewActivity extends Activity {
                 }
             };
             dialog.onReady();
-            dialog.widenButton();
+            dialog.resizeDialog();
         } else {
             String message1 = getString(ResourceIds.changedirection1) + "\n\n  ";
             int numStart = message1.length();
@@ -553,7 +554,7 @@ public class ImageViewActivity extends Activity {
                     ImageViewActivity.this.applyDirection(direction);
                 }
             };
-            dialog.widenButton();
+            dialog.resizeDialog();
             dialog.resizeDialog();
         }
     }
@@ -617,7 +618,7 @@ public class ImageViewActivity extends Activity {
                 }
             };
             dialog.onReady();
-            dialog.widenButton();
+            dialog.resizeDialog();
         } else {
             MainActivity.pageDirection = direction;
             MainActivity.arrowType = flags;
@@ -785,7 +786,7 @@ public class ImageViewActivity extends Activity {
     }
     
     void showOrientDialog() {
-        BrightnessDialogBase dialog = new BrightnessDialogBase(this) {
+        SensorAction dialog = new SensorAction(this) {
             
             @Override
             public void onDismissed() {
@@ -827,7 +828,7 @@ public class ImageViewActivity extends Activity {
         final int index = pendingIndex;
         pendingIndex = -1;
         ContentSource source = viewer.content;
-        String name = source.getTitle(source.getPage(index));
+        String name = source.getPageName(source.get(index));
         if (lastIndex != 0) {
             name = name + "(" + ImageViewView.sideLabel(lastIndex) + ")";
         }
@@ -880,7 +881,7 @@ public class ImageViewActivity extends Activity {
             }
         };
         dialog.onReady();
-        dialog.widenButton();
+        dialog.resizeDialog();
     }
     
     void showRewindDialog() {
@@ -907,9 +908,9 @@ public class ImageViewActivity extends Activity {
                     MainActivity.guide &= ~0x100;
                     MainActivity.savePreferences(ImageViewActivity.this);
                 }
-                ImageViewActivity.this.viewer.moveTo(0, ImageViewView.toSideIndex((byte) MainActivity.viewMode));
+                ImageViewActivity.this.viewer.selectPage(0, ImageViewView.toSideIndex((byte) MainActivity.viewMode));
             }
-        }.widenButton();
+        }.resizeDialog();
     }
 
     void showAnimation(ContentSource.ImageItem item) {
@@ -1011,7 +1012,7 @@ public class ImageViewActivity extends Activity {
 
     static int backgroundColor() {
         int bg = MainActivity.backgroundColor;
-        int[] presets = ColorSetupActivity2.presetColors;
+        int[] presets = ColorSetupActivity2.colorValues;
         if (bg != presets[0] && MainActivity.backgroundColor != presets[1]) {
             return -15724528;
         }
@@ -1044,7 +1045,7 @@ public class ImageViewActivity extends Activity {
         if (viewer.cropUnsupported()) {
             new MessageDialog(this,
                     getString(ResourceIds.warning), 
-                    getString(ResourceIds.notsupportcrop2), false, false).widenButton();
+                    getString(ResourceIds.notsupportcrop2), false, false).resizeDialog();
             return;
         }
         Intent intent = new Intent(this, CropImageActivity.class);
@@ -1052,7 +1053,7 @@ public class ImageViewActivity extends Activity {
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("class", "ImageViewActivity");
         intent.putExtra("way", viewer.viewMode);
-        intent.putExtra("pos", viewer.content.getPosition(viewer.pageIndex));
+        intent.putExtra("pos", viewer.content.indexOf(viewer.pageIndex));
         intent.putExtra("part", viewer.partIndex);
         intent.putExtra("width", decorView.getWidth());
         startActivityForResult(intent, 12);
@@ -1240,8 +1241,8 @@ public class ImageViewActivity extends Activity {
             });
             if (viewer != null) {
                 if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    viewer.cropState.reset(true);
-                    viewer.result.reset();
+                    viewer.pageSlot.clear(true);
+                    viewer.resetSavedPosition();
                 }
                 viewer.layoutContent(true);
                 viewer.applyFilterAndRefresh(true);
@@ -1378,7 +1379,7 @@ public class ImageViewActivity extends Activity {
                     } else if (action == 9) {
                         openBlogPostFor(this);
                     } else if (action == 5) {
-                        V14MenuActivity.showRotationMenu(this, new Runnable() {
+                        V14MenuActivity.showOrientationDialog(this, new Runnable() {
                             @Override
                             public void run() {
                                 int o = MainActivity.orientation;
@@ -1396,11 +1397,11 @@ public class ImageViewActivity extends Activity {
                             slideshow = false;
                             viewer.stopSlideshow();
                         }
-                        new SlideshowDialog(this, false, false, ResourceIds.slide_desc, viewer.getCurrentLabel()).show();
+                        new SlideshowDialog(this, false, false, ResourceIds.slide_desc, viewer.getCurrentLabel()).sizeDialog();
                     }
                     break;
                 case 12:
-                    viewer.reload(true);
+                    viewer.showPage(ImageViewView.NO_DIRECTION);
                     break;
                 case 44:
                     final Uri uri = viewer.content.getUri();
@@ -1570,8 +1571,8 @@ public class ImageViewActivity extends Activity {
                     && (nextFlag || slideshow)) {
                 info.forceFlag = true;
                 PageIndex idx = info.pageIdx;
-                idx.index = 0;
-                idx.offset = 0;
+                idx.major = 0;
+                idx.minor = 0;
                 info.part = ImageViewView.toSideIndex(info.way);
             }
             reopen = info.reopen;
@@ -1599,12 +1600,12 @@ public class ImageViewActivity extends Activity {
         
         try {
             if (file != null) {
-                boolean isUsb = UsbStorage.isInUsbRoot(file.getAbsolutePath());
+                boolean isUsb = BookContent.isInUsbRoot(file.getAbsolutePath());
                 if (file.exists() && file.length() > 0L 
                         || MainActivity.pendingTask != null || isUsb) {
                     String ext = AppUtils.getFileExtension(file.getName());
                     if ("pdf".equals(ext)) {
-                        doc = PdfSource.open(file, activity, false, isUsb);
+                        doc = PdfDocument.getOrOpen(file, activity, false, isUsb);
                         if (doc == null) {
                             if (showError) {
                                 Toast.makeText(activity, activity.getString(ResourceIds.pdferror),
@@ -1693,11 +1694,11 @@ public class ImageViewActivity extends Activity {
         int part = ImageViewView.toSideIndex(way);
         int startIdx = doc.getDefaultPage();
         boolean isArchive = doc.getContentType() == 2;
-        if (doc.getCount() == 1) {
+        if (doc.getKind() == 1) {
             info.sIdx = new PageIndex();
-            info.sIdx.count = doc.size();
-            info.sIdx.index = startIdx;
-            info.sIdx.start = startIdx;
+            info.sIdx.index = doc.size();
+            info.sIdx.major = startIdx;
+            info.sIdx.tag = startIdx;
         }
         PageIndex display;
         if (name != null) {
@@ -1713,7 +1714,7 @@ public class ImageViewActivity extends Activity {
                         info.split = ((ReorderedContentSource) doc).buildSlices(curIndex, false);
                     }
                 }
-                display = doc.getPage(curIndex);
+                display = doc.get(curIndex);
             }
         } else {
             if (isArchive) {
@@ -1721,8 +1722,8 @@ public class ImageViewActivity extends Activity {
                 display = doc.getPageAt(startIdx);
             } else {
                 display = new PageIndex();
-                display.count = doc.size();
-                display.index = startIdx;
+                display.index = doc.size();
+                display.major = startIdx;
             }
             info.sPart = part;
         }
@@ -1730,7 +1731,7 @@ public class ImageViewActivity extends Activity {
         if (MainActivity.lastFiles != null && path != null) {
             String[] pair = new String[2];
             String dir = null;
-            if (doc.getCount() == 1) {
+            if (doc.getKind() == 1) {
                 splitPath(path, pair);
                 dir = pair[0];
             }
@@ -1766,15 +1767,15 @@ public class ImageViewActivity extends Activity {
                         info.forceFlag = matchSingle;
                         if (name == null) {
                             String[] pos = filename[0].split(":");
-                            display.index = AppUtils.parseInt(pos[0], 0);
-                            display.offset = AppUtils.parseInt(pos[1], 0);
+                            display.major = AppUtils.parseInt(pos[0], 0);
+                            display.minor = AppUtils.parseInt(pos[1], 0);
                             if (pos.length > 2) {
-                                display.count = AppUtils.parseInt(pos[2], 0);
+                                display.index = AppUtils.parseInt(pos[2], 0);
                             } else {
-                                display.count = doc.size();
+                                display.index = doc.size();
                             }
-                            if (display.index < 0 && doc.getCount() == 1) {
-                                display.index = doc.size() - 1;
+                            if (display.major < 0 && doc.getKind() == 1) {
+                                display.major = doc.size() - 1;
                             }
                             if (info3.length > 1) {
                                 part = AppUtils.parseInt(info3[1], 0);
@@ -1789,13 +1790,13 @@ public class ImageViewActivity extends Activity {
                                 info.split = Integer.parseInt(filename[3]);
                             }
                         }
-                        if (doc.getCount() == 1) doc.prepare(
+                        if (doc.getKind() == 1) doc.setVisibleRange(
                                 Integer.parseInt(filename[1]), Integer.parseInt(filename[2]));
                     } else {
                         String[] pos = filename[0].split(":");
                         info.pIdx = AppUtils.parseInt(pos[0], 0);
                         info.pCount = AppUtils.parseInt(pos[2], 0);
-                        if (info.pIdx < 0 && doc.getCount() == 1) {
+                        if (info.pIdx < 0 && doc.getKind() == 1) {
                             info.pIdx = doc.size() - 1;
                         }
                         if (isArchive) {
@@ -1938,7 +1939,7 @@ public class ImageViewActivity extends Activity {
     static ContentSource openFile(Activity activity, File file, OpenParams info) throws IOException {
         String ext = AppUtils.getFileExtension(file.getName());
         if ("pdf".equals(ext)) {
-            return PdfSource.open(file, activity, false, false);
+            return PdfDocument.getOrOpen(file, activity, false, false);
         }
         if (AppUtils.isImageExtension(ext)) {
             return new BitmapDocument(file, activity);
@@ -1951,8 +1952,8 @@ public class ImageViewActivity extends Activity {
         input.close();
         String type = detectFileType(data, size);
         if ("pdf".equals(type)) {
-            return PdfSource.open(file, activity, false, false);
-        } else if (AppUtils.isImageExtension(ext)) {
+            return PdfDocument.getOrOpen(file, activity, false, false);
+        } else if (type != null) {
             return new BitmapDocument(file, activity);
         } else {
             return null;
@@ -2030,19 +2031,19 @@ public class ImageViewActivity extends Activity {
         pendingIndex = -1;
         
         final ContentSource doc = info.document;
-        if (doc.getCount() == 1 && !forceLast && !dcim && !info.forceFlag && !isCreate) {
+        if (doc.getKind() == 1 && !forceLast && !dcim && !info.forceFlag && !isCreate) {
             if (info.reopen && openLastHistory) {
                 // remember the last viewed page and ask before moving there
-                if (info.same && info.pageIdx.index < doc.size()) {
-                    int pagenum = info.pageIdx.index;
-                    if (pagenum != info.sIdx.index 
+                if (info.same && info.pageIdx.major < doc.size()) {
+                    int pagenum = info.pageIdx.major;
+                    if (pagenum != info.sIdx.major 
                             || info.way > 2 && info.part != info.sPart) {
                         pendingIndex = pagenum;
                         lastIndex = info.part;
                     }
                 } else if (!info.same && info.pIdx < doc.size()) {
                     int pagenum = info.pIdx;
-                    if (pagenum != info.sIdx.index 
+                    if (pagenum != info.sIdx.major 
                             || info.way > 2 && info.pPart != info.sPart) {
                         pendingIndex = pagenum;
                         lastIndex = info.pPart;
@@ -2057,9 +2058,9 @@ public class ImageViewActivity extends Activity {
                         info.pPart = 0;
                     }
                     PageIndex idx = new PageIndex();
-                    idx.count = doc.size();
-                    idx.start = idx.index = info.pIdx;
-                    viewer.open(doc, idx, info.way, info.pPart, reverse);
+                    idx.index = doc.size();
+                    idx.tag = idx.major = info.pIdx;
+                    viewer.setContent(doc, idx, info.way, info.pPart, reverse); viewer.showPage(ImageViewView.DIR_KEEP);
                 } else {
                     applyPage(doc, info.way, info.pageIdx, info.part);
                 }
@@ -2100,7 +2101,7 @@ public class ImageViewActivity extends Activity {
             reverse = part == 2;
             part = 0;
         }
-        viewer.open(doc, idx, way, part, reverse);
+        viewer.setContent(doc, idx, way, part, reverse); viewer.showPage(ImageViewView.DIR_KEEP);
     }
 
     public void goSoft(View v) {
@@ -2172,7 +2173,7 @@ public class ImageViewActivity extends Activity {
             updateViews();
             if (Build.VERSION.SDK_INT < 28
                     && viewer.result.isAnimated()) {
-                viewer2.info.stopped = false;
+                viewer2.imageInfo.stopped = false;
                 viewer2.invalidate();
             }
         } catch (Exception e) {
@@ -2187,7 +2188,7 @@ public class ImageViewActivity extends Activity {
             unregisterReceiver(batteryReceiver);
         } catch (Exception e) { }
         saveState();
-        LegacyHelper.release(this, false, false);
+        BackupUtil.backup(this, false, false);
         closing = true;
         if (viewer != null) viewer.closeContent();
         System.gc();

@@ -69,6 +69,8 @@ public class ImageViewView extends View {
 	int partIndex;
 	boolean pendingFit;
 	boolean needReopen;
+	/** Set when a setting changed the layout; the activity re-lays the page out on resume. */
+	boolean layoutChanged;
 	boolean pendingCleanup;
 	boolean singleArchive;
 	boolean adjustingArrows;
@@ -2638,6 +2640,25 @@ public class ImageViewView extends View {
 			bitmapPaint.setColorFilter(null);
 			activity.viewer2.setColorFilter(null);
 		}
+	}
+
+	/**
+	 * Shows the other horizontal end of a page wider than the view: the left end while the right
+	 * one is shown, else the right end.
+	 */
+	void swapPart(boolean redraw) {
+		boolean toRight = !isLeftAligned();
+		while (scrollHorizontal(toRight)) {
+		}
+		if (redraw) invalidate();
+	}
+
+	/**
+	 * Sliced long pages (content type 2) are cut from the whole page, so the crop setting does not
+	 * reach them.
+	 */
+	boolean cropUnsupported() {
+		return content == null || content.getContentType() == 2;
 	}
 
 	void resetSavedPosition() {

@@ -2658,7 +2658,7 @@ public class PrefActivity extends PreferenceActivity implements
 				MainActivity.resolution = newN;
 				if ("ImageViewActivity".equals(className)
 						&& ImageViewActivity.instance != null) {
-					ImageViewActivity.instance.viewer.reloadRequired = true;
+					ImageViewActivity.instance.viewer.layoutChanged = true;
 				} else if ("ImageRecycleViewActivity".equals(className)
 						&& ImageRecycleViewActivity.instance != null) {
 
@@ -2679,7 +2679,7 @@ public class PrefActivity extends PreferenceActivity implements
 			if (newF != MainActivity.fullScreenSnapshot) {
 				if ("ImageViewActivity".equals(className)
 						&& ImageViewActivity.instance != null) {
-					ImageViewActivity.instance.viewer.reloadRequired = true;
+					ImageViewActivity.instance.viewer.layoutChanged = true;
 				} else if ("ImageRecycleViewActivity".equals(className)
 						&& ImageRecycleViewActivity.instance != null) {
 
@@ -2785,7 +2785,7 @@ public class PrefActivity extends PreferenceActivity implements
 					if ("ImageViewActivity".equals(className)
 							&& ImageViewActivity.instance != null) {
 
-						ImageViewActivity.instance.viewer.reloadRequired = true;
+						ImageViewActivity.instance.viewer.layoutChanged = true;
 					} else if ("ImageRecycleViewHorizontal".equals(className)
 							&& ImageRecycleViewHorizontal.instance != null) {
 						ImageRecycleViewHorizontal.instance.needsReopen = true;
@@ -2800,7 +2800,7 @@ public class PrefActivity extends PreferenceActivity implements
 						if ("ImageViewActivity".equals(className)
 								&& ImageViewActivity.instance != null) {
 
-							ImageViewActivity.instance.viewer.reloadRequired = true;
+							ImageViewActivity.instance.viewer.layoutChanged = true;
 						} else if ("ImageRecycleViewActivity".equals(className)
 								&& ImageRecycleViewActivity.instance != null) {
 

@@ -111,7 +111,7 @@ public class TextRecycleViewActivity extends Activity {
 			int next = selection.endIndex + 1;
 			if (next >= textPages.getCount()) {
 				stopTts();
-				Toast.makeText(TextRecycleViewActivity.this, ResourceIds.ttsend, Toast.LENGTH_SHORT).show();
+				Toast.makeText(TextRecycleViewActivity.this, ResourceIds.ttsstop, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			selection.startIndex = next - 1;

@@ -78,7 +78,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             Drawable cur = itemViewHolder.icon.getDrawable();
             if (cur instanceof BitmapDrawable) {
                 Bitmap b = ((BitmapDrawable) cur).getBitmap();
-                BitmapDocument.recycle(b, content.getKind());
+                BitmapDocument.releaseBitmap(b, content.getKind());
                 itemViewHolder.icon.setImageBitmap(null);
             }
         }
@@ -124,7 +124,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             ViewGroup.LayoutParams params = icon.getLayoutParams();
             int height = 0;
             ContentSource.ImageItem item = (ContentSource.ImageItem) itemCache.get(position);
-            if (item != null && item.error != 3) {
+            if (item != null && item.state != 3) {
                 if ((MainActivity.ani2 & 0xFF) == 255) {
                     // continuous scroll mode
                     if (item.height != 0)
@@ -177,7 +177,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 loadAsync(holder, offsetPosition, part, true);
                 return;
             }
-            ContentSource.ImageItem item = content.loadRegion(content.pageAt(offsetPosition), viewWidth, viewHeight, part);
+            ContentSource.ImageItem item = content.loadRegion(content.get(offsetPosition), viewWidth, viewHeight, part);
             if (item == null) {
                 holder.icon.setImageBitmap(null);
                 applyHeight(holder.icon, offsetPosition);
@@ -205,7 +205,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             }
             holder.icon.setImageBitmap(null);
             applyHeight(holder.icon, offsetPosition);
-            int err = item.error;
+            int err = item.state;
             if (err == 2) {
                 showLabelError(holder, ResourceIds.invalidimage4, ResourceIds.image_error4);
             } else if (err == 3) {
@@ -225,7 +225,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         // The holder may have been rebound to another row by the time extraction
                         // finishes. The load goes ahead only if the page computed for the holder
                         // is still the requested one and the view is attached.
-                        int current = toPagePosition(pageMode, holder.k());
+                        int current = toPagePosition(pageMode, holder.getAdapterPosition());
                         if (offsetPosition == current && holder.icon.isAttachedToWindow()) {
                             holder.title.setVisibility(View.GONE);
                             loadAsync(holder, offsetPosition, part, false);
@@ -266,10 +266,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // needs a bitmap to be shown. Unknown actions do nothing.
             icon.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    ItemViewHolder item = (ItemViewHolder) recyclerView.e0(_layout);
+                    ItemViewHolder item = (ItemViewHolder) recyclerView.getChildViewHolder(_layout);
                     if (item == null)
                         return false;
-                    final int position = item.k();
+                    final int position = item.getAdapterPosition();
                     Drawable drawable = icon.getDrawable();
                     final boolean _bitmap = drawable != null && drawable instanceof BitmapDrawable &&
                             ((BitmapDrawable) drawable).getBitmap() != null;
@@ -333,8 +333,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 if ((MainActivity.headerMode & 0xFF) != 0 && (MainActivity.headerMode & 0xFF00) == 0) {
                     holder.subtitle.setVisibility(View.VISIBLE);
                     holder.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
-                    int pageIndex = toPagePosition(pageMode, holder.k());
-                    int part = partFor(holder.k());
+                    int pageIndex = toPagePosition(pageMode, holder.getAdapterPosition());
+                    int part = partFor(holder.getAdapterPosition());
                     showPageInfo(pageIndex, part, holder.subtitle, true);
                     holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
                 } else {
@@ -569,19 +569,19 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     @Override
     public String getPageTitle(int position) {
-        return (MainActivity.headerMode & 0xFF) >= 4 ? content.getPageName(content.pageAt(position)) : "";
+        return (MainActivity.headerMode & 0xFF) >= 4 ? content.getPageName(content.get(position)) : "";
     }
 
     @Override
     public String getPageText(int position) {
         if (isSubSource) {
-            return content.getParentSource().getPageName(content.getParentSource().pageAt(position));
+            return content.getParentSource().getPageName(content.getParentSource().get(position));
         }
         return getPageTitle(position);
     }
 
     @Override
-    public String getPositionText(int positionType) {
+    public String getPageLabel(int positionType) {
         int position = getCurrentPosition();
         return formatPageInfo(positionType, toPagePosition(pageMode, position), partFor(position), false);
     }
@@ -599,7 +599,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             return positionType == 4 ? "-%" : "-/-";
         }
 
-        String side = pageMode > 2 ? ImageViewView.partSuffix(part) : "";
+        String side = pageMode > 2 ? ImageViewView.sideLabel(part) : "";
         StringBuilder sb;
         if (hashOnly) {
             sb = new StringBuilder().append(getPageTitle(position)).append("   ");
@@ -659,7 +659,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         int last = layoutManager.findLastVisibleItemPosition();
 
         for (int i = first; i <= last; i++) {
-            ItemViewHolder item = (ItemViewHolder) recyclerView.W(i);
+            ItemViewHolder item = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (item == null || (MainActivity.ani2 & 0xFF) == 255)
                 continue;
             if ((MainActivity.headerMode & 0xFF) != 0 && (MainActivity.headerMode & 0xFF00) == 0) {
@@ -702,7 +702,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         View lastChild = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
         Rect rect = new Rect(0, 0, lastChild.getWidth(), lastChild.getHeight());
         if (lastChild.getLocalVisibleRect(rect)) {
-            savedPosition = recyclerView.c0(lastChild);
+            savedPosition = recyclerView.getChildAdapterPosition(lastChild);
 
             // The last child is cut off at the bottom. The offset puts its already seen part above
             // the top edge: a row showing its first 800 px is placed at -800, so pixel 800 is at
@@ -744,7 +744,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         View firstChild = recyclerView.getChildAt(0);
         Rect rect = new Rect(0, 0, firstChild.getWidth(), firstChild.getHeight());
         if (firstChild.getLocalVisibleRect(rect)) {
-            savedPosition = recyclerView.c0(firstChild);
+            savedPosition = recyclerView.getChildAdapterPosition(firstChild);
 
             int viewHeight = recyclerView.getHeight();
             // The part of the first child above the screen is shorter than a screen, so earlier
@@ -759,7 +759,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     if (savedPosition <= 0) break;
 
                     savedPosition--;
-                    ContentSource.ImageItem item = content.loadItem(content.pageAt(savedPosition));
+                    ContentSource.ImageItem item = content.loadThumbnail(content.get(savedPosition));
                     if (item != null) {
                         int itemHeight = item.height * recyclerView.getWidth() / item.width;
                         if (itemHeight >= viewHeight) {
@@ -853,7 +853,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         public void run() {
                             int pageIndex = toPagePosition(pageMode, position);
                             if (showsPageLabel())
-                                fileText.setText(content.getPageName(content.pageAt(pageIndex)));
+                                fileText.setText(content.getPageName(content.get(pageIndex)));
                             showPageInfo(pageIndex, partFor(position), pageText, false);
                         }
                     }, 200);
@@ -930,20 +930,20 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         final int part = partFor(position2);
         final int position = toPagePosition(pageMode, position2);
 
-        PageIndex item = content.getPageRef(position);
+        PageIndex item = content.get(position);
         int pageIndex;
         String pageName;
         if (item != null) {
             ContentSource parentSrc = content.getParentSource();
-            pageIndex = parentSrc.getPageIndex(item);
+            pageIndex = parentSrc.indexOf(item);
             pageName = parentSrc.getPageName(item);
         } else {
             pageIndex = position;
-            pageName = content.getPageName(content.pageAt(position));
+            pageName = content.getPageName(content.get(position));
         }
         String msg = getString(ResourceIds.addbookmark) + "\n\n" +
                 getString(ResourceIds.lineno) + " " +
-                AppUtils.getOrdinalLabel(this, pageIndex + 1) + ImageViewView.partSuffix(part) + "\n" +
+                AppUtils.getOrdinalLabel(this, pageIndex + 1) + ImageViewView.sideLabel(part) + "\n" +
                 getString(ResourceIds.file) + " " + pageName;
         final String key = "bm-img-" + content.getUri().getPath();
         final SharedPreferences prefs = getSharedPreferences("guelga-pref", 0);
@@ -1000,7 +1000,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             return;
         }
 
-        final String[] choices = selectedItems();
+        final String[] choices = getPageNames();
         if (choices.length == 1) {
             openPage(choices[0]);
         } else if (choices.length > 1) {
@@ -1016,24 +1016,24 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     /**
-     * Parses "page:part" as written by selectedItems; a value without ":" opens part 0.
+     * Parses "page:part" as written by getPageNames; a value without ":" opens part 0.
      */
     private void openPage(String str) {
         String lastSplit[] = str.split(":");
         int index = Integer.parseInt(lastSplit[0]);
         int part = lastSplit.length > 1 ? Integer.parseInt(lastSplit[1]) : 0;
 
-        PageIndex item = content.getPageRef(index);
+        PageIndex item = content.get(index);
         int position = index;
         String pageName;
         if (item != null) {
             ContentSource parentSrc = content.getParentSource();
-            position = parentSrc.getPageIndex(item);
+            position = parentSrc.indexOf(item);
             pageName = parentSrc.getPageName(item);
         } else {
-            pageName = content.getPageName(content.pageAt(index));
+            pageName = content.getPageName(content.get(index));
         }
-        ImageViewView.openAt(this, content.getUri(), pageName, position, part, null);
+        ImageViewView.addBookmark(this, content.getUri(), pageName, position, part, null);
     }
 
     static void openPdfGuide(Context context) {
@@ -1109,7 +1109,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         final int page = pendingIndex < 0 ? content.size() - 1 : pendingIndex;
         pendingIndex = -1;
 
-        String name = content.getPageName(content.pageAt(page));
+        String name = content.getPageName(content.get(page));
         if (isSubSource)
             name = name + "(#" + (page + 1) + ")";
         else if (pendingPart != 0)
@@ -1127,7 +1127,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     MainActivity.guide = (MainActivity.guide & ~0x20) | 0x40;
                     MainActivity.savePreferences(ImageRecycleViewActivity.this);
                 }
-                goPageOf(page, pendingPart);
+                setSelection(page, pendingPart);
             }
 
             public void onDismissed() {
@@ -1240,7 +1240,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      * or 2 asks first, then opens the whole page.
      */
     @Override
-    public void goPageOf(final int page, int part) {
+    public void setSelection(final int page, int part) {
         if ((MainActivity.ani2 & 0xFF) != 255 && (pageMode == 3 || pageMode == 4)) {
             layoutManager.scrollToPositionWithOffset(pageIndexFor(page, part), 0);
             prefetchFrom(page);
@@ -1268,7 +1268,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      * openPage reads the same format.
      */
     @Override
-    public String[] selectedItems() {
+    public String[] getPageNames() {
         int first = layoutManager.findFirstVisibleItemPosition();
         int last = layoutManager.findLastVisibleItemPosition();
         String[] items = new String[last - first + 1];
@@ -1282,17 +1282,17 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     @Override
-    public int getItemTotal() {
+    public int getPageOffset() {
         return pageAdapter.getItemCount();
     }
 
     @Override
-    public ContentSource.ImageItem loadPageImage(int page, int part, int width, int height) {
+    public ContentSource.ImageItem renderRegion(int page, int part, int width, int height) {
         if (isSubSource) {
             ContentSource parentSrc = content.getParentSource();
-            return parentSrc.loadRegion(parentSrc.pageAt(page), part, width, height);
+            return parentSrc.loadRegion(parentSrc.get(page), part, width, height);
         }
-        return content.loadRegion(content.pageAt(page), width, height, part);
+        return content.loadRegion(content.get(page), width, height, part);
     }
 
     String bookmarkKey() {
@@ -1312,12 +1312,12 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 position = toPagePosition(pageMode, position);
             }
 
-            PageIndex range = content.getPageRef(position);
+            PageIndex range = content.get(position);
             if (range != null) {
-                return ImageViewView.buildKey(content, range, part, pageMode, position,
+                return ImageViewView.buildSaveInfo(content, range, part, pageMode, position,
                         closedByUser, pagingFlag);
             } else {
-                return ImageViewView.buildKey(content, content.pageAt(position), part, pageMode, -1,
+                return ImageViewView.buildSaveInfo(content, content.get(position), part, pageMode, -1,
                         closedByUser, pagingFlag);
             }
         }
@@ -1397,16 +1397,16 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         int part = partFor(position2);
         int position = toPagePosition(pageMode, position2);
 
-        PageIndex item = content.getPageRef(position);
+        PageIndex item = content.get(position);
         int pageIndex;
         if (item != null) {
             ContentSource parentSrc = content.getParentSource();
-            pageIndex = parentSrc.getPageIndex(item);
+            pageIndex = parentSrc.indexOf(item);
         } else {
             pageIndex = position;
         }
 
-        return (pageIndex + 1) + ImageViewView.partSuffix(part);
+        return (pageIndex + 1) + ImageViewView.sideLabel(part);
     }
 
     void applyRowColors() {
@@ -1416,7 +1416,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         int last = layoutManager.findLastVisibleItemPosition();
 
         for (int i = first; i <= last; i++) {
-            ItemViewHolder item = (ItemViewHolder) recyclerView.W(i);
+            ItemViewHolder item = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             item.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
             item.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
         }
@@ -1433,7 +1433,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 dateFormat = AppUtils.createTimeFormat();
             s = dateFormat.format(clockDate);
         } else if (headerMode == 2 || headerMode == 16) {
-            String name = ImageViewView.wifiName(this);
+            String name = ImageViewView.getElapsedText(this);
             if (name == null)
                 s = getString(ResourceIds.below1m);
             else
@@ -1451,7 +1451,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             synchronized (fileText) {
                 if (lastPosition != position) {
                     lastPosition = position;
-                    fileText.setText(content.getPageName(content.pageAt(toPagePosition(pageMode, position))));
+                    fileText.setText(content.getPageName(content.get(toPagePosition(pageMode, position))));
                 }
             }
         }
@@ -1498,7 +1498,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         intent.putExtra("viewer", "image");
         // For kind 1 the last page's name is returned as "lastfile".
         if (content.getKind() == 1)
-            intent.putExtra("lastfile", content.getPageName(content.pageAt(content.size() - 1)));
+            intent.putExtra("lastfile", content.getPageName(content.get(content.size() - 1)));
         if (ImageViewView.autoNextMode == 4)
             intent.putExtra("autonext", 4);
         intent.putExtra("closed", true);
@@ -1534,7 +1534,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         lastPosition = position;
                         int pageIndex = toPagePosition(pageMode, position);
                         if (showsPageLabel())
-                            fileText.setText(content.getPageName(content.pageAt(pageIndex)));
+                            fileText.setText(content.getPageName(content.get(pageIndex)));
                         showPageInfo(pageIndex, partFor(position), pageText, false);
                     }
                 }
@@ -1545,7 +1545,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             showEmptyState();
         } else {
             findViewById(ViewIds.helpbtns).setVisibility(View.GONE);
-            goPageOf(isSubSource ? subIndex : content.getPageIndex(currentRange), pageSide);
+            setSelection(isSubSource ? subIndex : content.indexOf(currentRange), pageSide);
 
             if (pendingCheck) {
                 pendingCheck = false;
@@ -1579,7 +1579,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         MainActivity.guide &= ~0x100;
                         MainActivity.savePreferences(ImageRecycleViewActivity.this);
                     }
-                    goPageOf(0, ImageViewView.defaultPartFor((byte) MainActivity.pageModePref));
+                    setSelection(0, ImageViewView.toSideIndex((byte) MainActivity.pageModePref));
                 }
 
                 @Override
@@ -1602,7 +1602,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     private void checkPendingActions() {
         int reslvl;
         if (!actionPending) {
-            if (textMode && content.isLocked() && !fromLauncher) {
+            if (textMode && content.isComplete() && !fromLauncher) {
                 actionPending = true;
                 MessageDialog dialog = new MessageDialog(this, getString(ResourceIds.guide),
                         getString(ResourceIds.launchastext), getString(ResourceIds.textviewer),
@@ -1624,7 +1624,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 };
                 dialog.resizeDialog();
             } else if (((MainActivity.guide & 1) > 0 && (MainActivity.guide & 0x10) == 0) ||
-                    ((MainActivity.guide & 0x10) > 0 && BrightnessDialogBase.isShowAgainDefault())) {
+                    ((MainActivity.guide & 0x10) > 0 && SensorAction.isRecheckDue())) {
                 actionPending = true;
                 showSplitLimitDialog();
             } else if (rewindPending) {
@@ -1863,7 +1863,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     private int prefetchPrevious(int p) {
         p--;
         if (itemCache.get(p) == null) {
-            ContentSource.ImageItem item = content.loadItem(content.pageAt(p));
+            ContentSource.ImageItem item = content.loadThumbnail(content.get(p));
             if (item != null)
                 itemCache.put(p, item);
             else
@@ -1945,7 +1945,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             // At the last row of the last page, Back offers the close dialog; anywhere else it
             // finishes at once with the closed flag.
             if (!textMode && layoutManager != null && layoutManager.findLastVisibleItemPosition() ==
-                    pageIndexFor(content.size() - 1, ImageViewView.partCountFor(pageMode))) {
+                    pageIndexFor(content.size() - 1, ImageViewView.toSplitIndex(pageMode))) {
                 confirmClose(true, null);
                 return true;
             }
@@ -2049,7 +2049,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         View firstChild = recyclerView.getChildAt(0);
         Rect rect = new Rect(0, 0, firstChild.getWidth(), firstChild.getHeight());
         if (firstChild.getLocalVisibleRect(rect)) {
-            savedPosition = recyclerView.c0(firstChild);
+            savedPosition = recyclerView.getChildAdapterPosition(firstChild);
             if (rect.top > 0) {
                 if ((MainActivity.scrollFlags & 0xFF00) != 0) {
                     layoutManager.smoothScrollToPosition(recyclerView, null, savedPosition);
@@ -2144,7 +2144,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public void onStart() {
         super.onStart();
         if (BackupUtils.now() > 1685545200000L) {
-            BackupUtils.showDialog(this, getString(ResourceIds.maruviewerend2),
+            BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
                     AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru4)),
                     false, false);
         }
@@ -2363,10 +2363,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         View helpButtons = findViewById(ViewIds.helpbtns);
         helpButtons.setVisibility(View.VISIBLE);
         TextView desc = (TextView) helpButtons.findViewById(ViewIds.desc);
-        if (content != null && content.getErrorCode() == 2) {
+        if (content != null && content.getStatus() == 2) {
             desc.setText(ResourceIds.invalidimage4);
             helpButtons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
-        } else if (content != null && content.getErrorCode() == 6) {
+        } else if (content != null && content.getStatus() == 6) {
             desc.setText(AppUtils.highlightHashTextPlain(getString(ResourceIds.pdfliberror) + "\n#" + getString(ResourceIds.pdfliberror2) + "#"));
             Button button = (Button) helpButtons.findViewById(ViewIds.helpbtn);
             button.setText(ResourceIds.guide);
@@ -2416,7 +2416,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                     synchronized (fileText) {
                         if (lastPosition != position) {
                             lastPosition = position;
-                            fileText.setText(content.getPageName(content.pageAt(toPagePosition(pageMode, position))));
+                            fileText.setText(content.getPageName(content.get(toPagePosition(pageMode, position))));
                         }
                     }
                 } else {
@@ -2563,7 +2563,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             openParams.forceFlag = true;
             openParams.pageIdx.major = 0;
             openParams.pageIdx.minor = 0;
-            openParams.part = ImageViewView.defaultPartFor(openParams.way);
+            openParams.part = ImageViewView.toSideIndex(openParams.way);
         }
 
         content = openParams.document;
@@ -2597,8 +2597,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                             pendingIndex = openParams.pIdx;
                             pendingPart = openParams.pSplit;
                         }
-                    } else if (openParams.pSplitPart >= 0 && openParams.pSplitPart != openParams.sSplit) {
-                        pendingIndex = openParams.pSplitPart;
+                    } else if (openParams.split >= 0 && openParams.split != openParams.sSplit) {
+                        pendingIndex = openParams.split;
                         pendingPart = 0;
                     }
                 }
@@ -2617,7 +2617,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         i.index = content.size();
                         i.tag = i.major = openParams.pIdx;
                         currentRange = i;
-                        subIndex = openParams.pSplitPart;
+                        subIndex = openParams.split;
                     } else {
                         PageIndex i = new PageIndex();
                         i.index = content.size();
@@ -2663,7 +2663,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         }
         // A negative stored page is the signal to offer rewinding in checkPendingActions.
         rewindPending = openParams.pageIdx.major < 0;
-        ImageViewView.initContent(currentRange, 0, content, this, pageMode);
+        ImageViewView.checkPageCount(currentRange, 0, content, this, pageMode);
 
         // From API 34 a context-registered receiver must declare whether it is exported.
         if (Build.VERSION.SDK_INT > 33) {
@@ -2680,7 +2680,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         holder.title.setVisibility(View.VISIBLE);
         holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 
-        String msg = getString(ResourceIds.toolowmem) + "\n" + content.getPageName(content.pageAt(toPagePosition(pageMode, holder.k())));
+        String msg = getString(ResourceIds.toolowmem) + "\n" + content.getPageName(content.get(toPagePosition(pageMode, holder.getAdapterPosition())));
         String msg2 = getString(ResourceIds.image_error);
         String msg3 = getString(ResourceIds.rslv_path);
         String msg4 = getString(ResourceIds.caching_path);
@@ -2815,7 +2815,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         } else
             dialog = new SlideshowDialog(this, true, false, ResourceIds.slide_desc3, sub);
 
-        dialog.show();
+        dialog.sizeDialog();
     }
 
     public void showOpt(View v) {
@@ -2847,7 +2847,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void showSplitLimitDialog() {
-        new BrightnessDialogBase(this) {
+        new SensorAction(this) {
             @Override
             public void selectOption(int i) {
                 super.selectOption(i);
@@ -2887,7 +2887,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 
         String msg = getString(title) + "\n";
-        String msg4 = content.getPageName(content.pageAt(toPagePosition(pageMode, holder.k())));
+        String msg4 = content.getPageName(content.get(toPagePosition(pageMode, holder.getAdapterPosition())));
         if (msg4 != null)
             msg += msg4;
 
@@ -2909,7 +2909,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         holder.title.setVisibility(View.VISIBLE);
         holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 
-        String msg = getString(ResourceIds.longimage6) + "\n" + content.getPageName(content.pageAt(holder.k()));
+        String msg = getString(ResourceIds.longimage6) + "\n" + content.getPageName(content.get(holder.getAdapterPosition()));
         String msg3 = getString(ResourceIds.longimage8);
         msg = msg + "\n\n" + msg3;
         SpannableStringBuilder sb = new SpannableStringBuilder(msg);

@@ -174,59 +174,59 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	public ContentSource getContent() { return content; }
 
 	@Override
-	public int getPagingMode() { return pagingMode; }
+	public int getPageCount() { return pagingMode; }
 
 	@Override
 	public int getCurrentPosition() {
-		int first = layoutManager.T1();
+		int first = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if(first >= 0) return first;
-		first = layoutManager.X1();
-		if(layoutManager.a2() - first > 0) ++first;
+		first = layoutManager.findFirstVisibleItemPosition();
+		if(layoutManager.findLastVisibleItemPosition() - first > 0) ++first;
 		return first;
 	}
 
 	@Override
-	public int getPageCount() { return pageAdapter.e(); }
+	public int getPageOffset() { return pageAdapter.getItemCount(); }
 
 	@Override
 	public String[] getPageNames() {
-		int first = layoutManager.X1();
-		int last = layoutManager.a2();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		String[] labels = new String[last - first + 1];
 		for(int i = first; i <= last; i++) labels[i - first] = "" + i;
 		return labels;
 	}
 
 	@Override
-	public void scrollTo(int index) {
-		layoutManager.y2(index, 0);
+	public void setZoom(int index) {
+		layoutManager.scrollToPositionWithOffset(index, 0);
 	}
 
 	@Override
-	public void moveTo(final int index, final int part) {
+	public void setSelection(final int index, final int part) {
 		// Parts 1 and 2 have no separate position here, so the guide is shown and confirming opens
 		// the page at part 0.
 		if(part == 1 || part == 2) {
 			new MessageDialog(this, getString(ResourceIds.guide), getString(ResourceIds.onemode), false, false) {
 				@Override
 				public void onConfirmed() {
-					layoutManager.y2(index, 0);
+					layoutManager.scrollToPositionWithOffset(index, 0);
 					prefetchUpTo(index);
 					setPageText(index, 0, pageView, false);
 				}
 			}.resizeDialog();
 			return;
 		}
-		layoutManager.y2(mapIndex(index, part), 0);
+		layoutManager.scrollToPositionWithOffset(mapIndex(index, part), 0);
 		prefetchUpTo(index);
 		setPageText(index, part, pageView, false);
 	}
 
 	@Override
-	public void prefetch(int index) { prefetchUpTo(index); }
+	public void setPageIndex(int index) { prefetchUpTo(index); }
 
 	@Override
-	public String formatPosition(int mode) {
+	public String getPageLabel(int mode) {
 		return pageLabel(mode, getCurrentPosition(), 0, false);
 	}
 
@@ -235,15 +235,15 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// Entry titles only appear for header kinds 4 and up; applyHeaderVisibility also hides the
 		// file name below 4.
 		return (MainActivity.headerFlags & 0xFF) >= 4 ?
-			content.getEntryName(content.indexAt(displayIndex)) : "";
+			content.getEntryName(content.get(displayIndex)) : "";
 	}
 
 	@Override
-	public String getPageCaption(int position) { return getPageTitle(position); }
+	public String getPageText(int position) { return getPageTitle(position); }
 
 	@Override
-	public ContentSource.ImageItem loadPage(int position, int mode, int width, int height) {
-		return content.loadImage(content.indexAt(position), width, height, mode);
+	public ContentSource.ImageItem renderRegion(int position, int mode, int width, int height) {
+		return content.loadRegion(content.get(position), width, height, mode);
 	}
 
 	// ----- time & menu buttons -----
@@ -260,7 +260,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				timeFormat = AppUtils.createTimeFormat();
 			text = timeFormat.format(currentDate);
 		} else if (headerKind == 0x02 || headerKind == 0x10) {
-			String netName = ImageViewView.memoryUsage(this);
+			String netName = ImageViewView.getElapsedText(this);
 			if (netName == null) text = getString(ResourceIds.below1m);
 			else text = netName + " " + getString(ResourceIds.using);
 		} else if (headerKind == 0x00) {
@@ -277,7 +277,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		}
 
         if (isSingleFile()) {
-            fileView.setText(content.getEntryName(content.indexAt(getCurrentPosition())));
+            fileView.setText(content.getEntryName(content.get(getCurrentPosition())));
         }
 
 		if (MainActivity.batteryChanged) {
@@ -290,8 +290,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	 * When true, the header shows the current entry name instead of the content name.
 	 */
 	private boolean isSingleFile() {
-		return content.sourceType() == 1 ||
-			(MainActivity.fileFlags2 & 0x10) != 0 && content.sourceType() == 0;
+		return content.getKind() == 1 ||
+			(MainActivity.fileFlags2 & 0x10) != 0 && content.getKind() == 0;
 	}
 
 	private void positionMenuTop() {
@@ -336,10 +336,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 	void refreshVisibleItems() {
 		setPageText(getCurrentPosition(), 0, pageView, false);
-		int first = layoutManager.X1();
-		int last = layoutManager.a2();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		for(; first <= last; first++) {
-			ItemViewHolder holder = (ItemViewHolder) recyclerView.W(first);
+			ItemViewHolder holder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(first);
 			if (holder != null) {
 				int r = MainActivity.headerFlags;
 				// Per-page titles show only when the header is on and the high byte is 0;
@@ -354,15 +354,15 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				}
 			}
 		}
-		pageAdapter.i();
+		pageAdapter.notifyDataSetChanged();
 	}
 
 	void refreshVisibleColors() {
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
-		int first = layoutManager.X1();
-		int last = layoutManager.a2();
+		int first = layoutManager.findFirstVisibleItemPosition();
+		int last = layoutManager.findLastVisibleItemPosition();
 		for(; first <= last; first++) {
-			ItemViewHolder holder = (ItemViewHolder) recyclerView.W(first);
+			ItemViewHolder holder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(first);
 			holder.title.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
 			holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 		}
@@ -370,7 +370,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 	void refreshAdapter() {
 		recyclerView.setBackgroundColor(MainActivity.backgroundColor);
-		pageAdapter.i();
+		pageAdapter.notifyDataSetChanged();
 	}
 
 	void openColorSettings() {
@@ -391,10 +391,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		buttons.setVisibility(View.VISIBLE);
 
 		TextView desc = (TextView) buttons.findViewById(ViewIds.desc);
-		if (content.getLoadError() == 2) {
+		if (content.getStatus() == 2) {
 			desc.setText(ResourceIds.invalidimage4);
 			buttons.findViewById(ViewIds.helpbtn).setVisibility(View.GONE);
-		} else if (content.getLoadError() == 6) {
+		} else if (content.getStatus() == 6) {
 			desc.setText(AppUtils.highlightHashTextPlain(getString(ResourceIds.pdfliberror) + "\n#" + getString(ResourceIds.pdfliberror2) + "#"));
 
 			Button helpBtn = (Button) buttons.findViewById(ViewIds.helpbtn);
@@ -402,7 +402,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			helpBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ImageRecycleViewActivity.showPdfGuide(ImageRecycleViewHorizontal.this);
+					ImageRecycleViewActivity.openPdfGuide(ImageRecycleViewHorizontal.this);
 					finish();
 				}
 			});
@@ -500,8 +500,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		MainActivity.initScreenWidth(this);
 		MainActivity.loadPreferences(sp);
 
-		ImageViewView.transientBitmapMax = sp.getInt("transient-bitmap-max", 0);
-		ImageViewView.transientBitmapSoft = sp.getInt("transient-bitmap-soft", 0);
+		ImageViewView.maxBitmapSize = sp.getInt("transient-bitmap-max", 0);
+		ImageViewView.maxSoftBitmapSize = sp.getInt("transient-bitmap-soft", 0);
 
 		Intent intent = getIntent();
 		fromMain = intent.getBooleanExtra("fromMain", false);
@@ -628,7 +628,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			fromLauncher;
 
 		pendingLastIndex = -1;
-		boolean isArchive = content.sourceType() == 1;
+		boolean isArchive = content.getKind() == 1;
 
 		// Non-archives and forced or recreated opens use the position passed in. A reopened
 		// archive with remembered positions starts at the saved sIdx. It also records a different
@@ -676,13 +676,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(pagingMode != 1 && pagingMode != 2) pagingMode = 1;
 
 		boolean rightToLeft = pagingMode == 2;
-		layoutManager.A2(rightToLeft);
+		layoutManager.setReverseLayout(rightToLeft);
 
 		// A negative starting page index marks a file closed at its end. runStartupActions then
 		// offers the rewind prompt.
 		rewindPending = p.pageIdx.major < 0;
 
-		ImageViewView.prepareStart(startPosition, 0, content, this, pagingMode);
+		ImageViewView.checkPageCount(startPosition, 0, content, this, pagingMode);
 
 		// register battery receiver
 		if (Build.VERSION.SDK_INT > 33) {
@@ -705,13 +705,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 		pageAdapter = new PageAdapter();
 		recyclerView.setAdapter(pageAdapter);
-		recyclerView.i(new TouchListener(this));
-		recyclerView.j(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnItemTouchListener(new TouchListener(this));
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				int pos = getCurrentPosition();
 				if(isSingleFile()) {
-					fileView.setText(content.getEntryName(content.indexAt(pos)));
+					fileView.setText(content.getEntryName(content.get(pos)));
 				}
 				setPageText(pos, 0, pageView, false);
 			}
@@ -721,7 +721,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			showInvalidFileHelp();
 		} else {
 			findViewById(ViewIds.helpbtns).setVisibility(View.GONE);
-			moveTo(content.positionOf(startPosition), startOffset);
+			setSelection(content.indexOf(startPosition), startOffset);
 			// Focus can arrive before the background load finishes. In that case
 			// onWindowFocusChanged deferred the startup dialogs to here.
 			if(pendingStartupCheck) {
@@ -789,8 +789,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	private int cacheBitmapAt(int index) {
 		int prev = index - 1;
         if (bitmapCache.get(prev) == null) {
-            PageIndex bi = content.indexAt(prev);
-            ContentSource.ImageItem result = content.readImageInfo(bi);
+            PageIndex bi = content.get(prev);
+            ContentSource.ImageItem result = content.loadThumbnail(bi);
             if (result != null) {
                 bitmapCache.put(prev, result);
             } else {
@@ -839,7 +839,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				if(fileView != null && content != null) {
 					if (isSingleFile()) {
 						synchronized (fileView) {
-							fileView.setText(content.getEntryName(content.indexAt(getCurrentPosition())));
+							fileView.setText(content.getEntryName(content.get(getCurrentPosition())));
 						}
 					} else {
 						fileView.setText(content.getName());
@@ -881,7 +881,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	 */
 	private void runStartupActions() {
 		if(!startupDone) {
-			if(errorMode && content.mayBeText() &&
+			if(errorMode && content.isComplete() &&
 				!fromLauncher) {
 				startupDone = true;
 				new MessageDialog(this, getString(ResourceIds.guide),
@@ -966,7 +966,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		restartTimer();
 	}
 	void captureVisiblePosition() {
-		slidePosition = layoutManager.X1();
+		slidePosition = layoutManager.findFirstVisibleItemPosition();
 	}
 	// waits until the window has focus, then starts the slideshow
 	void resumeSlideshowLater(int delay) {
@@ -1025,7 +1025,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			autoAdvance = false;
 			stopSlideshow();
 		}
-		ImageViewActivity.saveResumeState(buildResumeState(), this);
+		ImageViewActivity.saveRecentFiles(buildResumeState(), this);
 		saveRecents();
 		// Set by reopenMe; content of type 11 is closed now rather than waiting for onDestroy.
 		if(reopening) {
@@ -1048,10 +1048,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(i.getBooleanExtra("dcim", false)) return null;
 		int newIndex = 0;
 		if(!exitedNormally) {
-			newIndex = deleteOnExit ? pageAdapter.e() - 1 :
+			newIndex = deleteOnExit ? pageAdapter.getItemCount() - 1 :
 					getCurrentPosition();
 		}
-		return ImageViewView.encodeState(content, content.indexAt(newIndex), 0, pagingMode, -1, deleteOnExit, keepRecent);
+		return ImageViewView.encodeState(content, content.get(newIndex), 0, pagingMode, -1, deleteOnExit, keepRecent);
 	}
 	@Override
 	public void onResume() {
@@ -1170,8 +1170,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			// On the last page, back goes through closeFile so the close dialog applies. Elsewhere
 			// it just finishes with "closed".
 			if(!errorMode && (layoutManager != null &&
-				layoutManager.a2() ==
-					mapIndex(content.size() - 1, ImageViewView.lastPart(pagingMode)))) {
+				layoutManager.findLastVisibleItemPosition() ==
+					mapIndex(content.size() - 1, ImageViewView.toSplitIndex(pagingMode)))) {
 				closeFile(true, null);
 				return true;
 			}
@@ -1273,9 +1273,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		Intent i = new Intent();
 		i.putExtra("file", uri.getPath());
 		i.putExtra("viewer", "image");
-		if(content.sourceType() == 1) {
-			PageIndex bi = content.indexAt(content.size() - 1);
-			i.putExtra("lastfile", content.getEntryName(bi));
+		if(content.getKind() == 1) {
+			PageIndex bi = content.get(content.size() - 1);
+			i.putExtra("lastfile", content.getPageName(bi));
 		}
 		if(ImageViewView.autoNextMode == 0x04) i.putExtra("autonext", 4);
 		i.putExtra("closed", true);
@@ -1298,7 +1298,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	public void reopenMe(View view) {
 		Intent i = new Intent();
 		i.putExtra("file", content.getUri().getPath());
-		if(content.sourceType() == 1) i.putExtra("force-last", true);
+		if(content.getKind() == 1) i.putExtra("force-last", true);
 		setResult(RESULT_OK, i);
 		reopening = true;
 		finish();
@@ -1342,7 +1342,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					MainActivity.openFlags &= ~0x100;
 					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
-				moveTo(0, ImageViewView.toSideIndex((byte) MainActivity.pageFlags));
+				setSelection(0, ImageViewView.toSideIndex((byte) MainActivity.pageFlags));
 			}
 		}.resizeDialog();
 	}
@@ -1352,7 +1352,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			pendingLastIndex;
 		pendingLastIndex = -1;
 		String title = getString(ResourceIds.lastfile2);
-		String closed = content.getEntryName(content.indexAt(position));
+		String closed = content.getEntryName(content.get(position));
 		String msg = getString(ResourceIds.showreopen).replace("{0}", closed);
 		String btn = getString(ResourceIds.movelast);
 		String noBtn = getString(ResourceIds.noo);
@@ -1374,7 +1374,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					MainActivity.openFlags = MainActivity.openFlags & ~0x20 | 0x40;
 					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
-				moveTo(position, pendingOffset);
+				setSelection(position, pendingOffset);
 			}
 		};
 		d.onReady();
@@ -1439,16 +1439,16 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			int newIndex = firstVisiblePosition();
 			String msg;
 			if(newMode == 2) {
-				layoutManager.A2(true);
+				layoutManager.setReverseLayout(true);
 				msg = getString(ResourceIds.pagingchanged).replace("{0}", getString(ResourceIds.right_left));
 			} else {
-				layoutManager.A2(false);
+				layoutManager.setReverseLayout(false);
 				msg = getString(ResourceIds.pagingchanged).replace("{0}", getString(ResourceIds.left_right));
 			}
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			pageAdapter = new PageAdapter();
 			recyclerView.setAdapter(pageAdapter);
-			layoutManager.y2(newIndex, 0);
+			layoutManager.scrollToPositionWithOffset(newIndex, 0);
 		}
 		pagingMode = newMode;
 		// The mode is stored in the low byte of pageFlags, keeping the other bits.
@@ -1573,9 +1573,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		int pageNo = Integer.parseInt(entryInfo[0]);
 		int part = entryInfo.length > 1 ? Integer.parseInt(entryInfo[1]) : 0;
 		Uri name = content.getUri();
-		PageIndex innerName = content.indexAt(pageNo);
-		String displayName = content.getEntryName(innerName);
-		ImageViewView.openBookmark(this, name, displayName, pageNo, part, null);
+		PageIndex innerName = content.get(pageNo);
+		String displayName = content.getPageName(innerName);
+		ImageViewView.addBookmark(this, name, displayName, pageNo, part, null);
 	}
 
 	void showErrorMessage(ItemViewHolder holder, int resId, int highlight) {
@@ -1583,7 +1583,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 		String msg = getString(resId) + "\n";
-		String name = content.getEntryName(content.indexAt(holder.k()));
+		String name = content.getEntryName(content.indexAt(holder.getAdapterPosition()));
 		if(name != null) msg += name;
 		if(highlight != 0) {
 			String extra = getString(highlight);
@@ -1603,7 +1603,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 		String msg = getString(ResourceIds.toolowmem);
-		String name = content.getEntryName(content.indexAt(holder.k()));
+		String name = content.getEntryName(content.indexAt(holder.getAdapterPosition()));
 		msg += "\n" + name;
 		String extras = getString(ResourceIds.image_error);
 		String support = getString(ResourceIds.rslv_path);
@@ -1622,7 +1622,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 		String msg = getString(ResourceIds.longimage6);
-		String name = content.getEntryName(content.indexAt(holder.k()));
+		String name = content.getEntryName(content.indexAt(holder.getAdapterPosition()));
 		msg += "\n" + name;
 		String extra = getString(ResourceIds.longimage8);
 		SpannableStringBuilder text = new SpannableStringBuilder(msg + "\n\n" + extra);
@@ -1673,7 +1673,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			Toast.makeText(this, getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String name = content.getEntryName(content.indexAt(position));
+		String name = content.getEntryName(content.get(position));
 		final String msg =
 			getString(ResourceIds.addbookmark) +
 				"\n\n" + getString(ResourceIds.lineno) + " " +
@@ -1744,14 +1744,14 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		}
 
 		@Override
-		public int e() {
+		public int getItemCount() {
 			// Modes 3 and 4 would list each entry twice, once per half.
 			return pagingMode != 3 && pagingMode != 4 ?
 				content.size() : content.size() * 2;
 		}
 
 		@Override
-		public ItemViewHolder n(ViewGroup parent, int itemViewType) {
+		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int itemViewType) {
 			final RelativeLayout root = (RelativeLayout) inflate.inflate(LayoutIds.imagerecycleview2, parent, false);
 			final ImageView thumb = (ImageView) root.findViewById(ViewIds.img);
 			// In right-to-left mode the 3 dp gap moves to the left side of each page.
@@ -1764,9 +1764,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			thumb.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					ItemViewHolder holder = (ItemViewHolder) recyclerView.e0(root);
+					ItemViewHolder holder = (ItemViewHolder) recyclerView.getChildViewHolder(root);
 					if(holder == null) return false;
-					int i = holder.q();
+					int i = holder.getLayoutPosition();
 					Drawable thumbDrawable = thumb.getDrawable();
 					boolean bitmapLoaded = thumbDrawable instanceof BitmapDrawable
 						&& ((BitmapDrawable) thumbDrawable).getBitmap() != null;
@@ -1784,7 +1784,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 						AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 						if(autoAdvance) { autoAdvance = false; stopSlideshow(); }
 						new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, ResourceIds.slide_desc2,
-							pageNumberString(i)).open();
+							pageNumberString(i)).sizeDialog();
 					} else if(longClickMode == 0x100) {
 						AppUtils.vibrateShort(ImageRecycleViewHorizontal.this);
 						Toast.makeText(ImageRecycleViewHorizontal.this, ResourceIds.fastskip_desc2, Toast.LENGTH_SHORT).show();
@@ -1834,30 +1834,30 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		 * The bitmap is recycled and the view cleared so it never draws a recycled bitmap.
 		 */
 		public void releaseHolder(ItemViewHolder holder) {
-				super.s(holder);
+				super.onViewRecycled(holder);
 				Drawable d = holder.icon.getDrawable();
 				if(d instanceof BitmapDrawable) {
-					BitmapDocument.recycleBitmap(((BitmapDrawable) d).getBitmap(), content.sourceType());
+					BitmapDocument.releaseBitmap(((BitmapDrawable) d).getBitmap(), content.getKind());
 					holder.icon.setImageBitmap(null);
 				}
 		}
 
 		@Override
-		public void s(RecyclerView.ViewHolder holder) {
+		public void onViewRecycled(RecyclerView.ViewHolder holder) {
 			releaseHolder((ItemViewHolder) holder);
 		}
 
 		@Override
-		public void q(RecyclerView.ViewHolder holder) {
+		public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
 			bindPageLabel((ItemViewHolder) holder);
 		}
 		public void bindPageLabel(ItemViewHolder holder) {
-			super.q(holder);
+			super.onViewAttachedToWindow(holder);
 			int row = MainActivity.headerFlags;
 			if((row & 0xFF) != 0 && (row & 0xFF00) == 0) {
 				holder.title.setVisibility(View.VISIBLE);
 				holder.title.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
-				setPageText(holder.q(), 0, holder.title, true);
+				setPageText(holder.getLayoutPosition(), 0, holder.title, true);
 				holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 			} else {
 				holder.title.setVisibility(View.GONE);
@@ -1865,7 +1865,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		}
 
 		@Override
-		public void l(RecyclerView.ViewHolder holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindPage((ItemViewHolder) holder, position);
 		}
 		void sizeImage(ImageView img) {
@@ -1926,7 +1926,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			if(cachedWidth == 0) {
 				ContentSource.ImageItem item =
 					content.loadImage(
-						content.indexAt(position),
+						content.get(position),
 						viewportWidth,
 						viewportHeight,
 						0);
@@ -1946,19 +1946,19 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				} else if(item != null) {
 					holder.icon.setImageBitmap(null);
 					sizeForPage(holder.icon, position);
-					if(item.errorCode == 2)
+					if(item.state == 2)
 						showErrorMessage(holder, ResourceIds.invalidimage4, ResourceIds.image_error4);
-					else if(item.errorCode == 3)
+					else if(item.state == 3)
 						showLongImageError(holder);
-					else if(item.errorCode == 5)
+					else if(item.state == 5)
 						showLowMemory(holder);
-					else if(item.errorCode == 6)
+					else if(item.state == 6)
 					    showErrorMessage(holder, ResourceIds.pdfliberror, ResourceIds.pdfliberror2);
-					else if(item.errorCode == 8)
+					else if(item.state == 8)
 						showErrorMessage(holder, ResourceIds.filenamelong, ResourceIds.changenameshort);
-					else if(item.errorCode == 9)
+					else if(item.state == 9)
 						showErrorMessage(holder, ResourceIds.webpani_err, ResourceIds.webpani_err2);
-					else if(item.errorCode == 7) {
+					else if(item.state == 7) {
 						ArchiveImageSource archive =
 							(ArchiveImageSource) content;
 						Runnable section = new Runnable() {
@@ -1967,7 +1967,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 								// The holder may have been rebound or detached by the time the
 								// download ends, so it reloads only if it still shows this
 								// position.
-								if(position == holder.k() && holder.icon.isAttachedToWindow()) {
+								if(position == holder.getAdapterPosition() && holder.icon.isAttachedToWindow()) {
 									holder.subtitle.setVisibility(View.GONE);
 									loadThumbnailAsync(holder, position, false);
 								}
@@ -2021,7 +2021,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(bitmap != null) {
 			if(customFilter == 0x01) {
 				// Filters are built once and reused for every page.
-				if(this.customFilter == null) this.customFilter = new ColorMatrixColorFilter(ImageViewView.customColorMatrix);
+				if(this.customFilter == null) this.customFilter = new ColorMatrixColorFilter(ImageViewView.invertMatrixArray);
 				icon.getDrawable().setColorFilter(this.customFilter);
 			} else if(customFilter == 0x02) {
 				if(this.grayFilter == null) {
@@ -2071,8 +2071,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		 */
 		@Override
 		public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-			smoothScroller.p(position);
-			H1(smoothScroller);
+			smoothScroller.setTargetPosition(position);
+			startSmoothScroll(smoothScroller);
 		}
 
 		private class SmoothScroller extends androidx.recyclerview.widget.LinearSmoothScroller {
@@ -2082,28 +2082,28 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			}
 
 			@Override
-			public PointF a(int targetPosition) {
+			public PointF computeScrollVectorForPosition(int targetPosition) {
 					return LinearLayoutManagerWithSmoothScroller.this
 										 .a(targetPosition);
 			}
 
 			@Override
-			protected int z() {
+			protected int getVerticalSnapPreference() {
 				return SNAP_TO_START;
 			}
 			@Override
-			protected int B() {
+			protected int getHorizontalSnapPreference() {
 				return SNAP_TO_START;
 			}
 		}
 
 		RecyclerView.SmoothScroller smoothScroller;
 		@Override
-		public void W0(RecyclerView.Recycler recycler, RecyclerView.State state) {
+		public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 			// An IndexOutOfBoundsException from the superclass is dropped, so that pass is skipped
 			// instead of crashing.
 			try {
-				super.W0(recycler, state);
+				super.onLayoutChildren(recycler, state);
 			} catch (IndexOutOfBoundsException e) {}
 		}
 
@@ -2111,14 +2111,14 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	}
 	int firstVisiblePosition() {
 		// Returns 0 when no child is laid out.
-		if(layoutManager.J() == 0) return 0;
-		View v = layoutManager.I(0);
-		return layoutManager.g0(v);
+		if(layoutManager.getChildCount() == 0) return 0;
+		View v = layoutManager.getChildAt(0);
+		return layoutManager.getPosition(v);
 	}
 
 	public int[] visiblePositions() {
-		int firstPosition = layoutManager.X1();
-		int lastPosition = layoutManager.a2();
+		int firstPosition = layoutManager.findFirstVisibleItemPosition();
+		int lastPosition = layoutManager.findLastVisibleItemPosition();
 		int[] result = new int[lastPosition - firstPosition + 1];
 		for (int i = firstPosition; i <= lastPosition; i++) {
 			result[i - firstPosition] = i;
@@ -2129,11 +2129,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	// ----- scroller & pager -----
 
 	private void moveNext() {
-		int count = layoutManager.J();
+		int count = layoutManager.getChildCount();
 		if(count == 0) return;
 		int index = count - 1;
-		View view = layoutManager.I(index);
-		int pos = layoutManager.g0(view);
+		View view = layoutManager.getChildAt(index);
+		int pos = layoutManager.getPosition(view);
 		Rect r = new Rect();
 		view.getLocalVisibleRect(r);
 		int viewWidth = view.getWidth();
@@ -2148,12 +2148,12 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(pagingMode == 2) {
 			if(r.left != 0) {
 				if(r.left - panelWidth <= 0)
-					layoutManager.y2(pos, -(viewWidth - panelWidth));
+					layoutManager.scrollToPositionWithOffset(pos, -(viewWidth - panelWidth));
 				else {
-					layoutManager.y2(pos, -(viewWidth - r.left) + pad);
+					layoutManager.scrollToPositionWithOffset(pos, -(viewWidth - r.left) + pad);
 				}
-			} else if(pos + 1 < pageAdapter.e()) {
-				layoutManager.y2(pos + 1, 0);
+			} else if(pos + 1 < pageAdapter.getItemCount()) {
+				layoutManager.scrollToPositionWithOffset(pos + 1, 0);
 				changed = true;
 			} else closeFile(true, null);
 		} else {
@@ -2162,13 +2162,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			// 1000 >= 3000, so the offset is -2000, bringing the right edge into view.
 			if(r.right != viewWidth) {
 				if(r.right + panelWidth >= viewWidth)
-					layoutManager.y2(pos, -(viewWidth - panelWidth));
-				else if(r.left == 0) layoutManager.y2(pos, -r.right + pad);
+					layoutManager.scrollToPositionWithOffset(pos, -(viewWidth - panelWidth));
+				else if(r.left == 0) layoutManager.scrollToPositionWithOffset(pos, -r.right + pad);
 				else {
-					layoutManager.y2(pos, -(r.left + panelWidth) + pad);
+					layoutManager.scrollToPositionWithOffset(pos, -(r.left + panelWidth) + pad);
 				}
-			} else if(pos + 1 < pageAdapter.e()) {
-				layoutManager.y2(pos + 1, 0);
+			} else if(pos + 1 < pageAdapter.getItemCount()) {
+				layoutManager.scrollToPositionWithOffset(pos + 1, 0);
 				changed = true;
 			} else closeFile(true, null);
 		}
@@ -2177,10 +2177,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(changed && autoAdvance) restartTimer();
 	}
 	private void movePrevious() {
-		int count = layoutManager.J();
+		int count = layoutManager.getChildCount();
 		if(count == 0) return;
-		View view = layoutManager.I(0);
-		int pos = layoutManager.g0(view);
+		View view = layoutManager.getChildAt(0);
+		int pos = layoutManager.getPosition(view);
 		Rect r = new Rect();
 		view.getLocalVisibleRect(r);
 		// Goes to the previous page only once the leading edge of the first child is visible.
@@ -2189,17 +2189,17 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(pagingMode == 2) {
 			if(r.right == view.getWidth()) {
 				if(pos > 0) {
-					layoutManager.y2(pos - 1, 0);
+					layoutManager.scrollToPositionWithOffset(pos - 1, 0);
 					if(autoAdvance) restartTimer();
 				}
-			} else layoutManager.y2(pos, 0);
+			} else layoutManager.scrollToPositionWithOffset(pos, 0);
 		} else {
 			if(r.left == 0) {
 				if(pos > 0) {
-					layoutManager.y2(pos - 1, 0);
+					layoutManager.scrollToPositionWithOffset(pos - 1, 0);
 					if(autoAdvance) restartTimer();
 				}
-			} else layoutManager.y2(pos, 0);
+			} else layoutManager.scrollToPositionWithOffset(pos, 0);
 		}
 	}
 	class TouchListener implements RecyclerView.OnItemTouchListener {
@@ -2217,7 +2217,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		}
 
 		@Override
-		public boolean b(RecyclerView rv, MotionEvent event) {
+		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
 			lastInteractionTime = SystemClock.uptimeMillis();
 
 			// During a running slideshow, any drag beyond touchSlop (5 dp) pauses it.
@@ -2294,7 +2294,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		@Override
 		public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 		@Override
-		public void a(RecyclerView rv, MotionEvent event) {}
+		public void onTouchEvent(RecyclerView rv, MotionEvent event) {}
 	}
 
 	@Override
@@ -2354,7 +2354,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		long leftover = slideDeadline - System.currentTimeMillis();
 		if(leftover <= 0L) {
 			slideshowRunning = false;
-			if(slidePosition + 1 < pageAdapter.e()) {
+			if(slidePosition + 1 < pageAdapter.getItemCount()) {
 				moveNext();
 				restartTimer();
 			} else {
@@ -2402,7 +2402,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			return mode == 0x04 ? "-%" : "-/-";
 		}
 		String suffix = "";
-		if(pagingMode > 2) suffix = ImageViewView.partSuffix(part);
+		if(pagingMode > 2) suffix = ImageViewView.sideLabel(part);
 		if(titleMode) return getPageTitle(position) + "   " + (position + 1) + suffix + "/" + content.size();
 		else if(mode == 0x04) {
 			int pos = position + 1;
@@ -2442,7 +2442,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				else if(option == 0x0c) {
 					if(autoAdvance) { autoAdvance = false; stopSlideshow(); }
 					new SlideshowDialog(this, false, true, ResourceIds.slide_desc2,
-						pageNumberString(getCurrentPosition())).open();
+						pageNumberString(getCurrentPosition())).sizeDialog();
 				}
 
 			}
@@ -2466,8 +2466,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				getString(ResourceIds.info) } :
 				new String[]{ getString(ResourceIds.selectact1),
 					getString(ResourceIds.slide),  getString(ResourceIds.info) },
-			slideshowColor ? new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getColorBitmap(r), IconCache.getInfoBitmap(r) } :
-				new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getSlideshowBitmap(r), IconCache.getInfoBitmap(r) }
+			slideshowColor ? new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getColorBitmap(r), IconCache.getHelpBitmap(r) } :
+				new Bitmap[] { IconCache.getBookmarkMenuBitmap(r), IconCache.getSlideshowBitmap(r), IconCache.getHelpBitmap(r) }
 		) {
 			@Override
 			public void onItemSelected() {
@@ -2475,7 +2475,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				else if(selectedIndex == 1) {
 					if(slideshowColor) openColorSettings();
 					else new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, ResourceIds.slide_desc2,
-							pageNumberString(visiblePositions()[0])).open();
+							pageNumberString(visiblePositions()[0])).sizeDialog();
 				} else if(selectedIndex == 2) ImageViewActivity.openBlogPostFor(ImageRecycleViewHorizontal.this);
 			}
 		};
@@ -2504,7 +2504,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				else if(selectedIndex == 1) {
 					if(slideshowColor) openColorSettings();
 					else new SlideshowDialog(ImageRecycleViewHorizontal.this, false, true, ResourceIds.slide_desc2,
-							pageNumberString(position)).open();
+							pageNumberString(position)).sizeDialog();
 				} else if(selectedIndex == 2) showOpt(null);
 			}
 		};

@@ -1414,7 +1414,7 @@ public class ImageViewActivity extends Activity {
                             }
                         });
                     } else {
-                        UsbStorageHelper.perform(data.getData(), this, uri, new Runnable() {
+                        UsbStorageHelper.deleteWithGrant(data.getData(), this, uri, new Runnable() {
                             @Override
                             public void run() {
                                 viewer.finishWithResult(uri, true);
@@ -1824,33 +1824,33 @@ public class ImageViewActivity extends Activity {
                     String[] info4 = null;
                     if (info2.length > 4) {
                         info4 = info2[4].split(":");
-                        CropImageActivity.marginLeft = AppUtils.parseInt(info4[0], 0);
-                        CropImageActivity.marginTop = AppUtils.parseInt(info4[1], 0);
+                        CropImageActivity.cropLeft = AppUtils.parseInt(info4[0], 0);
+                        CropImageActivity.cropTop = AppUtils.parseInt(info4[1], 0);
                     }
                     if (info4 != null && info4.length > 3) {
-                        CropImageActivity.marginRight = AppUtils.parseInt(info4[2], 0);
-                        CropImageActivity.marginBottom = AppUtils.parseInt(info4[3], 0);
+                        CropImageActivity.cropRight = AppUtils.parseInt(info4[2], 0);
+                        CropImageActivity.cropBottom = AppUtils.parseInt(info4[3], 0);
                         if (info4.length > 5) {
-                            CropImageActivity.marginAll = AppUtils.parseInt(info4[4], 0);
-                            CropImageActivity.marginLinked = AppUtils.parseInt(info4[5], 0);
-                        } else if (CropImageActivity.marginLeft != CropImageActivity.marginTop
-                                || (CropImageActivity.marginLeft != CropImageActivity.marginRight
-                                || CropImageActivity.marginLeft != CropImageActivity.marginBottom)) {
-                            CropImageActivity.marginLinked = 0;
-                            CropImageActivity.marginAll = 0;
+                            CropImageActivity.cropCenter = AppUtils.parseInt(info4[4], 0);
+                            CropImageActivity.fixRateOn = AppUtils.parseInt(info4[5], 0);
+                        } else if (CropImageActivity.cropLeft != CropImageActivity.cropTop
+                                || (CropImageActivity.cropLeft != CropImageActivity.cropRight
+                                || CropImageActivity.cropLeft != CropImageActivity.cropBottom)) {
+                            CropImageActivity.fixRateOn = 0;
+                            CropImageActivity.cropCenter = 0;
                         } else {
-                            CropImageActivity.marginLinked = 1;
-                            CropImageActivity.marginAll = CropImageActivity.marginLeft;
+                            CropImageActivity.fixRateOn = 1;
+                            CropImageActivity.cropCenter = CropImageActivity.cropLeft;
                         }
                     } else {
-                        CropImageActivity.marginRight = CropImageActivity.marginLeft;
-                        CropImageActivity.marginBottom = CropImageActivity.marginTop;
-                        if (CropImageActivity.marginLeft != CropImageActivity.marginTop) {
-                            CropImageActivity.marginLinked = 0;
-                            CropImageActivity.marginAll = 0;
+                        CropImageActivity.cropRight = CropImageActivity.cropLeft;
+                        CropImageActivity.cropBottom = CropImageActivity.cropTop;
+                        if (CropImageActivity.cropLeft != CropImageActivity.cropTop) {
+                            CropImageActivity.fixRateOn = 0;
+                            CropImageActivity.cropCenter = 0;
                         } else {
-                            CropImageActivity.marginLinked = 1;
-                            CropImageActivity.marginAll = CropImageActivity.marginLeft;
+                            CropImageActivity.fixRateOn = 1;
+                            CropImageActivity.cropCenter = CropImageActivity.cropLeft;
                         }
                     }
                     info.reopen = true;

@@ -2379,4 +2379,25 @@ public class TextViewActivity extends Activity {
         }
     }
 
+
+    /**
+     * Read-aloud can start only with an engine; without one the init error is shown.
+     */
+    boolean prepareTts() {
+        if (TextPageView.tts == null) {
+            BackupUtils.showTtsInitError(this);
+            return false;
+        }
+        ttsSetup = false;
+        return true;
+    }
+
+    /**
+     * Starts speaking from the saved position when the settings dialog did not already start it
+     * (startSpeech returns at once while a start is under way), and shows the playing controls.
+     */
+    void startTts() {
+        pageView.startSpeech(true, null);
+        showTtsPlaying(true);
+    }
 }

@@ -227,20 +227,20 @@ public class TtsSettingsDialog {
 		if (activity instanceof TextViewActivity) {
 			TextViewActivity tva = (TextViewActivity) activity;
 			if (tva.prepareTts()) {
-				tva.ttsOn = true;
+				tva.ttsPlaying = true;
 				tva.ttsPaused = false;
 				if (matchBeginning) {
-					tva.ttsStartLine = tva.textView.getVisibleFirst();
-					tva.ttsStartOffset = 0;
+					tva.savedPage = tva.pageView.getVisibleFirst();
+					tva.savedLine = 0;
 				} else {
 					if (activity.getString(ResourceIds.startpos4).equals(startPosObj)) {
-						tva.textView.startSpeech(false, null);
+						tva.pageView.startSpeech(false, null);
 					} else {
-						tva.textView.startSpeech(true, null);
+						tva.pageView.startSpeech(true, null);
 					}
 				}
 				tva.startTts();
-				tva.ttsSettings = null;
+				tva.touchAction = null;
 
 				if ((MainActivity.shownFlags & 0x80000) == 0) {
                     checkGoogleTtsVersion(activity, TextPageView.tts);
@@ -849,11 +849,11 @@ public class TtsSettingsDialog {
 		if (activity instanceof TextViewActivity) {
 			TextViewActivity tva = (TextViewActivity) activity;
 
-			if (tva.isEmbedTypeface()) {
+			if (tva.isEmbeddedFontActive()) {
 				showTtsWarning(activity);
 			}
 
-			tva.textView.runAfterCheck(activity, listener,
+			tva.pageView.runAfterCheck(activity, listener,
 					new Runnable() {
 						public void run() {
 							dismissAll();

@@ -1,0 +1,17 @@
+package my.adbanner;
+
+import android.content.Context;
+
+/**
+ * Keeps the list of recently viewed files in the preferences.
+ */
+class HistoryStore {
+	/**
+	 * Writes the recent list, which already holds entry at its top, so the entry survives the
+	 * process.
+	 */
+	static void save(String entry, Context context) {
+		if (entry == null) return;
+		context.getSharedPreferences("guelga-pref", 0).edit().putString("lastfiles", MainActivity.lastFiles).apply();
+	}
+}

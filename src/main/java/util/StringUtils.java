@@ -3,17 +3,24 @@ package util;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * String helpers of the recent-file list (MainActivity.lastFiles, one entry a line).
+ */
 public class StringUtils {
-	// Splits at each sep; with max pieces the last one keeps the rest, like String.split(regex, max).
+	// The parts of str between separators, at most max of them; the text after the last kept
+	// separator is dropped. An empty str gives one empty part.
 	public static List<String> split(String str, char sep, int max) {
 		List<String> list = new ArrayList<String>();
 		int start = 0;
-		int index;
-		while (list.size() < max - 1 && (index = str.indexOf(sep, start)) >= 0) {
+		while (list.size() < max) {
+			int index = str.indexOf(sep, start);
+			if (index < 0) {
+				list.add(str.substring(start));
+				break;
+			}
 			list.add(str.substring(start, index));
 			start = index + 1;
 		}
-		list.add(str.substring(start));
 		return list;
 	}
 	public static int countChar(String str, char c) {

@@ -52,6 +52,20 @@ public abstract class DavConstants {
 	public static int TIMEOUT_MS_5000 = 5000;
 	public static int TIMEOUT_MS_300 = 300;
 	public static int THREAD_JOIN_MS = TIMEOUT_MS_5000;
+	/**
+	 * type() values of the storages as MainActivity tells them apart; types above TYPE_LAST_LOCAL
+	 * are remote, and TYPE_UNAVAILABLE is the old odrv:// storage that no longer opens.
+	 */
+	public static final int TYPE_LAST_LOCAL = 0x10;
+	public static final int TYPE_UNAVAILABLE = 0x4000;
+	public static final int TYPE_SMB = 0x100;
+	public static final int TYPE_FTP = 0x200;
+	public static final int TYPE_SFTP = 0x2000;
+	public static final int FLAG_DOCUMENT = 0x20;
+	public static final int FLAG_DROPBOX = 0x400;
+	public static final int FLAG_GDRIVE = 0x800;
+	public static final int FLAG_DAV = 0x1000;
+	public static final int FLAG_NDRIVE = 0x8000;
 	
 	/**
 	 * The length check keeps the index tests in range. Index 2 is not examined, so any character

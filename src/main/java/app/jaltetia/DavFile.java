@@ -466,7 +466,7 @@ public class DavFile implements CloudFile {
 				@Override
 				public void run() {
 					propfind(PathUtil
-									.resolveAccount(path),
+									.resolveCredentials(path),
 							parameters[6], parameters[4],
 							parameters[5], candidates, filter);
 				}});

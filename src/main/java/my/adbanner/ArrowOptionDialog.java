@@ -33,7 +33,7 @@ class ArrowOptionDialog extends ListMenuDialog {
                 // Marks the target before the move dialog opens; MoveArrowDialog's callbacks run
                 // the follow-up for the same two view types.
                 if (target instanceof ImageViewView) {
-                    ((ImageViewView) target).movingArrow = true;
+                    ((ImageViewView) target).adjustingArrows = true;
                 } else if (target instanceof TextPageView) {
                     ((TextPageView) target).busy2 = true;
                 }

@@ -16,6 +16,6 @@ class ArrowPositionDialog extends ListMenuDialog {
         // Replaces only bits 16-23. For example, 0x00010004 with index 2 becomes 0x00020004, and
         // the style byte is kept. The new layout is applied at once.
         MainActivity.arrowType = MainActivity.arrowType & ~0xff0000 | selectedIndex << 16;
-        ImageViewView.positionArrows(selectedIndex, owner.arrowButton, owner.icon, owner.frame, owner.host);
+        ImageViewView.arrangeButtons(selectedIndex, owner.arrowButton, owner.icon, owner.frame, owner.host);
     }
 }

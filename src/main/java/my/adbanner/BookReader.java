@@ -15,17 +15,17 @@ import android.view.WindowManager;
 
 import app.jaltetia.DocumentEntry;
 import app.jaltetia.DocumentStream;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import app.resources.ResourceIds;
 
 import mediatype.MimeTypes;
 
-import ioutil.Streams;
+import org.apache.commons.compress.utils.IOUtils;
 
-import html.Parser;
+import org.jsoup.Jsoup;
 
-import dom.DomDocument;
-import dom.DomNode;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -324,13 +324,13 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
      * Siblings are walked in a loop and children by recursion. The next sibling is read before a
      * node may be removed, so the walk continues; children of a removed node are not visited.
      */
-    private void pruneNodes(DomNode node, HtmlStyleUtils.ElementFilter filter) {
+    private void pruneNodes(Element node, HtmlStyleUtils.ElementFilter filter) {
         while (true) {
-        DomNode next = node.nextSibling();
+        Element next = node.nextElementSibling();
         if (filter.matches(node)) {
             node.remove();
         } else {
-            DomNode firstChild = node.children().first();
+            Element firstChild = node.children().first();
             if (firstChild != null) pruneNodes(firstChild, filter);
         }
         if (next != null)        {node = next;  }else {        return;      }
@@ -350,7 +350,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         
         min = Math.min(this.screenWidth, this.screenHeight);
         
-        FileList.PageItem intdbi = new FileList.PageItem() {
+        BitmapDocument.PageItem intdbi = new BitmapDocument.PageItem() {
 
             @Override
             public Object get() {
@@ -374,18 +374,18 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
             public int getType() {return 0;}
 
             @Override
-            public String getDescription() {
+            public String getExtension() {
                 return "";
             }
 
             @Override
-            public Object getValue() {
+            public Object getArchive() {
                 return null;
             }
 
         };
         ContentSource.ImageItem r8;
-        r8 = PageRenderer.render(intdbi, min, min);
+        try { r8 = BitmapDocument.decode(intdbi, min, min, 0, false); } catch (IOException e) { r8 = null; }
 
 
 
@@ -468,13 +468,13 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         
         this.file = book;
         this.context = context;
-        if (UsbStorage.isInUsbRoot(book.getAbsolutePath())) {
-            DocumentEntry findDocument = UsbStorage.findDocument(book, true);
+        if (BookContent.isInUsbRoot(book.getAbsolutePath())) {
+            DocumentEntry findDocument = BookContent.findDocument(book, true);
             if (findDocument == null) {
                 return;
             }
             // Entry names inside the archive are read as UTF-8.
-            zipFile = new ZipFile(new DocumentStream(findDocument), this.file.getAbsolutePath(), "UTF8");
+            zipFile = new ZipFile(new ByteSourceChannel(new DocumentStream(findDocument)), this.file.getAbsolutePath(), "UTF8", true);
         } else {
             zipFile = new ZipFile(this.file);
         }
@@ -773,11 +773,11 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
                     
                     File f;
                     
-                    if (UsbStorage.isInUsbRoot(this.file.getAbsolutePath())) {
+                    if (BookContent.isInUsbRoot(this.file.getAbsolutePath())) {
                         // URL-safe, unwrapped Base64 (flags 8 | 2) keeps '/' and newlines out of
                         // the file name. Cache files mirror the book's absolute path under
                         // cacheDir.
-                        f = new File(this.file.getAbsolutePath() +"#" + Base64.encodeToString( BackupUtils.toUtf8Bytes(keyFile) ,10));
+                        f = new File(this.context.getCacheDir() + "/" + this.file.getAbsolutePath() +"#" + Base64.encodeToString( BackupUtils.toUtf8Bytes(keyFile) ,10));
                     } else {   
                          
        f = new File(this.context.getCacheDir()+ "/" + this.file.getAbsolutePath()+"#" +  Base64.encodeToString(BackupUtils. toUtf8Bytes(keyFile) ,10));
@@ -791,7 +791,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         if (!(f.canRead() && entry.getSize() == f.length()) ) {
             f.getParentFile().mkdirs();
             outputStream =  new FileOutputStream(f);
-            Streams.copy(inputStream, outputStream);
+            IOUtils.copy(inputStream, outputStream);
             outputStream.close();
             inputStream.close();
         } 
@@ -880,9 +880,9 @@ private   boolean loadEntry(BookEntry eLE, boolean isCurrentChapter, int i) {
                 this.imageRefs.clear();
                 this.charset = eLE.getEncoding();
 
-                DomDocument parse = Parser.parse(eLE.getInputStream(), this.charset, ".");
+                Document parse = Jsoup.parse(eLE.getInputStream(), this.charset, ".");
 
-                DomNode body = parse.body();
+                Element body = parse.body();
                 if (body == null) {
                     // A single blank line, or false for chapter 0.
                     return loadText(" ");
@@ -890,7 +890,7 @@ private   boolean loadEntry(BookEntry eLE, boolean isCurrentChapter, int i) {
                 TreeSet treeSet = new TreeSet();
                 TreeSet treeSet2 = new TreeSet();
                 TreeSet treeSet3 = new TreeSet();
-                DomNode head = parse.head();
+                Element head = parse.head();
                 this.linkTargets.clear();
                 if (head != null) {
                     HtmlStyleUtils.collectStyles(head, this.book.getResources(), treeSet, treeSet2, treeSet3, this.linkTargets);
@@ -898,7 +898,7 @@ private   boolean loadEntry(BookEntry eLE, boolean isCurrentChapter, int i) {
                 // Elements matching the styles collected from the head are pruned before text is
                 // extracted.
                 HtmlStyleUtils.ElementFilter elementFilter = new HtmlStyleUtils.ElementFilter(treeSet, treeSet2, treeSet3);
-                DomNode firstChild = body.children().first();
+                Element firstChild = body.children().first();
                 if (firstChild != null) {
                     pruneNodes(firstChild, elementFilter);
                 }
@@ -968,7 +968,7 @@ public  static ContentSource.ImageItem loadCover(final File eP, int maxW, int ma
 
         
         
-        FileList.PageItem pageItem = new FileList.PageItem() {
+        BitmapDocument.PageItem pageItem = new BitmapDocument.PageItem() {
 
          
 
@@ -996,20 +996,20 @@ public String getName()  {
             public int size() { return (int) coverEntry.getSize(); }
 
             @Override
-            public String getDescription() {
+            public String getExtension() {
                 return "";
             }
 
             @Override
-            public Object getValue() {
+            public Object getArchive() {
                 return null;
             }
         };
 
 
-		final ContentSource.ImageItem imageItem =	PageRenderer.render(pageItem , maxW, maxH);
+		final ContentSource.ImageItem imageItem =	BitmapDocument.decode(pageItem , maxW, maxH, 0, false);
       
-    imageItem.label = ctx.getString(ResourceIds.title) + ":" + b.getTitle();
+    imageItem.description = ctx.getString(ResourceIds.title) + ":" + b.getTitle();
         
     // Cropped to the box unless bit 4194304 of viewerFlags is set.
     if ((MainActivity.viewerFlags & 4194304) == 0) ImageUtils.cropToAspect(imageItem, maxW, maxH );

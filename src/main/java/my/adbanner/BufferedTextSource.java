@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import encoding.HeaderSniffer;
+import my.adbanner.ContentSource.ImageItem;
 
 public class BufferedTextSource implements ReadableSource {
 	private BufferedReader reader;

@@ -684,7 +684,7 @@ public class ColorSetupActivity2 extends Activity {
 							}
 							else if("ImageRecycleViewActivity".equals(className))
 							{
-								ImageRecycleViewActivity.instance.changePageMode();
+								ImageRecycleViewActivity.instance.refreshAdapter();
 								ImageRecycleViewActivity.instance.applyTheme();
 							}
 						}

@@ -114,7 +114,7 @@ public class CropImageActivity extends Activity {
 					updateDescription(0);
 					ImageViewActivity.instance.viewer
 							.setView(ImageViewView.NO_DIRECTION);
-					ImageViewActivity.instance.viewer.setSlideshow(true); 
+					ImageViewActivity.instance.viewer.startSlideTimer(); 
 					return;
 				}
 				
@@ -250,7 +250,7 @@ public class CropImageActivity extends Activity {
 		else {
 			ImageViewActivity.instance.viewer.setView(ImageViewView.NO_DIRECTION);
 			ImageViewActivity.instance.viewer.releaseCachedTile();
-			ImageViewActivity.instance.viewer.setSlideshow(true);
+			ImageViewActivity.instance.viewer.startSlideTimer();
 		}
     	
     	updateLabels();

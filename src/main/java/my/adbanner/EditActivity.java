@@ -300,7 +300,7 @@ public class EditActivity extends Activity {
 			// The colour text after "hsv#" or after its first character is parsed as hex through a
 			// long, so 8-digit ARGB values fit. For example, "#FF000000" gives 0xFF000000, which
 			// is -16777216 as an int.
-			bgColor = (int) Long.parseLong(TextViewActivity.instance.pageView.bgColorText.startsWith("hsv#") ? TextViewActivity.instance.pageView.bgColorText.substring(4) : TextViewActivity.instance.pageView.bgColorText.substring(1), 16);
+			bgColor = (int) Long.parseLong(TextViewActivity.instance.pageView.colorSpec.startsWith("hsv#") ? TextViewActivity.instance.pageView.colorSpec.substring(4) : TextViewActivity.instance.pageView.colorSpec.substring(1), 16);
 		}
 		
 		editText.setTextColor(textColor);

@@ -129,7 +129,7 @@ public class FSImageActivity extends ListActivity {
 			String todayDateStr = new SimpleDateFormat("yyyyMMdd").format(new Date(BackupUtils.now()));
 			if (!todayDateStr.equals(MainActivity.currentPath)) {
 				MainActivity.currentPath = todayDateStr;
-				String message = AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5));
+				CharSequence message = AppUtils.formatDoubleNewline(getString(ResourceIds.installmaru5));
 				BackupUtils.showBackupMoveDialog(this, getString(ResourceIds.maruviewerend2),
 						message, false, false);
 			}
@@ -181,7 +181,7 @@ public class FSImageActivity extends ListActivity {
 		highlightBookmarks(l, v);
 		// Bookmark info has the form "name,page:offset", where the name and offset are optional
 		// and the page is 1-based. For example "Ch1,12:1" gives targetPage 11 and offset 1.
-		String line = ((FileEntry.DefaultEntry)l.getItemAtPosition(position)).getInfo();
+		String line = ((FileEntry.DefaultEntry)l.getItemAtPosition(position)).getKey();
 		bookmarkName=null;
 
 		// With no comma indexOf is -1, so substring(0) keeps the whole line. A comma at position 0
@@ -215,7 +215,7 @@ public class FSImageActivity extends ListActivity {
 						}
 						hold.fileNo.setTextColor(currentFontColor);
 						hold.fileNo.setTypeface(MainActivity.boldTypeface);
-						previewView.loadImage(targetPage, pendingOffset);
+						previewView.showImage(targetPage, pendingOffset);
 					}
 				});
 			}
@@ -248,7 +248,7 @@ public class FSImageActivity extends ListActivity {
 	public void goTo(View v) {
 		if (targetPage >= 0) {
 			lastSeekTime=-1;
-			viewer.moveToPage(targetPage, pendingOffset);
+			viewer.selectPage(targetPage, pendingOffset);
 			finish();
 		}
 	}
@@ -292,7 +292,7 @@ public class FSImageActivity extends ListActivity {
 	 * 2 gives 2*4+1 = 9.
 	 */
 	private void restoreState() {
-		ImageItem item=currentItem();
+		PageIndex item=currentItem();
 		if(item==null) return;
 		
 		shown=true;
@@ -305,9 +305,9 @@ public class FSImageActivity extends ListActivity {
 			
 		}
 
-		viewer.applyDirection(ImageViewView.direction);
+		viewer.setView(ImageViewView.DIR_RESELECT);
 		updatePageLabels(currentPage);
-		detailName.setText(viewer.content.getItemName(item));
+		detailName.setText(viewer.content.getPageName(item));
 
 		if(MainActivity.seekMode==1) wheel.setCurrentItem(currentPage);
 		else if(MainActivity.seekMode==3) {
@@ -344,11 +344,11 @@ public class FSImageActivity extends ListActivity {
 		int partIndex=0;
 		if(viewer.viewMode>2) partIndex=pagesPerScreen(p);
 		if(shownPage!=p || viewer.partIndex!=partIndex) {
-			if(viewer.viewMode>2) viewer.moveToPage(p/2, partIndex);
-			else viewer.moveToPage(p, partIndex);
+			if(viewer.viewMode>2) viewer.selectPage(p/2, partIndex);
+			else viewer.selectPage(p, partIndex);
 			updatePageLabels(p);
-			ImageItem item=currentItem();
-			if(item!=null) detailName.setText(viewer.content.getItemName(item));
+			PageIndex item=currentItem();
+			if(item!=null) detailName.setText(viewer.content.getPageName(item));
 
 			shownPage = p;
 		}
@@ -357,13 +357,13 @@ public class FSImageActivity extends ListActivity {
 	/**
 	 * With a negative viewMode and two pages shown, the second item counts as the current one.
 	 */
-	private ImageItem currentItem() {
-		ImageItem item;
-		if(viewer.viewMode>=0) item=viewer.currentItem;
+	private PageIndex currentItem() {
+		PageIndex item;
+		if(viewer.viewMode>=0) item=viewer.pageIndex;
 		else {
-			if(viewer.pageListener.dualShown)
-				item=viewer.pageListener.secondItem;
-			else item=viewer.currentItem;
+			if(viewer.pageSlot.paired)
+				item=viewer.pageSlot.secondPage;
+			else item=viewer.pageIndex;
 		}
 		return item;
 	}
@@ -714,7 +714,7 @@ public class FSImageActivity extends ListActivity {
 		wheelAdapter.setTextSize(18);
 		wheelAdapter.setItemTextResource(ViewIds.text);
 		wheel.setViewAdapter(wheelAdapter);
-		wheel.b(new antistatic.spinnerwheel.OnWheelChangedListener() {
+		wheel.addChangingListener(new antistatic.spinnerwheel.OnWheelChangedListener() {
 	        @Override
 	        public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
 	        	// Locks the activity so markSeek and the seek-bar update happen as one step
@@ -757,7 +757,7 @@ public class FSImageActivity extends ListActivity {
 			public void onItemSelected() {
 				File f=new File(AppUtils.uriToPath(fileUri));
 				if(selectedIndex==1) {
-					BookmarkManager.deleteBookmark(FSImageActivity.this, bookmark, f, type, new Runnable(){
+					BookmarkManager.confirmRemoveBookmark(FSImageActivity.this, bookmark, f, type, new Runnable(){
 						@Override public void run() {
 							// After a delete the selection returns to the first bookmark.
 							bookmarkIndex=0;
@@ -774,7 +774,7 @@ public class FSImageActivity extends ListActivity {
 							loadBookmarks(getSharedPreferences("guelga-pref", Context.MODE_PRIVATE));
 						}
 					};
-					BookmarkManager.renameBookmark(FSImageActivity.this, bookmark, f, type,
+					BookmarkManager.showNameDialog(FSImageActivity.this, bookmark, f, type,
 							getString(type==1 ? ResourceIds.addname2bm : ResourceIds.rename2bm),
 							callback);
 				}
@@ -840,7 +840,7 @@ public class FSImageActivity extends ListActivity {
 
 			// A named bookmark shows its name; otherwise the row shows the ordinal page label with
 			// its side.
-			String line = ((FileEntry.DefaultEntry)bookmarks.get(position)).getInfo();
+			String line = ((FileEntry.DefaultEntry)bookmarks.get(position)).getKey();
 	    	String page="";
 			int n = line.indexOf(',');
 			if(n>0) page=line.substring(0, n);
@@ -879,11 +879,11 @@ public class FSImageActivity extends ListActivity {
 		if(!AppUtils.isArchiveOrPdf(ext)) {
 			MessageDialog dlg=new MessageDialog(this,
 					getString(ResourceIds.info), getString(ResourceIds.notzip), false, false);
-			dlg.open();
+			dlg.resizeDialog();
 			return;
 		}
 		int index2;
-		index2=v2.indexOf(act2.viewer.currentItem);
+		index2=v2.indexOf(act2.viewer.pageIndex);
 		// Treats an index at or beyond the size as having no current content.
 		if(index2>=v2.size()) {
 			Toast.makeText(this, getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
@@ -898,14 +898,14 @@ public class FSImageActivity extends ListActivity {
 		};
 		// When two pages are shown the user picks which one to bookmark, and either choice is
 		// stored with offset 0.
-		if (act2.viewer.isDualPage()) {
-			ContentSource.PageListener pl=act2.viewer.pageListener;
-			if (!pl.dualShown) {
-				ImageViewView.addBookmark(this, v2.getPath(), v2.getItemName(act2.viewer.currentItem), index2, act2.viewer.partIndex, r);
+		if (act2.viewer.isPairView()) {
+			ContentSource.PageListener pl=act2.viewer.pageSlot;
+			if (!pl.paired) {
+				ImageViewView.addBookmark(this, v2.getUri(), v2.getPageName(act2.viewer.pageIndex), index2, act2.viewer.partIndex, r);
 				return;
 			}
-			int index1 = v2.indexOf(pl.firstItem);
-			index2 = v2.indexOf(act2.viewer.pageListener.secondItem);
+			int index1 = v2.indexOf(pl.firstPage);
+			index2 = v2.indexOf(act2.viewer.pageSlot.secondPage);
 
 			MessageDialog mdlg;
 			final int u1=index1, u2=index2;
@@ -914,18 +914,17 @@ public class FSImageActivity extends ListActivity {
 					AppUtils.getOrdinalLabel(this, 1+index1),
 					AppUtils.getOrdinalLabel(this, 1+index2)) {
 				@Override
-				public void onFirst() {
-					ImageViewView.addBookmark(FSImageActivity.this, v2.getPath(), v2.getItemName(ImageViewActivity.instance.viewer.pageListener.firstItem), u1, 0, r);
+				public void onConfirmed() {
+					ImageViewView.addBookmark(FSImageActivity.this, v2.getUri(), v2.getPageName(ImageViewActivity.instance.viewer.pageSlot.firstPage), u1, 0, r);
 				}
 				@Override
-				public void onSecond() {
-					if(confirmed) ImageViewView.addBookmark(FSImageActivity.this, v2.getPath(), v2.getItemName(ImageViewActivity.instance.viewer.pageListener.secondItem), u2, 0, r);
+				public void onDismissed() {
+					if(neutralClicked) ImageViewView.addBookmark(FSImageActivity.this, v2.getUri(), v2.getPageName(ImageViewActivity.instance.viewer.pageSlot.secondPage), u2, 0, r);
 				}
 			};
-			mdlg.enableSecondChoice();
-			mdlg.open();
+			mdlg.resizeDialog();
 		}
-		else ImageViewView.addBookmark(this, v2.getPath(), v2.getItemName(act2.viewer.currentItem), index2, act2.viewer.partIndex, r);
+		else ImageViewView.addBookmark(this, v2.getUri(), v2.getPageName(act2.viewer.pageIndex), index2, act2.viewer.partIndex, r);
 	}
 	
 	/**
@@ -941,21 +940,21 @@ public class FSImageActivity extends ListActivity {
 			if (bookmarkData != null) {
 				File source = new File(path);
 				List<FileEntry.DefaultEntry> entries=BookmarkManager.parseBookmarks(this, source, bookmarkData, true);
-				BookmarkManager.sortBookmarks(entries);
+				BookmarkManager.sortItems(entries);
 
 				if (pendingBookmark != null){
 					String nameKey = pendingBookmark + ",";
 					pendingBookmark = null;
 					// Searches from the end, so the last entry with that name wins.
 					for (int i = entries.size() - 1; i >= 0; i--) {
-						if (entries.get(i).getInfo().startsWith(nameKey)) {
+						if (entries.get(i).getKey().startsWith(nameKey)) {
 							bookmarkIndex = i;
 							break;
 						}
 					}
 				}
 				// bookmarkIndex must be a valid index into the parsed entries at this point.
-				String selectedValue = entries.get(bookmarkIndex).getInfo();
+				String selectedValue = entries.get(bookmarkIndex).getKey();
 				String pagePart = selectedValue.substring(selectedValue.indexOf(',') + 1);
 				String[] parts = pagePart.split(":");
 				targetPage = Integer.parseInt(parts[0]) - 1;
@@ -975,7 +974,7 @@ public class FSImageActivity extends ListActivity {
 			if (bookmarks.size() == 0) {
 				previewView.resetState();
 			}
-			else previewView.loadImage(targetPage, pendingOffset);
+			else previewView.showImage(targetPage, pendingOffset);
 		}
 	}
 
@@ -989,7 +988,7 @@ public class FSImageActivity extends ListActivity {
 		View head=findViewById(ViewIds.ihead);
 		TextView itime=(TextView) head.findViewById(ViewIds.itime);
 		pageInfo=(TextView) head.findViewById(ViewIds.ipage);
-		pageInfo.setText(viewer.getPageText(8));
+		pageInfo.setText(viewer.buildPageText(8));
 		TextView ifile=(TextView) head.findViewById(ViewIds.ifile);
 		itime.setText(AppUtils.createTimeFormat().format(new Date()));
 		ifile.setText(viewer.content.getName());

@@ -48,7 +48,7 @@ public class FSImageView extends ImageView {
 		int pw1 = newWidth - getPaddingLeft() - getPaddingRight();
 		int ph1 = newHeight - getPaddingTop() - getPaddingBottom();
 		
-		ContentSource.ImageItem item = ImageViewActivity.instance.viewer.getScaledImage(imageIndex, imageVariant, pw1, ph1);
+		ContentSource.ImageItem item = ImageViewActivity.instance.viewer.loadRegionBitmap(imageIndex, imageVariant, pw1, ph1);
 		
 		if (item == null) 
 		{
@@ -134,10 +134,10 @@ public class FSImageView extends ImageView {
 	String getFileName() {
 		Context ctx = getContext();
 		if (ctx instanceof FSImageActivity) {
-			ContentSource p = ((FSImageActivity) ctx).viewer.v;
-			String rawName = p.getRawName(imageIndex);
-			return p.toDisplayName(rawName);
-		} else if (ctx instanceof FSRecycleImageActivity) return ((FSRecycleImageActivity) ctx).viewer.getFileName(imageIndex);
+			ContentSource p = ((FSImageActivity) ctx).viewer.content;
+			String rawName = p.getPageName(p.get(imageIndex));
+			return rawName == null ? null : new java.io.File(rawName).getName();
+		} else if (ctx instanceof FSRecycleImageActivity) return ((FSRecycleImageActivity) ctx).viewer.getPageText(imageIndex);
 		else return null;
 	}
 

@@ -110,7 +110,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			return;
 		viewer.setZoom(index);
 		updateLabels(index);
-		int pageIdx = ImageRecycleViewActivity.toLabelIndex(viewer
+		int pageIdx = ImageRecycleViewActivity.toPagePosition(viewer
 				.getPageCount(), index);
 		detailName.setText(viewer.getPageTitle(pageIdx));
 		shownIndex = index;
@@ -131,21 +131,21 @@ public class FSRecycleImageActivity extends ListActivity {
 				loadBookmarks(pref);
 			}
 		};
-		PageIndex pageIndex = contentSource.findItem(pageNum);
+		PageIndex pageIndex = contentSource.getPageAt(pageNum);
 		String title;
 
 		// When the page belongs to an item of the base source, the page number and title are
 		// translated to the base source's index and name before opening.
 		if (pageIndex != null) {
-			ContentSource outerSource = contentSource.getBase();
+			ContentSource outerSource = contentSource.getParentSource();
 			pageNum = outerSource.indexOf(pageIndex);
-			title = outerSource.nameOf(pageIndex);
+			title = outerSource.getPageName(pageIndex);
 		} else {
-			title = contentSource.nameOf(contentSource.indexOfPage(pageNum));
+			title = contentSource.getPageName(contentSource.get(pageNum));
 		}
 
-		ImageViewView.openAt(FSRecycleImageActivity.this, contentSource
-				.getSource(), title, pageNum,
+		ImageViewView.addBookmark(FSRecycleImageActivity.this, contentSource
+				.getUri(), title, pageNum,
 				subIdx, returnTask);
 	}
 
@@ -154,7 +154,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		currentIndex = viewer.getCurrentPosition();
 		updateLabels(currentIndex);
 
-		int pageIdx = ImageRecycleViewActivity.toLabelIndex(
+		int pageIdx = ImageRecycleViewActivity.toPagePosition(
 				viewer.getPageCount(), currentIndex);
 		detailName.setText(viewer.getPageTitle(pageIdx));
 
@@ -212,9 +212,9 @@ public class FSRecycleImageActivity extends ListActivity {
 			selectedPage = -1;
 			if (bmk != null) {
 				File fileObj = new File(filePath);
-				List array = BookmarkManager.loadBookmarkList(this,
+				List array = BookmarkManager.parseBookmarks(this,
 						fileObj, bmk, true);
-				BookmarkManager.sortBookmarks(array);
+				BookmarkManager.sortItems(array);
 				// After a rename, pendingPrefix holds the new name. The search runs from the end
 				// for a key starting with "name," and selects it. The prefix is cleared first, so
 				// it applies to one reload only.
@@ -222,7 +222,7 @@ public class FSRecycleImageActivity extends ListActivity {
 					String prefix = pendingPrefix + ",";
 					pendingPrefix = null;
 					for (int index = array.size() - 1; index >= 0; index--) {
-						ListItem.Bookmark target = (ListItem.Bookmark) array
+						FileEntry.DefaultEntry target = (FileEntry.DefaultEntry) array
 								.get(index);
 						if (target.getKey().startsWith(prefix)) {
 							bookmarkIndex = index;
@@ -234,7 +234,7 @@ public class FSRecycleImageActivity extends ListActivity {
 				// Keys are "name,page:sub" or "page:sub". With no comma, indexOf gives -1, so
 				// substring(0) keeps the whole key. The stored page is 1-based and selectedPage is
 				// 0-based.
-				ListItem.Bookmark item = (ListItem.Bookmark) array.get(bookmarkIndex);
+				FileEntry.DefaultEntry item = (FileEntry.DefaultEntry) array.get(bookmarkIndex);
 				String key = item.getKey();
 				key = key.substring(key.indexOf(',') + 1);
 				String temp[] = key.split(":");
@@ -256,7 +256,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			if (bookmarks.size() == 0) {
 				preview.resetState();
 			} else {
-				preview.loadImage(selectedPage, subIndex);
+				preview.showImage(selectedPage, subIndex);
 			}
 		}
 	}
@@ -505,12 +505,12 @@ public class FSRecycleImageActivity extends ListActivity {
 			return;
 		}
 		if (bookmarkIndex < bookmarks.size()) {//open current bookmark
-			showBookmarkMenu(((ListItem.Bookmark) this.bookmarks.get(this.bookmarkIndex)));
+			showBookmarkMenu(((FileEntry.DefaultEntry) this.bookmarks.get(this.bookmarkIndex)));
 		}
 	}
 
 
-	void showBookmarkMenu(final ListItem.Bookmark bookmark) {
+	void showBookmarkMenu(final FileEntry.DefaultEntry bookmark) {
 		AppUtils.vibrateShort(this);
 		final int type = bookmark.getType();
 		String options[] = new String[2];
@@ -525,7 +525,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			public void onItemSelected() {
 				File target = new File(filePath);
 				if(selectedIndex == 1){
-					BookmarkManager.deleteEntry(FSRecycleImageActivity.this,bookmark,target,type,
+					BookmarkManager.confirmRemoveBookmark(FSRecycleImageActivity.this,bookmark,target,type,
 							new Runnable(){
 								@Override
 								public void run() {
@@ -546,10 +546,10 @@ public class FSRecycleImageActivity extends ListActivity {
 						}
 					};
 					if(type == 1){
-						BookmarkManager.renameEntry(FSRecycleImageActivity.this,bookmark,target,type,getString(ResourceIds.addname2bm),
+						BookmarkManager.showNameDialog(FSRecycleImageActivity.this,bookmark,target,type,getString(ResourceIds.addname2bm),
 								callback);
 					}else {
-						BookmarkManager.renameEntry(FSRecycleImageActivity.this,bookmark,target,type,getString(ResourceIds.rename2bm),
+						BookmarkManager.showNameDialog(FSRecycleImageActivity.this,bookmark,target,type,getString(ResourceIds.rename2bm),
 								callback);
 					}
 				}
@@ -598,8 +598,8 @@ public class FSRecycleImageActivity extends ListActivity {
 			HashSet items = new HashSet();
 			ContentSource contentSource = viewer.getContent();
 			for (int idx = 0; idx < pageNames.length; idx++) {
-				labels[idx] = FSImageActivity.toBookmarkLabel(this, pageNames[idx], 1);
-				items.add(contentSource.findItem(Integer.parseInt(pageNames[idx].split(":")[0])));
+				labels[idx] = FSImageActivity.formatBookmarkLabel(this, pageNames[idx], 1);
+				items.add(contentSource.getPageAt(Integer.parseInt(pageNames[idx].split(":")[0])));
 			}
 			// pages from different items: let the user pick one
 			if (items.size() != 1) {
@@ -758,7 +758,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView a,
 										   View v, int pos, long id) {
-				ListItem.Bookmark currentItem = (ListItem.Bookmark) a
+				FileEntry.DefaultEntry currentItem = (FileEntry.DefaultEntry) a
 						.getItemAtPosition(pos);
 				showBookmarkMenu(currentItem);
 				return true;
@@ -790,7 +790,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		}
 		resetRowStyles(arg0, view);
 
-		ListItem.Bookmark currentItem = (ListItem.Bookmark) arg0
+		FileEntry.DefaultEntry currentItem = (FileEntry.DefaultEntry) arg0
 				.getItemAtPosition(arg2);
 		String key = currentItem.getKey();
 		key = key.substring(key.indexOf(',') + 1);
@@ -814,7 +814,7 @@ public class FSRecycleImageActivity extends ListActivity {
 					rowData.label.setTextColor(0xFFFFD387);
 				}
 				rowData.label.setTypeface(MainActivity.boldTypeface);
-				preview.loadImage(selectedPage, subIndex);
+				preview.showImage(selectedPage, subIndex);
 			}
 		});
 		return;
@@ -1006,7 +1006,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			// leading comma is dropped. Otherwise "page:side" adds the side label, and "page:x:n"
 			// appends n+1 in parentheses unless n is "-" or "-1". For example, "12:0:2" shows the
 			// ordinal of 12 followed by "(3)".
-			String key = ((ListItem.Bookmark) bookmarks.get(position)).getKey();
+			String key = ((FileEntry.DefaultEntry) bookmarks.get(position)).getKey();
 			int sep_i = key.indexOf(',');
 			if (sep_i > 0) {
 				textView.setText(key.substring(0, sep_i));

@@ -3,7 +3,8 @@ package my.adbanner;
 import android.net.Uri;
 
 import app.jaltetia.DocumentEntry;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
+import my.adbanner.ContentSource.ImageItem;
 
 import crypto.DecryptingStream;
 import crypto.XorKeyReader;
@@ -119,9 +120,9 @@ public class FileTextSource implements ReadableSource {
 	
 	// USB documents are opened through the storage layer, ".met" files are decrypted
 	InputStream openStream(File f) throws IOException { 
-		if (UsbStorage.isInUsbRoot(f.getAbsolutePath())) {
+		if (BookContent.isInUsbRoot(f.getAbsolutePath())) {
 			// Kept in cachedStream so close() can release the document; null when it is not found.
-			cachedStream = UsbStorage.findDocument(f, true);
+			cachedStream = BookContent.findDocument(f, true);
 			if (cachedStream == null) return null;
 			return cachedStream.openInputStream2(0L, -1L);
 		}

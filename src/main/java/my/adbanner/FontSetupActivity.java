@@ -282,7 +282,7 @@ public class FontSetupActivity extends Activity {
 		customButton.setChecked(true);
 		embedButton.setChecked(false);
 
-		ConfirmDialog d = new ConfirmDialog(this, getString(app.resources.ResourceIds.customfont), getString(app.resources.ResourceIds.custom_desc), getString(app.resources.ResourceIds.cont), true, true) {
+		MessageDialog d = new MessageDialog(this, getString(app.resources.ResourceIds.customfont), getString(app.resources.ResourceIds.custom_desc), getString(app.resources.ResourceIds.cont), true, true) {
 			@Override
 			public void onDismissed() {
 				customButton.setChecked(false);

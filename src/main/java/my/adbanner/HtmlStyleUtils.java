@@ -12,6 +12,11 @@ import l6.e_2;
 
 import y8.c_2;
 
+import org.jsoup.nodes.Element;
+
+import epubmodel.BookEntry;
+import epubmodel.Resources;
+
 public abstract class HtmlStyleUtils {
 
 	/**
@@ -36,36 +41,36 @@ public abstract class HtmlStyleUtils {
 	 * Visits the node, all of its descendants, and its following siblings. attrValue must not be
 	 * null, and tag names are compared case-sensitively.
 	 */
-	static void collectMatching(ha.h_2 node, String tagName, String attr, String attrValue, ArrayList list) {
+	static void collectMatching(Element node, String tagName, String attr, String attrValue, ArrayList list) {
 		while(node != null) {
-			collectMatching(node.b0().b(), tagName, attr, attrValue, list);
-			if(node.F0().equals(tagName) && attrValue.equals(node.d(attr))) {
+			collectMatching(node.children().first(), tagName, attr, attrValue, list);
+			if(node.tagName().equals(tagName) && attrValue.equals(node.attr(attr))) {
 				list.add(node);
 			}
 
-			ha.h_2 next = node.r0();
+			Element next = node.nextElementSibling();
 			node = next;
 		}
 	}
 
-	public static String getClassSelector(ha.h_2 e) {
+	public static String getClassSelector(Element e) {
 		if(e != null) {
-			String klass = e.d("class");
+			String klass = e.attr("class");
 			if(klass != null) {
 				// Gives the tag plus the whole class attribute, such as "p.note". It must equal a
 				// collected selector exactly.
-				return e.u() + "." + klass;
+				return e.normalName() + "." + klass;
 			}
 		}
 		return null;
 	}
 
-	public static String getIdAttribute(ha.h_2 e) {
-		return e != null ? e.d("id") : null;
+	public static String getIdAttribute(Element e) {
+		return e != null ? e.attr("id") : null;
 	}
 
-	public static String getTagName(ha.h_2 e) {
-		return e != null ? e.F0().toLowerCase() : null;
+	public static String getTagName(Element e) {
+		return e != null ? e.tagName().toLowerCase() : null;
 	}
 
 	// a rule with a zero font size hides what it matches
@@ -84,9 +89,9 @@ public abstract class HtmlStyleUtils {
 		return false;
 	}
 
-	static boolean isHiddenByStyle(ha.h_2 e) {
+	static boolean isHiddenByStyle(Element e) {
 		boolean hidden = false;
-		String s = e.d("style");
+		String s = e.attr("style");
 		if(s != null) {
 			// Only the first inline declaration is checked. "display:none;color:red" is hidden,
 			// but "color:red;display:none" is not. A value with no colon, or with more than one,
@@ -105,8 +110,8 @@ public abstract class HtmlStyleUtils {
 		return hidden;
 	}
 
-	static void loadStylesheets(final ha.h_2 root,
-								z8.n_2 entries, 
+	static void collectStyles(final Element root,
+								Resources entries, 
 								Set cssSelectors,
 								Set ids,
 								Set tags,
@@ -118,19 +123,19 @@ public abstract class HtmlStyleUtils {
 		if(list.size() > 0) {    
 			Iterator linkIter = list.iterator();
 			while(linkIter.hasNext()) {
-				String href = ((ha.h_2)linkIter.next()).d("href");
+				String href = ((Element)linkIter.next()).attr("href");
 				if(href != null) {
-					z8.l_2 entry = entries.n(href);
+					BookEntry entry = entries.getByHref(href);
 					if(entry != null) {
 						try {
-							InputStream is = entry.c();
+							InputStream is = entry.getInputStream();
 							// The buffer size comes from available(), which is taken as the
 							// entry's full length. A failing sheet is skipped so the others still
 							// load.
 							byte[] buf = new byte[is.available()];
 							AppUtils.readFully(is, buf, 0, buf.length);
 
-							String content = new String(buf, entry.b());
+							String content = new String(buf, entry.getEncoding());
 							List rules = l6.a_2.b(content);
 							collectHiddenRules(rules, cssSelectors, ids, tags);
 							collectFontFaces(rules, fonts);
@@ -141,10 +146,10 @@ public abstract class HtmlStyleUtils {
 		}
 
 		// Only the first style element is read.
-		ha.h_2 styleElement = root.i0("style").b();
+		Element styleElement = root.getElementsByTag("style").first();
 		if(styleElement != null) {
 			try {
-				List rules = l6.a_2.b( styleElement.d0() );
+				List rules = l6.a_2.b( styleElement.data() );
 				collectHiddenRules(rules,cssSelectors,ids,tags);
 				collectFontFaces( rules, fonts );
 			} catch(Exception e) {}
@@ -241,7 +246,7 @@ public abstract class HtmlStyleUtils {
 		/**
 		 * Checks run in order: class selector, id, lowercased tag, then inline style.
 		 */
-		public boolean matches(ha.h_2 e) {
+		public boolean matches(Element e) {
 			String s = HtmlStyleUtils.getClassSelector(e);
 			if(s != null && cssSelectors.contains(s)) return true;
 			s = HtmlStyleUtils.getIdAttribute(e);

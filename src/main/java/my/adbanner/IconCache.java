@@ -112,6 +112,10 @@ public abstract class IconCache {
             return BitmapFactory.decodeResource(res, DrawableIds.edit);
     }
 
+    static Bitmap getFontBitmap(Resources res) {
+        return BitmapFactory.decodeResource(res, DrawableIds.fontsetup);
+    }
+
     static Bitmap getEncodingBitmap(Resources res) {
         if ((MainActivity.themeFlags & 0xFF00) == 256)
             return IconCache2.loadEncoding(res);

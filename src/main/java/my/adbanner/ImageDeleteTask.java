@@ -27,8 +27,8 @@ class ImageDeleteTask extends FileActionDialog {
 
     @Override
     public void onDelete() {
-        imageView.loadUri(uri, true);
-        imageView.deleting = false;
+        imageView.finishWithResult(uri, true);
+        imageView.dialogShowing = false;
     }
 
     @Override
@@ -36,16 +36,16 @@ class ImageDeleteTask extends FileActionDialog {
         // Bookmark removal runs inside runWithWaitingDialog. deleting is cleared as soon as the
         // runnable is handed over.
         AppUtils.runWithWaitingDialog(imageView.activity, new DeleteRunnable(this));
-        imageView.deleting = false;
+        imageView.dialogShowing = false;
     }
 
     @Override
     public void onRewind() {
-        // Stores the pager's current index with offset 0, so the reload resumes at that page.
-        imageView.pos.index = imageView.pager.currentIndex();
-        imageView.pos.offset = 0;
-        imageView.loadUri(uri, false);
-        imageView.deleting = false;
+        // Stores the source's start page with offset 0, so the reload resumes at that page.
+        imageView.pageIndex.major = imageView.content.getDefaultPage();
+        imageView.pageIndex.minor = 0;
+        imageView.finishWithResult(uri, false);
+        imageView.dialogShowing = false;
     }
 
     @Override
@@ -54,6 +54,6 @@ class ImageDeleteTask extends FileActionDialog {
             // The options dialog reopens only when the settings actually changed.
             FileActionDialog.showOptionsDialog(imageView.activity, showOptions);
         }
-        imageView.deleting = false;
+        imageView.dialogShowing = false;
     }
 }

@@ -235,7 +235,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// Entry titles only appear for header kinds 4 and up; applyHeaderVisibility also hides the
 		// file name below 4.
 		return (MainActivity.headerFlags & 0xFF) >= 4 ?
-			content.getEntryName(content.get(displayIndex)) : "";
+			content.getPageName(content.get(displayIndex)) : "";
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		}
 
         if (isSingleFile()) {
-            fileView.setText(content.getEntryName(content.get(getCurrentPosition())));
+            fileView.setText(content.getPageName(content.get(getCurrentPosition())));
         }
 
 		if (MainActivity.batteryChanged) {
@@ -616,7 +616,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			(fromNext || autoAdvance)) {
 			p.forceFlag = true;
 			p.pageIdx.major = 0;
-			p.pageIdx.index = 0;
+			p.pageIdx.minor = 0;
 			p.part = ImageViewView.toSideIndex(p.way);
 		}
 		content = p.document;
@@ -656,7 +656,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		} else if ((MainActivity.openFlags & 0x80) == 0) {
                 if(p.pIdx >= 0) {
 					PageIndex pageIdx = new PageIndex();
-					pageIdx.total = content.size();
+					pageIdx.index = content.size();
 					pageIdx.tag = pageIdx.major = p.pIdx;
 					startPosition = pageIdx;
 					pagingMode = p.way;
@@ -711,7 +711,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				int pos = getCurrentPosition();
 				if(isSingleFile()) {
-					fileView.setText(content.getEntryName(content.get(pos)));
+					fileView.setText(content.getPageName(content.get(pos)));
 				}
 				setPageText(pos, 0, pageView, false);
 			}
@@ -839,7 +839,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				if(fileView != null && content != null) {
 					if (isSingleFile()) {
 						synchronized (fileView) {
-							fileView.setText(content.getEntryName(content.get(getCurrentPosition())));
+							fileView.setText(content.getPageName(content.get(getCurrentPosition())));
 						}
 					} else {
 						fileView.setText(content.getName());
@@ -905,7 +905,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			} else if((MainActivity.openFlags & 0x01) > 0 &&
 				(MainActivity.openFlags & 0x10) == 0 ||
 				(MainActivity.openFlags & 0x10) > 0 &&
-					BrightnessDialogBase.isRecheckDue()) {
+					SensorAction.isRecheckDue()) {
 				startupDone = true;
 				showRotationDialog();
 			} else if(rewindPending) {
@@ -1051,7 +1051,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			newIndex = deleteOnExit ? pageAdapter.getItemCount() - 1 :
 					getCurrentPosition();
 		}
-		return ImageViewView.encodeState(content, content.get(newIndex), 0, pagingMode, -1, deleteOnExit, keepRecent);
+		return ImageViewView.buildSaveInfo(content, content.get(newIndex), 0, pagingMode, -1, deleteOnExit, keepRecent);
 	}
 	@Override
 	public void onResume() {
@@ -1352,7 +1352,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			pendingLastIndex;
 		pendingLastIndex = -1;
 		String title = getString(ResourceIds.lastfile2);
-		String closed = content.getEntryName(content.get(position));
+		String closed = content.getPageName(content.get(position));
 		String msg = getString(ResourceIds.showreopen).replace("{0}", closed);
 		String btn = getString(ResourceIds.movelast);
 		String noBtn = getString(ResourceIds.noo);
@@ -1382,11 +1382,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	}
 
 	void showRotationDialog() {
-		new BrightnessDialogBase(this) {
+		new SensorAction(this) {
 			@Override
 			public void onDismissed() {
 				// Bit 0x10 mirrors the show-again box. With 0x10 set, runStartupActions shows this
-				// dialog again only when BrightnessDialogBase.isRecheckDue() is true.
+				// dialog again only when SensorAction.isRecheckDue() is true.
 				MainActivity.openFlags = isShowAgain() ? MainActivity.openFlags | 0x10 :
 										MainActivity.openFlags & ~0x10;
 				MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
@@ -1583,7 +1583,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 		String msg = getString(resId) + "\n";
-		String name = content.getEntryName(content.indexAt(holder.getAdapterPosition()));
+		String name = content.getPageName(content.get(holder.getAdapterPosition()));
 		if(name != null) msg += name;
 		if(highlight != 0) {
 			String extra = getString(highlight);
@@ -1603,7 +1603,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 		String msg = getString(ResourceIds.toolowmem);
-		String name = content.getEntryName(content.indexAt(holder.getAdapterPosition()));
+		String name = content.getPageName(content.get(holder.getAdapterPosition()));
 		msg += "\n" + name;
 		String extras = getString(ResourceIds.image_error);
 		String support = getString(ResourceIds.rslv_path);
@@ -1622,7 +1622,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		holder.subtitle.setVisibility(View.VISIBLE);
 		holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 		String msg = getString(ResourceIds.longimage6);
-		String name = content.getEntryName(content.indexAt(holder.getAdapterPosition()));
+		String name = content.getPageName(content.get(holder.getAdapterPosition()));
 		msg += "\n" + name;
 		String extra = getString(ResourceIds.longimage8);
 		SpannableStringBuilder text = new SpannableStringBuilder(msg + "\n\n" + extra);
@@ -1673,7 +1673,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			Toast.makeText(this, getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		String name = content.getEntryName(content.get(position));
+		String name = content.getPageName(content.get(position));
 		final String msg =
 			getString(ResourceIds.addbookmark) +
 				"\n\n" + getString(ResourceIds.lineno) + " " +
@@ -1734,6 +1734,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	}
 
 	public class PageAdapter extends RecyclerView.Adapter {
+		final ImageRecycleViewHorizontal activity = ImageRecycleViewHorizontal.this;
 		int leftMarginPx, cachedWidth;
 
 		LayoutInflater inflate;
@@ -1925,7 +1926,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			// width. After that every bind goes through LoadBitmapTask.
 			if(cachedWidth == 0) {
 				ContentSource.ImageItem item =
-					content.loadImage(
+					content.loadRegion(
 						content.get(position),
 						viewportWidth,
 						viewportHeight,
@@ -2084,7 +2085,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			@Override
 			public PointF computeScrollVectorForPosition(int targetPosition) {
 					return LinearLayoutManagerWithSmoothScroller.this
-										 .a(targetPosition);
+										 .computeScrollVectorForPosition(targetPosition);
 			}
 
 			@Override

@@ -69,7 +69,6 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import app.jaltetia.DropboxSession;
-import my.remote.MicrosoftAuth;
 import my.remote.StringMapCache;
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
@@ -94,8 +93,7 @@ import my.remote.AddGDriveActivity;
 import my.remote.AddMSOnedriveActivity;
 import my.remote.AddSftpActivity;
 import my.remote.AddSmbActivity;
-import my.remote.AppDocumentFile;
-import my.remote.NDriveFile;
+import app.jaltetia.DocumentEntry;
 import my.remote.OneDriveAuth;
 import app.resources.SettingIds;
 
@@ -1526,7 +1524,7 @@ public class MainActivity extends FragmentActivity {
 			MainActivity.saveSettings(prefs.edit());
 		}
 		if(Build.VERSION.SDK_INT > 29) {
-			UsbStorageHelper.migrateGrants(this, prefs);
+			UsbStorageHelper.restoreGrants(this, prefs);
 		}
 		MainActivity.migrateBookmarks(prefs, false, this);
 	}
@@ -2213,7 +2211,7 @@ public class MainActivity extends FragmentActivity {
 								file = new OneDriveFile(url, true, MainActivity.this).getLocalFile(MainActivity.this);
 								// For these schemes the third separator field names the account to
 								// remove.
-								MicrosoftAuth.removeAccount(MainActivity.this,
+								OneDriveAuth.removeCacheEntries(MainActivity.this,
 										url.split(DavConstants.SEPARATOR_RS)[2]);
 							} else if (url.startsWith("dav://")) {
 								file = new DavFile(url, true, MainActivity.this).getLocalFile(MainActivity.this);
@@ -3595,9 +3593,9 @@ public class MainActivity extends FragmentActivity {
 					: currentLocation.type() == DavConstants.TYPE_SFTP ? ((RemoteFile2) currentLocation).getAbsolutePath()
 					: currentLocation.type() == DavConstants.TYPE_SMB ? ((RemoteFile) currentLocation).getAbsolutePath()
 					: (currentLocation.type() & DavConstants.FLAG_DAV) != 0 ? ((DavFile) currentLocation).getAbsolutePath()
-					: (currentLocation.type() & DavConstants.FLAG_DOCUMENT) != 0 ? ((AppDocumentFile) currentLocation).getAbsolutePath()
+					: (currentLocation.type() & DavConstants.FLAG_DOCUMENT) != 0 ? ((DocumentEntry) currentLocation).getAbsolutePath()
 					: (currentLocation.type() & DavConstants.FLAG_BIT16384) != 0 ? ((OneDriveFile) currentLocation).getAbsolutePath()
-					: (currentLocation.type() & DavConstants.FLAG_NDRIVE) != 0 ? ((NDriveFile) currentLocation).getAbsolutePath()
+					: (currentLocation.type() & DavConstants.FLAG_NDRIVE) != 0 ? ((OneDriveFile) currentLocation).getAbsolutePath()
 					: (currentLocation.type() & DavConstants.FLAG_DROPBOX) != 0 ? ((DropboxFile) currentLocation).getAbsolutePath()
 					: (currentLocation.type() & DavConstants.FLAG_GDRIVE) != 0 ? ((DriveFile) currentLocation).getAbsolutePath()
 					: ((File) currentLocation).getAbsolutePath());
@@ -4213,7 +4211,7 @@ public class MainActivity extends FragmentActivity {
                                 OneDriveAuth.accountName = null;
                                 OneDriveAuth.accountKey = null;
                                 PathUtil.updateStorage(key, fileUrl);
-                                BackupUtils.saveAccount(this, name, fileUrl, true);
+                                BackupUtils.applyBackupChange(this, name, fileUrl, true);
                             }
                             AppUtils.runInBackground(new Runnable() {
                                 @Override

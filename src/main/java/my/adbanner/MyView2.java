@@ -1324,16 +1324,16 @@ public class MyView2 extends View {
 			if (textPaint == null) initPaint(activity);
 			canvas.drawColor(AppUtils.getBackgroundColor());
 			if (errorState == 3) {
-				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawInfoText(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.notext), null);
 			} else if (errorState == 2) {
-				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawInfoText(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.toobigfile), activity.getString(ResourceIds.usesplit));
 			} else if (errorState == 4) {
-				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawInfoText(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.invalidimage4), null);
 			} else if (errorState == 1) {
-				ImageViewView.drawCenteredMessage(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
+				ImageViewView.drawInfoText(activity, activity.document.getName(), textPaint, canvas, viewWidth, viewHeight,
 						activity.getString(ResourceIds.invalidimage3), null);
 			}
 			return;

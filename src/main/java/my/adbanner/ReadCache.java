@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 import app.resources.ColorIds;
 import app.resources.DrawableIds;
 
@@ -382,7 +382,7 @@ public abstract class ReadCache {
 		// Without a cached list the siblings are collected from storage and pageNo is firstFile's
 		// index; with one, the index is looked up and falls back to 0 when firstFile is absent.
 		if(files == null) {
-			if(UsbStorage.isInUsbRoot(firstFile.getAbsolutePath())) 
+			if(BookContent.isInUsbRoot(firstFile.getAbsolutePath())) 
 				pageNo = ArchiveUtils.collectUsbSiblings(firstFile, lfiles);
 			else pageNo = ArchiveUtils.collectSiblings(firstFile, lfiles, true, Integer.parseInt(sortKey), context);
 		} else {
@@ -779,16 +779,16 @@ public abstract class ReadCache {
 		int nstate;
 		if((theme & 0xff00) == 256) {//Night
 			if(state == 1) {
-				icon.setImageBitmap(IconCache2.getFolderIconR(context));
+				icon.setImageBitmap(IconCache2.getIconFolderBlackR(context));
 				nstate = 0xff4d0000;
 			} else if(state == 3) {
-				icon.setImageBitmap(IconCache2.getFolderIconC(context));
+				icon.setImageBitmap(IconCache2.getIconFolderBlackC(context));
 				nstate = 0xff002b4d;
 			} else if(state == 2) {
-				icon.setImageBitmap(IconCache2.getFolderIconD(context));
+				icon.setImageBitmap(IconCache2.getIconFolderBlackD(context));
 				nstate = 0xff004d00;
 			} else {
-				icon.setImageBitmap(IconCache2.getFolderIcon(context));
+				icon.setImageBitmap(IconCache2.getIconFolderBlack(context));
 				nstate = 0xff4d4d4d;
 			}
 		} else { //원래 read 상태에 따라, 색 변환
@@ -889,63 +889,63 @@ public abstract class ReadCache {
 		if((theme & 0xff00) == 256) {//Night
 			if((MainActivity.optionFlags & 1) == 0) {
 				if(AppUtils.isArchiveExtension(ext)) {
-					iconRes = IconCache2.getZipIcon(context);
+					iconRes = IconCache2.getIconZipBlack(context);
 				} else if("pdf".equals(ext)) {
-					iconRes = IconCache2.getPdfIcon(context);
+					iconRes = IconCache2.getIconPdfBlack(context);
 				} else if("epub".equals(ext)) {
-					iconRes = IconCache2.getEpubIcon(context);
+					iconRes = IconCache2.getIconEpubBlack(context);
 				} else if(AppUtils.isTextExtension(ext)) {
-					iconRes = IconCache2.getTextIcon(context);
+					iconRes = IconCache2.getIconTextBlack(context);
 				} else if(AppUtils.isImageExtension(ext)) {
-					iconRes = IconCache2.getImageIcon(context);
-				} else iconRes = IconCache2.getUnknownIcon(context);
+					iconRes = IconCache2.getIconImageBlack(context);
+				} else iconRes = IconCache2.getIconUnknownBlack(context);
 			} else {
 				if(AppUtils.isArchiveExtension(ext)) {
 					if(state == 1)
-						iconRes = IconCache2.getZipIconR(context);
+						iconRes = IconCache2.getIconZipBlackR(context);
 					else if(state == 3)
-						iconRes = IconCache2.getZipIconC(context);
+						iconRes = IconCache2.getIconZipBlackC(context);
 					else if(state == 2)
-						iconRes = IconCache2.getZipIconD(context);
-					else iconRes = IconCache2.getZipIcon(context);
+						iconRes = IconCache2.getIconZipBlackD(context);
+					else iconRes = IconCache2.getIconZipBlack(context);
 				} else if("pdf".equals(ext)) {
 					if(state == 1)
-						iconRes = IconCache2.getPdfIconR(context);
+						iconRes = IconCache2.getIconPdfBlackR(context);
 					else if(state == 3)
-						iconRes = IconCache2.getPdfIconC(context);
+						iconRes = IconCache2.getIconPdfBlackC(context);
 					else if(state == 2)
-						iconRes = IconCache2.getPdfIconD(context);
-					else iconRes = IconCache2.getPdfIcon(context);
+						iconRes = IconCache2.getIconPdfBlackD(context);
+					else iconRes = IconCache2.getIconPdfBlack(context);
 				} else if("epub".equals(ext)) {
 					if(state == 1)
-						iconRes = IconCache2.getEpubIconR(context);
+						iconRes = IconCache2.getIconEpubBlackR(context);
 					else if(state == 3)
-						iconRes = IconCache2.getEpubIconC(context);
+						iconRes = IconCache2.getIconEpubBlackC(context);
 					else if(state == 2)
-						iconRes = IconCache2.getEpubIconD(context);
-					else iconRes = IconCache2.getEpubIcon(context);
+						iconRes = IconCache2.getIconEpubBlackD(context);
+					else iconRes = IconCache2.getIconEpubBlack(context);
 				} else if(AppUtils.isTextExtension(ext)) {
 					if(state == 1)
-						iconRes = IconCache2.getTextIconR(context);
+						iconRes = IconCache2.getIconTextBlackR(context);
 					else if(state == 3)
-						iconRes = IconCache2.getTextIconC(context);
+						iconRes = IconCache2.getIconTextBlackC(context);
 					else if(state == 2)
-						iconRes = IconCache2.getTextIconD(context);
-					else iconRes = IconCache2.getTextIcon(context);
+						iconRes = IconCache2.getIconTextBlackD(context);
+					else iconRes = IconCache2.getIconTextBlack(context);
 				} else if(AppUtils.isImageExtension(ext)) {
 					if(state == 1)
-						iconRes = IconCache2.getImageIconR(context);
+						iconRes = IconCache2.getIconImageBlackR(context);
 					else if(state == 3 || state == 2)
-						iconRes = IconCache2.getImageIconC2(context);
-					else iconRes = IconCache2.getImageIcon(context);
+						iconRes = IconCache2.getIconImageBlackC(context);
+					else iconRes = IconCache2.getIconImageBlack(context);
 				} else {
 					if(state == 1)
-						iconRes = IconCache2.getUnknownIconR(context);
+						iconRes = IconCache2.getIconUnknownBlackR(context);
 					else if(state == 3)
-						iconRes = IconCache2.getUnknownIconC(context);
+						iconRes = IconCache2.getIconUnknownBlackC(context);
 					else if(state == 2)
-						iconRes = IconCache2.getUnknownIconD(context);
-					else iconRes = IconCache2.getUnknownIcon(context);
+						iconRes = IconCache2.getIconUnknownBlackD(context);
+					else iconRes = IconCache2.getIconUnknownBlack(context);
 				}
 			}
 		} else if((MainActivity.optionFlags & 1) == 0) {

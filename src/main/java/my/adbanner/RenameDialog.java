@@ -215,6 +215,10 @@ public abstract class RenameDialog {
 		cancelPanel.setBackgroundResource(AppUtils.getAccentDrawable());
 	}
 	
+	public void setConfirmText(String text){
+		yesLabel.setText(text);
+	}
+	
 	class RenameAlertDialog extends AlertDialog{
 		View view;
 

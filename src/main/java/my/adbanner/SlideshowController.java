@@ -138,7 +138,7 @@ public class SlideshowController {
                         public void run() {
                             // Waits 200 ms in full-screen mode, otherwise 2000 ms; fullScreen is
                             // only set once the dialog has been created.
-                            tv.waitThenPause(fullScreen ? 200 : 2000);
+                            tv.startTimerWhenFocused(fullScreen ? 200 : 2000);
                         }
                     }, tv);
                 } else if (activity instanceof TextRecycleViewActivity) {

@@ -168,7 +168,7 @@ public class SlideshowDialog {
 			public void onDismiss(DialogInterface dialog) {
 				if (SlideshowDialog.this.activity instanceof ImageViewActivity) {
 					final ImageViewActivity pivA = (ImageViewActivity) (SlideshowDialog.this.activity);
-					if (!pivA.autoNext)
+					if (!pivA.slideshow)
 						return;
 					AppUtils.runInBackground(new Runnable() {
                         @Override
@@ -183,7 +183,7 @@ public class SlideshowDialog {
 					AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            pivA.scheduleAdvance(isLandscape ? 200 : 2000);
+                            pivA.waitAndStartTimer(isLandscape ? 200 : 2000);
                         }
                     }, pivA);
 				} else if (SlideshowDialog.this.activity instanceof ImageRecycleViewHorizontal) {
@@ -193,7 +193,7 @@ public class SlideshowDialog {
 					AppUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            pivA.scheduleAdvance(isLandscape ? 200 : 2000);
+                            pivA.resumeSlideshowLater(isLandscape ? 200 : 2000);
                         }
                     }, pivA);
 				}
@@ -273,11 +273,11 @@ public class SlideshowDialog {
 
 			// Reset on every build. The start button sets 3, and the alternate start button sets
 			// 4.
-			ImageViewView.slideCommand = 0;
+			ImageViewView.autoNextMode = 0;
 			slideButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ImageViewView.slideCommand = 3;
+					ImageViewView.autoNextMode = 3;
 					startSlideshow();
 				}
 			});
@@ -308,7 +308,7 @@ public class SlideshowDialog {
                 blogLink = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImageViewView.slideCommand = 4;
+                        ImageViewView.autoNextMode = 4;
                         startSlideshow();
                     }
                 };

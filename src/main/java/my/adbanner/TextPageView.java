@@ -291,7 +291,7 @@ public abstract class TextPageView extends View {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					TextPageView.this.activity.startActivity(intent);
 				}
-			}.showDialog();
+			}.resizeDialog();
 		}
 		/**
 		 * Sums line lengths within paragraph charOffset and stops on the line where the running
@@ -471,13 +471,13 @@ public abstract class TextPageView extends View {
 				// When the theme bits equal 256, the grayscale icon set is used instead of the
 				// regular one.
 				if ((MainActivity.themeFlags & 0xff00) == 256) {
-					coverImage.setImageBitmap(IconCache2.getGrayscaleIcon(activity));
+					coverImage.setImageBitmap(IconCache2.getGrayFastSkip(activity));
 				} else {
 					coverImage.setImageBitmap(IconCache.getFastSkip(activity));
 				}
 			} else {
 				if ((MainActivity.themeFlags & 0xff00) == 256) {
-					coverImage.setImageBitmap(IconCache2.getMirroredGrayscaleIcon(activity));
+					coverImage.setImageBitmap(IconCache2.getGrayFastSkipMirrored(activity));
 				} else {
 					coverImage.setImageBitmap(IconCache.getFlippedFastSkip(activity));
 				}
@@ -510,7 +510,7 @@ public abstract class TextPageView extends View {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					activity.startActivity(intent);
 				}
-			}.showDialog();
+			}.resizeDialog();
 		}
 		/**
 		 * tts is cleared in finally, so it is dropped even if stop or shutdown throws.
@@ -667,7 +667,7 @@ public abstract class TextPageView extends View {
 					playButton.setBackgroundResource(DrawableIds.tts_playx);
 					setupButton.setBackgroundResource(DrawableIds.tts_setupx);
 				}
-			}.showDialog();
+			}.resizeDialog();
 		}
 		/**
 		 * Only speeds beyond flingLimit count as a fling. A taken fling always returns true; if
@@ -2506,7 +2506,7 @@ public abstract class TextPageView extends View {
                 } else {
                     if (UsbStorageHelper.isInStorageList(file)) {
                         // Writing there needs granted access first.
-                        UsbStorageHelper.checkWritePermission(file, activity, 6, new UsbStorageHelper.PathResultCallback2() {
+                        UsbStorageHelper.checkWritePermission(file, activity, 6, new UsbStorageHelper.PathResultCallback() {
 
                                 @Override
                                 public void onPathResolved(Uri uri, String path) {
@@ -2515,21 +2515,20 @@ public abstract class TextPageView extends View {
 
                                 @Override
                                 public void onPathUnresolved(final String path) {
-									new MessageDialog(activity, ResourceIds.info) {
+									new PermissionDialog(activity, ResourceIds.info) {
 										@Override
-										public void onCancel() {
-											// A checked box at cancel stops this prompt from being
-											// shown again.
-											if (checked) {
-												UsbStorageHelper.disableAccessPrompt(activity);
+										public void onCancelled() {
+											// The help button dismisses the prompt with the help page.
+											if (enabled) {
+												UsbStorageHelper.openHelpLink(activity);
 											}
 										}
 
 										@Override
-										public void onConfirm() {
-											UsbStorageHelper.requestAccess(activity, UsbStorageHelper.getStorageRoot(path), 42);
+										public void onConfirmed() {
+											UsbStorageHelper.requestTreeAccess(activity, UsbStorageHelper.buildTreeUriFromPath(path), 42);
 										}
-									}.show();
+									}.resizeDialog();
 								}
 							});
 
@@ -2739,7 +2738,7 @@ public abstract class TextPageView extends View {
                 // Both "selectact2" entries end here.
                 if (activity.isControlsShown()) {
                     if (!busy2) {
-                        ImageViewView.openSlideshow(activity, TextPageView.this,
+                        ImageViewView.showArrowOptions(activity, TextPageView.this,
                                 activity.prevButton, activity.nextButton, activity.buttonsBar);
                         return;
                     }
@@ -2982,7 +2981,7 @@ public abstract class TextPageView extends View {
 							if(activity.isControlsShown())
 							{
 								if(!busy2)
-									ImageViewView.showArrows(activity, TextPageView.this, activity.prevButton, activity.nextButton, activity.buttonsBar);
+									ImageViewView.showArrowOptions(activity, TextPageView.this, activity.prevButton, activity.nextButton, activity.buttonsBar);
 								else clearPendingSpeech();
 							}
 							else
@@ -3016,7 +3015,7 @@ public abstract class TextPageView extends View {
 							if(activity.isControlsShown())
 							{
 								if(!busy2)
-									ImageViewView.showArrows(activity, TextPageView.this, activity.prevButton, activity.nextButton, activity.buttonsBar);
+									ImageViewView.showArrowOptions(activity, TextPageView.this, activity.prevButton, activity.nextButton, activity.buttonsBar);
 								else clearPendingSpeech();
 							}
 							else
@@ -4076,7 +4075,7 @@ public abstract class TextPageView extends View {
                   if (activity.isControlsShown()) {
                      if (!busy2) {
                         TextViewActivity act2 = activity;
-                        ImageViewView.showControls(act2, TextPageView.this, act2.prevButton, act2.nextButton, act2.buttonsBar);
+                        ImageViewView.showArrowOptions(act2, TextPageView.this, act2.prevButton, act2.nextButton, act2.buttonsBar);
                      } else clearPendingSpeech();
                   } else {
                      showArrowTip();
@@ -5141,8 +5140,8 @@ public abstract class TextPageView extends View {
                         MainActivity.closeButtonAction > 0) {
                     String path = uri.getPath();
                     File file = new File(path);
-                    new FileActionDialog(this, activity, file,
-                            showOptions, uri, file).show();
+                    new PageFileActionDialog(this, activity, file,
+                            showOptions, uri, file).applyDialogSize();
                 } else {
                     String okText = MainActivity.labelStyle > 0 ?
                             this.activity.getString(ResourceIds.closefile2) :
@@ -5169,7 +5168,7 @@ public abstract class TextPageView extends View {
                             TextPageView.this.finishWithResult(uri, true);
                             TextPageView.this.busy = false;
                         }
-                    }.show();
+                    }.resizeDialog();
                 }
             } else {
                 if (last) {
@@ -5362,7 +5361,7 @@ public abstract class TextPageView extends View {
                     @Override
                     public void onDismissed() {
                         if (neutralClicked) {
-                            if (!askEveryTime()) {
+                            if (isShowAgainUnchecked()) {
                                 MainActivity.searchType = 2;
                                 MainActivity.savePreferences(TextPageView.this.activity);
                             }
@@ -5372,17 +5371,17 @@ public abstract class TextPageView extends View {
 
                     @Override
                     public void onConfirmed() {
-                        if (!askEveryTime()) {
+                        if (isShowAgainUnchecked()) {
                             MainActivity.searchType = 1;
                             MainActivity.savePreferences(TextPageView.this.activity);
                         }
                         TextPageView.this.search(1, forward);
                     }
                 };
-                dialog.showAskAgainOption();
-                dialog.show();
+                dialog.setShowAgainVisible(true);
+                dialog.resizeDialog();
             } else {
-                ChoiceDialog dialog = new ChoiceDialog(this.activity,
+                ThreeChoiceDialog dialog = new ThreeChoiceDialog(this.activity,
                         this.activity.getString(ResourceIds.selectact3),
                         this.activity.getString(ResourceIds.searchtext_desc),
                         this.activity.getString(ResourceIds.searchtype1),
@@ -5391,7 +5390,7 @@ public abstract class TextPageView extends View {
                     @Override
                     public void onDismissed() {
                         if (thirdClicked) {
-                            if (!askEveryTime()) {
+                            if (isShowAgainUnchecked()) {
                                 MainActivity.searchType = 3;
                                 MainActivity.savePreferences(TextPageView.this.activity);
                             }
@@ -5401,7 +5400,7 @@ public abstract class TextPageView extends View {
 
                     @Override
                     public void onFirstChoice() {
-                        if (!askEveryTime()) {
+                        if (isShowAgainUnchecked()) {
                             MainActivity.searchType = 1;
                             MainActivity.savePreferences(TextPageView.this.activity);
                         }
@@ -5410,15 +5409,15 @@ public abstract class TextPageView extends View {
 
                     @Override
                     public void onSecondChoice() {
-                        if (!askEveryTime()) {
+                        if (isShowAgainUnchecked()) {
                             MainActivity.searchType = 2;
                             MainActivity.savePreferences(TextPageView.this.activity);
                         }
                         TextPageView.this.search(2, forward);
                     }
                 };
-                dialog.showAskAgainOption();
-                dialog.show();
+                dialog.setShowAgainVisible(true);
+                dialog.resizeDialog();
             }
         }
     }

@@ -41,7 +41,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
-import app.jaltetia.UsbStorage;
+import app.jaltetia.BookContent;
 
 import java.io.File;
 import java.io.IOException;
@@ -765,7 +765,7 @@ public class TextViewActivity extends Activity {
             } catch (Exception e) {
                 path = null;
             }
-        } else if (!f.exists() && !UsbStorage.isInUsbRoot(f.getAbsolutePath())) {
+        } else if (!f.exists() && !BookContent.isInUsbRoot(f.getAbsolutePath())) {
             // A missing file is rejected unless it sits under the USB storage root, where exists()
             // is not relied on.
             document = null;
@@ -1724,7 +1724,7 @@ public class TextViewActivity extends Activity {
                 showHelp();
                 return;
             }
-            ImageViewView.applyArrowPosition((MainActivity.arrowType >> 16) & 0xff, prevButton, nextButton,
+            ImageViewView.arrangeButtons((MainActivity.arrowType >> 16) & 0xff, prevButton, nextButton,
                     buttonsBar, this);
             startAd();
             // A file changed by the editor (request 15) is reloaded off the UI thread, and the
@@ -1837,7 +1837,7 @@ public class TextViewActivity extends Activity {
 
                         @Override
                         public void onPositive() {
-                            ImageViewView.showArrowSettings(TextViewActivity.this,
+                            ImageViewView.showArrowOptions(TextViewActivity.this,
                                     pageView, prevButton, nextButton, buttonsBar);
                         }
                     }.resizeDialog();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;

@@ -1117,7 +1117,7 @@ public class UsbStorageHelper {
                 if (MainActivity.currentLocation.type() == DavConstants.FLAG_BIT32_B) {
                     MainActivity.fileListFragment.setCurrentDir(MainActivity.homeDir);
                 }
-                MainActivity.rescan(MainActivity.storageRoot);
+                DriveChooser.files = listStorageRoots(m);
             }
         }, new Runnable() {
             @Override
@@ -1906,7 +1906,7 @@ public class UsbStorageHelper {
                 FilesystemFragmentV21.lastName = ((CloudFile) sources.get(0)).getValue2();
                 if (request.mode == 3) {
                     moveRecentEntries(activity.getSharedPreferences("guelga-pref", 0), request.paths, isFolder, destPath);
-                    BookmarkStore.reload(activity);
+                    ReadCache.reload(activity);
                 }
                 MainActivity.fileListFragment.setCurrentDir(destRoot);
                 // && binds tighter than ||. The file opens when asked, or when a single remote
@@ -1955,7 +1955,7 @@ public class UsbStorageHelper {
         return type == DavConstants.FLAG_FOLDER || (DavConstants.FLAG_BIT1024_B & type) != 0 || (type & DavConstants.FLAG_BIT2048_B) != 0;
     }
 
-    static void copyOrMove(final MainActivity activity, final MainActivity.Clipboard request, final File destDir, final boolean confirm, final boolean openAfter, final Runnable finishTask) {
+    static void handleCopyRequest(final MainActivity activity, final MainActivity.Clipboard request, final File destDir, final boolean confirm, final boolean openAfter, final Runnable finishTask) {
         CloudFile first = (CloudFile) request.paths.get(0);
         // Only the first item's parent is compared with the destination. Copying one local item in
         // mode 2 within the same folder asks for a new name. Every other same-folder request is
@@ -1979,11 +1979,42 @@ public class UsbStorageHelper {
                 } else {
                     extension = "";
                 }
-                InputDialog dialog = new RenameDialog(activity, activity.getString(ResourceIds.movefile4), message, ((StorageFile) first).getParentFile(), baseName, extension,
-                        folder, destDir, activity, first, folder, finishTask, request);
-                dialog.prepare();
+                RenameDialog dialog = new RenameDialog(activity, activity.getString(ResourceIds.movefile4), message, (StorageFile) first, !folder, DavConstants.ONE, null, null) {
+                    // The copy takes the confirmed name in the same folder; a cancel runs finishTask
+                    // as a refusal does.
+                    @Override
+                    public void onFileConfirmed(final File newFile) {
+                        ProgressDialogs.getPleaseOrExternal(activity);
+                        AppUtils.runInBackground(new Runnable() {
+                            @Override
+                            public void run() {
+                                ArrayList sources = new ArrayList();
+                                ArrayList targets = new ArrayList();
+                                StorageFile dest = new StorageFile(newFile.getAbsolutePath());
+                                sources.add(first);
+                                targets.add(dest);
+                                if (folder) {
+                                    collectTree(first, sources, dest, targets, new ArrayList(), new int[1]);
+                                }
+                                long totalSize = checkSpaceAvailable(activity, sources, finishTask, dest);
+                                if (totalSize < 0L) {
+                                    ProgressDialogs.dismissAll();
+                                    return;
+                                }
+                                continueCopy(activity, false, destDir.getAbsolutePath(), request, sources, totalSize, targets, finishTask);
+                            }
+                        }, activity);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        if (finishTask != null) {
+                            finishTask.run();
+                        }
+                    }
+                };
                 dialog.setConfirmText(activity.getString(ResourceIds.execute));
-                dialog.show();
+                dialog.resizeDialog();
             } else {
                 (request.mode == 3
                         ? new MessageDialog(activity, activity.getString(ResourceIds.warning), activity.getString(ResourceIds.copyerror1), false, false)

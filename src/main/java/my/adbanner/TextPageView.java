@@ -1949,15 +1949,15 @@ public abstract class TextPageView extends View {
         pageTurnState = 0;
         coverImage.setVisibility(8);
         TextViewActivity act = activity;
-        if (act.autoRead) {
-            act.readNext(1);
-        } else if (act.autoNext && act.autoNextEnabled) {
+        if (act.ttsPlaying) {
+            scrollToPage(firstLine, 0);
+        } else if (act.slideshowMode && !act.timerPaused) {
             if (pageIndex >= pageCount - 1) {
-                // autoNext is cleared first so the next book is opened only once.
-                act.autoNext = false;
-                act.openNextBook();
+                // On the last page the slideshow ends as tickTimer ends it.
+                act.stopSlideshow();
+                act.saveProgress(true);
             } else {
-                act.resumeAutoScroll();
+                act.resetTimer();
             }
         }
     }

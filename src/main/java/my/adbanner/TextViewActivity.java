@@ -907,7 +907,7 @@ public class TextViewActivity extends Activity {
     private void restoreState() {
         applyOrientation();
         if (ttsPlaying && ttsPaused) {
-            applyFullscreen(!pageView.dimmed, true);
+            applyFullscreen(!pageView.hasTimer, true);
         } else {
             applyFullscreen(true, false);
         }
@@ -1272,7 +1272,7 @@ public class TextViewActivity extends Activity {
         e.putInt("tsize", (int) pageView.getTextSize());
         // Inverse of space10: 1.6 is stored as 60.
         e.putInt("space", (int) (pageView.getLineSpace() * 100) - 100);
-        e.putString("font", pageView.getTypeFace() + pageView.fontSuffix);
+        e.putString("font", pageView.getTypeFace() + pageView.bookTitle);
         e.putBoolean("bold", pageView.isBold());
         e.putBoolean("shadow", pageView.isShadow());
         e.putBoolean("italic", pageView.isItalic());
@@ -1611,7 +1611,7 @@ public class TextViewActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         AppUtils.applyLocaleToActivity(this);
         if (pageView != null)
-            pageView.onConfigChanged();
+            pageView.recycleBitmaps();
 
         // The ad is reloaded after the new layout. Below screenSize 10 all banners are released
         // first.

@@ -54,7 +54,7 @@ public abstract class DavUtil {
 		for (String line : args) {
 			// Each line gets a leading newline, and substring(1) drops the first one.
 			sb.append('\n');
-			if (line.startsWith("dav://")) {
+			if (line.contains("\tdav://")) {
 				// split drops trailing empty fields, so such a line is written back without them.
 				String[] item = line.split(DavConstants.SEPARATOR_RS);
 				item[3] = String.valueOf(Integer.parseInt(item[3])

@@ -46,7 +46,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import my.dorvitra.ext.AppInfo;
-import my.dorvitra.ext.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import my.remote.DropboxFile;
 import my.remote.FtpFile;
 import my.remote.OneDriveFile;

@@ -4458,24 +4458,24 @@ public abstract class TextPageView extends View {
             canvas.drawColor(AppUtils.getBackgroundColor());
             if (errorState == 3) {
                 msg1 = activity.getString(ResourceIds.notext);
-                ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint,
+                ImageViewView.drawInfoText(activity, book.getName(), infoPaint,
                         canvas, width, this.viewHeight, msg1, null);
             } else if (errorState == 2) {
                 msg1 = activity.getString(ResourceIds.toobigfile);
                 String msg2 = activity.getString(ResourceIds.usesplit);
-                ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint,
+                ImageViewView.drawInfoText(activity, book.getName(), infoPaint,
                         canvas, width, this.viewHeight, msg1, msg2);
             } else {
                 if (errorState == 4) {
                     msg1 = activity.getString(ResourceIds.invalidimage4);
-                    ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint, canvas, width, viewHeight, msg1, null);
+                    ImageViewView.drawInfoText(activity, book.getName(), infoPaint, canvas, width, viewHeight, msg1, null);
                 } else if (errorState == 1) {
                     msg1 = activity.getString(ResourceIds.invalidimage3);
-                    ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint, canvas, width,
+                    ImageViewView.drawInfoText(activity, book.getName(), infoPaint, canvas, width,
                             this.viewHeight, msg1, null);
                 } else if (errorState == 6) {
                     msg1 = activity.getString(ResourceIds.getready);
-                    ImageViewView.drawCenteredMessage(activity, book.getName(), infoPaint, canvas, width, viewHeight, null, msg1);
+                    ImageViewView.drawInfoText(activity, book.getName(), infoPaint, canvas, width, viewHeight, null, msg1);
                 }
             }
             return;
@@ -4980,6 +4980,30 @@ public abstract class TextPageView extends View {
                 });
             }
         });
+    }
+
+    // True once a page was drawn while reading aloud is on, so an automatic start knows the layout.
+    boolean speakPending;
+
+    void onPageDrawn() {
+        speakPending = activity.ttsPlaying;
+    }
+
+    /** An automatic start that is given up drops what the shared engine still had queued. */
+    static void cancelAutoStart() {
+        if (tts != null) {
+            tts.stop();
+        }
+    }
+
+    /** Reading aloud starts again where stopTts left it, when an engine exists. */
+    void resumeTts() {
+        if (!activity.prepareTts()) {
+            return;
+        }
+        activity.ttsPlaying = true;
+        activity.ttsPaused = false;
+        activity.startTts();
     }
 
     void stopTts() {

@@ -1076,10 +1076,10 @@ public class TextViewActivity extends Activity {
      * then continues: orientation, rewind guide, charset, and last the evaluation.
      */
     void showFirstRunPrompts() {
-        new BrightnessDialogBase(TextViewActivity.this) {
+        new SensorAction(TextViewActivity.this) {
             @Override
-            public void onApply() {
-                MainActivity.guide = isRecheckChecked() ? MainActivity.guide | 0x10
+            public void onDismissed() {
+                MainActivity.guide = isShowAgain() ? MainActivity.guide | 0x10
                         : MainActivity.guide & ~0x10;
                 MainActivity.savePreferences(TextViewActivity.this);
                 if (!restoredFile && !nextFlag && (MainActivity.guide & 2) > 0)
@@ -1095,9 +1095,9 @@ public class TextViewActivity extends Activity {
             }
 
             @Override
-            public void onAdjust(int initialVolume) {
-                super.onAdjust(initialVolume);
-                MainActivity.guide = isRecheckChecked() ? MainActivity.guide | 0x10
+            public void selectOption(int initialVolume) {
+                super.selectOption(initialVolume);
+                MainActivity.guide = isShowAgain() ? MainActivity.guide | 0x10
                         : MainActivity.guide & ~0x10;
                 MainActivity.savePreferences(TextViewActivity.this);
                 if (!restoredFile && !nextFlag && (MainActivity.guide & 2) > 0)
@@ -1111,7 +1111,7 @@ public class TextViewActivity extends Activity {
                 else if (!MainActivity.evaluationShown)
                     MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(TextViewActivity.this);
             }
-        }.show();
+        }.showDialog();
     }
 
     void openCharsetOptions() {
@@ -1158,7 +1158,7 @@ public class TextViewActivity extends Activity {
                     getString(ResourceIds.rewindall), false, true, true, null, false) {
 
                 @Override
-                public void onPositive() {
+                public void onConfirmed() {
                     // The guide flag is cleared unless the show-again box is unchecked.
                     if (!isShowAgainUnchecked()) {
                         MainActivity.guide &= ~0x100;
@@ -1175,7 +1175,7 @@ public class TextViewActivity extends Activity {
                 }
 
                 @Override
-                public void onNeutral() {
+                public void onDismissed() {
                     if (!neutralClicked || isShowAgainUnchecked())
                         return;
                     MainActivity.guide &= ~0x100;
@@ -1250,11 +1250,11 @@ public class TextViewActivity extends Activity {
 
     /**
      * Saves only when the page view is ready, or when the source is in mode 1. The argument is
-     * stored in book2.hidden before the recent list is saved.
+     * stored in book2.available (the lines may be reused once finished) before the recent list is saved.
      */
     void saveProgress(boolean finished) {
         if (pageView != null && (pageView.isReady() || pageView.book.getMode() == 1)) {
-            pageView.book2.hidden = finished;
+            pageView.book2.available = finished;
             ImageViewActivity.saveRecentFiles(pageView.getLastInfo(), this);
         }
     }
@@ -1554,8 +1554,8 @@ public class TextViewActivity extends Activity {
                 case 44:
                     if (pageView != null) {
                         final Uri uri = pageView.book.getUri();
-                        // Without result data, the file is saved through FileActions. Otherwise it
-                        // is saved into the chosen document tree.
+                        // Without result data, the file is deleted through FileActions. Otherwise it
+                        // is deleted through the chosen document tree.
                         if (data == null) {
                             List<File> files = Collections.singletonList(new File(uri.getPath()));
                             FileActions.showDeleteFilesDialog(files, TextViewActivity.this, true,
@@ -1566,7 +1566,7 @@ public class TextViewActivity extends Activity {
                                         }
                                     });
                         } else {
-                            UsbStorageHelper.saveToTree(data.getData(), this, uri, new Runnable() {
+                            UsbStorageHelper.deleteWithGrant(data.getData(), this, uri, new Runnable() {
                                 @Override
                                 public void run() {
                                     pageView.finishWithResult(uri, true);
@@ -1584,9 +1584,9 @@ public class TextViewActivity extends Activity {
                     // Above API 29 any granted tree is accepted. Below that, the tree must cover
                     // the document's path.
                     if (uri2 != null
-                            && (version > 29 || UsbStorageHelper.isTreeForPath(this, uri2, pageView.book
+                            && (version > 29 || UsbStorageHelper.validateVolume(this, uri2, pageView.book
                                     .getUri().getPath()))) {
-                        UsbStorageHelper.persistTreePermission(this, uri2, true);
+                        UsbStorageHelper.updateUriPermission(this, uri2, true);
                         pageView.showEditDialog(false);
                     }
                     break;
@@ -1768,14 +1768,14 @@ public class TextViewActivity extends Activity {
                             getString(ResourceIds.closefile)) {
 
                         @Override
-                        public void onNeutral() {
+                        public void onDismissed() {
                             if (!neutralClicked)
                                 return;
                             TextViewActivity.this.finish();
                         }
 
                         @Override
-                        public void onPositive() {
+                        public void onConfirmed() {
                             Intent ret = new Intent();
                             ret.putExtra("file", pageView.book.getUri().getPath());
                             ret.putExtra("force-imageviewer", true);
@@ -1788,7 +1788,7 @@ public class TextViewActivity extends Activity {
                 else if ((MainActivity.guide & 1) > 0
                         && (MainActivity.guide & 0x10) == 0
                         || (MainActivity.guide & 0x10) > 0
-                                && BrightnessDialogBase.isRecheckDue()) {
+                                && SensorAction.isRecheckDue()) {
                     dialogShown = true;
                     showFirstRunPrompts();
                 }
@@ -1824,7 +1824,7 @@ public class TextViewActivity extends Activity {
                             getString(ResourceIds.info)) {
 
                         @Override
-                        public void onNeutral() {
+                        public void onDismissed() {
                             if (!neutralClicked)
                                 return;
                             Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -1836,7 +1836,7 @@ public class TextViewActivity extends Activity {
                         }
 
                         @Override
-                        public void onPositive() {
+                        public void onConfirmed() {
                             ImageViewView.showArrowOptions(TextViewActivity.this,
                                     pageView, prevButton, nextButton, buttonsBar);
                         }
@@ -1852,7 +1852,7 @@ public class TextViewActivity extends Activity {
                                     .replace("{0}", AppUtils.getDefaultCharset()),
                             getString(ResourceIds.showsetting)) {
                         @Override
-                        public void onPositive() {
+                        public void onConfirmed() {
                             openCharsetOptions();
                         }
                     }.resizeDialog();
@@ -1866,7 +1866,7 @@ public class TextViewActivity extends Activity {
                             AppUtils.highlightTwoMarks(getString(ResourceIds.epubguide2)),
                             getString(ResourceIds.showsetting)) {
                         @Override
-                        public void onPositive() {
+                        public void onConfirmed() {
                             Intent intent = new Intent(TextViewActivity.this,
                                     PrefActivity.class);
                             intent.putExtra("popup", "dorvitra_textopt");
@@ -1888,7 +1888,7 @@ public class TextViewActivity extends Activity {
                             getString(ResourceIds.curl2guide),
                             getString(ResourceIds.showsetting)) {
                         @Override
-                        public void onPositive() {
+                        public void onConfirmed() {
                             Intent intent = new Intent(TextViewActivity.this,
                                     PrefActivity.class);
                             intent.putExtra("popup", "dorvitra_ani");
@@ -2259,7 +2259,7 @@ public class TextViewActivity extends Activity {
                             getString(ResourceIds.silentmodeperm_desc).replace("{0}",
                                     getString(ResourceIds.app_name))) {
                         @Override
-                        public void onPositive() {
+                        public void onConfirmed() {
                             TextViewActivity.this.startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
                         }
                     }.resizeDialog();

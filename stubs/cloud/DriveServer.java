@@ -1,6 +1,6 @@
 // A local replacement of the Google Drive API v3 for tests and tries: serves a folder of this machine through the calls
 // the app's my.remote.DriveFile makes with google-api-services-drive: files.list (q with 'id' in parents, name=,
-// trashed=, sharedWithMe=, mimeType=; pageSize/pageToken), files.get (metadata, alt=media with Range), files.delete,
+// trashed=, sharedWithMe=, mimeType=; pageSize/pageToken), files.get (metadata, alt=media with Range, also under /download), files.delete,
 // files.create (folders and empty files) and resumable uploads for files.create/files.update (backups). "root" is
 // the folder; the entries at the top of the shared folder are "shared with me". Nothing is ever trashed. Other
 // tokens than "local-token" get the 401 answer. The app reaches it through -Dmaru.drive.url=<what start returns>.
@@ -57,6 +57,7 @@ public class DriveServer extends CloudServer {
 		Map<String, String> q = query(ex);
 		boolean upload = path.startsWith("/upload");
 		if (upload) path = path.substring(7);
+		else if (path.startsWith("/download/")) path = path.substring(9);
 		if (!path.startsWith("/drive/v3/files")) {
 			error(ex, 404, "Not Found", "notFound");
 			return;

@@ -12,13 +12,13 @@ class DeleteCheckRunnable implements Runnable
 		// are set only on success.
 		if(AppUtils.removeBookmarksFor(callback.file, callback.activity))
 		{
-			callback.activity.deleted = true;
+			callback.setDeleted();
 			MainActivity.listChanged = true;
 		}
 		else
 		{
 			callback.activity.runOnUiThread(new NotDeletedToast(this));
 		}
-		callback.activity.reloadUri(callback.uri, true);
+		callback.finishViewer(true);
 	}
 }

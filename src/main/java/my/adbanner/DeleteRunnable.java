@@ -14,11 +14,11 @@ class DeleteRunnable implements Runnable {
         // removal result.
         boolean allRemoved = AppUtils.removeBookmarksFor(task.bookmarkFile, task.imageView.activity);
         if (allRemoved) {
-            owner.imageView.deleted = true;
+            owner.imageView.removeIfMissing = true;
             MainActivity.listChanged = true;
         } else {
             owner.imageView.activity.runOnUiThread(new ImageNotDeletedToast(this));
         }
-        owner.imageView.loadUri(owner.uri, true);
+        owner.imageView.finishWithResult(owner.uri, true);
     }
 }

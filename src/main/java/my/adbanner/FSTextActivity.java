@@ -48,8 +48,8 @@ import app.resources.DrawableIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import wheel.PageWheelAdapter;
-import wheel.WheelTextAdapter;
+import wheeladapter.PageWheelAdapter;
+import wheeladapter.WheelAdapterBase;
 
 @SuppressLint("NewApi")
 public class FSTextActivity extends ListActivity {
@@ -73,7 +73,7 @@ public class FSTextActivity extends ListActivity {
 	View menusView;
 	RadioButton basicChapterRadio;
 	RadioButton innerChapterRadio;
-	ResizeAnimation2 expandAnimation;
+	ExpandAnimation expandAnimation;
 	ListView listView;
 	List chapters;
 	List innerChapters;
@@ -154,7 +154,7 @@ public class FSTextActivity extends ListActivity {
 				p_inPage = Integer.parseInt(v.substring(0, l2));
 				p_offsetPage = Integer.parseInt(v.substring(l2+1));
 			} else {
-				p_inPage = Integer.parseInt(v.substring(0, l));
+				p_inPage = Integer.parseInt(v);
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, ResourceIds.bookmark_error, Toast.LENGTH_SHORT).show();
@@ -263,7 +263,7 @@ public class FSTextActivity extends ListActivity {
 				String bookmark = pref.getString("bm-txt-"+filepath, null);
 				if (bookmark!=null) {
 					List bm = BookmarkManager.parseBookmarks(this, new File(filepath), bookmark, false);
-					BookmarkManager.sortBookmarks(bm);
+					BookmarkManager.sortItems(bm);
 					bookmarkItems.addAll(bm);
 				}
 			}
@@ -291,7 +291,7 @@ public class FSTextActivity extends ListActivity {
 									public void onItemSelected() {
 										File bookfile =  new File(AppUtils.uriToPath(fileUri));
 										if (selectedIndex==1) {
-											BookmarkManager.deleteBookmark(FSTextActivity.this, de, bookfile, type, new Runnable() {
+											BookmarkManager.confirmRemoveBookmark(FSTextActivity.this, de, bookfile, type, new Runnable() {
 													@Override
 													public void run() {
 														reloadBookmarks();
@@ -302,7 +302,7 @@ public class FSTextActivity extends ListActivity {
 											if (type==3) {
 												title = ResourceIds.addname2bm;
 											}
-											BookmarkManager.renameBookmark(FSTextActivity.this, de, bookfile, type, FSTextActivity.this.getString(title), new BookmarkManager.NameInputCallback() {
+											BookmarkManager.showNameDialog(FSTextActivity.this, de, bookfile, type, FSTextActivity.this.getString(title), new BookmarkManager.NameInputCallback() {
 													@Override
 													public void onNameEntered(String name) {
 														reloadBookmarks();
@@ -706,7 +706,7 @@ public class FSTextActivity extends ListActivity {
 			spaceView.setLayoutParams(lp);
 			// The panel resizes over 300 ms. The buttons are only fully restored for the new state
 			// in onAnimationFinished.
-			expandAnimation = new ResizeAnimation2(spaceView, 300, startHeight, f_mys) {
+			expandAnimation = new ExpandAnimation(spaceView, 300, startHeight, f_mys) {
 				@Override
 				public void onAnimationFinished() {
 					if ((MainActivity.panelState&0x0000ff00)==1 << 8) {
@@ -786,7 +786,7 @@ public class FSTextActivity extends ListActivity {
 		fastSeekWheel.setVisibility(View.VISIBLE);
 		// The wheel labels run from 1 to pageCount, while its item index stays 0-based like the
 		// seek bar.
-		WheelTextAdapter adapter = new PageWheelAdapter(this, 1, pageCount, "%d");
+		WheelAdapterBase adapter = new PageWheelAdapter(this, 1, pageCount, "%d");
 		adapter.setItemResource(LayoutIds.wheel_text);
 		adapter.setItemTextResource(ViewIds.text);
 		adapter.setTextSize(18);

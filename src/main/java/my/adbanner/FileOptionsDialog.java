@@ -19,11 +19,11 @@ class FileOptionsDialog extends ListMenuDialog {
     @Override
     public void onCancelled() {
         if (owner instanceof ImageViewActivity) {
-            ((ImageViewActivity) owner).viewer.closeFileDialog(false, null);
+            ((ImageViewActivity) owner).viewer.handleFileEnd(false, null);
         } else if (owner instanceof TextViewActivity) {
-            ((TextViewActivity) owner).pageView.closeFileDialog(false);
+            ((TextViewActivity) owner).pageView.nextPage(false);
         } else if (owner instanceof ImageRecycleViewActivity) {
-            ((ImageRecycleViewActivity) owner).closeFileDialog(false, null);
+            ((ImageRecycleViewActivity) owner).confirmClose(false, null);
         }
     }
 
@@ -38,11 +38,11 @@ class FileOptionsDialog extends ListMenuDialog {
             new InfoDialog(this, owner, owner.getString(ResourceIds.info), owner.getString(ResourceIds.nodeletebutton), false, false).resizeDialog();
         } else {
             if (owner instanceof ImageViewActivity) {
-                ((ImageViewActivity) owner).viewer.closeFileDialog(false, null);
+                ((ImageViewActivity) owner).viewer.handleFileEnd(false, null);
             } else if (owner instanceof TextViewActivity) {
-                ((TextViewActivity) owner).pageView.closeFileDialog(false);
+                ((TextViewActivity) owner).pageView.nextPage(false);
             } else if (owner instanceof ImageRecycleViewActivity) {
-                ((ImageRecycleViewActivity) owner).closeFileDialog(false, null);
+                ((ImageRecycleViewActivity) owner).confirmClose(false, null);
             }
         }
     }

@@ -1480,7 +1480,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if("file".equalsIgnoreCase(uri.getScheme()) &&
 			(!image || MainActivity.closeAction == 2) &&
 			MainActivity.closeAction > 0 && deleteCallback == null) {
-			new DeleteCallback(this, this, f, true, uri, f, image).resizeDialog();
+			new DeleteCallback(this, this, f, true, uri, f, image).applyDialogSize();
 		} else if(deleteCallback != null) {
 			// Captured before the slideshow is stopped below, so choosing to continue can restart
 			// it.

@@ -51,7 +51,7 @@ import app.resources.ViewIds;
 import app.resources.LayoutIds;
 import app.resources.SettingIds;
 import app.resources.ResourceIds;
-import v5.StringUtils;
+import util.StringUtils;
 
 @SuppressLint("NewApi")
 public class ImageViewActivity extends Activity {
@@ -330,7 +330,7 @@ public class ImageViewActivity extends Activity {
                     lineKey = lineKey.substring(3);
                 }
                 // the new entry replaces an older one for the same file
-                if (!key.equals(lineKey) && count < maxHistory()) {
+                if (!key.equals(lineKey) && count < maxRecentCount()) {
                     builder.append('\n');
                     builder.append(line);
                     count++;
@@ -341,7 +341,7 @@ public class ImageViewActivity extends Activity {
         HistoryStore.save(entry, context);
     }
 
-    static int maxHistory() {
+    static int maxRecentCount() {
         if ((MainActivity.viewerFlags & 0x10) != 0) {
             return 200;
         }

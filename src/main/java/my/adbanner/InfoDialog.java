@@ -21,11 +21,11 @@ class InfoDialog extends MessageDialog {
     public void onDismissed() {
         Activity owner = options.owner;
         if (owner instanceof ImageViewActivity) {
-            ((ImageViewActivity) owner).viewer.closeFileDialog(false, null);
+            ((ImageViewActivity) owner).viewer.handleFileEnd(false, null);
         } else if (owner instanceof TextViewActivity) {
-            ((TextViewActivity) owner).pageView.closeFileDialog(false);
+            ((TextViewActivity) owner).pageView.nextPage(false);
         } else if (owner instanceof ImageRecycleViewActivity) {
-            ((ImageRecycleViewActivity) owner).closeFileDialog(false, null);
+            ((ImageRecycleViewActivity) owner).confirmClose(false, null);
         }
     }
 
@@ -33,11 +33,11 @@ class InfoDialog extends MessageDialog {
     public void onConfirmed() {
         Activity owner = options.owner;
         if (owner instanceof ImageViewActivity) {
-            ((ImageViewActivity) owner).viewer.closeFileDialog(false, null);
+            ((ImageViewActivity) owner).viewer.handleFileEnd(false, null);
         } else if (owner instanceof TextViewActivity) {
-            ((TextViewActivity) owner).pageView.closeFileDialog(false);
+            ((TextViewActivity) owner).pageView.nextPage(false);
         } else if (owner instanceof ImageRecycleViewActivity) {
-            ((ImageRecycleViewActivity) owner).closeFileDialog(false, null);
+            ((ImageRecycleViewActivity) owner).confirmClose(false, null);
         }
     }
 

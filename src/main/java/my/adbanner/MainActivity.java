@@ -60,7 +60,7 @@ import layout.ViewPositioner;
 import app.resources.DimenIds;
 import app.resources.ViewIds;
 import app.resources.ResourceIds;
-import text.StringUtils;
+import util.StringUtils;
 
 import android.accounts.Account;
 import android.graphics.Bitmap;

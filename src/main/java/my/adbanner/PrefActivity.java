@@ -653,7 +653,7 @@ public class PrefActivity extends PreferenceActivity implements
 		}
 		final ImageViewActivity iva = ImageViewActivity.instance;
 		if (iva != null) {
-			iva.viewer.updateBottomMargin(true);
+			iva.viewer.updateArrowPosition(true);
 		}
 		String[] values = new String[] { getString(ResourceIds.arrownormal),
 				getString(ResourceIds.arrowreverse) };
@@ -1052,7 +1052,7 @@ public class PrefActivity extends PreferenceActivity implements
 				}
 				final ImageViewActivity iva = ImageViewActivity.instance;
 				if (iva != null) {
-					iva.viewer.updateBottomMargin(true);
+					iva.viewer.updateArrowPosition(true);
 				}
 			} else if ("volume".equals(v)) {
 				if ("curl".equals(lastAni)) {
@@ -1838,7 +1838,7 @@ public class PrefActivity extends PreferenceActivity implements
 			}
 			if ("ImageRecycleViewActivity".equals(className)
 					&& ImageRecycleViewActivity.instance != null) {
-				ImageRecycleViewActivity.statusChanged = true;
+				ImageRecycleViewActivity.relayoutPending = true;
 			}
 			if ("ImageRecycleViewHorizontal".equals(className)
 					&& ImageRecycleViewHorizontal.instance != null) {
@@ -1855,9 +1855,9 @@ public class PrefActivity extends PreferenceActivity implements
 			iva.updateBars();
 			if (value != 0) {
 				if (ImageViewActivity.instance.viewer != null) {
-					ImageViewActivity.instance.viewer.updateStatus();
+					ImageViewActivity.instance.viewer.updateInfoTexts();
 					ImageViewActivity.instance.viewer.setPageNo(true);
-					ImageViewActivity.instance.viewer.redraw();
+					ImageViewActivity.instance.viewer.invalidate();
 				}
 			}
 		} else if ("ImageRecycleViewActivity".equals(className)
@@ -1866,7 +1866,7 @@ public class PrefActivity extends PreferenceActivity implements
 			irva.updateHeader();
 			if (value != 0) {
 				ImageRecycleViewActivity.instance.updateClock();
-				ImageRecycleViewActivity.instance.refreshStatus();
+				ImageRecycleViewActivity.instance.updateOverlay();
 			}
 		} else if (TextViewActivity.instance != null) {
 			if (value != 0) {
@@ -2048,7 +2048,7 @@ public class PrefActivity extends PreferenceActivity implements
 								MainActivity.savePreferences(PrefActivity.this);
 								TextViewActivity tva = TextViewActivity.instance;
 								if (tva != null) {
-									tva.pageView.updateStatusColors();
+									tva.pageView.refreshColor();
 								}
 								TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 								if (trva != null) {
@@ -2060,11 +2060,11 @@ public class PrefActivity extends PreferenceActivity implements
 								}
 								ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 								if (irva != null) {
-									irva.refreshStatusColors();
+									irva.applyTheme();
 								}
 								ImageRecycleViewHorizontal irva2 = ImageRecycleViewHorizontal.instance;
 								if (irva2 != null) {
-									irva2.updateStatusBarColors();
+									irva2.applyHeaderColors();
 								}
 							}
 						})
@@ -2078,7 +2078,7 @@ public class PrefActivity extends PreferenceActivity implements
 								MainActivity.savePreferences(PrefActivity.this);
 								TextViewActivity tva = TextViewActivity.instance;
 								if (tva != null) {
-									tva.pageView.updateStatusColors();
+									tva.pageView.refreshColor();
 								}
 								TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
 								if (trva != null) {
@@ -2090,11 +2090,11 @@ public class PrefActivity extends PreferenceActivity implements
 								}
 								ImageRecycleViewActivity irva = ImageRecycleViewActivity.instance;
 								if (irva != null) {
-									irva.refreshStatusColors();
+									irva.applyTheme();
 								}
 								ImageRecycleViewHorizontal irva2 = ImageRecycleViewHorizontal.instance;
 								if (irva2 != null) {
-									irva2.updateStatusBarColors();
+									irva2.applyHeaderColors();
 								}
 							}
 						}).show();
@@ -2433,7 +2433,7 @@ public class PrefActivity extends PreferenceActivity implements
 			applyPaging3Settings(String.valueOf(value));
 			final ImageViewActivity iva = ImageViewActivity.instance;
 			if (iva != null) {
-				iva.applyPaging();
+				iva.updateViews();
 			}
 		} else if (preference.getKey().equals("dorvitra_ani")) {
 			// The animation list still holds the old value, so the paging value is read from its
@@ -2588,7 +2588,7 @@ public class PrefActivity extends PreferenceActivity implements
 														.equals(className)) {
 											ImageViewActivity iva = ImageViewActivity.instance;
 											if (iva != null) {
-												iva.minSizeChanged = true;
+												iva.reopenPending = true;
 											}
 										}
 									}
@@ -2606,7 +2606,7 @@ public class PrefActivity extends PreferenceActivity implements
 														.equals(className)) {
 											ImageViewActivity iva = ImageViewActivity.instance;
 											if (iva != null) {
-												iva.minSizeChanged = true;
+												iva.reopenPending = true;
 											}
 										}
 									}
@@ -2627,7 +2627,7 @@ public class PrefActivity extends PreferenceActivity implements
 				} else if ("ImageViewActivity".equals(className)
 						&& ImageViewActivity.instance != null) {
 
-					ImageViewActivity.instance.minSizeChanged = true;
+					ImageViewActivity.instance.reopenPending = true;
 				}
 				// else: TextViewActivity & TextRecycleViewActivity -> no need
 				// to reload
@@ -2703,13 +2703,13 @@ public class PrefActivity extends PreferenceActivity implements
 			MainActivity.menuButton |= newMenuType;
 			if ("ImageViewActivity".equals(className)
 					&& ImageViewActivity.instance != null) {
-				ImageViewActivity.instance.viewer.updateMenuButton();
+				ImageViewActivity.instance.viewer.updateButtonVisibility();
 			} else if ("ImageRecycleViewActivity".equals(className)
 					&& ImageRecycleViewActivity.instance != null) {
 
-				ImageRecycleViewActivity.instance.updateMenuButton();
+				ImageRecycleViewActivity.instance.updateButtonLayout();
 			} else if (TextViewActivity.instance != null) {
-				TextViewActivity.instance.pageView.updateMenuButtons();
+				TextViewActivity.instance.pageView.handleTapZone();
 			}
 			// Every new type except 2 goes on to the menu type dialog after confirmMenuChange.
 			if (newMenuType != 2) {

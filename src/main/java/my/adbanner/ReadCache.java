@@ -40,7 +40,7 @@ public abstract class ReadCache {
 	static final PorterDuffColorFilter partFilter = new PorterDuffColorFilter(0xffb2ffb2, PorterDuff.Mode.MULTIPLY );
 	
 	static final PorterDuffColorFilter recentDarkFilter = new PorterDuffColorFilter(0xffbf8686, PorterDuff.Mode.MULTIPLY );
-	static final PorterDuffColorFilter allDarkFilter = new PorterDuffColorFilter(0xffb2deff, PorterDuff.Mode.MULTIPLY );
+	static final PorterDuffColorFilter allDarkFilter = new PorterDuffColorFilter(0xff86a6bf, PorterDuff.Mode.MULTIPLY );
 	static final PorterDuffColorFilter partDarkFilter = new PorterDuffColorFilter(0xff86bf86, PorterDuff.Mode.MULTIPLY );
 	static final PorterDuffColorFilter otherDarkFilter = new PorterDuffColorFilter(0xffbfbfbf, PorterDuff.Mode.MULTIPLY );
 	

@@ -30,6 +30,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 public abstract class CloudServer implements HttpHandler {
 	static final String TOKEN = "local-token";
@@ -172,7 +173,8 @@ public abstract class CloudServer implements HttpHandler {
 
 	static byte[] body(HttpExchange ex) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		ex.getRequestBody().transferTo(b);
+		boolean gz = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
+		(gz ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()).transferTo(b);
 		return b.toByteArray();
 	}
 

@@ -1821,7 +1821,7 @@ public abstract class AppUtils {
         Iterator itr = fileList.iterator();
         File file;
         while (itr.hasNext()) {
-            file = ((ListItem) itr.next()).get();
+            file = ((FileEntry) itr.next()).get();
             if (file != null && file.equals(f)) {
                 itr.remove();
             }

@@ -79,7 +79,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	ViewGroup adContainer;
 	String pendingPrefix;
 	int subIndex;
-	WheelAdapters.WheelTextAdapter wheelAdapter;
+	wheeladapter.WheelAdapterBase wheelAdapter;
 	AbstractWheel pageWheel;
 	ArrayList bookmarks = new ArrayList();
 	String launchClass;
@@ -472,11 +472,11 @@ public class FSRecycleImageActivity extends ListActivity {
 		if (viewer.getPageCount() == 3) {
 			// The two-sided wheel counts pageCount / 2 spreads, with the L/R order matching
 			// updateLabels.
-			wheelAdapter = new WheelAdapters.TwoSideWheelAdapter(this, 1, this.pageCount / 2, new String[]{"L", "R"});
+			wheelAdapter = new wheeladapter.TwoSideWheelAdapter(this, 1, this.pageCount / 2, new String[]{"L", "R"});
 		} else if (viewer.getPageCount() == 4) {
-			wheelAdapter = new WheelAdapters.TwoSideWheelAdapter(this, 1, this.pageCount / 2, new String[]{"R", "L"});
+			wheelAdapter = new wheeladapter.TwoSideWheelAdapter(this, 1, this.pageCount / 2, new String[]{"R", "L"});
 		} else {
-			wheelAdapter = new WheelAdapters.PageWheelAdapter(this, 1, this.pageCount);
+			wheelAdapter = new wheeladapter.PageWheelAdapter(this, 1, this.pageCount);
 		}
 		wheelAdapter.setItemResource(LayoutIds.wheel_text);
 		wheelAdapter.setItemTextResource(ViewIds.text);

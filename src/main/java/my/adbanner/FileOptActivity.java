@@ -21,7 +21,7 @@ import app.resources.XmlIds;
 
 /**
  * Settings screen for the first group of file options. Each control maps to bits of
- * MainActivity.fileFlags, fileFlags2 or viewFlags. Every change is saved, and some changes also
+ * MainActivity.optionFlags (the fileopt setting) or fileFlags2. Every change is saved, and some changes also
  * mark open viewers for reload.
  */
 @SuppressLint("NewApi")
@@ -33,8 +33,8 @@ public class FileOptActivity extends PreferenceActivity implements
 	// Maps the viewer selection flags to the value of the viewer list preference.
 	private int getSelectViewerFlags() {
 		// 0x100 wins over 0x80. The result matches the list values "256", "128" and "0".
-		if ((MainActivity.fileFlags & 0x100) != 0) return 256;
-		else if ((MainActivity.fileFlags & 0x80) != 0) return 128;
+		if ((MainActivity.optionFlags & 0x100) != 0) return 256;
+		else if ((MainActivity.optionFlags & 0x80) != 0) return 128;
 		return 0;
 	}
 
@@ -48,14 +48,14 @@ public class FileOptActivity extends PreferenceActivity implements
 	private void applySelectViewer(String value) {
 		// Keeps 0x100 and 0x80 exclusive. Any other value clears both.
 		if ("256".equals(value)) {
-			MainActivity.fileFlags |= 0x100;
-			MainActivity.fileFlags &= ~0x80;
+			MainActivity.optionFlags |= 0x100;
+			MainActivity.optionFlags &= ~0x80;
 		} else if ("128".equals(value)) {
-			MainActivity.fileFlags &= ~0x100;
-			MainActivity.fileFlags |= 0x80;
+			MainActivity.optionFlags &= ~0x100;
+			MainActivity.optionFlags |= 0x80;
 		} else {
-			MainActivity.fileFlags &= ~0x100;
-			MainActivity.fileFlags &= ~0x80;
+			MainActivity.optionFlags &= ~0x100;
+			MainActivity.optionFlags &= ~0x80;
 		}
 	}
 
@@ -101,15 +101,15 @@ public class FileOptActivity extends PreferenceActivity implements
 		// after the failing one stay unbound.
 		try {
 			SwitchPreference iconcolor = (SwitchPreference) findPreference("dorvitra_fileopt_iconcolor");
-			iconcolor.setChecked((MainActivity.fileFlags & 1) != 0);
+			iconcolor.setChecked((MainActivity.optionFlags & 1) != 0);
 			iconcolor.setOnPreferenceChangeListener(this);
 
 			SwitchPreference multiselect = (SwitchPreference) findPreference("dorvitra_fileopt_multiselect");
-			multiselect.setChecked((MainActivity.fileFlags & 4) != 0);
+			multiselect.setChecked((MainActivity.optionFlags & 4) != 0);
 			multiselect.setOnPreferenceChangeListener(this);
 
 			ListPreference morehistory = (ListPreference) findPreference("dorvitra_fileopt_morehistory2");
-			if ((MainActivity.fileFlags & 0x10) != 0) morehistory.setValue("2");
+			if ((MainActivity.optionFlags & 0x10) != 0) morehistory.setValue("2");
 			else morehistory.setValue("1");
 			morehistory.setOnPreferenceChangeListener(this);
 
@@ -118,24 +118,24 @@ public class FileOptActivity extends PreferenceActivity implements
 			selectviewer.setOnPreferenceChangeListener(this);
 
 			SwitchPreference newfile = (SwitchPreference) findPreference("dorvitra_fileopt_newfile");
-			newfile.setChecked((MainActivity.fileFlags & 0x4000) != 0);
+			newfile.setChecked((MainActivity.optionFlags & 0x4000) != 0);
 			newfile.setOnPreferenceChangeListener(this);
 
 			SwitchPreference vibrate = (SwitchPreference) findPreference("dorvitra_fileopt_vibrate");
 			// Inverted: the switch is on when 0x10000 is clear.
-			vibrate.setChecked((MainActivity.fileFlags & 0x10000) == 0);
+			vibrate.setChecked((MainActivity.optionFlags & 0x10000) == 0);
 			vibrate.setOnPreferenceChangeListener(this);
 
 			SwitchPreference previewcenter = (SwitchPreference) findPreference("dorvitra_fileopt_previewcenter");
-			previewcenter.setChecked((MainActivity.fileFlags & 0x400000) != 0);
+			previewcenter.setChecked((MainActivity.optionFlags & 0x400000) != 0);
 			previewcenter.setOnPreferenceChangeListener(this);
 
 			SwitchPreference lastopen = (SwitchPreference) findPreference("dorvitra_fileopt_lastopen");
-			lastopen.setChecked((MainActivity.fileFlags & 0x2000000) != 0);
+			lastopen.setChecked((MainActivity.optionFlags & 0x2000000) != 0);
 			lastopen.setOnPreferenceChangeListener(this);
 
 			SwitchPreference fileinfo = (SwitchPreference) findPreference("dorvitra_fileopt_fileinfo");
-			fileinfo.setChecked((MainActivity.fileFlags & 0x10000000) != 0);
+			fileinfo.setChecked((MainActivity.optionFlags & 0x10000000) != 0);
 			fileinfo.setOnPreferenceChangeListener(this);
 
 			SwitchPreference backup = (SwitchPreference) findPreference("dorvitra_fileopt_autobackup");
@@ -157,10 +157,10 @@ public class FileOptActivity extends PreferenceActivity implements
 			ListPreference trimend = (ListPreference) findPreference("dorvitra_fileopt_trimend");
 			// Checked in this order, so the first set bit decides the shown value. With none set,
 			// "0" is shown.
-			if ((MainActivity.viewFlags & 0x800) != 0) trimend.setValue("1");
-			else if ((MainActivity.viewFlags & 0x1000) != 0) trimend.setValue("2");
-			else if ((MainActivity.viewFlags & 0x2000) != 0) trimend.setValue("3");
-			else if ((MainActivity.viewFlags & 0x20000) != 0) trimend.setValue("-1");
+			if ((MainActivity.optionFlags & 0x800) != 0) trimend.setValue("1");
+			else if ((MainActivity.optionFlags & 0x1000) != 0) trimend.setValue("2");
+			else if ((MainActivity.optionFlags & 0x2000) != 0) trimend.setValue("3");
+			else if ((MainActivity.optionFlags & 0x20000) != 0) trimend.setValue("-1");
 			else trimend.setValue("0");
 			trimend.setOnPreferenceChangeListener(this);
 
@@ -190,20 +190,20 @@ public class FileOptActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// Snapshot taken before any branch runs. The change checks after the branches compare
 		// against it.
-		int oldFlags = MainActivity.fileFlags;
+		int oldFlags = MainActivity.optionFlags;
 		if (preference.getKey().equals("dorvitra_fileopt_iconcolor")) {
-			MainActivity.fileFlags = ((Boolean) newValue) ? (MainActivity.fileFlags | 1)
-					: (MainActivity.fileFlags & ~1);
+			MainActivity.optionFlags = ((Boolean) newValue) ? (MainActivity.optionFlags | 1)
+					: (MainActivity.optionFlags & ~1);
 		} else if (preference.getKey().equals("dorvitra_fileopt_multiselect")) {
-			MainActivity.fileFlags = ((Boolean) newValue) ? (MainActivity.fileFlags | 4)
-					: (MainActivity.fileFlags & ~4);
+			MainActivity.optionFlags = ((Boolean) newValue) ? (MainActivity.optionFlags | 4)
+					: (MainActivity.optionFlags & ~4);
 		} else if (preference.getKey().equals("dorvitra_fileopt_morehistory2")) {
 			// Captured before bit 0x10 is cleared, so the delayed reset shows the choice made
 			// before this change.
-			int oldFlags2 = MainActivity.fileFlags;
-			MainActivity.fileFlags = MainActivity.fileFlags & ~0x10;
+			int oldFlags2 = MainActivity.optionFlags;
+			MainActivity.optionFlags = MainActivity.optionFlags & ~0x10;
 			if ("2".equals(newValue)) {
-				MainActivity.viewFlags |= 0x10;
+				MainActivity.optionFlags |= 0x10;
 			} else if ("4".equals(newValue)) {
 				BackupUtils.promptInstall(this, getString(ResourceIds.history400));
 				// Restores the previous selection shortly after the change is applied.
@@ -213,20 +213,20 @@ public class FileOptActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_fileopt_selectviewer2")) {
 			applySelectViewer(String.valueOf(newValue));
 		} else if (preference.getKey().equals("dorvitra_fileopt_newfile")) {
-			MainActivity.fileFlags = ((Boolean) newValue) ? (MainActivity.fileFlags | 0x4000)
-					: (MainActivity.fileFlags & ~0x4000);
+			MainActivity.optionFlags = ((Boolean) newValue) ? (MainActivity.optionFlags | 0x4000)
+					: (MainActivity.optionFlags & ~0x4000);
 		} else if (preference.getKey().equals("dorvitra_fileopt_vibrate")) {
-			MainActivity.fileFlags = ((Boolean) newValue) ? (MainActivity.fileFlags & ~0x10000)
-					: (MainActivity.fileFlags | 0x10000);
+			MainActivity.optionFlags = ((Boolean) newValue) ? (MainActivity.optionFlags & ~0x10000)
+					: (MainActivity.optionFlags | 0x10000);
 		} else if (preference.getKey().equals("dorvitra_fileopt_previewcenter")) {
-			MainActivity.fileFlags = ((Boolean) newValue) ? (MainActivity.fileFlags | 0x400000)
-					: (MainActivity.fileFlags & ~0x400000);
+			MainActivity.optionFlags = ((Boolean) newValue) ? (MainActivity.optionFlags | 0x400000)
+					: (MainActivity.optionFlags & ~0x400000);
 		} else if (preference.getKey().equals("dorvitra_fileopt_lastopen")) {
-			MainActivity.fileFlags = ((Boolean) newValue) ? (MainActivity.fileFlags | 0x2000000)
-					: (MainActivity.fileFlags & ~0x2000000);
+			MainActivity.optionFlags = ((Boolean) newValue) ? (MainActivity.optionFlags | 0x2000000)
+					: (MainActivity.optionFlags & ~0x2000000);
 		} else if (preference.getKey().equals("dorvitra_fileopt_fileinfo")) {
-			MainActivity.fileFlags = ((Boolean) newValue) ? (MainActivity.fileFlags | 0x10000000)
-					: (MainActivity.fileFlags & ~0x10000000);
+			MainActivity.optionFlags = ((Boolean) newValue) ? (MainActivity.optionFlags | 0x10000000)
+					: (MainActivity.optionFlags & ~0x10000000);
 		} else if (preference.getKey().equals("dorvitra_fileopt_autobackup")) {
 			MainActivity.fileFlags2 = ((Boolean) newValue) ? (MainActivity.fileFlags2 | 0x80)
 					: (MainActivity.fileFlags2 & ~0x80);
@@ -275,18 +275,18 @@ public class FileOptActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_fileopt_trimend")) {
 			// Together these clear all four trim bits, so at most one is set below. "0" or an
 			// unknown value leaves none set, which reads back as "0".
-			MainActivity.viewFlags &= ~0x800;
-			MainActivity.viewFlags &= ~(0x800 | 0x1000);
-			MainActivity.viewFlags &= ~(0x800 | 0x1000 | 0x2000);
-			MainActivity.viewFlags &= ~(0x800 | 0x1000 | 0x2000 | 0x20000);
+			MainActivity.optionFlags &= ~0x800;
+			MainActivity.optionFlags &= ~(0x800 | 0x1000);
+			MainActivity.optionFlags &= ~(0x800 | 0x1000 | 0x2000);
+			MainActivity.optionFlags &= ~(0x800 | 0x1000 | 0x2000 | 0x20000);
 			if ("1".equals(newValue)) {
-				MainActivity.viewFlags |= 0x800;
+				MainActivity.optionFlags |= 0x800;
 			} else if ("2".equals(newValue)) {
-				MainActivity.viewFlags |= 0x1000;
+				MainActivity.optionFlags |= 0x1000;
 			} else if ("3".equals(newValue)) {
-				MainActivity.viewFlags |= 0x2000;
+				MainActivity.optionFlags |= 0x2000;
 			} else if ("-1".equals(newValue)) {
-				MainActivity.viewFlags |= 0x20000;
+				MainActivity.optionFlags |= 0x20000;
 			}
 			// This refresh happens on every selection, even when the same value is chosen again.
 			// Open file name views are re-ellipsized and the text page caches are cleared.
@@ -326,19 +326,19 @@ public class FileOptActivity extends PreferenceActivity implements
 		// old and new flags. Example: old 0x400000 and new 0 give false ^ true = true. Only
 		// fileFlags is compared here, so fileFlags2 and viewFlags changes are handled inside their
 		// branches.
-		if ((oldFlags & 0x400000) == 0 ^ (MainActivity.fileFlags & 0x400000) == 0)
+		if ((oldFlags & 0x400000) == 0 ^ (MainActivity.optionFlags & 0x400000) == 0)
 			MainActivity.listChanged = true;
-		if ((oldFlags & 1) == 0 ^ (MainActivity.fileFlags & 1) == 0)
+		if ((oldFlags & 1) == 0 ^ (MainActivity.optionFlags & 1) == 0)
 			MainActivity.listChanged = true;
 		// Toggling file info clears the main panel's selection and updates the recent panel's status line, if
 		// either exists.
-		if ((oldFlags & 0x10000000) == 0 ^ (MainActivity.fileFlags & 0x10000000) == 0) {
+		if ((oldFlags & 0x10000000) == 0 ^ (MainActivity.optionFlags & 0x10000000) == 0) {
 			if (MainActivity.fileListFragment != null)
 				MainActivity.fileListFragment.clearSelection();
 			if (MainActivity.folderFragment != null)
 				MainActivity.folderFragment.updateStatus();
 		}
-		if ((oldFlags & 0x4000) == 0 ^ (MainActivity.fileFlags & 0x4000) == 0)
+		if ((oldFlags & 0x4000) == 0 ^ (MainActivity.optionFlags & 0x4000) == 0)
 			MainActivity.listChanged = true;
 		MainActivity.savePreferences(this);
 		return true;

@@ -198,7 +198,7 @@ public class ImageViewActivity extends Activity {
                     int al = MainActivity.lastAction;
                 }
                 if ((MainActivity.guide & 0x4000) != 0 
-                        || (MainActivity.controlFlags & 4) == 0) {
+                        || (MainActivity.imagePaging & 4) == 0) {
                     if (MainActivity.askTranslation && MainActivity.runCount > 49 && !Locale.KOREA.getCountry().equals(
                             AppUtils.getAppLocale().getCountry())) {
                         dialogShown = true;
@@ -275,7 +275,7 @@ public class ImageViewActivity extends Activity {
     void updateViews() {
         if (viewer == null) return;
         if (buttonsBar != null) {
-            if ((MainActivity.controlFlags & 4) != 0) {
+            if ((MainActivity.imagePaging & 4) != 0) {
                 buttonsBar.setVisibility(View.VISIBLE);
                 controlsVisible = true;
             } else {
@@ -342,7 +342,7 @@ public class ImageViewActivity extends Activity {
     }
 
     static int maxRecentCount() {
-        if ((MainActivity.viewerFlags & 0x10) != 0) {
+        if ((MainActivity.optionFlags & 0x10) != 0) {
             return 200;
         }
         return 100;
@@ -1089,7 +1089,7 @@ public class ImageViewActivity extends Activity {
 
     private boolean handleKey(int keyCode, KeyEvent event) {
         lastInteraction = SystemClock.uptimeMillis();
-        if ((MainActivity.controlFlags & 8) != 0) {
+        if ((MainActivity.imagePaging & 8) != 0) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 if (viewer.isBusy()) return true;
                 if ((MainActivity.viewerFlags & 0x2000) != 0) {

@@ -680,7 +680,7 @@ public class ImageViewView extends View {
 								// With button mode 4 the middle third of the view in both axes
 								// opens the options. On 1080×1920 that is x 360–720 and y
 								// 640–1280.
-								if ((tapMode == 5 || tapMode == 4) && (MainActivity.buttonMode & 0xff) == 4
+								if ((tapMode == 5 || tapMode == 4) && (MainActivity.menuButton & 0xff) == 4
 										&& touchPoint.y >= viewHeight / 3 && touchPoint.y <= viewHeight * 2 / 3
 										&& touchPoint.x >= viewWidth / 3 && touchPoint.x <= viewWidth * 2 / 3) {
 									act.showOpt(null);
@@ -1749,7 +1749,7 @@ public class ImageViewView extends View {
 		String[] text;
 		Bitmap[] icon;
 		boolean autoSplit = false;
-		if ((MainActivity.buttonMode >> 8 & 0xff) == 2 || (MainActivity.buttonMode >> 8 & 0xff) == 3) {
+		if ((MainActivity.menuButton >> 8 & 0xff) == 2 || (MainActivity.menuButton >> 8 & 0xff) == 3) {
 			autoSplit = true;
 		}
 
@@ -2386,7 +2386,7 @@ public class ImageViewView extends View {
 	}
 
 	void updateButtonVisibility() {
-		int uiMode = MainActivity.buttonMode & 0xff;
+		int uiMode = MainActivity.menuButton & 0xff;
 		if (uiMode == 1) {
 			activity.bottomBar.setVisibility(View.GONE);
 			showTopBar();

@@ -100,7 +100,6 @@ import app.resources.SettingIds;
 import android.os.Bundle;
 import android.view.Menu;
 import androidx.core.content.ContextCompat;
-import jaltetia.FileTypes;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -923,7 +922,8 @@ public class MainActivity extends FragmentActivity {
 	// Settings and state the viewers, dialogs and settings screens share through MainActivity.
 	static int adVariant;
 	static int aniOptions;
-	static int autoBackupMode;
+	// No setting of its own: the auto backup switch is fileopt2 bit 0x80, which BackupUtil checks first.
+	static int autoBackupMode = 1;
 	static int autoNextBlocker;
 	static int autoNextSetting;
 	static int autoNextState;
@@ -932,7 +932,6 @@ public class MainActivity extends FragmentActivity {
 	static int batteryScale;
 	static int batteryStatus;
 	static int bookmarkPanelFlags;
-	static int buttonMode;
 	static int centerMode;
 	static int closeAction;
 	static int closeButtonAction;
@@ -940,7 +939,6 @@ public class MainActivity extends FragmentActivity {
 	static int colorPageFlags;
 	static int configFlags;
 	static int confirmMode;
-	static int controlFlags;
 	static int cropFlags;
 	static int cropState;
 	static int decodeOption;
@@ -4393,7 +4391,7 @@ public class MainActivity extends FragmentActivity {
                                     // Types above LAST_PLAIN_TYPE go through openFileWithInfo. All
                                     // others open directly, with the boolean telling openFile
                                     // whether the file is an image.
-                                    if (info.type() > FileTypes.LAST_PLAIN_TYPE) {
+                                    if (info.type() > DavConstants.TYPE_LAST_LOCAL) {
                                         listChanged = false;
                                         openFileWithInfo(file, info, next);
                                     } else {
@@ -4411,7 +4409,7 @@ public class MainActivity extends FragmentActivity {
                         }
                         // These two resets run only on the paths that reach the end of this case
                         // with an OK result.
-                        ImageViewView.pendingPage = 0;
+                        ImageViewView.autoNextMode = 0;
                         TextViewView.spacingUnit = 0;
                     }
 
@@ -4586,7 +4584,7 @@ public class MainActivity extends FragmentActivity {
         lastModified = 0L;
 
         AdBanner.release();
-        DocumentCache.closeAll();
+        PdfDocument.closeAll();
         TextPageView.shutdownTts();
         my.remote.StringMapCache.clearCache();
 
@@ -4596,12 +4594,10 @@ public class MainActivity extends FragmentActivity {
 	public static int themeMode;
 	static int startFlags;
 	public static int layoutMode;
-	static int uiFlags;
 	static int fontFlags;
 	static boolean autoOpen;
 	static int colorFlags;
 	static int menuFlags;
-	static int fileFlags;
 	public static boolean debugMode;
 	public static int adOption;
 	static int readFlags;

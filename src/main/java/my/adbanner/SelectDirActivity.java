@@ -71,7 +71,7 @@ public class SelectDirActivity extends ListActivity {
 			statusView=(TextView)findViewById(ViewIds.bottomstatus);
 			// The same bit is checked again in updatePathText, so the status text is only written
 			// while the view is shown.
-			if((MainActivity.uiFlags&0x10000000)==0)// 하단 상태 표시 옵션
+			if((MainActivity.optionFlags&0x10000000)==0)// 하단 상태 표시 옵션
 				statusView.setVisibility(View.GONE);
 			if((MainActivity.themeFlags&0xff00)==256)// 흰색 테마
 				pathView.setBackgroundResource(DrawableIds.yellowb_w);
@@ -179,7 +179,7 @@ public class SelectDirActivity extends ListActivity {
 		else pathView.setText(ch);// 외부SD,내부SD
 		pathView.setSelected(true);
 		
-		if((MainActivity.uiFlags&0x10000000)!=0)
+		if((MainActivity.optionFlags&0x10000000)!=0)
 			statusView.setText(getString(ResourceIds.statusf3).replace("{0}",String.valueOf(fileCount))//모든파일수
 				.replace("{1}",String.valueOf(entries.size())));//보이는디렉토리수+필터에 통과한 파일수
 	}

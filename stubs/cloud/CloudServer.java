@@ -1,6 +1,6 @@
 // A local replacement of the cloud storage services (Dropbox, Google Drive, Microsoft Graph) for tests and tries: the
 // part DropboxServer, DriveServer and GraphServer share. Each serves a folder of this machine over HTTP on 127.0.0.1
-// (an ephemeral port); an optional second folder holds what is "shared with me". Ids, sizes, times and paging cursors
+// (an ephemeral port); an optional second folder, outside the first, holds what is "shared with me". Ids, sizes, times and paging cursors
 // come from the files. Only the token "local-token" (what the sign-in stand-ins hand) is accepted.
 // Start all three: java -cp <classes>:<libraries> cloud.CloudServer <folder> [<shared folder>]
 package cloud;
@@ -42,6 +42,8 @@ public abstract class CloudServer implements HttpHandler {
 	CloudServer(File own, File shared) throws IOException {
 		this.own = own.getCanonicalFile();
 		this.shared = shared == null ? null : shared.getCanonicalFile();
+		if (this.shared != null && (inShared(this.own) || (this.shared.getPath() + File.separator).startsWith(this.own.getPath() + File.separator)))
+			throw new IllegalArgumentException("the shared folder must lie outside the folder, and the folder outside it");
 	}
 
 	/** Starts serving on 127.0.0.1 at a free port; returns http://127.0.0.1:port. */

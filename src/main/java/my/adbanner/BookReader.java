@@ -586,8 +586,11 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         return ln;   
     }
 
-    public void closeZip() throws IOException {
-       this.zipFile.close();
+    public void closeZip() {
+       try {
+           this.zipFile.close();
+       } catch (IOException e) {
+       }
     }
 
     @Override

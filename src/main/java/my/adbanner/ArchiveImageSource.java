@@ -238,7 +238,7 @@ public class ArchiveImageSource implements ContentSource {
 			long offset = entry.getDataOffset() + entry.getCompressedSize();
 			return cachedSize >= offset;
 		}
-		catch (IOException e) {}
+		catch (RuntimeException e) {}
 		return false;
 	}
 	

@@ -4624,7 +4624,7 @@ public abstract class TextPageView extends View {
                 activity.savedPage = -1;
                 activity.savedLine = -1;
             }
-        } catch (IOException ex) {
+        } catch (java.io.UncheckedIOException ex) {
             contentOk = false;
             errorState = 1;
         } catch (OutOfMemoryError ex3) {

@@ -43,7 +43,7 @@ public class Show {
 	public void show() throws Exception {
 		String q = System.getProperty("qualifiers", "");
 		if (!q.isEmpty()) RuntimeEnvironment.setQualifiers(q);
-		Context c = RuntimeEnvironment.getApplication();
+		Context c = AppHost.prepare();
 		Intent intent = c.getPackageManager().getLaunchIntentForPackage("neo.maru");
 		String file = System.getProperty("file", "");
 		if (!file.isEmpty()) {

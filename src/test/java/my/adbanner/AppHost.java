@@ -1,0 +1,19 @@
+package my.adbanner;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.os.Environment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** What a device gives the app before it starts: mounted shared storage and the storage permissions. */
+final class AppHost {
+	static Application prepare() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+		Shadows.shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+		app.getSystemService(AppOpsManager.class).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		return app;
+	}
+}

@@ -168,7 +168,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
                 if (((String) imageRefs.get(Integer.valueOf(i3))) == null) {
                     return i;
                 }
-                if ((MainActivity.readerFlags & 32768) != 0) {
+                if ((MainActivity.textOptions & 32768) != 0) {
                     stringBuilder.append(REPLACEMENT_CHAR);
                     stringBuilder.append(i3);
                 } else {

@@ -269,7 +269,7 @@ public class ColorSetupActivity2 extends Activity {
 		// This four-part condition is repeated in FilterAdapter.getView and must stay in step with
 		// it. Otherwise a filter could be reset here yet still be shown as selectable in the grid,
 		// or the reverse.
-		if(((MainActivity.optionFlags & 0x10000000) != 0 || recycleMode || gifMode || !hardwareAccel) && (t == 5 || t == 6))
+		if(((MainActivity.recentFileFlags & 0x10000000) != 0 || recycleMode || gifMode || !hardwareAccel) && (t == 5 || t == 6))
 		{
 			int msgId;
 
@@ -465,7 +465,7 @@ public class ColorSetupActivity2 extends Activity {
 			ImageView imageView = new ImageView(c);
 			boolean allow;
 
-			if((MainActivity.optionFlags & 0x10000000) != 0 || ColorSetupActivity2.this.recycleMode ||
+			if((MainActivity.recentFileFlags & 0x10000000) != 0 || ColorSetupActivity2.this.recycleMode ||
 			   ColorSetupActivity2.this.gifMode || !ColorSetupActivity2.this.hardwareAccel)
 			{
 				allow = position != 5 && position != 6;
@@ -503,7 +503,7 @@ public class ColorSetupActivity2 extends Activity {
 							{
 								errmsg = ColorSetupActivity2.this.getString(ResourceIds.animatedgif_error).replace("{0}", ColorSetupActivity2.this.getString(filterNames[position]));
 							}
-							else if((MainActivity.optionFlags & 0x10000000) != 0)
+							else if((MainActivity.recentFileFlags & 0x10000000) != 0)
 							{
 								errmsg = ColorSetupActivity2.this.getString(ResourceIds.filterlimit).replace("{0}", ColorSetupActivity2.this.getString(filterNames[position]));
 							}
@@ -567,7 +567,7 @@ public class ColorSetupActivity2 extends Activity {
 
 			// A blocked entry returns early with no selection highlight, but it keeps its click
 			// listener. A tap then shows the reason dialog instead of applying the filter.
-			if((((0x10000000 & MainActivity.optionFlags) != 0) || recycleMode || gifMode || !hardwareAccel) && (position == 5 || position == 6)) {
+			if((((0x10000000 & MainActivity.recentFileFlags) != 0) || recycleMode || gifMode || !hardwareAccel) && (position == 5 || position == 6)) {
 				textView.setText(getString(filterNames[position]));
 
 				if((MainActivity.themeFlags & 0xff00) == 0x100)

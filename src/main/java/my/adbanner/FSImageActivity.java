@@ -118,7 +118,7 @@ public class FSImageActivity extends ListActivity {
 			menusView.setVisibility(View.VISIBLE);
 			// Bits 8-15 of viewFlags hold the slide setting; at value 3 the slide entry replaces
 			// the invert entry.
-			if ((MainActivity.viewFlags >> 8 & 0xff/*slide*/) == 3) { // 슬라이드모드
+			if ((MainActivity.menuButton >> 8 & 0xff/*slide*/) == 3) { // 슬라이드모드
 				findViewById(ViewIds.invertId).setVisibility(View.GONE);
 				findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
 
@@ -983,7 +983,7 @@ public class FSImageActivity extends ListActivity {
 	 * that sets pageInfo.
 	 */
 	void showHeader() {
-		if((MainActivity.headerMode & 0xff)!=0) return;
+		if((MainActivity.statusBar & 0xff)!=0) return;
 
 		View head=findViewById(ViewIds.ihead);
 		TextView itime=(TextView) head.findViewById(ViewIds.itime);
@@ -1077,7 +1077,7 @@ public class FSImageActivity extends ListActivity {
 		int expandedHeight = previewView.getHeight();
 		// A low header byte of 0 collapses the panel to 1 pixel; otherwise the status height is
 		// added to the expanded height.
-		if ((MainActivity.headerMode & 0xff)== 0) {
+		if ((MainActivity.statusBar & 0xff)== 0) {
 			collapsedHeight = 1;
 		} else {
 			expandedHeight += collapsedHeight;

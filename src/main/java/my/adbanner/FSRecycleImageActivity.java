@@ -715,7 +715,7 @@ public class FSRecycleImageActivity extends ListActivity {
 		if (menuMode) {
 			bookmarkHead.setVisibility(View.GONE);
 			menuView.setVisibility(View.VISIBLE);
-			if((MainActivity.viewerFlags >> 8 & 255) == 3){
+			if((MainActivity.menuButton >> 8 & 255) == 3){
 				findViewById(ViewIds.invertId).setVisibility(View.GONE);
 				findViewById(ViewIds.slideId).setVisibility(View.VISIBLE);
 			}

@@ -216,7 +216,7 @@ public class FSTextActivity extends ListActivity {
 		}
 		// fastSeekMode 2 uses the keypad, 1 the wheel only, 3 the wheel plus the seek bar, and any
 		// other value the seek bar only.
-		if (MainActivity.fastSeekMode==2) {
+		if (MainActivity.seekMode==2) {
 			GridView gridView = (GridView)findViewById(ViewIds.gridview2);
 			gridView.setAdapter(new FSImageActivity.KeypadAdapter(this) {
 						@Override
@@ -226,10 +226,10 @@ public class FSTextActivity extends ListActivity {
 					});
 			numberText = (TextView)findViewById(ViewIds.number);
 			numberText.setTypeface(null, Typeface.BOLD);
-		} else if (MainActivity.fastSeekMode==1) {
+		} else if (MainActivity.seekMode==1) {
 			setupWheel(nx);
 		} else {
-			if (MainActivity.fastSeekMode==3) {
+			if (MainActivity.seekMode==3) {
 				setupWheel(nx);
 			}
 			setupSeekBar(nx);
@@ -642,7 +642,7 @@ public class FSTextActivity extends ListActivity {
 			int mys = (int)getResources().getDimension(DimenIds.maru_status_height);
 			int adjustHeight;
 
-			if ((MainActivity.infoBarMode&0x000000ff)==0) {
+			if ((MainActivity.statusBar&0x000000ff)==0) {
 				adjustHeight = 1;
 			} else {
 				startHeight += mys;
@@ -863,7 +863,7 @@ public class FSTextActivity extends ListActivity {
 		startActivity(it);
 	}
 	void updateHeader() {
-		if ((MainActivity.infoBarMode&0x000000ff)==0) {
+		if ((MainActivity.statusBar&0x000000ff)==0) {
 			View infoBar = findViewById(ViewIds.ihead);
 			TextView tv_time = (TextView) infoBar.findViewById(ViewIds.itime);
 			pageInfoText = (TextView) infoBar.findViewById(ViewIds.ipage);
@@ -933,7 +933,7 @@ public class FSTextActivity extends ListActivity {
 		instance = this;
 		AppUtils.applyEdgeToEdgeTheme(this, true);
 		// Keypad mode (2) uses a separate layout that holds the keypad grid.
-		setContentView(MainActivity.fastSeekMode!=2? LayoutIds.fastseekactivity : LayoutIds.fastseekactivity_no);
+		setContentView(MainActivity.seekMode!=2? LayoutIds.fastseekactivity : LayoutIds.fastseekactivity_no);
 		titleText = (TextView) findViewById(ViewIds.fastseektitle);
 		pageCountText = (TextView) findViewById(ViewIds.fastseektitle2);
 		pageCount = getPageCount();
@@ -957,7 +957,7 @@ public class FSTextActivity extends ListActivity {
 			menusView.setVisibility(View.VISIBLE);
 			// When byte 1 of viewerMode is 3, the font, colour and charset items are swapped for
 			// search, TTS and slide items.
-			if (((MainActivity.viewerMode>>8)&255)==3) {
+			if (((MainActivity.menuButton>>8)&255)==3) {
 				findViewById(ViewIds.fontId).setVisibility(View.GONE);
 				findViewById(ViewIds.colorsId).setVisibility(View.GONE);
 				findViewById(ViewIds.charsetId).setVisibility(View.GONE);

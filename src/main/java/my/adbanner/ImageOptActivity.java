@@ -19,7 +19,7 @@ import app.resources.LayoutIds;
 import app.resources.XmlIds;
 
 /**
- * Each switch here mirrors one bit of MainActivity.imageOptions, imageViewFlags or optionFlags.
+ * Each switch here mirrors one bit of MainActivity.imageOptions, imageViewFlags, recentFileFlags or optionFlags.
  * Every change is saved immediately.
  */
 @SuppressLint("NewApi")
@@ -95,10 +95,10 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			jpgRotSw.setOnPreferenceChangeListener(this);
 			SwitchPreference twoPageSw = (SwitchPreference)findPreference("dorvitra_imageopt_twopageopt");
 			// This switch is inverted: it shows on when bit 0x00400000 is clear.
-			twoPageSw.setChecked((MainActivity.optionFlags & 0x00400000) == 0);
+			twoPageSw.setChecked((MainActivity.recentFileFlags & 0x00400000) == 0);
 			twoPageSw.setOnPreferenceChangeListener(this);
 			SwitchPreference softAccSw = (SwitchPreference)findPreference("dorvitra_imageopt_softacc2");
-			softAccSw.setChecked((MainActivity.optionFlags & 0x10000000) != 0);
+			softAccSw.setChecked((MainActivity.recentFileFlags & 0x10000000) != 0);
 			softAccSw.setOnPreferenceChangeListener(this);
 
 			adBox = (ViewGroup)findViewById(ViewIds.adbox);
@@ -340,10 +340,10 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			MainActivity.imageOptions = newI0;
 		}
 		else if(key.equals("dorvitra_imageopt_twopageopt")) {
-			int prevPgOpt = MainActivity.optionFlags & 0x00400000;
-			MainActivity.optionFlags = ((Boolean)newValue) ? (MainActivity.optionFlags & 0xffbfffff) : (MainActivity.optionFlags | 0x00400000);
+			int prevPgOpt = MainActivity.recentFileFlags & 0x00400000;
+			MainActivity.recentFileFlags = ((Boolean)newValue) ? (MainActivity.recentFileFlags & 0xffbfffff) : (MainActivity.recentFileFlags | 0x00400000);
 			// When the two-page bit changes, the viewer goes back to part 0 in the default view.
-			if((prevPgOpt == 0) ^ ((MainActivity.optionFlags & 0x00400000) == 0)) {
+			if((prevPgOpt == 0) ^ ((MainActivity.recentFileFlags & 0x00400000) == 0)) {
 				if(ImageViewActivity.instance != null) {
 					ImageViewActivity.instance.viewer.partIndex = 0;
 					ImageViewActivity.instance.viewer.setView(ImageViewView.NO_DIRECTION);
@@ -351,7 +351,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			}
 		}
 		else if(key.equals("dorvitra_imageopt_softacc2")) {
-			MainActivity.optionFlags = ((Boolean)newValue) ? (MainActivity.optionFlags | 0x10000000) : (MainActivity.optionFlags & 0xefffffff);
+			MainActivity.recentFileFlags = ((Boolean)newValue) ? (MainActivity.recentFileFlags | 0x10000000) : (MainActivity.recentFileFlags & 0xefffffff);
 			if(ImageViewActivity.instance != null) {
 				ImageViewActivity.instance.viewer.result.needsRedraw = true;
 			}

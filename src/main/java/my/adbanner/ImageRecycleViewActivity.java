@@ -252,7 +252,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 MyImageView image = ((MyImageView) layout.findViewById(ViewIds.img));
                 icon = image;
                 image.setAlign(1);
-            } else if ((MainActivity.headerMode & 0xFF00) == 0x1100) {
+            } else if ((MainActivity.statusBar & 0xFF00) == 0x1100) {
                 layout = (RelativeLayout) inflater.inflate(LayoutIds.imagerecycleview3, parent, false);
                 icon = (ImageView) layout.findViewById(ViewIds.img);
             } else {
@@ -330,7 +330,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         public void detachRow(ItemViewHolder holder) {
             super.onViewAttachedToWindow(holder);
             if ((MainActivity.ani2 & 0xFF) != 255) {
-                if ((MainActivity.headerMode & 0xFF) != 0 && (MainActivity.headerMode & 0xFF00) == 0) {
+                if ((MainActivity.statusBar & 0xFF) != 0 && (MainActivity.statusBar & 0xFF00) == 0) {
                     holder.subtitle.setVisibility(View.VISIBLE);
                     holder.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
                     int pageIndex = toPagePosition(pageMode, holder.getAdapterPosition());
@@ -569,7 +569,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     @Override
     public String getPageTitle(int position) {
-        return (MainActivity.headerMode & 0xFF) >= 4 ? content.getPageName(content.get(position)) : "";
+        return (MainActivity.statusBar & 0xFF) >= 4 ? content.getPageName(content.get(position)) : "";
     }
 
     @Override
@@ -624,14 +624,14 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void showPageInfo(int pageIndex, int part, TextView info, boolean hashOnly) {
-        info.setText(pageInfoText = formatPageInfo(MainActivity.headerMode & 0xFF, pageIndex, part, hashOnly));
+        info.setText(pageInfoText = formatPageInfo(MainActivity.statusBar & 0xFF, pageIndex, part, hashOnly));
     }
 
     private void showTopButton() {
         topButton.setVisibility(View.VISIBLE);
 
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) topButton.getLayoutParams();
-        if ((MainActivity.headerMode & 0xFF) != 0) {
+        if ((MainActivity.statusBar & 0xFF) != 0) {
             params2.topMargin = headerView.getHeight() + AppUtils.dpToPx(this, 5.0F);
         } else {
             params2.topMargin = AppUtils.dpToPx(this, 5.0F);
@@ -662,7 +662,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             ItemViewHolder item = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (item == null || (MainActivity.ani2 & 0xFF) == 255)
                 continue;
-            if ((MainActivity.headerMode & 0xFF) != 0 && (MainActivity.headerMode & 0xFF00) == 0) {
+            if ((MainActivity.statusBar & 0xFF) != 0 && (MainActivity.statusBar & 0xFF00) == 0) {
                 item.subtitle.setVisibility(View.VISIBLE);
                 int pageIndex = toPagePosition(pageMode, i);
                 int part = partFor(i);
@@ -1150,11 +1150,11 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         fileOpening = true;
         final Uri uri = content.getUri();
 
-        if (MainActivity.closeAction < 0) {
+        if (MainActivity.closeButtonAction < 0) {
             if (showDialog) {
                 // closeAction -2 finishes without success, which marks closedAtStart. Other
                 // negative values mark closedByUser, and onDestroy then deletes the local copy.
-                if (MainActivity.closeAction == -2)
+                if (MainActivity.closeButtonAction == -2)
                     finishWithResult(uri, false);
                 else
                     finishWithResult(uri, true);
@@ -1166,8 +1166,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         final File file = new File(path);
         final boolean isMedia = AppUtils.isImageFileName(content.getName());
 
-        if ("file".equalsIgnoreCase(uri.getScheme()) && (!isMedia || MainActivity.closeAction == 2) &&
-                MainActivity.closeAction > 0 && next == null) {
+        if ("file".equalsIgnoreCase(uri.getScheme()) && (!isMedia || MainActivity.closeButtonAction == 2) &&
+                MainActivity.closeButtonAction > 0 && next == null) {
             DeleteCallback deleteCallback = new DeleteCallback(this, this, file, true, uri, file, isMedia);
             deleteCallback.applyDialogSize();
         } else if (next != null) {
@@ -1424,7 +1424,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     void updateClock() {
         String s = "";
-        int headerMode = MainActivity.headerMode & 0xFF;
+        int headerMode = MainActivity.statusBar & 0xFF;
         // Header styles 1 and 8 show the time, 2 and 16 show network info. Other non-zero styles
         // set an empty string, which clears the text. Style 0 returns before the battery check.
         if (headerMode == 1 || headerMode == 8) {
@@ -1518,8 +1518,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         // The row height loses the header space. Continuous mode and header style 0x1100 use none.
         // A header whose high byte is 0 takes 3 dp plus the row text size; other styles take 3 dp
         // only.
-        headerOffset = (MainActivity.ani2 & 0xFF) != 255 && (MainActivity.headerMode & 0xFF00) != 0x1100 ?
-                ((MainActivity.headerMode & 0xFF00) == 0 ? AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size) :
+        headerOffset = (MainActivity.ani2 & 0xFF) != 255 && (MainActivity.statusBar & 0xFF00) != 0x1100 ?
+                ((MainActivity.statusBar & 0xFF00) == 0 ? AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size) :
                         AppUtils.dpToPx(this, 3.0F)) : 0;
 
         pageAdapter = new ImageAdapter();
@@ -1675,7 +1675,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     }
 
     void updateHeader() {
-        int headerMode = MainActivity.headerMode & 0xFF;
+        int headerMode = MainActivity.statusBar & 0xFF;
         if (headerMode == 0) {
             headerView.setVisibility(View.GONE);
         } else {

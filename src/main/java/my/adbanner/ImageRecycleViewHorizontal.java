@@ -234,7 +234,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	public String getPageTitle(int displayIndex) {
 		// Entry titles only appear for header kinds 4 and up; applyHeaderVisibility also hides the
 		// file name below 4.
-		return (MainActivity.headerFlags & 0xFF) >= 4 ?
+		return (MainActivity.statusBar & 0xFF) >= 4 ?
 			content.getPageName(content.get(displayIndex)) : "";
 	}
 
@@ -249,7 +249,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	// ----- time & menu buttons -----
 
 	void updateHeaderClock() {
-		int headerKind = MainActivity.headerFlags & 0xFF;
+		int headerKind = MainActivity.statusBar & 0xFF;
 		String text;
 
 		// Header kinds 1 and 8 show the time, 2 and 0x10 show memory use, and 0 shows nothing.
@@ -299,7 +299,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		RelativeLayout.LayoutParams p =
 			(RelativeLayout.LayoutParams) menuButton.getLayoutParams();
 		// Sits 5 dp below the header when it is shown, or 5 dp from the top otherwise.
-		int topMargin = (MainActivity.headerFlags & 0xFF) != 0 ?
+		int topMargin = (MainActivity.statusBar & 0xFF) != 0 ?
 			header.getHeight() + AppUtils.dpToPx(this, 5.0F) : AppUtils.dpToPx(this, 5.0F);
 		p.topMargin = topMargin;
 		menuButton.setLayoutParams(p);
@@ -341,7 +341,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		for(; first <= last; first++) {
 			ItemViewHolder holder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(first);
 			if (holder != null) {
-				int r = MainActivity.headerFlags;
+				int r = MainActivity.statusBar;
 				// Per-page titles show only when the header is on and the high byte is 0;
 				// setupRecycler uses the same high byte to set labelHeight to 0.
 				if((r & 0xFF) != 0 && (r & 0xFF00) == 0) {
@@ -699,7 +699,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 	private void setupRecycler() {
 		if(!fromMain) MainActivity.openTime = System.currentTimeMillis();
-		boolean noTitle = (MainActivity.headerFlags & 0xff00) != 0;
+		boolean noTitle = (MainActivity.statusBar & 0xff00) != 0;
 		// The title row is 3 dp plus the row text size, or 0 when titles are off.
 		labelHeight = noTitle ? 0 : (AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size));
 
@@ -856,7 +856,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	 * centre tap opens the menu instead. Other values leave the layout as inflated.
 	 */
 	void applyMenuLayout() {
-		switch(MainActivity.menuFlags & 0xFF) {
+		switch(MainActivity.menuButton & 0xFF) {
 			case 1:
 				menuButton2.setVisibility(View.GONE);
 				positionMenuTop();
@@ -1103,8 +1103,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			lastInteractionTime = SystemClock.uptimeMillis();
 			Intent i;
 			int flags;
-			if((MainActivity.menuFlags & 0xFF00) != (1<<8) &&
-				(MainActivity.menuFlags & 0xFF00) != (3<<8)) {
+			if((MainActivity.menuButton & 0xFF00) != (1<<8) &&
+				(MainActivity.menuButton & 0xFF00) != (3<<8)) {
 				i = new Intent(this, V14MenuActivity.class);
 				i.putExtra("layout", LayoutIds.imagemenu_bottom);
 				flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
@@ -1465,9 +1465,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(closingInProgress) return;
 		closingInProgress = true;
 		final Uri uri = content.getUri();
-		if(MainActivity.closeAction < 0) {
+		if(MainActivity.closeButtonAction < 0) {
 			if(useBack) {
-				if(MainActivity.closeAction == -2) finishWithResult(uri, false);
+				if(MainActivity.closeButtonAction == -2) finishWithResult(uri, false);
 				else finishWithResult(uri, true);
 			}
 			return;
@@ -1478,8 +1478,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// The delete dialog is only for file: URIs with a positive closeAction, and for images
 		// only when closeAction is 2.
 		if("file".equalsIgnoreCase(uri.getScheme()) &&
-			(!image || MainActivity.closeAction == 2) &&
-			MainActivity.closeAction > 0 && deleteCallback == null) {
+			(!image || MainActivity.closeButtonAction == 2) &&
+			MainActivity.closeButtonAction > 0 && deleteCallback == null) {
 			new DeleteCallback(this, this, f, true, uri, f, image).applyDialogSize();
 		} else if(deleteCallback != null) {
 			// Captured before the slideshow is stopped below, so choosing to continue can restart
@@ -1634,8 +1634,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	private void showMenu(boolean floating) {
 		Intent i;
 		int flags;
-		if((MainActivity.menuFlags & 0xFF00) != (1<<8) &&
-			(MainActivity.menuFlags & 0xFF00) != (3<<8)) {
+		if((MainActivity.menuButton & 0xFF00) != (1<<8) &&
+			(MainActivity.menuButton & 0xFF00) != (3<<8)) {
 			i = new Intent(this, V14MenuActivity.class);
 			i.putExtra("layout", floating ? LayoutIds.imagemenu_bottom : LayoutIds.imagemenu);
 			flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION;
@@ -1854,7 +1854,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		}
 		public void bindPageLabel(ItemViewHolder holder) {
 			super.onViewAttachedToWindow(holder);
-			int row = MainActivity.headerFlags;
+			int row = MainActivity.statusBar;
 			if((row & 0xFF) != 0 && (row & 0xFF00) == 0) {
 				holder.title.setVisibility(View.VISIBLE);
 				holder.title.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
@@ -2234,7 +2234,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				int h = rv.getHeight();
 				int x = (int) event.getX();
 				int y = (int) event.getY();
-				int menuPos = MainActivity.menuFlags & 0xFF;
+				int menuPos = MainActivity.menuButton & 0xFF;
 				if(menuPos == 0x04) {
 					// In menu mode 4 the centre ninth opens the menu. Example: w 900 and h 1500
 					// give x 300..600 and y 500..1000.
@@ -2373,7 +2373,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	void applyHeaderVisibility() {
 		// Kind 4 hides the clock, kinds 1 to 3 keep the file name's space but hide it, and higher
 		// kinds show both.
-		int display = MainActivity.headerFlags & 0xFF; // header visibility flag
+		int display = MainActivity.statusBar & 0xFF; // header visibility flag
 		if(display == 0) header.setVisibility(View.GONE);
 		else {
 			header.setVisibility(View.VISIBLE);
@@ -2456,7 +2456,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(autoAdvance) { autoAdvance = false; stopSlideshow(); }
 
 		final boolean slideshowColor;
-		int vibrantLayout = MainActivity.menuFlags;
+		int vibrantLayout = MainActivity.menuButton;
 		// Menu styles 2 and 3 in the high byte put color settings in place of the slideshow item.
 		slideshowColor = (vibrantLayout >> 8 & 0xFF) == 0x02 || (vibrantLayout >> 8 & 0xFF) == 0x03;
 
@@ -2487,7 +2487,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(autoAdvance) { autoAdvance = false; stopSlideshow(); }
 
 		final boolean slideshowColor;
-		int vibrantLayout = MainActivity.menuFlags;
+		int vibrantLayout = MainActivity.menuButton;
 		slideshowColor = (vibrantLayout >> 8 & 0xFF) == 0x02 || (vibrantLayout >> 8 & 0xFF) == 0x03;
 
 		Resources r = getResources();
@@ -2518,7 +2518,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 	void setPageText(int position, int part, TextView pageView, boolean titleMode) {
 		// The last header text is also kept in displayedText.
-		pageView.setText(displayedText = pageLabel(MainActivity.headerFlags & 0xFF, position, part, titleMode));
+		pageView.setText(displayedText = pageLabel(MainActivity.statusBar & 0xFF, position, part, titleMode));
 	}
 
 	void openFSViewer() {

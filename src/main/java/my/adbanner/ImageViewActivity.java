@@ -373,8 +373,8 @@ public class ImageViewActivity extends Activity {
     private void openMenu(boolean inBottom) {
         Intent intent;
         final int flag;
-        if ((MainActivity.menuFlags & 0xFF00) != 0x100
-                && (MainActivity.menuFlags & 0xFF00) != 0x300) {
+        if ((MainActivity.menuButton & 0xFF00) != 0x100
+                && (MainActivity.menuButton & 0xFF00) != 0x300) {
             intent = new Intent(this, V14MenuActivity.class);
             intent.putExtra("layout", inBottom ? LayoutIds.imagemenu_bottom : LayoutIds.imagemenu);
             flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -982,7 +982,7 @@ public class ImageViewActivity extends Activity {
     }
     
     void updateBars() {
-        int mode = MainActivity.headerFlags & 255;
+        int mode = MainActivity.statusBar & 255;
         if (mode == 0) {
             headerBar.setVisibility(View.GONE);
         } else {
@@ -1016,7 +1016,7 @@ public class ImageViewActivity extends Activity {
         if (bg != presets[0] && MainActivity.backgroundColor != presets[1]) {
             return -15724528;
         }
-        if ((MainActivity.headerFlags & 0x1000000) != 0) {
+        if ((MainActivity.statusBar & 0x1000000) != 0) {
             return -1052689;
         }
         return -11385;
@@ -1267,8 +1267,8 @@ public class ImageViewActivity extends Activity {
         
         Intent intent;
         final int flag;
-        if ((MainActivity.menuFlags & 0xFF00) != 0x100
-                && (MainActivity.menuFlags & 0xFF00) != 0x300) {
+        if ((MainActivity.menuButton & 0xFF00) != 0x100
+                && (MainActivity.menuButton & 0xFF00) != 0x300) {
             intent = new Intent(this, V14MenuActivity.class);
             intent.putExtra("layout", LayoutIds.imagemenu_bottom);
             flag = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP

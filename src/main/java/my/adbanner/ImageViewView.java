@@ -257,7 +257,7 @@ public class ImageViewView extends View {
 	private void showTopBar() {
 		activity.topBar.setVisibility(View.VISIBLE);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) activity.topBar.getLayoutParams();
-		p.topMargin = (MainActivity.infoMode & 0xff) != 0 ? activity.headerBar.getHeight() + AppUtils.dpToPx(activity, 5.0F) : AppUtils.dpToPx(activity, 5.0F);
+		p.topMargin = (MainActivity.statusBar & 0xff) != 0 ? activity.headerBar.getHeight() + AppUtils.dpToPx(activity, 5.0F) : AppUtils.dpToPx(activity, 5.0F);
 		activity.topBar.setLayoutParams(p);
 	}
 
@@ -602,26 +602,26 @@ public class ImageViewView extends View {
 						if (upMode == 1) {
 							touchMode = 0;
 							boolean wasPanning = panning;
-							if (!wasPanning && (MainActivity.touchFlags & 1) != 0) {
+							if (!wasPanning && (MainActivity.imagePaging & 1) != 0) {
 								int distX = (int) Math.abs(touchPoint.x - downPoint.x);
 								int distY = (int) Math.abs(touchPoint.y - downPoint.y);
-								int swipe = MainActivity.swipeFlags;
+								int swipe = MainActivity.leftRight3;
 								int direction = -1;
 								if ((swipe & 1) != 0 || (swipe & 4) != 0) {
 									// swipeThreshold is 30 dp, for example 90 px at density 3. A
 									// horizontal swipe must also be longer than it is tall.
 									if (Math.abs(distX) >= swipeThreshold && distX > distY) {
-										int pageMode = MainActivity.swipePageMode;
+										int pageMode = MainActivity.moveInImage;
 										// Swipe page mode 0, or modes above 1 at zoom 1, go
 										// through goNext/goPrevious, which scroll inside the page
 										// first. Otherwise setView jumps straight to the neighbour
 										// page.
 										if (pageMode != 0 && (pageMode <= 1 || zoom != 1.0F)) {
-											if ((MainActivity.swipeFlags & 4) != 0 ? downPoint.x < touchPoint.x : downPoint.x > touchPoint.x) {
+											if ((MainActivity.leftRight3 & 4) != 0 ? downPoint.x < touchPoint.x : downPoint.x > touchPoint.x) {
 												direction = 1;
 											}
 											setView(direction);
-										} else if ((MainActivity.swipeFlags & 4) != 0 ? !(touchPoint.x - downPoint.x < 0.0F) : touchPoint.x - downPoint.x < 0.0F) {
+										} else if ((MainActivity.leftRight3 & 4) != 0 ? !(touchPoint.x - downPoint.x < 0.0F) : touchPoint.x - downPoint.x < 0.0F) {
 											goNext();
 										} else {
 											goPrevious();
@@ -631,8 +631,8 @@ public class ImageViewView extends View {
 									}
 								}
 
-								if ((MainActivity.swipeFlags & 2) != 0 && Math.abs(distY) >= swipeThreshold && distY > distX) {
-									int pageMode = MainActivity.swipePageMode;
+								if ((MainActivity.leftRight3 & 2) != 0 && Math.abs(distY) >= swipeThreshold && distY > distX) {
+									int pageMode = MainActivity.moveInImage;
 									if (pageMode == 0 || pageMode > 1 && zoom == 1.0F) {
 										if (touchPoint.y - downPoint.y < 0.0F) {
 											goNext();
@@ -693,9 +693,9 @@ public class ImageViewView extends View {
 							// tapArea picks the layout. 0: left half back, right half forward. 3:
 							// mirrored. 2: top back, bottom forward. 4: mirrored. 1: anywhere
 							// forward.
-							if ((MainActivity.touchFlags & 2) != 0 && distX < slop && distY < slop) {
+							if ((MainActivity.imagePaging & 2) != 0 && distX < slop && distY < slop) {
 								performClick();
-								int area = MainActivity.tapArea;
+								int area = MainActivity.imageTapSide;
 								if (area == 1) {
 									goNext();
 								} else if (area == 2) {
@@ -806,23 +806,23 @@ public class ImageViewView extends View {
 								// exception is page mode 3 with a mostly vertical drag, on images
 								// taller than three widths or taller than the view when vertical
 								// swipes are off.
-								if ((MainActivity.touchFlags & 1) != 0) {
-									int pageMode = MainActivity.swipePageMode;
+								if ((MainActivity.imagePaging & 1) != 0) {
+									int pageMode = MainActivity.moveInImage;
 									if (pageMode != 1 && (pageMode <= 1 || !(zoom > 1.0F))) {
 										scroll = pageMode == 3 && absDy > absDx && result.bitmap != null
 												&& (result.height > result.width * 3
-												|| (MainActivity.swipeFlags & 2) == 0 && scaledHeight > viewHeight);
+												|| (MainActivity.leftRight3 & 2) == 0 && scaledHeight > viewHeight);
 									}
 								}
 
 								if (scroll) {
-									int swipe = MainActivity.swipeFlags;
+									int swipe = MainActivity.leftRight3;
 									boolean horizontalSwipe = dxMove == 0.0F && dx != 0.0F && absDx > absDy
 											&& ((swipe & 1) != 0 || (swipe & 4) != 0);
 									// panning is set only for real pans. A horizontal drag stopped
 									// at an edge while horizontal swipes are on stays unmarked, so
 									// the UP can still turn the page.
-									if (!horizontalSwipe && (dyMove != 0.0F || dy == 0.0F || !(absDx < absDy) || (MainActivity.swipeFlags & 2) == 0)) {
+									if (!horizontalSwipe && (dyMove != 0.0F || dy == 0.0F || !(absDx < absDy) || (MainActivity.leftRight3 & 2) == 0)) {
 										panning = true;
 										result.needsRedraw = true;
 									}
@@ -879,15 +879,15 @@ public class ImageViewView extends View {
 	private void prepareFastSkip() {
 		touchMode = 7;
 		boolean skipForward;
-		if (MainActivity.tapArea == 1) {
+		if (MainActivity.imageTapSide == 1) {
 			skipForward = true;
-		} else if (MainActivity.tapArea == 2) {
+		} else if (MainActivity.imageTapSide == 2) {
 			skipForward = touchPoint.y > viewHeight / 2;
-		} else if (MainActivity.tapArea == 4) {
+		} else if (MainActivity.imageTapSide == 4) {
 			skipForward = touchPoint.y < viewHeight / 2;
-		} else if (MainActivity.tapArea == 0) {
+		} else if (MainActivity.imageTapSide == 0) {
 			skipForward = touchPoint.x > viewWidth / 2;
-		} else if (MainActivity.tapArea == 3) {
+		} else if (MainActivity.imageTapSide == 3) {
 			skipForward = touchPoint.x < viewWidth / 2;
 		} else {
 			skipForward = touchPoint.x > viewWidth / 2;
@@ -1007,7 +1007,7 @@ public class ImageViewView extends View {
 		// sharpFactor caps how far an image may exceed the view along its long axis. At 2.0 a
 		// portrait image in a landscape view may be at most twice the view height. Example:
 		// 1920×1080 view, 800×1200 image gives min(2.4, 2×1080/1200) = 1.8, which is 2160 px tall.
-		float sharpFactor = (MainActivity.zoomFlags & 2) != 0 ? 1.97F : 2.0F;
+		float sharpFactor = (MainActivity.imageOptions & 2) != 0 ? 1.97F : 2.0F;
 		if (MainActivity.fitMode == 1) { // width fit
 			heightSum = widthSum;
 		} else if (MainActivity.fitMode == 2) { // height fit
@@ -1024,7 +1024,7 @@ public class ImageViewView extends View {
 		} else {
 			// Images smaller than a third of the view in both directions start at a fixed 2×. The
 			// caps below can still lower that.
-			if ((MainActivity.zoomFlags & 0x80) != 0) { // zoom up small images
+			if ((MainActivity.imageOptions & 0x80) != 0) { // zoom up small images
 				boolean increaseSize;
 				if (pairWidth > 0.0F) {
 					increaseSize = imageWidth + pairWidth + edgeMargin < viewWidth / 2
@@ -1100,7 +1100,7 @@ public class ImageViewView extends View {
 		if (result.bitmap != null) {
 			clearArrowAdjust();
 			applyColorFilter();
-			layoutContent(isAnimatedGif() || (MainActivity.zoomFlags & 1) == 0 && lastDirection > NO_DIRECTION);
+			layoutContent(isAnimatedGif() || (MainActivity.imageOptions & 1) == 0 && lastDirection > NO_DIRECTION);
 		} else {
 			invalidate();
 			viewWidth = getWidth();
@@ -1413,7 +1413,7 @@ public class ImageViewView extends View {
 	 */
 	private float computeOffsetX(float pageImageWidth) {
 		if (pairWidth > 0.0F) {
-			if (MainActivity.centerMode <= 0 && !((imageWidth + pairWidth) * pageImageWidth + edgeMargin < viewWidth)) {
+			if (MainActivity.arrangeImage <= 0 && !((imageWidth + pairWidth) * pageImageWidth + edgeMargin < viewWidth)) {
 				return 0.0F;
 			}
 			return (viewWidth - (pageImageWidth * (imageWidth + pairWidth) + edgeMargin)) / 2.0F;
@@ -1422,7 +1422,7 @@ public class ImageViewView extends View {
 			if (freeWidth > 0.0F) {
 				return freeWidth / 2.0F;
 			} else if (viewMode <= 0) {
-				return MainActivity.centerMode > 0 ? freeWidth / 2.0F : 0.0F;
+				return MainActivity.arrangeImage > 0 ? freeWidth / 2.0F : 0.0F;
 			} else if (2 == viewMode) {
 				return lastDirection <= 0 ? 0.0F : freeWidth;
 			} else {
@@ -1437,7 +1437,7 @@ public class ImageViewView extends View {
 	 */
 	private float computeOffsetY(float pageImageHeight) {
 		float viewHeightDiff = viewHeight - pageImageHeight * imageHeight;
-		if (viewMode <= 0 && MainActivity.centerMode > 0) {
+		if (viewMode <= 0 && MainActivity.arrangeImage > 0) {
 			return viewHeightDiff / 2.0F;
 		} else {
 			return Math.max(0.0F, viewHeightDiff) / 2.0F;
@@ -1646,7 +1646,7 @@ public class ImageViewView extends View {
 		dialogShowing = true;
 
 		final Uri contentUri = content.getUri();
-		int endAction = MainActivity.fileEndAction;
+		int endAction = MainActivity.closeButtonAction;
 		if (endAction < 0 && nextFile == null) {
 			if (allowClose) {
 				if (endAction == -2) {
@@ -1665,7 +1665,7 @@ public class ImageViewView extends View {
 		File file = new File(filePath);
 		final boolean zipFile = content.getKind() == 1;
 		// Automatic deletion applies only to local file URIs, and to archives only with action 2.
-		if ("file".equalsIgnoreCase(contentUri.getScheme()) && (!zipFile || MainActivity.fileEndAction == 2) && MainActivity.fileEndAction > 0 && nextFile == null) {
+		if ("file".equalsIgnoreCase(contentUri.getScheme()) && (!zipFile || MainActivity.closeButtonAction == 2) && MainActivity.closeButtonAction > 0 && nextFile == null) {
 			new ImageDeleteTask(this, activity, file, autoNext, contentUri, file, zipFile).applyDialogSize();
 		} else if (nextFile != null) {
 			final boolean wasRunning = activity.slideshow;
@@ -1996,7 +1996,7 @@ public class ImageViewView extends View {
 	 * setZoomMax reads content, so content must be assigned before it is called.
 	 */
 	void setContent(ContentSource dataSource, PageIndex pageIndex, int mode, int partIndex, boolean pendingFit) {
-		if ((MainActivity.viewFlags & 0x10000000) != 0) {
+		if ((MainActivity.recentFileFlags & 0x10000000) != 0) {
 			this.setLayerType(1, null);
 			this.layerType = 1;
 		} else {
@@ -2005,7 +2005,7 @@ public class ImageViewView extends View {
 
 		this.content = dataSource;
 		this.singleArchive = dataSource.getKind() == 1 && this.content.getContentType() % 100 == 0;
-		setZoomMax(MainActivity.zoomFlags);
+		setZoomMax(MainActivity.imageOptions);
 		// Only the last digit is the view mode. Example: 13 gives 3, and -12 gives -2 because
 		// Java's % keeps the sign.
 		this.viewMode = mode % 10;
@@ -2160,7 +2160,7 @@ public class ImageViewView extends View {
 	 * Negative modes pair pages only in landscape, unless the view flag forces pairing.
 	 */
 	boolean isPairView() {
-		return viewMode < 0 && (viewWidth > viewHeight || (MainActivity.viewFlags & 0x400000) != 0);
+		return viewMode < 0 && (viewWidth > viewHeight || (MainActivity.recentFileFlags & 0x400000) != 0);
 	}
 
 	boolean isBusy() {
@@ -2679,7 +2679,7 @@ public class ImageViewView extends View {
 	}
 
 	void updatePageInfo() {
-		int infoDisplay = MainActivity.infoMode & 0xff;
+		int infoDisplay = MainActivity.statusBar & 0xff;
 		if (infoDisplay == 0) return;
 
 		pageInfoText = buildPageText(infoDisplay);
@@ -2706,7 +2706,7 @@ public class ImageViewView extends View {
 	 */
 	void updateInfoTexts() {
 		String text;
-		int infoDisplay = MainActivity.infoMode & 0xff;
+		int infoDisplay = MainActivity.statusBar & 0xff;
 		if (infoDisplay != 1 && infoDisplay != 8) {
 			if (infoDisplay == 2 || infoDisplay == 16) {
 				String elapsed = getElapsedText(activity);
@@ -2733,7 +2733,7 @@ public class ImageViewView extends View {
 			String fileName;
 			// Archives, and kind 0 sources with zoom flag 0x10, show page names; other sources
 			// show the source name.
-			if (content.getKind() != 1 && ((MainActivity.zoomFlags & 0x10) == 0 || content.getKind() != 0)) {
+			if (content.getKind() != 1 && ((MainActivity.imageOptions & 0x10) == 0 || content.getKind() != 0)) {
 				fileName = content.getName();
 			} else if (isPairView() && pageSlot.paired) {
 				fileName = content.getPageName(pageSlot.firstPage) + " " + activity.getString(ResourceIds.circleplus) + " " + content.getPageName(pageSlot.secondPage);
@@ -3084,7 +3084,7 @@ public class ImageViewView extends View {
 			if (this.touchMode == 7) {
 				this.advanceSlide(false, false);
 			} else if (this.content.getContentType() == 11
-					&& (MainActivity.zoomFlags & 8) != 0
+					&& (MainActivity.imageOptions & 8) != 0
 					&& this.pairWidth == 0.0F
 					&& this.zoom > 1.2F) {
 				int mode = this.touchMode;

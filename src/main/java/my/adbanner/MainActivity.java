@@ -859,12 +859,9 @@ public class MainActivity extends FragmentActivity {
 	static String latestVersion;
 	static int showProgress;
 	static String latestAd;
-	static int fsType;
 	static int colorIndex;
 	static int fontIndex;
 	static int invert;
-	static int guideTarget;
-	static int keepRatio;
 	static int moveInImage;
 	static String lastFiles;
 	public static int optionFlags;
@@ -932,8 +929,6 @@ public class MainActivity extends FragmentActivity {
 	static int batteryScale;
 	static int batteryStatus;
 	static int bookmarkPanelFlags;
-	static int centerMode;
-	static int closeAction;
 	static int closeButtonAction;
 	static int colorOptions;
 	static int colorPageFlags;
@@ -942,24 +937,17 @@ public class MainActivity extends FragmentActivity {
 	static int cropFlags;
 	static int cropState;
 	static int decodeOption;
-	static int fastSeekMode;
 	static int featureFlags;
-	static int fileEndAction;
 	static int filterSettings;
 	static int fitMode;
 	static int flipMode;
 	static int flipperPage;
 	static int flipperState;
 	static int fontSetupPage;
-	static int headerFlags;
-	static int headerMode;
 	static int imageOptions;
-	static int imageScrollOptions;
 	static int imageTapSide;
 	static int textTapSide;
 	static int imageViewFlags;
-	static int infoBarMode;
-	static int infoMode;
 	static int inputFlags;
 	static int keyFlags;
 	static int keyboardNoticeShown;
@@ -969,43 +957,26 @@ public class MainActivity extends FragmentActivity {
 	static int openOptions;
 	static int pageDirection;
 	static int pageModePref;
-	static int pageTurnFlags;
 	static int panelFlags;
 	static int panelState;
 	static int pdfLibStatus;
 	static int pendingIndex = -1;
 	static int premiumLevel;
 	static int premiumState;
-	static int readerFlags;
 	static int renderOptions;
 	static int rotationFlags;
-	static int screenOptions;
 	static int seekMode;
 	static int viewerFlags;
 	static int shownFlags;
-	static int swipeFlags;
-	static int swipePageMode;
-	static int tapArea;
 	static int tapMode;
 	static int textOptions;
 	static int thumbAlign;
 	static int timerMinutes;
 	static int touchFlags;
-	static int touchSettings;
-	static int viewerMode;
 	static int wheelFlags;
-	static int zoomFlags;
-	static int centerTapMode;
 	static int controlMode;
 	static int drawFlags;
-	static int headerStyle;
-	static int imageFlags;
-	static int layoutFlags;
 	static int statusBarPosition;
-	static int swipeMode;
-	static int tapFlags;
-	static int tapSideMode;
-	static int textLayoutFlags;
 	static boolean statusBarDirty;
 	static boolean appActive;
 	static boolean askTranslation;
@@ -1368,9 +1339,9 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.showProgress = prefs.getInt("showprogress", 0);
 		MainActivity.showDriveWarn = prefs.getBoolean("showdrivewarn", true);
 		if(prefs.contains("showdelete")) {
-			MainActivity.guideTarget = (prefs.getBoolean("showdelete", true)) ? 1 : 0;
+			MainActivity.closeButtonAction = (prefs.getBoolean("showdelete", true)) ? 1 : 0;
 		} else {
-			MainActivity.guideTarget = prefs.getInt("showdelete2", 0);
+			MainActivity.closeButtonAction = prefs.getInt("showdelete2", 0);
 		}
 		String path = prefs.getString("homedir", null);
 		MainActivity.homeDir = (path == null) ? Environment.getExternalStorageDirectory() : new File(path);
@@ -1380,7 +1351,7 @@ public class MainActivity extends FragmentActivity {
 		if(MainActivity.menuButton == 0) {
 			MainActivity.menuButton = (MainActivity.menuButton & -256) | 1;
 		}
-		MainActivity.fsType = prefs.getInt("fstype", 3);
+		MainActivity.seekMode = prefs.getInt("fstype", 3);
 		MainActivity.colorIndex = prefs.getInt("coloridx", 0);
 		MainActivity.fontIndex = prefs.getInt("fontidx", 0);
 		MainActivity.invert = prefs.getInt("invert2", 0);
@@ -1404,7 +1375,7 @@ public class MainActivity extends FragmentActivity {
 		CropImageActivity.cropRight = prefs.getInt("cropright", 0);
 		CropImageActivity.cropBottom = prefs.getInt("cropbottom", 0);
 		MainActivity.isActive = prefs.getBoolean("showarar", true);
-		MainActivity.keepRatio = prefs.getInt("keepratio", 200);
+		MainActivity.imageOptions = prefs.getInt("keepratio", 200);
 		MainActivity.moveInImage = prefs.getInt("moveinimage", 3);
 		MainActivity.optionFlags = prefs.getInt("fileopt", 465635077);
 		// Afterwards bit 64 is clear and at least one of 1024, 2048 and 4096 is set. Bit 64 is
@@ -2311,9 +2282,9 @@ public class MainActivity extends FragmentActivity {
 		if (homeDir != null)
 			editor.putString("homedir", homeDir.getAbsolutePath());
 		editor.putInt("menubutton", menuButton);
-		editor.putInt("fstype", fsType);
+		editor.putInt("fstype", seekMode);
 		editor.remove("showdelete");
-		editor.putInt("showdelete2", guideTarget);
+		editor.putInt("showdelete2", closeButtonAction);
 		editor.remove("showpageorder");
 		editor.putInt("coloridx", colorIndex);
 		editor.putInt("fontidx", fontIndex);
@@ -2330,7 +2301,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("cropright", CropImageActivity.cropRight);
 		editor.putInt("cropbottom", CropImageActivity.cropBottom);
 		editor.putBoolean("showarar", isActive);
-		editor.putInt("keepratio", keepRatio);
+		editor.putInt("keepratio", imageOptions);
 		editor.putInt("moveinimage", moveInImage);
 		editor.remove("iconcolor");
 		// Bits 1 and 3 (values 2 and 8) of cacheFlags are cleared before saving, so they never
@@ -4590,14 +4561,11 @@ public class MainActivity extends FragmentActivity {
 
         System.gc();
     }
-	static int viewFlags;
-	public static int themeMode;
 	static int startFlags;
 	public static int layoutMode;
 	static int fontFlags;
 	static boolean autoOpen;
 	static int colorFlags;
-	static int menuFlags;
 	public static boolean debugMode;
 	public static int adOption;
 	static int readFlags;

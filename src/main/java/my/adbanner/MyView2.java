@@ -68,8 +68,8 @@ public class MyView2 extends View {
 					AppUtils.vibrateShort(activity);
 					// Bits 8 to 15 of touchSettings choose the menu: values 2 or 3 open the full
 					// options menu, anything else opens the slide menu.
-					if ((MainActivity.touchSettings >> 8 & 0xFF) == 2
-							|| (MainActivity.touchSettings >> 8 & 0xFF) == 3)
+					if ((MainActivity.menuButton >> 8 & 0xFF) == 2
+							|| (MainActivity.menuButton >> 8 & 0xFF) == 3)
 						showOptionsMenu();
 					else {
 						showSlideOptionsMenu();

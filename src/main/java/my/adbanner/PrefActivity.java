@@ -145,7 +145,7 @@ public class PrefActivity extends PreferenceActivity implements
 		}
 		// Any view mode above 0 always reports drag. "11" can then appear twice, and
 		// applyPaging3Settings sets the same bit for each copy.
-		if ((MainActivity.viewMode & 0xff) > 0)
+		if ((MainActivity.ani2 & 0xff) > 0)
 			sb.append("|11");
 		if ((flags & 8) != 0)
 			sb.append("|8");
@@ -490,7 +490,7 @@ public class PrefActivity extends PreferenceActivity implements
 											int which) {
 										// "No" clears the whole 0xff00 byte of imageScrollOptions.
 										// "Linear move" sets 0x100 in it.
-										MainActivity.imageScrollOptions &= ~0xff00;
+										MainActivity.scrollFlags &= ~0xff00;
 										showMinSizeDialog(prefix);
 									}
 								})
@@ -500,7 +500,7 @@ public class PrefActivity extends PreferenceActivity implements
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										MainActivity.imageScrollOptions |= 0x100;
+										MainActivity.scrollFlags |= 0x100;
 										showMinSizeDialog(prefix);
 									}
 								}).show();
@@ -521,7 +521,7 @@ public class PrefActivity extends PreferenceActivity implements
 											int which) {
 										// "No" clears the 0xff0000 byte. "Duplicate" sets 0x10000
 										// in it.
-										MainActivity.imageScrollOptions &= ~0xff0000;
+										MainActivity.scrollFlags &= ~0xff0000;
 										showHorizontalMinSizeDialog(prefix);
 									}
 								})
@@ -532,7 +532,7 @@ public class PrefActivity extends PreferenceActivity implements
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										MainActivity.imageScrollOptions |= 0x10000;
+										MainActivity.scrollFlags |= 0x10000;
 										showHorizontalMinSizeDialog(prefix);
 									}
 								}).show();
@@ -551,7 +551,7 @@ public class PrefActivity extends PreferenceActivity implements
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										MainActivity.imageScrollOptions &= ~0xff0000;
+										MainActivity.scrollFlags &= ~0xff0000;
 										showGuideDialog(prefix);
 									}
 								})
@@ -562,7 +562,7 @@ public class PrefActivity extends PreferenceActivity implements
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										MainActivity.imageScrollOptions |= 0x10000;
+										MainActivity.scrollFlags |= 0x10000;
 										showGuideDialog(prefix);
 									}
 								}).show();
@@ -1297,7 +1297,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 		// Any view mode above 0 requires drag. Without it, a warning reopens the list and nothing
 		// further is shown.
-		if ((MainActivity.viewMode & 0xff) > 0) {
+		if ((MainActivity.ani2 & 0xff) > 0) {
 			if (!this.isFinishing()
 					&& ((MainActivity.imagePaging & 1) == 0)) {
 				BackupUtils.newDialogBuilder(PrefActivity.this).setTitle(ResourceIds.warning)
@@ -1320,7 +1320,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 			String message;
 			String message2;
-			if ((MainActivity.viewMode & 0xff) == 2) {
+			if ((MainActivity.ani2 & 0xff) == 2) {
 				// The low byte of pageDirection, taken as a signed byte. Only 1 and 2 are valid,
 				// and anything else is treated as 1.
 				int flip = (byte) MainActivity.pageDirection;
@@ -1346,7 +1346,7 @@ public class PrefActivity extends PreferenceActivity implements
 							.replace("{1}", getString(ResourceIds.prevpage))
 							.replace("{2}", getString(ResourceIds.nextpage));
 				}
-			} else if ((MainActivity.viewMode & 0xff) == 255) {
+			} else if ((MainActivity.ani2 & 0xff) == 255) {
 				message = getString(ResourceIds.ani_paging_tap_guide2);
 				message2 = getString(ResourceIds.ani_paging_drag_guide2);
 			} else {
@@ -1889,7 +1889,7 @@ public class PrefActivity extends PreferenceActivity implements
 			final int ostatus = MainActivity.statusBar & 0xff00;
 			// The vertical image list gets three choices. Other paged or scrolling modes get two,
 			// and single-page view goes straight to the color choice.
-			if ((MainActivity.viewMode & 0xff) == 1
+			if ((MainActivity.ani2 & 0xff) == 1
 					&& "ImageRecycleViewActivity".equals(className)) {
 				if (this.isFinishing())
 					return;
@@ -1974,8 +1974,8 @@ public class PrefActivity extends PreferenceActivity implements
 									}
 								}).show();
 
-			} else if ((MainActivity.viewMode & 0xff) == 1
-					|| (MainActivity.viewMode & 0xff) == 2
+			} else if ((MainActivity.ani2 & 0xff) == 1
+					|| (MainActivity.ani2 & 0xff) == 2
 					|| ((MainActivity.textPaging & 0x100000) != 0)) {
 				if (this.isFinishing())
 					return;
@@ -2250,11 +2250,11 @@ public class PrefActivity extends PreferenceActivity implements
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_fstype");
-			pref.setValue(String.valueOf(MainActivity.fsType));
+			pref.setValue(String.valueOf(MainActivity.seekMode));
 			pref.setOnPreferenceChangeListener(this);
 
 			pref = (ListPreference) findPreference("dorvitra_showdelete2");
-			pref.setValue(String.valueOf(MainActivity.guideTarget));
+			pref.setValue(String.valueOf(MainActivity.closeButtonAction));
 			pref.setOnPreferenceChangeListener(this);
 
 			Preference pref3 = this.findPreference("dorvitra_imageopt");
@@ -2330,7 +2330,7 @@ public class PrefActivity extends PreferenceActivity implements
 					});
 
 			pref = (ListPreference) findPreference("dorvitra_ani2");
-			int x = MainActivity.viewMode & 0xff;
+			int x = MainActivity.ani2 & 0xff;
 			pref.setValue(String.valueOf(x));
 			pref.setOnPreferenceChangeListener(this);
 
@@ -2504,7 +2504,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 			// View mode 1 disallows 0 and 2, mode 2 disallows 1, and mode 255 requires 1. Each
 			// case keeps minSize unchanged and puts the list back on OK.
-			if (((MainActivity.viewMode & 0xff) == 1)
+			if (((MainActivity.ani2 & 0xff) == 1)
 					&& ((newValue == 0) || (newValue == 2)))
 			{
 				if (PrefActivity.this.isFinishing())
@@ -2525,7 +2525,7 @@ public class PrefActivity extends PreferenceActivity implements
 								}).show();
 				// Returning true lets the list store the refused value until OK resets it.
 				return true;
-			} else if (((MainActivity.viewMode & 0xff) == 2)
+			} else if (((MainActivity.ani2 & 0xff) == 2)
 					&& (newValue == 1))
 			{
 				if (PrefActivity.this.isFinishing())
@@ -2545,7 +2545,7 @@ public class PrefActivity extends PreferenceActivity implements
 									}
 								}).show();
 				return true;
-			} else if (((MainActivity.viewMode & 0xff) == 255)
+			} else if (((MainActivity.ani2 & 0xff) == 255)
 					&& (newValue != 1))
 			{
 				if (PrefActivity.this.isFinishing())
@@ -2566,7 +2566,7 @@ public class PrefActivity extends PreferenceActivity implements
 								}).show();
 				return true;
 			}
-			else if (((MainActivity.viewMode & 0xff) == 0)
+			else if (((MainActivity.ani2 & 0xff) == 0)
 					&& (newValue == 0))
 			{
 				// Single-page mode with minSize 0 also asks about keeping small images
@@ -2723,9 +2723,9 @@ public class PrefActivity extends PreferenceActivity implements
 				confirmMenuChange(oldMenuType, newMenuType, null);
 			}
 		} else if (preference.getKey().equals("dorvitra_fstype")) {
-			MainActivity.fsType = Integer.parseInt(String.valueOf(value));
+			MainActivity.seekMode = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_showdelete2")) {
-			MainActivity.guideTarget = Integer.parseInt(String.valueOf(value));
+			MainActivity.closeButtonAction = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_lockscreen")) {
 			Intent i;
 			i = new Intent(PrefActivity.this, LockScreenActivity.class);
@@ -2779,7 +2779,7 @@ public class PrefActivity extends PreferenceActivity implements
 			MainActivity.cache = Integer.parseInt(String.valueOf(value));
 		} else if (preference.getKey().equals("dorvitra_ani2")) {
 			int V = Integer.parseInt(String.valueOf(value));
-			if (V != (MainActivity.viewMode & 0xff)) {
+			if (V != (MainActivity.ani2 & 0xff)) {
 				if (V == 1 || V == 255) {
 
 					if ("ImageViewActivity".equals(className)
@@ -2819,7 +2819,7 @@ public class PrefActivity extends PreferenceActivity implements
 			}
 			// The new mode goes into the low byte and bits 0xff00 are kept. For example, 0x0302
 			// with V 255 becomes 0x03ff.
-			MainActivity.viewMode = (MainActivity.viewMode & 0xff00) | V;
+			MainActivity.ani2 = (MainActivity.ani2 & 0xff00) | V;
 			if (V > 0 && !this.isFinishing()) {
 
 				String smode = "";
@@ -2909,7 +2909,7 @@ public class PrefActivity extends PreferenceActivity implements
 			m = 10;
 		}
 		this.setRequestedOrientation(m); // full sensor when 10
-		AppUtils.applyBrightnessValue(getWindow(), MainActivity.screenOptions);
+		AppUtils.applyBrightnessValue(getWindow(), MainActivity.brightness);
 		// flagsRestored is set here, so the first focus gain after resume does not resync
 		// brightness.
 		flagsRestored = true;

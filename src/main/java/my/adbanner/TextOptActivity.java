@@ -52,8 +52,8 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             MainActivity.textScroll&= ~0xff;
             MainActivity.textScroll|= y;
             // Choosing a scroll mode turns off bit 2 of pageTurnFlags and tells the user.
-            if ((MainActivity.pageTurnFlags & 2) != 0) {
-                MainActivity.pageTurnFlags&= ~2;
+            if ((MainActivity.leftRight & 2) != 0) {
+                MainActivity.leftRight&= ~2;
                 Toast.makeText(this, ResourceIds.offupdown, Toast.LENGTH_SHORT).show();
             }
         }

@@ -440,7 +440,7 @@ public abstract class TextPageView extends View {
 			boolean flip_tmp;
 			// tapSideMode picks the tap region that means forward: the right half (0 and default),
 			// always forward (1), the lower half (2), the upper half (4) or the left half (3).
-			switch (MainActivity.tapSideMode) {
+			switch (MainActivity.textTapSide) {
 			case 0:
 				flip_tmp = movePoint.x > viewWidth / 2; 
 				break;
@@ -765,9 +765,9 @@ public abstract class TextPageView extends View {
 				appendCurrency(numStart, pendingSymbol, pendingSymbol);
 				pendingSymbol = '\0';
 			}
-			// With bit 0x4000 of MainActivity.optionFlags set, CJK characters are replaced by a
+			// With bit 0x4000 of MainActivity.textOptions set, CJK characters are replaced by a
 			// space.
-			if ((MainActivity.optionFlags & 0x4000) != 0 && BackupUtils.isCjkCodePoint(ch)) {
+			if ((MainActivity.textOptions & 0x4000) != 0 && BackupUtils.isCjkCodePoint(ch)) {
 				formatBuffer.append(' ');
 				numStart = -1;
 				lastCh = ch;
@@ -1697,7 +1697,7 @@ public abstract class TextPageView extends View {
         float curY = forward ? dragStartY : touchStartY;
         // one line past the page is drawn too when flipping forward or when that line holds an image
         if (endIdx >= book2.getCount() || !forward && (!activity.embeddedFonts
-                || (MainActivity.imageFlags & 32768) == 0
+                || (MainActivity.textOptions & 32768) == 0
                 || parseHighlight(book2.getPage(endIdx)) == null)) {
             // The loop below includes endIdx, so this decides whether the line after the page is
             // drawn too.
@@ -4036,7 +4036,7 @@ public abstract class TextPageView extends View {
                      showSearchOptions(false);
                   } else if (action == 32) {
                      AppUtils.vibrateShort(act);
-                     int settings = MainActivity.touchSettings;
+                     int settings = MainActivity.menuButton;
                      // Bits 8-15 of touchSettings choose the menu. Values 2 and 3 open the action
                      // menu, and anything else opens the select menu.
                      if ((settings >> 8 & 0xff) != 2 && (settings >> 8 & 0xff) != 3) {
@@ -4437,7 +4437,7 @@ public abstract class TextPageView extends View {
                 matrix.postTranslate(h / 2, v / 2 + top);
                 canvas.drawBitmap(result.bitmap, matrix, textPaint);
                 canvas.restore();
-                if ((MainActivity.headerStyle & 0xff) != 0) {
+                if ((MainActivity.statusBar & 0xff) != 0) {
                     drawStatus(canvas, 0);
                 }
                 return;
@@ -4483,7 +4483,7 @@ public abstract class TextPageView extends View {
         // State 3 is animated only when tapFlags is at least 16 and TTS is not playing. If the
         // canvas cannot run the animation, a toast is shown and the static page is drawn.
         if (this.pageTurnState == 3) {
-            int flags = MainActivity.tapFlags;
+            int flags = MainActivity.textPaging;
             if (flags >= 16 && !activity.ttsPlaying) {
                 try {
                     if ((flags & 0x2000) == 0 && (flags & 0x10) == 0 && (flags & 0x20) == 0
@@ -4559,8 +4559,8 @@ public abstract class TextPageView extends View {
             viewHeight = newHeight;
             contentRect.bottom = newHeight;
             backRect.bottom = newHeight;
-            twoColumn = ((MainActivity.layoutFlags & 0x20) != 0) && !multi
-                    && (!activity.embeddedFonts || (MainActivity.layoutFlags & 0x8000) == 0);
+            twoColumn = ((MainActivity.textOptions & 0x20) != 0) && !multi
+                    && (!activity.embeddedFonts || (MainActivity.textOptions & 0x8000) == 0);
             // The swipe threshold scales with the short side and has a floor of 25 px. For
             // example, 1080 gives 50, 720 gives 33, and 480 gives 22, which is raised to 25.
             flingThreshold = (newWidth < newHeight ? newWidth : newHeight) * 50 / 1080;
@@ -4574,11 +4574,11 @@ public abstract class TextPageView extends View {
             } else {
                 margin5 = (int) (TextViewActivity.density * 3);
             }
-            int header = MainActivity.headerStyle & 0xff;
+            int header = MainActivity.statusBar & 0xff;
             if (header != 0) {
                 this.clockText = buildTitle(getClock(), header);
             }
-            if ((MainActivity.menuFlags & 0x100) != 0) {
+            if ((MainActivity.menuButton & 0x100) != 0) {
                 recalcLineSpacingSmall();
             } else {
                 recalcLineSpacing();
@@ -4685,10 +4685,10 @@ public abstract class TextPageView extends View {
                 if (this.pageTurnState == 5) {
                     this.pageTurnState = 7;
                 } else {
-                    if (MainActivity.touchFlags == 1 || MainActivity.touchFlags == 0x4 ||
-                            MainActivity.touchFlags == 0x10 || MainActivity.touchFlags == 0x20
-                            || MainActivity.touchFlags == 0x40 || MainActivity.touchFlags == 0x80
-                            || MainActivity.touchFlags == 0x5 || MainActivity.touchFlags == 0x100) {
+                    if (MainActivity.bookmarkMode == 1 || MainActivity.bookmarkMode == 0x4 ||
+                            MainActivity.bookmarkMode == 0x10 || MainActivity.bookmarkMode == 0x20
+                            || MainActivity.bookmarkMode == 0x40 || MainActivity.bookmarkMode == 0x80
+                            || MainActivity.bookmarkMode == 0x5 || MainActivity.bookmarkMode == 0x100) {
                         pageTurnState = 1;
                         // long press is detected by message 2
                         uiHandler.sendEmptyMessageAtTime(2, event.getDownTime() + TextPageView.animDuration);
@@ -4714,7 +4714,7 @@ public abstract class TextPageView extends View {
                         activity.toggleTimerPause();
                         pageTurnState = 0;
                     } else if (pageTurnState == 2 ||
-                            ((MainActivity.swipeMode & 0xff) > 0 && (Math.abs(actualDelta) > Math.abs(deltaX))
+                            ((MainActivity.textScroll & 0xff) > 0 && (Math.abs(actualDelta) > Math.abs(deltaX))
                                     && (Math.abs(actualDelta) > columnEnd))) {
                         if (scrollBlocked) {
                             break;
@@ -4722,7 +4722,7 @@ public abstract class TextPageView extends View {
                         pageTurnState = 2;
                         animEndTime = SystemClock.uptimeMillis();
                         // recent scroll speeds (px/s) for the fling on release
-                        if ((MainActivity.swipeMode & 0xff) == 2 && animStartTime > 0) {
+                        if ((MainActivity.textScroll & 0xff) == 2 && animStartTime > 0) {
                             int currentSpeed = Math.round((movePoint.y - touchPoint.y) * 1000.0F
                                     / (animEndTime - animStartTime));
                             if (currentSpeed != 0) {
@@ -4768,7 +4768,7 @@ public abstract class TextPageView extends View {
                     // before it. It flings when the last speed is above flingLimit, equals the one
                     // before, or is still growing in the same direction. Otherwise the samples are
                     // cleared and no fling starts.
-                    if ((MainActivity.swipeMode & 0xff) == 2) {
+                    if ((MainActivity.textScroll & 0xff) == 2) {
                         synchronized (pageParts) {
                             // the last sample is dropped; the fling uses the ones before it
                             if (pageParts.size() > 2) {
@@ -4813,19 +4813,19 @@ public abstract class TextPageView extends View {
                     if (dx >= columnStart || dy >= columnStart) {
                         this.pageTurnState = 0;
                         // needsRedraw is used here so the two-column warning is shown only once.
-                        if (twoColumn && dx < dy && (MainActivity.swipeMode & 0x00ff) > 0) {
+                        if (twoColumn && dx < dy && (MainActivity.textScroll & 0x00ff) > 0) {
                             if (!this.needsRedraw) {
                                 this.needsRedraw = true;
                                 Toast.makeText(activity, ResourceIds.widewarn, Toast.LENGTH_SHORT).show();
                             }
                         }
                         // swipe turns the page
-                        if ((MainActivity.tapFlags & 2) != 0 ||
-                                (MainActivity.tapFlags & 0x10) != 0 ||
-                                (MainActivity.tapFlags & 0x80) != 0 ||
-                                (MainActivity.tapFlags & 0x400) != 0) {
+                        if ((MainActivity.textPaging & 2) != 0 ||
+                                (MainActivity.textPaging & 0x10) != 0 ||
+                                (MainActivity.textPaging & 0x80) != 0 ||
+                                (MainActivity.textPaging & 0x400) != 0) {
                             boolean direction;
-                            if (dx < dy && (MainActivity.swipeFlags & 2) != 0) {
+                            if (dx < dy && (MainActivity.leftRight & 2) != 0) {
                                 // Vertical swipes that start or end within 50 px of the top are
                                 // ignored.
                                 if (!(movePoint.y > 50 && touchPoint.y > 50)) {
@@ -4835,7 +4835,7 @@ public abstract class TextPageView extends View {
                                 // turnPage receives as its direction.
                                 direction = touchPoint.y > movePoint.y;
                             } else {
-                                if (dx < dy || (MainActivity.swipeFlags & 1) == 0) {
+                                if (dx < dy || (MainActivity.leftRight & 1) == 0) {
                                     break;
                                 }
                                 direction = touchPoint.x > movePoint.x;
@@ -4850,7 +4850,7 @@ public abstract class TextPageView extends View {
                         }
                         // a tap in the middle third opens the options
                         if ((pageTurnState == 4 || pageTurnState == 1)
-                                && (MainActivity.centerTapMode & 0xff) == 0x04) {
+                                && (MainActivity.menuButton & 0xff) == 0x04) {
                             if (movePoint.y >= viewHeight / 3 && movePoint.y <= viewHeight * 2 / 3
                                     && movePoint.x >= width / 3 && movePoint.x <= width * 2 / 3) {
                                 activity.showOpt(null);
@@ -4861,8 +4861,8 @@ public abstract class TextPageView extends View {
                         this.pageTurnState = 0;
 
                         boolean left;
-                        if ((MainActivity.tapFlags & 1) != 0 || (MainActivity.tapFlags & 0x2000) != 0
-                                || (MainActivity.tapFlags & 0x4000) != 0 || (MainActivity.tapFlags & 0x8000) != 0) {
+                        if ((MainActivity.textPaging & 1) != 0 || (MainActivity.textPaging & 0x2000) != 0
+                                || (MainActivity.textPaging & 0x4000) != 0 || (MainActivity.textPaging & 0x8000) != 0) {
                             // Tap zone modes: 1 always calls turnPage(true). 2 passes true for the
                             // lower half and 4 for the upper half. 0 passes true for the right
                             // half and 3 for the left half. Any other mode does nothing.
@@ -5533,9 +5533,9 @@ public abstract class TextPageView extends View {
         lines.reset();
         // Bits 8 to 15 of textLayoutFlags hold the image setting. Value 2 marks hasImage, and any
         // nonzero value enables the option in configure.
-        this.hasImage = (MainActivity.textLayoutFlags >> 8 & 0xFF) == 2;
+        this.hasImage = (MainActivity.textScroll >> 8 & 0xFF) == 2;
         lines.configure(this.book, this.textPaint, layoutMode, textHeight,
-                padding, (MainActivity.textLayoutFlags >> 8 & 0xFF) > 0);
+                padding, (MainActivity.textScroll >> 8 & 0xFF) > 0);
 
         if (this.book instanceof EpubSource && ((EpubSource) this.book).state == 2) {
             this.errorState = 4;
@@ -5546,7 +5546,7 @@ public abstract class TextPageView extends View {
         // For example, size 40 with spacing 1.6 gives a line height of 64.
         this.lineHeight = (int) (this.textPaint.getTextSize() * this.lineSpacing);
 
-        if (this.activity.embeddedFonts && (MainActivity.viewerFlags & 0x8000) != 0) {
+        if (this.activity.embeddedFonts && (MainActivity.textOptions & 0x8000) != 0) {
             int totalHeight = this.viewHeight - (this.getPaddingTop()
                     * 2 + (int) this.getStatusBarPos());
             lines.setPageSize(padding, totalHeight,

@@ -235,7 +235,7 @@ public class TextRecycleViewActivity extends Activity {
 		}
 		document = result.document;
 		epub = document instanceof BookReader || document instanceof EpubSource;
-		embeddedFonts = document instanceof BookReader && (MainActivity.optionFlags & 0x8000) == 0;
+		embeddedFonts = document instanceof BookReader && (MainActivity.textOptions & 0x8000) == 0;
 		if (document instanceof BookReader)
 			((BookReader) document).setTextColor(textColor);
 		MainActivity.currentUri = document.getUri();
@@ -443,7 +443,7 @@ public class TextRecycleViewActivity extends Activity {
 			mode = sample = 0;
 		}
 		lines.reset();
-		lines.configure(document, paint, mode, sample, width, (MainActivity.textLayoutFlags >> 8 & 0xFF) > 0);
+		lines.configure(document, paint, mode, sample, width, (MainActivity.textScroll >> 8 & 0xFF) > 0);
 		if (document instanceof EpubSource && ((EpubSource) document).state == 2)
 			return false;
 		if (document instanceof BookReader)

@@ -557,7 +557,7 @@ public class TextViewActivity extends Activity {
             // option bit 0x8000 is clear.
             embeddedFonts = isBook
                     && (MainActivity.guide & 0x100000) == 0 &&
-                            (MainActivity.optionFlags & 0x8000) == 0;
+                            (MainActivity.textOptions & 0x8000) == 0;
             MainActivity.currentUri = document.getUri();
 
             buttonsBar = findViewById(ViewIds.buttons);
@@ -2206,7 +2206,7 @@ public class TextViewActivity extends Activity {
             curlHelper.release();
             curlHelper = null;
         }
-        if ((MainActivity.optionFlags & 0x20000) != 0) {
+        if ((MainActivity.textOptions & 0x20000) != 0) {
             curlHelper = new SoundPlayer();
             curlHelper.start(TextViewActivity.this, new Runnable() {
                 @Override

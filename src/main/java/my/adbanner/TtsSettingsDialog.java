@@ -283,7 +283,7 @@ public class TtsSettingsDialog {
 
 		dataAdapter = new ArrayAdapter<>(activity, LayoutIds.simple_spinner, ViewIds.text1, finalArr);
 
-		dataAdapter.setDropDownViewResource((MainActivity.themeMode & 0xff00)==0x0100?LayoutIds.simple_spinner_dropdown_w:
+		dataAdapter.setDropDownViewResource((MainActivity.themeFlags & 0xff00)==0x0100?LayoutIds.simple_spinner_dropdown_w:
 				LayoutIds.simple_spinner_dropdown);
 
 		langSpinner.setAdapter(dataAdapter);
@@ -410,7 +410,7 @@ public class TtsSettingsDialog {
 			ArrayAdapter dataAdapter;
 			dataAdapter = new ArrayAdapter<>(activity, LayoutIds.simple_spinner, ViewIds.text1, finalArr2);
 
-			dataAdapter.setDropDownViewResource((MainActivity.themeMode & 0xff00)==0x0100?LayoutIds.simple_spinner_dropdown_w:
+			dataAdapter.setDropDownViewResource((MainActivity.themeFlags & 0xff00)==0x0100?LayoutIds.simple_spinner_dropdown_w:
 					LayoutIds.simple_spinner_dropdown);
 
 			startPosSpinner.setAdapter(dataAdapter);
@@ -565,7 +565,7 @@ public class TtsSettingsDialog {
 
 				startPosSpinner.setVisibility(View.GONE);
 				startPosButton.setVisibility(View.VISIBLE);
-				if ((MainActivity.themeMode & 0xff00) == 0x0100) {
+				if ((MainActivity.themeFlags & 0xff00) == 0x0100) {
 					langButton.setBackgroundResource(DrawableIds.q_dark2_w);
 					startPosButton.setBackgroundResource(DrawableIds.q_dark2_w);
 				} else {

@@ -281,7 +281,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 	public void updateStatus() {
 		// The status line shows only when the list is non-empty and bit 0x10000000 of listOptions
 		// is set.
-		if (visibleItems.size() > 0 && (MainActivity.recentFileFlags & 0x10000000) != 0) {
+		if (visibleItems.size() > 0 && (MainActivity.optionFlags & 0x10000000) != 0) {
 			bottomStatusView.setVisibility(View.VISIBLE);
 			bottomStatusView.setText(activity.getString(ResourceIds.statusf2).replace("{0}", String.valueOf(fileCount)).replace("{1}", String.valueOf(bookmarkCount)));
 		}		
@@ -706,7 +706,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 
 		// Bit 4 of listOptions makes a tap select rows instead of opening them; the first tap
 		// enters select mode.
-		if ((MainActivity.recentFileFlags & 4) != 0) {
+		if ((MainActivity.optionFlags & 4) != 0) {
 			if (MainActivity.selectMode) {
 				selectedPositions.add(position);
 				recyclerView.getAdapter().notifyDataSetChanged();

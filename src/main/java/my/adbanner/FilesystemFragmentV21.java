@@ -490,7 +490,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 			holder.icon.clearColorFilter();
 			int kind = MainActivity.fileType(name);
 			if (folder) {
-				ReadCache.setStatusIcon(mainActivity, holder.icon, null, state);
+				ReadCache.setStatusIcon(mainActivity, holder.icon, holder.label, state);
 			} else {
 				ReadCache.setThumbnail(holder.icon, kind, state, 0xff, mainActivity);
 				// Pictures of local files in a preview mode load off the UI thread.

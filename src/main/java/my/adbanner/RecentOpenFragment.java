@@ -737,7 +737,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 				}.resizeDialog();				
 			}
 			else {
-				BookmarkManager.showItemMenu(this, activity, entry, file, listType);
+				BookmarkManager.showReturnDialog(this, activity, file, entry, listType);
 			}
 		}
 	}

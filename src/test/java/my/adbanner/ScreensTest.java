@@ -1,0 +1,197 @@
+package my.adbanner;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.resources.ResourceIds;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.Spinner;
+import app.resources.ViewIds;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	static File makeFile(File dir, String name, String text) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	/** Opens the search tab of a returning user whose search folder is dir, types the query, picks the mode and presses search. */
+	static SearchFragment search(File dir, int mode, String query) throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).putString("searchfolder", dir.getAbsolutePath()).commit();
+		Screens.startMain(c);
+		MainActivity.pager.setCurrentItem(2);
+		Screens.idle();
+		SearchFragment search = (SearchFragment) MainActivity.bookmarkFragment;
+		((Spinner) search.getView().findViewById(ViewIds.condition)).setSelection(mode);
+		Screens.idle();
+		((EditText) search.getView().findViewById(ViewIds.searchtext)).setText(query);
+		((Button) search.getView().findViewById(ViewIds.research)).performClick();
+		Screens.waitFor(() -> !search.isReady());
+		return search;
+	}
+
+	static List<String> names(List<?> files) {
+		List<String> found = new ArrayList<>();
+		for (Object f : files) found.add(((File) f).getName());
+		return found;
+	}
+
+	@Test
+	public void searchTabFindsFilesByName() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "findme");
+		makeFile(dir, "alpha_report.txt", "x");
+		makeFile(new File(dir, "sub"), "notes_alpha.txt", "y");
+		makeFile(dir, "beta.txt", "alpha");
+		SearchFragment search = search(dir, 0, "alpha");
+		assertEquals(List.of("alpha_report.txt", "notes_alpha.txt"), names(search.textFiles));
+	}
+
+	@Test
+	public void searchTabFindsTextByContent() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "findme");
+		makeFile(dir, "a.txt", "first line\nthe quick brown fox\nlast line");
+		makeFile(dir, "b.txt", "nothing to see");
+		SearchFragment search = search(dir, 1, "brown");
+		assertEquals(List.of("a.txt"), names(search.textFiles));
+		List hits = (List) search.textResults.values().iterator().next();
+		assertEquals(1, hits.size());
+		assertTrue(((FileEntry) hits.get(0)).getTitle().toString().contains("quick brown fox"));
+	}
+
+	@Test
+	public void pinSetInSettingsGuardsTheStart() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		MainActivity.openPrefActivity(main, "MainActivity");
+		ActivityController<PrefActivity> settings = Robolectric.buildActivity(PrefActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+		Screens.tapPreference(settings.get(), "dorvitra_lockscreen");
+		LockScreenActivity lock = Screens.follow(settings.get(), LockScreenActivity.class);
+		Screens.typePin(lock, "2468");
+		Screens.typePin(lock, "2468");
+		assertTrue(lock.isFinishing());
+		settings.pause().stop().destroy();
+		assertEquals("2468", c.getSharedPreferences("guelga-pref", 0).getString("lockpass", null));
+
+		MainActivity.lastPath = null;
+		main = Screens.startMain(c);
+		lock = Screens.follow(main, LockScreenActivity.class);
+		Screens.typePin(lock, "1111");
+		assertFalse(lock.isFinishing());
+		Screens.typePin(lock, "2468");
+		assertTrue(lock.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(lock).getResultCode());
+	}
+
+	@Test
+	public void backOnTheLockScreenClosesTheMainScreen() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).putString("lockpass", "2468").commit();
+		MainActivity main = Screens.startMain(c);
+		LockScreenActivity lock = Screens.follow(main, LockScreenActivity.class);
+		lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void mainMenuOrientationEntryReportsTheChosenRow() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		main.showOpt(null);
+		V14MenuActivity menu = Screens.follow(main, V14MenuActivity.class);
+		Screens.tapText(menu, ResourceIds.orientation);
+		Screens.returnResult(main, menu);
+		Screens.tapRow(2);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, MainActivity.orientation);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+	}
+
+	@Test
+	public void settingChangedInSettingsIsSavedAndReadByTheMainScreen() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		main.showOpt(null);
+		V14MenuActivity menu = Screens.follow(main, V14MenuActivity.class);
+		Screens.tapText(menu, ResourceIds.setup);
+		ActivityController<PrefActivity> settings = Robolectric.buildActivity(PrefActivity.class, Shadows.shadowOf(menu).getNextStartedActivity()).setup();
+		assertTrue(settings.get().getListView().getAdapter().getCount() > 20);
+		Screens.tapPreference(settings.get(), "dorvitra_back");
+		ListView choices = ((AlertDialog) Screens.lastDialog()).getListView();
+		choices.performItemClick(null, 3, 3);
+		settings.pause().stop().destroy();
+		MainActivity.backspace = 0;
+		Screens.startMain(c);
+		assertEquals(3, MainActivity.backspace);
+	}
+
+	@Test
+	public void startAsksToReopenTheLastFileAndOpensIt() throws Exception {
+		Context c = AppHost.prepare();
+		File book = makeFile(new File(Environment.getExternalStorageDirectory(), "books"), "last.txt", "once upon a time");
+		Screens.returningUser(c).putString("lastfiles", book.getAbsolutePath() + "\t5\t0\t10").commit();
+		MainActivity main = Screens.startMain(c);
+		QuestionActivity question = Screens.follow(main, QuestionActivity.class);
+		assertEquals("last.txt", ((TextView) question.findViewById(ViewIds.detail2)).getText().toString());
+		question.findViewById(ViewIds.bg).performClick();
+		Screens.returnResult(main, question);
+		Intent viewer = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(TextViewActivity.class.getName(), viewer.getComponent().getClassName());
+	}
+
+	@Test
+	public void helpPictureAfterTheSetupClosesOnTap() throws Exception {
+		Context c = AppHost.prepare();
+		c.getSharedPreferences("guelga-pref", 0).edit().putInt("runcount", 1).putInt("guide", 256 | 1 << 24).commit();
+		MainActivity main = Screens.startMain(c);
+		HelpActivity help = Screens.follow(main, HelpActivity.class);
+		assertNotNull(((ImageView) help.findViewById(ViewIds.helpview)).getDrawable());
+		help.findViewById(ViewIds.helpview).performClick();
+		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void searchFolderPickedInTheFolderPicker() throws Exception {
+		Context c = AppHost.prepare();
+		File home = new File(Environment.getExternalStorageDirectory(), "home");
+		new File(home, "comics/old").mkdirs();
+		new File(home, "novels").mkdirs();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		MainActivity.pager.setCurrentItem(2);
+		Screens.idle();
+		((SearchFragment) MainActivity.bookmarkFragment).getView().findViewById(ViewIds.desc).performClick();
+		Screens.tap(ViewIds.bg5);
+		SelectDirActivity picker = Screens.follow(main, SelectDirActivity.class);
+		ListView rows = picker.getListView();
+		assertEquals(2, rows.getAdapter().getCount());
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		picker.findViewById(ViewIds.bg30).performClick();
+		Screens.returnResult(main, picker);
+		assertEquals(new File(home, "comics").getAbsolutePath(), MainActivity.searchFolder);
+		assertTrue(((TextView) ((SearchFragment) MainActivity.bookmarkFragment).getView().findViewById(ViewIds.desc)).getText().toString().endsWith(new File(home, "comics").getAbsolutePath()));
+	}
+}

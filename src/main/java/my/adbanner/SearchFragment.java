@@ -544,6 +544,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
     	    } else {
     	    	if (s.length() == 1) {
     	    		this.rebuildList.setText(ResourceIds.tooshort);
+    	    		this.searching = false;
     	    		return;
     	    	}
     	    	// Must be set before runSearch, because setVisible and countMatchesInDir read

@@ -52,4 +52,81 @@ public class BackupTest {
 		Screens.tap(ViewIds.bg3);
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void backupFileRoundTrip() throws Exception {
+		Context c = AppHost.prepare();
+		SharedPreferences prefs = c.getSharedPreferences("guelga-pref", 0);
+		prefs.edit().putInt("backspace", 3).putBoolean("showpath", true).putLong("installtime", 1L << 40).putFloat("rate", 1.5f)
+			.putString("favorites", "B\u00fccher\t/sdcard/b\nDocs\t/sdcard/d").putString("remoteinfo", "Home\tftp://u:secret@localhost/")
+			.putString("license", "paid").putString("transient-x", "t").commit();
+		MainActivity main = Screens.startMain(c);
+		assertTrue(BackupUtil.writeBackup(main, true, false, false));
+		File bak = new File(Environment.getExternalStorageDirectory(), "marubak.txt");
+		String text = new String(Files.readAllBytes(bak.toPath()), "UTF-8");
+		assertFalse(text.contains("transient-x"));
+		assertFalse(text.contains("secret"));
+
+		int[] info = new int[3];
+		String header = BackupUtil.readBackup(main, bak, true, info, 5);
+		assertTrue(header, header.endsWith(c.getString(ResourceIds.app_name)));
+		assertEquals(MainActivity.minBackupVersion, info[1]);
+
+		prefs.edit().clear().putString("license", "free").commit();
+		assertNull(BackupUtil.readBackup(main, bak, false, null, 5));
+		assertEquals(3, prefs.getInt("backspace", 0));
+		assertTrue(prefs.getBoolean("showpath", false));
+		assertEquals(1L << 40, prefs.getLong("installtime", 0));
+		assertEquals(1.5f, prefs.getFloat("rate", 0), 0);
+		assertEquals("B\u00fccher\t/sdcard/b\nDocs\t/sdcard/d", prefs.getString("favorites", null));
+		assertEquals("Home\tftp://u:secret@localhost/", prefs.getString("remoteinfo", null));
+		assertNull("the backup's licence is not taken", prefs.getString("license", null));
+	}
+
+	@Test
+	public void restoreTypesTreatTheRecentListApart() throws Exception {
+		Context c = AppHost.prepare();
+		String[] f = new String[3];
+		for (int i = 0; i < 3; i++) {
+			File file = new File(Environment.getExternalStorageDirectory(), "abc".charAt(i) + ".txt");
+			Files.write(file.toPath(), "x".getBytes());
+			f[i] = file.getAbsolutePath();
+		}
+		SharedPreferences prefs = c.getSharedPreferences("guelga-pref", 0);
+		prefs.edit().putInt("backspace", 3).putString("lastfiles", f[0] + "\t0\t0\t50\n" + f[1] + "\t0\t0\t10").commit();
+		MainActivity main = Screens.startMain(c);
+		BackupUtil.writeBackup(main, true, false, false);
+		File bak = new File(Environment.getExternalStorageDirectory(), "marubak.txt");
+		String a = f[0] + "\t0\t0\t50", b = f[1] + "\t0\t0\t10", b90 = f[1] + "\t0\t0\t90", cc = f[2] + "\t0\t0\t1";
+		// type: 0 settings only, 1 history only, 2 history appended, 3 history put first, 4 the further read of each file
+		String[] kept = {cc, cc, cc, cc, b90};
+		String[] restored = {cc, a + "\n" + b, cc + "\n" + a + "\n" + b, a + "\n" + b + "\n" + cc, b90 + "\n" + a};
+		for (int type = 0; type < 5; type++) {
+			prefs.edit().putInt("backspace", 1).putString("lastfiles", kept[type]).commit();
+			assertNull(BackupUtil.readBackup(main, bak, false, null, type));
+			assertEquals("type " + type, restored[type], prefs.getString("lastfiles", null));
+			assertEquals("type " + type, type == 0 ? 3 : 1, prefs.getInt("backspace", 0));
+		}
+	}
+
+	@Test
+	public void restoreRefusesAnUnreadableOrNewerBackup() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		File bak = new File(Environment.getExternalStorageDirectory(), "marubak.txt");
+		String newer = android.util.Base64.encodeToString("9 0 X".getBytes(), android.util.Base64.NO_WRAP);
+		String[] files = {"maker\nmodel\n", "maker\nmodel\n1700000000000\n30\nbackup-meta\nS" + newer + "\n"};
+		String[] said = {c.getString(ResourceIds.restore_fail2), c.getString(ResourceIds.restore_fail4).replace("{0}", "9").replace("{1}", "3")};
+		for (int i = 0; i < 2; i++) {
+			Files.write(bak.toPath(), files[i].getBytes());
+			openBackupManager(main);
+			Screens.tapRow(1);
+			Screens.tapRow(0);
+			Screens.waitFor(() -> Screens.lastDialog().findViewById(ViewIds.desc) != null);
+			assertEquals(said[i], ((android.widget.TextView) Screens.lastDialog().findViewById(ViewIds.desc)).getText().toString());
+			Screens.tap(ViewIds.bg3);
+		}
+		assertFalse(main.isFinishing());
+	}
 }

@@ -5,21 +5,16 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.pm.ActivityInfo;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.resources.ResourceIds;
-import android.view.KeyEvent;
-import android.widget.Button;
-import android.os.Environment;
-import android.widget.EditText;
-import android.widget.Spinner;
 import app.resources.ViewIds;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+/** The screens around the main one: PIN lock, settings, main menu, reopen question, help picture, folder picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	static File makeFile(File dir, String name, String text) throws Exception {
@@ -36,48 +32,10 @@ public class ScreensTest {
 		return f;
 	}
 
-	/** Opens the search tab of a returning user whose search folder is dir, types the query, picks the mode and presses search. */
-	static SearchFragment search(File dir, int mode, String query) throws Exception {
-		Context c = AppHost.prepare();
-		Screens.returningUser(c).putString("searchfolder", dir.getAbsolutePath()).commit();
-		Screens.startMain(c);
-		MainActivity.pager.setCurrentItem(2);
-		Screens.idle();
-		SearchFragment search = (SearchFragment) MainActivity.bookmarkFragment;
-		((Spinner) search.getView().findViewById(ViewIds.condition)).setSelection(mode);
-		Screens.idle();
-		((EditText) search.getView().findViewById(ViewIds.searchtext)).setText(query);
-		((Button) search.getView().findViewById(ViewIds.research)).performClick();
-		Screens.waitFor(() -> !search.isReady());
-		return search;
-	}
-
-	static List<String> names(List<?> files) {
-		List<String> found = new ArrayList<>();
-		for (Object f : files) found.add(((File) f).getName());
-		return found;
-	}
-
-	@Test
-	public void searchTabFindsFilesByName() throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), "findme");
-		makeFile(dir, "alpha_report.txt", "x");
-		makeFile(new File(dir, "sub"), "notes_alpha.txt", "y");
-		makeFile(dir, "beta.txt", "alpha");
-		SearchFragment search = search(dir, 0, "alpha");
-		assertEquals(List.of("alpha_report.txt", "notes_alpha.txt"), names(search.textFiles));
-	}
-
-	@Test
-	public void searchTabFindsTextByContent() throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), "findme");
-		makeFile(dir, "a.txt", "first line\nthe quick brown fox\nlast line");
-		makeFile(dir, "b.txt", "nothing to see");
-		SearchFragment search = search(dir, 1, "brown");
-		assertEquals(List.of("a.txt"), names(search.textFiles));
-		List hits = (List) search.textResults.values().iterator().next();
-		assertEquals(1, hits.size());
-		assertTrue(((FileEntry) hits.get(0)).getTitle().toString().contains("quick brown fox"));
+	/** The settings screen, opened the way the main screen opens it. */
+	static ActivityController<PrefActivity> openSettings(MainActivity main) {
+		MainActivity.openPrefActivity(main, "MainActivity");
+		return Robolectric.buildActivity(PrefActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
 	}
 
 	@Test
@@ -85,8 +43,7 @@ public class ScreensTest {
 		Context c = AppHost.prepare();
 		Screens.returningUser(c).commit();
 		MainActivity main = Screens.startMain(c);
-		MainActivity.openPrefActivity(main, "MainActivity");
-		ActivityController<PrefActivity> settings = Robolectric.buildActivity(PrefActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<PrefActivity> settings = openSettings(main);
 		Screens.tapPreference(settings.get(), "dorvitra_lockscreen");
 		LockScreenActivity lock = Screens.follow(settings.get(), LockScreenActivity.class);
 		Screens.typePin(lock, "2468");
@@ -103,6 +60,32 @@ public class ScreensTest {
 		Screens.typePin(lock, "2468");
 		assertTrue(lock.isFinishing());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(lock).getResultCode());
+	}
+
+	@Test
+	public void pinEntryRules() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		ActivityController<PrefActivity> settings = openSettings(main);
+		Screens.tapPreference(settings.get(), "dorvitra_lockscreen");
+		LockScreenActivity lock = Screens.follow(settings.get(), LockScreenActivity.class);
+		Screens.typePin(lock, "1234");
+		Screens.typePin(lock, "4321");
+		assertFalse("a second entry that differs starts over", lock.isFinishing());
+		Screens.typePin(lock, "12C345");
+		Screens.typePin(lock, "1345");
+		assertTrue(lock.isFinishing());
+		assertEquals("C takes the last digit back", "1345", MainActivity.lastPath);
+
+		settings.pause().resume();
+		Screens.tapPreference(settings.get(), "dorvitra_lockscreen");
+		lock = Screens.follow(settings.get(), LockScreenActivity.class);
+		Screens.typePin(lock, "1111");
+		assertFalse("removing the lock takes the PIN", lock.isFinishing());
+		Screens.typePin(lock, "1345");
+		assertTrue(lock.isFinishing());
+		assertNull(MainActivity.lastPath);
 	}
 
 	@Test

@@ -22,8 +22,8 @@ public class RecentTest {
 		return new File(Environment.getExternalStorageDirectory(), "books");
 	}
 
-	/** A returning user who opened b.txt, a.txt and c.txt (in that order), on the recent tab; recentFlags are OR-ed in. */
-	static RecentOpenFragment recentTab(int recentFlags) throws Exception {
+	/** A returning user who opened b.txt, a.txt and c.txt (in that order), on the recent tab; tapSelects: file option bit 4. */
+	static RecentOpenFragment recentTab(boolean tapSelects) throws Exception {
 		Context c = AppHost.prepare();
 		StringBuilder last = new StringBuilder();
 		for (String n : new String[] {"b.txt", "a.txt", "c.txt"}) {
@@ -32,7 +32,8 @@ public class RecentTest {
 			Files.write(f.toPath(), "text".getBytes());
 			last.append(f.getAbsolutePath()).append("\t0\t0\t10\n");
 		}
-		Screens.returningUser(c).putString("lastfiles", last.toString().trim()).putInt("recentfile2", 131472 | recentFlags | 1).commit();
+		Screens.returningUser(c).putString("lastfiles", last.toString().trim()).putInt("recentfile2", 131472 | 1)
+			.putInt("fileopt", tapSelects ? 465635077 : 465635077 & ~4).commit();
 		Screens.startMain(c);
 		Screens.idle();
 		assertEquals(1, MainActivity.pager.getCurrentItem());
@@ -53,7 +54,7 @@ public class RecentTest {
 
 	@Test
 	public void sortByPathDescending() throws Exception {
-		RecentOpenFragment recent = recentTab(0);
+		RecentOpenFragment recent = recentTab(false);
 		assertEquals(List.of("b.txt", "a.txt", "c.txt"), rows(recent));
 		recent.getView().findViewById(ViewIds.sort).performClick();
 		Screens.tap(ViewIds.bg3);
@@ -64,7 +65,7 @@ public class RecentTest {
 
 	@Test
 	public void deleteFromTheRowMenu() throws Exception {
-		RecentOpenFragment recent = recentTab(0);
+		RecentOpenFragment recent = recentTab(false);
 		longPressRow(recent, "a.txt");
 		Screens.tapRow(3);
 		Screens.tap(ViewIds.bg3);
@@ -75,7 +76,7 @@ public class RecentTest {
 
 	@Test
 	public void excludeSelectedRowsKeepsTheFiles() throws Exception {
-		RecentOpenFragment recent = recentTab(4);
+		RecentOpenFragment recent = recentTab(true);
 		longPressRow(recent, "c.txt");
 		Screens.tapRow(1);
 		View exclude = recent.getView().findViewById(ViewIds.excludeall);

@@ -1152,6 +1152,7 @@ public class FSTextActivity extends ListActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)  {
 		if (hasFocus) {
+			updateHeader(); setupExpandPanel(); // once laid out: the info bar, and the panel from the list's height
 			// On regaining focus, the list scrolls back to the current chapter and the ad is
 			// started again. On losing focus, the pending ad is cancelled.
 			if (selectedIndex>=0) listView.setSelection(selectedIndex);

@@ -117,7 +117,7 @@ public abstract class TextPageView extends View {
 	private SimpleDateFormat clockFormat;
 	boolean closed;
 	boolean pageLoaded;
-	private boolean animating2;
+	private boolean turning;
 	boolean flipBackward;
 	private int backgroundImageId;
 	boolean dragging;
@@ -136,7 +136,6 @@ public abstract class TextPageView extends View {
 	int pageCount;
 	int margin;
 	private int lastLineIndex;
-	int lastPageStart;
 	int sortType;
 	boolean pageVertical;
 	private int viewHeight;
@@ -349,10 +348,10 @@ public abstract class TextPageView extends View {
 			// Ceiling division: 95 lines at 20 per page give 5 pages, and lastPageStart is 80.
 			pageCount = total / linesPerPage;
 			if ((total % linesPerPage) > 0) pageCount++;
-			lastPageStart = linesPerPage * (pageCount - 1);
+			columns = linesPerPage * (pageCount - 1);
 			// A negative charOffset means open at the last page.
 			if (charOffset < 0) {
-				charOffset = book2.getLineNumber(lastPageStart);
+				charOffset = book2.getLineNumber(columns);
 			}
 			// The pixels left over after whole lines, plus the spacing beyond 1.2 times the text
 			// size. With h 1000, lineHeight 38, textSize 24 and lineSpacing 1.6, this is 12 + 9.6
@@ -896,7 +895,7 @@ public abstract class TextPageView extends View {
 
     private Path buildClipPath() {
     	clipPath2.reset();
-		if ((MainActivity.pageFlags & 0x8000) != 0 || (MainActivity.pageFlags & 0x400) != 0 || (MainActivity.pageFlags & 0x800) != 0 || (MainActivity.pageFlags & 0x1000) != 0) {
+		if ((MainActivity.textPaging & 0x8000) != 0 || (MainActivity.textPaging & 0x400) != 0 || (MainActivity.textPaging & 0x800) != 0 || (MainActivity.textPaging & 0x1000) != 0) {
 			// With side-by-side flags the clip reaches a full view width past contentRect.right,
 			// covering a back page placed at [w, 2w].
 			clipPath2.moveTo(contentRect.right, 0);
@@ -942,7 +941,7 @@ public abstract class TextPageView extends View {
             resetCurves();
             updateCurlPoints();
             animating = false;
-            animating2 = false;
+            turning = false;
             turnCount = 0;
         } else {
     		animHandler.scheduleScroll();
@@ -981,10 +980,10 @@ public abstract class TextPageView extends View {
     		contentRect.right = w;
     		// With these flags the back page sits beside the front at [w, 2w]; otherwise it
     		// overlays it. With none of the flags set, backRect keeps its previous bounds.
-    		if ((MainActivity.pageFlags & 0x4000) != 0 || (MainActivity.pageFlags & 0x80) != 0 || (MainActivity.pageFlags & 0x100) != 0 || (MainActivity.pageFlags & 0x200) != 0) {
+    		if ((MainActivity.textPaging & 0x4000) != 0 || (MainActivity.textPaging & 0x80) != 0 || (MainActivity.textPaging & 0x100) != 0 || (MainActivity.textPaging & 0x200) != 0) {
     			backRect.left = 0;
     			backRect.right = w;
-    		} else if ((MainActivity.pageFlags & 0x8000) != 0 || (MainActivity.pageFlags & 0x400) != 0 || (MainActivity.pageFlags & 0x800) != 0 || (MainActivity.pageFlags & 0x1000) != 0) {
+    		} else if ((MainActivity.textPaging & 0x8000) != 0 || (MainActivity.textPaging & 0x400) != 0 || (MainActivity.textPaging & 0x800) != 0 || (MainActivity.textPaging & 0x1000) != 0) {
     			backRect.left = w;
     			backRect.right = w * 2;
     		}
@@ -994,7 +993,7 @@ public abstract class TextPageView extends View {
     		// A backward turn starts with the content one width to the left.
     		contentRect.left = -w;
     		contentRect.right = 0;
-    		if ((MainActivity.pageFlags & 0x4000) != 0 || (MainActivity.pageFlags & 0x80) != 0 || (MainActivity.pageFlags & 0x100) != 0 || (MainActivity.pageFlags & 0x200) != 0 || (MainActivity.pageFlags & 0x8000) != 0 || (MainActivity.pageFlags & 0x400) != 0 || (MainActivity.pageFlags & 0x800) != 0 || (MainActivity.pageFlags & 0x1000) != 0) {
+    		if ((MainActivity.textPaging & 0x4000) != 0 || (MainActivity.textPaging & 0x80) != 0 || (MainActivity.textPaging & 0x100) != 0 || (MainActivity.textPaging & 0x200) != 0 || (MainActivity.textPaging & 0x8000) != 0 || (MainActivity.textPaging & 0x400) != 0 || (MainActivity.textPaging & 0x800) != 0 || (MainActivity.textPaging & 0x1000) != 0) {
     			backRect.left = 0;
     			backRect.right = w;
     		}
@@ -1054,7 +1053,7 @@ public abstract class TextPageView extends View {
     	int padding;
     	boolean showShadow;
     	if (flipForward) {
-    		if ((MainActivity.pageFlags & 0x8000) != 0 || (MainActivity.pageFlags & 0x400) != 0 || (MainActivity.pageFlags & 0x800) != 0 || (MainActivity.pageFlags & 0x1000) != 0) {
+    		if ((MainActivity.textPaging & 0x8000) != 0 || (MainActivity.textPaging & 0x400) != 0 || (MainActivity.textPaging & 0x800) != 0 || (MainActivity.textPaging & 0x1000) != 0) {
         		start = findPageStart(true);
         		padding = contentRect.right + getPaddingLeft();
         	} else {
@@ -1063,7 +1062,7 @@ public abstract class TextPageView extends View {
         	}
         	showShadow = false;
     	} else {
-    		if ((MainActivity.pageFlags & 0x8000) != 0 || (MainActivity.pageFlags & 0x400) != 0 || (MainActivity.pageFlags & 0x800) != 0 || (MainActivity.pageFlags & 0x1000) != 0) {
+    		if ((MainActivity.textPaging & 0x8000) != 0 || (MainActivity.textPaging & 0x400) != 0 || (MainActivity.textPaging & 0x800) != 0 || (MainActivity.textPaging & 0x1000) != 0) {
         		start = firstLine;
         		padding = contentRect.right + getPaddingLeft();
         	} else {
@@ -1685,7 +1684,7 @@ public abstract class TextPageView extends View {
     private void drawLines(Canvas canvas, int startIdx, boolean animating, int x, boolean forward) {
         if (startIdx < 0) {
             if (animating) {
-                this.animating2 = false;
+                this.turning = false;
             }
             return;
         }
@@ -1833,7 +1832,7 @@ public abstract class TextPageView extends View {
         }
         drawMargins(canvas, startIdx);
         if (animating) {
-            this.animating2 = false;
+            this.turning = false;
         }
         // lastHeight is 0 only after drawing from the book's first line at the normal top. Any
         // later start resets it to -1.
@@ -2794,7 +2793,6 @@ public abstract class TextPageView extends View {
 	int readingX;
 	float[] colorValues = new float[3];
 	long swipeStartTime;
-	TextLines lines;
 
 	void applyFontSettings(ReadableSource document, int pageIdx, Window win, String fontName)
 	{
@@ -3115,7 +3113,7 @@ public abstract class TextPageView extends View {
     
 	void openBookDialog(final boolean playFirstPage)
 	{
-		if(lines.getCount() == 0)
+		if(book2.getCount() == 0)
 		{
 			Toast.makeText(activity, activity.getString(ResourceIds.notext), Toast.LENGTH_SHORT).show();
 			return;
@@ -3131,11 +3129,11 @@ public abstract class TextPageView extends View {
 		// Otherwise the dialog gets an empty array.
 		if(getVisibleFirst() == firstLine)
 		{
-			activity.touchAction = new my.adbanner.TtsSettingsDialog(activity, lines.source.getName(), playFirstPage, new int[]{pageIndex}, activity.uiHidden);
+			activity.touchAction = new my.adbanner.TtsSettingsDialog(activity, book2.source.getName(), playFirstPage, new int[]{pageIndex}, activity.uiHidden);
 		}
 		else
 		{
-			activity.touchAction = new my.adbanner.TtsSettingsDialog(activity, lines.source.getName(), playFirstPage, new int[0], activity.uiHidden);
+			activity.touchAction = new my.adbanner.TtsSettingsDialog(activity, book2.source.getName(), playFirstPage, new int[0], activity.uiHidden);
 		}
 		activity.touchAction.showDialogSized();
 	}
@@ -3221,7 +3219,7 @@ public abstract class TextPageView extends View {
 			// A saved position resumes only when it lies on the current page before its last
 			// visible line, since the upper bound is exclusive. It is cleared once used. Otherwise
 			// reading starts at firstLine and the saved values are kept.
-			if(activity.savedPage >= firstLine && activity.savedPage < Math.min(lines.getCount(), firstLine + linesPerPage) - 1)
+			if(activity.savedPage >= firstLine && activity.savedPage < Math.min(book2.getCount(), firstLine + linesPerPage) - 1)
 			{
 				pos = activity.savedPage;
 				charIndex = activity.savedLine;
@@ -3241,7 +3239,7 @@ public abstract class TextPageView extends View {
 				// Picks the touched row, rounding up and clamping to 0 to linesPerPage-1. With
 				// lineHeight 40 and a touch 85px below touchStartY, ceil(2.125) gives row 3.
 				int sel = Math.max(0, Math.min(linesPerPage - 1, (int)Math.ceil(((touchPoint.y - touchStartY)/lineHeight))));
-				if(firstLine + sel < 0 || firstLine + sel > lines.getCount())
+				if(firstLine + sel < 0 || firstLine + sel > book2.getCount())
 				{
 					AppUtils.dismissQuietly(dialog);
 					Toast.makeText(activity, activity.getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
@@ -4085,6 +4083,7 @@ public abstract class TextPageView extends View {
          }
       };
       fontCache = new HashMap<>();
+      fontHelper = TextEllipsizer.forLocale(AppUtils.getAppLocale());
       onDoneTask = new Runnable() {
          @Override
          public void run() {
@@ -4480,7 +4479,7 @@ public abstract class TextPageView extends View {
             }
             return;
         }
-        // State 3 is animated only when tapFlags is at least 16 and TTS is not playing. If the
+        // State 3 is animated only when textPaging is at least 16 and TTS is not playing. If the
         // canvas cannot run the animation, a toast is shown and the static page is drawn.
         if (this.pageTurnState == 3) {
             int flags = MainActivity.textPaging;
@@ -4553,7 +4552,7 @@ public abstract class TextPageView extends View {
             backRect.left = 0;
             contentRect.top = 0;
             backRect.top = 0;
-            width = newWidth;
+            viewWidth = width = newWidth;
             contentRect.right = newWidth;
             backRect.right = newWidth;
             viewHeight = newHeight;
@@ -4913,7 +4912,6 @@ public abstract class TextPageView extends View {
     static boolean useFontMetrics;
     int topOffset;
     int flags;
-    private boolean turning;
     private boolean scrollEnded;
     boolean containsText;
     private int iconSize;
@@ -5283,9 +5281,9 @@ public abstract class TextPageView extends View {
         this.flipForward = forward;
         this.turning = true;
         int target = this.findPageStart(forward);
-        // With optionFlags of 16 or more the turn is animated. Otherwise the view jumps straight
+        // With textPaging of 16 or more the turn is animated. Otherwise the view jumps straight
         // to the target line.
-        if (MainActivity.optionFlags >= 16) {
+        if (MainActivity.textPaging >= 16) {
             if (forward) {
                 if (target < 0 || this.firstLine < 0 || target >= this.book2.getCount()) {
                     this.nextPage(true);
@@ -5302,7 +5300,7 @@ public abstract class TextPageView extends View {
                 }
                 return;
             }
-            int options = MainActivity.optionFlags;
+            int options = MainActivity.textPaging;
             // If flags 0x2000, 0x10, 0x20 and 0x40 are all clear, animatePage is used. Otherwise
             // the page is prepared and flipped.
             if ((options & 0x2000) == 0 && (options & 0x10) == 0

@@ -98,11 +98,11 @@ public class TextViewLauncher extends Activity {
                                 }
 
                             } else {
-                                // Bit 0x100000 of optionFlags chooses between the two reader
+                                // Bit 0x100000 of textPaging chooses between the two reader
                                 // classes.
                                 Intent next;
                                 // this option bit selects the recycler-based reader
-                                if ((MainActivity.optionFlags & 0x100000) == 0)
+                                if ((MainActivity.textPaging & 0x100000) == 0)
                                     next = new Intent(TextViewLauncher.this, TextViewActivity.class);
                                 else
                                     next = new Intent(TextViewLauncher.this, TextRecycleViewActivity.class);

@@ -1033,6 +1033,7 @@ public abstract class TextPageView extends View {
 			AppUtils.showWaitingDialog(activity, new OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {
+					new ToggleOnShowListener(TextPageView.this, pdf).onShow(dialog); // loads the part moved to, from its start (pdf) or end
 		    		// Unless pdf is set, the waiting dialog is cancelled as soon as it shows.
 		    		// Exceptions from the whole call are ignored.
 		    		if (!pdf) dialog.cancel();
@@ -3526,7 +3527,6 @@ public abstract class TextPageView extends View {
    int statusBarTop;
    boolean needsLayout;
    int leftMargin;
-   String mostRecentPage;
    private final Paint linePaint = new Paint();
    protected float lineSpacing = 1.6F;
    FloatPoint scrollPoint = new FloatPoint();
@@ -3833,7 +3833,7 @@ public abstract class TextPageView extends View {
          activity.applyFullscreen(true, false);
          return;
       }
-      mostRecentPage = line.trim();
+      lastText = line.trim();
       speaking = true;
       // The page is clamped, then firstLine is aligned to its start. pageIndex 3 with linesPerPage
       // 20 gives firstLine 60. If highlightEnd reaches 80 or beyond, the view starts at the spoken
@@ -4985,6 +4985,7 @@ public abstract class TextPageView extends View {
 
     void onPageDrawn() {
         speakPending = activity.ttsPlaying;
+        speakCurrentPage();
     }
 
     /** An automatic start that is given up drops what the shared engine still had queued. */

@@ -26,22 +26,56 @@ final class TextReaderHost {
 		return f;
 	}
 
-	/** A minimal EPUB 2: container.xml, an OPF with one spine item, an NCX and one XHTML chapter. */
-	static byte[] epub(String title, String chapter, String body) throws Exception {
+	/** A minimal EPUB 2: container.xml, an OPF whose spine lists the chapters in order, an NCX, one XHTML file a chapter (name, body pairs). */
+	static byte[] epub(String title, String... chapters) throws Exception {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		StringBuilder items = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
 		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bytes)) {
 			put(z, "mimetype", "application/epub+zip");
 			put(z, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+			for (int i = 0; i < chapters.length; i += 2) {
+				String id = "c" + i / 2;
+				items.append("<item id=\"").append(id).append("\" href=\"text/").append(id).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+				spine.append("<itemref idref=\"").append(id).append("\"/>");
+				nav.append("<navPoint id=\"n").append(id).append("\"><navLabel><text>").append(chapters[i]).append("</text></navLabel><content src=\"text/").append(id).append(".xhtml\"/></navPoint>");
+				put(z, "OEBPS/text/" + id + ".xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + chapters[i] + "</title></head><body><h1>"
+						+ chapters[i] + "</h1>" + chapters[i + 1] + "</body></html>");
+			}
 			put(z, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>A. Writer</dc:creator><dc:identifier id=\"id\">x1</dc:identifier></metadata>"
-					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/><item id=\"c1\" href=\"text/c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>");
-			put(z, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title + "</text></docTitle>"
-					+ "<navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>" + chapter + "</text></navLabel><content src=\"text/c1.xhtml\"/></navPoint></navMap></ncx>");
-			put(z, "OEBPS/text/c1.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + chapter + "</title></head><body><h1>" + chapter + "</h1>" + body + "</body></html>");
+					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:identifier id=\"id\">x1</dc:identifier></metadata>"
+					+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + items + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
+			put(z, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title + "</text></docTitle><navMap>" + nav + "</navMap></ncx>");
 		}
 		return bytes.toByteArray();
+	}
+
+	/** A zip archive of text files (name, text pairs). */
+	static byte[] zip(String... entries) throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bytes)) {
+			for (int i = 0; i < entries.length; i += 2) put(z, entries[i], entries[i + 1]);
+		}
+		return bytes.toByteArray();
+	}
+
+	static String story(int lines) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lines; i++) sb.append("Line number ").append(i).append(" of the story.\n");
+		return sb.toString();
+	}
+
+	/** Starts the activity the intent names, as the system does for the caller. */
+	static <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> start(Intent next, Class<T> cls) {
+		assertNotNull(next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+		idle();
+		return c;
+	}
+
+	static Intent next(android.app.Activity a) {
+		return Shadows.shadowOf(a).getNextStartedActivity();
 	}
 
 	private static void put(java.util.zip.ZipOutputStream z, String name, String text) throws Exception {
@@ -73,17 +107,17 @@ final class TextReaderHost {
 
 	static void idle() {
 		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 		}
 		ShadowLooper.idleMainLooper();
 		noErrorReport();
 	}
 
-	/** Pumps the main looper until the condition holds (background work runs on real threads), at most 10 s. */
+	/** Pumps the main looper (its clock keeping pace) until the condition holds (background work runs on real threads), at most 10 s. */
 	static void waitFor(java.util.function.BooleanSupplier done) {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 		}
 		noErrorReport();
@@ -96,7 +130,7 @@ final class TextReaderHost {
 		for (int i = 0; i < 200; i++) {
 			v.draw(c);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			if (!v.animating && v.pageTurnState != 3) break;
+			if (!v.animating) break;
 		}
 		noErrorReport();
 	}
@@ -106,6 +140,17 @@ final class TextReaderHost {
 		java.util.List<String> out = new java.util.ArrayList<>();
 		for (int i = v.firstLine; i < Math.min(v.firstLine + v.linesPerPage, v.book2.getCount()); i++) out.add(v.book2.getPage(i));
 		return out;
+	}
+
+	/** The first view of the class under root. */
+	static <T extends android.view.View> T find(android.view.View root, Class<T> cls) {
+		if (cls.isInstance(root)) return cls.cast(root);
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				T t = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+				if (t != null) return t;
+			}
+		return null;
 	}
 
 	/** The app reports a caught fault through AppUtils.sendErrorReport: fail with its text. */

@@ -1,110 +1,232 @@
 package my.adbanner;
 
+import static my.adbanner.TextReaderHost.*;
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ListView;
+import app.resources.ViewIds;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+/** The text reader's jobs, each started as MainActivity.startTextViewer starts the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class TextReaderTest {
 	@Before
 	public void setUp() {
 		AppHost.prepare();
-	}
-
-	static String story(int lines) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < lines; i++) sb.append("Line number ").append(i).append(" of the story.\n");
-		return sb.toString();
+		MainActivity.panelState = 0; // the fast-seek panel a fresh start has (kept only in memory)
 	}
 
 	@Test
-	public void opensTxtAndPages() throws Exception {
-		File f = TextReaderHost.write("book.txt", story(400).getBytes("UTF-8"));
-		TextViewActivity a = TextReaderHost.open(f, null);
+	public void opensTxtAndTurnsPages() throws Exception {
+		TextViewActivity a = open(write("book.txt", story(400).getBytes("UTF-8")), null);
 		TextPageView v = a.pageView;
-		TextReaderHost.frames(v);
-		assertTrue(v.contentOk);
+		frames(v);
 		assertTrue(v.pageCount > 5);
-		assertEquals("Line number 0 of the story.", TextReaderHost.pageText(v).get(0));
+		assertEquals("Line number 0 of the story.", pageText(v).get(0));
 		a.nextButton.performClick();
-		TextReaderHost.frames(v);
-		assertEquals(1, v.pageIndex);
-		assertEquals("Line number " + v.linesPerPage + " of the story.", TextReaderHost.pageText(v).get(0));
+		frames(v);
 		a.nextButton.performClick();
-		TextReaderHost.frames(v);
+		frames(v);
+		assertEquals(2, v.pageIndex);
+		assertEquals("Line number " + 2 * v.linesPerPage + " of the story.", pageText(v).get(0));
 		a.prevButton.performClick();
-		TextReaderHost.frames(v);
+		frames(v);
 		assertEquals(1, v.pageIndex);
 	}
 
 	@Test
-	public void opensEpub() throws Exception {
-		File f = TextReaderHost.write("tiny.epub", TextReaderHost.epub("Tiny Book", "Chapter One", "<p>It was a dark night.</p><p>The end.</p>"));
-		TextViewActivity a = TextReaderHost.open(f, null);
-		TextPageView v = a.pageView;
-		TextReaderHost.frames(v);
-		System.out.println("epub: " + v.book + " ok " + v.contentOk + " err " + v.errorState + " lines " + TextReaderHost.pageText(v) + " contents " + v.book.getContents());
+	public void opensEpubChapterAndNextChapter() throws Exception {
+		TextViewActivity a = open(write("tiny.epub", epub("Tiny", "Chapter One", "<p>It was a dark night.</p>", "Chapter Two", "<p>Morning came.</p>")), null);
+		frames(a.pageView);
+		assertTrue(a.pageView.book instanceof BookReader);
+		assertEquals("[Chapter One, It was a dark night.]", pageText(a.pageView).toString());
+		a.nextButton.performClick();
+		waitFor(() -> pageText(a.pageView).contains("Morning came."));
 	}
 
 	@Test
-	public void resumesAtSavedPage() throws Exception {
-		File f = TextReaderHost.write("resume.txt", story(400).getBytes("UTF-8"));
-		TextViewActivity a = TextReaderHost.open(f, null);
-		TextReaderHost.frames(a.pageView);
+	public void opensTextInsideZipPartByPart() throws Exception {
+		TextViewActivity a = open(write("parts.zip", zip("a.txt", "Alpha part.\n", "b.txt", "Beta part.\n")), null);
+		frames(a.pageView);
+		assertEquals("[Alpha part.]", pageText(a.pageView).toString());
 		a.nextButton.performClick();
-		TextReaderHost.frames(a.pageView);
-		a.nextButton.performClick();
-		TextReaderHost.frames(a.pageView);
-		TextReaderHost.controller.pause().stop().destroy();
-		System.out.println("lastFiles: " + MainActivity.lastFiles);
-		TextViewActivity b = TextReaderHost.open(f, null);
-		TextReaderHost.frames(b.pageView);
-		System.out.println("resume idx " + b.pageView.pageIndex);
+		waitFor(() -> pageText(a.pageView).contains("Beta part."));
 	}
 
 	@Test
-	public void searchesText() throws Exception {
-		File f = TextReaderHost.write("find.txt", story(400).getBytes("UTF-8"));
-		TextViewActivity a = TextReaderHost.open(f, null);
-		TextReaderHost.frames(a.pageView);
+	public void reopenResumesAtSavedPage() throws Exception {
+		File f = write("resume.txt", story(400).getBytes("UTF-8"));
+		TextViewActivity a = open(f, null);
+		frames(a.pageView);
+		a.nextButton.performClick();
+		frames(a.pageView);
+		a.nextButton.performClick();
+		frames(a.pageView);
+		controller.pause().stop().destroy();
+		TextViewActivity b = open(f, null);
+		frames(b.pageView);
+		assertEquals(2, b.pageView.pageIndex);
+	}
+
+	@Test
+	public void searchInTextMovesToMatch() throws Exception {
+		TextViewActivity a = open(write("find.txt", story(400).getBytes("UTF-8")), null);
+		frames(a.pageView);
 		MainActivity.searchType = 1;
 		a.pageView.showSearchOptions(true);
-		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
-		System.out.println("search intent " + next);
-		SearchActivity s = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
-		TextReaderHost.idle();
-		s.searchInput.setText("number 250");
+		SearchActivity s = start(next(a), SearchActivity.class).get();
+		s.searchInput.setText("number 250 ");
 		s.searchNext(null);
-		TextReaderHost.idle();
-		System.out.println("search idx " + a.pageView.pageIndex + " first " + TextReaderHost.pageText(a.pageView));
+		idle();
+		assertTrue(pageText(a.pageView).contains("Line number 250 of the story."));
 	}
 
 	@Test
-	public void scrollingReader() throws Exception {
-		File f = TextReaderHost.write("scroll.txt", story(400).getBytes("UTF-8"));
+	public void searchWholeBookListsHitsAndOpensOne() throws Exception {
+		TextViewActivity a = open(write("two.epub", epub("Two", "One", "<p>Plain words.</p>", "Two", "<p>The hidden key.</p>")), null);
+		frames(a.pageView);
+		MainActivity.searchType = 3;
+		a.pageView.showSearchOptions(true);
+		SearchActivity2 s = start(next(a), SearchActivity2.class).get();
+		s.searchEdit.setText("hidden");
+		s.searchAll(null);
+		waitFor(() -> s.getString(app.resources.ResourceIds.search).equals(s.searchAllButton.getText().toString())); // the search has ended
+		assertEquals(1, s.resultList.getAdapter().getCount());
+		ListView list = s.resultList;
+		View row = list.getAdapter().getView(0, null, list);
+		list.getOnItemClickListener().onItemClick(list, row, 0, 0);
+		waitFor(() -> pageText(a.pageView).contains("The hidden key."));
+	}
+
+	@Test
+	public void scrollOptionOpensScrollingReader() throws Exception {
 		MainActivity.textPaging |= 0x100000;
-		TextRecycleViewActivity r = Robolectric.buildActivity(TextRecycleViewActivity.class, TextReaderHost.intent(TextRecycleViewActivity.class, f, null)).setup().get();
-		TextReaderHost.idle();
-		System.out.println("scroll: pages " + r.pageCount + " doc " + r.document);
+		TextRecycleViewActivity r = start(intent(TextRecycleViewActivity.class, write("scroll.txt", story(400).getBytes("UTF-8")), null), TextRecycleViewActivity.class).get();
+		waitFor(() -> r.pageCount > 5);
+		assertEquals("Line number 0 of the story.", r.textPages.getPage(0));
+		r.scrollToPage(3);
+		idle();
+		assertEquals(3, r.firstVisibleItem());
 	}
 
 	@Test
-	public void fastSeekChapters() throws Exception {
-		File f = TextReaderHost.write("fs.txt", story(400).getBytes("UTF-8"));
-		TextViewActivity a = TextReaderHost.open(f, null);
-		TextReaderHost.frames(a.pageView);
+	public void tableOfContentsOpensChapter() throws Exception {
+		TextViewActivity a = open(write("toc.epub", epub("Toc", "First", "<p>Start here.</p>", "Second", "<p>Later on.</p>")), null);
+		frames(a.pageView);
 		a.openFileInfo();
-		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
-		FSTextActivity fs = Robolectric.buildActivity(FSTextActivity.class, next).setup().get();
-		TextReaderHost.idle();
-		System.out.println("fst " + fs);
+		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
+		c.windowFocusChanged(true);
+		FSTextActivity fs = c.get();
+		fs.chaptersButton.performClick();
+		idle();
+		ListView list = fs.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		Shadows.shadowOf(list).performItemClick(1);
+		waitFor(() -> pageText(a.pageView).contains("Later on."));
+		assertTrue(fs.isFinishing());
+	}
+
+	@Test
+	public void addsBookmarkFromFastSeek() throws Exception {
+		File f = write("bm.txt", story(100).getBytes("UTF-8"));
+		TextViewActivity a = open(f, null);
+		frames(a.pageView);
+		a.openFileInfo();
+		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
+		c.windowFocusChanged(true);
+		FSTextActivity fs = c.get();
+		fs.bookmarkButton.performClick();
+		idle();
+		fs.addBookButton.performClick();
+		AddBookActivity ab = start(next(fs), AddBookActivity.class).get();
+		ListView lines = ab.listView;
+		lines.getOnItemClickListener().onItemClick(lines, lines.getAdapter().getView(1, null, lines), 1, 0);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+		idle();
+		assertEquals(1, fs.getListAdapter().getCount());
+		assertTrue(a.getSharedPreferences("guelga-pref", 0).getString("bm-txt-" + f.getAbsolutePath(), "").endsWith("Line number 1 of the story."));
+	}
+
+	@Test
+	public void charsetChangeReloadsText() throws Exception {
+		TextViewActivity a = open(write("kr.txt", "\ud55c\uad6d\uc5b4 \ubb38\uc7a5\uc785\ub2c8\ub2e4. \uc548\ub155\ud558\uc138\uc694.\n".getBytes("EUC-KR")), null);
+		frames(a.pageView);
+		assertEquals("EUC-KR", a.pageView.book.getCharset());
+		assertEquals("\ud55c\uad6d\uc5b4 \ubb38\uc7a5\uc785\ub2c8\ub2e4. \uc548\ub155\ud558\uc138\uc694.", pageText(a.pageView).get(0));
+		a.openCharsetOptions();
+		idle();
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		Shadows.shadowOf(list).performItemClick(1 + TextViewView.fontCharsets.indexOf("ISO-8859-1"));
+		waitFor(() -> "ISO-8859-1".equals(a.pageView.book.getCharset()) && a.pageView.contentOk
+				&& new String("\ud55c\uad6d".getBytes(java.nio.charset.Charset.forName("EUC-KR")), java.nio.charset.StandardCharsets.ISO_8859_1).equals(pageText(a.pageView).get(0).substring(0, 4)));
+	}
+
+	@Test
+	public void fontAndColourSetupApplyToPage() throws Exception {
+		TextViewActivity a = open(write("fc.txt", story(50).getBytes("UTF-8")), null);
+		frames(a.pageView);
+		float size = a.pageView.textPaint.getTextSize();
+		a.openFontSetup();
+		FontSetupActivity font = start(next(a), FontSetupActivity.class).get();
+		font.plusSize(null);
+		idle();
+		assertEquals(size + 1, a.pageView.textPaint.getTextSize(), 0.01);
+		a.openColorSetup();
+		ColorSetupActivity colour = start(next(a), ColorSetupActivity.class).get();
+		android.widget.GridView grid = colour.findViewById(ViewIds.gridview);
+		grid.getAdapter().getView(1, null, grid).performClick(); // black text on white
+		idle();
+		assertEquals(0xff000000, a.pageView.textPaint.getColor());
+		assertEquals("#ffffffff", a.pageView.colorSpec);
+	}
+
+	@Test
+	public void readsAloudFromPage() throws Exception {
+		TextViewActivity a = open(write("tts.txt", story(100).getBytes("UTF-8")), null);
+		frames(a.pageView);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		a.ttsButton.performClick();
+		idle();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
+		idle();
+		a.touchAction.mainButton.performClick();
+		for (int i = 0; i < 20 && Shadows.shadowOf(tts).getSpokenTextList().isEmpty(); i++) frames(a.pageView);
+		assertEquals("Line number 0 of the story", Shadows.shadowOf(tts).getSpokenTextList().get(0));
+		assertTrue(a.ttsPlaying);
+	}
+
+	@Test
+	public void editorSavesTextAndReaderReloads() throws Exception {
+		File f = write("ed.txt", story(30).getBytes("UTF-8"));
+		TextViewActivity a = open(f, null);
+		controller.windowFocusChanged(true); // the first focus shows the help once
+		next(a);
+		frames(a.pageView);
+		a.pageView.showEditDialog(true);
+		EditActivity e = start(next(a), EditActivity.class).get();
+		assertTrue(e.editText.getText().toString().startsWith("Line number 0 of the story.\n"));
+		e.editText.setText("Edited text.\n");
+		e.saveClose(null);
+		waitFor(e::isFinishing);
+		assertEquals("Edited text.", new String(Files.readAllBytes(f.toPath()), "UTF-8").replace("\ufeff", "").trim());
+		a.onActivityResult(15, android.app.Activity.RESULT_OK, null);
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		waitFor(() -> pageText(a.pageView).contains("Edited text."));
 	}
 }

@@ -8,8 +8,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** What a device gives the app before it starts: mounted shared storage and the storage permissions. */
-final class AppHost {
-	static Application prepare() {
+public final class AppHost {
+	public static Application prepare() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
 		Shadows.shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");

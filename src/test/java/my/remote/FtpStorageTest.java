@@ -1,0 +1,92 @@
+package my.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import my.adbanner.MainActivity;
+import my.adbanner.PathUtil;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** FTP storages against Apache FtpServer on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class FtpStorageTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	FtpServer server;
+	int port;
+	File served;
+
+	@Before
+	public void start() throws Exception {
+		served = RemoteHost.folder(tmp.getRoot());
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(0);
+		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
+		dc.setPassiveAddress("127.0.0.1");
+		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
+		sf.addListener("default", lf.createListener());
+		BaseUser u = new BaseUser();
+		u.setName("user");
+		u.setPassword("secret");
+		u.setHomeDirectory(served.getPath());
+		u.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		sf.getUserManager().save(u);
+		server = sf.createServer();
+		server.start();
+		port = ((Listener) sf.getListener("default")).getPort();
+	}
+
+	@After
+	public void stop() {
+		FtpFile.disconnectAll();
+		server.stop();
+	}
+
+	@Test
+	public void addBrowseAndOpen() throws Exception {
+		MainActivity main = RemoteHost.main();
+		main.addFtp(null);
+		AddFtpActivity add = RemoteHost.started(main, AddFtpActivity.class);
+		RemoteHost.type(add, ViewIds.name, "box");
+		RemoteHost.type(add, ViewIds.host, "127.0.0.1:" + port);
+		RemoteHost.type(add, ViewIds.username, "user");
+		RemoteHost.type(add, ViewIds.passwd, "secret");
+		((android.widget.CheckBox) add.findViewById(ViewIds.passiv)).setChecked(true);
+		RemoteHost.click(add, ViewIds.bg4);
+		TextView log = add.findViewById(ViewIds.log);
+		String ok = add.getString(ResourceIds.connect_read);
+		RemoteHost.until("the connection test", () -> log.getText().toString().startsWith(ok));
+		RemoteHost.click(add, ViewIds.bg3);
+		RemoteHost.returnTo(main, add, 20);
+		assertTrue(PathUtil.getStorageUrl("box").startsWith("ftp://127.0.0.1:" + port + "/"));
+		RemoteHost.until("the server folder listed", () -> RemoteHost.names(main).equals(Arrays.asList("sub", "notes.txt")));
+		RemoteHost.open(main, "notes.txt");
+		File local = new File(new FtpFile(PathUtil.getStorageUrl("box"), true).getLocalFile(main), "notes.txt");
+		RemoteHost.until("the download", () -> local.length() == 12);
+		assertEquals("remote text\n", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+		RemoteHost.opened(main, local);
+	}
+}

@@ -1,0 +1,118 @@
+package my.remote;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import my.adbanner.AppHost;
+import my.adbanner.MainActivity;
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+/** What the remote storage tests share: a returning user's main screen, the screens it starts, a bounded wait, the files page. */
+final class RemoteHost {
+	/** The main screen as a returning user sees it (setup and storage guide already seen). */
+	static MainActivity main() {
+		Context c = AppHost.prepare();
+		c.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().putInt("guide", 256 | 3 << 24).commit();
+		return Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage("neo.maru")).setup().get();
+	}
+
+	/** The activity `from` started last (for a result or not), built the way the system builds it. */
+	static <T extends Activity> T started(Activity from, Class<T> type) {
+		idle();
+		Intent i = Shadows.shadowOf(from).getNextStartedActivity();
+		Assert.assertNotNull("nothing started", i);
+		Assert.assertEquals(type.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	/** Hands a finished screen's result to the main screen, as the system does on return. */
+	static void returnTo(MainActivity main, Activity done, int requestCode) {
+		Assert.assertTrue(done.isFinishing());
+		ShadowActivity s = Shadows.shadowOf(done);
+		main.onActivityResult(requestCode, s.getResultCode(), s.getResultIntent());
+	}
+
+	static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pumps the main looper until cond holds (at most 15 s). */
+	static void until(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (cond.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) Assert.fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static void click(Activity a, int id) {
+		Assert.assertTrue(a.findViewById(id).performClick());
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** The files page's list. */
+	static RecyclerView list(MainActivity main) {
+		return (RecyclerView) main.findViewById(app.resources.ViewIds.list);
+	}
+
+	/** The names in the files page's rows. */
+	static List<String> names(MainActivity main) {
+		RecyclerView rv = list(main);
+		rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		rv.layout(0, 0, 1080, 1920);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < rv.getChildCount(); i++)
+			out.add(((TextView) rv.getChildAt(i).findViewById(app.resources.ViewIds.label)).getText().toString());
+		return out;
+	}
+
+	/** Clicks the files page's row named name. */
+	static void open(MainActivity main, String name) {
+		RecyclerView rv = list(main);
+		for (int i = 0; i < rv.getChildCount(); i++)
+			if (((TextView) rv.getChildAt(i).findViewById(app.resources.ViewIds.label)).getText().toString().equals(name)) {
+				rv.getChildAt(i).performClick();
+				return;
+			}
+		Assert.fail("no row " + name + " in " + names(main));
+	}
+
+	/** Waits until the main screen starts a viewer on file (the local copy). */
+	static void opened(MainActivity main, File file) {
+		until("a viewer on " + file, () -> {
+			Intent i = Shadows.shadowOf(main).getNextStartedActivity();
+			return i != null && i.getExtras() != null && file.getAbsolutePath().equals(String.valueOf(i.getExtras().get("file")));
+		});
+	}
+
+	/** A folder with a text file and a sub folder holding another, the content every server serves. */
+	static File folder(File root) throws Exception {
+		File d = new File(root, "served");
+		new File(d, "sub").mkdirs();
+		Files.write(new File(d, "notes.txt").toPath(), "remote text\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(d, "sub/inner.txt").toPath(), "inner".getBytes(StandardCharsets.UTF_8));
+		return d;
+	}
+}

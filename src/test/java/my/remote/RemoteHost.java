@@ -18,15 +18,40 @@ import my.adbanner.MainActivity;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** What the remote storage tests share: a returning user's main screen, the screens it starts, a bounded wait, the files page. */
 final class RemoteHost {
+	static ActivityController<MainActivity> mainScreen;
+
 	/** The main screen as a returning user sees it (setup and storage guide already seen). */
 	static MainActivity main() {
 		Context c = AppHost.prepare();
 		c.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().putInt("guide", 256 | 3 << 24).commit();
-		return Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage("neo.maru")).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage("neo.maru"));
+		return mainScreen.setup().get();
+	}
+
+	/** The main screen comes back to the front, as after a sign-in screen. */
+	static void resumeMain() {
+		mainScreen.pause().resume();
+		idle();
+	}
+
+	/**
+	 * The folder the local Dropbox, Google Drive and Graph replacements serve, started once for the whole run (the
+	 * clients read the addresses once) with the settings that point the app at them.
+	 */
+	static File cloud() throws Exception {
+		if (System.getProperty("maru.dropbox.url") == null) {
+			File d = folder(Files.createTempDirectory("cloud").toFile());
+			System.setProperty("maru.dropbox.url", cloud.DropboxServer.start(d));
+			System.setProperty("maru.drive.url", cloud.DriveServer.start(d));
+			System.setProperty("maru.graph.url", cloud.GraphServer.start(d));
+			System.setProperty("maru.cloud.dir", d.getPath());
+		}
+		return new File(System.getProperty("maru.cloud.dir"));
 	}
 
 	/** The activity `from` started last (for a result or not), built the way the system builds it. */
@@ -66,6 +91,10 @@ final class RemoteHost {
 
 	static void click(Activity a, int id) {
 		Assert.assertTrue(a.findViewById(id).performClick());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {

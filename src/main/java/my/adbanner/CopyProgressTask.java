@@ -172,7 +172,7 @@ class CopyProgressTask extends AsyncTask {
 				}
 				synchronized (progressBytes) {
 					detailView.setText(AppUtils.formatFileSize(progressBytes[0]) + "/" + AppUtils.formatFileSize(totalBytes) + 
-						" (" + AppUtils.formatFileSize(progressBytes[1] * 1000 / (SystemClock.uptimeMillis() - sourceTimes[0])) + "/s)");
+						" (" + AppUtils.formatFileSize(progressBytes[1] * 1000 / Math.max(1, SystemClock.uptimeMillis() - sourceTimes[0])) + "/s)");
 					// With scaleKb the bar counts KiB, e.g. 3,145,728 bytes shows as 3072.
 					progressBar.setProgress((int)(scaleKb ? (progressBytes[0] / 1024) : progressBytes[0]));
 				}

@@ -208,7 +208,7 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 			synchronized (bytesDone) {
 				// Speed is transferred bytes per second: 5,000,000 bytes after 2,000 ms shows
 				// 2,500,000 per second.
-				sizeView.setText(AppUtils.formatFileSize(bytesDone[0]) + "/" + AppUtils.formatFileSize(expectedSize) + " (" + AppUtils.formatFileSize(bytesDone[1] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+				sizeView.setText(AppUtils.formatFileSize(bytesDone[0]) + "/" + AppUtils.formatFileSize(expectedSize) + " (" + AppUtils.formatFileSize(bytesDone[1] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0])) + "/s)");
 				progressBar.setProgress((int) bytesDone[0]);
 			}
 		} catch (Exception e) {

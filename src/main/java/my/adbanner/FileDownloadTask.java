@@ -367,7 +367,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			}
 			// p[0] is the byte count so far, and speed is p[0] * 1000 / elapsed ms: 3,000,000
 			// bytes after 1,500 ms gives 2,000,000 per second.
-			sizeView.setText(AppUtils.formatFileSize(p[0]) + "/" + AppUtils.formatFileSize(totalSize) + " (" + AppUtils.formatFileSize(p[0] * 1000 / (SystemClock.uptimeMillis() - startTime[0])) + "/s)");
+			sizeView.setText(AppUtils.formatFileSize(p[0]) + "/" + AppUtils.formatFileSize(totalSize) + " (" + AppUtils.formatFileSize(p[0] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0])) + "/s)");
 			progressBar.setProgress(p[0].intValue());
 		} catch (Exception e) {
 			state[0] = PathUtil.STATE_UI_ERROR;

@@ -3,17 +3,17 @@ package my.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import app.resources.ViewIds;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import my.adbanner.MainActivity;
 import my.adbanner.PathUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Dropbox, Google Drive and OneDrive storages against the local replacements of their services (stubs/cloud). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +34,41 @@ public class CloudStorageTest {
 		RemoteHost.click(add, ViewIds.bg3);
 		RemoteHost.returnTo(main, add, 22);
 		assertTrue(PathUtil.getStorageUrl("drop").startsWith("dbx://"));
-		RemoteHost.until("the folder listed", () -> RemoteHost.names(main).equals(Arrays.asList("sub", "notes.txt")));
-		RemoteHost.open(main, "notes.txt");
-		File local = new File(new DropboxFile(PathUtil.getStorageUrl("drop"), true).getLocalFile(main), "notes.txt");
-		RemoteHost.until("the download", () -> local.length() == 12);
-		assertEquals("remote text\n", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-		RemoteHost.opened(main, local);
+		RemoteHost.listed(main, "drop", "sub", "notes.txt");
+		RemoteHost.openNotes(main, new DropboxFile(PathUtil.getStorageUrl("drop"), true));
+	}
+
+	@Test
+	public void googleDriveAddBrowseAndOpen() throws Exception {
+		MainActivity main = RemoteHost.main();
+		main.addGDrive(null);
+		RemoteHost.idle();
+		Intent signIn = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+		main.onActivityResult(23, Activity.RESULT_OK, new Intent());
+		AddGDriveActivity add = RemoteHost.started(main, AddGDriveActivity.class);
+		RemoteHost.until("the account", () -> "user@localhost".equals(RemoteHost.text(add, ViewIds.username)));
+		RemoteHost.type(add, ViewIds.name, "drive");
+		RemoteHost.click(add, ViewIds.bg3);
+		RemoteHost.returnTo(main, add, 24);
+		assertTrue(PathUtil.getStorageUrl("drive").startsWith("gdrv://"));
+		RemoteHost.listed(main, "drive", "sub", "notes.txt");
+		RemoteHost.openNotes(main, new DriveFile(PathUtil.getStorageUrl("drive"), true, main));
+	}
+
+	@Test
+	public void oneDriveAddBrowseAndOpen() throws Exception {
+		MainActivity main = RemoteHost.main();
+		main.addOneDrive(null);
+		RemoteHost.idle();
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick();
+		AddMSOnedriveActivity add = RemoteHost.started(main, AddMSOnedriveActivity.class);
+		RemoteHost.until("the account", () -> "user@localhost".equals(RemoteHost.text(add, ViewIds.username)));
+		RemoteHost.type(add, ViewIds.name, "one");
+		RemoteHost.click(add, ViewIds.bg3);
+		RemoteHost.returnTo(main, add, 27);
+		assertTrue(PathUtil.getStorageUrl("one").startsWith("mso://"));
+		RemoteHost.listed(main, "one", "sub", "notes.txt");
+		RemoteHost.openNotes(main, new OneDriveFile(PathUtil.getStorageUrl("one"), true, main));
 	}
 }

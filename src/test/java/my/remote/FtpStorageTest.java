@@ -1,15 +1,11 @@
 package my.remote;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import my.adbanner.MainActivity;
 import my.adbanner.PathUtil;
@@ -82,11 +78,7 @@ public class FtpStorageTest {
 		RemoteHost.click(add, ViewIds.bg3);
 		RemoteHost.returnTo(main, add, 20);
 		assertTrue(PathUtil.getStorageUrl("box").startsWith("ftp://127.0.0.1:" + port + "/"));
-		RemoteHost.until("the server folder listed", () -> RemoteHost.names(main).equals(Arrays.asList("sub", "notes.txt")));
-		RemoteHost.open(main, "notes.txt");
-		File local = new File(new FtpFile(PathUtil.getStorageUrl("box"), true).getLocalFile(main), "notes.txt");
-		RemoteHost.until("the download", () -> local.length() == 12);
-		assertEquals("remote text\n", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
-		RemoteHost.opened(main, local);
+		RemoteHost.listed(main, "box", "sub", "notes.txt");
+		RemoteHost.openNotes(main, new FtpFile(PathUtil.getStorageUrl("box"), true));
 	}
 }

@@ -3,18 +3,22 @@ package my.remote;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.jaltetia.CloudFile;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import my.adbanner.AppHost;
 import my.adbanner.MainActivity;
+import my.adbanner.PathUtil;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -28,7 +32,8 @@ final class RemoteHost {
 	/** The main screen as a returning user sees it (setup and storage guide already seen). */
 	static MainActivity main() {
 		Context c = AppHost.prepare();
-		c.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().putInt("guide", 256 | 3 << 24).commit();
+		c.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().putInt("guide", 256 | 3 << 24)
+			.putString("mydir", Environment.getExternalStorageDirectory().getPath()).commit();
 		mainScreen = Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage("neo.maru"));
 		return mainScreen.setup().get();
 	}
@@ -54,13 +59,15 @@ final class RemoteHost {
 		return new File(System.getProperty("maru.cloud.dir"));
 	}
 
-	/** The activity `from` started last (for a result or not), built the way the system builds it. */
+	/** The activity of the given type that `from` starts (for a result or not), built the way the system builds it. */
 	static <T extends Activity> T started(Activity from, Class<T> type) {
-		idle();
-		Intent i = Shadows.shadowOf(from).getNextStartedActivity();
-		Assert.assertNotNull("nothing started", i);
-		Assert.assertEquals(type.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(type, i).setup().get();
+		Intent[] found = new Intent[1];
+		until(type.getSimpleName(), () -> {
+			for (Intent i; found[0] == null && (i = Shadows.shadowOf(from).getNextStartedActivity()) != null; )
+				if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found[0] = i;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(type, found[0]).setup().get();
 	}
 
 	/** Hands a finished screen's result to the main screen, as the system does on return. */
@@ -106,6 +113,14 @@ final class RemoteHost {
 		return (RecyclerView) main.findViewById(app.resources.ViewIds.list);
 	}
 
+	/** Waits until the files page shows the folder of the storage named storage with the rows names. */
+	static void listed(MainActivity main, String storage, String... names) {
+		String url = PathUtil.getStorageUrl(storage);
+		Assert.assertNotNull(url);
+		String server = url.split("\u001E")[0];
+		until(storage + " listed", () -> text(main, app.resources.ViewIds.currpath_name).startsWith(server) && names(main).equals(Arrays.asList(names)));
+	}
+
 	/** The names in the files page's rows. */
 	static List<String> names(MainActivity main) {
 		RecyclerView rv = list(main);
@@ -126,6 +141,15 @@ final class RemoteHost {
 				return;
 			}
 		Assert.fail("no row " + name + " in " + names(main));
+	}
+
+	/** Opens notes.txt of the folder root shows: it is fetched into its local copy, which a viewer then shows. */
+	static void openNotes(MainActivity main, CloudFile root) throws Exception {
+		File local = new File(root.getLocalFile(main), "notes.txt");
+		open(main, "notes.txt");
+		until("the download", () -> local.length() == 12);
+		Assert.assertEquals("remote text\n", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+		opened(main, local);
 	}
 
 	/** Waits until the main screen starts a viewer on file (the local copy). */

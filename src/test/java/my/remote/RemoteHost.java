@@ -29,11 +29,16 @@ import org.robolectric.shadows.ShadowActivity;
 final class RemoteHost {
 	static ActivityController<MainActivity> mainScreen;
 
-	/** The main screen as a returning user sees it (setup and storage guide already seen). */
+	/** The main screen as a returning user sees it (setup and storage guide already seen, last in shared storage). */
 	static MainActivity main() {
+		return main(null, Environment.getExternalStorageDirectory().getPath());
+	}
+
+	/** The same with the storages of records (lines "name\turl"), last in folder lastDir. */
+	static MainActivity main(String records, String lastDir) {
 		Context c = AppHost.prepare();
 		c.getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().putInt("guide", 256 | 3 << 24)
-			.putString("mydir", Environment.getExternalStorageDirectory().getPath()).commit();
+			.putString("remoteinfo", records).putString("mydir", lastDir).commit();
 		mainScreen = Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage("neo.maru"));
 		return mainScreen.setup().get();
 	}

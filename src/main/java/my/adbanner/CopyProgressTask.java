@@ -103,7 +103,7 @@ class CopyProgressTask extends AsyncTask {
 	}
 	// publishProgress is protected in AsyncTask; the copy workers report through this.
 	void reportProgress(long bytes) {
-		publishProgress(bytes);
+		publishProgress(new Long[] {bytes});
 	}
 
 	protected void showCopyResult(Integer result) {
@@ -224,7 +224,7 @@ class CopyProgressTask extends AsyncTask {
 	 * The AsyncTask entry points forward to the typed methods above.
 	 */
 	protected Object doInBackground(Object[] p1) {
-		return copyInBackground((Dialog[])p1);
+		return copyInBackground();
 	}
 	protected void onPostExecute(Object n) {
 		showCopyResult((Integer)n);

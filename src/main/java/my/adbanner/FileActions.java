@@ -27,7 +27,7 @@ class FileActions {
 	/**
 	 * Deletes files (List of File) with their bookmarks behind a waiting dialog. Unless confirmed
 	 * is set, a confirm dialog comes first. A toast names the failure if any file stays; done runs
-	 * afterwards on the UI thread.
+	 * afterwards on the UI thread, else the file list leaves select mode and is read again.
 	 */
 	static void showDeleteFilesDialog(final List files, final Activity activity, boolean confirmed, final Runnable done) {
 		if (confirmed) {
@@ -66,6 +66,8 @@ class FileActions {
 						}
 						if (done != null) {
 							done.run();
+						} else if (MainActivity.fileListFragment != null) {
+							MainActivity.fileListFragment.dismiss();
 						}
 					}
 				});

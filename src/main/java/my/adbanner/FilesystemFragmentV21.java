@@ -399,6 +399,22 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 		}
 	}
 
+	/** The row menu: delete, rename, copy, move, open with; files on a USB/SD volume ask for write access first. */
+	void showRowMenu(final int position, final File file, final View anchor) {
+		final int[] actions = {0, 1, 2, 3, 6};
+		String[] labels = {getString(ResourceIds.deletefile), getString(ResourceIds.renamefile), getString(ResourceIds.movefile4),
+				getString(ResourceIds.movefile6), getString(ResourceIds.askviewer)};
+		new ListMenuDialog(mainActivity, getString(ResourceIds.selectact), labels, -1) {
+			@Override
+			public void onItemSelected() {
+				int action = actions[selectedIndex];
+				if (UsbStorageHelper.isInStorageList(file))
+					UsbStorageHelper.checkWritePermission(file, mainActivity, action, new PickerCallback(FilesystemFragmentV21.this, action, file, position, anchor));
+				else onItemMenu(position, anchor, action);
+			}
+		}.show();
+	}
+
 	/**
 	 * Fetches a remote file into file through FileLoader, then runs done. Local files need no
 	 * fetch, so done runs at once (checkCacheState gives 0).
@@ -509,6 +525,13 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 				});
 			}
 			holder.itemView.setOnClickListener(new ItemClickListener(this, cf, file, name, holder, position));
+			// A tap on the icon opens the row menu; in select mode it checks the row as a tap does.
+			holder.icon.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (MainActivity.selectMode) toggleCheck(holder.checkBox, position);
+					else showRowMenu(position, file, v);
+				}
+			});
 			// A long press starts select mode with this row checked.
 			holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {

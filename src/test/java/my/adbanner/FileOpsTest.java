@@ -1,0 +1,203 @@
+package my.adbanner;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+import app.resources.ViewIds;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The files tab's file operations: select, copy, cut, paste, delete, create, rename, the row menu and the bar buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class FileOpsTest {
+	static File dir(String name) {
+		return new File(Environment.getExternalStorageDirectory(), "ops/" + name);
+	}
+
+	static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+	}
+
+	/** A returning user whose last folder is ops/src (a.txt, b.txt) beside an empty ops/dst, on the files tab. */
+	static MainActivity filesTab() throws Exception {
+		Context c = AppHost.prepare();
+		write(new File(dir("src"), "a.txt"), "aaa");
+		write(new File(dir("src"), "b.txt"), "bb");
+		dir("dst").mkdirs();
+		Screens.returningUser(c).putString("mydir", dir("src").getPath()).putInt("recentfile2", 0).commit();
+		MainActivity a = Screens.startMain(c);
+		assertEquals(0, MainActivity.pager.getCurrentItem());
+		Screens.waitFor(() -> rows().size() == 2);
+		return a;
+	}
+
+	static FilesystemFragmentV21 files() {
+		return (FilesystemFragmentV21) MainActivity.fileListFragment;
+	}
+
+	static List<String> rows() {
+		List<String> names = new ArrayList<>();
+		for (Object f : files().getFiles()) names.add(((app.jaltetia.CloudFile) f).getValue2());
+		return names;
+	}
+
+	static View row(String name) {
+		int i = rows().indexOf(name);
+		files().recyclerView.scrollToPosition(i);
+		Screens.idle();
+		return files().recyclerView.findViewHolderForAdapterPosition(i).itemView;
+	}
+
+	static void open(File folder) throws Exception {
+		files().setCurrentDir(folder);
+		Screens.waitFor(() -> String.valueOf(MainActivity.currentLocation).equals(folder.getPath()));
+	}
+
+	static void bar(MainActivity a, int id) {
+		View v = files().getView().findViewById(id);
+		assertEquals(View.VISIBLE, v.getVisibility());
+		v.performClick();
+		Screens.idle();
+	}
+
+	/** The texts shown by the dialog on top. */
+	static String dialogText() {
+		StringBuilder out = new StringBuilder();
+		texts(Screens.lastDialog().getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	static void texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Types name into the name field of the dialog on top and confirms it. */
+	static void typeName(String name) {
+		((android.widget.EditText) Screens.lastDialog().findViewById(ViewIds.newname)).setText(name);
+		Screens.tap(ViewIds.bg3);
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	/** Selects the rows, puts them on the clipboard with the bar button (copyall/cutall), pastes them into ops/dst. */
+	static void pasteIntoDst(MainActivity a, int button, String... names) throws Exception {
+		for (String n : names) row(n).performLongClick();
+		bar(a, button);
+		open(dir("dst"));
+		bar(a, ViewIds.pasteall);
+		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().isShowing() && Screens.lastDialog().findViewById(ViewIds.bg3) != null);
+	}
+
+	@Test
+	public void copySelectedAndPaste() throws Exception {
+		MainActivity a = filesTab();
+		pasteIntoDst(a, ViewIds.copyall, "a.txt", "b.txt");
+		assertTrue(dialogText(), dialogText().contains("2 files, 5B"));
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().size() == 2);
+		assertEquals("aaa", read(new File(dir("dst"), "a.txt")));
+		assertTrue(new File(dir("src"), "b.txt").exists());
+		assertNull(MainActivity.clipboard);
+	}
+
+	@Test
+	public void cutAndPasteMoves() throws Exception {
+		MainActivity a = filesTab();
+		pasteIntoDst(a, ViewIds.cutall, "b.txt");
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().equals(List.of("b.txt")));
+		assertEquals("bb", read(new File(dir("dst"), "b.txt")));
+		assertFalse(new File(dir("src"), "b.txt").exists());
+	}
+
+	@Test
+	public void pasteOverAnExistingFileAsksFirst() throws Exception {
+		MainActivity a = filesTab();
+		write(new File(dir("dst"), "a.txt"), "old");
+		pasteIntoDst(a, ViewIds.copyall, "a.txt", "b.txt");
+		assertTrue(dialogText(), dialogText().contains(a.getString(app.resources.ResourceIds.sameexist)));
+		Screens.tap(ViewIds.bg5);
+		Screens.waitFor(() -> rows().size() == 2);
+		assertEquals("old", read(new File(dir("dst"), "a.txt")));
+		assertEquals("bb", read(new File(dir("dst"), "b.txt")));
+	}
+
+	@Test
+	public void pasteOverwritesWhenTold() throws Exception {
+		MainActivity a = filesTab();
+		write(new File(dir("src"), "c.txt"), "c");
+		write(new File(dir("dst"), "a.txt"), "old");
+		write(new File(dir("dst"), "b.txt"), "old");
+		files().reload();
+		Screens.waitFor(() -> rows().size() == 3);
+		pasteIntoDst(a, ViewIds.copyall, "a.txt", "b.txt", "c.txt");
+		assertTrue(dialogText(), dialogText().contains("2 of 3 files already exist"));
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().size() == 3);
+		assertEquals("aaa", read(new File(dir("dst"), "a.txt")));
+	}
+
+	@Test
+	public void deleteSelectedAfterConfirm() throws Exception {
+		MainActivity a = filesTab();
+		row("a.txt").performLongClick();
+		bar(a, ViewIds.deleteall);
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().equals(List.of("b.txt")));
+		assertFalse(new File(dir("src"), "a.txt").exists());
+		assertFalse(MainActivity.selectMode);
+	}
+
+	@Test
+	public void createFolder() throws Exception {
+		MainActivity a = filesTab();
+		bar(a, ViewIds.createf);
+		typeName("new");
+		Screens.waitFor(() -> String.valueOf(MainActivity.currentLocation).equals(new File(dir("src"), "new").getPath()));
+		assertTrue(new File(dir("src"), "new").isDirectory());
+	}
+
+	@Test
+	public void renameFromTheRowMenu() throws Exception {
+		filesTab();
+		row("a.txt").findViewById(ViewIds.icon).performClick();
+		Screens.tapRow(1);
+		typeName("c");
+		Screens.waitFor(() -> rows().equals(List.of("b.txt", "c.txt")));
+		assertEquals("aaa", read(new File(dir("src"), "c.txt")));
+	}
+
+	@Test
+	public void copyFromTheRowMenu() throws Exception {
+		MainActivity a = filesTab();
+		row("b.txt").findViewById(ViewIds.icon).performClick();
+		Screens.tapRow(2);
+		open(dir("dst"));
+		bar(a, ViewIds.pasteall);
+		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().isShowing() && Screens.lastDialog().findViewById(ViewIds.bg3) != null);
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().equals(List.of("b.txt")));
+	}
+
+	@Test
+	public void refreshShowsNewFiles() throws Exception {
+		MainActivity a = filesTab();
+		write(new File(dir("src"), "c.txt"), "c");
+		bar(a, ViewIds.refresh);
+		Screens.waitFor(() -> rows().size() == 3);
+	}
+}

@@ -98,6 +98,8 @@ class FileActions {
 	 */
 	static void showMoveDialog(List<Integer> positions, List files, int mode, Activity activity) {
 		MainActivity.clipboard = new MainActivity.Clipboard(new ArrayList(files), mode);
+		// The file list leaves select mode, so its bar offers paste.
+		if (MainActivity.fileListFragment != null) MainActivity.fileListFragment.clearSelection();
 		Toast.makeText(activity, activity.getString(mode == 3 ? ResourceIds.movefile6 : ResourceIds.movefile4), Toast.LENGTH_SHORT).show();
 	}
 

@@ -101,6 +101,8 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 		adapter = new FileListAdapter();
 		setLayout();
 		MainActivity.fileListActive = true;
+		// A new list has no checked rows.
+		MainActivity.selectMode = false;
 		setCurrentDir(null);
 		return rootView;
 	}

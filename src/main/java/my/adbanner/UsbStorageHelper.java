@@ -2001,7 +2001,7 @@ public class UsbStorageHelper {
                                     ProgressDialogs.dismissAll();
                                     return;
                                 }
-                                continueCopy(activity, false, destDir.getAbsolutePath(), request, sources, totalSize, targets, finishTask);
+                                continueCopy(activity, false, destDir.getAbsolutePath(), request, sources, totalSize, targets, finishTask != null ? finishTask : () -> MainActivity.fileListFragment.reload());
                             }
                         }, activity);
                     }

@@ -36,7 +36,7 @@ public class FileOpsTest {
 		Screens.returningUser(c).putString("mydir", dir("src").getPath()).putInt("recentfile2", 0).commit();
 		MainActivity a = Screens.startMain(c);
 		assertEquals(0, MainActivity.pager.getCurrentItem());
-		Screens.waitFor(() -> rows().size() == 2);
+		Screens.waitFor(() -> rows().contains("b.txt"));
 		return a;
 	}
 
@@ -62,7 +62,7 @@ public class FileOpsTest {
 		Screens.waitFor(() -> String.valueOf(MainActivity.currentLocation).equals(folder.getPath()));
 	}
 
-	static void bar(MainActivity a, int id) {
+	static void bar(int id) {
 		View v = files().getView().findViewById(id);
 		assertEquals(View.VISIBLE, v.getVisibility());
 		v.performClick();
@@ -93,19 +93,24 @@ public class FileOpsTest {
 		return new String(Files.readAllBytes(f.toPath()));
 	}
 
-	/** Selects the rows, puts them on the clipboard with the bar button (copyall/cutall), pastes them into ops/dst. */
-	static void pasteIntoDst(MainActivity a, int button, String... names) throws Exception {
-		for (String n : names) row(n).performLongClick();
-		bar(a, button);
-		open(dir("dst"));
-		bar(a, ViewIds.pasteall);
+	/** Waits for the app's dialog with buttons (the paste checks run off the UI thread). */
+	static void awaitDialog() throws InterruptedException {
 		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().isShowing() && Screens.lastDialog().findViewById(ViewIds.bg3) != null);
+	}
+
+	/** Selects the rows, puts them on the clipboard with the bar button (copyall/cutall), pastes them into ops/dst. */
+	static void pasteIntoDst(int button, String... names) throws Exception {
+		for (String n : names) row(n).performLongClick();
+		bar(button);
+		open(dir("dst"));
+		bar(ViewIds.pasteall);
+		awaitDialog();
 	}
 
 	@Test
 	public void copySelectedAndPaste() throws Exception {
-		MainActivity a = filesTab();
-		pasteIntoDst(a, ViewIds.copyall, "a.txt", "b.txt");
+		filesTab();
+		pasteIntoDst(ViewIds.copyall, "a.txt", "b.txt");
 		assertTrue(dialogText(), dialogText().contains("2 files, 5B"));
 		Screens.tap(ViewIds.bg3);
 		Screens.waitFor(() -> rows().size() == 2);
@@ -116,8 +121,8 @@ public class FileOpsTest {
 
 	@Test
 	public void cutAndPasteMoves() throws Exception {
-		MainActivity a = filesTab();
-		pasteIntoDst(a, ViewIds.cutall, "b.txt");
+		filesTab();
+		pasteIntoDst(ViewIds.cutall, "b.txt");
 		Screens.tap(ViewIds.bg3);
 		Screens.waitFor(() -> rows().equals(List.of("b.txt")));
 		assertEquals("bb", read(new File(dir("dst"), "b.txt")));
@@ -128,7 +133,7 @@ public class FileOpsTest {
 	public void pasteOverAnExistingFileAsksFirst() throws Exception {
 		MainActivity a = filesTab();
 		write(new File(dir("dst"), "a.txt"), "old");
-		pasteIntoDst(a, ViewIds.copyall, "a.txt", "b.txt");
+		pasteIntoDst(ViewIds.copyall, "a.txt", "b.txt");
 		assertTrue(dialogText(), dialogText().contains(a.getString(app.resources.ResourceIds.sameexist)));
 		Screens.tap(ViewIds.bg5);
 		Screens.waitFor(() -> rows().size() == 2);
@@ -138,13 +143,13 @@ public class FileOpsTest {
 
 	@Test
 	public void pasteOverwritesWhenTold() throws Exception {
-		MainActivity a = filesTab();
+		filesTab();
 		write(new File(dir("src"), "c.txt"), "c");
 		write(new File(dir("dst"), "a.txt"), "old");
 		write(new File(dir("dst"), "b.txt"), "old");
 		files().reload();
 		Screens.waitFor(() -> rows().size() == 3);
-		pasteIntoDst(a, ViewIds.copyall, "a.txt", "b.txt", "c.txt");
+		pasteIntoDst(ViewIds.copyall, "a.txt", "b.txt", "c.txt");
 		assertTrue(dialogText(), dialogText().contains("2 of 3 files already exist"));
 		Screens.tap(ViewIds.bg3);
 		Screens.waitFor(() -> rows().size() == 3);
@@ -153,9 +158,9 @@ public class FileOpsTest {
 
 	@Test
 	public void deleteSelectedAfterConfirm() throws Exception {
-		MainActivity a = filesTab();
+		filesTab();
 		row("a.txt").performLongClick();
-		bar(a, ViewIds.deleteall);
+		bar(ViewIds.deleteall);
 		Screens.tap(ViewIds.bg3);
 		Screens.waitFor(() -> rows().equals(List.of("b.txt")));
 		assertFalse(new File(dir("src"), "a.txt").exists());
@@ -164,8 +169,8 @@ public class FileOpsTest {
 
 	@Test
 	public void createFolder() throws Exception {
-		MainActivity a = filesTab();
-		bar(a, ViewIds.createf);
+		filesTab();
+		bar(ViewIds.createf);
 		typeName("new");
 		Screens.waitFor(() -> String.valueOf(MainActivity.currentLocation).equals(new File(dir("src"), "new").getPath()));
 		assertTrue(new File(dir("src"), "new").isDirectory());
@@ -183,21 +188,67 @@ public class FileOpsTest {
 
 	@Test
 	public void copyFromTheRowMenu() throws Exception {
-		MainActivity a = filesTab();
+		filesTab();
 		row("b.txt").findViewById(ViewIds.icon).performClick();
 		Screens.tapRow(2);
 		open(dir("dst"));
-		bar(a, ViewIds.pasteall);
-		Screens.waitFor(() -> Screens.lastDialog() != null && Screens.lastDialog().isShowing() && Screens.lastDialog().findViewById(ViewIds.bg3) != null);
+		bar(ViewIds.pasteall);
+		awaitDialog();
 		Screens.tap(ViewIds.bg3);
 		Screens.waitFor(() -> rows().equals(List.of("b.txt")));
 	}
 
 	@Test
 	public void refreshShowsNewFiles() throws Exception {
-		MainActivity a = filesTab();
+		filesTab();
 		write(new File(dir("src"), "c.txt"), "c");
-		bar(a, ViewIds.refresh);
+		bar(ViewIds.refresh);
 		Screens.waitFor(() -> rows().size() == 3);
+	}
+
+	@Test
+	public void pathLineGoesHomeAfterItsOneTimeNote() throws Exception {
+		filesTab();
+		bar(ViewIds.currpath_name);
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> String.valueOf(MainActivity.currentLocation).equals(MainActivity.homeDir.getPath()));
+		bar(ViewIds.currpath_name);
+		assertFalse(Screens.lastDialog().isShowing());
+	}
+
+	// The rules the jobs rest on.
+
+	@Test
+	public void pasteIntoTheSameFolderAsksANameAndKeepsTheExtension() throws Exception {
+		MainActivity a = filesTab();
+		row("a.txt").performLongClick();
+		bar(ViewIds.copyall);
+		bar(ViewIds.pasteall);
+		typeName("a copy");
+		Screens.waitFor(() -> rows().size() == 3);
+		assertEquals("aaa", read(new File(dir("src"), "a copy.txt")));
+		row("a.txt").performLongClick();
+		row("b.txt").performLongClick();
+		bar(ViewIds.cutall);
+		bar(ViewIds.pasteall);
+		assertTrue(dialogText(), dialogText().contains(a.getString(app.resources.ResourceIds.copyerror1)));
+	}
+
+	@Test
+	public void folderTreesCopyWholeAndDeleteWhole() throws Exception {
+		write(new File(dir("src"), "sub/deep/x.txt"), "xx");
+		dir("src/sub/empty").mkdirs();
+		filesTab();
+		pasteIntoDst(ViewIds.copyall, "sub");
+		assertTrue(dialogText(), dialogText().contains("1 files"));
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().equals(List.of("sub")));
+		assertEquals("xx", read(new File(dir("dst"), "sub/deep/x.txt")));
+		assertTrue(new File(dir("dst"), "sub/empty").isDirectory());
+		row("sub").performLongClick();
+		bar(ViewIds.deleteall);
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().isEmpty());
+		assertFalse(new File(dir("dst"), "sub").exists());
 	}
 }

@@ -176,7 +176,6 @@ public class MainActivity extends FragmentActivity {
     static boolean keepScreenOn;
     static boolean useFullPath;
     static boolean confirmExit;
-    static boolean consumeReplacement;
     static boolean autoBackup;
     static boolean autoResume;
     public static boolean nightMode;
@@ -469,9 +468,9 @@ public class MainActivity extends FragmentActivity {
                     }
                     @Override            
                     public void onPageScrollStateChanged(int state) {
-                        // When consumeReplacement is set, every scroll-state change refreshes the
+                        // When selectMode is set, every scroll-state change refreshes the
                         // current page.
-                        if (consumeReplacement) {
+                        if (selectMode) {
                             refreshCurrentPage();
                         }
                     }
@@ -3354,7 +3353,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     void refreshCurrentPage() {
-        consumeReplacement = false;
+        selectMode = false;
         // Page 0 closes the file list's pending state and page 1 resumes the folder page. Other
         // pages are left alone.
         if(pager.getCurrentItem() == 0) {
@@ -4579,9 +4578,9 @@ public class MainActivity extends FragmentActivity {
 		// Back never reaches super.onKeyDown, so the activity only closes on this key through
 		// finish() or whatever dismissDialogs() does.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// While consumeReplacement is set or a clipboard is pending, Back cancels the
+			// While selectMode is set or a clipboard is pending, Back cancels the
 			// clipboard and refreshes the page instead of navigating.
-			if (!consumeReplacement && clipboard == null) {
+			if (!selectMode && clipboard == null) {
 				// backspace 1 clears caches and exits at once; 2 and 3 act only on page 0, and any
 				// other value falls through to dismissDialogs().
 				if(backspace == 1){
@@ -4733,7 +4732,7 @@ public class MainActivity extends FragmentActivity {
 		if(destroying){
 			return;
 		}
-		if (consumeReplacement) {
+		if (selectMode) {
 			refreshCurrentPage();
 		}
 		releaseResources();
@@ -4786,7 +4785,7 @@ public class MainActivity extends FragmentActivity {
 			AppUtils.startLockScreen(this);
 			return;
 		}
-		consumeReplacement = false;
+		selectMode = false;
 		canceled = false;
 		decorView = getWindow().getDecorView();
 		// From API 30 all-files access is required; the dialog reappears on each resume until it
@@ -4959,7 +4958,7 @@ public class MainActivity extends FragmentActivity {
 								showCreateFolderDialog(action.file);
 							}
 						}else if((optionFlags & 0x4) != 0){
-							consumeReplacement = true;
+							selectMode = true;
 							fileListFragment.onItemMenu(action.mode, null, action.action);
 						}else{
 							if(action.action == 0){
@@ -5215,7 +5214,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void rewindAll(View view){
-		if(consumeReplacement && pager.getCurrentItem() == 1){
+		if(selectMode && pager.getCurrentItem() == 1){
 			folderFragment.onRefresh();
 			listChanged = true;
 		}

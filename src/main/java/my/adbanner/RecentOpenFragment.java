@@ -486,6 +486,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 					}
 					else {
 							
+						strBuf.append('\n');
 						strBuf.append(line);
 						
 						// Progress labels gain a "%" only when missing: "45" becomes "45%", while

@@ -179,4 +179,23 @@ public class MoreScreensTest {
 		Screens.tap(ViewIds.bg3);
 		assertTrue(prefs(c).getString("bm-txt-" + book.getAbsolutePath(), "").endsWith(" second line"));
 	}
+	@Test
+	public void autoBackupRules() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		File root = Environment.getExternalStorageDirectory();
+		for (String v : new String[] {"1.2.0", "1.10.0", "1.9.0", "1.3.0", "2.0.1", "1.4.0"})
+			java.nio.file.Files.write(new File(root, ".maruautobak_" + v).toPath(), "x".getBytes());
+		MainActivity.fileFlags2 &= ~0x80;
+		assertFalse("switched off: nothing written", BackupUtil.backup(main, false, false));
+		assertFalse(new File(root, ".maruautobak_" + MainActivity.currVersion).exists());
+		BackupTest.openBackupManager(main);
+		Screens.tapRow(1);
+		Screens.tapRow(6);
+		ListView rows = Screens.lastDialog().findViewById(ViewIds.mylist);
+		String[] offered = new String[rows.getAdapter().getCount()];
+		for (int i = 0; i < offered.length; i++) offered[i] = rows.getAdapter().getItem(i).toString();
+		assertArrayEquals("the five newest, by version", new String[] {"1.3.0 Version", "1.4.0 Version", "1.9.0 Version", "1.10.0 Version", "2.0.1 Version"}, offered);
+	}
 }

@@ -147,4 +147,18 @@ public class MoreTabsTest {
 		assertEquals(List.of("texts.zip"), SearchTest.names(search.compressedFiles));
 		assertEquals("a lantern in the dark", ((FileEntry) ((List<?>) search.imageResults.values().iterator().next()).get(0)).getTitle().toString());
 	}
+	@Test
+	public void backInSelectModeLeavesSelectModeAndKeepsTheScreen() throws Exception {
+		RecentOpenFragment recent = RecentTest.recentTab(true);
+		RecentTest.longPressRow(recent, "a.txt");
+		Screens.tapRow(1);
+		assertTrue(MainActivity.selectMode);
+		MainActivity main = (MainActivity) recent.getActivity();
+		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		Screens.idle();
+		assertFalse(main.isFinishing());
+		assertFalse(MainActivity.selectMode);
+		assertEquals(View.GONE, recent.getView().findViewById(ViewIds.excludeall).getVisibility());
+		assertEquals(View.VISIBLE, recent.getView().findViewById(ViewIds.showpath).getVisibility());
+	}
 }

@@ -3947,7 +3947,7 @@ public class MainActivity extends FragmentActivity {
 		// Works only on the first tab outside select mode.
 		if (pager.getCurrentItem() != 0 || selectMode) return;
 		else if (currentLocation == null) return;
-		else if (currentLocation.type() == DavConstants.FLAG_BIT64) {
+		else if (currentLocation.type() == DavConstants.ONE) {
 			File parent = ((File) currentLocation).getParentFile();
 			// getParentFile() is null at the file system root, which leaves the list unchanged.
 			if (parent != null) fileListFragment.setCurrentDir(resolveFolder(parent));

@@ -1,0 +1,208 @@
+package my.adbanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.resources.ResourceIds;
+import app.resources.ViewIds;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/** The main screen's jobs, through the app as it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private File home;
+	private ActivityController<MainActivity> main;
+
+	/** Starts the app from its launcher intent as a returning user (setup done, 5 runs) whose home folder holds books/. */
+	private MainActivity start(String... files) throws Exception {
+		Application app = AppHost.prepare();
+		home = new File(Environment.getExternalStorageDirectory(), "books");
+		new File(home, "sub").mkdirs();
+		for (String f : files) new FileOutputStream(new File(home, f)).close();
+		app.getSharedPreferences("guelga-pref", 0).edit().putInt("runcount", 5).putInt("guide", 256 | 3 << 24)
+				.putString("homedir", home.getPath()).putString("mydir", home.getPath()).apply();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage("neo.maru");
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		waitFor(() -> MainActivity.fileListFragment != null && MainActivity.fileListFragment.getFiles().size() > 0);
+		return main.get();
+	}
+
+	/** Runs the main looper until done holds (background listing and loading take a moment). */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** The texts of the visible TextViews under v. */
+	private static List<String> texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return out;
+		if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	/** Taps the row of the files page that shows name. */
+	private static void tapRow(MainActivity a, String name) {
+		RecyclerView list = ((FilesystemFragmentV21) MainActivity.fileListFragment).recyclerView;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i), new ArrayList<>()).contains(name)) {
+				list.getChildAt(i).performClick();
+				return;
+			}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static String location() {
+		return String.valueOf(MainActivity.currentLocation);
+	}
+
+	@Test
+	public void opensWithThreePages() throws Exception {
+		MainActivity a = start();
+		assertEquals(3, a.pager.getAdapter().getCount());
+		List<String> tabs = texts(a.findViewById(ViewIds.tabs), new ArrayList<>());
+		assertTrue(tabs.toString(), tabs.contains(a.getString(ResourceIds.filesystem)));
+		assertTrue(tabs.toString(), tabs.contains(a.getString(ResourceIds.recentopen)));
+		assertTrue(tabs.toString(), tabs.contains(a.getString(ResourceIds.search)));
+	}
+
+	@Test
+	public void filesPageOpensSubfolderAndParent() throws Exception {
+		MainActivity a = start("a.txt");
+		List<String> rows = texts(((FilesystemFragmentV21) MainActivity.fileListFragment).recyclerView, new ArrayList<>());
+		assertTrue(rows.toString(), rows.contains("sub") && rows.contains("a.txt"));
+		tapRow(a, "sub");
+		waitFor(() -> location().equals(new File(home, "sub").getPath()));
+		a.findViewById(ViewIds.goparent).performClick();
+		waitFor(() -> location().equals(home.getPath()));
+	}
+
+	@Test
+	public void tapOnTextStartsTextReader() throws Exception {
+		MainActivity a = start("a.txt");
+		tapRow(a, "a.txt");
+		waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(TextViewActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(new File(home, "a.txt"), next.getSerializableExtra("file"));
+	}
+
+	@Test
+	public void tapOnImageStartsImageViewer() throws Exception {
+		MainActivity a = start("p.png");
+		tapRow(a, "p.png");
+		waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(ImageViewActivity.class.getName(), next.getComponent().getClassName()); // the default viewer (ani2 0)
+		assertEquals(new File(home, "p.png"), next.getSerializableExtra("file"));
+	}
+
+	@Test
+	public void recentPageListsOpenedFile() throws Exception {
+		MainActivity a = start("a.txt");
+		try (FileOutputStream out = new FileOutputStream(new File(home, "a.txt"))) {
+			out.write("Hello recent\nsecond line\n".getBytes("UTF-8"));
+		}
+		tapRow(a, "a.txt");
+		waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		main.pause().stop();
+		ActivityController<TextViewActivity> reader = Robolectric.buildActivity(TextViewActivity.class, next).setup();
+		waitFor(() -> reader.get().pageView != null && reader.get().pageView.isReady());
+		reader.get().finish();
+		reader.pause().stop().destroy();
+		Shadows.shadowOf(a).receiveResult(next, Shadows.shadowOf(reader.get()).getResultCode(), Shadows.shadowOf(reader.get()).getResultIntent());
+		main.restart().resume();
+		a.pager.setCurrentItem(1);
+		RecentOpenFragment recent = (RecentOpenFragment) MainActivity.folderFragment;
+		waitFor(() -> texts(recent.getView(), new ArrayList<>()).contains("a.txt"));
+	}
+
+	@Test
+	public void freshInstallShowsSetupScreen() {
+		Application app = AppHost.prepare();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage("neo.maru")).setup().get();
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(InitSettings.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** resolveFile (buildPath, buildPathFromList, findAdjacentFile): the file a viewer opens after this one. */
+	@Test
+	public void nextFileLookup() throws Exception {
+		MainActivity a = start();
+		File vol1 = new File(home, "vol1"), vol2 = new File(home, "vol2");
+		vol1.mkdirs();
+		vol2.mkdirs();
+		for (String f : new String[] {"vol1/ch1.txt", "vol1/ch2.txt", "vol1/ch10.txt", "vol1/p1.png", "vol1/p2.png", "vol2/a.txt", "vol2/b.png"})
+			new FileOutputStream(new File(home, f)).close();
+		// default mode 2: the same extension in natural order; the last text file has no next
+		assertEquals(new File(vol1, "ch10.txt"), a.resolveFile(new File(vol1, "ch2.txt"), "txt", null, false, false));
+		assertEquals(null, a.resolveFile(new File(vol1, "ch10.txt"), "txt", null, false, false));
+		// an image is followed by the first image of the next folder (the viewer pages within its own)
+		assertEquals(new File(vol2, "b.png"), a.resolveFile(new File(vol1, "p1.png"), "png", null, false, false));
+		// mode 0: the next file of the same family, and after the last one the next folder's first
+		MainActivity.nextAlgorithm = 0;
+		assertEquals(new File(vol1, "ch2.txt"), a.resolveFile(new File(vol1, "ch1.txt"), "txt", null, false, false));
+		assertEquals(new File(vol2, "a.txt"), a.resolveFile(new File(vol1, "ch10.txt"), "txt", null, false, false));
+		assertEquals(new File(vol1, "p2.png"), a.resolveFile(new File(vol1, "p1.png"), "png", null, false, false));
+	}
+
+	/** FileSortFilter's order and filter for the files page, with NaturalStringOrder for names. */
+	@Test
+	public void sortOrderAndFilter() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "sort");
+		String[] names = {"sub", ".hidden", "x10.txt", "x9.txt", "x 1.txt", "B.txt", "a.png"};
+		for (String n : names) {
+			File f = new File(dir, n);
+			if (n.indexOf('.') <= 0) f.mkdirs();
+			else try (FileOutputStream out = new FileOutputStream(f)) {
+				out.write(new byte[n.length()]);
+			}
+		}
+		MainActivity.showProgress = 0;
+		MainActivity.fileFilter2 = 1; // text files only; hidden folders stay out
+		// 6 (default): folders first, names in natural order (spaces skipped, digit runs by value)
+		assertEquals("[sub, B.txt, x 1.txt, x9.txt, x10.txt]", sorted(dir, 6).toString());
+		// 1: names descending, folders last; 4: by size, equal sizes by name
+		assertEquals("[x10.txt, x9.txt, x 1.txt, B.txt, sub]", sorted(dir, 1).toString());
+		assertEquals("[B.txt, x9.txt, x 1.txt, x10.txt, sub]", sorted(dir, 4).toString());
+		MainActivity.fileFilter2 = 3 | 0x200000; // text and images, and hidden folders
+		assertEquals("[.hidden, sub, B.txt, a.png, x 1.txt, x9.txt, x10.txt]", sorted(dir, 6).toString());
+		MainActivity.showProgress = 0x2000; // names ignore case
+		assertEquals("[.hidden, sub, a.png, B.txt, x 1.txt, x9.txt, x10.txt]", sorted(dir, 6).toString());
+	}
+
+	private static List<String> sorted(File dir, int order) {
+		MainActivity.sortOrder2 = order;
+		List<File> files = new ArrayList<>(Arrays.asList(dir.listFiles(FileSortFilter.fileFilter())));
+		files.sort(FileSortFilter.fileComparator());
+		List<String> out = new ArrayList<>();
+		for (File f : files) out.add(f.getName());
+		return out;
+	}
+}

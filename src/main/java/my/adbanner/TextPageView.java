@@ -4009,6 +4009,7 @@ public abstract class TextPageView extends View {
       baseline = 20.0F;
       pageTurnState = 0;
       bookmarks = new ArrayList<>();
+      fontHelper = TextEllipsizer.forLocale(AppUtils.getAppLocale());
       uiHandler = new Handler() {
          @Override
          public void handleMessage(Message msg) {

@@ -1,0 +1,129 @@
+package my.adbanner;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test images, folders and archives under external storage, and the viewers started as MainActivity.openViewer starts them. */
+final class Images {
+	static File folder(String name, String... files) throws IOException {
+		File dir = new File(Environment.getExternalStorageDirectory(), name);
+		dir.mkdirs();
+		int i = 0;
+		for (String f : files) {
+			try (OutputStream out = new FileOutputStream(new File(dir, f))) {
+				write(out, f, 40 + 10 * i++, 60);
+			}
+		}
+		return dir;
+	}
+
+	static byte[] zipBytes(String... entries) throws IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+			for (String e : entries) {
+				out.putNextEntry(new java.util.zip.ZipEntry(e));
+				write(out, e, 30, 30);
+				out.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	static File zip(String name, String... entries) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(file))) {
+			int i = 0;
+			for (String e : entries) {
+				out.putNextEntry(new java.util.zip.ZipEntry(e));
+				if (e.endsWith(".zip")) out.write(zipBytes("i2.png", "i1.png"));
+				else if (!AppUtils.isImageExtension(AppUtils.getFileExtension(e))) out.write("text".getBytes());
+				else write(out, e, 40 + 10 * i++, 60);
+				out.closeEntry();
+			}
+		}
+		return file;
+	}
+
+	/** Whether the row at position of a continuous viewer shows a decoded page, within a few seconds. */
+	static boolean rowShowsImage(androidx.recyclerview.widget.RecyclerView rv, int position) {
+		return idleUntil(() -> {
+			androidx.recyclerview.widget.RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(position);
+			android.widget.ImageView img = h == null ? null : h.itemView.findViewById(app.resources.ViewIds.img);
+			return img != null && img.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+					&& ((android.graphics.drawable.BitmapDrawable) img.getDrawable()).getBitmap() != null;
+		});
+	}
+
+	static void write(OutputStream out, String name, int w, int h) throws IOException {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(Color.RED);
+		b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+	}
+
+	/** Runs the main looper while background threads work, until done() holds or about 5 s pass. */
+	static boolean idleUntil(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 250; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	static void idle() {
+		int[] n = {0};
+		idleUntil(() -> ++n[0] > 5);
+	}
+
+	/** The intent MainActivity.openViewer builds for a file opened from the file list. */
+	static Intent intent(Class<? extends Activity> viewer, File file) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), viewer);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.putExtra("file", file);
+		intent.putExtra("start", (String) null);
+		intent.putExtra("fromMain", true);
+		intent.putExtra("width", 480);
+		intent.putExtra("dcim", false);
+		intent.putExtra("next", false);
+		intent.putExtra("autonext", 0);
+		return intent;
+	}
+
+	static <T extends Activity> T start(Class<T> viewer, File file) {
+		T a = Robolectric.buildActivity(viewer, intent(viewer, file)).setup().get();
+		idle();
+		noErrorReport();
+		return a;
+	}
+
+	/** Fails with the stack trace when the app has put up its error-report dialog (AppUtils.sendErrorReport). */
+	static void noErrorReport() {
+		android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (d == null || !d.isShowing() || d.getButton(android.app.AlertDialog.BUTTON_POSITIVE) == null) return;
+		String send = RuntimeEnvironment.getApplication().getString(app.resources.ResourceIds.send);
+		if (!send.equals(d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText().toString())) return;
+		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		fail(mail == null ? "error report" : mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}

@@ -1,0 +1,98 @@
+package my.adbanner;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.View;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** The archive structure screen (the "extract" choice of the ask-viewer prompt). */
+@RunWith(RobolectricTestRunner.class)
+public class StructureActivityTest {
+	MainActivity main;
+
+	@Before
+	public void setUp() {
+		AppHost.prepare();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Images.idle();
+	}
+
+	StructureActivity open(File archive) {
+		Intent intent = new Intent(main, StructureActivity.class);
+		intent.putExtra("file", archive);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		intent.putExtra("width", 480);
+		StructureActivity a = Robolectric.buildActivity(StructureActivity.class, intent).setup().get();
+		assertTrue(Images.idleUntil(() -> a.visibleEntries.size() > 1));
+		Images.noErrorReport();
+		return a;
+	}
+
+	static List<String> names(StructureActivity a) {
+		List<String> out = new ArrayList<>();
+		for (StructureActivity.FileEntry e : a.visibleEntries) out.add(e.level + ":" + e.name);
+		return out;
+	}
+
+	static void tap(StructureActivity a, String name) {
+		for (int i = 0; i < a.visibleEntries.size(); i++) {
+			if (!a.visibleEntries.get(i).name.equals(name)) continue;
+			View row = a.adapter.getView(i, null, a.listView);
+			a.listView.performItemClick(row, i, i);
+			Images.idle();
+			return;
+		}
+		fail("no row " + name);
+	}
+
+	@Test
+	public void listsEntriesSortedExpandsNestedArchiveAndWarns() throws Exception {
+		File zip = Images.zip("structure.zip", "p10.png", "inner.zip", "p2.png", "notes.txt", "book.epub", "doc.pdf");
+		StructureActivity a = open(zip);
+		assertEquals(List.of("0:structure.zip", "1:book.epub", "1:inner.zip", "1:notes.txt", "1:p2.png", "1:p10.png"), names(a));
+		tap(a, "inner.zip");
+		assertTrue(Images.idleUntil(() -> a.visibleEntries.size() == 8));
+		assertEquals(List.of("0:structure.zip", "1:book.epub", "1:inner.zip", "2:i1.png", "2:i2.png", "1:notes.txt", "1:p2.png", "1:p10.png"), names(a));
+		tap(a, "book.epub");
+		assertEquals(a.getString(app.resources.ResourceIds.epubwarn), ShadowToast.getTextOfLatestToast());
+		a.allExtCheck.setChecked(true);
+		Images.idle();
+		assertTrue(names(a).contains("1:doc.pdf"));
+		tap(a, "doc.pdf");
+		assertEquals(a.getString(app.resources.ResourceIds.pdfwarn), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void opensImageEntryInViewerAndTextEntryInReader() throws Exception {
+		File zip = Images.zip("structure2.zip", "p10.png", "p2.png", "notes.txt");
+		StructureActivity a = open(zip);
+		tap(a, "p10.png");
+		Intent next = nextStarted();
+		assertEquals(ImageViewActivity.class.getName(), next.getComponent().getClassName());
+		ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, next).setup().get();
+		Images.idle();
+		Images.noErrorReport();
+		assertEquals("p10.png", v.viewer.content.getPageName(v.viewer.pageIndex));
+		a = open(zip);
+		tap(a, "notes.txt");
+		next = nextStarted();
+		assertEquals(TextViewActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	Intent nextStarted() {
+		Intent[] next = new Intent[1];
+		assertTrue(Images.idleUntil(() -> (next[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null));
+		return next[0];
+	}
+}

@@ -628,13 +628,15 @@ public class BitmapDocument implements ContentSource {
 	// ---- page layout
 
 	/**
-	 * Applies the crop setting, and for a non-PDF page its EXIF turn. hint 1 and 2 keep the
+	 * Applies the crop setting, and for a non-PDF page its EXIF turn plus the quarter turns in
+	 * bits 8-11 of a positive hint (the viewer's rotation setting). Low byte 1 and 2 keep the
 	 * first and the second half of a split page.
 	 */
 	static ImageItem fitToMode(ImageItem item, int kind, int hint) {
 		if (item == null || item.bitmap == null || kind == 2) return item;
-		int degrees = ImageUtils.orientationToDegrees(item.orientation);
-		PageLayout crop = ImageUtils.computeCropRect(item.bitmap.getWidth(), item.bitmap.getHeight(), hint == 1 || hint == 2 ? hint : 0, degrees);
+		int degrees = (ImageUtils.orientationToDegrees(item.orientation) + (hint > 0 ? (hint >> 8 & 0xf) * 90 : 0)) % 360;
+		int half = hint & 0xff;
+		PageLayout crop = ImageUtils.computeCropRect(item.bitmap.getWidth(), item.bitmap.getHeight(), half == 1 || half == 2 ? half : 0, degrees);
 		if (degrees != 0 || crop.offsetX != 0 || crop.offsetY != 0 || crop.baseWidth != item.bitmap.getWidth() || crop.baseHeight != item.bitmap.getHeight() || crop.cropWidth > 0) {
 			ImageUtils.applyCropTransform(item, degrees, crop);
 			item.width = item.bitmap.getWidth();

@@ -409,7 +409,7 @@ public class ImageViewActivity extends Activity {
                 viewer.setView(ImageViewView.DIR_RESELECT);
                 viewer.showPage(ImageViewView.NO_DIRECTION);
                 String msg = getString(ResourceIds.rotate_applied).replace(
-                        "{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
+                        "{0}", String.valueOf((MainActivity.cropState >> 8 & 0xF) * 90 % 360));
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             }
             MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
@@ -447,7 +447,7 @@ public class ImageViewActivity extends Activity {
         if (!hadRotation && hasRotation) {
             viewer.showPage(ImageViewView.NO_DIRECTION);
             msg = getString(ResourceIds.rotate_applied)
-                    .replace("{0}", String.valueOf((MainActivity.rotationFlags >> 8 & 0xF) * 90 % 360));
+                    .replace("{0}", String.valueOf((MainActivity.cropState >> 8 & 0xF) * 90 % 360));
         } else {
             if (!hadRotation || hasRotation) {
                 if (swap) {

@@ -2506,7 +2506,7 @@ public class ImageViewView extends View {
 	 * degrees, for example 0x300 gives 270°.
 	 */
 	int partFlags(int mode) {
-		return mode >= 0 && mode <= 2 && this.result.rotation != 2 ? MainActivity.rotationFlags & 0xf00 : 0;
+		return mode >= 0 && mode <= 2 && this.result.rotation != 2 ? MainActivity.cropState & 0xf00 : 0;
 	}
 
 	/**
@@ -2853,7 +2853,7 @@ public class ImageViewView extends View {
 	}
 
 	int getFilterFlag(int viewMode) {
-		return viewMode >= 0 && viewMode <= 2 && !isAnimatedGif() && result.rotation != 2 ? MainActivity.rotationFlags & 0xf00 : 0;
+		return viewMode >= 0 && viewMode <= 2 && !isAnimatedGif() && result.rotation != 2 ? MainActivity.cropState & 0xf00 : 0;
 	}
 
 	/**

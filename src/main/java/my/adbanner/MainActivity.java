@@ -963,7 +963,6 @@ public class MainActivity extends FragmentActivity {
 	static int premiumLevel;
 	static int premiumState;
 	static int renderOptions;
-	static int rotationFlags;
 	static int seekMode;
 	static int viewerFlags;
 	static int shownFlags;

@@ -19,6 +19,7 @@ public class ImageViewerTest {
 	@Before
 	public void setUp() {
 		AppHost.prepare();
+		MainActivity.cropState = 0;
 	}
 
 	@Test
@@ -70,5 +71,81 @@ public class ImageViewerTest {
 		Images.idle();
 		assertEquals(2, a.getCurrentPosition());
 		assertTrue(Images.rowShowsImage(a.recyclerView, 2));
+	}
+
+	@Test
+	public void reopenedArchiveResumesAtSavedPage() throws Exception {
+		File cbz = Images.zip("resume.cbz", "1.png", "2.png", "3.png", "4.png");
+		org.robolectric.android.controller.ActivityController<ImageViewActivity> c = Robolectric.buildActivity(ImageViewActivity.class, Images.intent(ImageViewActivity.class, cbz)).setup();
+		Images.idle();
+		c.get().nextButton.performClick();
+		Images.idle();
+		c.get().nextButton.performClick();
+		Images.idle();
+		assertEquals("3.png", c.get().viewer.content.getPageName(c.get().viewer.pageIndex));
+		c.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		c.pause().stop().destroy();
+		MainActivity.lastFiles = null;
+		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
+		assertEquals("3.png", a.viewer.content.getPageName(a.viewer.pageIndex));
+	}
+
+	/** Picks an entry of the viewer's menu screen (V14MenuActivity) by its action code. */
+	static void menuAction(ImageViewActivity a, int action) {
+		a.showOpt(null);
+		Intent menu = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(V14MenuActivity.class.getName(), menu.getComponent().getClassName());
+		Shadows.shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("action", action));
+		Images.idle();
+	}
+
+	@Test
+	public void fastSeekMovesViewerAndBookmarkTakesItBack() throws Exception {
+		File cbz = Images.zip("seek.cbz", "1.png", "2.png", "3.png", "4.png", "5.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
+		menuAction(a, 1);
+		Intent seek = Shadows.shadowOf(a).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<FSImageActivity> c = Robolectric.buildActivity(FSImageActivity.class, seek).setup();
+		FSImageActivity fs = c.get();
+		Images.idle();
+		Images.noErrorReport();
+		Shadows.shadowOf(fs.seekBar).getOnSeekBarChangeListener().onProgressChanged(fs.seekBar, 3, true);
+		assertTrue(Images.idleUntil(() -> "4.png".equals(a.viewer.content.getPageName(a.viewer.pageIndex))));
+		fs.addbook(null);
+		Images.idle();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.EditText) d.findViewById(app.resources.ViewIds.newname)).setText("mark");
+		d.findViewById(app.resources.ViewIds.bg3).performClick();
+		Images.idle();
+		assertEquals(1, fs.getListAdapter().getCount());
+		Shadows.shadowOf(fs.seekBar).getOnSeekBarChangeListener().onProgressChanged(fs.seekBar, 0, true);
+		assertTrue(Images.idleUntil(() -> "1.png".equals(a.viewer.content.getPageName(a.viewer.pageIndex))));
+		c.pause().stop().destroy();
+		c = Robolectric.buildActivity(FSImageActivity.class, seek).setup();
+		Images.idle();
+		assertEquals(1, c.get().getListAdapter().getCount());
+		c.get().goTo(null);
+		Images.idle();
+		assertEquals("4.png", a.viewer.content.getPageName(a.viewer.pageIndex));
+	}
+
+	@Test
+	public void cropTrimsTheShownPageAndRotateTurnsIt() throws Exception {
+		File dir = Images.folder("crop", "c1.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "c1.png"));
+		assertEquals(40, a.viewer.result.bitmap.getWidth());
+		menuAction(a, 2);
+		Intent crop = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+		for (int i = 0; i < 10; i++) c.plusL(null);
+		Images.idle();
+		assertEquals(36, a.viewer.result.bitmap.getWidth());
+		c.goRotate(null);
+		c.rotateRight(null);
+		c.finish();
+		Shadows.shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+		Images.idle();
+		assertEquals(54, a.viewer.result.bitmap.getWidth());
+		assertEquals(40, a.viewer.result.bitmap.getHeight());
 	}
 }

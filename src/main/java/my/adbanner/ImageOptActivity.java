@@ -333,7 +333,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			// reopen.
 			if(((MainActivity.imageOptions & 0x00000040) == 0) ^ ((newI0 & 0x00000040) == 0)) {
 				MainActivity.listChanged = true;
-				if(ImageViewActivity.instance != null) ImageViewActivity.instance.viewer.result.needsRedraw = true;
+				if(ImageViewActivity.instance != null) ImageViewActivity.instance.reopenPending = true;
 				if(ImageRecycleViewActivity.instance != null) ImageRecycleViewActivity.instance.fromReopen = true;
 				if(ImageRecycleViewHorizontal.instance != null) ImageRecycleViewHorizontal.instance.needsReopen = true;
 			}

@@ -148,4 +148,28 @@ public class ImageViewerTest {
 		assertEquals(54, a.viewer.result.bitmap.getWidth());
 		assertEquals(40, a.viewer.result.bitmap.getHeight());
 	}
+
+	@Test
+	public void imageOptionsTurnJpegByItsExifOrientation() throws Exception {
+		File dir = Images.folder("exif", "e1.jpg");
+		android.media.ExifInterface exif = new android.media.ExifInterface(new File(dir, "e1.jpg").getAbsolutePath());
+		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		org.robolectric.android.controller.ActivityController<ImageViewActivity> c = Robolectric.buildActivity(ImageViewActivity.class, Images.intent(ImageViewActivity.class, new File(dir, "e1.jpg"))).setup();
+		Images.idle();
+		assertEquals(40, c.get().viewer.result.bitmap.getWidth());
+		Intent intent = new Intent(c.get(), ImageOptActivity.class).putExtra("class", "ImageViewActivity");
+		ImageOptActivity opt = Robolectric.buildActivity(ImageOptActivity.class, intent).setup().get();
+		Images.noErrorReport();
+		android.preference.SwitchPreference sw = (android.preference.SwitchPreference) opt.findPreference("dorvitra_imageopt_jpgrotation");
+		assertFalse(sw.isChecked());
+		android.widget.ListAdapter root = opt.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < root.getCount(); i++)
+			if (root.getItem(i) == sw) opt.getPreferenceScreen().onItemClick(null, null, i, i);
+		assertTrue(sw.isChecked());
+		opt.finish();
+		c.pause().resume();
+		Images.idle();
+		assertEquals(60, c.get().viewer.result.bitmap.getWidth());
+	}
 }

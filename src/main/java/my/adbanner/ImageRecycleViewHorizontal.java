@@ -751,8 +751,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// Deadline is slideInterval seconds from now, and the bar counts in 100 ms steps. Example:
 		// interval 5 gives now + 5000 ms and progress 49, matching the max set in startSlideshow.
 		slideDeadline = System.currentTimeMillis() +
-			(MainActivity.slideInterval & 0xFF) * 1000;
-        timerBar.setProgress((MainActivity.slideInterval & 0xFF) * 10 - 1);
+			(MainActivity.applyTheme & 0xFF) * 1000;
+        timerBar.setProgress((MainActivity.applyTheme & 0xFF) * 10 - 1);
 	}
 
 	@Override
@@ -959,8 +959,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	void startSlideshow() {
         if(timerBar == null) timerBar = (ProgressBar) findViewById(ViewIds.timer);
 		timerBar.setVisibility(View.VISIBLE);
-		timerBar.setMax((MainActivity.slideInterval & 0xFF) * 10 - 1);
-		if((MainActivity.applyTheme & 0xFF) > 0) {
+		timerBar.setMax((MainActivity.applyTheme & 0xFF) * 10 - 1);
+		if((MainActivity.showStartEnd & 0xFF) > 0) {
 			Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
 		}
 		restartTimer();
@@ -1010,7 +1010,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	void stopSlideshow() {
 		if(timerBar != null) timerBar.setVisibility(View.GONE);
 		if(slidePaused) {
-			if((MainActivity.applyTheme & 0xFF) > 0) Toast.makeText(this,
+			if((MainActivity.showStartEnd & 0xFF) > 0) Toast.makeText(this,
 				ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 		slideshowRunning = false;
@@ -2139,7 +2139,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		view.getLocalVisibleRect(r);
 		int viewWidth = view.getWidth();
 		int panelWidth = recyclerView.getWidth();
-		int pad = (MainActivity.applyTheme & 0xFF0000) != 0 ?
+		int pad = (MainActivity.showStartEnd & 0xFF0000) != 0 ?
 			AppUtils.dpToPx(this, 20.0F) : 0;
 		boolean changed = false;
 
@@ -2333,7 +2333,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(!slideSuspended) {
 			slideshowRunning = false;
 			slideSuspended = true;
-			if((MainActivity.applyTheme & 0xFF) > 0) Toast.makeText(this,
+			if((MainActivity.showStartEnd & 0xFF) > 0) Toast.makeText(this,
 				ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
 			// While paused, slideDeadline holds the remaining milliseconds instead of an absolute
 			// time. Resuming adds the current time back, so the countdown continues where it

@@ -1904,7 +1904,7 @@ public class ImageViewView extends View {
 
 	void stopSlideshow() {
 		if (timerBar != null) timerBar.setVisibility(View.GONE);
-		if (activity.slideshow && (MainActivity.applyTheme & 0xff) > 0) {
+		if (activity.slideshow && (MainActivity.showStartEnd & 0xff) > 0) {
 			Toast.makeText(activity, ResourceIds.slide_stop, Toast.LENGTH_SHORT).show();
 		}
 
@@ -2093,8 +2093,8 @@ public class ImageViewView extends View {
 		timerBar.setVisibility(View.VISIBLE);
 		// The bar counts tenths of a second. A 5 s interval gives max 49, and 3,250 ms remaining
 		// shows 32.
-		timerBar.setMax((MainActivity.slideInterval & 0xff) * 10 - 1);
-		if ((MainActivity.applyTheme & 0xff) > 0) {
+		timerBar.setMax((MainActivity.applyTheme & 0xff) * 10 - 1);
+		if ((MainActivity.showStartEnd & 0xff) > 0) {
 			Toast.makeText(activity, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
 		}
 
@@ -2475,7 +2475,7 @@ public class ImageViewView extends View {
 		if (!autoSlideRunning) {
 			slideTimerOn = false;
 			autoSlideRunning = true;
-			if ((MainActivity.applyTheme & 0xff) > 0) {
+			if ((MainActivity.showStartEnd & 0xff) > 0) {
 				Toast.makeText(activity, ResourceIds.slide_pause, Toast.LENGTH_SHORT).show();
 			}
 
@@ -2674,8 +2674,8 @@ public class ImageViewView extends View {
 
 		slideTimerOn = true;
 		autoSlideRunning = false;
-		slideEndTime = (MainActivity.slideInterval & 0xff) * 1000 + System.currentTimeMillis();
-		timerBar.setProgress((MainActivity.slideInterval & 0xff) * 10 - 1);
+		slideEndTime = (MainActivity.applyTheme & 0xff) * 1000 + System.currentTimeMillis();
+		timerBar.setProgress((MainActivity.applyTheme & 0xff) * 10 - 1);
 	}
 
 	void updatePageInfo() {

@@ -51,12 +51,12 @@ public class SlideshowController {
             adHelper=null;
         }
         // low byte: show slide message, second byte: smooth scrolling
-        MainActivity.applyTheme&=~0xffff;
+        MainActivity.showStartEnd&=~0xffff;
         if(slideMsgCheck.isChecked()){
-            MainActivity.applyTheme|=1;
+            MainActivity.showStartEnd|=1;
         }
         if(smoothCheck.isChecked()){
-            MainActivity.applyTheme|=256;
+            MainActivity.showStartEnd|=256;
         }
         MainActivity.savePreferences(activity);
         AppUtils.dismissQuietly(dialog);
@@ -186,12 +186,12 @@ public class SlideshowController {
             slideMsgCheck = (CheckBox)topLayout.findViewById(ViewIds.showslidemsg);
             // Any nonzero low byte counts as checked, not only the value 1 written by
             // saveSettings.
-            if ((MainActivity.applyTheme&255)>0)
+            if ((MainActivity.showStartEnd&255)>0)
                 slideMsgCheck.setChecked(true);
             slideMsgCheck.setText(ResourceIds.showslidemsg2);
             smoothCheck = (CheckBox)topLayout.findViewById(ViewIds.smooth);
             smoothCheck.setVisibility(View.VISIBLE);
-            if ((MainActivity.applyTheme&65280)>0)
+            if ((MainActivity.showStartEnd&65280)>0)
                 smoothCheck.setChecked(true);
             // Reset here; each start button sets its own value before startSlideshow triggers the
             // dismiss.

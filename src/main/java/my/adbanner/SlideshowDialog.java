@@ -55,22 +55,22 @@ public class SlideshowDialog {
 
 		// Only the low byte is the message flag. The smooth and duplicate bytes above it are kept
 		// unless they are rewritten below.
-		MainActivity.applyTheme &= ~0xff;
+		MainActivity.showStartEnd &= ~0xff;
 		if (showMessageCheck.isChecked())
-			MainActivity.applyTheme |= 0x01;
+			MainActivity.showStartEnd |= 0x01;
 		if (smoothCheck != null) {
 			// One checkbox serves both options, and smooth wins over duplicate, as in the dialog
 			// constructor. Only that option's byte is changed; the other one is left as it was.
 			if (smoothEnabled) {
 				if (smoothCheck.isChecked())
-					MainActivity.applyTheme |= 0x100;
+					MainActivity.showStartEnd |= 0x100;
 				else
-					MainActivity.applyTheme &= 0xffff00FF;
+					MainActivity.showStartEnd &= 0xffff00FF;
 			} else if (duplicateEnabled) {
 				if (smoothCheck.isChecked())
-					MainActivity.applyTheme |= 0x010000;
+					MainActivity.showStartEnd |= 0x010000;
 				else
-					MainActivity.applyTheme &= 0xff00FFFF;
+					MainActivity.showStartEnd &= 0xff00FFFF;
 			}
 		}
 
@@ -249,7 +249,7 @@ public class SlideshowDialog {
 
 			showMessageCheck = (CheckBox) slideLayout.findViewById(ViewIds.showslidemsg);
 			// Any non-zero low byte counts as checked.
-			if ((MainActivity.applyTheme & 0xff) > 0)
+			if ((MainActivity.showStartEnd & 0xff) > 0)
 				showMessageCheck.setChecked(true);
 
 			smoothCheck = (CheckBox) slideLayout.findViewById(ViewIds.smooth);
@@ -257,7 +257,7 @@ public class SlideshowDialog {
 			if (smoothEnabled) {
 				showMessageCheck.setText(ResourceIds.showslidemsg2);
 				smoothCheck.setVisibility(View.VISIBLE);
-				if ((MainActivity.applyTheme & 0xff00) <= 0)
+				if ((MainActivity.showStartEnd & 0xff00) <= 0)
 					smoothCheck.setChecked(false);
 				else
 					smoothCheck.setChecked(true);
@@ -265,7 +265,7 @@ public class SlideshowDialog {
                 showMessageCheck.setText(ResourceIds.showslidemsg2);
                 smoothCheck.setVisibility(View.VISIBLE);
                 smoothCheck.setText(ResourceIds.duplicate);
-                if ((MainActivity.applyTheme & 0xff0000) <= 0)
+                if ((MainActivity.showStartEnd & 0xff0000) <= 0)
                     smoothCheck.setChecked(false);
                 else
                     smoothCheck.setChecked(true);

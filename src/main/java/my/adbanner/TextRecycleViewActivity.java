@@ -1145,7 +1145,7 @@ public class TextRecycleViewActivity extends Activity {
 					return;
 				slideMode = false;
 				slideRunning = true;
-				if ((MainActivity.applyTheme & 0xff) > 0)
+				if ((MainActivity.showStartEnd & 0xff) > 0)
 					Toast.makeText(TextRecycleViewActivity.this, ResourceIds.slide_start, Toast.LENGTH_SHORT).show();
 				scrollToPage(slidePage);
 				handler.postDelayed(slideRunnable, slideDelay(slidePage));

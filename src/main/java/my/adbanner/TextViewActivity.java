@@ -1015,7 +1015,7 @@ public class TextViewActivity extends Activity {
             if (idx + 1 < pageView.pageCount) {
                 // When any of bits 8–15 of slideFlags is set, the page turns with the page-turn
                 // animation. Otherwise it jumps straight to the next page.
-                if ((MainActivity.applyTheme & 0xff00) != 0)
+                if ((MainActivity.showStartEnd & 0xff00) != 0)
                     pageView.turnPage(true);
                 else
                     pageView.setView(idx + 1);
@@ -1200,7 +1200,7 @@ public class TextViewActivity extends Activity {
         if (timerBar != null)
             timerBar.setVisibility(View.GONE);
         // The stop toast needs the slideshow toast bits and a timer that has ticked at least once.
-        if (timerDone && (MainActivity.applyTheme & 0xff) > 0)
+        if (timerDone && (MainActivity.showStartEnd & 0xff) > 0)
             Toast.makeText(this, ResourceIds.slide_stop, Toast.LENGTH_SHORT)
                     .show();
         timerDone = false;
@@ -1959,7 +1959,7 @@ public class TextViewActivity extends Activity {
         // The factor is characters per minute: bits 8–15 of slideSpeed times 20. A value of 10
         // there gives 200.
         timerFactor = (MainActivity.applyTheme >> 8 & 0xff) * 20;
-        if ((MainActivity.applyTheme & 0xff) > 0)
+        if ((MainActivity.showStartEnd & 0xff) > 0)
             Toast.makeText(this, ResourceIds.slide_start, Toast.LENGTH_SHORT)
                     .show();
         pageView.jumpToPage(timerStart, false, true, false);
@@ -2313,7 +2313,7 @@ public class TextViewActivity extends Activity {
         if (!timerPaused) {
             timerRunning = false;
             timerPaused = true;
-            if ((MainActivity.applyTheme & 0xff) > 0)
+            if ((MainActivity.showStartEnd & 0xff) > 0)
                 Toast.makeText(this, ResourceIds.slide_pause, Toast.LENGTH_SHORT)
                         .show();
             // keep the remaining time while paused

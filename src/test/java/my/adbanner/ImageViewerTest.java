@@ -172,4 +172,23 @@ public class ImageViewerTest {
 		Images.idle();
 		assertEquals(60, c.get().viewer.result.bitmap.getWidth());
 	}
+
+	@Test
+	public void slideshowTurnsPagesAtTheChosenInterval() throws Exception {
+		File dir = Images.folder("slides", "s1.png", "s2.png", "s3.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "s1.png"));
+		menuAction(a, 12);
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.SeekBar seconds = d.findViewById(app.resources.ViewIds.sb1);
+		Shadows.shadowOf(seconds).getOnSeekBarChangeListener().onProgressChanged(seconds, 1, true);
+		long start = System.currentTimeMillis();
+		d.findViewById(app.resources.ViewIds.bg3).performClick();
+		a.onWindowFocusChanged(true);
+		assertTrue(a.slideshow);
+		assertTrue(Images.idleUntil(() -> "s2.png".equals(a.viewer.content.getPageName(a.viewer.pageIndex))));
+		// the dialog's 2 s start delay, then the 2 s chosen
+		assertTrue(System.currentTimeMillis() - start >= 3500);
+		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertFalse(a.slideshow);
+	}
 }

@@ -75,9 +75,9 @@ final class Images {
 		b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 	}
 
-	/** Runs the main looper while background threads work, until done() holds or about 5 s pass. */
+	/** Runs the main looper while background threads work, until done() holds or about 10 s pass. */
 	static boolean idleUntil(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 500; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return true;
 			try {

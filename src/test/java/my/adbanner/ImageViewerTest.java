@@ -191,4 +191,33 @@ public class ImageViewerTest {
 		a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertFalse(a.slideshow);
 	}
+
+	@Test
+	public void pagingPastTheLastPageAsksToCloseTheFile() throws Exception {
+		File cbz = Images.zip("end/last.cbz", "1.png", "2.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
+		a.nextButton.performClick();
+		Images.idle();
+		a.nextButton.performClick();
+		Images.idle();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(a.getString(app.resources.ResourceIds.islast), ((android.widget.TextView) d.findViewById(app.resources.ViewIds.desc)).getText().toString());
+		d.findViewById(app.resources.ViewIds.bg3).performClick();
+		Images.idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void sevenZipArchivePages() throws Exception {
+		File cb7 = Images.sevenZ("book.cb7", "b/3.png", "b/1.jpg", "b/2.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, cb7);
+		assertEquals(3, a.viewer.content.size());
+		assertEquals("b/1.jpg", a.viewer.content.getPageName(a.viewer.pageIndex));
+		assertEquals(50, a.viewer.result.bitmap.getWidth());
+		a.nextButton.performClick();
+		Images.idle();
+		assertEquals("b/2.png", a.viewer.content.getPageName(a.viewer.pageIndex));
+		assertEquals(60, a.viewer.result.bitmap.getWidth());
+	}
 }

@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test images, folders and archives under external storage, and the viewers started as MainActivity.openViewer starts them. */
 final class Images {
@@ -46,6 +45,7 @@ final class Images {
 
 	static File zip(String name, String... entries) throws IOException {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
 		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(file))) {
 			int i = 0;
 			for (String e : entries) {
@@ -54,6 +54,24 @@ final class Images {
 				else if (!AppUtils.isImageExtension(AppUtils.getFileExtension(e))) out.write("text".getBytes());
 				else write(out, e, 40 + 10 * i++, 60);
 				out.closeEntry();
+			}
+		}
+		return file;
+	}
+
+	static File sevenZ(String name, String... entries) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		try (org.apache.commons.compress.archivers.sevenz.SevenZOutputFile out = new org.apache.commons.compress.archivers.sevenz.SevenZOutputFile(file)) {
+			int i = 0;
+			for (String e : entries) {
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				if (AppUtils.isImageExtension(AppUtils.getFileExtension(e))) write(bytes, e, 40 + 10 * i++, 60);
+				else bytes.write("text".getBytes());
+				org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry entry = new org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry();
+				entry.setName(e);
+				out.putArchiveEntry(entry);
+				out.write(bytes.toByteArray());
+				out.closeArchiveEntry();
 			}
 		}
 		return file;
@@ -117,13 +135,15 @@ final class Images {
 
 	/** Fails with the stack trace when the app has put up its error-report dialog (AppUtils.sendErrorReport). */
 	static void noErrorReport() {
-		android.app.AlertDialog d = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		if (d == null || !d.isShowing() || d.getButton(android.app.AlertDialog.BUTTON_POSITIVE) == null) return;
 		String send = RuntimeEnvironment.getApplication().getString(app.resources.ResourceIds.send);
-		if (!send.equals(d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).getText().toString())) return;
-		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		fail(mail == null ? "error report" : mail.getStringExtra(Intent.EXTRA_TEXT));
+		for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (!(shown instanceof android.app.AlertDialog) || !shown.isShowing()) continue;
+			android.widget.Button b = ((android.app.AlertDialog) shown).getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+			if (b == null || !send.equals(b.getText().toString())) continue;
+			b.performClick();
+			Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent mail = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			fail(mail == null ? "error report" : mail.getStringExtra(Intent.EXTRA_TEXT));
+		}
 	}
 }

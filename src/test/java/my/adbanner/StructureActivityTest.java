@@ -95,4 +95,10 @@ public class StructureActivityTest {
 		assertTrue(Images.idleUntil(() -> (next[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null));
 		return next[0];
 	}
+
+	@Test
+	public void listsSevenZipEntries() throws Exception {
+		StructureActivity a = open(Images.sevenZ("structure.7z", "x10.png", "x9.png", "read.txt"));
+		assertEquals(List.of("0:structure.7z", "1:read.txt", "1:x9.png", "1:x10.png"), names(a));
+	}
 }

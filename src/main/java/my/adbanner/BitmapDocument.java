@@ -668,20 +668,32 @@ public class BitmapDocument implements ContentSource {
 		pl.setPair(fitToMode(first, src.getKind(), 0), fitToMode(second, src.getKind(), 0), position, p1, p2);
 	}
 
-	/** Spreads from the first page on: 1+2, 3+4, ... leftFirst puts the lower page left. */
+	/**
+	 * The first page alone, then spreads 2+3, 4+5, ... (page orders -1, -2). leftFirst puts the lower
+	 * page left. The spread around pl.firstPage is shown, or the one after or before it when the
+	 * slot's hint is the step DIR_NEXT or DIR_PREV; the hint is used once.
+	 */
 	static void scrollToPage(ContentSource src, PageListener pl, boolean leftFirst) {
 		int index = src.indexOf(pl.firstPage);
-		fillPair(src, pl, index - index % 2, leftFirst);
-	}
-
-	/** The first page alone, then spreads 2+3, 4+5, ... */
-	static void flipToPage(ContentSource src, PageListener pl, boolean leftFirst) {
-		int index = src.indexOf(pl.firstPage);
-		if (index <= 0) {
+		int start = index <= 0 ? 0 : index % 2 == 1 ? index : index - 1;
+		if (pl.hint == ImageViewView.DIR_NEXT && (start == 0 ? 1 : start + 2) < src.size()) start = start == 0 ? 1 : start + 2;
+		else if (pl.hint == ImageViewView.DIR_PREV) start = Math.max(0, start - 2);
+		pl.hint = 0;
+		if (start == 0) {
 			PageIndex page = src.get(0);
 			pl.setImage(fitToMode(src.loadImage(page), src.getKind(), 0), pl.position, page, pl.hint);
 		}
-		else fillPair(src, pl, index % 2 == 1 ? index : index - 1, leftFirst);
+		else fillPair(src, pl, start, leftFirst);
+	}
+
+	/** Spreads from the first page on: 1+2, 3+4, ... (page orders -3, -4), stepped as in scrollToPage. */
+	static void flipToPage(ContentSource src, PageListener pl, boolean leftFirst) {
+		int start = src.indexOf(pl.firstPage);
+		start -= start % 2;
+		if (pl.hint == ImageViewView.DIR_NEXT && start + 2 < src.size()) start += 2;
+		else if (pl.hint == ImageViewView.DIR_PREV) start = Math.max(0, start - 2);
+		pl.hint = 0;
+		fillPair(src, pl, start, leftFirst);
 	}
 
 	private static void fillPair(ContentSource src, PageListener pl, int index, boolean leftFirst) {

@@ -3319,6 +3319,8 @@ public class ImageViewView extends View {
 			}
 
 			int realPage = currentLabelIndex + step;
+			// A spread ends at its higher page: paging on from the last spread reaches the end of the file.
+			if (this.isPairView() && this.pageSlot.paired && step > 0) realPage = Math.max(source.indexOf(this.pageSlot.firstPage), source.indexOf(this.pageSlot.secondPage)) + step;
 			// Stepping before the first page is allowed only to reach the other half of page 0. In
 			// mode 3 that is from part 2, and in mode 4 from part 1.
 			if (realPage < 0) {

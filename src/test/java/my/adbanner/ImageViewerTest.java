@@ -202,7 +202,7 @@ public class ImageViewerTest {
 		Images.idle();
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
-		assertEquals(a.getString(app.resources.ResourceIds.islast), ((android.widget.TextView) d.findViewById(app.resources.ViewIds.desc)).getText().toString());
+		assertEquals(a.getString(app.resources.ResourceIds.islast), lastDialogText());
 		d.findViewById(app.resources.ViewIds.bg3).performClick();
 		Images.idle();
 		assertTrue(a.isFinishing());
@@ -219,5 +219,60 @@ public class ImageViewerTest {
 		Images.idle();
 		assertEquals("b/2.png", a.viewer.content.getPageName(a.viewer.pageIndex));
 		assertEquals(60, a.viewer.result.bitmap.getWidth());
+	}
+
+	/** Taps row i of the list in the latest option dialog (OptionDialogBase). */
+	static void pickOption(int i) {
+		android.widget.ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.mylist);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		Images.idle();
+	}
+
+	static String shown(ImageViewActivity a) {
+		ContentSource c = a.viewer.content;
+		ContentSource.PageListener slot = a.viewer.pageSlot;
+		return slot.paired ? c.getPageName(slot.firstPage) + "+" + c.getPageName(slot.secondPage) : c.getPageName(a.viewer.pageIndex);
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void pageOrderDialogSetsSpreadsInLandscape() throws Exception {
+		File cbz = Images.zip("spread.cbz", "1.png", "2.png", "3.png", "4.png", "5.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
+		MainActivity.viewerFlags = 0x1000;
+		menuAction(a, 4);
+		pickOption(1);
+		pickOption(0);
+		assertEquals("1.png", shown(a));
+		a.nextButton.performClick();
+		Images.idle();
+		assertEquals("2.png+3.png", shown(a));
+		a.nextButton.performClick();
+		Images.idle();
+		assertEquals("4.png+5.png", shown(a));
+		a.nextButton.performClick();
+		Images.idle();
+		assertEquals(a.getString(app.resources.ResourceIds.islast), lastDialogText());
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		Images.idle();
+		a.prevButton.performClick();
+		Images.idle();
+		assertEquals("2.png+3.png", shown(a));
+		menuAction(a, 4);
+		pickOption(1);
+		pickOption(3);
+		assertEquals("2.png+1.png", shown(a));
+		for (String next : new String[] {"4.png+3.png", "5.png"}) {
+			a.nextButton.performClick();
+			Images.idle();
+			assertEquals(next, shown(a));
+		}
+		a.nextButton.performClick();
+		Images.idle();
+		assertEquals(a.getString(app.resources.ResourceIds.islast), lastDialogText());
+	}
+
+	static String lastDialogText() {
+		return ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.desc)).getText().toString();
 	}
 }

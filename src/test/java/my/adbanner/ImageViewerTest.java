@@ -19,7 +19,10 @@ public class ImageViewerTest {
 	@Before
 	public void setUp() {
 		AppHost.prepare();
+		// settings the app keeps only in memory, left from the test before
 		MainActivity.cropState = 0;
+		MainActivity.viewMode = 0;
+		MainActivity.viewerFlags = 0;
 	}
 
 	@Test
@@ -150,27 +153,27 @@ public class ImageViewerTest {
 	}
 
 	@Test
-	public void imageOptionsTurnJpegByItsExifOrientation() throws Exception {
+	public void imageOptionsTurnJpegByItsExifOrientationOrNot() throws Exception {
 		File dir = Images.folder("exif", "e1.jpg");
 		android.media.ExifInterface exif = new android.media.ExifInterface(new File(dir, "e1.jpg").getAbsolutePath());
 		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
 		exif.saveAttributes();
 		org.robolectric.android.controller.ActivityController<ImageViewActivity> c = Robolectric.buildActivity(ImageViewActivity.class, Images.intent(ImageViewActivity.class, new File(dir, "e1.jpg"))).setup();
 		Images.idle();
-		assertEquals(40, c.get().viewer.result.bitmap.getWidth());
+		assertEquals(60, c.get().viewer.result.bitmap.getWidth());
 		Intent intent = new Intent(c.get(), ImageOptActivity.class).putExtra("class", "ImageViewActivity");
 		ImageOptActivity opt = Robolectric.buildActivity(ImageOptActivity.class, intent).setup().get();
 		Images.noErrorReport();
 		android.preference.SwitchPreference sw = (android.preference.SwitchPreference) opt.findPreference("dorvitra_imageopt_jpgrotation");
-		assertFalse(sw.isChecked());
+		assertTrue(sw.isChecked());
 		android.widget.ListAdapter root = opt.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < root.getCount(); i++)
 			if (root.getItem(i) == sw) opt.getPreferenceScreen().onItemClick(null, null, i, i);
-		assertTrue(sw.isChecked());
+		assertFalse(sw.isChecked());
 		opt.finish();
 		c.pause().resume();
 		Images.idle();
-		assertEquals(60, c.get().viewer.result.bitmap.getWidth());
+		assertEquals(40, c.get().viewer.result.bitmap.getWidth());
 	}
 
 	@Test
@@ -274,5 +277,16 @@ public class ImageViewerTest {
 
 	static String lastDialogText() {
 		return ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.desc)).getText().toString();
+	}
+
+	@Test
+	public void pinchZoomsThePageAndShowsTheFactor() throws Exception {
+		File dir = Images.folder("zoom", "z1.png", "z2.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "z1.png"));
+		Images.pinch(a.viewer, 50, 150);
+		assertTrue(String.valueOf(a.viewer.zoom), a.viewer.zoom > 1.5f);
+		assertTrue(a.pageText.getText().toString().startsWith("x" + (int) (a.viewer.zoom * 10) / 10f));
+		Images.pinch(a.viewer, 300, 10);
+		assertEquals(1f, a.viewer.zoom, 0.01f);
 	}
 }

@@ -77,6 +77,36 @@ final class Images {
 		return file;
 	}
 
+	/** A two-finger pinch on v from a finger gap of 2*from px to 2*to px. */
+	static void pinch(android.view.View v, float from, float to) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+		android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new android.view.MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+		}
+		for (int step = 0; step <= 12; step++) {
+			float d = step == 0 ? from : from + (to - from) * Math.min(step, 10) / 10f;
+			android.view.MotionEvent.PointerCoords[] c = new android.view.MotionEvent.PointerCoords[2];
+			for (int i = 0; i < 2; i++) {
+				c[i] = new android.view.MotionEvent.PointerCoords();
+				c[i].x = cx + (i == 0 ? -d : d);
+				c[i].y = cy;
+				c[i].pressure = 1;
+				c[i].size = 1;
+			}
+			int action = step == 0 ? android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: step == 12 ? android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: android.view.MotionEvent.ACTION_MOVE;
+			if (step == 0) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * step, action, 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+			if (step == 12) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * step + 10, android.view.MotionEvent.ACTION_UP, 1, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		idle();
+	}
+
 	/** Whether the row at position of a continuous viewer shows a decoded page, within a few seconds. */
 	static boolean rowShowsImage(androidx.recyclerview.widget.RecyclerView rv, int position) {
 		return idleUntil(() -> {

@@ -65,6 +65,10 @@ public class BitmapDocument implements ContentSource {
 	private int contentType;
 	private final List<Object> entries = new ArrayList<Object>();
 	private final List<String> names = new ArrayList<String>();
+	/** Page i as {entry, page within the entry}: an archive inside an archive is one entry of several pages. */
+	private final List<int[]> pages = new ArrayList<int[]>();
+	/** Set for an archive opened from inside another, whose own inner archives are left out. */
+	private final boolean nested;
 	private ZipFile zipFile;
 	private Archive rarFile;
 	private SevenZFile sevenZFile;
@@ -76,6 +80,11 @@ public class BitmapDocument implements ContentSource {
 	}
 
 	public BitmapDocument(File file, Activity activity, Dialog progress, boolean includeSubfolders) throws IOException {
+		this(file, activity, progress, includeSubfolders, false);
+	}
+
+	private BitmapDocument(File file, Activity activity, Dialog progress, boolean includeSubfolders, boolean nested) throws IOException {
+		this.nested = nested;
 		this.file = file;
 		this.activity = activity;
 		this.progress = progress;
@@ -115,6 +124,7 @@ public class BitmapDocument implements ContentSource {
 			if (dir != null) listImages(dir, "", includeSubfolders);
 		}
 		sortEntries();
+		openInnerArchives();
 		if (contentType == 3) currentIndex = Math.max(0, names.indexOf(relativeName(file)));
 	}
 
@@ -140,7 +150,7 @@ public class BitmapDocument implements ContentSource {
 	/** Image entries become pages; a text entry marks the source as one to open as text. */
 	private void addEntry(Object entry, String name) {
 		String ext = AppUtils.getFileExtension(name);
-		if (AppUtils.isImageExtension(ext)) {
+		if (AppUtils.isImageExtension(ext) || contentType != 3 && !nested && AppUtils.isArchiveExtension(ext)) {
 			entries.add(entry);
 			names.add(name);
 		}
@@ -165,6 +175,42 @@ public class BitmapDocument implements ContentSource {
 		}
 		entries.clear();
 		entries.addAll(sorted);
+	}
+
+	/**
+	 * Each archive entry is copied to the cache and opened one level down; one with images stays
+	 * as an entry of several pages, others go. Then the page list is built.
+	 */
+	private void openInnerArchives() {
+		for (int i = entries.size() - 1; i >= 0; i--) {
+			if (!AppUtils.isArchiveExtension(AppUtils.getFileExtension(names.get(i)))) continue;
+			BitmapDocument inner = null;
+			try {
+				File cache = AppUtils.getCacheFile(file, names.get(i), activity);
+				InputStream in = (InputStream)createItem(i).get();
+				if (in != null) {
+					try (java.io.OutputStream out = new java.io.FileOutputStream(cache)) {
+						byte[] buffer = new byte[65536];
+						for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+					}
+					finally {
+						in.close();
+					}
+					inner = new BitmapDocument(cache, activity, null, false, true);
+				}
+			}
+			catch (IOException e) {
+			}
+			if (inner != null && inner.size() > 0) entries.set(i, inner);
+			else {
+				entries.remove(i);
+				names.remove(i);
+			}
+		}
+		for (int i = 0; i < entries.size(); i++) {
+			int count = entries.get(i) instanceof BitmapDocument ? ((BitmapDocument)entries.get(i)).size() : 1;
+			for (int j = 0; j < count; j++) pages.add(new int[] {i, j});
+		}
 	}
 
 	/** Shows a line of progress in the dialog given at construction, if any. */
@@ -230,6 +276,10 @@ public class BitmapDocument implements ContentSource {
 
 	private ImageItem decodeAt(PageIndex page, int request, int hint, int extra, boolean priority) {
 		if (page == null || page.major < 0 || page.major >= entries.size()) return new ImageItem();
+		if (entries.get(page.major) instanceof BitmapDocument) {
+			BitmapDocument inner = (BitmapDocument)entries.get(page.major);
+			return inner.decodeAt(inner.get(page.minor), request, hint, extra, priority);
+		}
 		PageItem item = createItem(page.major);
 		try {
 			ImageItem image = decode(item, request, hint, extra, priority);
@@ -296,17 +346,17 @@ public class BitmapDocument implements ContentSource {
 
 	@Override
 	public int size() {
-		return entries.size();
+		return pages.size();
 	}
 
 	@Override
 	public int getPageCount() {
-		return entries.size();
+		return pages.size();
 	}
 
 	@Override
 	public int getTotalPageCount() {
-		return entries.size();
+		return pages.size();
 	}
 
 	@Override
@@ -345,6 +395,7 @@ public class BitmapDocument implements ContentSource {
 			if (zipFile != null) zipFile.close();
 			if (rarFile != null) rarFile.close();
 			if (sevenZFile != null) sevenZFile.close();
+			for (Object entry : entries) if (entry instanceof BitmapDocument) ((BitmapDocument)entry).close();
 		}
 		catch (IOException e) {
 		}
@@ -357,20 +408,28 @@ public class BitmapDocument implements ContentSource {
 
 	@Override
 	public int indexOf(PageIndex pi) {
-		return pi == null ? 0 : pi.major;
+		if (pi == null) return 0;
+		for (int i = pages.size() == entries.size() ? pages.size() : 0; i < pages.size(); i++)
+			if (pages.get(i)[0] == pi.major && pages.get(i)[1] == pi.minor) return i;
+		return pi.major;
 	}
 
 	@Override
 	public PageIndex get(int location) {
 		PageIndex page = new PageIndex();
-		page.major = location;
-		page.index = entries.size();
+		page.major = location >= 0 && location < pages.size() ? pages.get(location)[0] : location;
+		page.minor = location >= 0 && location < pages.size() ? pages.get(location)[1] : 0;
+		page.index = pages.size();
 		return page;
 	}
 
 	@Override
 	public String getPageName(PageIndex pageIndex) {
 		if (pageIndex == null || pageIndex.major < 0 || pageIndex.major >= names.size()) return null;
+		if (entries.get(pageIndex.major) instanceof BitmapDocument) {
+			BitmapDocument inner = (BitmapDocument)entries.get(pageIndex.major);
+			return names.get(pageIndex.major) + "/" + inner.getPageName(inner.get(pageIndex.minor));
+		}
 		return names.get(pageIndex.major);
 	}
 

@@ -101,4 +101,29 @@ public class StructureActivityTest {
 		StructureActivity a = open(Images.sevenZ("structure.7z", "x10.png", "x9.png", "read.txt"));
 		assertEquals(List.of("0:structure.7z", "1:read.txt", "1:x9.png", "1:x10.png"), names(a));
 	}
+
+	ImageViewActivity openTapped(StructureActivity a, String name) {
+		tap(a, name);
+		ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, nextStarted()).setup().get();
+		Images.idle();
+		Images.noErrorReport();
+		return v;
+	}
+
+	@Test
+	public void imageEntriesBesideAndInsideANestedArchiveOpenAtThemselves() throws Exception {
+		File zip = Images.zip("nested.zip", "a.png", "inner.zip", "z.png");
+		StructureActivity a = open(zip);
+		ImageViewActivity v = openTapped(a, "z.png");
+		assertEquals("z.png", v.viewer.content.getPageName(v.viewer.pageIndex));
+		assertEquals(4, v.viewer.content.size());
+		StructureActivity b = open(zip);
+		tap(b, "inner.zip");
+		assertTrue(Images.idleUntil(() -> b.visibleEntries.size() == 6));
+		v = openTapped(b, "i2.png");
+		assertEquals("inner.zip/i2.png", v.viewer.content.getPageName(v.viewer.pageIndex));
+		v.nextButton.performClick();
+		Images.idle();
+		assertEquals("z.png", v.viewer.content.getPageName(v.viewer.pageIndex));
+	}
 }

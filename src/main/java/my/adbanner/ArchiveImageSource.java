@@ -99,7 +99,7 @@ public class ArchiveImageSource implements ContentSource {
 			Collections.sort(entries, new Comparator<ZipArchiveEntry>() {
 				@Override
 				public int compare(ZipArchiveEntry a, ZipArchiveEntry b) {
-					return NaturalStringOrder.compare(a.getName(), b.getName());
+					return AppUtils.compareNames(a.getName(), b.getName());
 				}				
 			});
 			pageCount = entries.size();
@@ -781,7 +781,7 @@ public class ArchiveImageSource implements ContentSource {
 			Collections.sort(list, new Comparator<CloudFile>() {
 				@Override
 				public int compare(CloudFile a, CloudFile b) { 
-					return a == null ? -1 : (b == null ? 1 : NaturalStringOrder.compare(a.getValue2(), b.getValue2()));
+					return a == null ? -1 : (b == null ? 1 : AppUtils.compareNames(a.getValue2(), b.getValue2()));
 				}
 			});
 		}

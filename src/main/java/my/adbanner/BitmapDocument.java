@@ -164,7 +164,7 @@ public class BitmapDocument implements ContentSource {
 		Collections.sort(order, new Comparator<Integer>() {
 			@Override
 			public int compare(Integer a, Integer b) {
-				return NaturalStringOrder.compare(keys.get(a), keys.get(b));
+				return AppUtils.compareNames(keys.get(a), keys.get(b));
 			}
 		});
 		List<Object> sorted = new ArrayList<Object>();

@@ -43,6 +43,16 @@ final class Images {
 		return bytes.toByteArray();
 	}
 
+	static File png(File dir, String name, int w, int h) throws IOException {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		try (OutputStream out = new FileOutputStream(file)) {
+			Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
 	static File zip(String name, String... entries) throws IOException {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		file.getParentFile().mkdirs();

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -288,5 +290,23 @@ public class ImageViewerTest {
 		assertTrue(a.pageText.getText().toString().startsWith("x" + (int) (a.viewer.zoom * 10) / 10f));
 		Images.pinch(a.viewer, 300, 10);
 		assertEquals(1f, a.viewer.zoom, 0.01f);
+	}
+
+	@Test
+	public void splitHalvesShowEachHalfOfAWidePageInTurn() throws Exception {
+		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "halves");
+		Images.png(dir, "w1.png", 80, 40);
+		Images.png(dir, "w2.png", 100, 40);
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "w1.png"));
+		MainActivity.viewerFlags = 0x1000;
+		menuAction(a, 4);
+		pickOption(4);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			if (i > 0) a.nextButton.performClick();
+			Images.idle();
+			shown.add(a.viewer.content.getPageName(a.viewer.pageIndex) + ":" + a.viewer.partIndex + ":" + a.viewer.result.bitmap.getWidth());
+		}
+		assertEquals(List.of("w1.png:1:40", "w1.png:2:40", "w2.png:1:50", "w2.png:2:50"), shown);
 	}
 }

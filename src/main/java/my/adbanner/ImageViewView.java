@@ -2729,7 +2729,7 @@ public class ImageViewView extends View {
 			activity.timeText.setText(text);
 		}
 
-		if (infoDisplay >= 4) {
+		if (infoDisplay >= 4 && content != null) {
 			String fileName;
 			// Archives, and kind 0 sources with zoom flag 0x10, show page names; other sources
 			// show the source name.

@@ -105,6 +105,7 @@ public class ImageViewerTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 	public void fastSeekMovesViewerAndBookmarkTakesItBack() throws Exception {
 		File cbz = Images.zip("seek.cbz", "1.png", "2.png", "3.png", "4.png", "5.png");
 		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);

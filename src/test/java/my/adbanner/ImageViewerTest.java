@@ -21,6 +21,8 @@ public class ImageViewerTest {
 	@Before
 	public void setUp() {
 		AppHost.prepare();
+		// the storage paths MainActivity's start sets for the viewers it opens (the vertical viewer does not set them itself)
+		MainActivity.initAppState(Robolectric.buildActivity(Activity.class).get());
 		// settings the app keeps only in memory, left from the test before
 		MainActivity.cropState = 0;
 		MainActivity.viewMode = 0;
@@ -309,5 +311,26 @@ public class ImageViewerTest {
 			shown.add(a.viewer.content.getPageName(a.viewer.pageIndex) + ":" + a.viewer.partIndex + ":" + a.viewer.result.bitmap.getWidth());
 		}
 		assertEquals(List.of("w1.png:1:40", "w1.png:2:40", "w2.png:1:50", "w2.png:2:50"), shown);
+	}
+
+	@Test
+	public void continuousViewersResumeArchiveAtSavedPage() throws Exception {
+		File cbz = Images.zip("scroll.cbz", "1.png", "2.png", "3.png", "4.png", "5.png");
+		org.robolectric.android.controller.ActivityController<ImageRecycleViewActivity> v = Robolectric.buildActivity(ImageRecycleViewActivity.class, Images.intent(ImageRecycleViewActivity.class, cbz)).setup();
+		Images.idle();
+		v.get().setSelection(3, 0);
+		Images.idle();
+		v.pause().stop().destroy();
+		ImageRecycleViewActivity a = Images.start(ImageRecycleViewActivity.class, cbz);
+		assertEquals(3, a.getCurrentPosition());
+		org.robolectric.android.controller.ActivityController<ImageRecycleViewHorizontal> h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class, Images.intent(ImageRecycleViewHorizontal.class, cbz)).setup();
+		Images.idle();
+		assertEquals(3, h.get().getCurrentPosition());
+		assertTrue(Images.rowShowsImage(h.get().recyclerView, 3));
+		h.get().setSelection(1, 0);
+		Images.idle();
+		h.pause().stop().destroy();
+		ImageViewActivity s = Images.start(ImageViewActivity.class, cbz);
+		assertEquals("2.png", s.viewer.content.getPageName(s.viewer.pageIndex));
 	}
 }

@@ -1290,7 +1290,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public ContentSource.ImageItem renderRegion(int page, int part, int width, int height) {
         if (isSubSource) {
             ContentSource parentSrc = content.getParentSource();
-            return parentSrc.loadRegion(parentSrc.get(page), part, width, height);
+            return parentSrc.loadRegion(parentSrc.get(page), width, height, part);
         }
         return content.loadRegion(content.get(page), width, height, part);
     }

@@ -18,6 +18,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
+	@org.junit.After
+	public void tearDown() {
+		Images.closeAll();
+	}
+
 	@Before
 	public void setUp() {
 		AppHost.prepare();
@@ -83,7 +88,7 @@ public class ImageViewerTest {
 	@Test
 	public void reopenedArchiveResumesAtSavedPage() throws Exception {
 		File cbz = Images.zip("resume.cbz", "1.png", "2.png", "3.png", "4.png");
-		org.robolectric.android.controller.ActivityController<ImageViewActivity> c = Robolectric.buildActivity(ImageViewActivity.class, Images.intent(ImageViewActivity.class, cbz)).setup();
+		org.robolectric.android.controller.ActivityController<ImageViewActivity> c = Images.build(ImageViewActivity.class, Images.intent(ImageViewActivity.class, cbz)).setup();
 		Images.idle();
 		c.get().nextButton.performClick();
 		Images.idle();
@@ -113,7 +118,7 @@ public class ImageViewerTest {
 		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
 		menuAction(a, 1);
 		Intent seek = Shadows.shadowOf(a).getNextStartedActivity();
-		org.robolectric.android.controller.ActivityController<FSImageActivity> c = Robolectric.buildActivity(FSImageActivity.class, seek).setup();
+		org.robolectric.android.controller.ActivityController<FSImageActivity> c = Images.build(FSImageActivity.class, seek).setup();
 		FSImageActivity fs = c.get();
 		Images.idle();
 		Images.noErrorReport();
@@ -129,7 +134,7 @@ public class ImageViewerTest {
 		Shadows.shadowOf(fs.seekBar).getOnSeekBarChangeListener().onProgressChanged(fs.seekBar, 0, true);
 		assertTrue(Images.idleUntil(() -> "1.png".equals(a.viewer.content.getPageName(a.viewer.pageIndex))));
 		c.pause().stop().destroy();
-		c = Robolectric.buildActivity(FSImageActivity.class, seek).setup();
+		c = Images.build(FSImageActivity.class, seek).setup();
 		Images.idle();
 		assertEquals(1, c.get().getListAdapter().getCount());
 		c.get().goTo(null);
@@ -144,7 +149,7 @@ public class ImageViewerTest {
 		assertEquals(40, a.viewer.result.bitmap.getWidth());
 		menuAction(a, 2);
 		Intent crop = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
-		CropImageActivity c = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+		CropImageActivity c = Images.build(CropImageActivity.class, crop).setup().get();
 		for (int i = 0; i < 10; i++) c.plusL(null);
 		Images.idle();
 		assertEquals(36, a.viewer.result.bitmap.getWidth());
@@ -163,11 +168,11 @@ public class ImageViewerTest {
 		android.media.ExifInterface exif = new android.media.ExifInterface(new File(dir, "e1.jpg").getAbsolutePath());
 		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
 		exif.saveAttributes();
-		org.robolectric.android.controller.ActivityController<ImageViewActivity> c = Robolectric.buildActivity(ImageViewActivity.class, Images.intent(ImageViewActivity.class, new File(dir, "e1.jpg"))).setup();
+		org.robolectric.android.controller.ActivityController<ImageViewActivity> c = Images.build(ImageViewActivity.class, Images.intent(ImageViewActivity.class, new File(dir, "e1.jpg"))).setup();
 		Images.idle();
 		assertEquals(60, c.get().viewer.result.bitmap.getWidth());
 		Intent intent = new Intent(c.get(), ImageOptActivity.class).putExtra("class", "ImageViewActivity");
-		ImageOptActivity opt = Robolectric.buildActivity(ImageOptActivity.class, intent).setup().get();
+		ImageOptActivity opt = Images.build(ImageOptActivity.class, intent).setup().get();
 		Images.noErrorReport();
 		android.preference.SwitchPreference sw = (android.preference.SwitchPreference) opt.findPreference("dorvitra_imageopt_jpgrotation");
 		assertTrue(sw.isChecked());
@@ -316,14 +321,14 @@ public class ImageViewerTest {
 	@Test
 	public void continuousViewersResumeArchiveAtSavedPage() throws Exception {
 		File cbz = Images.zip("scroll.cbz", "1.png", "2.png", "3.png", "4.png", "5.png");
-		org.robolectric.android.controller.ActivityController<ImageRecycleViewActivity> v = Robolectric.buildActivity(ImageRecycleViewActivity.class, Images.intent(ImageRecycleViewActivity.class, cbz)).setup();
+		org.robolectric.android.controller.ActivityController<ImageRecycleViewActivity> v = Images.build(ImageRecycleViewActivity.class, Images.intent(ImageRecycleViewActivity.class, cbz)).setup();
 		Images.idle();
 		v.get().setSelection(3, 0);
 		Images.idle();
 		v.pause().stop().destroy();
 		ImageRecycleViewActivity a = Images.start(ImageRecycleViewActivity.class, cbz);
 		assertEquals(3, a.getCurrentPosition());
-		org.robolectric.android.controller.ActivityController<ImageRecycleViewHorizontal> h = Robolectric.buildActivity(ImageRecycleViewHorizontal.class, Images.intent(ImageRecycleViewHorizontal.class, cbz)).setup();
+		org.robolectric.android.controller.ActivityController<ImageRecycleViewHorizontal> h = Images.build(ImageRecycleViewHorizontal.class, Images.intent(ImageRecycleViewHorizontal.class, cbz)).setup();
 		Images.idle();
 		assertEquals(3, h.get().getCurrentPosition());
 		assertTrue(Images.rowShowsImage(h.get().recyclerView, 3));

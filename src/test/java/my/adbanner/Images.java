@@ -166,8 +166,28 @@ final class Images {
 		return intent;
 	}
 
+	private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> built = new java.util.ArrayList<>();
+
+	/** Robolectric.buildActivity, remembered so that closeAll() ends the activity and the threads it runs. */
+	static <T extends Activity> org.robolectric.android.controller.ActivityController<T> build(Class<T> type, Intent intent) {
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		built.add(c);
+		return c;
+	}
+
+	static void closeAll() {
+		for (org.robolectric.android.controller.ActivityController<?> c : built) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already destroyed by the test
+			}
+		}
+		built.clear();
+	}
+
 	static <T extends Activity> T start(Class<T> viewer, File file) {
-		T a = Robolectric.buildActivity(viewer, intent(viewer, file)).setup().get();
+		T a = build(viewer, intent(viewer, file)).setup().get();
 		idle();
 		noErrorReport();
 		return a;

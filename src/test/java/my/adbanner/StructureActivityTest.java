@@ -21,6 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 public class StructureActivityTest {
 	MainActivity main;
 
+	@org.junit.After
+	public void tearDown() {
+		Images.closeAll();
+	}
+
 	@Before
 	public void setUp() {
 		AppHost.prepare();
@@ -33,7 +38,7 @@ public class StructureActivityTest {
 		intent.putExtra("file", archive);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("width", 480);
-		StructureActivity a = Robolectric.buildActivity(StructureActivity.class, intent).setup().get();
+		StructureActivity a = Images.build(StructureActivity.class, intent).setup().get();
 		assertTrue(Images.idleUntil(() -> a.visibleEntries.size() > 1));
 		Images.noErrorReport();
 		return a;
@@ -80,7 +85,7 @@ public class StructureActivityTest {
 		tap(a, "p10.png");
 		Intent next = nextStarted();
 		assertEquals(ImageViewActivity.class.getName(), next.getComponent().getClassName());
-		ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, next).setup().get();
+		ImageViewActivity v = Images.build(ImageViewActivity.class, next).setup().get();
 		Images.idle();
 		Images.noErrorReport();
 		assertEquals("p10.png", v.viewer.content.getPageName(v.viewer.pageIndex));
@@ -104,7 +109,7 @@ public class StructureActivityTest {
 
 	ImageViewActivity openTapped(StructureActivity a, String name) {
 		tap(a, name);
-		ImageViewActivity v = Robolectric.buildActivity(ImageViewActivity.class, nextStarted()).setup().get();
+		ImageViewActivity v = Images.build(ImageViewActivity.class, nextStarted()).setup().get();
 		Images.idle();
 		Images.noErrorReport();
 		return v;

@@ -918,9 +918,9 @@ public class ImageViewActivity extends Activity {
             viewer2.setVisibility(View.VISIBLE);
             viewer2.setBackgroundColor(MainActivity.backgroundColor);
             viewer2.setImageInfo(item);
-            int flags = MainActivity.guide;
+            int flags = MainActivity.tipFlags;
             if ((flags & 0x800000) == 0) {
-                MainActivity.guide = flags | 0x800000;
+                MainActivity.tipFlags = flags | 0x800000;
                 MainActivity.savePreferences(this);
                 new MessageDialog(this, getString(ResourceIds.guide), getString(ResourceIds.gifani_limit), false, false)
                         .isShowAgainUnchecked();

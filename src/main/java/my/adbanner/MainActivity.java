@@ -874,7 +874,7 @@ public class MainActivity extends FragmentActivity {
 	public static int fullScreenSnapshot;
 	static int applyTheme;
 	static int showStartEnd;
-	public static int textGuide;
+	public static int tipFlags;
 	static int guide;
 	public static int openFlags;
 	static int arrowType;
@@ -1404,7 +1404,7 @@ public class MainActivity extends FragmentActivity {
 		}
 		MainActivity.lastLang = prefs.getInt("lastlang", -1);
 		MainActivity.arrangeImage = prefs.getInt("arrangeimage", 0);
-		MainActivity.textGuide = prefs.getInt("textguide", 0);
+		MainActivity.tipFlags = prefs.getInt("textguide", 0);
 		MainActivity.openFlags = prefs.getInt("openpopup", 292);
 		// Keeps at least one of bits 32, 64 and 128 set, adding 32 when none is.
 		if((MainActivity.openFlags & 32) == 0 && (MainActivity.openFlags & 128) == 0 && (MainActivity.openFlags & 64) == 0) {
@@ -2315,7 +2315,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putString("speechinfo", ttsPrefs);
 		editor.putInt("lastlang", lastLang);
 		editor.putInt("arrangeimage", arrangeImage);
-		editor.putInt("textguide", textGuide);
+		editor.putInt("textguide", tipFlags);
 		editor.putInt("openpopup", openFlags);
 		editor.putString("brightset", brightSet);
 		editor.putInt("keyboard", keyboard);

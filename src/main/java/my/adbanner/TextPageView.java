@@ -4019,7 +4019,7 @@ public abstract class TextPageView extends View {
             // repeated message do nothing.
             if (msg.what == 2 && pageTurnState == 1) {
                pageTurnState = 6;
-               int action = MainActivity.longPressAction;
+               int action = MainActivity.bookmarkMode;
                if (action == 1) {
                   AppUtils.vibrateShort(act);
                   addBookmarkAtTouch();
@@ -5156,10 +5156,10 @@ public abstract class TextPageView extends View {
             final Uri uri = this.book.getUri();
             if (MainActivity.closeButtonAction >= 0) {
                 // Extra options are offered if any of the flags 0x40, 0x200, 0x1000 or 8 is set.
-                boolean showOptions = (MainActivity.optionFlags & 0x40) != 0 ||
-                        (MainActivity.optionFlags & 0x200) != 0 ||
-                        (MainActivity.optionFlags & 0x1000) != 0 ||
-                        (MainActivity.optionFlags & 8) != 0;
+                boolean showOptions = (MainActivity.textPaging & 0x40) != 0 ||
+                        (MainActivity.textPaging & 0x200) != 0 ||
+                        (MainActivity.textPaging & 0x1000) != 0 ||
+                        (MainActivity.textPaging & 8) != 0;
                 if ("file".equalsIgnoreCase(uri.getScheme()) &&
                         MainActivity.closeButtonAction > 0) {
                     String path = uri.getPath();

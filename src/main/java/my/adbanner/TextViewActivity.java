@@ -556,7 +556,7 @@ public class TextViewActivity extends Activity {
             // The embedded-font tip is offered only for books, when the tip was not yet shown and
             // option bit 0x8000 is clear.
             embeddedFonts = isBook
-                    && (MainActivity.guide & 0x100000) == 0 &&
+                    && (MainActivity.tipFlags & 0x100000) == 0 &&
                             (MainActivity.textOptions & 0x8000) == 0;
             MainActivity.currentUri = document.getUri();
 
@@ -1718,8 +1718,8 @@ public class TextViewActivity extends Activity {
                 getIntent().removeExtra("edit");
                 pageView.showEditDialog(true);
                 return;
-            } else if ((MainActivity.guide & 2) == 0) {
-                MainActivity.guide |= 2;
+            } else if ((MainActivity.tipFlags & 2) == 0) {
+                MainActivity.tipFlags |= 2;
                 MainActivity.savePreferences(TextViewActivity.this);
                 showHelp();
                 return;
@@ -1810,12 +1810,12 @@ public class TextViewActivity extends Activity {
                     openCharsetOptions();
                 }
 
-                else if ((MainActivity.guide & 0x4000) == 0
+                else if ((MainActivity.tipFlags & 0x4000) == 0
                         && ((MainActivity.textPaging & 4) != 0
                                 || (MainActivity.textPaging & 0x20) != 0
                                 || (MainActivity.textPaging & 0x800) != 0 || (MainActivity.textPaging & 0x100) != 0)) {
                     dialogShown = true;
-                    MainActivity.guide |= 0x4000;
+                    MainActivity.tipFlags |= 0x4000;
                     MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this,
                             getString(ResourceIds.selectact2),
@@ -1859,7 +1859,7 @@ public class TextViewActivity extends Activity {
                 } else if (embeddedFonts) {
                     dialogShown = true;
                     embeddedFonts = false;
-                    MainActivity.guide |= 0x100000;
+                    MainActivity.tipFlags |= 0x100000;
                     MainActivity.savePreferences(TextViewActivity.this);
                     new MessageDialog(TextViewActivity.this,
                             getString(ResourceIds.guide),

@@ -5155,7 +5155,7 @@ public abstract class TextPageView extends View {
             }
             final Uri uri = this.book.getUri();
             if (MainActivity.closeButtonAction >= 0) {
-                // Extra options are offered if any of the flags 0x40, 0x200, 0x1000 or 8 is set.
+                // With volume-key paging (any of 0x40, 0x200, 0x1000 or 8) the dialog holds the volume keys.
                 boolean showOptions = (MainActivity.textPaging & 0x40) != 0 ||
                         (MainActivity.textPaging & 0x200) != 0 ||
                         (MainActivity.textPaging & 0x1000) != 0 ||

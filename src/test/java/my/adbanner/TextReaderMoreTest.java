@@ -6,6 +6,11 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import app.resources.ViewIds;
 import org.junit.Before;
@@ -22,8 +27,8 @@ public class TextReaderMoreTest {
 	public void setUp() {
 		AppHost.prepare();
 		MainActivity.panelState = 0;
-		// a returning user: the reader's help was shown; the menu with search, TTS and slideshow
-		prefs().edit().putInt("textguide", 2).putInt("menubutton", 0x201).commit();
+		// a returning user: the reader's help was shown
+		prefs().edit().putInt("textguide", 2).commit();
 	}
 
 	static android.content.SharedPreferences prefs() {
@@ -39,7 +44,7 @@ public class TextReaderMoreTest {
 	}
 
 	/** Opens the reader's menu, taps the button with the id and hands the menu's result back to the reader. */
-	static V14MenuActivity menu(TextViewActivity a, int id) {
+	static void menu(TextViewActivity a, int id) {
 		controller.windowFocusChanged(false);
 		a.showOpt(null);
 		Intent started = next(a);
@@ -49,12 +54,12 @@ public class TextReaderMoreTest {
 		if (Shadows.shadowOf(m).getResultIntent() != null)
 			Shadows.shadowOf(a).receiveResult(started, Activity.RESULT_OK, Shadows.shadowOf(m).getResultIntent());
 		idle();
-		return m;
 	}
 
 	@Test
 	public void slideshowTurnsPageAfterItsTime() throws Exception {
 		TextViewActivity a = reader("slide.txt", story(400));
+		MainActivity.menuButton = 0x201; // the menu with search, TTS and slideshow
 		menu(a, ViewIds.slideId);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((SeekBar) d.findViewById(ViewIds.sb1)).setProgress(190); // 200 steps of 20: 4000 characters a minute
@@ -63,10 +68,100 @@ public class TextReaderMoreTest {
 		int seconds = Math.max(2, a.countCharacters() * 60 / 4000);
 		assertEquals(seconds * 10, a.timerBar.getMax());
 		assertEquals(0, a.pageView.pageIndex);
-		long started = System.currentTimeMillis();
+		long started = System.currentTimeMillis(); // the reader times pages by the wall clock
 		waitFor(() -> { frames(a.pageView); return a.pageView.pageIndex == 1; });
 		assertTrue(System.currentTimeMillis() - started >= seconds * 1000 - 300);
 		assertEquals(200 << 8, MainActivity.applyTheme & 0xff00); // the speed is kept apart from the flags
 		assertEquals(200 << 8, prefs().getInt("slide", 0) & 0xff00);
+	}
+
+	@Test
+	public void menuEntriesOpenTheirScreens() throws Exception {
+		TextViewActivity a = reader("menu.txt", story(100));
+		MainActivity.menuButton = 1; // the menu with font, colours and charset
+		menu(a, ViewIds.fontId);
+		assertEquals(FontSetupActivity.class.getName(), next(a).getComponent().getClassName());
+		menu(a, ViewIds.colorsId);
+		assertEquals(ColorSetupActivity.class.getName(), next(a).getComponent().getClassName());
+		menu(a, ViewIds.charsetId);
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class));
+		ShadowDialog.getLatestDialog().dismiss();
+		MainActivity.searchType = 1;
+		MainActivity.menuButton = 0x201; // the menu with search, TTS and slideshow
+		menu(a, ViewIds.textSearchId);
+		assertEquals(SearchActivity.class.getName(), next(a).getComponent().getClassName());
+		menu(a, ViewIds.ttsId);
+		assertTrue(a.touchAction != null && a.touchAction.mainButton.isShown());
+	}
+
+	@Test
+	public void textOptionShowsTtsBarInReader() throws Exception {
+		TextViewActivity a = reader("opt.txt", story(50));
+		assertEquals(android.view.View.GONE, a.buttonsBar2.getVisibility());
+		controller.pause();
+		Intent intent = new Intent(a, TextOptActivity.class).putExtra("class", "TextViewActivity"); // as PrefActivity.startTextOptActivity
+		TextOptActivity opt = start(intent, TextOptActivity.class).get();
+		android.preference.SwitchPreference tts = (android.preference.SwitchPreference) opt.findPreference("dorvitra_textopt_ttsbutton");
+		assertFalse(tts.isChecked());
+		assertTrue(tts.getOnPreferenceChangeListener().onPreferenceChange(tts, true));
+		assertEquals("2:0:0:257", prefs().getString("speechinfo", ""));
+		controller.resume();
+		idle();
+		assertEquals(android.view.View.VISIBLE, a.buttonsBar2.getVisibility());
+	}
+
+	@Test
+	public void brightnessPromptSetsWindowBrightness() throws Exception {
+		prefs().edit().putInt("guide", 0x101).commit(); // ask for the brightness on opening
+		TextViewActivity a = reader("bright.txt", story(50));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((CheckBox) d.findViewById(ViewIds.auto)).setChecked(false);
+		((SeekBar) d.findViewById(ViewIds.sb1)).setProgress(30);
+		assertEquals(0.30f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+		d.findViewById(ViewIds.bg5).performClick(); // day and night levels
+		idle();
+		Dialog dayNight = ShadowDialog.getLatestDialog();
+		assertNotSame(d, dayNight);
+		((CheckBox) dayNight.findViewById(ViewIds.use)).setChecked(true);
+		((SeekBar) dayNight.findViewById(ViewIds.sb1)).setProgress(60);
+		assertEquals(0.60f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+		dayNight.findViewById(ViewIds.bg3).performClick();
+		idle();
+		assertEquals(60, MainActivity.brightness);
+		assertTrue(prefs().getString("brightset", "").startsWith("1,60,"));
+	}
+
+	@Test
+	public void longPressArrowOptionsMoveArrows() throws Exception {
+		// arrow buttons on, a long press opens the arrow settings, the arrow guide was seen
+		prefs().edit().putInt("paging2", 7).putInt("longclickT", 4).putInt("textguide", 2 | 0x4000).commit();
+		TextViewActivity a = reader("arrow.txt", story(50));
+		assertEquals(android.view.View.VISIBLE, a.buttonsBar.getVisibility());
+		long t = SystemClock.uptimeMillis();
+		a.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // held past the long-press time
+		ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(3, options.getAdapter().getCount()); // move, position, style
+		Shadows.shadowOf(options).performItemClick(1);
+		idle();
+		ListView positions = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		Shadows.shadowOf(positions).performItemClick(1); // both at the left
+		idle();
+		assertEquals(1, MainActivity.arrowType >> 16 & 0xff);
+		assertNotEquals(0, ((RelativeLayout.LayoutParams) a.nextButton.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_LEFT));
+		assertEquals(0, ((RelativeLayout.LayoutParams) a.nextButton.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+	}
+
+	@Test
+	public void endOfBookDialogHoldsVolumeKeysOnlyWithVolumePaging() throws Exception {
+		for (int paging : new int[] {3, 3 | 8}) {
+			prefs().edit().putInt("paging2", paging).commit();
+			TextViewActivity a = reader("end" + paging + ".txt", "Just one page.\n");
+			a.nextButton.performClick();
+			idle();
+			// a volume key pressed once more at the end does not reach the system
+			assertEquals(paging != 3, ShadowDialog.getLatestDialog().onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)));
+			controller.pause().stop().destroy();
+		}
 	}
 }

@@ -830,7 +830,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     private boolean showsPageLabel() {
         return content.getKind() == 1 ||
-                (MainActivity.viewerFlags & 0x10) != 0 && content.getKind() == 0;
+                (MainActivity.imageOptions & 0x10) != 0 && content.getKind() == 0;
     }
 
     /**
@@ -2469,6 +2469,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        MainActivity.initAppState(this);
         MainActivity.initScreenWidth(this);
         readPreferences();
 

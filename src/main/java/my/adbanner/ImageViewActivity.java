@@ -412,7 +412,7 @@ public class ImageViewActivity extends Activity {
                         "{0}", String.valueOf((MainActivity.cropState >> 8 & 0xF) * 90 % 360));
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             }
-            MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
+            MainActivity.pageModePref = MainActivity.pageModePref & ~0xFF | way & 0xFF;
             MainActivity.savePreferences(this);
         }
     }
@@ -420,7 +420,7 @@ public class ImageViewActivity extends Activity {
     private void applyRotationAndSave(int way, SharedPreferences.Editor editor) {
         boolean hadRotation = viewer.getFilterFlag(viewer.viewMode) > 0;
         viewer.viewMode = way;
-        MainActivity.viewMode = MainActivity.viewMode & ~0xFF | way & 0xFF;
+        MainActivity.pageModePref = MainActivity.pageModePref & ~0xFF | way & 0xFF;
         MainActivity.saveSettings(editor);
         editor.apply();
         boolean swap;
@@ -612,7 +612,7 @@ public class ImageViewActivity extends Activity {
                         MainActivity.savePreferences(ImageViewActivity.this);
                     }
                     if (neutralClicked) {
-                        MainActivity.viewerFlags = (MainActivity.viewerFlags & ~0xC00) | 0x1000;
+                        MainActivity.optionFlags = (MainActivity.optionFlags & ~0xC00) | 0x1000;
                         ImageViewActivity.this.applyDirection(way);
                     }
                 }
@@ -634,7 +634,7 @@ public class ImageViewActivity extends Activity {
             selectedIdx = -old - 1;
         } else {
             viewer.viewMode = -1;
-            MainActivity.viewMode = MainActivity.viewMode & ~0xFF | 0xFF;
+            MainActivity.pageModePref = MainActivity.pageModePref & ~0xFF | 0xFF;
             MainActivity.savePreferences(this);
             selectedIdx = 0;
         }
@@ -646,15 +646,15 @@ public class ImageViewActivity extends Activity {
         };
         OptionDialogBase dialog = new OptionDialogBase(ImageViewActivity.this,
                 getString(ResourceIds.pageorder3),
-                list, selectedIdx, (MainActivity.viewerFlags & 0x200) != 0) {
+                list, selectedIdx, (MainActivity.optionFlags & 0x200) != 0) {
             
             @Override
             public void onOptionSelected() {
                 final int parsed = -(selectedIndex + 1);
-                if ((MainActivity.viewerFlags & 0x800) != 0) {
+                if ((MainActivity.optionFlags & 0x800) != 0) {
                     ImageViewActivity.this.showDirectionDialog(parsed);
                 } else {
-                    if ((MainActivity.viewerFlags & 0x400) != 0) {
+                    if ((MainActivity.optionFlags & 0x400) != 0) {
                         int mode;
                         if (parsed != -4 && parsed != -2) {
                             MainActivity.pageDirection = 1;
@@ -693,11 +693,11 @@ public class ImageViewActivity extends Activity {
         };
         OptionDialogBase dialog = new OptionDialogBase(ImageViewActivity.this,
                 getString(ResourceIds.pageorder2),
-                list, s, (MainActivity.viewerFlags & 0x200) != 0) {
+                list, s, (MainActivity.optionFlags & 0x200) != 0) {
             
             @Override
             public void onOptionSelected() {
-                int flags = MainActivity.viewerFlags;
+                int flags = MainActivity.optionFlags;
                 if ((flags & 0x800) != 0) {
                     if (selectedIndex == 0) {
                         ImageViewActivity.this.showDirectionDialog(0);
@@ -908,7 +908,7 @@ public class ImageViewActivity extends Activity {
                     MainActivity.guide &= ~0x100;
                     MainActivity.savePreferences(ImageViewActivity.this);
                 }
-                ImageViewActivity.this.viewer.selectPage(0, ImageViewView.toSideIndex((byte) MainActivity.viewMode));
+                ImageViewActivity.this.viewer.selectPage(0, ImageViewView.toSideIndex((byte) MainActivity.pageModePref));
             }
         }.resizeDialog();
     }
@@ -1690,7 +1690,7 @@ public class ImageViewActivity extends Activity {
             return null;
         }
         
-        int way = (byte) MainActivity.viewMode;
+        int way = (byte) MainActivity.pageModePref;
         int part = ImageViewView.toSideIndex(way);
         int startIdx = doc.getDefaultPage();
         boolean isArchive = doc.getContentType() == 2;

@@ -914,7 +914,6 @@ public class MainActivity extends FragmentActivity {
 	static int leftRight;
 	static int leftRight3;
 	static int sortOrder2;
-	static int oneWay2;
 	// Settings and state the viewers, dialogs and settings screens share through MainActivity.
 	static int adVariant;
 	static int aniOptions;
@@ -1315,7 +1314,7 @@ public class MainActivity extends FragmentActivity {
 		// Taken after the legacy fullscreen flag has been applied.
 		MainActivity.fullScreenSnapshot = MainActivity.fullscreenMode;
 		MainActivity.sortOrder2 = prefs.getInt("sort", 16777222);
-		MainActivity.oneWay2 = prefs.getInt("oneway2", 0);
+		MainActivity.pageModePref = prefs.getInt("oneway2", 0);
 		MainActivity.backupPrefCount3 = prefs.getInt("oneway3", 0);
 		MainActivity.expand = prefs.getInt("expand2", 0);
 		if(prefs.getBoolean("expand", false)) {
@@ -2262,7 +2261,7 @@ public class MainActivity extends FragmentActivity {
 		editor.remove("fullscreen");
 		editor.putInt("fullscreen2", fullscreenMode);
 		editor.putInt("sort", sortOrder2);
-		editor.putInt("oneway2", oneWay2);
+		editor.putInt("oneway2", pageModePref);
 		editor.putInt("oneway3", backupPrefCount3);
 		editor.remove("expand");
 		editor.putInt("expand2", expand);

@@ -81,9 +81,9 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 	 */
 	private void selectSavedOption(){
 		CompoundButton button =
-		(MainActivity.viewerFlags & 0x400) != 0 ? option1Button :
-			(MainActivity.viewerFlags & 0x800) != 0 ? option2Button :
-				(MainActivity.viewerFlags & 0x1000) != 0 ? option3Button : null;
+		(MainActivity.optionFlags & 0x400) != 0 ? option1Button :
+			(MainActivity.optionFlags & 0x800) != 0 ? option2Button :
+				(MainActivity.optionFlags & 0x1000) != 0 ? option3Button : null;
 		if (button != null)
 			button.setChecked(true);
 	}
@@ -155,13 +155,13 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 					selectSavedOption();
 					optionsView.setVisibility(View.VISIBLE);
 					// Bit 0x200 mirrors the checkbox and is saved on every toggle.
-					MainActivity.viewerFlags |= 0x200;
+					MainActivity.optionFlags |= 0x200;
 					// Hides the FAQ link on small, low-density landscape screens to save space.
 					if (MainActivity.screenSize < 7 && fixedHeight && OptionDialogBase.this.activity.getResources().getDisplayMetrics().ydpi < 300)
 						faqView.setVisibility(View.GONE);
 				}else {
 					optionsView.setVisibility(View.GONE);
-					MainActivity.viewerFlags &= ~0x200;
+					MainActivity.optionFlags &= ~0x200;
 					faqView.setVisibility(View.VISIBLE);
 				}
 				MainActivity.savePreferences(OptionDialogBase.this.activity);
@@ -180,8 +180,8 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 				optionChanged = true;
 				if (isChecked){
 					// 0x1800 clears options 2 and 3, keeping one option bit set.
-					MainActivity.viewerFlags &= ~0x1800;
-					MainActivity.viewerFlags |= 0x400;
+					MainActivity.optionFlags &= ~0x1800;
+					MainActivity.optionFlags |= 0x400;
 					MainActivity.savePreferences(OptionDialogBase.this.activity);
 				}
 					
@@ -195,8 +195,8 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 				optionChanged = true;
 				if (isChecked){
 					// 0x1400 clears options 1 and 3.
-					MainActivity.viewerFlags &= ~0x1400;
-					MainActivity.viewerFlags |= 0x800;
+					MainActivity.optionFlags &= ~0x1400;
+					MainActivity.optionFlags |= 0x800;
 					MainActivity.savePreferences(OptionDialogBase.this.activity);
 				}
 			}
@@ -210,8 +210,8 @@ public abstract class OptionDialogBase implements AdapterView.OnItemClickListene
 				optionChanged = true;
 				if (isChecked) {
 					// 0x0C00 clears options 1 and 2.
-					MainActivity.viewerFlags &= ~0x0C00;
-					MainActivity.viewerFlags |= 0x1000;
+					MainActivity.optionFlags &= ~0x0C00;
+					MainActivity.optionFlags |= 0x1000;
 					MainActivity.savePreferences(OptionDialogBase.this.activity);
 				}
 			}

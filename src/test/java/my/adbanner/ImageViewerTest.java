@@ -26,12 +26,10 @@ public class ImageViewerTest {
 	@Before
 	public void setUp() {
 		AppHost.prepare();
-		// the storage paths MainActivity's start sets for the viewers it opens (the vertical viewer does not set them itself)
-		MainActivity.initAppState(Robolectric.buildActivity(Activity.class).get());
+		// a process started afresh (as after process death): the viewers set the storage paths themselves
+		MainActivity.usbPath = MainActivity.usbPathPrefix = null;
 		// settings the app keeps only in memory, left from the test before
 		MainActivity.cropState = 0;
-		MainActivity.viewMode = 0;
-		MainActivity.viewerFlags = 0;
 	}
 
 	@Test
@@ -112,7 +110,6 @@ public class ImageViewerTest {
 	}
 
 	@Test
-	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 	public void fastSeekMovesViewerAndBookmarkTakesItBack() throws Exception {
 		File cbz = Images.zip("seek.cbz", "1.png", "2.png", "3.png", "4.png", "5.png");
 		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
@@ -252,7 +249,6 @@ public class ImageViewerTest {
 	public void pageOrderDialogSetsSpreadsInLandscape() throws Exception {
 		File cbz = Images.zip("spread.cbz", "1.png", "2.png", "3.png", "4.png", "5.png");
 		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
-		MainActivity.viewerFlags = 0x1000;
 		menuAction(a, 4);
 		pickOption(1);
 		pickOption(0);
@@ -272,6 +268,8 @@ public class ImageViewerTest {
 		Images.idle();
 		assertEquals("2.png+3.png", shown(a));
 		menuAction(a, 4);
+		// the dialog's third choice (apply the order only, leave the paging direction)
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.option3).performClick();
 		pickOption(1);
 		pickOption(3);
 		assertEquals("2.png+1.png", shown(a));
@@ -306,8 +304,9 @@ public class ImageViewerTest {
 		Images.png(dir, "w1.png", 80, 40);
 		Images.png(dir, "w2.png", 100, 40);
 		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "w1.png"));
-		MainActivity.viewerFlags = 0x1000;
 		menuAction(a, 4);
+		// the dialog's third choice (apply at once), kept in the file options setting
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.option3).performClick();
 		pickOption(4);
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
@@ -316,6 +315,8 @@ public class ImageViewerTest {
 			shown.add(a.viewer.content.getPageName(a.viewer.pageIndex) + ":" + a.viewer.partIndex + ":" + a.viewer.result.bitmap.getWidth());
 		}
 		assertEquals(List.of("w1.png:1:40", "w1.png:2:40", "w2.png:1:50", "w2.png:2:50"), shown);
+		// the page order picked is a saved setting
+		assertEquals(3, a.getSharedPreferences("guelga-pref", 0).getInt("oneway2", 0));
 	}
 
 	@Test

@@ -262,6 +262,8 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 		if (position >= items.size()) return;
 		if (checked.containsKey(position)) checked.remove(position);
 		else checked.put(position, items.get(position).getLocalFile(mainActivity));
+		// a remote folder's local copy is made a folder, so the copy and move read it as one
+		if (items.get(position).isFolder()) items.get(position).getLocalFile(mainActivity).mkdirs();
 		if (box != null) box.setChecked(checked.containsKey(position));
 		boolean select = checked.size() > 0;
 		if (select != MainActivity.selectMode) {

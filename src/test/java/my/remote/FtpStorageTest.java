@@ -6,17 +6,9 @@ import android.widget.TextView;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import java.io.File;
-import java.util.Collections;
 import my.adbanner.MainActivity;
 import my.adbanner.PathUtil;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,23 +28,8 @@ public class FtpStorageTest {
 	@Before
 	public void start() throws Exception {
 		served = RemoteHost.folder(tmp.getRoot());
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setServerAddress("127.0.0.1");
-		lf.setPort(0);
-		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
-		dc.setPassiveAddress("127.0.0.1");
-		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
-		sf.addListener("default", lf.createListener());
-		BaseUser u = new BaseUser();
-		u.setName("user");
-		u.setPassword("secret");
-		u.setHomeDirectory(served.getPath());
-		u.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-		sf.getUserManager().save(u);
-		server = sf.createServer();
-		server.start();
-		port = ((Listener) sf.getListener("default")).getPort();
+		server = RemoteHost.ftp(served);
+		port = RemoteHost.port(server);
 	}
 
 	@After

@@ -14,11 +14,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import my.adbanner.AppHost;
 import my.adbanner.MainActivity;
 import my.adbanner.PathUtil;
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -163,6 +172,31 @@ final class RemoteHost {
 			Intent i = Shadows.shadowOf(main).getNextStartedActivity();
 			return i != null && i.getExtras() != null && file.getAbsolutePath().equals(String.valueOf(i.getExtras().get("file")));
 		});
+	}
+
+	/** Apache FtpServer on a free loopback port (passive data on loopback) serving home to user/secret. */
+	static FtpServer ftp(File home) throws Exception {
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(0);
+		DataConnectionConfigurationFactory dc = new DataConnectionConfigurationFactory();
+		dc.setPassiveAddress("127.0.0.1");
+		lf.setDataConnectionConfiguration(dc.createDataConnectionConfiguration());
+		sf.addListener("default", lf.createListener());
+		BaseUser u = new BaseUser();
+		u.setName("user");
+		u.setPassword("secret");
+		u.setHomeDirectory(home.getPath());
+		u.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		sf.getUserManager().save(u);
+		FtpServer server = sf.createServer();
+		server.start();
+		return server;
+	}
+
+	static int port(FtpServer server) {
+		return ((DefaultFtpServer) server).getListener("default").getPort();
 	}
 
 	/** A folder with a text file and a sub folder holding another, the content every server serves. */

@@ -204,6 +204,7 @@ public class TextRecycleViewActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		MainActivity.initAppState(this);
 		selection.reset();
 		screenDensity = getResources().getDisplayMetrics().density;
 		TextViewActivity.density = screenDensity;
@@ -370,12 +371,21 @@ public class TextRecycleViewActivity extends Activity {
 					: (TextPageView.monoTypeface = Typeface.create(Typeface.MONOSPACE, 0));
 		if ("pen".equals(name))
 			return TextPageView.boldTypeface != null ? TextPageView.boldTypeface
-					: (TextPageView.boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/NanumBrush.ttf"));
+					: (TextPageView.boldTypeface = fontAsset("fonts/NanumBrush.ttf"));
 		if ("hui".equals(name))
 			return TextPageView.fontDefaultJp != null ? TextPageView.fontDefaultJp
-					: (TextPageView.fontDefaultJp = Typeface.createFromAsset(getAssets(), "fonts/NanumMyeongjo.ttf"));
+					: (TextPageView.fontDefaultJp = fontAsset("fonts/NanumMyeongjo.ttf"));
 		return TextPageView.sansTypeface != null ? TextPageView.sansTypeface
 				: (TextPageView.sansTypeface = Typeface.create(Typeface.SANS_SERIF, 0));
+	}
+
+	/** A font the app ships as an asset; the default face where it is missing, as TextPageView.loadFonts falls back. */
+	Typeface fontAsset(String path) {
+		try {
+			return Typeface.createFromAsset(getAssets(), path);
+		} catch (Throwable th) {
+			return Typeface.DEFAULT;
+		}
 	}
 
 	// ---- layout -------------------------------------------------------------------------------

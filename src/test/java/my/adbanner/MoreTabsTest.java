@@ -45,7 +45,8 @@ public class MoreTabsTest {
 		assertEquals(View.VISIBLE, recent.getView().findViewById(ViewIds.rewindall).getVisibility());
 		click(recent, ViewIds.rewindall);
 		Screens.tap(ViewIds.bg3);
-		Screens.waitFor(() -> MainActivity.lastFiles.contains(path("a.txt") + "\t0\t0\t0"));
+		Screens.waitFor(() -> !Screens.lastDialog().isShowing()); // the waiting dialog closes after the list is redrawn
+		assertTrue(MainActivity.lastFiles.contains(path("a.txt") + "\t0\t0\t0"));
 		assertTrue(MainActivity.lastFiles.contains(path("b.txt") + "\t0\t0\t10"));
 		assertEquals("0%", ((TextView) row(recent, "a.txt").findViewById(ViewIds.size)).getText().toString());
 	}

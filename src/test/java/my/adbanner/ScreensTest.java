@@ -136,6 +136,7 @@ public class ScreensTest {
 		Context c = AppHost.prepare();
 		File book = makeFile(new File(Environment.getExternalStorageDirectory(), "books"), "last.txt", "once upon a time");
 		Screens.returningUser(c).putString("lastfiles", book.getAbsolutePath() + "\t5\t0\t10").commit();
+		Screens.startMain(c); // the day's first start shows the service-end notice and asks nothing
 		MainActivity main = Screens.startMain(c);
 		QuestionActivity question = Screens.follow(main, QuestionActivity.class);
 		assertEquals("last.txt", ((TextView) question.findViewById(ViewIds.detail2)).getText().toString());

@@ -49,7 +49,7 @@ public class SearchTest {
 		Screens.idle();
 		((EditText) search.getView().findViewById(ViewIds.searchtext)).setText(query);
 		search.getView().findViewById(ViewIds.research).performClick();
-		Screens.waitFor(() -> !search.isReady());
+		Screens.waitFor(() -> !search.isReady() && ((TextView) search.getView().findViewById(ViewIds.research)).getText().toString().equals(search.getString(ResourceIds.dosearch)));
 	}
 
 	static List<String> names(List<?> files) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import app.jaltetia.CloudFile;
 import java.io.File;
+import my.adbanner.AppHost;
 import my.adbanner.MainActivity;
 import my.adbanner.PathUtil;
 import org.junit.Before;
@@ -25,7 +26,7 @@ public class StorageRecordTest {
 
 	@Before
 	public void empty() {
-		MainActivity.remoteInfo = null;
+		AppHost.prepare();
 	}
 
 	@Test

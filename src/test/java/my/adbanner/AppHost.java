@@ -29,10 +29,13 @@ public final class AppHost {
 		return app;
 	}
 
-	/** The tests share one process: at a test's first call MainActivity's statics (settings, screens, the day's notice) go back to the values the first test saw. */
+	/**
+	 * The tests share one process: at a test's first call the statics of MainActivity (settings, screens, the day's notice) and
+	 * AppUtils (the worker pool, which screens left open hold with their loops) go back to the values the first test saw.
+	 */
 	private static void freshProcess() {
 		try {
-			for (Field f : MainActivity.class.getDeclaredFields()) {
+			for (Class<?> c : new Class<?>[] {MainActivity.class, AppUtils.class}) for (Field f : c.getDeclaredFields()) {
 				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
 				f.setAccessible(true);
 				if (!START.containsKey(f)) START.put(f, f.get(null));

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ public class MoreTabsTest {
 	static void click(RecentOpenFragment recent, int id) {
 		recent.getView().findViewById(id).performClick();
 		Screens.idle();
+	}
+
+	@After
+	public void finishThumbnails() throws Exception {
+		SearchTest.drainThumbnails();
 	}
 
 	@Test

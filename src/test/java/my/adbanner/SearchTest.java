@@ -13,8 +13,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +42,23 @@ public class SearchTest {
 		Screens.startMain(c);
 		MainActivity.pager.setCurrentItem(2);
 		Screens.idle();
-		return (SearchFragment) MainActivity.bookmarkFragment;
+		return shown = (SearchFragment) MainActivity.bookmarkFragment;
+	}
+
+	static SearchFragment shown;
+
+	@After
+	public void finishThumbnails() throws InterruptedException {
+		drainThumbnails();
+	}
+
+	/** The rows' thumbnails load on the tab's workers: they end in the test that showed them, not in the next one. */
+	static void drainThumbnails() throws InterruptedException {
+		if (shown == null) return;
+		shown.executor.shutdown();
+		shown.executor.awaitTermination(10, TimeUnit.SECONDS);
+		Screens.idle();
+		shown = null;
 	}
 
 	/** Picks the mode (0 name, 1 content), types the query, presses search and waits for the end. */

@@ -201,7 +201,7 @@ public class TextReaderTest {
 		frames(a.pageView);
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		a.ttsButton.performClick();
-		idle();
+		waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null); // the engine is built on a worker thread
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
 		idle();

@@ -3,6 +3,7 @@ package my.adbanner;
 import android.content.Context;
 import android.net.Uri;
 
+import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 
@@ -11,11 +12,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 
+import my.dorvitra.rar.RarEntry;
+import my.dorvitra.rar.RarFile;
+
 /**
- * The text of an archive (zip, cbz...) read as a book: each text entry is one chapter, read
+ * The text of an archive (zip, cbz, rar...) read as a book: each text entry is one chapter, read
  * through a BufferedTextSource. state is 0 before opening, 1 when open and 2 when the archive
  * could not be read.
  */
@@ -23,7 +26,8 @@ public class EpubSource implements ReadableSource {
 	final File file;
 	final Context context;
 	ZipFile zipFile;
-	final ArrayList<ZipArchiveEntry> entries = new ArrayList<>();
+	RarFile rarFile;
+	final ArrayList<ArchiveEntry> entries = new ArrayList<>();
 	int imageCount;
 	int index;
 	int state;
@@ -36,16 +40,17 @@ public class EpubSource implements ReadableSource {
 	}
 
 	private void openArchive() throws IOException {
-		if (zipFile != null) return;
+		if (zipFile != null || rarFile != null) return;
+		String type = AppUtils.getFileExtension(file.getName());
 		try {
-			zipFile = new ZipFile(file);
+			if ("rar".equals(type) || "cbr".equals(type)) rarFile = new RarFile(file.getAbsolutePath(), null);
+			else zipFile = new ZipFile(file);
 		} catch (IOException e) {
 			state = 2;
 			throw e;
 		}
-		Enumeration<ZipArchiveEntry> e = zipFile.getEntries();
-		while (e.hasMoreElements()) {
-			ZipArchiveEntry entry = e.nextElement();
+		List<? extends ArchiveEntry> all = rarFile != null ? rarFile.getEntries(null) : Collections.list(zipFile.getEntries());
+		for (ArchiveEntry entry : all) {
 			if (entry.isDirectory()) continue;
 			String ext = AppUtils.getFileExtension(entry.getName()).toLowerCase();
 			if (AppUtils.isImageExtension(ext)) imageCount++;
@@ -68,18 +73,22 @@ public class EpubSource implements ReadableSource {
 			} catch (IOException ignored) { }
 			zipFile = null;
 		}
+		if (rarFile != null) {
+			rarFile.close();
+			rarFile = null;
+		}
 		entries.clear();
 		imageCount = 0;
 		state = 0;
 	}
 
 	private BufferedTextSource openPart() {
-		final ZipArchiveEntry entry = entries.get(index);
+		final ArchiveEntry entry = entries.get(index);
 		BufferedTextSource source = new BufferedTextSource(new EntrySource() {
 			public int length() { return (int) entry.getSize(); }
 			public InputStream get() {
 				try {
-					return zipFile.getInputStream(entry);
+					return rarFile != null ? rarFile.getInputStream((RarEntry) entry) : zipFile.getInputStream((ZipArchiveEntry) entry);
 				} catch (IOException e) {
 					return null;
 				}
@@ -164,14 +173,14 @@ public class EpubSource implements ReadableSource {
 
 	public List getChapterIndices() {
 		ArrayList<String> names = new ArrayList<>();
-		for (ZipArchiveEntry entry : entries) names.add(entry.getName());
+		for (ArchiveEntry entry : entries) names.add(entry.getName());
 		return names;
 	}
 
 	/** One "depth\tname\ttarget" row a chapter, the form the contents list reads. */
 	public List getContents() {
 		ArrayList<String> rows = new ArrayList<>();
-		for (ZipArchiveEntry entry : entries) rows.add("0\t" + entry.getName() + "\t" + entry.getName());
+		for (ArchiveEntry entry : entries) rows.add("0\t" + entry.getName() + "\t" + entry.getName());
 		return rows;
 	}
 

@@ -231,6 +231,20 @@ public class ImageViewerTest {
 		assertEquals(60, a.viewer.result.bitmap.getWidth());
 	}
 
+	@Test
+	public void rarArchivePagesInNaturalOrder() throws Exception {
+		File cbr = Images.rar("book.cbr", "img/10.png", "img/2.jpg", "img/1.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, cbr);
+		assertEquals(3, a.viewer.content.size());
+		assertEquals("img/1.png", a.viewer.content.getPageName(a.viewer.pageIndex));
+		assertEquals(60, a.viewer.result.bitmap.getWidth());
+		for (String next : new String[] {"img/2.jpg:50", "img/10.png:40"}) {
+			a.nextButton.performClick();
+			Images.idle();
+			assertEquals(next, a.viewer.content.getPageName(a.viewer.pageIndex) + ":" + a.viewer.result.bitmap.getWidth());
+		}
+	}
+
 	/** Taps row i of the list in the latest option dialog (OptionDialogBase). */
 	static void pickOption(int i) {
 		android.widget.ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.mylist);

@@ -87,6 +87,48 @@ final class Images {
 		return file;
 	}
 
+	/** A RAR 4.x archive of STORED entries (images and an inner zip as in zip(), other names the line "Text of NAME."), built after RARLAB's format description. */
+	static File rar(String name, String... entries) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00});
+			out.write(rarBlock(0x73, 0, new byte[6], 0));
+			int i = 0;
+			for (String e : entries) {
+				java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+				if (e.endsWith(".zip")) data.write(zipBytes("i2.png", "i1.png"));
+				else if (AppUtils.isImageExtension(AppUtils.getFileExtension(e))) write(data, e, 40 + 10 * i++, 60);
+				else data.write(("Text of " + e + ".\n").getBytes());
+				byte[] fname = e.replace('/', '\\').getBytes("US-ASCII");
+				java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+				crc.update(data.toByteArray());
+				java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(21 + fname.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+				// UNP_SIZE, HOST_OS (2 = Win32), FILE_CRC, FTIME (DOS 2024-05-17 12:30:00), UNP_VER 29, METHOD 0x30 (store), NAME_SIZE, ATTR (archive)
+				h.putInt(data.size()).put((byte) 2).putInt((int) crc.getValue()).putInt((44 << 25) | (5 << 21) | (17 << 16) | (12 << 11) | (30 << 5))
+						.put((byte) 29).put((byte) 0x30).putShort((short) fname.length).putInt(0x20).put(fname);
+				out.write(rarBlock(0x74, 0x8000, h.array(), data.size()));
+				data.writeTo(out);
+			}
+			out.write(rarBlock(0x7b, 0x4000, new byte[0], 0));
+		}
+		return file;
+	}
+
+	/** One block: HEAD_CRC (low 16 bits of the CRC32 from HEAD_TYPE on), HEAD_TYPE, HEAD_FLAGS, HEAD_SIZE, then with flag 0x8000 the ADD_SIZE (PACK_SIZE) and the rest. */
+	private static byte[] rarBlock(int type, int flags, byte[] rest, int addSize) {
+		boolean add = (flags & 0x8000) != 0;
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(7 + (add ? 4 : 0) + rest.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.position(2);
+		b.put((byte) type).putShort((short) flags).putShort((short) b.capacity());
+		if (add) b.putInt(addSize);
+		b.put(rest);
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(b.array(), 2, b.capacity() - 2);
+		b.putShort(0, (short) crc.getValue());
+		return b.array();
+	}
+
 	/** A two-finger pinch on v from a finger gap of 2*from px to 2*to px. */
 	static void pinch(android.view.View v, float from, float to) {
 		long t = android.os.SystemClock.uptimeMillis();

@@ -154,6 +154,18 @@ public class MoreTabsTest {
 		assertEquals(List.of("texts.zip"), SearchTest.names(search.compressedFiles));
 		assertEquals("a lantern in the dark", ((FileEntry) ((List<?>) search.imageResults.values().iterator().next()).get(0)).getTitle().toString());
 	}
+
+	@Test
+	public void contentSearchReadsRarEntries() throws Exception {
+		Images.rar("findme/texts.rar", "p.png", "notes.txt");
+		SearchFragment search = SearchTest.searchTab();
+		Screens.tapText(search.getActivity(), ResourceIds.searchopt);
+		Screens.tapRow(2);
+		Screens.tap(ViewIds.bg3);
+		SearchTest.search(search, 1, "notes");
+		assertEquals(List.of("texts.rar"), SearchTest.names(search.compressedFiles));
+		assertEquals("Text of notes.txt.", ((FileEntry) ((List<?>) search.imageResults.values().iterator().next()).get(0)).getTitle().toString());
+	}
 	@Test
 	public void backInSelectModeLeavesSelectModeAndKeepsTheScreen() throws Exception {
 		RecentOpenFragment recent = RecentTest.recentTab(true);

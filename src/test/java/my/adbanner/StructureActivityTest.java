@@ -107,6 +107,19 @@ public class StructureActivityTest {
 		assertEquals(List.of("0:structure.7z", "1:read.txt", "1:x9.png", "1:x10.png"), names(a));
 	}
 
+	@Test
+	public void listsRarEntriesExpandsNestedArchiveAndOpensATextEntryInTheReader() throws Exception {
+		StructureActivity a = open(Images.rar("structure.rar", "x10.png", "b.txt", "inner.zip", "a.txt"));
+		assertEquals(List.of("0:structure.rar", "1:a.txt", "1:b.txt", "1:inner.zip", "1:x10.png"), names(a));
+		tap(a, "inner.zip");
+		assertTrue(Images.idleUntil(() -> a.visibleEntries.size() == 7));
+		assertEquals(List.of("1:inner.zip", "2:i1.png", "2:i2.png"), names(a).subList(3, 6));
+		tap(a, "b.txt");
+		TextViewActivity r = TextReaderHost.start(nextStarted(), TextViewActivity.class).get();
+		TextReaderHost.frames(r.pageView);
+		assertEquals("[Text of b.txt.]", TextReaderHost.pageText(r.pageView).toString());
+	}
+
 	ImageViewActivity openTapped(StructureActivity a, String name) {
 		tap(a, name);
 		ImageViewActivity v = Images.build(ImageViewActivity.class, nextStarted()).setup().get();

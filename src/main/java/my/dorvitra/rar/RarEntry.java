@@ -2,10 +2,12 @@ package my.dorvitra.rar;
 
 import com.github.junrar.rarfile.FileHeader;
 
+import org.apache.commons.compress.archivers.ArchiveEntry;
+
 /**
  * One entry of a RAR archive. Names use '/' between folders.
  */
-public class RarEntry {
+public class RarEntry implements ArchiveEntry {
 	final FileHeader header;
 
 	RarEntry(FileHeader header) {
@@ -22,6 +24,10 @@ public class RarEntry {
 
 	public boolean isDirectory() {
 		return header.isDirectory();
+	}
+
+	public java.util.Date getLastModifiedDate() {
+		return header.getMTime();
 	}
 
 	public boolean isEncrypted() {

@@ -68,6 +68,13 @@ public class RarFile implements FileSource {
 		throw new IOException("no entry " + name);
 	}
 
+	/**
+	 * The data of entry, read on junrar's own thread.
+	 */
+	public java.io.InputStream getInputStream(RarEntry entry) throws IOException {
+		return archive.getInputStream(entry.header);
+	}
+
 	@Override
 	public String getFile() {
 		return path;

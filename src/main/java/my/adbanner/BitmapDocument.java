@@ -551,7 +551,7 @@ public class BitmapDocument implements ContentSource {
 		image.sampleSize = sample;
 		image.state = 2;
 		image.loadTime = System.currentTimeMillis();
-		if (image.rotation == 30 && (MainActivity.optionFlags & 0x100) != 0) {
+		if (image.rotation == 30 && (MainActivity.imageViewFlags & 0x100) != 0) {
 			GifDrawable gif = file != null ? new GifDrawable(file) : new GifDrawable(java.util.Arrays.copyOf(data, length[0]));
 			image.frameCount = gif.getNumberOfFrames();
 			image.duration = gif.getDuration();

@@ -1014,8 +1014,8 @@ public String getName()  {
       
     imageItem.description = ctx.getString(ResourceIds.title) + ":" + b.getTitle();
         
-    // Cropped to the box unless bit 4194304 of viewerFlags is set.
-    if ((MainActivity.viewerFlags & 4194304) == 0) ImageUtils.cropToAspect(imageItem, maxW, maxH );
+    // Cropped to the box unless bit 4194304 of optionFlags is set.
+    if ((MainActivity.optionFlags & 4194304) == 0) ImageUtils.cropToAspect(imageItem, maxW, maxH );
 
         return imageItem;  
 

@@ -235,7 +235,7 @@ public interface ContentSource {
          * 28 or later (above O_MR1).
          */
         public boolean canUseDrawable(){
-            return (MainActivity.optionFlags & 0x100)!=0
+            return (MainActivity.imageViewFlags & 0x100)!=0
                     && drawable!=null
                     && ((rotation==30 && sampleSize>1) || Build.VERSION.SDK_INT>Build.VERSION_CODES.O_MR1);
             }

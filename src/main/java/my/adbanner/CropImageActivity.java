@@ -168,8 +168,8 @@ public class CropImageActivity extends Activity {
 		
 		if (ext.equals("jpg") || ext.equals("jpeg")) {
 			// The EXIF angle is reported as applied only for jpg/jpeg files and only while bit
-			// 0x40 of cropFlags is set. Otherwise the first bullet is not highlighted.
-			if ((MainActivity.cropFlags & 0x40) != 0) {
+			// 0x40 of imageOptions is set. Otherwise the first bullet is not highlighted.
+			if ((MainActivity.imageOptions & 0x40) != 0) {
 				sb.append(angle).append(getString(ResourceIds.degree));
 				if (showRotate)
 					sb.append("...");
@@ -290,11 +290,11 @@ public class CropImageActivity extends Activity {
 
 	public void disableMe(View v) {
         boolean check = ((CheckBox) v).isChecked();
-        // Bit 0x20 of cropFlags stores the disabled state. It is saved immediately and restored by
+        // Bit 0x20 of imageOptions stores the disabled state. It is saved immediately and restored by
         // onCreate, which disables the controls again.
         if (check) {
         	disableCropControls();
-        	MainActivity.cropFlags |= 0x20;
+        	MainActivity.imageOptions |= 0x20;
         } else {
         	fixRateBox.setEnabled(true);
     		findViewById(ViewIds.topM).setEnabled(true);
@@ -305,7 +305,7 @@ public class CropImageActivity extends Activity {
     		findViewById(ViewIds.leftP).setEnabled(true);
     		findViewById(ViewIds.rightM).setEnabled(true);
     		findViewById(ViewIds.rightP).setEnabled(true);
-        	MainActivity.cropFlags &= ~(0x20);
+        	MainActivity.imageOptions &= ~(0x20);
         }
 
         MainActivity.savePreferences(this);
@@ -544,7 +544,7 @@ public class CropImageActivity extends Activity {
             fixRateBox.setChecked(false);
         }
 
-        if ((MainActivity.cropFlags & 0x20) != 0) {
+        if ((MainActivity.imageOptions & 0x20) != 0) {
         	((CheckBox) findViewById(ViewIds.disableme)).setChecked(true);
         	disableCropControls();
         }

@@ -391,7 +391,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                         openMenu(false);
                     } else if (autoNext) {
                         toggleSlideshow();
-                    } else if ((MainActivity.inputFlags & 2) != 0) {
+                    } else if ((MainActivity.imagePaging & 2) != 0) {
                         // With tap paging on (input flag 2), the top half goes back and the bottom
                         // half goes forward.
                         if (y < h / 2) {
@@ -412,7 +412,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 } else {
                     if (autoNext)
                         toggleSlideshow();
-                    else if ((MainActivity.inputFlags & 2) != 0) {
+                    else if ((MainActivity.imagePaging & 2) != 0) {
                         if (y < h / 2) {
                             if ((MainActivity.ani2 & 0xFF) == 255) {
                                 scrollBackEdge();
@@ -1905,10 +1905,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         lastInteraction = SystemClock.uptimeMillis();
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if ((MainActivity.inputFlags & 8) == 0)
+            if ((MainActivity.imagePaging & 8) == 0)
                 return super.onKeyDown(keyCode, event);
 
-            if ((MainActivity.keyFlags & 0x2000) != 0) {
+            if ((MainActivity.textPaging & 0x2000) != 0) {
                 // With the 0x2000 key flag, presses within 400 ms of the last handled one are
                 // ignored. The time is set to -1 while handling, so a press arriving during a
                 // scroll is skipped too. The initial 0 lets the first press through.
@@ -1922,10 +1922,10 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if ((MainActivity.inputFlags & 8) == 0)
+            if ((MainActivity.imagePaging & 8) == 0)
                 return super.onKeyDown(keyCode, event);
 
-            if ((MainActivity.keyFlags & 0x2000) != 0) {
+            if ((MainActivity.textPaging & 0x2000) != 0) {
                 if (lastVolumeKeyTime >= 0 && SystemClock.uptimeMillis() - lastVolumeKeyTime > 400) {
                     lastVolumeKeyTime = -1;
                     handleVolumeKey(false);
@@ -2022,9 +2022,9 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     private void handleVolumeKey(boolean volumeDown) {
         // With the 0x40000000 key flag set, both volume keys move forward.
-        if ((MainActivity.keyFlags & 0x40000000) == 0) {
+        if ((MainActivity.textPaging & 0x40000000) == 0) {
             // without the swap flag volume down moves forward
-            boolean back = (MainActivity.keyFlags & 0x1000000) == 0 ? !volumeDown : volumeDown;
+            boolean back = (MainActivity.textPaging & 0x1000000) == 0 ? !volumeDown : volumeDown;
             if (back) {
                 if ((MainActivity.ani2 & 0xFF) == 255) {
                     scrollBackEdge();

@@ -1125,7 +1125,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		lastInteractionTime = SystemClock.uptimeMillis();
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			if((MainActivity.inputFlags & 0x08) == 0)
+			if((MainActivity.imagePaging & 0x08) == 0)
 				return super.onKeyDown(keyCode, event);
 			// With bit 0x2000 set, presses closer than 400 ms to the previous handled press are
 			// ignored. Setting -1 first means a press handled in between cannot pass the >= 0
@@ -1148,7 +1148,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			}
 			return true;
 		} else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			if((MainActivity.inputFlags & 0x08) == 0)
+			if((MainActivity.imagePaging & 0x08) == 0)
 				return super.onKeyDown(keyCode, event);
 			int dflow = MainActivity.textPaging;
 			if((dflow & 0x2000) != 0) {
@@ -2245,9 +2245,9 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 						toggleSlideshow();
 						return true;
 					}
-					// With inputFlags bit 0x02 clear, taps are consumed without turning pages. In
+					// With imagePaging bit 0x02 (tap paging) clear, taps are consumed without turning pages. In
 					// right-to-left mode the right half goes back.
-					if((MainActivity.inputFlags & 0x02) == 0) return true;
+					if((MainActivity.imagePaging & 0x02) == 0) return true;
 					if(pagingMode == 2) {
 						if(x >= w / 2) {
 							movePrevious();
@@ -2269,7 +2269,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					toggleSlideshow();
 					return true;
 				} else {
-					if((MainActivity.inputFlags & 0x02) == 0) return true;
+					if((MainActivity.imagePaging & 0x02) == 0) return true;
 					if(pagingMode == 2) {
 						if(x >= w / 2) {
 							movePrevious();

@@ -341,7 +341,7 @@ public abstract class ImageUtils
 			width1 = width0;
 			height1 = contentHeight*width0/contentWidth;
 			left = 0;
-			top = (MainActivity.fileFlags2 & 0x400000) != 0 ? (height0 - height1)/2 : 0;
+			top = (MainActivity.optionFlags & 0x400000) != 0 ? (height0 - height1)/2 : 0;
 			dib1 = cropBitmap(dib0, left, top, width1, height1, 0, 0);
 		}
 		else if (width0 > height0*4)
@@ -349,13 +349,13 @@ public abstract class ImageUtils
 			height1 = height0;
 			width1 = contentWidth*height0/contentHeight;
 			top = 0;
-			left = (MainActivity.fileFlags2 & 0x400000) != 0 ? (width0 - width1)/2 : 0;
+			left = (MainActivity.optionFlags & 0x400000) != 0 ? (width0 - width1)/2 : 0;
 			dib1 = cropBitmap(dib0, left, top, width1, height1, 0, 0);
 		}
 		else {
 			// With bit 0x400000 set, images up to 4:1 stay whole; otherwise they are cut from the
 			// top-left corner to the content aspect.
-			if ((MainActivity.fileFlags2&0x400000)!=0) return;
+			if ((MainActivity.optionFlags&0x400000)!=0) return;
 			if (width0 > height0)
 			{
 				height1 = height0;

@@ -1092,21 +1092,21 @@ public class ImageViewActivity extends Activity {
         if ((MainActivity.imagePaging & 8) != 0) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 if (viewer.isBusy()) return true;
-                if ((MainActivity.viewerFlags & 0x2000) != 0) {
+                if ((MainActivity.textPaging & 0x2000) != 0) {
                     // repeated key presses are throttled
                     if (lastKeyTime >= 0
                             && SystemClock.uptimeMillis() - lastKeyTime > 400) {
                         lastKeyTime = -1;
-                        if ((MainActivity.viewerFlags & 0x40000000) != 0
-                                || (MainActivity.viewerFlags & 0x1000000) == 0) {
+                        if ((MainActivity.textPaging & 0x40000000) != 0
+                                || (MainActivity.textPaging & 0x1000000) == 0) {
                             viewer.goNext();
                         } else {
                             viewer.goPrevious();
                         }
                         lastKeyTime = SystemClock.uptimeMillis();
                     }
-                } else if ((MainActivity.viewerFlags & 0x40000000) != 0
-                        || (MainActivity.viewerFlags & 0x1000000) == 0) {
+                } else if ((MainActivity.textPaging & 0x40000000) != 0
+                        || (MainActivity.textPaging & 0x1000000) == 0) {
                     viewer.goNext();
                 } else {
                     viewer.goPrevious();
@@ -1115,20 +1115,20 @@ public class ImageViewActivity extends Activity {
             }
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (viewer.isBusy()) return true;
-                if ((MainActivity.viewerFlags & 0x2000) != 0) {
+                if ((MainActivity.textPaging & 0x2000) != 0) {
                     if (lastKeyTime >= 0
                             && SystemClock.uptimeMillis() - lastKeyTime > 400) {
                         lastKeyTime = -1;
-                        if ((MainActivity.viewerFlags & 0x40000000) != 0
-                                || (MainActivity.viewerFlags & 0x1000000) != 0) {
+                        if ((MainActivity.textPaging & 0x40000000) != 0
+                                || (MainActivity.textPaging & 0x1000000) != 0) {
                             viewer.goNext();
                         } else {
                             viewer.goPrevious();
                         }
                         lastKeyTime = SystemClock.uptimeMillis();
                     }
-                } else if ((MainActivity.viewerFlags & 0x40000000) != 0
-                        || (MainActivity.viewerFlags & 0x1000000) != 0) {
+                } else if ((MainActivity.textPaging & 0x40000000) != 0
+                        || (MainActivity.textPaging & 0x1000000) != 0) {
                     viewer.goNext();
                 } else {
                     viewer.goPrevious();

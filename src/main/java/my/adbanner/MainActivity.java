@@ -932,7 +932,6 @@ public class MainActivity extends FragmentActivity {
 	static int colorPageFlags;
 	static int configFlags;
 	static int confirmMode;
-	static int cropFlags;
 	static int cropState;
 	static int decodeOption;
 	static int featureFlags;
@@ -946,13 +945,10 @@ public class MainActivity extends FragmentActivity {
 	static int imageTapSide;
 	static int textTapSide;
 	static int imageViewFlags;
-	static int inputFlags;
-	static int keyFlags;
 	static int keyboardNoticeShown;
 	static int labelStyle;
 	static int lastAction;
 	static int memoryMode;
-	static int openOptions;
 	static int pageDirection;
 	static int pageModePref;
 	static int panelFlags;
@@ -963,7 +959,6 @@ public class MainActivity extends FragmentActivity {
 	static int premiumState;
 	static int renderOptions;
 	static int seekMode;
-	static int viewerFlags;
 	static int shownFlags;
 	static int tapMode;
 	static int textOptions;

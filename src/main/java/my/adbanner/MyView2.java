@@ -52,19 +52,19 @@ public class MyView2 extends View {
 			if (msg.what == 2 && touchState == TOUCH_ANIM) {
 				touchState = TOUCH_LONG_PRESS;
 				activity.longPressed = true;
-				if (MainActivity.longPressAction == 1) {
+				if (MainActivity.bookmarkMode == 1) {
 					AppUtils.vibrateShort(activity);
 					bookmarkCurrentLine();
-				} else if (MainActivity.longPressAction == 4) {
+				} else if (MainActivity.bookmarkMode == 4) {
 					AppUtils.vibrateShort(activity);
 					Toast.makeText(activity, ResourceIds.arrowwarn, Toast.LENGTH_SHORT).show();
 				} else if (activity.ttsButtonVisible) {
 					AppUtils.vibrateShort(activity);
 					activity.resetTtsButton();
-				} else if (MainActivity.longPressAction == 16) {
+				} else if (MainActivity.bookmarkMode == 16) {
 					AppUtils.vibrateShort(activity);
 					showSearchDialog(false);
-				} else if (MainActivity.longPressAction == 32) {
+				} else if (MainActivity.bookmarkMode == 32) {
 					AppUtils.vibrateShort(activity);
 					// Bits 8 to 15 of touchSettings choose the menu: values 2 or 3 open the full
 					// options menu, anything else opens the slide menu.
@@ -74,15 +74,15 @@ public class MyView2 extends View {
 					else {
 						showSlideOptionsMenu();
 					}
-				} else if (MainActivity.longPressAction == 64) {
+				} else if (MainActivity.bookmarkMode == 64) {
 					AppUtils.vibrateShort(activity);
 					int[] pages = new int[1];
 					pages[0] = pageIndex;
 					activity.startReadAloud(false, pages);
-				} else if (MainActivity.longPressAction == 128) {
+				} else if (MainActivity.bookmarkMode == 128) {
 					AppUtils.vibrateShort(activity);
 					openEditorForCurrentLine(false);
-				} else if (MainActivity.longPressAction == 5) {
+				} else if (MainActivity.bookmarkMode == 5) {
 					AppUtils.vibrateShort(activity);
 					if (activity.slideRunning) {
 						activity.slideRunning = false;
@@ -90,7 +90,7 @@ public class MyView2 extends View {
 					}
 					SlideshowController controller = new SlideshowController(activity, pageIndex, ResourceIds.slideshow_desc2);
 					controller.resizeDialog();
-				} else if (MainActivity.longPressAction == 256) {
+				} else if (MainActivity.bookmarkMode == 256) {
 					AppUtils.vibrateShort(activity);
 					Toast.makeText(activity, ResourceIds.fastskip_desc2, Toast.LENGTH_SHORT).show();
 				}
@@ -1354,13 +1354,13 @@ public class MyView2 extends View {
 					localDownPoint.set(event.getX(), event.getY());
 					handler.removeMessages(2);
 
-					if (MainActivity.longPressAction != 1
-							&& MainActivity.longPressAction != 16
-							&& MainActivity.longPressAction != 32
-							&& MainActivity.longPressAction != 64
-							&& MainActivity.longPressAction != 128
-							&& MainActivity.longPressAction != 5
-							&& MainActivity.longPressAction != 256) {
+					if (MainActivity.bookmarkMode != 1
+							&& MainActivity.bookmarkMode != 16
+							&& MainActivity.bookmarkMode != 32
+							&& MainActivity.bookmarkMode != 64
+							&& MainActivity.bookmarkMode != 128
+							&& MainActivity.bookmarkMode != 5
+							&& MainActivity.bookmarkMode != 256) {
 						touchState = TOUCH_STARTED;
 					} else {
 						touchState = TOUCH_ANIM;

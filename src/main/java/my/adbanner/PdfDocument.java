@@ -106,7 +106,7 @@ public class PdfDocument implements ContentSource
 				
 		// && binds tighter than ||. This path runs for any positive rotation, or for rotation 0
 		// with some crop margin set while flag bit 0x20 is clear.
-		if(rotation > 0 || (MainActivity.viewerFlags & 0x20) == 0 
+		if(rotation > 0 || (MainActivity.imageOptions & 0x20) == 0 
 		   && rotation == 0 && (CropImageActivity.cropLeft > 0 
 		   		|| CropImageActivity.cropTop > 0 
 		   		|| CropImageActivity.cropRight > 0 

@@ -2835,10 +2835,10 @@ public class PrefActivity extends PreferenceActivity implements
 				}
 				showPagingDialog(smode, V);
 			}
-			// Guide mode turns off openOptions 0x400 with a toast.
+			// Guide mode turns off fast open (fileFlags2 0x400) with a toast.
 			if (V == 255) {
-				if ((MainActivity.openOptions & 0x400) != 0) {
-					MainActivity.openOptions &= ~0x400;
+				if ((MainActivity.fileFlags2 & 0x400) != 0) {
+					MainActivity.fileFlags2 &= ~0x400;
 					MainActivity.savePreferences(this);
 					Toast.makeText(this, ResourceIds.fastopenwarn2, Toast.LENGTH_SHORT).show();
 				}

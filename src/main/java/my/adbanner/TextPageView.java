@@ -3086,7 +3086,7 @@ public abstract class TextPageView extends View {
 	{
 		// This path compares whole screenMode values, so a mode combining these bits falls through
 		// to the density test below.
-		if(Build.VERSION.SDK_INT > 29 && (MainActivity.optionFlags & 0x100) != 0)//antiAlias
+		if(Build.VERSION.SDK_INT > 29 && (MainActivity.aniOptions & 0x100) != 0)//antiAlias
 		{
 			if(MainActivity.textPaging == 0x10 || MainActivity.textPaging == 0x2000 || MainActivity.textPaging == 0x40 || MainActivity.textPaging == 0x20)
 			{
@@ -3102,7 +3102,7 @@ public abstract class TextPageView extends View {
     void recalcLineSpacingSmall()
 	{
 		// 0x400 takes precedence over 0x200. The 12 base applies when neither is set.
-		int wid = (MainActivity.optionFlags & 0x400) != 0 ? 18 : ((MainActivity.optionFlags & 0x200) != 0 ? 16 : 12);
+		int wid = (MainActivity.aniOptions & 0x400) != 0 ? 18 : ((MainActivity.aniOptions & 0x200) != 0 ? 16 : 12);
 		dragDistance = (int)(wid * TextViewActivity.density);
 		if(MainActivity.screenSize >= 7)
 			dragDistance = dragDistance * MainActivity.screenSize / 6;

@@ -2060,7 +2060,7 @@ public class ImageViewActivity extends Activity {
                     PageIndex idx = new PageIndex();
                     idx.index = doc.size();
                     idx.tag = idx.major = info.pIdx;
-                    viewer.setContent(doc, idx, info.way, info.pPart, reverse); viewer.showPage(ImageViewView.DIR_KEEP);
+                    viewer.setContent(doc, idx, info.way, info.pPart, reverse);
                 } else {
                     applyPage(doc, info.way, info.pageIdx, info.part);
                 }
@@ -2101,7 +2101,7 @@ public class ImageViewActivity extends Activity {
             reverse = part == 2;
             part = 0;
         }
-        viewer.setContent(doc, idx, way, part, reverse); viewer.showPage(ImageViewView.DIR_KEEP);
+        viewer.setContent(doc, idx, way, part, reverse);
     }
 
     public void goSoft(View v) {

@@ -25,7 +25,7 @@ class ChoiceDialog extends ListMenuDialog {
 			}
 			// Flag 0x200 picks downloadFilesAsync with keepOrder true for this partial list;
 			// otherwise downloadFiles runs in mode 2.
-			if ((MainActivity.optionFlags & 0x200) != 0) {
+			if ((MainActivity.fileFlags2 & 0x200) != 0) {
 				PathUtil.downloadFilesAsync(listRunnable.task.activity, listRunnable.task.state, sum, files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, true);
 			} else {
 				PathUtil.downloadFiles(listRunnable.task.activity, listRunnable.task.state, sum, files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, 2);
@@ -35,7 +35,7 @@ class ChoiceDialog extends ListMenuDialog {
 			for (CloudFile entry : (List<CloudFile>) listRunnable.files) {
 				sum += entry.size();
 			}
-			if ((MainActivity.optionFlags & 0x200) != 0) {
+			if ((MainActivity.fileFlags2 & 0x200) != 0) {
 				PathUtil.downloadFilesAsync(listRunnable.task.activity, listRunnable.task.state, sum, listRunnable.files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, false);
 			} else {
 				PathUtil.downloadFiles(listRunnable.task.activity, listRunnable.task.state, sum, listRunnable.files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, 1);

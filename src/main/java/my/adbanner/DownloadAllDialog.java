@@ -20,8 +20,8 @@ class DownloadAllDialog extends MessageDialog {
 			// Unless isShowAgainUnchecked(), the choice is stored in MainActivity.flags and saved
 			// through resetFlags.
 			if (!isShowAgainUnchecked()) {
-				MainActivity.optionFlags |= 6;
-				MainActivity.optionFlags &= ~0x400;
+				MainActivity.fileFlags2 |= 6;
+				MainActivity.fileFlags2 &= ~0x400;
 				MainActivity.savePreferences(listRunnable.task.activity);
 			}
 			// The sum of all sizes is the expected total for the progress display.
@@ -30,7 +30,7 @@ class DownloadAllDialog extends MessageDialog {
 				sum += entry.size();
 			}
 			// Flag 0x200 selects downloadFilesAsync; otherwise downloadFiles runs in mode 1.
-			if ((MainActivity.optionFlags & 0x200) != 0) {
+			if ((MainActivity.fileFlags2 & 0x200) != 0) {
 				PathUtil.downloadFilesAsync(listRunnable.task.activity, listRunnable.task.state, sum, listRunnable.files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, false);
 			} else {
 				PathUtil.downloadFiles(listRunnable.task.activity, listRunnable.task.state, sum, listRunnable.files, listRunnable.task.target.getParentFile(), listRunnable.task.onDone, 1);
@@ -41,9 +41,9 @@ class DownloadAllDialog extends MessageDialog {
 	@Override
 	public void onConfirmed() {
 		if (!isShowAgainUnchecked()) {
-			MainActivity.optionFlags |= 2;
-			MainActivity.optionFlags &= ~4;
-			MainActivity.optionFlags &= ~0x404;
+			MainActivity.fileFlags2 |= 2;
+			MainActivity.fileFlags2 &= ~4;
+			MainActivity.fileFlags2 &= ~0x404;
 			MainActivity.savePreferences(listRunnable.task.activity);
 		}
 		PathUtil.openFile(listRunnable.task.activity, listRunnable.task.file, listRunnable.task.target, listRunnable.task.state, listRunnable.task.onDone, true);

@@ -97,7 +97,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 		if ((file.getKind() & 0xffff) > 0) {
 			return state[0] = PathUtil.STATE_ERROR;
 		}
-		if (DavConstants.isFolderFlags(file.type()) && (MainActivity.optionFlags & 0x200) != 0) {
+		if (DavConstants.isFolderFlags(file.type()) && (MainActivity.fileFlags2 & 0x200) != 0) {
 			threadCount = (int) (totalSize / 8388608L);
 			if (totalSize % 8388608 > 0) {
 				threadCount++;

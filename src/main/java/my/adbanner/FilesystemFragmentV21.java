@@ -421,9 +421,15 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 
 	/**
 	 * Fetches a remote file into file through FileLoader, then runs done. Local files need no
-	 * fetch, so done runs at once (checkCacheState gives 0).
+	 * fetch, so done runs at once (checkCacheState gives 0). A remote image goes through
+	 * CloudImageListTask, which lists its siblings and asks whether to fetch them too.
 	 */
 	static void handleFileAction(MainActivity activity, CloudFile cf, File file, boolean checkFirst, boolean image, boolean newTab, Runnable done) {
+		if (image && cf.type() > DavConstants.FLAG_BIT16_B) {
+			ProgressDialogs.getPleaseOrExternal(activity);
+			AppUtils.runInBackground(new CloudImageListTask(cf, activity, file, new int[1], done, false), activity);
+			return;
+		}
 		AppUtils.runInBackground(new FileLoader(activity, file, cf, checkFirst, done), activity);
 	}
 

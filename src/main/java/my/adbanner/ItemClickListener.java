@@ -45,7 +45,7 @@ class ItemClickListener implements View.OnClickListener {
 				Integer bookmarkIdx = BackupUtils.findSavedPosition(name, false);
 				// Bit 0x400 sends images through resolveAndRun with the parent folder and the
 				// bookmark index found for the name.
-				if ((MainActivity.openFlags & 0x400) != 0) {
+				if ((MainActivity.fileFlags2 & 0x400) != 0) {
 					int[] pathResult = new int[1];
 					PathUtil.downloadAndOpen(adapter.owner.mainActivity, cloudFile, bookmarkIdx, file.getParentFile(), pathResult, openRunner);
 					return;

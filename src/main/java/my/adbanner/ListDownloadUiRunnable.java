@@ -50,7 +50,7 @@ class ListDownloadUiRunnable implements Runnable {
 			}
 			PathUtil.openFile(task.activity, entry, target, task.state, task.onDone, true);
 		} else {
-			if ((MainActivity.optionFlags & 0x200) != 0) {
+			if ((MainActivity.fileFlags2 & 0x200) != 0) {
 				PathUtil.downloadFilesAsync(task.activity, task.state, totalSize, files, task.targetDir, task.onDone, false);
 			} else {
 				PathUtil.downloadFiles(task.activity, task.state, totalSize, files, task.targetDir, task.onDone, 1);

@@ -34,8 +34,8 @@ class OpenListRunnable implements Runnable {
 			ProgressDialogs.dismissAll();
 			Toast.makeText(task.activity, ResourceIds.nofile2, Toast.LENGTH_SHORT).show();
 			return;
-		} else if ((MainActivity.optionFlags & 4) == 0 && !task.force) {
-			if ((MainActivity.optionFlags & 2) != 0) {
+		} else if ((MainActivity.fileFlags2 & 4) == 0 && !task.force) {
+			if ((MainActivity.fileFlags2 & 2) != 0) {
 				PathUtil.openFile(task.activity, task.file, task.target, task.state, task.onDone, true);
 			} else {
 				ProgressDialogs.dismissAll();
@@ -57,7 +57,7 @@ class OpenListRunnable implements Runnable {
 		for (CloudFile entry : (List<CloudFile>) files) {
 			sum += entry.size();
 		}
-		if ((MainActivity.optionFlags & 0x200) != 0) {
+		if ((MainActivity.fileFlags2 & 0x200) != 0) {
 			PathUtil.downloadFilesAsync(task.activity, task.state, sum, files, task.target.getParentFile(), task.onDone, false);
 		} else {
 			PathUtil.downloadFiles(task.activity, task.state, sum, files, task.target.getParentFile(), task.onDone, 1);

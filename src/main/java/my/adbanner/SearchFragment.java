@@ -1760,7 +1760,7 @@ public class SearchFragment extends Fragment implements DialogCallback {
 					}
 				};
 				boolean withPosition;
-				if (AppUtils.isSupportedDocument(AppUtils.getFileExtension(file.getName()))) {
+				if (AppUtils.isImageExtension(AppUtils.getFileExtension(file.getName()))) {
 					Integer position = BackupUtils.findSavedPosition(file.getAbsolutePath(), false);
 					// With display flag 0x400, viewer files are downloaded and opened directly at
 					// the saved position.

@@ -54,7 +54,7 @@ public class TransferTest {
 		pics.mkdir();
 		for (String n : new String[] {"a.jpg", "b.jpg", "c.jpg"})
 			Files.write(new File(pics, n).toPath(), n.getBytes(StandardCharsets.UTF_8));
-		RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().putInt("openpopup", 292 | 0x400).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", Context.MODE_PRIVATE).edit().putInt("fileopt2", 1214096 | 0x400).commit();
 		MainActivity main = RemoteHost.main("box\t" + url, url);
 		RemoteHost.listed(main, "box", "pics", "sub", "notes.txt");
 		RemoteHost.open(main, "pics");

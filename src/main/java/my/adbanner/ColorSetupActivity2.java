@@ -176,10 +176,10 @@ public class ColorSetupActivity2 extends Activity {
 		flipper.setOutAnimation(animout);
 		flipper.showNext();
 
-		// The top byte of filterSettings records which flipper page is showing, and onCreate
+		// The top byte of invert records which flipper page is showing, and onCreate
 		// restores it through setDisplayedChild. The low 24 bits keep the filter choice, so
 		// 0x00000005 becomes 0x01000005 (border page, filter 5 kept).
-		MainActivity.filterSettings = (MainActivity.filterSettings & 0xffffff) | 0x1000000;
+		MainActivity.invert = (MainActivity.invert & 0xffffff) | 0x1000000;
 	}
 
 	public void cls(View v)
@@ -205,7 +205,7 @@ public class ColorSetupActivity2 extends Activity {
 
 		// Clearing the top byte records page 0 (the filter page) and leaves the filter index in
 		// the low byte untouched.
-		MainActivity.filterSettings = (MainActivity.filterSettings & 0xffffff);
+		MainActivity.invert = (MainActivity.invert & 0xffffff);
 	}
 
 	public void goHelp(View v)
@@ -263,7 +263,7 @@ public class ColorSetupActivity2 extends Activity {
 		}
 
 		// Remove filter modes that cannot be used here
-		int t = MainActivity.filterSettings & 0xff;
+		int t = MainActivity.invert & 0xff;
 		hardwareAccel = AccelChecker.isHardwareAccelerated(this);
 
 		// This four-part condition is repeated in FilterAdapter.getView and must stay in step with
@@ -299,7 +299,7 @@ public class ColorSetupActivity2 extends Activity {
 				.show();
 
 			// Remove invalid filter mode
-			MainActivity.filterSettings &= ~0xff;
+			MainActivity.invert &= ~0xff;
 			MainActivity.savePreferences(this);
 
 			if(ImageViewActivity.instance != null)
@@ -340,7 +340,7 @@ public class ColorSetupActivity2 extends Activity {
 		// that fact on to RoundButton.
 		if(v instanceof ViewFlipper) {
 			flipper = (ViewFlipper)v;
-			flipper.setDisplayedChild((MainActivity.filterSettings >> 24) & 0xff);
+			flipper.setDisplayedChild((MainActivity.invert >> 24) & 0xff);
 		}
 
 		if((MainActivity.themeFlags & 0xff00) == 0x100) {
@@ -531,7 +531,7 @@ public class ColorSetupActivity2 extends Activity {
 						}
 
 						// Apply filter
-						MainActivity.filterSettings = (MainActivity.filterSettings & ~0xff) | position;
+						MainActivity.invert = (MainActivity.invert & ~0xff) | position;
 						MainActivity.savePreferences(ColorSetupActivity2.this);
 
 						if(recycleMode)
@@ -588,7 +588,7 @@ public class ColorSetupActivity2 extends Activity {
 
 			if((MainActivity.themeFlags & 0xff00) == 0x100)
 			{
-				if((MainActivity.filterSettings & 0xff) == position)
+				if((MainActivity.invert & 0xff) == position)
 				{
 					imageView.setBackgroundResource(DrawableIds.gpu_bg_sel_black);
 					textView.setTextColor(0xff000000);
@@ -602,7 +602,7 @@ public class ColorSetupActivity2 extends Activity {
 			}
 			else
 			{
-				if((MainActivity.filterSettings & 0xff) == position)
+				if((MainActivity.invert & 0xff) == position)
 				{
 					imageView.setBackgroundResource(DrawableIds.gpu_bg_sel);
 					textView.setTextColor(0xffffd387);

@@ -199,7 +199,7 @@ public class ImageViewActivity extends Activity {
                 }
                 if ((MainActivity.guide & 0x4000) != 0 
                         || (MainActivity.imagePaging & 4) == 0) {
-                    if (MainActivity.askTranslation && MainActivity.runCount > 49 && !Locale.KOREA.getCountry().equals(
+                    if (MainActivity.isActive && MainActivity.runCount > 49 && !Locale.KOREA.getCountry().equals(
                             AppUtils.getAppLocale().getCountry())) {
                         dialogShown = true;
                         AppUtils.showPurchaseDialog(this); 

@@ -935,7 +935,6 @@ public class MainActivity extends FragmentActivity {
 	static int cropState;
 	static int decodeOption;
 	static int featureFlags;
-	static int filterSettings;
 	static int fitMode;
 	static int flipMode;
 	static int flipperPage;
@@ -971,7 +970,6 @@ public class MainActivity extends FragmentActivity {
 	static int statusBarPosition;
 	static boolean statusBarDirty;
 	static boolean appActive;
-	static boolean askTranslation;
 	static boolean batteryChanged;
 	static boolean batteryKnown;
 	static boolean batteryUpdated;
@@ -981,10 +979,7 @@ public class MainActivity extends FragmentActivity {
 	static boolean nameSortChosen;
 	static boolean nameSortUsed;
 	static boolean needResort;
-	static boolean notificationPolicyGranted;
-	static boolean purchaseNoticeEnabled;
 	static boolean reopenRequested;
-	static boolean showAdNotice;
 	static boolean silentModeOn;
 	static long lastOpenTime;
 	static long openTime;

@@ -1897,7 +1897,7 @@ public class TextViewActivity extends Activity {
                             TextViewActivity.this.startActivity(intent);
                         }
                     }.resizeDialog();
-                } else if (MainActivity.purchaseNoticeEnabled
+                } else if (MainActivity.isActive
                         && MainActivity.runCount > 49
                                 && !Locale.KOREA.getCountry().equals(
                                         AppUtils.getAppLocale().getCountry())) {
@@ -2254,7 +2254,7 @@ public class TextViewActivity extends Activity {
                         Context.NOTIFICATION_SERVICE);
                 // Without notification-policy access a settings prompt is shown, and false is
                 // returned. Once access is granted, it is remembered.
-                if (!MainActivity.notificationPolicyGranted && !(MainActivity.notificationPolicyGranted = notificationManager.isNotificationPolicyAccessGranted())) {
+                if (!MainActivity.silentModeOn && !(MainActivity.silentModeOn = notificationManager.isNotificationPolicyAccessGranted())) {
                     new MessageDialog(this, getString(ResourceIds.silentmode),
                             getString(ResourceIds.silentmodeperm_desc).replace("{0}",
                                     getString(ResourceIds.app_name))) {
@@ -2388,6 +2388,9 @@ public class TextViewActivity extends Activity {
             BackupUtils.showTtsInitError(this);
             return false;
         }
+        // with the silent option, reading aloud asks for policy access first, then turns to alarms only
+        if (!checkSilentMode())
+            return false;
         ttsSetup = false;
         return true;
     }

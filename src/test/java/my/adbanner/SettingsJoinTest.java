@@ -174,4 +174,20 @@ public class SettingsJoinTest {
 		assertNotNull(a.viewer.result.bitmap);
 		assertNull(a.viewer.result.drawable);
 	}
+
+	@Test
+	public void imageFilterChosenInItsScreenIsSavedUnderTheNameTheViewersRead() throws Exception {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).commit();
+		File dir = Images.folder("filter", "f1.png", "f2.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "f1.png"));
+		ImageViewerTest.menuAction(a, 3);
+		ColorSetupActivity2 screen = Images.build(ColorSetupActivity2.class, Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
+		android.widget.GridView filters = screen.findViewById(ViewIds.gridview);
+		TextReaderHost.find(filters.getAdapter().getView(1, null, filters), android.widget.ImageView.class).performClick();
+		Images.idle();
+		assertEquals(1, MainActivity.invert & 0xff);
+		MainActivity.loadPreferences(app.getSharedPreferences("guelga-pref", 0));
+		assertEquals(1, MainActivity.invert & 0xff);
+	}
 }

@@ -164,4 +164,58 @@ public class TextReaderMoreTest {
 			controller.pause().stop().destroy();
 		}
 	}
+
+	@Test
+	public void returningUserIsAskedForARatingThenOfferedTheAdFreeVersion() throws Exception {
+		for (int runs : new int[] {40, 50}) {
+			prefs().edit().putInt("runcount", runs).putInt("paging2", 3).commit();
+			TextViewActivity a = reader("run" + runs + ".txt", "\ufeff" + story(50)); // a BOM: no charset notice
+			String shown = TextRulesTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			assertTrue(shown, shown.contains(a.getString(runs == 40 ? app.resources.ResourceIds.est : app.resources.ResourceIds.buyarar)));
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void slashKeyShowsTheKeyboardHelp() throws Exception {
+		TextViewActivity a = reader("keys.txt", story(50));
+		assertTrue(a.onKeyDown(android.view.KeyEvent.KEYCODE_SLASH, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_SLASH)));
+		idle();
+		assertTrue(TextRulesTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(app.resources.ResourceIds.keyboardinit)));
+	}
+
+	@Test
+	public void silentOptionTurnsToAlarmsOnlyWhileReadingAloud() throws Exception {
+		prefs().edit().putString("speechinfo", "2:0:0:" + (257 | 0x200)).commit(); // the text option "silent" on
+		android.app.NotificationManager nm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+		Shadows.shadowOf(nm).setNotificationPolicyAccessGranted(true);
+		nm.setInterruptionFilter(android.app.NotificationManager.INTERRUPTION_FILTER_ALL);
+		TextViewActivity a = reader("quiet.txt", story(100));
+		org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+		a.ttsButton.performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+		Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		idle();
+		a.touchAction.mainButton.performClick();
+		idle();
+		assertEquals(android.app.NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
+		a.pageView.stopTts();
+		assertEquals(android.app.NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+	}
+
+	@Test
+	public void deleteOnTheLastPageRemovesTheFileAndItsBookmarks() throws Exception {
+		java.io.File f = write("gone.txt", "Just one page.\n".getBytes("UTF-8"));
+		prefs().edit().putInt("showdelete2", 1).putString("bm-txt-" + f.getAbsolutePath(), ",0,0 Just").commit(); // close button: delete
+		TextViewActivity a = reader("gone.txt", "Just one page.\n");
+		a.nextButton.performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg4).performClick(); // delete
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg3).performClick(); // confirm
+		waitFor(a::isFinishing);
+		assertFalse(f.exists());
+		assertNull(prefs().getString("bm-txt-" + f.getAbsolutePath(), null));
+		assertTrue(Shadows.shadowOf(a).getResultIntent().getBooleanExtra("closed", false));
+	}
 }

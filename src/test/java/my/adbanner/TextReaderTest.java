@@ -229,4 +229,20 @@ public class TextReaderTest {
 		controller.windowFocusChanged(false).windowFocusChanged(true);
 		waitFor(() -> pageText(a.pageView).contains("Edited text."));
 	}
+
+	@Test
+	public void opensFileFromAnotherAppBehindThePin() throws Exception {
+		AppHost.prepare().getSharedPreferences("guelga-pref", 0).edit().putString("lockpass", "2468").commit();
+		File f = write("sent.txt", "Sent by another app.\n".getBytes("UTF-8"));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(f), "text/plain").setClassName(AppHost.prepare(), TextViewLauncher.class.getName());
+		TextViewLauncher launcher = org.robolectric.Robolectric.buildActivity(TextViewLauncher.class, view).setup().get();
+		waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+		controller = start(next(launcher), TextViewActivity.class);
+		TextViewActivity a = controller.get();
+		Intent lock = next(a); // not opened from the main screen: the PIN comes first
+		assertEquals(LockScreenActivity.class.getName(), lock.getComponent().getClassName());
+		Shadows.shadowOf(a).receiveResult(lock, android.app.Activity.RESULT_OK, new Intent());
+		frames(a.pageView);
+		assertEquals("[Sent by another app.]", pageText(a.pageView).toString());
+	}
 }

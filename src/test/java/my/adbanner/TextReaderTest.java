@@ -245,4 +245,18 @@ public class TextReaderTest {
 		frames(a.pageView);
 		assertEquals("[Sent by another app.]", pageText(a.pageView).toString());
 	}
+
+	@Test
+	public void fastSeekBarJumpsToThePage() throws Exception {
+		TextViewActivity a = open(write("seek.txt", story(400).getBytes("UTF-8")), null);
+		frames(a.pageView);
+		a.openFileInfo();
+		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
+		c.windowFocusChanged(true);
+		android.widget.SeekBar bar = c.get().fastSeekBar;
+		assertEquals(a.pageView.pageCount - 1, bar.getMax());
+		Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5, true); // dragged to page 6
+		frames(a.pageView);
+		assertEquals(5, a.pageView.pageIndex);
+	}
 }

@@ -3007,6 +3007,9 @@ public class MainActivity extends FragmentActivity {
         boolean pa1 = false, pa2 = false;
         try {
             pa1 = activity.getPackageManager().getPackageInfo("plugin.dorvitra.armeabi",0) != null;
+        } catch(PackageManager.NameNotFoundException ne) {
+        }
+        try {
             pa2 = activity.getPackageManager().getPackageInfo("plugin.dorvitra.armeabi_v7",0) != null;
         } catch(PackageManager.NameNotFoundException ne) {
 

@@ -40,19 +40,19 @@ class PagingClickListener implements DialogInterface.OnClickListener {
             }
             // bit 2: excluded, bit 8: excluded in all modes
             if (excluded) {
-                MainActivity.textPaging |= 2;
-                MainActivity.textPaging = excludedInAllMode
-                        ? (MainActivity.textPaging | 8)
-                        : (MainActivity.textPaging & ~8);
+                MainActivity.imagePaging |= 2;
+                MainActivity.imagePaging = excludedInAllMode
+                        ? (MainActivity.imagePaging | 8)
+                        : (MainActivity.imagePaging & ~8);
             } else {
-                MainActivity.textPaging &= ~2;
-                MainActivity.textPaging = excludedInAllMode
-                        ? (MainActivity.textPaging | 8)
-                        : (MainActivity.textPaging & ~8);
+                MainActivity.imagePaging &= ~2;
+                MainActivity.imagePaging = excludedInAllMode
+                        ? (MainActivity.imagePaging | 8)
+                        : (MainActivity.imagePaging & ~8);
             }
             ((ListPreference) activity.findPreference("dorvitra_paging3"))
-                    .setValue(activity.paging3PrefValue(MainActivity.textPaging,
-                            MainActivity.imagePaging));
+                    .setValue(activity.paging3PrefValue(MainActivity.imagePaging,
+                            MainActivity.leftRight3));
             // The list value is updated before confirmModeChange runs.
             activity.confirmModeChange(title, index);
         }

@@ -129,4 +129,23 @@ public class BackupTest {
 		}
 		assertFalse(main.isFinishing());
 	}
+
+	/** A marubak.txt found at the start is offered for restore once. */
+	@Test
+	public void backupFileFoundAtTheStartIsOfferedOnce() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		BackupUtil.writeBackup(Screens.startMain(c), true, false, false);
+		MainActivity main = Screens.startMain(c);
+		main.onWindowFocusChanged(true);
+		Screens.idle();
+		assertEquals(c.getString(ResourceIds.restore_maru), ((android.widget.TextView) Screens.lastDialog().findViewById(ViewIds.desc)).getText().toString());
+		android.app.Dialog offer = Screens.lastDialog();
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> Screens.lastDialog() != offer && Screens.lastDialog().findViewById(ViewIds.yes) != null); // the restore's confirmation
+		android.app.Dialog offered = Screens.lastDialog();
+		Screens.startMain(c).onWindowFocusChanged(true);
+		Screens.idle();
+		assertSame(offered, Screens.lastDialog());
+	}
 }

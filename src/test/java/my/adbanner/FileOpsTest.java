@@ -251,4 +251,33 @@ public class FileOpsTest {
 		Screens.waitFor(() -> rows().isEmpty());
 		assertFalse(new File(dir("dst"), "sub").exists());
 	}
+
+	@Test
+	public void viewSettingsSortTheList() throws Exception {
+		filesTab();
+		bar(ViewIds.sort);
+		Screens.tapRow(0); // sort order
+		Screens.tapRow(1); // name, Z to A
+		Screens.tap(ViewIds.bg3); // the preview size that follows
+		Screens.waitFor(() -> rows().equals(List.of("b.txt", "a.txt")));
+	}
+
+	/** Back by the setting: 3 the parent folder, 2 the folder before, otherwise the exit dialog. */
+	@Test
+	public void backKeyFollowsTheBackSetting() throws Exception {
+		MainActivity a = filesTab();
+		android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+		MainActivity.backspace = 2;
+		open(dir("dst"));
+		a.onKeyDown(back.getKeyCode(), back);
+		Screens.waitFor(() -> String.valueOf(MainActivity.currentLocation).equals(dir("src").getPath()));
+		MainActivity.backspace = 3;
+		a.onKeyDown(back.getKeyCode(), back);
+		Screens.waitFor(() -> String.valueOf(MainActivity.currentLocation).equals(dir("src").getParent()));
+		MainActivity.backspace = 0;
+		a.onKeyDown(back.getKeyCode(), back);
+		Screens.idle();
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(a::isFinishing);
+	}
 }

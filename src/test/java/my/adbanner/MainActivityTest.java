@@ -205,4 +205,74 @@ public class MainActivityTest {
 		for (File f : files) out.add(f.getName());
 		return out;
 	}
+
+	/** The storage button with the given label in the storage panel. */
+	private static View storageButton(MainActivity a, String label) {
+		ViewGroup box = a.findViewById(ViewIds.storages2);
+		for (int i = 0; i < box.getChildCount(); i++)
+			if (box.getChildAt(i) instanceof TextView && label.equals(((TextView) box.getChildAt(i)).getText().toString())) return box.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void storageButtonMovesAndIsRemovedFromItsLongPressMenu() throws Exception {
+		Application app = AppHost.prepare();
+		app.getSharedPreferences("guelga-pref", 0).edit().putString("remoteinfo", "one\tftp://u@127.0.0.1:1/\ntwo\tftp://v@127.0.0.1:2/").commit();
+		MainActivity a = start();
+		a.findViewById(ViewIds.storagebtn).performClick();
+		storageButton(a, "one").performLongClick();
+		Screens.tapRow(2); // move right
+		assertTrue(MainActivity.remoteInfo, MainActivity.remoteInfo.startsWith("two\t"));
+		storageButton(a, "one").performLongClick();
+		Screens.tapRow(1); // remove
+		Screens.tap(ViewIds.bg3);
+		waitFor(() -> storageButton(a, "one") == null);
+		assertEquals("two\tftp://v@127.0.0.1:2/", MainActivity.remoteInfo);
+	}
+
+	/** Add menu, another app: the chosen app gets a storage button that starts it. */
+	@Test
+	public void otherAppAddedAsAStorageButton() throws Exception {
+		Application app = AppHost.prepare();
+		android.content.ComponentName reader = new android.content.ComponentName("com.example.reader", "com.example.reader.Main");
+		org.robolectric.shadows.ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = reader.getPackageName();
+		pm.installPackage(info);
+		pm.addActivityIfNotPresent(reader);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(reader, launcher);
+		pm.setApplicationIcon(reader.getPackageName(), new android.graphics.drawable.ColorDrawable(0xff00ff00));
+		MainActivity a = start();
+		a.showAddMenu();
+		Screens.tapRow(7);
+		Screens.tap(ViewIds.bg4); // apps to download, not system ones
+		Screens.waitFor(() -> Screens.lastDialog().findViewById(ViewIds.dlist) != null);
+		android.widget.ListView apps = Screens.lastDialog().findViewById(ViewIds.dlist);
+		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+		Screens.idle();
+		storageButton(a, "com.example.reader.Main").performClick();
+		assertEquals(reader.getPackageName(), Shadows.shadowOf(a).getNextStartedActivity().getPackage());
+	}
+
+	@Test
+	public void mediaMountAndRemovalAreAnnounced() throws Exception {
+		MainActivity a = start();
+		a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.fromFile(Environment.getExternalStorageDirectory())));
+		Screens.idle();
+		assertEquals(a.getString(ResourceIds.usbadded2), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, android.net.Uri.fromFile(Environment.getExternalStorageDirectory())));
+		Screens.later(2100);
+		assertEquals(a.getString(ResourceIds.usbremove2), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lastFolderIsSavedWhenTheScreenPauses() throws Exception {
+		MainActivity a = start();
+		((FilesystemFragmentV21) MainActivity.fileListFragment).setCurrentDir(new File(home, "sub"));
+		waitFor(() -> location().equals(new File(home, "sub").getPath()));
+		main.pause();
+		assertEquals(new File(home, "sub").getPath(), a.getSharedPreferences("guelga-pref", 0).getString("mydir", null));
+	}
 }

@@ -87,4 +87,27 @@ public class RecentTest {
 		assertTrue(new File(dir(), "c.txt").exists());
 		assertFalse(MainActivity.lastFiles.contains("c.txt"));
 	}
+
+	@Test
+	public void rewindOneFileFromTheRowMenu() throws Exception {
+		RecentOpenFragment recent = recentTab(false);
+		longPressRow(recent, "a.txt");
+		Screens.tapRow(0);
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> !Screens.lastDialog().isShowing());
+		assertTrue(MainActivity.lastFiles.contains(new File(dir(), "a.txt").getAbsolutePath() + "\t0\t0\t0"));
+		assertTrue(MainActivity.lastFiles.contains(new File(dir(), "b.txt").getAbsolutePath() + "\t0\t0\t10"));
+	}
+
+	@Test
+	public void selectAllThenRemoveTakesEveryRow() throws Exception {
+		RecentOpenFragment recent = recentTab(true);
+		longPressRow(recent, "a.txt");
+		Screens.tapRow(1);
+		recent.getView().findViewById(ViewIds.checkall).performClick();
+		recent.getView().findViewById(ViewIds.excludeall).performClick();
+		Screens.idle();
+		Screens.tap(ViewIds.bg3);
+		assertEquals(List.of(), rows(recent));
+	}
 }

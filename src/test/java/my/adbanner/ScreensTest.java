@@ -178,4 +178,68 @@ public class ScreensTest {
 		assertEquals(new File(home, "comics").getAbsolutePath(), MainActivity.searchFolder);
 		assertTrue(((TextView) ((SearchFragment) MainActivity.bookmarkFragment).getView().findViewById(ViewIds.desc)).getText().toString().endsWith(new File(home, "comics").getAbsolutePath()));
 	}
+
+	/** Daily check for the old plug-ins: either one alone is offered for removal. */
+	@Test
+	public void oldPluginOfferedForRemovalEvenWhenOnlyTheSecondIsInstalled() {
+		Context c = AppHost.prepare();
+		android.content.pm.PackageInfo plugin = new android.content.pm.PackageInfo();
+		plugin.packageName = "plugin.dorvitra.armeabi_v7";
+		Shadows.shadowOf(c.getPackageManager()).installPackage(plugin);
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d.findViewById(ViewIds.alertTitle) != null && ((TextView) d.findViewById(ViewIds.alertTitle)).getText().toString().equals(c.getString(ResourceIds.info)))
+				d.findViewById(ViewIds.bg3).performClick();
+		Screens.idle();
+		Intent details = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+		assertEquals("plugin.dorvitra.armeabi_v7", details.getData().getSchemeSpecificPart());
+	}
+
+	@Test
+	public void allFilesAccessIsAskedForFirst() {
+		Context c = AppHost.prepare();
+		c.getSystemService(android.app.AppOpsManager.class).setMode(92, c.getApplicationInfo().uid, c.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		assertEquals(c.getString(ResourceIds.permissionguide2), ((TextView) Screens.lastDialog().findViewById(ViewIds.desc)).getText().toString());
+		Screens.tap(ViewIds.bg3);
+		assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Shadows.shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void closingAtTheEndOfAFileOpensTheNextOne() throws Exception {
+		Context c = AppHost.prepare();
+		File dir = new File(Environment.getExternalStorageDirectory(), "vol");
+		File first = makeFile(dir, "ch1.txt", "one page.\n");
+		File second = makeFile(dir, "ch2.txt", "two page.\n");
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		main.openFile(first, null, false, false);
+		Screens.idle();
+		TextViewActivity reader = Screens.follow(main, TextViewActivity.class);
+		TextReaderHost.waitFor(() -> reader.pageView.isReady());
+		reader.nextButton.performClick();
+		Screens.idle();
+		Screens.tap(ViewIds.bg3); // close the file
+		Screens.returnResult(main, reader);
+		Screens.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(second, Shadows.shadowOf(main).getNextStartedActivity().getSerializableExtra("file"));
+	}
+
+	/** The menu key opens the main menu at the bottom; its help entry opens the online help. */
+	@Test
+	public void menuKeyOpensTheMenuWhoseHelpEntryOpensTheOnlineHelp() {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		MainActivity main = Screens.startMain(c);
+		main.openOptionsMenu();
+		Screens.idle();
+		V14MenuActivity menu = Screens.follow(main, V14MenuActivity.class);
+		assertEquals(app.resources.LayoutIds.mainmenu_bottom, menu.getIntent().getIntExtra("layout", 0));
+		menu.showHelp(null);
+		Screens.returnResult(main, menu);
+		assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(main).getNextStartedActivity().getAction());
+	}
 }

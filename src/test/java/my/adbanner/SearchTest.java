@@ -138,4 +138,18 @@ public class SearchTest {
 		assertEquals("...ghijklmn...", SearchFragment.abbreviateSnippet(line, 2, 19, 8, 0));
 		assertEquals("...hijklmn...", SearchFragment.abbreviateSnippet(line, 2, 19, 8, 17));
 	}
+
+	@Test
+	public void sortChoiceReordersTheResults() throws Exception {
+		makeFile("alpha1.txt", "x");
+		makeFile("b/alpha2.txt", "x");
+		SearchFragment search = searchTab();
+		search(search, 0, "alpha");
+		assertEquals(List.of("alpha1.txt", "alpha2.txt"), names(search.textFiles));
+		search.getView().findViewById(ViewIds.sort).performClick();
+		Screens.idle();
+		Screens.tapRow(3); // folder, Z to A
+		Screens.waitFor(() -> !Screens.lastDialog().isShowing());
+		assertEquals(List.of("alpha2.txt", "alpha1.txt"), names(search.textFiles));
+	}
 }

@@ -190,4 +190,21 @@ public class SettingsJoinTest {
 		MainActivity.loadPreferences(app.getSharedPreferences("guelga-pref", 0));
 		assertEquals(1, MainActivity.invert & 0xff);
 	}
+
+	/** The paging choices offered after picking an image viewer type are the image viewers' (paging3), not the text reader's. */
+	@Test
+	public void imagePagingChosenAfterTheViewerTypeIsSavedForImages() {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).putInt("paging3", 1).putInt("paging2", 17).commit();
+		org.robolectric.android.controller.ActivityController<PrefActivity> c = Robolectric.buildActivity(PrefActivity.class, new Intent(app, PrefActivity.class)).setup();
+		c.get().onPreferenceChange(c.get().findPreference("dorvitra_ani2"), "2");
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog paging = ShadowAlertDialog.getLatestAlertDialog();
+		Shadows.shadowOf(paging).clickOnItem(0); // tap turns pages
+		paging.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		c.pause().stop().destroy();
+		assertEquals(3, app.getSharedPreferences("guelga-pref", 0).getInt("paging3", 0));
+		assertEquals(17, app.getSharedPreferences("guelga-pref", 0).getInt("paging2", 0));
+	}
 }

@@ -258,5 +258,6 @@ public class TextReaderTest {
 		Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5, true); // dragged to page 6
 		frames(a.pageView);
 		assertEquals(5, a.pageView.pageIndex);
+		c.pause().stop().destroy(); // ends its polling thread, which would go on moving later tests' readers
 	}
 }

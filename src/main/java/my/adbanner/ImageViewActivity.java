@@ -923,7 +923,7 @@ public class ImageViewActivity extends Activity {
                 MainActivity.tipFlags = flags | 0x800000;
                 MainActivity.savePreferences(this);
                 new MessageDialog(this, getString(ResourceIds.guide), getString(ResourceIds.gifani_limit), false, false)
-                        .isShowAgainUnchecked();
+                        .resizeDialog();
             }
         } else {
             viewer2.setImageDrawable(null);

@@ -353,4 +353,76 @@ public class ImageViewerTest {
 		ImageViewActivity s = Images.start(ImageViewActivity.class, cbz);
 		assertEquals("2.png", s.viewer.content.getPageName(s.viewer.pageIndex));
 	}
+
+	/** A long press held on the page past the viewer's delay. */
+	static void longPress(ImageViewActivity a, float x) {
+		long t = android.os.SystemClock.uptimeMillis();
+		a.viewer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 100, 0));
+		Screens.later(1000);
+	}
+
+	@Test
+	public void longPressQuickMenuBookmarksTheArchivePage() throws Exception {
+		File cbz = Images.zip("quick.cbz", "1.png", "2.png", "3.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, cbz);
+		a.nextButton.performClick();
+		Images.idle();
+		// the default long-press action (32) opens the quick menu; its first row bookmarks the page
+		longPress(a, 100);
+		Screens.tapRow(0);
+		Screens.tap(app.resources.ViewIds.bg3);
+		assertEquals(",2:0", a.getSharedPreferences("guelga-pref", 0).getString("bm-img-" + cbz.getAbsolutePath(), null));
+	}
+
+	@Test
+	public void longPressMagnifiesOrSkipsAhead() throws Exception {
+		File dir = Images.folder("lens", "k1.png", "k2.png", "k3.png");
+		android.content.SharedPreferences.Editor prefs = Screens.returningUser(org.robolectric.RuntimeEnvironment.getApplication());
+		prefs.putInt("longclickM", 1).commit();
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "k1.png"));
+		longPress(a, 100);
+		assertEquals("magnifier", 3, a.viewer.touchMode);
+		a.finish();
+		prefs.putInt("longclickM", 256).commit();
+		ImageViewActivity b = Images.start(ImageViewActivity.class, new File(dir, "k1.png"));
+		// held on the right half: fast skip forward
+		longPress(b, b.viewer.getWidth() - 10);
+		Images.idle();
+		assertEquals("k2.png", b.viewer.content.getPageName(b.viewer.pageIndex));
+	}
+
+	@Test
+	public void windowFocusPlacesTheArrowsAndAsksForBrightness() throws Exception {
+		// a user who has seen the viewer's help
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("guide", 1).commit();
+		File dir = Images.folder("focus", "f1.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "f1.png"));
+		a.onWindowFocusChanged(true);
+		Images.idle();
+		android.widget.RelativeLayout.LayoutParams right = (android.widget.RelativeLayout.LayoutParams) a.nextButton.getLayoutParams();
+		assertEquals(android.widget.RelativeLayout.TRUE, right.getRules()[android.widget.RelativeLayout.ALIGN_PARENT_RIGHT]);
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof SensorAction.SensorDialog);
+	}
+
+	@Test
+	public void listViewersFastSeekMovesThemAndKeepsABookmark() throws Exception {
+		File cbz = Images.zip("listseek.cbz", "1.png", "2.png", "3.png", "4.png");
+		ImageRecycleViewActivity a = Images.start(ImageRecycleViewActivity.class, cbz);
+		a.onPrepareOptionsMenu(null);
+		Intent menu = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("action", 1));
+		Images.idle();
+		FSRecycleImageActivity fs = Images.build(FSRecycleImageActivity.class, Shadows.shadowOf(a).getNextStartedActivity()).setup().get();
+		Images.idle();
+		Shadows.shadowOf(fs.seekBar).getOnSeekBarChangeListener().onProgressChanged(fs.seekBar, 2, true);
+		assertTrue(Images.idleUntil(() -> a.getCurrentPosition() == 2));
+		fs.addbook(null);
+		Images.idle();
+		Screens.tap(app.resources.ViewIds.bg3);
+		assertEquals(1, fs.getListAdapter().getCount());
+		Shadows.shadowOf(fs.seekBar).getOnSeekBarChangeListener().onProgressChanged(fs.seekBar, 0, true);
+		assertTrue(Images.idleUntil(() -> a.getCurrentPosition() == 0));
+		fs.goTo(null);
+		assertTrue(Images.idleUntil(() -> a.getCurrentPosition() == 2));
+	}
 }

@@ -207,4 +207,23 @@ public class SettingsJoinTest {
 		assertEquals(3, app.getSharedPreferences("guelga-pref", 0).getInt("paging3", 0));
 		assertEquals(17, app.getSharedPreferences("guelga-pref", 0).getInt("paging2", 0));
 	}
+
+	@Test
+	public void viewSetupSortAndPreviewReachTheListSettingAndAreSaved() throws Exception {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).commit();
+		MainActivity main = Screens.startMain(app);
+		// the files page's view setup: sort order "name, descending", for files and folders alike
+		main.changeView(null);
+		Screens.tapRow(0);
+		Screens.tapRow(1);
+		Screens.tap(ViewIds.bg3);
+		// then preview: the third size (mode 2), folders too
+		main.changeView(null);
+		Screens.tapRow(2);
+		Screens.tapRow(2);
+		Screens.tap(ViewIds.bg3);
+		assertEquals(0x12000007, MainActivity.sortOrder2);
+		assertEquals(0x12000007, app.getSharedPreferences("guelga-pref", 0).getInt("sort", 0));
+	}
 }

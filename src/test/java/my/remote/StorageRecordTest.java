@@ -68,4 +68,35 @@ public class StorageRecordTest {
 		assertTrue(back instanceof FtpFile);
 		assertEquals(child, back.getAbsolutePath());
 	}
+
+	/** The main screen's add menu (its + button): WebDAV is no longer added here; the row only points to the new app. */
+	@Test
+	public void addMenuWebDavRowPointsToTheNewApp() throws Exception {
+		MainActivity main = RemoteHost.main();
+		addMenuRow(main, 3);
+		String notice = ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.desc)).getText().toString();
+		assertEquals(main.getString(app.resources.ResourceIds.installmaru).replace("{0}", main.getString(app.resources.ResourceIds.adddav)), notice);
+		assertNull(MainActivity.remoteInfo);
+	}
+
+	/** Opens the add menu of the main screen's + button and taps row i. */
+	private static void addMenuRow(MainActivity main, int i) {
+		((com.getbase.floatingactionbutton.FloatingActionsMenu) main.findViewById(app.resources.ViewIds.fab)).expand();
+		RemoteHost.idle();
+		android.widget.ListView rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.resources.ViewIds.mylist);
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		RemoteHost.idle();
+	}
+
+	/** A backup from an old version marks its WebDAV records for escaping once, at the next start. */
+	@Test
+	public void davRecordsGetTheEscapeFlagOnceAtStart() {
+		String dav = "dav://localhost:1/" + RS + "user" + RS + "secret" + RS + "0" + RS + "-" + RS + "-" + RS + "/";
+		android.content.Context c = AppHost.prepare();
+		c.getSharedPreferences("guelga-pref", 0).edit().putInt("recentfile2", 131472 | 0x8000000).commit();
+		RemoteHost.main("web\t" + dav + "\nbox\t" + FTP, "/");
+		String marked = "web\t" + dav.replace(RS + "0" + RS, RS + app.jaltetia.DavConstants.FLAG_ENCODE + RS) + "\nbox\t" + FTP;
+		assertEquals(marked, c.getSharedPreferences("guelga-pref", 0).getString("remoteinfo", null));
+		assertEquals(0, c.getSharedPreferences("guelga-pref", 0).getInt("recentfile2", 0) & 0x8000000);
+	}
 }

@@ -3,15 +3,23 @@ package my.adbanner;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.widget.TextView;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import my.remote.AddMSOnedriveActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -147,5 +155,48 @@ public class BackupTest {
 		Screens.startMain(c).onWindowFocusChanged(true);
 		Screens.idle();
 		assertSame(offered, Screens.lastDialog());
+	}
+
+	/** A OneDrive sign-in (MSAL's token cache) goes into the backup; deleting the storage drops only its account; a restore brings both back. */
+	@Test
+	public void oneDriveSignInIsBackedUpAndDroppedWithItsStorage() throws Exception {
+		Context c = AppHost.prepare();
+		Screens.returningUser(c).commit();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage("neo.maru")).setup();
+		MainActivity main = screen.get();
+		main.addOneDrive(null);
+		Screens.idle();
+		Screens.tap(ViewIds.bg3); // personal account: signs in
+		Intent[] started = new Intent[1];
+		Screens.waitFor(() -> started[0] != null || (started[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null);
+		AddMSOnedriveActivity add = Robolectric.buildActivity(AddMSOnedriveActivity.class, started[0]).setup().get();
+		((TextView) add.findViewById(ViewIds.name)).setText("one");
+		add.findViewById(ViewIds.bg3).performClick();
+		main.onActivityResult(27, Shadows.shadowOf(add).getResultCode(), Shadows.shadowOf(add).getResultIntent());
+		screen.pause().resume();
+		SharedPreferences cache = c.getSharedPreferences("com.microsoft.identity.client.account_credential_cache", 0);
+		cache.edit().putString("other-account", "another sign-in").commit();
+		Map<String, ?> signedIn = new HashMap<>(cache.getAll());
+		String storages = MainActivity.remoteInfo;
+		assertTrue(storages, storages.startsWith("one\tmso://"));
+		openBackupManager(main);
+		Screens.tapRow(0);
+		Screens.tap(ViewIds.bg3);
+
+		main.findViewById(ViewIds.storagebtn).performClick();
+		MainActivityTest.storageButton(main, "one").performLongClick();
+		Screens.tapRow(1); // remove
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> cache.getAll().size() == 1);
+		assertEquals("another sign-in", cache.getString("other-account", null));
+		assertNull(MainActivity.remoteInfo);
+
+		openBackupManager(main);
+		Screens.tapRow(1);
+		Screens.tapRow(0);
+		Screens.waitFor(() -> Screens.lastDialog().findViewById(ViewIds.yes) != null);
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> storages.equals(MainActivity.remoteInfo));
+		assertEquals(signedIn, cache.getAll());
 	}
 }

@@ -207,7 +207,7 @@ public class MainActivityTest {
 	}
 
 	/** The storage button with the given label in the storage panel. */
-	private static View storageButton(MainActivity a, String label) {
+	static View storageButton(MainActivity a, String label) {
 		ViewGroup box = a.findViewById(ViewIds.storages2);
 		for (int i = 0; i < box.getChildCount(); i++)
 			if (box.getChildAt(i) instanceof TextView && label.equals(((TextView) box.getChildAt(i)).getText().toString())) return box.getChildAt(i);

@@ -519,9 +519,9 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 				ReadCache.setStatusIcon(mainActivity, holder.icon, holder.label, state);
 			} else {
 				ReadCache.setThumbnail(holder.icon, kind, state, 0xff, mainActivity);
-				// Pictures of local files in a preview mode load off the UI thread.
-				if (previewMode() != 0 && cf.type() <= DavConstants.FLAG_BIT16_B && kind == 1) {
-					thumbnailExecutor.execute(new ThumbnailLoader(owner, holder.icon, position, 0, file, holder.label2, state));
+				// Pictures and PDFs (page one) of local files in a preview mode load off the UI thread.
+				if (previewMode() != 0 && cf.type() <= DavConstants.FLAG_BIT16_B && (kind == 1 || kind == 8)) {
+					thumbnailExecutor.execute(new ThumbnailLoader(owner, holder.icon, position, kind, file, holder.label2, state));
 				}
 			}
 			if (holder.checkBox != null) {

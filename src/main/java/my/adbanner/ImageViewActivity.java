@@ -1630,7 +1630,7 @@ public class ImageViewActivity extends Activity {
                             }
                         } else if (!AppUtils.isImageExtension(ext)) {
                             doc = new BitmapDocument(file, activity, null, false);
-                        } else if ((MainActivity.openFlags & 0x400) != 0
+                        } else if ((MainActivity.fileFlags2 & 0x400) != 0
                                 && PathUtil.isServerPath(activity, file.getAbsolutePath())) {
                             doc = new ArchiveImageSource(file, null, activity, 1, isUsb);
                         } else {

@@ -42,7 +42,8 @@ class PickerCallback implements UsbStorageHelper.PathResultCallback {
 				}
 			} else if (action == 6) {
 				owner.mainActivity.openWithType(file, null, false, false, 2, 4, false);
-			} else if ((MainActivity.optionFlags & 4) != 0) {
+			} else if ((MainActivity.optionFlags & 4) != 0 || treeUri == null) {
+				// Also without a tree URI (API 30+ asks none for these actions): the item menu's plain file actions, as in UriPickCallback.
 				// busy is set before the menu opens, so a second resolve while it is set does
 				// nothing.
 				if (!MainActivity.selectMode) {

@@ -38,7 +38,7 @@ class ThumbnailLoader implements Runnable {
 			try {
 				// The mask keeps bits 24 to 27. Below 33554432 (0x2000000) every file is decoded
 				// as a plain bitmap, whatever the mode.
-				if ((MainActivity.featureFlags & 0xf000000) < 33554432) {
+				if ((MainActivity.sortOrder2 & 0xf000000) < 33554432) {
 					item = BitmapDocument.decodeBitmap(file, owner.thumbWidth, owner.thumbHeight, owner.pictureMode);
 					item.description = owner.mainActivity.getString(ResourceIds.reslvl).toLowerCase() + ":" + item.width + "x" + item.height;
 				} else {

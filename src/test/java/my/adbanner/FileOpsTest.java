@@ -186,6 +186,20 @@ public class FileOpsTest {
 		assertEquals("aaa", read(new File(dir("src"), "c.txt")));
 	}
 
+	/** A file on a memory card (API 30+ grants it without a document tree), multi-select off: the row menu deletes it. */
+	@Test
+	public void deleteOnACardFromTheRowMenu() throws Exception {
+		filesTab();
+		DriveChooser.files = new ArrayList<>(List.of(dir("src"))); // the host has no /storage/<card>: the card is this folder
+		MainActivity.optionFlags &= ~4;
+		row("a.txt").findViewById(ViewIds.icon).performClick();
+		Screens.tapRow(0);
+		Screens.tap(ViewIds.bg3);
+		Screens.waitFor(() -> rows().equals(List.of("b.txt")));
+		assertFalse(new File(dir("src"), "a.txt").exists());
+		DriveChooser.files = null;
+	}
+
 	@Test
 	public void copyFromTheRowMenu() throws Exception {
 		filesTab();

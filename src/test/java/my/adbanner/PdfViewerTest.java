@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import app.resources.ViewIds;
 import java.io.File;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -67,5 +72,19 @@ public class PdfViewerTest {
 		Images.idle();
 		assertEquals("2 " + a.getString(app.resources.ResourceIds.page), a.viewer.content.getPageName(a.viewer.pageIndex));
 		assertEquals(Color.GREEN, middle(a.viewer.result.bitmap));
+	}
+
+	/** The files page in the preview size with details (3): a PDF's row shows its first page and its page count. */
+	@Test
+	public void fileListShowsPageOneOfAPdf() throws Exception {
+		File file = pdf("pdfs/three.pdf", java.awt.Color.RED, java.awt.Color.GREEN, java.awt.Color.BLUE);
+		android.app.Application c = AppHost.prepare();
+		Screens.returningUser(c).putString("mydir", file.getParent()).putInt("sort", 0x03000006).commit();
+		Screens.startMain(c);
+		Screens.waitFor(() -> FileOpsTest.rows().contains("three.pdf"));
+		View row = FileOpsTest.row("three.pdf");
+		TextView label = row.findViewById(ViewIds.label2);
+		Screens.waitFor(() -> label.getText().toString().endsWith("\n" + c.getString(app.resources.ResourceIds.pagecount) + ":3"));
+		assertEquals(Color.RED, middle(((BitmapDrawable) ((ImageView) row.findViewById(ViewIds.icon)).getDrawable()).getBitmap()));
 	}
 }

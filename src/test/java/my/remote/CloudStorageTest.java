@@ -1,17 +1,23 @@
 package my.remote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import app.jaltetia.GoogleDriveSession;
 import app.resources.ViewIds;
+import java.io.File;
+import java.nio.file.Files;
+import my.adbanner.BackupUtils;
 import my.adbanner.MainActivity;
 import my.adbanner.PathUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,5 +76,27 @@ public class CloudStorageTest {
 		assertTrue(PathUtil.getStorageUrl("one").startsWith("mso://"));
 		RemoteHost.listed(main, "one", "sub", "notes.txt");
 		RemoteHost.openNotes(main, new OneDriveFile(PathUtil.getStorageUrl("one"), true, main));
+	}
+
+	/** With "fast download" set, a Google Drive file of over 16 MiB comes in three ranged parts, put together whole. */
+	@Test
+	public void largeFileDownloadsInRangedParts() throws Exception {
+		File cloud = RemoteHost.cloud();
+		byte[] big = new byte[(16 << 20) + 7];
+		new java.util.Random(7).nextBytes(big);
+		Files.write(new File(cloud, "big.txt").toPath(), big);
+		try {
+			RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("fileopt2", 1214096 | 0x200).commit();
+			String url = "gdrv://" + BackupUtils.encodePath("/") + "\u001Elocal-token\u001Euser@localhost";
+			GoogleDriveSession.putSession("user@localhost", "local-token");
+			MainActivity main = RemoteHost.main("drive\t" + url, url);
+			RemoteHost.listed(main, "drive", "sub", "big.txt", "notes.txt");
+			File local = new File(new DriveFile(url, true, main).getLocalFile(main), "big.txt");
+			RemoteHost.open(main, "big.txt");
+			RemoteHost.opened(main, local);
+			assertArrayEquals(big, Files.readAllBytes(local.toPath()));
+		} finally {
+			new File(cloud, "big.txt").delete();
+		}
 	}
 }

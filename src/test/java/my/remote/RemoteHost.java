@@ -166,12 +166,15 @@ final class RemoteHost {
 		opened(main, local);
 	}
 
-	/** Waits until the main screen starts a viewer on file (the local copy). */
-	static void opened(MainActivity main, File file) {
+	/** Waits until the main screen starts a viewer on file (the local copy); gives its intent. */
+	static Intent opened(MainActivity main, File file) {
+		Intent[] found = new Intent[1];
 		until("a viewer on " + file, () -> {
 			Intent i = Shadows.shadowOf(main).getNextStartedActivity();
-			return i != null && i.getExtras() != null && file.getAbsolutePath().equals(String.valueOf(i.getExtras().get("file")));
+			if (i != null && i.getExtras() != null && file.getAbsolutePath().equals(String.valueOf(i.getExtras().get("file")))) found[0] = i;
+			return found[0] != null;
 		});
+		return found[0];
 	}
 
 	/** Apache FtpServer on a free loopback port (passive data on loopback) serving home to user/secret. */

@@ -47,7 +47,10 @@ public class TransferTest {
 		server.stop();
 	}
 
-	/** With "fetch the neighbours" set, opening a picture of a remote folder downloads it with the next one, then shows it. */
+	/**
+	 * With "fetch the neighbours" set, opening a picture of a remote folder downloads it with the next one, then shows it;
+	 * the viewer fetches the rest of the folder while it shows them.
+	 */
 	@Test
 	public void pictureDownloadsWithNeighbours() throws Exception {
 		File pics = new File(served, "pics");
@@ -62,8 +65,11 @@ public class TransferTest {
 		File local = new File(new FtpFile(url, true).getLocalFile(main), "pics");
 		RemoteHost.open(main, "b.jpg");
 		RemoteHost.until("b and c", () -> new File(local, "b.jpg").length() == 5 && new File(local, "c.jpg").length() == 5);
-		RemoteHost.opened(main, new File(local, "b.jpg"));
+		android.content.Intent viewer = RemoteHost.opened(main, new File(local, "b.jpg"));
 		assertFalse(new File(local, "a.jpg").exists());
+		org.robolectric.android.controller.ActivityController<?> shown = org.robolectric.Robolectric.buildActivity(my.adbanner.ImageViewActivity.class, viewer).setup();
+		RemoteHost.until("a", () -> new File(local, "a.jpg").length() == 5);
+		shown.pause().stop().destroy();
 	}
 
 	/** Copying a file and a folder over a local file that has the same name: the conflict prompt, overwrite, both arrive. */

@@ -760,13 +760,13 @@ public abstract class BookmarkManager {
   }
 
   /**
-   * Bits 16 to 23 of sortMode pick the comparator. For example, 0x0001_0003 picks
+   * Bits 16 to 23 of showProgress pick the comparator. For example, 0x0001_0003 picks
    * bookmarkComparator and 0x0002_0000 picks defaultComparator. Any other value leaves the list as
    * it is.
    */
   static void sortItems(List selected) {
     Comparator comparator;
-    switch(MainActivity.sortMode & 0x00FF_0000) {
+    switch(MainActivity.showProgress & 0x00FF_0000) {
     case 0x0001_0000:
       comparator = bookmarkComparator;
       break;

@@ -508,7 +508,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 			ReadCache.setRowBackground(holder.itemView, state);
 			holder.itemView.setTag(position);
 			holder.label.setText(name);
-			ReadCache.applyTextColor(holder.label, state, 0);
+			ReadCache.applyTextColor(holder.label, state, -1);
 			if (holder.label2 != null) {
 				holder.label2.setText(folder ? "" : AppUtils.formatFileSize(cf.size()));
 			}
@@ -519,8 +519,8 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 				ReadCache.setStatusIcon(mainActivity, holder.icon, holder.label, state);
 			} else {
 				ReadCache.setThumbnail(holder.icon, kind, state, 0xff, mainActivity);
-				// Pictures and PDFs (page one) of local files in a preview mode load off the UI thread.
-				if (previewMode() != 0 && cf.type() <= DavConstants.FLAG_BIT16_B && (kind == 1 || kind == 8)) {
+				// Pictures, PDFs (page one) and EPUB covers of local files in a preview mode load off the UI thread.
+				if (previewMode() != 0 && cf.type() <= DavConstants.FLAG_BIT16_B && (kind == 1 || kind == 8 || kind == 16)) {
 					thumbnailExecutor.execute(new ThumbnailLoader(owner, holder.icon, position, kind, file, holder.label2, state));
 				}
 			}

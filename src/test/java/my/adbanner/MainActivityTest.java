@@ -275,4 +275,78 @@ public class MainActivityTest {
 		main.pause();
 		assertEquals(new File(home, "sub").getPath(), a.getSharedPreferences("guelga-pref", 0).getString("mydir", null));
 	}
+
+	/** The colour of the name of a row of the files page. */
+	private static int labelColour(String name) {
+		RecyclerView list = ((FilesystemFragmentV21) MainActivity.fileListFragment).recyclerView;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView label = list.getChildAt(i).findViewById(ViewIds.label);
+			if (name.equals(label.getText().toString())) return label.getCurrentTextColor();
+		}
+		return 1;
+	}
+
+	/** Read-state colours (the file option on by default): back from the reader, the file just read is tinted as the newest read. */
+	@Test
+	public void fileJustReadIsTintedAsRecentInTheList() throws Exception {
+		MainActivity a = start("a.txt", "b.txt");
+		java.nio.file.Files.write(new File(home, "a.txt").toPath(), TextReaderHost.story(100).getBytes("UTF-8"));
+		tapRow(a, "a.txt");
+		waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		main.pause().stop();
+		ActivityController<TextViewActivity> reader = Robolectric.buildActivity(TextViewActivity.class, next).setup();
+		waitFor(() -> reader.get().pageView != null && reader.get().pageView.isReady());
+		reader.get().finish();
+		reader.pause().stop().destroy();
+		Shadows.shadowOf(a).receiveResult(next, Shadows.shadowOf(reader.get()).getResultCode(), Shadows.shadowOf(reader.get()).getResultIntent());
+		main.restart().resume();
+		waitFor(() -> labelColour("a.txt") == 0xffffb2b2); // the recent tint
+		assertEquals(0xffffffff, labelColour("b.txt")); // not read: plain
+	}
+
+	/** EPUB cover thumbnail: in the detail preview an EPUB's row shows its cover, labelled with the book's title. */
+	@Test
+	public void epubRowShowsItsCoverInTheDetailPreview() throws Exception {
+		AppHost.prepare().getSharedPreferences("guelga-pref", 0).edit().putInt("sort", 6 | 9 << 24).commit(); // preview: detail
+		File book = new File(Environment.getExternalStorageDirectory(), "books/tale.epub");
+		book.getParentFile().mkdirs();
+		java.io.ByteArrayOutputStream cover = new java.io.ByteArrayOutputStream();
+		Images.write(cover, "cover.png", 60, 90);
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(book))) {
+			String opf = "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>A Tale</dc:title>"
+				+ "<meta name=\"cover\" content=\"cov\"/></metadata><manifest><item id=\"cov\" href=\"cover.png\" media-type=\"image/png\"/></manifest><spine/></package>";
+			String[][] parts = {{"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+				+ "<rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"}, {"content.opf", opf}};
+			for (String[] p : parts) {
+				z.putNextEntry(new java.util.zip.ZipEntry(p[0]));
+				z.write(p[1].getBytes("UTF-8"));
+			}
+			z.putNextEntry(new java.util.zip.ZipEntry("cover.png"));
+			z.write(cover.toByteArray());
+		}
+		start();
+		RecyclerView list = ((FilesystemFragmentV21) MainActivity.fileListFragment).recyclerView;
+		View row = list.getChildAt(MainActivity.fileListFragment.getFiles().size() - 1);
+		waitFor(() -> ((TextView) row.findViewById(ViewIds.label2)).getText().toString().endsWith(":A Tale"));
+		android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(ViewIds.icon)).getDrawable()).getBitmap();
+		assertEquals("60x90", shown.getWidth() + "x" + shown.getHeight()); // the cover, whole (the default keeps it uncut)
+	}
+
+	/** Upgrading from before 3.3.0: installed cloud storage apps become storage buttons (AppInfo entries). */
+	@Test
+	public void upgradeAddsInstalledCloudAppsAsStorageButtons() throws Exception {
+		Application app = AppHost.prepare();
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = "com.dropbox.android";
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.nonLocalizedLabel = "Dropbox";
+		Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+		Shadows.shadowOf(app.getPackageManager()).setApplicationIcon(info.packageName, new android.graphics.drawable.ColorDrawable(0xff0000ff));
+		app.getSharedPreferences("guelga-pref", 0).edit().putString("currver", "3.2.0").commit();
+		MainActivity a = start();
+		assertEquals("Dropbox\tapp://com.dropbox.android", MainActivity.remoteInfo);
+		assertTrue(storageButton(a, "Dropbox") != null);
+	}
 }

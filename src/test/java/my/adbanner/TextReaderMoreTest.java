@@ -218,4 +218,29 @@ public class TextReaderMoreTest {
 		assertNull(prefs().getString("bm-txt-" + f.getAbsolutePath(), null));
 		assertTrue(Shadows.shadowOf(a).getResultIntent().getBooleanExtra("closed", false));
 	}
+
+	/** Scroll mode with fling (text option "scroll"): a drag moves the text line by line, a quick release flings it on until it stops. */
+	@Test
+	public void scrollModeDragMovesByLinesAndAFlingCarriesOn() throws Exception {
+		prefs().edit().putInt("tscroll2", 2).commit();
+		TextPageView v = reader("scroll.txt", story(400)).pageView;
+		long t = SystemClock.uptimeMillis();
+		float y = 600;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, y, 0));
+		for (int i = 0; i < 8; i++) {
+			SystemClock.sleep(16);
+			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 200, y -= 40, 0));
+		}
+		assertEquals(320 / v.lineHeight, v.firstLine); // dragged up 320 px: that many whole lines
+		int dragged = v.firstLine;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, y, 0));
+		android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 200 && v.pageTurnState == 5; i++) { // each drawn frame moves the fling on
+			SystemClock.sleep(16);
+			v.draw(c);
+		}
+		assertEquals(0, v.pageTurnState);
+		assertTrue(v.firstLine > dragged);
+		assertEquals("Line number " + v.firstLine + " of the story.", pageText(v).get(0));
+	}
 }

@@ -260,4 +260,47 @@ public class TextReaderTest {
 		assertEquals(5, a.pageView.pageIndex);
 		c.pause().stop().destroy(); // ends its polling thread, which would go on moving later tests' readers
 	}
+
+	static String bookmarkRows(FSTextActivity fs) {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < fs.getListAdapter().getCount(); i++) out.add(((FileEntry) fs.getListAdapter().getItem(i)).getTitle().toString());
+		return out.toString();
+	}
+
+	/** The fast-seek screen's bookmark list: sort (as added, by position, by name), name one from its long-press menu, delete one. */
+	@Test
+	public void bookmarkListSortsNamesAndDeletes() throws Exception {
+		File f = write("marks.txt", story(400).getBytes("UTF-8"));
+		android.content.SharedPreferences prefs = AppHost.prepare().getSharedPreferences("guelga-pref", 0);
+		prefs.edit().putString("bm-txt-" + f.getAbsolutePath(), ",30,0 Line 30\t,300,0 Line 300\tzz,10,0 Line 10").commit();
+		TextViewActivity a = open(f, null);
+		frames(a.pageView);
+		a.openFileInfo();
+		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
+		c.windowFocusChanged(true);
+		FSTextActivity fs = c.get();
+		fs.bookmarkButton.performClick();
+		idle();
+		assertEquals("[30,0 Line 30, 300,0 Line 300, 10,0 zz]", bookmarkRows(fs));
+		fs.sortButton.performClick();
+		Screens.tapRow(1); // by position
+		assertEquals("[10,0 zz, 30,0 Line 30, 300,0 Line 300]", bookmarkRows(fs));
+		ListView list = fs.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		Screens.tapRow(0); // add a name
+		Dialog d = ShadowDialog.getLatestDialog();
+		find(d.getWindow().getDecorView(), android.widget.EditText.class).setText("aa");
+		d.findViewById(ViewIds.bg3).performClick();
+		idle();
+		fs.sortButton.performClick();
+		Screens.tapRow(2); // by name: the named ones first
+		assertEquals("[300,0 aa, 10,0 zz, 30,0 Line 30]", bookmarkRows(fs));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		Screens.tapRow(1); // delete
+		Screens.tap(ViewIds.bg3);
+		assertEquals("[300,0 aa, 10,0 zz]", bookmarkRows(fs));
+		assertEquals("aa,300,0 Line 300\tzz,10,0 Line 10", prefs.getString("bm-txt-" + f.getAbsolutePath(), null));
+		assertEquals(2 << 16, MainActivity.showProgress & 0xff0000); // the sort choice is kept
+		c.pause().stop().destroy();
+	}
 }

@@ -128,16 +128,7 @@ public class MainActivityTest {
 		try (FileOutputStream out = new FileOutputStream(new File(home, "a.txt"))) {
 			out.write("Hello recent\nsecond line\n".getBytes("UTF-8"));
 		}
-		tapRow(a, "a.txt");
-		waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
-		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
-		main.pause().stop();
-		ActivityController<TextViewActivity> reader = Robolectric.buildActivity(TextViewActivity.class, next).setup();
-		waitFor(() -> reader.get().pageView != null && reader.get().pageView.isReady());
-		reader.get().finish();
-		reader.pause().stop().destroy();
-		Shadows.shadowOf(a).receiveResult(next, Shadows.shadowOf(reader.get()).getResultCode(), Shadows.shadowOf(reader.get()).getResultIntent());
-		main.restart().resume();
+		readAndComeBack(a, "a.txt");
 		a.pager.setCurrentItem(1);
 		RecentOpenFragment recent = (RecentOpenFragment) MainActivity.folderFragment;
 		waitFor(() -> texts(recent.getView(), new ArrayList<>()).contains("a.txt"));
@@ -286,12 +277,9 @@ public class MainActivityTest {
 		return 1;
 	}
 
-	/** Read-state colours (the file option on by default): back from the reader, the file just read is tinted as the newest read. */
-	@Test
-	public void fileJustReadIsTintedAsRecentInTheList() throws Exception {
-		MainActivity a = start("a.txt", "b.txt");
-		java.nio.file.Files.write(new File(home, "a.txt").toPath(), TextReaderHost.story(100).getBytes("UTF-8"));
-		tapRow(a, "a.txt");
+	/** Taps the row name, reads it in the reader the main screen starts, closes it and comes back as the system returns. */
+	private void readAndComeBack(MainActivity a, String name) throws Exception {
+		tapRow(a, name);
 		waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
 		main.pause().stop();
@@ -301,6 +289,14 @@ public class MainActivityTest {
 		reader.pause().stop().destroy();
 		Shadows.shadowOf(a).receiveResult(next, Shadows.shadowOf(reader.get()).getResultCode(), Shadows.shadowOf(reader.get()).getResultIntent());
 		main.restart().resume();
+	}
+
+	/** Read-state colours (the file option on by default): back from the reader, the file just read is tinted as the newest read. */
+	@Test
+	public void fileJustReadIsTintedAsRecentInTheList() throws Exception {
+		MainActivity a = start("a.txt", "b.txt");
+		java.nio.file.Files.write(new File(home, "a.txt").toPath(), TextReaderHost.story(100).getBytes("UTF-8"));
+		readAndComeBack(a, "a.txt");
 		waitFor(() -> labelColour("a.txt") == 0xffffb2b2); // the recent tint
 		assertEquals(0xffffffff, labelColour("b.txt")); // not read: plain
 	}

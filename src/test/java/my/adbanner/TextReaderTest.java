@@ -126,10 +126,7 @@ public class TextReaderTest {
 	@Test
 	public void tableOfContentsOpensChapter() throws Exception {
 		TextViewActivity a = open(write("toc.epub", epub("Toc", "First", "<p>Start here.</p>", "Second", "<p>Later on.</p>")), null);
-		frames(a.pageView);
-		a.openFileInfo();
-		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
-		c.windowFocusChanged(true);
+		ActivityController<FSTextActivity> c = fastSeek(a);
 		FSTextActivity fs = c.get();
 		fs.chaptersButton.performClick();
 		idle();
@@ -144,10 +141,7 @@ public class TextReaderTest {
 	public void addsBookmarkFromFastSeek() throws Exception {
 		File f = write("bm.txt", story(100).getBytes("UTF-8"));
 		TextViewActivity a = open(f, null);
-		frames(a.pageView);
-		a.openFileInfo();
-		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
-		c.windowFocusChanged(true);
+		ActivityController<FSTextActivity> c = fastSeek(a);
 		FSTextActivity fs = c.get();
 		fs.bookmarkButton.performClick();
 		idle();
@@ -249,10 +243,7 @@ public class TextReaderTest {
 	@Test
 	public void fastSeekBarJumpsToThePage() throws Exception {
 		TextViewActivity a = open(write("seek.txt", story(400).getBytes("UTF-8")), null);
-		frames(a.pageView);
-		a.openFileInfo();
-		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
-		c.windowFocusChanged(true);
+		ActivityController<FSTextActivity> c = fastSeek(a);
 		android.widget.SeekBar bar = c.get().fastSeekBar;
 		assertEquals(a.pageView.pageCount - 1, bar.getMax());
 		Shadows.shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5, true); // dragged to page 6
@@ -274,10 +265,7 @@ public class TextReaderTest {
 		android.content.SharedPreferences prefs = AppHost.prepare().getSharedPreferences("guelga-pref", 0);
 		prefs.edit().putString("bm-txt-" + f.getAbsolutePath(), ",30,0 Line 30\t,300,0 Line 300\tzz,10,0 Line 10").commit();
 		TextViewActivity a = open(f, null);
-		frames(a.pageView);
-		a.openFileInfo();
-		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
-		c.windowFocusChanged(true);
+		ActivityController<FSTextActivity> c = fastSeek(a);
 		FSTextActivity fs = c.get();
 		fs.bookmarkButton.performClick();
 		idle();
@@ -302,5 +290,14 @@ public class TextReaderTest {
 		assertEquals("aa,300,0 Line 300\tzz,10,0 Line 10", prefs.getString("bm-txt-" + f.getAbsolutePath(), null));
 		assertEquals(2 << 16, MainActivity.showProgress & 0xff0000); // the sort choice is kept
 		c.pause().stop().destroy();
+	}
+
+	/** The fast-seek screen the reader's file-info button starts, shown and focused. */
+	private static ActivityController<FSTextActivity> fastSeek(TextViewActivity a) throws Exception {
+		frames(a.pageView);
+		a.openFileInfo();
+		ActivityController<FSTextActivity> c = start(next(a), FSTextActivity.class);
+		c.windowFocusChanged(true);
+		return c;
 	}
 }

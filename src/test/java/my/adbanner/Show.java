@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Show {
 	public static void main(String[] args) {
+		new FileSystemProviders().testRunStarted(null);
 		Result r = JUnitCore.runClasses(Show.class);
 		for (Failure f : r.getFailures()) System.err.println(f.getTrace());
 		System.exit(r.wasSuccessful() ? 0 : 1);

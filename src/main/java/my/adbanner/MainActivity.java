@@ -866,7 +866,6 @@ public class MainActivity extends FragmentActivity {
 	public static int optionFlags;
 	static int nextAlgorithm;
 	static int batteryStyle;
-	static int division;
 	static int openMode2;
 	public static int backspace;
 	static int expandBarFlags;
@@ -1245,7 +1244,8 @@ public class MainActivity extends FragmentActivity {
 		}
 		MainActivity.themeFlags = prefs.getInt("showlast", 1);
 		MainActivity.adEnabled = MainActivity.adMode = prefs.getInt("ad", 1);
-		MainActivity.division = prefs.getInt("division", 1);
+		MainActivity.textTapSide = prefs.getInt("division", 1);
+		MainActivity.imageTapSide = prefs.getInt("division3", 0);
 		MainActivity.backspace = prefs.getInt("backspace", 2);
 		// -1 turns ads off in both fields and sets backspace to 1, and 2 is read as 1.
 		if(adMode == -1) {
@@ -1363,6 +1363,7 @@ public class MainActivity extends FragmentActivity {
 		CropImageActivity.cropBottom = prefs.getInt("cropbottom", 0);
 		MainActivity.isActive = prefs.getBoolean("showarar", true);
 		MainActivity.imageOptions = prefs.getInt("keepratio", 200);
+		MainActivity.imageViewFlags = prefs.getInt("imageopt", 0);
 		MainActivity.moveInImage = prefs.getInt("moveinimage", 3);
 		MainActivity.optionFlags = prefs.getInt("fileopt", 465635077);
 		// Afterwards bit 64 is clear and at least one of 1024, 2048 and 4096 is set. Bit 64 is
@@ -1407,6 +1408,8 @@ public class MainActivity extends FragmentActivity {
 		}
 		MainActivity.expandInfo = prefs.getInt("expandinfo", 0);
 		MainActivity.ani2 = prefs.getInt("ani2", 0);
+		MainActivity.aniOptions = prefs.getInt("aniopt", 0);
+		MainActivity.scrollFlags = prefs.getInt("scrollopt", 0);
 		// The low byte of ani2 adjusts iconSize: 1 lifts 0 or 2 to 3, and 2 lowers 1 to 0.
 		if((MainActivity.ani2 & 255) == 1) {
 			if(MainActivity.minSize == 0 || MainActivity.minSize == 2) {
@@ -1423,6 +1426,7 @@ public class MainActivity extends FragmentActivity {
 		MainActivity.backupAccount = prefs.getString("backupacc", null);
 		MainActivity.lastDest = prefs.getString("lastdest", null);
 		MainActivity.fileFlags2 = prefs.getInt("fileopt2", 1214096);
+		MainActivity.textOptions = prefs.getInt("textopt", 0);
 		// A low byte of 255 in ani2 clears bit 1024, the bit openCloudFile checks before sending
 		// images through openWithPermission.
 		if(((MainActivity.ani2 & 255) == 255) && (MainActivity.fileFlags2 & 1024) != 0) {
@@ -2246,7 +2250,8 @@ public class MainActivity extends FragmentActivity {
 		editor.putBoolean("estimated", estimated);
 		editor.putInt("showlast", themeFlags);
 		editor.putInt("ad", adEnabled);
-		editor.putInt("division", division);
+		editor.putInt("division", textTapSide);
+		editor.putInt("division3", imageTapSide);
 		editor.putInt("resolution", resolution);
 		editor.remove("fullscreen");
 		editor.putInt("fullscreen2", fullscreenMode);
@@ -2289,6 +2294,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("cropbottom", CropImageActivity.cropBottom);
 		editor.putBoolean("showarar", isActive);
 		editor.putInt("keepratio", imageOptions);
+		editor.putInt("imageopt", imageViewFlags);
 		editor.putInt("moveinimage", moveInImage);
 		editor.remove("iconcolor");
 		// Bits 1 and 3 (values 2 and 8) of cacheFlags are cleared before saving, so they never
@@ -2311,6 +2317,8 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("bordercolor", backgroundColor);
 		editor.putInt("expandinfo", expandInfo);
 		editor.putInt("ani2", ani2);
+		editor.putInt("aniopt", aniOptions);
+		editor.putInt("scrollopt", scrollFlags);
 		editor.putInt("filefilter", fileFilter2);
 		editor.putInt("searchtype", searchType);
 		editor.putString("searchfolder", searchFolder);
@@ -2319,6 +2327,7 @@ public class MainActivity extends FragmentActivity {
 		editor.putString("remoteinfo", remoteInfo);
 		editor.putString("backupacc", backupAccount);
 		editor.putInt("fileopt2", fileFlags2);
+		editor.putInt("textopt", textOptions);
 		editor.putInt("showlast", themeFlags);
 		editor.putString("lastdest", lastDest);
 		// Bitmap limits are written only when positive, so a zero never overwrites a stored limit.

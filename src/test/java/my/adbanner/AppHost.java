@@ -32,8 +32,9 @@ public final class AppHost {
 	/**
 	 * The tests share one process: at a test's first call the statics of MainActivity (settings, screens, the day's notice) and
 	 * AppUtils (the worker pool, which screens left open hold with their loops) go back to the values the first test saw.
+	 * A test that starts the app anew within itself calls it too.
 	 */
-	private static void freshProcess() {
+	static void freshProcess() {
 		try {
 			for (Class<?> c : new Class<?>[] {MainActivity.class, AppUtils.class}) for (Field f : c.getDeclaredFields()) {
 				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;

@@ -252,7 +252,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 		boolean paste = !select && MainActivity.clipboard != null;
 		for (int i = 0; i < barViews.length; i++) {
 			if (barViews[i] == null) continue;
-			boolean show = i < 5 ? !select && !paste : i < 9 ? select : i == 9 ? paste : select || paste;
+			boolean show = i < 5 ? !select : i < 9 ? select : i == 9 ? paste : select || paste;
 			barViews[i].setVisibility(show ? View.VISIBLE : View.GONE);
 		}
 	}

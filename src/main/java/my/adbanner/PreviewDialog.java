@@ -48,7 +48,7 @@ class PreviewDialog extends ListMenuDialog {
 			// reloads only when a non-simple mode was active.
 			MainActivity.sortOrder2=MainActivity.sortOrder2&0xffffff;
 			MainActivity.savePreferences(options.activity);
-			if (index!=((MainActivity.sortOrder2>>24)&0xf)) MainActivity.fileListFragment.reload();
+			if (index!=((MainActivity.sortOrder2>>24)&0xf)) MainActivity.fileListFragment.setMultiSelect(true);
 		}
 		// Any non-simple choice at a remote location shows the no-preview message instead.
 		if (selectedIndex>0 && remotePos) {

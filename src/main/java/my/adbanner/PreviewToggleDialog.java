@@ -7,7 +7,7 @@ class PreviewToggleDialog extends MessageDialog {
 	@Override
 	public void onConfirmed() {
 		MainActivity.savePreferences(previewDialog.options.activity);
-		MainActivity.fileListFragment.reload();
+		MainActivity.fileListFragment.setMultiSelect(true);
 	}
 	@Override
 	public void onDismissed() {
@@ -15,7 +15,7 @@ class PreviewToggleDialog extends MessageDialog {
 		// the mode 1 that PreviewDialog set.
 		if (neutralClicked) MainActivity.sortOrder2=(MainActivity.sortOrder2 & 0xffffff)|(4<<24);
 		MainActivity.savePreferences(previewDialog.options.activity);
-		MainActivity.fileListFragment.reload();
+		MainActivity.fileListFragment.setMultiSelect(true);
 	}
 	PreviewToggleDialog(PreviewDialog previewDialog, Activity hostActivity, CharSequence title, CharSequence message, CharSequence okButton, CharSequence cancelButton) {
 		super(hostActivity, title, message, okButton, cancelButton);

@@ -965,7 +965,6 @@ public class MainActivity extends FragmentActivity {
 	static int timerMinutes;
 	static int touchFlags;
 	static int wheelFlags;
-	static int controlMode;
 	static int drawFlags;
 	static int statusBarPosition;
 	static boolean statusBarDirty;

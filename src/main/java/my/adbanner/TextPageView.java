@@ -103,7 +103,6 @@ public abstract class TextPageView extends View {
 	int flingVelocity;
 	private boolean flagH;
 	boolean needsRedraw;
-	boolean twocolumns;
 	long lastTouchTime;
 	boolean autoScroll;
 	boolean autoScroll2;
@@ -339,7 +338,7 @@ public abstract class TextPageView extends View {
 			final float h = viewHeight - (getPaddingTop() * 2 + getStatusBarPos());
 			int lines = (int) (h / lineHeight);
 			linesPerPage = lines;
-			if (twocolumns) {
+			if (twoColumn) {
 				columnLine = lines;
 				linesPerPage = lines * 2;
 			} else {
@@ -5481,9 +5480,9 @@ public abstract class TextPageView extends View {
     }
 
     void handleTapZone() {
-        // Only the low byte of controlMode selects the mode. Modes 1 and 3 hide a panel only when
+        // Only the low byte of menuButton selects the mode. Modes 1 and 3 hide a panel only when
         // both panels exist.
-        int mode = MainActivity.controlMode & 0xff;
+        int mode = MainActivity.menuButton & 0xff;
         if (mode == 1) {
             if (this.activity.menuButton != null) {
                 View bottom = this.activity.menuButton2;

@@ -737,7 +737,7 @@ public class TextRecycleViewActivity extends Activity {
 	}
 
 	void updateMenuButtons() {
-		boolean hidden = (MainActivity.menuButton & 0xff) == 0;
+		boolean hidden = (MainActivity.menuButton & 0xff) == 2 || (MainActivity.menuButton & 0xff) == 4;
 		menuButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
 		menuButtonBottom.setVisibility(hidden ? View.GONE : View.VISIBLE);
 		refreshTtsButtons();

@@ -617,10 +617,14 @@ public class BitmapDocument implements ContentSource {
 		if (ImageUtils.isExifFormat(ext)) {
 			int degrees = ImageUtils.orientationToDegrees(ImageUtils.readOrientation(item));
 			if (degrees > 0) ImageUtils.rotateBitmap(image, degrees);
+			// image keeps the picture's own size from decode; a quarter turn swaps it.
+			if (degrees == 90 || degrees == 270) {
+				int temp = image.width;
+				image.width = image.height;
+				image.height = temp;
+			}
 		}
 		if (mode == 1 && w > 0 && h > 0) ImageUtils.cropToAspect(image, w, h);
-		image.width = image.bitmap.getWidth();
-		image.height = image.bitmap.getHeight();
 		return image;
 	}
 

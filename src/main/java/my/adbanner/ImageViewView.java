@@ -3269,13 +3269,19 @@ public class ImageViewView extends View {
 			pageSlot.setScale((w - edgeMargin) / 2.0F / h);
 		}
 
-		showPage(DIR_KEEP);
-		if (pendingFit) {
-			// Applied once after the first size change, moving towards the right end.
-			scrollHorizontal(true);
-			pendingFit = false;
-		}
-
+		// The page and the header it sets (page number, menu buttons) wait for the end of this
+		// layout pass, which would otherwise leave them laid out at their old sizes.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				showPage(DIR_KEEP);
+				if (pendingFit) {
+					// Applied once after the first size change, moving towards the right end.
+					scrollHorizontal(true);
+					pendingFit = false;
+				}
+			}
+		});
 	}
 
 	/**

@@ -126,10 +126,10 @@ public class SettingsJoinTest {
 		FileOptActivity opt = Images.build(FileOptActivity.class, new Intent(app, FileOptActivity.class)).setup().get();
 		SwitchPreference center = (SwitchPreference) opt.findPreference("dorvitra_fileopt_previewcenter");
 		assertTrue(center.isChecked());
-		assertEquals(60, BitmapDocument.decodeBitmap(wide, 30, 30, 1).width);
+		assertEquals(60, BitmapDocument.decodeBitmap(wide, 30, 30, 1).bitmap.getWidth());
 		tapSwitch(opt, center);
 		assertFalse(center.isChecked());
-		assertEquals(40, BitmapDocument.decodeBitmap(wide, 30, 30, 1).width);
+		assertEquals(40, BitmapDocument.decodeBitmap(wide, 30, 30, 1).bitmap.getWidth());
 	}
 
 	private static void tapSwitch(PreferenceActivity screen, Preference sw) {

@@ -25,7 +25,8 @@ public class TextReaderSettingsTest {
 		TextViewActivity one = open(write("one.txt", story(400).getBytes("UTF-8")), null);
 		frames(one.pageView);
 		int lines = one.pageView.linesPerPage;
-		MainActivity.textOptions |= 0x20; // Text options > Two columns
+		MainActivity.textOptions |= 0x20; // Text options > Two columns, saved as its screen does
+		MainActivity.savePreferences(one);
 		TextViewActivity two = open(write("two.txt", story(400).getBytes("UTF-8")), null);
 		frames(two.pageView);
 		assertEquals(lines, two.pageView.columnLine);

@@ -228,7 +228,10 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 		String name = pendingSelectName != null ? pendingSelectName : lastName != null ? lastName : namedBookmark != null ? namedBookmark : select;
 		pendingSelectName = lastName = namedBookmark = null;
 		Item location = MainActivity.currentLocation;
-		pathView.setText(location instanceof CloudFile ? ((CloudFile) location).getAbsolutePath() : String.valueOf(location));
+		// a remote location shows as its storage's name and path: its URL holds the password or token
+		boolean remote = location != null && location.type() > DavConstants.FLAG_BIT16_B;
+		pathView.setText(remote ? PathUtil.getDisplayPath(mainActivity, ((CloudFile) location).getLocalFile(mainActivity).getAbsolutePath())
+				: location instanceof CloudFile ? ((CloudFile) location).getAbsolutePath() : String.valueOf(location));
 		noContentView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
 		updateBars();
 		adapter.notifyDataSetChanged();
@@ -386,7 +389,10 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 	public void onItemMenu(int position, View anchor, int action) {
 		MainActivity.selectMode = false;
 		if (position < 0 || position >= items.size()) return;
-		File file = items.get(position).getLocalFile(mainActivity);
+		final CloudFile item = items.get(position);
+		// a remote file acts through its entry, as select mode does: its local copy may not exist yet
+		boolean remote = item.type() > DavConstants.FLAG_BIT16_B;
+		File file = item.getLocalFile(mainActivity);
 		StorageFile sf = UsbStorageHelper.isExternalPath(file.getAbsolutePath()) ? StorageFile.fromFile(file, mainActivity) : new StorageFile(file);
 		if (action == 0) {
 			FileActions.showDeleteFilesDialog(Collections.singletonList(file), mainActivity, false, new Runnable() {
@@ -397,7 +403,7 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 		} else if (action == 1) {
 			FileActions.showRenameDialog(mainActivity, sf, file);
 		} else if (action == 2 || action == 3) {
-			FileActions.showMoveDialog(Collections.singletonList(position), Collections.singletonList(sf), action, mainActivity);
+			FileActions.showMoveDialog(Collections.singletonList(position), Collections.singletonList(remote ? item : sf), action, mainActivity);
 		} else if (action == 6) {
 			mainActivity.openWithType(file, null, false, false, 2, 4, false);
 		}

@@ -129,10 +129,8 @@ final class RemoteHost {
 
 	/** Waits until the files page shows the folder of the storage named storage with the rows names. */
 	static void listed(MainActivity main, String storage, String... names) {
-		String url = PathUtil.getStorageUrl(storage);
-		Assert.assertNotNull(url);
-		String server = url.split("\u001E")[0];
-		until(storage + " listed", () -> text(main, app.resources.ViewIds.currpath_name).startsWith(server) && names(main).equals(Arrays.asList(names)));
+		Assert.assertNotNull(PathUtil.getStorageUrl(storage));
+		until(storage + " listed", () -> text(main, app.resources.ViewIds.currpath_name).startsWith(storage + ":/") && names(main).equals(Arrays.asList(names)));
 	}
 
 	/** The names in the files page's rows. */

@@ -84,8 +84,11 @@ class FileActions {
 			@Override
 			public void onConfirmed() {
 				List files = new ArrayList();
+				// the delete finds each entry again from its local copy's path; a folder's copy is made a folder to be read as one
 				for (CloudFile item : (List<CloudFile>) items) {
-					files.add(new File(item.getAbsolutePath()));
+					File local = item.getLocalFile(activity);
+					if (item.isFolder()) local.mkdirs();
+					files.add(local);
 				}
 				deleteFiles(files, activity, done);
 			}

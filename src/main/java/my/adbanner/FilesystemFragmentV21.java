@@ -389,12 +389,14 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 	public void onItemMenu(int position, View anchor, int action) {
 		MainActivity.selectMode = false;
 		if (position < 0 || position >= items.size()) return;
-		final CloudFile item = items.get(position);
+		CloudFile item = items.get(position);
 		// a remote file acts through its entry, as select mode does: its local copy may not exist yet
 		boolean remote = item.type() > DavConstants.FLAG_BIT16_B;
 		File file = item.getLocalFile(mainActivity);
 		StorageFile sf = UsbStorageHelper.isExternalPath(file.getAbsolutePath()) ? StorageFile.fromFile(file, mainActivity) : new StorageFile(file);
-		if (action == 0) {
+		if (action == 0 && remote) {
+			FileActions.showDeleteConfirm(Collections.singletonList(item), mainActivity, null);
+		} else if (action == 0) {
 			FileActions.showDeleteFilesDialog(Collections.singletonList(file), mainActivity, false, new Runnable() {
 				public void run() {
 					setCurrentDir(null);

@@ -66,6 +66,17 @@ public class RowMenuTest {
 		assertTrue(new File(served, "sub/inner.txt").exists());
 	}
 
+	/** The row menu's delete of a remote folder removes it on the server, though its local copy was never made. */
+	@Test
+	public void deleteFromTheRowMenu() throws Exception {
+		new File(served, "empty").mkdir();
+		MainActivity main = RemoteHost.main("box\t" + url, url);
+		RemoteHost.listed(main, "box", "empty", "sub", "notes.txt");
+		rowMenu(main, "empty", 0);
+		TransferTest.confirm(main.getString(ResourceIds.willdeleteinserver));
+		RemoteHost.until("the delete", () -> !new File(served, "empty").exists());
+	}
+
 	/** Taps the row's icon and the menu's row i (0 delete, 1 rename, 2 copy, 3 move). */
 	static void rowMenu(MainActivity main, String name, int i) {
 		RemoteHost.names(main);

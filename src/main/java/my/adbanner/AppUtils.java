@@ -1377,7 +1377,7 @@ public abstract class AppUtils {
                     if (transparent) {
                         v.setBackgroundColor(Color.TRANSPARENT);
                     } else if ((MainActivity.themeFlags & 0xff00) != 256
-                            && (MainActivity.fileFlags2 & 0x80) != 0) {
+                            && (MainActivity.recentFileFlags & 0x80) != 0) {
                         v.setBackgroundColor(0xFF000000);
                     } else {
                         // Layer 0 fills the whole view with the default black paint. Layer 1
@@ -1905,11 +1905,11 @@ public abstract class AppUtils {
     }
 
     /**
-     * Applies only with bit 0x80 of displayFlags set; otherwise the navigation bar is left as the
+     * Applies only with bit 0x80 of recentFileFlags set; otherwise the navigation bar is left as the
      * theme sets it.
      */
     static void applyNavigationBarColor(Activity activity) {
-        if ((MainActivity.fileFlags2 & 0x80) != 0) {
+        if ((MainActivity.recentFileFlags & 0x80) != 0) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setNavigationBarColor(0xFF000000);
@@ -2218,10 +2218,10 @@ public abstract class AppUtils {
     }
 
     /**
-     * Bit 0x2000 of sortFlags makes the order ignore case.
+     * Bit 0x2000 of fileFlags2 makes the order ignore case.
      */
     public static int compareNames(String name, String otherName) {
-        if ((MainActivity.showProgress & 0x2000) != 0) {
+        if ((MainActivity.fileFlags2 & 0x2000) != 0) {
             return NaturalStringOrder.compare(name.toLowerCase(), otherName.toLowerCase());
         }
         return NaturalStringOrder.compare(name, otherName);

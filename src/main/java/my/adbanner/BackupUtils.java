@@ -360,22 +360,22 @@ static void writeBackupFiles(HashMap map){
 	}
 }
 static void applyEllipsize(TextView tv, boolean lowerPriority) {
-	if((MainActivity.optionFlags & 0x1000)!=0) {
+	if((MainActivity.recentFileFlags & 0x1000)!=0) {
 		tv.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		tv.setSingleLine(true);
 		return;
 	}
-	if((MainActivity.optionFlags&0x800)!=0) {
+	if((MainActivity.recentFileFlags&0x800)!=0) {
 		tv.setEllipsize(TextUtils.TruncateAt.START);
 		tv.setSingleLine(true);
 		return;
 	}
-	if((MainActivity.optionFlags&0x2000)!=0) {
+	if((MainActivity.recentFileFlags&0x2000)!=0) {
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 		tv.setSingleLine(true);
 		return;
 	}
-	tv.setEllipsize( (MainActivity.optionFlags &0x20000)!=0 && lowerPriority ?
+	tv.setEllipsize( (MainActivity.recentFileFlags &0x20000)!=0 && lowerPriority ?
 			TextUtils.TruncateAt.START : null);
 	if(lowerPriority){
 		tv.setSingleLine(true);

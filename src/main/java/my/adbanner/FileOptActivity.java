@@ -21,7 +21,7 @@ import app.resources.XmlIds;
 
 /**
  * Settings screen for the first group of file options. Each control maps to bits of
- * MainActivity.optionFlags (the fileopt setting) or fileFlags2. Every change is saved, and some changes also
+ * MainActivity.optionFlags (fileopt), fileFlags2 (fileopt2) or recentFileFlags (recentfile2). Every change is saved, and some changes also
  * mark open viewers for reload.
  */
 @SuppressLint("NewApi")
@@ -157,10 +157,10 @@ public class FileOptActivity extends PreferenceActivity implements
 			ListPreference trimend = (ListPreference) findPreference("dorvitra_fileopt_trimend");
 			// Checked in this order, so the first set bit decides the shown value. With none set,
 			// "0" is shown.
-			if ((MainActivity.optionFlags & 0x800) != 0) trimend.setValue("1");
-			else if ((MainActivity.optionFlags & 0x1000) != 0) trimend.setValue("2");
-			else if ((MainActivity.optionFlags & 0x2000) != 0) trimend.setValue("3");
-			else if ((MainActivity.optionFlags & 0x20000) != 0) trimend.setValue("-1");
+			if ((MainActivity.recentFileFlags & 0x800) != 0) trimend.setValue("1");
+			else if ((MainActivity.recentFileFlags & 0x1000) != 0) trimend.setValue("2");
+			else if ((MainActivity.recentFileFlags & 0x2000) != 0) trimend.setValue("3");
+			else if ((MainActivity.recentFileFlags & 0x20000) != 0) trimend.setValue("-1");
 			else trimend.setValue("0");
 			trimend.setOnPreferenceChangeListener(this);
 
@@ -275,18 +275,18 @@ public class FileOptActivity extends PreferenceActivity implements
 		} else if (preference.getKey().equals("dorvitra_fileopt_trimend")) {
 			// Together these clear all four trim bits, so at most one is set below. "0" or an
 			// unknown value leaves none set, which reads back as "0".
-			MainActivity.optionFlags &= ~0x800;
-			MainActivity.optionFlags &= ~(0x800 | 0x1000);
-			MainActivity.optionFlags &= ~(0x800 | 0x1000 | 0x2000);
-			MainActivity.optionFlags &= ~(0x800 | 0x1000 | 0x2000 | 0x20000);
+			MainActivity.recentFileFlags &= ~0x800;
+			MainActivity.recentFileFlags &= ~(0x800 | 0x1000);
+			MainActivity.recentFileFlags &= ~(0x800 | 0x1000 | 0x2000);
+			MainActivity.recentFileFlags &= ~(0x800 | 0x1000 | 0x2000 | 0x20000);
 			if ("1".equals(newValue)) {
-				MainActivity.optionFlags |= 0x800;
+				MainActivity.recentFileFlags |= 0x800;
 			} else if ("2".equals(newValue)) {
-				MainActivity.optionFlags |= 0x1000;
+				MainActivity.recentFileFlags |= 0x1000;
 			} else if ("3".equals(newValue)) {
-				MainActivity.optionFlags |= 0x2000;
+				MainActivity.recentFileFlags |= 0x2000;
 			} else if ("-1".equals(newValue)) {
-				MainActivity.optionFlags |= 0x20000;
+				MainActivity.recentFileFlags |= 0x20000;
 			}
 			// This refresh happens on every selection, even when the same value is chosen again.
 			// Open file name views are re-ellipsized and the text page caches are cleared.

@@ -18,7 +18,7 @@ import app.resources.LayoutIds;
 
 /**
  * uiSettings layout: low byte is the button color, bits 8-15 the theme, bits 16-23 the language.
- * optionFlags bit 0x80 is the navi checkbox.
+ * recentFileFlags bit 0x80 is the navi checkbox.
  */
 public class InitSettings extends Activity {
     int pendingSettings;
@@ -70,13 +70,13 @@ public class InitSettings extends Activity {
         if (languageSpinner.getSelectedItemPosition() != (MainActivity.themeFlags >> 16 & 0xff)
                 || (pendingSettings & 0xffff) != (MainActivity.themeFlags & 0xffff)
                 || naviCheckBox.isChecked() ^
-                (MainActivity.optionFlags & 0x80) != 0) {
+                (MainActivity.recentFileFlags & 0x80) != 0) {
             // Rebuilt from pending's low 16 bits plus the spinner language in bits 16-23; higher
             // bits are cleared. For example, pending 0x0100 with language 2 gives 0x00020100.
             MainActivity.themeFlags = pendingSettings & 0xffff;
             MainActivity.themeFlags |= languageSpinner.getSelectedItemPosition() << 16;
-            MainActivity.optionFlags = naviCheckBox.isChecked()
-                    ? (MainActivity.optionFlags | 0x80) : (MainActivity.optionFlags & ~0x80);
+            MainActivity.recentFileFlags = naviCheckBox.isChecked()
+                    ? (MainActivity.recentFileFlags | 0x80) : (MainActivity.recentFileFlags & ~0x80);
             MainActivity.savePreferences(this);
             Intent resultData = new Intent();
             resultData.putExtra("changed", true);
@@ -126,7 +126,7 @@ public class InitSettings extends Activity {
         // state.
         if (themeSpinner.getSelectedItemPosition() == 0) {
             naviCheckBox.setVisibility(View.VISIBLE);
-            naviCheckBox.setChecked((MainActivity.optionFlags & 0x80) != 0);
+            naviCheckBox.setChecked((MainActivity.recentFileFlags & 0x80) != 0);
         }
         // Starts equal to the stored value, so confirming without changes compares equal.
         pendingSettings = MainActivity.themeFlags;

@@ -1,7 +1,7 @@
 package my.adbanner;
 
 /**
- * Natural order: spaces are skipped and digit runs compare by value. Bit 0x1000 of optionFlags
+ * Natural order: spaces are skipped and digit runs compare by value. Bit 0x1000 of fileFlags2
  * first maps chars '0'..'~' through charTable; bit 0x100000 sorts '/' before every other char.
  */
 public abstract class NaturalStringOrder {
@@ -31,7 +31,7 @@ public abstract class NaturalStringOrder {
     }
 
     private static char pickChar(String s, int index) {
-        if ((MainActivity.optionFlags&0x1000)!=0)
+        if ((MainActivity.fileFlags2&0x1000)!=0)
             return mappedChar(s, index);
         else
             return rawCharOrNul(s, index);
@@ -66,7 +66,7 @@ public abstract class NaturalStringOrder {
             if (c1 == 0 && c2 == 0) return 0;
 
             int diff;
-            if ((MainActivity.optionFlags&0x100000)!=0) {
+            if ((MainActivity.fileFlags2&0x100000)!=0) {
                 if (c1 == '/' && c2 != '/')
                     diff = -1;
                 else if (c1 != '/' && c2 == '/')
@@ -130,7 +130,7 @@ public abstract class NaturalStringOrder {
      * chars use Character.isDigit.
      */
     private static boolean isDigitChar(char c) {
-        if ((MainActivity.optionFlags&0x1000)!=0) {
+        if ((MainActivity.fileFlags2&0x1000)!=0) {
             if (c > '@' && c < 'K')
                 return true;
             if (c < 0x80)

@@ -279,7 +279,7 @@ public class TextEllipsizer {
 		// subheader are wider than the line.
 		int subheaderWidth = measureWidth(subheader) + gapWidth;
 		int contentWidth = lineWidth - (headerWidth + subheaderWidth);
-		if ((MainActivity.optionFlags & 0x800)!=0 || (MainActivity.optionFlags & 0x20000) != 0)
+		if ((MainActivity.recentFileFlags & 0x800)!=0 || (MainActivity.recentFileFlags & 0x20000) != 0)
 		{
 			reverseBuffer.setLength(0);
 			reverseBuffer.append(content);
@@ -297,7 +297,7 @@ public class TextEllipsizer {
 		}
 		else
 		{
-			if((MainActivity.optionFlags & 0x1000) != 0)
+			if((MainActivity.recentFileFlags & 0x1000) != 0)
 			{
 				content = truncateMiddle(content, contentWidth);
 				if (header!=null)
@@ -310,12 +310,12 @@ public class TextEllipsizer {
 				// always left to right
 				if (header!=null)
 				{
-					content = truncateText(content, contentWidth, (MainActivity.optionFlags & 0x2000) != 0);
+					content = truncateText(content, contentWidth, (MainActivity.recentFileFlags & 0x2000) != 0);
 					content = header +  "   " + content;
 				}
 				else
 				{
-					content = truncateText(content, contentWidth, (MainActivity.optionFlags & 0x2000) != 0);
+					content = truncateText(content, contentWidth, (MainActivity.recentFileFlags & 0x2000) != 0);
 				}
 			}
 		}

@@ -22,7 +22,7 @@ public class ImageRulesTest {
 	public void setUp() {
 		AppHost.prepare();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		MainActivity.showProgress = 0;
+		MainActivity.fileFlags2 = 0;
 		MainActivity.optionFlags = 0;
 		MainActivity.imageOptions = 0;
 	}
@@ -38,7 +38,7 @@ public class ImageRulesTest {
 		File zip = Images.zip("order.zip", "Page10.png", "page2.png", "page 3.png", "Page1.png", "notes.txt");
 		assertEquals(List.of("Page1.png", "Page10.png", "page2.png", "page 3.png"), pages(new BitmapDocument(zip, activity)));
 		// the file list's "ignore case" sort option (AppUtils.compareNames), which the structure screen counts by too
-		MainActivity.showProgress = 0x2000;
+		MainActivity.fileFlags2 = 0x2000;
 		assertEquals(List.of("Page1.png", "page2.png", "page 3.png", "Page10.png"), pages(new BitmapDocument(zip, activity)));
 	}
 

@@ -175,7 +175,7 @@ public class MainActivityTest {
 				out.write(new byte[n.length()]);
 			}
 		}
-		MainActivity.showProgress = 0;
+		MainActivity.fileFlags2 = 0;
 		MainActivity.fileFilter2 = 1; // text files only; hidden folders stay out
 		// 6 (default): folders first, names in natural order (spaces skipped, digit runs by value)
 		assertEquals("[sub, B.txt, x 1.txt, x9.txt, x10.txt]", sorted(dir, 6).toString());
@@ -184,7 +184,7 @@ public class MainActivityTest {
 		assertEquals("[B.txt, x9.txt, x 1.txt, x10.txt, sub]", sorted(dir, 4).toString());
 		MainActivity.fileFilter2 = 3 | 0x200000; // text and images, and hidden folders
 		assertEquals("[.hidden, sub, B.txt, a.png, x 1.txt, x9.txt, x10.txt]", sorted(dir, 6).toString());
-		MainActivity.showProgress = 0x2000; // names ignore case
+		MainActivity.fileFlags2 = 0x2000; // names ignore case
 		assertEquals("[.hidden, sub, a.png, B.txt, x 1.txt, x9.txt, x10.txt]", sorted(dir, 6).toString());
 	}
 

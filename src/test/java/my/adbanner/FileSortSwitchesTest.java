@@ -3,7 +3,6 @@ package my.adbanner;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;

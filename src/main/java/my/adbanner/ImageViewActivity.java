@@ -498,9 +498,9 @@ public class ImageViewActivity extends Activity {
                 
                 @Override
                 public void onConfirmed() {
-                    MainActivity.pageDirection = 1;
+                    MainActivity.leftRight3 = 1;
                     MainActivity.arrowType &= ~0xFF00;
-                    MainActivity.tapMode = 0;
+                    MainActivity.imageTapSide = 0;
                     ImageViewActivity.this.applyDirection(direction);
                 }
             };
@@ -540,17 +540,17 @@ public class ImageViewActivity extends Activity {
                 
                 @Override
                 public void onConfirmed() {
-                    MainActivity.pageDirection = 4;
+                    MainActivity.leftRight3 = 4;
                     MainActivity.arrowType |= 0x100;
-                    MainActivity.tapMode = 3;
+                    MainActivity.imageTapSide = 3;
                     ImageViewActivity.this.applyDirection(direction);
                 }
                 
                 @Override
                 public void onDeclined() {
-                    MainActivity.pageDirection = 1;
+                    MainActivity.leftRight3 = 1;
                     MainActivity.arrowType &= ~0xFF00;
-                    MainActivity.tapMode = 0;
+                    MainActivity.imageTapSide = 0;
                     ImageViewActivity.this.applyDirection(direction);
                 }
             };
@@ -574,8 +574,8 @@ public class ImageViewActivity extends Activity {
             tap = 0;
         }
         if ((MainActivity.guide & 0x4000000) == 0
-                && (direction != MainActivity.pageDirection || flags != MainActivity.arrowType
-                || tap != MainActivity.tapMode)) {
+                && (direction != MainActivity.leftRight3 || flags != MainActivity.arrowType
+                || tap != MainActivity.imageTapSide)) {
             CharSequence intro = AppUtils.highlightMarkedBold(getString(ResourceIds.paging4));
             String message1 = "\n\n  " + getString(ResourceIds.onetap);
             String message;
@@ -599,9 +599,9 @@ public class ImageViewActivity extends Activity {
                         MainActivity.guide |= 0x4000000;
                         MainActivity.savePreferences(ImageViewActivity.this);
                     }
-                    MainActivity.pageDirection = direction;
+                    MainActivity.leftRight3 = direction;
                     MainActivity.arrowType = flags;
-                    MainActivity.tapMode = tap;
+                    MainActivity.imageTapSide = tap;
                     ImageViewActivity.this.applyDirection(way);
                 }
                 
@@ -620,9 +620,9 @@ public class ImageViewActivity extends Activity {
             dialog.onReady();
             dialog.resizeDialog();
         } else {
-            MainActivity.pageDirection = direction;
+            MainActivity.leftRight3 = direction;
             MainActivity.arrowType = flags;
-            MainActivity.tapMode = tap;
+            MainActivity.imageTapSide = tap;
             applyDirection(way);
         }
     }
@@ -657,15 +657,15 @@ public class ImageViewActivity extends Activity {
                     if ((MainActivity.optionFlags & 0x400) != 0) {
                         int mode;
                         if (parsed != -4 && parsed != -2) {
-                            MainActivity.pageDirection = 1;
+                            MainActivity.leftRight3 = 1;
                             MainActivity.arrowType &= ~0xFF00;
                             mode = 0;
                         } else {
-                            MainActivity.pageDirection = 4;
+                            MainActivity.leftRight3 = 4;
                             MainActivity.arrowType |= 0x100;
                             mode = 3;
                         }
-                        MainActivity.tapMode = mode;
+                        MainActivity.imageTapSide = mode;
                     }
                     ImageViewActivity.this.applyRotation(old, parsed);
                 }

@@ -958,7 +958,6 @@ public class MainActivity extends FragmentActivity {
 	static int renderOptions;
 	static int seekMode;
 	static int shownFlags;
-	static int tapMode;
 	static int textOptions;
 	static int thumbAlign;
 	static int timerMinutes;

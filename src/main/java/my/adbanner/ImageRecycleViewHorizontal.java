@@ -291,7 +291,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	 */
 	private boolean isSingleFile() {
 		return content.getKind() == 1 ||
-			(MainActivity.fileFlags2 & 0x10) != 0 && content.getKind() == 0;
+			(MainActivity.imageOptions & 0x10) != 0 && content.getKind() == 0;
 	}
 
 	private void positionMenuTop() {

@@ -272,10 +272,10 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
             }
 
             if (n1 && !isFinishing()) {
-                // Only one warning is shown. widewarn4 appears when bits 16-23 of displayFlags
+                // Only one warning is shown. widewarn4 appears when statusBar's page-number bits 16-23
                 // equal 2 or the epub image bit is set; otherwise widewarn2 appears when a scroll
                 // mode is active.
-                if ((MainActivity.fileFlags2 & 0xff0000) == 0x20000 || (MainActivity.textOptions & 0x8000) != 0) {
+                if ((MainActivity.statusBar & 0xff0000) == 0x20000 || (MainActivity.textOptions & 0x8000) != 0) {
                     createAlertBuilder().setTitle(ResourceIds.twocolumn).setMessage(ResourceIds.widewarn4)
                             .setPositiveButton(ResourceIds.ook, null).show();
                 }

@@ -2240,7 +2240,7 @@ public abstract class TextPageView extends View {
 
     private String formatProgress(int page) {
         // Mode 4 shows the progress as a percentage with one decimal.
-        if ((MainActivity.fileFlags2 & 0xff) == 4) {
+        if ((MainActivity.statusBar & 0xff) == 4) {
             if (pageCount == 0) {
                 return "0%";
             }
@@ -5448,7 +5448,7 @@ public abstract class TextPageView extends View {
     Bitmap getIconBitmap(int color) {
         // Color 0 means the default, so a color value of 0 itself cannot be requested.
         if (color == 0) {
-            if ((MainActivity.fileFlags2 & 0x1000000) != 0) {
+            if ((MainActivity.statusBar & 0x1000000) != 0) {
                 color = this.textPaint.getColor();
             } else {
                 color = this.getHeaderColor();

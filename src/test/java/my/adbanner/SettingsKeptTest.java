@@ -38,4 +38,16 @@ public class SettingsKeptTest {
 		assertEquals(3, MainActivity.textTapSide);
 		assertEquals(0x4000, MainActivity.textOptions & 0x4000);
 	}
+
+	@Test
+	public void aReturningUsersSettingsAreNotMigratedAgain() {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).commit();
+		MainActivity main = Screens.startMain(app); // saves this version as the last one run
+		MainActivity.fileFlags2 &= ~0x80; // auto backup off, as its switch leaves it
+		MainActivity.savePreferences(main);
+		AppHost.freshProcess();
+		Screens.startMain(app);
+		assertEquals(0, MainActivity.fileFlags2 & 0x80);
+	}
 }

@@ -1,7 +1,6 @@
 package my.adbanner;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -9,18 +8,26 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -32,16 +39,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start with Robolectric as the host: builds the launcher activity from the launcher intent (or from a VIEW
  * intent for -Dfile=PATH or URI, as another app sends it), runs it through its lifecycle, follows the activities it starts,
- * and prints the text of every visible view by position. -Dqualifiers=... sets the device; -Dpng=out.png saves the screen.
- * -Druns=N starts as a returning user who has run the app N times. -Dsteps="A;B;..." then works the screens as a user:
- * a step taps the view (or list row) showing that text, description or id name, waiting for it up to 15 s; "Hint=text"
- * types text into the field with that hint; "resume" sends the top screen behind another app's and back (as a browser
- * sign-in does). -Dmaru.dropbox.url, -Dmaru.drive.url, -Dmaru.graph.url point the app at the cloud replacements.
+ * and prints the text of every visible view by position, then the dialogs and popups over it and the last step's toast.
+ * As a device does, it draws the top screen's frames (scrolls and page slides end), gives the top screen window focus
+ * after each start and resume, pauses, stops and destroys a screen that finishes, and reports a new speech engine ready.
+ * -Dqualifiers=... sets the device; -Dpng=out.png saves the screen. -Druns=N starts as a returning user who has run the
+ * app N times. -Dsteps="A;B;..." then works the screens as a user: a step taps the view showing that text, description
+ * or id name in a popup or dialog over the top screen or in it (the view's own click handler, else its list row),
+ * waiting for it up to 15 s; "long=A" presses it long; "Hint=text" types text into the field with that hint;
+ * "Spinner=Item" chooses the item of the spinner with that id name or shown item; "back" presses the Back key on the
+ * topmost window; "resume" sends the top screen behind another app's and back (as a browser sign-in does).
+ * -Dmaru.dropbox.url, -Dmaru.drive.url, -Dmaru.graph.url point the app at the cloud replacements.
  * Run: mvn -B -q test-compile exec:exec@show [-Dfile=PATH] [-Druns=N] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,50 +83,90 @@ public class Show {
 		String runs = System.getProperty("runs", "");
 		if (!runs.isEmpty()) // a returning user: setup done, started this many times before
 			c.getSharedPreferences("guelga-pref", 0).edit().putInt("runcount", Integer.parseInt(runs)).putInt("guide", 256 | 3 << 24).apply();
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
 		open(intent, -1);
 		settle();
 		String steps = System.getProperty("steps", "");
+		int toasts = 0;
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
-			if (step.equals("resume")) screens.get(screens.size() - 1).pause().resume();
-			else if (step.contains("=")) ((TextView) find(step.substring(0, step.indexOf('=')), true)).setText(step.substring(step.indexOf('=') + 1));
+			toasts = ShadowToast.shownToastCount();
+			if (step.equals("resume")) top().windowFocusChanged(false).pause().resume().windowFocusChanged(true);
+			else if (step.equals("back")) {
+				List<View> over = over();
+				View w = over.isEmpty() ? top().get().getWindow().getDecorView() : over.get(0);
+				w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			} else if (step.startsWith("long=")) press(find(step.substring(5), false));
+			else if (step.contains("=")) set(find(step.substring(0, step.indexOf('=')), true), step.substring(step.indexOf('=') + 1));
 			else click(find(step, false));
 			settle();
 		}
-		Activity a = screens.get(screens.size() - 1).get();
+		Activity a = top().get();
 		View root = a.getWindow().getDecorView();
 		System.out.println("=== " + a.getClass().getName() + " " + root.getWidth() + "x" + root.getHeight() + (file.isEmpty() ? "" : " file=" + file));
 		print(root);
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			System.out.println("=== dialog over it");
-			print(d.getWindow().getDecorView());
+		List<View> over = over();
+		for (int i = over.size() - 1; i >= 0; i--) {
+			System.out.println("=== " + (over.get(i).getClass().getSimpleName().equals("DecorView") ? "dialog" : "popup") + " over it");
+			print(over.get(i));
 		}
+		if (ShadowToast.shownToastCount() > toasts) System.out.println("=== toast: " + ShadowToast.getTextOfLatestToast());
 		String png = System.getProperty("png", "");
 		if (!png.isEmpty()) {
-			Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(b));
+			frame();
 			try (FileOutputStream out = new FileOutputStream(png)) {
-				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+				frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
 	}
 
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final List<Integer> requests = new ArrayList<>();
+	private Bitmap frame;
+	private TextToSpeech tts;
 
-	/** Builds the screen intent names over the top one, which pauses, as the system does. */
+	private ActivityController<? extends Activity> top() {
+		return screens.get(screens.size() - 1);
+	}
+
+	/** Builds the screen intent names over the top one, which loses focus and pauses, as the system does. */
 	private void open(Intent intent, int request) throws Exception {
-		if (!screens.isEmpty()) screens.get(screens.size() - 1).pause();
-		screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+		if (!screens.isEmpty()) top().windowFocusChanged(false).pause();
+		screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
 		requests.add(request);
 	}
 
-	/** About 2 s: background loads finish, started screens are followed, a finished one hands its result to the one below. */
+	/** 10 ms of a device: the main loop runs, the top screen draws its frame, a speech engine just built reports ready. */
+	private void frame() throws InterruptedException {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Thread.sleep(10);
+		View root = top().get().getWindow().getDecorView();
+		int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+		if (frame == null || frame.getWidth() != w || frame.getHeight() != h) frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(frame));
+		if (ShadowTextToSpeech.getLastTextToSpeechInstance() != tts && (tts = ShadowTextToSpeech.getLastTextToSpeechInstance()) != null)
+			Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+
+	/** The shown windows (dialogs, popups) of the top screen and of those windows, the topmost first. */
+	private List<View> over() {
+		View root = top().get().getWindow().getDecorView();
+		List<IBinder> owners = new ArrayList<>(Arrays.asList(top().get().getWindow().getAttributes().token, root.getWindowToken()));
+		List<View> out = new ArrayList<>();
+		for (View w : WindowManagerGlobal.getInstance().getWindowViews())
+			if (w != root && owners.contains(((WindowManager.LayoutParams) w.getLayoutParams()).token) && owners.add(w.getWindowToken())
+				&& w.getVisibility() == View.VISIBLE) out.add(0, w);
+		return out;
+	}
+
+	/**
+	 * About 2 s: background loads finish, started screens are followed, a finished one hands its result to the one below
+	 * and is paused, stopped and destroyed.
+	 */
 	private void settle() throws Exception {
 		for (int i = 0; i < 100; i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
-			Activity a = screens.get(screens.size() - 1).get();
+			frame();
+			Activity a = top().get();
 			ShadowActivity.IntentForResult next = Shadows.shadowOf(a).getNextStartedActivityForResult();
 			if (next != null && next.intent.getComponent() != null && a.getPackageName().equals(next.intent.getComponent().getPackageName()))
 				open(next.intent, next.requestCode);
@@ -121,25 +174,24 @@ public class Show {
 				Shadows.shadowOf(a).callOnActivityResult(next.requestCode, "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(next.intent.getAction())
 					? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
 			else if (a.isFinishing() && screens.size() > 1) {
-				screens.remove(screens.size() - 1);
+				ActivityController<? extends Activity> done = screens.remove(screens.size() - 1).windowFocusChanged(false).pause();
 				int request = requests.remove(requests.size() - 1);
-				if (request >= 0) Shadows.shadowOf(screens.get(screens.size() - 1).get()).callOnActivityResult(request,
+				if (request >= 0) Shadows.shadowOf(top().get()).callOnActivityResult(request,
 					Shadows.shadowOf(a).getResultCode(), Shadows.shadowOf(a).getResultIntent());
-				screens.get(screens.size() - 1).resume();
+				top().resume().windowFocusChanged(true);
+				done.stop().destroy();
 			}
 		}
 	}
 
-	/** The visible view in the dialog over the top screen, or in that screen, that shows s (or a field with hint s). */
+	/** The visible view in a window over the top screen, or in that screen, that shows s (or a field with hint s, or a spinner). */
 	private View find(String s, boolean field) throws Exception {
 		for (int i = 0; i < 1500; i++) {
-			Dialog d = ShadowDialog.getLatestDialog();
 			List<View> found = new ArrayList<>();
-			if (d != null && d.isShowing()) match(d.getWindow().getDecorView(), s, field, found);
-			match(screens.get(screens.size() - 1).get().getWindow().getDecorView(), s, field, found);
+			for (View w : over()) match(w, s, field, found);
+			match(top().get().getWindow().getDecorView(), s, field, found);
 			if (!found.isEmpty()) return found.get(0);
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(10);
+			frame();
 		}
 		throw new AssertionError("nothing shows " + s);
 	}
@@ -151,16 +203,27 @@ public class Show {
 			if (v.getId() > 0) name = v.getResources().getResourceEntryName(v.getId());
 		} catch (Resources.NotFoundException e) {} // an id the code made
 		if (field ? v instanceof EditText && s.equals(String.valueOf(((EditText) v).getHint()))
+				|| v instanceof Spinner && (s.equals(name) || s.equals(String.valueOf(((Spinner) v).getSelectedItem())))
 			: v instanceof TextView && s.equals(String.valueOf(((TextView) v).getText())) || s.equals(String.valueOf(v.getContentDescription())) || s.equals(name))
 			out.add(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) match(((ViewGroup) v).getChildAt(i), s, field, out);
 	}
 
-	/** Taps v: its list row, or the nearest clickable view holding it. */
+	/** Types text into a field, or chooses the spinner's item that shows it. */
+	private static void set(View v, String text) {
+		if (!(v instanceof Spinner)) ((TextView) v).setText(text);
+		else for (int i = 0; ; i++)
+			if (text.equals(String.valueOf(((Spinner) v).getAdapter().getItem(i)))) {
+				((Spinner) v).setSelection(i);
+				return;
+			}
+	}
+
+	/** Taps v: the nearest view holding it with its own click handler, its list row, or the nearest clickable view. */
 	private static void click(View v) {
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-			if (p.getParent() instanceof AdapterView) {
+			if (p.getParent() instanceof AdapterView && !p.hasOnClickListeners()) {
 				AdapterView<?> list = (AdapterView<?>) p.getParent();
 				int position = list.getPositionForView(p);
 				list.performItemClick(p, position, list.getItemIdAtPosition(position));
@@ -172,6 +235,16 @@ public class Show {
 			}
 		}
 		throw new AssertionError("nothing to tap at " + v);
+	}
+
+	/** Presses v long: the nearest long-clickable view holding it, or its list row. */
+	private static void press(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+			if (p.isLongClickable() || p.getParent() instanceof AdapterView) {
+				p.performLongClick();
+				return;
+			}
+		throw new AssertionError("nothing to press at " + v);
 	}
 
 	private static void print(View root) {

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
@@ -263,6 +264,8 @@ public class Show {
 			if (t != null && t.length() > 0)
 				out.add(String.format("%06d%06d[%4d,%4d] %-12s %s", r.top, r.left, r.left, r.top, v.getClass().getSimpleName(), t.toString().replace('\n', ' ')));
 		}
+		if (v instanceof ImageView && v.isClickable() && v.getId() > 0) // a tappable picture (a help page, an icon): its id name
+			out.add(String.format("%06d%06d[%4d,%4d] %-12s %s", r.top, r.left, r.left, r.top, "ImageView", v.getResources().getResourceEntryName(v.getId())));
 		if (v instanceof TextPageView && ((TextPageView) v).contentOk) // the reader draws its page itself
 			for (int i = ((TextPageView) v).firstLine; i <= ((TextPageView) v).getLastLine(); i++)
 				out.add(String.format("%06d%06d[%4d,%4d] %-12s %s", r.top, i, r.left, r.top, "page", ((TextPageView) v).book2.getPage(i)));

@@ -3,8 +3,14 @@ package my.adbanner;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import app.resources.SettingIds;
+import app.resources.ViewIds;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -424,5 +430,74 @@ public class ImageViewerTest {
 		assertTrue(Images.idleUntil(() -> a.getCurrentPosition() == 0));
 		fs.goTo(null);
 		assertTrue(Images.idleUntil(() -> a.getCurrentPosition() == 2));
+	}
+
+	@Test
+	public void leftHandReversesTapDragAndArrowsAfterARestart() throws Exception {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).commit();
+		File dir = Images.folder("hand", "h1.png", "h2.png", "h3.png");
+		ImageViewActivity a = Images.start(ImageViewActivity.class, new File(dir, "h2.png"));
+		menuAction(a, 4);
+		// the page order dialog's second choice (ask about the paging direction), then right to left
+		Screens.lastDialog().findViewById(ViewIds.option2).performClick();
+		pickOption(3);
+		// the prompt's left-hand button
+		Screens.tap(ViewIds.bg3);
+		Images.closeAll();
+
+		AppHost.freshProcess();
+		Screens.startMain(app);
+		ImageViewActivity b = Images.start(ImageViewActivity.class, new File(dir, "h2.png"));
+		long t = SystemClock.uptimeMillis();
+		int y = b.viewer.getHeight() / 2;
+		b.viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		b.viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, y, 0));
+		Images.idle();
+		// the left half turns forward, the drag runs right to left, the arrows are reversed
+		assertEquals("h3.png", b.viewer.content.getPageName(b.viewer.pageIndex));
+		assertEquals(4, MainActivity.leftRight3);
+		assertEquals(1, MainActivity.arrowType >> 8 & 0xff);
+	}
+
+	@Test
+	public void pageNameSwitchPutsThePageInTheHeader() throws Exception {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).putInt("guide", 256 | 0x400000 | 3 << 24).commit(); // the strip's tutorial was seen
+		File cbz = Images.zip("strip.cbz", "p1.png", "p2.png");
+		assertEquals("strip.cbz", header(cbz));
+		ImageOptActivity opt = Robolectric.buildActivity(ImageOptActivity.class, new Intent(app, ImageOptActivity.class)).setup().get();
+		opt.onPreferenceChange(opt.findPreference("dorvitra_imageopt_showinner"), true);
+		assertEquals("p1.png", header(cbz));
+	}
+
+	/** The header's name once the strip has opened the archive and got the window focus. */
+	private static String header(File cbz) {
+		ImageRecycleViewHorizontal a = Images.build(ImageRecycleViewHorizontal.class, Images.intent(ImageRecycleViewHorizontal.class, cbz)).setup().windowFocusChanged(true).get();
+		Images.idle();
+		String name = a.fileView.getText().toString();
+		Images.closeAll();
+		return name;
+	}
+
+	@Test
+	public void eachViewModeOpensTheViewerItNames() throws Exception {
+		Application app = AppHost.prepare();
+		File dir = Images.folder("modes", "p.png");
+		Screens.returningUser(app).putString("mydir", dir.getPath()).commit();
+		MainActivity main = Screens.startMain(app);
+		Screens.waitFor(() -> FileOpsTest.rows().contains("p.png"));
+		PrefActivity settings = Images.build(PrefActivity.class, new Intent(app, PrefActivity.class)).setup().get();
+		String[] labels = app.getResources().getStringArray(SettingIds.ani2);
+		// Page by page, Vertical scroll, Horizontal scroll
+		Class<?>[] viewers = {ImageViewActivity.class, ImageRecycleViewActivity.class, ImageRecycleViewHorizontal.class};
+		for (int i = 0; i < viewers.length; i++) {
+			Screens.tapPreference(settings, "dorvitra_ani2");
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
+			Screens.idle();
+			FileOpsTest.row("p.png").performClick();
+			Screens.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+			assertEquals(labels[i], viewers[i].getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }

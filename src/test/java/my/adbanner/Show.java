@@ -10,12 +10,16 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,14 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program's start with Robolectric as the host: builds the launcher activity from the launcher intent (or from a VIEW
- * intent for -Dfile=PATH or URI, as another app sends it), runs it through its lifecycle, follows the activities it starts,
- * and prints the text of every visible view by position, then the dialogs and popups over it and the last step's toast.
+ * intent for -Dfile=PATH or URI, with the type Android gives its name, as another app sends it), runs it through its
+ * lifecycle, follows the activities it starts, and prints the text of every visible view by position, then the dialogs
+ * and popups over it (with their sizes) and the last step's toast.
  * As a device does, it draws the top screen's frames (scrolls and page slides end), gives the top screen window focus
  * after each start and resume, pauses, stops and destroys a screen that finishes, and reports a new speech engine ready.
  * -Dqualifiers=... sets the device; -Dpng=out.png saves the screen. -Druns=N starts as a returning user who has run the
@@ -54,11 +59,14 @@ import org.robolectric.shadows.ShadowToast;
  * or id name in a popup or dialog over the top screen or in it (the view's own click handler, else its list row),
  * waiting for it up to 15 s; "long=A" presses it long; "Hint=text" types text into the field with that hint;
  * "Spinner=Item" chooses the item of the spinner with that id name or shown item; "back" presses the Back key on the
- * topmost window; "resume" sends the top screen behind another app's and back (as a browser sign-in does).
+ * topmost window; "tap=X,Y" taps as a finger at X,Y as printed, in the topmost window holding it ("long=X,Y" holds a
+ * second); "wait=N" lets the app run N seconds; "resume" sends the top screen behind another app's and back (as a
+ * browser sign-in does).
  * -Dmaru.dropbox.url, -Dmaru.drive.url, -Dmaru.graph.url point the app at the cloud replacements.
  * Run: mvn -B -q test-compile exec:exec@show [-Dfile=PATH] [-Druns=N] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // -Dpng saves what is drawn; the tests keep the legacy mode
 public class Show {
 	public static void main(String[] args) {
 		new FileSystemProviders().testRunStarted(null);
@@ -78,7 +86,7 @@ public class Show {
 		String file = System.getProperty("file", "");
 		if (!file.isEmpty()) {
 			Uri uri = file.matches("^[a-z]+:.*") ? Uri.parse(file) : Uri.fromFile(new File(file).getAbsoluteFile());
-			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, URLConnection.guessContentTypeFromName(file));
+			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.substring(file.lastIndexOf('.') + 1)));
 			intent.setClassName(c, c.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		}
 		String runs = System.getProperty("runs", "");
@@ -97,7 +105,9 @@ public class Show {
 				View w = over.isEmpty() ? top().get().getWindow().getDecorView() : over.get(0);
 				w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			} else if (step.startsWith("long=")) press(find(step.substring(5), false));
+			} else if (step.matches("(tap|long)=[0-9.]+,[0-9.]+")) tap(step.substring(step.indexOf('=') + 1).split(","), step.startsWith("long") ? 100 : 1);
+			else if (step.startsWith("wait=")) for (int i = Integer.parseInt(step.substring(5)) * 100; i > 0; i--) frame();
+			else if (step.startsWith("long=")) press(find(step.substring(5), false));
 			else if (step.contains("=")) set(find(step.substring(0, step.indexOf('=')), true), step.substring(step.indexOf('=') + 1));
 			else click(find(step, false));
 			settle();
@@ -108,7 +118,7 @@ public class Show {
 		print(root);
 		List<View> over = over();
 		for (int i = over.size() - 1; i >= 0; i--) {
-			System.out.println("=== " + (over.get(i).getClass().getSimpleName().equals("DecorView") ? "dialog" : "popup") + " over it");
+			System.out.println("=== " + (over.get(i).getClass().getSimpleName().equals("DecorView") ? "dialog" : "popup") + " over it " + over.get(i).getWidth() + "x" + over.get(i).getHeight());
 			print(over.get(i));
 		}
 		if (ShadowToast.shownToastCount() > toasts) System.out.println("=== toast: " + ShadowToast.getTextOfLatestToast());
@@ -236,6 +246,21 @@ public class Show {
 			}
 		}
 		throw new AssertionError("nothing to tap at " + v);
+	}
+
+	/** A finger's tap at x,y (as printed) of the topmost window that holds it: a press there and, frames later, the release. */
+	private void tap(String[] xy, int frames) throws InterruptedException {
+		float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+		View w = top().get().getWindow().getDecorView();
+		List<View> over = over();
+		for (int i = over.size() - 1; i >= 0; i--) if (x < over.get(i).getWidth() && y < over.get(i).getHeight()) w = over.get(i);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			w.dispatchTouchEvent(e);
+			for (int i = action == MotionEvent.ACTION_DOWN ? frames : 1; i > 0; i--) frame();
+		}
 	}
 
 	/** Presses v long: the nearest long-clickable view holding it, or its list row. */

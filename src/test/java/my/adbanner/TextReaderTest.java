@@ -241,6 +241,18 @@ public class TextReaderTest {
 	}
 
 	@Test
+	public void launcherTakesAnEpubSentByAnotherApp() throws Exception {
+		File f = write("sent.epub", epub("Sent", "Chapter One", "<p>It was a dark night.</p>"));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(f), "application/epub+zip");
+		assertEquals(TextViewLauncher.class.getName(), AppHost.prepare().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		TextViewLauncher launcher = org.robolectric.Robolectric.buildActivity(TextViewLauncher.class, view.setClassName(AppHost.prepare(), TextViewLauncher.class.getName())).setup().get();
+		waitFor(() -> Shadows.shadowOf(launcher).peekNextStartedActivity() != null);
+		controller = start(next(launcher), TextViewActivity.class);
+		frames(controller.get().pageView);
+		assertEquals("[Chapter One, It was a dark night.]", pageText(controller.get().pageView).toString());
+	}
+
+	@Test
 	public void fastSeekBarJumpsToThePage() throws Exception {
 		TextViewActivity a = open(write("seek.txt", story(400).getBytes("UTF-8")), null);
 		ActivityController<FSTextActivity> c = fastSeek(a);

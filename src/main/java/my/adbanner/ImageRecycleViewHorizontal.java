@@ -921,7 +921,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 				// The low byte is read as a signed byte, so stored values 0x80 to 0xFF are
 				// negative and take the first branch. The values 1 and 2 written by
 				// changePagingMode also take it.
-				byte pref = (byte) MainActivity.pageFlags;
+				byte pref = (byte) MainActivity.pageModePref;
 				if(pref == 0 || pref < 3) {
 					if(!reloadPending && !MainActivity.evaluationShown)
 						startupDone = MainActivity.evaluationShown = AppUtils.showEvaluationIfDue(this);
@@ -931,7 +931,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					// Either way the low byte is cleared so the notice shows only once.
 					String fname = getString(pref == 3 || pref == 4 ? ResourceIds.left_right_crop : ResourceIds.pagemerge);
 					Toast.makeText(this, getString(ResourceIds.filterlimit2).replace("{0}", fname), Toast.LENGTH_SHORT).show();
-					MainActivity.pageFlags &= ~0xff;
+					MainActivity.pageModePref &= ~0xff;
 					showPageOrderDialog();
 				}
 			}
@@ -1342,7 +1342,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 					MainActivity.openFlags &= ~0x100;
 					MainActivity.savePreferences(ImageRecycleViewHorizontal.this);
 				}
-				setSelection(0, ImageViewView.toSideIndex((byte) MainActivity.pageFlags));
+				setSelection(0, ImageViewView.toSideIndex((byte) MainActivity.pageModePref));
 			}
 		}.resizeDialog();
 	}
@@ -1451,8 +1451,8 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			layoutManager.scrollToPositionWithOffset(newIndex, 0);
 		}
 		pagingMode = newMode;
-		// The mode is stored in the low byte of pageFlags, keeping the other bits.
-		MainActivity.pageFlags = (MainActivity.pageFlags & ~0xff) | (newMode & 0xff);
+		// The mode is stored in the low byte of pageModePref, keeping the other bits.
+		MainActivity.pageModePref = (MainActivity.pageModePref & ~0xff) | (newMode & 0xff);
 		MainActivity.savePreferences(this);
 	}
 

@@ -990,7 +990,7 @@ public class ImageViewView extends View {
 	}
 
 	/**
-	 * Computes the zoom-1 scale for the current fitMode and rebuilds both matrices. It does
+	 * Computes the zoom-1 scale for the current minSize and rebuilds both matrices. It does
 	 * nothing until the view has a width, and it only repositions the buttons while no page is
 	 * ready.
 	 */
@@ -1008,14 +1008,14 @@ public class ImageViewView extends View {
 		// portrait image in a landscape view may be at most twice the view height. Example:
 		// 1920×1080 view, 800×1200 image gives min(2.4, 2×1080/1200) = 1.8, which is 2160 px tall.
 		float sharpFactor = (MainActivity.imageOptions & 2) != 0 ? 1.97F : 2.0F;
-		if (MainActivity.fitMode == 1) { // width fit
+		if (MainActivity.minSize == 1) { // width fit
 			heightSum = widthSum;
-		} else if (MainActivity.fitMode == 2) { // height fit
+		} else if (MainActivity.minSize == 2) { // height fit
 			widthSum = heightSum;
-		} else if (MainActivity.fitMode == 3) {
+		} else if (MainActivity.minSize == 3) {
 			widthSum = Math.min(widthSum, heightSum);
 			heightSum = widthSum;
-		} else if (MainActivity.fitMode == 4) {
+		} else if (MainActivity.minSize == 4) {
 			if (viewWidth > viewHeight) {
 				if (imageWidth < imageHeight && pairWidth == 0.0F) heightSum *= sharpFactor;
 			} else if (imageWidth > imageHeight) {

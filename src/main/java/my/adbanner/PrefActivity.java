@@ -1321,9 +1321,9 @@ public class PrefActivity extends PreferenceActivity implements
 			String message;
 			String message2;
 			if ((MainActivity.ani2 & 0xff) == 2) {
-				// The low byte of pageDirection, taken as a signed byte. Only 1 and 2 are valid,
+				// The low byte of pageModePref, taken as a signed byte. Only 1 and 2 are valid,
 				// and anything else is treated as 1.
-				int flip = (byte) MainActivity.pageDirection;
+				int flip = (byte) MainActivity.pageModePref;
 				if (!(flip == 1 || flip == 2)) {
 					flip = 1;
 				}

@@ -489,8 +489,8 @@ public class ImageViewerTest {
 		Screens.waitFor(() -> FileOpsTest.rows().contains("p.png"));
 		PrefActivity settings = Images.build(PrefActivity.class, new Intent(app, PrefActivity.class)).setup().get();
 		String[] labels = app.getResources().getStringArray(SettingIds.ani2);
-		// Page by page, Vertical scroll, Horizontal scroll
-		Class<?>[] viewers = {ImageViewActivity.class, ImageRecycleViewActivity.class, ImageRecycleViewHorizontal.class};
+		// Page by page, Horizontal scroll, Vertical scroll
+		Class<?>[] viewers = {ImageViewActivity.class, ImageRecycleViewHorizontal.class, ImageRecycleViewActivity.class};
 		for (int i = 0; i < viewers.length; i++) {
 			Screens.tapPreference(settings, "dorvitra_ani2");
 			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
@@ -499,5 +499,39 @@ public class ImageViewerTest {
 			Screens.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
 			assertEquals(labels[i], viewers[i].getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void imageSizeFitsAWidePictureToTheScreensHeightOrWidth() throws Exception {
+		Application app = AppHost.prepare();
+		File wide = Images.png(new File(Environment.getExternalStorageDirectory(), "wide"), "w.png", 400, 100);
+		PrefActivity settings = Images.build(PrefActivity.class, new Intent(app, PrefActivity.class)).setup().get();
+		// Fit height, then Fit width
+		for (int i : new int[] {2, 1}) {
+			Screens.tapPreference(settings, "dorvitra_setminsize");
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, i, i);
+			Screens.idle();
+			ImageViewView v = Images.start(ImageViewActivity.class, wide).viewer;
+			assertEquals(i == 2 ? v.viewHeight : v.viewWidth, i == 2 ? v.scaledHeight : v.scaledWidth, 0.5f);
+		}
+	}
+
+	@Test
+	public void stripsRightToLeftLastsIntoTheNextFileAfterARestart() throws Exception {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).commit();
+		ImageRecycleViewHorizontal a = Images.start(ImageRecycleViewHorizontal.class, Images.zip("rtl1.cbz", "1.png", "2.png", "3.png"));
+		a.showOpt(null);
+		Intent menu = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+		Shadows.shadowOf(a).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("action", 4));
+		Images.idle();
+		pickOption(1); // Right to left
+		Images.closeAll();
+
+		AppHost.freshProcess();
+		Screens.startMain(app);
+		ImageRecycleViewHorizontal b = Images.start(ImageRecycleViewHorizontal.class, Images.zip("rtl2.cbz", "1.png", "2.png", "3.png"));
+		assertEquals(2, b.pagingMode);
+		assertTrue(b.layoutManager.getReverseLayout());
 	}
 }

@@ -388,7 +388,7 @@ public class FSRecycleImageActivity extends ListActivity {
 			int space = preview.getHeight();
 			int handleSize = (int) getResources().getDimension(
 					DimenIds.maru_status_height);
-			if ((MainActivity.ani2 & 255) == 0) {
+			if ((MainActivity.statusBar & 255) == 0) {
 				handleSize = 1;
 			} else {
 				space += handleSize;
@@ -559,7 +559,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	}
 
 	void showFileInfo() {
-		if ((MainActivity.ani2 & 255) == 0) {
+		if ((MainActivity.statusBar & 255) == 0) {
 			// show file info
 			View head = findViewById(ViewIds.ihead);
 			TextView time = (TextView) head.findViewById(ViewIds.itime);

@@ -62,7 +62,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 		} else if ("0".equals(value)) {
 			MainActivity.fileFlags2 |= 2;
 		}
-		// The warning shows only when fast open is selected and all eight low bits of statusFlags
+		// The warning shows only when fast open is selected and all eight low bits of ani2 (Guide view)
 		// are set. The bit is cleared again only through the OK button. Saving and resetting the
 		// list there overrides the value onPreferenceChange has already stored.
 		if ((MainActivity.fileFlags2 & 0x400) != 0 && (MainActivity.ani2 & 0xFF) == 0xFF) {

@@ -1915,7 +1915,7 @@ public abstract class TextPageView extends View {
         canvas.drawRect(rect1, paint);
 
         // The status line is drawn only when any of the low eight status bits is set.
-        if ((MainActivity.ani2 & 255) != 0) {
+        if ((MainActivity.statusBar & 255) != 0) {
             drawStatus(canvas, fromLine);
         }
     }
@@ -4865,17 +4865,17 @@ public abstract class TextPageView extends View {
                             // Tap zone modes: 1 always calls turnPage(true). 2 passes true for the
                             // lower half and 4 for the upper half. 0 passes true for the right
                             // half and 3 for the left half. Any other mode does nothing.
-                            if (MainActivity.tapZoneMode == 1) {
+                            if (MainActivity.textTapSide == 1) {
                                 turnPage(true);
                                 break;
                             }
-                            if (MainActivity.tapZoneMode == 2) {
+                            if (MainActivity.textTapSide == 2) {
                                 left = movePoint.y > viewHeight / 2;
-                            } else if (MainActivity.tapZoneMode == 4) {
+                            } else if (MainActivity.textTapSide == 4) {
                                 left = movePoint.y < viewHeight / 2;
-                            } else if (MainActivity.tapZoneMode == 0) {
+                            } else if (MainActivity.textTapSide == 0) {
                                 left = movePoint.x > width / 2;
-                            } else if (MainActivity.tapZoneMode == 3) {
+                            } else if (MainActivity.textTapSide == 3) {
                                 left = movePoint.x < width / 2;
                             } else {
                                 break;

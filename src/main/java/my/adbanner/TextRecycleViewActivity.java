@@ -593,10 +593,10 @@ public class TextRecycleViewActivity extends Activity {
 			pageList.post(done);
 	}
 
-	/** Shows the first page and returns its first line. */
+	/** The backward search's restart, as the paged reader's previousPage: shows the last page and returns the line count, so findNext starts at the last line. */
 	int goToFirstPage(Runnable done) {
-		scrollToLine(0, done);
-		return 0;
+		scrollToLine(textPages.getCount(), done);
+		return textPages.getCount();
 	}
 
 	/** Pixel y of a laid-out line within the list, for placing the search bar. */
@@ -610,8 +610,10 @@ public class TextRecycleViewActivity extends Activity {
 		return top + firstBaseline + inPage * lineHeight - lineHeight + topBar.getHeight();
 	}
 
-	/** Next match of query after (or before) line `from`; selects it and scrolls to it. */
+	/** Next match of query after (or before) line `from`, -1 meaning the page shown as in the paged reader; selects it and scrolls to it. */
 	int findNext(String query, boolean forward, int from) {
+		if (from < 0)
+			from = forward ? firstVisibleItem() * rowsPerPage - 1 : Math.min(textPages.getCount(), (firstVisibleItem() + 1) * rowsPerPage);
 		int hit = findText(query, forward ? from + 1 : from - 1, forward);
 		if (hit >= 0) {
 			scrollToLine(hit, null);

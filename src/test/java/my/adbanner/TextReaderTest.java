@@ -96,6 +96,24 @@ public class TextReaderTest {
 	}
 
 	@Test
+	public void scrollingReaderBackwardSearchGoesOnFromTheEnd() throws Exception {
+		MainActivity.textPaging |= 0x100000;
+		TextRecycleViewActivity r = start(intent(TextRecycleViewActivity.class, write("back.txt", story(400).getBytes("UTF-8")), null), TextRecycleViewActivity.class).get();
+		waitFor(() -> r.pageCount > 5);
+		MainActivity.searchType = 1;
+		((MyView2) r.pageList.getChildAt(0).findViewById(ViewIds.textview)).showSearchDialog(true);
+		SearchActivity s = start(next(r), SearchActivity.class).get();
+		s.searchInput.setText("number 250");
+		s.searchPrev(null); // nothing before the top: the prompt offers to go on from the end
+		Screens.tap(ViewIds.bg3);
+		waitFor(() -> r.selection.startIndex == 250);
+		s.searchInput.setText("number 99");
+		s.searchPrev(null); // the page moved: back from the page shown
+		idle();
+		assertEquals(99, r.selection.startIndex);
+	}
+
+	@Test
 	public void searchWholeBookListsHitsAndOpensOne() throws Exception {
 		TextViewActivity a = open(write("two.epub", epub("Two", "One", "<p>Plain words.</p>", "Two", "<p>The hidden key.</p>")), null);
 		frames(a.pageView);

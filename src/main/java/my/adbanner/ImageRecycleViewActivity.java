@@ -1513,7 +1513,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
     private void setupView() {
         if (!fromMain)
-            MainActivity.lastOpenTime = System.currentTimeMillis();
+            MainActivity.startTime = System.currentTimeMillis();
 
         // The row height loses the header space. Continuous mode and header style 0x1100 use none.
         // A header whose high byte is 0 takes 3 dp plus the row text size; other styles take 3 dp

@@ -698,7 +698,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 	}
 
 	private void setupRecycler() {
-		if(!fromMain) MainActivity.openTime = System.currentTimeMillis();
+		if(!fromMain) MainActivity.startTime = System.currentTimeMillis();
 		boolean noTitle = (MainActivity.statusBar & 0xff00) != 0;
 		// The title row is 3 dp plus the row text size, or 0 when titles are off.
 		labelHeight = noTitle ? 0 : (AppUtils.dpToPx(this, 3.0F) + getResources().getDimensionPixelSize(DimenIds.maru_row_text_size));

@@ -2072,7 +2072,7 @@ public class ImageViewActivity extends Activity {
         }
         
         if (!fromMain) {
-            MainActivity.viewStartTime = System.currentTimeMillis();
+            MainActivity.startTime = System.currentTimeMillis();
         }
         new Thread() {
             @Override

@@ -4501,6 +4501,7 @@ public class MainActivity extends FragmentActivity {
 
         // The static instance is set before initAppState and initialize run.
         instance = this;
+        startTime = System.currentTimeMillis(); // the time in use, which the readers' status lines show, counts from here
         initAppState(this);
 
         SharedPreferences preferences = loadSharedPreferences();

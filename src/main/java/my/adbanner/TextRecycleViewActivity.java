@@ -593,10 +593,10 @@ public class TextRecycleViewActivity extends Activity {
 			pageList.post(done);
 	}
 
-	/** The backward search's restart, as the paged reader's previousPage: shows the last page and returns the line count, so findNext starts at the last line. */
+	/** The backward search's restart, as the paged reader's previousPage: shows the last page and returns its last line. */
 	int goToFirstPage(Runnable done) {
-		scrollToLine(textPages.getCount(), done);
-		return textPages.getCount();
+		scrollToLine(textPages.getCount() - 1, done);
+		return textPages.getCount() - 1;
 	}
 
 	/** Pixel y of a laid-out line within the list, for placing the search bar. */
@@ -610,11 +610,13 @@ public class TextRecycleViewActivity extends Activity {
 		return top + firstBaseline + inPage * lineHeight - lineHeight + topBar.getHeight();
 	}
 
-	/** Next match of query after (or before) line `from`, -1 meaning the page shown as in the paged reader; selects it and scrolls to it. */
+	/** Next match of query from line `from` on (or back), as the paged reader's searchText: past the current match, -1 meaning the page shown; selects it and scrolls to it. */
 	int findNext(String query, boolean forward, int from) {
-		if (from < 0)
-			from = forward ? firstVisibleItem() * rowsPerPage - 1 : Math.min(textPages.getCount(), (firstVisibleItem() + 1) * rowsPerPage);
-		int hit = findText(query, forward ? from + 1 : from - 1, forward);
+		if (selection.startIndex >= 0)
+			from = selection.startIndex + (forward ? 1 : -1);
+		else if (from < 0)
+			from = forward ? firstVisibleItem() * rowsPerPage : Math.min(textPages.getCount(), (firstVisibleItem() + 1) * rowsPerPage) - 1;
+		int hit = findText(query, from, forward);
 		if (hit >= 0) {
 			scrollToLine(hit, null);
 			currentPage = hit / rowsPerPage;

@@ -625,7 +625,7 @@ public class TextViewActivity extends Activity {
             dummyView = findViewById(ViewIds.dummy4keyboard);
 
             if (!fromMain) {
-                MainActivity.lastOpenTime = System.currentTimeMillis();
+                MainActivity.startTime = System.currentTimeMillis();
             }
 
             TextViewView.spacingUnit = intent.getIntExtra("autonext", 0);

@@ -111,6 +111,10 @@ public class TextReaderTest {
 		s.searchPrev(null); // the page moved: back from the page shown
 		idle();
 		assertEquals(99, r.selection.startIndex);
+		s.searchInput.setText("number 9");
+		s.searchPrev(null); // again: on back from the match, not the same one
+		idle();
+		assertEquals(98, r.selection.startIndex);
 	}
 
 	@Test

@@ -874,7 +874,7 @@ public abstract class TextPageView extends View {
     {
     	clipPath.reset();
     	clipPath.moveTo(anchor.x, anchor.y);
-        clipPath.lineTo(curveSup.x, curveSup.y);
+        clipPath.lineTo(curveBottomEdge.x, curveBottomEdge.y);
         clipPath.lineTo(bottomPoint.x, bottomPoint.y);
         clipPath.lineTo(curveInf.x, curveInf.y);
         clipPath.lineTo(anchor.x, anchor.y);
@@ -1876,12 +1876,12 @@ public abstract class TextPageView extends View {
     }
 
     private void resetCurves() {
-        // Only one coordinate of frontCorner is set, and which one depends on direction. The other
+        // Only one coordinate of cornerPoint is set, and which one depends on direction. The other
         // keeps its value.
         if (flipForward) {
-            frontCorner.x = 20.0f;
+            cornerPoint.x = 20.0f;
         } else {
-            frontCorner.y = viewWidth;
+            cornerPoint.y = viewWidth;
         }
         anchor.set(20.0f, 0.0f);
         curveBottomEdge.set((float) viewWidth, (float) getHeight());

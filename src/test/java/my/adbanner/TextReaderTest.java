@@ -49,6 +49,29 @@ public class TextReaderTest {
 	}
 
 	@Test
+	public void backwardCurlLeavesNoPieceOfTheNextPage() throws Exception {
+		TextViewActivity a = open(write("curl.txt", story(400).getBytes("UTF-8")), null);
+		assertEquals("curl", PrefActivity.aniTypeName(MainActivity.textPaging)); // the default page turn
+		TextPageView v = a.pageView;
+		frames(v);
+		a.nextButton.performClick();
+		frames(v);
+		a.prevButton.performClick();
+		frames(v);
+		// page 0 at rest: the curl's front, where the next page is drawn, is clipped to nothing inside the view
+		android.graphics.RectF front = new android.graphics.RectF();
+		v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public boolean clipPath(android.graphics.Path path) {
+				path.computeBounds(front, true);
+				return super.clipPath(path);
+			}
+		});
+		assertEquals(0, v.pageIndex);
+		assertTrue(front.toString(), front.left >= v.getWidth());
+	}
+
+	@Test
 	public void opensEpubChapterAndNextChapter() throws Exception {
 		TextViewActivity a = open(write("tiny.epub", epub("Tiny", "Chapter One", "<p>It was a dark night.</p>", "Chapter Two", "<p>Morning came.</p>")), null);
 		frames(a.pageView);

@@ -99,6 +99,8 @@ public class Show {
 		int toasts = 0;
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			toasts = ShadowToast.shownToastCount();
+			if (top().get().isFinishing()) // the last screen finished: the app has closed, as on a device nothing is left to work
+				throw new AssertionError("the app has closed (" + top().get().getClass().getSimpleName() + " finished) before " + step);
 			if (step.equals("resume")) top().windowFocusChanged(false).pause().resume().windowFocusChanged(true);
 			else if (step.equals("back")) {
 				List<View> over = over();
@@ -115,6 +117,7 @@ public class Show {
 		Activity a = top().get();
 		View root = a.getWindow().getDecorView();
 		System.out.println("=== " + a.getClass().getName() + " " + root.getWidth() + "x" + root.getHeight() + (file.isEmpty() ? "" : " file=" + file));
+		if (a.isFinishing()) System.out.println("=== it has finished: the app has closed");
 		print(root);
 		List<View> over = over();
 		for (int i = over.size() - 1; i >= 0; i--) {

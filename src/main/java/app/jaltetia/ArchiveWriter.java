@@ -31,6 +31,7 @@ public class ArchiveWriter implements ByteSource {
     long position;
     long written;
     boolean closed;
+    boolean finished;
     CentralDirectory directory;
 
     private HashMap<ZipArchiveEntry, Runnable> pending = new HashMap();
@@ -55,7 +56,7 @@ public class ArchiveWriter implements ByteSource {
         @Override
         public int readBytes(byte[] buf, int len) {
             try {
-                if (cursor + len >= data.length) {
+                if (cursor + len > data.length) {
                     throw new IOException();
                 }
                 System.arraycopy(data, cursor, buf, 0, len);
@@ -175,9 +176,12 @@ public class ArchiveWriter implements ByteSource {
                     try {
                         // Closed here only after close() was called. Otherwise the file stays open
                         // so reads work after the copy ends.
-                        if (closed) {
+                        if (file != null) {
                             synchronized(file) {
-                                file.close();
+                                finished = true;
+                                if (closed) {
+                                    file.close();
+                                }
                             }
                         }
                     } catch (IOException ignored) {
@@ -210,8 +214,11 @@ public class ArchiveWriter implements ByteSource {
         int l = (int)(size - pos);
         InputStream is = source.openInputStream2(pos, l);
         byte[] bb = new byte[l];
-        IOUtils.readFully(is, bb);
-        is.close();
+        try {
+            IOUtils.readFully(is, bb);
+        } finally {
+            is.close();
+        }
         source.writeFrom(is);
 
         // Searches backwards from the last offset where a 22-byte record still fits.
@@ -238,7 +245,9 @@ public class ArchiveWriter implements ByteSource {
     public int read(ByteBuffer bb) {
         byte[] bb2 = new byte[bb.remaining()];
         int n = readBytes(bb2, bb2.length);
-        bb.put(bb2);
+        if (n > 0) {
+            bb.put(bb2);
+        }
         return n;
     }
 
@@ -281,9 +290,9 @@ public class ArchiveWriter implements ByteSource {
         closed = true;
         try {
             synchronized(file) {
-                // Closed here only once fully copied. Otherwise the copy loop closes it after
-                // seeing closed.
-                if (size == file.length()) {
+                // Closed here once fully copied or once the copy has ended. Otherwise the copy
+                // loop closes it after seeing closed.
+                if (finished || size == file.length()) {
                     file.close();
                 }
             }

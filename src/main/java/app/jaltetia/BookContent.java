@@ -85,7 +85,7 @@ public abstract class BookContent {
             if (childCursor || !(path.equals("/") || path.length() == 0)) {
                 // A file whose name plus ":" equals the root id is the root itself.
                 if (childCursor || !root.documentId.equals(file.getName() + ":")) {
-                    String documentId = root.documentId + path.substring(1);
+                    String documentId = root.documentId + (path.length() == 0 ? "" : path.substring(1));
                     if (!childCursor) {
                         return new DocumentEntry(rootContext, DocumentsContract.buildDocumentUriUsingTree(root.uri, documentId), documentId, path, 0L, 0L, true);
                     }

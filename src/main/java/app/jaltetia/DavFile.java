@@ -101,6 +101,7 @@ public class DavFile implements CloudFile {
 	private void propfind(String url, String path, String host,
 			String certKey, ArrayList candidates, EntryFilter filter) {
 		String[] parameters;
+		Response response = null;
 		// The RFC 1123 format of getlastmodified. It is created before the request because
 		// applyProperties reads it during parsing.
 		if (dateFormat == null) {
@@ -125,7 +126,7 @@ public class DavFile implements CloudFile {
 			status = DavConstants.STATUS_OK;
 			Request.Builder request = DavUtil.buildRequest(parameters, path)
 					.header("Depth", "1");
-			Response response = clientObj.newCall(request.method("PROPFIND", RequestBody.create(
+			response = clientObj.newCall(request.method("PROPFIND", RequestBody.create(
 					XML_MEDIA_TYPE,
 					"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 							+ "<D:propfind xmlns:D=\"DAV:\">"
@@ -182,6 +183,9 @@ public class DavFile implements CloudFile {
 			status = ((message != null && message
 					.indexOf("CertPathValidatorException") > 0) || error instanceof SSLHandshakeException) ? DavConstants.STATUS_CERT_ERROR
 					: DavConstants.STATUS_ERROR;
+		} finally {
+			if (response != null)
+				response.close();
 		}
 	}
 
@@ -326,7 +330,9 @@ public class DavFile implements CloudFile {
 					.newCall(DavUtil.buildRequest(parameters,
 							parameters[6]).delete().build()).execute();
 			// Other codes return false with status left at STATUS_OK.
-			return response.code() / 100 == 2;
+			boolean deleted = response.code() / 100 == 2;
+			response.close();
+			return deleted;
 		} catch (Exception error) {
 		}
 		status = DavConstants.FLAG_BIT64
@@ -465,15 +471,22 @@ public class DavFile implements CloudFile {
 				
 				@Override
 				public void run() {
+					ArrayList found = new ArrayList();
 					propfind(PathUtil
 									.resolveCredentials(path),
 							parameters[6], parameters[4],
-							parameters[5], candidates, filter);
+							parameters[5], found, filter);
+					synchronized (candidates) {
+						candidates.addAll(found);
+					}
 				}});
 				thread.start();
-				// Waits at most THREAD_JOIN_MS (5000 ms), then returns the list as it stands.
+				// Waits at most THREAD_JOIN_MS (5000 ms), then returns a copy of the list as it stands.
 				thread.join(DavConstants.THREAD_JOIN_MS);
 			} catch (InterruptedException e) {
+			}
+			synchronized (candidates) {
+				return new ArrayList(candidates);
 			}
 		} else {
 			propfind(PathUtil.resolveCredentials(path),

@@ -148,10 +148,9 @@ public abstract class DavUtil {
 										.getPeerCertificates();
 								X509Certificate[] trust = new X509Certificate[certificates.length];
 								int i = 0;
-								// Every certificate in the peer chain is tested, not only the
-								// leaf, and a match on any one accepts. The CN is used only for a
-								// certificate with no SAN at all.
-								for (Certificate cert : certificates) {
+								// Only the leaf certificate of the peer chain is tested. The CN
+								// is used only for a certificate with no SAN at all.
+								for (Certificate cert : new Certificate[] { certificates[0] }) {
 									trust[i] = (X509Certificate) cert;
 									Collection altNames = trust[i++]
 											.getSubjectAlternativeNames();

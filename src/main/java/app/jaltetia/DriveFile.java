@@ -139,7 +139,7 @@ public class DriveFile implements CloudFile {
 
   @Override
   public long size() {
-    return size;
+    return size != null ? size : 0L;
   }
 
   @Override
@@ -148,7 +148,7 @@ public class DriveFile implements CloudFile {
   }
 
   /**
-   * Only the full constructor sets size and modified. getLastModified reads a missing value as 0.
+   * Only the full constructor sets size and modified. getLastModified and size read a missing value as 0.
    */
   public DriveFile(String p, boolean isDir, Activity ac) {
     path = p; activity = ac; directory = isDir;

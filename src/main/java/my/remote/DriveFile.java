@@ -266,7 +266,7 @@ public class DriveFile implements CloudFile {
             }
             return files.get(fid).setFields(fields).execute();
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(seg0);
                 if (!initService()) {
@@ -338,7 +338,7 @@ public class DriveFile implements CloudFile {
                         .setPageSize(1000)
                         .execute();
             } catch (Exception e) {
-                String msg = e.getMessage().toLowerCase();
+                String msg = String.valueOf(e.getMessage()).toLowerCase();
                 if (msg.indexOf("401 unauthorized") >= 0) {
                     GoogleDriveSession.removeSession(seg[2]);
                     if (!initService()) {
@@ -413,7 +413,7 @@ public class DriveFile implements CloudFile {
                         .setFields("id, name, size, modifiedTime, mimeType, trashed")
                         .execute();
             } catch (Exception e) {
-                String msg = e.getMessage().toLowerCase();
+                String msg = String.valueOf(e.getMessage()).toLowerCase();
                 if (msg.indexOf("401 unauthorized") >= 0) {
                     GoogleDriveSession.removeSession(seg[2]);
                     if (!initService()) {
@@ -493,7 +493,7 @@ public class DriveFile implements CloudFile {
         try {
             return files.get(fileId).executeMediaAsInputStream();
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
@@ -551,7 +551,7 @@ public class DriveFile implements CloudFile {
         try {
             fid = findFileId(name, parentId);
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
@@ -674,7 +674,7 @@ public class DriveFile implements CloudFile {
         try {
             return findOrCreateFolder(name, parentId, true);
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
@@ -765,7 +765,7 @@ public class DriveFile implements CloudFile {
             files.delete(fid).execute();
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(seg[2]);
                 if (!initService()) return false;
@@ -883,7 +883,7 @@ public class DriveFile implements CloudFile {
                 return files.get(fid).executeMediaAsInputStream();
             }
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(seg[2]);
                 if (!initService()) return null;
@@ -1003,7 +1003,7 @@ public class DriveFile implements CloudFile {
         try {
             return uploadFile(name, content, parentId);
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;

@@ -5,6 +5,7 @@ import static app.jaltetia.DavConstants.SEPARATOR_RS;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
@@ -104,8 +105,8 @@ public abstract class DropboxSession {
 
   /**
    * parts0[1] is an RS-separated record whose second piece has a three-character prefix before the
-   * serialized credential. Any exception is swallowed, and the client is returned as it then
-   * stands, which is null if the failure came after the reset below.
+   * serialized credential. Any exception is logged, the cached client and credential are dropped,
+   * and null is returned.
    */
   public static DbxClientV2 restoreClient(final String[] parts0) {
     try {
@@ -140,7 +141,11 @@ public abstract class DropboxSession {
           credential = c;
         }
       }
-    } catch (Exception e2) {}
+    } catch (Exception e2) {
+      Log.w("DropboxSession", "restoreClient failed", e2);
+      client = null;
+      credential = null;
+    }
     return client;
   }
 
@@ -194,7 +199,25 @@ public abstract class DropboxSession {
                     }
                   });
                 }
-              } catch (Exception ex) {}
+              } catch (Exception ex) {
+                activity.runOnUiThread(new Runnable() {
+
+                  @Override
+                  public void run() {
+                    new MessageDialog(activity,
+                      activity.getString(ResourceIds.warning),
+                      activity.getString(ResourceIds.dropbox_error),
+                      activity.getString(ResourceIds.reauth)) {
+
+                      @Override
+                      public void onConfirmed() {
+                        startAuth(activity);
+                        MainActivity.dropRequested = true;
+                      }
+                    }.resizeDialog();
+                  }
+                });
+              }
             }
           }, activity);
       }

@@ -48,7 +48,8 @@ public class StorageFile extends File implements CloudFile {
     if (parent == null) return false;
     if (parent.exists()) return true;
     if (parent.documentFile == null) return parent.mkdirs();
-    String s = parent.getAbsolutePath().substring(parent.rootPath.length());
+    String s = parent.getAbsolutePath().length() > parent.rootPath.length() ?
+      parent.getAbsolutePath().substring(parent.rootPath.length()) : "";
     String[] parts = null;
     if (s.length() > 0) {
       if (s.startsWith("/")) s = s.substring(1);

@@ -89,6 +89,7 @@ public class AdBanner {
 	private boolean fallbackStarted;
 	private boolean finishOnClick;
 	private ImageView fallbackImage;
+	private float adScale = 1f;
 
 	private static float density;
 
@@ -248,6 +249,10 @@ public class AdBanner {
 			}
 		}
 		instance.attach(activity, container, isDialog);
+		if (density == 0) {
+			density = activity.getResources().getDisplayMetrics().density;
+			paddingPx = (int) (5*density);
+		}
 		// A positive "width" extra overrides adWidth. On screens of size 10 or more, the width is
 		// capped at 728 dp instead, e.g. 1456 px at density 2.
 		int width = activity.getIntent().getIntExtra("width", 0);
@@ -328,23 +333,27 @@ public class AdBanner {
 							MainActivity.savePreferences(activity);
 							return;
 						}
-						boolean isSame = parseConfig(line);
-						MainActivity.latestAd = stamp + "/" + line;
-						MainActivity.savePreferences(activity);
-						// This runs on a background thread, so pendingAction is posted to run on
-						// the handler's thread.
-						if (pendingAction != null) {
-							Runnable action = pendingAction;
-							pendingAction = null;
-							handler.post(action);
-						}
-						if (!isSame)
-							activity.runOnUiThread(new Runnable() {
-								public void run() {
+						handler.post(() -> {
+							try {
+								boolean isSame = parseConfig(line);
+								MainActivity.latestAd = stamp + "/" + line;
+								MainActivity.savePreferences(activity);
+								// This runs on the handler's thread, and pendingAction is posted to
+								// run after it.
+								if (pendingAction != null) {
+									Runnable action = pendingAction;
+									pendingAction = null;
+									handler.post(action);
+								}
+								if (!isSame) {
 									sequenceIndex = 0;
 									runSequenceStep();
 								}
-							});
+							} catch (Exception e) {
+								MainActivity.latestAd = stamp + "/-";
+								MainActivity.savePreferences(activity);
+							}
+						});
 					} catch (Exception e) {
 						// A failed fetch is stored as "-", so no retry happens until the stamp
 						// goes stale.
@@ -533,7 +542,7 @@ public class AdBanner {
 					boolean stopped;
 					public void run() {
 						if (!stopped)
-							onSequenceCheck(10);
+							onSequenceCheck(networkType);
 					}
 					public void stop() { stopped = true; }
 				};
@@ -577,6 +586,7 @@ public class AdBanner {
 	private AdView createAdView() {
 		initialize(activity);
 		AdView adView = new AdView(activity);
+		adScale = 1f;
 		// Bit 0x10 sizes the banner to fit the box. Bit 0x20 or 0x40 selects a fixed size.
 		// Otherwise the size follows adHeight and the screen.
 		if ((layoutFlags & 0x10) != 0) {
@@ -596,6 +606,7 @@ public class AdBanner {
 				if (width > 0 && width / density < 468) {
 					// A box 360 dp wide gives 360/320 = 1.125.
 					float scale = width / density / 320f;
+					adScale = scale;
 					adSize = AdSize.BANNER;
 					adView.setScaleX(scale);
 					adView.setScaleY(scale);
@@ -618,6 +629,7 @@ public class AdBanner {
 
 	@SuppressWarnings("deprecation")
 	private void showFallbackImage() {
+		InputStream src = null;
 		try {
 			fallbackImage = new ImageView(activity);
 			fallbackImage.setOnClickListener(new View.OnClickListener() {
@@ -636,7 +648,7 @@ public class AdBanner {
 			Resources res = activity.getResources();
 			// The bounds pass consumes the stream. Before the real decode, the stream is reopened,
 			// or reset when marks are supported.
-			InputStream src = res.openRawResource(DrawableIds.myad5);
+			src = res.openRawResource(DrawableIds.myad5);
 			if (container.getHeight() > 0) {
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(src, null, opts);
@@ -654,6 +666,8 @@ public class AdBanner {
 		} catch (Throwable e) {
 			// Any failure leaves fallbackImage null, so the fallback steps skip the image.
 			fallbackImage = null;
+		} finally {
+			try { if (src != null) src.close(); } catch (Exception ignored) {}
 		}
 	}
 	
@@ -748,6 +762,7 @@ public class AdBanner {
 	 * Clearing fallbackStarted lets the next fallback step rebuild the image.
 	 */
 	private void destroyAdView() {
+		cancelPending();
 		if (adView != null) {
 			adView.destroy();
 			adView = null;
@@ -857,9 +872,9 @@ public class AdBanner {
 		// being laid out and added.
 		detach(adView);
 		layoutAdView(adView, false, 0);
-		// Scale is reset to 1 on every attach, before the large-screen rules below apply it again.
-		adView.setScaleX(1f);
-		adView.setScaleY(1f);
+		// Scale is reset to the value chosen at creation on every attach, before the large-screen rules below apply it again.
+		adView.setScaleX(adScale);
+		adView.setScaleY(adScale);
 		if ((layoutFlags & 0x10) == 0 && (layoutFlags & 0x20) == 0 && MainActivity.screenSize >= 10) {
 			int screenWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 			float scale;

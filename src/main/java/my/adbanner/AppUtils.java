@@ -1857,7 +1857,13 @@ public abstract class AppUtils {
 
     static Bitmap decodeRawBitmap(Resources resources, int id) {
         InputStream inputStream = resources.openRawResource(id);
-        return BitmapFactory.decodeStream(inputStream, null, AppUtils.decodeOptions);
+        try {
+            return BitmapFactory.decodeStream(inputStream, null, AppUtils.decodeOptions);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ex) {}
+        }
     }
 
     /**

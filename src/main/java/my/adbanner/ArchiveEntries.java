@@ -26,8 +26,12 @@ class ArchiveEntries {
 		String s = file.getName().toLowerCase();
 		if (s.endsWith(".rar") || s.endsWith(".cbr")) {
 			RarFile handle = new RarFile(file.getAbsolutePath(), document);
-			entries.addAll(handle.getEntries(null));
-			handle.close();
+			try {
+				entries.addAll(handle.getEntries(null));
+			}
+			finally {
+				handle.close();
+			}
 		}
 		else if (s.endsWith(".7z") || s.endsWith(".cb7") || s.endsWith(".cbz")
 				&& BackupUtils.is7zStream(document != null ? document.openInputStream2(-1, 0) : new FileInputStream(file))) {

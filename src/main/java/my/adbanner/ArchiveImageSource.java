@@ -299,7 +299,7 @@ public class ArchiveImageSource implements ContentSource {
 			file.getParentFile().mkdirs();
 			if (!(file.exists() && file.length() == source.size() 
 					&& file.lastModified() == source.getLastModified())) {
-				if (loadState == PathUtil.STATE_CANCELLED || loadState == PathUtil.STATE_FAILED || exec.isTerminating())
+				if (loadState == PathUtil.STATE_CANCELLED || loadState == PathUtil.STATE_FAILED || exec.isShutdown())
 					break;
 				exec.execute(createCacheTask(index, source, file));
 			}
@@ -520,11 +520,18 @@ public class ArchiveImageSource implements ContentSource {
 								cacheFile = AppUtils.getCacheFile(file, 
 										entry.getName(), activity);
 								FileOutputStream out = new FileOutputStream(cacheFile);
-								synchronized (zipFile) {
-									IOUtils.copy(zipFile.getInputStream(entry), out, 
-										32768);
+								InputStream in = null;
+								try {
+									synchronized (zipFile) {
+										in = zipFile.getInputStream(entry);
+										IOUtils.copy(in, out, 
+											32768);
+									}
 								}
-								IOUtils.closeQuietly(out);
+								finally {
+									IOUtils.closeQuietly(in);
+									IOUtils.closeQuietly(out);
+								}
 							}
 							return cacheFile;
 						}

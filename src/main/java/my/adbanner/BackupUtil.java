@@ -300,7 +300,7 @@ public abstract class BackupUtil {
                         + ctx.getString(ResourceIds.backudevice) + ": " + device + " " + model;
 
                 if ("backup-meta".equals(reader.readLine())) {
-                    String[] parts=new String(Base64.decode(reader.readLine().substring(1),Base64.NO_WRAP),"UTF-8").split(" ");
+                    String[] parts=new String(Base64.decode(reader.readLine().substring(1),Base64.NO_WRAP),"UTF-8").split(" ",3);
                     reader.close(); reader=null;
                     backinfo[1] = Integer.parseInt(parts[0]);
                     backinfo[2] = Integer.parseInt(parts[1]);

@@ -84,9 +84,9 @@ public abstract class BackupUtils {
 			int cc = webpsStream.read(data);
 			String str=new String(data,0,cc);
 			if("VP8X".equals(str)) {
-				webpsStream.skip(12);
+				webpsStream.skip(4);
 				cc = webpsStream.read(data);
-				result = (cc==4 && (data[3]&2)!=0);
+				result = (cc==4 && (data[0]&2)!=0);
 			}
 		}catch(Exception ex) {
 		}finally {
@@ -1023,6 +1023,6 @@ return
 	(choice>0x2190 && choice<0x21FF)||// 2193 = down
 	(choice>=0x2000 && choice<0x2070)||
 	(choice>=0x25A0 && choice<0x26FF)  ||
-	(choice>=0x30000 && choice<0x3020);
+	(choice>=0x3000 && choice<0x3020);
 }
 }

@@ -203,6 +203,7 @@ public class BitmapDocument implements ContentSource {
 			}
 			if (inner != null && inner.size() > 0) entries.set(i, inner);
 			else {
+				if (inner != null) inner.close();
 				entries.remove(i);
 				names.remove(i);
 			}
@@ -532,6 +533,7 @@ public class BitmapDocument implements ContentSource {
 		options.inPreferredConfig = extra == 2 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 		Bitmap bitmap = null;
 		decodeState = 0;
+		int state = 0;
 		while (bitmap == null && sample <= 64) {
 			options.inSampleSize = sample;
 			try {
@@ -539,12 +541,13 @@ public class BitmapDocument implements ContentSource {
 				if (bitmap == null) break;
 			}
 			catch (OutOfMemoryError e) {
+				state = 5;
 				decodeState = 5;
 				sample *= 2;
 			}
 		}
 		if (bitmap == null) {
-			image.state = decodeState == 5 ? 5 : 3;
+			image.state = state == 5 ? 5 : 3;
 			return image;
 		}
 		image.bitmap = bitmap;

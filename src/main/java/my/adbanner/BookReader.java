@@ -155,7 +155,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         StringBuilder stringBuilder2 = new StringBuilder();
         while (true) {
     int i2 = i + 1;
-    char charAt = spanned.charAt(i2);
+    char charAt = i2 < spanned.length() ? spanned.charAt(i2) : ' ';
             if (Character.isDigit(charAt)) {
                 stringBuilder2.append(charAt);
                 i = i2;
@@ -790,6 +790,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
            
         InputStream inputStream = entry.getInputStream();
         
+        try {
         // A file of the same size is reused as already extracted.
         if (!(f.canRead() && entry.getSize() == f.length()) ) {
             f.getParentFile().mkdirs();
@@ -799,6 +800,9 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
             inputStream.close();
         } 
         
+        } finally {
+            inputStream.close();
+        }
     final Typeface typeFace = Typeface.createFromFile(f);
       if (typeFace != null) fontMap.put(keyIden, typeFace);
     
@@ -961,13 +965,20 @@ public  static ContentSource.ImageItem loadCover(final File eP, int maxW, int ma
     FileInputStream inputStream = new FileInputStream(eP);
         
     ZipFile zipData = new ZipFile(eP);
+    try {
         
     final Book b = bookParser.readBook(zipData);
     inputStream.close();   
         
     final BookEntry coverEntry = b.getCoverImage();
         
-    if (coverEntry == null || coverEntry.getInputStream().available() == 0) return new ContentSource.ImageItem();
+    if (coverEntry == null) return new ContentSource.ImageItem();
+    InputStream coverStream = coverEntry.getInputStream();
+    try {
+        if (coverStream.available() == 0) return new ContentSource.ImageItem();
+    } finally {
+        coverStream.close();
+    }
 
         
         
@@ -1018,6 +1029,9 @@ public String getName()  {
     if ((MainActivity.optionFlags & 4194304) == 0) ImageUtils.cropToAspect(imageItem, maxW, maxH );
 
         return imageItem;  
+    } finally {
+        zipData.close();
+    }
 
 
     } catch (Exception ex) {

@@ -588,8 +588,10 @@ public abstract class BookmarkManager {
         // For example, "old,12:1" renamed to "ch2" becomes "ch2,12:1". A leading "<extra><sep>" is
         // kept.
         String entry;
-        if(param == 1 || param == 2)
-          entry = newName + page.substring(page.indexOf(','));
+        if(param == 1 || param == 2) {
+          int index = page.indexOf(TextPageView.recordSeparator);
+          entry = (index > 0 ? page.substring(0, index + 1) : "") + newName + page.substring(page.indexOf(',', Math.max(index, 0)));
+        }
         else {
           int index = page.indexOf(TextPageView.recordSeparator);
           if(index > 0)
@@ -738,6 +740,7 @@ public abstract class BookmarkManager {
           public void onDismissed() {
             if(!neutralClicked) return;
             callback.onSaveState(Collections.singletonList(file), null, prefs);
+            MainActivity.listChanged = true;
           }
         };
         dialog.onReady();
@@ -839,6 +842,8 @@ public abstract class BookmarkManager {
         }
         else {
           separator = title.indexOf(' ');
+          if(separator < 0)
+            separator = title.length();
           add = new FileEntry.DefaultEntry(rawFile, title.substring(0, separator) + " " + parsed, item,
               4, extra);
         }

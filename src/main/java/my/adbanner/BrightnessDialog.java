@@ -38,6 +38,7 @@ public class BrightnessDialog {
 	boolean hasSavedSetting;
 	boolean fullscreen;
 	boolean saved;
+	float originalBrightness;
 	
 	private void dismissDialog() {
 		AppUtils.dismissQuietly(dialog);
@@ -128,12 +129,18 @@ public class BrightnessDialog {
 		// True when any day/night string was ever saved, even a disabled one.
 		hasSavedSetting=MainActivity.brightSet!=null;
 		display=activity.getWindowManager().getDefaultDisplay();
+		originalBrightness=activity.getWindow().getAttributes().screenBrightness;
 		
 		dialog=new BrightnessAlertDialog();
 		// On dismiss the banner is cancelled, then the next prompt for the hosting activity type
 		// is shown.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
+				if (!saved) {
+					WindowManager.LayoutParams attr=activity.getWindow().getAttributes();
+					attr.screenBrightness=originalBrightness;
+					activity.getWindow().setAttributes(attr);
+				}
 				if (adView!=null) {
 					adView.cancelPending();
 					adView=null;
@@ -177,7 +184,7 @@ public class BrightnessDialog {
 			nightSeekBar.setEnabled(false);
 			if (MainActivity.brightSet!=null) {
 				String[] oo = MainActivity.brightSet.split(",");
-				daySeekBar.setProgress(Integer.parseInt(oo[1]));
+				daySeekBar.setProgress(Integer.parseInt(oo[1])&255);
 				nightSeekBar.setProgress(Integer.parseInt(oo[2]));
 			} else {
 				// Without a saved string, both bars start from the low 8 bits of brightness.

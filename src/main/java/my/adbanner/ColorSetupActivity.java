@@ -433,14 +433,14 @@ public class ColorSetupActivity extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if ( isChecked ) {
 					// Snaps the background to a gray at its brightest channel, so in RGB mode (10,
-					// 200, 50) becomes (200, 200, 200). The toast shows unless red and green both
-					// equal that maximum.
+					// 200, 50) becomes (200, 200, 200). The toast shows unless red, green and blue
+					// all equal that maximum.
 					int clr =TextViewActivity.instance.pageView.getBGColor(); 
 					int r =Color.red(clr);
 					int g = Color.green(clr);
 					int b = Color.blue(clr);
 					int max = Math.max(Math.max(r, g), b);
-					if ( r != g || r != max || g != max )
+					if ( r != g || r != max || g != max || b != max )
 						Toast.makeText(ColorSetupActivity.this, ResourceIds.bgisbw, Toast.LENGTH_SHORT ).show();
 					applyGrayBackground(max);
 				}
@@ -463,7 +463,7 @@ public class ColorSetupActivity extends Activity {
 					int g = Color.green(clr);
 					int b = Color.blue(clr);
 					int max = Math.max(Math.max(r, g), b);
-					if ( r != g || r != max || g != max )
+					if ( r != g || r != max || g != max || b != max )
 						Toast.makeText(ColorSetupActivity.this, ResourceIds.textisbw, Toast.LENGTH_SHORT ).show();
 					applyGrayText(max);
 				}

@@ -112,6 +112,7 @@ public class ColorSetupActivity2 extends Activity {
 	{
 		// Highlight the selected filter and reset the others
 		int end = filterGrid.getChildCount();
+		selected -= filterGrid.getFirstVisiblePosition();
 		LinearLayout ll;
 		TextView label;
 		View icon;
@@ -672,7 +673,7 @@ public class ColorSetupActivity2 extends Activity {
 					@Override
 					public void onClick(View v)
 					{
-						MainActivity.backgroundColor = colorValues[position];
+						MainActivity.backgroundColor = colorValues[colorGrid.getPositionForView(this)];
 						MainActivity.savePreferences(ColorSetupActivity2.this);
 
 						if(recycleMode)

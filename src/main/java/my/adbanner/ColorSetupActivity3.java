@@ -492,7 +492,7 @@ public class ColorSetupActivity3 extends Activity {
 					
 					// The toast only warns before the color is replaced by the gray of V. Gray
 					// mode is applied either way.
-					if(R != G || R != V || G != V) {
+					if(R != G || R != B || G != B) {
 						Toast.makeText(ColorSetupActivity3.this, ResourceIds.bgisbw, Toast.LENGTH_SHORT).show();
 					}
 					
@@ -526,7 +526,7 @@ public class ColorSetupActivity3 extends Activity {
 					
 					int V = Math.max(Math.max(R, G), B);
 					
-					if(R != G || R != V || G != V) {
+					if(R != G || R != B || G != B) {
 						Toast.makeText(ColorSetupActivity3.this, ResourceIds.textisbw, Toast.LENGTH_SHORT).show();
 					}
 					

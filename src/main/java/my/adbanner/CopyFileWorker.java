@@ -71,7 +71,9 @@ class CopyFileWorker implements Runnable {
 				if (owner.mode == 3) {
 					// Only folders are collected here; a moved file's source is deleted below once
 					// its copy completes.
-					moved.add(source);
+					synchronized (moved) {
+						moved.add(source);
+					}
 				}
 				return;
 			}
@@ -108,14 +110,18 @@ class CopyFileWorker implements Runnable {
 			// Create an empty target if source is an empty file.
 			if (total == 0) {
 				try {
-					// Opening and closing the stream creates a zero-length target; failures are
-					// ignored.
+					// Opening and closing the stream creates a zero-length target; a failure
+					// fails this file.
 					target.openOutputStream2().close();
 				} catch (Exception e) {
+					if (owner.resultCodes[0] != UsbStorageHelper.RESULT_CANCELLED) {
+						owner.resultCodes[0] = UsbStorageHelper.ERROR_CODE_10;
+					}
+					return;
 				}
 			} else {
 				// Copy contents from source to target.
-				int currentOfs = 0;
+				long currentOfs = 0;
 				InputStream in = null;
 				OutputStream out = null;
 				try {
@@ -203,7 +209,7 @@ class CopyFileWorker implements Runnable {
 								}
 								return;
 							}
-							if (!source.writeFrom(in)) {
+							if (!source.writeFrom(in) || currentOfs < total) {
 								target.delete();
 								if (owner.resultCodes[0] != UsbStorageHelper.RESULT_CANCELLED) {
 									owner.resultCodes[0] = UsbStorageHelper.ERROR_CODE_9;

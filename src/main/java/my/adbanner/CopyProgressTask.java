@@ -67,6 +67,8 @@ class CopyProgressTask extends AsyncTask {
 			cancel(true);
 			ProgressDialogs.dismissAll();
 			return UsbStorageHelper.RESULT_CANCELLED;
+		} else if (resultCodes[0] == UsbStorageHelper.ERROR_CODE_5 || resultCodes[0] == UsbStorageHelper.ERROR_CODE_10 || resultCodes[0] == UsbStorageHelper.ERROR_CODE_11) {
+			return resultCodes[0];
 		} else {
 			ret = false;
 			if (mode == 3) { // MOVE mode

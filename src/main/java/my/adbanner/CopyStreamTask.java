@@ -10,10 +10,12 @@ class CopyStreamTask implements Runnable {
 
     @Override
     public void run() {
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             // InputStream 확보
-            InputStream inputStream = BackupUtil.openRemoteStream(listener.picker.activity, BackupUtil.backupFileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(target);
+            inputStream = BackupUtil.openRemoteStream(listener.picker.activity, BackupUtil.backupFileName);
+            fileOutputStream = new FileOutputStream(target);
             // 131072 bytes is a 128 KiB copy buffer.
             IOUtils.copy(inputStream, fileOutputStream, 131072);
             IOUtils.closeQuietly(inputStream);
@@ -23,6 +25,9 @@ class CopyStreamTask implements Runnable {
             // value.
             listener.label = BackupUtil.readBackup(listener.picker.activity, target, true, listener.flags, listener.picker.selectedIndex);
         } catch (Exception e2) {
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(fileOutputStream);
         }
     }
 

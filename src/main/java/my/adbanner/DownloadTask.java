@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 	protected Integer downloadFiles(Dialog... d) {
 		if (!targetDir.exists() && !targetDir.mkdirs()) {
 			state[0] = PathUtil.STATE_ERROR;
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					ProgressDialogs.dismissAll();

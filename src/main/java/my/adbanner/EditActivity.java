@@ -186,10 +186,10 @@ public class EditActivity extends Activity {
 			if (targetDF != null) {
 				StorageFile originalFile = StorageFile.fromFile(file, this);
 				originalFile.delete();
-				targetDF.renameFile(file.getName());
+				if (!targetDF.renameFile(file.getName())) return false;
 			} else {
 				file.delete();
-				checkFile.renameTo(file);
+				if (!checkFile.renameTo(file)) return false;
 			}
 			return true;
 		} catch(Throwable e) {
@@ -331,7 +331,7 @@ public class EditActivity extends Activity {
 				int lineIndex = lineTable.getLineNumber(i);
 				// The offset is taken before row i is appended, so it marks where that row starts
 				// plus targetIndex. If targetLine is fromLine, the offset stays 0.
-				if (i == targetLine) targetIndex2 = sb.length() + targetIndex;
+				if (i == targetLine) targetIndex2 = sb.length() + (lineIndex != prevLineNo ? 1 : 0) + targetIndex;
 				if (lineIndex == prevLineNo) {
 					sb.append(lineTable.getPage(i));
 				} else {

@@ -67,7 +67,8 @@ public class FSImageActivity extends ListActivity {
 	 * 0 means no seek is pending, a positive value is the time of the last seek, and -1 stops the
 	 * polling loop started in restoreState.
 	 */
-	long lastSeekTime;
+	volatile long lastSeekTime;
+	private boolean pollStarted;
 	private static final int SCREEN_DELAY = 100;
 
 	ArrayList bookmarks = new ArrayList();
@@ -318,7 +319,8 @@ public class FSImageActivity extends ListActivity {
 		// Debounce for the seek inputs: a page is applied only after input has paused for more
 		// than SCREEN_DELAY ms. The task keeps firing every 100 ms after that, and setPage ignores
 		// a page that is already shown.
-		if (MainActivity.seekMode !=2) {
+		if (MainActivity.seekMode !=2 && !pollStarted) {
+			pollStarted = true;
 			AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {

@@ -48,7 +48,7 @@ public class FSImageView extends ImageView {
 		int pw1 = newWidth - getPaddingLeft() - getPaddingRight();
 		int ph1 = newHeight - getPaddingTop() - getPaddingBottom();
 		
-		ContentSource.ImageItem item = ImageViewActivity.instance.viewer.loadRegionBitmap(imageIndex, imageVariant, pw1, ph1);
+		ContentSource.ImageItem item = ((FSImageActivity) getContext()).viewer.loadRegionBitmap(imageIndex, imageVariant, pw1, ph1);
 		
 		if (item == null) 
 		{

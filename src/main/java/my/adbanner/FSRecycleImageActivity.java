@@ -83,6 +83,7 @@ public class FSRecycleImageActivity extends ListActivity {
 	AbstractWheel pageWheel;
 	ArrayList bookmarks = new ArrayList();
 	String launchClass;
+	boolean pollingStarted;
 
 	final View.OnClickListener closeListener = new View.OnClickListener() {
 		@Override
@@ -178,7 +179,8 @@ public class FSRecycleImageActivity extends ListActivity {
 			}
 			setupSeekBar();
 		}
-		if (MainActivity.seekMode != 2) {
+		if (MainActivity.seekMode != 2 && !pollingStarted) {
+			pollingStarted = true;
 			// Polls every 100 ms while touchTime >= 0. cls, goTo and onDestroy set it to -1 to end
 			// the loop, while onPause sets 0, which only suspends refreshes. A page is shown once
 			// the last seek input is more than 100 ms old, so dragging doesn't render every step,

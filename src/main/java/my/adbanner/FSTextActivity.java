@@ -235,11 +235,12 @@ public class FSTextActivity extends ListActivity {
 			setupSeekBar(nx);
 		}
 
-		// polls until the activity is destroyed and applies the last wheel position once it settles
+		// polls until the activity is destroyed or a newer poller starts, and applies the last wheel position once it settles
+		final int gen = ++pollGeneration;
 		AppUtils.runInBackground(new Runnable() {
 				@Override
 				public void run() {
-					while (lastActivityTime>=0) {
+					while (lastActivityTime>=0 && gen==pollGeneration) {
 						if (pendingPosition>=0 && lastActivityTime!=0) {
 							long now = System.currentTimeMillis();
 							if (now-lastActivityTime>100) {
@@ -362,6 +363,7 @@ public class FSTextActivity extends ListActivity {
 	}
 
 	AdapterView.OnItemLongClickListener longClickListener;
+	volatile int pollGeneration;
 	int pendingPosition = -1;
 	long lastActivityTime;
 	Runnable scrollRunnable = new Runnable() {
@@ -843,8 +845,8 @@ public class FSTextActivity extends ListActivity {
 			spaceView.startAnimation(expandAnimation);
 			MainActivity.panelState &= ~(0x0000ff00);
 		} else {
-			LinearLayout.LayoutParams plp = (LinearLayout.LayoutParams) bookmarkButton.getLayoutParams();
-			plp.width = bookmarkButton.getWidth();
+			LinearLayout.LayoutParams plp = (LinearLayout.LayoutParams) chaptersButton.getLayoutParams();
+			plp.width = chaptersButton.getWidth();
 			chaptersButton.setLayoutParams(plp);
 			chaptersButton.setBackgroundResource(0);
 			bookmarkButton.setVisibility(View.GONE);

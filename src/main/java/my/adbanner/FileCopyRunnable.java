@@ -84,7 +84,9 @@ class FileCopyRunnable implements Runnable {
 					}
 				}
 				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getValue2()))) {
-					copied.add(target);
+					synchronized (copied) {
+						copied.add(target);
+					}
 				}
 				return;
 			}
@@ -96,7 +98,9 @@ class FileCopyRunnable implements Runnable {
 				try {
 					new FileOutputStream(target).close();
 				} catch (Exception e) {
-					//ignore
+					if (task.state[0] != PathUtil.STATE_CANCELLED) {
+						task.state[0] = PathUtil.STATE_ERROR;
+					}
 				}
 				return;
 			}
@@ -117,7 +121,7 @@ class FileCopyRunnable implements Runnable {
 				}
 				fos = new FileOutputStream(temp);
 				byte[] buf = new byte[131072];
-				int written = 0;
+				long written = 0;
 				// Each read asks for at most 128 KiB and never goes past size, so a longer stream
 				// is cut at the expected length.
 				int len = (int) Math.min(131072L, size - written);
@@ -149,7 +153,7 @@ class FileCopyRunnable implements Runnable {
 					if (task.state[0] == PathUtil.STATE_CANCELLED) {
 						temp.delete();
 						return;
-					} else if (!entry.writeFrom(is)) {
+					} else if (!entry.writeFrom(is) || written < size) {
 						temp.delete();
 						if (task.state[0] != PathUtil.STATE_CANCELLED) {
 							task.state[0] = PathUtil.STATE_ERROR;
@@ -205,7 +209,9 @@ class FileCopyRunnable implements Runnable {
 				temp.renameTo(target);
 				target.setLastModified(entry.getLastModified());
 				if (AppUtils.isImageExtension(AppUtils.getFileExtension(entry.getValue2()))) {
-					copied.add(target);
+					synchronized (copied) {
+						copied.add(target);
+					}
 				}
 			}
 		} finally {

@@ -82,7 +82,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 				@Override
 				public void run() {
 					// setMax takes an int and has to run on the UI thread.
-					progressBar.setMax((int) totalSize);
+					progressBar.setMax(toBarUnits(totalSize));
 				}
 			});
 		// Same length and modification time as the remote counts as a cache hit unless ignoreCache
@@ -115,6 +115,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 				// Shared by all parts. Each seek and write happen together under its lock, because
 				// the file pointer is shared.
 				final RandomAccessFile outputFile = new RandomAccessFile(tempFile, "rw");
+				try {
 				final ThreadPoolExecutor executor = PathUtil.createExecutor(5, 5);
 				activity.runOnUiThread(new ChunkBindRunnable(this, executor, outputFile));
 				final boolean[] finished = new boolean[threadCount];
@@ -168,7 +169,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 											return;
 										} else {
 											if (state[0] != PathUtil.STATE_CANCELLED) {
-												state[0] = PathUtil.STATE_DONE;
+												state[0] = written < size ? PathUtil.STATE_ERROR : PathUtil.STATE_DONE;
 											}
 										}
 									} else {
@@ -218,11 +219,14 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 				}
 				// Waits up to 30 minutes for all parts before closing the shared file.
 				executor.awaitTermination(30, TimeUnit.MINUTES);
+				} finally {
 				outputFile.close();
+				}
 			} else {
 				long sum = 0;
 				InputStream is = file.openInputStream2(0, -1);
 				OutputStream os = new FileOutputStream(tempFile);
+				try {
 				// A zero-length file only leaves an empty temp file.
 				if (totalSize == 0) {
 					os.close();
@@ -245,7 +249,7 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 					}
 					os.close();
 					if (state[0] != PathUtil.STATE_CANCELLED) {
-						state[0] = PathUtil.STATE_DONE;
+						state[0] = sum < totalSize ? PathUtil.STATE_ERROR : PathUtil.STATE_DONE;
 					}
 				} else {
 					try {
@@ -263,6 +267,9 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 							return state[0] = PathUtil.STATE_NOT_FOUND;
 						}
 					}
+				}
+				} finally {
+					os.close();
 				}
 			}
 		} catch (Exception e) {
@@ -368,10 +375,15 @@ class FileDownloadTask extends AsyncTask<CloudFile, Long, Integer> {
 			// p[0] is the byte count so far, and speed is p[0] * 1000 / elapsed ms: 3,000,000
 			// bytes after 1,500 ms gives 2,000,000 per second.
 			sizeView.setText(AppUtils.formatFileSize(p[0]) + "/" + AppUtils.formatFileSize(totalSize) + " (" + AppUtils.formatFileSize(p[0] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0])) + "/s)");
-			progressBar.setProgress(p[0].intValue());
+			progressBar.setProgress(toBarUnits(p[0]));
 		} catch (Exception e) {
 			state[0] = PathUtil.STATE_UI_ERROR;
 		}
+	}
+
+	private int toBarUnits(long bytes) {
+		long divisor = totalSize / Integer.MAX_VALUE + 1;
+		return (int) (bytes / divisor);
 	}
 
 	@Override

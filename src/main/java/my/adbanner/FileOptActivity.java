@@ -169,6 +169,7 @@ public class FileOptActivity extends PreferenceActivity implements
 			slash.setOnPreferenceChangeListener(this);
 
 			adContainer = (ViewGroup) findViewById(ViewIds.adbox);
+			adsEnabled = MainActivity.adMode == 1;
 			if (MainActivity.adMode == 1)
 				adContainer.setVisibility(View.VISIBLE);
 		} catch (Throwable e) {
@@ -206,6 +207,7 @@ public class FileOptActivity extends PreferenceActivity implements
 				MainActivity.optionFlags |= 0x10;
 			} else if ("4".equals(newValue)) {
 				BackupUtils.promptInstall(this, getString(ResourceIds.history400));
+				MainActivity.optionFlags |= oldFlags2 & 0x10;
 				// Restores the previous selection shortly after the change is applied.
 				Handler handler = new Handler();
 				handler.postDelayed(() -> setMoreHistoryValue(preference, oldFlags2), 500);

@@ -123,7 +123,7 @@ public class FileTextSource implements ReadableSource {
 		if (BookContent.isInUsbRoot(f.getAbsolutePath())) {
 			// Kept in cachedStream so close() can release the document; null when it is not found.
 			cachedStream = BookContent.findDocument(f, true);
-			if (cachedStream == null) return null;
+			if (cachedStream == null) throw new IOException("Document not found: " + f.getAbsolutePath());
 			return cachedStream.openInputStream2(0L, -1L);
 		}
 		String fileName = f.getName();

@@ -113,6 +113,12 @@ public class FilesystemFragmentV21 extends Fragment implements FileBrowserCallba
 		super.onDestroyView();
 	}
 
+	@Override
+	public void onDestroy() {
+		thumbnailExecutor.shutdownNow();
+		super.onDestroy();
+	}
+
 	/** The row layout and the column count follow the preview mode, bits 24 to 27 of sortOrder2. */
 	private int previewMode() {
 		return (MainActivity.sortOrder2 >> 24) & 0xf;

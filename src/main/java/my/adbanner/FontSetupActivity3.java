@@ -173,6 +173,7 @@ public class FontSetupActivity3 extends Activity {
 		// shown.
 		if (files.size() == 0) {
 			runOnUiThread(() -> onCustomFontMissing());
+			return;
 		} else {
 			// Newest first, with ties broken by name.
 			Collections.sort(files, new FileModifiedComparator(this));
@@ -192,12 +193,14 @@ public class FontSetupActivity3 extends Activity {
 	final void selectCurrentFontButton() {
 		String font = TextRecycleViewActivity.instance.fontName();
 		RadioButton currentButton;
-		if (font.equals("pen"))
+		if (font.equals("pen") || font.equals("mono"))
 			currentButton = penButton;
 		else if (font.equals("hui") || font.equals("serif"))
 			currentButton = huiButton;
 		else if (font.equals("custom"))
 			currentButton = customButton;
+		else if (font.startsWith("embed"))
+			currentButton = embedButton;
 		else
 			currentButton = sserifButton;
 		currentButton.setChecked(true);

@@ -53,6 +53,7 @@ public class HelpActivity extends Activity{
 				opt.outWidth = w;
 				opt.inScaled = false;
 				helpBitmap = BitmapFactory.decodeResource(getResources(), resId, opt);
+				helpBitmap = Bitmap.createScaledBitmap(helpBitmap, w, h, true);
 				((ImageView)findViewById(ViewIds.helpview)).setImageBitmap(helpBitmap);
 			}
 			else {

@@ -132,8 +132,13 @@ public abstract class HtmlStyleUtils {
 							// The buffer size comes from available(), which is taken as the
 							// entry's full length. A failing sheet is skipped so the others still
 							// load.
-							byte[] buf = new byte[is.available()];
-							AppUtils.readFully(is, buf, 0, buf.length);
+							byte[] buf;
+							try {
+								buf = new byte[is.available()];
+								AppUtils.readFully(is, buf, 0, buf.length);
+							} finally {
+								is.close();
+							}
 
 							String content = new String(buf, entry.getEncoding());
 							List rules = l6.a_2.b(content);
@@ -174,10 +179,12 @@ public abstract class HtmlStyleUtils {
 							fontFamily = stripQuotes(decl.b());
 						else if ("src".equals(decl.a())) {
 							String src = decl.b().trim();
-							// "url(a.ttf)" gives "a.ttf". The last character is assumed to be ')',
-							// and quotes inside are kept.
-							if (src.toLowerCase().startsWith("url("))
-								fontFile = src.substring(4, src.length() - 1).trim();
+							// "url(a.ttf)" gives "a.ttf". The name ends at the first ')', or before
+							// the last character if there is none, and quotes inside are kept.
+							if (src.toLowerCase().startsWith("url(")) {
+								int close = src.indexOf(')', 4);
+								fontFile = src.substring(4, close >= 0 ? close : src.length() - 1).trim();
+							}
 						}
 						
 						// Scanning stops once both values are known. A later @font-face with the

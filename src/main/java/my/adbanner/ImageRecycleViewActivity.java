@@ -700,6 +700,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      */
     boolean scrollForwardEdge() {
         View lastChild = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
+        if (lastChild == null) return true;
         Rect rect = new Rect(0, 0, lastChild.getWidth(), lastChild.getHeight());
         if (lastChild.getLocalVisibleRect(rect)) {
             savedPosition = recyclerView.getChildAdapterPosition(lastChild);
@@ -742,6 +743,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      */
     void scrollBackEdge() {
         View firstChild = recyclerView.getChildAt(0);
+        if (firstChild == null) return;
         Rect rect = new Rect(0, 0, firstChild.getWidth(), firstChild.getHeight());
         if (firstChild.getLocalVisibleRect(rect)) {
             savedPosition = recyclerView.getChildAdapterPosition(firstChild);
@@ -923,7 +925,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             new MessageDialog(this, getString(ResourceIds.info),
                     getString(ResourceIds.notzip), false, false).resizeDialog();
             return;
-        } else if (position2 >= content.size()) {
+        } else if (toPagePosition(pageMode, position2) >= content.size()) {
             Toast.makeText(this, getString(ResourceIds.nocontent), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1352,7 +1354,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // Request 11 returns the menu activity's choice in the "action" extra. Errors here are
-            // swallowed.
+            // reported.
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 11) {
                 if (data != null) {
@@ -1390,6 +1392,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 unlocked = true;
             }
         } catch (Throwable th) {
+            AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(th), ResourceIds.errormail_title);
         }
     }
 
@@ -1417,6 +1420,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
 
         for (int i = first; i <= last; i++) {
             ItemViewHolder item = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+            if (item == null) continue;
             item.subtitle.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
             item.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
         }
@@ -1840,6 +1844,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      */
     synchronized void prefetchFrom(final int position) {
         if (position <= prefetchedTo) return;
+        final int end = prefetchedTo;
+        prefetchedTo = position;
 
         AppUtils.runInBackground(new Runnable() {
             public void run() {
@@ -1847,9 +1853,6 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                 // prefetchedTo, both inclusive. Example: prefetchedTo 0 and position 5 load pages
                 // 4, 3, 2, 1 and 0, skipping any already in itemCache. A page that fails to load
                 // ends the walk early.
-                int end = prefetchedTo;
-                prefetchedTo = position;
-
                 int p = position;
                 while ((p = prefetchPrevious(p)) > end) ;
             }
@@ -2047,6 +2050,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
      */
     private void scrollPrev() {
         View firstChild = recyclerView.getChildAt(0);
+        if (firstChild == null) return;
         Rect rect = new Rect(0, 0, firstChild.getWidth(), firstChild.getHeight());
         if (firstChild.getLocalVisibleRect(rect)) {
             savedPosition = recyclerView.getChildAdapterPosition(firstChild);
@@ -2497,7 +2501,12 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
                                 return;
                         }
                     }
-                } catch (Throwable th) {
+                } catch (final Throwable th) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            AppUtils.sendErrorReport(ImageRecycleViewActivity.this, AppUtils.stackTraceToString(th), ResourceIds.errormail_title);
+                        }
+                    });
                 }
             }
         }, new Runnable() {
@@ -2548,7 +2557,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         } else {
             openParams = ImageViewActivity.openIntent(this, intent, false, intent.getBooleanExtra("match-exact", false));
 
-            if (openParams == null) {
+            if (openParams == null || openParams.document == null) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(ImageRecycleViewActivity.this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
@@ -2910,7 +2919,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
         holder.title.setVisibility(View.VISIBLE);
         holder.title.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
 
-        String msg = getString(ResourceIds.longimage6) + "\n" + content.getPageName(content.get(holder.getAdapterPosition()));
+        String msg = getString(ResourceIds.longimage6) + "\n" + content.getPageName(content.get(toPagePosition(pageMode, holder.getAdapterPosition())));
         String msg3 = getString(ResourceIds.longimage8);
         msg = msg + "\n\n" + msg3;
         SpannableStringBuilder sb = new SpannableStringBuilder(msg);

@@ -363,8 +363,10 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		int last = layoutManager.findLastVisibleItemPosition();
 		for(; first <= last; first++) {
 			ItemViewHolder holder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(first);
-			holder.title.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
-			holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
+			if (holder != null) {
+				holder.title.setTextColor(AppUtils.invertColorBrightness(MainActivity.backgroundColor));
+				holder.subtitle.setTextColor(AppUtils.invertColorBrightness(AppUtils.getBackgroundColor()));
+			}
 		}
 	}
 
@@ -472,7 +474,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 								return;
 						}
 					}
-				} catch(Throwable e) {
+				} catch(final Throwable e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							AppUtils.sendErrorReport(ImageRecycleViewHorizontal.this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
+						}
+					});
 				}
 			}
 		}, new Runnable() {
@@ -598,7 +606,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			}
 		} else {
 			p = ImageViewActivity.openIntent(this, i, false, i.getBooleanExtra("match-exact", false));
-			if(p == null) {
+			if(p == null || p.document == null) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -675,8 +683,13 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		// mode falls back to 1, so later checks for modes 3 and 4 do not match here.
 		if(pagingMode != 1 && pagingMode != 2) pagingMode = 1;
 
-		boolean rightToLeft = pagingMode == 2;
-		layoutManager.setReverseLayout(rightToLeft);
+		final boolean rightToLeft = pagingMode == 2;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				layoutManager.setReverseLayout(rightToLeft);
+			}
+		});
 
 		// A negative starting page index marks a file closed at its end. runStartupActions then
 		// offers the rewind prompt.
@@ -832,7 +845,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 				startAd();
 				applyMenuLayout();
-				if(content == null) {
+				if(content == null || pageAdapter == null) {
 					pendingStartupCheck = true;
 					return;
 				}
@@ -2448,7 +2461,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 
 			}
 		} catch(Throwable e) {
-
+			AppUtils.sendErrorReport(this, AppUtils.stackTraceToString(e), ResourceIds.errormail_title);
 		}
 	}
 

@@ -281,10 +281,13 @@ public abstract class ImageUtils
 		{
 			case 180: break;
 			case 270: left = top; top = 0; break;
-			case 90: top = 0; break;
+			case 90: top = left; left = 0; break;
 			default: left = top = 0;
 		}
-		ContentSource.PageLayout crop = new ContentSource.PageLayout(left, top, cropWidth, cropHeight, 0, 0);
+		// The source rectangle is in stored bitmap coordinates, so sizes swap back for 90 and 270.
+		ContentSource.PageLayout crop = (degrees==90 || degrees==270)
+			? new ContentSource.PageLayout(left, top, cropHeight, cropWidth, 0, 0)
+			: new ContentSource.PageLayout(left, top, cropWidth, cropHeight, 0, 0);
 		applyCropTransform(item, degrees, crop);
 	}
 

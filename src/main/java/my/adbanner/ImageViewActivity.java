@@ -1556,8 +1556,9 @@ public class ImageViewActivity extends Activity {
             } else {
                 info = openIntent(this, intent, true, 
                         intent.getBooleanExtra("match-exact", false));
-                if (info == null) {
+                if (info == null || info.document == null) {
                     Toast.makeText(this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
+                    finish();
                     return;
                 }
             }
@@ -1895,6 +1896,7 @@ public class ImageViewActivity extends Activity {
             Cursor cursor;
             cursor = activity.getContentResolver().query(uri, projection, null, null, null);
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) cursor.close();
                 String path = uri.getPath();
                 File file;
                 if (("com.metago.astro.filecontent".equals(uri.getHost()) 
@@ -1910,11 +1912,15 @@ public class ImageViewActivity extends Activity {
                 return openFile(activity, file, info);
             }
             
-            int index1 = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            String displayName = (index1 >= 0) ? cursor.getString(index1) : null;
-            int index2 = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String fullPath = (index2 >= 0) ? cursor.getString(index2) : null;
-            cursor.close();
+            String displayName, fullPath;
+            try {
+                int index1 = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                displayName = (index1 >= 0) ? cursor.getString(index1) : null;
+                int index2 = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                fullPath = (index2 >= 0) ? cursor.getString(index2) : null;
+            } finally {
+                cursor.close();
+            }
             if (fullPath != null) {
                 File file = new File(fullPath);
                 if (file.canRead()) return openFile(activity, file, info);

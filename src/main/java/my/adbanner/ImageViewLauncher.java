@@ -46,7 +46,7 @@ public class ImageViewLauncher extends Activity {
 				new Runnable() {
 					@Override
 					public void run() {
-						if (info != null) {
+						if (info != null && info.document != null) {
 							startViewer();
 							return;
 						}
@@ -135,7 +135,13 @@ public class ImageViewLauncher extends Activity {
 			public void run() {
 				boolean done = false;
 				try {
-					OutputStream out = new FileOutputStream(target);
+					OutputStream out;
+					try {
+						out = new FileOutputStream(target);
+					} catch (IOException e) {
+						in.close();
+						throw e;
+					}
 					try {
 						byte[] buffer = new byte[65536];
 						long copied = 0;

@@ -2420,7 +2420,7 @@ public class ImageViewView extends View {
 				}
 			} else {
 				int target = (overflow + curX) * -1;
-				if (curX - viewWidth <= target) {
+				if (curX - viewWidth <= overflow * -1) {
 					imageMatrix.postTranslate(target, 0.0F);
 				} else {
 					imageMatrix.postTranslate(-viewWidth, 0.0F);
@@ -3422,7 +3422,7 @@ public class ImageViewView extends View {
 	}
 
 	private int getPageNo() {
-		return this.isPairView() && this.pageSlot.paired ? this.content.indexOf(this.pageIndex) : this.content.indexOf(this.pageIndex) + 1;
+		return this.isPairView() && this.pageSlot.paired ? Math.max(this.content.indexOf(this.pageSlot.firstPage), this.content.indexOf(this.pageSlot.secondPage)) + 1 : this.content.indexOf(this.pageIndex) + 1;
 	}
 
 	/**

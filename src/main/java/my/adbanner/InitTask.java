@@ -17,7 +17,8 @@ class InitTask implements Runnable {
         try {
             listener.activity.document.init();
         } catch (Exception unused) {
-            // If init throws, the dialog is not dismissed and no position is loaded.
+            // If init throws, the dialog is dismissed and no position is loaded.
+            AppUtils.dismissQuietly(dialog);
             return;
         }
         listener.activity.loadEmbedFonts(true, listener.activity.isEmbedTypeface());

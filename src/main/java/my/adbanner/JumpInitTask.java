@@ -1,6 +1,7 @@
 package my.adbanner;
 
 import android.content.DialogInterface;
+import android.util.Log;
 
 class JumpInitTask implements Runnable {
 
@@ -16,8 +17,10 @@ class JumpInitTask implements Runnable {
     public void run() {
         try {
             listener.activity.document.init();
-        } catch (Exception unused) {
-            // On init failure the dialog is left showing.
+        } catch (Exception e) {
+            // On init failure the error is logged and the dialog is dismissed.
+            Log.e("JumpInitTask", "Document init failed", e);
+            AppUtils.dismissQuietly(dialog);
             return;
         }
         listener.activity.loadEmbedFonts(true, listener.activity.isEmbedTypeface());

@@ -219,13 +219,13 @@ public class LockScreenActivity extends Activity {
 
         /**
          * Landscape (0 or 8) and multi-window use the 6-wide order. Portrait (1 or 9) uses the
-         * phone order. In sensor mode, "orient" 2 also gets the 6-wide order.
+         * phone order. In sensor mode, "orient" 1 or 3 also gets the 6-wide order.
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if(MainActivity.orientation == 0 || MainActivity.orientation == 8 || inMultiWindow) return createKeyViewFirst(position, convertView);
             if(MainActivity.orientation == 1 || MainActivity.orientation == 9) return createKeyViewSecond(position, convertView, parent);
-            if(orientation == 2)
+            if(orientation == 1 || orientation == 3)
                 return createKeyViewFirst(position, convertView);
             return createKeyViewSecond(position, convertView, parent);
         }

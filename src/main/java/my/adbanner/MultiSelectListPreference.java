@@ -69,6 +69,9 @@ public class MultiSelectListPreference extends ListPreference {
      */
     private void syncSelection() {
         CharSequence[] vals = getEntryValues();
+        if (vals == null) {
+            return;
+        }
         selected = new boolean[vals.length];
 
         String value = getValue();

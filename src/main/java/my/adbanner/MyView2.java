@@ -392,7 +392,13 @@ public class MyView2 extends View {
 		// image tag.
 		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		decodeOptions.inSampleSize = sampleSize;
-		if ((bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions)) != null) {
+		bitmap = BitmapFactory.decodeStream(inputStream, null, decodeOptions);
+		try {
+			if (inputStream != null)
+				inputStream.close();
+		} catch (Exception e) {
+		}
+		if (bitmap != null) {
 			int availableWidth = viewWidth - activity.horizontalPadding * 2;
 			// Moves the origin up by the rows of the image already shown on earlier pages, so a
 			// page that begins partway into an image draws only its lower part.
@@ -556,9 +562,13 @@ public class MyView2 extends View {
 									if (!drawImageLine(canvas, imageId, lineOffset, imageHeight, startY - activity.textSize, sampleSize))
 										canvas.drawText(activity.getString(ResourceIds.image_err), startX, startY, activity.paint);
 									// skip the remaining rows of the image
-									lineIndex += imageInfo[2] - imageInfo[3];
-									startY += (imageInfo[2] - imageInfo[3]) * activity.lineHeight;
+									int skipRows = Math.max(1, imageInfo[2] - imageInfo[3]);
+									lineIndex += skipRows;
+									startY += skipRows * activity.lineHeight;
 									previousImageId = imageInfo[0];
+								} else {
+									startY += activity.lineHeight;
+									lineIndex++;
 								}
 							}
 						} catch (Exception e) {

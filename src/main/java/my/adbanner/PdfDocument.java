@@ -353,7 +353,10 @@ public class PdfDocument implements ContentSource
 				if(forThumb && retval.status == 2)
 					return null;
 				else if(retval.getContext() != context.getApplicationContext())
+					{
+					retval.release();
 					return openDocument(file,context,forThumb,forceRecreate);
+					}
 				else try
 					{
 					retval.size();
@@ -361,6 +364,7 @@ public class PdfDocument implements ContentSource
 					}
 				catch(IllegalStateException err)
 					{
+					retval.release();
 					return openDocument(file,context,forThumb,forceRecreate);
 					}
 				}
@@ -649,7 +653,7 @@ public class PdfDocument implements ContentSource
 	 * shrinks to the drawn size and the content is centred. Example: bitmapWidth 500 and width 400
 	 * give a 400-wide bitmap shifted left 50, with row = 50.
 	 */
-	public BitmapTile renderTile(PageIndex pageReference, float x, float y, float width, float height, int bitmapWidth, int bitmapHeight,int rotation)
+	public synchronized BitmapTile renderTile(PageIndex pageReference, float x, float y, float width, float height, int bitmapWidth, int bitmapHeight,int rotation)
 		{
 		if(renderer == null)
 			{

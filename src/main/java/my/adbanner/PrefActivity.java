@@ -1076,7 +1076,9 @@ public class PrefActivity extends PreferenceActivity implements
 		if ((wasScroll ^ isScroll)) {
 			if ("TextRecycleViewActivity".equals(className)) {
 				TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
-				trva.needsRelayout = true;
+				if (trva != null) {
+					trva.needsRelayout = true;
+				}
 			} else {
 				TextViewActivity tva = TextViewActivity.instance;
 				if (tva != null) {
@@ -1928,6 +1930,7 @@ public class PrefActivity extends PreferenceActivity implements
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
+										MainActivity.statusBar &= ~0xff00;
 										MainActivity.statusBar |= 0x100;
 										MainActivity.savePreferences(PrefActivity.this);
 										if (ostatus == 0) {
@@ -2888,7 +2891,10 @@ public class PrefActivity extends PreferenceActivity implements
 				}
 
 				if ("TextRecycleViewActivity".equals(className)) {
-					TextRecycleViewActivity.instance.needsReformat = true;
+					TextRecycleViewActivity trva = TextRecycleViewActivity.instance;
+					if (trva != null) {
+						trva.needsReformat = true;
+					}
 				} else if (TextViewActivity.instance != null) {
 					TextViewActivity.fileChanged = true;
 				}

@@ -121,8 +121,8 @@ public class ProgressDialogs {
 	}
 	
 	/**
-	 * May return a dialog first built by another getter of the same slot. Only gravity and view
-	 * visibility are reset here; the text stays as it was built.
+	 * May return a dialog first built by another getter of the same slot. Gravity, text and view
+	 * visibility are reset here.
 	 */
 	static synchronized Dialog getReadyDialog(Activity activity) {
 		synchronized (lock) {
@@ -131,6 +131,7 @@ public class ProgressDialogs {
 				return null;
 			TextView t = (TextView) readyDialog.findViewById(ViewIds.txt);
 			t.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+			t.setText(ResourceIds.getready);
 			readyDialog.findViewById(ViewIds.prog).setVisibility(View.VISIBLE);
 			readyDialog.findViewById(ViewIds.cnl).setVisibility(View.VISIBLE);
 			readyDialog.findViewById(ViewIds.desc).setVisibility(View.VISIBLE);

@@ -146,6 +146,7 @@ public class QuestionActivity extends Activity {
 	@Override
 	public void onDestroy() { 
 		super.onDestroy();
+		if(current == this) current = null;
 		if(adManager != null) {
 			adManager.cancelPending();
 			adManager = null;

@@ -432,7 +432,7 @@ public abstract class ReadCache {
 		}
 			//all image is readable, then all readed
 		readStates.put(firstFile.getParent(), "100");
-		markParents(readStates, firstFile.getParentFile().getParentFile());
+		markParents(readStates, firstFile.getParentFile());
 		return lfiles;
 	}
 
@@ -474,16 +474,22 @@ public abstract class ReadCache {
 			Object readOut;
 			{
 				FileInputStream fileReadIn = new FileInputStream(fileRead);
-				ObjectInputStream objIn = new ObjectInputStream(fileReadIn);
-				readOut = objIn.readObject();
-				fileReadIn.close();
+				try {
+					ObjectInputStream objIn = new ObjectInputStream(fileReadIn);
+					readOut = objIn.readObject();
+				} finally {
+					fileReadIn.close();
+				}
 			}
 			Object readPathOut;
 			{
 				FileInputStream fileReadIn = new FileInputStream(lastReads);
-				ObjectInputStream objIn = new ObjectInputStream(fileReadIn);
-				readPathOut = objIn.readObject();
-				fileReadIn.close();
+				try {
+					ObjectInputStream objIn = new ObjectInputStream(fileReadIn);
+					readPathOut = objIn.readObject();
+				} finally {
+					fileReadIn.close();
+				}
 			}
 			if(readOut != null && readPathOut != null) {
 				readStates = (TreeMap) readOut;
@@ -622,21 +628,34 @@ public abstract class ReadCache {
 			{
 				fileRead = new File(dir, "fileRead-" + timepoint);
 				FileOutputStream fileReadOut = new FileOutputStream(fileRead);
-				ObjectOutputStream objOut = new ObjectOutputStream(fileReadOut);
-				// Each collection is locked only while it is serialized.
-				synchronized (readStates) {
-					objOut.writeObject(readStates);
+				try {
+					ObjectOutputStream objOut = new ObjectOutputStream(fileReadOut);
+					// Each collection is locked only while it is serialized.
+					synchronized (readStates) {
+						objOut.writeObject(readStates);
+					}
+					fileReadOut.close();
+				} catch(Exception e) {
+					fileRead.delete();
+					fileReadOut.close();
+					throw e;
 				}
-				fileReadOut.close();
 			}
 			{
 				lastReads = new File(dir, "lastReads-" + timepoint);
 				FileOutputStream fileReadOut = new FileOutputStream(lastReads);
-				ObjectOutputStream objOut = new ObjectOutputStream(fileReadOut);
-				synchronized (readPaths) {
-					objOut.writeObject(readPaths);
+				try {
+					ObjectOutputStream objOut = new ObjectOutputStream(fileReadOut);
+					synchronized (readPaths) {
+						objOut.writeObject(readPaths);
+					}
+					fileReadOut.close();
+				} catch(Exception e) {
+					lastReads.delete();
+					fileRead.delete();
+					fileReadOut.close();
+					throw e;
 				}
-				fileReadOut.close();
 			}
 			fileRead.renameTo(new File(dir, "fileRead"));
 			lastReads.renameTo(new File(dir, "lastReads"));
@@ -855,7 +874,7 @@ public abstract class ReadCache {
 				icon.setColorFilter(allDarkFilter);
 				if(padlock != null) padlock.setColorFilter(allDarkFilter);
 				if(status != null) status.setTextColor(~0x795940 & cl);
-				if(folderCount != null) fcl = 0xff6b8599;
+				if(folderCount != null) fcl = 0xff6b8599 & cl;
 			} else if(state == 2) {
 				icon.setImageBitmap(IconCache.getBigTransFolder(context));
 				icon.setColorFilter(partDarkFilter);

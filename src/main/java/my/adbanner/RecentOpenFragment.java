@@ -1053,7 +1053,7 @@ public class RecentOpenFragment extends Fragment implements Callback {
 		    				BookmarkManager.openBookmark(activity, entry, file);
 						}
     				}
-    				else {
+    				else if (entry.getType() == 0) {
 						// In select mode a tap toggles the checkbox and mirrors it into
 						// selectedPositions.
 						viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());							

@@ -98,7 +98,7 @@ public class ReorderedContentSource implements ContentSource {
 		Slice slice;
 		if (this.lastSlice != null &&
 				this.lastSlice.itemIndex == index.major &&
-				this.lastBitmap != null) {
+				this.lastBitmap != null && this.lastBitmap.bitmap != null) {
 			page = this.lastBitmap.bitmap.getWidth();
 			// Part p starts 2 x width x p down the page. With width 500, part 2 starts at 2000
 			// and, on a page 2300 high, is min(1000, 300) = 300 high.
@@ -296,6 +296,7 @@ public class ReorderedContentSource implements ContentSource {
 		if (cropped == null || slice == null || slice.itemIndex != page.major) {
 			if (cropped != null) {
 				BitmapDocument.releaseBitmap(cropped.bitmap, cropped.rotation);
+				this.lastBitmap = null;
 			}
 
 			Slice entry = (Slice)this.slices.get(page.major);

@@ -32,6 +32,7 @@ public abstract class RoundButton extends View implements View.OnClickListener {
 	 int density = 2;
 	 Rect visibleFrame = new Rect();
 	 int width, height;
+	 boolean multiWindowScaled;
 	 boolean isVertical, showText;
 	 Activity host;
 	public RoundButton(Activity context, final boolean vertical, boolean showText, final int wDp, final int hDp) {
@@ -95,8 +96,11 @@ public abstract class RoundButton extends View implements View.OnClickListener {
 			textSize = wd*textBase/refHeight/isHorizontal;
 			if (host.isInMultiWindowMode()) {
 				// Compound assignment truncates back to int: width 126 becomes 226.
-				width *= 1.8f;
-				height *= 0.8f;
+				if (!multiWindowScaled) {
+					width *= 1.8f;
+					height *= 0.8f;
+					multiWindowScaled = true;
+				}
 				textSize *= 1.8f;
 			}
 		}

@@ -319,7 +319,7 @@ public class SearchActivity extends Activity {
         // constructor's -1.
         computeHeights();
         if (!this.fixBox.isChecked()) {
-            this.spaceHeight = this.topPos;
+            this.spaceHeight = (this.topPos + this.barHeight >= matchY && this.topPos <= matchY + this.lineHeight) ? this.bottomPos : this.topPos;
         } else if ((MainActivity.optionFlags & 0x100000) != 0) {
             this.spaceHeight = 0;
         } else if ((MainActivity.optionFlags & 0x200000) != 0) {

@@ -60,6 +60,7 @@ public class SearchActivity2 extends Activity {
 	int matchCount;
 	ArrayList<Integer> matchPositions = new ArrayList<Integer>();
 	ArrayList<SearchResult> results = new ArrayList<SearchResult>();
+	ArrayList<SearchResult> shownResults = new ArrayList<SearchResult>();
 
 	class ResultHolder {
 		TextView labelView, fragView, subLabelView;
@@ -146,6 +147,7 @@ public class SearchActivity2 extends Activity {
 				// Records the result index where a new chapter starts; the adapter shows the
 				// chapter label only on those rows. A null chapterId (whole-book search) never
 				// adds one.
+				synchronized (results) {
 				if (chapterId != null && !chapterId.equals(lastSectionName)) {
 					matchPositions.add(results.size());
 				}
@@ -155,6 +157,7 @@ public class SearchActivity2 extends Activity {
 				// with 20 lines per page gives "3p" and "#6".
 				results.add(new SearchResult(SearchFragment.highlightMatch(subStr, keyword, index), pIndex, blockIndex, matchIndex
 					, ((pIndex / pageLineNum + 1) + "p\n") + "#" + ((pIndex % pageLineNum) + 1), chapterId));
+				}
 			}
 			matchCount++;
 			// Resumes after the match, e.g. a match at 10 with a 2-character keyword continues at
@@ -163,7 +166,15 @@ public class SearchActivity2 extends Activity {
 		}
 	}
 
+	private void syncShownResults() {
+		synchronized (results) {
+			shownResults.clear();
+			shownResults.addAll(results);
+		}
+	}
+
 	private void showResults() {
+		syncShownResults();
 		resultList.setVisibility(View.VISIBLE);
 		if (adapter == null) {
 			adapter = new ResultAdapter();
@@ -235,7 +246,7 @@ public class SearchActivity2 extends Activity {
 
 	public class ResultAdapter extends ArrayAdapter<SearchResult> {
 		public ResultAdapter() {
-			super(SearchActivity2.this, LayoutIds.search_row2, results);
+			super(SearchActivity2.this, LayoutIds.search_row2, shownResults);
 		}
 
 		@Override
@@ -257,16 +268,18 @@ public class SearchActivity2 extends Activity {
 				subLabelView = holder.subLabelView;
 				fragView = holder.fragView;
 			}
-			// The adapter is backed by results, which the search thread keeps filling, so a row
-			// index may already be out of range.
-			if (index >= results.size())
+			// The adapter is backed by shownResults, which is refreshed only on the UI thread, so
+			// a row index past its end is skipped.
+			if (index >= shownResults.size())
 				return view;
 
-			final SearchResult tr = results.get(index);
+			final SearchResult tr = shownResults.get(index);
 
 			labelView.setText(tr.location);
 			subLabelView.setText(tr.snippet);
-			if (showFragment && matchPositions.contains(index)) {
+			boolean chapterStart;
+			synchronized (results) { chapterStart = matchPositions.contains(index); }
+			if (showFragment && chapterStart) {
 			 	fragView.setVisibility(View.VISIBLE);
 				fragView.setText(showFileName ? document.getName() + "#" + tr.fragHref:tr.fragHref);
 			} else
@@ -349,8 +362,7 @@ public class SearchActivity2 extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				MainActivity.optionFlags = isChecked ? (MainActivity.optionFlags & ~0x80000)
 						: (MainActivity.optionFlags | 0x80000);
-				// Clearing keyword makes the next search start fresh with the new case setting.
-				keyword = null;
+				// The next search reads the new case setting from the box.
 				MainActivity.savePreferences(SearchActivity2.this);
 			}
 		});
@@ -548,6 +560,7 @@ public class SearchActivity2 extends Activity {
 										resultList.setVisibility(View.VISIBLE);
 										descView.setText(matchCount + " " + getString(ResourceIds.found) + ", " + progress + "/" + chapterList.size());
 										if (matchCount > 0) {
+											syncShownResults();
 											if (adapter == null) {
 												adapter = new ResultAdapter();
 												resultList.setAdapter(adapter);

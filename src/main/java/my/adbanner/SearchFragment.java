@@ -463,12 +463,12 @@ public class SearchFragment extends Fragment implements DialogCallback {
         this.imageResults.clear();
         this.compressedResults.clear();
         this.epubResults.clear();
-        this.displayList.clear();
-        // Clears everything, then resets the adapter on the UI thread, because stop() runs from
-        // background threads too.
+        // Clears the lists and maps, then clears displayList and resets the adapter on the UI
+        // thread, because stop() runs from background threads too.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+        	    SearchFragment.this.displayList.clear();
         	    SearchFragment.this.refreshAdapter(true);
             }
         });
@@ -763,14 +763,17 @@ public class SearchFragment extends Fragment implements DialogCallback {
                 			AppUtils.deleteRecursively(file);
                         }
                 		if (!file.exists() || file.length() != docEntry.size()) {
+                			InputStream is = null;
+                			FileOutputStream os = null;
                 			try {
-                				InputStream is = docEntry.openInputStream2(0L, -1L);
-                        		FileOutputStream os = new FileOutputStream(file);
+                				is = docEntry.openInputStream2(0L, -1L);
+                        		os = new FileOutputStream(file);
                         		IOUtils.copy(is, os, 32768);
-                        		IOUtils.closeQuietly(is);
-                        		IOUtils.closeQuietly(os);
                 			} catch (IOException ex) {
                 				continue;
+                			} finally {
+                        		IOUtils.closeQuietly(is);
+                        		IOUtils.closeQuietly(os);
                 			}
                     	}
     				}
@@ -914,7 +917,12 @@ public class SearchFragment extends Fragment implements DialogCallback {
                 });
         	} else if (!usbPrompted && BookContent.getRoot() != null) {
         		usbPrompted = true;
-        		new MessageDialog(activity, activity.getString(ResourceIds.usbsearch), activity.getString(ResourceIds.usbsearch_desc), activity.getString(ResourceIds.ook), false, false).resizeDialog();
+        		activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    	new MessageDialog(SearchFragment.this.activity, SearchFragment.this.activity.getString(ResourceIds.usbsearch), SearchFragment.this.activity.getString(ResourceIds.usbsearch_desc), SearchFragment.this.activity.getString(ResourceIds.ook), false, false).resizeDialog();
+                    }
+                });
         	}
 			searchDirectory(Environment.getExternalStorageDirectory(), query, rebuildList);
 			searchDirectory(PathUtil.getRemoteRoot(activity), query, rebuildList);

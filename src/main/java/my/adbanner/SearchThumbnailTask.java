@@ -47,15 +47,27 @@ class SearchThumbnailTask implements Runnable
 				else if (type == 512)
 				{
 					VideoThumbnailer t = new VideoThumbnailer(file, extra, adapter.fragment.activity);
-					result = t.createScaled(adapter.cellWidth, adapter.cellHeight);
-					t.release();
+					try
+					{
+						result = t.createScaled(adapter.cellWidth, adapter.cellHeight);
+					}
+					finally
+					{
+						t.release();
+					}
 					result.description = t.describe(adapter.fragment.activity);
 				}
 				else if (type == 4)
 				{
 					VideoThumbnailer t = new VideoThumbnailer(file, extra, adapter.fragment.activity);
-					result = t.createFrame(adapter.cellWidth, adapter.cellHeight);
-					t.release();
+					try
+					{
+						result = t.createFrame(adapter.cellWidth, adapter.cellHeight);
+					}
+					finally
+					{
+						t.release();
+					}
 					// The label text becomes the lower-cased string resource, then width x height,
 					// e.g. ":640x480".
 					result.description = adapter.fragment.activity.getString(ResourceIds.reslvl).toLowerCase() + ":" + result.width + "x" + result.height;

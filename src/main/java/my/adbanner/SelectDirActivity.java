@@ -395,6 +395,8 @@ public class SelectDirActivity extends ListActivity {
         	setListAdapter(new FileAdapter(this));
             return;
         }
+		listView.setVisibility(View.VISIBLE);
+		emptyView.setVisibility(View.GONE);
 		try{
             Collections.sort(fl, new Comparator(){
 					public int compareItems(CloudFile item1, CloudFile item2) {

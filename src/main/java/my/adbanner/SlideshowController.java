@@ -131,6 +131,10 @@ public class SlideshowController {
             // Dismissing without choosing a start (back or cancel) leaves the mode flag unset, so
             // nothing is scheduled.
             public void onDismiss(DialogInterface dialog) {
+                if (adHelper!=null) {
+                    adHelper.cancelPending();
+                    adHelper=null;
+                }
                 if (activity instanceof TextViewActivity) {
                     final TextViewActivity tv = (TextViewActivity) activity;
                     if (!tv.slideshowMode) return;

@@ -166,6 +166,10 @@ public class SlideshowDialog {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				if (adController != null) {
+					adController.cancelPending();
+					adController = null;
+				}
 				if (SlideshowDialog.this.activity instanceof ImageViewActivity) {
 					final ImageViewActivity pivA = (ImageViewActivity) (SlideshowDialog.this.activity);
 					if (!pivA.slideshow)

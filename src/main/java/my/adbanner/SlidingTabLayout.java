@@ -52,6 +52,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private InternalPageChangeListener internalPageChangeListener;
 
     private boolean distributeEvenly;
 
@@ -127,9 +128,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
         // Old tabs are always dropped, so passing null leaves the strip empty.
         tabStrip.removeAllViews();
 
+        if (this.viewPager != null && internalPageChangeListener != null) {
+            this.viewPager.removeOnPageChangeListener(internalPageChangeListener);
+        }
+
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalPageChangeListener());
+            internalPageChangeListener = new InternalPageChangeListener();
+            viewPager.addOnPageChangeListener(internalPageChangeListener);
             populateTabStrip();
         }
     }

@@ -41,6 +41,7 @@ class SoundPlayer
 			{
 			AssetFileDescriptor fd = context.getResources().openRawResourceFd(RawIds.dat1);
 			player.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+			fd.close();
 			player.prepare();
 			player.start();
 			if(looping)
@@ -134,7 +135,13 @@ class SoundPlayer
 			{
 			if(player != null)
 				{
-				player.stop();
+				try
+					{
+					player.stop();
+					}
+				catch(Exception err)
+					{
+					}
 				player.release();
 				}
 			startSound();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -303,7 +304,7 @@ public class StructureActivity extends Activity {
 	final void cacheChildren(String parentName, File parentFile) {
 		try {
 			ArrayList<FileEntry> target = new ArrayList<FileEntry>() ;
-			openArchive(target, parentFile, 1, parentName) ;
+			closeHandle(openArchive(target, parentFile, 1, parentName)) ;
 			if (target.size() == 0) return ;
 			sortEntries(target) ;
 			childEntries.put(parentName, target) ;
@@ -323,7 +324,7 @@ public class StructureActivity extends Activity {
 		if (sourceFile == null) return null ;
 		ArrayList<FileEntry> entries = new ArrayList<FileEntry>() ;
 		try {
-			openArchive(entries, sourceFile, 1, null) ;
+			closeHandle(openArchive(entries, sourceFile, 1, null)) ;
 		}
 		catch(Exception e) {
 			return null ;
@@ -385,13 +386,22 @@ public class StructureActivity extends Activity {
 	}
 
 	/**
-	 * Only handles implementing ArchiveCloseable are closed. The field is cleared, so a second
+	 * Only handles implementing FileSource or Closeable are closed. The field is cleared, so a second
 	 * call does nothing.
 	 */
 	void closeArchive() {
-		if (archiveHandle == null || !(archiveHandle instanceof FileSource)) return ;
-		((FileSource)archiveHandle).close() ;
+		if (archiveHandle == null) return ;
+		closeHandle(archiveHandle) ;
 		archiveHandle = null ;
+	}
+
+	private void closeHandle(Object handle) {
+		try {
+			if (handle instanceof FileSource) ((FileSource)handle).close() ;
+			else if (handle instanceof Closeable) ((Closeable)handle).close() ;
+		}
+		catch(IOException e) {
+		}
 	}
 
 	@Override
@@ -617,9 +627,15 @@ public class StructureActivity extends Activity {
 				// copy uses a 512 KiB (524288-byte) buffer.
 				if (!file2.exists() || file2.length() != zipEntry.getSize()) {
 					OutputStream fos = new FileOutputStream(file2) ;
-					InputStream is = ((ZipFile)archiveHandle).getInputStream(zipEntry) ;
-					IOUtils.copy(is, fos, 512 * 1024) ;
-					fos.flush(); fos.close() ; is.close() ;
+					InputStream is = null ;
+					try {
+						is = ((ZipFile)archiveHandle).getInputStream(zipEntry) ;
+						IOUtils.copy(is, fos, 512 * 1024) ;
+						fos.flush(); fos.close() ; is.close() ;
+					}
+					finally {
+						closeHandle(fos) ; closeHandle(is) ;
+					}
 				}
 				return resultFile ;
 			}

@@ -68,7 +68,14 @@ class StructureItemClickListener implements AdapterView.OnItemClickListener {
 										}
 									}) ;
 								}
-								else AppUtils.dismissQuietly(dialog) ;
+								else activity.runOnUiThread(new Runnable() {
+									public void run() {
+										activity.expandedState.put(name, false) ;
+										activity.expandedEntry = null ;
+										Toast.makeText(activity, ResourceIds.cannotview, Toast.LENGTH_SHORT).show() ;
+										AppUtils.dismissQuietly(dialog) ;
+									}
+								}) ;
 							}
 						}, activity) ;
 					}

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,15 +31,15 @@ public class TextDocument implements ReadableSource {
 	public TextDocument(String name, Uri uri, InputStream is) throws IOException {
 		this.name = name;
 		this.uri = uri;
-        // The buffer is sized from available(). Reading stops when the buffer is full or read
-        // returns 0 or -1.
-        this.length = is.available();
-        this.raw = new byte[length];
-        int e = 0;
+        // The whole stream is read until read returns -1, whatever available() reports.
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
         int c;
-        while ((c = is.read(raw, e, raw.length - e)) > 0)
-            e += c;
+        while ((c = is.read(buf, 0, buf.length)) != -1)
+            bos.write(buf, 0, c);
         is.close();
+        this.raw = bos.toByteArray();
+        this.length = raw.length;
         parseHeader();
 	}
 

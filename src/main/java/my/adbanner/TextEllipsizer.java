@@ -33,8 +33,8 @@ public class TextEllipsizer {
 				lang.equalsIgnoreCase(Locale.FRENCH.getLanguage()) ||
 				lang.equalsIgnoreCase(Locale.GERMAN.getLanguage()) ||
 				lang.equalsIgnoreCase("fi") || // Finnish
-				lang.equalsIgnoreCase("icelandic") ||
-				lang.equalsIgnoreCase("irish") ||
+				lang.equalsIgnoreCase("is") || // Icelandic
+				lang.equalsIgnoreCase("ga") || // Irish
 				lang.equalsIgnoreCase(Locale.ITALIAN.getLanguage()) ||
 				lang.equalsIgnoreCase("es") || // Spanish
 				lang.equalsIgnoreCase("no") || // Norwegian Bokmål
@@ -75,7 +75,7 @@ public class TextEllipsizer {
 			sample = "\uac00";
 		else if ("TH".equalsIgnoreCase(lang))
 			sample = "\u0e01";
-		else if ("RU".equalsIgnoreCase(lang) || "VN".equalsIgnoreCase(lang))
+		else if ("RU".equalsIgnoreCase(lang) || "VI".equalsIgnoreCase(lang))
 			sample = "\u00C9";
 		else
 			sample = context.getString(ResourceIds.a);

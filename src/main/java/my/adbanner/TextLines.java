@@ -254,15 +254,18 @@ public class TextLines {
 	void paginate()
 			throws IOException {
 		source.init();
-		String line;
-		while ((line = source.readLine()) != null) {
-			layoutLine(line, source.getLineNumber());
-		}
+		try {
+			String line;
+			while ((line = source.readLine()) != null) {
+				layoutLine(line, source.getLineNumber());
+			}
 
-		// Read after the loop, so it is one more than the number the source reports for its last
-		// line.
-		lineCount = source.getLineNumber() + 1;
-		source.close();
+			// Read after the loop, so it is one more than the number the source reports for its last
+			// line.
+			lineCount = source.getLineNumber() + 1;
+		} finally {
+			source.close();
+		}
 	}
 
 	/**
@@ -281,6 +284,9 @@ public class TextLines {
 					: mode == 2
 							? fitByBreakText(paint, text, offset)
 							: fitChars(paint, text, offset);
+			// Not even one char fits; take it anyway so the line advances
+			if (measured == 0 && offset < length)
+				measured = 1;
 
 			// This is also true for an empty line: offset and length are 0 and the fit helpers
 			// return 0, so one empty entry is added.
@@ -379,15 +385,26 @@ public class TextLines {
 		if (stream == null) {
 			// Zero sample size, slice count and slice index mark an image that could not be opened
 			// or measured.
+			lineNumbers.add(lineNumber);
+			breaks.add(false);
 			texts.add(text + " 0 0 0");
 			return;
 		}
 
-		BitmapFactory.decodeStream(stream, null, boundsOptions);
+		try {
+			BitmapFactory.decodeStream(stream, null, boundsOptions);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
+		}
 
 		int inSampleSize;
 
 		if (boundsOptions.outWidth <= 0 || boundsOptions.outHeight <= 0) {
+			lineNumbers.add(lineNumber);
+			breaks.add(false);
 			texts.add(text + " 0 0 0");
 			return;
 		}

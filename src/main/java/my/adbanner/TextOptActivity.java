@@ -210,7 +210,8 @@ public class TextOptActivity extends PreferenceActivity implements Preference.On
                     TextRecycleViewActivity.instance.updateBottomMargin(true);
             }
 
-            MainActivity.ttsPrefs = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + x;
+            if (s2d.length > 2)
+                MainActivity.ttsPrefs = s2d[0] + ":" + s2d[1] + ":" + s2d[2] + ":" + x;
         }
         else if (key.equals("dorvitra_textopt_nochinese")) {
             if ((Boolean)newValue)

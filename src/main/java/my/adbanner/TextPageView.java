@@ -199,11 +199,11 @@ public abstract class TextPageView extends View {
 				int pageStart = 0;
 				final int count = book2.getCount();
 				for (; line < count; ++line) {
-					if (line % linesPerPage == 0)
-						pageStart = line;
 					int n = book2.getLineNumber(line);
 					if (n > charOffset)
 						break;
+					if (line % linesPerPage == 0)
+						pageStart = line;
 				}
 				line = pageStart;
 			}
@@ -380,7 +380,7 @@ public abstract class TextPageView extends View {
 					int n = AppUtils.dpToPx(activity, 5f) + arrowIcon.getWidth();
 					return fontHelper.buildLine(title, getMaxSuffix(), s, viewWidth - (margin*2+n));
 				} else
-					return fontHelper.buildLine(title, getMaxSuffix(), s, viewWidth - margin);
+					return fontHelper.buildLine(title, getMaxSuffix(), s, viewWidth - margin*2);
 			} else {
 				return title != null ? title : "";
 			}
@@ -806,7 +806,7 @@ public abstract class TextPageView extends View {
 					if (i + 1 < chars.length) {
 						char nextCh = chars[i + 1];
 						if (nextCh >= '0' && nextCh <= '9') {
-							numStart = formatBuffer.length();
+							if (numStart < 0) numStart = formatBuffer.length();
 							formatBuffer.append(ch);
 							formatBuffer.append(nextCh);
 							lastCh = nextCh;
@@ -1574,10 +1574,20 @@ public abstract class TextPageView extends View {
     private boolean drawImage(Canvas canvas, int resourceIdx, int contentLines, int totalLines,
                               float dx, float dy, int inSampleSize) {
         InputStream dis = book2.resources.openPageStream(resourceIdx);
-        BitmapFactory.Options opts = decodeOptions;
-        opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        opts.inSampleSize = inSampleSize;
-        Bitmap bmp = BitmapFactory.decodeStream(dis, (Rect) null, opts);
+        Bitmap bmp;
+        try {
+            BitmapFactory.Options opts = decodeOptions;
+            opts.inPreferredConfig = Bitmap.Config.RGB_565;
+            opts.inSampleSize = inSampleSize;
+            bmp = BitmapFactory.decodeStream(dis, (Rect) null, opts);
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
+            }
+        }
 
         if (bmp != null) {
             int cw = viewWidth - getPaddingLeft() * 2;
@@ -1709,7 +1719,7 @@ public abstract class TextPageView extends View {
         // Rule lines are drawn in the colour halfway between text and background, e.g. black on
         // white gives (127,127,127). Their offset below the baseline is 4 px for densities under 4
         // and 8 px at density 4.
-        if (busy) {
+        if (drawShadow) {
             int r1 = Color.red(savedColor) + Color.red(backgroundColor);
             int g1 = Color.green(savedColor) + Color.green(backgroundColor);
             int b1 = Color.blue(savedColor) + Color.blue(backgroundColor);
@@ -1779,6 +1789,8 @@ public abstract class TextPageView extends View {
                         continue;
                     }
                     if (imageInfo[0] == drawnResIdx) {
+                        currentLine++;
+                        y += lineHeight;
                         continue;
                     }
                     // The image is shifted up by the lines of it already passed, so a picture
@@ -2168,8 +2180,8 @@ public abstract class TextPageView extends View {
         renameDialog.setValidator(new RenameDialog.NameValidator() {
             @Override
             public boolean validate(TextView inputTextView, String name) {
-                // With no saved bookmarks there is nothing to clash with, so any name passes.
-                if (existingBookmarks == null || name == null) {
+                // A missing name has nothing to check.
+                if (name == null) {
                     return true;
                 }
                 if (name.indexOf(' ') >= 0) {
@@ -2179,6 +2191,10 @@ public abstract class TextPageView extends View {
                 if (name.indexOf(',') >= 0) {
                     inputTextView.setText(ResourceIds.invalidname6);
                     return false;
+                }
+                // With no saved bookmarks there is nothing to clash with.
+                if (existingBookmarks == null) {
+                    return true;
                 }
                 String[] records = existingBookmarks.split("\t");
                 for (String record : records) {
@@ -2374,8 +2390,8 @@ public abstract class TextPageView extends View {
             try {
                 book.setLinkTarget(useCharset);
             } catch (Exception e) {
-                // If the link target cannot be set, the jump is dropped and no dialog opens.
-                return;
+                // The chapter has already moved, so it is still reloaded, after a toast.
+                Toast.makeText(activity, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
             }
             AppUtils.showWaitingDialog(activity,
                     new InitOnShowListener(this, line, charPos, chars));
@@ -3954,6 +3970,7 @@ public abstract class TextPageView extends View {
    void jumpTo(int nextBookmark, int bookmarkIndex, String queryStr) {
       charOffset = nextBookmark;
       scrollY = dragStartY;
+      dragStartY = touchStartY;
       if (queryStr == null) seekToCharOffset(bookmarkIndex);
       else
          findMatch(bookmarkIndex, queryStr);
@@ -5753,6 +5770,7 @@ public abstract class TextPageView extends View {
 		public void onSettingsClosed(boolean reopenOptions) {
 			if (reopenOptions) FileActionDialog.showOptionsDialog(self.activity,false);
 			self.autoScroll2 = false;
+			self.busy = false;
 		}
 
 		@Override

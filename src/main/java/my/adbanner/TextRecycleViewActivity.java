@@ -640,7 +640,7 @@ public class TextRecycleViewActivity extends Activity {
 			try {
 				document.setLinkTarget(charset);
 			} catch (Exception e) {
-				return;
+				Toast.makeText(this, ResourceIds.nofile, Toast.LENGTH_SHORT).show();
 			}
 			AppUtils.showWaitingDialog(this, new JumpShowListener(this, line, offset, text));
 		} else

@@ -31,8 +31,8 @@ public class TextViewLauncher extends Activity {
     Intent intent;
     View decorView;
     /**
-     * Static, so every launcher instance shares it. It is not reset before resolving, so a resolve
-     * that throws leaves the previous result in place.
+     * Static, so every launcher instance shares it. It is cleared when a resolve throws, so an
+     * earlier result is not reused.
      */
     static TextViewActivity.OpenResult loadResult;
 
@@ -50,6 +50,7 @@ public class TextViewLauncher extends Activity {
                             // -2236963 is the fallback when "tcolor" is not stored.
                             loadResult = TextViewActivity.resolveIntent(TextViewLauncher.this, intent, prefs.getInt("tcolor", -2236963), intent.getBooleanExtra("archive", false));
                         } catch (Exception ex) {
+                            loadResult = null;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -95,6 +96,8 @@ public class TextViewLauncher extends Activity {
                                 try {
                                     ImageViewLauncher.copyFromUri(TextViewLauncher.this, prog, cancel, view, uri);
                                 } catch (IOException e) {
+                                    prog.setVisibility(View.GONE);
+                                    view.setText(ResourceIds.cannotview);
                                 }
 
                             } else {

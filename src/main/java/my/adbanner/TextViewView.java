@@ -160,7 +160,7 @@ public class TextViewView extends TextPageView
 	{
 		bookTitle = "";
 			Typeface local = textPaint.getTypeface();
-			if (!fontMap.values().contains(local)) {
+			if (local != fontMap.get(name)) {
 				embedName = name;
 				applyTextStyle(
 					local == boldTypeface? fontMap.get(name): fontMap.get(name),

@@ -50,14 +50,20 @@ class ThumbnailLoader implements Runnable {
 							break;
 						case 4:
 							VideoThumbnailer vt = new VideoThumbnailer(file, 0, owner.mainActivity);
-							item = vt.createFrame(owner.thumbWidth, owner.thumbHeight);
-							vt.release();
+							try {
+								item = vt.createFrame(owner.thumbWidth, owner.thumbHeight);
+							} finally {
+								vt.release();
+							}
 							item.description = vt.describe(owner.mainActivity);
 							break;
 						case 512:
 							VideoThumbnailer vt2 = new VideoThumbnailer(file, 0, owner.mainActivity);
-							item = vt2.createScaled(owner.thumbWidth, owner.thumbHeight);
-							vt2.release();
+							try {
+								item = vt2.createScaled(owner.thumbWidth, owner.thumbHeight);
+							} finally {
+								vt2.release();
+							}
 							item.description = vt2.describe(owner.mainActivity);
 							break;
 						case 16:

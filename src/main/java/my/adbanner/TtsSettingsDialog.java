@@ -45,6 +45,7 @@ public class TtsSettingsDialog {
 	Dialog dialog, popupDialog;
 	View bottomButton;
 	View faqView;
+	View.OnClickListener faqListener;
 	String title;
 	boolean useButtons;
 	Activity activity;
@@ -432,6 +433,9 @@ public class TtsSettingsDialog {
 	void setupLanguage(final String[] finalArr, int currentLanguage) {
 		// Language
 		if (useButtons) {
+			if (currentLanguage<0 || currentLanguage>=finalArr.length) {
+				currentLanguage = 0;
+			}
 			langButton.setText(finalArr[currentLanguage]);
 			langButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -454,6 +458,7 @@ public class TtsSettingsDialog {
 				// Rebuilds the dialog with one start value, and only while it is showing and
 				// languages have been loaded.
 				dialog = new TtsDialog(true, new int[]{mode});
+				faqView.setOnClickListener(faqListener);
 				showDialogSized();
 			}
 		}
@@ -752,6 +757,7 @@ public class TtsSettingsDialog {
 								} else {
 									MainActivity.ttsPrefs = prefs[0] + ":" + prefs[1] + ":" + prefs[2] + ":0";
 								}
+								MainActivity.savePreferences(activity);
 							}
 						}
 
@@ -806,7 +812,7 @@ public class TtsSettingsDialog {
 		// before any of them is used below.
 		dialog = new TtsDialog(listEntire, startPos);
 
-		faqView.setOnClickListener(new View.OnClickListener() {
+		faqView.setOnClickListener(faqListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://blog.example/221807478599"));

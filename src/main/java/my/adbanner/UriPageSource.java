@@ -186,18 +186,24 @@ public class UriPageSource implements ContentSource {
 							cacheFile = new File(context.getCacheDir(), ("." + uri.toString() + "$" + path).replace(File.separatorChar, '$'));
 						else return cacheFile;
 						FileOutputStream fos = new FileOutputStream(cacheFile);
-						InputStream fis = resolver.openInputStream(uri);
-						IOUtils.copy(fis, fos, 32768);
-						IOUtils.closeQuietly(fos);
-						fis.close();
+						InputStream fis = null;
+						try {
+							fis = resolver.openInputStream(uri);
+							IOUtils.copy(fis, fos, 32768);
+						} finally {
+							IOUtils.closeQuietly(fos);
+							IOUtils.closeQuietly(fis);
+						}
 						return cacheFile;
 					} else {
 						// Non-TIFF bytes are read once and kept in memory for later calls.
 						if (data == null) {
 							InputStream fis = resolver.openInputStream(uri);
-							data = new byte[fis.available()];
-							AppUtils.readFully(fis, data, 0, data.length);
-							fis.close();
+							try {
+								data = IOUtils.toByteArray(fis);
+							} finally {
+								fis.close();
+							}
 						}
 						return data;
 					}

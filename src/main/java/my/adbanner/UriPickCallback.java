@@ -38,7 +38,7 @@ class UriPickCallback implements UsbStorageHelper.PathResultCallback
 		{
 			FileActions.showMoveDialog(Collections.singletonList(position),
 				Collections.singletonList(new StorageFile(file.getAbsolutePath(),
-					DocumentFile.fromTreeUri(fragment.activity, uri), path, fragment.activity)),
+					uri == null ? null : DocumentFile.fromTreeUri(fragment.activity, uri), path, fragment.activity)),
 				mode,
 				fragment.activity);
 		}

@@ -845,16 +845,20 @@ public class UsbStorageHelper {
             return null;
         }
         List mounts = new ArrayList<>();
-        while (true) {
-            String line = reader.readLine();
-            if (line == null) {
-                return mounts;
+        try {
+            while (true) {
+                String line = reader.readLine();
+                if (line == null) {
+                    return mounts;
+                }
+                // Return a tokenized mount entry (device, mount point, fstype, etc.)
+                MountEntry entry = parseMountLine(line);
+                if (entry != null) {
+                    mounts.add(entry);
+                }
             }
-            // Return a tokenized mount entry (device, mount point, fstype, etc.)
-            MountEntry entry = parseMountLine(line);
-            if (entry != null) {
-                mounts.add(entry);
-            }
+        } finally {
+            reader.close();
         }
     }
 
@@ -937,15 +941,17 @@ public class UsbStorageHelper {
 
     private static List readDiskUsage() {
         List result = new ArrayList<>();
-        BufferedReader reader;
+        BufferedReader reader = null;
         Process process;
-        InputStream in;
+        InputStream in = null;
         try {
             process = Runtime.getRuntime().exec("df -k");
             in = process.getInputStream();
             // If nothing can be read yet from "df -k", plain "df" is run instead. Any failure
             // returns the lines read so far.
             if (in.available() == 0) {
+                in.close();
+                process.destroy();
                 process = Runtime.getRuntime().exec("df");
                 in = process.getInputStream();
             }
@@ -964,6 +970,15 @@ public class UsbStorageHelper {
             }
             reader.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         return result;
     }
@@ -1542,6 +1557,7 @@ public class UsbStorageHelper {
         int count;
         String[] args;
         Cursor cur;
+        Cursor cur2 = null;
         Uri uriFilesExt;
         Uri uriVideo;
         boolean exists;
@@ -1588,7 +1604,7 @@ public class UsbStorageHelper {
             resolver.insert(uriVideo, cv);
 
             // Change the record's media type, then delete it through MediaStore
-            Cursor cur2 = resolver.query(uriFilesExt, new String[]{"_data"}, "_data=?", args, null);
+            cur2 = resolver.query(uriFilesExt, new String[]{"_data"}, "_data=?", args, null);
             if (cur2 != null && cur2.getCount() == 1) {
                 cv.clear();
                 cv.put("media_type", Integer.valueOf(4));
@@ -1599,6 +1615,13 @@ public class UsbStorageHelper {
             exists = target.exists();
         } catch (Exception e) {
             return false; // Query, insert or delete failed
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+            if (cur2 != null) {
+                cur2.close();
+            }
         }
 
         // If file still exists, deletion failed

@@ -144,7 +144,7 @@ public class Zip7Archive implements FileSource{
 
 	// Reads through the open document when fd is not 0, else from the path.
 	private SevenZFile open(String file, long fd) throws IOException {
-		if (fd != 0) return SevenZFile.builder().setSeekableByteChannel(new FileInputStream(this.fd.getFileDescriptor()).getChannel()).get();
+		if (fd != 0) return SevenZFile.builder().setSeekableByteChannel(new ParcelFileDescriptor.AutoCloseInputStream(this.fd.dup()).getChannel().position(0)).get();
 		return SevenZFile.builder().setFile(new File(file)).get();
 	}
 

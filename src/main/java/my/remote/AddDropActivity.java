@@ -90,6 +90,7 @@ public class AddDropActivity extends Activity {
         if (getStorageScheme().equals("db3://")) {
             folderId = pubAddrField.getText().toString();
             if (folderId.trim().length() == 0) return;
+            folderId = BackupUtils.encodePath(folderId);
         }
         if (accountKey == null) return;
         String url = buildStorageUrl(getStorageScheme(), folderId, accountKey);
@@ -242,6 +243,7 @@ public class AddDropActivity extends Activity {
             public void afterTextChanged(Editable s) {
                 logView.setText("");
                 updateSaveButtonLabel(s.toString());
+                checkFolderConflict();
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -282,6 +284,9 @@ public class AddDropActivity extends Activity {
                 privateRadio.setChecked(false);
                 privateRadio.setEnabled(false);
                 sharedRadio.setEnabled(false);
+                pubAddrField.setVisibility(View.VISIBLE);
+                folderPath = BackupUtils.decodePath(info.fullUrl);
+                pubAddrField.setText(folderPath);
             } else {
                 sharedRadio.setEnabled(false);
                 publicRadio.setEnabled(false);

@@ -382,7 +382,7 @@ public class AddFtpActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			String cause = e.getMessage();
+			String cause = String.valueOf(e.getMessage());
 
 			// Errors thrown while connecting are sorted by text in the exception message;
 			// unmatched text gives notconnect.

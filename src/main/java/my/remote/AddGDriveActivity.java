@@ -113,6 +113,7 @@ public class AddGDriveActivity extends Activity {
 			if (publicAddress.trim().length() == 0) {
 				return;
 			}
+			publicAddress = BackupUtils.encodePath(publicAddress);
 		}
 		if (authToken == null) {
 			return;
@@ -174,6 +175,7 @@ public class AddGDriveActivity extends Activity {
 			public void afterTextChanged(Editable editable) {
 				logView.setText("");
 				updateButtonForName(editable.toString());
+				updateConflictWarning();
 			}
 		};
 		nameField.addTextChangedListener(textWatcher);

@@ -77,6 +77,7 @@ public class AddMSOnedriveActivity extends Activity {
 		if(protocol.equals("ms3://")) {
 			path = PubText.getText().toString();
 			if(path.trim().length()==0)return;
+			path = BackupUtils.encodePath(path);
 		}
 		if(token == null)return;
 		String url = buildUrl(protocol, path);
@@ -192,6 +193,7 @@ public class AddMSOnedriveActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				log.setText("");
 				updateOkString2(s.toString());
+				updateWarningMessage();
 			}
 		};
 		nameEdit.addTextChangedListener(mwatch);
@@ -322,6 +324,7 @@ public class AddMSOnedriveActivity extends Activity {
 			((TextView)findViewById(ViewIds.title)).setText(getString(ResourceIds.account_private) + ": " + getString(ResourceIds.editoned));
 			lockField(nameEdit);
 			nameEdit.setText(stringExtra);
+			if(editMode)url = PathUtil.getStorageUrl(stringExtra);
 			shared.setEnabled(false);
 			pub.setEnabled(false);
 			okButton.setOnClickListener(new View.OnClickListener() {

@@ -432,7 +432,7 @@ public class AddSmbActivity extends Activity
         catch (Exception ex) {
             // The failure is classified by matching text in the exception message. Anything
             // unmatched falls back to the generic "not connected" message.
-            String amsg = ex.getMessage();
+            String amsg = String.valueOf(ex.getMessage());
             if (amsg.indexOf("Failed to connect") >= 0)
                 return ResourceIds.cannotconnect3;
             else if (amsg.indexOf("unknown user name or bad password") >= 0) 

@@ -281,8 +281,9 @@ public class DriveFile implements CloudFile {
                 }
                 return files.get(fid).setFields(fields).execute();
             }
+            if (e instanceof IOException) throw (IOException) e;
         }
-        // Non-401 failures end here with the cached metadata left as it was.
+        // Other non-401 failures end here with the cached metadata left as it was.
         status = STATUS_OK | FLAG_BIT64;
         return null;
     }
@@ -528,7 +529,7 @@ public class DriveFile implements CloudFile {
             // picked. That is why modifiedTime is among the requested fields.
             Collections.sort(match_lst, new Comparator() {
                 public int compareModified(File lhs, File rhs) {
-                    return (int)(lhs.getModifiedTime().getValue() - rhs.getModifiedTime().getValue());
+                    return Long.compare(lhs.getModifiedTime().getValue(), rhs.getModifiedTime().getValue());
                 }
 
                 @Override
@@ -652,7 +653,7 @@ public class DriveFile implements CloudFile {
             ArrayList match_lst = new ArrayList<>(result.getFiles());
             Collections.sort(match_lst, new Comparator() {
                 public int compareModified(File lhs, File rhs) {
-                    return (int)(lhs.getModifiedTime().getValue() - rhs.getModifiedTime().getValue());
+                    return Long.compare(lhs.getModifiedTime().getValue(), rhs.getModifiedTime().getValue());
                 }
 
                 @Override
@@ -810,6 +811,10 @@ public class DriveFile implements CloudFile {
                 });
                 t.start();
                 t.join(THREAD_JOIN_MS);
+                if (t.isAlive()) {
+                    status = STATUS_OK | FLAG_BIT64;
+                    return new ArrayList();
+                }
             }
             catch (java.lang.InterruptedException e) { }
         } else {

@@ -680,10 +680,11 @@ public class DropboxFile implements CloudFile
 	public List listFiltered(final EntryFilter ef)
 	{
 		final ArrayList result = new ArrayList();
+		final ArrayList work = new ArrayList();
 		final String[] nodes = path.split(DavConstants.SEPARATOR_RS);
 		
-		// After a timed-out join the partial list filled so far is returned while the worker may
-		// still be adding to it.
+		// After a timed-out join an empty list is returned; the worker fills its own list, which
+		// is copied only once the worker has finished.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			try {
 				Thread t = new Thread(new Runnable()
@@ -695,17 +696,18 @@ public class DropboxFile implements CloudFile
 						if (!ensureClient()) return;
 						status = DavConstants.STATUS_OK;
 						if ((kind & DavConstants.FLAG_BIT536M) != 0) {
-							listSharedRoot(nodes, result, ef);
+							listSharedRoot(nodes, work, ef);
 						} else if ((kind & DavConstants.FLAG_BIT1073M) != 0) {
-							listSharedPath(nodes, result, ef);
+							listSharedPath(nodes, work, ef);
 						} else {
-							listFiles(nodes, result, ef);
+							listFiles(nodes, work, ef);
 						}
 					}
 				});
 
 				t.start();
 				t.join(DavConstants.THREAD_JOIN_MS);
+				if (!t.isAlive()) result.addAll(work);
 			} catch (InterruptedException ie) {}
 		} else {
 			if (!ensureClient()) return result;
@@ -749,7 +751,7 @@ public class DropboxFile implements CloudFile
 							
 							List<SharedFileMetadata> lfl = client.sharing().listReceivedFiles().getEntries();
 							for (SharedFileMetadata fe : lfl) {
-								FileLinkMetadata succ = (FileLinkMetadata) client.sharing().getSharedLinkFile(fe.getPreviewUrl()).getResult();
+								FileLinkMetadata succ = (FileLinkMetadata) client.sharing().getSharedLinkMetadata(fe.getPreviewUrl());
 								if (succ != null && (ef == null || ef.accept(succ.getName(), true, true))) {
 								result.add(new DropboxFile(
 									nodes[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + nodes[2] + DavConstants.SEPARATOR_RS + "/" + succ.getName(),

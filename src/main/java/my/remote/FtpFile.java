@@ -506,6 +506,13 @@ public class FtpFile implements CloudFile
 					if (!client.login("anonymous", "id" + System.currentTimeMillis() + "@google.com"))
 					{
 						status2[0] = DavConstants.STATUS_UNAUTHORIZED;
+						try
+						{
+							client.disconnect();
+						}
+						catch (Exception e)
+						{
+						}
 						return false;
 					}
 				}
@@ -514,6 +521,13 @@ public class FtpFile implements CloudFile
 					if (!client.login(info[1], info[2]))
 					{
 						status2[0] = DavConstants.STATUS_UNAUTHORIZED;
+						try
+						{
+							client.disconnect();
+						}
+						catch (Exception e)
+						{
+						}
 						return false;
 					}
 				}
@@ -554,7 +568,8 @@ public class FtpFile implements CloudFile
 				if (start > 0 && end > 0) 
 					p = start;
 				InputStream ret=openStream(client2, info, p);
-				return ret;
+				if (ret != null)
+					return ret;
 			}
 			else
 			{
@@ -573,13 +588,20 @@ public class FtpFile implements CloudFile
 					if (start > 0 && end > 0)
 						p = start;
 					InputStream ret2=openStream(client2, info, p);
-					return ret2;
+					if (ret2 != null)
+						return ret2;
 				}
 				lastChecked = lastChecked2[0];
 				status = status2[0];
 			}
 		}
 		catch (Exception e2)
+		{}
+		try
+		{
+			client2.disconnect();
+		}
+		catch (Exception e3)
 		{}
 		return null;
 	}
@@ -764,8 +786,8 @@ public class FtpFile implements CloudFile
 	}
 
 	/**
-	 * Uses the same bounded wait as delete, so the list may still be empty or growing when it is
-	 * returned.
+	 * Uses the same bounded wait as delete; if the worker has not finished by then, an empty list
+	 * is returned instead.
 	 */
 	@Override
 	public List listFiltered(final EntryFilter f)
@@ -785,6 +807,8 @@ public class FtpFile implements CloudFile
 					});
 				thread.start();
 				thread.join(DavConstants.THREAD_JOIN_MS);
+				if (thread.isAlive())
+					return new ArrayList();
 			}
 			catch (InterruptedException e)
 			{}

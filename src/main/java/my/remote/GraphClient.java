@@ -67,7 +67,7 @@ public class GraphClient
 
 			int c=0;
 			ByteArrayOutputStream bufs=new ByteArrayOutputStream(16384);
-			ins = (InputStream)http.getContent();
+			ins = responseCode / 100 == 2 ? (InputStream)http.getContent() : http.getErrorStream();
 			while ((c = ins.read(buf)) > 0)
 			{
 				bufs.write(buf, 0, c);
@@ -121,7 +121,7 @@ public class GraphClient
 			byte[] buf=new byte[4096];
 			int c=0;
 			ByteArrayOutputStream bufs=new ByteArrayOutputStream(16384);
-			ins = (InputStream)http.getContent();
+			ins = http.getErrorStream();
 			while ((c = ins.read(buf)) > 0)
 			{
 				bufs.write(buf, 0, c);
@@ -178,7 +178,7 @@ public class GraphClient
 				byte[] buf=new byte[4096];
 				int c=0;
 				ByteArrayOutputStream bufs=new ByteArrayOutputStream(16384);
-				ins = (InputStream)http.getContent();
+				ins = http.getErrorStream();
 				while ((c = ins.read(buf)) > 0)
 				{
 					bufs.write(buf, 0, c);
@@ -189,6 +189,8 @@ public class GraphClient
 		}
 		catch (Exception e)
 		{}
+		if (http != null)
+			http.disconnect();
 		return null;
 	}
 

@@ -225,7 +225,14 @@ abstract public class OneDriveAuth {
                     initMsalClient(activity);
                     msalApp.acquireToken(activity, scopes, OneDriveAuth.createAuthCallback(activity));
                 }
-                catch (Exception e) { }
+                catch (Exception e) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity,ResourceIds.cannotload,Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         }).start();
     }

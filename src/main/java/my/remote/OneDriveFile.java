@@ -178,8 +178,10 @@ public class OneDriveFile implements CloudFile {
 
 							httpc.setUseCaches(false);
 							httpc.setDoInput(true);
-							if((httpc.getResponseCode() / 100) != 2)
+							if((httpc.getResponseCode() / 100) != 2) {
+								httpc.disconnect();
 								return null;
+							}
 							return httpc.getInputStream();
 						}else 
 							return null;
@@ -288,6 +290,7 @@ public class OneDriveFile implements CloudFile {
 		}
 		GraphRequestParams req = new GraphRequestParams("/users/" + OneDriveAuth.normalizeId(lst[2]), User.class);
 		client.get(req);
+		if(req.tag == null) return null;
 		if(((User)req.tag).displayName != null) {
 			return ((User)req.tag).displayName + "(" + ((User)req.tag).userPrincipalName + ")";
 		}else
@@ -304,8 +307,8 @@ public class OneDriveFile implements CloudFile {
 		final String[] lst = path.split(DavConstants.SEPARATOR_RS);
 
 		// On the main thread the network work runs on a worker, and the wait is capped at
-		// THREAD_JOIN_MS. The list is returned when the wait ends, holding whatever the worker had
-		// added by then.
+		// THREAD_JOIN_MS. If the worker has not finished when the wait ends, an empty list is
+		// returned instead.
 		if(Looper.myLooper() == Looper.getMainLooper()) {
 			try {
 				Thread t = new Thread(new Runnable() {
@@ -329,6 +332,7 @@ public class OneDriveFile implements CloudFile {
 				});
 				t.start();
 				t.join(DavConstants.THREAD_JOIN_MS);
+				if(t.isAlive()) return new ArrayList();
 			} catch(InterruptedException ie) {}
 		}else {
 			if(lst.length < 4 && (flags & DavConstants.FLAG_BIT1073M) != 0) {
@@ -769,7 +773,7 @@ public class OneDriveFile implements CloudFile {
 				size = 0l;
 			}else {
 				synchronized(client) {
-					if((flags & DavConstants.FLAG_BIT536M) != 0){ // shared
+					if((flags & (DavConstants.FLAG_BIT536M | DavConstants.FLAG_BIT1073M)) != 0){ // shared
 						String itemid = StringMapCache.get(lst[0] + "\t" + lst[2], lst[3], driveResolver);
 						if(itemid == null) {
 							status = DavConstants.FLAG_BIT64;

@@ -73,7 +73,7 @@ public class RemoteFile implements CloudFile {
 				else entries = tree.list(toRemotePath(parts[3]));
 			}
 			if (entries == null || entries.size() == 0) {
-				if (parts.length >= 4 && !tree.folderExists(parts[3])) status = DavConstants.FLAG_ENCODE; // Not Found
+				if (parts.length >= 4 && !tree.folderExists(toRemotePath(parts[3]))) status = DavConstants.FLAG_ENCODE; // Not Found
 				release();
 				return;
 			}
@@ -185,13 +185,14 @@ public class RemoteFile implements CloudFile {
    // returns true if the share is connected after this call
 
 	synchronized boolean connectWithProgress(TextView tv, Activity main, boolean deviceMatch) {
+		synchronized (RemoteFile.class) {
 			// The static field is read once so the lock is taken on a non-null object even if
 			// closeSession clears tree meanwhile.
 			DiskShare current = tree;
 			boolean connected;
 			if (current != null) {
 				synchronized (current) {
-					connected = tree.isConnected();
+					connected = current.isConnected();
 				}
 			} else {
 				connected = false;
@@ -232,6 +233,7 @@ public class RemoteFile implements CloudFile {
 				return st;
 			}
 			return true;
+		}
 	}
 
 	private boolean connect(boolean existingAttempts) {
@@ -320,6 +322,7 @@ public class RemoteFile implements CloudFile {
 							.of(AccessMask.FILE_READ_ATTRIBUTES, AccessMask.FILE_READ_EA), null, SMB2ShareAccess.ALL,
 							SMB2CreateDisposition.FILE_OPEN, null);
 				lastModified = rfp != null ? rfp.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000 * 1000L : 0L;
+				if (rfp != null) rfp.close();
 				size = 0L;
 			} else {
 				synchronized (tree) {
@@ -330,6 +333,7 @@ public class RemoteFile implements CloudFile {
 									SMB2CreateDisposition.FILE_OPEN, null);
 						if (rfp != null) {
 							lastModified = rfp.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000 * 1000L;
+							rfp.close();
 							size = 0L;
 						} else {
 							status = DavConstants.FLAG_ENCODE;
@@ -344,6 +348,7 @@ public class RemoteFile implements CloudFile {
 							lastModified = rfp.getFileInformation(FileBasicInformation.class).getLastWriteTime().toEpochMillis()/1000L * 1000L;
 							// Only plain files get a real size; directories and the root report 0.
 							size = rfp.getFileInformation(FileStandardInformation.class).getEndOfFile();
+							rfp.close();
 						} else {
 							status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;
 							lastModified = 0L;
@@ -564,20 +569,22 @@ public class RemoteFile implements CloudFile {
 	public List listFiltered(EntryFilter f) {
 		lastAccess = SystemClock.uptimeMillis();
 		ArrayList<CloudFile> out = new ArrayList<CloudFile>();
-		// After THREAD_JOIN_MS the list is returned even if the worker has not finished filling
+		// After THREAD_JOIN_MS the list is returned empty if the worker has not finished filling
 		// it.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
+			ArrayList<CloudFile> tmp = new ArrayList<CloudFile>();
 			try {
 				Thread th = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								listChildren(out, f);
+								listChildren(tmp, f);
 							}
 						}
 					);
 
 				th.start();
 				th.join(DavConstants.THREAD_JOIN_MS);
+				if (!th.isAlive()) out.addAll(tmp);
 			} catch (InterruptedException ex) {
 			}
 		} else {

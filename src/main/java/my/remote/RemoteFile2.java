@@ -143,6 +143,7 @@ public class RemoteFile2 implements CloudFile
 			catch (Exception e) 
 			{
 			}
+			sessions.remove(session);
 			session=null;
 		}
 	}
@@ -202,7 +203,7 @@ public class RemoteFile2 implements CloudFile
 		}
 		catch(JSchException e1)
 		{
-			String msg = e1.getMessage();
+			String msg = String.valueOf(e1.getMessage());
 			if (msg.indexOf("Auth fail") >= 0) {
 				status = DavConstants.STATUS_UNAUTHORIZED;
 			} else {
@@ -212,6 +213,7 @@ public class RemoteFile2 implements CloudFile
 				if (session!=null) session.disconnect();
 			} catch (Exception ex) {
 			}
+			sessions.remove(session);
 			return false;
 		} catch (Exception e) {
 			status = DavConstants.STATUS_ERROR;
@@ -219,6 +221,7 @@ public class RemoteFile2 implements CloudFile
 				if (session!=null) session.disconnect();
 			} catch (Exception ex) {
 			}
+			sessions.remove(session);
 			return false;
 		}
 	}
@@ -259,7 +262,8 @@ public class RemoteFile2 implements CloudFile
 					sftp.rm(normalizePath(sp[5]));
 				}
 			} catch (SftpException e) {
-				// delete failures are ignored
+				status= DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
+				return false;
 			}
 			return true;
 		} catch (Exception e) {
@@ -304,6 +308,8 @@ public class RemoteFile2 implements CloudFile
 			size = 0L;
 			status = DavConstants.STATUS_OK | DavConstants.FLAG_BIT64;
 			statValid = false;
+		} finally {
+			disconnect();
 		}
 	}
 
@@ -524,6 +530,7 @@ public class RemoteFile2 implements CloudFile
 					});
 					t.start();
 					t.join(DavConstants.THREAD_JOIN_MS);
+					if (t.isAlive()) return new ArrayList();
 				}
 				catch(InterruptedException ex) {
 				}

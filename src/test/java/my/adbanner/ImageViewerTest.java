@@ -534,4 +534,37 @@ public class ImageViewerTest {
 		assertEquals(2, b.pagingMode);
 		assertTrue(b.layoutManager.getReverseLayout());
 	}
+
+	/** A picture at the top of a USB tree: its siblings are listed through the tree's root document. */
+	@Test
+	public void usbRootPictureListsItsSiblings() {
+		Robolectric.setupContentProvider(UsbTree.class, "usb.tree");
+		MainActivity.usbPath = "/usb";
+		UsbStorageHelper.usbMountLabels.put("/mnt/media_rw/vol", "vfat");
+		app.jaltetia.BookContent.setRoot(AppHost.prepare(), android.provider.DocumentsContract.buildTreeDocumentUri("usb.tree", "vol:"));
+		try {
+			List list = new ArrayList();
+			int index = ArchiveUtils.collectUsbSiblings(new File("/usb/b.png"), list);
+			assertEquals(2, list.size());
+			assertEquals(list.indexOf(new File("/usb/b.png")), index);
+		} finally {
+			app.jaltetia.BookContent.clear();
+			UsbStorageHelper.usbMountLabels.clear();
+		}
+	}
+
+	/** A document tree holding a.png and b.png at its top. */
+	public static class UsbTree extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+			if (!uri.getPath().endsWith("/children")) c.addRow(new Object[] {"vol:", "USB", 0L, 0L, "vnd.android.document/directory", 0});
+			else for (String name : new String[] {"b.png", "a.png"}) c.addRow(new Object[] {"vol:" + name, name, 1L, 0L, "image/png", 0});
+			return c;
+		}
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
 }

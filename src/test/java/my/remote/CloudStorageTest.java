@@ -44,6 +44,16 @@ public class CloudStorageTest {
 		RemoteHost.openNotes(main, new DropboxFile(PathUtil.getStorageUrl("drop"), true));
 	}
 
+	/** A Dropbox storage whose saved token can't be read lists none of the files of the account used before it. */
+	@Test
+	public void unreadableDropboxTokenShowsNoOtherAccountsFiles() throws Exception {
+		my.adbanner.AppHost.prepare();
+		app.jaltetia.DropboxSession.createClient(new com.dropbox.core.oauth.DbxCredential("local-token"));
+		String other = "dbx://\u001Ev2:unreadable\u001Eother@localhost";
+		PathUtil.addStorage("other", other);
+		assertEquals(0, new DropboxFile(other, true).listFiltered(null).size());
+	}
+
 	@Test
 	public void googleDriveAddBrowseAndOpen() throws Exception {
 		MainActivity main = RemoteHost.main();

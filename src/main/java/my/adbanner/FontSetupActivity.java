@@ -206,6 +206,7 @@ public class FontSetupActivity extends Activity {
 		}
 		if (fontFiles.size() == 0) {
 			runOnUiThread(() -> onNoCustomFont());
+			return;
 		} else {
 			// Sorts newest first, with equal times ordered by name.
 			Collections.sort(fontFiles, new FileDateComparator(this));

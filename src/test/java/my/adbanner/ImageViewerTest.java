@@ -567,4 +567,20 @@ public class ImageViewerTest {
 		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void percentOfASpreadCountsItsHigherPage() throws Exception {
+		// page info as a percentage (statusbar low byte 4)
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("statusbar", 0x100 | 4).commit();
+		ImageViewActivity a = Images.start(ImageViewActivity.class, Images.zip("percent.cbz", "1.png", "2.png", "3.png", "4.png", "5.png"));
+		menuAction(a, 4);
+		pickOption(1);
+		pickOption(0);
+		for (String next : new String[] {"2.png+3.png:60.0%", "4.png+5.png:100%"}) {
+			a.nextButton.performClick();
+			Images.idle();
+			assertEquals(next, shown(a) + ":" + a.pageText.getText());
+		}
+	}
 }

@@ -583,4 +583,13 @@ public class ImageViewerTest {
 			assertEquals(next, shown(a) + ":" + a.pageText.getText());
 		}
 	}
+
+	@Test
+	public void unreadableContentUriClosesTheViewerWithANotice() throws Exception {
+		ImageViewActivity a = Images.build(ImageViewActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://other.app/shared/gone.zip"))).setup().get();
+		Images.idle();
+		Images.noErrorReport();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(app.resources.ResourceIds.nofile), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }

@@ -592,4 +592,17 @@ public class ImageViewerTest {
 		assertTrue(a.isFinishing());
 		assertEquals(a.getString(app.resources.ResourceIds.nofile), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void pictureSharedAsContentUriIsCopiedThenOpened() throws Exception {
+		android.net.Uri uri = android.net.Uri.parse("content://other.app/shared/c1.png");
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Images.write(png, "c1.png", 30, 20);
+		Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
+		ImageViewLauncher l = Images.build(ImageViewLauncher.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+		assertTrue(Images.idleUntil(l::isFinishing));
+		Images.noErrorReport();
+		Intent next = Shadows.shadowOf(l).getNextStartedActivity();
+		assertEquals(android.net.Uri.fromFile(new File(l.getCacheDir(), "c1.png")), next.getData());
+	}
 }

@@ -167,6 +167,7 @@ public class FileOpt2Activity extends PreferenceActivity implements
 			fastdown.setOnPreferenceChangeListener(this);
 
 			adContainer = (ViewGroup) findViewById(ViewIds.adbox);
+			adsEnabled = MainActivity.adMode == 1;
 			if (MainActivity.adMode == 1)
 				adContainer.setVisibility(View.VISIBLE);
 		} catch (Throwable e) {

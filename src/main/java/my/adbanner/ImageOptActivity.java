@@ -102,6 +102,7 @@ public class ImageOptActivity extends PreferenceActivity  implements Preference.
 			softAccSw.setOnPreferenceChangeListener(this);
 
 			adBox = (ViewGroup)findViewById(ViewIds.adbox);
+			adsEnabled = MainActivity.adMode == 1;
 			if(MainActivity.adMode == 1) {
 				adBox.setVisibility(View.VISIBLE);
 			}

@@ -301,6 +301,19 @@ public class MainActivityTest {
 		assertEquals(0xffffffff, labelColour("b.txt")); // not read: plain
 	}
 
+	/** Read-state colours: a folder of pictures read through, then a text read after it; the folder above the pictures' stays partly read. */
+	@Test
+	public void folderAboveAPictureFolderReadThroughStaysPartlyRead() throws Exception {
+		MainActivity a = start("a.txt");
+		File vol = new File(home, "comics/vol1");
+		vol.mkdirs();
+		for (String n : new String[] {"p1.png", "p2.png"}) new FileOutputStream(new File(vol, n)).close();
+		ReadCache.updateRead("v3:" + new File(vol, "p1.png") + "\t0:0:0/0/-1/-\t0:0\t100", a); // the viewer's line, whole folder shown
+		ReadCache.updateRead(new File(home, "a.txt") + "\t0\t0\t10", a); // then a text: the newest read
+		assertEquals(3, ReadCache.getReadState(vol.getPath(), true));
+		assertEquals(2, ReadCache.getReadState(new File(home, "comics").getPath(), true));
+	}
+
 	/** EPUB cover thumbnail: in the detail preview an EPUB's row shows its cover, labelled with the book's title. */
 	@Test
 	public void epubRowShowsItsCoverInTheDetailPreview() throws Exception {

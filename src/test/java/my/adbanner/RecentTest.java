@@ -88,6 +88,22 @@ public class RecentTest {
 		assertFalse(MainActivity.lastFiles.contains("c.txt"));
 	}
 
+	/** In select mode a tap on a bookmark row (it shows no check box) selects nothing, so exclude takes only the files chosen. */
+	@Test
+	public void tapOnABookmarkRowInSelectModeSelectsNothing() throws Exception {
+		AppHost.prepare().getSharedPreferences("guelga-pref", 0).edit().putBoolean("showbookmark", true)
+			.putString("bm-txt-" + new File(dir(), "b.txt").getAbsolutePath(), "12 Intro").commit();
+		RecentOpenFragment recent = recentTab(true);
+		assertEquals(3, ((FileEntry) recent.visibleItems.get(1)).getType()); // b.txt's bookmark, under it
+		longPressRow(recent, "a.txt");
+		Screens.tapRow(1);
+		RecyclerView list = recent.getView().findViewById(ViewIds.list);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		recent.getView().findViewById(ViewIds.excludeall).performClick();
+		Screens.tap(ViewIds.bg3);
+		assertEquals(List.of("b.txt", "b.txt", "c.txt"), rows(recent));
+	}
+
 	@Test
 	public void rewindOneFileFromTheRowMenu() throws Exception {
 		RecentOpenFragment recent = recentTab(false);

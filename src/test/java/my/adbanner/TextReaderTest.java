@@ -157,6 +157,25 @@ public class TextReaderTest {
 		waitFor(() -> pageText(a.pageView).contains("The hidden key."));
 	}
 
+	/** The case box changed after a search of the whole text keeps the word searched, so the hit opened is marked. */
+	@Test
+	public void caseBoxChangedAfterASearchStillMarksTheHitOpened() throws Exception {
+		TextViewActivity a = open(write("case.txt", story(400).getBytes("UTF-8")), null);
+		frames(a.pageView);
+		MainActivity.searchType = 2;
+		a.pageView.showSearchOptions(true);
+		SearchActivity2 s = start(next(a), SearchActivity2.class).get();
+		s.searchEdit.setText("number 250 ");
+		s.searchAll(null);
+		waitFor(() -> s.getString(app.resources.ResourceIds.search).equals(s.searchAllButton.getText().toString())); // the search has ended
+		s.ignoreCaseBox.toggle();
+		ListView list = s.resultList;
+		list.getOnItemClickListener().onItemClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		assertTrue(pageText(a.pageView).contains("Line number 250 of the story."));
+		assertTrue(a.pageView.highlightLine >= 0);
+	}
+
 	@Test
 	public void scrollOptionOpensScrollingReader() throws Exception {
 		MainActivity.textPaging |= 0x100000;

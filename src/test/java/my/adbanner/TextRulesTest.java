@@ -72,6 +72,29 @@ public class TextRulesTest {
 		assertEquals("[a, , b]", layout("a\n\nb\n", "abc", false).toString());
 	}
 
+	@Test(timeout = 60000)
+	public void lineNarrowerThanOneCharStillEnds() throws Exception {
+		// before the view has a width not even one char fits: each char takes a line of its own
+		assertEquals("[a|, b|, c]", layout("abc\n", "", false).toString());
+	}
+
+	@Test
+	public void missingImageKeepsLinesInStep() throws Exception {
+		MainActivity.textOptions |= 32768; // pictures shown in the text
+		BookReader book = new BookReader(write("gone.epub", epub("Pics", "One", "<p>Before.</p><p><img src=\"gone.png\"/></p><p>After.</p>")), AppHost.prepare(), -1);
+		Paint paint = new Paint();
+		paint.setTextSize(20);
+		TextLines lines = new TextLines();
+		lines.configure(book, paint, 0, 0, 1000, false);
+		lines.setPageSize(1000, 1000, 0, 20);
+		lines.paginate();
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < lines.getCount(); i++) out.add(lines.getPage(i));
+		// the image that cannot be opened takes one line, marked "0 0 0", and the text after it stays
+		assertEquals("After.", out.get(out.size() - 1));
+		assertTrue(out.get(out.size() - 2).endsWith(" 0 0 0"));
+	}
+
 	@Test
 	public void epubStructure() throws Exception {
 		BookReader book = new BookReader(write("s.epub", epub("Spine", "First", "<p>One.</p>", "Second", "<p>Two.</p>", "Third", "<p>Three.</p>")), AppHost.prepare(), -1);

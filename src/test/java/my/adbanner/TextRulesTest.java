@@ -126,4 +126,20 @@ public class TextRulesTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(app.resources.ResourceIds.islast)));
 	}
+
+	@Test
+	public void backOnTheCloseFileDialogKeepsTheReaderWorking() throws Exception {
+		AppHost.prepare().getSharedPreferences("guelga-pref", 0).edit().putInt("showdelete2", 1).commit(); // the dialog that offers to delete the file
+		TextViewActivity a = open(write("end.txt", "Just one page.\n".getBytes("UTF-8")), null);
+		frames(a.pageView);
+		a.nextButton.performClick();
+		idle();
+		android.app.Dialog first = ShadowDialog.getLatestDialog();
+		first.cancel(); // Back: stay in the book
+		idle();
+		a.nextButton.performClick();
+		idle();
+		assertNotSame(first, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
 }

@@ -54,6 +54,19 @@ public class CloudStorageTest {
 		assertEquals(0, new DropboxFile(other, true).listFiltered(null).size());
 	}
 
+	/** Re-authorising a Dropbox public-link storage (the screen DropboxSession opens after sign-in) keeps its link and saves. */
+	@Test
+	public void dropboxPublicLinkReauthorises() throws Exception {
+		String link = BackupUtils.encodePath("https://www.dropbox.com/sh/pub");
+		MainActivity main = RemoteHost.main("pub\tdb3://" + link + "\u001Ev2:old\u001Euser@localhost", android.os.Environment.getExternalStorageDirectory().getPath());
+		com.dropbox.core.android.Auth.startOAuth2PKCE(main, "key", null, null);
+		Intent i = new Intent(main, AddDropActivity.class).putExtra("name", "pub").putExtra("replace", true);
+		AddDropActivity add = org.robolectric.Robolectric.buildActivity(AddDropActivity.class, i).setup().get();
+		RemoteHost.click(add, ViewIds.bg3);
+		assertTrue(add.isFinishing());
+		assertTrue(PathUtil.getStorageUrl("pub").startsWith("db3://" + link + "\u001Ev2:"));
+	}
+
 	@Test
 	public void googleDriveAddBrowseAndOpen() throws Exception {
 		MainActivity main = RemoteHost.main();

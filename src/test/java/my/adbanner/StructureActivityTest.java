@@ -107,6 +107,20 @@ public class StructureActivityTest {
 		assertEquals(List.of("0:structure.7z", "1:read.txt", "1:x9.png", "1:x10.png"), names(a));
 	}
 
+	/** A 7z read through its document (as on USB storage): an entry still extracts after the listing. */
+	@Test
+	public void sevenZipThroughItsDocumentExtractsAfterListing() throws Exception {
+		File z = Images.sevenZ("doc.7z", "x1.png", "read.txt");
+		java.lang.reflect.Constructor<app.jaltetia.DocumentEntry> c = app.jaltetia.DocumentEntry.class.getDeclaredConstructor(android.content.Context.class,
+			android.net.Uri.class, String.class, String.class, long.class, long.class, boolean.class);
+		c.setAccessible(true);
+		my.dorvitra.z7.Zip7Archive a = new my.dorvitra.z7.Zip7Archive(z, c.newInstance(main, android.net.Uri.fromFile(z), "v:doc.7z", "/doc.7z", z.length(), 0L, false));
+		my.dorvitra.z7.Zip7Entry text = a.getList().get(1);
+		a.extractAll(main, List.of(text), null);
+		assertEquals("text", new String(java.nio.file.Files.readAllBytes(a.getFile(text, main).toPath())));
+		a.close();
+	}
+
 	@Test
 	public void listsRarEntriesExpandsNestedArchiveAndOpensATextEntryInTheReader() throws Exception {
 		StructureActivity a = open(Images.rar("structure.rar", "x10.png", "b.txt", "inner.zip", "a.txt"));

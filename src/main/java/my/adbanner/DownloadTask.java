@@ -210,7 +210,7 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 				// Speed is transferred bytes per second: 5,000,000 bytes after 2,000 ms shows
 				// 2,500,000 per second.
 				sizeView.setText(AppUtils.formatFileSize(bytesDone[0]) + "/" + AppUtils.formatFileSize(expectedSize) + " (" + AppUtils.formatFileSize(bytesDone[1] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0])) + "/s)");
-				progressBar.setProgress((int) bytesDone[0]);
+				progressBar.setProgress((int) (bytesDone[0] / (expectedSize / Integer.MAX_VALUE + 1)));
 			}
 		} catch (Exception e) {
 			state[0] = PathUtil.STATE_UI_ERROR;

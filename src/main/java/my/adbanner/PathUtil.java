@@ -665,7 +665,7 @@ public abstract class PathUtil {
 		Dialog dialog = progressDialog(activity, state);
 		if (dialog == null) return;
 		NumberProgressBar bar = (NumberProgressBar) dialog.findViewById(ViewIds.prog);
-		bar.setMax((int) size);
+		bar.setMax((int) (size / (size / Integer.MAX_VALUE + 1)));
 		new DownloadTask(dir, state, (Button) dialog.findViewById(ViewIds.cnl), createExecutor(threads, threads), files, keepOrder, activity,
 			files.size() > 1, (TextView) dialog.findViewById(ViewIds.txt), (TextView) dialog.findViewById(ViewIds.desc), size, bar, onDone)
 			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dialog);

@@ -276,6 +276,20 @@ public class FileOpsTest {
 		Screens.waitFor(() -> rows().equals(List.of("b.txt", "a.txt")));
 	}
 
+	/** A move of an empty file whose target cannot be made says so and keeps the file (it was deleted and "moved" was shown). */
+	@Test
+	public void emptyFileMoveThatCannotWriteKeepsTheFile() throws Exception {
+		MainActivity a = filesTab();
+		File empty = new File(dir("src"), "e.txt");
+		write(empty, "");
+		write(new File(dir("dst"), "taken"), "x"); // a file where the target's folder should be
+		UsbStorageHelper.runExecutorTask(a, List.of(new app.jaltetia.StorageFile(empty.getPath())),
+				List.of(new app.jaltetia.StorageFile(new File(dir("dst"), "taken/e.txt").getPath())), 3, true, 0, null);
+		TextView status = Screens.lastDialog().findViewById(ViewIds.txt);
+		Screens.waitFor(() -> a.getString(app.resources.ResourceIds.noperm).equals(status.getText().toString()));
+		assertTrue(empty.exists());
+	}
+
 	/** Back by the setting: 3 the parent folder, 2 the folder before, otherwise the exit dialog. */
 	@Test
 	public void backKeyFollowsTheBackSetting() throws Exception {

@@ -131,6 +131,16 @@ public class TextReaderMoreTest {
 		assertTrue(prefs().getString("brightset", "").startsWith("1,60,"));
 	}
 
+	/** Day and night levels saved as off ("0,296,60": day 40 with the off bit 0x100) open with the day bar at 40, not at its maximum. */
+	@Test
+	public void dayNightLevelsSavedOffKeepTheDayLevel() throws Exception {
+		prefs().edit().putInt("guide", 0x101).putString("brightset", "0,296,60").commit();
+		reader("dayoff.txt", story(50));
+		ShadowDialog.getLatestDialog().findViewById(ViewIds.bg5).performClick();
+		idle();
+		assertEquals(40, ((SeekBar) ShadowDialog.getLatestDialog().findViewById(ViewIds.sb1)).getProgress());
+	}
+
 	@Test
 	public void longPressArrowOptionsMoveArrows() throws Exception {
 		// arrow buttons on, a long press opens the arrow settings, the arrow guide was seen

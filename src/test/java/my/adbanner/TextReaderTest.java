@@ -81,6 +81,14 @@ public class TextReaderTest {
 		waitFor(() -> pageText(a.pageView).contains("Morning came."));
 	}
 
+	/** A chapter whose text ends with the object replacement character (U+FFFC) still opens. */
+	@Test
+	public void epubChapterEndingWithObjectCharacterOpens() throws Exception {
+		TextViewActivity a = open(write("obj.epub", epub("Obj", "Chapter One", "Figure \ufffc")), null);
+		frames(a.pageView);
+		assertEquals("[Chapter One, Figure]", pageText(a.pageView).toString());
+	}
+
 	@Test
 	public void opensTextInsideZipPartByPart() throws Exception {
 		TextViewActivity a = open(write("parts.zip", zip("a.txt", "Alpha part.\n", "b.txt", "Beta part.\n")), null);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 	protected Integer downloadFiles(Dialog... d) {
 		if (!targetDir.exists() && !targetDir.mkdirs()) {
 			state[0] = PathUtil.STATE_ERROR;
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					ProgressDialogs.dismissAll();
@@ -209,7 +210,7 @@ class DownloadTask extends AsyncTask<Dialog, Long, Integer> {
 				// Speed is transferred bytes per second: 5,000,000 bytes after 2,000 ms shows
 				// 2,500,000 per second.
 				sizeView.setText(AppUtils.formatFileSize(bytesDone[0]) + "/" + AppUtils.formatFileSize(expectedSize) + " (" + AppUtils.formatFileSize(bytesDone[1] * 1000 / Math.max(1, SystemClock.uptimeMillis() - startTime[0])) + "/s)");
-				progressBar.setProgress((int) bytesDone[0]);
+				progressBar.setProgress((int) (bytesDone[0] / (expectedSize / Integer.MAX_VALUE + 1)));
 			}
 		} catch (Exception e) {
 			state[0] = PathUtil.STATE_UI_ERROR;

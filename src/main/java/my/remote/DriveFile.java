@@ -266,7 +266,7 @@ public class DriveFile implements CloudFile {
             }
             return files.get(fid).setFields(fields).execute();
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(seg0);
                 if (!initService()) {
@@ -281,8 +281,9 @@ public class DriveFile implements CloudFile {
                 }
                 return files.get(fid).setFields(fields).execute();
             }
+            if (e instanceof IOException) throw (IOException) e;
         }
-        // Non-401 failures end here with the cached metadata left as it was.
+        // Other non-401 failures end here with the cached metadata left as it was.
         status = STATUS_OK | FLAG_BIT64;
         return null;
     }
@@ -338,7 +339,7 @@ public class DriveFile implements CloudFile {
                         .setPageSize(1000)
                         .execute();
             } catch (Exception e) {
-                String msg = e.getMessage().toLowerCase();
+                String msg = String.valueOf(e.getMessage()).toLowerCase();
                 if (msg.indexOf("401 unauthorized") >= 0) {
                     GoogleDriveSession.removeSession(seg[2]);
                     if (!initService()) {
@@ -413,7 +414,7 @@ public class DriveFile implements CloudFile {
                         .setFields("id, name, size, modifiedTime, mimeType, trashed")
                         .execute();
             } catch (Exception e) {
-                String msg = e.getMessage().toLowerCase();
+                String msg = String.valueOf(e.getMessage()).toLowerCase();
                 if (msg.indexOf("401 unauthorized") >= 0) {
                     GoogleDriveSession.removeSession(seg[2]);
                     if (!initService()) {
@@ -493,7 +494,7 @@ public class DriveFile implements CloudFile {
         try {
             return files.get(fileId).executeMediaAsInputStream();
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
@@ -528,7 +529,7 @@ public class DriveFile implements CloudFile {
             // picked. That is why modifiedTime is among the requested fields.
             Collections.sort(match_lst, new Comparator() {
                 public int compareModified(File lhs, File rhs) {
-                    return (int)(lhs.getModifiedTime().getValue() - rhs.getModifiedTime().getValue());
+                    return Long.compare(lhs.getModifiedTime().getValue(), rhs.getModifiedTime().getValue());
                 }
 
                 @Override
@@ -551,7 +552,7 @@ public class DriveFile implements CloudFile {
         try {
             fid = findFileId(name, parentId);
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
@@ -652,7 +653,7 @@ public class DriveFile implements CloudFile {
             ArrayList match_lst = new ArrayList<>(result.getFiles());
             Collections.sort(match_lst, new Comparator() {
                 public int compareModified(File lhs, File rhs) {
-                    return (int)(lhs.getModifiedTime().getValue() - rhs.getModifiedTime().getValue());
+                    return Long.compare(lhs.getModifiedTime().getValue(), rhs.getModifiedTime().getValue());
                 }
 
                 @Override
@@ -674,7 +675,7 @@ public class DriveFile implements CloudFile {
         try {
             return findOrCreateFolder(name, parentId, true);
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;
@@ -765,7 +766,7 @@ public class DriveFile implements CloudFile {
             files.delete(fid).execute();
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(seg[2]);
                 if (!initService()) return false;
@@ -810,6 +811,10 @@ public class DriveFile implements CloudFile {
                 });
                 t.start();
                 t.join(THREAD_JOIN_MS);
+                if (t.isAlive()) {
+                    status = STATUS_OK | FLAG_BIT64;
+                    return new ArrayList();
+                }
             }
             catch (java.lang.InterruptedException e) { }
         } else {
@@ -883,7 +888,7 @@ public class DriveFile implements CloudFile {
                 return files.get(fid).executeMediaAsInputStream();
             }
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(seg[2]);
                 if (!initService()) return null;
@@ -1003,7 +1008,7 @@ public class DriveFile implements CloudFile {
         try {
             return uploadFile(name, content, parentId);
         } catch (Exception e) {
-            String msg = e.getMessage().toLowerCase();
+            String msg = String.valueOf(e.getMessage()).toLowerCase();
             if (msg.indexOf("401 unauthorized") >= 0) {
                 GoogleDriveSession.removeSession(path.split(SEPARATOR_RS)[2]);
                 if (!initService()) return null;

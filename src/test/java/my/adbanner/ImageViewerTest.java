@@ -534,4 +534,75 @@ public class ImageViewerTest {
 		assertEquals(2, b.pagingMode);
 		assertTrue(b.layoutManager.getReverseLayout());
 	}
+
+	/** A picture at the top of a USB tree: its siblings are listed through the tree's root document. */
+	@Test
+	public void usbRootPictureListsItsSiblings() {
+		Robolectric.setupContentProvider(UsbTree.class, "usb.tree");
+		MainActivity.usbPath = "/usb";
+		UsbStorageHelper.usbMountLabels.put("/mnt/media_rw/vol", "vfat");
+		app.jaltetia.BookContent.setRoot(AppHost.prepare(), android.provider.DocumentsContract.buildTreeDocumentUri("usb.tree", "vol:"));
+		try {
+			List list = new ArrayList();
+			int index = ArchiveUtils.collectUsbSiblings(new File("/usb/b.png"), list);
+			assertEquals(2, list.size());
+			assertEquals(list.indexOf(new File("/usb/b.png")), index);
+		} finally {
+			app.jaltetia.BookContent.clear();
+			UsbStorageHelper.usbMountLabels.clear();
+		}
+	}
+
+	/** A document tree holding a.png and b.png at its top. */
+	public static class UsbTree extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+			if (!uri.getPath().endsWith("/children")) c.addRow(new Object[] {"vol:", "USB", 0L, 0L, "vnd.android.document/directory", 0});
+			else for (String name : new String[] {"b.png", "a.png"}) c.addRow(new Object[] {"vol:" + name, name, 1L, 0L, "image/png", 0});
+			return c;
+		}
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "land")
+	public void percentOfASpreadCountsItsHigherPage() throws Exception {
+		// page info as a percentage (statusbar low byte 4)
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("guelga-pref", 0).edit().putInt("statusbar", 0x100 | 4).commit();
+		ImageViewActivity a = Images.start(ImageViewActivity.class, Images.zip("percent.cbz", "1.png", "2.png", "3.png", "4.png", "5.png"));
+		menuAction(a, 4);
+		pickOption(1);
+		pickOption(0);
+		for (String next : new String[] {"2.png+3.png:60.0%", "4.png+5.png:100%"}) {
+			a.nextButton.performClick();
+			Images.idle();
+			assertEquals(next, shown(a) + ":" + a.pageText.getText());
+		}
+	}
+
+	@Test
+	public void unreadableContentUriClosesTheViewerWithANotice() throws Exception {
+		ImageViewActivity a = Images.build(ImageViewActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("content://other.app/shared/gone.zip"))).setup().get();
+		Images.idle();
+		Images.noErrorReport();
+		assertTrue(a.isFinishing());
+		assertEquals(a.getString(app.resources.ResourceIds.nofile), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pictureSharedAsContentUriIsCopiedThenOpened() throws Exception {
+		android.net.Uri uri = android.net.Uri.parse("content://other.app/shared/c1.png");
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Images.write(png, "c1.png", 30, 20);
+		Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
+		ImageViewLauncher l = Images.build(ImageViewLauncher.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+		assertTrue(Images.idleUntil(l::isFinishing));
+		Images.noErrorReport();
+		Intent next = Shadows.shadowOf(l).getNextStartedActivity();
+		assertEquals(android.net.Uri.fromFile(new File(l.getCacheDir(), "c1.png")), next.getData());
+	}
 }

@@ -7,10 +7,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l6.d_2;
-import l6.e_2;
-
-import y8.c_2;
+import css.CssDeclaration;
+import css.CssLength;
+import css.CssParser;
+import css.CssRule;
+import css.CssSelector;
 
 import org.jsoup.nodes.Element;
 
@@ -23,7 +24,7 @@ public abstract class HtmlStyleUtils {
 	 * Each whitespace-separated part is treated on its own. "div p.note #x" adds div to tags,
 	 * p.note to cssSelectors and x to ids.
 	 */
-	public static void collectSelectors(l6.f_2 selector, Set cssSelectors, Set ids, Set tags) {
+	public static void collectSelectors(CssSelector selector, Set cssSelectors, Set ids, Set tags) {
 		String[] unitSelectors = selector.toString().split("\\s");
 
 		for(int i = unitSelectors.length - 1; i >= 0; i--) {
@@ -77,11 +78,11 @@ public abstract class HtmlStyleUtils {
 	static boolean hasZeroFontSize(List declarations) {
 		Iterator i = declarations.iterator();
 		while ( i.hasNext() ) {
-			d_2 declaration = (d_2)i.next();
-			if ( "font-size".equals( declaration.a() ) ) {
+			CssDeclaration declaration = (CssDeclaration)i.next();
+			if ( "font-size".equals( declaration.getProperty() ) ) {
 				// Only the first token of the value is parsed, and only an exact 0 counts.
-				c_2 size = c_2.d( declaration.b().split("\\s")[0].trim() );
-				if ( size != null && size.a() == 0.0f ) {
+				CssLength size = CssLength.parse( declaration.getValue().split("\\s")[0].trim() );
+				if ( size != null && size.getValue() == 0.0f ) {
 					return true;
 				}
 			}
@@ -141,7 +142,7 @@ public abstract class HtmlStyleUtils {
 							}
 
 							String content = new String(buf, entry.getEncoding());
-							List rules = l6.a_2.b(content);
+							List rules = CssParser.parse(content);
 							collectHiddenRules(rules, cssSelectors, ids, tags);
 							collectFontFaces(rules, fonts);
 						} catch(Exception e) {}
@@ -154,7 +155,7 @@ public abstract class HtmlStyleUtils {
 		Element styleElement = root.getElementsByTag("style").first();
 		if(styleElement != null) {
 			try {
-				List rules = l6.a_2.b( styleElement.data() );
+				List rules = CssParser.parse( styleElement.data() );
 				collectHiddenRules(rules,cssSelectors,ids,tags);
 				collectFontFaces( rules, fonts );
 			} catch(Exception e) {}
@@ -165,20 +166,20 @@ public abstract class HtmlStyleUtils {
 										 Map fonts) {
 		Iterator ruleIter = rules.iterator();
 		while(ruleIter.hasNext()) {
-			e_2 rule = (e_2)ruleIter.next();
-			Iterator selectors = rule.d().iterator();
+			CssRule rule = (CssRule)ruleIter.next();
+			Iterator selectors = rule.getSelectors().iterator();
 			while(selectors.hasNext()) {
-				String selectorStr = ((l6.f_2)selectors.next()).toString().toLowerCase();
+				String selectorStr = ((CssSelector)selectors.next()).toString().toLowerCase();
 				if("@font-face".equals(selectorStr)) {
-					Iterator decls = rule.c().iterator();
+					Iterator decls = rule.getDeclarations().iterator();
 					String fontFamily = null;
 					String fontFile = null;
 					while(decls.hasNext()) {
-						d_2 decl = (d_2)decls.next();
-						if ("font-family".equalsIgnoreCase(decl.a()))
-							fontFamily = stripQuotes(decl.b());
-						else if ("src".equals(decl.a())) {
-							String src = decl.b().trim();
+						CssDeclaration decl = (CssDeclaration)decls.next();
+						if ("font-family".equalsIgnoreCase(decl.getProperty()))
+							fontFamily = stripQuotes(decl.getValue());
+						else if ("src".equals(decl.getProperty())) {
+							String src = decl.getValue().trim();
 							// "url(a.ttf)" gives "a.ttf". The name ends at the first ')', or before
 							// the last character if there is none, and quotes inside are kept.
 							if (src.toLowerCase().startsWith("url(")) {
@@ -205,11 +206,11 @@ public abstract class HtmlStyleUtils {
 										   Set tags) {
 		Iterator ruleIter = rules.iterator();
 		while(ruleIter.hasNext()) {
-			e_2 rule = (e_2)ruleIter.next();
-			if(hasZeroFontSize(rule.c())) {
-				Iterator selectors = rule.d().iterator();
+			CssRule rule = (CssRule)ruleIter.next();
+			if(hasZeroFontSize(rule.getDeclarations())) {
+				Iterator selectors = rule.getSelectors().iterator();
 				while(selectors.hasNext()) {
-					l6.f_2 selector = (l6.f_2)selectors.next();
+					CssSelector selector = (CssSelector)selectors.next();
 					collectSelectors(selector, cssSelectors, ids, tags);
 				}
 			}

@@ -1,19 +1,19 @@
-// A stand-in for the CSS rule parser (not served) that the code calls under the obfuscated names l6.*: splits a style sheet into rules.
-package l6;
+// A stand-in for the CSS rule parser (not served): splits a style sheet into rules.
+package css;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 {
+public class CssParser {
 
 	/** The rules of a style sheet in order, comments dropped; the rules inside an @media block are included. */
-	public static List<e_2> b(String css) {
-		List<e_2> rules = new ArrayList<e_2>();
+	public static List<CssRule> parse(String css) {
+		List<CssRule> rules = new ArrayList<CssRule>();
 		parse(css.replaceAll("(?s)/\\*.*?\\*/", ""), rules);
 		return rules;
 	}
 
-	private static void parse(String css, List<e_2> rules) {
+	private static void parse(String css, List<CssRule> rules) {
 		int pos = 0;
 		while (true) {
 			int open = css.indexOf('{', pos);
@@ -30,7 +30,7 @@ public class a_2 {
 			selectors = selectors.substring(selectors.lastIndexOf(';') + 1).trim();
 			String body = css.substring(open + 1, depth == 0 ? close - 1 : close);
 			if (body.indexOf('{') >= 0) parse(body, rules);
-			else rules.add(new e_2(selectors, body));
+			else rules.add(new CssRule(selectors, body));
 			pos = close;
 		}
 	}

@@ -112,7 +112,7 @@ public abstract class DropboxSession {
     try {
       String[] keys = parts0[1].split(SEPARATOR_RS);
       DbxCredential c =
-        (DbxCredential) DbxCredential.Reader.readFully(keys[1].substring(3));
+        DbxCredential.Reader.readFully(keys[1].substring(3));
       // reuse the cached client only while it holds the same, still valid token
       if (client == null || credential == null ||
         !credential.getAccessToken().equals(c.getAccessToken()) ||

@@ -253,7 +253,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
             this.paint.setTextSize(textSize);
             LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(str));
             float f = (float) (min / 3);
-            f = (float) drawWrappedText(canvas, lineNumberReader, f, textSize, min);
+            f = drawWrappedText(canvas, lineNumberReader, f, textSize, min);
             // The subtitle goes under a centred rule, two text heights lower.
             if (str2 != null) {
                 canvas.drawLine((float) (min / 4), f, (float) ((min * 3) / 4), f, this.paint);
@@ -652,7 +652,7 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
         // Gives a percentage with one decimal, with speed adding speed/total percent. E.g. chapter
         // 3 of 10 with speed 50 gives (3000 + 500) / 10 = 350, so 35.0.
         prog = (int) ((((float) (chapterIndex * 1000)) + (speed * 10.0f)) / ((float) total));
-        return ((float) prog) / 10.0f;
+        return prog / 10.0f;
     }
 
     @Override

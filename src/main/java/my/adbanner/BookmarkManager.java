@@ -66,7 +66,7 @@ public abstract class BookmarkManager {
       // Entries with an empty title are left out, so kinds and uris are indexed by files, not by
       // selected.
       if (item.getTitle().length() <= 0) continue;
-      File file0 = (File)item.get();
+      File file0 = item.get();
       files.add(file0);
       String file0Name = file0.getName();
       final String file1Extension = AppUtils.getFileExtension(file0Name);
@@ -208,7 +208,7 @@ public abstract class BookmarkManager {
       FileEntry.ObjectEntry entry = (FileEntry.ObjectEntry)o4;
       // The title length decides the list, not the entry type.
       int kind = entry.getTitle().length();
-      File file = (File)entry.get();
+      File file = entry.get();
       if(kind != 0) {
         trimmable.add(file);
         String path = file.getAbsolutePath();
@@ -893,7 +893,7 @@ public abstract class BookmarkManager {
     for(Object o : items) {
       FileEntry.ObjectEntry obj = (FileEntry.ObjectEntry)o;
       totalCount++;
-      File file = (File)obj.get();
+      File file = obj.get();
       // Entries with no file still count in totalCount.
       if(file == null)
         continue;

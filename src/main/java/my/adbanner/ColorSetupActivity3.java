@@ -387,17 +387,17 @@ public class ColorSetupActivity3 extends Activity {
 		});
          
         
-        this.redLayout = (View)findViewById(ViewIds.redll);
-        this.redLayout2 = (View)findViewById(ViewIds.redll2);
+        this.redLayout = findViewById(ViewIds.redll);
+        this.redLayout2 = findViewById(ViewIds.redll2);
         
-        this.greenLayout = (View)findViewById(ViewIds.greenll);
-        this.greenLayout2 = (View)findViewById(ViewIds.greenll2);
+        this.greenLayout = findViewById(ViewIds.greenll);
+        this.greenLayout2 = findViewById(ViewIds.greenll2);
         
-        this.blueLayout = (View)findViewById(ViewIds.bluell);
-        this.blueLayout2 = (View)findViewById(ViewIds.bluell2);
+        this.blueLayout = findViewById(ViewIds.bluell);
+        this.blueLayout2 = findViewById(ViewIds.bluell2);
         
-        this.bwLayout = (View)findViewById(ViewIds.bwll);
-        this.bwLayout2 = (View)findViewById(ViewIds.bwll2);
+        this.bwLayout = findViewById(ViewIds.bwll);
+        this.bwLayout2 = findViewById(ViewIds.bwll2);
         
         this.redLabel = (TextView)findViewById(ViewIds.redn);
         this.greenLabel = (TextView)findViewById(ViewIds.greenn);

@@ -373,7 +373,7 @@ public class MessageDialog
 			// dialog fits.
 			if(activity.isInMultiWindowMode())
 			{
-				int px40 = (int) AppUtils.dpToPx(activity, 40);
+				int px40 = AppUtils.dpToPx(activity, 40);
 				ViewGroup.LayoutParams p;
 
 				p = titleText.getLayoutParams();

@@ -106,8 +106,8 @@ public class SelectDirActivity extends ListActivity {
 			}
 			
 			if(MainActivity.fullscreenMode>0)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			final View curr30=(View)findViewById(ViewIds.bg30);
-			final View curr50=(View)findViewById(ViewIds.bg50);
+			final View curr30=findViewById(ViewIds.bg30);
+			final View curr50=findViewById(ViewIds.bg50);
 			// In file-finding mode there is no confirm or cancel; the result comes from tapping a
 			// file in onListItemClick.
 			if(findFileNames!=null){

@@ -207,7 +207,7 @@ public class SlideshowController {
                 }
             });
 
-            final View rightArea = (View)topLayout.findViewById(ViewIds.bg5);
+            final View rightArea = topLayout.findViewById(ViewIds.bg5);
             rightArea.setBackgroundResource(AppUtils.getAccentDrawable());
             View.OnClickListener l ;
             // ~0xffff00 keeps the sign bit, so this only requires bit 31 of featureFlags to be

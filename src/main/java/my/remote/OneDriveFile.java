@@ -566,7 +566,7 @@ public class OneDriveFile implements CloudFile {
 					// Times are truncated to whole seconds, so 12345678 ms becomes 12345000. Items
 					// with neither a file nor a folder facet are skipped.
 					if(fileof) 
-						result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (long)((a.lastModifiedDateTime.getTime().getTime()/1000))*1000, activity));
+						result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (a.lastModifiedDateTime.getTime().getTime()/1000)*1000, activity));
 					else if(dir)
 						result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, true, 0, 0, activity));
 					
@@ -613,7 +613,7 @@ public class OneDriveFile implements CloudFile {
 				else cpath = lst[3] + "/" + a.name;
 
 				if(fileof) 
-					result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (long)((a.lastModifiedDateTime.getTime().getTime()/1000))*1000, activity));
+					result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (a.lastModifiedDateTime.getTime().getTime()/1000)*1000, activity));
 				else if(dir)
 					result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, true, 0, 0, activity));
 			}
@@ -661,7 +661,7 @@ public class OneDriveFile implements CloudFile {
 
 						OneDriveFile coo = null;
 						if(fileof) 
-							result.add(coo = new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.remoteItem.size, (long)((a.remoteItem.lastModifiedDateTime.getTime().getTime()/1000))*1000, activity));
+							result.add(coo = new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.remoteItem.size, (a.remoteItem.lastModifiedDateTime.getTime().getTime()/1000)*1000, activity));
 						else if(dir)
 							result.add(coo = new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, true, 0, 0, activity));
 						
@@ -697,7 +697,7 @@ public class OneDriveFile implements CloudFile {
 
 					cpath = lst[3] + "/" + a.name;
 					if(fileof) 
-						result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (long)((a.lastModifiedDateTime.getTime().getTime()/1000))*1000, activity));
+						result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (a.lastModifiedDateTime.getTime().getTime()/1000)*1000, activity));
 					else if(dir)
 						result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, true, 0, 0, activity));
 					
@@ -743,7 +743,7 @@ public class OneDriveFile implements CloudFile {
 					cpath = "/" + a.name;
 				else cpath = lst[3] + "/" + a.name;
 				if(fileof) 
-					result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (long)((a.lastModifiedDateTime.getTime().getTime()/1000))*1000, activity));
+					result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, false, a.size.longValue(), (a.lastModifiedDateTime.getTime().getTime()/1000)*1000, activity));
 				else if(dir)
 					result.add(new OneDriveFile(lst[0] + DavConstants.SEPARATOR_RS + "-" + DavConstants.SEPARATOR_RS + lst[2] + DavConstants.SEPARATOR_RS + cpath, true, 0, 0, activity));
 				
@@ -813,7 +813,7 @@ public class OneDriveFile implements CloudFile {
 					size = 0l;
 				}else {
 					if(a.file != null) {
-						modified = (long)(a.lastModifiedDateTime.getTimeInMillis() / 1000) * 1000;
+						modified = (a.lastModifiedDateTime.getTimeInMillis() / 1000) * 1000;
 						size = a.size;
 					}else {
 						status = DavConstants.STATUS_OK | DavConstants.FLAG_ENCODE;

@@ -229,7 +229,7 @@ public class RemoteFile2 implements CloudFile
 	@SuppressWarnings("unchecked")
 	private static void removeRecursive(ChannelSftp sftp, String path) throws SftpException 
 	{
-		Iterator<ChannelSftp.LsEntry> children = ((Vector<ChannelSftp.LsEntry>) sftp.ls(path)).iterator();
+		Iterator<ChannelSftp.LsEntry> children = sftp.ls(path).iterator();
 		while (children.hasNext()) {
 			ChannelSftp.LsEntry entry = children.next();
 			if (!entry.getAttrs().isDir()) {

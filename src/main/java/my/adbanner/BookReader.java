@@ -878,8 +878,7 @@ private   boolean loadEntry(BookEntry eLE, boolean isCurrentChapter, int i) {
         if (i > 5 || eLE == null) {
             return false;
         }
-        String str = "UTF-8";
-        this.charset = str;
+        this.charset = "UTF-8";
         try {
             if (MimeTypes.XHTML.equals(eLE.getMediaType())) {
 

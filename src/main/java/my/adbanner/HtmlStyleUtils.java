@@ -49,8 +49,7 @@ public abstract class HtmlStyleUtils {
 				list.add(node);
 			}
 
-			Element next = node.nextElementSibling();
-			node = next;
+			node = node.nextElementSibling();
 		}
 	}
 

@@ -736,8 +736,7 @@ public class MyView2 extends View {
 					// text empty.
 					for (int i = 1; i < lineLength; i++) {
 						if (startX + activity.paint.measureText(line, 0, i) >= touchX) {
-							String word = extractWord(line, i - 1, 20);
-							searchText = word;
+							searchText = extractWord(line, i - 1, 20);
 							break;
 						}
 					}

@@ -257,8 +257,7 @@ public abstract class TextPageView extends View {
 							// length 10, a match at 3 and a query of length 4, right is 3 and
 							// highlightWidth is 7.
 							int right = buffer.length() - (found + curQuery.length());
-							int wordEnd2 = s.length() - right;
-							highlightWidth = wordEnd2;
+							highlightWidth = s.length() - right;
 							break;
 						}
 					}

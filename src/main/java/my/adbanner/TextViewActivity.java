@@ -491,8 +491,7 @@ public class TextViewActivity extends Activity {
 
             // Example at density 2.0: lineGap 24, borderWidth 16, dpi 80, columnCount 4, fontStyle
             // 2.
-            int fontGap = (int) (12 * density);
-            TextPageView.lineGap = fontGap;
+            TextPageView.lineGap = (int) (12 * density);
             TextPageView.borderWidth = (int) (8 * density);
             TextPageView.dpi = (int) (40 * density);
             TextPageView.columnCount = (int) (2 * density);

@@ -628,8 +628,7 @@ public class AddSftpActivity extends Activity
 					return ResourceIds.cannotconnect5;
 			}
 
-			String serverInfo = remoteFile.getServerInfo();
-			outputs[0] = serverInfo;
+			outputs[0] = remoteFile.getServerInfo();
 		}
 		catch (Exception e)
 		{

@@ -152,25 +152,25 @@ private   boolean loadText(String wrt) {
  * used when it is not.
  */
 private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
-        StringBuilder stringBuilder2 = new StringBuilder();
+        StringBuilder digits = new StringBuilder();
         while (true) {
-    int i2 = i + 1;
-    char charAt = i2 < spanned.length() ? spanned.charAt(i2) : ' ';
-            if (Character.isDigit(charAt)) {
-                stringBuilder2.append(charAt);
-                i = i2;
+    int next = i + 1;
+    char ch = next < spanned.length() ? spanned.charAt(next) : ' ';
+            if (Character.isDigit(ch)) {
+                digits.append(ch);
+                i = next;
             } else {
                 
-            if (stringBuilder2.length() == 0) {
+            if (digits.length() == 0) {
                 return i;
             } else {
-                int i3 = Integer.parseInt(stringBuilder2.toString());
-                if (((String) imageRefs.get(Integer.valueOf(i3))) == null) {
+                int number = Integer.parseInt(digits.toString());
+                if (((String) imageRefs.get(Integer.valueOf(number))) == null) {
                     return i;
                 }
                 if ((MainActivity.textOptions & 32768) != 0) {
                     stringBuilder.append(REPLACEMENT_CHAR);
-                    stringBuilder.append(i3);
+                    stringBuilder.append(number);
                 } else {
                     stringBuilder.append(this.placeholder);
                 }
@@ -235,33 +235,33 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
      * down. E.g. a side of 1080 starts the text at y = 360 and draws the rule from x = 270 to 810.
      * Any failure yields an empty ImageItem.
      */
-    private ContentSource.ImageItem renderTextBitmap(String str, String str2, boolean z) {
+    private ContentSource.ImageItem renderTextBitmap(String text, String subtitle, boolean isTitle) {
         this.dirty = false;
         try {
             int min = Math.min(this.screenWidth, this.screenHeight);
-            Bitmap createBitmap = Bitmap.createBitmap(min, min, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap);
+            Bitmap bitmap = Bitmap.createBitmap(min, min, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(0);
             this.paint.setColor(this.textColor);
             int textSize;
-            if (z) {
+            if (isTitle) {
                 textSize = this.titleSize;
             } else {
                 // Body text uses a fixed 14dp instead of the fitted title size.
                 textSize = AppUtils.dpToPx(this.context, 14.0F);
             } 
             this.paint.setTextSize(textSize);
-            LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(str));
+            LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(text));
             float f = (float) (min / 3);
             f = drawWrappedText(canvas, lineNumberReader, f, textSize, min);
             // The subtitle goes under a centred rule, two text heights lower.
-            if (str2 != null) {
+            if (subtitle != null) {
                 canvas.drawLine((float) (min / 4), f, (float) ((min * 3) / 4), f, this.paint);
                 f += (float) (textSize * 2);
                 this.paint.setTextSize((float) this.subtitleSize);
-                drawWrappedText(canvas, new LineNumberReader(new StringReader(str2)), f, this.subtitleSize, min);
+                drawWrappedText(canvas, new LineNumberReader(new StringReader(subtitle)), f, this.subtitleSize, min);
             }
-            return new ContentSource.ImageItem(createBitmap, 60, createBitmap.getWidth(), createBitmap.getHeight(), null);
+            return new ContentSource.ImageItem(bitmap, 60, bitmap.getWidth(), bitmap.getHeight(), null);
         } catch (Exception e) {
             return new ContentSource.ImageItem();
         }
@@ -279,18 +279,18 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
             Iterator it = list.iterator();
             
             while (it.hasNext())       { 
-                    TocNode next2 = (TocNode) it.next();
-                    BookEntry a = next2.getEntry();
-                    if (a != null) {
-                        String a2 = a.getHref();
-                        if (a2 != null) {
+                    TocNode node = (TocNode) it.next();
+                    BookEntry tocEntry = node.getEntry();
+                    if (tocEntry != null) {
+                        String href = tocEntry.getHref();
+                        if (href != null) {
                             arrayList.add((new StringBuilder()
                                     .append(depth)
                                     .append('\t')
-                                    .append(next2.getTitle())
+                                    .append(node.getTitle())
                                     .append('\t')
-                                    .append(a2)).toString());
-                            collectChapters(arrayList, next2.getChildren(), depth + 1);
+                                    .append(href)).toString());
+                            collectChapters(arrayList, node.getChildren(), depth + 1);
                         }
                     }
                 }
@@ -342,10 +342,10 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
      * An image entry is decoded into a square of the shorter screen side. Without one, or if
      * decoding yields no bitmap, the text page is drawn instead.
      */
-    private ContentSource.ImageItem renderPage(String str, String str2, boolean z) {
+    private ContentSource.ImageItem renderPage(String text, String subtitle, boolean isTitle) {
         int min;
         if (this.entry == null) {
-            return renderTextBitmap(str, str2, z);
+            return renderTextBitmap(text, subtitle, isTitle);
         }
         
         min = Math.min(this.screenWidth, this.screenHeight);
@@ -391,16 +391,16 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
 
 
         if (r8 != null && r8.bitmap != null) return r8;
-        return renderTextBitmap(str, str2, z);
+        return renderTextBitmap(text, subtitle, isTitle);
         }
 
 
     /**
-     * Draws each line centred in width i2 from baseline f, advancing 1.5 × text size per line in
+     * Draws each line centred in width areaWidth from baseline f, advancing 1.5 × text size per line in
      * integer math (14 → 21). Returns the baseline after the last line and stops silently on a
      * read error.
      */
-    private   float drawWrappedText(Canvas canvas, LineNumberReader inData, float f, int i, int i2) {
+    private   float drawWrappedText(Canvas canvas, LineNumberReader inData, float f, int textSize, int areaWidth) {
         try {
             while (true) {
                 String stringData = inData.readLine();
@@ -418,15 +418,15 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
                             // before measuring and drawing.
                             if (line.length() > 0) {
                                 width = this.paint.measureText(line.substring(1));
-                                canvas.drawText(line.substring(1), (i2 - width) / 2.0f, f, this.paint);
+                                canvas.drawText(line.substring(1), (areaWidth - width) / 2.0f, f, this.paint);
                                 line.setLength(0);
                             } else {
                                 // A word wider than a line gets a line of its own
                                 canvas.drawText(word, 0.0f, f, this.paint);
-                                f += (float) ((i * 3) / 2);
+                                f += (float) ((textSize * 3) / 2);
                                 continue;
                             }
-                            f += (float) ((i * 3) / 2);
+                            f += (float) ((textSize * 3) / 2);
                         }
                         line.append(' ');
                         line.append(word);
@@ -437,12 +437,12 @@ private   int appendImage(Spanned spanned, StringBuilder stringBuilder, int i) {
                         continue;
                     }
                     width = this.paint.measureText(line.substring(1));
-                    canvas.drawText(line.substring(1), (i2 - width) / 2.0f, f, this.paint);
+                    canvas.drawText(line.substring(1), (areaWidth - width) / 2.0f, f, this.paint);
                     line.setLength(0);
                 } else {
-                    canvas.drawText(stringData, (i2 - width) / 2.0f, f, this.paint);
+                    canvas.drawText(stringData, (areaWidth - width) / 2.0f, f, this.paint);
                 }
-                f += (float) ((i * 3) / 2);
+                f += (float) ((textSize * 3) / 2);
             }
         } catch (Exception e) {
         }

@@ -39,15 +39,15 @@ class ProgressDialog extends MessageDialog {
         }
     }
 
-    ProgressDialog(MainActivity activity, Activity activity2, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, boolean z, boolean z2, boolean z3, CharSequence charSequence4, boolean z4, int i, File file, int i2, boolean z5, int[] iArr, String str) {
-        super(activity2, charSequence, charSequence2, charSequence3, z, z2, z3, charSequence4, z4);
+    ProgressDialog(MainActivity activity, Activity owner, CharSequence dialogTitle, CharSequence msg, CharSequence btn1, boolean html, boolean hasNeutral, boolean showAgain, CharSequence btn2, boolean blockVolumeKeys, int theme, File backupFile, int pendingSaves, boolean keepFile, int[] attempts, String title) {
+        super(owner, dialogTitle, msg, btn1, html, hasNeutral, showAgain, btn2, blockVolumeKeys);
         this.activity = activity;
-        theme = i;
-        backupFile = file;
-        pendingSaves = i2;
-        keepFile = z5;
-        attempts = iArr;
-        title = str;
+        this.theme = theme;
+        this.backupFile = backupFile;
+        this.pendingSaves = pendingSaves;
+        this.keepFile = keepFile;
+        this.attempts = attempts;
+        this.title = title;
     }
 
     final MainActivity activity;

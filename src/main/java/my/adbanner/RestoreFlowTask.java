@@ -15,8 +15,8 @@ class RestoreFlowTask implements Runnable {
             // SD card bookmarks are offered only when the show-again check allows it and
             // DriveChooser has files.
             if (!dialog.isShowAgainUnchecked() && DriveChooser.files.size() > 0) {
-                ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList candidates = new ArrayList();
+                ArrayList labels = new ArrayList();
                 String[] volumeNames = UsbStorageHelper.getVolumeNames(dialog.activity, DriveChooser.files);
                 int i = 0;
                 // Bounded by the volume name count, which assumes one name per DriveChooser file
@@ -26,20 +26,20 @@ class RestoreFlowTask implements Runnable {
                     // Files under the USB root are skipped, so candidates and labels stay aligned
                     // by index.
                     if (!BookContent.isInUsbRoot(file.getAbsolutePath())) {
-                        arrayList.add(file);
+                        candidates.add(file);
                         // Each row is "path<TAB>volume name".
-                        arrayList2.add(file.getAbsolutePath() + "\t" + volumeNames[i]);
+                        labels.add(file.getAbsolutePath() + "\t" + volumeNames[i]);
                     }
                     ++i;
                 }
                 // With several candidates, the progress dialog closes and a picker opens. With
                 // one, it is restored directly. With none, the dialog text stays as it is.
-                if (arrayList.size() > 1) {
+                if (candidates.size() > 1) {
                     dialog.dismiss();
-                    new SelectSdCardDialog(this, dialog.activity, dialog.activity.getString(ResourceIds.selectsdcard), (String[]) arrayList2.toArray(new String[arrayList2.size()]), -1, null, false, true, arrayList).show();
-                } else if (arrayList.size() == 1) {
+                    new SelectSdCardDialog(this, dialog.activity, dialog.activity.getString(ResourceIds.selectsdcard), (String[]) labels.toArray(new String[labels.size()]), -1, null, false, true, candidates).show();
+                } else if (candidates.size() == 1) {
                     String[] temp2 = new String[1];
-                    AppUtils.runAsyncTask(new ReadSingleFileTask(this, arrayList, temp2), new ShowRestoreResultTask(this, temp2), dialog.activity);
+                    AppUtils.runAsyncTask(new ReadSingleFileTask(this, candidates, temp2), new ShowRestoreResultTask(this, temp2), dialog.activity);
                 }
             } else {
                 dialog.descText.setText(dialog.activity.getString(ResourceIds.restore_suc));

@@ -10,8 +10,8 @@ class RestoreResultDialog extends MessageDialog {
         task.selectDialog.flow.dialog.activity.applySettingsChange(null);
     }
 
-    RestoreResultDialog(RestoreSuccessTask restoreSuccessTask, Activity activity, CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, boolean z, boolean z2) {
-        super(activity, charSequence, charSequence2, charSequence3, z, z2);
+    RestoreResultDialog(RestoreSuccessTask restoreSuccessTask, Activity activity, CharSequence title, CharSequence msg, CharSequence btn1, boolean html, boolean hasNeutral) {
+        super(activity, title, msg, btn1, html, hasNeutral);
         task = restoreSuccessTask;
     }
 

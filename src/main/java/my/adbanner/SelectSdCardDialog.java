@@ -16,10 +16,10 @@ class SelectSdCardDialog extends ListMenuDialog {
     }
 
     SelectSdCardDialog(RestoreFlowTask restoreFlowTask, Activity activity, String title, String[] items,
-                int checked, String str, boolean z, boolean z2, ArrayList arrayList) {
-        super(activity, title, items, checked, str, z, z2);
+                int checked, String helpUrl, boolean wide, boolean twoLine, ArrayList candidates) {
+        super(activity, title, items, checked, helpUrl, wide, twoLine);
         this.flow = restoreFlowTask;
-        this.candidates = arrayList;
+        this.candidates = candidates;
     }
 
     final RestoreFlowTask flow;

@@ -180,17 +180,17 @@ public abstract class BackupUtil {
 
     }
 
-    private static void putTypedValue(SharedPreferences.Editor editor, String str, String str2) throws
+    private static void putTypedValue(SharedPreferences.Editor editor, String key, String typedValue) throws
             UnsupportedEncodingException {
-        char cx = str2.charAt(0);
-        String sv = str2.substring(1);
-        if (cx == 'B') editor.putBoolean(str, Boolean.parseBoolean(sv));
-        else if (cx == 'F') editor.putFloat(str, Float.parseFloat(sv));
-        else if (cx == 'I') editor.putInt(str, Integer.parseInt(sv));
-        else if (cx == 'L') editor.putLong(str, Long.parseLong(sv));
-        else if (cx == 'N') { editor.putString(str, null); }
-        else if (cx == 'C') { editor.putString(str, sv); }
-        else { editor.putString(str, new String(Base64.decode(sv,Base64.URL_SAFE|Base64.NO_WRAP),"UTF-8")); }
+        char cx = typedValue.charAt(0);
+        String sv = typedValue.substring(1);
+        if (cx == 'B') editor.putBoolean(key, Boolean.parseBoolean(sv));
+        else if (cx == 'F') editor.putFloat(key, Float.parseFloat(sv));
+        else if (cx == 'I') editor.putInt(key, Integer.parseInt(sv));
+        else if (cx == 'L') editor.putLong(key, Long.parseLong(sv));
+        else if (cx == 'N') { editor.putString(key, null); }
+        else if (cx == 'C') { editor.putString(key, sv); }
+        else { editor.putString(key, new String(Base64.decode(sv,Base64.URL_SAFE|Base64.NO_WRAP),"UTF-8")); }
 
     }
 

@@ -1006,10 +1006,10 @@ public class MainActivity extends FragmentActivity {
 		// "v2:" or "v3:" prefix, where the field after the tab is also cut at its first "/". For
 		// example, "v3:/sdcard/a.txt\t12:5/7" and "/sdcard/a.txt\t12:5" both give the path
 		// /sdcard/a.txt and k = 12.
-		String str2 = StringUtils.firstLine(this.lastFiles, '\n');
+		String lastEntry = StringUtils.firstLine(this.lastFiles, '\n');
 		final File localFile1;
-		if(!str2.startsWith("v2:") && !str2.startsWith("v3:")) {
-			String[] arrayOfString = str2.split("\t");
+		if(!lastEntry.startsWith("v2:") && !lastEntry.startsWith("v3:")) {
+			String[] arrayOfString = lastEntry.split("\t");
 			if(arrayOfString.length <= 1) {
 				return;
 			}
@@ -1053,7 +1053,7 @@ public class MainActivity extends FragmentActivity {
 				return;
 			}
 		} else {
-			String[] arrayOfString = str2.substring(3).split("\t");
+			String[] arrayOfString = lastEntry.substring(3).split("\t");
 			if(arrayOfString.length <= 1) {
 				return;
 			}

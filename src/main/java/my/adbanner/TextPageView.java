@@ -232,8 +232,8 @@ public abstract class TextPageView extends View {
 			for (int i = 0; i < count; ++i) {
 				if (i % linesPerPage == 0)
 					lastPageStart = i;
-				int n2 = book2.getLineNumber(i);
-				if (n2 == charOffset) {
+				int lineNumber = book2.getLineNumber(i);
+				if (lineNumber == charOffset) {
 					firstLine = lastPageStart;
 					String s = book2.getPage(i).replace('\t', ' ');
 					buffer.append(s);
@@ -261,7 +261,7 @@ public abstract class TextPageView extends View {
 							break;
 						}
 					}
-				} else if (n2 > charOffset){
+				} else if (lineNumber > charOffset){
 					if (charOffset > 0) {
 						if (firstLine == 0)
 							firstLine = lastPageStart;
@@ -310,14 +310,14 @@ public abstract class TextPageView extends View {
 			for (int i = 0; i < count; ++i) {
 				if (i % linesPerPage == 0)
 					lastLineNo = i;
-				int n2 = book2.getLineNumber(i);
-				if (n2 == charOffset) {
+				int lineNumber = book2.getLineNumber(i);
+				if (lineNumber == charOffset) {
 					firstLine = lastLineNo;
 					curCharIndex += book2.getPage(i).length();
 					if (curCharIndex > cutCharIndex) {
 						break;
 					}
-				} else if (n2 > charOffset){
+				} else if (lineNumber > charOffset){
 					if (charOffset > 0) {
 						if (firstLine == 0)
 							firstLine = lastLineNo;
@@ -4113,8 +4113,8 @@ public abstract class TextPageView extends View {
             // page, or ends the book when no page is left.
             if (pageSegment == 1) {
                pageSegment = 2;
-               int n2 = clampPage(pageIndex + 1);
-               if (n2 < pageCount) jumpToPage(n2, true, false, false);
+               int next = clampPage(pageIndex + 1);
+               if (next < pageCount) jumpToPage(next, true, false, false);
                else
                   nextPage(true);
             } else
@@ -4203,9 +4203,9 @@ public abstract class TextPageView extends View {
    // Collects speech text, widening the range page by page (up to ten pages) when needed.
    private String getNextSpeech() {
       String str = null;
-      int n2 = 1;
-      while (n2 < 11) {
-         str = buildLineText(highlightLine, endOffset, Math.min(book2.getCount(), highlightLine + linesPerPage * n2) - 1);
+      int pages = 1;
+      while (pages < 11) {
+         str = buildLineText(highlightLine, endOffset, Math.min(book2.getCount(), highlightLine + linesPerPage * pages) - 1);
          if (str == null) {
             return null;
          }
@@ -4219,7 +4219,7 @@ public abstract class TextPageView extends View {
          if (pageSegment == 2 || pageSegment == 0 || highlightEnd >= book2.getCount() - 1) {
             break;
          }
-         n2++;
+         pages++;
       }
       return str;
    }

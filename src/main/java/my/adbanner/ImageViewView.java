@@ -2044,8 +2044,8 @@ public class ImageViewView extends View {
 		if (resetZoom) {
 			if (this.isAnimatedGif() && this.zoom != 1.0F && !this.warnedGif) {
 				this.warnedGif = true;
-				Context localObject = this.activity;
-				Toast.makeText(localObject, localObject.getString(ResourceIds.animatedgif_error2)
+				Context context = this.activity;
+				Toast.makeText(context, context.getString(ResourceIds.animatedgif_error2)
 						.replace("{0}", this.activity.getString(ResourceIds.enlargeimage)), Toast.LENGTH_SHORT).show();
 			}
 
@@ -2058,12 +2058,12 @@ public class ImageViewView extends View {
 			this.ready = false;
 			this.activity.showAnimation(null);
 		} else {
-			Bitmap localObject = this.result.bitmap;
-			if (localObject == null) {
+			Bitmap bitmap = this.result.bitmap;
+			if (bitmap == null) {
 				return;
 			}
 
-			this.imageWidth = (float) localObject.getWidth();
+			this.imageWidth = (float) bitmap.getWidth();
 			this.imageHeight = (float) this.result.bitmap.getHeight();
 			float value;
 			if (this.isPairView() && this.pageSlot.paired) {
@@ -2173,17 +2173,17 @@ public class ImageViewView extends View {
 	 */
 	void updateArrowPosition(boolean force) {
 		if (this.activity.hasArrows() || force) {
-			ImageViewActivity localObject = this.activity;
-			int position = localObject.lastArrow;
+			ImageViewActivity activity = this.activity;
+			int position = activity.lastArrow;
 			int value;
 			if (position < 0) {
 				value = viewHeight / 2;
-				localObject.lastArrow = value * 10000 / viewHeight;
+				activity.lastArrow = value * 10000 / viewHeight;
 			} else {
 				value = position * viewHeight / 10000;
 			}
 
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) localObject.buttonsBar.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) activity.buttonsBar.getLayoutParams();
 			params.bottomMargin = value;
 			this.activity.buttonsBar.setLayoutParams(params);
 		}
@@ -2293,8 +2293,8 @@ public class ImageViewView extends View {
 							toast.show();
 						} else if (this.colorFilterHelper != null && !this.warnedFilter) {
 							this.warnedFilter = true;
-							Context localRef = this.activity;
-							toast = Toast.makeText(localRef, localRef.getString(ResourceIds.animatedgif_error).replace("{0}",
+							Context context = this.activity;
+							toast = Toast.makeText(context, context.getString(ResourceIds.animatedgif_error).replace("{0}",
 									this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.invert & 0xff])), Toast.LENGTH_SHORT);
 							toast.show();
 						}
@@ -2342,8 +2342,8 @@ public class ImageViewView extends View {
 						toast.show();
 					} else if (this.colorFilterHelper != null && !this.warnedFilter) {
 						this.warnedFilter = true;
-						Context localContext = this.activity;
-						toast = Toast.makeText(localContext, localContext.getString(ResourceIds.animatedgif_error2)
+						Context context = this.activity;
+						toast = Toast.makeText(context, context.getString(ResourceIds.animatedgif_error2)
 								.replace("{0}", this.activity.getString(ColorSetupActivity2.filterNames[MainActivity.invert & 0xff])), Toast.LENGTH_SHORT);
 						toast.show();
 					}

@@ -446,7 +446,6 @@ public class RemoteFile implements CloudFile {
 								@Override
 								public void run() {
 									refreshAttributes();
-									boolean tmp = valid;
 								}
 							}
 						);

@@ -100,6 +100,7 @@ import app.resources.SettingIds;
 import android.os.Bundle;
 import android.view.Menu;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -3154,8 +3155,8 @@ public class MainActivity extends FragmentActivity {
                 // The MIME type comes from the extension only; an unknown extension gives a null
                 // type.
                 String newMimeType = mime.getMimeTypeFromExtension(AppUtils.getFileExtension(file.getName()));
-                intent.setDataAndType(Uri.fromFile(file), newMimeType);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", file), newMimeType);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
                 // The list position is recorded only after startActivity succeeds; any failure
                 // shows a toast.

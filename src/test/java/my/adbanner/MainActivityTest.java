@@ -112,6 +112,24 @@ public class MainActivityTest {
 		assertEquals(new File(home, "a.txt"), next.getSerializableExtra("file"));
 	}
 
+	/** A file of a type the app doesn't read goes to another app as a content link it may read: Android refuses plain file links. */
+	@Test
+	public void otherTypeGoesToAnotherAppAsContentLink() throws Exception {
+		MainActivity a = start("a.mp3");
+		try (FileOutputStream out = new FileOutputStream(new File(home, "a.mp3"))) {
+			out.write("tune".getBytes("UTF-8"));
+		}
+		a.openFile(new File(home, "a.mp3"), null, false, false); // as a row tap does, with other files shown
+		waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, next.getAction());
+		assertEquals("content", next.getData().getScheme());
+		assertTrue((next.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (java.io.InputStream in = a.getContentResolver().openInputStream(next.getData())) {
+			assertEquals("tune", new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
 	@Test
 	public void tapOnImageStartsImageViewer() throws Exception {
 		MainActivity a = start("p.png");

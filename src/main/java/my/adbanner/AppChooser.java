@@ -91,6 +91,7 @@ public class AppChooser  {
 		public AppChooserDialog() {
 			super(activity, AlertDialog.THEME_HOLO_DARK);
 			setCancelable(true);
+			setOnCancelListener(d -> AppChooser.this.dismiss());
 			contentView = View.inflate(activity, LayoutIds.mydialog_layout, null);
 
 			setView(contentView);

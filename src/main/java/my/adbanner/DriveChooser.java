@@ -366,6 +366,7 @@ public class DriveChooser{
             super(activity,THEME_HOLO_DARK);
 
             this.setCancelable(true);
+            this.setOnCancelListener(d -> close());
             content = View.inflate(activity, LayoutIds.mydialog_layout, null);
             this.setView(content);
             int theme = AppUtils.getThemeBackgroundColor();

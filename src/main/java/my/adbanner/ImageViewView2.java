@@ -82,8 +82,8 @@ public class ImageViewView2 extends ImageView {
         if (imageInfo.drawable == null || imageInfo.stopped) {
             return;
         }
-        // loopLimit 0 means no cap; otherwise the count stops at the limit.
-        if (imageInfo.loopLimit == 0 || imageInfo.loopCount < imageInfo.loopLimit) {
+        // Frame 0 starts a loop. loopLimit 0 means no cap; otherwise the count stops at the limit.
+        if (frame == 0 && (imageInfo.loopLimit == 0 || imageInfo.loopCount < imageInfo.loopLimit)) {
             imageInfo.loopCount++;
         }
         imageInfo.frame = frame;
@@ -103,6 +103,7 @@ public class ImageViewView2 extends ImageView {
         if (frameIndex == 0) {
             imageInfo.loopStartTime = SystemClock.uptimeMillis();
         }
+        removeCallbacks(frameTicker);
         postDelayed(frameTicker, frameDelay);
     }
 
@@ -121,8 +122,8 @@ public class ImageViewView2 extends ImageView {
         canvas.drawColor(MainActivity.backgroundColor);
         canvas.drawBitmap(imageInfo.bitmap, imageMatrix, paint);
         canvas.restore();
-        // Each draw schedules the next frame, so drawing drives the animation: draw, ticker,
-        // seekFrame, invalidate, draw.
+        // Each draw schedules the next frame in place of any pending one, so drawing drives the
+        // animation: draw, ticker, seekFrame, invalidate, draw.
         advanceFrame();
     }
 

@@ -1911,8 +1911,8 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if ((MainActivity.imagePaging & 8) == 0)
                 return super.onKeyDown(keyCode, event);
 
-            if ((MainActivity.textPaging & 0x2000) != 0) {
-                // With the 0x2000 key flag, presses within 400 ms of the last handled one are
+            if ((MainActivity.textPaging & 0x2000000) != 0) {
+                // With the 0x2000000 key flag, presses within 400 ms of the last handled one are
                 // ignored. The time is set to -1 while handling, so a press arriving during a
                 // scroll is skipped too. The initial 0 lets the first press through.
                 if (lastVolumeKeyTime >= 0 && SystemClock.uptimeMillis() - lastVolumeKeyTime > 400) {
@@ -1928,7 +1928,7 @@ public class ImageRecycleViewActivity extends Activity implements PagedContent {
             if ((MainActivity.imagePaging & 8) == 0)
                 return super.onKeyDown(keyCode, event);
 
-            if ((MainActivity.textPaging & 0x2000) != 0) {
+            if ((MainActivity.textPaging & 0x2000000) != 0) {
                 if (lastVolumeKeyTime >= 0 && SystemClock.uptimeMillis() - lastVolumeKeyTime > 400) {
                     lastVolumeKeyTime = -1;
                     handleVolumeKey(false);

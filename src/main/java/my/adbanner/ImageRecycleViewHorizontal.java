@@ -1140,11 +1140,11 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if((MainActivity.imagePaging & 0x08) == 0)
 				return super.onKeyDown(keyCode, event);
-			// With bit 0x2000 set, presses closer than 400 ms to the previous handled press are
+			// With bit 0x2000000 set, presses closer than 400 ms to the previous handled press are
 			// ignored. Setting -1 first means a press handled in between cannot pass the >= 0
 			// check. Without the bit, every press moves.
 			int dflow = MainActivity.textPaging;
-			if((dflow & 0x2000) != 0) {
+			if((dflow & 0x2000000) != 0) {
 			if(lastVolumeKeyTime >= 0L && (SystemClock.uptimeMillis() - lastVolumeKeyTime) > 400L) {
 				lastVolumeKeyTime = -1L;
 				int flow = MainActivity.textPaging;
@@ -1164,7 +1164,7 @@ public class ImageRecycleViewHorizontal extends Activity implements PagedContent
 			if((MainActivity.imagePaging & 0x08) == 0)
 				return super.onKeyDown(keyCode, event);
 			int dflow = MainActivity.textPaging;
-			if((dflow & 0x2000) != 0) {
+			if((dflow & 0x2000000) != 0) {
 			if(lastVolumeKeyTime >= 0L && (SystemClock.uptimeMillis() - lastVolumeKeyTime) > 400L) {
 				lastVolumeKeyTime = -1L;
 				int flow = MainActivity.textPaging;

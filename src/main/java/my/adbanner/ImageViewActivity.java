@@ -1092,7 +1092,7 @@ public class ImageViewActivity extends Activity {
         if ((MainActivity.imagePaging & 8) != 0) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 if (viewer.isBusy()) return true;
-                if ((MainActivity.textPaging & 0x2000) != 0) {
+                if ((MainActivity.textPaging & 0x2000000) != 0) {
                     // repeated key presses are throttled
                     if (lastKeyTime >= 0
                             && SystemClock.uptimeMillis() - lastKeyTime > 400) {
@@ -1115,7 +1115,7 @@ public class ImageViewActivity extends Activity {
             }
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (viewer.isBusy()) return true;
-                if ((MainActivity.textPaging & 0x2000) != 0) {
+                if ((MainActivity.textPaging & 0x2000000) != 0) {
                     if (lastKeyTime >= 0
                             && SystemClock.uptimeMillis() - lastKeyTime > 400) {
                         lastKeyTime = -1;

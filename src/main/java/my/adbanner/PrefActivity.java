@@ -912,7 +912,7 @@ public class PrefActivity extends PreferenceActivity implements
 						MainActivity.savePreferences(PrefActivity.this);
 
 						// The sensitivity question follows both the choice and cancel. Its bit
-						// 0x2000 (set means no sensitivity) is not saved here but by the next
+						// 0x2000000 (set means no sensitivity) is not saved here but by the next
 						// savePrefs, for example in onDestroy.
 						if (PrefActivity.this.isFinishing())
 							return;
@@ -927,7 +927,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.textPaging &= ~0x2000;
+												MainActivity.textPaging &= ~0x2000000;
 											}
 										})
 								.setPositiveButton(
@@ -937,7 +937,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.textPaging |= 0x2000;
+												MainActivity.textPaging |= 0x2000000;
 											}
 										}).show();
 					}
@@ -959,7 +959,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.textPaging &= ~0x2000;
+												MainActivity.textPaging &= ~0x2000000;
 											}
 										})
 								.setPositiveButton(
@@ -969,7 +969,7 @@ public class PrefActivity extends PreferenceActivity implements
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
-												MainActivity.textPaging |= 0x2000;
+												MainActivity.textPaging |= 0x2000000;
 											}
 										}).show();
 					}

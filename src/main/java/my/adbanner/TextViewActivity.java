@@ -2005,7 +2005,7 @@ public class TextViewActivity extends Activity {
                     // volume instead of turning pages.
                     if (ttsPaused)
                         return super.onKeyDown(keyCode, event);
-                    else if ((MainActivity.textPaging & 0x2000) != 0) {
+                    else if ((MainActivity.textPaging & 0x2000000) != 0) {
                         // presses within 400ms of the last handled one are ignored
                         if (lastVolumeKeyTime >= 0 && SystemClock.uptimeMillis() - lastVolumeKeyTime > 400) {
                             // The time is -1 while the page turns, so a press arriving during
@@ -2028,7 +2028,7 @@ public class TextViewActivity extends Activity {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     if (ttsPaused)
                         return super.onKeyDown(keyCode, event);
-                    else if ((MainActivity.textPaging & 0x2000) != 0) {
+                    else if ((MainActivity.textPaging & 0x2000000) != 0) {
                         if (lastVolumeKeyTime >= 0 && SystemClock.uptimeMillis() - lastVolumeKeyTime > 400) {
                             lastVolumeKeyTime = -1;
                             // Volume-up is the mirror case: it turns back unless bit 0x1000000 or

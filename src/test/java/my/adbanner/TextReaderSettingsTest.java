@@ -115,6 +115,23 @@ public class TextReaderSettingsTest {
 		assertEquals(1, a.pageView.pageIndex);
 	}
 
+	@Test
+	public void volumeSensitivityAnswerKeepsCurlTapPaging() {
+		Application app = AppHost.prepare();
+		Screens.returningUser(app).putInt("paging2", 17).commit(); // page animation: curl
+		PrefActivity settings = Robolectric.buildActivity(PrefActivity.class, new Intent(app, PrefActivity.class)).setup().get();
+		settings.onPreferenceChange(settings.findPreference("dorvitra_paging2"), "volume|tap"); // Page turning: Volume and Tap
+		idle();
+		((AlertDialog) Screens.lastDialog()).getListView().performItemClick(null, 0, 0); // Tap areas: the first row
+		idle();
+		((AlertDialog) Screens.lastDialog()).getListView().performItemClick(null, 0, 0); // Volume keys: the first row
+		idle();
+		((AlertDialog) Screens.lastDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Sensitivity
+		idle();
+		assertEquals("volume|tap", PrefActivity.pagingPrefValue(MainActivity.textPaging, MainActivity.leftRight));
+		assertEquals(0x2000, MainActivity.textPaging & (0x2000 | 0x2000000)); // curl tap on, no key throttling
+	}
+
 	/** The texts the page draws on a canvas. */
 	static java.util.List<String> drawnTexts(TextPageView v) {
 		java.util.List<String> out = new java.util.ArrayList<>();

@@ -78,18 +78,18 @@ public class FtpFile implements CloudFile
 	}
 
 	/**
-	 * Takes a pooled client and puts it straight back into idleClients, so disconnectAll also
-	 * closes it. With a TextView the stored path is used unresolved. status and lastChecked always
-	 * mirror the latest connect attempt.
+	 * Takes a pooled client and registers it in activeStreams without a stream, so disconnectAll
+	 * also closes it but the pool never hands it out. With a TextView the stored path is used
+	 * unresolved. status and lastChecked always mirror the latest connect attempt.
 	 */
 	boolean connectWithUi(final TextView tv, final Activity activity)
 	{
 		if (client == null)
 		{
 			client = obtainClient();
-			synchronized (idleClients)
+			synchronized (activeStreams)
 			{
-				idleClients.add(client);
+				activeStreams.put(client, null);
 			}	
 		}
 		boolean ret=client.isConnected();
@@ -411,8 +411,8 @@ public class FtpFile implements CloudFile
 	static String lastReply;
 
 	/**
-	 * activeStreams maps a client to the download it serves, and idleClients holds reusable
-	 * clients. Each is guarded by locking the collection itself.
+	 * activeStreams maps a client to the download it serves, or to null for an entry's own client,
+	 * and idleClients holds reusable clients. Each is guarded by locking the collection itself.
 	 */
 	public static HashMap activeStreams=new HashMap();
 	public static ArrayList idleClients=new ArrayList();

@@ -1,13 +1,18 @@
 package my.remote;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 import app.resources.ResourceIds;
 import app.resources.ViewIds;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import my.adbanner.MainActivity;
 import my.adbanner.PathUtil;
+import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
 import org.junit.Before;
@@ -57,5 +62,23 @@ public class FtpStorageTest {
 		assertTrue(PathUtil.getStorageUrl("box").startsWith("ftp://127.0.0.1:" + port + "/"));
 		RemoteHost.listed(main, "box", "sub", "notes.txt");
 		RemoteHost.openNotes(main, new FtpFile(PathUtil.getStorageUrl("box"), true));
+	}
+
+	/** A download opened while a folder entry is connected runs on its own connection: the folder still lists and the file reads whole. */
+	@Test
+	public void downloadBesideConnectedFolder() throws Exception {
+		String url = "ftp://127.0.0.1:" + port + "/\u001Euser\u001Esecret\u001Etrue\u001EUTF-8\u001E/";
+		RemoteHost.main("box\t" + url, android.os.Environment.getExternalStorageDirectory().getPath()); // the files page lists a local folder: no listing of its own closes the connections
+		FtpFile folder = new FtpFile(url, true);
+		assertTrue(folder.ensureConnected());
+		FtpFile notes = new FtpFile(url + "notes.txt", false);
+		InputStream in = notes.openInputStream2(0, -1);
+		assertNotNull(in);
+		FTPFile[] fs = folder.listRaw();
+		assertNotNull(fs);
+		assertEquals(2, fs.length);
+		assertEquals("remote text\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		in.close();
+		assertTrue(notes.writeFrom(in));
 	}
 }

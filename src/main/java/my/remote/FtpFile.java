@@ -86,7 +86,7 @@ public class FtpFile implements CloudFile
 	{
 		if (client == null)
 		{
-			client = obtainClient();
+			client = obtainClient(path);
 			synchronized (activeStreams)
 			{
 				activeStreams.put(client, null);
@@ -450,15 +450,18 @@ public class FtpFile implements CloudFile
 	}
 
 	/**
-	 * Returns the oldest pooled client, which may still be connected, or else a new unconnected
-	 * one.
+	 * Returns the oldest pooled client last connected to the same server as the same user, which
+	 * may still be connected, or else a new unconnected one.
 	 */
-	private static FTPClient obtainClient()
+	private static FTPClient obtainClient(String path)
 	{
+		String[] info=path.split(DavConstants.SEPARATOR_RS);
+		String account=info[0] + DavConstants.SEPARATOR_RS + info[1];
 		synchronized (idleClients)
 		{
-			if (idleClients.size() >0)
-				return (FTPClient)idleClients.remove(0);
+			for (int i=0; i < idleClients.size(); i++)
+				if (account.equals(((PassiveHintClient) idleClients.get(i)).account))
+					return (FTPClient)idleClients.remove(i);
 		}
 		return new PassiveHintClient();
 	}
@@ -475,6 +478,7 @@ public class FtpFile implements CloudFile
 		else 
 			port = 21;
 		status2[0] = DavConstants.FLAG_INITIAL;
+		((PassiveHintClient) client).account = info[0] + DavConstants.SEPARATOR_RS + info[1];
 		synchronized (client)
 		{
 			try
@@ -559,7 +563,7 @@ public class FtpFile implements CloudFile
 	public InputStream openInputStream2(long start, long end)
 	{
 		String info[]=path.split(DavConstants.SEPARATOR_RS);
-		FTPClient client2=obtainClient();
+		FTPClient client2=obtainClient(path);
 		try
 		{
 			if (client2.isConnected())
@@ -951,6 +955,10 @@ public class FtpFile implements CloudFile
 	static class PassiveHintClient extends FTPClient
 	{
 		boolean maybePassive;
+		/**
+		 * The server and user of its last connect, so that the pool hands it out only for them.
+		 */
+		String account;
 
 		@Override
 		protected java.net.Socket _openDataConnection_(String command, String arg) throws IOException

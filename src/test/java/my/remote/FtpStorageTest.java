@@ -64,21 +64,38 @@ public class FtpStorageTest {
 		RemoteHost.openNotes(main, new FtpFile(PathUtil.getStorageUrl("box"), true));
 	}
 
-	/** A download opened while a folder entry is connected runs on its own connection: the folder still lists and the file reads whole. */
+	/**
+	 * A download opened while a folder entry is connected runs on its own connection: the folder still lists and the
+	 * file reads whole. Back in the pool, that client serves only its own server: a second FTP storage lists its files.
+	 */
 	@Test
-	public void downloadBesideConnectedFolder() throws Exception {
-		String url = "ftp://127.0.0.1:" + port + "/\u001Euser\u001Esecret\u001Etrue\u001EUTF-8\u001E/";
-		RemoteHost.main("box\t" + url, android.os.Environment.getExternalStorageDirectory().getPath()); // the files page lists a local folder: no listing of its own closes the connections
-		FtpFile folder = new FtpFile(url, true);
-		assertTrue(folder.ensureConnected());
-		FtpFile notes = new FtpFile(url + "notes.txt", false);
-		InputStream in = notes.openInputStream2(0, -1);
-		assertNotNull(in);
-		FTPFile[] fs = folder.listRaw();
-		assertNotNull(fs);
-		assertEquals(2, fs.length);
-		assertEquals("remote text\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		in.close();
-		assertTrue(notes.writeFrom(in));
+	public void downloadClientsStayApart() throws Exception {
+		File other = new File(tmp.getRoot(), "other");
+		other.mkdirs();
+		new java.io.FileOutputStream(new File(other, "only.txt")).close();
+		FtpServer second = RemoteHost.ftp(other);
+		try {
+			String url = "ftp://127.0.0.1:" + port + "/\u001Euser\u001Esecret\u001Etrue\u001EUTF-8\u001E/";
+			String url2 = "ftp://127.0.0.1:" + RemoteHost.port(second) + "/\u001Euser\u001Esecret\u001Etrue\u001EUTF-8\u001E/";
+			RemoteHost.main("box\t" + url + "\nbox2\t" + url2, android.os.Environment.getExternalStorageDirectory().getPath()); // the files page lists a local folder: no listing of its own closes the connections
+			FtpFile folder = new FtpFile(url, true);
+			assertTrue(folder.ensureConnected());
+			FtpFile notes = new FtpFile(url + "notes.txt", false);
+			InputStream in = notes.openInputStream2(0, -1);
+			assertNotNull(in);
+			FTPFile[] fs = folder.listRaw();
+			assertNotNull(fs);
+			assertEquals(2, fs.length);
+			assertEquals("remote text\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			in.close();
+			assertTrue(notes.writeFrom(in));
+			FtpFile folder2 = new FtpFile(url2, true);
+			assertTrue(folder2.ensureConnected());
+			fs = folder2.listRaw();
+			assertEquals(1, fs.length);
+			assertEquals("only.txt", fs[0].getName());
+		} finally {
+			second.stop();
+		}
 	}
 }
